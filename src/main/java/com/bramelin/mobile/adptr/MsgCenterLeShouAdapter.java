@@ -1,0 +1,164 @@
+package com.bramelin.mobile.adptr;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bramelin.mobile.AppLogger;
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UILeShouYin;
+import com.bramelin.okhttp.responseBean.MsgCenterListVO;
+
+import java.util.List;
+
+/**
+ * Binds wallet message rows. Tapping the product area opens UILeShouYin on a page chosen from
+ * AppContext state at tap time.
+ */
+public class MsgCenterLeShouAdapter extends BaseAdapter {
+
+	private Context mContext;
+
+	private LayoutInflater inflater;
+
+	private List<MsgCenterListVO> mLeshouData;// 乐收钱包数据源
+
+	public MsgCenterLeShouAdapter(Context context,
+			List<MsgCenterListVO> msgCenterListPage) {
+
+		mContext = context;
+
+		inflater = LayoutInflater.from(mContext);
+
+		mLeshouData = msgCenterListPage;
+
+	}
+
+	@Override
+	public int getCount() {
+		// A null list shows as empty.
+		return mLeshouData == null ? 0 : mLeshouData.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		ViewHolder viewHolder = null;
+		if (convertView == null) {
+
+			convertView = inflater.inflate(R.layout.msg_center_le_shou_item, parent, false);
+
+			viewHolder = new ViewHolder();
+
+			viewHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);// 时间
+			viewHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_title);// 标题
+			viewHolder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);// 内容
+			viewHolder.rl_to_product = (RelativeLayout) convertView.findViewById(R.id.rl_to_product);// 前往产品
+
+			convertView.setTag(viewHolder);
+
+		} else {
+
+			viewHolder = (ViewHolder) convertView.getTag();
+
+		}
+		
+		final MsgCenterListVO item = mLeshouData.get(position);
+
+		// createTime "yyyy-MM-dd HH:mm:ss" becomes "MM月dd日 HH:mm". Null or malformed input is
+		// logged and tv_time keeps its earlier text.
+		try {
+			String dd = item.createTime;// 具体时间
+			AppLogger.i("leshou format time" + dd);
+			String mouth = dd.split("-")[1];// 月份
+			AppLogger.i("leshou mouth" + mouth + "月");
+			String day = dd.split("-")[2];
+			String day2 = day.split(" ")[0];// 日期
+			AppLogger.i("leshou day" + day2 + "日");
+			String time = dd.split(" ")[1];
+			String time2 = time.split(":")[0] + ":" + time.split(":")[1];// 小时：分钟
+			String dt = mouth + "月" + day2 + "日" + " " + time2;// 日期格式化
+
+			viewHolder.tv_time.setText(dt);
+
+		} catch (Exception e) {
+
+			AppLogger.e("process time format time exception" + e);
+
+		}
+
+		viewHolder.tv_title.setText(item.title);// 标题
+
+		// A null contentTxt leaves the content view unchanged.
+		if (null != item.contentTxt) {
+
+			viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));// 内容
+		}
+
+		// Reassigned on every bind because the row view may be recycled.
+		viewHolder.rl_to_product.setOnClickListener(new View.OnClickListener() { // 前往产品
+
+					@Override
+					public void onClick(View v) {
+
+						Intent intent = new Intent(mContext, UILeShouYin.class);
+						// Both query strings are built at tap time, so they carry the customer
+						// number and login key current then.
+						String yigou = "/lsycustomerorder/pageToLsyBuyComplite?postType="
+								+ AppContext.lsy_Device	+ "&customer=" + AppContext.customerNo + "&loginKey="
+								+ AppContext.getLtLoginKey();
+						String weigou = "/lsycustomerorder/pageToLsyIntroduce?postType="
+								+ AppContext.lsy_Device	+ "&customer=" + AppContext.customerNo + "&loginKey="
+								+ AppContext.getLtLoginKey();
+
+						// "1" selects the purchased page and anything else the introduction page.
+						// lsy_Isopen must be non-null here.
+						if (AppContext.lsy_Isopen.equals("1")) {
+							intent.putExtra("url", "https://app.example/customerapp/" + yigou);
+						} else {
+							intent.putExtra("url", "https://app.example/customerapp/" + weigou);
+						}
+
+						// Set before startActivity, so it is already true when the new screen is
+						// created.
+						AppContext.isFromMain = true;
+						intent.putExtra("isNotification", true);
+						mContext.startActivity(intent);
+
+					}
+				});
+
+		return convertView;
+
+	}
+
+	static class ViewHolder {
+
+		public TextView tv_time;// 时间
+
+		public TextView tv_title;// 标题
+
+		public TextView tv_content; // 内容
+
+		public RelativeLayout rl_to_product;// 前往产品
+
+	}
+
+}

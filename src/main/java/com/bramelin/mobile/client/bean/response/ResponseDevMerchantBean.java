@@ -1,0 +1,9 @@
+package com.bramelin.mobile.client.bean.response;
+
+import com.bramelin.mobile.client.frame.ResponseBean;
+
+/**
+ * Adds nothing to ResponseBean; only the inherited fields are ever set.
+ */
+public class ResponseDevMerchantBean extends ResponseBean {
+}

@@ -1,0 +1,47 @@
+package com.bramelin.mobile.client.business;
+
+import com.bramelin.mobile.client.bean.request.RequestSignPicBean;
+import com.bramelin.mobile.client.bean.response.ResponseSignPicBean;
+import com.bramelin.mobile.client.core1.SocketCore;
+import com.bramelin.mobile.client.frame.BusinessInterface;
+import com.bramelin.mobile.client.message.MobileMsgPackager;
+import com.bramelin.mobile.client.message.MobileMsgParser;
+import com.bramelin.mobile.client.message.ParseException;
+import com.bramelin.mobile.client.message.PhoneBitmap;
+import com.bramelin.mobile.client.message.PhoneMacMode;
+import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
+
+/**
+ * 上传签名
+ * 
+ */
+public class BusinessSJCzSignPicImpl extends BusinessInterface<ResponseSignPicBean, RequestSignPicBean> {
+
+	@Override
+	public ResponseSignPicBean send(RequestSignPicBean req) throws Exception {
+		byte[] request = MobileMsgPackager.makePhoneMsg(PhoneBitmap.KC_SJCZ_SING, req.operatorCode, req.loginKey, req.generateField4Data(), req.field5, req.getPurchaseTime(), null,
+				PhoneMacMode.MSG_MAC_TYPE_LOGIN, req.macKey, null, null);
+		byte[] response = SocketCore.send(request);
+		ResponseSignPicBean responseSignPicBean = this.parse(req.macKey, response);
+		return responseSignPicBean;
+	}
+
+	@Override
+	protected ResponseSignPicBean parse(String macKey, byte[] response) throws Exception {
+		ResponseSignPicBean responseSignPicBean = new ResponseSignPicBean();
+		try {
+			String[] result = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.SIGN_PIC, macKey, response);
+			if (!"00".equals(result[0])) {
+				responseSignPicBean.responseCode = result[0];
+				responseSignPicBean.errorMsg = result[1];
+			} else {
+				responseSignPicBean.responseCode = result[0];
+				responseSignPicBean.msg8583 = ISO8583Utile.hexStringToByte(result[1]);
+			}
+		} catch (Exception e) {
+			throw new ParseException("parse response data error");
+		}
+		return responseSignPicBean;
+	}
+
+}

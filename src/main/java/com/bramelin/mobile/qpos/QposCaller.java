@@ -1,0 +1,4 @@
+package com.bramelin.mobile.qpos;
+
+public class QposCaller {
+}

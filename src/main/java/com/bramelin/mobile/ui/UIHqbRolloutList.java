@@ -1,0 +1,220 @@
+package com.bramelin.mobile.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.bramelin.mobile.LefuLogger;
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.adptr.HqbRollOutListAdapter;
+import com.bramelin.mobile.client.bean.lefut.HqbRollOutVO;
+import com.bramelin.mobile.client.message.LefuTMsgParser;
+import com.bramelin.mobile.http.facade.Caller;
+import com.bramelin.mobile.http.facade.WSError;
+import com.bramelin.mobile.utils.Tools;
+import com.bramelin.mobile.utils.UIHelper;
+import com.bramelin.mobile.widget.AutoRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fragment listing rollout orders in pages of 10. A refresh reloads from the top; load-more
+ * continues from the last order's code.
+ */
+public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IAutoListListener {
+	private List<HqbRollOutVO> orderList = new ArrayList<HqbRollOutVO>();
+	private AutoRefreshListView lvDepositOrders;
+	private HqbRollOutListAdapter rolloutAdapter;
+	private Activity activity;
+	private boolean isSending = false;
+
+	private Handler listDataHandler;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.hqb_fragment_rollout, null);
+		return v;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = this.getActivity();
+		initListViews();
+	}
+
+	private void initListViews() {
+		rolloutAdapter = new HqbRollOutListAdapter(activity, orderList,
+				R.layout.hqb_frg_rollout_listitem);
+		lvDepositOrders = (AutoRefreshListView) this.getView().findViewById(
+				R.id.huoqibao_rollout_listview);
+		lvDepositOrders.setAdapter(rolloutAdapter);
+		lvDepositOrders.enablePullLoad(true);
+		lvDepositOrders.setAutoListListener(this);
+		// Page size 10 must stay in step with the length sent in fetchOrdersData and the value
+		// passed to getLvHandler.
+		lvDepositOrders.setPageSize(10);
+		listDataHandler = getLvHandler(lvDepositOrders, rolloutAdapter,
+				10);
+		if (orderList.isEmpty()) {
+			lvDepositOrders.startRefresh(false);
+		}
+	}
+
+	// action: 257 fill, 258 refresh, 259 load more
+	private void loadLvData(final String indexId, final Handler handler,
+			final int action) {
+		// Only one request runs at a time. The flag is cleared in the handler when any reply
+		// arrives, so a call made while busy is dropped, not queued.
+		if (!isSending) {
+			isSending = true;
+			new Thread() {
+				public void run() {
+					if (action == 258
+							|| action == 259
+							|| action == 257) {
+						try {
+							UIHelper.sendMsgToHandler(handler, 1033,
+									action,
+									fetchOrdersData(indexId));
+						} catch (WSError e) {
+							UIHelper.sendMsgToHandler(handler, 512,
+									action, e);
+						} catch (Exception e) {
+							// Any other failure is wrapped as WSError 515, so the handler's cast
+							// on 512 always receives a WSError.
+							LefuLogger.error("final err,", e);
+							UIHelper.sendMsgToHandler(handler, 512,
+									action, new WSError(515));
+						}
+					}
+				}
+			}.start();
+		}
+	}
+
+	// 1033: data loaded, 512: error
+	private Handler getLvHandler(final AutoRefreshListView lv,
+			final BaseAdapter adapter, final int pageSize) {
+		return new Handler() {
+			public void handleMessage(Message msg) {
+				isSending = false;
+				if (msg.what == 1033) {
+					// arg1 carries the action (257, 258 or 259), which decides whether rows
+					// replace or extend the list.
+					int newDataSum = handleLvData(msg.obj, msg.arg1);
+					lvDepositOrders.setResultSize(newDataSum);
+					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+							+ new Date().toLocaleString());
+				} else if (msg.what == 512) {
+					// -1 marks a failed load for the list view, distinct from a page with 0 rows.
+					lvDepositOrders.setResultSize(-1);
+					WSError err = (WSError) msg.obj;
+					if(err.getErrCode() == 786){
+						UIHelper.commErrProcess(activity, err);
+					}else if(!Tools.showCommonErr(activity, err)){
+						Tools.showToast(activity, err.getMessage());	
+					}
+				}
+				lv.stopRefresh();
+				adapter.notifyDataSetChanged();
+			}
+		};
+	}
+
+	/**
+	 * Returns the number of orders received, not the number added. An empty page leaves the list
+	 * as it was and returns 0.
+	 */
+	private int handleLvData(Object obj, int actiontype) {
+		List<HqbRollOutVO> newOrderList = (List<HqbRollOutVO>) obj;
+		int sum = 0;
+		if (!newOrderList.isEmpty()) {
+			sum = newOrderList.size();
+			switch (actiontype) {
+			case 257:
+				orderList.clear();
+				orderList.addAll(newOrderList);
+				break;
+			// Falls through into the merge. The list then already holds every new order, so the
+			// merge adds nothing more.
+			case 258:
+				orderList.clear();
+				orderList.addAll(newOrderList);
+			case 259:
+				// merge, skipping orders already in the list
+				if (orderList.size() > 0) {
+					for (HqbRollOutVO newOrder : newOrderList) {
+						boolean exist = false;
+						for (HqbRollOutVO order : orderList) {
+							if (order.orderCode
+									.equals(newOrder.orderCode)) {
+								exist = true;
+								break;
+							}
+						}
+						if (!exist) {
+							orderList.add(newOrder);
+						}
+					}
+				} else {
+					orderList = newOrderList;
+				}
+				break;
+				default:
+					break;
+			}
+		}
+		return sum;
+	}
+
+	@Override
+	public void onRefresh() {
+		loadLvData("-1", listDataHandler, 258);
+	}
+
+	@Override
+	public void onLoadMore() {
+		// With no orders there is no cursor, so load-more does nothing.
+		if (orderList.size() > 0) {
+			String lastOrderId = orderList
+					.get(orderList.size() - 1).orderCode;
+			loadLvData(lastOrderId, listDataHandler,
+					259);
+		}
+	}
+
+	private List<HqbRollOutVO> fetchOrdersData(
+			final String lastOrderId) throws WSError {
+		if(!Tools.isNetAvail(getActivity())){
+			throw new WSError(516);
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("customerNo", AppContext.getCustomerNo());
+		params.put("length", String.valueOf(10));
+		// "-1" asks for the first page. Otherwise the last order code seen is sent as the cursor.
+		if(!"-1".equals(lastOrderId)){
+			params.put("sellOrderCode", lastOrderId);
+		}
+		String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.pay.example/customerapp/fund/getselllist");
+		return LefuTMsgParser.praseHQBRollOutlist(rev).orderList;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		listDataHandler = null;
+	}
+}

@@ -1,0 +1,121 @@
+package com.lansavex.bramelin.mobile.adptr;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.MeA;
+import com.lansavex.bramelin.mobile.ui.MeUINavi;
+import com.lansavex.bramelin.okhttp.responseBean.MsgCenterListVO;
+
+import java.util.List;
+
+/**
+ * Adapter for LiCai messages. Tapping the product row opens MeUINavi with the "tool" extra.
+ */
+public class MsgCenterLiCaiAdapter extends BaseAdapter {
+	
+	private LayoutInflater inflater;
+	private Context mContext;
+	private List<MsgCenterListVO>  mLicaiData;
+
+	public MsgCenterLiCaiAdapter(Context mContext,
+			List<MsgCenterListVO> licaiData) {
+		this.mContext = mContext;
+		this.inflater = LayoutInflater.from(mContext);
+		this.mLicaiData = licaiData;
+	}
+
+	@Override
+	public int getCount() {
+		return mLicaiData == null ? 0 : mLicaiData.size();
+	}
+
+	@Override
+	public Object getItem(int id) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int id) {
+		return id;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		// Recycled rows reuse the cached ViewHolder, so every view below is set again on each
+		// bind.
+		ViewHolder viewHolder = null;
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.me_msg_center_li_cai_item,
+					parent, false);
+
+			viewHolder = new ViewHolder();
+			viewHolder.tv_time = (TextView) convertView
+					.findViewById(R.id.tv_time);
+			viewHolder.tv_title = (TextView) convertView
+					.findViewById(R.id.tv_title);
+			viewHolder.tv_content = (TextView) convertView
+					.findViewById(R.id.tv_content);
+			viewHolder.rl_to_product = (RelativeLayout) convertView
+					.findViewById(R.id.rl_to_product);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+
+		MsgCenterListVO item = mLicaiData.get(position);
+
+		// Turns createTime into "MM月DD日 hh:mm". A null value or a missing dash, space or colon
+		// part is logged, and the view keeps its earlier text.
+		try {
+			String dd = item.createTime;
+			MeA.i("leshou format time" + dd);
+			String mouth = dd.split("-")[1];
+			MeA.i("leshou mouth" + mouth + "月");
+			String day = dd.split("-")[2].split(" ")[0];
+			MeA.i("leshou day" + day + "日");
+			String hm = dd.split(" ")[1];
+			hm = hm.split(":")[0] + ":" + hm.split(":")[1];
+			dd = mouth + "月" + day + "日 " + hm;
+			viewHolder.tv_time.setText(dd);
+		} catch (Exception e) {
+			MeA.e("process time format time exception" + e);
+		}
+		viewHolder.tv_title.setText(item.title);
+		// Null content leaves the recycled row's previous text in place.
+		if (item.contentTxt != null) {
+			viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));
+		}
+
+		viewHolder.rl_to_product.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The ShangHu adapter uses the same screen, but this one sends the "tool" extra
+				// and that one sends "search".
+				Intent intent = new Intent(mContext, MeUINavi.class);
+				intent.putExtra("tool", "tool");
+				mContext.startActivity(intent);
+
+			}
+		});
+
+		return convertView;
+	}
+
+	static class ViewHolder {
+		public TextView tv_time;
+		public TextView tv_title;
+		public TextView tv_content;
+		public RelativeLayout rl_to_product;
+	}
+}

@@ -1,0 +1,10 @@
+package com.lansavex.bramelin.mobile.client.bean.ishua;
+
+/**
+ * code and msg carry the response status; resultCode carries the query answer.
+ */
+public class QueryIsSupportBean {
+	public String code;
+	public String msg;
+	public String resultCode;
+}

@@ -1,0 +1,18 @@
+package com.lansavex.bramelin.mobile.client.bean.response;
+
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
+
+/**
+ * Adds no fields; the outcome is in the inherited responseCode and errorMsg.
+ */
+public class ResponseCheckLoginPwdBean extends ResponseBean {
+	
+	public ResponseCheckLoginPwdBean() {
+		
+	}
+
+	@Override
+	public String toString() {
+		return "ResponseBindDeviceBean [responseCode=" + responseCode + ", errorMsg=" + errorMsg + "]";
+	}
+}

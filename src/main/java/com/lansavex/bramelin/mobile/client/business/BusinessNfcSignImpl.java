@@ -1,0 +1,70 @@
+package com.lansavex.bramelin.mobile.client.business;
+
+import com.lansavex.bramelin.mobile.MeA;
+import com.lansavex.bramelin.mobile.client.bean.request.RequestNfcSignBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseNfcSignBean;
+import com.lansavex.bramelin.mobile.client.core.SocketCore;
+import com.lansavex.bramelin.mobile.client.frame.BusinessInterface;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.message.MobileMsgPackager;
+import com.lansavex.bramelin.mobile.client.message.MobileMsgParser;
+import com.lansavex.bramelin.mobile.client.message.ParseException;
+import com.lansavex.bramelin.mobile.client.message.PhoneBitmap;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
+
+public class BusinessNfcSignImpl extends BusinessInterface<ResponseBean, RequestNfcSignBean>{
+
+
+	@Override
+	public ResponseNfcSignBean send(RequestNfcSignBean request) throws Exception {
+
+		byte [] req = MobileMsgPackager.makePhoneMsg(
+				PhoneBitmap.NFC_SIGN,
+				request.operatorCode,
+				request.loginKey,
+				request.generateField4Data(),
+				request.field5,
+				null,
+				null,
+				PhoneMacMode.MSG_MAC_TYPE_LOGIN,
+				request.macKey,
+				null,
+				null
+
+		);
+		byte[] res = SocketCore.send(req);
+
+		ResponseNfcSignBean responseBean = parse( request.macKey, res );
+
+		return responseBean;
+	}
+
+	@Override
+	protected ResponseNfcSignBean parse(String macKey, byte[] response) throws Exception {
+		ResponseNfcSignBean bean = new ResponseNfcSignBean();
+
+		try {
+			String[] result = MobileMsgParser.parse(
+					PhoneMacMode.MSG_MAC_TYPE_LOGIN,
+					PhoneBitmap.NFC_SIGN,
+					macKey,
+					response
+			);
+
+			if(!"00".equals(result[0])){
+				bean.responseCode = result[0];
+				bean.errorMsg = result[1];
+
+			}else{
+				bean.responseCode = result[0];
+				MeA.i("json:"+result[0]);
+			}
+
+		}catch (Exception exception){
+			throw new ParseException("parse response data error");
+		}
+
+		return bean;
+	}
+
+}

@@ -1,0 +1,56 @@
+package com.lansavex.bramelin.mobile.client.business;
+
+import com.lansavex.bramelin.mobile.client.bean.request.RequestSignPicBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseSignPicBean;
+import com.lansavex.bramelin.mobile.client.core.LsySocket;
+import com.lansavex.bramelin.mobile.client.frame.BusinessInterface;
+import com.lansavex.bramelin.mobile.client.message.LsyMobileMsgPackager;
+import com.lansavex.bramelin.mobile.client.message.LsyMobileMsgParser;
+import com.lansavex.bramelin.mobile.client.message.Md5;
+import com.lansavex.bramelin.mobile.client.message.ParseException;
+import com.lansavex.bramelin.mobile.client.message.PhoneBitmap;
+import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
+
+/**
+ * 签购单 的 通讯实现类
+ *
+ */
+public class LsyBusinessIshuaAPISignPicImpl extends BusinessInterface<ResponseSignPicBean,RequestSignPicBean> {
+
+	@Override
+	public ResponseSignPicBean send(RequestSignPicBean req) throws Exception {
+		//当前时间戳
+		String time=String.valueOf(System.currentTimeMillis());
+		String macKey=Md5.getTimeKey(time);
+		//组装报文
+		byte[] request = LsyMobileMsgPackager.makePhoneMsg(PhoneBitmap.ISUHA_API_SIGN, null, null,req.generateField4Data(), req.field5, req.getExtData(),null,macKey,time);
+		//发送
+		byte[] response = LsySocket.sendByPreConn(request);
+		//解析
+		ResponseSignPicBean responseSignPicBean = parse(macKey, response);
+		return responseSignPicBean;
+	}
+
+
+	@Override
+	protected ResponseSignPicBean parse( String macKey, byte[] response)
+	throws Exception {
+		ResponseSignPicBean  responseSignPicBean= new ResponseSignPicBean ();
+		try {
+			//解析响应报文
+			String[] result = LsyMobileMsgParser.parse(PhoneBitmap.ISUHA_API_SIGN,macKey,response);
+			//判断返回码
+			if(!"00".equals(result[0])){//失败
+				responseSignPicBean.responseCode = result[0];
+				responseSignPicBean.errorMsg = result[1]; 
+			}else {//成功
+				responseSignPicBean.responseCode = result[0];
+				responseSignPicBean.msg8583=ISO8583Utile.hexStringToByte(result[1]);
+			}
+		}catch (Exception e){
+			throw new ParseException("parse response data error");
+		}
+		return responseSignPicBean;
+	}
+
+}

@@ -1,0 +1,202 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.MeA;
+import com.lansavex.bramelin.mobile.adptr.CCPBAdapter;
+import com.lansavex.bramelin.mobile.client.bean.lefut.CCPBVO;
+import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
+import com.lansavex.bramelin.mobile.http.facade.Caller;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.utils.MeTools;
+import com.lansavex.bramelin.mobile.utils.UIHelper;
+import com.lansavex.bramelin.mobile.widget.AutoRefreshListView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 功能: 信用卡还款
+ */
+public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAutoListListener {
+
+	private Activity activity;
+	private List<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
+	private boolean isSending = false;
+	private AutoRefreshListView lvCCPB;
+	private CCPBAdapter lvCCPBAdapter;
+	private Handler listDataHandler;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.me_ccpb_main, null);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.activity = getActivity();
+		initListView();
+	}
+	
+	private void initListView() {
+		lvCCPBAdapter = new CCPBAdapter(activity,ccpbList, R.layout.me_ccpb_listitem);
+		lvCCPB = (AutoRefreshListView) getView().findViewById(R.id.ccpb_list_listview);
+		lvCCPB.enablePullLoad(true);
+		lvCCPB.setAdapter(lvCCPBAdapter);
+		lvCCPB.setAutoListListener(this);//监听下拉刷新和上拉加载
+		lvCCPB.setPageSize(10);
+		listDataHandler = getLvHandler(lvCCPB, lvCCPBAdapter, 10);
+
+		if(ccpbList.isEmpty()){
+			lvCCPB.startRefresh(false);
+		}
+
+	}
+
+
+	private void loadLvData(final String indexId, final Handler handler,
+			final int action) {
+		if (!isSending) {
+			isSending = true;
+			new Thread() {
+				public void run() {
+					// 258: 刷新, 259: 加载更多, 257: 初始化
+					if (action == 258
+							|| action == 259
+							|| action == 257) {
+						try {
+							List<CCPBVO> newList = fetchCCPBData(indexId);
+							UIHelper.sendMsgToHandler(handler,
+									787, action,
+									newList);
+							
+						} catch (WSError e) {
+							UIHelper.sendMsgToHandler(handler,
+									512, action, e);
+						}catch (Exception e) {
+							MeA.e("final err,", e);
+							UIHelper.sendMsgToHandler(handler,
+									512, action,  new WSError(515));
+						}
+					}
+				}
+			}.start();
+		}
+	}
+
+	// UI数据显示 Handler
+	private Handler getLvHandler(final AutoRefreshListView lv,
+			final BaseAdapter adapter, final int pageSize) {
+		return new Handler() {
+			public void handleMessage(Message msg) {
+				isSending = false;
+				if (msg.what == 787) {
+					int newDataSum = handleLvData(msg.obj, msg.arg1);
+					lvCCPB.setResultSize(newDataSum);
+					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+							+ new Date().toLocaleString());
+
+				} else if (msg.what == 512) {	
+					lvCCPB.setResultSize(-1);
+					WSError err =(WSError)msg.obj;
+					if(err.getErrCode()==788){
+						UIHelper.commErrProcess(activity, err);	
+					}else if(!MeTools.showCommonErr(activity, err)){
+						MeTools.showToast(activity, err.getMessage());
+					}
+				}
+
+				lv.stopRefresh();
+				adapter.notifyDataSetChanged();
+			}
+		};
+	}
+
+	private int handleLvData(Object obj, int actiontype) {
+		List<CCPBVO> list = (List<CCPBVO>) obj;
+		int sum = 0;
+		if (!list.isEmpty()) {
+			sum = list.size();
+			// 更新、加载
+			switch (actiontype) {
+			case 257:
+				ccpbList.clear();
+				ccpbList.addAll(list);
+				break;
+			case 258:
+				ccpbList.clear();
+				ccpbList.addAll(list);
+				break;
+			case 259:
+				if (ccpbList.size() > 0) {
+					for (CCPBVO d : list) {
+						boolean b = false;
+						for (CCPBVO temp : ccpbList) {
+							if (temp.id.equals(d.id) ) {
+								b = true;
+								break;
+							}
+						}
+						if (!b)
+							ccpbList.add(d);
+					}
+				} else {
+					ccpbList = list;
+				}
+				break;
+			}
+		}
+		return sum;
+	}
+
+	private List<CCPBVO> fetchCCPBData(final String lastOrderId)
+			throws WSError {
+		if (!MeTools.isNetAvail(activity)) {
+			throw new WSError(516);
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("customerNo", AppContext.getCustomerNo());
+		params.put("length", String.valueOf(10));
+		if (!"-1".equals(lastOrderId)) {
+			params.put("id", lastOrderId);
+		}
+		String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.company.example/customerapp/payback/paybacklist");
+		return LefuTMsgParser.parseCCPBData(rev).ccpbList;
+	}
+
+	@Override
+	public void onLoadMore() {
+		if (ccpbList.size() > 0) {
+			String lastOrderId = ccpbList.get(ccpbList.size() - 1).id;
+			loadLvData(lastOrderId, listDataHandler,
+					259);
+		}
+	}
+
+	@Override
+	public void onRefresh() {
+		loadLvData("-1", listDataHandler, 258);
+	}	
+
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		listDataHandler = null;
+	}
+
+}
