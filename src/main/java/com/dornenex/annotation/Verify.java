@@ -1,6 +1,6 @@
 package com.dornenex.annotation;
 
-import com.dornenex.util.Type;
+import com.lansavex.lefu.verify.util.Type;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

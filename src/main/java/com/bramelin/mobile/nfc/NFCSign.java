@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.dornenex.mobile.dialog.SignDialog;
+import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;

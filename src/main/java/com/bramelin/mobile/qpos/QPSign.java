@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dspread.xpos.QPOSService;
-import com.dornenex.mobile.dialog.SignDialog;
+import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;

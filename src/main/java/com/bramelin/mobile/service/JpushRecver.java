@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.dornenex.mobile.shortcutbadger.ShortcutBadger;
+import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.dornenex.mobile.shortcutbadger.ShortcutBadger;
+import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.AppContext;

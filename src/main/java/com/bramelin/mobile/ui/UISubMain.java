@@ -40,7 +40,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.dornenex.mobile.Entity.ReturnEntity;
 import com.dornenex.mobile.dialog.CommonDialog;
-import com.dornenex.mobile.shortcutbadger.ShortcutBadger;
+import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;

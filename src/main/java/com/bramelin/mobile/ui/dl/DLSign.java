@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.zaldalia.p27.lib.lefu.CalcMacListener;
 import com.zaldalia.p27.lib.util.DCCharUtils;
-import com.dornenex.mobile.dialog.SignDialog;
+import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.R;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dralero.lefumpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
-import com.dornenex.mobile.dialog.SignDialog;
+import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;

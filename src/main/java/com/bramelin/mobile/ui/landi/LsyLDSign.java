@@ -19,7 +19,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.landicorp.mpos.reader.BasicReaderListeners;
-import com.dornenex.mobile.dialog.SignDialog;
+import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;

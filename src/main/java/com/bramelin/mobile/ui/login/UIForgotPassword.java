@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.dornenex.annotation.Verify;
-import com.dornenex.frame.VerifyFrame;
+import com.lansavex.lefu.verify.annotation.Verify;
+import com.lansavex.lefu.verify.frame.VerifyFrame;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.model.CustomerAppModel;
 import com.bramelin.mobile.utils.Tools;

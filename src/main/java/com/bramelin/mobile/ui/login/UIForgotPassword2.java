@@ -14,9 +14,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dornenex.annotation.Verify;
-import com.dornenex.frame.VerifyFrame;
-import com.dornenex.util.Type;
+import com.lansavex.lefu.verify.annotation.Verify;
+import com.lansavex.lefu.verify.frame.VerifyFrame;
+import com.lansavex.lefu.verify.util.Type;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.http.facade.WSError;

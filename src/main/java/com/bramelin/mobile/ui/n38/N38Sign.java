@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import cn.welvimex.tech.api.dao.EventListener;
 
-import com.dornenex.mobile.dialog.SignDialog;
+import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;

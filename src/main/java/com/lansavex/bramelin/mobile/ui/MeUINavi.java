@@ -21,7 +21,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.lefu.mobile.dialog.CommonDialog;
+import com.dornenex.mobile.dialog.CommonDialog;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.addsection.repair.MainPg;

@@ -34,7 +34,7 @@ import cn.welvimex.tech.api.dao.EventListener;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.lansavex.lefu.mobile.Entity.ReturnEntity;
-import com.lansavex.lefu.mobile.dialog.CommonDialog;
+import com.dornenex.mobile.dialog.CommonDialog;
 import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.AppManager;

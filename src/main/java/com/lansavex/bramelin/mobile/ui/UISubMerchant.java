@@ -33,7 +33,7 @@ import com.lansavex.bramelin.mobile.utils.UIHelper;
 import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeType;
 import com.lansavex.bramelin.mobile.widget.ISettingsView;
-import com.lansavex.bramelin.mobile.widget.PstSetting;
+import com.bramelin.mobile.widget.PstSetting;
 import com.lansavex.bramelin.okhttp.JsonGenericsSerializator;
 import com.lansavex.bramelin.okhttp.OkHttpUtils;
 import com.lansavex.bramelin.okhttp.callback.GenericsCallback;

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 /**
  * Settings screen that reacts to switch changes and to a passed password check.
  */
-public abstract class ISettingsView extends Activity implements CompoundButton.OnCheckedChangeListener {
+public abstract class ISettingsView extends com.bramelin.mobile.widget.ISettingsView implements CompoundButton.OnCheckedChangeListener {
 
     public abstract void checkPwdSuccess();
 }

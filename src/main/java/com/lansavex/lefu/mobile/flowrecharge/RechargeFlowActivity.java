@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.lefu.mobile.atuoview.MyGridLayout;
+import com.dornenex.mobile.atuoview.MyGridLayout;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.mobile.utils.UIHelper;
