@@ -1,0 +1,16 @@
+package com.whty.lfmposlib.util;
+
+/**
+ * Stand-in for the TY reader SDK (not available here): chip data (TLV) of the second generation.
+ */
+public class OnlineDataProcessResult {
+    private byte[] iCCardData;
+
+    public OnlineDataProcessResult(byte[] iCCardData) {
+        this.iCCardData = iCCardData;
+    }
+
+    public byte[] getICCardData() {
+        return iCCardData;
+    }
+}
