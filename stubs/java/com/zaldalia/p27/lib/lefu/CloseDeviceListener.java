@@ -1,0 +1,8 @@
+package com.zaldalia.p27.lib.lefu;
+
+/**
+ * Stand-in for the P27 reader SDK (not available here): callback of CDCSwiperControolerForLeFu.closeDevice.
+ */
+public interface CloseDeviceListener {
+    void closeSucc();
+}
