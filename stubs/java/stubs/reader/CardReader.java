@@ -3,6 +3,9 @@ package stubs.reader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -28,6 +31,7 @@ public class CardReader {
     private byte[] pinKey;
     private byte[] macKey;
     private String batchTrace;
+    private String lastChipData;
 
     /** Lets a run hand over the tester's card without a file (null = read the file again). */
     public static synchronized void use(Properties settings) {
@@ -126,6 +130,19 @@ public class CardReader {
         return value("card.field55", "");
     }
 
+    /**
+     * Chip data (field 55) as the card gives it for this transaction: the tester's TLV with the
+     * amount (9F02, 12 digits, when given) and today's date (9A) that the reader hands the card.
+     */
+    public String chipData(String amount12) {
+        String tlv = field55();
+        if (amount12 != null && amount12.matches("[0-9]{12}")) {
+            tlv = replaceTag(tlv, "9F02", amount12);
+        }
+        lastChipData = replaceTag(tlv, "9A", new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date()));
+        return lastChipData;
+    }
+
     /** PIN the card holder keys in on the reader. */
     public String pin() {
         return value("card.pin", "");
@@ -167,6 +184,11 @@ public class CardReader {
         return doubleLength(des3(masterKey, doubleLength(encrypted), false));
     }
 
+    /** Check value of the master key (first 4 bytes of zeros encrypted), or null when none is loaded. */
+    public synchronized byte[] masterKeyCheckValue() {
+        return masterKey == null ? null : Arrays.copyOf(des3(masterKey, new byte[8], true), 4);
+    }
+
     /** ISO 9564 format 0 PIN block encrypted under the PIN key. */
     public synchronized byte[] pinBlock(String pin, String pan) {
         if (pinKey == null) {
@@ -185,6 +207,14 @@ public class CardReader {
             a[i] ^= b[i];
         }
         return des3(pinKey, a, true);
+    }
+
+    /** A clear PIN block (built by the app) encrypted under the PIN key. */
+    public synchronized byte[] encryptPinBlock(byte[] clearBlock) {
+        if (pinKey == null) {
+            throw new IllegalStateException("no PIN key loaded");
+        }
+        return des3(pinKey, clearBlock, true);
     }
 
     /** MAC over data under the MAC key: 8 upper-case hex chars. */
@@ -209,26 +239,39 @@ public class CardReader {
     }
 
     /**
-     * Second issuance: the card's chip data with the issuer's answer code (8A) and, when the issuer
+     * Second issuance: the card's chip data of the last read with the issuer's answer code (8A) and, when the issuer
      * data holds it, its authentication data (91).
      */
     public byte[] secondIssuance(String respCode, String issuerTlvHex) {
-        StringBuilder tlv = new StringBuilder(field55());
+        Map<String, String> map = tlvMap(lastChipData != null ? lastChipData : field55());
         if (respCode != null && respCode.length() > 0) {
-            tlv.append("8A").append(String.format("%02X", respCode.length())).append(hex(respCode.getBytes()));
+            map.put("8A", hex(respCode.getBytes()));
         }
         String auth = tag(issuerTlvHex, "91");
         if (auth != null) {
-            tlv.append("91").append(String.format("%02X", auth.length() / 2)).append(auth);
+            map.put("91", auth);
         }
-        return hex(tlv.toString());
+        return hex(tlv(map));
     }
 
-    /** Value (hex) of a one- or two-byte tag in a BER-TLV hex string, or null. */
-    public static String tag(String tlvHex, String tag) {
-        if (tlvHex == null) {
-            return null;
+    /** The TLV with the value of a present tag replaced; other tags are kept in their order. */
+    public static String replaceTag(String tlvHex, String tag, String valueHex) {
+        Map<String, String> map = tlvMap(tlvHex);
+        if (!map.containsKey(tag)) {
+            return tlvHex;
         }
+        map.put(tag, valueHex);
+        return tlv(map);
+    }
+
+    /** Value (hex) of a top-level tag in a BER-TLV hex string, or null. */
+    public static String tag(String tlvHex, String tag) {
+        return tlvHex == null ? null : tlvMap(tlvHex).get(tag.toUpperCase());
+    }
+
+    /** Top-level tags of a BER-TLV hex string (upper-case hex), in their order. */
+    public static Map<String, String> tlvMap(String tlvHex) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
         byte[] b = hex(tlvHex);
         int i = 0;
         while (i < b.length) {
@@ -238,9 +281,9 @@ public class CardReader {
                 }
             }
             if (i >= b.length) {
-                return null;
+                break;
             }
-            String t = hex(java.util.Arrays.copyOfRange(b, start, i));
+            String t = hex(Arrays.copyOfRange(b, start, i));
             int len = b[i++] & 0xFF;
             if (len > 0x80) {
                 int n = len - 0x80;
@@ -250,14 +293,26 @@ public class CardReader {
                 }
             }
             if (i + len > b.length) {
-                return null;
+                break;
             }
-            if (t.equalsIgnoreCase(tag)) {
-                return hex(java.util.Arrays.copyOfRange(b, i, i + len));
-            }
+            map.put(t, hex(Arrays.copyOfRange(b, i, i + len)));
             i += len;
         }
-        return null;
+        return map;
+    }
+
+    /** BER-TLV hex string of the tags (null values are left out). */
+    public static String tlv(Map<String, String> map) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            if (e.getValue() == null) {
+                continue;
+            }
+            int len = e.getValue().length() / 2;
+            sb.append(e.getKey()).append(len < 0x80 ? "" : len < 0x100 ? "81" : "82")
+                    .append(String.format(len < 0x100 ? "%02X" : "%04X", len)).append(e.getValue());
+        }
+        return sb.toString();
     }
 
     private static byte[] doubleLength(byte[] key) {
