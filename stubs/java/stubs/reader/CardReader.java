@@ -26,7 +26,6 @@ public class CardReader {
     private static Properties given;
 
     private final String prefix;
-    private final Properties card;
     private byte[] masterKey;
     private byte[] pinKey;
     private byte[] macKey;
@@ -68,12 +67,11 @@ public class CardReader {
     /** @param familyPrefix the name prefix the app looks for in a search (e.g. "ME30") */
     public CardReader(String familyPrefix) {
         this.prefix = familyPrefix == null ? "" : familyPrefix;
-        this.card = settings();
-        this.batchTrace = value("reader.batchTrace", "000001000001");
     }
 
+    /** Read from the settings on every call, so a changed file or use() reaches readers already built. */
     private String value(String key, String def) {
-        String v = card.getProperty(key);
+        String v = settings().getProperty(key);
         return v == null || v.trim().length() == 0 ? def : v.trim();
     }
 
@@ -149,6 +147,9 @@ public class CardReader {
     }
 
     public synchronized String batchTrace() {
+        if (batchTrace == null) {
+            batchTrace = value("reader.batchTrace", "000001000001");
+        }
         return batchTrace;
     }
 
@@ -157,14 +158,14 @@ public class CardReader {
     }
 
     public synchronized void setBatch(String batch6) {
-        batchTrace = batch6 + batchTrace.substring(6);
+        batchTrace = batch6 + batchTrace().substring(6);
     }
 
     public synchronized void setTrace(String trace6) {
-        batchTrace = batchTrace.substring(0, 6) + trace6;
+        batchTrace = batchTrace().substring(0, 6) + trace6;
     }
 
-    /** Clear master key; an 8-byte key is used as a double-length one, bytes after 16 (KCV) are left. */
+    /** Clear master key (see doubleLength); until the app loads one, the reader's factory key reader.masterKey. */
     public synchronized void loadMasterKey(byte[] key) {
         masterKey = doubleLength(key);
     }
@@ -177,16 +178,26 @@ public class CardReader {
         macKey = workKey(encrypted);
     }
 
+    /** The loaded master key, else the factory one (reader.masterKey), else null. */
+    private byte[] tmk() {
+        if (masterKey == null && value("reader.masterKey", "").length() > 0) {
+            return doubleLength(hex(value("reader.masterKey", "")));
+        }
+        return masterKey;
+    }
+
     private byte[] workKey(byte[] encrypted) {
-        if (masterKey == null) {
+        byte[] tmk = tmk();
+        if (tmk == null) {
             throw new IllegalStateException("no master key loaded");
         }
-        return doubleLength(des3(masterKey, doubleLength(encrypted), false));
+        return doubleLength(des3(tmk, doubleLength(encrypted), false));
     }
 
     /** Check value of the master key (first 4 bytes of zeros encrypted), or null when none is loaded. */
     public synchronized byte[] masterKeyCheckValue() {
-        return masterKey == null ? null : Arrays.copyOf(des3(masterKey, new byte[8], true), 4);
+        byte[] tmk = tmk();
+        return tmk == null ? null : Arrays.copyOf(des3(tmk, new byte[8], true), 4);
     }
 
     /** ISO 9564 format 0 PIN block encrypted under the PIN key. */
@@ -315,9 +326,20 @@ public class CardReader {
         return sb.toString();
     }
 
+    /**
+     * The double-length key of a key blob: its first 16 bytes, or K|K (first 8 bytes twice) when it is
+     * shorter or its bytes 8..16 are zero (the app's key8|zero8|KCV form). Bytes after 16 (KCV) are left.
+     */
     private static byte[] doubleLength(byte[] key) {
         byte[] k = new byte[16];
-        if (key.length >= 16) {
+        boolean single = true;
+        for (int i = 8; i < 16 && i < key.length; i++) {
+            if (key[i] != 0) {
+                single = key.length < 16;
+                break;
+            }
+        }
+        if (!single) {
             System.arraycopy(key, 0, k, 0, 16);
         } else {
             System.arraycopy(key, 0, k, 0, Math.min(8, key.length));

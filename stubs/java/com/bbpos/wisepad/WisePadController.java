@@ -160,7 +160,6 @@ public class WisePadController {
     private final List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
     private BroadcastReceiver scanReceiver;
     private String[] scanNames;
-    private String randomNumber;
     private String amount;
     private final Runnable scanTimeout = new Runnable() {
         @Override
@@ -321,8 +320,7 @@ public class WisePadController {
     private String newRandomNumber() {
         byte[] b = new byte[4];
         new SecureRandom().nextBytes(b);
-        randomNumber = CardReader.hex(b);
-        return randomNumber;
+        return CardReader.hex(b);
     }
 
     /** Track 2 with D between PAN and expiry, F padded to whole bytes. */

@@ -145,6 +145,11 @@ public class QPOSService {
         });
     }
 
+    /** true between a successful connect and the disconnect */
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void disconnectBT() {
         if (connected) {
             connected = false;
@@ -376,19 +381,11 @@ public class QPOSService {
         });
     }
 
-    /**
-     * MAC under the MAC key. data: hex of the app's MAC block; a block that is itself the hex text of
-     * the 8-byte fold is read back as that fold.
-     */
+    /** MAC under the MAC key. data: hex of the app's 8-byte XOR fold of the message (QPOSUtil.ecb) */
     public void calcMacSingleAll(String data, int timeout) {
-        byte[] b = CardReader.hex(data);
-        String text = new String(b);
-        if (b.length == 16 && text.matches("[0-9A-Fa-f]{16}")) {
-            b = CardReader.hex(text);
-        }
         String mac;
         try {
-            mac = reader.mac(b);
+            mac = reader.mac(CardReader.hex(data));
         } catch (IllegalStateException e) {
             mac = null;
         }
