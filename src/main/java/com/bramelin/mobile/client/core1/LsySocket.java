@@ -1,6 +1,7 @@
 package com.bramelin.mobile.client.core1;
 
 import com.bramelin.mobile.AppLog;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public final class LsySocket {
 				mSocket = new java.net.Socket();
 	
 				// 建立Socket的Server地址和端口
-				InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 28005);
+				InetSocketAddress inetSocketAddress = ServerAddress.socket("203.0.113.10", 28005);
 	
 				// 在30000超时毫秒之内，试图与服务器建立连接。
 				mSocket.connect(inetSocketAddress, 30000);
@@ -57,7 +58,7 @@ public final class LsySocket {
 	public static byte[] send(byte[] b) throws Exception {
 		try {
 			java.net.Socket socket = new java.net.Socket();
-			InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 28005);
+			InetSocketAddress inetSocketAddress = ServerAddress.socket("203.0.113.10", 28005);
 			socket.connect(inetSocketAddress, 30000);
 			socket.setSoTimeout(30000);
 

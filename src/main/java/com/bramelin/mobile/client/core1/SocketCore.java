@@ -1,6 +1,7 @@
 package com.bramelin.mobile.client.core1;
 
 import com.bramelin.mobile.AppLog;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 import java.io.IOException;
@@ -35,13 +36,13 @@ public final class SocketCore {
 				// 按当前状态轮流选择服务器地址
 				switch (server_ips_state % 3) {
 				case 0:
-					inetSocketAddress = new InetSocketAddress("203.0.113.10", 28003);
+					inetSocketAddress = ServerAddress.socket("203.0.113.10", 28003);
 					break;
 				case 1:
-					inetSocketAddress = new InetSocketAddress("203.0.113.20", 28003);
+					inetSocketAddress = ServerAddress.socket("203.0.113.20", 28003);
 					break;
 				case 2:
-					inetSocketAddress = new InetSocketAddress("203.0.113.10", 28003);
+					inetSocketAddress = ServerAddress.socket("203.0.113.10", 28003);
 					break;
 				}
 	
@@ -87,7 +88,7 @@ public final class SocketCore {
 	public static byte[] send(byte[] b) throws Exception {
 		try {
 			java.net.Socket socket = new java.net.Socket();
-			InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.10", 28003);
+			InetSocketAddress inetSocketAddress = ServerAddress.socket("203.0.113.10", 28003);
 			socket.connect(inetSocketAddress, 30000);
 			socket.setSoTimeout(30000);
 

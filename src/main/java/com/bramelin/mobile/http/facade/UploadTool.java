@@ -63,7 +63,7 @@ public class UploadTool {
 		formFieldList = new ArrayList<FormFile>();
 		
 		// add the http paramters
-		post = new HttpPost(urlParam);
+		post = new HttpPost(ServerAddress.url(urlParam));
 		
 		HttpParams p = new BasicHttpParams();
 		// The 30000 ms limit applies to establishing the connection and separately to each wait

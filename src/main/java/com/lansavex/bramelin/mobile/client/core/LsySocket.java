@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.client.core;
 
 import com.lansavex.bramelin.mobile.AppResultCodes;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public final class LsySocket {
                 AppResultCodes.i("use existed socket..");
             } else {
                 mSocket = new Socket();
-                InetSocketAddress socketAddress = new InetSocketAddress("203.0.113.10", 28005);// connectsever
+                InetSocketAddress socketAddress = ServerAddress.socket("203.0.113.10", 28005);// connectsever
                 mSocket.connect(socketAddress, 15000);
                 mSocket.setSoTimeout(15000);
                 AppResultCodes.i("new socket..");
@@ -39,7 +40,7 @@ public final class LsySocket {
     public static byte[] send(byte[] data) throws TimeOutException{
         try {
             Socket socket = new Socket();
-            InetSocketAddress socketAddress = new InetSocketAddress("203.0.113.10", 28005);// connectsever
+            InetSocketAddress socketAddress = ServerAddress.socket("203.0.113.10", 28005);// connectsever
             socket.connect(socketAddress, 15000);
             socket.setSoTimeout(15000);
             return postData(data,socket);

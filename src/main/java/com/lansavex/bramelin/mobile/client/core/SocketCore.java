@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.client.core;
 
 import com.lansavex.bramelin.mobile.AppResultCodes;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 import java.io.IOException;
@@ -29,13 +30,13 @@ public final class SocketCore {
                 InetSocketAddress socketAddress = null;
                 switch (server_ips_state % 3){//根据server_ips_state的模数来判断连哪个ip
                     case 0:
-                        socketAddress = new InetSocketAddress("203.0.113.10", 28003);// connectsever
+                        socketAddress = ServerAddress.socket("203.0.113.10", 28003);// connectsever
                         break;
                     case 1:
-                        socketAddress = new InetSocketAddress("203.0.113.20", 28003);// connectsever
+                        socketAddress = ServerAddress.socket("203.0.113.20", 28003);// connectsever
                         break;
                     case 2:
-                        socketAddress = new InetSocketAddress("203.0.113.10", 28003);// connectsever
+                        socketAddress = ServerAddress.socket("203.0.113.10", 28003);// connectsever
                         break;
                 }
 
@@ -65,7 +66,7 @@ public final class SocketCore {
     public static byte[] send(byte[] data) throws TimeOutException{
         try {
             Socket socket = new Socket();
-            InetSocketAddress socketAddress = new InetSocketAddress("203.0.113.10", 28003);// connectsever
+            InetSocketAddress socketAddress = ServerAddress.socket("203.0.113.10", 28003);// connectsever
             socket.connect(socketAddress, 15000);
             socket.setSoTimeout(15000);
             return postData(data,socket);

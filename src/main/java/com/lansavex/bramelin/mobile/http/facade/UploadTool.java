@@ -3,6 +3,7 @@ package com.lansavex.bramelin.mobile.http.facade;
 import android.text.TextUtils;
 
 import com.lansavex.bramelin.mobile.AppResultCodes;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.http.core.ContentBody;
 import com.lansavex.bramelin.mobile.http.core.FileBody;
 import com.lansavex.bramelin.mobile.http.core.HttpMultipartMode;
@@ -67,7 +68,7 @@ public class UploadTool {
 		this.params = new HashMap<String, String>();
         this.headerParams= new HashMap<String, String>();
 		formFieldList = new ArrayList<FormFile>();
-		post = new HttpPost(url);
+		post = new HttpPost(ServerAddress.url(url));
 		HttpParams http = new BasicHttpParams();
 		//设定连接超时与传输超时
 		HttpConnectionParams.setConnectionTimeout(http, 15 * 1000);
