@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.okhttp.callback.IGenericsSerializator2;
 import com.bramelin.okhttp.responseBean.JSONEntity;
 

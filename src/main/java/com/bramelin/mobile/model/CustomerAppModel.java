@@ -9,7 +9,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.db.CommonManager;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.okhttp.OkHttpUtils;
 import com.bramelin.okhttp.callback.GenericsCallback2;

@@ -22,7 +22,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.FindUsrNameResult;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.utils.RegularUtil;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;

@@ -21,7 +21,7 @@ import com.bramelin.mobile.client.bean.lefut.HqbSellResult;
 import com.bramelin.mobile.client.bean.plug.TokenBean;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.ui.plug.UIPlugProduct;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;

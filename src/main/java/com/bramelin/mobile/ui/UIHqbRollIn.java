@@ -24,7 +24,7 @@ import com.bramelin.mobile.client.bean.lefut.HqbAtRollinResult;
 import com.bramelin.mobile.client.bean.lefut.HqbRollInResult;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
 

@@ -17,7 +17,7 @@ import com.bramelin.mobile.client.bean.lefut.CCPBVO;
 import com.bramelin.mobile.client.bean.lefut.KcRecorderResult;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
 import com.bramelin.mobile.widget.AutoRefreshListView;

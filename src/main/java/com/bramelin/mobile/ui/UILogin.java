@@ -19,7 +19,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.model.CustomerAppModel;
 import com.bramelin.mobile.model.MobilelrModel;
 import com.bramelin.mobile.service.DevStatcSrvc;

@@ -56,7 +56,7 @@ import com.bramelin.mobile.client.bean.response.ResponseKcBean;
 import com.bramelin.mobile.client.core1.TimeOutException;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.model.CustomerAppModel;
 import com.bramelin.mobile.model.MobileExtraserverModel;
 import com.bramelin.mobile.model.MobilelrModel;

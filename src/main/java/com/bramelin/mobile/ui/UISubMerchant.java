@@ -28,7 +28,7 @@ import com.bramelin.mobile.client.bean.lefut.MerchantFuncResult;
 import com.bramelin.mobile.client.bean.lefut.MerchantFuncVO;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.model.CustomerAppModel;
 import com.bramelin.mobile.ui.login.UIPerfectInformation;
 import com.bramelin.mobile.ui.setting.UIMyRights;

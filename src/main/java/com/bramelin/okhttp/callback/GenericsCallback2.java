@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.okhttp.responseBean.JSONEntity;

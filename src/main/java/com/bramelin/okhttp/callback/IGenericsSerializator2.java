@@ -1,6 +1,6 @@
 package com.bramelin.okhttp.callback;
 
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 
 public interface IGenericsSerializator2<T> {
 	 /**

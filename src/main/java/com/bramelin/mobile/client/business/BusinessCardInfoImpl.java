@@ -7,7 +7,7 @@ import com.bramelin.mobile.client.frame.BusinessInterface;
 import com.bramelin.mobile.client.message.MobileMsgPackager;
 import com.bramelin.mobile.client.message.MobileMsgParser;
 import com.bramelin.mobile.client.message.PhoneBitmap;
-import com.bramelin.mobile.client.message.PhoneMacMode;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 
 /**
  * Card info lookup. On success four more values are read from the parser output.

@@ -11,7 +11,7 @@ import com.bramelin.mobile.client.message.MobileMsgPackager;
 import com.bramelin.mobile.client.message.MobileMsgParser;
 import com.bramelin.mobile.client.message.ParseException;
 import com.bramelin.mobile.client.message.PhoneBitmap;
-import com.bramelin.mobile.client.message.PhoneMacMode;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 
 public class BusinessLefuTongLoginImpl extends BusinessInterface<ResponseLefuTongLoginBean, RequestLefuTongLoginBean> {
 

@@ -5,12 +5,12 @@ import com.bramelin.mobile.client.bean.request.RequestNfcSignBean;
 import com.bramelin.mobile.client.bean.response.ResponseNfcSignBean;
 import com.bramelin.mobile.client.core1.SocketCore;
 import com.bramelin.mobile.client.frame.BusinessInterface;
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 import com.bramelin.mobile.client.message.MobileMsgPackager;
 import com.bramelin.mobile.client.message.MobileMsgParser;
 import com.bramelin.mobile.client.message.ParseException;
 import com.bramelin.mobile.client.message.PhoneBitmap;
-import com.bramelin.mobile.client.message.PhoneMacMode;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 
 public class BusinessNfcSignImpl extends BusinessInterface<ResponseBean, RequestNfcSignBean> {
     @Override

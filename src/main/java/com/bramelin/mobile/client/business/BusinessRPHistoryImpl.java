@@ -8,7 +8,7 @@ import com.bramelin.mobile.client.message.JsonParser;
 import com.bramelin.mobile.client.message.MobileMsgPackager;
 import com.bramelin.mobile.client.message.MobileMsgParser;
 import com.bramelin.mobile.client.message.PhoneBitmap;
-import com.bramelin.mobile.client.message.PhoneMacMode;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 
 public class BusinessRPHistoryImpl extends BusinessInterface<ResponseRpHistoryBean, RequestRpHistoryBean> {
     @Override

@@ -8,7 +8,7 @@ import com.bramelin.mobile.client.message.MobileMsgPackager;
 import com.bramelin.mobile.client.message.MobileMsgParser;
 import com.bramelin.mobile.client.message.ParseException;
 import com.bramelin.mobile.client.message.PhoneBitmap;
-import com.bramelin.mobile.client.message.PhoneMacMode;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 /**

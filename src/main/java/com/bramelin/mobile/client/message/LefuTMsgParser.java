@@ -69,7 +69,7 @@ import com.bramelin.mobile.client.bean.response.ResponseKcBean;
 import com.bramelin.mobile.client.bean.response.ResponseLefuTongLoginBean;
 import com.bramelin.mobile.http.facade.BusErr;
 import com.bramelin.mobile.http.facade.LefuTUtils;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.okhttp.responseBean.AppUpdate;
 
 import java.io.InputStream;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 
 public class MobileMsgPackager {
 

@@ -2,6 +2,7 @@ package com.bramelin.mobile.client.message;
 
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
+import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 
 public class MobileMsgParser {

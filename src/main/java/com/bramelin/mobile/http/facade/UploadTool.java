@@ -3,11 +3,11 @@ package com.bramelin.mobile.http.facade;
 import android.text.TextUtils;
 
 import com.bramelin.mobile.AppLogger;
-import com.bramelin.mobile.http.core.ContentBody;
-import com.bramelin.mobile.http.core.FileBody;
-import com.bramelin.mobile.http.core.HttpMultipartMode;
-import com.bramelin.mobile.http.core.MultipartEntity;
-import com.bramelin.mobile.http.core.StringBody;
+import com.lansavex.bramelin.mobile.http.core.ContentBody;
+import com.lansavex.bramelin.mobile.http.core.FileBody;
+import com.lansavex.bramelin.mobile.http.core.HttpMultipartMode;
+import com.lansavex.bramelin.mobile.http.core.MultipartEntity;
+import com.lansavex.bramelin.mobile.http.core.StringBody;
 
 import java.io.File;
 import java.io.IOException;

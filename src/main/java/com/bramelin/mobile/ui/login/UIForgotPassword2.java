@@ -19,7 +19,7 @@ import com.dornenex.frame.VerifyFrame;
 import com.dornenex.util.Type;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.model.CustomerAppModel;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.dialog.DialogCustomSelect;

@@ -26,7 +26,7 @@ import com.bramelin.mobile.activity.machines.UIBindList;
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.base.BaseActivity;
 import com.bramelin.mobile.http.facade.Caller;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.model.MobileExtraserverModel;
 import com.bramelin.mobile.model.MobilelrModel;
 import com.bramelin.mobile.ui.UIChgPwd;
