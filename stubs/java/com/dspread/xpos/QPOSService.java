@@ -166,10 +166,17 @@ public class QPOSService {
         disconnectBT();
     }
 
-    /** posId = serial number, isKeyboard = "false" (the PIN is typed in the app), merchantId = batch + trace + rest */
+    /**
+     * posId = 4 characters + the serial number padded with 0 to 16 (the app keeps characters 4 to 20),
+     * isKeyboard = "false" (the PIN is typed in the app), merchantId = batch + trace + rest
+     */
     public void getQposId() {
+        StringBuilder posId = new StringBuilder("0000").append(reader.sn());
+        while (posId.length() < 20) {
+            posId.append('0');
+        }
         final Hashtable<String, String> id = new Hashtable<String, String>();
-        id.put("posId", reader.sn());
+        id.put("posId", posId.toString());
         id.put("isKeyboard", "false");
         id.put("merchantId", merchantId);
         post(new Runnable() {
