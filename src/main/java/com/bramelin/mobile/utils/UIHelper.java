@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.http.facade.WSError;
+import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.utils.vo.CodeType;
 
