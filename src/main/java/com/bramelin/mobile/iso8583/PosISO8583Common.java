@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * 报文格式：消息类型（4位数字，2字节BCD）+ 位图（8字节，位1为最高位）+ 按域号升序的各域。
  * 各域的编码见FIELDS：BCD域定长时右对齐左补0，变长时左对齐右补0，长度前缀为数字位数；ASCII域（UTF-8）
  * 定长时右补空格，长度前缀为字节数；BINARY域的值为十六进制字符串，长度前缀为字节数。LLVAR为1字节BCD
- * 长度，LLLVAR为2字节BCD长度。子域（如601为60.1）按SUB_FIELDS的长度依次拼成父域，-1表示余下全部。
+ * 长度，LLLVAR为2字节BCD长度（最长9999，签名图片的62域可达1500字节）。子域（如601为60.1）按SUB_FIELDS的长度依次拼成父域，-1表示余下全部。
  * 域56为错误信息（二进制）。
  * <p>
  * MAC：传入InteractWithPos时置位图第64位，对消息类型至最后一个域（不含64域）的字节计算
@@ -65,7 +65,7 @@ public class PosISO8583Common {
 		def(32, EncodeType.BCD, LengthType.LLVAR, 11);
 		def(33, EncodeType.BCD, LengthType.LLVAR, 11);
 		def(35, EncodeType.ASCII, LengthType.LLVAR, 99);
-		def(36, EncodeType.ASCII, LengthType.LLLVAR, 999);
+		def(36, EncodeType.ASCII, LengthType.LLLVAR, 9999);
 		def(37, EncodeType.ASCII, LengthType.APPOINT, 12);
 		def(38, EncodeType.ASCII, LengthType.APPOINT, 6);
 		def(39, EncodeType.ASCII, LengthType.APPOINT, 2);
@@ -73,20 +73,20 @@ public class PosISO8583Common {
 		def(42, EncodeType.ASCII, LengthType.APPOINT, 15);
 		def(43, EncodeType.ASCII, LengthType.APPOINT, 40);
 		def(44, EncodeType.ASCII, LengthType.LLVAR, 99);
-		def(48, EncodeType.ASCII, LengthType.LLLVAR, 999);
+		def(48, EncodeType.ASCII, LengthType.LLLVAR, 9999);
 		def(49, EncodeType.ASCII, LengthType.APPOINT, 3);
-		def(51, EncodeType.BINARY, LengthType.LLLVAR, 999);
+		def(51, EncodeType.BINARY, LengthType.LLLVAR, 9999);
 		def(52, EncodeType.BINARY, LengthType.APPOINT, 8);
 		def(53, EncodeType.BCD, LengthType.APPOINT, 16);
-		def(54, EncodeType.ASCII, LengthType.LLLVAR, 999);
-		def(55, EncodeType.BINARY, LengthType.LLLVAR, 999);
-		def(56, EncodeType.BINARY, LengthType.LLLVAR, 999);
-		def(57, EncodeType.ASCII, LengthType.LLLVAR, 999);
-		def(59, EncodeType.ASCII, LengthType.LLLVAR, 999);
-		def(60, EncodeType.BCD, LengthType.LLLVAR, 999);
-		def(61, EncodeType.BCD, LengthType.LLLVAR, 999);
-		def(62, EncodeType.BINARY, LengthType.LLLVAR, 999);
-		def(63, EncodeType.ASCII, LengthType.LLLVAR, 999);
+		def(54, EncodeType.ASCII, LengthType.LLLVAR, 9999);
+		def(55, EncodeType.BINARY, LengthType.LLLVAR, 9999);
+		def(56, EncodeType.BINARY, LengthType.LLLVAR, 9999);
+		def(57, EncodeType.ASCII, LengthType.LLLVAR, 9999);
+		def(59, EncodeType.ASCII, LengthType.LLLVAR, 9999);
+		def(60, EncodeType.BCD, LengthType.LLLVAR, 9999);
+		def(61, EncodeType.BCD, LengthType.LLLVAR, 9999);
+		def(62, EncodeType.BINARY, LengthType.LLLVAR, 9999);
+		def(63, EncodeType.ASCII, LengthType.LLLVAR, 9999);
 		def(64, EncodeType.BINARY, LengthType.APPOINT, 8);
 
 		/* 57.1更新标志 57.2软件版本 57.3参数版本 */
