@@ -3,6 +3,9 @@ package stubs.reader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
@@ -23,11 +26,11 @@ public class CardReader {
     private static Properties given;
 
     private final String prefix;
-    private final Properties card;
     private byte[] masterKey;
     private byte[] pinKey;
     private byte[] macKey;
     private String batchTrace;
+    private String lastChipData;
 
     /** Lets a run hand over the tester's card without a file (null = read the file again). */
     public static synchronized void use(Properties settings) {
@@ -64,12 +67,11 @@ public class CardReader {
     /** @param familyPrefix the name prefix the app looks for in a search (e.g. "ME30") */
     public CardReader(String familyPrefix) {
         this.prefix = familyPrefix == null ? "" : familyPrefix;
-        this.card = settings();
-        this.batchTrace = value("reader.batchTrace", "000001000001");
     }
 
+    /** Read from the settings on every call, so a changed file or use() reaches readers already built. */
     private String value(String key, String def) {
-        String v = card.getProperty(key);
+        String v = settings().getProperty(key);
         return v == null || v.trim().length() == 0 ? def : v.trim();
     }
 
@@ -126,12 +128,28 @@ public class CardReader {
         return value("card.field55", "");
     }
 
+    /**
+     * Chip data (field 55) as the card gives it for this transaction: the tester's TLV with the
+     * amount (9F02, 12 digits, when given) and today's date (9A) that the reader hands the card.
+     */
+    public String chipData(String amount12) {
+        String tlv = field55();
+        if (amount12 != null && amount12.matches("[0-9]{12}")) {
+            tlv = replaceTag(tlv, "9F02", amount12);
+        }
+        lastChipData = replaceTag(tlv, "9A", new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date()));
+        return lastChipData;
+    }
+
     /** PIN the card holder keys in on the reader. */
     public String pin() {
         return value("card.pin", "");
     }
 
     public synchronized String batchTrace() {
+        if (batchTrace == null) {
+            batchTrace = value("reader.batchTrace", "000001000001");
+        }
         return batchTrace;
     }
 
@@ -140,14 +158,14 @@ public class CardReader {
     }
 
     public synchronized void setBatch(String batch6) {
-        batchTrace = batch6 + batchTrace.substring(6);
+        batchTrace = batch6 + batchTrace().substring(6);
     }
 
     public synchronized void setTrace(String trace6) {
-        batchTrace = batchTrace.substring(0, 6) + trace6;
+        batchTrace = batchTrace().substring(0, 6) + trace6;
     }
 
-    /** Clear master key; an 8-byte key is used as a double-length one, bytes after 16 (KCV) are left. */
+    /** Clear master key (see doubleLength); until the app loads one, the reader's factory key reader.masterKey. */
     public synchronized void loadMasterKey(byte[] key) {
         masterKey = doubleLength(key);
     }
@@ -160,11 +178,26 @@ public class CardReader {
         macKey = workKey(encrypted);
     }
 
+    /** The loaded master key, else the factory one (reader.masterKey), else null. */
+    private byte[] tmk() {
+        if (masterKey == null && value("reader.masterKey", "").length() > 0) {
+            return doubleLength(hex(value("reader.masterKey", "")));
+        }
+        return masterKey;
+    }
+
     private byte[] workKey(byte[] encrypted) {
-        if (masterKey == null) {
+        byte[] tmk = tmk();
+        if (tmk == null) {
             throw new IllegalStateException("no master key loaded");
         }
-        return doubleLength(des3(masterKey, doubleLength(encrypted), false));
+        return doubleLength(des3(tmk, doubleLength(encrypted), false));
+    }
+
+    /** Check value of the master key (first 4 bytes of zeros encrypted), or null when none is loaded. */
+    public synchronized byte[] masterKeyCheckValue() {
+        byte[] tmk = tmk();
+        return tmk == null ? null : Arrays.copyOf(des3(tmk, new byte[8], true), 4);
     }
 
     /** ISO 9564 format 0 PIN block encrypted under the PIN key. */
@@ -185,6 +218,14 @@ public class CardReader {
             a[i] ^= b[i];
         }
         return des3(pinKey, a, true);
+    }
+
+    /** A clear PIN block (built by the app) encrypted under the PIN key. */
+    public synchronized byte[] encryptPinBlock(byte[] clearBlock) {
+        if (pinKey == null) {
+            throw new IllegalStateException("no PIN key loaded");
+        }
+        return des3(pinKey, clearBlock, true);
     }
 
     /** MAC over data under the MAC key: 8 upper-case hex chars. */
@@ -209,26 +250,39 @@ public class CardReader {
     }
 
     /**
-     * Second issuance: the card's chip data with the issuer's answer code (8A) and, when the issuer
+     * Second issuance: the card's chip data of the last read with the issuer's answer code (8A) and, when the issuer
      * data holds it, its authentication data (91).
      */
     public byte[] secondIssuance(String respCode, String issuerTlvHex) {
-        StringBuilder tlv = new StringBuilder(field55());
+        Map<String, String> map = tlvMap(lastChipData != null ? lastChipData : field55());
         if (respCode != null && respCode.length() > 0) {
-            tlv.append("8A").append(String.format("%02X", respCode.length())).append(hex(respCode.getBytes()));
+            map.put("8A", hex(respCode.getBytes()));
         }
         String auth = tag(issuerTlvHex, "91");
         if (auth != null) {
-            tlv.append("91").append(String.format("%02X", auth.length() / 2)).append(auth);
+            map.put("91", auth);
         }
-        return hex(tlv.toString());
+        return hex(tlv(map));
     }
 
-    /** Value (hex) of a one- or two-byte tag in a BER-TLV hex string, or null. */
-    public static String tag(String tlvHex, String tag) {
-        if (tlvHex == null) {
-            return null;
+    /** The TLV with the value of a present tag replaced; other tags are kept in their order. */
+    public static String replaceTag(String tlvHex, String tag, String valueHex) {
+        Map<String, String> map = tlvMap(tlvHex);
+        if (!map.containsKey(tag)) {
+            return tlvHex;
         }
+        map.put(tag, valueHex);
+        return tlv(map);
+    }
+
+    /** Value (hex) of a top-level tag in a BER-TLV hex string, or null. */
+    public static String tag(String tlvHex, String tag) {
+        return tlvHex == null ? null : tlvMap(tlvHex).get(tag.toUpperCase());
+    }
+
+    /** Top-level tags of a BER-TLV hex string (upper-case hex), in their order. */
+    public static Map<String, String> tlvMap(String tlvHex) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
         byte[] b = hex(tlvHex);
         int i = 0;
         while (i < b.length) {
@@ -238,9 +292,9 @@ public class CardReader {
                 }
             }
             if (i >= b.length) {
-                return null;
+                break;
             }
-            String t = hex(java.util.Arrays.copyOfRange(b, start, i));
+            String t = hex(Arrays.copyOfRange(b, start, i));
             int len = b[i++] & 0xFF;
             if (len > 0x80) {
                 int n = len - 0x80;
@@ -250,19 +304,42 @@ public class CardReader {
                 }
             }
             if (i + len > b.length) {
-                return null;
+                break;
             }
-            if (t.equalsIgnoreCase(tag)) {
-                return hex(java.util.Arrays.copyOfRange(b, i, i + len));
-            }
+            map.put(t, hex(Arrays.copyOfRange(b, i, i + len)));
             i += len;
         }
-        return null;
+        return map;
     }
 
+    /** BER-TLV hex string of the tags (null values are left out). */
+    public static String tlv(Map<String, String> map) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> e : map.entrySet()) {
+            if (e.getValue() == null) {
+                continue;
+            }
+            int len = e.getValue().length() / 2;
+            sb.append(e.getKey()).append(len < 0x80 ? "" : len < 0x100 ? "81" : "82")
+                    .append(String.format(len < 0x100 ? "%02X" : "%04X", len)).append(e.getValue());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The double-length key of a key blob: its first 16 bytes, or K|K (first 8 bytes twice) when it is
+     * shorter or its bytes 8..16 are zero (the app's key8|zero8|KCV form). Bytes after 16 (KCV) are left.
+     */
     private static byte[] doubleLength(byte[] key) {
         byte[] k = new byte[16];
-        if (key.length >= 16) {
+        boolean single = true;
+        for (int i = 8; i < 16 && i < key.length; i++) {
+            if (key[i] != 0) {
+                single = key.length < 16;
+                break;
+            }
+        }
+        if (!single) {
             System.arraycopy(key, 0, k, 0, 16);
         } else {
             System.arraycopy(key, 0, k, 0, Math.min(8, key.length));
