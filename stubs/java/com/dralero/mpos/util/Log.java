@@ -26,12 +26,4 @@ public class Log {
     public static void i(String tag, String msg) {
         android.util.Log.i(tag, String.valueOf(msg));
     }
-
-    public static void e(String msg) {
-        android.util.Log.e(TAG, String.valueOf(msg));
-    }
-
-    public static void e(String tag, String msg) {
-        android.util.Log.e(tag, String.valueOf(msg));
-    }
 }
