@@ -133,7 +133,7 @@ public class LfMposApi {
         return reader.track3().length() == 0 ? null : reader.track3();
     }
 
-    /** Chip card: the card data (track 2 with 'D', PAN sequence) first, then field 55. */
+    /** Chip card: the card data (track 2 with 'D', PAN sequence) first, then field 55 for the amount. */
     public void TYMposStartPBOC(StartPBOCParam param, EMVProcessListener emvListener, PBOCStartListener listener) {
         if (!reader.isChip()) {
             emvListener.onError(ERROR_CODE, "not a chip card");
@@ -143,7 +143,7 @@ public class LfMposApi {
         result.setTrack2(reader.track2().replace('=', 'D'));
         result.setPanSerial(reader.panSeq());
         emvListener.onEMVProcessSucc(result);
-        listener.onPBOCStartSuccess(new StartPBOCResult(CardReader.hex(reader.field55())));
+        listener.onPBOCStartSuccess(new StartPBOCResult(CardReader.hex(reader.chipData(param.getAuthorizedAmount()))));
     }
 
     /** PIN typed in the app, with the PAN of the card read. */

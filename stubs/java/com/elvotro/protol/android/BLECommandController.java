@@ -180,7 +180,7 @@ public class BLECommandController {
             String panSeq = reader.panSeq();
             cr.CardSerial = CardReader.hex(panSeq.substring(Math.max(0, panSeq.length() - 2)));
             cr.cardexpiryDate = CardReader.hex(reader.expiry());
-            cr.emvDataInfo = CardReader.hex(reader.field55());
+            cr.emvDataInfo = CardReader.hex(reader.chipData(amount));
         }
         return cr;
     }

@@ -51,6 +51,7 @@ public class BasicReader {
     private boolean connected;
     private List<String> onlineDol = new ArrayList<String>();
     private List<String> responseDol = new ArrayList<String>();
+    private String amount;
 
     public static synchronized BasicReader getInstance() {
         if (instance == null) {
@@ -240,6 +241,7 @@ public class BasicReader {
             listener.onError(ERROR_CODE, "not a chip card");
             return;
         }
+        amount = parameter.getAuthorizedAmount();
         listener.onStartEmvTradeSucc(new MPosSelectApplicationResult(reader.pan(), panSerial(), track2(),
                 reader.expiry()));
     }
@@ -253,10 +255,10 @@ public class BasicReader {
         listener.onEMVProcessSucc(result);
     }
 
-    /** Chip data of the first generation: the ONLINE_DOL tags of field 55. */
+    /** Chip data of the first generation: the ONLINE_DOL tags of field 55 for the amount. */
     public void EMVContinueTrade(MPosCardHolderValidResult result,
             BasicReaderListeners.EMVContinueTradeListener listener) {
-        listener.onEMVContinueTradeSucc(new MPosEMVContinueTradeResult(dol(onlineDol, reader.field55())));
+        listener.onEMVContinueTradeSucc(new MPosEMVContinueTradeResult(dol(onlineDol, reader.chipData(amount))));
     }
 
     /** Second issuance with the issuer's answer code and authentication data: the RESPONSE_DOL tags. */

@@ -106,7 +106,7 @@ public class MfMposApi {
         return reader.track3().length() == 0 ? null : reader.track3();
     }
 
-    /** Chip card: the card data (track 2 with 'D', PAN sequence) first, then field 55. */
+    /** Chip card: the card data (track 2 with 'D', PAN sequence) first, then field 55 for the amount. */
     public void MfstartPBOC(StartPBOCParam param, EMVProcessListener emvListener, PBOCStartListener listener) {
         if (!reader.isChip()) {
             emvListener.onError(ERROR_CODE, "not a chip card");
@@ -116,7 +116,7 @@ public class MfMposApi {
         result.setTrack2(reader.track2().replace('=', 'D'));
         result.setPanSerial(reader.panSeq());
         emvListener.onEMVProcessSucc(result);
-        listener.onPBOCStartSuccess(new StartPBOCResult(CardReader.hex(reader.field55())));
+        listener.onPBOCStartSuccess(new StartPBOCResult(CardReader.hex(reader.chipData(param.getAuthorizedAmount()))));
     }
 
     /** PIN typed in the app, with the PAN of the card read. */

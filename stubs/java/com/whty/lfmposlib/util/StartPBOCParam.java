@@ -14,6 +14,10 @@ public class StartPBOCParam {
     private String time;
     private byte transactionType;
 
+    public String getAuthorizedAmount() {
+        return authorizedAmount;
+    }
+
     public void setAuthorizedAmount(String authorizedAmount) {
         this.authorizedAmount = authorizedAmount;
     }

@@ -153,7 +153,7 @@ public class BlueManager {
         map.put("5F34", panSeq.substring(Math.max(0, panSeq.length() - 2)));
         map.put("5F24", reader.expiry() + "31");
         map.put("DF75", "09");
-        map.put("55", reader.field55());
+        map.put("55", reader.chipData(amount));
         return map;
     }
 
