@@ -17,6 +17,7 @@ public class MfMposApi {
     public static final int ERROR_CODE = -1;
 
     private final CardReader reader = new CardReader("MF60");
+    private boolean connected;
 
     public MfMposApi(Context context) {
     }
@@ -34,11 +35,17 @@ public class MfMposApi {
     }
 
     public void MfopenDevice(DeviceInfo deviceInfo, OpenDeviceListener listener) {
+        connected = true;
         listener.openSucc();
     }
 
     public void MfcloseDevice(CloseDeviceListener listener) {
+        connected = false;
         listener.closeSucc();
+    }
+
+    public boolean MfisConnected() {
+        return connected;
     }
 
     public void MfloadMasterKey(byte keyIndex, byte[] key, LoadMasterKeyListener listener) {
