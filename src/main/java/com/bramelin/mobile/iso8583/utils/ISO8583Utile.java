@@ -80,6 +80,13 @@ public class ISO8583Utile {
 	}
 
 	/**
+	 * 两个等长字节数组逐字节异或。
+	 */
+	public static byte[] getXorbyte(byte[] src1, byte[] src2) {
+		return getXorbyte(src1, src2, src1.length);
+	}
+
+	/**
 	 * 两个字节数组的前len个字节逐字节异或。
 	 */
 	public static byte[] getXorbyte(byte[] src1, byte[] src2, int len) {

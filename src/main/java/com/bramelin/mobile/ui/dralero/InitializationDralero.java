@@ -26,6 +26,7 @@ import com.bramelin.mobile.client.business.BusinessTransImpl;
 import com.bramelin.mobile.client.business.BusinessUpdateParamsImpl;
 import com.bramelin.mobile.client.core1.TimeOutException;
 import com.bramelin.mobile.iso8583.ExtendPayBean;
+import com.bramelin.mobile.iso8583.InteractWithPos;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
@@ -315,7 +316,7 @@ public class InitializationDralero extends Activity {
             unionpayBean.setOperator("01 "); // 操作员
             expayBean.setUnionPayBean(unionpayBean);
             // 签到8583报文
-            byte[] key = null;
+            InteractWithPos key = null;
             byte[] reqData = PosMessageEncoder.encoding(expayBean, key);
 
             BusinessTransImpl business = new BusinessTransImpl();
