@@ -21,6 +21,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.bramelin.mobile.utils.Tools;
+import com.lansavex.bramelin.mobile.nfc.BankCard;
+import com.lansavex.bramelin.mobile.nfc.HandByDataListerner;
 
 import java.io.IOException;
 
