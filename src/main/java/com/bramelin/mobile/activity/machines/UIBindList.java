@@ -20,6 +20,7 @@ import com.bramelin.mobile.base.BaseActivity;
 import com.bramelin.mobile.model.CustomerAppModel;
 import com.bramelin.mobile.model.MobileExtraserverModel;
 import com.bramelin.mobile.utils.Tools;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.okhttp.responseBean.DeviceInfoListBean;
 import com.bramelin.okhttp.responseBean.FindDeviceInfoBean;
 import com.bramelin.okhttp.responseBean.JSONEntity;
@@ -260,7 +261,7 @@ public class UIBindList extends BaseActivity {
 		}
 		// 2.提交数据
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("https://api.example/customerapp/")
+				.baseUrl(ServerAddress.url("https://api.example/customerapp/"))
 				.addConverterFactory(GsonConverterFactory.create()).build();
 		RequestSwipDataService service = retrofit
 				.create(RequestSwipDataService.class);

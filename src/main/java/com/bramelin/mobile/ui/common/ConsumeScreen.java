@@ -50,6 +50,7 @@ import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
 import com.bramelin.mobile.utils.vo.DevizeMode;
 import com.bramelin.mobile.utils.vo.DevizeType;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.okhttp.responseBean.ProductTypeBean;
 import com.bramelin.okhttp.responseBean.SwipInfoShowBean;
 import com.umeng.analytics.MobclickAgent;
@@ -279,7 +280,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
                 dialog.show();
 
                 // 获取产品类型
-                Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.example/mes/")
+                Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerAddress.url("https://api.example/mes/"))
                         .addConverterFactory(GsonConverterFactory.create()).build();
                 RequestProductTypeService service = retrofit.create(RequestProductTypeService.class);
 
@@ -380,7 +381,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
                 dialog.setMessage("正在请求……");
                 dialog.show();
 
-                Retrofit retrofit = new Retrofit.Builder().baseUrl("https://api.example/customerapp/").addConverterFactory
+                Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerAddress.url("https://api.example/customerapp/")).addConverterFactory
                         (GsonConverterFactory.create()).build();
                 RequestSwipDataService service = retrofit.create(RequestSwipDataService.class);
 
