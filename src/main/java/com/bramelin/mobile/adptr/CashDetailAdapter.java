@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.bramelin.okhttp.responseBean.CashRecordItemBean;
+import com.lansavex.bramelin.okhttp.responseBean.CashRecordItemBean;
 
 import java.util.List;
 

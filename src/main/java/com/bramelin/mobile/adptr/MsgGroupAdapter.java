@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.client.bean.ishua.MsgGroupData;
+import com.lansavex.bramelin.mobile.client.bean.ishua.MsgGroupData;
 
 import java.util.List;
 

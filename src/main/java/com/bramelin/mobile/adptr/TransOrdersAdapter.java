@@ -15,7 +15,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.TransOrderVO;
 import com.bramelin.mobile.ui.UISignPic;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 
 import java.util.List;
 

@@ -26,7 +26,7 @@ import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.common.ConsumeScreenVip;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 
 import java.util.HashMap;
 import java.util.Map;

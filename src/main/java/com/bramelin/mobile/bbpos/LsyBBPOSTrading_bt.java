@@ -21,7 +21,7 @@ import com.bramelin.mobile.http.facade.Caller;
 import com.bramelin.mobile.ui.UILeShouYin;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 
 import java.util.HashMap;
 import java.util.Map;

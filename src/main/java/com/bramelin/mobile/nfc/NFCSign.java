@@ -23,7 +23,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.request.RequestNfcSignBean;
-import com.bramelin.mobile.client.bean.response.ResponseNfcSignBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseNfcSignBean;
 import com.bramelin.mobile.client.business.BusinessNfcSignImpl;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.jni.JbigTools;

@@ -19,7 +19,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.request.RequestNfcBean;
-import com.bramelin.mobile.client.bean.response.ResponseNfcTransBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseNfcTransBean;
 import com.bramelin.mobile.client.business.BusinessNfcPayImpl;
 import com.bramelin.mobile.client.core1.TimeOutException;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;

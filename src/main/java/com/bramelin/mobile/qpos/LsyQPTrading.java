@@ -38,7 +38,7 @@ import com.bramelin.mobile.ui.UILeShouYin;
 import com.bramelin.mobile.ui.common.TransCardHolderVerify;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DataContainer;
 import com.bramelin.mobile.utils.vo.DevizeType;
 

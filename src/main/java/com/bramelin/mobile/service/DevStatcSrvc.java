@@ -14,7 +14,7 @@ import com.bramelin.mobile.client.core1.TimeOutException;
 import com.bramelin.okhttp.JsonGenericsSerializator;
 import com.bramelin.okhttp.OkHttpUtils;
 import com.bramelin.okhttp.callback.GenericsCallback;
-import com.bramelin.okhttp.responseBean.ResponseMerchantBean;
+import com.lansavex.bramelin.okhttp.responseBean.ResponseMerchantBean;
 
 import okhttp3.Call;
 

@@ -26,7 +26,7 @@ import com.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.okhttp.responseBean.AppUpdate;
 
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.bramelin.okhttp.JsonGenericsSerializator;
 import com.bramelin.okhttp.OkHttpUtils;
 import com.bramelin.okhttp.callback.GenericsCallback;
 import com.bramelin.okhttp.responseBean.CashRecordDataBean;
-import com.bramelin.okhttp.responseBean.CashRecordItemBean;
+import com.lansavex.bramelin.okhttp.responseBean.CashRecordItemBean;
 
 import java.util.ArrayList;
 import java.util.Date;

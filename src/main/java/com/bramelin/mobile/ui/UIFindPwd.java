@@ -26,7 +26,7 @@ import com.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.utils.RegularUtil;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -32,6 +32,7 @@ import com.bramelin.mobile.utils.UIHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 
 /**
  * Card-to-card transfer entry. The user types or picks a card number, its bank name is looked up,

@@ -47,6 +47,7 @@ import java.math.BigDecimal;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 
 /**
  * 转账卡卡转账金额输入界面

@@ -28,7 +28,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIPerfectInformation;
 import com.bramelin.mobile.ui.uimine.UIMineActivity;
 import com.bramelin.mobile.utils.Tools;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 import com.bramelin.mobile.utils.vo.NaviPage;
 import com.newland.controller.Listener.CloseDeviceListener;

@@ -28,6 +28,7 @@ import com.bramelin.mobile.utils.vo.DevizeType;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 
 public class UIPayerActivity extends Activity implements View.OnClickListener {
 

@@ -19,7 +19,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.client.bean.ishua.MerchantInfoBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.MerchantInfoBean;
 import com.bramelin.mobile.client.bean.ishua.QueryIsSupportBean;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
 import com.bramelin.mobile.http.facade.Caller;
@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 
 public class UIRzBigPosInfoActivity extends Activity implements View.OnClickListener{
 	private TextView bank_name,remind_content,ident_num,user_name;

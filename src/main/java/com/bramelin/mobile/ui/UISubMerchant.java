@@ -35,7 +35,7 @@ import com.bramelin.mobile.ui.setting.UIMyRights;
 import com.bramelin.mobile.ui.uimine.UISettleCard;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 import com.bramelin.mobile.widget.ISettingsView;
 import com.bramelin.mobile.widget.PstSetting;

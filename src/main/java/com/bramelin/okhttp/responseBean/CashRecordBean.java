@@ -1,6 +1,7 @@
 package com.bramelin.okhttp.responseBean;
 
 import java.util.List;
+import com.lansavex.bramelin.okhttp.responseBean.CashRecordItemBean;
 
 public class CashRecordBean extends BaseResponseBean {
     /**

@@ -2,7 +2,7 @@ package com.bramelin.okhttp.responseBean;
 
 import android.text.TextUtils;
 
-import com.bramelin.mobile.client.bean.extra.DialogListViewEntity;
+import com.lansavex.bramelin.mobile.client.bean.extra.DialogListViewEntity;
 
 import java.util.ArrayList;
 

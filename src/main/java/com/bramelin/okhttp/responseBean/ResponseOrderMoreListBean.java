@@ -1,6 +1,6 @@
 package com.bramelin.okhttp.responseBean;
 
-import com.bramelin.mobile.client.bean.ishua.Order;
+import com.lansavex.bramelin.mobile.client.bean.ishua.Order;
 
 import java.util.ArrayList;
 import java.util.List;

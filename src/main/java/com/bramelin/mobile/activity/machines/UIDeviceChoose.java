@@ -33,7 +33,7 @@ import com.bramelin.mobile.ui.newland.NewLandTools;
 import com.bramelin.mobile.ui.ty.TyTools;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeInfo;
 import com.bramelin.mobile.utils.vo.DevizeMode;
 import com.bramelin.mobile.utils.vo.DevizeType;

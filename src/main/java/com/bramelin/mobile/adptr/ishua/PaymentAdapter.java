@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.client.bean.ishua.Order;
+import com.lansavex.bramelin.mobile.client.bean.ishua.Order;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
 import com.bramelin.mobile.utils.Tools;
 
 import java.util.List;

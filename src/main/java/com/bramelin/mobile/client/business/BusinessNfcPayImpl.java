@@ -2,7 +2,7 @@ package com.bramelin.mobile.client.business;
 
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.client.bean.request.RequestNfcBean;
-import com.bramelin.mobile.client.bean.response.ResponseNfcTransBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseNfcTransBean;
 import com.bramelin.mobile.client.core1.SocketCore;
 import com.bramelin.mobile.client.frame.BusinessInterface;
 import com.bramelin.mobile.client.message.MobileMsgPackager;

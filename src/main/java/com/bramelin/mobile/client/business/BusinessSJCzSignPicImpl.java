@@ -1,7 +1,7 @@
 package com.bramelin.mobile.client.business;
 
 import com.bramelin.mobile.client.bean.request.RequestSignPicBean;
-import com.bramelin.mobile.client.bean.response.ResponseSignPicBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseSignPicBean;
 import com.bramelin.mobile.client.core1.SocketCore;
 import com.bramelin.mobile.client.frame.BusinessInterface;
 import com.bramelin.mobile.client.message.MobileMsgPackager;

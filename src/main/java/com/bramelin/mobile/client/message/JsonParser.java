@@ -1,11 +1,11 @@
 package com.bramelin.mobile.client.message;
 
-import com.bramelin.mobile.client.bean.ishua.CreditCardBean;
-import com.bramelin.mobile.client.bean.ishua.MRHistoryBean;
-import com.bramelin.mobile.client.bean.ishua.Order;
-import com.bramelin.mobile.client.bean.ishua.OrderListBean;
-import com.bramelin.mobile.client.bean.ishua.OrderSettleListBean;
-import com.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.CreditCardBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.MRHistoryBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.Order;
+import com.lansavex.bramelin.mobile.client.bean.ishua.OrderListBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.OrderSettleListBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
 import com.bramelin.mobile.client.bean.ishua.StateInfo;
 import com.bramelin.mobile.client.bean.ishua.SubBankInfo;
 import com.bramelin.mobile.client.bean.response.ResponseLefuTongLoginBean;

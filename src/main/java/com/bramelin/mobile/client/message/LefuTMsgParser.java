@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.client.bean.ishua.CreditRzFirstData;
-import com.bramelin.mobile.client.bean.ishua.MerchantInfoBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.MerchantInfoBean;
 import com.bramelin.mobile.client.bean.ishua.QueryIsSupportBean;
 import com.bramelin.mobile.client.bean.ishua.T0ProgressData;
 import com.bramelin.mobile.client.bean.lefut.AppUpdateResult;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.client.bean.ishua.CreditCardBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.CreditCardBean;
 import com.bramelin.mobile.client.bean.response.ResponseCardInfoBean;
 import com.bramelin.mobile.client.core1.TimeOutException;
 import com.bramelin.mobile.utils.Tools;

@@ -15,7 +15,7 @@ import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.adptr.ishua.RepayHistoryAdapter;
-import com.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
 import com.bramelin.mobile.client.bean.request.RequestCardInfoBean;
 import com.bramelin.mobile.client.bean.request.RequestRpHistoryBean;
 import com.bramelin.mobile.client.bean.response.ResponseCardInfoBean;

@@ -30,7 +30,7 @@ import com.bramelin.mobile.ui.n38.InitializationN38;
 import com.bramelin.mobile.ui.newland.InitializationNewLand;
 import com.bramelin.mobile.ui.ty.InitializationTy;
 import com.bramelin.mobile.utils.Tools;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 
 /**

@@ -30,7 +30,7 @@ import com.bramelin.mobile.ui.newland.KeyTestNewLand;
 import com.bramelin.mobile.ui.ty.InitializationTy;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.vo.DevizeType;
-import com.bramelin.mobile.utils.vo.TitleItemInfo;
+import com.lansavex.bramelin.mobile.utils.vo.TitleItemInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -15,7 +15,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.adptr.ishua.MRHistoryAdapter;
-import com.bramelin.mobile.client.bean.ishua.MRHistoryBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.MRHistoryBean;
 import com.bramelin.mobile.client.core1.TimeOutException;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.utils.Tools;

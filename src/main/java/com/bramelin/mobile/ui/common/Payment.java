@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.adptr.ishua.PaymentAdapter;
-import com.bramelin.mobile.client.bean.ishua.OrderSettleListBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.OrderSettleListBean;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.vo.DevizeMode;

@@ -40,7 +40,7 @@ import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.common.ConsumeScreenVip;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 import com.bramelin.mobile.widget.ContactDialog;
 

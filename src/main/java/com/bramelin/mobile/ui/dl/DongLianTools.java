@@ -22,7 +22,7 @@ import com.bramelin.mobile.base.machine.BaseBlueTools;
 import com.bramelin.mobile.client.bean.request.RequestTransBean;
 import com.bramelin.mobile.client.bean.request.RequestUpdateParamBean;
 import com.bramelin.mobile.client.bean.response.ResponseTransBean;
-import com.bramelin.mobile.client.bean.response.ResponseUpdateParamBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseUpdateParamBean;
 import com.bramelin.mobile.client.business.BusinessTransImpl;
 import com.bramelin.mobile.client.business.BusinessUpdateParamsImpl;
 import com.bramelin.mobile.client.core1.TimeOutException;

@@ -23,7 +23,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.http.facade.Caller;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
-import com.bramelin.mobile.ui.UIMoneyBean;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 import com.bramelin.mobile.ui.UIPayerActivity;
 import com.bramelin.mobile.ui.UIRzSwipCardOne;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
@@ -31,7 +31,7 @@ import com.bramelin.mobile.ui.common.ConsumeScreenVip;
 import com.bramelin.mobile.ui.common.OrderScreen;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 
 import java.util.HashMap;

@@ -21,7 +21,7 @@ import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.request.RequestSignPicBean;
-import com.bramelin.mobile.client.bean.response.ResponseSignPicBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseSignPicBean;
 import com.bramelin.mobile.client.business.BusinessSJCzSignPicImpl;
 import com.bramelin.mobile.client.business.BusinessSignPicImpl;
 import com.bramelin.mobile.client.core1.TimeOutException;

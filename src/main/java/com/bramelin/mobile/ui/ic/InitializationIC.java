@@ -27,7 +27,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.request.RequestTransBean;
 import com.bramelin.mobile.client.bean.request.RequestUpdateParamBean;
 import com.bramelin.mobile.client.bean.response.ResponseTransBean;
-import com.bramelin.mobile.client.bean.response.ResponseUpdateParamBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseUpdateParamBean;
 import com.bramelin.mobile.client.business.BusinessTransImpl;
 import com.bramelin.mobile.client.business.BusinessUpdateParamsImpl;
 import com.bramelin.mobile.client.core1.TimeOutException;

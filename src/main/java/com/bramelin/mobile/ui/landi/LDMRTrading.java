@@ -35,7 +35,7 @@ import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.ui.common.MobileRechargeScreen;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 
 import java.io.UnsupportedEncodingException;

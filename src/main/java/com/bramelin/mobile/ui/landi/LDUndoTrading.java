@@ -33,7 +33,7 @@ import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 import com.bramelin.mobile.widget.ContactDialog;
 

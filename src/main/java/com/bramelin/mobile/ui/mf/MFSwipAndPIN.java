@@ -27,7 +27,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.http.facade.Caller;
 import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
-import com.bramelin.mobile.ui.UIMoneyBean;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 import com.bramelin.mobile.ui.UINavi;
 import com.bramelin.mobile.ui.UIPayerActivity;
 import com.bramelin.mobile.ui.UIRzSwipCardOne;

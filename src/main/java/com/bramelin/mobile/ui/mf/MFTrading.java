@@ -39,7 +39,7 @@ import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.common.ConsumeScreenVip;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DataContainer;
 import com.bramelin.mobile.utils.vo.DevizeType;
 import com.mf.mpos.lefu.CalcMacListener;

@@ -31,7 +31,7 @@ import com.bramelin.mobile.ui.common.CCPBInputAmount;
 import com.bramelin.mobile.ui.common.CCPBMain;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.mobile.utils.vo.DevizeType;
 
 /**

@@ -20,7 +20,7 @@ import cn.welvimex.tech.api.dao.EventListener;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.ui.UIMoneyBean;
+import com.lansavex.bramelin.mobile.ui.UIMoneyBean;
 import com.bramelin.mobile.ui.UIPayerActivity;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.common.ConsumeScreenVip;

@@ -27,7 +27,7 @@ import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.login.UIModifyInformation;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.mobile.utils.UIHelper;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 import com.bramelin.okhttp.responseBean.JSONEntity;
 import com.bramelin.okhttp.responseBean.MyRightsBean;
 import com.bramelin.okhttp.retrofit.SimpleObserver;

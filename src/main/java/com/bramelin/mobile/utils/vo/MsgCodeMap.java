@@ -7,6 +7,7 @@ import com.bramelin.mobile.R;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 
 /**
  * 返回信息CODE MAP

@@ -6,7 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.HqbProfitVO;
+import com.bramelin.mobile.client.bean.lefut.HqbProfitVO;
 import com.lansavex.bramelin.mobile.ui.UIHqbProfitList;
 
 import java.util.List;

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.HqbRollinVO;
+import com.bramelin.mobile.client.bean.lefut.HqbRollinVO;
 
 import java.util.List;
 

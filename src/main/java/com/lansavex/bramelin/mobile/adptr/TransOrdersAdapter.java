@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.TransOrderVO;
+import com.bramelin.mobile.client.bean.lefut.TransOrderVO;
 import com.lansavex.bramelin.mobile.ui.UISignPic;
 import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 

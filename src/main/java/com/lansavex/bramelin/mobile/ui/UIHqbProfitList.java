@@ -15,7 +15,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.HqbProfitListAdapter;
-import com.lansavex.bramelin.mobile.client.bean.lefut.HqbProfitVO;
+import com.bramelin.mobile.client.bean.lefut.HqbProfitVO;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

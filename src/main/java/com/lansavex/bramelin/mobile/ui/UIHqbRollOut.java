@@ -18,7 +18,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.lefu.mobile.parentActivity.ParentActivity;
 import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.HqbRollOutResult;
+import com.bramelin.mobile.client.bean.lefut.HqbRollOutResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

@@ -39,7 +39,7 @@ import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.NoticeResult;
+import com.bramelin.mobile.client.bean.lefut.NoticeResult;
 import com.lansavex.bramelin.mobile.client.bean.lefut.NoticeVO;
 import com.lansavex.bramelin.mobile.client.bean.request.Imagepath;
 import com.lansavex.bramelin.mobile.client.bean.response.ResponseKcBean;

@@ -21,7 +21,7 @@ import com.lansavex.lefu.mobile.dialog.HandlerPasswdDialog;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.MerchantFuncAdapter;
-import com.lansavex.bramelin.mobile.client.bean.ishua.T0ProgressData;
+import com.bramelin.mobile.client.bean.ishua.T0ProgressData;
 import com.lansavex.bramelin.mobile.client.bean.lefut.MeMerchantFuncVO;
 import com.lansavex.bramelin.mobile.client.bean.lefut.MerchantFuncResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;

@@ -1,7 +1,7 @@
 package com.bramelin.mobile.client.bean.response;
 
-import com.bramelin.mobile.client.bean.ishua.OrderListBean;
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.OrderListBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 
 /**
  * The whole order list comes in one OrderListBean object, not a java List.

@@ -1,7 +1,7 @@
 package com.bramelin.mobile.client.bean.response;
 
-import com.bramelin.mobile.client.bean.ishua.OrderSettleListBean;
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.OrderSettleListBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 
 /**
  * The field is named orderListBean but holds an OrderSettleListBean, not an OrderListBean.

@@ -1,7 +1,7 @@
 package com.bramelin.mobile.client.bean.response;
 
-import com.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.bean.ishua.RepayHistoryBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.bramelin.mobile.client.bean.response;
 
 import com.bramelin.mobile.client.bean.ishua.StateInfo;
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 
 /**
  * All state details come in one StateInfo object, printed with the result code.

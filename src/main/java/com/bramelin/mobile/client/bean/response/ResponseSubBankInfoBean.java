@@ -1,7 +1,7 @@
 package com.bramelin.mobile.client.bean.response;
 
 import com.bramelin.mobile.client.bean.ishua.SubBankInfo;
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 
 /**
  * Branch bank details come in a single SubBankInfo object, not a list of them.

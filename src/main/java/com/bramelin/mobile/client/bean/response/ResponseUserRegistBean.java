@@ -1,6 +1,6 @@
 package com.bramelin.mobile.client.bean.response;
 
-import com.bramelin.mobile.client.frame.ResponseBean;
+import com.lansavex.bramelin.mobile.client.frame.ResponseBean;
 
 public class ResponseUserRegistBean extends ResponseBean {
     /**

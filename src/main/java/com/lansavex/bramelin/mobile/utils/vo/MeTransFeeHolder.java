@@ -2,7 +2,7 @@ package com.lansavex.bramelin.mobile.utils.vo;
 
 import com.bramelin.mobile.AppContext;
 import com.lansavex.bramelin.mobile.AppResultCodes;
-import com.lansavex.bramelin.mobile.client.bean.lefut.TransFee;
+import com.bramelin.mobile.client.bean.lefut.TransFee;
 
 import java.util.HashMap;
 
