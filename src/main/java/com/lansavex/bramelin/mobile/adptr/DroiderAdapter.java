@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.QuestionVO;
+import com.bramelin.mobile.client.bean.lefut.QuestionVO;
 
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.HistoryBean;
+import com.bramelin.mobile.client.bean.lefut.HistoryBean;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 
 import java.text.SimpleDateFormat;

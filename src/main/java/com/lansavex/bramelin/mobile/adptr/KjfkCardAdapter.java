@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KjskBankCardVO;
+import com.bramelin.mobile.client.bean.lefut.KjskBankCardVO;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KjskTransRecorderVO;
+import com.bramelin.mobile.client.bean.lefut.KjskTransRecorderVO;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.SettleCardVO;
+import com.bramelin.mobile.client.bean.lefut.SettleCardVO;
 
 import java.util.List;
 

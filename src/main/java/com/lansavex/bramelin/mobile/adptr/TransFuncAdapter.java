@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.SearchFuncVO;
+import com.bramelin.mobile.client.bean.lefut.SearchFuncVO;
 
 import java.util.List;
 

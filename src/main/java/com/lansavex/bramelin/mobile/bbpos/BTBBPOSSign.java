@@ -21,7 +21,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.jni.JbigTools;
 import com.lansavex.lefu.mobile.dialog.SignDialog;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.BBPOSInitializationResult;
+import com.bramelin.mobile.client.bean.lefut.BBPOSInitializationResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;

@@ -16,7 +16,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.UILogin;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.BBPOSInitializationResult;
+import com.bramelin.mobile.client.bean.lefut.BBPOSInitializationResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

@@ -3,9 +3,9 @@ package com.lansavex.bramelin.mobile.model;
 import android.content.Context;
 
 import com.bramelin.mobile.AppContext;
-import com.lansavex.lefu.mobile.Entity.BankInfoBean;
+import com.dornenex.mobile.Entity.BankInfoBean;
 import com.lansavex.lefu.mobile.Entity.BankInfoEntity;
-import com.lansavex.lefu.mobile.Entity.BankName;
+import com.dornenex.mobile.Entity.BankName;
 import com.lansavex.lefu.mobile.Entity.ReturnEntity;
 import com.lansavex.bramelin.mobile.db.CommonManager;
 import com.lansavex.bramelin.okhttp.OkHttpUtils;

@@ -11,7 +11,7 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.AutoCompletBean;
+import com.bramelin.mobile.client.bean.lefut.AutoCompletBean;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.TransSumVO;
+import com.bramelin.mobile.client.bean.lefut.TransSumVO;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

@@ -14,7 +14,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.KcAccountAdapter;
 import com.bramelin.mobile.client.bean.lefut.CCPBVO;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KcRecorderResult;
+import com.bramelin.mobile.client.bean.lefut.KcRecorderResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

@@ -17,7 +17,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.KcPhoneAdapter;
 import com.bramelin.mobile.client.bean.lefut.CCPBVO;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KcRecorderResult;
+import com.bramelin.mobile.client.bean.lefut.KcRecorderResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

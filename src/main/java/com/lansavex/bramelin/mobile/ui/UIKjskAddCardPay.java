@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KjfkPayResult;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KjskSetOderResult;
+import com.bramelin.mobile.client.bean.lefut.KjfkPayResult;
+import com.bramelin.mobile.client.bean.lefut.KjskSetOderResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

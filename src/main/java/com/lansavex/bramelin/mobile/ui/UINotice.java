@@ -16,7 +16,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.NoticeAdapter;
 import com.bramelin.mobile.client.bean.lefut.NoticeResult;
-import com.lansavex.bramelin.mobile.client.bean.lefut.NoticeVO;
+import com.bramelin.mobile.client.bean.lefut.NoticeVO;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.PlayerTransferBean;
+import com.bramelin.mobile.client.bean.lefut.PlayerTransferBean;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

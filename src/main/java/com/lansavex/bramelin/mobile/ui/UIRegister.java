@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.ishua.RegistData;
+import com.bramelin.mobile.client.bean.ishua.RegistData;
 import com.lansavex.bramelin.mobile.client.bean.ishua.StateInfo;
 import com.lansavex.bramelin.mobile.client.bean.ishua.SubBankInfo;
 import com.lansavex.bramelin.mobile.client.bean.response.ResponseStateInfoBean;

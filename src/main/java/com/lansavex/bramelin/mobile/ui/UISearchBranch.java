@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
-import com.lansavex.lefu.mobile.Entity.BankName;
+import com.dornenex.mobile.Entity.BankName;
 import com.lansavex.lefu.mobile.Entity.ReturnEntity;
 import com.lansavex.bramelin.mobile.adptr.AdptBankInfo;
 import com.lansavex.bramelin.mobile.model.MobileExtraserverModel;

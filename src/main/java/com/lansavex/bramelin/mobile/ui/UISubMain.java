@@ -40,7 +40,7 @@ import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
 import com.bramelin.mobile.client.bean.lefut.NoticeResult;
-import com.lansavex.bramelin.mobile.client.bean.lefut.NoticeVO;
+import com.bramelin.mobile.client.bean.lefut.NoticeVO;
 import com.lansavex.bramelin.mobile.client.bean.request.Imagepath;
 import com.lansavex.bramelin.mobile.client.bean.response.ResponseKcBean;
 import com.lansavex.bramelin.mobile.client.core.TimeOutException;

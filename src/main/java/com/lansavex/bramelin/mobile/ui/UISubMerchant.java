@@ -22,8 +22,8 @@ import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.MerchantFuncAdapter;
 import com.bramelin.mobile.client.bean.ishua.T0ProgressData;
-import com.lansavex.bramelin.mobile.client.bean.lefut.MeMerchantFuncVO;
-import com.lansavex.bramelin.mobile.client.bean.lefut.MerchantFuncResult;
+import com.bramelin.mobile.client.bean.lefut.MerchantFuncVO;
+import com.bramelin.mobile.client.bean.lefut.MerchantFuncResult;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -57,7 +57,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 	 * Each entry's busType picks the branch in the item click switch, so values made in
 	 * refreshData must match those cases.
 	 */
-	private List<MeMerchantFuncVO> funcList;
+	private List<MerchantFuncVO> funcList;
 	private SwipeRefreshLayout mSwipeLayout;
 	private MerchantFuncAdapter adapter;
 	private ListView lvFucns;
@@ -105,7 +105,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 			{
 				// Position maps straight into funcList, which is the same list handed to the
 				// adapter.
-				MeMerchantFuncVO func = funcList.get(position);
+				MerchantFuncVO func = funcList.get(position);
 				if(func!=null)
 				{
 					MeA.i("func.title:"+func.title);
@@ -167,19 +167,19 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 	 * Builds the menu. Entries made from remoteList come first, in remote order, then the fixed
 	 * entries in the order they are added below. A null remoteList gives only the fixed entries.
 	 */
-	private List<MeMerchantFuncVO> refreshData(List<MeMerchantFuncVO> remoteList) 
+	private List<MerchantFuncVO> refreshData(List<MerchantFuncVO> remoteList) 
 	{
-		List<MeMerchantFuncVO> list = new ArrayList<MeMerchantFuncVO>();
+		List<MerchantFuncVO> list = new ArrayList<MerchantFuncVO>();
 		
 		if(remoteList!=null)
 		{
-			for(MeMerchantFuncVO mm : remoteList)
+			for(MerchantFuncVO mm : remoteList)
 			{
 				// FP becomes busType 6 and OCS busType 5. The click switch has no case for either,
 				// so tapping them falls to default.
 				if("FP".equals(mm.funcId))
 				{
-					MeMerchantFuncVO financeProducts = new MeMerchantFuncVO();
+					MerchantFuncVO financeProducts = new MerchantFuncVO();
 					financeProducts.busType = 6;
 					financeProducts.iconId = R.drawable.icon_finance_products;
 					financeProducts.title = getString(R.string.sc_finance_product);
@@ -187,7 +187,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 				}
 				else if ("OCS".equals(mm.funcId))
 				{
-					MeMerchantFuncVO onlineService = new MeMerchantFuncVO();
+					MerchantFuncVO onlineService = new MerchantFuncVO();
 					onlineService.busType = 5;
 					onlineService.iconId = R.drawable.icon_online_customer_service;
 					onlineService.title = getString(R.string.sc_online_service);
@@ -195,47 +195,47 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 				}
 				else
 				{
-					MeMerchantFuncVO newFunc = new MeMerchantFuncVO();
+					MerchantFuncVO newFunc = new MerchantFuncVO();
 					newFunc.busType = 39321;
 				}
 			}
 		}
 		/******************************修改密码********************************/
-		MeMerchantFuncVO pwd = new MeMerchantFuncVO();
+		MerchantFuncVO pwd = new MerchantFuncVO();
 		pwd.busType = 1;
 		pwd.iconId = R.drawable.icon_reset_pwd;
 		pwd.title = getString(R.string.sc_change_pwd);
 		/********************************************************************/
 		/*******************************商家权益******************************/
-		MeMerchantFuncVO rights = new MeMerchantFuncVO();
+		MerchantFuncVO rights = new MerchantFuncVO();
 		rights.busType = 8;
 		rights.iconId = R.drawable.icon_merchants_right;
 		rights.title = getString(R.string.sc_my_rights);
 		/********************************************************************/
 		/******************************结算卡设置*****************************/
-		MeMerchantFuncVO settleCard = new MeMerchantFuncVO();
+		MerchantFuncVO settleCard = new MerchantFuncVO();
 		settleCard.busType = 2;
 		settleCard.iconId = R.drawable.icon_settle_card;
 		settleCard.title = getString(R.string.sc_settle_card);
 		/********************************************************************/
-		MeMerchantFuncVO myT0Limit = new MeMerchantFuncVO();
+		MerchantFuncVO myT0Limit = new MerchantFuncVO();
 		myT0Limit.busType = 113;
 		myT0Limit.iconId = R.drawable.icon_t0_limit;
 		myT0Limit.title = getString(R.string.my_to_limit);
 		/********************************************************************/
 		/*******************************绑定自营设备***************************/
-		MeMerchantFuncVO ownDevice = new MeMerchantFuncVO();
+		MerchantFuncVO ownDevice = new MerchantFuncVO();
 		ownDevice.busType = 3;
 		ownDevice.iconId = R.drawable.icon_owned_pos;
 		ownDevice.title = getString(R.string.sc_owned_device);
 		
 		/******************************其他********************************/
-		MeMerchantFuncVO droid = new MeMerchantFuncVO();
+		MerchantFuncVO droid = new MerchantFuncVO();
 		droid.busType = 4;
 		droid.iconId = R.drawable.icon_online_customer_service;
 		droid.title = getString(R.string.sc_online_service);
 		
-		MeMerchantFuncVO update = new MeMerchantFuncVO();
+		MerchantFuncVO update = new MerchantFuncVO();
 		update.busType = 7;
 		update.iconId = R.drawable.icon_app_update;
 		update.title = getString(R.string.app_update_my_men);

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.dialog.DialogCustomSelect;
 import com.lansavex.bramelin.mobile.ui.login.UIForgotPassword2;
-import com.lansavex.bramelin.okhttp.responseBean.CustomBean;
+import com.bramelin.okhttp.responseBean.CustomBean;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.lansavex.bramelin.mobile.client.message;
 
-import com.lansavex.bramelin.mobile.client.bean.ishua.RegistData;
+import com.bramelin.mobile.client.bean.ishua.RegistData;
 
 import org.json.JSONException;
 import org.json.JSONStringer;

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.adptr.login.AdptCustom;
 import com.lansavex.bramelin.mobile.ui.login.UIForgotPassword2;
-import com.lansavex.bramelin.okhttp.responseBean.CustomBean;
+import com.bramelin.okhttp.responseBean.CustomBean;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import com.lansavex.lefu.verify.frame.VerifyFrame;
 import com.lansavex.bramelin.mobile.model.CustomerAppModel;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.okhttp.callback.GenericsCallback2;
-import com.lansavex.bramelin.okhttp.responseBean.CustomBean;
+import com.bramelin.okhttp.responseBean.CustomBean;
 import com.lansavex.bramelin.okhttp.responseBean.JSONEntity;
 
 import java.util.ArrayList;

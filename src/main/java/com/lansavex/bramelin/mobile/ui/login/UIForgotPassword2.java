@@ -25,7 +25,7 @@ import com.lansavex.bramelin.mobile.model.CustomerAppModel;
 import com.lansavex.bramelin.mobile.ui.dialog.DialogCustomSelect;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.mobile.utils.UIHelper;
-import com.lansavex.bramelin.okhttp.responseBean.CustomBean;
+import com.bramelin.okhttp.responseBean.CustomBean;
 import com.lansavex.bramelin.okhttp.responseBean.JSONEntity;
 
 import java.util.ArrayList;

@@ -20,11 +20,11 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.lefu.mobile.Entity.BankInfoBean;
+import com.dornenex.mobile.Entity.BankInfoBean;
 import com.lansavex.lefu.mobile.Entity.BankInfoEntity;
-import com.lansavex.lefu.mobile.Entity.BankName;
+import com.dornenex.mobile.Entity.BankName;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.extra.AreaBean;
+import com.bramelin.mobile.client.bean.extra.AreaBean;
 import com.lansavex.bramelin.mobile.model.CustomerAppModel;
 import com.lansavex.bramelin.mobile.model.MobileExtraserverModel;
 import com.lansavex.bramelin.mobile.model.MobilelrModel;

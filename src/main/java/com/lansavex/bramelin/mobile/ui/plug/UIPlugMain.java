@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.client.bean.plug.TokenBean;
+import com.bramelin.mobile.client.bean.plug.TokenBean;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.ui.UIHQBProfit;

@@ -1,7 +1,7 @@
 package com.lansavex.bramelin.mobile.client.bean.request;
 
 import com.lansavex.bramelin.mobile.AppResultCodes;
-import com.lansavex.bramelin.mobile.client.bean.ishua.RegistData;
+import com.bramelin.mobile.client.bean.ishua.RegistData;
 import com.lansavex.bramelin.mobile.client.frame.RequestBean;
 import com.lansavex.bramelin.mobile.client.message.JsonPackager;
 
