@@ -10,6 +10,7 @@ public class LoginBean extends BaseResponseBean {
     public String oc;
     public String ot;
     public String mk;
+    public String pk;
     public String llk;
     public String ilk;
     public String cn;

@@ -20,6 +20,8 @@ public class LoginBean extends BaseResponseBean{
 	public String cn;
 	/** 商户秘钥 */
 	public String mk; 
+	/** 秘钥 */
+	public String pk;
 
 	/**
 	 * Always prints success, then only the non-empty values among oc, ot, resultCode, ilk, llk, cn
