@@ -52,6 +52,9 @@ if [ ! -f "$ap" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/AndroidMa
         -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$fw" -F "$ap.tmp"
     mv "$ap.tmp" "$ap"
 fi
+# aapt writes Manifest.java for the permissions the manifest declares; the sources already hold it
+(cd "$t/generated-sources/r" && find . -name '*.java' | while read -r f; do
+    if [ -f "$base/src/main/java/$f" ]; then rm -f "$f"; fi; done)
 
 mkdir -p "$t/test-classes/com/android/tools"
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$ap" "$base/src/main/AndroidManifest.xml" \
