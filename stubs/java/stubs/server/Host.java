@@ -114,20 +114,11 @@ final class Host {
         long amount = Long.parseLong(in.getAmount());
         if ("VOID".equals(kind)) {
             Store.Order orig = store.order(trim(in.getRetrievalReferenceNumber()));
-            if (orig == null || !"CONSUME".equals(orig.kind) || !d.terminalCode.equals(orig.terminalCode)) {
-                return answer(out, "25", mac);
+            String code = voidable(d, orig, pan, amount);
+            if (!"00".equals(code)) {
+                return answer(out, code, mac);
             }
-            if (!"SUCCESS".equals(orig.status) || orig.settled || !orig.pan.equals(pan)) {
-                return answer(out, "12", mac);
-            }
-            if (orig.amount != amount) {
-                return answer(out, "13", mac);
-            }
-            orig.status = "REPEAL";
-            card.balance += amount;
-            m.cash -= orig.amount - orig.fee;
-            Store.Order o = order(d, m, in, "VOID", pan, amount, out);
-            o.origRrn = orig.rrn;
+            reply(out, voidOrder(d, m, orig, card, in.getBatchNo(), in.getSystemsTraceAuditNumber()));
             return answer(out, "00", mac);
         }
         if (amount <= 0) {
@@ -136,38 +127,24 @@ final class Host {
         if (card.balance < amount) {
             return answer(out, "51", mac);
         }
-        Store.Card credit = null;
         String extra = null;
+        String paid = null;
         if ("CCPB".equals(kind)) {
             extra = trim(in.getAdditionalData48());
-            credit = store.card(extra);
+            Store.Card credit = store.card(extra);
             if (credit == null || !"CREDIT".equals(credit.kind)) {
                 return answer(out, "14", mac);
             }
         } else if ("MR".equals(kind)) {
             extra = trim(in.getAdditionalData48());
+            paid = trim(in.getRetrievalReferenceNumber());
         } else if ("LSY".equals(kind)) {
-            extra = req.field6 == null ? null : req.field6.split("\\|")[0];
+            paid = req.field6 == null ? null : req.field6.split("\\|")[0];
+            extra = paid;
         }
-        card.balance -= amount;
-        Store.Order o = order(d, m, in, kind, pan, amount, out);
-        o.extra = extra;
+        Store.Order o = pay(d, m, kind, card, amount, extra, paid, in.getBatchNo(), in.getSystemsTraceAuditNumber());
         o.phoneMac = req.phoneMac;
-        if ("CONSUME".equals(kind)) {
-            o.fee = amount * Math.round(Double.parseDouble(m.feeRate) * 100) / 10000;
-            m.cash += amount - o.fee;
-        } else if ("CCPB".equals(kind)) {
-            credit.balance += amount;
-        } else if ("KC".equals(kind)) {
-            m.wallet += amount;
-        }
-        for (Store.Record r : store.records) {
-            // the top-up (MR) or quota package (LSY) the app ordered over HTTP is paid now
-            if (extra != null && extra.equals(r.data.get("orderNo")) && kind.equals(r.kind)) {
-                r.status = "SUCCESS";
-                r.data.put("rrn", o.rrn);
-            }
-        }
+        reply(out, o);
         if (in.getICSystemRelated() != null) {
             // issuer authentication data (91) and the answer code (8A) for the card's second issuance
             put(out, 55, "910A" + Keys.random(8) + "3030" + "8A023030");
@@ -233,27 +210,77 @@ final class Host {
         return answer(out, "00", mac);
     }
 
-    private Store.Order order(Store.Device d, Store.Merchant m, UnionPayBean in, String kind, String pan, long amount,
-            PosISO8583Common out) {
-        Store.Order o = new Store.Order();
-        o.id = store.nextId();
-        o.customerNo = m.customerNo;
-        o.terminalCode = d.terminalCode;
-        o.kind = kind;
-        o.pan = pan;
-        o.amount = amount;
-        o.batchNo = in.getBatchNo() != null ? in.getBatchNo() : d.batchNo;
-        o.traceNo = in.getSystemsTraceAuditNumber();
-        o.rrn = Keys.digits(12);
-        o.authCode = Keys.digits(6);
-        o.externalId = Store.time(System.currentTimeMillis(), "yyyyMMdd") + o.id;
-        o.time = System.currentTimeMillis();
-        o.status = "SUCCESS";
-        store.orders.add(o);
+    private static void reply(PosISO8583Common out, Store.Order o) {
         put(out, 15, Store.time(o.time, "MMdd"));
         put(out, 37, o.rrn);
         put(out, 38, o.authCode);
+    }
+
+    /** A new approved order of a terminal (NFC orders have none). */
+    Store.Order order(Store.Device d, Store.Merchant m, String kind, String pan, long amount, String batch, String trace) {
+        Store.Order o = new Store.Order();
+        o.id = store.nextId();
+        o.customerNo = m.customerNo;
+        o.terminalCode = d == null ? null : d.terminalCode;
+        o.kind = kind;
+        o.pan = pan;
+        o.amount = amount;
+        o.batchNo = batch != null ? batch : d == null ? null : d.batchNo;
+        o.traceNo = trace;
+        o.rrn = Keys.digits(12);
+        o.authCode = Keys.digits(6);
+        o.externalId = o.rrn;
+        o.time = System.currentTimeMillis();
+        o.status = "SUCCESS";
+        store.orders.add(o);
         return o;
+    }
+
+    /**
+     * Moves the money of an approved card payment (the caller has checked card, PIN and balance) and records it:
+     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet; MR and
+     * LSY pay the order (paid) the app placed over HTTP.
+     */
+    Store.Order pay(Store.Device d, Store.Merchant m, String kind, Store.Card card, long amount, String extra,
+            String paid, String batch, String trace) {
+        card.balance -= amount;
+        Store.Order o = order(d, m, kind, card.pan, amount, batch, trace);
+        o.extra = extra;
+        if ("CONSUME".equals(kind) || "NFC".equals(kind)) {
+            o.fee = amount * Math.round(Double.parseDouble(m.feeRate) * 100) / 10000;
+            m.cash += amount - o.fee;
+        } else if ("CCPB".equals(kind)) {
+            store.card(extra).balance += amount;
+        } else if ("KC".equals(kind)) {
+            m.wallet += amount;
+        }
+        for (Store.Record r : store.records) {
+            if (paid != null && paid.equals(r.data.get("orderNo")) && kind.equals(r.kind)) {
+                r.status = "SUCCESS";
+                r.data.put("rrn", o.rrn);
+            }
+        }
+        return o;
+    }
+
+    /** Voids an approved purchase: the card gets the amount back, the merchant's cash loses it. */
+    Store.Order voidOrder(Store.Device d, Store.Merchant m, Store.Order orig, Store.Card card, String batch, String trace) {
+        orig.status = "REPEAL";
+        card.balance += orig.amount;
+        m.cash -= orig.amount - orig.fee;
+        Store.Order o = order(d, m, "VOID", orig.pan, orig.amount, batch, trace);
+        o.origRrn = orig.rrn;
+        return o;
+    }
+
+    /** The answer to a void request, 00 when orig may be voided by this terminal with this card and amount. */
+    static String voidable(Store.Device d, Store.Order orig, String pan, long amount) {
+        if (orig == null || !"CONSUME".equals(orig.kind) || !d.terminalCode.equals(orig.terminalCode)) {
+            return "25";
+        } else if (!"SUCCESS".equals(orig.status) || orig.settled || !orig.pan.equals(pan)) {
+            return "12";
+        }
+        return orig.amount != amount ? "13" : "00";
     }
 
     /** Card number from field 2, else from track 2 (before '=' or 'D'). */
@@ -304,21 +331,8 @@ final class Host {
         } else if (card.balance < amount) {
             return SocketSide.text("51", "余额不足");
         }
-        card.balance -= amount;
-        Store.Order o = new Store.Order();
-        o.id = store.nextId();
-        o.customerNo = m.customerNo;
-        o.kind = "NFC";
-        o.pan = pan;
-        o.amount = amount;
-        o.rrn = Keys.digits(12);
-        o.time = System.currentTimeMillis();
-        o.status = "SUCCESS";
+        Store.Order o = pay(null, m, "NFC", card, amount, null, null, null, null);
         o.phoneMac = req.phoneMac;
-        o.externalId = Store.time(o.time, "yyyyMMdd") + o.id;
-        o.fee = amount * Math.round(Double.parseDouble(m.feeRate) * 100) / 10000;
-        m.cash += amount - o.fee;
-        store.orders.add(o);
         return SocketSide.text("00", o.rrn, Store.time(o.time, "MMdd"), info.has("field55") ? info.get("field55")
                 .getAsString() : "");
     }

@@ -20,7 +20,7 @@ import java.util.Map;
  * comes as header loginKey or as parameter loginKey/lk. Paths under /mes/ and /customerapp/ are one route (the two
  * editions use either prefix for the same call); doubled slashes and spaces in the app's URLs are ignored. A login key
  * that the store does not know (logged out, or replaced by a newer login) gets {errCode 23}, which the app answers by
- * signing in again. Routes live in Accounts, Trades and Services.
+ * signing in again. Routes live in Accounts, Trades, Cash, Readers and Services.
  */
 final class Http implements HttpHandler {
 
@@ -94,10 +94,11 @@ final class Http implements HttpHandler {
     private final Store store;
     private final Map<String, Route> routes = new HashMap<String, Route>();
 
-    Http(Store store) {
+    Http(Store store, Host host) {
         this.store = store;
         Accounts.routes(this);
         Trades.routes(this);
+        Readers.routes(this, host);
         Services.routes(this);
     }
 

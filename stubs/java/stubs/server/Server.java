@@ -33,7 +33,7 @@ public final class Server {
         socket28003 = new ServerSocket(port28003);
         socket28005 = new ServerSocket(port28005);
         http = HttpServer.create(new InetSocketAddress(httpPort), 0);
-        http.createContext("/", new Http(store));
+        http.createContext("/", new Http(store, host));
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         thread(new SocketSide(socket28003, false, store, host));

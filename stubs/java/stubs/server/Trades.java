@@ -68,12 +68,345 @@ final class Trades {
                     list.add(Util.map("posId", String.valueOf(d.posId), "posSn", d.sn, "type", d.type, "isActivitySn",
                             d.activity, "bindPhoneNo", m.phone, "posMac", d.uuid, "posName", d.posName));
                 }
-                Map<String, Object> r = new LinkedHashMap<String, Object>();
-                r.put("errCode", "00");
-                r.put("errMsg", "");
-                r.put("posList", list);
-                return r;
+                return Util.obj("errCode", "00", "errMsg", "", "posList", list);
             }
         });
+        http.on("~/pos/getshopposinfo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                for (Store.Device d : c.store.devicesOf(m == null ? null : m.customerNo)) {
+                    list.add(Util.map("posId", String.valueOf(d.posId), "posSn", d.sn, "type", d.type, "bindPhoneNo",
+                            m.phone));
+                }
+                return Util.obj("posList", list);
+            }
+        });
+        http.on("~/machineBind/getCustomerAgentPhoneNo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                return Util.obj("code", "0000", "object", Util.map("phoneNo", m == null ? "" : m.agentPhone));
+            }
+        });
+        http.on("~/devmanager/updateDevOwner", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                return Util.map("success", "true");
+            }
+        });
+        http.on("~/excellentCustomer/checkCustomer", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                if (m == null) {
+                    return Util.map("success", "false", "reason", "商户不存在");
+                }
+                return Util.obj("success", "true", "busData", Util.map("isVip", m.vip, "content", "Y".equals(m.vip)
+                        || "S".equals(m.vip) ? "优质商户" : ""));
+            }
+        });
+        http.on("~/getCustomerFeeInfo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                if (m == null) {
+                    return Util.map("returnCode", "0001", "returnMsg", "商户不存在");
+                }
+                return Util.obj("returnCode", "0000", "returnMsg", "", "object", Util.map("cardRate", m.feeRate,
+                        "upperLimitFee", "", "lowerLimitFee", "", "computeMode", "0", "rate", m.feeRate, "fixationCost",
+                        "0", "upperLimitCost", "", "lowerLimitCost", "", "settleDate", "T+1"));
+            }
+        });
+        http.on("~/user/getProductType", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                return Util.obj("success", "true", "object", Util.map("productType", m == null ? "" : m.productType));
+            }
+        });
+        http.on("~/order/getTodayOrderTotal", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                long all = 0, settled = 0;
+                String today = Store.time(System.currentTimeMillis(), "yyyy-MM-dd");
+                for (Store.Order o : collections(c.store, m)) {
+                    if ("SUCCESS".equals(o.status) && today.equals(Store.time(o.time, "yyyy-MM-dd"))) {
+                        all += o.amount;
+                        settled += o.settled ? o.amount : 0;
+                    }
+                }
+                return Util.obj("returnCode", "0000", "returnMsg", "", "object", Util.map("amount", Store.yuan(all),
+                        "settledAmount", Store.yuan(settled), "unSettledAmount", Store.yuan(all - settled), "today",
+                        today));
+            }
+        });
+        http.on("~/user/isSign", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                int unsigned = 0;
+                for (Store.Order o : collections(c.store, c.merchant())) {
+                    unsigned += "SUCCESS".equals(o.status) && o.signPic == null ? 1 : 0;
+                }
+                return Util.map("undoSign", String.valueOf(unsigned));
+            }
+        });
+        http.on("~/revokeCheck", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                for (Store.Operator o : c.store.operators) {
+                    if (o.operatorCode.equals(c.p("operatorCode"))) {
+                        boolean right = Accounts.passwordRight(o, c.p("pwd"));
+                        return Util.map("success", right ? "true" : "04", "nowStr", Store.time(System.currentTimeMillis(),
+                                "yyyyMMddHHmmss"));
+                    }
+                }
+                return Util.map("success", "false", "reason", "操作员不存在");
+            }
+        });
+        Http.Route queryOrders = new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                if (m == null) {
+                    return Util.map("success", "false", "reason", "商户不存在");
+                }
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                long sum = 0;
+                int count = 0;
+                String today = Store.time(System.currentTimeMillis(), "yyyyMMdd");
+                boolean more = c.path.endsWith("More");
+                boolean after = !more;
+                for (Store.Order o : collections(c.store, m)) {
+                    if (!"NFC".equals(o.kind) && !c.p("terminalNO").equals(o.terminalCode)) {
+                        continue;
+                    }
+                    if (today.equals(Store.time(o.time, "yyyyMMdd")) && "SUCCESS".equals(o.status)) {
+                        sum += o.amount;
+                        count++;
+                    }
+                    if (after && list.size() < 10) {
+                        list.add(Util.map("batchNo", o.batchNo, "cardNo", Util.maskPan(o.pan), "orderTime", Store.time(
+                                o.time, "yyyy-MM-dd HH:mm:ss"), "signStatus", o.signPic == null ? "0" : "1", "amount",
+                                Store.yuan(o.amount), "orderStatus", Util.status(o), "traceNo", o.traceNo,
+                                "businessType", "NFC".equals(o.kind) ? "NFC_YHK" : "POS", "isIC", "0", "orderId",
+                                String.valueOf(o.id), "orderNo", o.rrn, "realCardNo", o.signPic == null ? o.pan : "",
+                                "icData", ""));
+                    }
+                    after = after || String.valueOf(o.id).equals(c.p("orderId"));
+                }
+                Map<String, Object> info = Util.obj("todaySum", Store.yuan(sum), "todayCount", String.valueOf(count),
+                        "creditMonthLeft", Store.yuan(m.singleLimit * 30), "creditDayLeft", Store.yuan(m.singleLimit),
+                        "orderList", list);
+                return Util.obj("success", "true", "nowStr", Store.time(System.currentTimeMillis(), "yyyyMMddHHmmss"),
+                        more ? "orderTodayMoreInfo" : "orderTodayInfo", info);
+            }
+        };
+        http.on("~/order/queryOrders", queryOrders);
+        http.on("~/queryOrdersMore", queryOrders);
+        http.on("~/order/getYearOrderList", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                boolean after = c.p("orderNo").length() == 0;
+                for (Store.Order o : collections(c.store, c.merchant())) {
+                    if (after && list.size() < 20) {
+                        list.add(tradeItem(c.store, o));
+                    }
+                    after = after || o.rrn.equals(c.p("orderNo"));
+                }
+                return Util.obj("success", "true", "object", list);
+            }
+        });
+        http.on("~/order/getYearOrderInfo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                Store.Order o = c.store.order(c.p("orderNo"));
+                if (o == null) {
+                    return Util.map("success", "false", "reason", "订单不存在");
+                }
+                List<Map<String, String>> progress = new ArrayList<Map<String, String>>();
+                progress.add(Util.map("first", "交易成功", "second", Store.time(o.time, "yyyy-MM-dd HH:mm:ss"), "third", ""));
+                if (o.settled) {
+                    progress.add(Util.map("first", "已结算", "second", "", "third", ""));
+                }
+                return Util.obj("success", "true", "object", Util.obj("tradeDate", Store.time(o.time,
+                        "yyyy-MM-dd HH:mm:ss"), "totalAmount", Store.yuan(o.amount), "cardFee", Store.yuan(o.fee),
+                        "settledFee", Store.yuan(o.settled ? o.fee : 0), "settledAmount", Store.yuan(o.settled ? o.amount
+                                - o.fee : 0), "progress", progress, "status", Util.status(o), "orderType", o.kind));
+            }
+        });
+        http.on("~/order/getorderlist", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                boolean after = c.p("orderId").length() == 0;
+                for (Store.Order o : collections(c.store, m)) {
+                    if (after && list.size() < size(c)) {
+                        Map<String, String> card = Util.bank(c.store, o.pan);
+                        list.add(Util.map("orderId", String.valueOf(o.id), "externalId", o.rrn, "amount", Store.yuan(
+                                o.amount), "pan", Util.maskPan(o.pan), "createTime", Store.time(o.time,
+                                "yyyy-MM-dd HH:mm:ss"), "status", Util.status(o), "customerNo", o.customerNo,
+                                "haveSignPic", o.signPic == null ? "N" : "Y", "issuer", card.get("bankCode")));
+                    }
+                    after = after || String.valueOf(o.id).equals(c.p("orderId"));
+                }
+                return Util.obj("orderList", list);
+            }
+        });
+        http.on("~/order/getorderinfo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                Store.Order o = c.store.order(c.p("externalId"));
+                if (o == null) {
+                    return Util.map("errCode", "25", "errMsg", "订单不存在");
+                }
+                Store.Card card = c.store.card(o.pan);
+                return Util.map("amount", Store.yuan(o.amount), "pan", Util.maskPan(o.pan), "createTime", Store.time(o.time,
+                        "yyyy-MM-dd HH:mm:ss"), "status", Util.status(o), "customerNo", o.customerNo, "transType",
+                        o.kind, "issuer", card == null ? "" : card.bankCode, "posCati", o.terminalCode, "posBatch",
+                        o.batchNo, "cardType", card == null ? "" : card.kind, "externalId", o.rrn, "customerOrderCode",
+                        String.valueOf(o.id), "posRequestId", o.traceNo, "creditStatus", o.settled ? "SETTLED" : "",
+                        "haveSignPic", o.signPic == null ? "N" : "Y", "uploadSignPicType", "", "customerFee", Store.yuan(
+                                o.fee), "responseCode", "00", "responseMessage", "交易成功", "authorizationCode", o.authCode);
+            }
+        });
+        http.on("~/order/gettradecollectlist", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                Map<String, long[]> days = new LinkedHashMap<String, long[]>();
+                for (Store.Order o : collections(c.store, m)) {
+                    if ("SUCCESS".equals(o.status)) {
+                        String day = Store.time(o.time, "yyyy-MM-dd");
+                        long[] t = days.containsKey(day) ? days.get(day) : new long[2];
+                        t[0] += o.amount;
+                        t[1]++;
+                        days.put(day, t);
+                    }
+                }
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                for (Map.Entry<String, long[]> e : days.entrySet()) {
+                    list.add(Util.map("customerNo", m.customerNo, "transAmount", Store.yuan(e.getValue()[0]), "transNum",
+                            String.valueOf(e.getValue()[1]), "orderTime", e.getKey(), "customerName", m.fullName));
+                }
+                return Util.obj("tradeList", list);
+            }
+        });
+        Http.Route signPic = new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                Store.Order o = c.store.order(c.p("externalId"));
+                if (o == null || o.signPic == null) {
+                    return "无签名";
+                }
+                return com.bramelin.mobile.iso8583.utils.ISO8583Utile.hexStringToByte(o.signPic);
+            }
+        };
+        http.on("~/order/getsignpic", signPic);
+        http.on("~/getSignPic", signPic);
+        http.on("~/order/setsignpic", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                Store.Order o = c.store.order(c.p("externalId"));
+                if (o == null || !c.files.containsKey("pic")) {
+                    return Util.map("msg", "FAIL");
+                }
+                o.signPic = com.bramelin.mobile.iso8583.utils.ISO8583Utile.bytesToHexString(c.files.get("pic"));
+                return Util.map("msg", "SUCCESS");
+            }
+        });
+        http.on("~/settle/getsettlebilllist", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                boolean after = c.p("settleId").length() == 0;
+                for (Store.Record r : c.store.recordsOf(c.merchant().customerNo, "SETTLE")) {
+                    if (after && list.size() < size(c)) {
+                        list.add(Util.map("settleId", String.valueOf(r.id), "settleDate", Store.time(r.time, "yyyy-MM-dd"),
+                                "settleAmount", Store.yuan(r.amount), "settleFee", Store.yuan(r.fee), "settleStatus",
+                                r.status, "remitAmount", Store.yuan(r.amount - r.fee), "failMessage", ""));
+                    }
+                    after = after || String.valueOf(r.id).equals(c.p("settleId"));
+                }
+                return Util.obj("settleList", list);
+            }
+        });
+        http.on("~/settle/getsettleaccountinfolist", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                list.add(Util.map("bankAccountNo", Util.maskPan(m.bankCardNo), "openBankName", m.branchesBank, "priority",
+                        "1", "startSettleAmount", "0.00"));
+                return Util.obj("settleAccountList", list);
+            }
+        });
+        http.on("~/settle/settleCardInfo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                list.add(Util.map("bankName", m.bankName, "cardNo", Util.maskPan(m.bankCardNo), "accountName",
+                        m.accountName, "branchesBank", m.branchesBank, "issuer", m.bankCode));
+                return Util.obj("success", "true", "cardList", list);
+            }
+        });
+        http.on("~/settle/settleAccountInfo", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                return Util.obj("success", "true", "object", Util.map("settleTime", "T+1", "singleLimit", Store.yuan(
+                        m.singleLimit), "fee", m.feeRate, "productSettleTime", "T+0", "upperAmount", Store.yuan(
+                        m.singleLimit), "lowerLimit", "10.00"));
+            }
+        });
+        http.on("~/payback/paybacklist", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                boolean after = c.p("id").length() == 0;
+                for (Store.Order o : c.store.ordersOf(c.merchant().customerNo, "CCPB")) {
+                    if (after && list.size() < size(c)) {
+                        list.add(Util.map("id", String.valueOf(o.id), "creditCardNo", Util.maskPan(o.extra),
+                                "paybackAmount", Store.yuan(o.amount), "createTime", Store.time(o.time,
+                                        "yyyy-MM-dd HH:mm:ss"), "status", o.status));
+                    }
+                    after = after || String.valueOf(o.id).equals(c.p("id"));
+                }
+                return Util.obj("paybackList", list);
+            }
+        });
+        Cash.routes(http);
+    }
+
+    /** Collections of a merchant (card and NFC purchases), newest first. */
+    static List<Store.Order> collections(Store store, Store.Merchant m) {
+        List<Store.Order> list = new ArrayList<Store.Order>();
+        for (Store.Order o : store.ordersOf(m == null ? "" : m.customerNo, null)) {
+            if ("CONSUME".equals(o.kind) || "NFC".equals(o.kind)) {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    static int size(Http.Call c) {
+        String s = c.p("length", "size", "rows");
+        return s.matches("[0-9]+") && !s.equals("0") ? Integer.parseInt(s) : 10;
+    }
+
+    static Map<String, String> tradeItem(Store store, Store.Order o) {
+        Store.Card card = store.card(o.pan);
+        return Util.map("orderNo", o.rrn, "orderId", String.valueOf(o.id), "orderType", o.kind, "month", Store.time(
+                o.time, "yyyy-MM"), "tag", "", "day", Store.time(o.time, "dd"), "tradeDate", Store.time(o.time,
+                "yyyy-MM-dd"), "createTime", Store.time(o.time, "yyyy-MM-dd HH:mm:ss"), "amount", Store.yuan(o.amount),
+                "cardNo", Util.maskPan(o.pan), "realCardNo", o.signPic == null ? o.pan : "", "cardType", card == null ? ""
+                        : card.kind, "agencyName", card == null ? "" : card.bankName, "issuer", card == null ? ""
+                        : card.bankCode, "externalId", o.rrn, "batchNo", o.batchNo, "traceNo", o.traceNo, "HKF", "NFC"
+                        .equals(o.kind) ? "Y" : "N", "status", Util.status(o));
     }
 }

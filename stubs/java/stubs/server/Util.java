@@ -30,6 +30,15 @@ final class Util {
         return m;
     }
 
+    /** A JSON object of mixed values (strings, lists, maps). */
+    static Map<String, Object> obj(Object... keyValues) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            m.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return m;
+    }
+
     static String maskPan(String pan) {
         if (pan == null || pan.length() < 10) {
             return pan;
