@@ -149,7 +149,7 @@ public class UIHomeDetailsActvity extends BaseActivity implements ObservableWebV
                 setupShareData(response);
                 // The popup opens only here, after setupShareData has filled shareAction, so a
                 // platform tap shares freshly fetched content.
-                sharePopupWindow.showAtLocation(findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                sharePopupWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         }
     };

@@ -18,10 +18,10 @@ import java.util.List;
 public class AdptTypePager extends FragmentPagerAdapter
 {
     private Context mContext;
-    private List<MyRightsBean.MyRightsBean$MyRights> mDataList;
+    private List<MyRightsBean.MyRights> mDataList;
     private FragmentManager mFm;
 
-    public AdptTypePager(FragmentManager fm, Context mContext, List<MyRightsBean.MyRightsBean$MyRights> list)
+    public AdptTypePager(FragmentManager fm, Context mContext, List<MyRightsBean.MyRights> list)
     {
         super(fm);
         this.mContext = mContext;
@@ -41,7 +41,7 @@ public class AdptTypePager extends FragmentPagerAdapter
         Fragment f = null;
         if (mDataList != null && !mDataList.isEmpty())
         {
-            MyRightsBean.MyRightsBean$MyRights entity = mDataList.get(position);
+            MyRightsBean.MyRights entity = mDataList.get(position);
             f = new UIFTypePager();
             Bundle bundle = new Bundle();
             // The entry is passed as a Serializable fragment argument under "entity", so it is
