@@ -18,7 +18,7 @@ import com.bramelin.mobile.adptr.SettleCardAdapter;
 import com.bramelin.mobile.util.NetworkUtil;
 import com.bramelin.mobile.util.HandlerUtil;
 import com.bramelin.mobile.client.bean.lefut.SettleAccountListBean;
-import com.bramelin.mobile.client.bean.lefut.SettleAccountBean;
+import com.bramelin.mobile.client.bean.lefut.SettleCardVO;
 import com.bramelin.mobile.client.api.ApiClient;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class UISettleCard extends Activity implements SwipeRefreshLayout.OnRefre
 	private SwipeRefreshLayout refreshLayout;
 	private SettleCardAdapter adapter;
 	private ListView listView;
-	private List<SettleAccountBean> accountList = new ArrayList<SettleAccountBean>();
+	private List<SettleCardVO> accountList = new ArrayList<SettleCardVO>();
 
 	private boolean loading = false;
 	private Handler handler = new Handler() {
