@@ -37,7 +37,7 @@ final class Accounts {
                 return Util.map("resultCode", "00", "resultMsg", "登录成功", "success", "true", "cn",
                         op.customerNo == null ? "" : op.customerNo, "oc", op.operatorCode, "ot", op.type, "mk", op.mk,
                         "llk", op.llk, "ilk", op.ilk, "pk", op.pk, "creditQualificationStatus",
-                        m != null && "PASS".equals(m.status) ? "1" : "0");
+                        Util.credit(m));
             }
         });
         http.on("/mobilelr/logout.json", new Http.Route() {
@@ -433,7 +433,7 @@ final class Accounts {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = merchantOrEmpty(c);
-                return entity(Util.map("creditQualificationStatus", "PASS".equals(m.status) ? "1" : "0"));
+                return entity(Util.map("creditQualificationStatus", Util.credit(m)));
             }
         });
         http.on("~/user/feedback", new Http.Route() {

@@ -90,7 +90,7 @@ final class Http implements HttpHandler {
         }
     }
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private final Store store;
     private final Map<String, Route> routes = new HashMap<String, Route>();
 

@@ -821,8 +821,9 @@ final class Services {
             @Override
             public Object answer(Http.Call c) {
                 Map<String, String> app = c.store.app;
-                boolean newer = newer(app.get("appVer"), c.p("appVer"));
-                boolean page = newer(app.get("pageVer"), c.p("pageVer"));
+                // an update is offered when the store holds a newer version and where to fetch it
+                boolean newer = newer(app.get("appVer"), c.p("appVer")) && app.get("appUrl").length() > 0;
+                boolean page = newer(app.get("pageVer"), c.p("pageVer")) && app.get("pageUrl").length() > 0;
                 String type = newer ? "Y".equals(app.get("force")) ? "F" : "O" : "N";
                 String key = c.p("key").length() == 0 ? "" : ISO8583Utile.getXorString(ISO8583Utile.hexStringToByte(c.p(
                         "key")));

@@ -22,10 +22,11 @@ final class Util {
         }
     }
 
+    /** A JSON object of strings; a missing value is sent as "" (the app's parsers read "null" for null). */
     static Map<String, String> map(String... keyValues) {
         Map<String, String> m = new LinkedHashMap<String, String>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            m.put(keyValues[i], keyValues[i + 1]);
+            m.put(keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
         }
         return m;
     }
@@ -34,7 +35,7 @@ final class Util {
     static Map<String, Object> obj(Object... keyValues) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
-            m.put((String) keyValues[i], keyValues[i + 1]);
+            m.put((String) keyValues[i], keyValues[i + 1] == null ? "" : keyValues[i + 1]);
         }
         return m;
     }
@@ -49,6 +50,15 @@ final class Util {
     /** Order status as the app's lists read it: SUCCESS, REPEAL (voided), SETTLED, FAIL. */
     static String status(Store.Order o) {
         return o.settled && "SUCCESS".equals(o.status) ? "SETTLED" : o.status;
+    }
+
+    /** Card authentication state as creditQualificationStatus: PASS, NO_PASS (failed), NOW_OPEN (may start). */
+    static String credit(Store.Merchant m) {
+        if (m == null) {
+            return "NOW_OPEN";
+        }
+        String p = m.creditProcess;
+        return "02".equals(p) || "05".equals(p) ? "PASS" : "06".equals(p) || "07".equals(p) ? "NO_PASS" : "NOW_OPEN";
     }
 
     /** Hands the operator a new set of login keys (the old ones stop working). */
