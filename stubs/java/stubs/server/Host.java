@@ -83,6 +83,9 @@ final class Host {
             o.signPic = in.getSwitchingData();
             return answer(out, "00", null);
         }
+        if (mti.equals("0820") || mti.equals("0800")) {
+            return icParameters(in, out);
+        }
         InteractWithPos mac = null;
         if (in.getMac() != null) {
             if (d.mak == null) {
@@ -150,6 +153,42 @@ final class Host {
             put(out, 55, "910A" + Keys.random(8) + "3030" + "8A023030");
         }
         return answer(out, "00", mac);
+    }
+
+    /**
+     * IC card public keys (60.3 = 37x) and IC parameters (38x) of the seed: query (0820, 372/382) lists them by their
+     * index tags (9F06 + 9F22 for keys, 9F06 for parameters), download (370/380, field 62 = one index) answers the
+     * whole entry, finish (371/381) ends. Field 62 replies start with "31" (a last or only page).
+     */
+    private byte[] icParameters(UnionPayBean in, PosISO8583Common out) throws Exception {
+        String code = in.getNetMngInfoCode() == null ? "" : in.getNetMngInfoCode();
+        java.util.List<String> entries = code.startsWith("37") ? store.icKeys : store.icParams;
+        out.putField(601, in.getMsgTypeCode());
+        out.putField(602, in.getBatchNo());
+        out.putField(603, code);
+        if (code.endsWith("2")) {
+            StringBuilder index = new StringBuilder("31");
+            for (String e : entries) {
+                index.append(e.substring(0, e.indexOf("9F06") + 6 + 2 * Integer.parseInt(e.substring(4, 6), 16)));
+                if (code.startsWith("37")) {
+                    int k = e.indexOf("9F22");
+                    index.append(e, k, k + 8);
+                }
+            }
+            put(out, 62, index.toString());
+        } else if (code.endsWith("0")) {
+            String wanted = in.getSwitchingData() == null ? "" : in.getSwitchingData();
+            for (String e : entries) {
+                boolean keyMatch = code.startsWith("37") && wanted.length() > 8 && e.startsWith(wanted.substring(0,
+                        wanted.length() - 8)) && e.contains(wanted.substring(wanted.length() - 8));
+                if (keyMatch || !code.startsWith("37") && e.startsWith(wanted)) {
+                    put(out, 62, "31" + e);
+                    return answer(out, "00", null);
+                }
+            }
+            return answer(out, "25", null);
+        }
+        return answer(out, "00", null);
     }
 
     private String kind(SocketSide.Request req, UnionPayBean in) {

@@ -89,6 +89,9 @@ public class Store {
     public List<Map<String, String>> questions = new ArrayList<Map<String, String>>();
     public List<Map<String, String>> banks = new ArrayList<Map<String, String>>();
     public List<Map<String, String>> areas = new ArrayList<Map<String, String>>();
+    /** IC card public keys and IC parameters (BER-TLV hex, each starting with 9F06 = RID / AID). */
+    public List<String> icKeys = new ArrayList<String>();
+    public List<String> icParams = new ArrayList<String>();
     /** Newest app and page package: appVer, appUrl, appMd5, appContent, force (Y/N), pageVer, pageUrl, pageMd5. */
     public Map<String, String> app = new LinkedHashMap<String, String>();
     /** SMS codes sent, by phone number (a run reads them back with lastSms). */
