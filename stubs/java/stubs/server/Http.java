@@ -145,6 +145,11 @@ final class Http implements HttpHandler {
                     } catch (Expired e) {
                         answer = Util.map("errCode", "23", "errMsg", "登录已失效，请重新登录", "code", "23", "msg",
                                 "登录已失效，请重新登录");
+                    } catch (NullPointerException e) {
+                        // a call that names no merchant of the store (e.g. a visitor before its merchant data)
+                        System.err.println("server: " + path + " without a merchant: " + e.getStackTrace()[0]);
+                        answer = Util.map("errCode", "03", "errMsg", "商户信息不存在", "success", "false", "reason",
+                                "商户信息不存在");
                     }
                 }
             }
