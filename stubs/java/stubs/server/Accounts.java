@@ -110,6 +110,12 @@ final class Accounts {
         return Util.map("returnKey", key, "returnMsg", msg);
     }
 
+    private static void kycPhotos(Http.Call c, Store.Merchant m) {
+        for (Map.Entry<String, byte[]> f : c.files.entrySet()) {
+            m.photos.put(f.getKey(), com.bramelin.mobile.iso8583.utils.ISO8583Utile.bytesToHexString(f.getValue()));
+        }
+    }
+
     /** KYC: the merchant's registration data, from a completeCustomerInfo or checkUserInfo form. */
     private static void kyc(Http.Call c, Store.Merchant m) {
         m.shortName = c.p("shopName").length() > 0 ? c.p("shopName") : m.shortName;
@@ -127,9 +133,7 @@ final class Accounts {
         m.typeNo = c.p("typeNo");
         m.bankCode = c.p("bankCode");
         m.bankName = Util.bank(c.store, m.bankCardNo).get("bankName");
-        for (Map.Entry<String, byte[]> f : c.files.entrySet()) {
-            m.photos.put(f.getKey(), com.bramelin.mobile.iso8583.utils.ISO8583Utile.bytesToHexString(f.getValue()));
-        }
+        kycPhotos(c, m);
         // handed-in data wait for the check, which this server passes at once
         m.status = "PASS";
     }
@@ -216,10 +220,7 @@ final class Accounts {
                 if (m == null) {
                     return refused("商户不存在");
                 }
-                for (Map.Entry<String, byte[]> f : c.files.entrySet()) {
-                    m.photos.put(f.getKey(), com.bramelin.mobile.iso8583.utils.ISO8583Utile.bytesToHexString(f
-                            .getValue()));
-                }
+                kycPhotos(c, m);
                 m.status = "PASS";
                 return entity(null);
             }
@@ -493,6 +494,27 @@ final class Accounts {
                 return Util.obj("success", b.get("bankCode").length() > 0 ? "true" : "false", "businessType", c.p(
                         "businessType"), "busData", Util.map("agencyName", b.get("bankName"), "providerCode", b.get(
                         "bankCode")));
+            }
+        });
+        // raise of the limit: the ID photos are stored and the request passes at once; as = its state (03 = none)
+        http.on("~/rlc/rl", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                if (m == null || c.files.size() < 3) {
+                    return "E2";
+                }
+                kycPhotos(c, m);
+                m.singleLimit *= 2;
+                c.store.record(m.customerNo, "RAISE_LIMIT", m.singleLimit, "SUCCESS");
+                return "00";
+            }
+        });
+        http.on("~/rlc/as", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws Http.Expired {
+                Store.Merchant m = c.merchant();
+                return m != null && !c.store.recordsOf(m.customerNo, "RAISE_LIMIT").isEmpty() ? "00" : "03";
             }
         });
         http.on("~/debitCard/getDistrict", new Http.Route() {
