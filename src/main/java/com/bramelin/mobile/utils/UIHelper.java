@@ -13,7 +13,7 @@ import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.ui.UILogin;
-import com.bramelin.mobile.utils.vo.CodeType;
+import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 
 /**
  * 页面公共处理：向 Handler 发消息、生成 EventBus 消息、服务器业务错误的处理、收起软键盘
