@@ -13,16 +13,22 @@ import com.bramelin.mobile.client.bean.lefut.MerchantFuncVO;
 import java.util.List;
 
 /**
- * Lists MerchantFuncVO entries as a title with a left-hand icon, using the fixed
- * sub_merchant_listitem layout.
+ * Lists MerchantFuncVO entries as a title with a left-hand icon, using the
+ * sub_merchant_listitem layout unless the caller gives its own.
  */
 public class MerchantFuncAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<MerchantFuncVO> listItems;// 数据集合
+    private int layoutId = R.layout.sub_merchant_listitem;
 
     public MerchantFuncAdapter(Context context, List<MerchantFuncVO> data) {
         this.inflater = LayoutInflater.from(context);
         this.listItems = data;
+    }
+
+    public MerchantFuncAdapter(Context context, List<MerchantFuncVO> data, int layoutId) {
+        this(context, data);
+        this.layoutId = layoutId;
     }
 
     @Override
@@ -45,7 +51,7 @@ public class MerchantFuncAdapter extends BaseAdapter {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
-            view = inflater.inflate(R.layout.sub_merchant_listitem, null);
+            view = inflater.inflate(layoutId, null);
             viewHolder.title = (TextView) view.findViewById(R.id.func_title_002);
             view.setTag(viewHolder);
         } else {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.bramelin.mobile.AppContext;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.ui.UIPushMsg;
+import com.bramelin.mobile.ui.UIPushMsg;
 
 /**
  * 推送消息广播接收者

@@ -11,6 +11,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UIIntroduction;
 import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.AppManager;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.bramelin.mobile.R;
 import com.dornenex.mobile.Entity.BankName;
 import com.lansavex.lefu.mobile.Entity.ReturnEntity;
-import com.lansavex.bramelin.mobile.adptr.AdptBankInfo;
+import com.bramelin.mobile.adptr.AdptBankInfo;
 import com.lansavex.bramelin.mobile.model.MobileExtraserverModel;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.mobile.widget.ExpandableEditText;

@@ -33,6 +33,8 @@ import cn.welvimex.tech.api.dao.EventListener;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UIAdService;
+import com.bramelin.mobile.ui.UIQrCodePay;
 import com.lansavex.lefu.mobile.Entity.ReturnEntity;
 import com.dornenex.mobile.dialog.CommonDialog;
 import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;

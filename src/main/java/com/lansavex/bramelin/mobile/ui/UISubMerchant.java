@@ -20,7 +20,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.lefu.mobile.dialog.HandlerPasswdDialog;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.adptr.MerchantFuncAdapter;
+import com.bramelin.mobile.adptr.MerchantFuncAdapter;
 import com.bramelin.mobile.client.bean.ishua.T0ProgressData;
 import com.bramelin.mobile.client.bean.lefut.MerchantFuncVO;
 import com.bramelin.mobile.client.bean.lefut.MerchantFuncResult;
