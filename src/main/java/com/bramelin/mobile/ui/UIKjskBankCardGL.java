@@ -78,7 +78,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
 				positionid = position;
 				adapter.notifyDataSetChanged();
 				myPopupWindow = new MyPopupWindow(UIKjskBankCardGL.this,UIKjskBankCardGL.this);
-				myPopupWindow.showAtLocation(findViewById(R.id.kjsk_bankcard_gl_textview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				myPopupWindow.showAtLocation((View) findViewById(R.id.kjsk_bankcard_gl_textview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				// Returning false leaves the long press unconsumed, so releasing may also deliver
 				// onItemClick for the same row.
 				return false;
