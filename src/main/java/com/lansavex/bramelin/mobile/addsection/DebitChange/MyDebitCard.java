@@ -171,7 +171,7 @@ public class MyDebitCard extends ParentActivity implements View.OnClickListener,
     }
 
     private void requestMydebit() {
-        mMesModel.getMyDebits(myDebit, "9614212340");
+        mMesModel.getMyDebits(myDebit, AppContext.getCustomerNo());
 
     }
 
