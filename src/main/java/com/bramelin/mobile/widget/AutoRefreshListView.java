@@ -32,6 +32,12 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 		public void onLoadMore();
 	}
 
+	/**
+	 * 旧的回调名（TransSubFKLB），与IAutoListListener相同
+	 */
+	public interface OnLoadListener extends IAutoListListener {
+	}
+
 	// 下拉距离与头部高度变化的比例
 	private static final float OFFSET_RADIO = 1.8f;
 
@@ -101,6 +107,10 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 		mListener = listener;
 	}
 
+	public void setOnLoadListener(OnLoadListener listener) {
+		mListener = listener;
+	}
+
 	/**
 	 * 每页条数，setResultSize小于它表示没有更多
 	 */
@@ -138,6 +148,27 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 		} else {
 			mFooterView.setState(ListViewFooter.STATE_NORMAL);
 		}
+	}
+
+	/**
+	 * The older names TransSubFKLB calls: a page arrived (its size, -1 = failed), the refresh
+	 * ended, the update time, and switching load-more on.
+	 */
+	public void onLoadComplete(int size) {
+		setResultSize(size);
+		stopLoadMore();
+	}
+
+	public void onRefreshComplete() {
+		stopRefresh();
+	}
+
+	public void setUpdateTime(String time) {
+		setRefreshTime(time);
+	}
+
+	public void setLoadMoreEnabled(boolean enable) {
+		enablePullLoad(enable);
 	}
 
 	private int getDataCount() {
