@@ -49,7 +49,9 @@ if [ ! -f "$ap" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/AndroidMa
     rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
     extra=(); [ ${#pkgs[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
     aapt package -f -m --auto-add-overlay "${extra[@]}" -J "$t/generated-sources/r" \
-        -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$fw" -F "$ap.tmp"
+        -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$fw" -F "$ap.tmp" > "$t/aapt.log" 2>&1 \
+        || { grep -v 'libpng warning' "$t/aapt.log"; exit 1; }
+    grep -v 'libpng warning' "$t/aapt.log" || true
     mv "$ap.tmp" "$ap"
 fi
 # aapt writes Manifest.java for the permissions the manifest declares; the sources already hold it

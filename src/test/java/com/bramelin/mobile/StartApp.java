@@ -48,6 +48,12 @@ public class StartApp {
         if (launch == null) {
             fail("The manifest has no launcher activity yet, so the app cannot start.\n" + stillOut(LAUNCHER));
         }
+        try {
+            Class.forName(launch.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            fail("The launcher activity is not in the build yet, so the app cannot start.\n"
+                    + stillOut(launch.getComponent().getClassName()));
+        }
         System.out.println("application: " + app.getClass().getName());
         long seconds = Long.getLong("start.seconds", 3);
         Intent intent = launch;
