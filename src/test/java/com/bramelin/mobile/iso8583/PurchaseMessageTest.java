@@ -13,7 +13,6 @@ import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 
-import java.util.List;
 
 import org.junit.Test;
 
@@ -88,10 +87,10 @@ public class PurchaseMessageTest {
         assertEquals("2200000100050", got.getReserved());
         assertEquals(ISO8583Utile.bytesToHexString(reader("MAK1").generateMacWithPos(
                 ISO8583Utile.getXorString(java.util.Arrays.copyOf(msg, msg.length - 8))).getBytes()), got.getMac());
-        List<BerTlvObject> tlv = new BerTlvDecoder().decode(ISO8583Utile.hexStringToByte(got.getCardholderIDCheck()));
-        assertEquals("DF52", tlv.get(0).getTag());
-        assertEquals("dev-01", new String(tlv.get(0).getByteValue()));
-        assertEquals("Y", new String(tlv.get(1).getByteValue()));
+        BerTlvObject[] tlv = new BerTlvDecoder().decode(ISO8583Utile.hexStringToByte(got.getCardholderIDCheck()));
+        assertEquals("DF52", tlv[0].getTag());
+        assertEquals("dev-01", new String(tlv[0].getByteValue()));
+        assertEquals("Y", new String(tlv[1].getByteValue()));
         // nothing was set for field 37, so it is not in the message
         assertNull(got.getRetrievalReferenceNumber());
     }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class BerTlvDecoder {
 
-	public List<BerTlvObject> decode(byte[] data) {
+	public BerTlvObject[] decode(byte[] data) {
 		List<BerTlvObject> objects = new ArrayList<BerTlvObject>();
 		int position = 0;
 		while (position < data.length) {
@@ -34,6 +34,6 @@ public class BerTlvDecoder {
 			position += len;
 			objects.add(new BerTlvObject(ISO8583Utile.bytesToHexString(tag), value));
 		}
-		return objects;
+		return objects.toArray(new BerTlvObject[objects.size()]);
 	}
 }
