@@ -57,7 +57,7 @@ public class ResetPasswordTest {
         Dialog merchants = ShadowDialog.getLatestDialog();
         ListView list = (ListView) merchants.findViewById(R.id.lv_list_view);
         list.getAdapter().getView(0, null, list).findViewById(R.id.rl_custom_container).performClick();
-        Jobs.type(step2, R.id.et_forgot_faren, "张三");
+        Jobs.type(step2, R.id.et_forgot_faren, "110101199001011234");
         Jobs.type(step2, R.id.et_forgot_jiesuan, "6212340000000000018");
         Jobs.type(step2, R.id.et_forgot_new_pwd, "abcd1234");
         Jobs.click(step2, R.id.btn_complete);
