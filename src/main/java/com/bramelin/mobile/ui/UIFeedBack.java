@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.okhttp.responseBean.NewBaseResponseBean;
 import com.umeng.analytics.MobclickAgent;
@@ -130,7 +131,7 @@ public class UIFeedBack extends Activity implements View.OnClickListener {
 
         // Retrofit needs the base URL to end in "/" so that "user/feedback" is joined onto it.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://v.example/mes/")
+                .baseUrl(ServerAddress.url("https://v.example/mes/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

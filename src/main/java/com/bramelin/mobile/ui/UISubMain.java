@@ -45,6 +45,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.activity.machines.UIBindList;
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.base.BaseActivity;
@@ -2015,7 +2016,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
             Tools.showNotify(UISubMain.this, "正在请求，请稍等");
         } else {
             sending = true;
-            Retrofit retrofit = new Retrofit.Builder().baseUrl("http://v.pay.example/customerapp/")
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerAddress.url("http://v.pay.example/customerapp/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             RequestSwipDataService service = retrofit.create(RequestSwipDataService.class);
