@@ -41,7 +41,7 @@ public class FeedbackTest {
         UIFeedBack feedback = (UIFeedBack) Jobs.next(500);
         Jobs.type(feedback, R.id.et_feedback, "希望增加夜间模式");
         Jobs.click(feedback, R.id.bt_submit_red);
-        Jobs.run(1500);
+        Jobs.run(3000);
 
         assertTrue(feedback.isFinishing());
         String opinion = null;

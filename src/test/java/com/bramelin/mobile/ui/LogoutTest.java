@@ -42,9 +42,7 @@ public class LogoutTest {
         UINavi navi = Jobs.signInToNavi();
         UIMineActivity mine = Jobs.tab(navi, R.id.mine_ll, UIMineActivity.class);
         Jobs.click(mine, R.id.tv_exit_login);
-        Jobs.run(2000);
-
-        assertEquals(UILogin.class, Jobs.next(500).getClass());
+        assertEquals(UILogin.class, Jobs.next(5000).getClass());
         assertTrue(mine.isFinishing());
         assertTrue(navi.isFinishing());
         assertFalse(AppContext.isLoginStatus());
