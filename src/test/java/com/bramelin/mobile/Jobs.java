@@ -42,10 +42,12 @@ public final class Jobs {
 
     /** Runs the main looper for the given time, letting the app's worker and HTTP threads post back. */
     public static void run(long millis) {
+        // The looper's clock and the wall clock advance together, so delayed messages and the answers of
+        // the app's HTTP threads both arrive within the time given.
         for (long t = 0; t < millis; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
