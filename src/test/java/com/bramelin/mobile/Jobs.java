@@ -35,9 +35,26 @@ public final class Jobs {
 
     /** Starts a fresh server from the seed and sets the server-address setting to it. */
     public static Server startServer() throws Exception {
+        androidRetrofit();
         Server server = Server.start(Server.SEED);
         System.setProperty("bramelin.server", server.address());
         return server;
+    }
+
+    /**
+     * Retrofit chooses its platform once per class loader from java.vm.name: on a device ("Dalvik") it answers
+     * Call.enqueue callbacks on the main thread, elsewhere on its HTTP thread. Loads it as on the device (OkHttp's
+     * own platform first, with the real VM name), so the app's callbacks run where they run on a phone.
+     */
+    private static void androidRetrofit() throws Exception {
+        Class.forName("okhttp3.internal.platform.Platform");
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Runs the main looper for the given time, letting the app's worker and HTTP threads post back. */
