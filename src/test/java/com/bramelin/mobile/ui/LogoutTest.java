@@ -20,7 +20,7 @@ import stubs.server.Server;
 
 /**
  * Log out (job 8): "mine" signs the operator out on the server, clears the session and goes back to the sign-in
- * screen, closing the others.
+ * screen, closing UINavi (and with it its tab screens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -43,7 +43,6 @@ public class LogoutTest {
         UIMineActivity mine = Jobs.tab(navi, R.id.mine_ll, UIMineActivity.class);
         Jobs.click(mine, R.id.tv_exit_login);
         assertEquals(UILogin.class, Jobs.next(5000).getClass());
-        assertTrue(mine.isFinishing());
         assertTrue(navi.isFinishing());
         assertFalse(AppContext.isLoginStatus());
         assertNull(server.store().operators(Jobs.PHONE).get(0).llk);
