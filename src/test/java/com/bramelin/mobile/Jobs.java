@@ -18,6 +18,7 @@ import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.UINavi;
 
 import stubs.server.Server;
+import stubs.server.Store;
 
 /**
  * Drives the app's screens in the job tests: starts the replacement server on free ports and points the app at it,
@@ -126,6 +127,26 @@ public final class Jobs {
         click(login, R.id.login_btn_001);
         run(1500);
         return login;
+    }
+
+    /** Puts a paid card payment of today for the seed's main-edition merchant in the server's store. */
+    public static Store.Order paidOrder(Server server, long cents, String rrn) {
+        Store.Order o = new Store.Order();
+        o.id = server.store().nextId();
+        o.externalId = o.rrn = rrn;
+        o.customerNo = "8880000001";
+        o.kind = "CONSUME";
+        o.status = "SUCCESS";
+        o.pan = "6212340000000000018";
+        o.batchNo = "000001";
+        o.traceNo = "000001";
+        o.amount = cents;
+        o.fee = cents * 6 / 1000;
+        o.time = System.currentTimeMillis();
+        synchronized (server.store()) {
+            server.store().orders.add(o);
+        }
+        return o;
     }
 
     /** Signs in as the seed's main-edition operator and opens the screen it leads to (UINavi). */
