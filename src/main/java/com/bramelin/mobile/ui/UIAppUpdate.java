@@ -333,7 +333,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 						String tLength = String.format("%.2f", (double) length / 1048576);
 						is = conn.getInputStream();
 						/* 获得android版本号*/
-						version = Double.parseDouble(android.os.Build.VERSION.RELEASE.substring(0, 3));
+						version = Double.parseDouble(android.os.Build.VERSION.RELEASE.substring(0, Math.min(3, android.os.Build.VERSION.RELEASE.length())));
 						out = new FileOutputStream(createFile());
 						byte[] buf = new byte[1024];
 						int numread = 0;

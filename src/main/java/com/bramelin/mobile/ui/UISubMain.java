@@ -210,7 +210,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
     boolean sending = false;
 
     protected void initData() {
-        double version = Double.parseDouble(android.os.Build.VERSION.RELEASE.substring(0, 3));
+        double version = Double.parseDouble(android.os.Build.VERSION.RELEASE.substring(0, Math.min(3, android.os.Build.VERSION.RELEASE.length())));
         A.i("UISubMain------系统版本号------" + Build.VERSION.RELEASE + "-----" + version);
         // 开始页面初始化
         startInit();
