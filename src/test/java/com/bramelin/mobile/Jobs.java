@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.UINavi;
@@ -36,6 +37,10 @@ public final class Jobs {
 
     /** Starts a fresh server from the seed and sets the server-address setting to it. */
     public static Server startServer() throws Exception {
+        if (Boolean.getBoolean("jobs.log")) { // -Djobs.log=true prints the app's log
+            ShadowLog.stream = System.out;
+            A.LOG_LEVEL = 10;
+        }
         androidRetrofit();
         Server server = Server.start(Server.SEED);
         System.setProperty("bramelin.server", server.address());
