@@ -16,7 +16,7 @@ import stubs.server.Server;
 import stubs.server.Store;
 
 /**
- * Withdrawal (job 25): from the collection tab the merchant withdraws part of the available balance; the server
+ * Withdrawal (job 25): from the collection tab the merchant withdraws the available balance (1000.00, the lowest amount the screen takes); the server
  * records the withdrawal and the screen shows the lower balance.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +40,16 @@ public class WithdrawalTest {
         Jobs.click(home, R.id.withdrawals_ll);
         UICash cash = (UICash) Jobs.next(500);
         Jobs.run(1500);
-        Jobs.type(cash, R.id.et_cash_money, "200");
+        Jobs.type(cash, R.id.et_cash_money, "1000");
         Jobs.run(1500);
         Jobs.click(cash, R.id.cash_next);
         Jobs.run(2000);
 
         boolean recorded = false;
         for (Store.Record r : server.store().records) {
-            recorded |= r.amount == 20000;
+            recorded |= r.amount == 100000;
         }
         assertTrue(recorded);
-        assertEquals("可提现余额:800.00元", ((android.widget.EditText) cash.findViewById(R.id.et_cash_money)).getHint().toString());
+        assertEquals("可提现余额:0.00元", ((android.widget.EditText) cash.findViewById(R.id.et_cash_money)).getHint().toString());
     }
 }
