@@ -33,14 +33,16 @@ import cn.welvimex.tech.api.dao.EventListener;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UIAdService;
+import com.bramelin.mobile.ui.UIQrCodePay;
 import com.lansavex.lefu.mobile.Entity.ReturnEntity;
 import com.dornenex.mobile.dialog.CommonDialog;
 import com.lansavex.lefu.mobile.shortcutbadger.ShortcutBadger;
 import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.AppManager;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.NoticeResult;
-import com.lansavex.bramelin.mobile.client.bean.lefut.NoticeVO;
+import com.bramelin.mobile.client.bean.lefut.NoticeResult;
+import com.bramelin.mobile.client.bean.lefut.NoticeVO;
 import com.lansavex.bramelin.mobile.client.bean.request.Imagepath;
 import com.lansavex.bramelin.mobile.client.bean.response.ResponseKcBean;
 import com.lansavex.bramelin.mobile.client.core.TimeOutException;
