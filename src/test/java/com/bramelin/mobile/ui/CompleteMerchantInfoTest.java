@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bramelin.mobile.Jobs;
@@ -110,7 +109,7 @@ public class CompleteMerchantInfoTest {
     private static void pick(Activity form, int opener, int finish) {
         Jobs.click(form, opener);
         Jobs.run(1500);
-        View picker = ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        View picker = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
         picker.findViewById(finish).performClick();
         Jobs.run(1500);
     }
