@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIPerfectInformation;
+import com.bramelin.mobile.widget.DoubleSpinner;
 
 import stubs.server.Server;
 import stubs.server.Store;
@@ -68,7 +70,14 @@ public class CompleteMerchantInfoTest {
         Jobs.type(form, R.id.et_prefect_information_bank_card_no, "6212340000000000038");
         Jobs.run(1000);
         pick(form, R.id.tv_prefect_information_choose_open_bank, R.id.tv_single_choose_finish);
-        pick(form, R.id.tv_prefect_information_choose_province, R.id.tv_double_choose_finish);
+        Jobs.click(form, R.id.tv_prefect_information_choose_province);
+        View provinces = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
+        // the finger lifts from the province wheel (Beijing, its first row): the cities of it load
+        View wheel = ((DoubleSpinner) provinces.findViewById(R.id.dp_date_picker)).getParentPicker();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Jobs.run(1500);
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
 
         Jobs.click(form, R.id.tv_prefect_information_choose_branch);
         Intent branchRequest = shadowOf(form).getNextStartedActivityForResult().intent;
@@ -109,8 +118,7 @@ public class CompleteMerchantInfoTest {
     private static void pick(Activity form, int opener, int finish) {
         Jobs.click(form, opener);
         Jobs.run(1500);
-        View picker = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
-        picker.findViewById(finish).performClick();
+        shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(finish).performClick();
         Jobs.run(1500);
     }
 }
