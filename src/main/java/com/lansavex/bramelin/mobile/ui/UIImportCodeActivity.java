@@ -29,6 +29,7 @@ import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.mobile.utils.UIHelper;
+import com.bramelin.mobile.ui.NewDThistoryAdapter;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -41,6 +41,7 @@ import com.lansavex.bramelin.mobile.ui.ty.TYSwipAndPIN;
 import com.lansavex.bramelin.mobile.utils.AmountUtil;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeType;
+import com.bramelin.mobile.ui.Clickable;
 
 import java.text.DecimalFormat;
 import java.util.regex.Pattern;

@@ -134,7 +134,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
                 positionid = position;
                 adapter.notifyDataSetChanged();
                 myPopupWindow = new MyPopupWindow(UIKjskBankCardGL.this, UIKjskBankCardGL.this);
-                myPopupWindow.showAtLocation(UIKjskBankCardGL.this.findViewById(R.id.kjsk_bankcard_gl_textview),
+                myPopupWindow.showAtLocation((View) UIKjskBankCardGL.this.findViewById(R.id.kjsk_bankcard_gl_textview),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 // Returns false, so the long press is not consumed.
                 return false;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.adptr.KjfkUcardAdapter;
+import com.bramelin.mobile.adptr.KjfkUcardAdapter;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UIKjskAgreement;
 
 /**
  *@Description:   快捷收款模块主界面
