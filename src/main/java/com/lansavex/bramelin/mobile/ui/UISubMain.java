@@ -201,7 +201,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
         AppManager.getInstance().putActivity(this);
         MeTools.getinte(this);
         initViews();
-        double version = Double.parseDouble(Build.VERSION.RELEASE.substring(0, 3));
+        double version = Double.parseDouble(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
         MeA.i("UISubMain------系统版本号------" + Build.VERSION.RELEASE + "-----" + version);
         startInit();
         getLsyAmount();

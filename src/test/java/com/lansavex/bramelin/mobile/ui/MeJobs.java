@@ -1,6 +1,11 @@
 package com.lansavex.bramelin.mobile.ui;
 
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.bramelin.mobile.client.bean.lefut.MerchantFuncVO;
 import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
 
 import stubs.server.Server;
 import stubs.server.Store;
@@ -32,5 +37,24 @@ final class MeJobs {
         MeUINavi navi = (MeUINavi) Jobs.next(1000);
         Jobs.run(1500);
         return navi;
+    }
+
+    /** Signs in and opens the MERCHANT tab (UISubMerchant). */
+    static UISubMerchant merchantTab() throws Exception {
+        MeUINavi navi = signInToNavi();
+        Jobs.click(navi, R.id.tab4_merchant);
+        return Jobs.start(UISubMerchant.class);
+    }
+
+    /** Taps the merchant menu's entry of the given kind (busType) and starts the screen it opens. */
+    static Activity openMenu(UISubMerchant merchant, int busType) throws Exception {
+        ListView menu = (ListView) merchant.findViewById(R.id.merchant_funcs_list_listview);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MerchantFuncVO) menu.getItemAtPosition(i)).busType == busType) {
+                menu.performItemClick(null, i, i);
+                return Jobs.next(1000);
+            }
+        }
+        throw new AssertionError("no menu entry " + busType);
     }
 }
