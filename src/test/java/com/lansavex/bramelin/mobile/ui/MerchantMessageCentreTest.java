@@ -54,6 +54,7 @@ public class MerchantMessageCentreTest {
         UIMsgCenterGongGao gongGao = (UIMsgCenterGongGao) Jobs.next(1000);
         Jobs.run(1500);
         ListView list = (ListView) gongGao.findViewById(R.id.lv_gonggao);
+        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " n=" + list.getAdapter());
         assertEquals("系统公告", ((MsgCenterListVO) list.getItemAtPosition(1)).title);
     }
 }
