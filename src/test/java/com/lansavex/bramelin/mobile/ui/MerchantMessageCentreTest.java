@@ -54,7 +54,7 @@ public class MerchantMessageCentreTest {
         UIMsgCenterGongGao gongGao = (UIMsgCenterGongGao) Jobs.next(1000);
         Jobs.run(1500);
         ListView list = (ListView) gongGao.findViewById(R.id.lv_gonggao);
-        System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " n=" + list.getAdapter());
+        System.out.println("DBG db=" + new com.lansavex.bramelin.mobile.db.DBManager(gongGao).query("gonggao").size() + " empty=" + gongGao.findViewById(R.id.ll_msg_empty).getVisibility());
         assertEquals("系统公告", ((MsgCenterListVO) list.getItemAtPosition(1)).title);
     }
 }
