@@ -3,7 +3,9 @@ package com.lansavex.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.client.bean.ishua.MsgGroupData;
-import com.lansavex.bramelin.okhttp.responseBean.MsgCenterListVO;
 
 import stubs.server.Server;
 
@@ -54,7 +55,7 @@ public class MerchantMessageCentreTest {
         UIMsgCenterGongGao gongGao = (UIMsgCenterGongGao) Jobs.next(1000);
         Jobs.run(1500);
         ListView list = (ListView) gongGao.findViewById(R.id.lv_gonggao);
-        System.out.println("DBG db=" + new com.lansavex.bramelin.mobile.db.DBManager(gongGao).query("gonggao").size() + " empty=" + gongGao.findViewById(R.id.ll_msg_empty).getVisibility());
-        assertEquals("系统公告", ((MsgCenterListVO) list.getItemAtPosition(1)).title);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("系统公告", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
     }
 }
