@@ -3,7 +3,7 @@
 #  1. unpacks each AAR's classes.jar (and libs/*.jar) that dependency:copy-dependencies put in target/aars/{main,test}:
 #     main AARs into target/classes, test-only AARs into target/test-classes;
 #  2. runs Debian's aapt over src/main/res with every main AAR's res/ as an overlay: R.java for the app and for each
-#     AAR's package goes to target/generated-sources/r, the resource table to target/resources.ap_;
+#     AAR's package goes to target/generated-sources/r, the resource table (with src/main/assets) to target/resources.ap_;
 #  3. writes com/android/tools/test_config.properties into target/test-classes, which points Robolectric at
 #     target/resources.ap_ and src/main/AndroidManifest.xml.
 # Usage: prepare.sh <project dir> [framework-res.apk]
@@ -45,11 +45,12 @@ for n in "${main_aars[@]}"; do
     fi
 done
 ap=$t/resources.ap_
-if [ ! -f "$ap" ] || [ -n "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$t/aars/main" -newer "$ap" -print -quit)" ]; then
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+if [ ! -f "$ap" ] || [ -n "$(find "$base/src/main/res" "${assets[@]:1}" "$base/src/main/AndroidManifest.xml" "$t/aars/main" -newer "$ap" -print -quit)" ]; then
     rm -rf "$t/generated-sources/r"; mkdir -p "$t/generated-sources/r"
     extra=(); [ ${#pkgs[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pkgs[*]}")")
     aapt package -f -m --auto-add-overlay "${extra[@]}" -J "$t/generated-sources/r" \
-        -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -I "$fw" -F "$ap.tmp" > "$t/aapt.log" 2>&1 \
+        -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" -I "$fw" -F "$ap.tmp" > "$t/aapt.log" 2>&1 \
         || { grep -v 'libpng warning' "$t/aapt.log"; exit 1; }
     grep -v 'libpng warning' "$t/aapt.log" || true
     mv "$ap.tmp" "$ap"

@@ -62,6 +62,10 @@ final class Accounts {
                                 devices.isEmpty() ? "N" : "Y", "fullName", m.fullName, "shno", m.shopCode, "mcc", m.mcc));
                     }
                 }
+                if (r.isEmpty() && !c.store.operators(c.p("username")).isEmpty()) {
+                    // a visitor (registered, no merchant yet) picks the empty customer number
+                    r.put("", Util.map("ptl", "", "bf", "N", "fullName", c.p("username"), "shno", "", "mcc", ""));
+                }
                 return r;
             }
         });
@@ -297,7 +301,9 @@ final class Accounts {
                                 r.status = "DONE";
                             }
                         }
-                        return entity(null);
+                        Map<String, Object> done = entity(null);
+                        done.put("returnMsg", "密码设置成功");
+                        return done;
                     }
                 }
                 return refused("用户不存在");

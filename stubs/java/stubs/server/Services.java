@@ -659,7 +659,8 @@ final class Services {
             public Object answer(Http.Call c) {
                 int n = 0;
                 for (Store.Message m : c.store.messages) {
-                    n += mine(m, c.p("user_no")) && !m.read ? 1 : 0;
+                    n += mine(m, c.p("user_no")) && !m.read && (c.p("msg_group").length() == 0 || c.p("msg_group").equals(
+                            m.msgGroup)) ? 1 : 0;
                 }
                 return mc(String.valueOf(n));
             }

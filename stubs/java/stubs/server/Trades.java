@@ -123,7 +123,8 @@ final class Trades {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
-                return Util.obj("success", "true", "object", Util.map("productType", m == null ? "" : m.productType));
+                return Util.obj("success", "true", "returnCode", "0000", "object", Util.map("productType", m == null ? ""
+                        : m.productType));
             }
         });
         http.on("~/order/getTodayOrderTotal", new Http.Route() {
@@ -217,7 +218,7 @@ final class Trades {
                     }
                     after = after || o.rrn.equals(c.p("orderNo"));
                 }
-                return Util.obj("success", "true", "object", list);
+                return Util.obj("success", "true", "returnCode", "0000", "object", list);
             }
         });
         http.on("~/order/getYearOrderInfo", new Http.Route() {
@@ -250,7 +251,7 @@ final class Trades {
                         list.add(Util.map("orderId", String.valueOf(o.id), "externalId", o.rrn, "amount", Store.yuan(
                                 o.amount), "pan", Util.maskPan(o.pan), "createTime", Store.time(o.time,
                                 "yyyy-MM-dd HH:mm:ss"), "status", Util.status(o), "customerNo", o.customerNo,
-                                "haveSignPic", o.signPic == null ? "N" : "Y", "issuer", card.get("bankCode")));
+                                "haveSignPic", String.valueOf(o.signPic != null), "issuer", card.get("bankCode")));
                     }
                     after = after || String.valueOf(o.id).equals(c.p("orderId"));
                 }
@@ -351,8 +352,9 @@ final class Trades {
                 Store.Merchant m = c.merchant();
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 list.add(Util.map("bankName", m.bankName, "cardNo", Util.maskPan(m.bankCardNo), "accountName",
-                        m.accountName, "branchesBank", m.branchesBank, "issuer", m.bankCode));
-                return Util.obj("success", "true", "cardList", list);
+                        m.accountName, "branchesBank", m.branchesBank, "branchBank", m.branchesBank, "area", m.city,
+                        "issuer", m.bankCode));
+                return Util.obj("success", "true", "returnCode", "0000", "cardList", list);
             }
         });
         http.on("~/settle/settleAccountInfo", new Http.Route() {
