@@ -20,7 +20,7 @@ import java.util.Map;
  * comes as header loginKey or as parameter loginKey/lk. Paths under /mes/ and /customerapp/ are one route (the two
  * editions use either prefix for the same call); doubled slashes and spaces in the app's URLs are ignored. A login key
  * that the store does not know (logged out, or replaced by a newer login) gets {errCode 23}, which the app answers by
- * signing in again. Routes live in Accounts, Trades and Services.
+ * signing in again. Routes live in Accounts, Trades, Cash, Readers and Services.
  */
 final class Http implements HttpHandler {
 
@@ -90,14 +90,15 @@ final class Http implements HttpHandler {
         }
     }
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private final Store store;
     private final Map<String, Route> routes = new HashMap<String, Route>();
 
-    Http(Store store) {
+    Http(Store store, Host host) {
         this.store = store;
         Accounts.routes(this);
         Trades.routes(this);
+        Readers.routes(this, host);
         Services.routes(this);
     }
 
@@ -144,6 +145,11 @@ final class Http implements HttpHandler {
                     } catch (Expired e) {
                         answer = Util.map("errCode", "23", "errMsg", "登录已失效，请重新登录", "code", "23", "msg",
                                 "登录已失效，请重新登录");
+                    } catch (NullPointerException e) {
+                        // a call that names no merchant of the store (e.g. a visitor before its merchant data)
+                        System.err.println("server: " + path + " without a merchant: " + e.getStackTrace()[0]);
+                        answer = Util.map("errCode", "03", "errMsg", "商户信息不存在", "success", "false", "reason",
+                                "商户信息不存在");
                     }
                 }
             }

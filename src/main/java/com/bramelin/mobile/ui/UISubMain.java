@@ -45,6 +45,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.activity.machines.UIBindList;
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.base.BaseActivity;
@@ -78,7 +79,7 @@ import com.bramelin.mobile.utils.WebJSInterface;
 import com.bramelin.mobile.utils.vo.DevizeInfo;
 import com.bramelin.mobile.utils.vo.DevizeMode;
 import com.bramelin.mobile.utils.vo.DevizeType;
-import com.bramelin.mobile.utils.vo.PackageResult;
+import com.lansavex.bramelin.mobile.utils.vo.PackageResult;
 import com.bramelin.mobile.widget.ADInfo;
 import com.bramelin.mobile.widget.ImageCycleView;
 import com.bramelin.okhttp.JsonGenericsSerializator;
@@ -92,7 +93,7 @@ import com.bramelin.okhttp.responseBean.DeviceInfoListBean;
 import com.bramelin.okhttp.responseBean.FindDeviceInfoBean;
 import com.bramelin.okhttp.responseBean.JSONEntity;
 import com.bramelin.okhttp.responseBean.MinePageDataBean;
-import com.bramelin.okhttp.responseBean.MsgCenterRegisterJPushBean;
+import com.lansavex.bramelin.okhttp.responseBean.MsgCenterRegisterJPushBean;
 import com.bramelin.okhttp.responseBean.MsgCenterUnReadNumBean;
 import com.bramelin.okhttp.responseBean.ProductTypeBean;
 import com.bramelin.okhttp.responseBean.SignBean;
@@ -209,7 +210,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
     boolean sending = false;
 
     protected void initData() {
-        double version = Double.parseDouble(android.os.Build.VERSION.RELEASE.substring(0, 3));
+        double version = Double.parseDouble(android.os.Build.VERSION.RELEASE.substring(0, Math.min(3, android.os.Build.VERSION.RELEASE.length())));
         A.i("UISubMain------系统版本号------" + Build.VERSION.RELEASE + "-----" + version);
         // 开始页面初始化
         startInit();
@@ -2015,7 +2016,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
             Tools.showNotify(UISubMain.this, "正在请求，请稍等");
         } else {
             sending = true;
-            Retrofit retrofit = new Retrofit.Builder().baseUrl("http://v.pay.example/customerapp/")
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(ServerAddress.url("http://v.pay.example/customerapp/"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             RequestSwipDataService service = retrofit.create(RequestSwipDataService.class);

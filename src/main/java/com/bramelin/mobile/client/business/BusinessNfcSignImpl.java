@@ -2,7 +2,7 @@ package com.bramelin.mobile.client.business;
 
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.client.bean.request.RequestNfcSignBean;
-import com.bramelin.mobile.client.bean.response.ResponseNfcSignBean;
+import com.lansavex.bramelin.mobile.client.bean.response.ResponseNfcSignBean;
 import com.bramelin.mobile.client.core1.SocketCore;
 import com.bramelin.mobile.client.frame.BusinessInterface;
 import com.lansavex.bramelin.mobile.client.frame.ResponseBean;

@@ -21,14 +21,15 @@ import android.widget.TextView;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
-import com.lansavex.bramelin.mobile.client.bean.lefut.AutoCompletBean;
-import com.lansavex.bramelin.mobile.client.bean.lefut.AutoCompletList;
-import com.lansavex.bramelin.mobile.client.bean.lefut.Yhktype;
+import com.bramelin.mobile.client.bean.lefut.AutoCompletBean;
+import com.bramelin.mobile.client.bean.lefut.AutoCompletList;
+import com.bramelin.mobile.client.bean.lefut.Yhktype;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 import com.lansavex.bramelin.mobile.utils.UIHelper;
+import com.bramelin.mobile.ui.NewDThistoryAdapter;
 
 import java.util.HashMap;
 import java.util.Map;

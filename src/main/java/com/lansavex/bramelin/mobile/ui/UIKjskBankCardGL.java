@@ -14,7 +14,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.KjfkCardAdapter;
-import com.lansavex.bramelin.mobile.client.bean.lefut.KjskBankCardVO;
+import com.bramelin.mobile.client.bean.lefut.KjskBankCardVO;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -134,7 +134,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
                 positionid = position;
                 adapter.notifyDataSetChanged();
                 myPopupWindow = new MyPopupWindow(UIKjskBankCardGL.this, UIKjskBankCardGL.this);
-                myPopupWindow.showAtLocation(UIKjskBankCardGL.this.findViewById(R.id.kjsk_bankcard_gl_textview),
+                myPopupWindow.showAtLocation((View) UIKjskBankCardGL.this.findViewById(R.id.kjsk_bankcard_gl_textview),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 // Returns false, so the long press is not consumed.
                 return false;
