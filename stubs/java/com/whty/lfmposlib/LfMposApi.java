@@ -33,14 +33,13 @@ import com.whty.lfmposlib.util.StartPBOCResult;
 import java.nio.charset.Charset;
 
 import stubs.reader.CardReader;
-import stubs.reader.OnMain;
 
 /**
  * Stand-in for the TY reader SDK's API object (AppContext.lfMposApi; the SDK is not available here).
  * No Bluetooth reader stands behind it: a search finds the one reader of the card settings
  * (stubs.reader.CardReader), the card a tester presents is read from there, and the keys the app
- * loads make the PIN blocks and MACs. Every callback runs on the main thread (a call from a worker
- * thread is handed to it, stubs.reader.OnMain); a failure is reported through onError with ERROR_CODE.
+ * loads make the PIN blocks and MACs. Every callback runs on the calling thread before the call
+ * returns; a failure is reported through onError with ERROR_CODE.
  */
 public class LfMposApi {
     public static final int ERROR_CODE = -1;
@@ -53,9 +52,6 @@ public class LfMposApi {
 
     public void TYMposStartSearchDev(DeviceSearchListener listener, boolean detectAudioDevice,
             boolean detectBluetoothDevice, long timeout) {
-        if (OnMain.redo(() -> TYMposStartSearchDev(listener, detectAudioDevice, detectBluetoothDevice, timeout))) {
-            return;
-        }
         DeviceInfo info = new DeviceInfo();
         info.setIdentifier(reader.address());
         info.setName(reader.name());
@@ -67,33 +63,21 @@ public class LfMposApi {
     }
 
     public void TYMposOpenDevice(DeviceInfo deviceInfo, OpenDeviceListener listener) {
-        if (OnMain.redo(() -> TYMposOpenDevice(deviceInfo, listener))) {
-            return;
-        }
         connected = true;
         listener.openSucc();
     }
 
     public void TYMposCloseDevice(CloseDeviceListener listener) {
-        if (OnMain.redo(() -> TYMposCloseDevice(listener))) {
-            return;
-        }
         connected = false;
         listener.closeSucc();
     }
 
     public void TYMposLoadMasterKey(byte keyIndex, byte[] key, LoadMasterKeyListener listener) {
-        if (OnMain.redo(() -> TYMposLoadMasterKey(keyIndex, key, listener))) {
-            return;
-        }
         reader.loadMasterKey(key);
         listener.onLoadMasterKeySucc();
     }
 
     public void TYMposLoadPinKey(byte keyIndex, byte[] key, LoadPinKeyListener listener) {
-        if (OnMain.redo(() -> TYMposLoadPinKey(keyIndex, key, listener))) {
-            return;
-        }
         try {
             reader.loadPinKey(key);
             listener.onLoadPinKeySucc();
@@ -103,9 +87,6 @@ public class LfMposApi {
     }
 
     public void TYMposLoadMacKey(byte keyIndex, byte[] key, LoadMacKeyListener listener) {
-        if (OnMain.redo(() -> TYMposLoadMacKey(keyIndex, key, listener))) {
-            return;
-        }
         try {
             reader.loadMacKey(key);
             listener.onLoadMacKeySucc();
@@ -116,17 +97,11 @@ public class LfMposApi {
 
     /** which 0: batch number (6) + trace number (6); which 1: the reader's SN. */
     public void TYMposGetUserData(int which, GetUserDataListener listener, int timeout) {
-        if (OnMain.redo(() -> TYMposGetUserData(which, listener, timeout))) {
-            return;
-        }
         listener.onGetUserDataSucc(which == 0 ? reader.batchTrace() : reader.sn());
     }
 
     /** which 0: batch number; which 1: trace number. */
     public void TYMposSetUserData(int which, String value, SetUserDataListener listener, int timeout) {
-        if (OnMain.redo(() -> TYMposSetUserData(which, value, listener, timeout))) {
-            return;
-        }
         if (which == 0) {
             reader.setBatch(value);
         } else {
@@ -137,9 +112,6 @@ public class LfMposApi {
 
     public void TYMposWaitingCard(WaitCardType type, String amount, String text, int timeoutSecs,
             WaitingCardListener listener) {
-        if (OnMain.redo(() -> TYMposWaitingCard(type, amount, text, timeoutSecs, listener))) {
-            return;
-        }
         CardType card = reader.isChip() ? CardType.IC_CARD : CardType.MAGNETIC_CARD;
         if (reader.pan().length() == 0 || type == WaitCardType.MAGNETIC_CARD && card != CardType.MAGNETIC_CARD
                 || type == WaitCardType.IC_CARD && card != CardType.IC_CARD) {
@@ -150,16 +122,10 @@ public class LfMposApi {
     }
 
     public void TYMposGetPANPlain(GetPANListener listener) {
-        if (OnMain.redo(() -> TYMposGetPANPlain(listener))) {
-            return;
-        }
         listener.onGetPANSucc(reader.pan());
     }
 
     public void TYMposGetTrackDataCipher(GetTrackDataCipherListener listener) {
-        if (OnMain.redo(() -> TYMposGetTrackDataCipher(listener))) {
-            return;
-        }
         listener.onGetTrackDataCipherSucc(null, reader.track2(), track3(), null);
     }
 
@@ -169,9 +135,6 @@ public class LfMposApi {
 
     /** Chip card: the card data (track 2 with 'D', PAN sequence) first, then field 55 for the amount. */
     public void TYMposStartPBOC(StartPBOCParam param, EMVProcessListener emvListener, PBOCStartListener listener) {
-        if (OnMain.redo(() -> TYMposStartPBOC(param, emvListener, listener))) {
-            return;
-        }
         if (!reader.isChip()) {
             emvListener.onError(ERROR_CODE, "not a chip card");
             return;
@@ -185,9 +148,6 @@ public class LfMposApi {
 
     /** PIN typed in the app, with the PAN of the card read. */
     public void TYMposGetEncPinblock(String pin, GetEncPinblockListener listener) {
-        if (OnMain.redo(() -> TYMposGetEncPinblock(pin, listener))) {
-            return;
-        }
         try {
             listener.GetEncPinblockSucc(reader.pinBlock(pin, reader.pan()));
         } catch (IllegalStateException e) {
@@ -197,9 +157,6 @@ public class LfMposApi {
 
     /** PIN keyed on the reader: the card holder's PIN of the card settings. */
     public void TYMposInputPin(InputPinParameter param, InputPinListener listener) {
-        if (OnMain.redo(() -> TYMposInputPin(param, listener))) {
-            return;
-        }
         try {
             String pan = param.getCardNO() == null ? reader.pan() : param.getCardNO();
             listener.onInputPinSucc(reader.pinBlock(reader.pin(), pan));
@@ -210,9 +167,6 @@ public class LfMposApi {
 
     /** The MAC as 8 ASCII hex characters. */
     public void TYMposCalculateMac(byte[] data, CalcMacListener listener) {
-        if (OnMain.redo(() -> TYMposCalculateMac(data, listener))) {
-            return;
-        }
         try {
             listener.onCalcMacSucc(reader.mac(data).getBytes(Charset.forName("US-ASCII")));
         } catch (IllegalStateException e) {
@@ -221,17 +175,11 @@ public class LfMposApi {
     }
 
     public void TYMposOnlineDataProcess(PBOCOnlineData data, PBOCOnlineDataProcessListener listener) {
-        if (OnMain.redo(() -> TYMposOnlineDataProcess(data, listener))) {
-            return;
-        }
         listener.onPBOCOnlineDataProcess(new OnlineDataProcessResult(
                 reader.secondIssuance(data.getAuthRespCode(), data.getOnlineData())));
     }
 
     public void TYMposPBOCStop(PBOCStopListener listener) {
-        if (OnMain.redo(() -> TYMposPBOCStop(listener))) {
-            return;
-        }
         listener.onPBOCStopSuccess();
     }
 

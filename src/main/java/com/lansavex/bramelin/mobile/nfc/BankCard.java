@@ -10,10 +10,8 @@ import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -162,8 +160,7 @@ public class BankCard {
 	/** 展开应答中的全部数据元（含复合结构内的） */
 	private static Map<String, String> parse(byte[] data) {
 		Map<String, String> out = new LinkedHashMap<String, String>();
-		List<BerTlvObject> list = new ArrayList<BerTlvObject>(new BerTlvDecoder().decode(data));
-		for (BerTlvObject o : list) {
+		for (BerTlvObject o : new BerTlvDecoder().decode(data)) {
 			byte first = ISO8583Utile.hexStringToByte(o.getTag())[0];
 			if ((first & 0x20) != 0) {
 				out.putAll(parse(o.getByteValue()));
