@@ -1,0 +1,265 @@
+package com.bramelin.mobile;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bramelin.mobile.activity.machines.UIDeviceChoose;
+import com.bramelin.mobile.activity.machines.UIDeviceList;
+import com.bramelin.mobile.http.facade.ServerAddress;
+import com.bramelin.mobile.ui.UIAppStart;
+import com.bramelin.mobile.ui.UILogin;
+
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.reader.CardReader;
+import stubs.server.Server;
+
+/**
+ * Shared steps of the card-job tests: the replacement server on free ports, the card the reader stand-ins present
+ * (stubs/card.properties, changed per test), signing in through UILogin, and running the main looper while the app's
+ * pool threads and sockets work. Retrofit takes a JVM for a phone unless java.vm.name says Dalvik: the screens' own
+ * Retrofit calls then answer on the main thread as on a phone (a sandbox of its own, so Retrofit starts afresh).
+ */
+@Config(instrumentedPackages = "retrofit2")
+public abstract class CardJobs {
+
+    protected static final String PHONE = "13800000001";
+    protected static final String PASSWORD = "123456";
+
+    protected Server server;
+    protected Properties card;
+
+    private String vm;
+
+    @Before
+    public void startServer() throws Exception {
+        vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        server = Server.start(Server.SEED);
+        System.setProperty(ServerAddress.PROPERTY, server.address());
+        card = new Properties();
+        FileInputStream in = new FileInputStream(CardReader.DEFAULT_FILE);
+        try {
+            card.load(in);
+        } finally {
+            in.close();
+        }
+        CardReader.use(card);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(ServerAddress.PROPERTY);
+        System.setProperty("java.vm.name", vm);
+    }
+
+    /** Starts the app (its splash gives the phone its id) and signs in; returns the screen UILogin opens. */
+    protected Intent login() throws Exception {
+        Robolectric.buildActivity(UIAppStart.class).setup();
+        advance(1600);
+        // past the splash and the first-run guide it opens
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<UILogin> c = Robolectric.buildActivity(UILogin.class).setup();
+        final UILogin login = c.get();
+        type(login, R.id.login_username_et_001, PHONE);
+        click(login, R.id.ly_sh);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppContext.getStoreCode().length() > 0;
+            }
+        });
+        type(login, R.id.login_pwd_et_001, PASSWORD);
+        click(login, R.id.login_btn_001);
+        return nextActivity(login);
+    }
+
+    /**
+     * Binds and initialises the reader of the given row of the models list (R.array.device_type) the way a merchant
+     * does: pick the model, search, tap the reader found; returns the screen the bind ends on.
+     */
+    protected Intent bindReader(int row) throws Exception {
+        UIDeviceList list = start(UIDeviceList.class, new Intent().putExtra("isShow", true));
+        RecyclerView types = (RecyclerView) list.findViewById(R.id.rv_device_list);
+        layout(list);
+        types.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rl_device_root).performClick();
+        layout(list);
+        types.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_device_init).performClick();
+        final UIDeviceChoose screen = startSearching(UIDeviceChoose.class, nextActivity(list));
+        final RecyclerView found = (RecyclerView) screen.findViewById(R.id.rv_list_view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getAdapter().getItemCount() > 0;
+            }
+        });
+        layout(screen);
+        found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_device_root).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AppContext.isDeviceIsBind();
+            }
+        });
+        // the countdown retries the initialisation ten seconds after the bind
+        advance(11000);
+        return nextActivity(screen);
+    }
+
+    /** Runs the main looper until the condition holds (pool threads and sockets answer meanwhile). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out, last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the activity to start another screen and returns its intent. */
+    protected static Intent nextActivity(final Activity a) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(a).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Moves the clock on, e.g. past a countdown, running what falls due. */
+    protected static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Starts a screen whose onCreate hands a reader search to the app's pool, and lets the pool run it once the screen
+     * is up and listening: the stand-in answers at once, a real reader only after seconds.
+     */
+    protected static <T extends Activity> T startSearching(Class<T> screen, Intent intent) {
+        ExecutorService pool = AppContext.mPool;
+        PausedExecutorService held = new PausedExecutorService();
+        AppContext.mPool = held;
+        try {
+            T a = start(screen, intent);
+            held.runAll();
+            ShadowLooper.idleMainLooper();
+            return a;
+        } finally {
+            AppContext.mPool = pool;
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */
+    protected static void enterPin(String pin) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.input_pwd_32) != null;
+            }
+        });
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
+        d.findViewById(R.id.pwd_ok_btn_14).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The card holder signs on the pad (six strokes across its middle, where the watermark lies) and confirms. */
+    protected static void sign(Activity a) {
+        View pad = a.findViewById(R.id.es_canvas_02);
+        int w = pad.getWidth(), h = pad.getHeight();
+        long t = SystemClock.uptimeMillis();
+        for (int stroke = 0; stroke < 6; stroke++) {
+            float y = h / 2 + (stroke - 3) * 4;
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 10, y, 0));
+            for (int i = 1; i <= 8; i++) {
+                pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, w / 10 + i * w / 10, y + i % 3, 0));
+            }
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 9, MotionEvent.ACTION_UP, w * 9 / 10, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        click(a, R.id.sign_sure);
+    }
+
+    /** Waits for a dialog offering the button and taps it. */
+    protected static void answer(final int buttonText) throws Exception {
+        final String text = RuntimeEnvironment.getApplication().getString(buttonText);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
+            }
+        });
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the field (it takes the focus) and types the text. */
+    /** Lays the screen out again (a list shows the rows its adapter holds now). */
+    protected static void layout(Activity a) {
+        ShadowLooper.idleMainLooper();
+        View d = a.getWindow().getDecorView();
+        d.measure(View.MeasureSpec.makeMeasureSpec(d.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(d.getHeight(), View.MeasureSpec.EXACTLY));
+        d.layout(0, 0, d.getWidth(), d.getHeight());
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        EditText field = (EditText) a.findViewById(id);
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    protected static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue("view " + a.getResources().getResourceEntryName(id) + " shown", v != null && v.isShown());
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
