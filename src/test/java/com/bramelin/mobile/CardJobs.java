@@ -23,6 +23,8 @@ import com.bramelin.mobile.ui.UILogin;
 
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -74,8 +76,19 @@ public abstract class CardJobs {
         CardReader.use(card);
     }
 
+    /** Screens a test started: closed afterwards, as a phone closes them, so none stays registered (EventBus). */
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
     @After
     public void stopServer() {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed by the app
+            }
+        }
+        started.clear();
         server.stop();
         System.clearProperty(ServerAddress.PROPERTY);
         System.setProperty("java.vm.name", vm);
@@ -83,11 +96,12 @@ public abstract class CardJobs {
 
     /** Starts the app (its splash gives the phone its id) and signs in; returns the screen UILogin opens. */
     protected Intent login() throws Exception {
-        Robolectric.buildActivity(UIAppStart.class).setup();
+        started.add(Robolectric.buildActivity(UIAppStart.class).setup());
         advance(1600);
         // past the splash and the first-run guide it opens
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<UILogin> c = Robolectric.buildActivity(UILogin.class).setup();
+        started.add(c);
         final UILogin login = c.get();
         type(login, R.id.login_username_et_001, PHONE);
         click(login, R.id.ly_sh);
@@ -177,7 +191,9 @@ public abstract class CardJobs {
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        started.add(c);
+        return c.get();
     }
 
     /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */
