@@ -33,7 +33,6 @@ import com.landicorp.android.mpos.reader.LandiMPOS;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.addsection.DebitChange.MyDebitCardRes;
 import com.lansavex.bramelin.mobile.bbpos.MeBTbbposCaller;
-import com.lansavex.bramelin.mobile.client.bean.lefut.MeMerchantFuncVO;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeInfo;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeMode;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeType;
@@ -906,7 +905,7 @@ public class AppContext extends Application {
 		return null;
 	}
 
-	public static List<MeMerchantFuncVO> getMEFuncList() {
+	public static List<MerchantFuncVO> getMEFuncList() {
 		return null;
 	}
 
