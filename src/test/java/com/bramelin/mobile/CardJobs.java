@@ -20,6 +20,7 @@ import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.UIAppStart;
 import com.bramelin.mobile.ui.UILogin;
+import com.bramelin.mobile.ui.common.ConsumeScreen;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,10 @@ public abstract class CardJobs {
 
     @Before
     public void startServer() throws Exception {
+        if (System.getProperty("cardjobs.log") != null) {
+            A.LOG_LEVEL = 99;
+            ShadowLog.stream = System.out;
+        }
         vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         server = Server.start(Server.SEED);
@@ -194,6 +200,18 @@ public abstract class CardJobs {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         started.add(c);
         return c.get();
+    }
+
+    /** Opens the amount screen of a card payment and waits until it has loaded the merchant's fee (its dialog closes). */
+    protected static ConsumeScreen consumeScreen() throws Exception {
+        ConsumeScreen consume = start(ConsumeScreen.class, new Intent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == null || !d.isShowing();
+            }
+        });
+        return consume;
     }
 
     /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */

@@ -63,7 +63,7 @@ public class CardPaymentTest extends CardJobs {
     /** From the amount screen through the reader, the PIN, the host's answer and the signature to the trade list. */
     private void pay(String amount, Class<? extends Activity> swipe, Class<? extends Activity> trading,
             Class<? extends Activity> signing) throws Exception {
-        ConsumeScreen consume = start(ConsumeScreen.class, new Intent());
+        ConsumeScreen consume = consumeScreen();
         type(consume, R.id.et_input_swip_acc, amount);
         click(consume, R.id.bt_go_swip);
         Intent next = nextActivity(consume);

@@ -1,0 +1,57 @@
+package com.bramelin.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
+import com.bramelin.mobile.ui.dl.DLTrading;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A declined card payment: the card has less money than the amount, the host answers 51 and the trading screen shows
+ * the failure with its reason and the way back to swiping; nothing is paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class DeclinedPaymentTest extends CardJobs {
+
+    @Test
+    public void insufficientFundsOnTheP27() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("card.pan", "6212340000000000026");
+        login();
+        bindReader(8);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "50.00");
+        click(consume, R.id.bt_go_swip);
+        Intent next = nextActivity(consume);
+        assertEquals(DLSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        DLSwipAndPIN reader = start(DLSwipAndPIN.class, next);
+        enterPin("123456");
+        next = nextActivity(reader);
+        assertEquals(DLTrading.class.getName(), next.getComponent().getClassName());
+        final DLTrading trading = start(DLTrading.class, next);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(trading.getString(R.string.transaction_error), ((TextView) trading.findViewById(R.id.title)).getText());
+        assertTrue(((TextView) trading.findViewById(R.id.fail_reason)).getText().length() > 0);
+        assertEquals(1000, server.store().card("6212340000000000026").balance);
+        assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").isEmpty());
+    }
+}
