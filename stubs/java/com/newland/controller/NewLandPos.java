@@ -1,6 +1,8 @@
 package com.newland.controller;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.newland.controller.Listener.AddAIDListener;
 import com.newland.controller.Listener.AddPubKeyListener;
@@ -36,7 +38,8 @@ import stubs.reader.CardReader;
 
 /**
  * Stand-in for the ME30 (Bluetooth) reader SDK's controller that AppContext.newLandPos holds; the
- * reader and its SDK are not available here. It answers on the caller's thread: the search finds the
+ * reader and its SDK are not available here. It answers on the caller's thread (a search on the main
+ * thread, later): the search finds the
  * tester's reader, the keys the app loads are kept, the card and PIN come from the tester's settings
  * (stubs.reader.CardReader), and PIN blocks and MACs are computed with the loaded keys.
  */
@@ -51,9 +54,12 @@ public class NewLandPos {
     public NewLandPos(Context context) {
     }
 
-    public void searchDev(DeviceSearchListener listener, int timeout) {
-        listener.discoverOneDevice(new DeviceInfo(reader.name(), reader.address()), OK);
-        listener.discoverOneDevice(null, 1);
+    /** A Bluetooth discovery reports its finds later, on the main thread. */
+    public void searchDev(final DeviceSearchListener listener, int timeout) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.discoverOneDevice(new DeviceInfo(reader.name(), reader.address()), OK);
+            listener.discoverOneDevice(null, 1);
+        });
     }
 
     public void stopSearchDev(int mode) {

@@ -1,5 +1,6 @@
 package com.bramelin.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.UIAppStart;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
+import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -212,6 +214,31 @@ public abstract class CardJobs {
             }
         });
         return consume;
+    }
+
+    /**
+     * A card payment from the amount screen through the reader, the PIN (typed in the app's dialog, or on the reader's
+     * own keypad), the host's answer and the signature to the trade list.
+     */
+    protected void pay(String amount, Class<? extends Activity> swipe, boolean pinInApp,
+            Class<? extends Activity> trading, Class<? extends Activity> signing) throws Exception {
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, amount);
+        click(consume, R.id.bt_go_swip);
+        Intent next = nextActivity(consume);
+        assertEquals(swipe.getName(), next.getComponent().getClassName());
+        Activity reader = start(swipe, next);
+        if (pinInApp) {
+            enterPin(card.getProperty("card.pin"));
+        }
+        next = nextActivity(reader);
+        assertEquals(trading.getName(), next.getComponent().getClassName());
+        next = nextActivity(start(trading, next));
+        assertEquals(signing.getName(), next.getComponent().getClassName());
+        Activity pad = start(signing, next);
+        sign(pad);
+        answer(R.string.refresh_order_list);
+        assertEquals(UITradeManageActivity.class.getName(), nextActivity(pad).getComponent().getClassName());
     }
 
     /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */

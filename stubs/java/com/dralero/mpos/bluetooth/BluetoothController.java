@@ -1,6 +1,8 @@
 package com.dralero.mpos.bluetooth;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dralero.command.Command;
 
@@ -36,10 +38,12 @@ public class BluetoothController {
         return instance;
     }
 
-    /** @param tmo search time in seconds */
-    public void discovery(Context context, int tmo, BluetoothSearchListener listener) {
-        listener.onSearchDevice(new MposDevice(Command.reader().name(), Command.reader().address()));
-        listener.onStopSearch();
+    /** @param tmo search time in seconds; the finds come later, on the main thread, as a Bluetooth discovery's do */
+    public void discovery(Context context, int tmo, final BluetoothSearchListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.onSearchDevice(new MposDevice(Command.reader().name(), Command.reader().address()));
+            listener.onStopSearch();
+        });
     }
 
     public void stopDiscovery() {

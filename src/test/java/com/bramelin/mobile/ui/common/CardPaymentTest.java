@@ -3,19 +3,14 @@ package com.bramelin.mobile.ui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
-import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICTrading;
 import com.bramelin.mobile.ui.ty.TYSign;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
 import com.bramelin.mobile.ui.ty.TYTrading;
-import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +34,7 @@ public class CardPaymentTest extends CardJobs {
         card.setProperty("card.kind", "MAG");
         login();
         bindReader(0);
-        pay("12.34", TYSwipAndPIN.class, TYTrading.class, TYSign.class);
+        pay("12.34", TYSwipAndPIN.class, true, TYTrading.class, TYSign.class);
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals(1234, paid.amount);
         assertEquals("6212340000000000018", paid.pan);
@@ -52,31 +47,11 @@ public class CardPaymentTest extends CardJobs {
         card.setProperty("reader.sn", "2024000100");
         login();
         bindReader(5);
-        pay("56.78", ICSwipAndPIN.class, ICTrading.class, ICSign.class);
+        pay("56.78", ICSwipAndPIN.class, true, ICTrading.class, ICSign.class);
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals(5678, paid.amount);
         assertEquals("SUCCESS", paid.status);
         assertEquals("IC_CARD", AppContext.cardType);
         assertTrue(paid.signPic.length() > 0);
-    }
-
-    /** From the amount screen through the reader, the PIN, the host's answer and the signature to the trade list. */
-    private void pay(String amount, Class<? extends Activity> swipe, Class<? extends Activity> trading,
-            Class<? extends Activity> signing) throws Exception {
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, amount);
-        click(consume, R.id.bt_go_swip);
-        Intent next = nextActivity(consume);
-        assertEquals(swipe.getName(), next.getComponent().getClassName());
-        Activity reader = start(swipe, next);
-        enterPin(card.getProperty("card.pin"));
-        next = nextActivity(reader);
-        assertEquals(trading.getName(), next.getComponent().getClassName());
-        next = nextActivity(start(trading, next));
-        assertEquals(signing.getName(), next.getComponent().getClassName());
-        Activity pad = start(signing, next);
-        sign(pad);
-        answer(R.string.refresh_order_list);
-        assertEquals(UITradeManageActivity.class.getName(), nextActivity(pad).getComponent().getClassName());
     }
 }

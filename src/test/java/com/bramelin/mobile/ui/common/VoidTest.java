@@ -1,0 +1,72 @@
+package com.bramelin.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.newland.NLSign;
+import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
+import com.bramelin.mobile.ui.newland.NLTrading;
+import com.bramelin.mobile.ui.newland.NLUndoTrading;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * Job 22: void a payment. The order list shows today's payment, the merchant taps void, confirms with the login
+ * password, the card is read again (PIN on the ME30's keypad) and the host voids the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VoidTest extends CardJobs {
+
+    @Test
+    public void voidsAPaymentOnTheMe30() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(6);
+        pay("20.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
+
+        final OrderScreen orders = start(OrderScreen.class, new Intent());
+        final ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                layout(orders);
+                return list.getChildCount() > 0;
+            }
+        });
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        Intent next = nextActivity(orders);
+        assertEquals(RepealCheck.class.getName(), next.getComponent().getClassName());
+        RepealCheck check = start(RepealCheck.class, next);
+        type(check, R.id.repeal_check_password, PASSWORD);
+        click(check, R.id.check_sure);
+        next = nextActivity(check);
+        assertEquals(NLSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        assertEquals(31, next.getIntExtra("businessType", 0));
+        next = nextActivity(start(NLSwipAndPIN.class, next));
+        assertEquals(NLUndoTrading.class.getName(), next.getComponent().getClassName());
+        final NLUndoTrading undo = start(NLUndoTrading.class, next);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return undo.findViewById(R.id.transaction_result).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText());
+        Store.Order voided = server.store().ordersOf(com.bramelin.mobile.AppContext.getCustomerNo(), "CONSUME").get(0);
+        assertEquals("REPEAL", voided.status);
+    }
+}
