@@ -133,14 +133,14 @@ public class LfMposApi {
         return reader.track3().length() == 0 ? null : reader.track3();
     }
 
-    /** Chip card: the card data (track 2 with 'D', PAN sequence) first, then field 55 for the amount. */
+    /** Chip card: the card data (track 2 with 'd', which both editions' TY screens turn into '=', PAN sequence) first, then field 55 for the amount. */
     public void TYMposStartPBOC(StartPBOCParam param, EMVProcessListener emvListener, PBOCStartListener listener) {
         if (!reader.isChip()) {
             emvListener.onError(ERROR_CODE, "not a chip card");
             return;
         }
         MPosEMVProcessResult result = new MPosEMVProcessResult();
-        result.setTrack2(reader.track2().replace('=', 'D'));
+        result.setTrack2(reader.track2().replace('=', 'd'));
         result.setPanSerial(reader.panSeq());
         emvListener.onEMVProcessSucc(result);
         listener.onPBOCStartSuccess(new StartPBOCResult(CardReader.hex(reader.chipData(param.getAuthorizedAmount()))));
