@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +56,8 @@ public class StartApp {
             fail("The launcher activity is not in the build yet, so the app cannot start.\n"
                     + stillOut(launch.getComponent().getClassName()));
         }
+        // a phone's storage is mounted (Robolectric keeps it in the sandbox's own folder)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.out.println("application: " + app.getClass().getName());
         long seconds = Long.getLong("start.seconds", 3);
         Intent intent = launch;
