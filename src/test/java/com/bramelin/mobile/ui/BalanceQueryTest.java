@@ -1,0 +1,49 @@
+package com.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.dl.DLBalanceQuery;
+import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 28: card balance query. From the applications tab the merchant asks for a balance, the P27 reads the card, the
+ * card holder types the PIN and the balance the host answers is shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class BalanceQueryTest extends CardJobs {
+
+    @Test
+    public void showsTheBalanceOnTheP27() throws Exception {
+        login();
+        bindReader(8);
+        UIApplication apps = start(UIApplication.class, new Intent());
+        click(apps, R.id.iv_balance);
+        Intent next = nextActivity(apps);
+        assertEquals(DLSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        assertEquals(41, next.getIntExtra("businessType", 0));
+        DLSwipAndPIN reader = start(DLSwipAndPIN.class, next);
+        enterPin("123456");
+        next = nextActivity(reader);
+        assertEquals(DLBalanceQuery.class.getName(), next.getComponent().getClassName());
+        final DLBalanceQuery query = start(DLBalanceQuery.class, next);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return query.findViewById(R.id.balance) != null;
+            }
+        });
+        assertEquals("￥5000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
+    }
+}
