@@ -1,0 +1,68 @@
+package com.bramelin.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UIApplication;
+import com.bramelin.mobile.ui.dralero.STCCPBTrading;
+import com.bramelin.mobile.ui.dralero.STSwipAndPIN;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 29: credit-card repayment. The merchant adds the credit card to repay, types the amount, the C821 reads the
+ * paying debit card (PIN on its keypad) and the host moves the money to the credit card.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class RepaymentTest extends CardJobs {
+
+    private static final String CREDIT = "6258880000000019";
+
+    @Test
+    public void repaysACreditCardOnTheC821() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        UIApplication apps = start(UIApplication.class, new Intent());
+        click(apps, R.id.iv_credit);
+        Intent next = nextActivity(apps);
+        assertEquals(CCPBMain.class.getName(), next.getComponent().getClassName());
+        CCPBMain cards = start(CCPBMain.class, next);
+        click(cards, R.id.addcard_rl);
+        CCPBAddOneCard add = start(CCPBAddOneCard.class, nextActivity(cards));
+        type(add, R.id.ccno_input_et, CREDIT);
+        click(add, R.id.next_bt);
+        next = nextActivity(add);
+        assertEquals(CCPBInputAmount.class.getName(), next.getComponent().getClassName());
+        CCPBInputAmount amount = start(CCPBInputAmount.class, next);
+        type(amount, R.id.ccpb_input_edit, "100.00");
+        click(amount, R.id.amount_next);
+        next = nextActivity(amount);
+        assertEquals(STSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        assertEquals(51, next.getIntExtra("businessType", 0));
+        next = nextActivity(start(STSwipAndPIN.class, next));
+        assertEquals(STCCPBTrading.class.getName(), next.getComponent().getClassName());
+        final STCCPBTrading trading = start(STCCPBTrading.class, next);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return trading.findViewById(R.id.payback_result_layout).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
+                ((TextView) trading.findViewById(R.id.transaction_result)).getText());
+        assertEquals(10000, server.store().card(CREDIT).balance);
+        assertEquals(500000 - 10000, server.store().card("6212340000000000018").balance);
+    }
+}
