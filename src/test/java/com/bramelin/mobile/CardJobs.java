@@ -1,5 +1,6 @@
 package com.bramelin.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.UIAppStart;
 import com.bramelin.mobile.ui.UILogin;
+import com.bramelin.mobile.ui.common.ConsumeScreen;
+import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +66,10 @@ public abstract class CardJobs {
 
     @Before
     public void startServer() throws Exception {
+        if (System.getProperty("cardjobs.log") != null) {
+            A.LOG_LEVEL = 99;
+            ShadowLog.stream = System.out;
+        }
         vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         server = Server.start(Server.SEED);
@@ -194,6 +202,43 @@ public abstract class CardJobs {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         started.add(c);
         return c.get();
+    }
+
+    /** Opens the amount screen of a card payment and waits until it has loaded the merchant's fee (its dialog closes). */
+    protected static ConsumeScreen consumeScreen() throws Exception {
+        ConsumeScreen consume = start(ConsumeScreen.class, new Intent());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == null || !d.isShowing();
+            }
+        });
+        return consume;
+    }
+
+    /**
+     * A card payment from the amount screen through the reader, the PIN (typed in the app's dialog, or on the reader's
+     * own keypad), the host's answer and the signature to the trade list.
+     */
+    protected void pay(String amount, Class<? extends Activity> swipe, boolean pinInApp,
+            Class<? extends Activity> trading, Class<? extends Activity> signing) throws Exception {
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, amount);
+        click(consume, R.id.bt_go_swip);
+        Intent next = nextActivity(consume);
+        assertEquals(swipe.getName(), next.getComponent().getClassName());
+        Activity reader = start(swipe, next);
+        if (pinInApp) {
+            enterPin(card.getProperty("card.pin"));
+        }
+        next = nextActivity(reader);
+        assertEquals(trading.getName(), next.getComponent().getClassName());
+        next = nextActivity(start(trading, next));
+        assertEquals(signing.getName(), next.getComponent().getClassName());
+        Activity pad = start(signing, next);
+        sign(pad);
+        answer(R.string.refresh_order_list);
+        assertEquals(UITradeManageActivity.class.getName(), nextActivity(pad).getComponent().getClassName());
     }
 
     /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */
