@@ -54,12 +54,12 @@ public class NewLandPos {
     public NewLandPos(Context context) {
     }
 
-    /** A Bluetooth discovery reports its finds later, on the main thread. */
+    /** A Bluetooth discovery reports its finds a second later, on the main thread. */
     public void searchDev(final DeviceSearchListener listener, int timeout) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             listener.discoverOneDevice(new DeviceInfo(reader.name(), reader.address()), OK);
             listener.discoverOneDevice(null, 1);
-        });
+        }, 1000);
     }
 
     public void stopSearchDev(int mode) {

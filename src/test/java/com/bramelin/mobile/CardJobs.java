@@ -128,6 +128,14 @@ public abstract class CardJobs {
      * does: pick the model, search, tap the reader found; returns the screen the bind ends on.
      */
     protected Intent bindReader(int row) throws Exception {
+        UIDeviceChoose screen = bind(row);
+        // the countdown retries the initialisation ten seconds after the bind
+        advance(11000);
+        return nextActivity(screen);
+    }
+
+    /** Binds the reader of the row (as bindReader) and returns at once, before the screen initialises it. */
+    protected UIDeviceChoose bind(int row) throws Exception {
         UIDeviceList list = start(UIDeviceList.class, new Intent().putExtra("isShow", true));
         RecyclerView types = (RecyclerView) list.findViewById(R.id.rv_device_list);
         layout(list);
@@ -148,9 +156,7 @@ public abstract class CardJobs {
                 return AppContext.isDeviceIsBind();
             }
         });
-        // the countdown retries the initialisation ten seconds after the bind
-        advance(11000);
-        return nextActivity(screen);
+        return screen;
     }
 
     /** Runs the main looper until the condition holds (pool threads and sockets answer meanwhile). */
@@ -181,8 +187,8 @@ public abstract class CardJobs {
     }
 
     /**
-     * Starts a screen whose onCreate hands a reader search to the app's pool, and lets the pool run it once the screen
-     * is up and listening: the stand-in answers at once, a real reader only after seconds.
+     * Starts a screen whose onCreate starts a reader search, and lets the search answer once the screen is up and
+     * listening: the stand-ins search on the app's pool (held here until then) or report a second later.
      */
     protected static <T extends Activity> T startSearching(Class<T> screen, Intent intent) {
         ExecutorService pool = AppContext.mPool;
@@ -191,7 +197,7 @@ public abstract class CardJobs {
         try {
             T a = start(screen, intent);
             held.runAll();
-            ShadowLooper.idleMainLooper();
+            advance(1500);
             return a;
         } finally {
             AppContext.mPool = pool;

@@ -38,12 +38,12 @@ public class BluetoothController {
         return instance;
     }
 
-    /** @param tmo search time in seconds; the finds come later, on the main thread, as a Bluetooth discovery's do */
+    /** @param tmo search time in seconds; the finds come a second later, on the main thread, as a Bluetooth discovery's do */
     public void discovery(Context context, int tmo, final BluetoothSearchListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             listener.onSearchDevice(new MposDevice(Command.reader().name(), Command.reader().address()));
             listener.onStopSearch();
-        });
+        }, 1000);
     }
 
     public void stopDiscovery() {

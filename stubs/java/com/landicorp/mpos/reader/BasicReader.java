@@ -1,6 +1,8 @@
 package com.landicorp.mpos.reader;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.mpos.reader.model.DOLType;
@@ -67,14 +69,17 @@ public class BasicReader {
     public void init(Context context) {
     }
 
-    public void startSearchDev(CommunicationManagerBase.DeviceSearchListener listener, boolean detectAudioDevice,
+    /** A Bluetooth discovery reports its finds a second later, on the main thread. */
+    public void startSearchDev(final CommunicationManagerBase.DeviceSearchListener listener, boolean detectAudioDevice,
             boolean detectBluetoothDevice, long timeout) {
-        DeviceInfo info = new DeviceInfo();
+        final DeviceInfo info = new DeviceInfo();
         info.setIdentifier(reader.address());
         info.setName(reader.name());
         info.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
-        listener.discoverOneDevice(info);
-        listener.discoverComplete();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            listener.discoverOneDevice(info);
+            listener.discoverComplete();
+        }, 1000);
     }
 
     public void stopSearchDev() {

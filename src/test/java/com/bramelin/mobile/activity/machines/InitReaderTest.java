@@ -1,0 +1,57 @@
+package com.bramelin.mobile.activity.machines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.common.ConsumeScreen;
+import com.bramelin.mobile.ui.landi.InitializationLandi;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.Store;
+
+/**
+ * Job 18: initialise a reader. A bound M35 that was never initialised sends the merchant who wants to take a payment
+ * to its initialisation screen: parameters and master key, sign-in with the PIN and MAC keys, batch and trace.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class InitReaderTest extends CardJobs {
+
+    @Test
+    public void initialisesTheM35BeforeAPayment() throws Exception {
+        login();
+        bind(2);
+        assertFalse(AppContext.isInitSuccess());
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "1.00");
+        click(consume, R.id.bt_go_swip);
+        Intent next = nextActivity(consume);
+        assertEquals(InitializationLandi.class.getName(), next.getComponent().getClassName());
+        final InitializationLandi init = start(InitializationLandi.class, next);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return init.findViewById(R.id.initialing_failed_link) != null;
+            }
+        });
+        assertEquals(init.getString(R.string.init_success),
+                ((TextView) init.findViewById(R.id.initialing_label)).getText().toString());
+        assertTrue(AppContext.isInitSuccess());
+        Store.Device reader = server.store().device("CR202400000001");
+        assertNotNull(reader.pik);
+        assertEquals(reader.terminalCode, AppContext.getTerminalCode());
+    }
+}
