@@ -261,6 +261,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
     public void setOnclic() {
         findViewById(R.id.hqb_roll_in)
                 .setBackgroundColor(getResources().getColor(R.color.tradeheader_bg));
+        findViewById(R.id.hqb_roll_in).setOnClickListener(this);
         findViewById(R.id.hqb_roll_out).setOnClickListener(this);
         findViewById(R.id.main_head_right).setOnClickListener(this);
         findViewById(R.id.hqb_fist_record).setOnClickListener(this);
@@ -281,6 +282,9 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
             case R.id.hqb_fist_help://产品说明
                 intent = new Intent(UIHQBProfit.this, UIHqbProduct.class);
                 startActivity(intent);
+                break;
+            case R.id.hqb_roll_in:
+                checRollinAmount();
                 break;
             case R.id.hqb_roll_out:
                 checRolloutAmount();
