@@ -21,6 +21,7 @@ import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.utils.MyWebChromeClient;
 import com.bramelin.mobile.zxing.CaptureActivity;
 
@@ -75,7 +76,7 @@ public class UIYunPiao extends Activity{
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 		AppLogger.error("AppContext.yunpiao_url----------"+AppContext.yunpiao_url);
-		webView.loadUrl("http://mobile.example/customerapp/" + AppContext.yunpiao_url+"?loginKey="+AppContext.getLoginKey()+"&customer="+AppContext.getCustomerNo() ,extraHeaders);
+		webView.loadUrl(ServerAddress.url("http://mobile.example/customerapp/" + AppContext.yunpiao_url+"?loginKey="+AppContext.getLoginKey()+"&customer="+AppContext.getCustomerNo()) ,extraHeaders);
 	}
 
 	@Override
