@@ -19,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,14 @@ public class StartApp {
         if (launch == null) {
             fail("The manifest has no launcher activity yet, so the app cannot start.\n" + stillOut(LAUNCHER));
         }
+        try {
+            Class.forName(launch.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            fail("The launcher activity is not in the build yet, so the app cannot start.\n"
+                    + stillOut(launch.getComponent().getClassName()));
+        }
+        // a phone's storage is mounted (Robolectric keeps it in the sandbox's own folder)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.out.println("application: " + app.getClass().getName());
         long seconds = Long.getLong("start.seconds", 3);
         Intent intent = launch;
