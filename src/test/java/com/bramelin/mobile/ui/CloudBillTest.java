@@ -12,7 +12,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.bramelin.mobile.AppContext;
-import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.zxing.CaptureActivity;
 import com.google.zxing.BarcodeFormat;
@@ -21,42 +21,28 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubs.server.Server;
 
 /**
  * Job 36: the cloud bill. The merchant opens the cloud-bill page, the page asks for a scan, the camera sees an
  * invoice's QR code, and the decoded text is handed back to the page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudBillTest {
+public class CloudBillTest extends CardJobs {
 
     private static final String CODE = "https://fp.example/inv?no=0123456789";
 
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void scannedCodeReachesTheBillPage() throws Exception {
-        UISubMain home = Jobs.tab(Jobs.signInToNavi(), R.id.pay_card_ll, UISubMain.class);
+        login();
+        UISubMain home = start(UISubMain.class, new Intent());
         home.execLocalMethod("A18", null);
-        UIYunPiao bill = (UIYunPiao) Jobs.next(2000);
+        UIYunPiao bill = start(UIYunPiao.class, nextActivity(home));
         WebView web = (WebView) bill.findViewById(R.id.ui_wv_yunpiao);
         assertEquals("http://127.0.0.1:" + server.httpPort() + "/customerapp//cloudBill/scanningQR?loginKey="
                 + AppContext.getLoginKey() + "&customer=8880000001", shadowOf(web).getLastLoadedUrl());
@@ -67,10 +53,10 @@ public class CloudBillTest {
             public void onJsResultComplete(JsResult result) {
             }
         }));
-        Jobs.run(100);
+        ShadowLooper.idleMainLooper();
         Intent scan = shadowOf(bill).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        CaptureActivity capture = Jobs.start(CaptureActivity.class, scan);
+        CaptureActivity capture = start(CaptureActivity.class, scan);
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(size.width, size.height));

@@ -3,46 +3,31 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.bramelin.mobile.AppContext;
-import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.Server;
 
 /**
  * Job 21: QR-code collection. The home screen's 扫码收款 opens UIQrCodePay, which loads the server's collection page
  * with the operator's login key.
  */
 @RunWith(RobolectricTestRunner.class)
-public class QrCodePayTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class QrCodePayTest extends CardJobs {
 
     @Test
     public void homeScreenOpensTheCollectionPage() throws Exception {
-        UINavi navi = Jobs.signInToNavi();
-        UISubMain home = Jobs.tab(navi, R.id.pay_card_ll, UISubMain.class);
-        Jobs.click(home, R.id.scan_code_payment_ll);
+        login();
+        UISubMain home = start(UISubMain.class, new Intent());
+        click(home, R.id.scan_code_payment_ll);
 
-        UIQrCodePay page = (UIQrCodePay) Jobs.next(1000);
+        UIQrCodePay page = start(UIQrCodePay.class, nextActivity(home));
         WebView web = (WebView) page.findViewById(R.id.ui_wv_yunpiao);
         assertEquals("http://127.0.0.1:" + server.httpPort() + "/customerapp//qrcode/qrcodeReceiveQR",
                 shadowOf(web).getLastLoadedUrl());

@@ -2,61 +2,55 @@ package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bramelin.mobile.Jobs;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import org.junit.After;
-import org.junit.Before;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.server.Server;
-import stubs.server.Store;
 
 /**
  * Job 34: the savings product. From the application tab the merchant, whose product is not opened yet, accepts the
  * agreement, moves 100.00 of his settled cash in and 40.00 back out.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SavingsProductTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SavingsProductTest extends CardJobs {
 
     @Test
     public void opensBuysAndSells() throws Exception {
-        UIApplication apps = Jobs.tab(Jobs.signInToNavi(), R.id.application_ll, UIApplication.class);
-        Jobs.click(apps, R.id.iv_hqb);
-        Jobs.next(1000);
-        UIHqbProtocol protocol = (UIHqbProtocol) Jobs.next(2000);
-        Jobs.click(protocol, R.id.hqb_open_checkbox);
-        Jobs.click(protocol, R.id.hqb_open_ok);
+        login();
+        UIApplication apps = start(UIApplication.class, new Intent());
+        click(apps, R.id.iv_hqb);
+        UIHQBProfit profit = start(UIHQBProfit.class, nextActivity(apps));
+        UIHqbProtocol protocol = start(UIHqbProtocol.class, nextActivity(profit));
+        click(protocol, R.id.hqb_open_checkbox);
+        click(protocol, R.id.hqb_open_ok);
 
-        UIHQBProfit profit = (UIHQBProfit) Jobs.next(2000);
-        Jobs.click(profit, R.id.hqb_roll_in);
-        UIHqbRollIn rollIn = (UIHqbRollIn) Jobs.next(2000);
-        Jobs.type(rollIn, R.id.hqb_rollin_amount, "100.00");
-        Jobs.click(rollIn, R.id.hqb_rollin_btn);
-        assertEquals(UIHqbRollInSuccess.class, Jobs.next(2000).getClass());
+        final UIHQBProfit opened = start(UIHQBProfit.class, nextActivity(protocol));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return opened.findViewById(R.id.hqb_roll_in).hasOnClickListeners();
+            }
+        });
+        profit = opened;
+        click(profit, R.id.hqb_roll_in);
+        UIHqbRollIn rollIn = start(UIHqbRollIn.class, nextActivity(profit));
+        type(rollIn, R.id.hqb_rollin_amount, "100.00");
+        click(rollIn, R.id.hqb_rollin_btn);
+        assertEquals(UIHqbRollInSuccess.class.getName(), nextActivity(rollIn).getComponent().getClassName());
 
-        Jobs.click(profit, R.id.hqb_roll_out);
-        UIHqbRollOut rollOut = (UIHqbRollOut) Jobs.next(2000);
-        assertEquals("100.00元", Jobs.text(rollOut, R.id.hqb_rollout_sum_01));
-        Jobs.type(rollOut, R.id.hqb_rollout_amount, "40");
-        Jobs.click(rollOut, R.id.hqb_rollout_btn);
-        assertEquals(UIHqbRollOutSuccess.class, Jobs.next(2000).getClass());
+        click(profit, R.id.hqb_roll_out);
+        UIHqbRollOut rollOut = start(UIHqbRollOut.class, nextActivity(profit));
+        assertEquals("100.00元", ((TextView) rollOut.findViewById(R.id.hqb_rollout_sum_01)).getText().toString());
+        type(rollOut, R.id.hqb_rollout_amount, "40");
+        click(rollOut, R.id.hqb_rollout_btn);
+        assertEquals(UIHqbRollOutSuccess.class.getName(), nextActivity(rollOut).getComponent().getClassName());
 
-        Store.Merchant merchant = server.store().merchant("8880000001");
-        assertEquals(6000, merchant.fund);
+        assertEquals(6000, server.store().merchant("8880000001").fund);
     }
 }

@@ -2,16 +2,19 @@ package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bramelin.mobile.Jobs;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import org.junit.After;
-import org.junit.Before;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.Server;
 import stubs.server.Store;
 
 /**
@@ -19,41 +22,40 @@ import stubs.server.Store;
  * credit; the server takes its price (49.75) from the wallet.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WalletPhoneTopUpTest {
-
-    private Server server;
-    private Store.Merchant merchant;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-        merchant = server.store().merchant("8880000001");
-        merchant.vasOpen = true;
-        merchant.wallet = 10000;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WalletPhoneTopUpTest extends CardJobs {
 
     @Test
     public void topsUpAPhoneFromTheWallet() throws Exception {
-        UISubMain home = Jobs.tab(Jobs.signInToNavi(), R.id.pay_card_ll, UISubMain.class);
+        Store.Merchant merchant = server.store().merchant("8880000001");
+        merchant.vasOpen = true;
+        merchant.wallet = 10000;
+        login();
+        UISubMain home = start(UISubMain.class, new Intent());
         home.execLocalMethod("A09", null);
-        UIKcMain wallet = (UIKcMain) Jobs.next(2000);
-        Jobs.run(1000);
-        assertEquals("100.00", Jobs.text(wallet, R.id.kc_main_money));
+        final UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "100.00".equals(text(wallet, R.id.kc_main_money));
+            }
+        });
 
-        Jobs.click(wallet, R.id.kc_main_sjcz);
-        UIKcRechargePhone phone = (UIKcRechargePhone) Jobs.next(1000);
-        Jobs.type(phone, R.id.kc_cz_phonenum, "13900000009");
-        Jobs.run(1000);
-        assertEquals("49.75", Jobs.text(phone, R.id.kc_recharge_phone_truemoney));
-        Jobs.click(phone, R.id.kc_recharge_phone_btn);
+        click(wallet, R.id.kc_main_sjcz);
+        final UIKcRechargePhone phone = start(UIKcRechargePhone.class, nextActivity(wallet));
+        type(phone, R.id.kc_cz_phonenum, "13900000009");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "49.75".equals(text(phone, R.id.kc_recharge_phone_truemoney));
+            }
+        });
+        click(phone, R.id.kc_recharge_phone_btn);
 
-        UIKcSuccessOrFail result = (UIKcSuccessOrFail) Jobs.next(2000);
-        assertEquals("succ", result.getIntent().getStringExtra("state"));
+        Intent result = nextActivity(phone);
+        assertEquals(UIKcSuccessOrFail.class.getName(), result.getComponent().getClassName());
+        assertEquals("succ", result.getStringExtra("state"));
         assertEquals(5025, merchant.wallet);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
