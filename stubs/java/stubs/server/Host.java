@@ -69,9 +69,8 @@ final class Host {
             d.pik = Keys.random(8);
             d.mak = Keys.random(8);
             put(out, 37, Keys.digits(12));
-            out.putField(601, in.getMsgTypeCode());
-            out.putField(602, d.batchNo);
-            out.putField(603, in.getNetMngInfoCode());
+            // the whole field 60 (copied from the request above) carries the terminal's batch, new after a settlement
+            out.putField(60, in.getMsgTypeCode() + d.batchNo + in.getNetMngInfoCode());
             put(out, 62, Keys.encryptedBlob(d.tmk, d.pik) + Keys.encryptedBlob(d.tmk, d.mak));
             return answer(out, "00", null);
         } else if ("SIGNATURE".equals(kind)) {

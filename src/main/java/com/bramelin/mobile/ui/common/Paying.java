@@ -1412,7 +1412,7 @@ public class Paying extends Activity implements View.OnClickListener,
 					public void onSetUserDataSucc() {
 
 						AppLogger.info("保存批次号成功");
-						writeSystemNo(AppContext.systemTrackingNumber);
+						dlwriteSystemNo(AppContext.systemTrackingNumber);
 					}
 
 					@Override
@@ -1630,7 +1630,7 @@ public class Paying extends Activity implements View.OnClickListener,
 					@Override
 					public void onLoadPinKeySucc() {
 						AppLogger.info("导入Pin密钥成功");
-						dlprocessBatchNo();
+						operateBatchNo();
 					}
 				});
 	}
@@ -1676,7 +1676,7 @@ public class Paying extends Activity implements View.OnClickListener,
 					@Override
 					public void onSetUserDataSucc() {
 						AppLogger.info("保存批次号成功");
-						writeSystemNo(AppContext.systemTrackingNumber);
+						mfWriteSystemNo(AppContext.systemTrackingNumber);
 						UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
 					}
 
