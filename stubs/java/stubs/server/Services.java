@@ -314,7 +314,9 @@ final class Services {
                 Store.Merchant m = c.merchant();
                 Store.Card payer = c.store.card(c.p("payerBankCard"));
                 long amount = c.p("amount").matches("[0-9]+") ? Long.parseLong(c.p("amount")) : 0;
-                long fee = Util.cents(c.p("commissionCharge"));
+                // the fee comes in cents, as the app scales it (new BigDecimal of a double: "200", "247.00000000000003")
+                long fee = c.p("commissionCharge").matches("[0-9]+(\\.[0-9]*)?") ? new java.math.BigDecimal(c.p(
+                        "commissionCharge")).setScale(0, java.math.RoundingMode.HALF_UP).longValue() : 0;
                 if (m == null || payer == null || amount <= 0) {
                     return Util.map("resultCode", "1", "resultMsg", "付款卡或金额有误");
                 }
