@@ -570,7 +570,8 @@ final class Services {
                 Store.Merchant m = c.merchant();
                 Store.Card card = c.store.card(c.p("cardNo"));
                 String code = card == null ? "01" : "CREDIT".equals(card.kind) ? "00" : "02";
-                if ("00".equals(code) && "00".equals(m.creditProcess)) {
+                // the swipe screens send the card number alone (no login key, no merchant)
+                if ("00".equals(code) && m != null && "00".equals(m.creditProcess)) {
                     m.creditProcess = "01";
                 }
                 return Util.map("code", "00", "msg", "", "resultCode", code);
