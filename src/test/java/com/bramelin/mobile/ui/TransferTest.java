@@ -1,0 +1,74 @@
+package com.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.Store;
+
+/**
+ * Job 30: card-to-card transfer (81). From the application tab the merchant enters the receiver's card, its bank is
+ * looked up, he enters the receiver's name and 100.00, the payer's card is read on the TY633 and its PIN typed, the
+ * payer's name and ID are entered and the money moves.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class TransferTest extends CardJobs {
+
+    private static final String RECEIVER = "6212340000000000026";
+
+    @Test
+    public void movesMoneyToAnotherCard() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(0);
+        Store.Card payer = server.store().card(card.getProperty("card.pan"));
+        Store.Card receiver = server.store().card(RECEIVER);
+        long payerBefore = payer.balance, receiverBefore = receiver.balance;
+
+        UIApplication apps = start(UIApplication.class, new Intent());
+        click(apps, R.id.iv_card_trans);
+        UIImportCodeActivity enter = start(UIImportCodeActivity.class, nextActivity(apps));
+        type(enter, R.id.et_code_num, RECEIVER);
+        // the number's own lookup (past receivers) answers before the merchant taps on
+        final long typed = System.currentTimeMillis();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() - typed > 1000;
+            }
+        });
+        click(enter, R.id.impart_next);
+        Intent next = nextActivity(enter);
+        assertEquals("测试银行", next.getStringExtra("receiverBankName"));
+        UIMoneyActivity money = start(UIMoneyActivity.class, next);
+        type(money, R.id.et_impart_name, receiver.holder);
+        type(money, R.id.et_turn_money, "100.00");
+        click(money, R.id.impart_next);
+
+        next = nextActivity(money);
+        assertEquals(TYSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        Activity reader = start(TYSwipAndPIN.class, next);
+        enterPin(card.getProperty("card.pin"));
+        UIPayerActivity payerScreen = start(UIPayerActivity.class, nextActivity(reader));
+        type(payerScreen, R.id.et_impoart_name, payer.holder);
+        type(payerScreen, R.id.papers_code, payer.idNo);
+        click(payerScreen, R.id.ly_impart_next);
+
+        assertEquals(UIKKsuccess.class.getName(), nextActivity(payerScreen).getComponent().getClassName());
+        assertEquals(receiverBefore + 10000, receiver.balance);
+        assertEquals(payerBefore - 10000 - server.store().recordsOf("8880000001", "TRANSFER").get(0).fee,
+                payer.balance);
+    }
+}
