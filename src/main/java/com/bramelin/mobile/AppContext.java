@@ -195,7 +195,8 @@ public class AppContext extends Application {
 	public static boolean isfirst = true;
 	public static String FIND_SET_PSW;
 	public static String lsy_url;
-	public static String lsy_Isopen;
+	/** 乐收银是否已购买（"1" 已购买）；没有任何地方写入，默认未购买，A12、消息和推送入口据此选页面。 */
+	public static String lsy_Isopen = "";
 	public static String lsy_Amount;
 	public static String lsy_Device;
 	public static String yunpiao_url;

@@ -1,0 +1,84 @@
+package com.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.ty.LsyBtSearchTy;
+import com.bramelin.mobile.ui.ty.LsyTYSign;
+import com.bramelin.mobile.ui.ty.LsyTYTrading;
+import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * Job 35: buy a fee-free quota package, paid by card (91). On the quota-package page the merchant picks a 300.00
+ * package for his TY633; the order is placed, the reader is found and opened, the card is read and its PIN typed,
+ * the package is paid over the quota-package socket, the holder signs and the purchase is confirmed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuotaPackageTest extends CardJobs {
+
+    @Test
+    public void buysAPackageByCard() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(0);
+
+        UISubMain home = start(UISubMain.class, new Intent());
+        home.execLocalMethod("A12", null);
+        UILeShouYin page = start(UILeShouYin.class, nextActivity(home));
+        // the page's buy button: device, amount, free quota, rate
+        WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "", "paybycard:leshouyin|TY633|300.00|30000.00|0.38",
+                new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                    }
+                }));
+        Intent next = nextActivity(page);
+        assertEquals(LsyBtSearchTy.class.getName(), next.getComponent().getClassName());
+
+        LsyBtSearchTy search = start(LsyBtSearchTy.class, next);
+        click(search, R.id.choose_blue_start);
+        final ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return found.getAdapter().getCount() > 0;
+            }
+        });
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        next = nextActivity(search);
+        assertEquals(TYSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        Activity reader = start(TYSwipAndPIN.class, next);
+        enterPin(card.getProperty("card.pin"));
+        next = nextActivity(reader);
+        assertEquals(LsyTYTrading.class.getName(), next.getComponent().getClassName());
+        next = nextActivity(start(LsyTYTrading.class, next));
+        assertEquals(LsyTYSign.class.getName(), next.getComponent().getClassName());
+        Activity pad = start(LsyTYSign.class, next);
+        sign(pad);
+        assertEquals(UILsySuccess.class.getName(), nextActivity(pad).getComponent().getClassName());
+
+        Store.Order paid = server.store().ordersOf("8880000001", "LSY").get(0);
+        assertEquals(30000, paid.amount);
+        assertEquals("SUCCESS", paid.status);
+    }
+}
