@@ -2,23 +2,27 @@ package com.bramelin.mobile.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.R;
 
 /**
- * 首次启动的引导页：左右滑动浏览三张引导图，最后一页点击“立即体验”进入登录界面。
+ * 首次启动的引导页：左右滑动浏览三页引导，最后一页点击“立即体验”进入登录界面。
  */
 public class UIIntroduction extends Activity implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
 	/** 引导图 */
 	private static final int[] GUIDE_PICS = { R.drawable.guide_one, R.drawable.guide_two, R.drawable.guide_three };
+	/** 引导语 */
+	private static final String[] GUIDE_TEXTS = { "刷卡收款，方便快捷", "交易记录，随时查看", "资金结算，安全到账" };
 
 	private View mBtnStart;
 
@@ -73,11 +77,14 @@ public class UIIntroduction extends Activity implements View.OnClickListener, Vi
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			ImageView image = new ImageView(UIIntroduction.this);
-			image.setScaleType(ImageView.ScaleType.FIT_XY);
-			image.setImageResource(GUIDE_PICS[position]);
-			container.addView(image);
-			return image;
+			TextView page = new TextView(UIIntroduction.this);
+			page.setBackgroundResource(GUIDE_PICS[position]);
+			page.setGravity(Gravity.CENTER);
+			page.setTextColor(Color.WHITE);
+			page.setTextSize(22);
+			page.setText(GUIDE_TEXTS[position]);
+			container.addView(page);
+			return page;
 		}
 
 		@Override
