@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 
@@ -91,19 +92,20 @@ public class CardAuthenticationTest extends CardJobs {
         Activity pad = start(TYSign.class, next);
         sign(pad);
 
-        UIRzInfoActivity info = start(UIRzInfoActivity.class, nextActivity(pad));
+        final UIRzInfoActivity info = start(UIRzInfoActivity.class, nextActivity(pad));
         final Store.Card own = credit;
         type(info, R.id.phone_num, own.phone);
-        final long typed = System.currentTimeMillis();
+        // the number is checked (no virtual operator) before the code is asked for
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return System.currentTimeMillis() - typed > 1000;
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == null || !d.isShowing();
             }
         });
         click(info, R.id.re_veri_code);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.lastSms() != null;
+                return info.getString(R.string.fu_veri_code_succ_tip).equals(ShadowToast.getTextOfLatestToast());
             }
         });
         type(info, R.id.yanzheng_num, server.lastSms());

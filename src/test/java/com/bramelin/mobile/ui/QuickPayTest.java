@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 
@@ -82,9 +83,10 @@ public class QuickPayTest extends CardJobs {
 
         UIKjskAddCardPay pay = start(UIKjskAddCardPay.class, nextActivity(addCard));
         click(pay, R.id.kjsk_sk_third_get_simcode);
+        // the order is placed and the payer gets the code
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.lastSms() != null;
+                return "发送验证码成功".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         type(pay, R.id.kjsk_sk_third_simcode, server.lastSms());

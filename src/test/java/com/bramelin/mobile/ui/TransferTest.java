@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
@@ -40,13 +41,13 @@ public class TransferTest extends CardJobs {
 
         UIApplication apps = start(UIApplication.class, new Intent());
         click(apps, R.id.iv_card_trans);
-        UIImportCodeActivity enter = start(UIImportCodeActivity.class, nextActivity(apps));
+        final UIImportCodeActivity enter = start(UIImportCodeActivity.class, nextActivity(apps));
         type(enter, R.id.et_code_num, RECEIVER);
-        // the number's own lookup (past receivers) answers before the merchant taps on
-        final long typed = System.currentTimeMillis();
+        // the number's own lookup of past receivers answers (none) before the merchant taps on
+        final View history = enter.findViewById(R.id.fl_listview);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return System.currentTimeMillis() - typed > 1000;
+                return history.getVisibility() == View.GONE;
             }
         });
         click(enter, R.id.impart_next);
