@@ -3,6 +3,7 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 34: the savings product. From the application tab the merchant, whose product is not opened yet, accepts the
- * agreement, moves 100.00 of his settled cash in and 40.00 back out.
+ * agreement, moves 100.00 of his settled cash in and 40.00 back out, and finds the roll-in among his records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsProductTest extends CardJobs {
@@ -52,5 +53,17 @@ public class SavingsProductTest extends CardJobs {
         assertEquals(UIHqbRollOutSuccess.class.getName(), nextActivity(rollOut).getComponent().getClassName());
 
         assertEquals(6000, server.store().merchant("8880000001").fund);
+
+        // the records: the roll-in is the first page's entry
+        click(profit, R.id.hqb_fist_record);
+        UIHQBRecord records = start(UIHQBRecord.class, nextActivity(profit));
+        final ListView rollIns = (ListView) records.findViewById(R.id.huoqibao_deposit_listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return rollIns.getAdapter() != null && rollIns.getAdapter().getCount() > 2;
+            }
+        });
+        layout(records);
+        assertEquals("￥100.00", ((TextView) rollIns.findViewById(R.id.hqb_deposit_money_001)).getText().toString());
     }
 }
