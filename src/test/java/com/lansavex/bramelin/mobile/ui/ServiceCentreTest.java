@@ -1,0 +1,78 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
+import com.lansavex.bramelin.mobile.addsection.repair.MainPg;
+import com.lansavex.bramelin.mobile.addsection.repair.WebActy;
+
+import stubs.server.Server;
+
+/**
+ * Service centre (TOOL tab): MainPg shows the service menu page of the assets; its repair link opens WebActy with
+ * the repair page of the link, for the signed-in merchant.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceCentreTest {
+
+    private Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Jobs.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The menu page's link whose href contains the marker, as the WebView hands it on (relative to the page). */
+    static String menuLink(MainPg page, String marker) throws Exception {
+        InputStream in = page.getAssets().open("myService/html/serviceMenu.html");
+        String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(marker) + "[^\"]*)\"").matcher(html);
+        assertTrue("no " + marker + " link", m.find());
+        return "file:///android_asset/myService/html/" + m.group(1).replace("|", "%7C");
+    }
+
+    static void follow(MainPg page, String url) {
+        WebView web = (WebView) page.findViewById(R.id.id_wbs);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    @Test
+    public void repairLinkOpensTheRepairPage() throws Exception {
+        MeUINavi navi = MeJobs.signInToNavi();
+        Jobs.click(navi, R.id.tab3_tools);
+        MainPg page = Jobs.start(MainPg.class);
+        WebView menu = (WebView) page.findViewById(R.id.id_wbs);
+        assertEquals("file:///android_asset/myService/html/serviceMenu.html", shadowOf(menu).getLastLoadedUrl());
+
+        follow(page, menuLink(page, "posRepair"));
+        WebActy repair = (WebActy) Jobs.next(1000);
+        String url = repair.getIntent().getStringExtra("ur_l");
+        assertTrue(url, url.startsWith("http") && url.endsWith("?customerNo=" + MeJobs.CUSTOMER_NO));
+        WebView web = (WebView) repair.findViewById(R.id.id_wbs);
+        assertEquals(ServerAddress.url(url), shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://" + server.address().split(":")[0]));
+    }
+}
