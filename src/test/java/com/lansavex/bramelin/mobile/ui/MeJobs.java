@@ -14,25 +14,25 @@ import stubs.server.Store;
  * The merchant edition's side of the job tests (Jobs drives the screens): its operator in the server's seed and
  * the sign-in that lands on MeUINavi.
  */
-final class MeJobs {
+public final class MeJobs {
 
     /** Operator of the merchant edition in the server's seed (merchant 8880000002, MCC 5812). */
-    static final String PHONE = "13800000002";
-    static final String PASSWORD = "123456";
-    static final String CUSTOMER_NO = "8880000002";
+    public static final String PHONE = "13800000002";
+    public static final String PASSWORD = "123456";
+    public static final String CUSTOMER_NO = "8880000002";
 
     private MeJobs() {
     }
 
     /** Puts a paid card payment of today for the seed's merchant-edition merchant in the server's store. */
-    static Store.Order paidOrder(Server server, long cents, String rrn) {
+    public static Store.Order paidOrder(Server server, long cents, String rrn) {
         Store.Order o = Jobs.paidOrder(server, cents, rrn);
         o.customerNo = CUSTOMER_NO;
         return o;
     }
 
     /** Signs in as the seed's merchant-edition operator and opens the screen it leads to (MeUINavi). */
-    static MeUINavi signInToNavi() throws Exception {
+    public static MeUINavi signInToNavi() throws Exception {
         Jobs.signIn(PHONE, PASSWORD);
         MeUINavi navi = (MeUINavi) Jobs.next(1000);
         Jobs.run(1500);
@@ -40,14 +40,14 @@ final class MeJobs {
     }
 
     /** Signs in and opens the MERCHANT tab (UISubMerchant). */
-    static UISubMerchant merchantTab() throws Exception {
+    public static UISubMerchant merchantTab() throws Exception {
         MeUINavi navi = signInToNavi();
         Jobs.click(navi, R.id.tab4_merchant);
         return Jobs.start(UISubMerchant.class);
     }
 
     /** Taps the merchant menu's entry of the given kind (busType) and starts the screen it opens. */
-    static Activity openMenu(UISubMerchant merchant, int busType) throws Exception {
+    public static Activity openMenu(UISubMerchant merchant, int busType) throws Exception {
         ListView menu = (ListView) merchant.findViewById(R.id.merchant_funcs_list_listview);
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MerchantFuncVO) menu.getItemAtPosition(i)).busType == busType) {
