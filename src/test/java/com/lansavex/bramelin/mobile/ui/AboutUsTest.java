@@ -1,9 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,9 +1,9 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,5 +47,18 @@ public class MerchantChangePasswordTest {
 
         Jobs.signIn(MeJobs.PHONE, "abcd1234");
         assertEquals(MeUINavi.class, Jobs.next(1000).getClass());
+    }
+
+    @Test
+    public void passwordWithoutDigitsIsRefused() throws Exception {
+        UIChgPwd chg = (UIChgPwd) MeJobs.openMenu(MeJobs.merchantTab(), 1);
+        Jobs.type(chg, R.id.chg_old_pwd_001, MeJobs.PASSWORD);
+        Jobs.type(chg, R.id.chg_new_pwd_001, "abcdefgh");
+        Jobs.type(chg, R.id.chg_again_pwd_001, "abcdefgh");
+        Jobs.click(chg, R.id.chg_ok_001);
+        Jobs.run(500);
+        assertEquals(chg.getString(R.string.chg_input_num_letter), ShadowToast.getTextOfLatestToast());
+        assertFalse(chg.isFinishing());
+        assertEquals(MeJobs.PASSWORD, server.store().operators(MeJobs.PHONE).get(0).password);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.InputStream;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -51,7 +53,8 @@ public class ServiceCentreTest {
         in.close();
         Matcher m = Pattern.compile("href=\"([^\"]*" + Pattern.quote(marker) + "[^\"]*)\"").matcher(html);
         assertTrue("no " + marker + " link", m.find());
-        return "file:///android_asset/myService/html/" + m.group(1).replace("|", "%7C");
+        String href = m.group(1);
+        return href.startsWith("tel:") ? href : "file:///android_asset/myService/html/" + href.replace("|", "%7C");
     }
 
     static void follow(MainPg page, String url) {
@@ -74,5 +77,15 @@ public class ServiceCentreTest {
         WebView web = (WebView) repair.findViewById(R.id.id_wbs);
         assertEquals(ServerAddress.url(url), shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://" + server.address().split(":")[0]));
+    }
+
+    @Test
+    public void phoneLinkDials() throws Exception {
+        MeJobs.signInToNavi();
+        MainPg page = Jobs.start(MainPg.class);
+        follow(page, menuLink(page, "tel:"));
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals("tel:4000000000", dial.getDataString());
     }
 }
