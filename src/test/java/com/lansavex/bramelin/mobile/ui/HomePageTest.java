@@ -1,0 +1,64 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.bramelin.mobile.AppConfig;
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+
+import stubs.server.Server;
+
+/**
+ * Home page (MAIN tab): UISubMain shows the home page of the assets, whose items call the app through an alert that
+ * WebJSInterface turns into a local function; the activities item opens UIAdvertisementShow.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+
+    private Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Jobs.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void activitiesItemOpensTheActivitiesPage() throws Exception {
+        MeJobs.signInToNavi();
+        UISubMain home = Jobs.start(UISubMain.class);
+        WebView web = (WebView) home.findViewById(R.id.sub_main_web);
+        assertEquals(AppConfig.INIT_OLD_PAGE_PATH, shadowOf(web).getLastLoadedUrl());
+
+        // what the page's call('A07') alerts
+        InputStream in = home.getAssets().open("initPages/resource/index.html");
+        String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        String alert = page.substring(page.indexOf("alert('") + 7, page.indexOf("');", page.indexOf("alert('")))
+                .replace("' + code + '", "A07");
+        shadowOf(web).getWebChromeClient().onJsAlert(web, AppConfig.INIT_OLD_PAGE_PATH, alert,
+                new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                    }
+                }));
+        assertEquals(UIAdvertisementShow.class, Jobs.next(1000).getClass());
+    }
+}
