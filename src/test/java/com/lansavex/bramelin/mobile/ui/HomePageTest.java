@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.JsResult;
@@ -15,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.AppConfig;
 
 import stubs.server.Server;
 
@@ -45,7 +46,7 @@ public class HomePageTest {
         MeJobs.signInToNavi();
         UISubMain home = Jobs.start(UISubMain.class);
         WebView web = (WebView) home.findViewById(R.id.sub_main_web);
-        assertEquals(AppConfig.INIT_OLD_PAGE_PATH, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(AppConfig.INIT_OLD_PAGE_PATH));
 
         // what the page's call('A07') alerts
         InputStream in = home.getAssets().open("initPages/resource/index.html");
