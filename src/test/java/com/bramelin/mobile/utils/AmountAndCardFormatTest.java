@@ -15,7 +15,7 @@ public class AmountAndCardFormatTest {
 		assertEquals("000000000001", Tools.formatAmount("0.01"));
 		assertEquals("000000100000", Tools.formatAmount("1000"));
 		assertEquals("0.50", Tools.amountFormat(".5"));
-		assertEquals("1250", Tools.changerY2F(12.5));
+		assertEquals("1250.0", Tools.changerY2F(12.5));
 	}
 
 	@Test

@@ -1,0 +1,124 @@
+package com.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.login.UIPerfectInformation;
+import com.bramelin.mobile.widget.DoubleSpinner;
+
+import stubs.server.Server;
+import stubs.server.Store;
+
+/**
+ * Complete the merchant information (job 6): a visitor is sent from the application tab to the information form,
+ * fills in name, ID and settlement card, picks the opening bank and province from the pickers and the branch
+ * from the branch search, adds the ID photos and submits; the server then holds a merchant for the operator.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CompleteMerchantInfoTest {
+
+    private static final String VISITOR = "13900000006";
+
+    private Server server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Jobs.startServer();
+        Store.Operator visitor = new Store.Operator();
+        visitor.username = VISITOR;
+        visitor.password = "abcd1234";
+        visitor.operatorCode = "0099";
+        visitor.type = "VISITOR";
+        server.store().operators.add(visitor);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void visitorBecomesAMerchant() throws Exception {
+        Jobs.signIn(VISITOR, "abcd1234");
+        UINavi navi = (UINavi) Jobs.next(1000);
+        Jobs.click(navi, R.id.application_ll);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        UIPerfectInformation form = (UIPerfectInformation) Jobs.next(1000);
+        Jobs.run(1500);
+
+        Jobs.type(form, R.id.et_prefect_information_name, "王五");
+        Jobs.type(form, R.id.et_prefect_information_idcard, "110101199003071233");
+        Jobs.type(form, R.id.et_prefect_information_bank_card_no, "6212340000000000038");
+        Jobs.run(1000);
+        pick(form, R.id.tv_prefect_information_choose_open_bank, R.id.tv_single_choose_finish);
+        Jobs.click(form, R.id.tv_prefect_information_choose_province);
+        View provinces = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
+        // the finger lifts from the province wheel (Beijing, its first row): the cities of it load
+        View wheel = ((DoubleSpinner) provinces.findViewById(R.id.dp_date_picker)).getParentPicker();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        Jobs.run(1500);
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+
+        Jobs.click(form, R.id.tv_prefect_information_choose_branch);
+        Intent branchRequest = shadowOf(form).getNextStartedActivityForResult().intent;
+        UISearchBranch search = Jobs.start(UISearchBranch.class, branchRequest);
+        Jobs.type(search, R.id.et_search_branch_search, "北京");
+        Jobs.run(1500);
+        ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);
+        branches.performItemClick(branches.getAdapter().getView(0, null, branches), 0, 0);
+        assertTrue(search.isFinishing());
+        shadowOf(form).receiveResult(branchRequest, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+
+        // The photo screen hands back the three compressed ID photos the camera took.
+        Jobs.click(form, R.id.tv_prefect_information_choose_photo);
+        Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent photos = new Intent();
+        for (int i = 1; i <= 3; i++) {
+            File f = new File(form.getCacheDir(), "id" + i + ".jpg");
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+            out.close();
+            photos.putExtra("compressPath" + i, f.getPath());
+        }
+        shadowOf(form).receiveResult(photoRequest, Activity.RESULT_OK, photos);
+
+        Jobs.click(form, R.id.bt_prefect_information_finish);
+        Jobs.run(2000);
+        Jobs.click(form, R.id.bt_prefect_information_finish);
+        Jobs.run(3000);
+
+        String customerNo = server.store().operators(VISITOR).get(0).customerNo;
+        Store.Merchant merchant = server.store().merchant(customerNo);
+        assertEquals("王五", merchant.legalPerson);
+        assertEquals("6212340000000000038", merchant.bankCardNo);
+        assertEquals("测试银行北京分行", merchant.branchesBank);
+    }
+
+    /** Opens a picker of the form and confirms its first entry. */
+    private static void pick(Activity form, int opener, int finish) {
+        Jobs.click(form, opener);
+        Jobs.run(1500);
+        shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(finish).performClick();
+        Jobs.run(1500);
+    }
+}
