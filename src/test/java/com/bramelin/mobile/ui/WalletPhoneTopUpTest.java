@@ -1,0 +1,61 @@
+package com.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.Store;
+
+/**
+ * Job 32, phone top-up paid from the wallet: from the wallet's home the merchant tops up a phone with 50 yuan of
+ * credit; the server takes its price (49.75) from the wallet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletPhoneTopUpTest extends CardJobs {
+
+    @Test
+    public void topsUpAPhoneFromTheWallet() throws Exception {
+        Store.Merchant merchant = server.store().merchant("8880000001");
+        merchant.vasOpen = true;
+        merchant.wallet = 10000;
+        login();
+        UISubMain home = start(UISubMain.class, new Intent());
+        home.execLocalMethod("A09", null);
+        final UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "100.00".equals(text(wallet, R.id.kc_main_money));
+            }
+        });
+
+        click(wallet, R.id.kc_main_sjcz);
+        final UIKcRechargePhone phone = start(UIKcRechargePhone.class, nextActivity(wallet));
+        type(phone, R.id.kc_cz_phonenum, "13900000009");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "49.75".equals(text(phone, R.id.kc_recharge_phone_truemoney));
+            }
+        });
+        click(phone, R.id.kc_recharge_phone_btn);
+
+        Intent result = nextActivity(phone);
+        assertEquals(UIKcSuccessOrFail.class.getName(), result.getComponent().getClassName());
+        assertEquals("succ", result.getStringExtra("state"));
+        assertEquals(5025, merchant.wallet);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
