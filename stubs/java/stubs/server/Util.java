@@ -66,7 +66,8 @@ final class Util {
         o.mk = Keys.random(8);
         o.llk = Keys.random(16);
         o.ilk = Keys.random(16);
-        o.pk = Keys.random(8);
+        // the NFC PIN key: UINfcPay 3DES-encrypts the PIN block with it (ISO8583Utile.compute3DES wants 16 bytes)
+        o.pk = Keys.random(16);
     }
 
     /** Bank of a card number by the seed's bank rows (bin = leading digits), or "". */

@@ -205,9 +205,13 @@ public abstract class CardJobs {
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return open(screen, intent).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         started.add(c);
-        return c.get();
+        return c;
     }
 
     /** Opens the amount screen of a card payment and waits until it has loaded the merchant's fee (its dialog closes). */
