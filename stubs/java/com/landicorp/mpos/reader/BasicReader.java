@@ -48,8 +48,12 @@ public class BasicReader {
 
     private static BasicReader instance;
 
-    private final CardReader reader = new CardReader(
-            CardReader.settings().getProperty("reader.name", "").startsWith("LD") ? "LD18" : "M35");
+    private final CardReader reader = new CardReader(family());
+
+    /** LD18 when reader.name starts with "LD", else M35: read on every search, as the other settings are. */
+    private static String family() {
+        return CardReader.settings().getProperty("reader.name", "").startsWith("LD") ? "LD18" : "M35";
+    }
     private boolean connected;
     private List<String> onlineDol = new ArrayList<String>();
     private List<String> responseDol = new ArrayList<String>();
@@ -74,7 +78,7 @@ public class BasicReader {
             boolean detectBluetoothDevice, long timeout) {
         final DeviceInfo info = new DeviceInfo();
         info.setIdentifier(reader.address());
-        info.setName(reader.name());
+        info.setName(new CardReader(family()).name());
         info.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             listener.discoverOneDevice(info);
