@@ -61,12 +61,15 @@ final class Util {
         return "02".equals(p) || "05".equals(p) ? "PASS" : "06".equals(p) || "07".equals(p) ? "NO_PASS" : "NOW_OPEN";
     }
 
-    /** Hands the operator a new set of login keys (the old ones stop working). */
+    /**
+     * Hands the operator a new set of login keys (the old ones stop working); pk is the double-length 3DES key the
+     * NFC screens encrypt the PIN block with.
+     */
     static void issueKeys(Store.Operator o) {
         o.mk = Keys.random(8);
         o.llk = Keys.random(16);
         o.ilk = Keys.random(16);
-        o.pk = Keys.random(8);
+        o.pk = Keys.random(16);
     }
 
     /** Bank of a card number by the seed's bank rows (bin = leading digits), or "". */
