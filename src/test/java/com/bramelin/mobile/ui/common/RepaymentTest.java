@@ -62,7 +62,7 @@ public class RepaymentTest extends CardJobs {
         });
         assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
                 ((TextView) trading.findViewById(R.id.transaction_result)).getText());
-        assertEquals(10000, server.store().card(CREDIT).balance);
+        assertEquals(100000 + 10000, server.store().card(CREDIT).balance);
         assertEquals(500000 - 10000, server.store().card("6212340000000000018").balance);
     }
 }
