@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bramelin.mobile.activity.machines.UIDeviceChoose;
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.UIAppStart;
@@ -128,21 +127,24 @@ public abstract class CardJobs {
      * does: pick the model, search, tap the reader found; returns the screen the bind ends on.
      */
     protected Intent bindReader(int row) throws Exception {
-        UIDeviceChoose screen = bind(row);
+        Activity screen = bind(row);
         // the countdown retries the initialisation ten seconds after the bind
         advance(11000);
         return nextActivity(screen);
     }
 
     /** Binds the reader of the row (as bindReader) and returns at once, before the screen initialises it. */
-    protected UIDeviceChoose bind(int row) throws Exception {
+    protected Activity bind(int row) throws Exception {
         UIDeviceList list = start(UIDeviceList.class, new Intent().putExtra("isShow", true));
         RecyclerView types = (RecyclerView) list.findViewById(R.id.rv_device_list);
         layout(list);
         types.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rl_device_root).performClick();
         layout(list);
         types.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_device_init).performClick();
-        final UIDeviceChoose screen = startSearching(UIDeviceChoose.class, nextActivity(list));
+        Intent choose = nextActivity(list);
+        final Activity screen = startSearching(Class.forName(choose.getComponent().getClassName())
+                .asSubclass(Activity.class), choose);
+        searching();
         final RecyclerView found = (RecyclerView) screen.findViewById(R.id.rv_list_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -157,6 +159,10 @@ public abstract class CardJobs {
             }
         });
         return screen;
+    }
+
+    /** Called once the search screen searches: a test whose reader Android's Bluetooth discovery finds announces it here. */
+    protected void searching() {
     }
 
     /** Runs the main looper until the condition holds (pool threads and sockets answer meanwhile). */

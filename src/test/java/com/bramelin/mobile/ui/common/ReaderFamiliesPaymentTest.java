@@ -1,0 +1,149 @@
+package com.bramelin.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.bbpos.BBPOSTrading_bt;
+import com.bramelin.mobile.bbpos.BTBBPOSSign;
+import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
+import com.bramelin.mobile.qpos.QPSign;
+import com.bramelin.mobile.qpos.QPSwipAndPIN;
+import com.bramelin.mobile.qpos.QPTrading;
+import com.bramelin.mobile.ui.dl.DLSign;
+import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
+import com.bramelin.mobile.ui.dl.DLTrading;
+import com.bramelin.mobile.ui.dralero.STSign;
+import com.bramelin.mobile.ui.dralero.STSwipAndPIN;
+import com.bramelin.mobile.ui.dralero.STTrading;
+import com.bramelin.mobile.ui.landi.LDSign;
+import com.bramelin.mobile.ui.landi.LDSwipAndPIN;
+import com.bramelin.mobile.ui.landi.LDTrading;
+import com.bramelin.mobile.ui.mf.MFSign;
+import com.bramelin.mobile.ui.mf.MFSwipAndPIN;
+import com.bramelin.mobile.ui.mf.MFTrading;
+import com.bramelin.mobile.ui.newland.NLSign;
+import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
+import com.bramelin.mobile.ui.newland.NLTrading;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * Job 19 on each reader family: every family has its own swipe, trading and signing screens, so a card payment runs
+ * through each of them (TY633 and I21B in CardPaymentTest): bind, initialise, pay, sign, the trade list; the host
+ * records the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderFamiliesPaymentTest extends CardJobs {
+
+    @Test
+    public void magstripeOnTheM35() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(2);
+        pay("11.00", LDSwipAndPIN.class, false, LDTrading.class, LDSign.class);
+        paid(1100);
+    }
+
+    @Test
+    public void magstripeOnTheC821() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        pay("12.00", STSwipAndPIN.class, false, STTrading.class, STSign.class);
+        paid(1200);
+    }
+
+    @Test
+    public void magstripeOnTheP27() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(8);
+        pay("13.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class);
+        paid(1300);
+    }
+
+    @Test
+    public void chipOnTheMf60() throws Exception {
+        login();
+        bindReader(10);
+        pay("14.00", MFSwipAndPIN.class, true, MFTrading.class, MFSign.class);
+        paid(1400);
+        assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+    @Test
+    public void chipOnTheMe30() throws Exception {
+        login();
+        bindReader(6);
+        pay("15.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
+        paid(1500);
+        assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+    @Test
+    public void magstripeOnTheA19() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "QP20240000000001");
+        bluetoothReader("MPOS-QP20240000000001");
+        login();
+        bindReader(4);
+        pay("16.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
+        paid(1600);
+    }
+
+    @Test
+    public void magstripeOnTheM188() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        // a stripe-only card: the M188 sends a chip card's stripe back to the chip
+        card.setProperty("card.serviceCode", "101");
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        pay("17.00", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
+        paid(1700);
+    }
+
+    /** The reader the phone's Bluetooth discovery finds (A19, M188: the app searches through Android's Bluetooth). */
+    private BluetoothDevice bluetoothReader;
+
+    private void bluetoothReader(String name) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothReader = ShadowBluetoothDevice.newInstance(card.getProperty("reader.address"));
+        shadowOf(bluetoothReader).setName(name);
+    }
+
+    @Override
+    protected void searching() {
+        if (bluetoothReader != null) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothReader));
+        }
+    }
+
+    private void paid(long cents) {
+        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        assertEquals(cents, paid.amount);
+        assertEquals(card.getProperty("card.pan"), paid.pan);
+        assertEquals("SUCCESS", paid.status);
+        assertTrue(paid.signPic.length() > 0);
+    }
+}
