@@ -1,0 +1,42 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Savings product (J8): 活期宝 on the home page; a merchant without the product signs its agreement, buys (转入) and
+ * sells (转出) part of it; the server keeps what remains.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SavingsProductTest extends MeCards {
+
+    @Test
+    public void opensBuysAndSells() throws Exception {
+        UISubMain home = home();
+        item(home, "A10");
+        Jobs.next(1000);
+        UIHqbProtocol protocol = (UIHqbProtocol) Jobs.next(2000);
+        Jobs.click(protocol, R.id.hqb_open_checkbox);
+        Jobs.click(protocol, R.id.hqb_open_ok);
+
+        UIHQBProfit profit = (UIHQBProfit) Jobs.next(2000);
+        Jobs.click(profit, R.id.hqb_roll_in);
+        UIHqbRollIn rollIn = (UIHqbRollIn) Jobs.next(2000);
+        Jobs.type(rollIn, R.id.hqb_rollin_amount, "100.00");
+        Jobs.click(rollIn, R.id.hqb_rollin_btn);
+        assertEquals(UIHqbRollInSuccess.class, Jobs.next(2000).getClass());
+
+        Jobs.click(profit, R.id.hqb_roll_out);
+        UIHqbRollOut rollOut = (UIHqbRollOut) Jobs.next(2000);
+        Jobs.type(rollOut, R.id.hqb_rollout_amount, "40");
+        Jobs.click(rollOut, R.id.hqb_rollout_btn);
+        assertEquals(UIHqbRollOutSuccess.class, Jobs.next(2000).getClass());
+        assertEquals(6000, server.store().merchant(MeJobs.CUSTOMER_NO).fund);
+    }
+}
