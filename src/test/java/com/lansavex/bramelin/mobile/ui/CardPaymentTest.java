@@ -37,8 +37,9 @@ public class CardPaymentTest extends MeCards {
         ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
         keyIn(consume, "12.34");
         Jobs.click(consume, R.id.ok);
-        Activity swipe = Jobs.next(3000);
-        Activity sign = cardAndPin(swipe);
+        Jobs.next(3000);
+        pin(); // TYTrading
+        Activity sign = Jobs.next(20000);
         assertEquals(TYSign.class, sign.getClass());
         sign(sign);
         answer(R.string.refresh_order_list);

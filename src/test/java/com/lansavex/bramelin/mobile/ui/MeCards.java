@@ -70,13 +70,9 @@ public abstract class MeCards extends CardJobs {
         }
     }
 
-    /**
-     * Pays on the screen the reader waits on: the card is read, the card holder types the PIN, the server approves;
-     * returns the screen the trade ends on after signing (the signature is uploaded, the dialog's button taken).
-     */
-    protected static Activity cardAndPin(Activity swipe) throws Exception {
+    /** The card holder types the PIN on the dialog the reader's screen shows once it read the card; returns the next screen. */
+    protected static Activity pin() throws Exception {
         enterPin("123456");
-        Activity trading = Jobs.next(20000);
         return Jobs.next(20000);
     }
 
