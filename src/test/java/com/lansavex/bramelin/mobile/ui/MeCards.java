@@ -18,7 +18,9 @@ import com.lansavex.bramelin.mobile.ui.common.ChoseDevice;
 import com.lansavex.bramelin.mobile.ui.common.IshuaFunc;
 import com.lansavex.bramelin.mobile.ui.ty.BtSearchTy;
 
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -27,6 +29,13 @@ import org.robolectric.shadows.ShadowActivity;
  * 初始化), and the screens this edition starts for a result.
  */
 public abstract class MeCards extends CardJobs {
+
+    @Before
+    public void log() {
+        if (Boolean.getBoolean("jobs.log")) { // -Djobs.log=true prints the app's log
+            ShadowLog.stream = System.out;
+        }
+    }
 
     /**
      * Starts the app (its splash gives the phone the id the socket messages carry), signs in as the merchant-edition
