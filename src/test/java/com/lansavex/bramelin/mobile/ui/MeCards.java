@@ -13,6 +13,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.UIAppStart;
 import com.lansavex.bramelin.mobile.AppConfig;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.ui.common.BindDevice;
 import com.lansavex.bramelin.mobile.ui.common.ChoseDevice;
 import com.lansavex.bramelin.mobile.ui.common.IshuaFunc;
@@ -34,6 +35,7 @@ public abstract class MeCards extends CardJobs {
     public void log() {
         if (Boolean.getBoolean("jobs.log")) { // -Djobs.log=true prints the app's log
             ShadowLog.stream = System.out;
+            MeA.LOG_LEVEL = 10;
         }
     }
 
