@@ -3,14 +3,9 @@ package com.lansavex.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
-import com.bramelin.mobile.R;
-import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
 import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
-import com.lansavex.bramelin.mobile.ui.ty.TYSign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,16 +28,7 @@ public class CardPaymentTest extends MeCards {
         card.setProperty("card.kind", kind);
         UISubMain home = home();
         bindAndInit(home);
-        item(home, "A01");
-        ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
-        keyIn(consume, "12.34");
-        Jobs.click(consume, R.id.ok);
-        Jobs.next(3000);
-        pin(); // TYTrading
-        Activity sign = Jobs.next(20000);
-        assertEquals(TYSign.class, sign.getClass());
-        sign(sign);
-        answer(R.string.refresh_order_list);
+        payByCard(home, "12.34");
         assertEquals(MeOrderScreen.class, Jobs.next(5000).getClass());
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals(1234, paid.amount);

@@ -16,8 +16,10 @@ import com.lansavex.bramelin.mobile.AppConfig;
 import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.ui.common.BindDevice;
 import com.lansavex.bramelin.mobile.ui.common.ChoseDevice;
+import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
 import com.lansavex.bramelin.mobile.ui.common.IshuaFunc;
 import com.lansavex.bramelin.mobile.ui.ty.BtSearchTy;
+import com.lansavex.bramelin.mobile.ui.ty.TYSign;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +89,37 @@ public abstract class MeCards extends CardJobs {
         return Jobs.next(20000);
     }
 
+    /**
+     * Connects the reader on the search screen a screen started for a result (a tap on the reader the search finds)
+     * and hands the result back.
+     */
+    protected static void connect(Activity parent) throws Exception {
+        BtSearchTy search = (BtSearchTy) Jobs.next(2000);
+        Jobs.click(search, R.id.choose_blue_start);
+        Jobs.run(300);
+        ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
+        assertEquals(1, found.getAdapter().getCount());
+        tapRow(found, 0);
+        Jobs.run(500);
+        returnResult(parent, search);
+    }
+
+    /**
+     * Takes a card payment of the amount: 刷卡 on the home page, the amount on the keypad, the card read, the PIN, the
+     * card holder's signature, whose dialog then offers the order list (刷新订单列表): taps that.
+     */
+    protected static void payByCard(UISubMain home, String amount) throws Exception {
+        item(home, "A01");
+        ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
+        keyIn(consume, amount);
+        Jobs.click(consume, R.id.ok);
+        Jobs.next(3000);
+        pin(); // TYTrading
+        TYSign pad = (TYSign) Jobs.next(20000);
+        sign(pad);
+        answer(R.string.refresh_order_list);
+    }
+
     /** Hands the result of a finished screen (started for a result) back to the screen that started it. */
     protected static void returnResult(Activity parent, Activity child) {
         ShadowActivity c = shadowOf(child);
@@ -107,14 +140,7 @@ public abstract class MeCards extends CardJobs {
         tapRow((ListView) chose.findViewById(R.id.choose_device_lv), 5); // TY633
         Jobs.click(chose, R.id.choose_this_device);
         returnResult(bind, chose);
-        BtSearchTy search = (BtSearchTy) Jobs.next(1000);
-        Jobs.click(search, R.id.choose_blue_start);
-        Jobs.run(300);
-        ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
-        assertEquals(1, found.getAdapter().getCount());
-        tapRow(found, 0);
-        Jobs.run(500);
-        returnResult(bind, search);
+        connect(bind);
         Jobs.click(bind, R.id.bind_sure);
         Jobs.run(3500); // the bound screen goes back to the function list after three seconds
         IshuaFunc again = (IshuaFunc) Jobs.next(1000);

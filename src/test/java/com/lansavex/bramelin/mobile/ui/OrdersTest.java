@@ -1,0 +1,67 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
+import com.lansavex.bramelin.mobile.ui.common.RepealCheck;
+import com.lansavex.bramelin.mobile.ui.ty.TYSign;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * Orders (J2): the order list a card payment ends on shows a payment whose signature the server lacks; the card holder signs it
+ * again (重新签名) and the server keeps the signature, then the merchant voids it (撤销: the operator's password, the card read again, the PIN)
+ * and the server marks it voided.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class OrdersTest extends MeCards {
+
+    private static View button(MeOrderScreen orders, int id) {
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        layout(orders);
+        return list.getChildAt(0).findViewById(id);
+    }
+
+    @Test
+    public void signsAgainAndVoids() throws Exception {
+        UISubMain home = home();
+        bindAndInit(home);
+        payByCard(home, "12.34");
+        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        paid.signPic = null; // its signature never reached the server
+        MeOrderScreen orders = (MeOrderScreen) Jobs.next(5000);
+        Jobs.run(1000);
+
+        button(orders, R.id.signAgain).performClick();
+        TYSign pad = (TYSign) Jobs.next(2000);
+        sign(pad);
+        answer(R.string.refresh_order_list);
+        assertTrue(paid.signPic.length() > 0);
+
+        orders = (MeOrderScreen) Jobs.next(5000);
+        Jobs.run(1000);
+        button(orders, R.id.delete).performClick();
+        RepealCheck check = (RepealCheck) Jobs.next(2000);
+        Jobs.type(check, R.id.repeal_check_password, MeJobs.PASSWORD);
+        Jobs.click(check, R.id.check_sure);
+        Jobs.next(3000);
+        pin(); // TYUndoTrading
+        Jobs.run(3000);
+        assertEquals("REPEAL", paid.status);
+    }
+}
