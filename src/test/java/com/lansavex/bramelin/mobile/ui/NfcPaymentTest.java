@@ -1,0 +1,70 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.nfc.ContactlessCard;
+import com.lansavex.bramelin.mobile.nfc.NFCSign;
+import com.lansavex.bramelin.mobile.ui.common.NfcConsumeScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * NFC payment (J13): 挥卡支付 on the home page, the amount, the card held to the phone is read over NFC, the card
+ * holder types the PIN and signs; the server pays the order with the card's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp", shadows = ContactlessCard.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NfcPaymentTest extends MeCards {
+
+    @Test
+    public void paysWithTheCardHeldToThePhone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        UISubMain home = home();
+        item(home, "A16");
+        NfcConsumeScreen consume = (NfcConsumeScreen) Jobs.next(3000);
+        Jobs.type(consume, R.id.consume_input_edit, "56.78");
+        Jobs.click(consume, R.id.ok);
+        UINfcPay pay = (UINfcPay) Jobs.next(3000);
+
+        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.ISO_DEP },
+                        new Bundle[] { new Bundle() }, 0L);
+        new Instrumentation().callActivityOnNewIntent(pay,
+                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        pin(); // NfcTrading
+        NFCSign pad = (NFCSign) Jobs.next(20000);
+        sign(pad);
+        Jobs.run(3000);
+        Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "NFC").get(0);
+        assertEquals(5678, paid.amount);
+        assertEquals("6212340000000000018", paid.pan);
+        assertTrue(paid.signPic.length() > 0);
+    }
+}
