@@ -112,6 +112,7 @@ public abstract class MeCards extends CardJobs {
         item(home, "A01");
         ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
         keyIn(consume, amount);
+        assertEquals(amount, Jobs.text(consume, R.id.result));
         Jobs.click(consume, R.id.ok);
         Jobs.next(3000);
         pin(); // TYTrading

@@ -107,7 +107,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 		}
 	};
 
-	private static boolean isdot = false;
+	private boolean isdot = false;
 	private String integer = "0";
 	private String decimal = "00";
 	private StringBuffer sb = new StringBuffer();
