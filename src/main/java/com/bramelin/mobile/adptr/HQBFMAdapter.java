@@ -22,11 +22,15 @@ public class HQBFMAdapter extends FragmentPagerAdapter {
 	public Fragment[] fragments = null;
 
 	public HQBFMAdapter(Context context, FragmentManager fm) {
+		this(fm, new UIHqbRollinList(), new UIHqbProfitList(), new UIHqbRolloutList());
+	}
+
+	/**
+	 * 商户版用它自己的三个记录页
+	 */
+	protected HQBFMAdapter(FragmentManager fm, Fragment... fragments) {
 		super(fm);
-		fragments = new Fragment[3];
-		fragments[0] = new UIHqbRollinList();
-		fragments[1] = new UIHqbProfitList();
-		fragments[2] = new UIHqbRolloutList();
+		this.fragments = fragments;
 	}
 
 	@Override

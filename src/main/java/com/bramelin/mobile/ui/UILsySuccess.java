@@ -18,6 +18,20 @@ import com.bramelin.mobile.R;
  */
 public class UILsySuccess extends Activity implements View.OnClickListener {
 
+	/** 回到的乐收银页面 */
+	private final Class<?> lsyPage;
+
+	public UILsySuccess() {
+		this(UILeShouYin.class);
+	}
+
+	/**
+	 * 商户版回到它自己的乐收银页面
+	 */
+	protected UILsySuccess(Class<?> lsyPage) {
+		this.lsyPage = lsyPage;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,7 +60,7 @@ public class UILsySuccess extends Activity implements View.OnClickListener {
 		if (TextUtils.isEmpty(url)) {
 			url = AppContext.lsy_url;
 		}
-		Intent intent = new Intent(this, UILeShouYin.class);
+		Intent intent = new Intent(this, lsyPage);
 		intent.putExtra("url", url);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,15 +34,40 @@ public class UIMsgCenterHome extends Activity implements View.OnClickListener, A
 	/** 消息分组，与消息中心接口的 msg_group 一致 */
 	private static final String[] GROUPS = { "LS_XMS", "LC_XMS", "TRADE_CALL", "BROAD_CALL" };
 	private static final int[] TITLES = { R.string.msg_center_lsxms, R.string.msg_center_lcxms, R.string.msg_center_shjytx, R.string.msg_center_yxhd };
-	private static final Class<?>[] SCREENS = { UIMsgCenterLeShou.class, UIMsgCenterLiCai.class, UIMsgCenterShangHu.class, UIMsgCenterGongGao.class };
+
+	private final int layout;
+	private final String unreadUrl;
+	/** 各分组的消息界面，顺序同 GROUPS */
+	private final Class<?>[] screens;
 
 	private List<MsgGroupData> mGroupList = new ArrayList<MsgGroupData>();
-	private MsgGroupAdapter mAdapter;
+	private BaseAdapter mAdapter;
+
+	public UIMsgCenterHome() {
+		this(R.layout.msg_center_home, "http://v.pay.example/customerapp/mc/countUnread", UIMsgCenterLeShou.class,
+				UIMsgCenterLiCai.class, UIMsgCenterShangHu.class, UIMsgCenterGongGao.class);
+	}
+
+	/**
+	 * 商户版用它自己的布局、未读数地址和分组界面
+	 */
+	protected UIMsgCenterHome(int layout, String unreadUrl, Class<?>... screens) {
+		this.layout = layout;
+		this.unreadUrl = unreadUrl;
+		this.screens = screens;
+	}
+
+	/**
+	 * 分组列表的适配器
+	 */
+	protected BaseAdapter newAdapter(List<MsgGroupData> groups) {
+		return new MsgGroupAdapter(this, groups);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.msg_center_home);
+		setContentView(layout);
 		((TextView) findViewById(R.id.main_head_title)).setText("消息中心");
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
@@ -53,7 +79,7 @@ public class UIMsgCenterHome extends Activity implements View.OnClickListener, A
 			group.iconDrawable = getResources().getDrawable(R.drawable.icon_message);
 			mGroupList.add(group);
 		}
-		mAdapter = new MsgGroupAdapter(this, mGroupList);
+		mAdapter = newAdapter(mGroupList);
 		ListView listView = (ListView) findViewById(R.id.lv_msg_group);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(this);
@@ -79,7 +105,7 @@ public class UIMsgCenterHome extends Activity implements View.OnClickListener, A
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivity(new Intent(this, SCREENS[mGroupList.get(position).busType]));
+		startActivity(new Intent(this, screens[mGroupList.get(position).busType]));
 	}
 
 	/**
@@ -89,9 +115,8 @@ public class UIMsgCenterHome extends Activity implements View.OnClickListener, A
 		if (!Tools.isNetAvail(this) || TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			return;
 		}
-		String url = "http://v.pay.example/customerapp/mc/countUnread";
 		OkHttpUtils.get()
-				.url(url + "?user_no=" + AppContext.getCustomerNo() + "&app=LFT" + "&msg_group=" + msgGroup + "&loginKey=" + AppContext.getLoginKey())
+				.url(unreadUrl + "?user_no=" + AppContext.getCustomerNo() + "&app=LFT" + "&msg_group=" + msgGroup + "&loginKey=" + AppContext.getLoginKey())
 				.build()
 				.execute(new GenericsCallback<MsgCenterUnReadNumBean>(new JsonGenericsSerializator()) {
 					@Override

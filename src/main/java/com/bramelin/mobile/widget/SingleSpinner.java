@@ -13,22 +13,31 @@ import com.bramelin.mobile.R;
  */
 public class SingleSpinner extends LinearLayout {
 	/**
-	 * Stays null until onFinishInflate inflates layout_object_picker1 into this view.
+	 * Stays null until onFinishInflate inflates the picker layout into this view.
 	 */
 	private ScrollerObjectPicker mChooser;
+	private final int pickerLayout;
 
 	public SingleSpinner(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		this(context, attrs, R.layout.layout_object_picker1);
 	}
 
 	public SingleSpinner(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	/**
+	 * 商户版填入它自己的选择器布局
+	 */
+	protected SingleSpinner(Context context, AttributeSet attrs, int pickerLayout) {
+		super(context, attrs);
+		this.pickerLayout = pickerLayout;
 	}
 
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		LayoutInflater.from(getContext()).inflate(R.layout.layout_object_picker1, this);
+		LayoutInflater.from(getContext()).inflate(pickerLayout, this);
 		mChooser = (ScrollerObjectPicker) findViewById(R.id.object_picker);
 	}
 

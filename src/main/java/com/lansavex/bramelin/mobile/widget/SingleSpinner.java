@@ -2,35 +2,21 @@ package com.lansavex.bramelin.mobile.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.widget.LinearLayout;
 
 import com.bramelin.mobile.R;
 
 /**
- * 单级选择器
+ * 单级选择器（商户版）：同主版本，选择器为本版本的ScrollerObjectPicker
  * @see ScrollerObjectPicker
  */
-public class SingleSpinner extends LinearLayout {
-    private ScrollerObjectPicker mChooser;
+public class SingleSpinner extends com.bramelin.mobile.widget.SingleSpinner {
 
-    public SingleSpinner(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
+	public SingleSpinner(Context context, AttributeSet attrs) {
+		super(context, attrs, R.layout.me_layout_object_picker1);
+	}
 
-    public SingleSpinner(Context context) {
-        super(context);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        // Built only when inflated from XML; in code the chooser stays null.
-        LayoutInflater.from(getContext()).inflate(R.layout.me_layout_object_picker1, this);
-        mChooser = (ScrollerObjectPicker) findViewById(R.id.object_picker);
-    }
-
-    public ScrollerObjectPicker getChooser() {
-        return mChooser;
-    }
+	@Override
+	public ScrollerObjectPicker getChooser() {
+		return (ScrollerObjectPicker) super.getChooser();
+	}
 }
