@@ -1,0 +1,152 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UIAppStart;
+import com.lansavex.bramelin.mobile.AppConfig;
+import com.lansavex.bramelin.mobile.MeA;
+import com.lansavex.bramelin.mobile.ui.common.BindDevice;
+import com.lansavex.bramelin.mobile.ui.common.ChoseDevice;
+import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
+import com.lansavex.bramelin.mobile.ui.common.IshuaFunc;
+import com.lansavex.bramelin.mobile.ui.ty.BtSearchTy;
+import com.lansavex.bramelin.mobile.ui.ty.TYSign;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The merchant edition's card jobs (CardJobs' server, card and steps): the home page and its items, the TY633 reader
+ * stand-in bound and initialised the way a merchant does it (其他功能 -> 绑定设备 -> TY633 -> search -> tap -> bind ->
+ * 初始化), and the screens this edition starts for a result.
+ */
+public abstract class MeCards extends CardJobs {
+
+    @Before
+    public void log() {
+        if (Boolean.getBoolean("jobs.log")) { // -Djobs.log=true prints the app's log
+            ShadowLog.stream = System.out;
+            MeA.LOG_LEVEL = 10;
+        }
+    }
+
+    /**
+     * Starts the app (its splash gives the phone the id the socket messages carry), signs in as the merchant-edition
+     * operator and opens the home page (UISubMain, the MAIN tab).
+     */
+    protected static UISubMain home() throws Exception {
+        Jobs.start(UIAppStart.class);
+        Jobs.run(1600);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        MeJobs.signInToNavi();
+        UISubMain home = Jobs.start(UISubMain.class);
+        Jobs.run(1000);
+        // past the bulletin the home page shows
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return home;
+    }
+
+    /** Taps a home page item: the page alerts 'LocalDevice|invoke|||002|<code>|callBack', as its items do. */
+    protected static void item(UISubMain home, String code) {
+        WebView web = (WebView) home.findViewById(R.id.sub_main_web);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, AppConfig.INIT_OLD_PAGE_PATH,
+                "LocalDevice|invoke|||002|" + code + "|callBack", new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                    }
+                }));
+        Jobs.run(300);
+    }
+
+    /** Taps a row of a list. */
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Jobs.run(300);
+    }
+
+    /** Types an amount on a keypad screen (digits and '.' on its keys bt0..bt9 and dot). */
+    protected static void keyIn(Activity a, String amount) {
+        for (char c : amount.toCharArray()) {
+            int id = c == '.' ? R.id.dot : a.getResources().getIdentifier("bt" + c, "id", a.getPackageName());
+            a.findViewById(id).performClick();
+        }
+    }
+
+    /** The card holder types the PIN on the dialog the reader's screen shows once it read the card; returns the next screen. */
+    protected static Activity pin() throws Exception {
+        enterPin("123456");
+        return Jobs.next(20000);
+    }
+
+    /**
+     * Connects the reader on the search screen a screen started for a result (a tap on the reader the search finds)
+     * and hands the result back.
+     */
+    protected static void connect(Activity parent) throws Exception {
+        BtSearchTy search = (BtSearchTy) Jobs.next(2000);
+        Jobs.click(search, R.id.choose_blue_start);
+        Jobs.run(300);
+        ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
+        assertEquals(1, found.getAdapter().getCount());
+        tapRow(found, 0);
+        Jobs.run(500);
+        returnResult(parent, search);
+    }
+
+    /**
+     * Takes a card payment of the amount: 刷卡 on the home page, the amount on the keypad, the card read, the PIN, the
+     * card holder's signature, whose dialog then offers the order list (刷新订单列表): taps that.
+     */
+    protected static void payByCard(UISubMain home, String amount) throws Exception {
+        item(home, "A01");
+        ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
+        keyIn(consume, amount);
+        Jobs.click(consume, R.id.ok);
+        Jobs.next(3000);
+        pin(); // TYTrading
+        TYSign pad = (TYSign) Jobs.next(20000);
+        sign(pad);
+        answer(R.string.refresh_order_list);
+    }
+
+    /** Hands the result of a finished screen (started for a result) back to the screen that started it. */
+    protected static void returnResult(Activity parent, Activity child) {
+        ShadowActivity c = shadowOf(child);
+        shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+        Jobs.run(300);
+    }
+
+    /**
+     * Binds the TY633 stand-in to the signed-in merchant and initialises it through 其他功能 (IshuaFunc); returns the
+     * initialisation screen.
+     */
+    protected static Activity bindAndInit(UISubMain home) throws Exception {
+        item(home, "A06");
+        IshuaFunc func = (IshuaFunc) Jobs.next(1000);
+        tapRow((ListView) func.findViewById(R.id.list1), 1); // 绑定设备
+        BindDevice bind = (BindDevice) Jobs.next(1000);
+        ChoseDevice chose = (ChoseDevice) Jobs.next(1000);
+        tapRow((ListView) chose.findViewById(R.id.choose_device_lv), 5); // TY633
+        Jobs.click(chose, R.id.choose_this_device);
+        returnResult(bind, chose);
+        connect(bind);
+        Jobs.click(bind, R.id.bind_sure);
+        Jobs.run(3500); // the bound screen goes back to the function list after three seconds
+        IshuaFunc again = (IshuaFunc) Jobs.next(1000);
+        tapRow((ListView) again.findViewById(R.id.list1), 0); // 初始化
+        Activity init = Jobs.next(1000);
+        Jobs.run(2000);
+        return init;
+    }
+}

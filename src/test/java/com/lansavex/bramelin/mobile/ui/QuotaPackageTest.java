@@ -1,0 +1,62 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.ty.LsyBtSearchTy;
+import com.lansavex.bramelin.mobile.ui.ty.LsyTYSign;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * Quota package (J10): 乐收银 on the home page; its page asks to pay 100.00 by card on a TY633, the app places the
+ * order and connects the merchant's reader, the card holder types the PIN and signs; the order is paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuotaPackageTest extends MeCards {
+
+    @Test
+    public void buysAPackageByCard() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        UISubMain home = home();
+        bindAndInit(home);
+        item(home, "A12");
+        UILeShouYin page = (UILeShouYin) Jobs.next(3000);
+        WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
+        // what the package page's 刷卡购买 alerts: device, amount, fee-free amount, rate
+        shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(),
+                "paybycard:leshouyin|TY633|100.00|10000.00|0.0038", new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                    }
+                }));
+        LsyBtSearchTy search = (LsyBtSearchTy) Jobs.next(3000);
+        Jobs.click(search, R.id.choose_blue_start);
+        Jobs.run(300);
+        tapRow((ListView) search.findViewById(R.id.choose_blue_listview), 0);
+        Jobs.next(5000);
+        pin();
+        Activity sign = Jobs.next(20000);
+        assertEquals(LsyTYSign.class, sign.getClass());
+        sign(sign);
+        assertEquals(UILsySuccess.class, Jobs.next(5000).getClass());
+        Store.Record order = server.store().recordsOf(MeJobs.CUSTOMER_NO, "LSY").get(0);
+        assertEquals(10000, order.amount);
+        assertEquals("SUCCESS", order.status);
+    }
+}

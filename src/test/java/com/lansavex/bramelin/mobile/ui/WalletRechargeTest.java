@@ -1,0 +1,79 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.lansavex.lefu.mobile.flowrecharge.RechargeFailorSuccess;
+import com.lansavex.lefu.mobile.flowrecharge.RechargeFlowActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.Store;
+
+/**
+ * Phone and data top-ups paid from the wallet (J6): 钱包 on the home page shows the balance (100.00); the merchant
+ * tops up a phone with 50 yuan of credit, or with a 100M data plan; the server takes the price from the wallet.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletRechargeTest extends MeCards {
+
+    private Store.Merchant merchant;
+    private UIKcMain wallet;
+
+    @Before
+    public void openWallet() throws Exception {
+        merchant = server.store().merchant(MeJobs.CUSTOMER_NO);
+        merchant.wallet = 10000;
+        item(home(), "A09");
+        wallet = (UIKcMain) Jobs.next(3000);
+        shows(wallet, R.id.kc_main_money, "100.00");
+    }
+
+    /** Waits until the screen's text view shows the text. */
+    private static void shows(final Activity a, final int id, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(Jobs.text(a, id));
+            }
+        });
+    }
+
+    @Test
+    public void phoneCredit() throws Exception {
+        Jobs.click(wallet, R.id.kc_main_sjcz);
+        UIKcRechargePhone phone = (UIKcRechargePhone) Jobs.next(1000);
+        Jobs.type(phone, R.id.kc_cz_phonenum, "13900000009");
+        shows(phone, R.id.kc_recharge_phone_truemoney, "49.75"); // the price of 50 yuan of credit
+        Jobs.click(phone, R.id.kc_recharge_phone_btn);
+        UIKcSuccessOrFail result = (UIKcSuccessOrFail) Jobs.next(3000);
+        assertEquals("succ", result.getIntent().getStringExtra("state"));
+        assertEquals(10000 - 4975, merchant.wallet);
+    }
+
+    @Test
+    public void dataPlan() throws Exception {
+        Jobs.click(wallet, R.id.kc_main_qbcz);
+        RechargeFlowActivity data = (RechargeFlowActivity) Jobs.next(1000);
+        Jobs.type(data, R.id.id_ed_phonenm, "13900000009");
+        // the plans of the phone's carrier (the first one picked) and the button to buy it
+        final View buy = data.findViewById(R.id.bt_llcz);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return buy.isShown();
+            }
+        });
+        Jobs.click(data, R.id.bt_llcz);
+        RechargeFailorSuccess result = (RechargeFailorSuccess) Jobs.next(3000);
+        assertEquals("1", result.getIntent().getStringExtra("rec"));
+        assertEquals(10000 - 199, merchant.wallet);
+    }
+}

@@ -1,0 +1,53 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.ty.TYSign;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.Store;
+
+/**
+ * Wallet top-up by card (J6): 钱包 on the home page, 账户充值 of 100.00, the TY633 reads the card, the card holder
+ * types the PIN and signs; the card pays and the wallet holds the amount.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletTopUpTest extends MeCards {
+
+    @Test
+    public void topsUpTheWalletByCard() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        Store.Merchant merchant = server.store().merchant(MeJobs.CUSTOMER_NO);
+        UISubMain home = home();
+        bindAndInit(home);
+        item(home, "A09");
+        UIKcMain wallet = (UIKcMain) Jobs.next(3000);
+        Jobs.click(wallet, R.id.kc_main_zh_set);
+        UIKcAccount topUp = (UIKcAccount) Jobs.next(1000);
+        Jobs.type(topUp, R.id.kc_amount, "100.00");
+        Jobs.click(topUp, R.id.kc_acconut_btn);
+        Jobs.next(3000);
+        pin();
+        Activity sign = Jobs.next(20000);
+        assertEquals(TYSign.class, sign.getClass());
+        sign(sign);
+        Activity result = Jobs.next(5000);
+        assertEquals(UIKcSuccessOrFail.class, result.getClass());
+        assertEquals("succ", result.getIntent().getStringExtra("state"));
+        Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "KC").get(0);
+        assertEquals(10000, paid.amount);
+        assertEquals("SUCCESS", paid.status);
+        assertEquals(10000, merchant.wallet);
+    }
+}
