@@ -43,7 +43,6 @@ public class CardAuthenticationTest extends MeCards {
     private Activity authenticate(String kind) throws Exception {
         card.setProperty("card.kind", kind);
         card.setProperty("card.pan", CREDIT_CARD);
-        server.store().card(CREDIT_CARD).balance = 100000; // available credit
         UISubMain home = home();
         bindAndInit(home);
         UISubMerchant merchant = Jobs.start(UISubMerchant.class);
