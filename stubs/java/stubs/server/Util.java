@@ -69,6 +69,7 @@ final class Util {
         o.mk = Keys.random(8);
         o.llk = Keys.random(16);
         o.ilk = Keys.random(16);
+        // the NFC PIN key: UINfcPay 3DES-encrypts the PIN block with it (ISO8583Utile.compute3DES wants 16 bytes)
         o.pk = Keys.random(16);
     }
 
