@@ -59,11 +59,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 	private Vibrator vibe;
 	private TextView result;
 	private Button bt0, bt1, bt2, bt3, bt4, bt5, bt6, bt7, bt8, bt9, btDelete, dotBtn, okBtn;
-	/**
-	 * Static, so it is shared by every instance of this screen. Each path that clears the amount
-	 * also clears this flag.
-	 */
-	private static boolean isdot = false;
+	private boolean isdot = false;
 
 	private boolean resetAmount = false;
 	private boolean sending = false;

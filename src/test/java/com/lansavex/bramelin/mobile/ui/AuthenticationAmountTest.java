@@ -1,0 +1,48 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+
+import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The amount keypad of the card authentication (RzScreen): an amount typed with its decimal point, then left, does not
+ * carry the point into the next amount typed there (12.34 stays 12.34, not 0.34).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class AuthenticationAmountTest extends MeCards {
+
+    @Test
+    public void secondAmountKeepsItsWholePart() throws Exception {
+        home();
+        UISubMerchant merchant = Jobs.start(UISubMerchant.class);
+        UIRziShuaNoLimit start = (UIRziShuaNoLimit) MeJobs.openMenu(merchant, 113);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d == null || !d.isShowing();
+            }
+        }); // the product's terms
+        Jobs.click(start, R.id.btn_start_rz);
+        UIRzSwipCardOne swipe = (UIRzSwipCardOne) Jobs.next(1000);
+        Jobs.click(swipe, R.id.btn_start_swip);
+        RzScreen first = (RzScreen) Jobs.next(1000);
+        keyIn(first, "1.5");
+        Jobs.click(first, R.id.main_head_back);
+        Jobs.click(swipe, R.id.btn_start_swip);
+        RzScreen second = (RzScreen) Jobs.next(1000);
+        keyIn(second, "12.34");
+        assertEquals("12.34", Jobs.text(second, R.id.result));
+    }
+}
