@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bramelin.mobile.ui.UIAppStart;
-import com.bramelin.mobile.ui.UIIntroduction;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.UINavi;
 import com.lansavex.bramelin.mobile.ui.MeUINavi;
@@ -22,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * UIAppStart picks the next screen from what AppContext keeps: the guide on the first start, the
- * home screen of the merchant's edition (by MCC) when signed in, else the login screen.
+ * UIAppStart picks the next screen from what AppContext keeps (the guide of the first start: FirstStartGuideTest):
+ * the home screen of the merchant's edition (by MCC) when signed in, else the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -36,11 +35,6 @@ public class AppStartTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		return intent.getComponent().getClassName();
-	}
-
-	@Test
-	public void firstStartOpensTheGuide() {
-		assertEquals(UIIntroduction.class.getName(), next());
 	}
 
 	@Test

@@ -27,7 +27,9 @@ import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.reader.CardReader;
 import stubs.server.Server;
+import stubs.server.Store;
 
 /**
  * Shared steps of the card-job tests: the replacement server on free ports, the card the reader stand-ins present
@@ -102,6 +105,27 @@ public abstract class CardJobs {
         System.setProperty("java.vm.name", vm);
     }
 
+    /**
+     * Puts a credit card of a bank the app knows in the server's store (CMB, bin 622588; 16 digits, as the app's
+     * credit-card check asks), held by 王五 (ID 110101199003031234, phone 13900000009).
+     */
+    protected Store.Card creditCard(long balance) {
+        Map<String, String> bank = new HashMap<String, String>();
+        bank.put("bankName", "招商银行");
+        bank.put("bankCode", "CMB");
+        bank.put("bin", "622588");
+        server.store().banks.add(bank);
+        Store.Card c = new Store.Card();
+        c.pan = "6225880000000019";
+        c.kind = "CREDIT";
+        c.holder = "王五";
+        c.idNo = "110101199003031234";
+        c.phone = "13900000009";
+        c.balance = balance;
+        server.store().cards.add(c);
+        return c;
+    }
+
     /** Starts the app (its splash gives the phone its id) and signs in; returns the screen UILogin opens. */
     protected Intent login() throws Exception {
         started.add(Robolectric.buildActivity(UIAppStart.class).setup());
@@ -110,14 +134,10 @@ public abstract class CardJobs {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         ActivityController<UILogin> c = Robolectric.buildActivity(UILogin.class).setup();
         started.add(c);
-        final UILogin login = c.get();
+        UILogin login = c.get();
         type(login, R.id.login_username_et_001, PHONE);
         click(login, R.id.ly_sh);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppContext.getStoreCode().length() > 0;
-            }
-        });
+        waitFor(() -> AppContext.getStoreCode().length() > 0);
         type(login, R.id.login_pwd_et_001, PASSWORD);
         click(login, R.id.login_btn_001);
         return nextActivity(login);
@@ -142,26 +162,18 @@ public abstract class CardJobs {
         types.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.rl_device_root).performClick();
         layout(list);
         types.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.btn_device_init).performClick();
-        final UIDeviceChoose screen = startSearching(UIDeviceChoose.class, nextActivity(list));
-        final RecyclerView found = (RecyclerView) screen.findViewById(R.id.rv_list_view);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return found.getAdapter().getItemCount() > 0;
-            }
-        });
+        UIDeviceChoose screen = startSearching(UIDeviceChoose.class, nextActivity(list));
+        RecyclerView found = (RecyclerView) screen.findViewById(R.id.rv_list_view);
+        waitFor(() -> found.getAdapter().getItemCount() > 0);
         layout(screen);
         found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_device_root).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return AppContext.isDeviceIsBind();
-            }
-        });
+        waitFor(() -> AppContext.isDeviceIsBind());
         return screen;
     }
 
     /** Runs the main looper until the condition holds (pool threads and sockets answer meanwhile). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + Jobs.WAIT;
         while (!condition.call()) {
             assertTrue("timed out, last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -170,14 +182,9 @@ public abstract class CardJobs {
     }
 
     /** Waits for the activity to start another screen and returns its intent. */
-    protected static Intent nextActivity(final Activity a) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                next[0] = shadowOf(a).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
+    protected static Intent nextActivity(Activity a) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -217,13 +224,13 @@ public abstract class CardJobs {
     /** Opens the amount screen of a card payment and waits until it has loaded the merchant's fee (its dialog closes). */
     protected static ConsumeScreen consumeScreen() throws Exception {
         ConsumeScreen consume = start(ConsumeScreen.class, new Intent());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d == null || !d.isShowing();
-            }
-        });
+        dialogClosed();
         return consume;
+    }
+
+    /** Waits until the screen's wait dialog has closed. */
+    protected static void dialogClosed() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
@@ -253,11 +260,9 @@ public abstract class CardJobs {
 
     /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */
     protected static void enterPin(String pin) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && d.findViewById(R.id.input_pwd_32) != null;
-            }
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.input_pwd_32) != null;
         });
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.input_pwd_32)).setText(pin);
@@ -284,12 +289,10 @@ public abstract class CardJobs {
 
     /** Waits for a dialog offering the button and taps it. */
     protected static void answer(final int buttonText) throws Exception {
-        final String text = RuntimeEnvironment.getApplication().getString(buttonText);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
-            }
+        String text = RuntimeEnvironment.getApplication().getString(buttonText);
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && find(d.getWindow().getDecorView(), text) != null;
         });
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
         ShadowLooper.idleMainLooper();
@@ -310,7 +313,6 @@ public abstract class CardJobs {
         return null;
     }
 
-    /** Taps the field (it takes the focus) and types the text. */
     /** Lays the screen out again (a list shows the rows its adapter holds now). */
     protected static void layout(Activity a) {
         ShadowLooper.idleMainLooper();
@@ -321,10 +323,7 @@ public abstract class CardJobs {
     }
 
     protected static void type(Activity a, int id, String text) {
-        EditText field = (EditText) a.findViewById(id);
-        field.requestFocus();
-        shadowOf(a).setCurrentFocus(field);
-        field.setText(text);
+        Jobs.type(a, id, text);
     }
 
     protected static void click(Activity a, int id) {

@@ -1,50 +1,67 @@
 package com.bramelin.mobile;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.UINavi;
+import com.bramelin.mobile.ui.uimine.UIMineActivity;
 
 import stubs.server.Server;
 import stubs.server.Store;
 
 /**
- * Drives the app's screens in the job tests: starts the replacement server on free ports and points the app at it,
- * runs the main looper while the app's background requests answer, types into and clicks the real views, follows
- * the screen an activity starts, and signs in through UILogin as a user does.
+ * Drives the app's screens in the job tests (the base of a job test): starts the replacement server on free ports
+ * and points the app at it, runs the main looper while the app's background requests answer, types into and clicks
+ * the real views, follows the screen an activity starts, and signs in through UILogin as a user does. A step waits
+ * for what the screen is to show, up to WAIT: a loaded machine answers late.
  */
-public final class Jobs {
+public abstract class Jobs {
 
     /** Operator of the main edition in the server's seed (MCC 9995411). */
     public static final String PHONE = "13800000001";
     public static final String PASSWORD = "123456";
 
-    private Jobs() {
-    }
+    /** How long a step waits at the most, in milliseconds. */
+    public static final long WAIT = 60000;
+
+    /** The test's server, fresh from the seed. */
+    protected Server server;
 
     /** Starts a fresh server from the seed and sets the server-address setting to it. */
-    public static Server startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         if (Boolean.getBoolean("jobs.log")) { // -Djobs.log=true prints the app's log
             ShadowLog.stream = System.out;
             A.LOG_LEVEL = 10;
         }
         androidRetrofit();
-        Server server = Server.start(Server.SEED);
+        server = Server.start(Server.SEED);
         System.setProperty("bramelin.server", server.address());
-        return server;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     /**
@@ -88,16 +105,29 @@ public final class Jobs {
         return activity;
     }
 
-    /** Waits up to the given time for the screen an activity starts, and starts it. */
-    public static Activity next(long millis) throws Exception {
-        Intent intent = null;
-        for (long t = 0; intent == null && t < millis; t += 100) {
-            run(100);
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    /**
+     * Runs the main looper until the check passes (the app's threads answer meanwhile); past WAIT, fails as the check
+     * last failed.
+     */
+    public static void until(Runnable check) {
+        for (long end = System.currentTimeMillis() + WAIT;; run(20)) {
+            try {
+                check.run();
+                return;
+            } catch (AssertionError | RuntimeException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
         }
-        assertNotNull("no screen was started", intent);
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return start(screen, intent);
+    }
+
+    /** Waits for the screen an activity starts, and starts it. */
+    public static Activity next() throws Exception {
+        Intent[] intent = new Intent[1];
+        until(() -> assertNotNull("no screen was started",
+                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        return start(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0]);
     }
 
     /** Types text into a view the user has focused. */
@@ -120,18 +150,23 @@ public final class Jobs {
     }
 
     /**
-     * Signs in on UILogin: types the phone, picks the merchant (one merchant per phone is picked at once), types
-     * the password and logs in. Returns the login screen; the screen it starts is then the next one.
+     * Signs in on UILogin: types the phone, picks the merchant (one merchant per phone is picked at once, and shown),
+     * types the password and logs in. Returns the login screen; the screen it starts is then the next one.
      */
     public static UILogin signIn(String phone, String password) {
         UILogin login = start(UILogin.class);
         type(login, R.id.login_username_et_001, phone);
         click(login, R.id.ly_sh);
-        run(1500);
+        until(() -> assertNotEquals("", text(login, R.id.tv_login_sh_001)));
         type(login, R.id.login_pwd_et_001, password);
         click(login, R.id.login_btn_001);
-        run(1500);
         return login;
+    }
+
+    /** Waits for the SMS code the server sends, and returns it. */
+    protected String sms() {
+        until(() -> assertNotNull(server.lastSms()));
+        return server.lastSms();
     }
 
     /** Puts a paid card payment of today for the seed's main-edition merchant in the server's store. */
@@ -157,9 +192,31 @@ public final class Jobs {
     /** Signs in as the seed's main-edition operator and opens the screen it leads to (UINavi). */
     public static UINavi signInToNavi() throws Exception {
         signIn(PHONE, PASSWORD);
-        UINavi navi = (UINavi) next(1000);
-        run(1500);
-        return navi;
+        return (UINavi) next();
+    }
+
+    /** Changes the password on the screen of either edition (UIChgPwd): the old one, the new one twice, confirm. */
+    public static void changePassword(Activity chg, String old, String now) {
+        type(chg, R.id.chg_old_pwd_001, old);
+        type(chg, R.id.chg_new_pwd_001, now);
+        type(chg, R.id.chg_again_pwd_001, now);
+        click(chg, R.id.chg_ok_001);
+    }
+
+    /**
+     * The operator taps a trade notification (msgGroup TRADE_CALL) that JPush shows; returns what the app starts for
+     * it.
+     */
+    public static Intent openTradeNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        extras.putString(JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"TRADE_CALL\"}");
+        extras.putString(JPushInterface.EXTRA_TITLE, "交易提醒");
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+                .putExtras(extras));
+        Intent[] started = new Intent[1];
+        until(() -> assertNotNull(started[0] = shadowOf(app).getNextStartedActivity()));
+        return started[0];
     }
 
     /**
@@ -169,8 +226,13 @@ public final class Jobs {
      */
     public static <T extends Activity> T tab(UINavi navi, int id, Class<T> screen) {
         click(navi, id);
-        T activity = start(screen);
-        run(1500);
-        return activity;
+        return start(screen);
+    }
+
+    /** Opens "mine" and waits until it shows the merchant it loads (what its entries go by). */
+    public static UIMineActivity mine(UINavi navi) {
+        UIMineActivity mine = tab(navi, R.id.mine_ll, UIMineActivity.class);
+        until(() -> assertNotEquals("", text(mine, R.id.tv_nick_name)));
+        return mine;
     }
 }

@@ -23,7 +23,7 @@ import org.junit.Test;
 public class PurchaseMessageTest {
 
     /** Stands for the reader: an 8-character MAC over the XOR source, keyed by key. */
-    private static InteractWithPos reader(final String key) {
+    private static InteractWithPos reader(String key) {
         return new InteractWithPos() {
             @Override
             public String generateMacWithPos(String macXorSource) {

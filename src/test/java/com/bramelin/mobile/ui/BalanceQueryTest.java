@@ -10,8 +10,6 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.dl.DLBalanceQuery;
 import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +36,8 @@ public class BalanceQueryTest extends CardJobs {
         enterPin("123456");
         next = nextActivity(reader);
         assertEquals(DLBalanceQuery.class.getName(), next.getComponent().getClassName());
-        final DLBalanceQuery query = start(DLBalanceQuery.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return query.findViewById(R.id.balance) != null;
-            }
-        });
+        DLBalanceQuery query = start(DLBalanceQuery.class, next);
+        waitFor(() -> query.findViewById(R.id.balance) != null);
         assertEquals("￥5000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
     }
 }

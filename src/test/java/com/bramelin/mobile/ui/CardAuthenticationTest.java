@@ -3,7 +3,6 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 
 import com.bramelin.mobile.CardJobs;
@@ -14,14 +13,11 @@ import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
 import com.bramelin.mobile.ui.ty.TYTrading;
 import com.bramelin.mobile.ui.setting.UIMyRights;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
@@ -53,19 +49,11 @@ public class CardAuthenticationTest extends CardJobs {
         login();
         bindReader(0);
 
-        final UIMyRights rights = start(UIMyRights.class, new Intent());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rights.findViewById(R.id.tv_credit_auth).hasOnClickListeners();
-            }
-        });
+        UIMyRights rights = start(UIMyRights.class, new Intent());
+        waitFor(() -> rights.findViewById(R.id.tv_credit_auth).hasOnClickListeners());
         click(rights, R.id.tv_credit_auth);
-        final UIRziShuaNoLimit intro = start(UIRziShuaNoLimit.class, nextActivity(rights));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return intro.findViewById(R.id.btn_start_rz).hasOnClickListeners();
-            }
-        });
+        UIRziShuaNoLimit intro = start(UIRziShuaNoLimit.class, nextActivity(rights));
+        waitFor(() -> intro.findViewById(R.id.btn_start_rz).hasOnClickListeners());
         click(intro, R.id.btn_start_rz);
         UIRzSwipCardOne swipeFirst = start(UIRzSwipCardOne.class, nextActivity(intro));
         click(swipeFirst, R.id.btn_start_swip);
@@ -73,12 +61,7 @@ public class CardAuthenticationTest extends CardJobs {
         assertEquals(ConsumeScreen.class.getName(), next.getComponent().getClassName());
         ConsumeScreen amount = start(ConsumeScreen.class, next);
         // the amount screen first loads the merchant's fee
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d == null || !d.isShowing();
-            }
-        });
+        dialogClosed();
         type(amount, R.id.et_input_swip_acc, "1.00");
         click(amount, R.id.bt_go_swip);
         next = nextActivity(amount);
@@ -92,22 +75,13 @@ public class CardAuthenticationTest extends CardJobs {
         Activity pad = start(TYSign.class, next);
         sign(pad);
 
-        final UIRzInfoActivity info = start(UIRzInfoActivity.class, nextActivity(pad));
-        final Store.Card own = credit;
+        UIRzInfoActivity info = start(UIRzInfoActivity.class, nextActivity(pad));
+        Store.Card own = credit;
         type(info, R.id.phone_num, own.phone);
         // the number is checked (no virtual operator) before the code is asked for
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d == null || !d.isShowing();
-            }
-        });
+        dialogClosed();
         click(info, R.id.re_veri_code);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return info.getString(R.string.fu_veri_code_succ_tip).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(() -> info.getString(R.string.fu_veri_code_succ_tip).equals(ShadowToast.getTextOfLatestToast()));
         type(info, R.id.yanzheng_num, server.lastSms());
         click(info, R.id.rl_rz_next);
 

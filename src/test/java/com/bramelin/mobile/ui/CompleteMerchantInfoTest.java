@@ -13,7 +13,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,8 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIPerfectInformation;
 import com.bramelin.mobile.widget.DoubleSpinner;
+import com.bramelin.okhttp.OkHttpUtils;
 
-import stubs.server.Server;
 import stubs.server.Store;
 
 /**
@@ -34,15 +33,12 @@ import stubs.server.Store;
  * from the branch search, adds the ID photos and submits; the server then holds a merchant for the operator.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CompleteMerchantInfoTest {
+public class CompleteMerchantInfoTest extends Jobs {
 
     private static final String VISITOR = "13900000006";
 
-    private Server server;
-
     @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
+    public void addTheVisitor() {
         Store.Operator visitor = new Store.Operator();
         visitor.username = VISITOR;
         visitor.password = "abcd1234";
@@ -51,46 +47,48 @@ public class CompleteMerchantInfoTest {
         server.store().operators.add(visitor);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void visitorBecomesAMerchant() throws Exception {
-        Jobs.signIn(VISITOR, "abcd1234");
-        UINavi navi = (UINavi) Jobs.next(1000);
-        Jobs.click(navi, R.id.application_ll);
+        signIn(VISITOR, "abcd1234");
+        UINavi navi = (UINavi) next();
+        click(navi, R.id.application_ll);
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        UIPerfectInformation form = (UIPerfectInformation) Jobs.next(1000);
-        Jobs.run(1500);
+        UIPerfectInformation form = (UIPerfectInformation) next();
+        answered();
 
-        Jobs.type(form, R.id.et_prefect_information_name, "王五");
-        Jobs.type(form, R.id.et_prefect_information_idcard, "110101199003071233");
-        Jobs.type(form, R.id.et_prefect_information_bank_card_no, "6212340000000000038");
-        Jobs.run(1000);
-        pick(form, R.id.tv_prefect_information_choose_open_bank, R.id.tv_single_choose_finish);
-        Jobs.click(form, R.id.tv_prefect_information_choose_province);
+        type(form, R.id.et_prefect_information_name, "王五");
+        type(form, R.id.et_prefect_information_idcard, "110101199003071233");
+        type(form, R.id.et_prefect_information_bank_card_no, "6212340000000000038");
+        answered();
+        click(form, R.id.tv_prefect_information_choose_open_bank);
+        answered();
+        shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_single_choose_finish)
+                .performClick();
+        answered();
+        click(form, R.id.tv_prefect_information_choose_province);
         View provinces = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
-        // the finger lifts from the province wheel (Beijing, its first row): the cities of it load
-        View wheel = ((DoubleSpinner) provinces.findViewById(R.id.dp_date_picker)).getParentPicker();
+        // the finger lifts from the province wheel (Beijing, its first row): the city wheel shows the cities of it
+        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
+        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
+        View wheel = wheels.getParentPicker();
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        Jobs.run(1500);
+        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
         provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+        answered();
 
-        Jobs.click(form, R.id.tv_prefect_information_choose_branch);
+        click(form, R.id.tv_prefect_information_choose_branch);
         Intent branchRequest = shadowOf(form).getNextStartedActivityForResult().intent;
-        UISearchBranch search = Jobs.start(UISearchBranch.class, branchRequest);
-        Jobs.type(search, R.id.et_search_branch_search, "北京");
-        Jobs.run(1500);
+        UISearchBranch search = start(UISearchBranch.class, branchRequest);
+        type(search, R.id.et_search_branch_search, "北京");
         ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);
+        until(() -> assertTrue(branches.getCount() > 0));
         branches.performItemClick(branches.getAdapter().getView(0, null, branches), 0, 0);
         assertTrue(search.isFinishing());
         shadowOf(form).receiveResult(branchRequest, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 
         // The photo screen hands back the three compressed ID photos the camera took.
-        Jobs.click(form, R.id.tv_prefect_information_choose_photo);
+        click(form, R.id.tv_prefect_information_choose_photo);
         Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
         Intent photos = new Intent();
         for (int i = 1; i <= 3; i++) {
@@ -102,10 +100,11 @@ public class CompleteMerchantInfoTest {
         }
         shadowOf(form).receiveResult(photoRequest, Activity.RESULT_OK, photos);
 
-        Jobs.click(form, R.id.bt_prefect_information_finish);
-        Jobs.run(2000);
-        Jobs.click(form, R.id.bt_prefect_information_finish);
-        Jobs.run(3000);
+        // the first tap has the checks not yet answered asked again; the next one sends the form
+        click(form, R.id.bt_prefect_information_finish);
+        answered();
+        click(form, R.id.bt_prefect_information_finish);
+        answered();
 
         String customerNo = server.store().operators(VISITOR).get(0).customerNo;
         Store.Merchant merchant = server.store().merchant(customerNo);
@@ -114,11 +113,9 @@ public class CompleteMerchantInfoTest {
         assertEquals("测试银行北京分行", merchant.branchesBank);
     }
 
-    /** Opens a picker of the form and confirms its first entry. */
-    private static void pick(Activity form, int opener, int finish) {
-        Jobs.click(form, opener);
-        Jobs.run(1500);
-        shadowOf(form.getApplication()).getLatestPopupWindow().getContentView().findViewById(finish).performClick();
-        Jobs.run(1500);
+    /** Waits until the form's requests (OkHttpUtils) have answered, and runs what the answers post to the screen. */
+    private static void answered() {
+        until(() -> assertEquals(0, OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount()));
+        run(20);
     }
 }

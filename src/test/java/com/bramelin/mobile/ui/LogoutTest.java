@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,37 +12,21 @@ import org.robolectric.RobolectricTestRunner;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.ui.uimine.UIMineActivity;
-
-import stubs.server.Server;
 
 /**
  * Log out (job 8): "mine" signs the operator out on the server, clears the session and goes back to the sign-in
  * screen, closing UINavi (and with it its tab screens).
  */
 @RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class LogoutTest extends Jobs {
 
     @Test
     public void logoutEndsTheSession() throws Exception {
-        UINavi navi = Jobs.signInToNavi();
-        UIMineActivity mine = Jobs.tab(navi, R.id.mine_ll, UIMineActivity.class);
-        Jobs.click(mine, R.id.tv_exit_login);
-        assertEquals(UILogin.class, Jobs.next(5000).getClass());
+        UINavi navi = signInToNavi();
+        click(mine(navi), R.id.tv_exit_login);
+        assertEquals(UILogin.class, next().getClass());
         assertTrue(navi.isFinishing());
         assertFalse(AppContext.isLoginStatus());
-        assertNull(server.store().operators(Jobs.PHONE).get(0).llk);
+        assertNull(server.store().operators(PHONE).get(0).llk);
     }
 }

@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
-import stubs.server.Server;
 import stubs.server.Store;
 
 /**
@@ -28,40 +25,28 @@ import stubs.server.Store;
  * its unread mark, opens the merchant's message and marks it read on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageCentreTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MessageCentreTest extends Jobs {
 
     @Test
     public void listsAndReadsAMessage() throws Exception {
-        UISubMain home = Jobs.tab(Jobs.signInToNavi(), R.id.pay_card_ll, UISubMain.class);
-        Jobs.click(home, R.id.iv_read_msg);
-        UIMsgCenterHome centre = (UIMsgCenterHome) Jobs.next(500);
-        Jobs.run(1500);
+        UISubMain home = tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
+        click(home, R.id.iv_read_msg);
+        UIMsgCenterHome centre = (UIMsgCenterHome) next();
         ListView groups = (ListView) centre.findViewById(R.id.lv_msg_group);
         ListAdapter adapter = groups.getAdapter();
         assertEquals(4, adapter.getCount());
         View trade = adapter.getView(2, null, groups);
         assertEquals("交易提醒", ((TextView) trade.findViewById(R.id.tv_title)).getText().toString());
-        assertNotNull(((ImageView) trade.findViewById(R.id.iv_read)).getDrawable());
+        // the groups' unread marks come with the server's answer
+        until(() -> assertNotNull(((ImageView) groups.getAdapter().getView(2, null, groups).findViewById(R.id.iv_read))
+                .getDrawable()));
         assertNull(((ImageView) adapter.getView(0, null, groups).findViewById(R.id.iv_read)).getDrawable());
 
         groups.performItemClick(trade, 2, 2);
-        UIMsgCenterShangHu messages = (UIMsgCenterShangHu) Jobs.next(500);
-        Jobs.run(1500);
+        UIMsgCenterShangHu messages = (UIMsgCenterShangHu) next();
         ListView list = (ListView) messages.findViewById(R.id.lv_shanghu);
-        View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-        assertEquals("交易提醒", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        until(() -> assertEquals("交易提醒", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
+                .findViewById(R.id.tv_title)).getText().toString()));
         Store.Message message = null;
         for (Store.Message m : server.store().messages) {
             message = m.id == 1 ? m : message;

@@ -8,12 +8,6 @@ import android.widget.TextView;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import java.util.HashMap;
-import java.util.Map;
-
-import java.util.concurrent.Callable;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,30 +22,9 @@ import stubs.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class QuickPayTest extends CardJobs {
 
-    /** A credit card the payer holds (16 digits, as the app's credit-card check asks, of a bank the app knows). */
-    private static final String CARD = "6225880000000019";
-
-    private Store.Card payer;
-
-    @Before
-    public void addThePayersCard() {
-        Map<String, String> bank = new HashMap<String, String>();
-        bank.put("bankName", "招商银行");
-        bank.put("bankCode", "CMB");
-        bank.put("bin", "622588");
-        server.store().banks.add(bank);
-        payer = new Store.Card();
-        payer.pan = CARD;
-        payer.kind = "CREDIT";
-        payer.holder = "王五";
-        payer.idNo = "110101199003031234";
-        payer.phone = "13900000009";
-        payer.balance = 1000000;
-        server.store().cards.add(payer);
-    }
-
     @Test
     public void collectsWithANewCard() throws Exception {
+        Store.Card payer = creditCard(1000000);
         login();
         UISubMain home = start(UISubMain.class, new Intent());
         home.execLocalMethod("A08", null);
@@ -66,17 +39,13 @@ public class QuickPayTest extends CardJobs {
         type(collect, R.id.kjsk_sk_cellphones, payer.phone);
         click(collect, R.id.kjsk_sk_ok);
 
-        final UIkjakAddBankCard addCard = start(UIkjakAddBankCard.class, nextActivity(collect));
+        UIkjakAddBankCard addCard = start(UIkjakAddBankCard.class, nextActivity(collect));
         type(addCard, R.id.kjsk_sk_name, payer.holder);
         type(addCard, R.id.kjsk_addnewcard_uid, payer.idNo);
-        type(addCard, R.id.kjsk_sk_bank_num, CARD);
+        type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
         // leaving the card number field looks its bank up
         type(addCard, R.id.kjsk_sk_card_mounth, "12");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "招商银行".equals(((TextView) addCard.findViewById(R.id.kjsk_add_card_cardzl)).getText().toString());
-            }
-        });
+        waitFor(() -> "招商银行".equals(((TextView) addCard.findViewById(R.id.kjsk_add_card_cardzl)).getText().toString()));
         type(addCard, R.id.kjsk_sk_card_year, "29");
         type(addCard, R.id.kjsk_sk_card_uid_num, "123");
         click(addCard, R.id.kjsk_addcard_btn);
@@ -84,11 +53,7 @@ public class QuickPayTest extends CardJobs {
         UIKjskAddCardPay pay = start(UIKjskAddCardPay.class, nextActivity(addCard));
         click(pay, R.id.kjsk_sk_third_get_simcode);
         // the order is placed and the payer gets the code
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "发送验证码成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(() -> "发送验证码成功".equals(ShadowToast.getTextOfLatestToast()));
         type(pay, R.id.kjsk_sk_third_simcode, server.lastSms());
         click(pay, R.id.kjsk_sk_third_btn);
 

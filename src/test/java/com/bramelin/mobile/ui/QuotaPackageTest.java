@@ -16,8 +16,6 @@ import com.bramelin.mobile.ui.ty.LsyTYSign;
 import com.bramelin.mobile.ui.ty.LsyTYTrading;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,12 +56,8 @@ public class QuotaPackageTest extends CardJobs {
 
         LsyBtSearchTy search = start(LsyBtSearchTy.class, next);
         click(search, R.id.choose_blue_start);
-        final ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return found.getAdapter().getCount() > 0;
-            }
-        });
+        ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
+        waitFor(() -> found.getAdapter().getCount() > 0);
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         next = nextActivity(search);
         assertEquals(TYSwipAndPIN.class.getName(), next.getComponent().getClassName());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,43 +12,26 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIRegiste;
 
-import stubs.server.Server;
-
 /**
  * Register (job 3): from the sign-in screen a new phone gets an SMS code and registers; the server holds the new
  * operator, who is a visitor until the merchant information is completed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends Jobs {
 
     private static final String NEW_PHONE = "13900000009";
 
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void newPhoneRegistersAsVisitor() throws Exception {
-        UILogin login = Jobs.start(UILogin.class);
-        Jobs.click(login, R.id.login_regiest);
-        UIRegiste register = (UIRegiste) Jobs.next(500);
-        Jobs.type(register, R.id.et_register_phone, NEW_PHONE);
-        Jobs.click(register, R.id.tv_register_get_auth_code);
-        Jobs.run(1500);
-        Jobs.type(register, R.id.et_register_auth_code, server.lastSms());
-        Jobs.type(register, R.id.et_register_password, "abcd1234");
-        Jobs.click(register, R.id.bt_register_regist);
-        Jobs.run(1500);
-
-        assertTrue(register.isFinishing());
+        UILogin login = start(UILogin.class);
+        click(login, R.id.login_regiest);
+        UIRegiste register = (UIRegiste) next();
+        type(register, R.id.et_register_phone, NEW_PHONE);
+        click(register, R.id.tv_register_get_auth_code);
+        type(register, R.id.et_register_auth_code, sms());
+        type(register, R.id.et_register_password, "abcd1234");
+        click(register, R.id.bt_register_regist);
+        until(() -> assertTrue(register.isFinishing()));
         assertFalse(server.store().operators(NEW_PHONE).isEmpty());
         assertEquals("VISITOR", server.store().operators(NEW_PHONE).get(0).type);
     }

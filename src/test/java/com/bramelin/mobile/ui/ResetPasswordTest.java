@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,53 +16,36 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIForgotPassword;
 import com.bramelin.mobile.ui.login.UIForgotPassword2;
 
-import stubs.server.Server;
-
 /**
  * Reset a forgotten password (job 4): the phone gets an SMS code, the merchant is picked and proved by its legal
  * person and settlement card, a new password is set, and the sign-in screen takes it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResetPasswordTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ResetPasswordTest extends Jobs {
 
     @Test
     public void newPasswordAfterSmsCheck() throws Exception {
-        UILogin login = Jobs.start(UILogin.class);
-        Jobs.click(login, R.id.find_pwd_001);
-        UIForgotPassword step1 = (UIForgotPassword) Jobs.next(500);
-        Jobs.type(step1, R.id.et_phone, Jobs.PHONE);
-        Jobs.click(step1, R.id.tv_get_auth_code);
-        Jobs.run(1500);
-        Jobs.type(step1, R.id.et_auth_code, server.lastSms());
-        Jobs.click(step1, R.id.btn_next);
-        Jobs.run(1500);
-        assertTrue(step1.isFinishing());
+        UILogin login = start(UILogin.class);
+        click(login, R.id.find_pwd_001);
+        UIForgotPassword step1 = (UIForgotPassword) next();
+        type(step1, R.id.et_phone, PHONE);
+        click(step1, R.id.tv_get_auth_code);
+        type(step1, R.id.et_auth_code, sms());
+        click(step1, R.id.btn_next);
+        until(() -> assertTrue(step1.isFinishing()));
 
-        UIForgotPassword2 step2 = (UIForgotPassword2) Jobs.next(500);
-        Jobs.click(step2, R.id.tv_forgot_custom);
+        UIForgotPassword2 step2 = (UIForgotPassword2) next();
+        click(step2, R.id.tv_forgot_custom);
         Dialog merchants = ShadowDialog.getLatestDialog();
         ListView list = (ListView) merchants.findViewById(R.id.lv_list_view);
         list.getAdapter().getView(0, null, list).findViewById(R.id.rl_custom_container).performClick();
-        Jobs.type(step2, R.id.et_forgot_faren, "110101199001011234");
-        Jobs.type(step2, R.id.et_forgot_jiesuan, "6212340000000000018");
-        Jobs.type(step2, R.id.et_forgot_new_pwd, "abcd1234");
-        Jobs.click(step2, R.id.btn_complete);
-        Jobs.run(1500);
-        assertTrue(step2.isFinishing());
+        type(step2, R.id.et_forgot_faren, "110101199001011234");
+        type(step2, R.id.et_forgot_jiesuan, "6212340000000000018");
+        type(step2, R.id.et_forgot_new_pwd, "abcd1234");
+        click(step2, R.id.btn_complete);
+        until(() -> assertTrue(step2.isFinishing()));
 
-        Jobs.signIn(Jobs.PHONE, "abcd1234");
-        assertEquals(UINavi.class, Jobs.next(1000).getClass());
+        signIn(PHONE, "abcd1234");
+        assertEquals(UINavi.class, next().getClass());
     }
 }

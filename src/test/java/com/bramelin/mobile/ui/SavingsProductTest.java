@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +30,8 @@ public class SavingsProductTest extends CardJobs {
         click(protocol, R.id.hqb_open_checkbox);
         click(protocol, R.id.hqb_open_ok);
 
-        final UIHQBProfit opened = start(UIHQBProfit.class, nextActivity(protocol));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return opened.findViewById(R.id.hqb_roll_in).hasOnClickListeners();
-            }
-        });
+        UIHQBProfit opened = start(UIHQBProfit.class, nextActivity(protocol));
+        waitFor(() -> opened.findViewById(R.id.hqb_roll_in).hasOnClickListeners());
         profit = opened;
         click(profit, R.id.hqb_roll_in);
         UIHqbRollIn rollIn = start(UIHqbRollIn.class, nextActivity(profit));
@@ -57,12 +51,8 @@ public class SavingsProductTest extends CardJobs {
         // the records: the roll-in is the first page's entry
         click(profit, R.id.hqb_fist_record);
         UIHQBRecord records = start(UIHQBRecord.class, nextActivity(profit));
-        final ListView rollIns = (ListView) records.findViewById(R.id.huoqibao_deposit_listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return rollIns.getAdapter() != null && rollIns.getAdapter().getCount() > 2;
-            }
-        });
+        ListView rollIns = (ListView) records.findViewById(R.id.huoqibao_deposit_listview);
+        waitFor(() -> rollIns.getAdapter() != null && rollIns.getAdapter().getCount() > 2);
         layout(records);
         assertEquals("￥100.00", ((TextView) rollIns.findViewById(R.id.hqb_deposit_money_001)).getText().toString());
     }

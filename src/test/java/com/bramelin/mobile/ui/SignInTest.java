@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,32 +12,18 @@ import org.robolectric.shadows.ShadowToast;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 
-import stubs.server.Server;
-
 /**
  * Sign-in (job 2): the stored operator of the main edition lands on UINavi with the session stored; a wrong password
  * stays on the login screen and shows the server's message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SignInTest extends Jobs {
 
     @Test
     public void operatorSignsInToTheMainEdition() throws Exception {
-        UILogin login = Jobs.signIn(Jobs.PHONE, Jobs.PASSWORD);
+        UILogin login = signIn(PHONE, PASSWORD);
         assertTrue(login.isFinishing());
-        assertEquals(UINavi.class, Jobs.next(1000).getClass());
+        assertEquals(UINavi.class, next().getClass());
         assertTrue(AppContext.isLoginStatus());
         assertEquals("8880000001", AppContext.getCustomerNo());
         assertEquals("9995411", AppContext.getMCC());
@@ -47,7 +31,7 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
-        UILogin login = Jobs.signIn(Jobs.PHONE, "654321");
+        UILogin login = signIn(PHONE, "654321");
         assertFalse(login.isFinishing());
         assertFalse(AppContext.isLoginStatus());
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());

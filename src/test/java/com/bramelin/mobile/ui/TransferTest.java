@@ -10,8 +10,6 @@ import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +39,11 @@ public class TransferTest extends CardJobs {
 
         UIApplication apps = start(UIApplication.class, new Intent());
         click(apps, R.id.iv_card_trans);
-        final UIImportCodeActivity enter = start(UIImportCodeActivity.class, nextActivity(apps));
+        UIImportCodeActivity enter = start(UIImportCodeActivity.class, nextActivity(apps));
         type(enter, R.id.et_code_num, RECEIVER);
         // the number's own lookup of past receivers answers (none) before the merchant taps on
-        final View history = enter.findViewById(R.id.fl_listview);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return history.getVisibility() == View.GONE;
-            }
-        });
+        View history = enter.findViewById(R.id.fl_listview);
+        waitFor(() -> history.getVisibility() == View.GONE);
         click(enter, R.id.impart_next);
         Intent next = nextActivity(enter);
         assertEquals("测试银行", next.getStringExtra("receiverBankName"));

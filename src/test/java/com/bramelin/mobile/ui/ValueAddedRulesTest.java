@@ -10,8 +10,6 @@ import android.widget.TextView;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,14 +30,9 @@ public class ValueAddedRulesTest extends CardJobs {
         merchant.vasOpen = true;
         merchant.wallet = 1000;
         login();
-        final UIKcRechargePhone phone = start(UIKcRechargePhone.class, new Intent().putExtra("balance", 10.00));
+        UIKcRechargePhone phone = start(UIKcRechargePhone.class, new Intent().putExtra("balance", 10.00));
         type(phone, R.id.kc_cz_phonenum, "13900000009");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "49.75".equals(((TextView) phone.findViewById(R.id.kc_recharge_phone_truemoney)).getText()
-                        .toString());
-            }
-        });
+        waitFor(() -> "49.75".equals(((TextView) phone.findViewById(R.id.kc_recharge_phone_truemoney)).getText() .toString()));
         click(phone, R.id.kc_recharge_phone_btn);
         assertEquals(phone.getString(R.string.kjsk_check_money_err), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(phone).getNextStartedActivity());
@@ -79,11 +72,7 @@ public class ValueAddedRulesTest extends CardJobs {
                 .putExtra("bankCardNo", payer.pan).putExtra("bankTpe", "ICBC").putExtra("CVN2", "123")
                 .putExtra("expireYear", "2029").putExtra("expireMonth", "12"));
         click(pay, R.id.kjsk_sk_third_get_simcode);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "发送验证码成功".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        waitFor(() -> "发送验证码成功".equals(ShadowToast.getTextOfLatestToast()));
         type(pay, R.id.kjsk_sk_third_simcode, "000000".equals(server.lastSms()) ? "111111" : "000000");
         click(pay, R.id.kjsk_sk_third_btn);
         Intent failed = nextActivity(pay);

@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,13 @@ public class WalletPhoneTopUpTest extends CardJobs {
         login();
         UISubMain home = start(UISubMain.class, new Intent());
         home.execLocalMethod("A09", null);
-        final UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "100.00".equals(text(wallet, R.id.kc_main_money));
-            }
-        });
+        UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
+        waitFor(() -> "100.00".equals(text(wallet, R.id.kc_main_money)));
 
         click(wallet, R.id.kc_main_sjcz);
-        final UIKcRechargePhone phone = start(UIKcRechargePhone.class, nextActivity(wallet));
+        UIKcRechargePhone phone = start(UIKcRechargePhone.class, nextActivity(wallet));
         type(phone, R.id.kc_cz_phonenum, "13900000009");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "49.75".equals(text(phone, R.id.kc_recharge_phone_truemoney));
-            }
-        });
+        waitFor(() -> "49.75".equals(text(phone, R.id.kc_recharge_phone_truemoney)));
         click(phone, R.id.kc_recharge_phone_btn);
 
         Intent result = nextActivity(phone);

@@ -1,18 +1,20 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import android.text.TextUtils;
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
-import stubs.server.Server;
 import stubs.server.Store;
 
 /**
@@ -20,36 +22,28 @@ import stubs.server.Store;
  * records the withdrawal and the screen shows the lower balance.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WithdrawalTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WithdrawalTest extends Jobs {
 
     @Test
     public void withdrawsFromTheBalance() throws Exception {
-        UISubMain home = Jobs.tab(Jobs.signInToNavi(), R.id.pay_card_ll, UISubMain.class);
-        Jobs.click(home, R.id.withdrawals_ll);
-        UICash cash = (UICash) Jobs.next(500);
-        Jobs.run(1500);
-        Jobs.type(cash, R.id.et_cash_money, "1000");
-        Jobs.run(1500);
-        Jobs.click(cash, R.id.cash_next);
-        Jobs.run(2000);
+        UISubMain home = tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
+        // the tab offers the withdrawal once it has the available balance
+        until(() -> assertFalse(TextUtils.isEmpty(AppContext.getCashAbleAmount())));
+        click(home, R.id.withdrawals_ll);
+        UICash cash = (UICash) next();
+        until(() -> assertEquals("可提现余额:1000.00元", hint(cash)));
+        type(cash, R.id.et_cash_money, "1000");
+        click(cash, R.id.cash_next);
+        until(() -> assertEquals("可提现余额:0.00元", hint(cash)));
 
         boolean recorded = false;
         for (Store.Record r : server.store().records) {
             recorded |= r.amount == 100000;
         }
         assertTrue(recorded);
-        assertEquals("可提现余额:0.00元", ((android.widget.EditText) cash.findViewById(R.id.et_cash_money)).getHint().toString());
+    }
+
+    private static String hint(UICash cash) {
+        return String.valueOf(((TextView) cash.findViewById(R.id.et_cash_money)).getHint());
     }
 }

@@ -14,8 +14,6 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.landi.InitializationLandi;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,12 +39,8 @@ public class InitReaderTest extends CardJobs {
         click(consume, R.id.bt_go_swip);
         Intent next = nextActivity(consume);
         assertEquals(InitializationLandi.class.getName(), next.getComponent().getClassName());
-        final InitializationLandi init = start(InitializationLandi.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return init.findViewById(R.id.initialing_failed_link) != null;
-            }
-        });
+        InitializationLandi init = start(InitializationLandi.class, next);
+        waitFor(() -> init.findViewById(R.id.initialing_failed_link) != null);
         assertEquals(init.getString(R.string.init_success),
                 ((TextView) init.findViewById(R.id.initialing_label)).getText().toString());
         assertTrue(AppContext.isInitSuccess());

@@ -55,7 +55,7 @@ public class PhoneFrameMacTest {
     }
 
     /** Answers one request with body + MAC; tamper flips one MAC byte. */
-    private void answerOnce(final String body, final boolean tamper) {
+    private void answerOnce(String body, final boolean tamper) {
         new Thread() {
             @Override
             public void run() {

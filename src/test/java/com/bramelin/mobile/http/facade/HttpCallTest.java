@@ -136,7 +136,7 @@ public class HttpCallTest {
 
     @Test
     public void okHttpPostReachesOnResponseAndErrorsReachOnError() throws Exception {
-        final Object[] result = new Object[1];
+        Object[] result = new Object[1];
         final boolean[] done = new boolean[1];
         Callback<Boolean> callback = new Callback<Boolean>() {
             @Override

@@ -13,8 +13,6 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
 import com.bramelin.mobile.ui.dl.DLTrading;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +41,8 @@ public class DeclinedPaymentTest extends CardJobs {
         enterPin("123456");
         next = nextActivity(reader);
         assertEquals(DLTrading.class.getName(), next.getComponent().getClassName());
-        final DLTrading trading = start(DLTrading.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE;
-            }
-        });
+        DLTrading trading = start(DLTrading.class, next);
+        waitFor(() -> trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE);
         assertEquals(trading.getString(R.string.transaction_error), ((TextView) trading.findViewById(R.id.title)).getText());
         assertTrue(((TextView) trading.findViewById(R.id.fail_reason)).getText().length() > 0);
         assertEquals(1000, server.store().card("6212340000000000026").balance);

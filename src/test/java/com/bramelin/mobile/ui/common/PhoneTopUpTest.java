@@ -12,8 +12,6 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.landi.LDMRTrading;
 import com.bramelin.mobile.ui.landi.LDSwipAndPIN;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +43,8 @@ public class PhoneTopUpTest extends CardJobs {
         enterPin("123456");
         next = nextActivity(reader);
         assertEquals(LDMRTrading.class.getName(), next.getComponent().getClassName());
-        final LDMRTrading trading = start(LDMRTrading.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return trading.findViewById(R.id.sjcz_result_layout).getVisibility() == View.VISIBLE;
-            }
-        });
+        LDMRTrading trading = start(LDMRTrading.class, next);
+        waitFor(() -> trading.findViewById(R.id.sjcz_result_layout).getVisibility() == View.VISIBLE);
         assertEquals(trading.getString(R.string.sjcz_pay_result_ok),
                 ((TextView) trading.findViewById(R.id.sjcz_result_001)).getText());
         Store.Order topUp = server.store().ordersOf(AppContext.getCustomerNo(), null).get(0);

@@ -12,8 +12,6 @@ import com.bramelin.mobile.ui.UIApplication;
 import com.bramelin.mobile.ui.dralero.STCCPBTrading;
 import com.bramelin.mobile.ui.dralero.STSwipAndPIN;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,12 +52,8 @@ public class RepaymentTest extends CardJobs {
         assertEquals(51, next.getIntExtra("businessType", 0));
         next = nextActivity(start(STSwipAndPIN.class, next));
         assertEquals(STCCPBTrading.class.getName(), next.getComponent().getClassName());
-        final STCCPBTrading trading = start(STCCPBTrading.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return trading.findViewById(R.id.payback_result_layout).getVisibility() == View.VISIBLE;
-            }
-        });
+        STCCPBTrading trading = start(STCCPBTrading.class, next);
+        waitFor(() -> trading.findViewById(R.id.payback_result_layout).getVisibility() == View.VISIBLE);
         assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
                 ((TextView) trading.findViewById(R.id.transaction_result)).getText());
         assertEquals(100000 + 10000, server.store().card(CREDIT).balance);

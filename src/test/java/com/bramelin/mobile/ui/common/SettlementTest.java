@@ -14,8 +14,6 @@ import com.bramelin.mobile.ui.mf.MFSign;
 import com.bramelin.mobile.ui.mf.MFSwipAndPIN;
 import com.bramelin.mobile.ui.mf.MFTrading;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +45,8 @@ public class SettlementTest extends CardJobs {
         click(payment, R.id.pay_ok);
         next = nextActivity(payment);
         assertEquals(Paying.class.getName(), next.getComponent().getClassName());
-        final Paying paying = start(Paying.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return paying.findViewById(R.id.back).getVisibility() == View.VISIBLE;
-            }
-        });
+        Paying paying = start(Paying.class, next);
+        waitFor(() -> paying.findViewById(R.id.back).getVisibility() == View.VISIBLE);
         assertEquals(paying.getString(R.string.payed_success), ((TextView) paying.findViewById(R.id.count_down)).getText());
         assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0).settled);
         assertEquals(server.store().device(card.getProperty("reader.sn")).batchNo, AppContext.batchNo);

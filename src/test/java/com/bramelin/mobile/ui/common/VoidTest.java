@@ -14,8 +14,6 @@ import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
 import com.bramelin.mobile.ui.newland.NLUndoTrading;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +38,11 @@ public class VoidTest extends CardJobs {
         bindReader(6);
         pay("20.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
 
-        final OrderScreen orders = start(OrderScreen.class, new Intent());
-        final ListView list = (ListView) orders.findViewById(R.id.order_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                layout(orders);
-                return list.getChildCount() > 0;
-            }
+        OrderScreen orders = start(OrderScreen.class, new Intent());
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitFor(() -> {
+            layout(orders);
+            return list.getChildCount() > 0;
         });
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         Intent next = nextActivity(orders);
@@ -59,12 +55,8 @@ public class VoidTest extends CardJobs {
         assertEquals(31, next.getIntExtra("businessType", 0));
         next = nextActivity(start(NLSwipAndPIN.class, next));
         assertEquals(NLUndoTrading.class.getName(), next.getComponent().getClassName());
-        final NLUndoTrading undo = start(NLUndoTrading.class, next);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return undo.findViewById(R.id.transaction_result).getVisibility() == View.VISIBLE;
-            }
-        });
+        NLUndoTrading undo = start(NLUndoTrading.class, next);
+        waitFor(() -> undo.findViewById(R.id.transaction_result).getVisibility() == View.VISIBLE);
         assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText());
         Store.Order voided = server.store().ordersOf(com.bramelin.mobile.AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals("REPEAL", voided.status);

@@ -2,9 +2,6 @@ package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,45 +10,30 @@ import org.robolectric.shadows.ShadowToast;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
-import stubs.server.Server;
-
 /**
  * About and version check (merchant menu): UIAboutUs asks the server for a newer version and opens UIAppUpdate with it; with none, it says so.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AboutUsTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AboutUsTest extends Jobs {
 
     @Test
     public void newerVersionOpensTheUpdate() throws Exception {
         server.store().app.put("appVer", "9.0");
         server.store().app.put("appUrl", "http://v.payapp.example/app.apk");
         UISubMerchant merchant = MeJobs.merchantTab();
-        Jobs.start(UISubMain.class);
+        start(UISubMain.class);
         UIAboutUs about = (UIAboutUs) MeJobs.openMenu(merchant, 7);
-        Jobs.click(about, R.id.safe_about_check);
-        UIAppUpdate update = (UIAppUpdate) Jobs.next(1500);
+        click(about, R.id.safe_about_check);
+        UIAppUpdate update = (UIAppUpdate) next();
         assertEquals("http://v.payapp.example/app.apk", update.getIntent().getStringExtra("URL"));
     }
 
     @Test
     public void currentVersionSaysNoUpdate() throws Exception {
         UISubMerchant merchant = MeJobs.merchantTab();
-        Jobs.start(UISubMain.class);
+        start(UISubMain.class);
         UIAboutUs about = (UIAboutUs) MeJobs.openMenu(merchant, 7);
-        Jobs.click(about, R.id.safe_about_check);
-        Jobs.run(1500);
-        assertEquals(about.getString(R.string.app_update_no_update), ShadowToast.getTextOfLatestToast());
+        click(about, R.id.safe_about_check);
+        until(() -> assertEquals(about.getString(R.string.app_update_no_update), ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -23,9 +23,8 @@ public class BalanceTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A03");
-        Jobs.next(3000);
+        Jobs.next();
         Activity query = pin();
-        Jobs.run(3000);
-        assertEquals("￥5000.00", Jobs.text(query, R.id.balance));
+        Jobs.until(() -> assertEquals("￥5000.00", Jobs.text(query, R.id.balance)));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,31 +12,16 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.QuestionVO;
 
-import stubs.server.Server;
-
 /**
  * Online service FAQ (merchant menu): UIDroider lists the server's questions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FaqTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FaqTest extends Jobs {
 
     @Test
     public void questionsAreListed() throws Exception {
         UIDroider faq = (UIDroider) MeJobs.openMenu(MeJobs.merchantTab(), 4);
-        Jobs.run(1500);
         ListView list = (ListView) faq.findViewById(R.id.droider_listview);
-        assertEquals("如何绑定机具？", ((QuestionVO) list.getItemAtPosition(1)).question);
+        until(() -> assertEquals("如何绑定机具？", ((QuestionVO) list.getItemAtPosition(1)).question));
     }
 }

@@ -10,8 +10,6 @@ import android.webkit.WebView;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,31 +18,17 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.AppConfig;
 
-import stubs.server.Server;
-
 /**
  * Home page (MAIN tab): UISubMain shows the home page of the assets, whose items call the app through an alert that
  * WebJSInterface turns into a local function; the activities item opens UIAdvertisementShow.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomePageTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class HomePageTest extends Jobs {
 
     @Test
     public void activitiesItemOpensTheActivitiesPage() throws Exception {
         MeJobs.signInToNavi();
-        UISubMain home = Jobs.start(UISubMain.class);
+        UISubMain home = start(UISubMain.class);
         WebView web = (WebView) home.findViewById(R.id.sub_main_web);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(AppConfig.INIT_OLD_PAGE_PATH));
 
@@ -60,6 +44,6 @@ public class HomePageTest {
                     public void onJsResultComplete(JsResult result) {
                     }
                 }));
-        assertEquals(UIAdvertisementShow.class, Jobs.next(1000).getClass());
+        assertEquals(UIAdvertisementShow.class, next().getClass());
     }
 }

@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -51,9 +53,9 @@ public abstract class MeCards extends CardJobs {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MeJobs.signInToNavi();
         UISubMain home = Jobs.start(UISubMain.class);
-        Jobs.run(1000);
-        // past the bulletin the home page shows
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // past the bulletin the home page shows (three seconds after its update check)
+        Jobs.until(() -> assertEquals(UIAppGongGaoMessageShow.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName()));
         return home;
     }
 
@@ -86,7 +88,7 @@ public abstract class MeCards extends CardJobs {
     /** The card holder types the PIN on the dialog the reader's screen shows once it read the card; returns the next screen. */
     protected static Activity pin() throws Exception {
         enterPin("123456");
-        return Jobs.next(20000);
+        return Jobs.next();
     }
 
     /**
@@ -94,13 +96,13 @@ public abstract class MeCards extends CardJobs {
      * and hands the result back.
      */
     protected static void connect(Activity parent) throws Exception {
-        BtSearchTy search = (BtSearchTy) Jobs.next(2000);
+        BtSearchTy search = (BtSearchTy) Jobs.next();
         Jobs.click(search, R.id.choose_blue_start);
-        Jobs.run(300);
         ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
-        assertEquals(1, found.getAdapter().getCount());
+        Jobs.until(() -> assertEquals(1, found.getAdapter().getCount()));
         tapRow(found, 0);
-        Jobs.run(500);
+        // the search hands the reader back once it has connected
+        Jobs.until(() -> assertTrue(search.isFinishing()));
         returnResult(parent, search);
     }
 
@@ -110,13 +112,13 @@ public abstract class MeCards extends CardJobs {
      */
     protected static void payByCard(UISubMain home, String amount) throws Exception {
         item(home, "A01");
-        ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
+        ConsumeScreen consume = (ConsumeScreen) Jobs.next();
         keyIn(consume, amount);
         assertEquals(amount, Jobs.text(consume, R.id.result));
         Jobs.click(consume, R.id.ok);
-        Jobs.next(3000);
+        Jobs.next();
         pin(); // TYTrading
-        TYSign pad = (TYSign) Jobs.next(20000);
+        TYSign pad = (TYSign) Jobs.next();
         sign(pad);
         answer(R.string.refresh_order_list);
     }
@@ -134,20 +136,20 @@ public abstract class MeCards extends CardJobs {
      */
     protected static Activity bindAndInit(UISubMain home) throws Exception {
         item(home, "A06");
-        IshuaFunc func = (IshuaFunc) Jobs.next(1000);
+        IshuaFunc func = (IshuaFunc) Jobs.next();
         tapRow((ListView) func.findViewById(R.id.list1), 1); // 绑定设备
-        BindDevice bind = (BindDevice) Jobs.next(1000);
-        ChoseDevice chose = (ChoseDevice) Jobs.next(1000);
+        BindDevice bind = (BindDevice) Jobs.next();
+        ChoseDevice chose = (ChoseDevice) Jobs.next();
         tapRow((ListView) chose.findViewById(R.id.choose_device_lv), 5); // TY633
         Jobs.click(chose, R.id.choose_this_device);
         returnResult(bind, chose);
         connect(bind);
         Jobs.click(bind, R.id.bind_sure);
-        Jobs.run(3500); // the bound screen goes back to the function list after three seconds
-        IshuaFunc again = (IshuaFunc) Jobs.next(1000);
+        // the bound screen goes back to the function list after three seconds
+        IshuaFunc again = (IshuaFunc) Jobs.next();
         tapRow((ListView) again.findViewById(R.id.list1), 0); // 初始化
-        Activity init = Jobs.next(1000);
-        Jobs.run(2000);
+        Activity init = Jobs.next();
+        Jobs.until(() -> assertTrue(AppContext.isInitSuccess()));
         return init;
     }
 }

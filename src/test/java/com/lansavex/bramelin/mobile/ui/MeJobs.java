@@ -34,9 +34,7 @@ public final class MeJobs {
     /** Signs in as the seed's merchant-edition operator and opens the screen it leads to (MeUINavi). */
     public static MeUINavi signInToNavi() throws Exception {
         Jobs.signIn(PHONE, PASSWORD);
-        MeUINavi navi = (MeUINavi) Jobs.next(1000);
-        Jobs.run(1500);
-        return navi;
+        return (MeUINavi) Jobs.next();
     }
 
     /** Signs in and opens the MERCHANT tab (UISubMerchant). */
@@ -52,7 +50,7 @@ public final class MeJobs {
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MerchantFuncVO) menu.getItemAtPosition(i)).busType == busType) {
                 menu.performItemClick(null, i, i);
-                return Jobs.next(1000);
+                return Jobs.next();
             }
         }
         throw new AssertionError("no menu entry " + busType);

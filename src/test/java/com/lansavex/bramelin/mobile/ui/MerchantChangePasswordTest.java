@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,49 +12,27 @@ import org.robolectric.shadows.ShadowToast;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
-import stubs.server.Server;
-
 /**
  * Change password (merchant menu): the operator changes the password on UIChgPwd; the next sign-in takes the new one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MerchantChangePasswordTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MerchantChangePasswordTest extends Jobs {
 
     @Test
     public void newPasswordSignsIn() throws Exception {
         UIChgPwd chg = (UIChgPwd) MeJobs.openMenu(MeJobs.merchantTab(), 1);
-        Jobs.type(chg, R.id.chg_old_pwd_001, MeJobs.PASSWORD);
-        Jobs.type(chg, R.id.chg_new_pwd_001, "abcd1234");
-        Jobs.type(chg, R.id.chg_again_pwd_001, "abcd1234");
-        Jobs.click(chg, R.id.chg_ok_001);
-        Jobs.run(1500);
-        assertTrue(chg.isFinishing());
+        changePassword(chg, MeJobs.PASSWORD, "abcd1234");
+        until(() -> assertTrue(chg.isFinishing()));
 
-        Jobs.signIn(MeJobs.PHONE, "abcd1234");
-        assertEquals(MeUINavi.class, Jobs.next(1000).getClass());
+        signIn(MeJobs.PHONE, "abcd1234");
+        assertEquals(MeUINavi.class, next().getClass());
     }
 
     @Test
     public void passwordWithoutDigitsIsRefused() throws Exception {
         UIChgPwd chg = (UIChgPwd) MeJobs.openMenu(MeJobs.merchantTab(), 1);
-        Jobs.type(chg, R.id.chg_old_pwd_001, MeJobs.PASSWORD);
-        Jobs.type(chg, R.id.chg_new_pwd_001, "abcdefgh");
-        Jobs.type(chg, R.id.chg_again_pwd_001, "abcdefgh");
-        Jobs.click(chg, R.id.chg_ok_001);
-        Jobs.run(500);
-        assertEquals(chg.getString(R.string.chg_input_num_letter), ShadowToast.getTextOfLatestToast());
+        changePassword(chg, MeJobs.PASSWORD, "abcdefgh");
+        until(() -> assertEquals(chg.getString(R.string.chg_input_num_letter), ShadowToast.getTextOfLatestToast()));
         assertFalse(chg.isFinishing());
         assertEquals(MeJobs.PASSWORD, server.store().operators(MeJobs.PHONE).get(0).password);
     }

@@ -3,8 +3,6 @@ package com.lansavex.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,32 +11,18 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.ui.UILogin;
 
-import stubs.server.Server;
-
 /**
  * Sign-in of the merchant edition: an operator whose merchant's MCC does not start with "999" signs in on the main
  * edition's UILogin and lands on MeUINavi with the session stored.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MerchantSignInTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MerchantSignInTest extends Jobs {
 
     @Test
     public void merchantOperatorLandsOnMeUINavi() throws Exception {
-        UILogin login = Jobs.signIn(MeJobs.PHONE, MeJobs.PASSWORD);
+        UILogin login = signIn(MeJobs.PHONE, MeJobs.PASSWORD);
+        assertEquals(MeUINavi.class, next().getClass());
         assertTrue(login.isFinishing());
-        assertEquals(MeUINavi.class, Jobs.next(1000).getClass());
         assertTrue(AppContext.isLoginStatus());
         assertEquals("8880000002", AppContext.getCustomerNo());
         assertEquals("5812", AppContext.getMCC());

@@ -48,10 +48,10 @@ public class NfcPaymentTest extends MeCards {
 
         UISubMain home = home();
         item(home, "A16");
-        NfcConsumeScreen consume = (NfcConsumeScreen) Jobs.next(3000);
+        NfcConsumeScreen consume = (NfcConsumeScreen) Jobs.next();
         Jobs.type(consume, R.id.consume_input_edit, "56.78");
         Jobs.click(consume, R.id.ok);
-        UINfcPay pay = (UINfcPay) Jobs.next(3000);
+        UINfcPay pay = (UINfcPay) Jobs.next();
 
         Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
                 .invoke(null, new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.ISO_DEP },
@@ -59,12 +59,12 @@ public class NfcPaymentTest extends MeCards {
         new Instrumentation().callActivityOnNewIntent(pay,
                 new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         pin(); // NfcTrading
-        NFCSign pad = (NFCSign) Jobs.next(20000);
+        NFCSign pad = (NFCSign) Jobs.next();
         sign(pad);
-        Jobs.run(3000);
         Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "NFC").get(0);
         assertEquals(5678, paid.amount);
         assertEquals("6212340000000000018", paid.pan);
-        assertTrue(paid.signPic.length() > 0);
+        // the signature is uploaded after the pad closes
+        Jobs.until(() -> assertTrue(paid.signPic.length() > 0));
     }
 }

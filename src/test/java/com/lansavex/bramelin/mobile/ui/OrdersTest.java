@@ -44,24 +44,22 @@ public class OrdersTest extends MeCards {
         payByCard(home, "12.34");
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         paid.signPic = null; // its signature never reached the server
-        MeOrderScreen orders = (MeOrderScreen) Jobs.next(5000);
-        Jobs.run(1000);
-
+        MeOrderScreen orders = (MeOrderScreen) Jobs.next();
+        Jobs.until(() -> assertTrue(button(orders, R.id.signAgain).isShown()));
         button(orders, R.id.signAgain).performClick();
-        TYSign pad = (TYSign) Jobs.next(2000);
+        TYSign pad = (TYSign) Jobs.next();
         sign(pad);
         answer(R.string.refresh_order_list);
         assertTrue(paid.signPic.length() > 0);
 
-        orders = (MeOrderScreen) Jobs.next(5000);
-        Jobs.run(1000);
-        button(orders, R.id.delete).performClick();
-        RepealCheck check = (RepealCheck) Jobs.next(2000);
+        MeOrderScreen again = (MeOrderScreen) Jobs.next();
+        Jobs.until(() -> assertTrue(button(again, R.id.delete).isShown()));
+        button(again, R.id.delete).performClick();
+        RepealCheck check = (RepealCheck) Jobs.next();
         Jobs.type(check, R.id.repeal_check_password, MeJobs.PASSWORD);
         Jobs.click(check, R.id.check_sure);
-        Jobs.next(3000);
+        Jobs.next();
         pin(); // TYUndoTrading
-        Jobs.run(3000);
-        assertEquals("REPEAL", paid.status);
+        Jobs.until(() -> assertEquals("REPEAL", paid.status));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,33 +13,18 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.OwnDeviceVO;
 
-import stubs.server.Server;
-
 /**
  * Own terminals (merchant menu): UIOwnDev lists the readers the server binds to the merchant.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OwnTerminalsTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class OwnTerminalsTest extends Jobs {
 
     @Test
     public void boundReaderIsListed() throws Exception {
         server.store().device("CR202400000001").customerNo = MeJobs.CUSTOMER_NO;
         UIOwnDev own = (UIOwnDev) MeJobs.openMenu(MeJobs.merchantTab(), 3);
-        Jobs.run(1500);
         ListView list = (ListView) own.findViewById(R.id.own_dev_list_listview);
-        assertEquals(1, list.getCount());
+        until(() -> assertEquals(1, list.getCount()));
         assertTrue(((OwnDeviceVO) list.getItemAtPosition(0)).posSn.endsWith("CR202400000001"));
     }
 }

@@ -26,14 +26,13 @@ public class PhoneTopUpTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A05");
-        MobileRechargeScreen topUp = (MobileRechargeScreen) Jobs.next(3000);
+        MobileRechargeScreen topUp = (MobileRechargeScreen) Jobs.next();
         Jobs.type(topUp, R.id.phoneno_input_et, "13900000009");
         Jobs.click(topUp, R.id.next_bt);
-        Jobs.next(3000);
+        Jobs.next();
         pin();
-        Jobs.run(3000);
         List<Store.Order> paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "MR");
-        assertEquals(1, paid.size());
+        Jobs.until(() -> assertEquals(1, paid.size()));
         assertEquals(3000, paid.get(0).amount);
         assertEquals("SUCCESS", paid.get(0).status);
     }

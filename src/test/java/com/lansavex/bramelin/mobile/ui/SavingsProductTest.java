@@ -20,23 +20,23 @@ public class SavingsProductTest extends MeCards {
     public void opensBuysAndSells() throws Exception {
         UISubMain home = home();
         item(home, "A10");
-        Jobs.next(1000);
-        UIHqbProtocol protocol = (UIHqbProtocol) Jobs.next(2000);
+        Jobs.next();
+        UIHqbProtocol protocol = (UIHqbProtocol) Jobs.next();
         Jobs.click(protocol, R.id.hqb_open_checkbox);
         Jobs.click(protocol, R.id.hqb_open_ok);
 
-        UIHQBProfit profit = (UIHQBProfit) Jobs.next(2000);
+        UIHQBProfit profit = (UIHQBProfit) Jobs.next();
         Jobs.click(profit, R.id.hqb_roll_in);
-        UIHqbRollIn rollIn = (UIHqbRollIn) Jobs.next(2000);
+        UIHqbRollIn rollIn = (UIHqbRollIn) Jobs.next();
         Jobs.type(rollIn, R.id.hqb_rollin_amount, "100.00");
         Jobs.click(rollIn, R.id.hqb_rollin_btn);
-        assertEquals(UIHqbRollInSuccess.class, Jobs.next(2000).getClass());
+        assertEquals(UIHqbRollInSuccess.class, Jobs.next().getClass());
 
         Jobs.click(profit, R.id.hqb_roll_out);
-        UIHqbRollOut rollOut = (UIHqbRollOut) Jobs.next(2000);
+        UIHqbRollOut rollOut = (UIHqbRollOut) Jobs.next();
         Jobs.type(rollOut, R.id.hqb_rollout_amount, "40");
         Jobs.click(rollOut, R.id.hqb_rollout_btn);
-        assertEquals(UIHqbRollOutSuccess.class, Jobs.next(2000).getClass());
+        assertEquals(UIHqbRollOutSuccess.class, Jobs.next().getClass());
         assertEquals(6000, server.store().merchant(MeJobs.CUSTOMER_NO).fund);
     }
 }

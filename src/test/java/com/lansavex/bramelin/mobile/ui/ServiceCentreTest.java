@@ -12,8 +12,6 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +23,12 @@ import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.addsection.repair.MainPg;
 import com.lansavex.bramelin.mobile.addsection.repair.WebActy;
 
-import stubs.server.Server;
-
 /**
  * Service centre (TOOL tab): MainPg shows the service menu page of the assets; its repair link opens WebActy with
  * the repair page of the link, for the signed-in merchant.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceCentreTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ServiceCentreTest extends Jobs {
 
     /** The menu page's link whose href contains the marker, as the WebView hands it on (relative to the page). */
     static String menuLink(MainPg page, String marker) throws Exception {
@@ -65,13 +49,13 @@ public class ServiceCentreTest {
     @Test
     public void repairLinkOpensTheRepairPage() throws Exception {
         MeUINavi navi = MeJobs.signInToNavi();
-        Jobs.click(navi, R.id.tab3_tools);
-        MainPg page = Jobs.start(MainPg.class);
+        click(navi, R.id.tab3_tools);
+        MainPg page = start(MainPg.class);
         WebView menu = (WebView) page.findViewById(R.id.id_wbs);
         assertEquals("file:///android_asset/myService/html/serviceMenu.html", shadowOf(menu).getLastLoadedUrl());
 
         follow(page, menuLink(page, "posRepair"));
-        WebActy repair = (WebActy) Jobs.next(1000);
+        WebActy repair = (WebActy) next();
         String url = repair.getIntent().getStringExtra("ur_l");
         assertTrue(url, url.startsWith("http") && url.endsWith("?customerNo=" + MeJobs.CUSTOMER_NO));
         WebView web = (WebView) repair.findViewById(R.id.id_wbs);
@@ -82,7 +66,7 @@ public class ServiceCentreTest {
     @Test
     public void phoneLinkDials() throws Exception {
         MeJobs.signInToNavi();
-        MainPg page = Jobs.start(MainPg.class);
+        MainPg page = start(MainPg.class);
         follow(page, menuLink(page, "tel:"));
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,32 +13,17 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.SettleCardVO;
 
-import stubs.server.Server;
-
 /**
  * Settlement cards (merchant menu): UISettleCard lists the merchant's settlement card from the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettlementCardsTest {
-
-    private Server server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Jobs.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SettlementCardsTest extends Jobs {
 
     @Test
     public void settlementCardIsListed() throws Exception {
         UISettleCard cards = (UISettleCard) MeJobs.openMenu(MeJobs.merchantTab(), 2);
-        Jobs.run(1500);
         ListView list = (ListView) cards.findViewById(R.id.settle_card_list_listview);
-        assertEquals(1, list.getCount());
+        until(() -> assertEquals(1, list.getCount()));
         SettleCardVO card = (SettleCardVO) list.getItemAtPosition(0);
         assertTrue(card.bankAccountNo, card.bankAccountNo.endsWith("0026"));
         assertEquals("测试银行北京分行", card.openBankName);

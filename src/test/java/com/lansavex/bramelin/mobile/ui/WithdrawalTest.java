@@ -23,15 +23,15 @@ public class WithdrawalTest extends MeCards {
         server.store().merchant(MeJobs.CUSTOMER_NO).cash = 200000;
         UISubMain home = home();
         item(home, "A15");
-        UICash cash = (UICash) Jobs.next(2000);
+        UICash cash = (UICash) Jobs.next();
         Jobs.type(cash, R.id.et_cash_money, "1500");
-        Jobs.run(1000);
         Jobs.click(cash, R.id.cash_next);
-        Jobs.run(2000);
-        boolean recorded = false;
-        for (Store.Record r : server.store().records) {
-            recorded |= r.amount == 150000 && MeJobs.CUSTOMER_NO.equals(r.customerNo);
-        }
-        assertTrue(recorded);
+        Jobs.until(() -> {
+            boolean recorded = false;
+            for (Store.Record r : server.store().records) {
+                recorded |= r.amount == 150000 && MeJobs.CUSTOMER_NO.equals(r.customerNo);
+            }
+            assertTrue(recorded);
+        });
     }
 }
