@@ -1,5 +1,6 @@
 package com.bramelin.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,10 +125,23 @@ public abstract class Jobs {
 
     /** Waits for the screen an activity starts, and starts it. */
     public static Activity next() throws Exception {
+        return next(null);
+    }
+
+    /**
+     * Waits for the app to start a screen of the class (passing over another it starts meanwhile, such as the home
+     * page's bulletin), and starts it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> screen) throws Exception {
         Intent[] intent = new Intent[1];
-        until(() -> assertNotNull("no screen was started",
-                intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
-        return start(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0]);
+        until(() -> {
+            intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("no screen was started", intent[0]);
+            assertEquals(screen == null ? null : screen.getName(), screen == null ? null
+                    : intent[0].getComponent().getClassName());
+        });
+        return (T) start(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0]);
     }
 
     /** Types text into a view the user has focused. */
@@ -192,7 +206,7 @@ public abstract class Jobs {
     /** Signs in as the seed's main-edition operator and opens the screen it leads to (UINavi). */
     public static UINavi signInToNavi() throws Exception {
         signIn(PHONE, PASSWORD);
-        return (UINavi) next();
+        return next(UINavi.class);
     }
 
     /** Changes the password on the screen of either edition (UIChgPwd): the old one, the new one twice, confirm. */

@@ -19,11 +19,11 @@ public class ChangePasswordTest extends Jobs {
     @Test
     public void newPasswordSignsIn() throws Exception {
         click(mine(signInToNavi()), R.id.rl_modify_password);
-        UIChgPwd chg = (UIChgPwd) next();
+        UIChgPwd chg = next(UIChgPwd.class);
         changePassword(chg, PASSWORD, "abcd1234");
         until(() -> assertTrue(chg.isFinishing()));
 
         signIn(PHONE, "abcd1234");
-        assertEquals(UINavi.class, next().getClass());
+        next(UINavi.class);
     }
 }

@@ -50,10 +50,10 @@ public class CompleteMerchantInfoTest extends Jobs {
     @Test
     public void visitorBecomesAMerchant() throws Exception {
         signIn(VISITOR, "abcd1234");
-        UINavi navi = (UINavi) next();
+        UINavi navi = next(UINavi.class);
         click(navi, R.id.application_ll);
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        UIPerfectInformation form = (UIPerfectInformation) next();
+        UIPerfectInformation form = next(UIPerfectInformation.class);
         answered();
 
         type(form, R.id.et_prefect_information_name, "王五");

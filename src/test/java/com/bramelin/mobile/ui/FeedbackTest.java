@@ -21,7 +21,7 @@ public class FeedbackTest extends Jobs {
     @Test
     public void opinionReachesTheServer() throws Exception {
         click(mine(signInToNavi()), R.id.rl_feed_back);
-        UIFeedBack feedback = (UIFeedBack) next();
+        UIFeedBack feedback = next(UIFeedBack.class);
         type(feedback, R.id.et_feedback, "希望增加夜间模式");
         click(feedback, R.id.bt_submit_red);
         until(() -> assertTrue(feedback.isFinishing()));

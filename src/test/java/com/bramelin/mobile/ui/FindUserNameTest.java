@@ -25,7 +25,7 @@ public class FindUserNameTest extends Jobs {
     public void merchantRecoversItsUserName() throws Exception {
         UILogin login = start(UILogin.class);
         click(login, R.id.find_usrname_001);
-        UIFindUserName find = (UIFindUserName) next();
+        UIFindUserName find = next(UIFindUserName.class);
         type(find, R.id.fu_name_et_001, "张三");
         type(find, R.id.fu_certi_et_001, "110101199001011234");
         type(find, R.id.fu_card_et_001, "6212340000000000018");
@@ -45,6 +45,6 @@ public class FindUserNameTest extends Jobs {
         until(() -> assertTrue(find.isFinishing()));
 
         signIn(NEW_PHONE, "abcd1234");
-        assertEquals(UINavi.class, next().getClass());
+        next(UINavi.class);
     }
 }

@@ -25,7 +25,7 @@ public class FirstStartGuideTest {
         UIAppStart splash = Jobs.start(UIAppStart.class);
         Jobs.run(1600);
         assertTrue(splash.isFinishing());
-        UIIntroduction guide = (UIIntroduction) Jobs.next();
+        UIIntroduction guide = Jobs.next(UIIntroduction.class);
 
         View start = guide.findViewById(R.id.tv_guide_start);
         assertEquals(View.GONE, start.getVisibility());
@@ -36,6 +36,6 @@ public class FirstStartGuideTest {
 
         Jobs.click(guide, R.id.tv_guide_start);
         assertTrue(guide.isFinishing());
-        assertEquals(UILogin.class, Jobs.next().getClass());
+        Jobs.next(UILogin.class);
     }
 }

@@ -24,7 +24,7 @@ public class LogoutTest extends Jobs {
     public void logoutEndsTheSession() throws Exception {
         UINavi navi = signInToNavi();
         click(mine(navi), R.id.tv_exit_login);
-        assertEquals(UILogin.class, next().getClass());
+        next(UILogin.class);
         assertTrue(navi.isFinishing());
         assertFalse(AppContext.isLoginStatus());
         assertNull(server.store().operators(PHONE).get(0).llk);

@@ -31,7 +31,7 @@ public class MessageCentreTest extends Jobs {
     public void listsAndReadsAMessage() throws Exception {
         UISubMain home = tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
         click(home, R.id.iv_read_msg);
-        UIMsgCenterHome centre = (UIMsgCenterHome) next();
+        UIMsgCenterHome centre = next(UIMsgCenterHome.class);
         ListView groups = (ListView) centre.findViewById(R.id.lv_msg_group);
         ListAdapter adapter = groups.getAdapter();
         assertEquals(4, adapter.getCount());
@@ -43,7 +43,7 @@ public class MessageCentreTest extends Jobs {
         assertNull(((ImageView) adapter.getView(0, null, groups).findViewById(R.id.iv_read)).getDrawable());
 
         groups.performItemClick(trade, 2, 2);
-        UIMsgCenterShangHu messages = (UIMsgCenterShangHu) next();
+        UIMsgCenterShangHu messages = next(UIMsgCenterShangHu.class);
         ListView list = (ListView) messages.findViewById(R.id.lv_shanghu);
         until(() -> assertEquals("交易提醒", ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list)
                 .findViewById(R.id.tv_title)).getText().toString()));

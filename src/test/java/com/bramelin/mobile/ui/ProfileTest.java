@@ -26,11 +26,11 @@ public class ProfileTest extends Jobs {
         assertEquals("商户编号：8880000001", text(mine, R.id.tv_user_number));
 
         click(mine, R.id.rl_user_info);
-        UIUserInfoActivity info = (UIUserInfoActivity) next();
+        UIUserInfoActivity info = next(UIUserInfoActivity.class);
         until(() -> assertEquals("张三", text(info, R.id.tv_user_name)));
 
         click(info, R.id.rl_user_card);
-        UISettleCard card = (UISettleCard) next();
+        UISettleCard card = next(UISettleCard.class);
         until(() -> assertEquals("张三", text(card, R.id.tv_cardholder_name)));
         assertEquals("测试银行北京分行", text(card, R.id.tv_bank_info));
     }

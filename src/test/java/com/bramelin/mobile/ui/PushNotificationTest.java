@@ -38,7 +38,7 @@ public class PushNotificationTest extends Jobs {
         app.sendBroadcast(new Intent("com.dornenex.pushmsg.body").setPackage(app.getPackageName())
                 .putExtra("BDMSG", body));
 
-        UIPushMsg shown = (UIPushMsg) next();
+        UIPushMsg shown = next(UIPushMsg.class);
         assertEquals("您有一笔款项已到账", text(shown, com.bramelin.mobile.R.id.tv_push_msg));
     }
 }

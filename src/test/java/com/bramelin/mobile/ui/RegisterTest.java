@@ -25,7 +25,7 @@ public class RegisterTest extends Jobs {
     public void newPhoneRegistersAsVisitor() throws Exception {
         UILogin login = start(UILogin.class);
         click(login, R.id.login_regiest);
-        UIRegiste register = (UIRegiste) next();
+        UIRegiste register = next(UIRegiste.class);
         type(register, R.id.et_register_phone, NEW_PHONE);
         click(register, R.id.tv_register_get_auth_code);
         type(register, R.id.et_register_auth_code, sms());

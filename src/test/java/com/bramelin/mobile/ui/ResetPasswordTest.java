@@ -27,14 +27,14 @@ public class ResetPasswordTest extends Jobs {
     public void newPasswordAfterSmsCheck() throws Exception {
         UILogin login = start(UILogin.class);
         click(login, R.id.find_pwd_001);
-        UIForgotPassword step1 = (UIForgotPassword) next();
+        UIForgotPassword step1 = next(UIForgotPassword.class);
         type(step1, R.id.et_phone, PHONE);
         click(step1, R.id.tv_get_auth_code);
         type(step1, R.id.et_auth_code, sms());
         click(step1, R.id.btn_next);
         until(() -> assertTrue(step1.isFinishing()));
 
-        UIForgotPassword2 step2 = (UIForgotPassword2) next();
+        UIForgotPassword2 step2 = next(UIForgotPassword2.class);
         click(step2, R.id.tv_forgot_custom);
         Dialog merchants = ShadowDialog.getLatestDialog();
         ListView list = (ListView) merchants.findViewById(R.id.lv_list_view);
@@ -46,6 +46,6 @@ public class ResetPasswordTest extends Jobs {
         until(() -> assertTrue(step2.isFinishing()));
 
         signIn(PHONE, "abcd1234");
-        assertEquals(UINavi.class, next().getClass());
+        next(UINavi.class);
     }
 }

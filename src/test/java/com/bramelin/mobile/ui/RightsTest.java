@@ -22,7 +22,7 @@ public class RightsTest extends Jobs {
     @Test
     public void showsTheTiers() throws Exception {
         click(mine(signInToNavi()), R.id.rl_promote_limit);
-        UIMyRights rights = (UIMyRights) next();
+        UIMyRights rights = next(UIMyRights.class);
         until(() -> assertEquals("额外额度0.00元", text(rights, R.id.tv_grow_strategy)));
         assertEquals("张三", text(rights, R.id.tv_custom_name));
         ViewPager pages = (ViewPager) rights.findViewById(R.id.vp_type_page);

@@ -24,12 +24,12 @@ public class SessionExpiredTest extends Jobs {
     @Test
     public void expiredKeyLeadsBackToSignIn() throws Exception {
         click(mine(signInToNavi()), R.id.rl_modify_password);
-        UIChgPwd chg = (UIChgPwd) next();
+        UIChgPwd chg = next(UIChgPwd.class);
         Store.Operator operator = server.store().operators(PHONE).get(0);
         operator.mk = operator.llk = operator.ilk = operator.pk = null;
 
         changePassword(chg, PASSWORD, "abcd1234");
-        assertEquals(UILogin.class, next().getClass());
+        next(UILogin.class);
         assertFalse(AppContext.isLoginStatus());
         assertEquals(PASSWORD, operator.password);
     }

@@ -22,8 +22,8 @@ public class SignInTest extends Jobs {
     @Test
     public void operatorSignsInToTheMainEdition() throws Exception {
         UILogin login = signIn(PHONE, PASSWORD);
+        next(UINavi.class);
         assertTrue(login.isFinishing());
-        assertEquals(UINavi.class, next().getClass());
         assertTrue(AppContext.isLoginStatus());
         assertEquals("8880000001", AppContext.getCustomerNo());
         assertEquals("9995411", AppContext.getMCC());
@@ -32,8 +32,8 @@ public class SignInTest extends Jobs {
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         UILogin login = signIn(PHONE, "654321");
+        until(() -> assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse(AppContext.isLoginStatus());
-        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
     }
 }

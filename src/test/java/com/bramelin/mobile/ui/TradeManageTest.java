@@ -26,7 +26,7 @@ public class TradeManageTest extends Jobs {
     public void listsTheServersOrder() throws Exception {
         paidOrder(server, 12345, "000000123456");
         click(mine(signInToNavi()), R.id.rl_trade_manage);
-        UITradeManageActivity trades = (UITradeManageActivity) next();
+        UITradeManageActivity trades = next(UITradeManageActivity.class);
         StickyListHeadersListView list = (StickyListHeadersListView) trades.findViewById(R.id.trade_manage_list);
         until(() -> assertEquals(1, list.getAdapter().getCount()));
         ListView rows = list.getWrappedList();
@@ -34,7 +34,7 @@ public class TradeManageTest extends Jobs {
 
         list.getAdapter().getView(0, null, rows);
         rows.performItemClick(rows.getChildAt(0), list.getHeaderViewsCount(), 0);
-        UITradeDetail detail = (UITradeDetail) next();
+        UITradeDetail detail = next(UITradeDetail.class);
         until(() -> assertTrue(text(detail, R.id.tv_trade_amount).contains("123.45")));
     }
 }

@@ -30,7 +30,7 @@ public class WithdrawalTest extends Jobs {
         // the tab offers the withdrawal once it has the available balance
         until(() -> assertFalse(TextUtils.isEmpty(AppContext.getCashAbleAmount())));
         click(home, R.id.withdrawals_ll);
-        UICash cash = (UICash) next();
+        UICash cash = next(UICash.class);
         until(() -> assertEquals("可提现余额:1000.00元", hint(cash)));
         type(cash, R.id.et_cash_money, "1000");
         click(cash, R.id.cash_next);

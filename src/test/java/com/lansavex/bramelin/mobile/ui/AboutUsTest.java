@@ -22,9 +22,9 @@ public class AboutUsTest extends Jobs {
         server.store().app.put("appUrl", "http://v.payapp.example/app.apk");
         UISubMerchant merchant = MeJobs.merchantTab();
         start(UISubMain.class);
-        UIAboutUs about = (UIAboutUs) MeJobs.openMenu(merchant, 7);
+        UIAboutUs about = MeJobs.openMenu(merchant, 7, UIAboutUs.class);
         click(about, R.id.safe_about_check);
-        UIAppUpdate update = (UIAppUpdate) next();
+        UIAppUpdate update = next(UIAppUpdate.class);
         assertEquals("http://v.payapp.example/app.apk", update.getIntent().getStringExtra("URL"));
     }
 
@@ -32,7 +32,7 @@ public class AboutUsTest extends Jobs {
     public void currentVersionSaysNoUpdate() throws Exception {
         UISubMerchant merchant = MeJobs.merchantTab();
         start(UISubMain.class);
-        UIAboutUs about = (UIAboutUs) MeJobs.openMenu(merchant, 7);
+        UIAboutUs about = MeJobs.openMenu(merchant, 7, UIAboutUs.class);
         click(about, R.id.safe_about_check);
         until(() -> assertEquals(about.getString(R.string.app_update_no_update), ShadowToast.getTextOfLatestToast()));
     }

@@ -29,7 +29,7 @@ public class CardPaymentTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         payByCard(home, "12.34");
-        assertEquals(MeOrderScreen.class, Jobs.next().getClass());
+        Jobs.next(MeOrderScreen.class);
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals(1234, paid.amount);
         assertEquals("SUCCESS", paid.status);

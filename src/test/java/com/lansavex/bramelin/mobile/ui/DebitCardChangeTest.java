@@ -27,16 +27,16 @@ public class DebitCardChangeTest extends Jobs {
         click(navi, R.id.tab3_tools);
         MainPg page = start(MainPg.class);
         ServiceCentreTest.follow(page, ServiceCentreTest.menuLink(page, "debitCard"));
-        MyDebitCard card = (MyDebitCard) next();
+        MyDebitCard card = next(MyDebitCard.class);
         until(() -> assertEquals("李四", text(card, R.id.cust_names)));
         assertEquals("测试银行北京分行", text(card, R.id.open_bakinfo));
 
         click(card, R.id.change_cd);
-        SelecChangeType pick = (SelecChangeType) next();
+        SelecChangeType pick = next(SelecChangeType.class);
         until(() -> assertEquals("**** ***0026", text(pick, R.id.me_changk_no)));
 
         click(pick, R.id.id_de_txt);
-        AddCard add = (AddCard) next();
+        AddCard add = next(AddCard.class);
         until(() -> assertEquals("6212340000000000026", text(add, R.id.put_no)));
         assertEquals("测试银行", text(add, R.id.bk_nmss));
     }

@@ -20,7 +20,7 @@ public class FaqTest extends Jobs {
 
     @Test
     public void questionsAreListed() throws Exception {
-        UIDroider faq = (UIDroider) MeJobs.openMenu(MeJobs.merchantTab(), 4);
+        UIDroider faq = MeJobs.openMenu(MeJobs.merchantTab(), 4, UIDroider.class);
         ListView list = (ListView) faq.findViewById(R.id.droider_listview);
         until(() -> assertEquals("如何绑定机具？", ((QuestionVO) list.getItemAtPosition(1)).question));
     }

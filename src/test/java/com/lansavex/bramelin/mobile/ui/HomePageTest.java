@@ -44,6 +44,6 @@ public class HomePageTest extends Jobs {
                     public void onJsResultComplete(JsResult result) {
                     }
                 }));
-        assertEquals(UIAdvertisementShow.class, next().getClass());
+        next(UIAdvertisementShow.class);
     }
 }

@@ -96,7 +96,7 @@ public abstract class MeCards extends CardJobs {
      * and hands the result back.
      */
     protected static void connect(Activity parent) throws Exception {
-        BtSearchTy search = (BtSearchTy) Jobs.next();
+        BtSearchTy search = Jobs.next(BtSearchTy.class);
         Jobs.click(search, R.id.choose_blue_start);
         ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
         Jobs.until(() -> assertEquals(1, found.getAdapter().getCount()));
@@ -112,13 +112,13 @@ public abstract class MeCards extends CardJobs {
      */
     protected static void payByCard(UISubMain home, String amount) throws Exception {
         item(home, "A01");
-        ConsumeScreen consume = (ConsumeScreen) Jobs.next();
+        ConsumeScreen consume = Jobs.next(ConsumeScreen.class);
         keyIn(consume, amount);
         assertEquals(amount, Jobs.text(consume, R.id.result));
         Jobs.click(consume, R.id.ok);
         Jobs.next();
         pin(); // TYTrading
-        TYSign pad = (TYSign) Jobs.next();
+        TYSign pad = Jobs.next(TYSign.class);
         sign(pad);
         answer(R.string.refresh_order_list);
     }
@@ -136,17 +136,17 @@ public abstract class MeCards extends CardJobs {
      */
     protected static Activity bindAndInit(UISubMain home) throws Exception {
         item(home, "A06");
-        IshuaFunc func = (IshuaFunc) Jobs.next();
+        IshuaFunc func = Jobs.next(IshuaFunc.class);
         tapRow((ListView) func.findViewById(R.id.list1), 1); // 绑定设备
-        BindDevice bind = (BindDevice) Jobs.next();
-        ChoseDevice chose = (ChoseDevice) Jobs.next();
+        BindDevice bind = Jobs.next(BindDevice.class);
+        ChoseDevice chose = Jobs.next(ChoseDevice.class);
         tapRow((ListView) chose.findViewById(R.id.choose_device_lv), 5); // TY633
         Jobs.click(chose, R.id.choose_this_device);
         returnResult(bind, chose);
         connect(bind);
         Jobs.click(bind, R.id.bind_sure);
         // the bound screen goes back to the function list after three seconds
-        IshuaFunc again = (IshuaFunc) Jobs.next();
+        IshuaFunc again = Jobs.next(IshuaFunc.class);
         tapRow((ListView) again.findViewById(R.id.list1), 0); // 初始化
         Activity init = Jobs.next();
         Jobs.until(() -> assertTrue(AppContext.isInitSuccess()));

@@ -34,7 +34,7 @@ public final class MeJobs {
     /** Signs in as the seed's merchant-edition operator and opens the screen it leads to (MeUINavi). */
     public static MeUINavi signInToNavi() throws Exception {
         Jobs.signIn(PHONE, PASSWORD);
-        return (MeUINavi) Jobs.next();
+        return Jobs.next(MeUINavi.class);
     }
 
     /** Signs in and opens the MERCHANT tab (UISubMerchant). */
@@ -45,12 +45,13 @@ public final class MeJobs {
     }
 
     /** Taps the merchant menu's entry of the given kind (busType) and starts the screen it opens. */
-    public static Activity openMenu(UISubMerchant merchant, int busType) throws Exception {
+    public static <T extends Activity> T openMenu(UISubMerchant merchant, int busType, Class<T> screen)
+            throws Exception {
         ListView menu = (ListView) merchant.findViewById(R.id.merchant_funcs_list_listview);
         for (int i = 0; i < menu.getCount(); i++) {
             if (((MerchantFuncVO) menu.getItemAtPosition(i)).busType == busType) {
                 menu.performItemClick(null, i, i);
-                return Jobs.next();
+                return Jobs.next(screen);
             }
         }
         throw new AssertionError("no menu entry " + busType);

@@ -20,17 +20,17 @@ public class MerchantChangePasswordTest extends Jobs {
 
     @Test
     public void newPasswordSignsIn() throws Exception {
-        UIChgPwd chg = (UIChgPwd) MeJobs.openMenu(MeJobs.merchantTab(), 1);
+        UIChgPwd chg = MeJobs.openMenu(MeJobs.merchantTab(), 1, UIChgPwd.class);
         changePassword(chg, MeJobs.PASSWORD, "abcd1234");
         until(() -> assertTrue(chg.isFinishing()));
 
         signIn(MeJobs.PHONE, "abcd1234");
-        assertEquals(MeUINavi.class, next().getClass());
+        next(MeUINavi.class);
     }
 
     @Test
     public void passwordWithoutDigitsIsRefused() throws Exception {
-        UIChgPwd chg = (UIChgPwd) MeJobs.openMenu(MeJobs.merchantTab(), 1);
+        UIChgPwd chg = MeJobs.openMenu(MeJobs.merchantTab(), 1, UIChgPwd.class);
         changePassword(chg, MeJobs.PASSWORD, "abcdefgh");
         until(() -> assertEquals(chg.getString(R.string.chg_input_num_letter), ShadowToast.getTextOfLatestToast()));
         assertFalse(chg.isFinishing());

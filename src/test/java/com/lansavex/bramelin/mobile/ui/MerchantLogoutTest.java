@@ -27,7 +27,7 @@ public class MerchantLogoutTest extends Jobs {
         click(navi, R.id.tab4_merchant);
         UISubMerchant merchant = start(UISubMerchant.class);
         click(merchant, R.id.logout_btn_001);
-        assertEquals(UILogin.class, next().getClass());
+        next(UILogin.class);
         assertTrue(navi.isFinishing());
         assertFalse(AppContext.isLoginStatus());
         assertNull(server.store().operators(MeJobs.PHONE).get(0).llk);

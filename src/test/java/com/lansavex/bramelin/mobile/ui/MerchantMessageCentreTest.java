@@ -26,7 +26,7 @@ public class MerchantMessageCentreTest extends Jobs {
         MeJobs.signInToNavi();
         UISubMain home = start(UISubMain.class);
         click(home, R.id.main_head_right);
-        UIMsgCenterHome hub = (UIMsgCenterHome) next();
+        UIMsgCenterHome hub = next(UIMsgCenterHome.class);
         ListView groups = (ListView) hub.findViewById(R.id.lv_msg_group);
         assertEquals(4, groups.getCount());
         MsgGroupData bulletins = (MsgGroupData) groups.getItemAtPosition(3);
@@ -34,7 +34,7 @@ public class MerchantMessageCentreTest extends Jobs {
         until(() -> assertNotNull("unread mark", ((MsgGroupData) groups.getItemAtPosition(3)).iconReadDrawable));
 
         groups.performItemClick(null, 3, 3);
-        UIMsgCenterGongGao gongGao = (UIMsgCenterGongGao) next();
+        UIMsgCenterGongGao gongGao = next(UIMsgCenterGongGao.class);
         ListView list = (ListView) gongGao.findViewById(R.id.lv_gonggao);
         until(() -> assertEquals("系统公告", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.tv_title)).getText().toString()));

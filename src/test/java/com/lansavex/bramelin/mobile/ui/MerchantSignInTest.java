@@ -21,7 +21,7 @@ public class MerchantSignInTest extends Jobs {
     @Test
     public void merchantOperatorLandsOnMeUINavi() throws Exception {
         UILogin login = signIn(MeJobs.PHONE, MeJobs.PASSWORD);
-        assertEquals(MeUINavi.class, next().getClass());
+        next(MeUINavi.class);
         assertTrue(login.isFinishing());
         assertTrue(AppContext.isLoginStatus());
         assertEquals("8880000002", AppContext.getCustomerNo());

@@ -48,10 +48,10 @@ public class NfcPaymentTest extends MeCards {
 
         UISubMain home = home();
         item(home, "A16");
-        NfcConsumeScreen consume = (NfcConsumeScreen) Jobs.next();
+        NfcConsumeScreen consume = Jobs.next(NfcConsumeScreen.class);
         Jobs.type(consume, R.id.consume_input_edit, "56.78");
         Jobs.click(consume, R.id.ok);
-        UINfcPay pay = (UINfcPay) Jobs.next();
+        UINfcPay pay = Jobs.next(UINfcPay.class);
 
         Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
                 .invoke(null, new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.ISO_DEP },
@@ -59,7 +59,7 @@ public class NfcPaymentTest extends MeCards {
         new Instrumentation().callActivityOnNewIntent(pay,
                 new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         pin(); // NfcTrading
-        NFCSign pad = (NFCSign) Jobs.next();
+        NFCSign pad = Jobs.next(NFCSign.class);
         sign(pad);
         Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "NFC").get(0);
         assertEquals(5678, paid.amount);

@@ -44,18 +44,18 @@ public class OrdersTest extends MeCards {
         payByCard(home, "12.34");
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         paid.signPic = null; // its signature never reached the server
-        MeOrderScreen orders = (MeOrderScreen) Jobs.next();
+        MeOrderScreen orders = Jobs.next(MeOrderScreen.class);
         Jobs.until(() -> assertTrue(button(orders, R.id.signAgain).isShown()));
         button(orders, R.id.signAgain).performClick();
-        TYSign pad = (TYSign) Jobs.next();
+        TYSign pad = Jobs.next(TYSign.class);
         sign(pad);
         answer(R.string.refresh_order_list);
         assertTrue(paid.signPic.length() > 0);
 
-        MeOrderScreen again = (MeOrderScreen) Jobs.next();
+        MeOrderScreen again = Jobs.next(MeOrderScreen.class);
         Jobs.until(() -> assertTrue(button(again, R.id.delete).isShown()));
         button(again, R.id.delete).performClick();
-        RepealCheck check = (RepealCheck) Jobs.next();
+        RepealCheck check = Jobs.next(RepealCheck.class);
         Jobs.type(check, R.id.repeal_check_password, MeJobs.PASSWORD);
         Jobs.click(check, R.id.check_sure);
         Jobs.next();

@@ -22,7 +22,7 @@ public class OwnTerminalsTest extends Jobs {
     @Test
     public void boundReaderIsListed() throws Exception {
         server.store().device("CR202400000001").customerNo = MeJobs.CUSTOMER_NO;
-        UIOwnDev own = (UIOwnDev) MeJobs.openMenu(MeJobs.merchantTab(), 3);
+        UIOwnDev own = MeJobs.openMenu(MeJobs.merchantTab(), 3, UIOwnDev.class);
         ListView list = (ListView) own.findViewById(R.id.own_dev_list_listview);
         until(() -> assertEquals(1, list.getCount()));
         assertTrue(((OwnDeviceVO) list.getItemAtPosition(0)).posSn.endsWith("CR202400000001"));

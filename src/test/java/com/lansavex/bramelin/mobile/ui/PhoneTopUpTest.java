@@ -26,7 +26,7 @@ public class PhoneTopUpTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A05");
-        MobileRechargeScreen topUp = (MobileRechargeScreen) Jobs.next();
+        MobileRechargeScreen topUp = Jobs.next(MobileRechargeScreen.class);
         Jobs.type(topUp, R.id.phoneno_input_et, "13900000009");
         Jobs.click(topUp, R.id.next_bt);
         Jobs.next();

@@ -25,18 +25,18 @@ public class QuickPayTest extends MeCards {
 
         UISubMain home = home();
         item(home, "A08");
-        UIKjfkXY agreement = (UIKjfkXY) Jobs.next();
+        UIKjfkXY agreement = Jobs.next(UIKjfkXY.class);
         Jobs.click(agreement, R.id.kjsk_open_checkbox);
         Jobs.click(agreement, R.id.kjsk_open_ok);
 
-        UIkjfkMain quickPay = (UIkjfkMain) Jobs.next();
+        UIkjfkMain quickPay = Jobs.next(UIkjfkMain.class);
         Jobs.click(quickPay, R.id.kjsk_sk);
-        UIkjskSK collect = (UIkjskSK) Jobs.next();
+        UIkjskSK collect = Jobs.next(UIkjskSK.class);
         Jobs.type(collect, R.id.kjsk_sk_amount, "200");
         Jobs.type(collect, R.id.kjsk_sk_cellphones, payer.phone);
         Jobs.click(collect, R.id.kjsk_sk_ok);
 
-        UIkjakAddBankCard addCard = (UIkjakAddBankCard) Jobs.next();
+        UIkjakAddBankCard addCard = Jobs.next(UIkjakAddBankCard.class);
         Jobs.type(addCard, R.id.kjsk_sk_name, payer.holder);
         Jobs.type(addCard, R.id.kjsk_addnewcard_uid, payer.idNo);
         Jobs.type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
@@ -47,13 +47,13 @@ public class QuickPayTest extends MeCards {
         Jobs.type(addCard, R.id.kjsk_sk_card_uid_num, "123");
         Jobs.click(addCard, R.id.kjsk_addcard_btn);
 
-        UIKjskAddCardPay pay = (UIKjskAddCardPay) Jobs.next();
+        UIKjskAddCardPay pay = Jobs.next(UIKjskAddCardPay.class);
         Jobs.click(pay, R.id.kjsk_sk_third_get_simcode);
         Jobs.until(() -> assertEquals("发送验证码成功", ShadowToast.getTextOfLatestToast()));
         Jobs.type(pay, R.id.kjsk_sk_third_simcode, server.lastSms());
         Jobs.click(pay, R.id.kjsk_sk_third_btn);
 
-        assertEquals(UIKjskSuccess.class, Jobs.next().getClass());
+        Jobs.next(UIKjskSuccess.class);
         assertEquals(1000000 - 20000, payer.balance);
     }
 }

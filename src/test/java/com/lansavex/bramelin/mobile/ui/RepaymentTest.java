@@ -29,12 +29,12 @@ public class RepaymentTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A04");
-        CCPBMain cards = (CCPBMain) Jobs.next();
+        CCPBMain cards = Jobs.next(CCPBMain.class);
         Jobs.click(cards, R.id.addcard_rl);
-        CCPBAddOneCard add = (CCPBAddOneCard) Jobs.next();
+        CCPBAddOneCard add = Jobs.next(CCPBAddOneCard.class);
         Jobs.type(add, R.id.ccno_input_et, credit.pan);
         Jobs.click(add, R.id.next_bt);
-        CCPBInputAmount amount = (CCPBInputAmount) Jobs.next();
+        CCPBInputAmount amount = Jobs.next(CCPBInputAmount.class);
         Jobs.type(amount, R.id.ccpb_input_edit, "100");
         Jobs.click(amount, R.id.amount_next);
         Jobs.next();

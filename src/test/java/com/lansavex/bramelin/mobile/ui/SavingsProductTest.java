@@ -21,22 +21,22 @@ public class SavingsProductTest extends MeCards {
         UISubMain home = home();
         item(home, "A10");
         Jobs.next();
-        UIHqbProtocol protocol = (UIHqbProtocol) Jobs.next();
+        UIHqbProtocol protocol = Jobs.next(UIHqbProtocol.class);
         Jobs.click(protocol, R.id.hqb_open_checkbox);
         Jobs.click(protocol, R.id.hqb_open_ok);
 
-        UIHQBProfit profit = (UIHQBProfit) Jobs.next();
+        UIHQBProfit profit = Jobs.next(UIHQBProfit.class);
         Jobs.click(profit, R.id.hqb_roll_in);
-        UIHqbRollIn rollIn = (UIHqbRollIn) Jobs.next();
+        UIHqbRollIn rollIn = Jobs.next(UIHqbRollIn.class);
         Jobs.type(rollIn, R.id.hqb_rollin_amount, "100.00");
         Jobs.click(rollIn, R.id.hqb_rollin_btn);
-        assertEquals(UIHqbRollInSuccess.class, Jobs.next().getClass());
+        Jobs.next(UIHqbRollInSuccess.class);
 
         Jobs.click(profit, R.id.hqb_roll_out);
-        UIHqbRollOut rollOut = (UIHqbRollOut) Jobs.next();
+        UIHqbRollOut rollOut = Jobs.next(UIHqbRollOut.class);
         Jobs.type(rollOut, R.id.hqb_rollout_amount, "40");
         Jobs.click(rollOut, R.id.hqb_rollout_btn);
-        assertEquals(UIHqbRollOutSuccess.class, Jobs.next().getClass());
+        Jobs.next(UIHqbRollOutSuccess.class);
         assertEquals(6000, server.store().merchant(MeJobs.CUSTOMER_NO).fund);
     }
 }

@@ -55,7 +55,7 @@ public class ServiceCentreTest extends Jobs {
         assertEquals("file:///android_asset/myService/html/serviceMenu.html", shadowOf(menu).getLastLoadedUrl());
 
         follow(page, menuLink(page, "posRepair"));
-        WebActy repair = (WebActy) next();
+        WebActy repair = next(WebActy.class);
         String url = repair.getIntent().getStringExtra("ur_l");
         assertTrue(url, url.startsWith("http") && url.endsWith("?customerNo=" + MeJobs.CUSTOMER_NO));
         WebView web = (WebView) repair.findViewById(R.id.id_wbs);

@@ -21,7 +21,7 @@ public class SettlementCardsTest extends Jobs {
 
     @Test
     public void settlementCardIsListed() throws Exception {
-        UISettleCard cards = (UISettleCard) MeJobs.openMenu(MeJobs.merchantTab(), 2);
+        UISettleCard cards = MeJobs.openMenu(MeJobs.merchantTab(), 2, UISettleCard.class);
         ListView list = (ListView) cards.findViewById(R.id.settle_card_list_listview);
         until(() -> assertEquals(1, list.getCount()));
         SettleCardVO card = (SettleCardVO) list.getItemAtPosition(0);

@@ -30,7 +30,7 @@ public class TradeRecordsTest extends Jobs {
         until(() -> assertEquals("000000123456", ((TransOrderVO) orders.getItemAtPosition(1)).externalId));
         assertEquals(MeJobs.CUSTOMER_NO, text(search, R.id.sub_trans_main_merchantNo));
         orders.performItemClick(null, 1, 1);
-        UITransDetail detail = (UITransDetail) next();
+        UITransDetail detail = next(UITransDetail.class);
         until(() -> assertTrue(text(detail, R.id.td_money_001).contains("123.45")));
         assertTrue(text(detail, R.id.td_refer_no_001).contains("000000123456"));
     }

@@ -23,7 +23,7 @@ public class WithdrawalTest extends MeCards {
         server.store().merchant(MeJobs.CUSTOMER_NO).cash = 200000;
         UISubMain home = home();
         item(home, "A15");
-        UICash cash = (UICash) Jobs.next();
+        UICash cash = Jobs.next(UICash.class);
         Jobs.type(cash, R.id.et_cash_money, "1500");
         Jobs.click(cash, R.id.cash_next);
         Jobs.until(() -> {
