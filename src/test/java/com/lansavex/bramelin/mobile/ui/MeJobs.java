@@ -45,6 +45,11 @@ public final class MeJobs {
     }
 
     /** Taps the merchant menu's entry of the given kind (busType) and starts the screen it opens. */
+    public static Activity openMenu(UISubMerchant merchant, int busType) throws Exception {
+        return openMenu(merchant, busType, null);
+    }
+
+    /** Taps the merchant menu's entry of the given kind (busType) and starts the screen (of the class) it opens. */
     public static <T extends Activity> T openMenu(UISubMerchant merchant, int busType, Class<T> screen)
             throws Exception {
         ListView menu = (ListView) merchant.findViewById(R.id.merchant_funcs_list_listview);
