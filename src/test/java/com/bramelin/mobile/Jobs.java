@@ -143,8 +143,9 @@ public abstract class Jobs {
         until(() -> {
             intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull("no screen was started", intent[0]);
-            assertEquals(screen == null ? null : screen.getName(), screen == null ? null
-                    : intent[0].getComponent().getClassName());
+            if (screen != null) {
+                assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+            }
         });
         return (T) start(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0]);
     }
