@@ -19,11 +19,13 @@ import android.widget.TextView;
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.UIAppStart;
+import com.bramelin.mobile.ui.UIApplication;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -225,6 +227,18 @@ public abstract class CardJobs {
         ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
         started.add(c);
         return c;
+    }
+
+    /**
+     * Opens the applications tab once it knows the merchant's bound reader: it asks the server on each start and shows
+     * nothing of the answer, but a card entry tapped before it takes the reader for unbound.
+     */
+    protected static UIApplication applications() throws Exception {
+        UIApplication apps = start(UIApplication.class, new Intent());
+        Field known = UIApplication.class.getDeclaredField("isHasDevice");
+        known.setAccessible(true);
+        waitFor(() -> known.getInt(apps) != 0);
+        return apps;
     }
 
     /** Opens the amount screen of a card payment and waits until it has loaded the merchant's fee (its dialog closes). */

@@ -27,7 +27,7 @@ public class BalanceQueryTest extends CardJobs {
     public void showsTheBalanceOnTheP27() throws Exception {
         login();
         bindReader(8);
-        UIApplication apps = start(UIApplication.class, new Intent());
+        UIApplication apps = applications();
         click(apps, R.id.iv_balance);
         Intent next = nextActivity(apps);
         assertEquals(DLSwipAndPIN.class.getName(), next.getComponent().getClassName());

@@ -37,7 +37,7 @@ public class TransferTest extends CardJobs {
         Store.Card receiver = server.store().card(RECEIVER);
         long payerBefore = payer.balance, receiverBefore = receiver.balance;
 
-        UIApplication apps = start(UIApplication.class, new Intent());
+        UIApplication apps = applications();
         click(apps, R.id.iv_card_trans);
         UIImportCodeActivity enter = start(UIImportCodeActivity.class, nextActivity(apps));
         type(enter, R.id.et_code_num, RECEIVER);

@@ -33,7 +33,7 @@ public class RepaymentTest extends CardJobs {
         card.setProperty("reader.sn", "C821202400001");
         login();
         bindReader(3);
-        UIApplication apps = start(UIApplication.class, new Intent());
+        UIApplication apps = applications();
         click(apps, R.id.iv_credit);
         Intent next = nextActivity(apps);
         assertEquals(CCPBMain.class.getName(), next.getComponent().getClassName());
