@@ -21,6 +21,7 @@ import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.UIAppStart;
 import com.bramelin.mobile.ui.UIApplication;
 import com.bramelin.mobile.ui.UILogin;
+import com.bramelin.mobile.ui.UISubMain;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
@@ -239,6 +240,23 @@ public abstract class CardJobs {
         known.setAccessible(true);
         waitFor(() -> known.getInt(apps) != 0);
         return apps;
+    }
+
+    /** Opens the collection tab once the requests it sends on opening have answered (see sent). */
+    protected static UISubMain homePage() throws Exception {
+        UISubMain home = start(UISubMain.class, new Intent());
+        sent(home);
+        return home;
+    }
+
+    /**
+     * Waits until the screen's request under way has answered: until then its entries take no tap (its isSending
+     * guard), and it shows nothing of it.
+     */
+    protected static void sent(Activity screen) throws Exception {
+        Field sending = screen.getClass().getDeclaredField("isSending");
+        sending.setAccessible(true);
+        waitFor(() -> !sending.getBoolean(screen));
     }
 
     /** Opens the amount screen of a card payment and waits until it has loaded the merchant's fee (its dialog closes). */

@@ -40,7 +40,7 @@ public class CloudBillTest extends CardJobs {
     @Test
     public void scannedCodeReachesTheBillPage() throws Exception {
         login();
-        UISubMain home = start(UISubMain.class, new Intent());
+        UISubMain home = homePage();
         home.execLocalMethod("A18", null);
         UIYunPiao bill = start(UIYunPiao.class, nextActivity(home));
         WebView web = (WebView) bill.findViewById(R.id.ui_wv_yunpiao);

@@ -3,7 +3,6 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.bramelin.mobile.AppContext;
@@ -24,7 +23,7 @@ public class QrCodePayTest extends CardJobs {
     @Test
     public void homeScreenOpensTheCollectionPage() throws Exception {
         login();
-        UISubMain home = start(UISubMain.class, new Intent());
+        UISubMain home = homePage();
         click(home, R.id.scan_code_payment_ll);
 
         UIQrCodePay page = start(UIQrCodePay.class, nextActivity(home));

@@ -2,7 +2,6 @@ package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
@@ -26,7 +25,7 @@ public class QuickPayTest extends CardJobs {
     public void collectsWithANewCard() throws Exception {
         Store.Card payer = creditCard(1000000);
         login();
-        UISubMain home = start(UISubMain.class, new Intent());
+        UISubMain home = homePage();
         home.execLocalMethod("A08", null);
         UIKjfkXY agreement = start(UIKjfkXY.class, nextActivity(home));
         click(agreement, R.id.kjsk_open_checkbox);

@@ -40,7 +40,7 @@ public class QuotaPackageTest extends CardJobs {
         login();
         bindReader(0);
 
-        UISubMain home = start(UISubMain.class, new Intent());
+        UISubMain home = homePage();
         home.execLocalMethod("A12", null);
         UILeShouYin page = start(UILeShouYin.class, nextActivity(home));
         // the page's buy button: device, amount, free quota, rate

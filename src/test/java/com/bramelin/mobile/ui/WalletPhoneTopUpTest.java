@@ -28,7 +28,7 @@ public class WalletPhoneTopUpTest extends CardJobs {
         merchant.vasOpen = true;
         merchant.wallet = 10000;
         login();
-        UISubMain home = start(UISubMain.class, new Intent());
+        UISubMain home = homePage();
         home.execLocalMethod("A09", null);
         UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
         waitFor(() -> "100.00".equals(text(wallet, R.id.kc_main_money)));

@@ -56,6 +56,7 @@ public abstract class MeCards extends CardJobs {
         // past the bulletin the home page shows (three seconds after its update check)
         Jobs.until(() -> assertEquals(UIAppGongGaoMessageShow.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName()));
+        sent(home);
         return home;
     }
 
