@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIAppGongGaoMessageShow extends Activity implements View.OnClickListener{
 
@@ -76,8 +77,8 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
         Map<String, String> extraHeaders = new HashMap<String, String>();
 	    extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 	    webView.getSettings().setDefaultTextEncodingName("UTF-8");
-		webView.loadUrl(BULLETIN_URL + "?bulletinId=" + bulletinId
-				+ "&customerNo=" + AppContext.getCustomerNo(), extraHeaders);
+		webView.loadUrl(ServerAddress.url(BULLETIN_URL + "?bulletinId=" + bulletinId
+				+ "&customerNo=" + AppContext.getCustomerNo()), extraHeaders);
 		webView.setWebViewClient(new MyWebViewClients());
 	}
 

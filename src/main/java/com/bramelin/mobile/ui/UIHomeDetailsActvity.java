@@ -27,6 +27,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Article detail page. It shows the article in a WebView, switches the header between transparent
@@ -86,7 +87,7 @@ public class UIHomeDetailsActvity extends BaseActivity implements ObservableWebV
         // and this line would throw. The same id is sent to getArticleShareInfo when sharing.
         id = getIntent().getExtras().getString("id");
         mMesModel = new MobileExtraserverModel();
-        webView.loadUrl("http://api.example/mes/article/articleInfo?id=" + id);
+        webView.loadUrl(ServerAddress.url("http://api.example/mes/article/articleInfo?id=" + id));
 
     }
 

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Static introduction screen: a header with a back button and a WebView showing a fixed page.
@@ -29,7 +30,7 @@ public class UIHqbProduct extends Activity implements View.OnClickListener{
 		webView = (WebView) findViewById(R.id.hqb_pro_itt);
 		// Same page that UIHqbProtocol loads, fetched over plain HTTP each time the screen is
 		// created.
-		webView.loadUrl("http://app.example/customerapp/assets/lixibao_open_state.html");
+		webView.loadUrl(ServerAddress.url("http://app.example/customerapp/assets/lixibao_open_state.html"));
 	}
 	@Override
 	public void onClick(View v) {

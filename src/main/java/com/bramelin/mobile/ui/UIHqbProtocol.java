@@ -22,6 +22,7 @@ import com.bramelin.mobile.utils.UIHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * hqb协议
@@ -54,7 +55,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener{
 		findViewById(R.id.hqb_open_ok).setOnClickListener(this);
 		box = (CheckBox) findViewById(R.id.hqb_open_checkbox);
 		webView = (WebView) findViewById(R.id.product_introduce_00);
-		webView.loadUrl("http://app.example/customerapp/assets/lixibao_open_state.html");
+		webView.loadUrl(ServerAddress.url("http://app.example/customerapp/assets/lixibao_open_state.html"));
 	}
 	@Override
 	public void onClick(View v) {

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.OnClickListener
 {
@@ -90,7 +91,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
         findViewById(R.id.hqb_rollin_btn).setOnClickListener(this);
         webView = (WebView) findViewById(R.id.hqb_rollin_web);
 
-        webView.loadUrl("http://api.payments.example/customerapp/assets/lixibao_buy_state.html");
+        webView.loadUrl(ServerAddress.url("http://api.payments.example/customerapp/assets/lixibao_buy_state.html"));
 
     }
 

@@ -26,6 +26,7 @@ import com.bramelin.mobile.utils.UIHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
 {
@@ -74,7 +75,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
 
         webView = (WebView) findViewById(R.id.auto_roll_in_20);
 
-        webView.loadUrl("http://api.payments.example/customerapp/assets/lixibao_autobuy_state.html");
+        webView.loadUrl(ServerAddress.url("http://api.payments.example/customerapp/assets/lixibao_autobuy_state.html"));
 
     }
 

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Sell screen: checks the amount against the redeemable total from the intent, posts one sell
@@ -70,7 +71,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 		rollOutAmount.addTextChangedListener(new AmountTextWatcher(rollOutAmount));
 		findViewById(R.id.hqb_rollout_btn).setOnClickListener(this);
 		webView = (WebView) findViewById(R.id.hqb_rollout_web);
-		webView.loadUrl("https://v.payapp.example/customerapp/assets/lixibao_sell_state.html");
+		webView.loadUrl(ServerAddress.url("https://v.payapp.example/customerapp/assets/lixibao_sell_state.html"));
 	}
 	
 	private boolean isSending= false;

@@ -21,6 +21,7 @@ import com.bramelin.mobile.utils.Tools;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIKcXy extends Activity implements View.OnClickListener {
 
@@ -62,7 +63,7 @@ public class UIKcXy extends Activity implements View.OnClickListener {
 		webView.setWebViewClient(new MyWebViewClient());
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("LOGINKEY", AppContext.getLtLoginKey());
-		webView.loadUrl("http://v.payapp.example/customerapp/assets/zengzhi_recharge.html", header);
+		webView.loadUrl(ServerAddress.url("http://v.payapp.example/customerapp/assets/zengzhi_recharge.html"), header);
 	}
 
 	@Override

@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UILeShouYin extends Activity implements View.OnClickListener{
 	private WebView webView;
@@ -141,7 +142,7 @@ private boolean	isLsy = true;
 			extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 			
 			LefuLogger.error("AppContext.lsy_url"+AppContext.lsy_url);
-			webView.loadUrl(AppContext.lsy_url, extraHeaders);
+			webView.loadUrl(ServerAddress.url(AppContext.lsy_url), extraHeaders);
 		}
 		super.onResume();
 		

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.utils.Tools;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Shows one of two fixed web pages, chosen by the "type" extra. Any other value leaves the WebView
@@ -37,11 +38,11 @@ public class CommonWebShow extends Activity implements View.OnClickListener {
 
         if ("findpwd".equals(type)) {
             ((TextView) findViewById(R.id.main_head_title)).setText(R.string.find_pwd_s);
-            findPwdWebView.loadUrl("https://wx.mobilepay.example/wxweb/customer/fgtpwd");
+            findPwdWebView.loadUrl(ServerAddress.url("https://wx.mobilepay.example/wxweb/customer/fgtpwd"));
         } else if ("changepwd".equals(type)) {
             ((TextView) findViewById(R.id.main_head_title))
                     .setText(R.string.init_failed_link_title);
-            findPwdWebView.loadUrl("https://i.mobilepay.example/wiki/help#QA00_4");
+            findPwdWebView.loadUrl(ServerAddress.url("https://i.mobilepay.example/wiki/help#QA00_4"));
         }
     }
 

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Hosts the plug index page. The page asks for native actions by loading URLs that contain
@@ -61,7 +62,7 @@ public class UIPlugMain extends Activity {
 		if (Tools.isNetAvail(getApplicationContext())) {
 			// Runs on every return to the foreground, so the index page reloads each time. When
 			// offline, the bundled error page is shown instead.
-			mWvMain.loadUrl("https://fin.finance.example/fp-plug//user/index");
+			mWvMain.loadUrl(ServerAddress.url("https://fin.finance.example/fp-plug//user/index"));
 		} else {
 			mWvMain.loadUrl("file:///android_asset/plug/net_error2.html");
 		}

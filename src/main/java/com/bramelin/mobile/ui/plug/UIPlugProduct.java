@@ -20,6 +20,7 @@ import com.bramelin.mobile.client.bean.plug.TokenBean;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Shows the product list for the token obtained in UIPlugMain and closes when the page sends A09.
@@ -49,8 +50,8 @@ public class UIPlugProduct extends Activity {
 		// Requires the "token" extra. The customer number and token are sent as the query
 		// parameters u and t.
 		token = (TokenBean) getIntent().getSerializableExtra("token");
-		mWvMain.loadUrl("https://fin.finance.example/fp-plug//product/productList?u=" + AppContext.getCustomerNo()
-				+ "&t=" + token.getToken());
+		mWvMain.loadUrl(ServerAddress.url("https://fin.finance.example/fp-plug//product/productList?u=" + AppContext.getCustomerNo()
+				+ "&t=" + token.getToken()));
 	}
 
 	private Handler handler = new Handler() {

@@ -27,6 +27,7 @@ import com.bramelin.mobile.base.BaseActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIIntroduction extends BaseActivity implements View.OnClickListener {
     @BindView(R.id.iv_header_left_btn)
@@ -80,7 +81,7 @@ public class UIIntroduction extends BaseActivity implements View.OnClickListener
 
         setting.setSavePassword(false);
 
-        mWebView.loadUrl(INTRO_URL);
+        mWebView.loadUrl(ServerAddress.url(INTRO_URL));
     }
 
     @Override

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * 公告 显示
@@ -69,7 +70,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
-		webView.loadUrl("http://v.company.example/customerapp/notice/getbulletininfo" + "?bulletinId=" + bulletinId + "&" + "customerNo=" + AppContext.getCustomerNo(), extraHeaders);
+		webView.loadUrl(ServerAddress.url("http://v.company.example/customerapp/notice/getbulletininfo" + "?bulletinId=" + bulletinId + "&" + "customerNo=" + AppContext.getCustomerNo()), extraHeaders);
 		webView.setWebViewClient(new MyWebViewClients());
 	}
 

@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * 
@@ -31,7 +32,7 @@ public class UIHqbProduct extends Activity implements View.OnClickListener {
 		tv.setText(getString(R.string.hqb_product_introduction));
 		
 		webView = (WebView) findViewById(R.id.hqb_pro_itt);
-		webView.loadUrl("http://v.payapp.example/customerapp/assets/lixibao_open_state.html");//产品介绍网页
+		webView.loadUrl(ServerAddress.url("http://v.payapp.example/customerapp/assets/lixibao_open_state.html"));//产品介绍网页
 		
 	}
 

@@ -24,6 +24,7 @@ import com.lansavex.bramelin.mobile.utils.UIHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * 
@@ -96,7 +97,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 		
 		box = (CheckBox) findViewById(R.id.hqb_open_checkbox);
 		webView = (WebView) findViewById(R.id.product_introduce_00);
-		webView.loadUrl("http://v.payapp.example/customerapp/assets/lixibao_open_state.html");//协议的网页
+		webView.loadUrl(ServerAddress.url("http://v.payapp.example/customerapp/assets/lixibao_open_state.html"));//协议的网页
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import com.lansavex.bramelin.mobile.utils.UIHelper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Description:转入
@@ -192,7 +193,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 		findViewById(R.id.hqb_rollin_btn).setOnClickListener(this);
 
 		webView = (WebView) findViewById(R.id.hqb_rollin_web);
-		webView.loadUrl("http://app.merchant.example/customerapp/assets/lixibao_buy_state.html");
+		webView.loadUrl(ServerAddress.url("http://app.merchant.example/customerapp/assets/lixibao_buy_state.html"));
 
 	}
 

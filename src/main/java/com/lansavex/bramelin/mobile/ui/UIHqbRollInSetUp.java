@@ -26,6 +26,7 @@ import com.lansavex.bramelin.mobile.utils.UIHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * Description: 设置
@@ -151,7 +152,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener {
 		}
 		
 		webView = (WebView) findViewById(R.id.auto_roll_in_20);
-		webView.loadUrl("http://app.merchant.example/customerapp/assets/lixibao_autobuy_state.html");
+		webView.loadUrl(ServerAddress.url("http://app.merchant.example/customerapp/assets/lixibao_autobuy_state.html"));
 	}
 
 	@Override

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /*
 *赎回
@@ -59,7 +60,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
         rollOutAmount.addTextChangedListener(new AmountTextWatcher(rollOutAmount));
         findViewById(R.id.hqb_rollout_btn).setOnClickListener(this);
         webView = (WebView) findViewById(R.id.hqb_rollout_web);
-        webView.loadUrl("http://app.example/customerapp/assets/lixibao_sell_state.html");
+        webView.loadUrl(ServerAddress.url("http://app.example/customerapp/assets/lixibao_sell_state.html"));
     }
     @Override
     public void onClick(View v) {

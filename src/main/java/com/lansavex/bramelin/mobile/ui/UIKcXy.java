@@ -21,6 +21,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.utils.MeTools;
 
 import java.util.HashMap;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIKcXy extends Activity implements OnClickListener {
 	private static final String PAGE_URL = "http://v.paydemo.example/customerapp/assets/zengzhi_recharge.html";
@@ -58,7 +59,7 @@ public class UIKcXy extends Activity implements OnClickListener {
 	    
 	    HashMap<String, String> extraHeaders = new HashMap<String, String>();
 	    extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
-        webView.loadUrl(PAGE_URL,extraHeaders);
+        webView.loadUrl(ServerAddress.url(PAGE_URL),extraHeaders);
 	}
 
 	private static boolean isPageHost(String url) {

@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UILeShouYin extends Activity implements View.OnClickListener {
 
@@ -159,7 +160,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
             AppContext.isFromMain = true;
             Map<String, String> extraHeaders = loginHeadersFor(AppContext.lsy_url);
             MeA.e("AppContext.lsy_url" + AppContext.lsy_url);
-            webView.loadUrl(AppContext.lsy_url, extraHeaders);
+            webView.loadUrl(ServerAddress.url(AppContext.lsy_url), extraHeaders);
         }
         super.onResume();
     }

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Call;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * 
@@ -95,7 +96,7 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 		// 公告详情
 		if ("notice_detail".equals(type)) {
 			((TextView) findViewById(R.id.main_head_title)).setText(R.string.mg_notice_detail_title);
-			webView.loadUrl("http://v.payment-app.example/customerapp/notice/getbulletininfo" + "?customerNo=" + AppContext.getCustomerNo() + "&bulletinId=" + intent.getStringExtra("notice_id"),extraHeaders);
+			webView.loadUrl(ServerAddress.url("http://v.payment-app.example/customerapp/notice/getbulletininfo" + "?customerNo=" + AppContext.getCustomerNo() + "&bulletinId=" + intent.getStringExtra("notice_id")),extraHeaders);
 		} else if ("二维码收款".equals(title)){
 			((TextView) findViewById(R.id.main_head_title)).setText(title);
 			webView.loadUrl(url+"?customerNo=" + AppContext.getCustomerNo()+"&loginKey="+AppContext.getLtLoginKey(),extraHeaders);

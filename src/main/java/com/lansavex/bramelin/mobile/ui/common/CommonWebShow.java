@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.utils.MeTools;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 /**
  * 公用Web浏览
@@ -36,10 +37,10 @@ public class CommonWebShow extends Activity implements View.OnClickListener{
         // Any other type leaves the WebView blank and the title as the layout sets it.
         if("findpwd".equals(type)){
         	((TextView)findViewById(R.id.main_head_title)).setText(R.string.find_pwd_s);
-            findPwdWebView.loadUrl("https://wx.pay-portal.example/wxweb/customer/fgtpwd");
+            findPwdWebView.loadUrl(ServerAddress.url("https://wx.pay-portal.example/wxweb/customer/fgtpwd"));
         }else if("changepwd".equals(type)){
 			((TextView)findViewById(R.id.main_head_title)).setText(R.string.init_failed_link_title);
-			findPwdWebView.loadUrl("https://help.pay-portal.example/wiki/app#QA00_4");
+			findPwdWebView.loadUrl(ServerAddress.url("https://help.pay-portal.example/wiki/app#QA00_4"));
 		}
 
 	}

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIPlugMain extends Activity {
   private final static int CHECK_LEFU_TOKEN_SUCC = 0;
@@ -53,7 +54,7 @@ public class UIPlugMain extends Activity {
   @Override protected void onResume() {
     super.onResume();
     if (MeTools.isNetAvail(getApplicationContext())) {
-      mWvMain.loadUrl("https://fin.merchant.example/fp-plug//user/index");
+      mWvMain.loadUrl(ServerAddress.url("https://fin.merchant.example/fp-plug//user/index"));
     } else {
       mWvMain.loadUrl("file:///android_asset/plug/net_error2.html");
     }

@@ -19,6 +19,7 @@ import com.bramelin.mobile.client.bean.plug.TokenBean;
 import java.net.URLDecoder;
 
 import org.json.JSONObject;
+import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIPlugProduct extends Activity {
   private WebView mWvMain;
@@ -42,9 +43,9 @@ public class UIPlugProduct extends Activity {
     mWvMain.setWebViewClient(new MyWebViewClient());
 
     token = (TokenBean) getIntent().getSerializableExtra("token");
-    mWvMain.loadUrl(
+    mWvMain.loadUrl(ServerAddress.url(
         "https://fin.merchant.example/fp-plug//product/productList?" + "u=" + AppContext.getCustomerNo() + "&t="
-            + token.getToken());
+            + token.getToken()));
   }
 
   private Handler handler = new Handler() {
