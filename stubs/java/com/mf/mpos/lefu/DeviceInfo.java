@@ -1,25 +1,9 @@
 package com.mf.mpos.lefu;
 
+import stubs.reader.ReaderInfo;
+
 /**
  * Stand-in for the MF reader SDK (not available here): a reader found by a search (identifier = Bluetooth address).
  */
-public class DeviceInfo {
-    private String identifier;
-    private String name;
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public void setIdentifier(String identifier) {
-        this.identifier = identifier;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
+public class DeviceInfo extends ReaderInfo {
 }

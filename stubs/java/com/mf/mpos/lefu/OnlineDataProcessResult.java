@@ -1,16 +1,12 @@
 package com.mf.mpos.lefu;
 
+import stubs.reader.ChipData;
+
 /**
  * Stand-in for the MF reader SDK (not available here): chip data (TLV) of the second generation.
  */
-public class OnlineDataProcessResult {
-    private byte[] iCCardData;
-
+public class OnlineDataProcessResult extends ChipData {
     public OnlineDataProcessResult(byte[] iCCardData) {
-        this.iCCardData = iCCardData;
-    }
-
-    public byte[] getICCardData() {
-        return iCCardData;
+        super(iCCardData);
     }
 }

@@ -1,26 +1,9 @@
 package com.whty.lfmposlib.util;
 
+import stubs.reader.PinEntry;
+
 /**
  * Stand-in for the TY reader SDK (not available here): parameters of a PIN entry on the reader keypad.
  */
-public class InputPinParameter {
-    private String cardNO;
-    private long timeout;
-    private String amount;
-
-    public String getCardNO() {
-        return cardNO;
-    }
-
-    public void setCardNO(String cardNO) {
-        this.cardNO = cardNO;
-    }
-
-    public void setTimeout(long timeout) {
-        this.timeout = timeout;
-    }
-
-    public void setAmount(String amount) {
-        this.amount = amount;
-    }
+public class InputPinParameter extends PinEntry {
 }

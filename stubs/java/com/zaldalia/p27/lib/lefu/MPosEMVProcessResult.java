@@ -1,30 +1,14 @@
 package com.zaldalia.p27.lib.lefu;
 
+import stubs.reader.ChipCardData;
+
 /**
  * Stand-in for the P27 reader SDK (not available here): card data read by the chip application.
  */
-public class MPosEMVProcessResult {
-    private String track2;
+public class MPosEMVProcessResult extends ChipCardData {
     private String expireData;
-    private String panSerial;
-
-    public String getTrack2() {
-        return track2;
-    }
-
-    public void setTrack2(String track2) {
-        this.track2 = track2;
-    }
 
     public void setExpireData(String expireData) {
         this.expireData = expireData;
-    }
-
-    public String getPanSerial() {
-        return panSerial;
-    }
-
-    public void setPanSerial(String panSerial) {
-        this.panSerial = panSerial;
     }
 }

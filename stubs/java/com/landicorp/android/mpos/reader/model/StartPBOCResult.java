@@ -1,19 +1,12 @@
 package com.landicorp.android.mpos.reader.model;
 
+import stubs.reader.ChipData;
+
 /**
  * Stand-in for the Landi reader SDK (not available here): chip data (field 55 TLV) of the first generation and the PIN block keyed on the reader.
  */
-public class StartPBOCResult {
-    private byte[] ICCardData;
+public class StartPBOCResult extends ChipData {
     private byte[] pwdData;
-
-    public byte[] getICCardData() {
-        return ICCardData;
-    }
-
-    public void setICCardData(byte[] ICCardData) {
-        this.ICCardData = ICCardData;
-    }
 
     public byte[] getPwdData() {
         return pwdData;
