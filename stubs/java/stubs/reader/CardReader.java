@@ -92,6 +92,15 @@ public class CardReader {
         return "IC".equalsIgnoreCase(value("card.kind", "MAG"));
     }
 
+    /**
+     * The kind of the card presented ("IC_CARD" or "MAGNETIC_CARD", as the vendors' CardType name it) for a
+     * wait of the given kind (one of those, or "MAGNETIC_IC_CARD"); null when no card of that kind is there.
+     */
+    public String cardFor(String waitType) {
+        String card = isChip() ? "IC_CARD" : "MAGNETIC_CARD";
+        return pan().length() == 0 || !"MAGNETIC_IC_CARD".equals(waitType) && !card.equals(waitType) ? null : card;
+    }
+
     public String pan() {
         return value("card.pan", "");
     }
@@ -218,6 +227,18 @@ public class CardReader {
             a[i] ^= b[i];
         }
         return des3(pinKey, a, true);
+    }
+
+    /**
+     * Runs a reader step that needs the keys the app loaded (a PIN block, a MAC, a work key) and its
+     * success callback; a step that fails (no key loaded) goes to the listener's onError with code -1.
+     */
+    public static void run(ErrorListener listener, Runnable step) {
+        try {
+            step.run();
+        } catch (IllegalStateException e) {
+            listener.onError(-1, e.getMessage());
+        }
     }
 
     /** A clear PIN block (built by the app) encrypted under the PIN key. */

@@ -78,21 +78,17 @@ public class LfMposApi {
     }
 
     public void TYMposLoadPinKey(byte keyIndex, byte[] key, LoadPinKeyListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             reader.loadPinKey(key);
             listener.onLoadPinKeySucc();
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     public void TYMposLoadMacKey(byte keyIndex, byte[] key, LoadMacKeyListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             reader.loadMacKey(key);
             listener.onLoadMacKeySucc();
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     /** which 0: batch number (6) + trace number (6); which 1: the reader's SN. */
@@ -112,12 +108,11 @@ public class LfMposApi {
 
     public void TYMposWaitingCard(WaitCardType type, String amount, String text, int timeoutSecs,
             WaitingCardListener listener) {
-        CardType card = reader.isChip() ? CardType.IC_CARD : CardType.MAGNETIC_CARD;
-        if (reader.pan().length() == 0 || type == WaitCardType.MAGNETIC_CARD && card != CardType.MAGNETIC_CARD
-                || type == WaitCardType.IC_CARD && card != CardType.IC_CARD) {
+        String card = reader.cardFor(type.name());
+        if (card == null) {
             listener.onError(ERROR_CODE, "no card");
         } else {
-            listener.onWaitingCardSucc(card);
+            listener.onWaitingCardSucc(CardType.valueOf(card));
         }
     }
 
@@ -148,30 +143,20 @@ public class LfMposApi {
 
     /** PIN typed in the app, with the PAN of the card read. */
     public void TYMposGetEncPinblock(String pin, GetEncPinblockListener listener) {
-        try {
-            listener.GetEncPinblockSucc(reader.pinBlock(pin, reader.pan()));
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        CardReader.run(listener, () -> listener.GetEncPinblockSucc(reader.pinBlock(pin, reader.pan())));
     }
 
     /** PIN keyed on the reader: the card holder's PIN of the card settings. */
     public void TYMposInputPin(InputPinParameter param, InputPinListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             String pan = param.getCardNO() == null ? reader.pan() : param.getCardNO();
             listener.onInputPinSucc(reader.pinBlock(reader.pin(), pan));
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     /** The MAC as 8 ASCII hex characters. */
     public void TYMposCalculateMac(byte[] data, CalcMacListener listener) {
-        try {
-            listener.onCalcMacSucc(reader.mac(data).getBytes(Charset.forName("US-ASCII")));
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        CardReader.run(listener, () -> listener.onCalcMacSucc(reader.mac(data).getBytes(Charset.forName("US-ASCII"))));
     }
 
     public void TYMposOnlineDataProcess(PBOCOnlineData data, PBOCOnlineDataProcessListener listener) {

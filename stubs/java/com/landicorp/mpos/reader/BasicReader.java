@@ -138,21 +138,17 @@ public class BasicReader {
     }
 
     public void loadPinKey(LoadKeyParameter key, BasicReaderListeners.LoadPinKeyListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             reader.loadPinKey(key.getKey());
             listener.onLoadPinKeySucc();
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     public void loadMacKey(LoadKeyParameter key, BasicReaderListeners.LoadMacKeyListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             reader.loadMacKey(key.getKey());
             listener.onLoadMacKeySucc();
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     public void loadTrackKey(LoadKeyParameter key, BasicReaderListeners.LoadTrackKeyListener listener) {
@@ -177,21 +173,17 @@ public class BasicReader {
             listener.onError(NO_PIN, "no PIN");
             return;
         }
-        try {
+        CardReader.run(listener, () -> {
             listener.onInputPinSucc(reader.pinBlock(reader.pin(), in.getPan() == null ? reader.pan() : in.getPan()));
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     /** A PIN typed in the app: the PIN block as hex. */
     public void encryptPin(EncryptPinData data, BasicReaderListeners.EncryptPinDataListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             String pan = data.getCardNO() == null ? reader.pan() : data.getCardNO();
             listener.onEncryptPinSucc(CardReader.hex(reader.pinBlock(data.getPinData(), pan)));
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     public void getPANPlain(PANParameter parameter, BasicReaderListeners.GetPANListener listener) {
@@ -213,11 +205,9 @@ public class BasicReader {
 
     /** The MAC as 8 ASCII hex characters. */
     public void calculateMac(MPocCalculateMacDataIn data, BasicReaderListeners.CalcMacListener listener) {
-        try {
+        CardReader.run(listener, () -> {
             listener.onCalcMacSucc(reader.mac(data.getMacDataIn()).getBytes(Charset.forName("US-ASCII")));
-        } catch (IllegalStateException e) {
-            listener.onError(ERROR_CODE, e.getMessage());
-        }
+        });
     }
 
     public void setTraceNO(UserData data, BasicReaderListeners.SetUserDataListener listener, int timeout) {

@@ -6,6 +6,8 @@ import com.landicorp.mpos.reader.model.MPosEMVContinueTradeResult;
 import com.landicorp.mpos.reader.model.MPosEMVProcessResult;
 import com.landicorp.mpos.reader.model.MPosSelectApplicationResult;
 
+import stubs.reader.ErrorListener;
+
 /**
  * Stand-in for the Landi reader SDK (not available here): the callbacks of BasicReader; each failure comes through onError.
  */
@@ -31,10 +33,8 @@ public class BasicReaderListeners {
         void onError(int errorCode, String errorMsg);
     }
 
-    public interface CalcMacListener {
+    public interface CalcMacListener extends ErrorListener {
         void onCalcMacSucc(byte[] mac);
-
-        void onError(int errorCode, String errorMsg);
     }
 
     public interface ClearAidsListener {
@@ -87,10 +87,8 @@ public class BasicReaderListeners {
         void onError(int errorCode, String errorMsg);
     }
 
-    public interface EncryptPinDataListener {
+    public interface EncryptPinDataListener extends ErrorListener {
         void onEncryptPinSucc(String pinBlock);
-
-        void onError(int errorCode, String errorMsg);
     }
 
     public interface EnterFirmwareUpdateModeListener {
@@ -143,16 +141,12 @@ public class BasicReaderListeners {
         void onError(int errorCode, String errorMsg);
     }
 
-    public interface InputPinListener {
+    public interface InputPinListener extends ErrorListener {
         void onInputPinSucc(byte[] pinBlock);
-
-        void onError(int errorCode, String errorMsg);
     }
 
-    public interface LoadMacKeyListener {
+    public interface LoadMacKeyListener extends ErrorListener {
         void onLoadMacKeySucc();
-
-        void onError(int errorCode, String errorMsg);
     }
 
     public interface LoadMasterKeyListener {
@@ -161,10 +155,8 @@ public class BasicReaderListeners {
         void onError(int errorCode, String errorMsg);
     }
 
-    public interface LoadPinKeyListener {
+    public interface LoadPinKeyListener extends ErrorListener {
         void onLoadPinKeySucc();
-
-        void onError(int errorCode, String errorMsg);
     }
 
     /** Listener type of a call the app never makes; nothing is called back through it. */

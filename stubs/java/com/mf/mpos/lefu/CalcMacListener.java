@@ -1,10 +1,10 @@
 package com.mf.mpos.lefu;
 
+import stubs.reader.ErrorListener;
+
 /**
  * Stand-in for the MF reader SDK (not available here): callback of MfMposApi.MfcalculateMac.
  */
-public interface CalcMacListener {
+public interface CalcMacListener extends ErrorListener {
     void onCalcMacSucc(byte[] mac);
-
-    void onError(int errorCode, String errorMsg);
 }

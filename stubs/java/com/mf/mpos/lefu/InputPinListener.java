@@ -1,10 +1,10 @@
 package com.mf.mpos.lefu;
 
+import stubs.reader.ErrorListener;
+
 /**
  * Stand-in for the MF reader SDK (not available here): callback of MfMposApi.MfinputPin.
  */
-public interface InputPinListener {
+public interface InputPinListener extends ErrorListener {
     void onInputPinSucc(byte[] pinblock);
-
-    void onError(int errorCode, String errorMsg);
 }

@@ -1,10 +1,10 @@
 package com.mf.mpos.lefu;
 
+import stubs.reader.ErrorListener;
+
 /**
  * Stand-in for the MF reader SDK (not available here): callback of MfMposApi.MfloadMacKey.
  */
-public interface LoadMacKeyListener {
+public interface LoadMacKeyListener extends ErrorListener {
     void onLoadMacKeySucc();
-
-    void onError(int errorCode, String errorMsg);
 }

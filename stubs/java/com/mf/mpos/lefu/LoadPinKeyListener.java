@@ -1,10 +1,10 @@
 package com.mf.mpos.lefu;
 
+import stubs.reader.ErrorListener;
+
 /**
  * Stand-in for the MF reader SDK (not available here): callback of MfMposApi.MfloadPinKey.
  */
-public interface LoadPinKeyListener {
+public interface LoadPinKeyListener extends ErrorListener {
     void onLoadPinKeySucc();
-
-    void onError(int errorCode, String errorMsg);
 }

@@ -1,10 +1,10 @@
 package com.whty.lfmposlib.listener;
 
+import stubs.reader.ErrorListener;
+
 /**
  * Stand-in for the TY reader SDK (not available here): callback of LfMposApi.TYMposInputPin.
  */
-public interface InputPinListener {
+public interface InputPinListener extends ErrorListener {
     void onInputPinSucc(byte[] pinblock);
-
-    void onError(int errorCode, String errorMsg);
 }
