@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Replacement server (stubs/): its one store, shared by the socket side and the HTTP side. It starts from the seed
@@ -119,12 +120,7 @@ public class Store {
     }
 
     public synchronized Merchant merchant(String customerNo) {
-        for (Merchant m : merchants) {
-            if (m.customerNo.equals(customerNo)) {
-                return m;
-            }
-        }
-        return null;
+        return first(merchants, m -> m.customerNo.equals(customerNo));
     }
 
     /** The operator who holds this login key (llk or ilk), or null when the key is unknown or logged out. */
@@ -132,91 +128,42 @@ public class Store {
         if (loginKey == null || loginKey.length() == 0) {
             return null;
         }
-        for (Operator o : operators) {
-            if (loginKey.equals(o.llk) || loginKey.equals(o.ilk)) {
-                return o;
-            }
-        }
-        return null;
+        return first(operators, o -> loginKey.equals(o.llk) || loginKey.equals(o.ilk));
     }
 
     public synchronized List<Operator> operators(String username) {
-        List<Operator> list = new ArrayList<Operator>();
-        for (Operator o : operators) {
-            if (o.username.equals(username)) {
-                list.add(o);
-            }
-        }
-        return list;
+        return all(operators, o -> o.username.equals(username), false);
     }
 
     public synchronized Device device(String sn) {
-        for (Device d : devices) {
-            if (d.sn.equalsIgnoreCase(sn)) {
-                return d;
-            }
-        }
-        return null;
+        return first(devices, d -> d.sn.equalsIgnoreCase(sn));
     }
 
     public synchronized Device terminal(String terminalCode) {
-        for (Device d : devices) {
-            if (terminalCode != null && terminalCode.equals(d.terminalCode)) {
-                return d;
-            }
-        }
-        return null;
+        return first(devices, d -> terminalCode != null && terminalCode.equals(d.terminalCode));
     }
 
     public synchronized List<Device> devicesOf(String customerNo) {
-        List<Device> list = new ArrayList<Device>();
-        for (Device d : devices) {
-            if (customerNo != null && customerNo.equals(d.customerNo)) {
-                list.add(d);
-            }
-        }
-        return list;
+        return all(devices, d -> customerNo != null && customerNo.equals(d.customerNo), false);
     }
 
     public synchronized Card card(String pan) {
-        for (Card c : cards) {
-            if (c.pan.equals(pan)) {
-                return c;
-            }
-        }
-        return null;
+        return first(cards, c -> c.pan.equals(pan));
     }
 
     /** Orders of a merchant, newest first (kind null = every kind). */
     public synchronized List<Order> ordersOf(String customerNo, String kind) {
-        List<Order> list = new ArrayList<Order>();
-        for (Order o : orders) {
-            if (o.customerNo.equals(customerNo) && (kind == null || kind.equals(o.kind))) {
-                list.add(0, o);
-            }
-        }
-        return list;
+        return all(orders, o -> o.customerNo.equals(customerNo) && (kind == null || kind.equals(o.kind)), true);
     }
 
     public synchronized Order order(String idOrExternalIdOrRrn) {
-        for (Order o : orders) {
-            if (String.valueOf(o.id).equals(idOrExternalIdOrRrn) || idOrExternalIdOrRrn.equals(o.externalId)
-                    || idOrExternalIdOrRrn.equals(o.rrn)) {
-                return o;
-            }
-        }
-        return null;
+        return first(orders, o -> String.valueOf(o.id).equals(idOrExternalIdOrRrn)
+                || idOrExternalIdOrRrn.equals(o.externalId) || idOrExternalIdOrRrn.equals(o.rrn));
     }
 
     /** Records of a merchant of one kind, newest first. */
     public synchronized List<Record> recordsOf(String customerNo, String kind) {
-        List<Record> list = new ArrayList<Record>();
-        for (Record r : records) {
-            if (r.customerNo.equals(customerNo) && r.kind.equals(kind)) {
-                list.add(0, r);
-            }
-        }
-        return list;
+        return all(records, r -> r.customerNo.equals(customerNo) && r.kind.equals(kind), true);
     }
 
     public synchronized Record record(String customerNo, String kind, long amount, String status) {
@@ -232,12 +179,7 @@ public class Store {
     }
 
     public synchronized Record record(long id) {
-        for (Record r : records) {
-            if (r.id == id) {
-                return r;
-            }
-        }
-        return null;
+        return first(records, r -> r.id == id);
     }
 
     /** Stores a new SMS code for the phone and returns it. */
@@ -258,12 +200,7 @@ public class Store {
     }
 
     public synchronized Message message(long id) {
-        for (Message m : messages) {
-            if (m.id == id) {
-                return m;
-            }
-        }
-        return null;
+        return first(messages, m -> m.id == id);
     }
 
     public synchronized Message addMessage(String userNo, String group, String title, String text) {
@@ -277,6 +214,27 @@ public class Store {
         m.sendTime = System.currentTimeMillis();
         messages.add(m);
         return m;
+    }
+
+    /** The first item that passes the test, or null. */
+    private static <T> T first(List<T> items, Predicate<T> test) {
+        for (T t : items) {
+            if (test.test(t)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The items that pass the test, in their order or newest (last added) first. */
+    private static <T> List<T> all(List<T> items, Predicate<T> test, boolean newestFirst) {
+        List<T> list = new ArrayList<T>();
+        for (T t : items) {
+            if (test.test(t)) {
+                list.add(newestFirst ? 0 : list.size(), t);
+            }
+        }
+        return list;
     }
 
     static String yuan(long cents) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Replacement server (stubs/): HTTP routes of the reader and trade jobs (binding, devices, orders, signatures,
@@ -211,12 +212,8 @@ final class Trades {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                boolean after = c.p("orderNo").length() == 0;
-                for (Store.Order o : collections(c.store, c.merchant())) {
-                    if (after && list.size() < 20) {
-                        list.add(tradeItem(c.store, o));
-                    }
-                    after = after || o.rrn.equals(c.p("orderNo"));
+                for (Store.Order o : after(collections(c.store, c.merchant()), c.p("orderNo"), 20, o -> o.rrn)) {
+                    list.add(tradeItem(c.store, o));
                 }
                 return Util.obj("success", "true", "returnCode", "0000", "object", list);
             }
@@ -244,16 +241,13 @@ final class Trades {
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                boolean after = c.p("orderId").length() == 0;
-                for (Store.Order o : collections(c.store, m)) {
-                    if (after && list.size() < size(c)) {
-                        Map<String, String> card = Util.bank(c.store, o.pan);
-                        list.add(Util.map("orderId", String.valueOf(o.id), "externalId", o.rrn, "amount", Store.yuan(
-                                o.amount), "pan", Util.maskPan(o.pan), "createTime", Store.time(o.time,
-                                "yyyy-MM-dd HH:mm:ss"), "status", Util.status(o), "customerNo", o.customerNo,
-                                "haveSignPic", String.valueOf(o.signPic != null), "issuer", card.get("bankCode")));
-                    }
-                    after = after || String.valueOf(o.id).equals(c.p("orderId"));
+                for (Store.Order o : after(collections(c.store, m), c.p("orderId"), size(c),
+                        o -> String.valueOf(o.id))) {
+                    Map<String, String> card = Util.bank(c.store, o.pan);
+                    list.add(Util.map("orderId", String.valueOf(o.id), "externalId", o.rrn, "amount", Store.yuan(
+                            o.amount), "pan", Util.maskPan(o.pan), "createTime", Store.time(o.time,
+                            "yyyy-MM-dd HH:mm:ss"), "status", Util.status(o), "customerNo", o.customerNo,
+                            "haveSignPic", String.valueOf(o.signPic != null), "issuer", card.get("bankCode")));
                 }
                 return Util.obj("orderList", list);
             }
@@ -324,14 +318,11 @@ final class Trades {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                boolean after = c.p("settleId").length() == 0;
-                for (Store.Record r : c.store.recordsOf(c.merchant().customerNo, "SETTLE")) {
-                    if (after && list.size() < size(c)) {
-                        list.add(Util.map("settleId", String.valueOf(r.id), "settleDate", Store.time(r.time, "yyyy-MM-dd"),
-                                "settleAmount", Store.yuan(r.amount), "settleFee", Store.yuan(r.fee), "settleStatus",
-                                r.status, "remitAmount", Store.yuan(r.amount - r.fee), "failMessage", ""));
-                    }
-                    after = after || String.valueOf(r.id).equals(c.p("settleId"));
+                for (Store.Record r : after(c.store.recordsOf(c.merchant().customerNo, "SETTLE"), c.p("settleId"),
+                        size(c), r -> String.valueOf(r.id))) {
+                    list.add(Util.map("settleId", String.valueOf(r.id), "settleDate", Store.time(r.time, "yyyy-MM-dd"),
+                            "settleAmount", Store.yuan(r.amount), "settleFee", Store.yuan(r.fee), "settleStatus",
+                            r.status, "remitAmount", Store.yuan(r.amount - r.fee), "failMessage", ""));
                 }
                 return Util.obj("settleList", list);
             }
@@ -370,19 +361,29 @@ final class Trades {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                boolean after = c.p("id").length() == 0;
-                for (Store.Order o : c.store.ordersOf(c.merchant().customerNo, "CCPB")) {
-                    if (after && list.size() < size(c)) {
-                        list.add(Util.map("id", String.valueOf(o.id), "creditCardNo", Util.maskPan(o.extra),
-                                "paybackAmount", Store.yuan(o.amount), "createTime", Store.time(o.time,
-                                        "yyyy-MM-dd HH:mm:ss"), "status", o.status));
-                    }
-                    after = after || String.valueOf(o.id).equals(c.p("id"));
+                for (Store.Order o : after(c.store.ordersOf(c.merchant().customerNo, "CCPB"), c.p("id"), size(c),
+                        o -> String.valueOf(o.id))) {
+                    list.add(Util.map("id", String.valueOf(o.id), "creditCardNo", Util.maskPan(o.extra),
+                            "paybackAmount", Store.yuan(o.amount), "createTime", Store.time(o.time,
+                                    "yyyy-MM-dd HH:mm:ss"), "status", o.status));
                 }
                 return Util.obj("paybackList", list);
             }
         });
         Cash.routes(http);
+    }
+
+    /** The items after the one whose id is the cursor (from the first when the cursor is empty), at most max. */
+    static <T> List<T> after(List<T> items, String cursor, int max, Function<T, String> id) {
+        List<T> list = new ArrayList<T>();
+        boolean after = cursor.length() == 0;
+        for (T t : items) {
+            if (after && list.size() < max) {
+                list.add(t);
+            }
+            after = after || id.apply(t).equals(cursor);
+        }
+        return list;
     }
 
     /** Collections of a merchant (card and NFC purchases), newest first. */
