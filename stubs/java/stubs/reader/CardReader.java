@@ -286,6 +286,16 @@ public class CardReader {
         return hex(tlv(map));
     }
 
+    /**
+     * Second issuance for the app's answer TLV (8A = the answer code in ASCII, then the issuer's data), as hex;
+     * the answer code "00" (8A 3030) approves.
+     */
+    public String secondIssuance(String answerTlvHex) {
+        Map<String, String> map = tlvMap(answerTlvHex);
+        String code = map.remove("8A");
+        return hex(secondIssuance(code == null ? "" : new String(hex(code)), tlv(map)));
+    }
+
     /** The TLV with the value of a present tag replaced; other tags are kept in their order. */
     public static String replaceTag(String tlvHex, String tag, String valueHex) {
         Map<String, String> map = tlvMap(tlvHex);

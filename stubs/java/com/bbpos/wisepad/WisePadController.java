@@ -432,11 +432,8 @@ public class WisePadController {
 
     /** tlv: 8A (answer code) and the issuer's data; answered with the second issuance as batch data. */
     public void sendOnlineProcessResult(String tlv) {
-        Map<String, String> map = CardReader.tlvMap(tlv);
-        String code = map.remove("8A");
-        final String batch = CardReader.hex(reader.secondIssuance(code == null ? "" : new String(CardReader.hex(code)),
-                CardReader.tlv(map)));
-        final boolean approved = "3030".equals(code);
+        final String batch = reader.secondIssuance(tlv);
+        final boolean approved = "3030".equals(CardReader.tag(tlv, "8A"));
         post(new Runnable() {
             @Override
             public void run() {

@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,23 +46,7 @@ public class FileCache {
 			MEMORY.put(name, bitmap);
 		}
 		if (isSave) {
-			File file = getFile(name);
-			file.getParentFile().mkdirs();
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			} catch (IOException e) {
-				e.printStackTrace();
-			} finally {
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
-			}
+			Tools.saveBitmap(getFile(name).getPath(), bitmap);
 		}
 	}
 
