@@ -1,15 +1,8 @@
 package com.bramelin.mobile.nfc;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
@@ -21,13 +14,9 @@ import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.Store;
 
@@ -42,12 +31,7 @@ public class NfcPaymentTest extends CardJobs {
 
     @Test
     public void paysWithACardHeldToThePhone() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        nfcOn();
         login();
 
         NfcConsumeScreen amount = start(NfcConsumeScreen.class, new Intent());
@@ -56,11 +40,7 @@ public class NfcPaymentTest extends CardJobs {
         Intent next = nextActivity(amount);
         assertEquals(UINfcPay.class.getName(), next.getComponent().getClassName());
         ActivityController<UINfcPay> pay = open(UINfcPay.class, next);
-        Tag tag = ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
-                ClassParameter.from(byte[].class, new byte[] { 1, 2, 3, 4 }),
-                ClassParameter.from(int[].class, new int[] { 3 }),
-                ClassParameter.from(Bundle[].class, new Bundle[] { new Bundle() }), ClassParameter.from(long.class, 0L));
-        pay.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        pay.newIntent(cardHeldToThePhone());
         enterPin("123456");
         next = nextActivity(pay.get());
         assertEquals(NfcTrading.class.getName(), next.getComponent().getClassName());

@@ -2,17 +2,8 @@ package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.nfc.tech.TagTechnology;
-import android.os.Bundle;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -23,7 +14,6 @@ import com.lansavex.bramelin.mobile.ui.common.NfcConsumeScreen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,11 +30,7 @@ public class NfcPaymentTest extends MeCards {
 
     @Test
     public void paysWithTheCardHeldToThePhone() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        nfcOn();
 
         UISubMain home = home();
         item(home, "A16");
@@ -53,11 +39,7 @@ public class NfcPaymentTest extends MeCards {
         Jobs.click(consume, R.id.ok);
         UINfcPay pay = Jobs.next(UINfcPay.class);
 
-        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
-                .invoke(null, new byte[] { 1, 2, 3, 4 }, new int[] { TagTechnology.ISO_DEP },
-                        new Bundle[] { new Bundle() }, 0L);
-        new Instrumentation().callActivityOnNewIntent(pay,
-                new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        new Instrumentation().callActivityOnNewIntent(pay, cardHeldToThePhone());
         pin(); // NfcTrading
         NFCSign pad = Jobs.next(NFCSign.class);
         sign(pad);
