@@ -128,11 +128,6 @@ public abstract class Jobs {
         return next(null);
     }
 
-    /** As next(): the time a caller names is not the bound, WAIT is. */
-    public static Activity next(long millis) throws Exception {
-        return next(null);
-    }
-
     /**
      * Waits for the app to start a screen of the class (passing over another it starts meanwhile, such as the home
      * page's bulletin), and starts it.

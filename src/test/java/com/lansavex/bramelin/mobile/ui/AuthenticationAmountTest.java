@@ -35,13 +35,13 @@ public class AuthenticationAmountTest extends MeCards {
             }
         }); // the product's terms
         Jobs.click(start, R.id.btn_start_rz);
-        UIRzSwipCardOne swipe = (UIRzSwipCardOne) Jobs.next(1000);
+        UIRzSwipCardOne swipe = (UIRzSwipCardOne) Jobs.next();
         Jobs.click(swipe, R.id.btn_start_swip);
-        RzScreen first = (RzScreen) Jobs.next(1000);
+        RzScreen first = (RzScreen) Jobs.next();
         keyIn(first, "1.5");
         Jobs.click(first, R.id.main_head_back);
         Jobs.click(swipe, R.id.btn_start_swip);
-        RzScreen second = (RzScreen) Jobs.next(1000);
+        RzScreen second = (RzScreen) Jobs.next();
         keyIn(second, "12.34");
         assertEquals("12.34", Jobs.text(second, R.id.result));
     }

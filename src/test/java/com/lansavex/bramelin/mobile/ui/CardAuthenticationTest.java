@@ -49,17 +49,17 @@ public class CardAuthenticationTest extends MeCards {
         UIRziShuaNoLimit start = (UIRziShuaNoLimit) MeJobs.openMenu(merchant, 113);
         waitFor(answered); // the product's terms
         Jobs.click(start, R.id.btn_start_rz);
-        UIRzSwipCardOne swipe = (UIRzSwipCardOne) Jobs.next(1000);
+        UIRzSwipCardOne swipe = (UIRzSwipCardOne) Jobs.next();
         Jobs.click(swipe, R.id.btn_start_swip);
-        RzScreen amount = (RzScreen) Jobs.next(1000);
+        RzScreen amount = (RzScreen) Jobs.next();
         keyIn(amount, "10");
         Jobs.click(amount, R.id.ok);
-        Jobs.next(3000);
+        Jobs.next();
         pin();
-        Activity sign = Jobs.next(20000);
+        Activity sign = Jobs.next();
         assertEquals(TYSign.class, sign.getClass());
         sign(sign);
-        final UIRzInfoActivity info = (UIRzInfoActivity) Jobs.next(5000);
+        final UIRzInfoActivity info = (UIRzInfoActivity) Jobs.next();
         waitFor(answered); // the card holder's data
         Jobs.type(info, R.id.phone_num, "13800000001");
         waitFor(answered); // the number is checked (no virtual operator) before the code is asked for
@@ -71,7 +71,7 @@ public class CardAuthenticationTest extends MeCards {
         });
         Jobs.type(info, R.id.yanzheng_num, server.lastSms());
         Jobs.click(info, R.id.rl_rz_next);
-        return Jobs.next(3000);
+        return Jobs.next();
     }
 
     @Test

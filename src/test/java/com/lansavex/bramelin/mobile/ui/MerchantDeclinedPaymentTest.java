@@ -31,12 +31,12 @@ public class MerchantDeclinedPaymentTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A01");
-        ConsumeScreen consume = (ConsumeScreen) Jobs.next(3000);
+        ConsumeScreen consume = (ConsumeScreen) Jobs.next();
         keyIn(consume, "12.34");
         Jobs.click(consume, R.id.ok);
-        Jobs.next(3000); // TYSwipAndPIN
+        Jobs.next(); // TYSwipAndPIN
         enterPin("654321");
-        final TYTrading trading = (TYTrading) Jobs.next(20000);
+        final TYTrading trading = (TYTrading) Jobs.next();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE;

@@ -36,7 +36,7 @@ public class QuotaPackageTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A12");
-        UILeShouYin page = (UILeShouYin) Jobs.next(3000);
+        UILeShouYin page = (UILeShouYin) Jobs.next();
         WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
         // what the package page's 刷卡购买 alerts: device, amount, fee-free amount, rate
         shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(),
@@ -45,16 +45,16 @@ public class QuotaPackageTest extends MeCards {
                     public void onJsResultComplete(JsResult result) {
                     }
                 }));
-        LsyBtSearchTy search = (LsyBtSearchTy) Jobs.next(3000);
+        LsyBtSearchTy search = (LsyBtSearchTy) Jobs.next();
         Jobs.click(search, R.id.choose_blue_start);
         Jobs.run(300);
         tapRow((ListView) search.findViewById(R.id.choose_blue_listview), 0);
-        Jobs.next(5000);
+        Jobs.next();
         pin();
-        Activity sign = Jobs.next(20000);
+        Activity sign = Jobs.next();
         assertEquals(LsyTYSign.class, sign.getClass());
         sign(sign);
-        assertEquals(UILsySuccess.class, Jobs.next(5000).getClass());
+        assertEquals(UILsySuccess.class, Jobs.next().getClass());
         Store.Record order = server.store().recordsOf(MeJobs.CUSTOMER_NO, "LSY").get(0);
         assertEquals(10000, order.amount);
         assertEquals("SUCCESS", order.status);

@@ -29,7 +29,7 @@ public class TransferTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A11");
-        UIImportCodeActivity receiver = (UIImportCodeActivity) Jobs.next(3000);
+        UIImportCodeActivity receiver = (UIImportCodeActivity) Jobs.next();
         Jobs.type(receiver, R.id.et_code_num, RECEIVER);
         // the number's lookup among earlier receivers answers (none) before the merchant taps on
         final View history = receiver.findViewById(R.id.fl_listview);
@@ -39,16 +39,16 @@ public class TransferTest extends MeCards {
             }
         });
         Jobs.click(receiver, R.id.impart_next);
-        UIMoneyActivity money = (UIMoneyActivity) Jobs.next(3000);
+        UIMoneyActivity money = (UIMoneyActivity) Jobs.next();
         Jobs.type(money, R.id.et_impart_name, "李四");
         Jobs.type(money, R.id.et_turn_money, "100");
         Jobs.click(money, R.id.impart_next);
-        Jobs.next(3000);
+        Jobs.next();
         UIPayerActivity payer = (UIPayerActivity) pin();
         Jobs.type(payer, R.id.et_impoart_name, "张三");
         Jobs.type(payer, R.id.papers_code, "110101199001011234");
         Jobs.click(payer, R.id.ly_impart_next);
-        assertEquals(UIKKsuccess.class, Jobs.next(3000).getClass());
+        assertEquals(UIKKsuccess.class, Jobs.next().getClass());
         assertEquals(500000 - 10000 - 200, server.store().card("6212340000000000018").balance);
         assertEquals(1000 + 10000, server.store().card(RECEIVER).balance);
     }

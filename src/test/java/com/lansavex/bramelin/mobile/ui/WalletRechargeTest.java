@@ -34,7 +34,7 @@ public class WalletRechargeTest extends MeCards {
         merchant = server.store().merchant(MeJobs.CUSTOMER_NO);
         merchant.wallet = 10000;
         item(home(), "A09");
-        wallet = (UIKcMain) Jobs.next(3000);
+        wallet = (UIKcMain) Jobs.next();
         shows(wallet, R.id.kc_main_money, "100.00");
     }
 
@@ -50,11 +50,11 @@ public class WalletRechargeTest extends MeCards {
     @Test
     public void phoneCredit() throws Exception {
         Jobs.click(wallet, R.id.kc_main_sjcz);
-        UIKcRechargePhone phone = (UIKcRechargePhone) Jobs.next(1000);
+        UIKcRechargePhone phone = (UIKcRechargePhone) Jobs.next();
         Jobs.type(phone, R.id.kc_cz_phonenum, "13900000009");
         shows(phone, R.id.kc_recharge_phone_truemoney, "49.75"); // the price of 50 yuan of credit
         Jobs.click(phone, R.id.kc_recharge_phone_btn);
-        UIKcSuccessOrFail result = (UIKcSuccessOrFail) Jobs.next(3000);
+        UIKcSuccessOrFail result = (UIKcSuccessOrFail) Jobs.next();
         assertEquals("succ", result.getIntent().getStringExtra("state"));
         assertEquals(10000 - 4975, merchant.wallet);
     }
@@ -62,7 +62,7 @@ public class WalletRechargeTest extends MeCards {
     @Test
     public void dataPlan() throws Exception {
         Jobs.click(wallet, R.id.kc_main_qbcz);
-        RechargeFlowActivity data = (RechargeFlowActivity) Jobs.next(1000);
+        RechargeFlowActivity data = (RechargeFlowActivity) Jobs.next();
         Jobs.type(data, R.id.id_ed_phonenm, "13900000009");
         // the plans of the phone's carrier (the first one picked) and the button to buy it
         final View buy = data.findViewById(R.id.bt_llcz);
@@ -72,7 +72,7 @@ public class WalletRechargeTest extends MeCards {
             }
         });
         Jobs.click(data, R.id.bt_llcz);
-        RechargeFailorSuccess result = (RechargeFailorSuccess) Jobs.next(3000);
+        RechargeFailorSuccess result = (RechargeFailorSuccess) Jobs.next();
         assertEquals("1", result.getIntent().getStringExtra("rec"));
         assertEquals(10000 - 199, merchant.wallet);
     }
