@@ -22,6 +22,8 @@ import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
 import com.lansavex.bramelin.mobile.ui.common.IshuaFunc;
 import com.lansavex.bramelin.mobile.ui.ty.BtSearchTy;
 import com.lansavex.bramelin.mobile.ui.ty.TYSign;
+import com.lansavex.bramelin.mobile.ui.ty.TYSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.ty.TYTrading;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -96,9 +98,10 @@ public abstract class MeCards extends CardJobs {
      * Connects the reader on the search screen a screen started for a result (a tap on the reader the search finds)
      * and hands the result back.
      */
-    protected static void connect(Activity parent) throws Exception {
-        BtSearchTy search = Jobs.next(BtSearchTy.class);
+    protected void connect(Activity parent, Class<? extends Activity> screen) throws Exception {
+        Activity search = Jobs.next(screen);
         Jobs.click(search, R.id.choose_blue_start);
+        searching();
         ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
         Jobs.until(() -> assertEquals(1, found.getAdapter().getCount()));
         tapRow(found, 0);
@@ -112,15 +115,23 @@ public abstract class MeCards extends CardJobs {
      * card holder's signature, whose dialog then offers the order list (刷新订单列表): taps that.
      */
     protected static void payByCard(UISubMain home, String amount) throws Exception {
+        payByCard(home, amount, TYSwipAndPIN.class, true, TYTrading.class, TYSign.class);
+    }
+
+    /** A card payment (as above) through the reader family's screens; the PIN typed in the app's dialog or on the reader. */
+    protected static void payByCard(UISubMain home, String amount, Class<? extends Activity> swipe, boolean pinInApp,
+            Class<? extends Activity> trading, Class<? extends Activity> signing) throws Exception {
         item(home, "A01");
         ConsumeScreen consume = Jobs.next(ConsumeScreen.class);
         keyIn(consume, amount);
         assertEquals(amount, Jobs.text(consume, R.id.result));
         Jobs.click(consume, R.id.ok);
-        Jobs.next();
-        pin(); // TYTrading
-        TYSign pad = Jobs.next(TYSign.class);
-        sign(pad);
+        Jobs.next(swipe);
+        if (pinInApp) {
+            enterPin("123456");
+        }
+        Jobs.next(trading);
+        sign(Jobs.next(signing));
         answer(R.string.refresh_order_list);
     }
 
@@ -135,16 +146,21 @@ public abstract class MeCards extends CardJobs {
      * Binds the TY633 stand-in to the signed-in merchant and initialises it through 其他功能 (IshuaFunc); returns the
      * initialisation screen.
      */
-    protected static Activity bindAndInit(UISubMain home) throws Exception {
+    protected Activity bindAndInit(UISubMain home) throws Exception {
+        return bindAndInit(home, 5, BtSearchTy.class);
+    }
+
+    /** Binds and initialises (as above) the reader of the row of the models BindDevice offers, found on its search screen. */
+    protected Activity bindAndInit(UISubMain home, int row, Class<? extends Activity> search) throws Exception {
         item(home, "A06");
         IshuaFunc func = Jobs.next(IshuaFunc.class);
         tapRow((ListView) func.findViewById(R.id.list1), 1); // 绑定设备
         BindDevice bind = Jobs.next(BindDevice.class);
         ChoseDevice chose = Jobs.next(ChoseDevice.class);
-        tapRow((ListView) chose.findViewById(R.id.choose_device_lv), 5); // TY633
+        tapRow((ListView) chose.findViewById(R.id.choose_device_lv), row);
         Jobs.click(chose, R.id.choose_this_device);
         returnResult(bind, chose);
-        connect(bind);
+        connect(bind, search);
         Jobs.click(bind, R.id.bind_sure);
         // the bound screen goes back to the function list after three seconds
         IshuaFunc again = Jobs.next(IshuaFunc.class);

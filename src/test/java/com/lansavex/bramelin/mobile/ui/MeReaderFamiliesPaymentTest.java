@@ -1,0 +1,121 @@
+package com.lansavex.bramelin.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import com.bramelin.mobile.AppContext;
+import com.bramelin.mobile.Jobs;
+import com.lansavex.bramelin.mobile.qpos.QPBtSearchQpos;
+import com.lansavex.bramelin.mobile.qpos.QPSign;
+import com.lansavex.bramelin.mobile.qpos.QPSwipAndPIN;
+import com.lansavex.bramelin.mobile.qpos.QPTrading;
+import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
+import com.lansavex.bramelin.mobile.ui.dralero.BtSearchDralero;
+import com.lansavex.bramelin.mobile.ui.dralero.STSign;
+import com.lansavex.bramelin.mobile.ui.dralero.STSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.dralero.STTrading;
+import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
+import com.lansavex.bramelin.mobile.ui.ic.ICSign;
+import com.lansavex.bramelin.mobile.ui.ic.ICSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.ic.ICTrading;
+import com.lansavex.bramelin.mobile.ui.landi.BtSearchLandi;
+import com.lansavex.bramelin.mobile.ui.landi.LDSign;
+import com.lansavex.bramelin.mobile.ui.landi.LDSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.landi.LDTrading;
+import com.lansavex.bramelin.mobile.ui.newland.BtSearchNewLand;
+import com.lansavex.bramelin.mobile.ui.newland.NLSign;
+import com.lansavex.bramelin.mobile.ui.newland.NLSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.newland.NLTrading;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import stubs.server.Store;
+
+/**
+ * Card payment (J1) on each reader family the merchant binds (BindDevice's models; TY633 in CardPaymentTest): every
+ * family has its own search, swipe, trading and signing screens: bind, initialise, pay, sign, the order list; the host
+ * records the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeReaderFamiliesPaymentTest extends MeCards {
+
+    @Test
+    public void magstripeOnTheM35() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        pay(1, BtSearchLandi.class, "11.00", LDSwipAndPIN.class, false, LDTrading.class, LDSign.class);
+    }
+
+    @Test
+    public void magstripeOnTheC821() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "C821202400001");
+        pay(2, BtSearchDralero.class, "12.00", STSwipAndPIN.class, false, STTrading.class, STSign.class);
+    }
+
+    @Test
+    public void chipOnTheMe30() throws Exception {
+        pay(3, BtSearchNewLand.class, "13.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
+        assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+
+    @Test
+    public void magstripeOnTheA19() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "QP20240000000001");
+        bluetoothReader("MPOS-QP20240000000001");
+        pay(6, QPBtSearchQpos.class, "15.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
+    }
+
+
+    @Test
+    public void chipOnTheI21b() throws Exception {
+        card.setProperty("reader.sn", "2024000100");
+        pay(8, BtSearchIC.class, "17.00", ICSwipAndPIN.class, true, ICTrading.class, ICSign.class);
+    }
+
+
+    private void pay(int row, Class<? extends Activity> search, String amount, Class<? extends Activity> swipe,
+            boolean pinInApp, Class<? extends Activity> trading, Class<? extends Activity> signing) throws Exception {
+        UISubMain home = home();
+        bindAndInit(home, row, search);
+        payByCard(home, amount, swipe, pinInApp, trading, signing);
+        Jobs.next(MeOrderScreen.class);
+        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        assertEquals(Math.round(Double.parseDouble(amount) * 100), paid.amount);
+        assertEquals(card.getProperty("card.pan"), paid.pan);
+        assertEquals("SUCCESS", paid.status);
+        assertTrue(paid.signPic.length() > 0);
+    }
+
+    /** The reader the phone's Bluetooth discovery finds (A19, M188: the app searches through Android's Bluetooth). */
+    private BluetoothDevice bluetoothReader;
+
+    private void bluetoothReader(String name) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothReader = ShadowBluetoothDevice.newInstance(card.getProperty("reader.address"));
+        shadowOf(bluetoothReader).setName(name);
+    }
+
+    @Override
+    protected void searching() {
+        if (bluetoothReader != null) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothReader));
+        }
+    }
+}
