@@ -11,11 +11,20 @@ import android.content.Intent;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
+import com.lansavex.bramelin.mobile.bbpos.BBPOSTrading_bt;
+import com.lansavex.bramelin.mobile.bbpos.BTBBPOSSign;
+import com.lansavex.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
+import com.lansavex.bramelin.mobile.bbpos.BtSearchBTbbpos;
 import com.lansavex.bramelin.mobile.qpos.QPBtSearchQpos;
 import com.lansavex.bramelin.mobile.qpos.QPSign;
 import com.lansavex.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.lansavex.bramelin.mobile.qpos.QPTrading;
 import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
+import com.lansavex.bramelin.mobile.ui.dl.BtSearchDL;
+import com.lansavex.bramelin.mobile.ui.dl.DLSign;
+import com.lansavex.bramelin.mobile.ui.dl.DLSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.dl.DLTrading;
 import com.lansavex.bramelin.mobile.ui.dralero.BtSearchDralero;
 import com.lansavex.bramelin.mobile.ui.dralero.STSign;
 import com.lansavex.bramelin.mobile.ui.dralero.STSwipAndPIN;
@@ -32,6 +41,8 @@ import com.lansavex.bramelin.mobile.ui.newland.BtSearchNewLand;
 import com.lansavex.bramelin.mobile.ui.newland.NLSign;
 import com.lansavex.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.newland.NLTrading;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +83,16 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         assertEquals("IC_CARD", AppContext.cardType);
     }
 
+    @Test
+    public void magstripeOnTheM188() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        // a stripe-only card: the M188 sends a chip card's stripe back to the chip
+        card.setProperty("card.serviceCode", "101");
+        bluetoothReader("M188-CR202400000001");
+        // paired before: the search screen scans on a thread of its own, so the reader is found among the paired ones
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(bluetoothReader));
+        pay(4, BtSearchBTbbpos.class, "14.00", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
+    }
 
     @Test
     public void magstripeOnTheA19() throws Exception {
@@ -81,6 +102,11 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         pay(6, QPBtSearchQpos.class, "15.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
     }
 
+    @Test
+    public void chipOnTheLd18() throws Exception {
+        card.setProperty("reader.name", "LD18-CR202400000001");
+        pay(7, BtSearchLandi.class, "16.00", LDSwipAndPIN.class, true, LDTrading.class, LDSign.class);
+    }
 
     @Test
     public void chipOnTheI21b() throws Exception {
@@ -88,13 +114,26 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         pay(8, BtSearchIC.class, "17.00", ICSwipAndPIN.class, true, ICTrading.class, ICSign.class);
     }
 
+    @Test
+    public void magstripeOnTheP27() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        // the P27's signing screen opens the main edition's trade list (the merchant DL screens are that edition's)
+        pay(9, BtSearchDL.class, "18.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class,
+                UITradeManageActivity.class);
+    }
 
     private void pay(int row, Class<? extends Activity> search, String amount, Class<? extends Activity> swipe,
             boolean pinInApp, Class<? extends Activity> trading, Class<? extends Activity> signing) throws Exception {
+        pay(row, search, amount, swipe, pinInApp, trading, signing, MeOrderScreen.class);
+    }
+
+    private void pay(int row, Class<? extends Activity> search, String amount, Class<? extends Activity> swipe,
+            boolean pinInApp, Class<? extends Activity> trading, Class<? extends Activity> signing,
+            Class<? extends Activity> orders) throws Exception {
         UISubMain home = home();
         bindAndInit(home, row, search);
         payByCard(home, amount, swipe, pinInApp, trading, signing);
-        Jobs.next(MeOrderScreen.class);
+        Jobs.next(orders);
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals(Math.round(Double.parseDouble(amount) * 100), paid.amount);
         assertEquals(card.getProperty("card.pan"), paid.pan);
