@@ -42,8 +42,6 @@ import com.lansavex.bramelin.mobile.ui.newland.NLSign;
 import com.lansavex.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.newland.NLTrading;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,8 +87,6 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         // a stripe-only card: the M188 sends a chip card's stripe back to the chip
         card.setProperty("card.serviceCode", "101");
         bluetoothReader("M188-CR202400000001");
-        // paired before: the search screen scans on a thread of its own, so the reader is found among the paired ones
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(bluetoothReader));
         pay(4, BtSearchBTbbpos.class, "14.00", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
     }
 
@@ -150,9 +146,11 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         shadowOf(bluetoothReader).setName(name);
     }
 
+    /** The reader answers the discovery once the search screen has started it (on a thread of its own) and listens. */
     @Override
     protected void searching() {
         if (bluetoothReader != null) {
+            Jobs.until(() -> assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering()));
             RuntimeEnvironment.getApplication().sendBroadcast(
                     new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothReader));
         }
