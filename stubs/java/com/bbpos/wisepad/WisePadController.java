@@ -173,8 +173,9 @@ public class WisePadController {
         this.listener = listener;
     }
 
+    /** One controller for the caller's listener: each edition's caller hands its own (a new one answers it). */
     public static synchronized WisePadController getInstance(Context context, WisePadControllerListener listener) {
-        if (instance == null) {
+        if (instance == null || instance.listener != listener) {
             instance = new WisePadController(context, listener);
         }
         return instance;
