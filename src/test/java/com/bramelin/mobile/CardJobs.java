@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -186,8 +189,34 @@ public abstract class CardJobs {
         return screen;
     }
 
-    /** Called once the search screen searches: a test whose reader Android's Bluetooth discovery finds announces it here. */
+    /** The reader the phone's Bluetooth discovery finds (A19, M188: the app searches through Android's Bluetooth). */
+    private BluetoothDevice bluetoothReader;
+
+    protected void bluetoothReader(String name) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothReader = ShadowBluetoothDevice.newInstance(card.getProperty("reader.address"));
+        shadowOf(bluetoothReader).setName(name);
+    }
+
+    /**
+     * Called once the search screen searches: the Bluetooth reader answers the discovery once the search screen has
+     * started it (on a thread of its own) and listens.
+     */
     protected void searching() {
+        if (bluetoothReader != null) {
+            Jobs.until(() -> assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering()));
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothReader));
+        }
+    }
+
+    /** The last card payment of the signed-in merchant is stored paid, for the amount, card and signature. */
+    protected void paid(long cents) {
+        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        assertEquals(cents, paid.amount);
+        assertEquals(card.getProperty("card.pan"), paid.pan);
+        assertEquals("SUCCESS", paid.status);
+        assertTrue(paid.signPic.length() > 0);
     }
 
     /** Runs the main looper until the condition holds (pool threads and sockets answer meanwhile). */

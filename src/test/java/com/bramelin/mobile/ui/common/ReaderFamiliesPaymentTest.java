@@ -1,13 +1,6 @@
 package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
@@ -36,12 +29,9 @@ import com.bramelin.mobile.ui.newland.NLTrading;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.server.Store;
 
 /**
  * Job 19 on each reader family: every family has its own swipe, trading and signing screens, so a card payment runs
@@ -120,30 +110,5 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         bindReader(1);
         pay("17.00", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
         paid(1700);
-    }
-
-    /** The reader the phone's Bluetooth discovery finds (A19, M188: the app searches through Android's Bluetooth). */
-    private BluetoothDevice bluetoothReader;
-
-    private void bluetoothReader(String name) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        bluetoothReader = ShadowBluetoothDevice.newInstance(card.getProperty("reader.address"));
-        shadowOf(bluetoothReader).setName(name);
-    }
-
-    @Override
-    protected void searching() {
-        if (bluetoothReader != null) {
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothReader));
-        }
-    }
-
-    private void paid(long cents) {
-        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
-        assertEquals(cents, paid.amount);
-        assertEquals(card.getProperty("card.pan"), paid.pan);
-        assertEquals("SUCCESS", paid.status);
-        assertTrue(paid.signPic.length() > 0);
     }
 }

@@ -1,13 +1,8 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
@@ -45,12 +40,9 @@ import com.lansavex.bramelin.mobile.ui.newland.NLTrading;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import stubs.server.Store;
 
 /**
  * Card payment (J1) on each reader family the merchant binds (BindDevice's models; TY633 in CardPaymentTest): every
@@ -130,29 +122,6 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         bindAndInit(home, row, search);
         payByCard(home, amount, swipe, pinInApp, trading, signing);
         Jobs.next(orders);
-        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
-        assertEquals(Math.round(Double.parseDouble(amount) * 100), paid.amount);
-        assertEquals(card.getProperty("card.pan"), paid.pan);
-        assertEquals("SUCCESS", paid.status);
-        assertTrue(paid.signPic.length() > 0);
-    }
-
-    /** The reader the phone's Bluetooth discovery finds (A19, M188: the app searches through Android's Bluetooth). */
-    private BluetoothDevice bluetoothReader;
-
-    private void bluetoothReader(String name) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        bluetoothReader = ShadowBluetoothDevice.newInstance(card.getProperty("reader.address"));
-        shadowOf(bluetoothReader).setName(name);
-    }
-
-    /** The reader answers the discovery once the search screen has started it (on a thread of its own) and listens. */
-    @Override
-    protected void searching() {
-        if (bluetoothReader != null) {
-            Jobs.until(() -> assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering()));
-            RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothReader));
-        }
+        paid(Math.round(Double.parseDouble(amount) * 100));
     }
 }
