@@ -133,6 +133,8 @@ public abstract class CardJobs {
         Store.Card c = new Store.Card();
         c.pan = "6225880000000019";
         c.kind = "CREDIT";
+        c.bankName = "招商银行";
+        c.bankCode = "CMB";
         c.holder = "王五";
         c.idNo = "110101199003031234";
         c.phone = "13900000009";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
@@ -18,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 29: credit-card repayment. The merchant adds the credit card to repay, types the amount, the C821 reads the
- * paying debit card (PIN on its keypad) and the host moves the money to the credit card.
+ * Credit-card repayment. The merchant adds the credit card to repay, types the amount, the C821 reads the paying
+ * debit card (PIN on its keypad) and the host moves the money to the credit card; opened again, the screen lists the
+ * repaid card, whose 还款记录 opens its repayments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -58,5 +60,12 @@ public class RepaymentTest extends CardJobs {
                 ((TextView) trading.findViewById(R.id.transaction_result)).getText());
         assertEquals(100000 + 10000, server.store().card(CREDIT).balance);
         assertEquals(500000 - 10000, server.store().card("6212340000000000018").balance);
+
+        click(apps, R.id.iv_credit);
+        CCPBMain again = start(CCPBMain.class, nextActivity(apps));
+        LinearLayout rows = (LinearLayout) again.findViewById(R.id.ccpoperate_ll);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.ccphistory_rl).performClick();
+        assertEquals(CCRHistory.class.getName(), nextActivity(again).getComponent().getClassName());
     }
 }

@@ -2,11 +2,14 @@ package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.LinearLayout;
+
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.common.CCPBAddOneCard;
 import com.lansavex.bramelin.mobile.ui.common.CCPBInputAmount;
 import com.lansavex.bramelin.mobile.ui.common.CCPBMain;
+import com.lansavex.bramelin.mobile.ui.common.CCRHistory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Store;
 
 /**
- * Credit-card repayment (J4): 信用卡还款 on the home page, a credit card added by its number (the server names its
- * bank), the amount, then the TY633 reads the debit card, the card holder types the PIN and the server moves the
- * money onto the credit card.
+ * Credit-card repayment: 信用卡还款 on the home page, a credit card added by its number (the server names its bank),
+ * the amount, then the TY633 reads the debit card, the card holder types the PIN and the server moves the money onto
+ * the credit card; opened again, 信用卡还款 lists the repaid card, whose 还款记录 opens its repayments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepaymentTest extends MeCards {
@@ -41,5 +44,12 @@ public class RepaymentTest extends MeCards {
         pin();
         Jobs.until(() -> assertEquals(-40000, credit.balance));
         assertEquals(500000 - 10000, server.store().card("6212340000000000018").balance);
+
+        item(home, "A04");
+        CCPBMain again = Jobs.next(CCPBMain.class);
+        LinearLayout rows = (LinearLayout) again.findViewById(R.id.ccpoperate_ll);
+        Jobs.until(() -> assertEquals(1, rows.getChildCount()));
+        rows.getChildAt(0).findViewById(R.id.ccphistory_rl).performClick();
+        Jobs.next(CCRHistory.class);
     }
 }
