@@ -21,8 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 23: batch settlement. After a payment on the MF60 the merchant settles from the order list: the batch's totals
- * go to the host, which settles the batch, and the reader signs in again for the next batch.
+ * Batch settlement. After a payment on the MF60 the merchant settles from the order list: the batch's totals go to
+ * the host, which settles the batch, the screen shows the result, and the reader signs in again for the next batch.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -47,7 +47,9 @@ public class SettlementTest extends CardJobs {
         assertEquals(Paying.class.getName(), next.getComponent().getClassName());
         Paying paying = start(Paying.class, next);
         waitFor(() -> paying.findViewById(R.id.back).getVisibility() == View.VISIBLE);
-        assertEquals(paying.getString(R.string.payed_success), ((TextView) paying.findViewById(R.id.count_down)).getText());
+        TextView result = (TextView) paying.findViewById(R.id.count_down);
+        assertEquals(paying.getString(R.string.payed_success), result.getText());
+        assertTrue(result.isShown());
         assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0).settled);
         assertEquals(server.store().device(card.getProperty("reader.sn")).batchNo, AppContext.batchNo);
         assertTrue(!batch.equals(AppContext.batchNo));
