@@ -1,5 +1,5 @@
 #!/bin/bash
-# Build step run by Maven in generate-sources (and by /work/coord/errs.sh):
+# Build step run by Maven in generate-sources:
 #  1. unpacks each AAR's classes.jar (and libs/*.jar) that dependency:copy-dependencies put in target/aars/{main,test}:
 #     main AARs into target/classes, test-only AARs into target/test-classes;
 #  2. runs Debian's aapt over src/main/res with every main AAR's res/ as an overlay: R.java for the app and for each

@@ -16,7 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
  * its key store, not a vendor class. It gives out the card a tester presents (stubs/card.properties,
  * or the file named by the system property bramelin.card), keeps the master, PIN and MAC keys the app
  * loads and the batch/trace numbers it writes, and computes PIN blocks and MACs from those keys.
- * Key handling, PIN block and MAC are described in /work/coord/decisions.md (devices2).
+ * Keys are 3DES (a single-length key is used as K|K); work keys come encrypted under the master key;
+ * the PIN block is ISO 9564 format 0 and the MAC the one the replacement server checks
+ * (stubs.server.Keys.mac).
  */
 public class CardReader {
 

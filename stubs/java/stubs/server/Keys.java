@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Replacement server (stubs/): the key work of the payment host. Keys are hex; a 16-hex key is single length and used
  * as K|K. Work keys go out as E_TMK(k) + check value (16 + 8 hex), which the app pads to k8|zero8|KCV for the reader;
- * the reader MAC and the PIN block follow /work/coord/decisions.md (devices2's CardReader line).
+ * the reader MAC and the PIN block are those the reader stand-ins compute (stubs.reader.CardReader).
  */
 final class Keys {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Replacement server (stubs/): the socket side on the ports 28003 (phone messages) and 28005 (quota-package messages),
- * one request per connection. Frames and MACs as /work/coord/decisions.md (net) gives them, built and checked with the
+ * one request per connection. Frames and MACs are those of the app's socket classes, built and checked with the
  * app's own Md5, ByteUtil and ISO8583Utile: request = bitmap, F1 type, [F2 operator code], [F3 login key], [F4 data],
  * F5 phone id, [F6], F8 = MD5(xor(F1..F6) + key); reply = BCD length, "code|..." text, MD5(xor(text) + key).
  */
