@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Job 20: tap-card payment through the phone's NFC. The merchant types the amount, the card holder holds the card to
+ * Tap-card payment through the phone's NFC. The merchant types the amount, the card holder holds the card to
  * the phone, types the PIN and signs; the host approves.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 28: card balance query. From the applications tab the merchant asks for a balance, the P27 reads the card, the
+ * Card balance query. From the applications tab the merchant asks for a balance, the P27 reads the card, the
  * card holder types the PIN and the balance the host answers is shown.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Store;
 
 /**
- * Job 12: raise the T+0 limit by card authentication (92). From his rights page the merchant starts the
+ * Raise the T+0 limit by card authentication (92). From his rights page the merchant starts the
  * authentication, swipes his own credit card on the TY633 for a small amount, signs, confirms the holder's data with
  * the SMS code sent to the card's phone, and reaches the result screen with the raised limit.
  */

@@ -11,7 +11,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
 /**
- * Change password (job 9): from "mine", the operator changes the password; the next sign-in takes the new one.
+ * Change password: from "mine", the operator changes the password; the next sign-in takes the new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest extends Jobs {

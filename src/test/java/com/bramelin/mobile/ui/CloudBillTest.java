@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 36: the cloud bill. The merchant opens the cloud-bill page, the page asks for a scan, the camera sees an
+ * The cloud bill. The merchant opens the cloud-bill page, the page asks for a scan, the camera sees an
  * invoice's QR code, and the decoded text is handed back to the page.
  */
 @RunWith(RobolectricTestRunner.class)

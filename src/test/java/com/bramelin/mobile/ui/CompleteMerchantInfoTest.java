@@ -28,7 +28,7 @@ import com.bramelin.okhttp.OkHttpUtils;
 import stubs.server.Store;
 
 /**
- * Complete the merchant information (job 6): a visitor is sent from the application tab to the information form,
+ * Complete the merchant information: a visitor is sent from the application tab to the information form,
  * fills in name, ID and settlement card, picks the opening bank and province from the pickers and the branch
  * from the branch search, adds the ID photos and submits; the server then holds a merchant for the operator.
  */

@@ -13,7 +13,7 @@ import com.bramelin.mobile.R;
 import stubs.server.Store;
 
 /**
- * Feedback (job 13): from "mine" the merchant types an opinion and submits it; the server holds it.
+ * Feedback: from "mine" the merchant types an opinion and submits it; the server holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest extends Jobs {

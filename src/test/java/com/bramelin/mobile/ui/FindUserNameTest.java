@@ -13,7 +13,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
 /**
- * Find the user name (job 5): the legal person proves the merchant (name, ID, settlement card, merchant number),
+ * Find the user name: the legal person proves the merchant (name, ID, settlement card, merchant number),
  * binds a new phone by SMS and sets a password; the new phone then signs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
 /**
- * First start (job 1): the splash leads to the guide; its start button shows only on the last page and opens the
+ * First start: the splash leads to the guide; its start button shows only on the last page and opens the
  * sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)

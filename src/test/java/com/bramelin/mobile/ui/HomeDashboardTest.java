@@ -10,7 +10,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
 /**
- * Home dashboard (job 26): the collection tab shows today's card total and settled amount as the server counts
+ * Home dashboard: the collection tab shows today's card total and settled amount as the server counts
  * them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
 /**
- * Log out (job 8): "mine" signs the operator out on the server, clears the session and goes back to the sign-in
+ * Log out: "mine" signs the operator out on the server, clears the session and goes back to the sign-in
  * screen, closing UINavi (and with it its tab screens).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import com.bramelin.mobile.R;
 import stubs.server.Store;
 
 /**
- * Message centre (job 27): the home page's message button opens the four message groups, the trade group shows
+ * Message centre: the home page's message button opens the four message groups, the trade group shows
  * its unread mark, opens the merchant's message and marks it read on the server.
  */
 @RunWith(RobolectricTestRunner.class)

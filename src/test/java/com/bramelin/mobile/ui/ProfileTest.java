@@ -13,7 +13,7 @@ import com.bramelin.mobile.ui.uimine.UISettleCard;
 import com.bramelin.mobile.ui.uimine.UIUserInfoActivity;
 
 /**
- * Profile and settlement card (job 10): "mine" shows the merchant's name and number, the profile screen its
+ * Profile and settlement card: "mine" shows the merchant's name and number, the profile screen its
  * legal person and phone, and the settlement-card screen the card the server holds.
  */
 @RunWith(RobolectricTestRunner.class)

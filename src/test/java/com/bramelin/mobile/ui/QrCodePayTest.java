@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 21: QR-code collection. The home screen's 扫码收款 opens UIQrCodePay, which loads the server's collection page
+ * QR-code collection. The home screen's 扫码收款 opens UIQrCodePay, which loads the server's collection page
  * with the operator's login key.
  */
 @RunWith(RobolectricTestRunner.class)

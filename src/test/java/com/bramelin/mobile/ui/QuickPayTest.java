@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Store;
 
 /**
- * Job 33: quick pay with no reader. The merchant opens quick pay, collects 200 yuan from a payer whose phone has no
+ * Quick pay with no reader. The merchant opens quick pay, collects 200 yuan from a payer whose phone has no
  * saved card: he enters the payer's credit card, the payer reads him the SMS code, and the card is charged.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Job 35: buy a fee-free quota package, paid by card (91). On the quota-package page the merchant picks a 300.00
+ * Buy a fee-free quota package, paid by card (91). On the quota-package page the merchant picks a 300.00
  * package for his TY633; the order is placed, the reader is found and opened, the card is read and its PIN typed,
  * the package is paid over the quota-package socket, the holder signs and the purchase is confirmed.
  */

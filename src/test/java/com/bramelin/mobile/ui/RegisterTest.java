@@ -13,7 +13,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIRegiste;
 
 /**
- * Register (job 3): from the sign-in screen a new phone gets an SMS code and registers; the server holds the new
+ * Register: from the sign-in screen a new phone gets an SMS code and registers; the server holds the new
  * operator, who is a visitor until the merchant information is completed.
  */
 @RunWith(RobolectricTestRunner.class)

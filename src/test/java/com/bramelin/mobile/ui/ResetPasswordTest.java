@@ -17,7 +17,7 @@ import com.bramelin.mobile.ui.login.UIForgotPassword;
 import com.bramelin.mobile.ui.login.UIForgotPassword2;
 
 /**
- * Reset a forgotten password (job 4): the phone gets an SMS code, the merchant is picked and proved by its legal
+ * Reset a forgotten password: the phone gets an SMS code, the merchant is picked and proved by its legal
  * person and settlement card, a new password is set, and the sign-in screen takes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.setting.UIMyRights;
 
 /**
- * Rights (job 11): "mine" opens the merchant's rights: its name and the basic and senior tiers the server
+ * Rights: "mine" opens the merchant's rights: its name and the basic and senior tiers the server
  * grants, on the basic page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 34: the savings product. From the application tab the merchant, whose product is not opened yet, accepts the
+ * The savings product. From the application tab the merchant, whose product is not opened yet, accepts the
  * agreement, moves 100.00 of his settled cash in and 40.00 back out, and finds the roll-in among his records.
  */
 @RunWith(RobolectricTestRunner.class)

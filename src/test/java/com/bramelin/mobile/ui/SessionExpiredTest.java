@@ -15,7 +15,7 @@ import com.bramelin.mobile.R;
 import stubs.server.Store;
 
 /**
- * Session expiry (job 8, error path): when the server no longer knows the login key (signed in elsewhere), the
+ * Session expiry (error path): when the server no longer knows the login key (signed in elsewhere), the
  * next request of a screen ends the session and leads back to the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 
 /**
- * Sign-in (job 2): the stored operator of the main edition lands on UINavi with the session stored; a wrong password
+ * Sign-in: the stored operator of the main edition lands on UINavi with the session stored; a wrong password
  * stays on the login screen and shows the server's message.
  */
 @RunWith(RobolectricTestRunner.class)

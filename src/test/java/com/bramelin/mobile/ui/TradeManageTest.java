@@ -17,7 +17,7 @@ import com.bramelin.mobile.ui.uimine.UITradeDetail;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 /**
- * Trade management (job 24): "mine" lists the year's card payments the server holds; a row opens its detail.
+ * Trade management: "mine" lists the year's card payments the server holds; a row opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeManageTest extends Jobs {

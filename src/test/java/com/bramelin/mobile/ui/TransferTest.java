@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.Store;
 
 /**
- * Job 30: card-to-card transfer (81). From the application tab the merchant enters the receiver's card, its bank is
+ * Card-to-card transfer (81). From the application tab the merchant enters the receiver's card, its bank is
  * looked up, he enters the receiver's name and 100.00, the payer's card is read on the TY633 and its PIN typed, the
  * payer's name and ID are entered and the money moves.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Store;
 
 /**
- * Job 32, phone top-up paid from the wallet: from the wallet's home the merchant tops up a phone with 50 yuan of
+ * Phone top-up paid from the wallet: from the wallet's home the merchant tops up a phone with 50 yuan of
  * credit; the server takes its price (49.75) from the wallet.
  */
 @RunWith(RobolectricTestRunner.class)

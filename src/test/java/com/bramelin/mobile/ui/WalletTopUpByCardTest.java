@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Job 32, the wallet topped up by card (71): from the wallet's home the merchant tops up 100.00, the TY633 reads the
+ * The wallet topped up by card (71): from the wallet's home the merchant tops up 100.00, the TY633 reads the
  * card, the holder types the PIN and signs; the card pays and the wallet holds the amount.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import com.bramelin.mobile.R;
 import stubs.server.Store;
 
 /**
- * Withdrawal (job 25): from the collection tab the merchant withdraws the available balance (1000.00, the lowest amount the screen takes); the server
+ * Withdrawal: from the collection tab the merchant withdraws the available balance (1000.00, the lowest amount the screen takes); the server
  * records the withdrawal and the screen shows the lower balance.
  */
 @RunWith(RobolectricTestRunner.class)

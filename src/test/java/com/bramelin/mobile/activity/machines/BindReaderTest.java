@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 16: bind a reader. From the reader models list the merchant picks the MF60, the search finds the stand-in, a tap
+ * Bind a reader. From the reader models list the merchant picks the MF60, the search finds the stand-in, a tap
  * opens it, reads its SN and binds it on the server, the reader is initialised and the bound list opens.
  */
 @RunWith(RobolectricTestRunner.class)

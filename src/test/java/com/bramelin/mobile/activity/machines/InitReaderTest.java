@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.Store;
 
 /**
- * Job 18: initialise a reader. A bound M35 that was never initialised sends the merchant who wants to take a payment
+ * Initialise a reader. A bound M35 that was never initialised sends the merchant who wants to take a payment
  * to its initialisation screen: parameters and master key, sign-in with the PIN and MAC keys, batch and trace.
  */
 @RunWith(RobolectricTestRunner.class)

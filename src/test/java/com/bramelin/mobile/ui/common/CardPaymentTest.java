@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Job 19: card payment with a reader. The merchant types the amount, the reader reads the card, the card holder types
+ * Card payment with a reader. The merchant types the amount, the reader reads the card, the card holder types
  * the PIN and signs, the server approves and the trade list opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.Store;
 
 /**
- * Job 31: phone top-up paid by card. The merchant types the phone number and picks an amount, the host quotes the
+ * Phone top-up paid by card. The merchant types the phone number and picks an amount, the host quotes the
  * charge, the LD18 reads the paying card and the host tops the phone up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 /**
- * Job 19 on each reader family: every family has its own swipe, trading and signing screens, so a card payment runs
+ * Card payment on each reader family: every family has its own swipe, trading and signing screens, so a card payment runs
  * through each of them (TY633 and I21B in CardPaymentTest): bind, initialise, pay, sign, the trade list; the host
  * records the order.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Job 22: void a payment. The order list shows today's payment, the merchant taps void, confirms with the login
+ * Void a payment. The order list shows today's payment, the merchant taps void, confirms with the login
  * password, the card is read again (PIN on the ME30's keypad) and the host voids the order.
  */
 @RunWith(RobolectricTestRunner.class)

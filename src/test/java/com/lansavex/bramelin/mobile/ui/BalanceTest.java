@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Balance inquiry (J3): 余额查询 on the home page, the TY633 reads the card, the card holder types the PIN and the
+ * Balance inquiry: 余额查询 on the home page, the TY633 reads the card, the card holder types the PIN and the
  * screen shows the balance the card's bank holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Card authentication (J27): 我的T0额度 on the merchant tab; the merchant pays 10.00 with the holder's credit card on
+ * Card authentication: 我的T0额度 on the merchant tab; the merchant pays 10.00 with the holder's credit card on
  * the TY633 (PIN, signature), then confirms the holder's phone with the SMS code; the server raises the limit and
  * the app shows the result for the card's kind.
  */

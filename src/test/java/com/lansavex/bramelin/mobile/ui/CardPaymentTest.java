@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Card payment (J1): 刷卡 on the home page, the amount on the keypad, the TY633 reads the card (stripe or chip), the
+ * Card payment: 刷卡 on the home page, the amount on the keypad, the TY633 reads the card (stripe or chip), the
  * card holder types the PIN, the server approves, the card holder signs and the order list opens.
  */
 @RunWith(RobolectricTestRunner.class)

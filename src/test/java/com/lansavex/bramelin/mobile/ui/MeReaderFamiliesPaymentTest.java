@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 
 /**
- * Card payment (J1) on each reader family the merchant binds (BindDevice's models; TY633 in CardPaymentTest): every
+ * Card payment on each reader family the merchant binds (BindDevice's models; TY633 in CardPaymentTest): every
  * family has its own search, swipe, trading and signing screens: bind, initialise, pay, sign, the order list; the host
  * records the order.
  */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * NFC payment (J13): 挥卡支付 on the home page, the amount, the card held to the phone is read over NFC, the card
+ * NFC payment: 挥卡支付 on the home page, the amount, the card held to the phone is read over NFC, the card
  * holder types the PIN and signs; the server pays the order with the card's data.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Orders (J2): the order list a card payment ends on shows a payment whose signature the server lacks; the card holder signs it
+ * Orders: the order list a card payment ends on shows a payment whose signature the server lacks; the card holder signs it
  * again (重新签名) and the server keeps the signature, then the merchant voids it (撤销: the operator's password, the card read again, the PIN)
  * and the server marks it voided.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Store;
 
 /**
- * Phone top-up paid by card (J5): 手机充值 on the home page, the phone number and the first amount (30元), the
+ * Phone top-up paid by card: 手机充值 on the home page, the phone number and the first amount (30元), the
  * server prices it, the TY633 reads the card, the card holder types the PIN and the server pays the top-up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.Store;
 
 /**
- * Quick pay (J7): 快捷收款 on the home page; the merchant opens quick pay, collects from a payer's new credit card
+ * Quick pay: 快捷收款 on the home page; the merchant opens quick pay, collects from a payer's new credit card
  * (card details, SMS code) and the card is charged.
  */
 @RunWith(RobolectricTestRunner.class)

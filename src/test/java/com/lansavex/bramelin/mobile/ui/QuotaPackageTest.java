@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Quota package (J10): 乐收银 on the home page; its page asks to pay 100.00 by card on a TY633, the app places the
+ * Quota package: 乐收银 on the home page; its page asks to pay 100.00 by card on a TY633, the app places the
  * order and connects the merchant's reader, the card holder types the PIN and signs; the order is paid.
  */
 @RunWith(RobolectricTestRunner.class)

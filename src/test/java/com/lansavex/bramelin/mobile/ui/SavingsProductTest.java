@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Savings product (J8): 活期宝 on the home page; a merchant without the product signs its agreement, buys (转入) and
+ * Savings product: 活期宝 on the home page; a merchant without the product signs its agreement, buys (转入) and
  * sells (转出) part of it; the server keeps what remains.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Card-to-card transfer (J9): 卡卡转账 on the home page, the receiver's card number and name with 100.00, the TY633
+ * Card-to-card transfer: 卡卡转账 on the home page, the receiver's card number and name with 100.00, the TY633
  * reads the payer's card and the card holder types the PIN, the payer's name and ID number; the server moves the
  * amount and takes the fee (2.00) from the payer's card.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Store;
 
 /**
- * Phone and data top-ups paid from the wallet (J6): 钱包 on the home page shows the balance (100.00); the merchant
+ * Phone and data top-ups paid from the wallet: 钱包 on the home page shows the balance (100.00); the merchant
  * tops up a phone with 50 yuan of credit, or with a 100M data plan; the server takes the price from the wallet.
  */
 @RunWith(RobolectricTestRunner.class)

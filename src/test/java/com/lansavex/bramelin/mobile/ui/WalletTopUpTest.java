@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.server.Store;
 
 /**
- * Wallet top-up by card (J6): 钱包 on the home page, 账户充值 of 100.00, the TY633 reads the card, the card holder
+ * Wallet top-up by card: 钱包 on the home page, 账户充值 of 100.00, the TY633 reads the card, the card holder
  * types the PIN and signs; the card pays and the wallet holds the amount.
  */
 @RunWith(RobolectricTestRunner.class)

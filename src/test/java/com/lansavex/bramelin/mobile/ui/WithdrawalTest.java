@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Store;
 
 /**
- * Withdrawal (J12): 自助提现 on the home page asks the server whether the merchant may withdraw, UICash takes the
+ * Withdrawal: 自助提现 on the home page asks the server whether the merchant may withdraw, UICash takes the
  * amount within the balance and the server records the withdrawal.
  */
 @RunWith(RobolectricTestRunner.class)
