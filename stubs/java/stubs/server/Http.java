@@ -102,7 +102,10 @@ final class Http implements HttpHandler {
         Services.routes(this);
     }
 
-    /** Registers a route: "~/x" answers /mes/x and /customerapp/x, any other path only itself. */
+    /**
+     * Registers a route: "~/x" answers /mes/x and /customerapp/x, a path ending in "/" the paths one step below it, any
+     * other path only itself.
+     */
     void on(String path, Route route) {
         routes.put(path, route);
     }
@@ -123,6 +126,9 @@ final class Http implements HttpHandler {
             Route route = routes.get(key);
             if (route == null) {
                 route = routes.get(path);
+            }
+            if (route == null) {
+                route = routes.get(path.substring(0, path.lastIndexOf('/') + 1));
             }
             Call c = new Call(store, path);
             c.loginKey = ex.getRequestHeaders().getFirst("loginKey");

@@ -821,6 +821,19 @@ final class Services {
                 return list;
             }
         });
+        http.on("/a/pm/", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                for (Map<String, String> b : c.store.banners) {
+                    if (b.get("pm").endsWith(c.path)) {
+                        // an impression of the banner (the home pages call its pm for each banner shown)
+                        b.put("shown", String.valueOf(Integer.parseInt(b.getOrDefault("shown", "0")) + 1));
+                        return Util.map("success", "true");
+                    }
+                }
+                return Util.map("success", "false", "reason", "广告不存在");
+            }
+        });
         http.on("~/res/update", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {

@@ -30,6 +30,11 @@ public class Store {
         /** Card authentication (T+0 limit) progress, the resultCode of getCurrentProcess. */
         public String creditProcess = "00";
         public long cash, wallet, fund, fundTransit, singleLimit = 5000000;
+        /** Card trade limits of a day and of a month, and the settlement terms (settleAccountInfo). */
+        public long dayLimit = 5000000, monthLimit = 150000000, lowerLimit = 1000;
+        public String settleTime = "T+1", productSettleTime = "T+0";
+        /** The device last reported (devmanager/updateDevOwner): app and page version, model, OS, resolution. */
+        public Map<String, String> device = new LinkedHashMap<String, String>();
         public boolean vasOpen, fundOpen, fundAuto, fastPayOpen;
         public Map<String, String> photos = new LinkedHashMap<String, String>();
     }

@@ -1,10 +1,26 @@
 package stubs.server;
 
+import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.zip.InflaterInputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Replacement server (stubs/): HTTP routes of the reader and trade jobs (binding, devices, orders, signatures,
@@ -94,6 +110,14 @@ final class Trades {
         http.on("~/devmanager/updateDevOwner", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {
+                Store.Merchant m = c.store.merchant(c.p("customerNo"));
+                if (m == null) {
+                    return Util.map("success", "false", "reason", "商户不存在");
+                }
+                for (String k : new String[] { "appVer", "pageVer", "devModel", "devId", "operSys", "osVer",
+                        "resolution" }) {
+                    m.device.put(k, c.p(k));
+                }
                 return Util.map("success", "true");
             }
         });
@@ -176,9 +200,15 @@ final class Trades {
                     return Util.map("success", "false", "reason", "商户不存在");
                 }
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                long sum = 0;
+                long sum = 0, day = 0, month = 0;
                 int count = 0;
                 String today = Store.time(System.currentTimeMillis(), "yyyyMMdd");
+                for (Store.Order o : collections(c.store, m)) {
+                    if ("SUCCESS".equals(o.status) && today.startsWith(Store.time(o.time, "yyyyMM"))) {
+                        month += o.amount;
+                        day += today.equals(Store.time(o.time, "yyyyMMdd")) ? o.amount : 0;
+                    }
+                }
                 boolean more = c.path.endsWith("More");
                 boolean after = !more;
                 for (Store.Order o : collections(c.store, m)) {
@@ -200,8 +230,8 @@ final class Trades {
                     after = after || String.valueOf(o.id).equals(c.p("orderId"));
                 }
                 Map<String, Object> info = Util.obj("todaySum", Store.yuan(sum), "todayCount", String.valueOf(count),
-                        "creditMonthLeft", Store.yuan(m.singleLimit * 30), "creditDayLeft", Store.yuan(m.singleLimit),
-                        "orderList", list);
+                        "creditMonthLeft", Store.yuan(m.monthLimit - month), "creditDayLeft", Store.yuan(m.dayLimit
+                                - day), "orderList", list);
                 return Util.obj("success", "true", "nowStr", Store.time(System.currentTimeMillis(), "yyyyMMddHHmmss"),
                         more ? "orderTodayMoreInfo" : "orderTodayInfo", info);
             }
@@ -283,10 +313,14 @@ final class Trades {
                         days.put(day, t);
                     }
                 }
+                // the `length` days up to today, newest first, a day without trades at zero
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                for (Map.Entry<String, long[]> e : days.entrySet()) {
-                    list.add(Util.map("customerNo", m.customerNo, "transAmount", Store.yuan(e.getValue()[0]), "transNum",
-                            String.valueOf(e.getValue()[1]), "orderTime", e.getKey(), "customerName", m.fullName));
+                Calendar day = Calendar.getInstance();
+                for (int i = size(c); i > 0; i--, day.add(Calendar.DATE, -1)) {
+                    String d = Store.time(day.getTimeInMillis(), "yyyy-MM-dd");
+                    long[] t = days.containsKey(d) ? days.get(d) : new long[2];
+                    list.add(Util.map("customerNo", m.customerNo, "transAmount", Store.yuan(t[0]), "transNum",
+                            String.valueOf(t[1]), "orderTime", d, "customerName", m.fullName));
                 }
                 return Util.obj("tradeList", list);
             }
@@ -302,7 +336,16 @@ final class Trades {
             }
         };
         http.on("~/order/getsignpic", signPic);
-        http.on("~/getSignPic", signPic);
+        http.on("~/getSignPic", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) throws IOException {
+                Store.Order o = c.store.order(c.p("externalId"));
+                if (o == null) {
+                    return Util.map("resultCode", "25", "resultMsg", "订单不存在");
+                }
+                return Util.obj("resultCode", "00", "resultMsg", "", "resultData", receipt(c.store, o));
+            }
+        });
         http.on("~/order/setsignpic", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {
@@ -352,9 +395,10 @@ final class Trades {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
-                return Util.obj("success", "true", "object", Util.map("settleTime", "T+1", "singleLimit", Store.yuan(
-                        m.singleLimit), "fee", m.feeRate, "productSettleTime", "T+0", "upperAmount", Store.yuan(
-                        m.singleLimit), "lowerLimit", "10.00"));
+                return Util.obj("success", "true", "returnCode", "0000", "returnMsg", "", "object", Util.map("settleTime",
+                        m.settleTime, "singleLimit", Store.yuan(m.singleLimit), "fee", m.feeRate, "productSettleTime",
+                        m.productSettleTime, "upperAmount", Store.yuan(m.singleLimit), "lowerLimit", Store.yuan(
+                                m.lowerLimit)));
             }
         });
         http.on("~/payback/paybacklist", new Http.Route() {
@@ -402,11 +446,60 @@ final class Trades {
         return s.matches("[0-9]+") && !s.equals("0") ? Integer.parseInt(s) : 10;
     }
 
+    /**
+     * The receipt of an order (PNG): merchant, terminal, card, amount, time and reference, and the signature where it
+     * decodes.
+     */
+    static byte[] receipt(Store store, Store.Order o) throws IOException {
+        Store.Merchant m = store.merchant(o.customerNo);
+        String[] lines = { "签购单", "商户名称：" + m.fullName, "商户编号：" + m.customerNo, "终端编号：" + o.terminalCode,
+                "卡号：" + Util.maskPan(o.pan), "金额：" + Store.yuan(o.amount), "时间：" + Store.time(o.time,
+                        "yyyy-MM-dd HH:mm:ss"), "参考号：" + o.rrn, "持卡人签名：" };
+        BufferedImage img = new BufferedImage(384, 440, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 18));
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 16, 30 + i * 28);
+        }
+        BufferedImage sign = signature(o.signPic == null ? new byte[0] : ISO8583Utile.hexStringToByte(o.signPic));
+        if (sign != null) {
+            g.drawImage(sign, 16, 270, 352, Math.min(150, 352 * sign.getHeight() / sign.getWidth()), null);
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A signature picture: an image, or the JBIG stand-in's (its 20-byte header, then the deflated 1-bit rows). */
+    private static BufferedImage signature(byte[] pic) {
+        try {
+            BufferedImage sign = ImageIO.read(new ByteArrayInputStream(pic));
+            if (sign == null && pic.length > 20 && pic[2] == 1) {
+                ByteBuffer bih = ByteBuffer.wrap(pic);
+                sign = new BufferedImage(bih.getInt(4), bih.getInt(8), BufferedImage.TYPE_BYTE_BINARY);
+                byte[] rows = ((DataBufferByte) sign.getRaster().getDataBuffer()).getData();
+                new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(pic, 20, pic.length - 20)))
+                        .readFully(rows);
+                for (int i = 0; i < rows.length; i++) {
+                    rows[i] = (byte) ~rows[i]; // 1 = black there, white here
+                }
+            }
+            return sign;
+        } catch (IOException | RuntimeException e) {
+            return null; // it does not decode: the receipt goes without
+        }
+    }
+
     static Map<String, String> tradeItem(Store store, Store.Order o) {
         Store.Card card = store.card(o.pan);
         return Util.map("orderNo", o.rrn, "orderId", String.valueOf(o.id), "orderType", o.kind, "month", Store.time(
-                o.time, "yyyy-MM"), "tag", "", "day", Store.time(o.time, "dd"), "tradeDate", Store.time(o.time,
-                "yyyy-MM-dd"), "createTime", Store.time(o.time, "yyyy-MM-dd HH:mm:ss"), "amount", Store.yuan(o.amount),
+                o.time, "yyyy-MM"), "tag", Store.time(o.time, "yyyyMM"), "day", Store.time(o.time, "dd"), "tradeDate",
+                Store.time(o.time, "yyyy-MM-dd"), "createTime", Store.time(o.time, "yyyy-MM-dd HH:mm:ss"), "amount",
+                Store.yuan(o.amount),
                 "cardNo", Util.maskPan(o.pan), "realCardNo", o.signPic == null ? o.pan : "", "cardType", card == null ? ""
                         : card.kind, "agencyName", card == null ? "" : card.bankName, "issuer", card == null ? ""
                         : card.bankCode, "externalId", o.rrn, "batchNo", o.batchNo, "traceNo", o.traceNo, "HKF", "NFC"
