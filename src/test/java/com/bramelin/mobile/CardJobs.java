@@ -143,6 +143,11 @@ public abstract class CardJobs {
 
     /** Starts the app (its splash gives the phone its id) and signs in; returns the screen UILogin opens. */
     protected Intent login() throws Exception {
+        return login(PHONE);
+    }
+
+    /** As login(), as the operator of this phone (password PASSWORD). */
+    protected Intent login(String phone) throws Exception {
         started.add(Robolectric.buildActivity(UIAppStart.class).setup());
         advance(1600);
         // past the splash and the first-run guide it opens
@@ -150,7 +155,7 @@ public abstract class CardJobs {
         ActivityController<UILogin> c = Robolectric.buildActivity(UILogin.class).setup();
         started.add(c);
         UILogin login = c.get();
-        type(login, R.id.login_username_et_001, PHONE);
+        type(login, R.id.login_username_et_001, phone);
         click(login, R.id.ly_sh);
         waitFor(() -> AppContext.getStoreCode().length() > 0);
         type(login, R.id.login_pwd_et_001, PASSWORD);

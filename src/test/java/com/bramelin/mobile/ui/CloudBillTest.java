@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -29,8 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 36: the cloud bill. The merchant opens the cloud-bill page, the page asks for a scan, the camera sees an
- * invoice's QR code, and the decoded text is handed back to the page.
+ * Job 36: the cloud bill. The merchant opens the cloud-bill page from its banner on the home page, the page asks for a
+ * scan, the camera sees an invoice's QR code, and the decoded text is handed back to the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBillTest extends CardJobs {
@@ -41,7 +43,7 @@ public class CloudBillTest extends CardJobs {
     public void scannedCodeReachesTheBillPage() throws Exception {
         login();
         UISubMain home = homePage();
-        home.execLocalMethod("A18", null);
+        tapBanner(home, "native|A18");
         UIYunPiao bill = start(UIYunPiao.class, nextActivity(home));
         WebView web = (WebView) bill.findViewById(R.id.ui_wv_yunpiao);
         assertEquals("http://127.0.0.1:" + server.httpPort() + "/customerapp//cloudBill/scanningQR?loginKey="
@@ -65,6 +67,23 @@ public class CloudBillTest extends CardJobs {
 
         shadowOf(bill).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         assertEquals("javascript:getDataQR('00','" + CODE + "')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Swipes the home page's banners to the one the server links to cm, and taps it. */
+    private void tapBanner(UISubMain home, String cm) throws Exception {
+        int at = 0;
+        while (!cm.equals(server.store().banners.get(at).get("cm"))) {
+            at++;
+        }
+        ViewPager pager = (ViewPager) ((ViewGroup) home.findViewById(R.id.sub_main_lb)).getChildAt(0);
+        waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == server.store().banners.size());
+        pager.setCurrentItem(at, false);
+        layout(home);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                pager.getChildAt(i).performClick();
+            }
+        }
     }
 
     /** A camera preview frame (NV21) showing the QR code of CODE on white. */

@@ -8,13 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.setting.UIMyRights;
+import com.bramelin.mobile.ui.uimine.UISettlementInfo;
 
 /**
  * Rights (job 11): "mine" opens the merchant's rights: its name and the basic and senior tiers the server
- * grants, on the basic page.
+ * grants, on the basic page; and its settlement info: the settlement times and lowest amount the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RightsTest extends Jobs {
@@ -28,5 +30,17 @@ public class RightsTest extends Jobs {
         ViewPager pages = (ViewPager) rights.findViewById(R.id.vp_type_page);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(0, pages.getCurrentItem());
+    }
+
+    @Test
+    public void showsTheSettlementInfo() throws Exception {
+        UINavi navi = signInToNavi();
+        tab(navi, R.id.pay_card_ll, UISubMain.class); // the home tab, which learns the merchant's product
+        until(() -> assertEquals("ZZTX", AppContext.getProductType()));
+        click(mine(navi), R.id.rl_settle_info);
+        UISettlementInfo info = next(UISettlementInfo.class);
+        until(() -> assertEquals("最低金额：100.00", text(info, R.id.settlement_amount_one_tv)));
+        assertEquals("结算时间：T+1", text(info, R.id.settlement_time_one_tv));
+        assertEquals("结算时间：T+0", text(info, R.id.settlement_time_two_tv));
     }
 }

@@ -1,6 +1,7 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import com.bramelin.mobile.Jobs;
@@ -36,5 +38,20 @@ public class TradeManageTest extends Jobs {
         rows.performItemClick(rows.getChildAt(0), list.getHeaderViewsCount(), 0);
         UITradeDetail detail = next(UITradeDetail.class);
         until(() -> assertTrue(text(detail, R.id.tv_trade_amount).contains("123.45")));
+    }
+
+    @Test
+    public void groupsTheOrdersByMonth() throws Exception {
+        paidOrder(server, 100, "000000000001").time -= 40L * 24 * 3600 * 1000; // last month or the one before
+        paidOrder(server, 200, "000000000002");
+        paidOrder(server, 300, "000000000003");
+        click(mine(signInToNavi()), R.id.rl_trade_manage);
+        UITradeManageActivity trades = next(UITradeManageActivity.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) trades.findViewById(R.id.trade_manage_list);
+        until(() -> assertEquals(3, list.getAdapter().getCount()));
+        run(300);
+        StickyListHeadersAdapter rows = list.getAdapter();
+        assertEquals(rows.getHeaderId(0), rows.getHeaderId(1));
+        assertNotEquals(rows.getHeaderId(1), rows.getHeaderId(2));
     }
 }

@@ -1,14 +1,19 @@
 package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.UICheckSmallTicket;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
@@ -24,7 +29,8 @@ import stubs.server.Store;
 
 /**
  * Job 22: void a payment. The order list shows today's payment, the merchant taps void, confirms with the login
- * password, the card is read again (PIN on the ME30's keypad) and the host voids the order.
+ * password, the card is read again (PIN on the ME30's keypad) and the host voids the order. The list also shows the
+ * day's and month's limits left, and offers one operator the payment's receipt (查看小票), which the server draws.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -60,5 +66,32 @@ public class VoidTest extends CardJobs {
         assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText());
         Store.Order voided = server.store().ordersOf(com.bramelin.mobile.AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals("REPEAL", voided.status);
+    }
+
+    @Test
+    public void showsTheDaysLimitLeftAndTheReceipt() throws Exception {
+        Store.Operator cashier = new Store.Operator(); // the operator whose order rows offer the receipt
+        cashier.username = "13500000000";
+        cashier.password = PASSWORD;
+        cashier.customerNo = "8880000001";
+        cashier.operatorCode = "0003";
+        server.store().operators.add(cashier);
+        card.setProperty("card.kind", "MAG");
+        login(cashier.username);
+        bindReader(6);
+        pay("20.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
+
+        OrderScreen orders = start(OrderScreen.class, new Intent());
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitFor(() -> {
+            layout(orders);
+            return list.getChildCount() > 0;
+        });
+        assertEquals("今日剩余额度 99980.00 元，本月剩余额度 2999980.00 元", Jobs.text(orders, R.id.left));
+        list.getChildAt(0).findViewById(R.id.check_small_ticket).performClick();
+        Intent next = nextActivity(orders);
+        assertEquals(UICheckSmallTicket.class.getName(), next.getComponent().getClassName());
+        ImageView receipt = (ImageView) start(UICheckSmallTicket.class, next).findViewById(R.id.shar_layout_qr_ima);
+        assertNotNull(((BitmapDrawable) receipt.getDrawable()).getBitmap());
     }
 }

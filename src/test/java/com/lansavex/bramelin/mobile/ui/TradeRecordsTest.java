@@ -3,11 +3,16 @@ package com.lansavex.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
+
+import org.achartengine.model.TimeSeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -33,5 +38,23 @@ public class TradeRecordsTest extends Jobs {
         UITransDetail detail = next(UITransDetail.class);
         until(() -> assertTrue(text(detail, R.id.td_money_001).contains("123.45")));
         assertTrue(text(detail, R.id.td_refer_no_001).contains("000000123456"));
+    }
+
+    @Test
+    public void chartsTheLastSevenDays() throws Exception {
+        MeJobs.paidOrder(server, 12345, "000000123456");
+        MeJobs.paidOrder(server, 5000, "000000123457").time -= 2 * 24 * 3600 * 1000; // the day before yesterday
+        MeUINavi navi = MeJobs.signInToNavi();
+        click(navi, R.id.tab2_search);
+        UISubSearch search = start(UISubSearch.class);
+        Fragment chart = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            chart = f instanceof TransSubJYHZ ? f : chart;
+        }
+        TimeSeries days = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "mDataset")).getSeriesAt(0);
+        until(() -> assertEquals(123.45, days.getY(6), 0)); // oldest first: today last
+        assertEquals(7, days.getItemCount());
+        assertEquals(0, days.getY(5), 0);
+        assertEquals(50.00, days.getY(4), 0);
     }
 }
