@@ -19,7 +19,8 @@ import com.bramelin.mobile.ui.uimine.UITradeDetail;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 /**
- * Trade management (job 24): "mine" lists the year's card payments the server holds; a row opens its detail.
+ * Trade management (job 24): "mine" lists the year's card payments the server holds, under a header a month; a row
+ * opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeManageTest extends Jobs {

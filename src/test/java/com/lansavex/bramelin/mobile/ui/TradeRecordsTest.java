@@ -20,7 +20,8 @@ import com.bramelin.mobile.client.bean.lefut.TransOrderVO;
 
 /**
  * Trade and settlement records (SEARCH tab): the order list of UISubSearch shows the server's orders of the merchant,
- * and an order opens its detail with the amount and reference number the server holds.
+ * and an order opens its detail with the amount and reference number the server holds; the summary chart shows the
+ * totals of the last seven days.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeRecordsTest extends Jobs {
