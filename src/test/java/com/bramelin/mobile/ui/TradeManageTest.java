@@ -1,6 +1,7 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import com.bramelin.mobile.Jobs;
@@ -17,7 +19,8 @@ import com.bramelin.mobile.ui.uimine.UITradeDetail;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 /**
- * Trade management: "mine" lists the year's card payments the server holds; a row opens its detail.
+ * Trade management: "mine" lists the year's card payments the server holds, under a header a month; a row
+ * opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeManageTest extends Jobs {
@@ -36,5 +39,20 @@ public class TradeManageTest extends Jobs {
         rows.performItemClick(rows.getChildAt(0), list.getHeaderViewsCount(), 0);
         UITradeDetail detail = next(UITradeDetail.class);
         until(() -> assertTrue(text(detail, R.id.tv_trade_amount).contains("123.45")));
+    }
+
+    @Test
+    public void groupsTheOrdersByMonth() throws Exception {
+        paidOrder(server, 100, "000000000001").time -= 40L * 24 * 3600 * 1000; // last month or the one before
+        paidOrder(server, 200, "000000000002");
+        paidOrder(server, 300, "000000000003");
+        click(mine(signInToNavi()), R.id.rl_trade_manage);
+        UITradeManageActivity trades = next(UITradeManageActivity.class);
+        StickyListHeadersListView list = (StickyListHeadersListView) trades.findViewById(R.id.trade_manage_list);
+        until(() -> assertEquals(3, list.getAdapter().getCount()));
+        run(300);
+        StickyListHeadersAdapter rows = list.getAdapter();
+        assertEquals(rows.getHeaderId(0), rows.getHeaderId(1));
+        assertNotEquals(rows.getHeaderId(1), rows.getHeaderId(2));
     }
 }
