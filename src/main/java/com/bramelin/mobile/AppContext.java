@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Base64;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.welvimex.tech.api.dao.DeviceDao;
 
 import com.baidu.location.LocationClient;
@@ -233,6 +234,7 @@ public class AppContext extends Application {
 		}
 		Fresco.initialize(this);
 		locClient = new LocationClient(getApplicationContext());
+		JPushInterface.init(this);
 	}
 
 	/*-------------------------------- 读卡器 --------------------------------*/
