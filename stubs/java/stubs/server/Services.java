@@ -837,6 +837,13 @@ final class Services {
                         "pageURL", page ? app.get("pageUrl") : "", "pageMD5", page ? app.get("pageMd5") : "", "key", key);
             }
         });
+        http.on("~/res/page", new Http.Route() {
+            @Override
+            public Object answer(Http.Call c) {
+                // the page package the store holds (app "page", hex), where a pageUrl may point
+                return ISO8583Utile.hexStringToByte(c.store.app.get("page"));
+            }
+        });
         http.on("~/cloudBill/info", new Http.Route() {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {

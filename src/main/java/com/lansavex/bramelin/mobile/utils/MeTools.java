@@ -17,6 +17,7 @@ import com.lansavex.bramelin.mobile.ui.UIRziShuaNoLimit;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeType;
 import com.lansavex.bramelin.mobile.utils.vo.PackageResult;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,14 +66,19 @@ public class MeTools extends Tools {
 	/*-------------------------------- H5 页面包 --------------------------------*/
 
 	/**
-	 * 读页面包的配置 app.cfg（JSON：pageType、pageVer、url）
+	 * 读页面包的配置 app.cfg（JSON 数组：packageType、url、pageVer），取其中 main 页面包的一项
 	 */
 	public static PackageResult getDesFileCfg(InputStream in) throws IOException, JSONException {
-		JSONObject json = new JSONObject(readData(in, "UTF-8"));
+		JSONArray array = new JSONArray(readData(in, "UTF-8"));
 		PackageResult result = new PackageResult();
-		result.pageType = json.optString("pageType");
-		result.pageVer = json.optString("pageVer");
-		result.url = json.optString("url");
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject json = array.getJSONObject(i);
+			if ("main".equals(json.optString("packageType"))) {
+				result.pageType = json.optString("packageType");
+				result.pageVer = json.optString("pageVer");
+				result.url = json.optString("url");
+			}
+		}
 		return result;
 	}
 

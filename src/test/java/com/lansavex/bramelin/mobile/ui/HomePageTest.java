@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Scanner;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
+import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.AppConfig;
 
 /**
@@ -45,5 +52,28 @@ public class HomePageTest extends Jobs {
                     }
                 }));
         next(UIAdvertisementShow.class);
+    }
+
+    @Test
+    public void showsANewerPagePackage() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream out = new ZipOutputStream(zip);
+        out.putNextEntry(new ZipEntry("app.cfg"));
+        out.write("[{\"packageType\":\"main\",\"url\":\"resource/\",\"pageVer\":\"1.1\"}]".getBytes("UTF-8"));
+        out.putNextEntry(new ZipEntry("resource/index.html"));
+        out.write("<html><body>1.1</body></html>".getBytes("UTF-8"));
+        out.close();
+        byte[] page = zip.toByteArray();
+        server.store().app.put("page", ISO8583Utile.bytesToHexString(page));
+        server.store().app.put("pageMd5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
+                .digest(page))));
+        server.store().app.put("pageVer", "1.1");
+        server.store().app.put("pageUrl", ServerAddress.url("http://v.payapp.example/mes/res/page"));
+
+        MeJobs.signInToNavi();
+        UISubMain home = start(UISubMain.class);
+        WebView web = (WebView) home.findViewById(R.id.sub_main_web);
+        until(() -> assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file://" + home.getFilesDir()
+                + "/zip/resource/index.html")));
     }
 }
