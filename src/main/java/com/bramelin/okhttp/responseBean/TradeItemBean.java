@@ -45,6 +45,22 @@ public class TradeItemBean implements Serializable {
     /** 是否NFC交易 Y是 */
     private String HKF;
 
+    /**
+     * 订单列表（queryOrdersDealerBan）里的订单：订单号即参考号，下单时间的日期部分即交易日期
+     */
+    public TradeItemBean(queryOrdersDealerBan.OrderList order) {
+        orderNo = order.orderNo;
+        orderId = order.orderId;
+        tradeDate = order.orderTime.substring(0, 10);
+        createTime = order.orderTime;
+        amount = order.amount;
+        cardNo = order.cardNo;
+        realCardNo = order.realCardNo;
+        externalId = order.orderNo;
+        batchNo = order.batchNo;
+        traceNo = order.traceNo;
+    }
+
     public String getOrderNo() {
         return orderNo;
     }

@@ -66,6 +66,7 @@ import com.bramelin.okhttp.JsonGenericsSerializator;
 import com.bramelin.okhttp.OkHttpUtils;
 import com.bramelin.okhttp.callback.GenericsCallback;
 import com.bramelin.okhttp.responseBean.queryOrdersDealerBan;
+import com.bramelin.okhttp.responseBean.TradeItemBean;
 import com.bramelin.okhttp.responseBean.queryOrdersDealerBan.OrderList;
 import com.newland.controller.Listener.FetchUserDataListener;
 import com.whty.lfmposlib.listener.GetUserDataListener;
@@ -774,7 +775,7 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 			intent.putExtra("signFlag", 0);
 		}
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("toSignOrderInfo", order);
+		bundle.putSerializable("toSignOrderInfo", new TradeItemBean(order));
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}

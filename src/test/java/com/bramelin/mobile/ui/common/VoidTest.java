@@ -1,13 +1,16 @@
 package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
@@ -24,7 +27,8 @@ import stubs.server.Store;
 
 /**
  * Job 22: void a payment. The order list shows today's payment, the merchant taps void, confirms with the login
- * password, the card is read again (PIN on the ME30's keypad) and the host voids the order.
+ * password, the card is read again (PIN on the ME30's keypad) and the host voids the order. A payment whose signature
+ * the server lacks is signed again from the order list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -60,5 +64,25 @@ public class VoidTest extends CardJobs {
         assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText());
         Store.Order voided = server.store().ordersOf(com.bramelin.mobile.AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals("REPEAL", voided.status);
+    }
+
+    @Test
+    public void signsAPaymentAgain() throws Exception {
+        login();
+        bindReader(6);
+        Store.Order paid = Jobs.paidOrder(server, 888, "000000888888");
+        paid.terminalCode = server.store().devicesOf(AppContext.getCustomerNo()).get(0).terminalCode; // on the ME30
+        OrderScreen orders = start(OrderScreen.class, new Intent());
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitFor(() -> {
+            layout(orders);
+            return list.getChildCount() > 0;
+        });
+        list.getChildAt(0).findViewById(R.id.signAgain).performClick();
+        Intent next = nextActivity(orders);
+        assertEquals(NLSign.class.getName(), next.getComponent().getClassName());
+        sign(start(NLSign.class, next));
+        answer(R.string.refresh_order_list);
+        assertTrue(paid.signPic.length() > 0);
     }
 }
