@@ -30,7 +30,7 @@ public class JsonGenericsSerializator implements IGenericsSerializator {
 				if (AppContext.appContext != null && TextUtils.equals(errCode, "23")
 						|| TextUtils.equals(errCode, "E0")) {
 					AppContext.logout(AppContext.appContext);
-					AppContext.appContext.startActivity(new Intent(AppContext.appContext,UILogin.class));
+					AppContext.appContext.startActivity(new Intent(AppContext.appContext,UILogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 				}
 			}catch (Exception e){
 				AppLog.error("response E0 or 23 relogin" + e);

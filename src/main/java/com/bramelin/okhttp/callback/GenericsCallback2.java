@@ -46,7 +46,7 @@ public class GenericsCallback2<T> extends Callback<T> {
                     case 1123:
                         // The session is cleared before the login screen opens.
                         AppContext.logout(AppContext.appContext);
-                        AppContext.appContext.startActivity(new Intent(AppContext.appContext, UILogin.class));
+                        AppContext.appContext.startActivity(new Intent(AppContext.appContext, UILogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         break;
                     case 1125:
                         Tools.showNotify(AppContext.appContext, e.getMessage());

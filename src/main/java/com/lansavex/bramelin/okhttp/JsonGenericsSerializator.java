@@ -32,7 +32,7 @@ public class JsonGenericsSerializator implements IGenericsSerializator
                 if ((AppContext.appContext != null && TextUtils.equals(code, "23")) || TextUtils.equals(code, "E0")) {
                     AppContext.logout(AppContext.appContext);
                     AppContext.appContext.startActivity(new Intent(AppContext.appContext,
-                            UILogin.class));
+                            UILogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
             } catch (Exception e) {

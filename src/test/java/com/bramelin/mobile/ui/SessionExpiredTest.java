@@ -11,12 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.uimine.UIMineActivity;
+import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 import stubs.server.Store;
 
 /**
  * Session expiry (job 8, error path): when the server no longer knows the login key (signed in elsewhere), the
- * next request of a screen ends the session and leads back to the sign-in screen.
+ * next request of a screen ends the session and leads back to the sign-in screen, also on a screen whose requests go
+ * through OkHttp (trade management).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiredTest extends Jobs {
@@ -32,5 +35,17 @@ public class SessionExpiredTest extends Jobs {
         next(UILogin.class);
         assertFalse(AppContext.isLoginStatus());
         assertEquals(PASSWORD, operator.password);
+    }
+
+    @Test
+    public void expiredKeyOnAnOkHttpScreenLeadsBackToSignIn() throws Exception {
+        UIMineActivity mine = mine(signInToNavi());
+        Store.Operator operator = server.store().operators(PHONE).get(0);
+        operator.mk = operator.llk = operator.ilk = operator.pk = null;
+
+        click(mine, R.id.rl_trade_manage);
+        next(UITradeManageActivity.class);
+        next(UILogin.class);
+        assertFalse(AppContext.isLoginStatus());
     }
 }

@@ -42,7 +42,7 @@ public class GenericsCallback2<T> extends Callback<T> {
                     case 1123:
                         AppContext.logout(AppContext.appContext);
                         AppContext.appContext.startActivity(new Intent(AppContext.appContext,
-                                UILogin.class));
+                                UILogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                         break;
                     case 1124:
