@@ -23,7 +23,7 @@ import com.bramelin.mobile.widget.AutoRefreshListView;
 import com.bramelin.okhttp.JsonGenericsSerializator;
 import com.bramelin.okhttp.OkHttpUtils;
 import com.bramelin.okhttp.callback.GenericsCallback;
-import com.lansavex.bramelin.okhttp.responseBean.RechargeHistoryDataBean;
+import com.bramelin.okhttp.responseBean.RechargeHistoryDataBean;
 import com.bramelin.okhttp.responseBean.RechargehistoryItemBean;
 
 import java.util.ArrayList;

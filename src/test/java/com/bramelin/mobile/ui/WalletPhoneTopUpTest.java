@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
+import com.dornenex.mobile.flowrecharge.RechargeFlowActivity;
+import com.dornenex.mobile.flowrecharge.RechargeHistoryList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ import stubs.server.Store;
 
 /**
  * Job 32, phone top-up paid from the wallet: from the wallet's home the merchant tops up a phone with 50 yuan of
- * credit; the server takes its price (49.75) from the wallet.
+ * credit; the server takes its price (49.75) from the wallet. The data top-up screen lists the data plans bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletPhoneTopUpTest extends CardJobs {
@@ -43,6 +46,28 @@ public class WalletPhoneTopUpTest extends CardJobs {
         assertEquals(UIKcSuccessOrFail.class.getName(), result.getComponent().getClassName());
         assertEquals("succ", result.getStringExtra("state"));
         assertEquals(5025, merchant.wallet);
+    }
+
+    @Test
+    public void listsTheDataPlansBought() throws Exception {
+        server.store().merchant("8880000001").vasOpen = true;
+        Store.Record bought = server.store().record("8880000001", "VAS_DATA", 199, "SUCCESS");
+        bought.data.put("phone", "13900000009");
+        bought.data.put("parValue", "100M");
+        login();
+        UISubMain home = homePage();
+        home.execLocalMethod("A09", null);
+        UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
+        click(wallet, R.id.kc_main_qbcz);
+        RechargeFlowActivity data = start(RechargeFlowActivity.class, nextActivity(wallet));
+        click(data, R.id.main_head_right_text);
+        RechargeHistoryList records = start(RechargeHistoryList.class, nextActivity(data));
+        ListView list = (ListView) records.findViewById(R.id.rechargelist);
+        waitFor(() -> {
+            layout(records);
+            return list.getChildCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+        });
+        assertEquals("13900000009", text(records, R.id.tv_histphone));
     }
 
     private static String text(Activity a, int id) {
