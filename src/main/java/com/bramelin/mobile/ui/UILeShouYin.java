@@ -129,7 +129,7 @@ private boolean	isLsy = true;
 		/**  需要把headers传过去  **/
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
-		webView.loadUrl(url,extraHeaders);
+		webView.loadUrl(ServerAddress.url(url),extraHeaders);
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ import com.bramelin.mobile.activity.machines.UIBindList;
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.base.BaseActivity;
 import com.bramelin.mobile.http.facade.Caller;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
 import com.bramelin.mobile.model.MobileExtraserverModel;
 import com.bramelin.mobile.model.MobilelrModel;
@@ -699,7 +700,7 @@ public class UIMineActivity extends BaseActivity implements View.OnClickListener
 		// instead of showing the old picture.
 		imagePipeline.clearCaches();
 		String imageUrl = "https://v.payment.example/mes/user/downloadHeadImg?loginKey=" + AppContext.getLoginKey() + "&customerNo=" + AppContext.getCustomerNo() + "&phoneNo=" + AppContext.getUserName();
-		mHeaderImg.setImageURI(Uri.parse(imageUrl));
+		mHeaderImg.setImageURI(Uri.parse(ServerAddress.url(imageUrl)));
 	}
 
 	/**
@@ -708,7 +709,7 @@ public class UIMineActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void setCacheHImg() {
 		String imageUrl = "https://v.payment.example/mes/user/downloadHeadImg?loginKey=" + AppContext.getLoginKey() + "&customerNo=" + AppContext.getCustomerNo() + "&phoneNo=" + AppContext.getUserName();
-		mHeaderImg.setImageURI(Uri.parse(imageUrl));
+		mHeaderImg.setImageURI(Uri.parse(ServerAddress.url(imageUrl)));
 
 	}
 

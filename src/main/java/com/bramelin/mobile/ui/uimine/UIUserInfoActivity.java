@@ -21,6 +21,7 @@ import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.base.BaseActivity;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.model.MobileExtraserverModel;
 import com.bramelin.mobile.utils.Tools;
 import com.bramelin.okhttp.callback.GenericsCallback2;
@@ -90,7 +91,7 @@ public class UIUserInfoActivity extends BaseActivity implements View.OnClickList
 		if (mInfoBean != null) {
 			String imageUrl = "http://v.headimg.example/mes/user/downloadHeadImg?loginKey="+ AppContext.getLoginKey()+"&customerNo="+AppContext.getCustomerNo()+
 					"&phoneNo="+AppContext.getUserName();
-			mUserImage.setImageURI(Uri.parse(imageUrl));
+			mUserImage.setImageURI(Uri.parse(ServerAddress.url(imageUrl)));
 			mUserName.setText(mInfoBean.getName());
 			mUserPhone.setText(Tools.hidePhoneNoWithPodint(mInfoBean.getPhone()));
 			mUserId.setText(Tools.hideIdNoWithPoint(mInfoBean.getCertNo()));
@@ -182,12 +183,12 @@ public class UIUserInfoActivity extends BaseActivity implements View.OnClickList
 		imagePipeline.clearCaches();
 		String imageUrl = "http://v.headimg.example/mes/user/downloadHeadImg?loginKey="+ AppContext.getLoginKey()+"&customerNo="+AppContext.getCustomerNo()+
 				"&phoneNo="+AppContext.getUserName();
-		mUserImage.setImageURI(Uri.parse(imageUrl));
+		mUserImage.setImageURI(Uri.parse(ServerAddress.url(imageUrl)));
 	}
 	private void setCacheHImg(){
 		String imageUrl = "http://v.headimg.example/mes/user/downloadHeadImg?loginKey="+ AppContext.getLoginKey()+"&customerNo="+AppContext.getCustomerNo()+
 				"&phoneNo="+AppContext.getUserName();
-		mUserImage.setImageURI(Uri.parse(imageUrl));
+		mUserImage.setImageURI(Uri.parse(ServerAddress.url(imageUrl)));
 	}
 
 	@Override

@@ -150,7 +150,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 
         AppContext.lsy_url = url;
         Map<String, String> extraHeaders = loginHeadersFor(url);
-        webView.loadUrl(url, extraHeaders);
+        webView.loadUrl(ServerAddress.url(url), extraHeaders);
     }
 
     @Override
