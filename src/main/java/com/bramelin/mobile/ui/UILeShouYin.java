@@ -114,7 +114,7 @@ private boolean	isLsy = true;
 		Intent intent = getIntent();
 		isNotification = intent.getBooleanExtra("isNotification", false);
 		AppContext.isNotification = isNotification;
-		url = intent.getStringExtra("url");	
+		url = intent.hasExtra("url") ? intent.getStringExtra("url") : AppContext.lsy_url;
 		tohome=intent.getBooleanExtra("tohome",false);	
 		
 		//统计自定义事件

@@ -9,8 +9,10 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.ty.LsyBtSearchTy;
 import com.bramelin.mobile.ui.ty.LsyTYSign;
 import com.bramelin.mobile.ui.ty.LsyTYTrading;
@@ -27,15 +29,19 @@ import stubs.server.Store;
 /**
  * Job 35: buy a fee-free quota package, paid by card (91). On the quota-package page the merchant picks a 300.00
  * package for his TY633; the order is placed, the reader is found and opened, the card is read and its PIN typed,
- * the package is paid over the quota-package socket, the holder signs and the purchase is confirmed.
+ * the package is paid over the quota-package socket, the holder signs and the purchase is confirmed. After a wrong
+ * PIN the merchant swipes again (继续刷卡) from the quota-package page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuotaPackageTest extends CardJobs {
 
-    @Test
-    public void buysAPackageByCard() throws Exception {
+    /**
+     * Signs in with the TY633 bound and opens the quota-package page; its buy button (a 300.00 package for the TY633)
+     * finds and opens the reader, which waits for the card and the PIN.
+     */
+    private Activity readerOpened() throws Exception {
         card.setProperty("card.kind", "MAG");
         login();
         bindReader(0);
@@ -45,6 +51,7 @@ public class QuotaPackageTest extends CardJobs {
         UILeShouYin page = start(UILeShouYin.class, nextActivity(home));
         // the page's buy button: device, amount, free quota, rate
         WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
+        assertEquals(ServerAddress.url(AppContext.lsy_url), shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onJsAlert(web, "", "paybycard:leshouyin|TY633|300.00|30000.00|0.38",
                 new JsResult(new JsResult.ResultReceiver() {
                     @Override
@@ -61,9 +68,14 @@ public class QuotaPackageTest extends CardJobs {
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         next = nextActivity(search);
         assertEquals(TYSwipAndPIN.class.getName(), next.getComponent().getClassName());
-        Activity reader = start(TYSwipAndPIN.class, next);
+        return start(TYSwipAndPIN.class, next);
+    }
+
+    @Test
+    public void buysAPackageByCard() throws Exception {
+        Activity reader = readerOpened();
         enterPin(card.getProperty("card.pin"));
-        next = nextActivity(reader);
+        Intent next = nextActivity(reader);
         assertEquals(LsyTYTrading.class.getName(), next.getComponent().getClassName());
         next = nextActivity(start(LsyTYTrading.class, next));
         assertEquals(LsyTYSign.class.getName(), next.getComponent().getClassName());
@@ -74,5 +86,19 @@ public class QuotaPackageTest extends CardJobs {
         Store.Order paid = server.store().ordersOf("8880000001", "LSY").get(0);
         assertEquals(30000, paid.amount);
         assertEquals("SUCCESS", paid.status);
+    }
+
+    @Test
+    public void triesAgainAfterAWrongPin() throws Exception {
+        Activity reader = readerOpened();
+        enterPin("654321");
+        Intent next = nextActivity(reader);
+        assertEquals(LsyTYTrading.class.getName(), next.getComponent().getClassName());
+        LsyTYTrading refused = start(LsyTYTrading.class, next);
+        waitFor(() -> refused.findViewById(R.id.swipe_continue).isShown());
+        click(refused, R.id.swipe_continue);
+        UILeShouYin page = start(UILeShouYin.class, nextActivity(refused));
+        WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
+        assertEquals(ServerAddress.url(AppContext.lsy_url), shadowOf(web).getLastLoadedUrl());
     }
 }

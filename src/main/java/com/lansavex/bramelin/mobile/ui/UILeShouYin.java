@@ -139,7 +139,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
         isNotification = intent.getBooleanExtra("isNotification", false);
         AppContext.isNotification = isNotification;//不是推送消息的话，在这里面已经赋值了false
 
-        url = intent.getStringExtra("url");
+        url = intent.hasExtra("url") ? intent.getStringExtra("url") : AppContext.lsy_url;
         tohome = intent.getBooleanExtra("tohome", false);
 
         if (url.contains("/lsycustomerorder/pageToLsyIntroduce")) {

@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.ty.LsyBtSearchTy;
 import com.lansavex.bramelin.mobile.ui.ty.LsyTYSign;
+import com.lansavex.bramelin.mobile.ui.ty.LsyTYTrading;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +25,19 @@ import stubs.server.Store;
 
 /**
  * Quota package (J10): 乐收银 on the home page; its page asks to pay 100.00 by card on a TY633, the app places the
- * order and connects the merchant's reader, the card holder types the PIN and signs; the order is paid.
+ * order and connects the merchant's reader, the card holder types the PIN and signs; the order is paid. After a wrong
+ * PIN, 继续刷卡 goes back to the package page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuotaPackageTest extends MeCards {
 
-    @Test
-    public void buysAPackageByCard() throws Exception {
+    /**
+     * Opens 乐收银 with the TY633 bound; its page asks to pay 100.00 by card, and the reader found is opened (the card
+     * is read, the PIN is asked for).
+     */
+    private UILeShouYin readerOpened() throws Exception {
         card.setProperty("card.kind", "MAG");
         UISubMain home = home();
         bindAndInit(home);
@@ -50,6 +56,12 @@ public class QuotaPackageTest extends MeCards {
         Jobs.run(300);
         tapRow((ListView) search.findViewById(R.id.choose_blue_listview), 0);
         Jobs.next();
+        return page;
+    }
+
+    @Test
+    public void buysAPackageByCard() throws Exception {
+        readerOpened();
         pin();
         Activity sign = Jobs.next();
         assertEquals(LsyTYSign.class, sign.getClass());
@@ -58,5 +70,16 @@ public class QuotaPackageTest extends MeCards {
         Store.Record order = server.store().recordsOf(MeJobs.CUSTOMER_NO, "LSY").get(0);
         assertEquals(10000, order.amount);
         assertEquals("SUCCESS", order.status);
+    }
+
+    @Test
+    public void triesAgainAfterAWrongPin() throws Exception {
+        String url = shadowOf((WebView) readerOpened().findViewById(R.id.ui_wv_lsy)).getLastLoadedUrl();
+        enterPin("654321");
+        LsyTYTrading refused = Jobs.next(LsyTYTrading.class);
+        Jobs.until(() -> assertTrue(refused.findViewById(R.id.swipe_continue).isShown()));
+        Jobs.click(refused, R.id.swipe_continue);
+        UILeShouYin again = Jobs.next(UILeShouYin.class);
+        assertEquals(url, shadowOf((WebView) again.findViewById(R.id.ui_wv_lsy)).getLastLoadedUrl());
     }
 }
