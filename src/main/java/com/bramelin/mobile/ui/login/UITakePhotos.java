@@ -196,7 +196,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 				// the crop result.
 				switch (EnterFlag) {
 				case 1:
-					cropfilePath1 = data.getStringExtra("cropImagePath");
+					cropfilePath = cropfilePath1 = data.getStringExtra("cropImagePath");
 					FileInputStream is;
 					try {
 						is = new FileInputStream(cropfilePath1);
@@ -210,7 +210,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					perfectInfo.setSavePhotopath1(cropfilePath1);
 					break;
 				case 2:
-					cropfilePath2 = data.getStringExtra("cropImagePath");
+					cropfilePath = cropfilePath2 = data.getStringExtra("cropImagePath");
 					FileInputStream is1;
 					try {
 						is1 = new FileInputStream(cropfilePath2);
@@ -224,7 +224,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					perfectInfo.setSavePhotopath2(cropfilePath2);
 					break;
 				case 3:
-					cropfilePath3 = data.getStringExtra("cropImagePath");
+					cropfilePath = cropfilePath3 = data.getStringExtra("cropImagePath");
 					FileInputStream is2;
 					try {
 						is2 = new FileInputStream(cropfilePath3);

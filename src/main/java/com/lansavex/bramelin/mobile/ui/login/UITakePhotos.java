@@ -246,7 +246,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 				case 1:
 					// The "cropImagePath" returned by UICutPic becomes this slot's path and is
 					// also saved into perfectInfo.
-					cropfilePath1 = data.getStringExtra("cropImagePath");
+					cropfilePath = cropfilePath1 = data.getStringExtra("cropImagePath");
 
 					try {
 						FileInputStream istr6 = new FileInputStream(cropfilePath1);
@@ -260,7 +260,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					perfectInfo.setSavePhotopath1(cropfilePath1);
 					break;
 				case 2:
-					cropfilePath2 = data.getStringExtra("cropImagePath");
+					cropfilePath = cropfilePath2 = data.getStringExtra("cropImagePath");
 
 					try {
 						FileInputStream istr5 = new FileInputStream(cropfilePath2);
@@ -274,7 +274,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					perfectInfo.setSavePhotopath2(cropfilePath2);
 					break;
 				case 3:
-					cropfilePath3 = data.getStringExtra("cropImagePath");
+					cropfilePath = cropfilePath3 = data.getStringExtra("cropImagePath");
 
 					try {
 						FileInputStream istr4 = new FileInputStream(cropfilePath3);
