@@ -114,7 +114,7 @@ private boolean	isLsy = true;
 		Intent intent = getIntent();
 		isNotification = intent.getBooleanExtra("isNotification", false);
 		AppContext.isNotification = isNotification;
-		url = intent.getStringExtra("url");	
+		url = intent.hasExtra("url") ? intent.getStringExtra("url") : AppContext.lsy_url;
 		tohome=intent.getBooleanExtra("tohome",false);	
 		
 		//统计自定义事件
@@ -129,7 +129,7 @@ private boolean	isLsy = true;
 		/**  需要把headers传过去  **/
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
-		webView.loadUrl(url,extraHeaders);
+		webView.loadUrl(ServerAddress.url(url),extraHeaders);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -31,6 +33,7 @@ import stubs.server.Store;
  * Void a payment. The order list shows today's payment, the merchant taps void, confirms with the login
  * password, the card is read again (PIN on the ME30's keypad) and the host voids the order. The list also shows the
  * day's and month's limits left, and offers one operator the payment's receipt (查看小票), which the server draws.
+ * A payment whose signature the server lacks is signed again from the order list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -93,5 +96,25 @@ public class VoidTest extends CardJobs {
         assertEquals(UICheckSmallTicket.class.getName(), next.getComponent().getClassName());
         ImageView receipt = (ImageView) start(UICheckSmallTicket.class, next).findViewById(R.id.shar_layout_qr_ima);
         assertNotNull(((BitmapDrawable) receipt.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void signsAPaymentAgain() throws Exception {
+        login();
+        bindReader(6);
+        Store.Order paid = Jobs.paidOrder(server, 888, "000000888888");
+        paid.terminalCode = server.store().devicesOf(AppContext.getCustomerNo()).get(0).terminalCode; // on the ME30
+        OrderScreen orders = start(OrderScreen.class, new Intent());
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitFor(() -> {
+            layout(orders);
+            return list.getChildCount() > 0;
+        });
+        list.getChildAt(0).findViewById(R.id.signAgain).performClick();
+        Intent next = nextActivity(orders);
+        assertEquals(NLSign.class.getName(), next.getComponent().getClassName());
+        sign(start(NLSign.class, next));
+        answer(R.string.refresh_order_list);
+        assertTrue(paid.signPic.length() > 0);
     }
 }
