@@ -60,9 +60,9 @@ public class Command {
         return true;
     }
 
-    /** 3 = chip card inserted, 0 = stripe swiped */
+    /** 5 = chip card read (the controller's chip flow), 0 = stripe swiped */
     public int reportSwipeResult(int timeout) {
-        return reader().isChip() ? 3 : 0;
+        return reader().isChip() ? 5 : 0;
     }
 
     /** PAN (10 bytes BCD, F padded), expiry (2 bytes YYMM), then track 1, 2, 3 each as length + BCD (0xFF = absent). */

@@ -63,6 +63,16 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     }
 
     @Test
+    public void chipOnTheC821() throws Exception {
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        pay("12.50", STSwipAndPIN.class, false, STTrading.class, STSign.class);
+        paid(1250);
+        assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+    @Test
     public void magstripeOnTheP27() throws Exception {
         card.setProperty("card.kind", "MAG");
         login();

@@ -68,6 +68,13 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
     }
 
     @Test
+    public void chipOnTheC821() throws Exception {
+        card.setProperty("reader.sn", "C821202400001");
+        pay(2, BtSearchDralero.class, "12.50", STSwipAndPIN.class, false, STTrading.class, STSign.class);
+        assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+    @Test
     public void chipOnTheMe30() throws Exception {
         pay(3, BtSearchNewLand.class, "13.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
         assertEquals("IC_CARD", AppContext.cardType);
