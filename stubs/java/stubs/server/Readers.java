@@ -10,7 +10,8 @@ import org.json.JSONObject;
  * Replacement server (stubs/): the M188 reader's jobs, which go over HTTP instead of the socket (/mes/bb/*,
  * /customerapp/mobile/recharge, and /bbp/* for the quota package). The reader holds no keys: the app encrypts the
  * PIN block with 3DES under uuid + the last 4 digits of the card's random number + "FFFF", which the reader data
- * (da, JSON) carry. Answers: resultCode 00 with result{externalId, responseCode, TLV, settleData}.
+ * (da, JSON) carry (a chip card's in its TLV, C6). Answers: resultCode 00 with result{externalId, responseCode, TLV,
+ * settleData}.
  */
 final class Readers {
 
@@ -72,13 +73,13 @@ final class Readers {
                 }
                 String pinBlock = da.optString("pin");
                 if (pinBlock.length() == 16) {
-                    String key = da.optString("uuid") + last4(da.optString("random")) + "FFFF";
+                    String key = da.optString("uuid") + last4(da.optString("random", tag(da, "C6", ""))) + "FFFF";
                     String pin = key.length() == 32 ? Keys.pin(key, pinBlock, pan) : clearPin(pinBlock, pan);
                     if (!card.pin.equals(pin)) {
                         return result("55", null, null);
                     }
                 }
-                long amount = Long.parseLong(da.optString("amount", "0"));
+                long amount = Long.parseLong(da.optString("amount", tag(da, "9F02", "0")));
                 if ("VOID".equals(kind)) {
                     Store.Order orig = c.store.order(da.optString("externalId"));
                     String code = Host.voidable(d, orig, pan, amount);
@@ -119,6 +120,18 @@ final class Readers {
         String field = ISO8583Utile.bytesToHexString(b);
         int n = field.charAt(1) - '0';
         return n >= 4 && n <= 12 ? field.substring(2, 2 + n) : null;
+    }
+
+    /** A tag of the chip data (TLV), else absent: a chip request (ICFlag Y) sends random number and amount there. */
+    private static String tag(JSONObject da, String tag, String absent) {
+        String tlv = da.optString("TLV");
+        for (BerTlvObject t : tlv.length() == 0 ? new BerTlvObject[0] : new BerTlvDecoder().decode(
+                ISO8583Utile.hexStringToByte(tlv))) {
+            if (tag.equals(t.getTag())) {
+                return ISO8583Utile.bytesToHexString(t.getByteValue());
+            }
+        }
+        return absent;
     }
 
     /** Card number from track 2, else from the chip data (5A, or the track-2 equivalents 57 / C8). */

@@ -121,4 +121,13 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         pay("17.00", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
         paid(1700);
     }
+
+    @Test
+    public void chipOnTheM188() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        pay("17.50", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
+        paid(1750);
+    }
 }

@@ -90,6 +90,12 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
     }
 
     @Test
+    public void chipOnTheM188() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        pay(4, BtSearchBTbbpos.class, "14.50", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
+    }
+
+    @Test
     public void magstripeOnTheA19() throws Exception {
         card.setProperty("card.kind", "MAG");
         card.setProperty("reader.sn", "QP20240000000001");
