@@ -354,7 +354,7 @@ final class Host {
         return s == null ? null : s.trim();
     }
 
-    /** NFC_TRANS (0050): the phone's own contactless read; the card data come DES-encrypted under the mk. */
+    /** NFC_TRANS (0050): the phone's own contactless read; card data DES under the mk, the PIN under the pk. */
     byte[] nfcTrans(SocketSide.Request req, Store.Merchant m, String[] p) throws Exception {
         JsonObject info = JsonParser.parseString(p[0]).getAsJsonObject();
         String pan = nfcValue(info, "pan", req.operator.mk);
@@ -364,8 +364,12 @@ final class Host {
         }
         Store.Card card = pan == null ? null : store.card(pan);
         long amount = Long.parseLong(nfcValue(info, "amount", req.operator.mk));
+        // the PIN block (pb, empty without a PIN) comes 3DES-encrypted under the operator's pk
+        String pb = info.has("pb") ? info.get("pb").getAsString() : "";
         if (card == null) {
             return SocketSide.text("14", "无效卡号");
+        } else if (pb.length() > 0 && !card.pin.equals(Keys.pin(req.operator.pk, pb, pan))) {
+            return SocketSide.text("55", "密码错误");
         } else if (card.balance < amount) {
             return SocketSide.text("51", "余额不足");
         }

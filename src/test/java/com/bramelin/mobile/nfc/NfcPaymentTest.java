@@ -1,8 +1,10 @@
 package com.bramelin.mobile.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
@@ -54,5 +56,21 @@ public class NfcPaymentTest extends CardJobs {
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "NFC").get(0);
         assertEquals(888, paid.amount);
         assertEquals("6212340000000000018", paid.pan);
+    }
+
+    @Test
+    public void declinesAWrongPin() throws Exception {
+        nfcOn();
+        login();
+
+        NfcConsumeScreen amount = start(NfcConsumeScreen.class, new Intent());
+        type(amount, R.id.consume_input_edit, "8.88");
+        click(amount, R.id.ok);
+        ActivityController<UINfcPay> pay = open(UINfcPay.class, nextActivity(amount));
+        pay.newIntent(cardHeldToThePhone());
+        enterPin("654321");
+        NfcTrading trading = start(NfcTrading.class, nextActivity(pay.get()));
+        waitFor(() -> "55:密码错误".contentEquals(((TextView) trading.findViewById(R.id.fail_reason)).getText()));
+        assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "NFC").isEmpty());
     }
 }
