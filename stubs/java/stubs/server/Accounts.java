@@ -58,7 +58,12 @@ final class Accounts {
                     Store.Merchant m = c.store.merchant(o.customerNo);
                     if (m != null) {
                         List<Store.Device> devices = c.store.devicesOf(m.customerNo);
-                        r.put(m.customerNo, Util.map("ptl", devices.isEmpty() ? "" : devices.get(0).type, "bf",
+                        // every bound reader's type, as the app splits them (on ",")
+                        List<String> types = new ArrayList<String>();
+                        for (Store.Device d : devices) {
+                            types.add(d.type);
+                        }
+                        r.put(m.customerNo, Util.map("ptl", String.join(",", types), "bf",
                                 devices.isEmpty() ? "N" : "Y", "fullName", m.fullName, "shno", m.shopCode, "mcc", m.mcc));
                     }
                 }
