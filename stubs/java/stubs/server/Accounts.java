@@ -400,7 +400,7 @@ final class Accounts {
                 Store.Operator o = c.session();
                 return Util.map("returnCode", "0000", "success", "true", "name", m.legalPerson, "phone", o == null ? m.phone
                         : o.username, "certNo", m.idNo, "bankName", m.bankName, "cardNo", Util.maskPan(m.bankCardNo),
-                        "issuer", m.bankCode, "isFormal", "PASS".equals(m.status) ? "Y" : "N", "power", "BASE");
+                        "issuer", m.bankCode, "isFormal", m.status != null ? "Y" : "N", "power", edition(m));
             }
         });
         http.on("~/user/uploadHeadImg", new Http.Route() {
@@ -430,12 +430,17 @@ final class Accounts {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 list.add(Util.map("label", "单笔限额", "content", Store.yuan(m.singleLimit), "edition", "BASE",
                         "editionStatus", "Y", "amount", Store.yuan(m.singleLimit)));
-                Map<String, Object> bean = Util.obj("userName", m.legalPerson, "edition", "BASE", "checkStatus",
+                long extra = 0;
+                for (Store.Record r : c.store.recordsOf(m.customerNo == null ? "" : m.customerNo, "RAISE_LIMIT")) {
+                    extra += r.amount / 2; // each raise doubled the limit to r.amount
+                }
+                // the senior tier: the limits a card authentication offers (getBaseInfo's amount1 and amount2)
+                Map<String, Object> bean = Util.obj("userName", m.legalPerson, "edition", edition(m), "checkStatus",
                         m.status == null ? "IS_CHECK" : m.status, "saleMobile", m.agentPhone, "saleName", "",
-                        "baseAmount", Store.yuan(m.singleLimit), "seniorAmount", Store.yuan(m.singleLimit * 4),
-                        "extraAmount", "0.00", "noticeMsg", "", "refuseMsg", "NO_PASS".equals(m.status) ? "资料未通过审核"
-                                : "", "authenticStatus", "05".equals(m.creditProcess) || "02".equals(m.creditProcess)
-                                ? "IC_YES" : "IC_NO", "userPowerList", list);
+                        "baseAmount", Store.yuan(m.singleLimit), "seniorAmount", Store.yuan(m.singleLimit * 2) + ","
+                                + Store.yuan(m.singleLimit * 4), "extraAmount", Store.yuan(extra), "noticeMsg", "",
+                        "refuseMsg", "NO_PASS".equals(m.status) ? "资料未通过审核" : "", "authenticStatus",
+                        "SENIOR".equals(edition(m)) ? "IC_YES" : "IC_NO", "userPowerList", list);
                 return entity(bean);
             }
         };
@@ -566,6 +571,11 @@ final class Accounts {
                 return Util.obj("success", "true", "data", list);
             }
         });
+    }
+
+    /** The merchant's rights tier (edition, power): SENIOR once a card authentication passed, else BASE. */
+    static String edition(Store.Merchant m) {
+        return "05".equals(m.creditProcess) || "02".equals(m.creditProcess) ? "SENIOR" : "BASE";
     }
 
     /** The app sends the password as typed at login and as MD5 hex elsewhere; new ones may be stored either way. */

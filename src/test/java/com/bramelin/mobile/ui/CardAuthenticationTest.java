@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
@@ -88,5 +89,8 @@ public class CardAuthenticationTest extends CardJobs {
         assertEquals(UIRzIShuaResultIsProduct.class.getName(), nextActivity(info).getComponent().getClassName());
         assertEquals("02", merchant.creditProcess);
         assertEquals(limit * 4, merchant.singleLimit);
+        // the merchant's rights now open on the senior tier
+        UIMyRights senior = start(UIMyRights.class, new Intent());
+        waitFor(() -> ((ViewPager) senior.findViewById(R.id.vp_type_page)).getCurrentItem() == 1);
     }
 }

@@ -3,6 +3,7 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.login.UIModifyInformation;
 import com.bramelin.mobile.ui.setting.UIMyRights;
 
 /**
@@ -28,5 +30,19 @@ public class RightsTest extends Jobs {
         ViewPager pages = (ViewPager) rights.findViewById(R.id.vp_type_page);
         assertEquals(2, pages.getAdapter().getCount());
         assertEquals(0, pages.getCurrentItem());
+        // the senior page: the range of limits a card authentication offers
+        TextView senior = (TextView) rights.getSupportFragmentManager().findFragmentByTag("android:switcher:"
+                + R.id.vp_type_page + ":1").getView().findViewById(R.id.tv_type_content);
+        assertEquals("额度100000.00元至200000.00元", senior.getText().toString());
+    }
+
+    @Test
+    public void sendsARefusedMerchantToHandItInAgain() throws Exception {
+        server.store().merchant("8880000001").status = "NO_PASS";
+        click(mine(signInToNavi()), R.id.rl_promote_limit);
+        UIMyRights rights = next(UIMyRights.class);
+        until(() -> assertEquals("资料未通过审核", text(rights, R.id.tv_type_desc)));
+        click(rights, R.id.tv_credit_auth);
+        next(UIModifyInformation.class);
     }
 }
