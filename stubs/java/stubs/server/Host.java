@@ -276,8 +276,8 @@ final class Host {
 
     /**
      * Moves the money of an approved card payment (the caller has checked card, PIN and balance) and records it:
-     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet; MR and
-     * LSY pay the order (paid) the app placed over HTTP.
+     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet less the
+     * fee; MR and LSY pay the order (paid) the app placed over HTTP.
      */
     Store.Order pay(Store.Device d, Store.Merchant m, String kind, Store.Card card, long amount, String extra,
             String paid, String batch, String trace) {
@@ -290,7 +290,9 @@ final class Host {
         } else if ("CCPB".equals(kind)) {
             store.card(extra).balance += amount;
         } else if ("KC".equals(kind)) {
-            m.wallet += amount;
+            // less the fee the top-up screen shows: 0.5 % (rounded to cents), at most 15.00
+            o.fee = Math.min(1500, (amount * 5 + 500) / 1000);
+            m.wallet += amount - o.fee;
         }
         for (Store.Record r : store.records) {
             if (paid != null && paid.equals(r.data.get("orderNo")) && kind.equals(r.kind)) {

@@ -103,7 +103,8 @@ final class Services {
                 for (Store.Record r : page(c, m, "VAS_PHONE", "page")) {
                     if (c.p("phone").length() == 0 || c.p("phone").equals(r.data.get("phone"))) {
                         list.add(Util.map("createDate", Store.time(r.time, "yyyy-MM-dd HH:mm:ss"), "phone", r.data.get(
-                                "phone"), "parValue", Store.yuan(r.amount), "Status", r.status));
+                                "phone"), "parValue", Store.yuan(r.amount), "Status", "SUCCESS".equals(r.status) ? "30"
+                                : r.status));
                     }
                 }
                 return vas("0", "", Util.obj("totalNum", String.valueOf(c.store.recordsOf(m.customerNo, "VAS_PHONE")
@@ -117,7 +118,8 @@ final class Services {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 for (Store.Order o : c.store.ordersOf(m.customerNo, "KC")) {
                     list.add(Util.map("createDate", Store.time(o.time, "yyyy-MM-dd HH:mm:ss"), "bankCard", Util.maskPan(
-                            o.pan), "amount", Store.yuan(o.amount), "Status", o.status));
+                            o.pan), "amount", Store.yuan(o.amount), "Status", "SUCCESS".equals(o.status) ? "成功"
+                            : o.status));
                 }
                 return vas("0", "", Util.obj("totalNum", String.valueOf(list.size()), "totalObject", list));
             }
@@ -351,7 +353,8 @@ final class Services {
                 Store.Merchant m = c.merchant();
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 for (Store.Record r : page(c, m, "TRANSFER", "pageNo")) {
-                    list.add(Util.map("amount", Store.yuan(r.amount), "result", r.status, "payerBankcardNo", Util.maskPan(r.data
+                    list.add(Util.map("amount", Store.yuan(r.amount), "result", "SUCCESS".equals(r.status) ? "0000"
+                            : r.status, "payerBankcardNo", Util.maskPan(r.data
                             .get("payerBankCard")), "receiverBankcardNo", Util.maskPan(r.data.get("receiverBankCard")),
                             "time", Store.time(r.time, "yyyy-MM-dd HH:mm:ss")));
                 }

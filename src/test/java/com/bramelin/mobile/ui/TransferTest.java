@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
@@ -20,7 +21,7 @@ import stubs.server.Store;
 /**
  * Job 30: card-to-card transfer (81). From the application tab the merchant enters the receiver's card, its bank is
  * looked up, he enters the receiver's name and 100.00, the payer's card is read on the TY633 and its PIN typed, the
- * payer's name and ID are entered and the money moves.
+ * payer's name and ID are entered and the money moves; the transfer records list it as done.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -65,5 +66,16 @@ public class TransferTest extends CardJobs {
         assertEquals(receiverBefore + 10000, receiver.balance);
         assertEquals(payerBefore - 10000 - server.store().recordsOf("8880000001", "TRANSFER").get(0).fee,
                 payer.balance);
+
+        // the transfer records (转账记录) list it as done
+        click(apps, R.id.iv_card_trans);
+        UIImportCodeActivity again = start(UIImportCodeActivity.class, nextActivity(apps));
+        click(again, R.id.main_head_right_text);
+        UIHistoryActivity records = start(UIHistoryActivity.class, nextActivity(again));
+        waitFor(() -> {
+            layout(records);
+            TextView result = (TextView) records.findViewById(R.id.suc_ok);
+            return result != null && "成功".contentEquals(result.getText());
+        });
     }
 }

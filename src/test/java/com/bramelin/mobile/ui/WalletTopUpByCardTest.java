@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
@@ -21,7 +22,7 @@ import stubs.server.Store;
 
 /**
  * Job 32, the wallet topped up by card (71): from the wallet's home the merchant tops up 100.00, the TY633 reads the
- * card, the holder types the PIN and signs; the card pays and the wallet holds the amount.
+ * card, the holder types the PIN and signs; the card pays and the wallet holds the amount less the fee.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -40,6 +41,8 @@ public class WalletTopUpByCardTest extends CardJobs {
         click(wallet, R.id.kc_main_zh_set);
         UIKcAccount topUp = start(UIKcAccount.class, nextActivity(wallet));
         type(topUp, R.id.kc_amount, "100.00");
+        // the amount credited (less the fee of 0.5 %), as the screen shows it
+        assertEquals("99.50 ", ((TextView) topUp.findViewById(R.id.kc_dzje)).getText().toString());
         click(topUp, R.id.kc_acconut_btn);
         Intent next = nextActivity(topUp);
         assertEquals(TYSwipAndPIN.class.getName(), next.getComponent().getClassName());
@@ -57,7 +60,8 @@ public class WalletTopUpByCardTest extends CardJobs {
 
         Store.Order paid = server.store().ordersOf("8880000001", "KC").get(0);
         assertEquals(10000, paid.amount);
+        assertEquals(50, paid.fee);
         assertEquals("SUCCESS", paid.status);
-        assertEquals(10000, merchant.wallet);
+        assertEquals(9950, merchant.wallet);
     }
 }

@@ -18,7 +18,7 @@ import stubs.server.Store;
 
 /**
  * Wallet top-up by card (J6): 钱包 on the home page, 账户充值 of 100.00, the TY633 reads the card, the card holder
- * types the PIN and signs; the card pays and the wallet holds the amount.
+ * types the PIN and signs; the card pays and the wallet holds the amount less the fee.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -36,6 +36,8 @@ public class WalletTopUpTest extends MeCards {
         Jobs.click(wallet, R.id.kc_main_zh_set);
         UIKcAccount topUp = (UIKcAccount) Jobs.next();
         Jobs.type(topUp, R.id.kc_amount, "100.00");
+        // the amount credited (less the fee of 0.5 %), as the screen shows it
+        assertEquals("99.50 ", Jobs.text(topUp, R.id.kc_dzje));
         Jobs.click(topUp, R.id.kc_acconut_btn);
         Jobs.next();
         pin();
@@ -47,7 +49,8 @@ public class WalletTopUpTest extends MeCards {
         assertEquals("succ", result.getIntent().getStringExtra("state"));
         Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "KC").get(0);
         assertEquals(10000, paid.amount);
+        assertEquals(50, paid.fee);
         assertEquals("SUCCESS", paid.status);
-        assertEquals(10000, merchant.wallet);
+        assertEquals(9950, merchant.wallet);
     }
 }
