@@ -465,11 +465,15 @@ final class Accounts {
         http.on("~/user/getquestion", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {
+                // a page of length questions after the last one shown (qId; none for the first page)
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                boolean after = c.p("qId").length() == 0;
                 for (Map<String, String> q : c.store.questions) {
-                    if (q.get("question").contains(c.p("word")) || q.get("answer").contains(c.p("word"))) {
+                    if (after && list.size() < Trades.size(c) && (q.get("question").contains(c.p("word")) || q.get(
+                            "answer").contains(c.p("word")))) {
                         list.add(q);
                     }
+                    after |= q.get("qId").equals(c.p("qId"));
                 }
                 return Util.obj("questionList", list);
             }
@@ -551,10 +555,14 @@ final class Accounts {
                 Store.Merchant m = merchantOrEmpty(c);
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 if (m.bankCardNo != null) {
-                    list.add(Util.map("accountType", "PRIVATE", "bankName", m.bankName, "bankNo", m.bankCode, "cardNo",
-                            m.bankCardNo, "cardType", "DEBIT", "cardholder", m.accountName, "clearingBankCode", m.cnapsNo,
-                            "id", m.customerNo, "idCardNo", m.idNo, "phone", m.phone, "province", m.province, "city",
-                            m.city, "subbranch", m.branchesBank, "subbranchCode", m.cnapsNo, "group", "1"));
+                    // the account and card type of the settlement card as the store holds it
+                    Store.Card card = c.store.card(m.bankCardNo);
+                    card = card == null ? new Store.Card() : card;
+                    list.add(Util.map("accountType", card.accountType, "bankName", m.bankName, "bankNo", m.bankCode,
+                            "cardNo", m.bankCardNo, "cardType", card.kind, "cardholder", m.accountName,
+                            "clearingBankCode", m.cnapsNo, "id", m.customerNo, "idCardNo", m.idNo, "phone", m.phone,
+                            "province", m.province, "city", m.city, "subbranch", m.branchesBank, "subbranchCode",
+                            m.cnapsNo, "group", "1"));
                 }
                 return Util.obj("code", "0000", "msg", "", "data", list);
             }

@@ -124,29 +124,39 @@ final class Services {
                 return vas("0", "", Util.obj("totalNum", String.valueOf(list.size()), "totalObject", list));
             }
         });
-        // data plans: the seed's face values, paid from the wallet
+        // data plans: the seed's plans of the phone's carrier, paid from the wallet
         http.on("~/vas/getDataPlan", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {
-                if (!c.p("phone").matches("1[0-9]{10}")) {
+                Map<String, String> carrier = carrier(c.store, c.p("phone"));
+                if (carrier == null) {
                     return Util.obj("success", "true", "data", Util.map("resultCode", "01", "resultMsg", "手机号码有误"));
                 }
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                for (String mb : new String[] { "100", "500", "1024" }) {
-                    long par = Long.parseLong(mb) * 2;
-                    list.add(Util.map("type", mb + "M", "price", Store.yuan(price(par)), "price_before", Store.yuan(par)));
+                for (Map<String, String> plan : c.store.dataPlans) {
+                    if (plan.get("supplier").equals(carrier.get("supplier"))) {
+                        long par = Util.cents(plan.get("parValue"));
+                        list.add(Util.map("type", plan.get("type"), "price", Store.yuan(price(par)), "price_before", Store
+                                .yuan(par)));
+                    }
                 }
                 return Util.obj("success", "true", "data", Util.obj("resultCode", "00", "resultMsg", "", "orderNo", String
-                        .valueOf(c.store.nextId()), "mobile", c.p("phone"), "showWord", "", "supplier", "CMCC", "list",
-                        list));
+                        .valueOf(c.store.nextId()), "mobile", c.p("phone"), "showWord", "", "supplier", carrier.get(
+                                "supplier"), "list", list));
             }
         });
         http.on("~/vas/rechargeData", new Http.Route() {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
-                String mb = c.p("parValue").replaceAll("[^0-9]", "");
-                long price = mb.length() == 0 ? 0 : price(Long.parseLong(mb) * 2);
+                Map<String, String> carrier = carrier(c.store, c.p("phone"));
+                long price = 0;
+                for (Map<String, String> plan : c.store.dataPlans) {
+                    if (carrier != null && plan.get("supplier").equals(carrier.get("supplier")) && plan.get("type")
+                            .equals(c.p("parValue"))) {
+                        price = price(Util.cents(plan.get("parValue")));
+                    }
+                }
                 if (price <= 0 || m.wallet < price) {
                     return Util.map("success", "false", "reason", "余额不足");
                 }
@@ -155,6 +165,9 @@ final class Services {
                 r.data.put("phone", c.p("phone"));
                 r.data.put("orderNo", c.p("orderNo"));
                 r.data.put("parValue", c.p("parValue"));
+                for (String k : new String[] { "supplier", "provinceId", "provinceName" }) {
+                    r.data.put(k, carrier.get(k));
+                }
                 return Util.map("success", "true");
             }
         });
@@ -168,12 +181,26 @@ final class Services {
                         rows.add(Util.obj("id", String.valueOf(r.id), "orderNo", r.data.get("orderNo"), "phone", r.data
                                 .get("phone"), "parValue", r.data.get("parValue"), "cost", Store.yuan(r.amount), "sales",
                                 Store.yuan(r.amount), "status", r.status, "createTime", r.time, "completedTime", Store.time(
-                                        r.time, "yyyy-MM-dd HH:mm:ss"), "merchantId", m.customerNo, "respCode", "00"));
+                                        r.time, "yyyy-MM-dd HH:mm:ss"), "merchantId", m.customerNo, "respCode", "00",
+                                "flowType", r.data.get("parValue"), "provinceId", r.data.get("provinceId"), "provinceName",
+                                r.data.get("provinceName"), "supplier", r.data.get("supplier")));
                     }
                 }
                 return Util.obj("success", "true", "data", Util.obj("rows", rows));
             }
         });
+    }
+
+    /** The seed's carrier (supplier, province) of a phone number, by the number's prefix; null when none. */
+    private static Map<String, String> carrier(Store store, String phone) {
+        for (Map<String, String> carrier : store.carriers) {
+            for (String prefix : carrier.get("prefixes").split(",")) {
+                if (phone.matches("1[0-9]{10}") && phone.startsWith(prefix)) {
+                    return carrier;
+                }
+            }
+        }
+        return null;
     }
 
     /** Phone and data top-ups from the wallet cost 99.5 % of their face value. */
@@ -543,7 +570,10 @@ final class Services {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
-                return Util.map("code", "00", "msg", "", "resultCode", m.creditProcess, "posType", "SMALL", "hasProduct",
+                // the kind of the merchant's bound reader: every reader the app binds is a small (mobile) POS; with
+                // none bound the merchant has no card authentication (an empty posType)
+                String posType = c.store.devicesOf(m.customerNo).isEmpty() ? "" : "SMALL";
+                return Util.map("code", "00", "msg", "", "resultCode", m.creditProcess, "posType", posType, "hasProduct",
                         "02".equals(m.creditProcess) || "05".equals(m.creditProcess) ? "Y" : "N");
             }
         });

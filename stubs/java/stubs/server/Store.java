@@ -48,6 +48,8 @@ public class Store {
 
     public static class Card {
         public String pan, pin, kind = "DEBIT", bankName, bankCode, holder, idNo, phone;
+        /** PRIVATE, or OPEN for a company's (public) account. */
+        public String accountType = "PRIVATE";
         public long balance;
     }
 
@@ -90,6 +92,9 @@ public class Store {
     public List<Map<String, String>> questions = new ArrayList<Map<String, String>>();
     public List<Map<String, String>> banks = new ArrayList<Map<String, String>>();
     public List<Map<String, String>> areas = new ArrayList<Map<String, String>>();
+    /** Phone carriers (supplier, comma-separated number prefixes, provinceId, provinceName) and their data plans. */
+    public List<Map<String, String>> carriers = new ArrayList<Map<String, String>>();
+    public List<Map<String, String>> dataPlans = new ArrayList<Map<String, String>>();
     /** IC card public keys and IC parameters (BER-TLV hex, each starting with 9F06 = RID / AID). */
     public List<String> icKeys = new ArrayList<String>();
     public List<String> icParams = new ArrayList<String>();

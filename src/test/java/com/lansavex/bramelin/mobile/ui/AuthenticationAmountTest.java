@@ -25,6 +25,8 @@ public class AuthenticationAmountTest extends MeCards {
 
     @Test
     public void secondAmountKeepsItsWholePart() throws Exception {
+        // the card authentication is offered to a merchant with a reader bound
+        server.store().device("CR202400000001").customerNo = MeJobs.CUSTOMER_NO;
         home();
         UISubMerchant merchant = Jobs.start(UISubMerchant.class);
         UIRziShuaNoLimit start = (UIRziShuaNoLimit) MeJobs.openMenu(merchant, 113);
