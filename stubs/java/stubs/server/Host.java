@@ -276,8 +276,8 @@ final class Host {
 
     /**
      * Moves the money of an approved card payment (the caller has checked card, PIN and balance) and records it:
-     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet less the
-     * fee; MR and LSY pay the order (paid) the app placed over HTTP.
+     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet less
+     * the fee; MR and LSY pay the order (paid) the app placed over HTTP.
      */
     Store.Order pay(Store.Device d, Store.Merchant m, String kind, Store.Card card, long amount, String extra,
             String paid, String batch, String trace) {

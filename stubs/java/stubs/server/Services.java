@@ -392,6 +392,32 @@ final class Services {
         });
     }
 
+    private static final String DAY = "yyyy-MM-dd";
+
+    /**
+     * The savings fund's daily income (a time of the day -> cents), oldest first: from the day of the first purchase up
+     * to yesterday each day earns on what was held at its end, at the seed's annual rate (fundProduct.annualRate, %)
+     * over 365 days; the first income shows the day after the purchase (earningsTime).
+     */
+    private static Map<Long, Long> income(Store store, Store.Merchant m) {
+        Map<Long, Long> income = new LinkedHashMap<Long, Long>();
+        List<Store.Record> moves = store.recordsOf(m.customerNo, "FUND_BUY");
+        long t = moves.isEmpty() ? System.currentTimeMillis() : moves.get(moves.size() - 1).time;
+        moves.addAll(store.recordsOf(m.customerNo, "FUND_SELL"));
+        long rate = Util.cents(store.fundProduct.get("annualRate")); // in hundredths of a per cent
+        String today = Store.time(System.currentTimeMillis(), DAY);
+        for (String day = Store.time(t, DAY); day.compareTo(today) < 0; t += 86400000L, day = Store.time(t, DAY)) {
+            long held = 0;
+            for (Store.Record r : moves) {
+                if ("SUCCESS".equals(r.status) && Store.time(r.time, DAY).compareTo(day) <= 0) {
+                    held += "FUND_BUY".equals(r.kind) ? r.amount : -r.amount;
+                }
+            }
+            income.put(t, held * rate / (10000 * 365));
+        }
+        return income;
+    }
+
     private static void fund(Http http) {
         http.on("~/fund/getcustomerinfo", new Http.Route() {
             @Override
@@ -400,8 +426,20 @@ final class Services {
                 if (!m.fundOpen) {
                     return Util.map("errCode", "123", "errMsg", "未开通");
                 }
-                return Util.map("totalAmount", Store.yuan(m.fund), "totalInterest", "0.00", "yestodayInterest", "0.00",
-                        "tenThousandToday", "0.8000", "incomeThisWeek", "0.00", "incomeThisMonth", "0.00",
+                long total = 0, yesterday = 0, week = 0, month = 0, now = System.currentTimeMillis();
+                for (Map.Entry<Long, Long> day : income(c.store, m).entrySet()) {
+                    total += day.getValue();
+                    yesterday += Store.time(day.getKey(), DAY).equals(Store.time(now - 86400000L, DAY)) ? day.getValue()
+                            : 0;
+                    week += Store.time(day.getKey(), "YYYYww").equals(Store.time(now, "YYYYww")) ? day.getValue() : 0;
+                    month += Store.time(day.getKey(), "yyyyMM").equals(Store.time(now, "yyyyMM")) ? day.getValue() : 0;
+                }
+                // a day's income of 10,000.00 (yuan, four decimals): the rate in hundredths of a per cent over 365
+                String tenThousand = String.format(java.util.Locale.ROOT, "%.4f", Util.cents(c.store.fundProduct.get(
+                        "annualRate")) / 365.0);
+                return Util.map("totalAmount", Store.yuan(m.fund), "totalInterest", Store.yuan(total), "yestodayInterest",
+                        Store.yuan(yesterday), "tenThousandToday", tenThousand, "incomeThisWeek", Store.yuan(week),
+                        "incomeThisMonth", Store.yuan(month),
                         "availableTransitBalance", Store.yuan(m.cash), "investAmount", Store.yuan(m.fund),
                         "earningsTime", Store.time(System.currentTimeMillis() + 86400000L, "yyyy-MM-dd"), "autoStatus",
                         m.fundAuto ? "ON" : "OFF");
@@ -513,9 +551,16 @@ final class Services {
         });
         http.on("~/fund/userprofitlist", new Http.Route() {
             @Override
-            public Object answer(Http.Call c) {
-                // the fund has paid no income yet
-                return Util.obj("userprofitlist", new ArrayList<Object>());
+            public Object answer(Http.Call c) throws Http.Expired {
+                // newest first, a page of length days from startDate (the last day shown) on
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                for (Map.Entry<Long, Long> day : income(c.store, c.merchant()).entrySet()) {
+                    String date = Store.time(day.getKey(), DAY);
+                    if (c.p("startDate").length() == 0 || date.compareTo(c.p("startDate")) <= 0) {
+                        list.add(0, Util.map("incomeAmount", Store.yuan(day.getValue()), "incomeDate", date));
+                    }
+                }
+                return Util.obj("userprofitlist", list.subList(0, Math.min(list.size(), Trades.size(c))));
             }
         });
         // quota package (fee-free amount), bought by card over the 28005 channel

@@ -98,6 +98,8 @@ public class Store {
     /** IC card public keys and IC parameters (BER-TLV hex, each starting with 9F06 = RID / AID). */
     public List<String> icKeys = new ArrayList<String>();
     public List<String> icParams = new ArrayList<String>();
+    /** The savings fund: its annualRate (per cent). */
+    public Map<String, String> fundProduct = new LinkedHashMap<String, String>();
     /** Newest app and page package: appVer, appUrl, appMd5, appContent, force (Y/N), pageVer, pageUrl, pageMd5. */
     public Map<String, String> app = new LinkedHashMap<String, String>();
     /** SMS codes sent, by phone number (a run reads them back with lastSms). */

@@ -9,9 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.Store;
+
 /**
  * Savings product (J8): 活期宝 on the home page; a merchant without the product signs its agreement, buys (转入) and
- * sells (转出) part of it; the server keeps what remains.
+ * sells (转出) part of it; the server keeps what remains. What is held earns a day's income.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SavingsProductTest extends MeCards {
@@ -38,5 +40,18 @@ public class SavingsProductTest extends MeCards {
         Jobs.click(rollOut, R.id.hqb_rollout_btn);
         Jobs.next(UIHqbRollOutSuccess.class);
         assertEquals(6000, server.store().merchant(MeJobs.CUSTOMER_NO).fund);
+    }
+
+    @Test
+    public void paysADaysIncome() throws Exception {
+        // 10,000.00 bought yesterday earns a day at the seed's rate (2.92 % a year)
+        Store.Merchant merchant = server.store().merchant(MeJobs.CUSTOMER_NO);
+        merchant.fundOpen = true;
+        merchant.fund = 1000000;
+        server.store().record(MeJobs.CUSTOMER_NO, "FUND_BUY", 1000000, "SUCCESS").time -= 86400000L;
+        item(home(), "A10");
+        UIHQBProfit profit = Jobs.next(UIHQBProfit.class);
+        Jobs.until(() -> assertEquals("0.80", Jobs.text(profit, R.id.hqb_ytv_income_1)));
+        assertEquals("0.80", Jobs.text(profit, R.id.hqb_accumulate_count));
     }
 }
