@@ -58,7 +58,12 @@ final class Accounts {
                     Store.Merchant m = c.store.merchant(o.customerNo);
                     if (m != null) {
                         List<Store.Device> devices = c.store.devicesOf(m.customerNo);
-                        r.put(m.customerNo, Util.map("ptl", devices.isEmpty() ? "" : devices.get(0).type, "bf",
+                        // every bound reader's type, as the app splits them (on ",")
+                        List<String> types = new ArrayList<String>();
+                        for (Store.Device d : devices) {
+                            types.add(d.type);
+                        }
+                        r.put(m.customerNo, Util.map("ptl", String.join(",", types), "bf",
                                 devices.isEmpty() ? "N" : "Y", "fullName", m.fullName, "shno", m.shopCode, "mcc", m.mcc));
                     }
                 }
@@ -395,7 +400,7 @@ final class Accounts {
                 Store.Operator o = c.session();
                 return Util.map("returnCode", "0000", "success", "true", "name", m.legalPerson, "phone", o == null ? m.phone
                         : o.username, "certNo", m.idNo, "bankName", m.bankName, "cardNo", Util.maskPan(m.bankCardNo),
-                        "issuer", m.bankCode, "isFormal", "PASS".equals(m.status) ? "Y" : "N", "power", "BASE");
+                        "issuer", m.bankCode, "isFormal", m.status != null ? "Y" : "N", "power", edition(m));
             }
         });
         http.on("~/user/uploadHeadImg", new Http.Route() {
@@ -425,12 +430,17 @@ final class Accounts {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 list.add(Util.map("label", "单笔限额", "content", Store.yuan(m.singleLimit), "edition", "BASE",
                         "editionStatus", "Y", "amount", Store.yuan(m.singleLimit)));
-                Map<String, Object> bean = Util.obj("userName", m.legalPerson, "edition", "BASE", "checkStatus",
+                long extra = 0;
+                for (Store.Record r : c.store.recordsOf(m.customerNo == null ? "" : m.customerNo, "RAISE_LIMIT")) {
+                    extra += r.amount / 2; // each raise doubled the limit to r.amount
+                }
+                // the senior tier: the limits a card authentication offers (getBaseInfo's amount1 and amount2)
+                Map<String, Object> bean = Util.obj("userName", m.legalPerson, "edition", edition(m), "checkStatus",
                         m.status == null ? "IS_CHECK" : m.status, "saleMobile", m.agentPhone, "saleName", "",
-                        "baseAmount", Store.yuan(m.singleLimit), "seniorAmount", Store.yuan(m.singleLimit * 4),
-                        "extraAmount", "0.00", "noticeMsg", "", "refuseMsg", "NO_PASS".equals(m.status) ? "资料未通过审核"
-                                : "", "authenticStatus", "05".equals(m.creditProcess) || "02".equals(m.creditProcess)
-                                ? "IC_YES" : "IC_NO", "userPowerList", list);
+                        "baseAmount", Store.yuan(m.singleLimit), "seniorAmount", Store.yuan(m.singleLimit * 2) + ","
+                                + Store.yuan(m.singleLimit * 4), "extraAmount", Store.yuan(extra), "noticeMsg", "",
+                        "refuseMsg", "NO_PASS".equals(m.status) ? "资料未通过审核" : "", "authenticStatus",
+                        "SENIOR".equals(edition(m)) ? "IC_YES" : "IC_NO", "userPowerList", list);
                 return entity(bean);
             }
         };
@@ -455,11 +465,15 @@ final class Accounts {
         http.on("~/user/getquestion", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {
+                // a page of length questions after the last one shown (qId; none for the first page)
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                boolean after = c.p("qId").length() == 0;
                 for (Map<String, String> q : c.store.questions) {
-                    if (q.get("question").contains(c.p("word")) || q.get("answer").contains(c.p("word"))) {
+                    if (after && list.size() < Trades.size(c) && (q.get("question").contains(c.p("word")) || q.get(
+                            "answer").contains(c.p("word")))) {
                         list.add(q);
                     }
+                    after |= q.get("qId").equals(c.p("qId"));
                 }
                 return Util.obj("questionList", list);
             }
@@ -541,10 +555,14 @@ final class Accounts {
                 Store.Merchant m = merchantOrEmpty(c);
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 if (m.bankCardNo != null) {
-                    list.add(Util.map("accountType", "PRIVATE", "bankName", m.bankName, "bankNo", m.bankCode, "cardNo",
-                            m.bankCardNo, "cardType", "DEBIT", "cardholder", m.accountName, "clearingBankCode", m.cnapsNo,
-                            "id", m.customerNo, "idCardNo", m.idNo, "phone", m.phone, "province", m.province, "city",
-                            m.city, "subbranch", m.branchesBank, "subbranchCode", m.cnapsNo, "group", "1"));
+                    // the account and card type of the settlement card as the store holds it
+                    Store.Card card = c.store.card(m.bankCardNo);
+                    card = card == null ? new Store.Card() : card;
+                    list.add(Util.map("accountType", card.accountType, "bankName", m.bankName, "bankNo", m.bankCode,
+                            "cardNo", m.bankCardNo, "cardType", card.kind, "cardholder", m.accountName,
+                            "clearingBankCode", m.cnapsNo, "id", m.customerNo, "idCardNo", m.idNo, "phone", m.phone,
+                            "province", m.province, "city", m.city, "subbranch", m.branchesBank, "subbranchCode",
+                            m.cnapsNo, "group", "1"));
                 }
                 return Util.obj("code", "0000", "msg", "", "data", list);
             }
@@ -561,6 +579,11 @@ final class Accounts {
                 return Util.obj("success", "true", "data", list);
             }
         });
+    }
+
+    /** The merchant's rights tier (edition, power): SENIOR once a card authentication passed, else BASE. */
+    static String edition(Store.Merchant m) {
+        return "05".equals(m.creditProcess) || "02".equals(m.creditProcess) ? "SENIOR" : "BASE";
     }
 
     /** The app sends the password as typed at login and as MD5 hex elsewhere; new ones may be stored either way. */

@@ -276,8 +276,8 @@ final class Host {
 
     /**
      * Moves the money of an approved card payment (the caller has checked card, PIN and balance) and records it:
-     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet; MR and
-     * LSY pay the order (paid) the app placed over HTTP.
+     * CONSUME/NFC credit the merchant's cash less the fee, CCPB the credit card extra, KC the merchant's wallet less
+     * the fee; MR and LSY pay the order (paid) the app placed over HTTP.
      */
     Store.Order pay(Store.Device d, Store.Merchant m, String kind, Store.Card card, long amount, String extra,
             String paid, String batch, String trace) {
@@ -290,7 +290,9 @@ final class Host {
         } else if ("CCPB".equals(kind)) {
             store.card(extra).balance += amount;
         } else if ("KC".equals(kind)) {
-            m.wallet += amount;
+            // less the fee the top-up screen shows: 0.5 % (rounded to cents), at most 15.00
+            o.fee = Math.min(1500, (amount * 5 + 500) / 1000);
+            m.wallet += amount - o.fee;
         }
         for (Store.Record r : store.records) {
             if (paid != null && paid.equals(r.data.get("orderNo")) && kind.equals(r.kind)) {
@@ -354,7 +356,7 @@ final class Host {
         return s == null ? null : s.trim();
     }
 
-    /** NFC_TRANS (0050): the phone's own contactless read; the card data come DES-encrypted under the mk. */
+    /** NFC_TRANS (0050): the phone's own contactless read; card data DES under the mk, the PIN under the pk. */
     byte[] nfcTrans(SocketSide.Request req, Store.Merchant m, String[] p) throws Exception {
         JsonObject info = JsonParser.parseString(p[0]).getAsJsonObject();
         String pan = nfcValue(info, "pan", req.operator.mk);
@@ -364,8 +366,12 @@ final class Host {
         }
         Store.Card card = pan == null ? null : store.card(pan);
         long amount = Long.parseLong(nfcValue(info, "amount", req.operator.mk));
+        // the PIN block (pb, empty without a PIN) comes 3DES-encrypted under the operator's pk
+        String pb = info.has("pb") ? info.get("pb").getAsString() : "";
         if (card == null) {
             return SocketSide.text("14", "无效卡号");
+        } else if (pb.length() > 0 && !card.pin.equals(Keys.pin(req.operator.pk, pb, pan))) {
+            return SocketSide.text("55", "密码错误");
         } else if (card.balance < amount) {
             return SocketSide.text("51", "余额不足");
         }

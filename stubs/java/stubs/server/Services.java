@@ -103,7 +103,8 @@ final class Services {
                 for (Store.Record r : page(c, m, "VAS_PHONE", "page")) {
                     if (c.p("phone").length() == 0 || c.p("phone").equals(r.data.get("phone"))) {
                         list.add(Util.map("createDate", Store.time(r.time, "yyyy-MM-dd HH:mm:ss"), "phone", r.data.get(
-                                "phone"), "parValue", Store.yuan(r.amount), "Status", r.status));
+                                "phone"), "parValue", Store.yuan(r.amount), "Status", "SUCCESS".equals(r.status) ? "30"
+                                : r.status));
                     }
                 }
                 return vas("0", "", Util.obj("totalNum", String.valueOf(c.store.recordsOf(m.customerNo, "VAS_PHONE")
@@ -117,34 +118,45 @@ final class Services {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 for (Store.Order o : c.store.ordersOf(m.customerNo, "KC")) {
                     list.add(Util.map("createDate", Store.time(o.time, "yyyy-MM-dd HH:mm:ss"), "bankCard", Util.maskPan(
-                            o.pan), "amount", Store.yuan(o.amount), "Status", o.status));
+                            o.pan), "amount", Store.yuan(o.amount), "Status", "SUCCESS".equals(o.status) ? "成功"
+                            : o.status));
                 }
                 return vas("0", "", Util.obj("totalNum", String.valueOf(list.size()), "totalObject", list));
             }
         });
-        // data plans: the seed's face values, paid from the wallet
+        // data plans: the seed's plans of the phone's carrier, paid from the wallet
         http.on("~/vas/getDataPlan", new Http.Route() {
             @Override
             public Object answer(Http.Call c) {
-                if (!c.p("phone").matches("1[0-9]{10}")) {
+                Map<String, String> carrier = carrier(c.store, c.p("phone"));
+                if (carrier == null) {
                     return Util.obj("success", "true", "data", Util.map("resultCode", "01", "resultMsg", "手机号码有误"));
                 }
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-                for (String mb : new String[] { "100", "500", "1024" }) {
-                    long par = Long.parseLong(mb) * 2;
-                    list.add(Util.map("type", mb + "M", "price", Store.yuan(price(par)), "price_before", Store.yuan(par)));
+                for (Map<String, String> plan : c.store.dataPlans) {
+                    if (plan.get("supplier").equals(carrier.get("supplier"))) {
+                        long par = Util.cents(plan.get("parValue"));
+                        list.add(Util.map("type", plan.get("type"), "price", Store.yuan(price(par)), "price_before", Store
+                                .yuan(par)));
+                    }
                 }
                 return Util.obj("success", "true", "data", Util.obj("resultCode", "00", "resultMsg", "", "orderNo", String
-                        .valueOf(c.store.nextId()), "mobile", c.p("phone"), "showWord", "", "supplier", "CMCC", "list",
-                        list));
+                        .valueOf(c.store.nextId()), "mobile", c.p("phone"), "showWord", "", "supplier", carrier.get(
+                                "supplier"), "list", list));
             }
         });
         http.on("~/vas/rechargeData", new Http.Route() {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
-                String mb = c.p("parValue").replaceAll("[^0-9]", "");
-                long price = mb.length() == 0 ? 0 : price(Long.parseLong(mb) * 2);
+                Map<String, String> carrier = carrier(c.store, c.p("phone"));
+                long price = 0;
+                for (Map<String, String> plan : c.store.dataPlans) {
+                    if (carrier != null && plan.get("supplier").equals(carrier.get("supplier")) && plan.get("type")
+                            .equals(c.p("parValue"))) {
+                        price = price(Util.cents(plan.get("parValue")));
+                    }
+                }
                 if (price <= 0 || m.wallet < price) {
                     return Util.map("success", "false", "reason", "余额不足");
                 }
@@ -153,6 +165,9 @@ final class Services {
                 r.data.put("phone", c.p("phone"));
                 r.data.put("orderNo", c.p("orderNo"));
                 r.data.put("parValue", c.p("parValue"));
+                for (String k : new String[] { "supplier", "provinceId", "provinceName" }) {
+                    r.data.put(k, carrier.get(k));
+                }
                 return Util.map("success", "true");
             }
         });
@@ -166,12 +181,26 @@ final class Services {
                         rows.add(Util.obj("id", String.valueOf(r.id), "orderNo", r.data.get("orderNo"), "phone", r.data
                                 .get("phone"), "parValue", r.data.get("parValue"), "cost", Store.yuan(r.amount), "sales",
                                 Store.yuan(r.amount), "status", r.status, "createTime", r.time, "completedTime", Store.time(
-                                        r.time, "yyyy-MM-dd HH:mm:ss"), "merchantId", m.customerNo, "respCode", "00"));
+                                        r.time, "yyyy-MM-dd HH:mm:ss"), "merchantId", m.customerNo, "respCode", "00",
+                                "flowType", r.data.get("parValue"), "provinceId", r.data.get("provinceId"), "provinceName",
+                                r.data.get("provinceName"), "supplier", r.data.get("supplier")));
                     }
                 }
                 return Util.obj("success", "true", "data", Util.obj("rows", rows));
             }
         });
+    }
+
+    /** The seed's carrier (supplier, province) of a phone number, by the number's prefix; null when none. */
+    private static Map<String, String> carrier(Store store, String phone) {
+        for (Map<String, String> carrier : store.carriers) {
+            for (String prefix : carrier.get("prefixes").split(",")) {
+                if (phone.matches("1[0-9]{10}") && phone.startsWith(prefix)) {
+                    return carrier;
+                }
+            }
+        }
+        return null;
     }
 
     /** Phone and data top-ups from the wallet cost 99.5 % of their face value. */
@@ -351,7 +380,8 @@ final class Services {
                 Store.Merchant m = c.merchant();
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
                 for (Store.Record r : page(c, m, "TRANSFER", "pageNo")) {
-                    list.add(Util.map("amount", Store.yuan(r.amount), "result", r.status, "payerBankcardNo", Util.maskPan(r.data
+                    list.add(Util.map("amount", Store.yuan(r.amount), "result", "SUCCESS".equals(r.status) ? "0000"
+                            : r.status, "payerBankcardNo", Util.maskPan(r.data
                             .get("payerBankCard")), "receiverBankcardNo", Util.maskPan(r.data.get("receiverBankCard")),
                             "time", Store.time(r.time, "yyyy-MM-dd HH:mm:ss")));
                 }
@@ -362,6 +392,32 @@ final class Services {
         });
     }
 
+    private static final String DAY = "yyyy-MM-dd";
+
+    /**
+     * The savings fund's daily income (a time of the day -> cents), oldest first: from the day of the first purchase up
+     * to yesterday each day earns on what was held at its end, at the seed's annual rate (fundProduct.annualRate, %)
+     * over 365 days; the first income shows the day after the purchase (earningsTime).
+     */
+    private static Map<Long, Long> income(Store store, Store.Merchant m) {
+        Map<Long, Long> income = new LinkedHashMap<Long, Long>();
+        List<Store.Record> moves = store.recordsOf(m.customerNo, "FUND_BUY");
+        long t = moves.isEmpty() ? System.currentTimeMillis() : moves.get(moves.size() - 1).time;
+        moves.addAll(store.recordsOf(m.customerNo, "FUND_SELL"));
+        long rate = Util.cents(store.fundProduct.get("annualRate")); // in hundredths of a per cent
+        String today = Store.time(System.currentTimeMillis(), DAY);
+        for (String day = Store.time(t, DAY); day.compareTo(today) < 0; t += 86400000L, day = Store.time(t, DAY)) {
+            long held = 0;
+            for (Store.Record r : moves) {
+                if ("SUCCESS".equals(r.status) && Store.time(r.time, DAY).compareTo(day) <= 0) {
+                    held += "FUND_BUY".equals(r.kind) ? r.amount : -r.amount;
+                }
+            }
+            income.put(t, held * rate / (10000 * 365));
+        }
+        return income;
+    }
+
     private static void fund(Http http) {
         http.on("~/fund/getcustomerinfo", new Http.Route() {
             @Override
@@ -370,8 +426,20 @@ final class Services {
                 if (!m.fundOpen) {
                     return Util.map("errCode", "123", "errMsg", "未开通");
                 }
-                return Util.map("totalAmount", Store.yuan(m.fund), "totalInterest", "0.00", "yestodayInterest", "0.00",
-                        "tenThousandToday", "0.8000", "incomeThisWeek", "0.00", "incomeThisMonth", "0.00",
+                long total = 0, yesterday = 0, week = 0, month = 0, now = System.currentTimeMillis();
+                for (Map.Entry<Long, Long> day : income(c.store, m).entrySet()) {
+                    total += day.getValue();
+                    yesterday += Store.time(day.getKey(), DAY).equals(Store.time(now - 86400000L, DAY)) ? day.getValue()
+                            : 0;
+                    week += Store.time(day.getKey(), "YYYYww").equals(Store.time(now, "YYYYww")) ? day.getValue() : 0;
+                    month += Store.time(day.getKey(), "yyyyMM").equals(Store.time(now, "yyyyMM")) ? day.getValue() : 0;
+                }
+                // a day's income of 10,000.00 (yuan, four decimals): the rate in hundredths of a per cent over 365
+                String tenThousand = String.format(java.util.Locale.ROOT, "%.4f", Util.cents(c.store.fundProduct.get(
+                        "annualRate")) / 365.0);
+                return Util.map("totalAmount", Store.yuan(m.fund), "totalInterest", Store.yuan(total), "yestodayInterest",
+                        Store.yuan(yesterday), "tenThousandToday", tenThousand, "incomeThisWeek", Store.yuan(week),
+                        "incomeThisMonth", Store.yuan(month),
                         "availableTransitBalance", Store.yuan(m.cash), "investAmount", Store.yuan(m.fund),
                         "earningsTime", Store.time(System.currentTimeMillis() + 86400000L, "yyyy-MM-dd"), "autoStatus",
                         m.fundAuto ? "ON" : "OFF");
@@ -483,9 +551,16 @@ final class Services {
         });
         http.on("~/fund/userprofitlist", new Http.Route() {
             @Override
-            public Object answer(Http.Call c) {
-                // the fund has paid no income yet
-                return Util.obj("userprofitlist", new ArrayList<Object>());
+            public Object answer(Http.Call c) throws Http.Expired {
+                // newest first, a page of length days from startDate (the last day shown) on
+                List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                for (Map.Entry<Long, Long> day : income(c.store, c.merchant()).entrySet()) {
+                    String date = Store.time(day.getKey(), DAY);
+                    if (c.p("startDate").length() == 0 || date.compareTo(c.p("startDate")) <= 0) {
+                        list.add(0, Util.map("incomeAmount", Store.yuan(day.getValue()), "incomeDate", date));
+                    }
+                }
+                return Util.obj("userprofitlist", list.subList(0, Math.min(list.size(), Trades.size(c))));
             }
         });
         // quota package (fee-free amount), bought by card over the 28005 channel
@@ -540,7 +615,10 @@ final class Services {
             @Override
             public Object answer(Http.Call c) throws Http.Expired {
                 Store.Merchant m = c.merchant();
-                return Util.map("code", "00", "msg", "", "resultCode", m.creditProcess, "posType", "SMALL", "hasProduct",
+                // the kind of the merchant's bound reader: every reader the app binds is a small (mobile) POS; with
+                // none bound the merchant has no card authentication (an empty posType)
+                String posType = c.store.devicesOf(m.customerNo).isEmpty() ? "" : "SMALL";
+                return Util.map("code", "00", "msg", "", "resultCode", m.creditProcess, "posType", posType, "hasProduct",
                         "02".equals(m.creditProcess) || "05".equals(m.creditProcess) ? "Y" : "N");
             }
         });

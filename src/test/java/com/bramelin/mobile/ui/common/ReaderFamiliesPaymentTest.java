@@ -63,6 +63,16 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     }
 
     @Test
+    public void chipOnTheC821() throws Exception {
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        pay("12.50", STSwipAndPIN.class, false, STTrading.class, STSign.class);
+        paid(1250);
+        assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+    @Test
     public void magstripeOnTheP27() throws Exception {
         card.setProperty("card.kind", "MAG");
         login();
@@ -110,5 +120,14 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         bindReader(1);
         pay("17.00", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
         paid(1700);
+    }
+
+    @Test
+    public void chipOnTheM188() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        pay("17.50", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
+        paid(1750);
     }
 }
