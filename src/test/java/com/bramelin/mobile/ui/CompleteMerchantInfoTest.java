@@ -54,6 +54,7 @@ public class CompleteMerchantInfoTest extends Jobs {
         click(navi, R.id.application_ll);
         ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
         UIPerfectInformation form = next(UIPerfectInformation.class);
+        shadowOf(form.getApplication()).clearNextStartedActivities();
         answered();
 
         type(form, R.id.et_prefect_information_name, "王五");

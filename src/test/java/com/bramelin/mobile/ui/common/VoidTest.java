@@ -47,12 +47,8 @@ public class VoidTest extends CardJobs {
         bindReader(6);
         pay("20.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
 
-        OrderScreen orders = start(OrderScreen.class, new Intent());
+        OrderScreen orders = orderList();
         ListView list = (ListView) orders.findViewById(R.id.order_list);
-        waitFor(() -> {
-            layout(orders);
-            return list.getChildCount() > 0;
-        });
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         Intent next = nextActivity(orders);
         assertEquals(RepealCheck.class.getName(), next.getComponent().getClassName());
@@ -84,12 +80,8 @@ public class VoidTest extends CardJobs {
         bindReader(6);
         pay("20.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
 
-        OrderScreen orders = start(OrderScreen.class, new Intent());
+        OrderScreen orders = orderList();
         ListView list = (ListView) orders.findViewById(R.id.order_list);
-        waitFor(() -> {
-            layout(orders);
-            return list.getChildCount() > 0;
-        });
         assertEquals("今日剩余额度 99980.00 元，本月剩余额度 2999980.00 元", Jobs.text(orders, R.id.left));
         list.getChildAt(0).findViewById(R.id.check_small_ticket).performClick();
         Intent next = nextActivity(orders);
@@ -104,17 +96,24 @@ public class VoidTest extends CardJobs {
         bindReader(6);
         Store.Order paid = Jobs.paidOrder(server, 888, "000000888888");
         paid.terminalCode = server.store().devicesOf(AppContext.getCustomerNo()).get(0).terminalCode; // on the ME30
-        OrderScreen orders = start(OrderScreen.class, new Intent());
+        OrderScreen orders = orderList();
         ListView list = (ListView) orders.findViewById(R.id.order_list);
-        waitFor(() -> {
-            layout(orders);
-            return list.getChildCount() > 0;
-        });
         list.getChildAt(0).findViewById(R.id.signAgain).performClick();
         Intent next = nextActivity(orders);
         assertEquals(NLSign.class.getName(), next.getComponent().getClassName());
         sign(start(NLSign.class, next));
         answer(R.string.refresh_order_list);
         assertTrue(paid.signPic.length() > 0);
+    }
+
+    /** Opens the order list and waits until it shows its rows. */
+    private OrderScreen orderList() throws Exception {
+        OrderScreen orders = start(OrderScreen.class, new Intent());
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        waitFor(() -> {
+            layout(orders);
+            return list.getChildCount() > 0;
+        });
+        return orders;
     }
 }
