@@ -904,7 +904,7 @@ final class Services {
             public Object answer(Http.Call c) {
                 for (Map<String, String> b : c.store.banners) {
                     if (b.get("pm").endsWith(c.path)) {
-                        // an impression of the banner (the home pages call its pm for each banner shown)
+                        // an impression of the banner: a call of its pm address
                         b.put("shown", String.valueOf(Integer.parseInt(b.getOrDefault("shown", "0")) + 1));
                         return Util.map("success", "true");
                     }

@@ -203,15 +203,13 @@ final class Trades {
                 long sum = 0, day = 0, month = 0;
                 int count = 0;
                 String today = Store.time(System.currentTimeMillis(), "yyyyMMdd");
+                boolean more = c.path.endsWith("More");
+                boolean after = !more;
                 for (Store.Order o : collections(c.store, m)) {
                     if ("SUCCESS".equals(o.status) && today.startsWith(Store.time(o.time, "yyyyMM"))) {
                         month += o.amount;
                         day += today.equals(Store.time(o.time, "yyyyMMdd")) ? o.amount : 0;
                     }
-                }
-                boolean more = c.path.endsWith("More");
-                boolean after = !more;
-                for (Store.Order o : collections(c.store, m)) {
                     if (!"NFC".equals(o.kind) && !c.p("terminalNO").equals(o.terminalCode)) {
                         continue;
                     }
