@@ -494,9 +494,11 @@ final class Accounts {
             @Override
             public Object answer(Http.Call c) {
                 List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+                // a code ending in 0000 names a province: its cities' branches match by the first two digits
+                String area = c.p("areaCode").endsWith("0000") ? c.p("areaCode").substring(0, 2) : c.p("areaCode");
                 for (Map<String, String> b : c.store.banks) {
                     if ((c.p("bankCode").length() == 0 || c.p("bankCode").equals(b.get("bankCode")))
-                            && (c.p("areaCode").length() == 0 || c.p("areaCode").equals(b.get("areaCode")))
+                            && (area.length() <= 2 ? b.get("areaCode").startsWith(area) : area.equals(b.get("areaCode")))
                             && b.get("branch").contains(c.p("bankName"))) {
                         list.add(Util.map("bankName", b.get("branch"), "cnapsNo", b.get("cnapsNo")));
                     }

@@ -964,6 +964,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
             Intent intent = new Intent(UISubMain.this, UIAppUpdate.class);
             intent.putExtra("isForce", true);
             intent.putExtra("URL", result.appUpdateURL);
+            intent.putExtra("appMD5", result.appMD5);
             startActivityForResult(intent, 1);
         } else if ("O".equals(result.appUpdateType)) {
             //可选更新
@@ -971,6 +972,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
             Intent intent = new Intent(UISubMain.this, UIAppUpdate.class);
             intent.putExtra("isForce", false);
             intent.putExtra("URL", result.appUpdateURL);
+            intent.putExtra("appMD5", result.appMD5);
             startActivityForResult(intent, 1);
         } else if ("N".equals(result.appUpdateType)) {
             AppContext.setAppUpdateTime(UISubMain.this, System.currentTimeMillis());//是最新版

@@ -1,6 +1,16 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,10 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Home dashboard: the collection tab shows today's card total and settled amount as the server counts
- * them.
+ * them, and offers the newer version the server names (UIAppUpdate), whose download passes the MD5 check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeDashboardTest extends Jobs {
@@ -24,5 +35,33 @@ public class HomeDashboardTest extends Jobs {
 
         until(() -> assertEquals("125.50", text(home, R.id.today_credit_card_tv)));
         assertEquals("25.50", text(home, R.id.settlement_today_tv));
+    }
+
+    @Test
+    public void offeredUpdatePassesTheMd5Check() throws Exception {
+        byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_")); // a package of this app
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/app.apk", ex -> {
+            ex.sendResponseHeaders(200, apk.length);
+            ex.getResponseBody().write(apk);
+            ex.close();
+        });
+        files.start();
+        try {
+            server.store().app.put("appVer", "9.0");
+            server.store().app.put("appUrl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
+            server.store().app.put("appMd5", String.format("%032x", new BigInteger(1,
+                    MessageDigest.getInstance("MD5").digest(apk))));
+            tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
+            UIAppUpdate update = next(UIAppUpdate.class);
+            click(update, R.id.update_btn);
+            until(() -> assertTrue(update.findViewById(R.id.install_btn_75).isEnabled()));
+            shadowOf(update.getApplication()).clearNextStartedActivities();
+            click(update, R.id.install_btn_75);
+            Intent install = shadowOf(update.getApplication()).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            files.stop(0);
+        }
     }
 }

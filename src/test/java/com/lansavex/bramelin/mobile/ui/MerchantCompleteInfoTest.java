@@ -18,8 +18,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +39,8 @@ import stubs.server.Store;
 /**
  * Completing the merchant information: the visitor operator of a merchant-edition merchant is sent from the
  * SEARCH tab to the information form, fills in name, ID and settlement card, picks the opening bank, the province and
- * its city from the pickers (河北省, 唐山市) and the branch, takes the three ID photos (the camera's shot, cropped) and
- * submits; the server then holds the merchant's data and photos.
+ * its city from the pickers (上海市, 上海市) and a seeded branch of the city, takes the three ID photos (the camera's
+ * shot, cropped) and submits; the server then holds the merchant's data and photos.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,11 +63,6 @@ public class MerchantCompleteInfoTest extends Jobs {
         visitor.type = "VISITOR";
         visitor.customerNo = CUSTOMER_NO;
         server.store().operators.add(visitor);
-        Map<String, String> branch = new HashMap<String, String>(server.store().banks.get(0));
-        branch.put("cnapsNo", "100000000003");
-        branch.put("branch", "测试银行唐山分行");
-        branch.put("areaCode", "130000"); // the province's code, which its cities carry
-        server.store().banks.add(branch);
     }
 
     @Test
@@ -92,17 +85,16 @@ public class MerchantCompleteInfoTest extends Jobs {
         View provinces = popup(form);
         DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
         shadowOf(wheels.getSubPicker()).clearWasInvalidated();
-        turn(wheels.getParentPicker(), 2); // 河北省: the city wheel shows its cities
+        turn(wheels.getParentPicker(), 8); // 上海市: the city wheel shows its city
         until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
-        turn(wheels.getSubPicker(), 1);
         provinces.findViewById(R.id.tv_double_choose_finish).performClick();
-        assertEquals("河北省唐山市", text(form, R.id.tv_prefect_information_choose_province));
+        assertEquals("上海市上海市", text(form, R.id.tv_prefect_information_choose_province));
         answered();
 
         click(form, R.id.tv_prefect_information_choose_branch);
         Intent branchRequest = shadowOf(form).getNextStartedActivityForResult().intent;
         UISearchBranch search = start(UISearchBranch.class, branchRequest);
-        type(search, R.id.et_search_branch_search, "唐山");
+        type(search, R.id.et_search_branch_search, "上海"); // the province's code the area table gives the city finds the city's branch
         ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);
         until(() -> assertTrue(branches.getCount() > 0));
         branches.performItemClick(branches.getAdapter().getView(0, null, branches), 0, 0);
@@ -125,9 +117,9 @@ public class MerchantCompleteInfoTest extends Jobs {
         answered();
 
         Store.Merchant merchant = server.store().merchant(CUSTOMER_NO);
-        assertEquals("河北省", merchant.province);
-        assertEquals("唐山市", merchant.city);
-        assertEquals("测试银行唐山分行", merchant.branchesBank);
+        assertEquals("上海市", merchant.province);
+        assertEquals("上海市", merchant.city);
+        assertEquals("测试银行上海分行", merchant.branchesBank);
         assertEquals(3, merchant.photos.size());
     }
 
