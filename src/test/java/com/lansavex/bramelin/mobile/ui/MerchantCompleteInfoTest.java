@@ -94,7 +94,8 @@ public class MerchantCompleteInfoTest extends Jobs {
         click(form, R.id.tv_prefect_information_choose_branch);
         Intent branchRequest = shadowOf(form).getNextStartedActivityForResult().intent;
         UISearchBranch search = start(UISearchBranch.class, branchRequest);
-        type(search, R.id.et_search_branch_search, "上海"); // the province's code the area table gives the city finds the city's branch
+        // the search sends the province's code that the area table gives the city, and finds the city's branch
+        type(search, R.id.et_search_branch_search, "上海");
         ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);
         until(() -> assertTrue(branches.getCount() > 0));
         branches.performItemClick(branches.getAdapter().getView(0, null, branches), 0, 0);
