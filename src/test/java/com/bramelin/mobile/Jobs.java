@@ -26,6 +26,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.UINavi;
 import com.bramelin.mobile.ui.uimine.UIMineActivity;
+import com.bramelin.okhttp.OkHttpUtils;
 
 import stubs.server.Server;
 import stubs.server.Store;
@@ -121,6 +122,12 @@ public abstract class Jobs {
                 }
             }
         }
+    }
+
+    /** Waits until the app's requests (OkHttpUtils) have answered, and runs what the answers post to the screen. */
+    public static void answered() {
+        until(() -> assertEquals(0, OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount()));
+        run(20);
     }
 
     /** Waits for the screen an activity starts, and starts it. */

@@ -23,7 +23,6 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.login.UIPerfectInformation;
 import com.bramelin.mobile.widget.DoubleSpinner;
-import com.bramelin.okhttp.OkHttpUtils;
 
 import stubs.server.Store;
 
@@ -112,11 +111,5 @@ public class CompleteMerchantInfoTest extends Jobs {
         assertEquals("王五", merchant.legalPerson);
         assertEquals("6212340000000000038", merchant.bankCardNo);
         assertEquals("测试银行北京分行", merchant.branchesBank);
-    }
-
-    /** Waits until the form's requests (OkHttpUtils) have answered, and runs what the answers post to the screen. */
-    private static void answered() {
-        until(() -> assertEquals(0, OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount()));
-        run(20);
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
-import com.bramelin.okhttp.OkHttpUtils;
 import com.lansavex.bramelin.mobile.ui.login.UIPerfectInformation;
 import com.lansavex.bramelin.mobile.ui.login.UITakePhotos;
 import com.lansavex.bramelin.mobile.widget.DoubleSpinner;
@@ -159,11 +158,5 @@ public class MerchantCompleteInfoTest extends Jobs {
         shadowOf(photos).receiveResult(crop, Activity.RESULT_OK, shadowOf(cut).getResultIntent());
         File compressed = new File(photos.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name + ".jpg");
         until(() -> assertTrue(compressed.exists()));
-    }
-
-    /** Waits until the form's requests (OkHttpUtils) have answered, and runs what the answers post to the screen. */
-    private static void answered() {
-        until(() -> assertEquals(0, OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount()));
-        run(20);
     }
 }
