@@ -289,6 +289,7 @@ public class DESUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            temp = null;
         }
         return temp;
     }
