@@ -231,6 +231,7 @@ public class DESede {
 			} catch (Exception e) {
 				e.printStackTrace();
 
+				return encryptMsgData.toString();
 			}
 			getEncrypted_KVC(message,encryptMsgData,encryptedData,isHex);
 		} else if (macDataBlockLen == 16) {
@@ -264,6 +265,7 @@ public class DESede {
 			} catch (Exception e) {
 				e.printStackTrace();
 
+				return encryptMsgData.toString();
 			}
 			getEncrypted_KVC(message,encryptMsgData,encryptedData,isHex);
 		} else if (macDataBlockLen == 8) {
