@@ -77,10 +77,13 @@ public class ToolsUtil {
     public static void writeFileSdcard(String fileName, String message) {
         try {
             FileOutputStream fout = new FileOutputStream(fileName);
-            byte[] bytes = message.getBytes();
+            try {
+                byte[] bytes = message.getBytes();
 
-            fout.write(bytes);
-            fout.close();
+                fout.write(bytes);
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +204,7 @@ public class ToolsUtil {
                     } else if (splitStr[1].length() == 1) {
                         money += "0";
                     } else if (splitStr[1].length() > 2) {
-                        money = money.subSequence(0, money.length() - 1).toString();
+                        money = splitStr[0] + "." + splitStr[1].substring(0, 2);
                     }
                 } else {
                     money += "00";
@@ -212,6 +215,8 @@ public class ToolsUtil {
                     for (int i = 0; i < temp; i++) {
                         sb.append(0);
                     }
+                } else if (money.length() % 2 != 0) {
+                    sb.append(0);
                 }
                 sb.append(money);
                 money = sb.toString();

@@ -193,6 +193,8 @@ public class Utils {
                     for (int i = 0; i < temp; i++) {
                         sb.append(0);
                     }
+                } else if (money.length() % 2 != 0) {
+                    sb.append(0);
                 }
                 sb.append(money);
                 money = sb.toString();
