@@ -69,14 +69,23 @@ public class Utils {
      * Overwrites the file using the default charset. Exceptions are printed and swallowed.
      */
     public static void writeFileSdcard(String fileName, String message) {
+        FileOutputStream fout = null;
         try {
-            FileOutputStream fout = new FileOutputStream(fileName);
+            fout = new FileOutputStream(fileName);
             byte[] bytes = message.getBytes();
 
             fout.write(bytes);
             fout.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -182,7 +191,7 @@ public class Utils {
                     } else if (splitStr[1].length() == 1) {
                         money += "0";
                     } else if (splitStr[1].length() > 2) {
-                        money = money.subSequence(0, money.length() - 1).toString();
+                        money = money.substring(0, money.indexOf('.') + 3);
                     }
                 } else {
                     money += "00";
