@@ -1606,7 +1606,7 @@ public class CardInfoController {
                     setDataRange(packetContent.subList(startIndex, endIndex));
                 } else {
                     if (startIndex < fileSize) {
-                        List<Short> list = packetContent.subList(startIndex, fileSize);
+                        List<Short> list = new ArrayList<Short>(packetContent.subList(startIndex, fileSize));
                         int total = fileSize - startIndex;
                         int remainder = total % 4;
                         int num = 4 - remainder;
@@ -1694,7 +1694,7 @@ public class CardInfoController {
      */
     public boolean readFileData(String fileName) {
         boolean isRead = false;
-        FileInputStream fin;
+        FileInputStream fin = null;
         short tempbyte;
         try {
             fin = new FileInputStream(fileName);
@@ -1717,6 +1717,13 @@ public class CardInfoController {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e1) {
+                }
+            }
         }
         return isRead;
 
@@ -1756,12 +1763,15 @@ public class CardInfoController {
      * 被加密文件的签名
      */
     public boolean dataSigned(InputStream is) {
+        isSigned = false;
+        mResult = "";
         try {
             if (is != null) {
                 int size = is.available();
                 byte[] data = new byte[size];
-                while (is.read(data) > 0) {
-                    mResult += new String(data, "utf-8");
+                int len;
+                while ((len = is.read(data)) > 0) {
+                    mResult += new String(data, 0, len, "utf-8");
                 }
                 if (mResult != null) {
                     if (signal.equals(mResult.substring(mResult.indexOf(signal),
