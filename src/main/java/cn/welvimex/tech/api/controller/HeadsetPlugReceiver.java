@@ -244,11 +244,13 @@ public class HeadsetPlugReceiver extends BroadcastReceiver{
                     sendThread = new Thread(sendMsgQueue);
                     sendThread.start();
 
-                    SharedPreferences.Editor editor = spf.edit();
-                    // The amplitude in use is saved so the next handshake on an unlisted model
-                    // starts with it.
-                    editor.putString("amplitude",String.valueOf(AudioDataEncode.amplitude));
-                    editor.commit();
+                    // Once connected, the amplitude in use is saved so the next handshake on an
+                    // unlisted model starts with it.
+                    if(GlobalConstant.isConnected){
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString("amplitude",String.valueOf(AudioDataEncode.amplitude));
+                        editor.commit();
+                    }
 
                     cancel();
                 }
@@ -261,9 +263,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver{
      * Writes the message in the platform default charset. Errors are printed, not thrown.
      */
     public static void writeFileSdcard(String tempFile,String message, boolean append){
-        try {
+        try (FileOutputStream fout = new FileOutputStream(tempFile, append)) {
 
-            FileOutputStream fout = new FileOutputStream(tempFile, append);
             byte [] bytes = message.getBytes();
 
             fout.write(bytes);
