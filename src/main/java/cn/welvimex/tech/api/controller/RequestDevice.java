@@ -26,13 +26,14 @@ public class RequestDevice {
 		times = 0;
 		GlobalConstant.loadUpgrade = false;
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 
 				if (!GlobalConstant.hasHeadSet) {
+					timer.cancel();
 					DeviceImpl.upgradeListener.isTimeout(true);
 				}
 				else if (!GlobalConstant.loadUpgrade) {
@@ -51,11 +52,11 @@ public class RequestDevice {
 					times++;
 
 					if (times >= 9) {
-						cancel();
+						timer.cancel();
 						DeviceImpl.upgradeListener.isTimeout(true);
 					}
 				} else {
-					cancel();
+					timer.cancel();
 				}
 			}
 		}, 0, 500);
