@@ -1,6 +1,8 @@
 package cn.welvimex.tech.api.controller;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.constant.OrderConstant;
@@ -48,6 +50,7 @@ public class SendMsgQueue implements Runnable {
 				} else if (GlobalConstant.checkCustomerPassed) {
 					offerInstruction(msg, currentInstruction);
 				} else {
+					sendTimeOutLater(currentInstruction);
 					throw new Exception("Your customer code is not matched,Please check it.");
 				}
 			} catch (Exception e) {
@@ -67,6 +70,7 @@ public class SendMsgQueue implements Runnable {
 
 		// Rejects only when more than 15 are waiting, so the queue can reach 16 entries.
 		if (queue.size() > 15) {
+			sendTimeOutLater(currentInstruction);
 			throw new Exception("The size of message queue should less than " + 15);
 		}
 
@@ -179,10 +183,27 @@ public class SendMsgQueue implements Runnable {
 	}
 
 	/**
+	 * Reports a refused instruction on the main thread after the caller has returned, so the
+	 * listener that DeviceImpl stores after queuing the request is the one told.
+	 */
+	private static void sendTimeOutLater(final int order) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					sendTimeOut(order);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/**
 	 * Maps an instruction code to its listener. Codes 14 and 18 both go to keyDownListener, and
 	 * unknown codes go to instructionListener only when one is set.
 	 */
-	private void sendTimeOut(int order) {
+	private static void sendTimeOut(int order) {
 		switch (order) {
 		case 6:
 			DeviceImpl.cardNOListener.isTimeout(true);
