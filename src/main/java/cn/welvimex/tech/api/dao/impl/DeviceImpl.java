@@ -114,8 +114,8 @@ public class DeviceImpl implements DeviceDao{
 
 
 	/**
-	 * The sending thread reads mod, times and data after calcWithMacMode1 has returned, so a
-	 * second call before it finishes changes what that thread sends.
+	 * The sending thread takes its own copies of mod, times and data when it is created, so a
+	 * second call before it finishes does not change what that thread sends.
 	 */
 	int mod = 0;
 	// 发送次数
@@ -597,7 +597,7 @@ public class DeviceImpl implements DeviceDao{
 	@Override
 	public void setPinLength(String len, EventListener.SetPinLenListener iSetPinLenListener) {
 		// Each character is checked separately, so "10" and "12" both match while "4" does not.
-		// The exception is only printed, and the value is still sent below.
+		// The exception is only printed, and nothing is sent.
 		if (len.contains("1") || len.contains("2") || len.contains("3")) {
 			Exception invalidatePinLenException = null;
 			try {
@@ -605,6 +605,7 @@ public class DeviceImpl implements DeviceDao{
 				throw invalidatePinLenException;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		short[] lenContent = Utils.BCD2ASC(len.toCharArray());
@@ -733,14 +734,14 @@ public class DeviceImpl implements DeviceDao{
 			short[] startAddress = new short[]{(short) ((address & 0xff00) >> 8), (short) (address & 0x00ff)};
 			short[] content = ToolsUtil.stringToBCD(message);
 			System.out.println("address=" + address + ";message's size=" + content.length);
-			// When the content runs past the end, the listener receives -1, and the request below
-			// is still sent.
+			// When the content runs past the end, the listener receives -1, and nothing is sent.
 			if ((content.length + address) > 0x012c) {
 				try {
 					writeDataListener.writeBytes(-1);
 					throw new Exception("You can write " + (0x012c - address) + " bytes from the start address:0x" + Integer.toString(address, 16) + " to terminal,Because the max address is 0x012B");
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			short[] data = Utils.connectArray(startAddress, content);
@@ -818,6 +819,7 @@ public class DeviceImpl implements DeviceDao{
 					throw new Exception("You can write " + (0x7FFF - startAddress) + " bytes from the start address:0x" + Integer.toString(startAddress, 16) + " to terminal,Because the max address is 0x7FFF");
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 			short[] writeData = Utils.connectArray(start, configs);
@@ -918,6 +920,11 @@ public class DeviceImpl implements DeviceDao{
 		} else {
 			// 分块发送，每块发送后等待回调通知
 			new Thread() {
+				// Copied when the thread is created, so a later call cannot change these.
+				final short[] data = DeviceImpl.this.data;
+				final int times = DeviceImpl.this.times;
+				final int mod = DeviceImpl.this.mod;
+
 				@Override
 				public void run() {
 					short[] dataTmp = new short[SEND_MAX];
