@@ -25,7 +25,7 @@ public class AudioDataDecode {
     private final static String TAG = "AudioDataDecode";
     private static  final String sonyC6802 = "C6802";
     private static  final String mi2 = "MI 2";
-    private  static boolean isRecording = false;
+    private  static volatile boolean isRecording = false;
     private static AudioDataDecode audioDataDecodeInstatnce;
     private static Handler handler;
     public  volatile static boolean startFlag = false;
@@ -71,7 +71,9 @@ public class AudioDataDecode {
 
     public void stopDecode(){
         isRecording = false;
-        listData.clear();
+        synchronized (this) {
+            listData.clear();
+        }
     }
 
     //录音并解码的线程
@@ -92,6 +94,7 @@ public class AudioDataDecode {
                 if(audioRecord.getState()==AudioRecord.STATE_INITIALIZED){
                     audioRecord.startRecording();
                 }else{
+                    audioRecord.release();
                     return;
                 }
                 //开始读取采样数据并解析
@@ -120,7 +123,7 @@ public class AudioDataDecode {
      *
      * @param buffer
      */
-    private void decodeAudioData(short[] buffer, int readSize){
+    private synchronized void decodeAudioData(short[] buffer, int readSize){
         int i=0,index=0,point;
         try{
             for (i = 0; i < readSize; i++) {
@@ -348,9 +351,12 @@ public class AudioDataDecode {
     public static void writeFileSdcard(String fileName, String message, boolean flag) {
         try {
             FileOutputStream fout = new FileOutputStream(fileName, flag);
-            byte[] bytes = message.getBytes();
-            fout.write(bytes);
-            fout.close();
+            try {
+                byte[] bytes = message.getBytes();
+                fout.write(bytes);
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
