@@ -400,7 +400,7 @@ public class A {
 	//交易成功
 	public static final int TRANS_BBPOS_SUCCESS = 1107;
 	//兑换码错误
-	public static final int IMOORT_CODE_ERROR = 1097;
+	public static final int IMOORT_CODE_ERROR = 1126;
 	//信用卡交易首次输入信息
 	public static final int CREDIT_CARD_FIRST_DATA = 1109;
 	//交易失败
@@ -418,7 +418,7 @@ public class A {
 	//请求失败
 	public static final int REQUEST_FAIL = 1122;
 	//请求成功
-	public static final int REQUEST_SUCCEESS = 1120;
+	public static final int REQUEST_SUCCEESS = 1127;
 	//请求成功
 	public static final int REQUEST_SUCCEESS1 = 1121;
 	//后台提示登录超时

@@ -32,7 +32,7 @@ public class MeA {
     public final static int HANDLE_ERR = 512;
     public final static int FINAL_ERR = 515;
     public final static int NET_UNAVAILABLE = 516;
-    public final static int IMOORT_CODE_ERROR = 1097;
+    public final static int IMOORT_CODE_ERROR = 1126;
     // 系统返回码
     public final static String REQUEST_SUCCESS_CODE = "0000"; // 返回成功的lepos响应码
     public final static String REQUEST_ERROR_CODE = "0001"; // 返回0001的lepos响应码
@@ -172,7 +172,7 @@ public class MeA {
     public final static int CREDIT_CARD_FIRST_DATA = 1109;
     public static final int GET_TRANS_FEE_FAIL = 1120; //  失败
     public static final int LOGIN_TIMEOUT = 1123; //  登录超时
-    public static final int REQUEST_SUCCEESS = 1120;
+    public static final int REQUEST_SUCCEESS = 1127;
     public static final int REQUEST_SUCCEESS1 = 1121;
     //返回错误（服务器错误返回）
     public static final int REQUEST_FAIL = 1122; //  返回错误
