@@ -2,7 +2,10 @@ package com.bramelin.mobile;
 
 import android.app.Activity;
 
+import android.os.Build;
+
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -29,12 +32,24 @@ public class AppManager {
 	}
 
 	public void putActivity(Activity activity) {
+		purge(activities);
 		activities.add(activity);
 	}
 
 	/** 登记提额流程的界面 */
 	public void putAct(Activity activity) {
+		purge(t0Activities);
 		t0Activities.add(activity);
+	}
+
+	private void purge(List<Activity> list) {
+		Iterator<Activity> it = list.iterator();
+		while (it.hasNext()) {
+			Activity a = it.next();
+			if (a.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && a.isDestroyed())) {
+				it.remove();
+			}
+		}
 	}
 
 	/** 关闭提额流程的界面 */
