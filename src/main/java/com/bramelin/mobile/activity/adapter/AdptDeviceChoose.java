@@ -54,6 +54,9 @@ public class AdptDeviceChoose extends RecyclerView.Adapter<AdptDeviceChoose.View
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.rl_device_root:
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        break;
+                    }
                     // 设置选中项的更新动作
                     Iterator<DevizeInfo> iterator = mDataList.iterator();
                     while (iterator.hasNext()) {
