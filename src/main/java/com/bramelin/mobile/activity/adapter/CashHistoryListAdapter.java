@@ -201,8 +201,8 @@ public class CashHistoryListAdapter extends BaseAdapter implements StickyListHea
         // 状态展示
         holder.tv_cash_status.setVisibility(View.VISIBLE);
 
-        // Several backend statuses all show as waiting for payment. Any status not listed keeps
-        // the text from the view's previous row.
+        // Several backend statuses all show as waiting for payment. Any status not listed shows
+        // no text.
         if ("REMIT_SUCCESS".equals(itemBean.getStatus()) || "INIT".equals(itemBean.getStatus())
                 || "SETTLEABLE".equals(itemBean.getStatus()) || "CALCULATE_FEE".equals(itemBean.getStatus())
                 || "DEBIT".equals(itemBean.getStatus()) || "SETTLED".equals(itemBean.getStatus())
@@ -218,6 +218,10 @@ public class CashHistoryListAdapter extends BaseAdapter implements StickyListHea
         else if ("REPEAL".equals(itemBean.getStatus()))
         {
             holder.tv_cash_status.setText("作废");
+        }
+        else
+        {
+            holder.tv_cash_status.setText("");
         }
         return convertView;
     }
