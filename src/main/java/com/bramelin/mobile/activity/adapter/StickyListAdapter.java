@@ -186,11 +186,11 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
         // The month text is read as a year in its first four characters and a month from index 5
         // on. A null value, or one shorter than five characters, throws here.
         String date = mList.get(position).getMonth();
-        // The current-month test compares against the month number with no leading zero, for
-        // example "11" for the eleventh month. The branches below match two-digit text from "01"
+        // The current-month test compares against the two-digit month number, for
+        // example "03" for the third month. The branches below match two-digit text from "01"
         // to "12".
         if (String.valueOf(mYear).equals(date.substring(0, 4))
-                && String.valueOf((mMonth + 1)).equals(date.substring(5, date.length()))) {
+                && ((mMonth + 1 < 10 ? "0" : "") + (mMonth + 1)).equals(date.substring(5, date.length()))) {
             holder.headerDate.setText("本月");
         } else if ("01".equals(date.substring(5, date.length()))) {
             holder.headerDate.setText("1月");
