@@ -169,6 +169,7 @@ public class UIBindList extends BaseActivity {
 
 		@Override
 		public void onError(Throwable e) {
+			Tools.closeDialog();
 			Tools.showNotify(UIBindList.this, getString(R.string.device_get_device_error));
 		}
 
@@ -245,6 +246,9 @@ public class UIBindList extends BaseActivity {
 	@Override
 	public void destroy() {
 		Tools.closeBindMachinesDialog();
+		if (call != null) {
+			call.cancel();
+		}
 	}
 
 	/**
@@ -333,6 +337,9 @@ public class UIBindList extends BaseActivity {
 
 			@Override
 			public void onFailure(Call<SwipInfoShowBean> call, Throwable t) {
+				if (call.isCanceled()) {
+					return;
+				}
 				Tools.showNotify(UIBindList.this, "提交数据失败！");
 			}
 		});
