@@ -171,6 +171,11 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             public void onError(Throwable e) {
                 Tools.closeDialog();
                 A.e("上传设备信息失败");
+                mTvNoticeInfo.setTextColor(Color.RED);
+                mTvNoticeInfo.setText("上传设备信息失败，请点击设备重试");
+                if (mVListHolder != null) {
+                    mVListHolder.setEnabled(true);
+                }
             }
 
             @Override

@@ -489,6 +489,11 @@ public class UIDeviceChooseForM188 extends BaseActivity implements PtrHandler{
                 public void onError(Throwable e) {
                     Tools.closeDialog();
                     A.e("上传设备信息失败");
+                    mTvNoticeInfo.setTextColor(Color.RED);
+                    mTvNoticeInfo.setText("上传设备信息失败，请点击设备重试");
+                    if (mVListHolder != null) {
+                        mVListHolder.setEnabled(true);
+                    }
 
                 }
 
