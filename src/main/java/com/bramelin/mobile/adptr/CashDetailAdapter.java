@@ -20,7 +20,7 @@ public class CashDetailAdapter extends BaseAdapter {
     /**
      * Fills the cash withdrawal rows: amount, fee, date and a status label.
      */
-    private static Context mContext;
+    private Context mContext;
     private LayoutInflater inflater;
     private String amountFormat;
     private List<CashRecordItemBean> cashRecord;
@@ -75,7 +75,7 @@ public class CashDetailAdapter extends BaseAdapter {
         // StringIndexOutOfBoundsException.
         viewHolder.tv_cash_date.setText(record.trans_time.substring(0, 16));
         // Seven in-progress statuses share the waiting label. Only COMPLETE and REPEAL have labels
-        // of their own; other statuses set no text.
+        // of their own; other statuses clear the label.
         if ("INIT".equals(record.status) || "SETTLEABLE".equals(record.status) || "CALCULATE".equals(record.status)
                 || "DEBIT".equals(record.status) || "SETTLED".equals(record.status) || "REMIT_SEND_REQ".equals(record.status)
                 || "REMIT_SUCCESS".equals(record.status))
@@ -84,6 +84,8 @@ public class CashDetailAdapter extends BaseAdapter {
             viewHolder.tv_cash_state.setText("完成");
         else if ("REPEAL".equals(record.status))
             viewHolder.tv_cash_state.setText("作废");
+        else
+            viewHolder.tv_cash_state.setText("");
 
         return convertView;
     }

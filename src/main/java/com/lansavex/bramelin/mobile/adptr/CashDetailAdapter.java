@@ -13,13 +13,12 @@ import com.lansavex.bramelin.okhttp.responseBean.CashRecordItemBean;
 import java.util.List;
 
 /**
- * List adapter for cash records showing amount, fee, date and state. The context is kept in a
- * static field shared by all instances.
+ * List adapter for cash records showing amount, fee, date and state.
  */
 public class CashDetailAdapter extends BaseAdapter{
 	private LayoutInflater inflater;
 	private List<CashRecordItemBean> cashRecord;
-	private static Context mContext;
+	private Context mContext;
 	private String amountFormat;
 
 	public CashDetailAdapter(Context context,
@@ -92,6 +91,8 @@ public class CashDetailAdapter extends BaseAdapter{
 		}else if("REPEAL".equals(ccpb.status)){
 			//作废
 			holder.tv_cash_state.setText("作废");
+		}else{
+			holder.tv_cash_state.setText("");
 		}
 
 		return convertView;
