@@ -117,6 +117,8 @@ public class KjfkCardAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(banks.get(cardVO.bankCode))) {
             Integer i = this.context.getResources().getIdentifier(banks.get(cardVO.bankCode), "drawable", this.context.getPackageName());
             viewHolder.bankima.setImageResource(i);
+        } else {
+            viewHolder.bankima.setImageDrawable(null);
         }
         //设置卡号
         viewHolder.cardNo.setText(secardno);

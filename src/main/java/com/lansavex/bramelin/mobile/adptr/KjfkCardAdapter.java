@@ -127,12 +127,15 @@ public class KjfkCardAdapter extends BaseAdapter
         {
             cardNum = bankCardNo.substring(bankCardNo.length() - 4, bankCardNo.length());
         }
-        // A bankCode that is unknown or null skips the icon update, and the image view is left as
-        // it is.
+        // A bankCode that is unknown or null clears the icon.
         if (!TextUtils.isEmpty(banks.get(CardVO.bankCode)))
         {
             int resId = context.getResources().getIdentifier(banks.get(CardVO.bankCode), "drawable", context.getPackageName());
             holder.bankima.setImageResource(resId);
+        }
+        else
+        {
+            holder.bankima.setImageDrawable(null);
         }
         
         holder.cardNo.setText(cardNum);
