@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class MsgCenterGongGaoAdapter extends BaseAdapter {
 
-	private static Context mContext;
+	private Context mContext;
 	private LayoutInflater inflater;
 
 	private List<MsgCenterListVO> mGongaoData;// 公告数据源
@@ -145,7 +145,7 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 
 		// Expects sendTime as "yyyy-MM-dd HH:mm:ss" and shows it as "MM月dd日 HH:mm", keeping the
 		// source's zero padding. A null or shorter value throws inside split or the indexing. The
-		// error is logged and tv_time keeps its earlier text.
+		// error is logged and tv_time is cleared.
 		try {
 
 			String dd = item.sendTime;// 具体时间
@@ -164,14 +164,17 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 		} catch (Exception e) {
 
 			AppLogger.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 
 		}
 
 		viewHolder.tv_title.setText(item.title);// 标题
 
-		// When contentTxt is null the content view is left as it was.
+		// When contentTxt is null the content view is cleared.
 		if (null != item.contentTxt) {
 			viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));// 内容
+		} else {
+			viewHolder.tv_content.setText("");
 		}
 
 		

@@ -83,7 +83,7 @@ public class MsgCenterLeShouAdapter extends BaseAdapter {
 		final MsgCenterListVO item = mLeshouData.get(position);
 
 		// createTime "yyyy-MM-dd HH:mm:ss" becomes "MM月dd日 HH:mm". Null or malformed input is
-		// logged and tv_time keeps its earlier text.
+		// logged and tv_time is cleared.
 		try {
 			String dd = item.createTime;// 具体时间
 			AppLogger.i("leshou format time" + dd);
@@ -101,6 +101,7 @@ public class MsgCenterLeShouAdapter extends BaseAdapter {
 		} catch (Exception e) {
 
 			AppLogger.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 
 		}
 

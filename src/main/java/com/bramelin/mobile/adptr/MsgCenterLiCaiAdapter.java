@@ -81,7 +81,7 @@ public class MsgCenterLiCaiAdapter extends BaseAdapter {
 		final MsgCenterListVO item = mLicaiData.get(position);
 
 		// createTime "yyyy-MM-dd HH:mm:ss" becomes "MM月dd日 HH:mm". Null or malformed input is
-		// logged and tv_time keeps its earlier text.
+		// logged and tv_time is cleared.
 		try {
 			String dd = item.createTime;// 具体时间
 			AppLogger.i("leshou format time" + dd);
@@ -99,6 +99,7 @@ public class MsgCenterLiCaiAdapter extends BaseAdapter {
 		} catch (Exception e) {
 
 			AppLogger.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 
 		}
 

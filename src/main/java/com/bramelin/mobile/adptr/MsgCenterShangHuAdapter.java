@@ -82,7 +82,7 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
 		final MsgCenterListVO item = mShanghuData.get(position);
 
 		// createTime "yyyy-MM-dd HH:mm:ss" becomes "MM月dd日 HH:mm". Null or malformed input is
-		// logged and tv_time keeps its earlier text.
+		// logged and tv_time is cleared.
 		try {
 
 			String dd = item.createTime;// 具体时间
@@ -101,6 +101,7 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
 		} catch (Exception e) {
 
 			AppLogger.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 
 		}
 

@@ -25,11 +25,7 @@ import java.util.List;
  */
 public class MsgCenterGongGaoAdapter extends BaseAdapter {
 	
-	/**
-	 * This field is static, so every instance shares the context passed to the most recent
-	 * constructor.
-	 */
-	private static Context mContext;
+	private Context mContext;
 	private LayoutInflater inflater;
 	
 	/**
@@ -40,8 +36,8 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 	
 	public MsgCenterGongGaoAdapter(Context mContext,
 			List<MsgCenterListVO> msgCenterListPage) {
-		MsgCenterGongGaoAdapter.mContext = mContext;
-		inflater = LayoutInflater.from(MsgCenterGongGaoAdapter.mContext);
+		this.mContext = mContext;
+		inflater = LayoutInflater.from(this.mContext);
 		this.mGongaoData = msgCenterListPage;
 	}
 	
@@ -143,7 +139,7 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 				
 				// Expects a value like "YYYY-MM-DD hh:mm:ss" and shows it as "MM月DD日 hh:mm".
 				// Seconds are dropped. A null value or a missing part throws, is logged, and
-				// leaves the previous text in the view.
+				// clears the view.
 				String dd = item.sendTime;
 				A.i("gonggao format time" + dd);
 				String mouth = dd.split("-")[1];
@@ -156,12 +152,15 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 				viewHolder.tv_time.setText(dd);
 			}catch(Exception e){
 				A.e("process time format time exception"+e);
+				viewHolder.tv_time.setText("");
 			}
 				viewHolder.tv_title.setText(item.title);
-				// Null content leaves the text of the recycled row unchanged. Otherwise the HTML
-				// markup in contentTxt is rendered.
+				// Null content clears the text. Otherwise the HTML markup in contentTxt is
+				// rendered.
 				if(item.contentTxt!=null){
 				viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));
+				}else{
+				viewHolder.tv_content.setText("");
 				}
 				// A userRead of 0 means unread: the marker shows and darker colors are used. Any
 				// other value counts as read and uses the minor text color.

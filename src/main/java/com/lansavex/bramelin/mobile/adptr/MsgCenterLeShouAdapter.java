@@ -75,7 +75,7 @@ public class MsgCenterLeShouAdapter extends BaseAdapter {
 		MsgCenterListVO item = mLeshouData.get(position);
 
 		// createTime is parsed like the announcement time, into "MM月DD日 hh:mm". On failure the
-		// exception is logged and the old text stays.
+		// exception is logged and the text is cleared.
 		try {
 			String dd = item.createTime;
 			MeA.i("leshou format time" + dd);
@@ -89,6 +89,7 @@ public class MsgCenterLeShouAdapter extends BaseAdapter {
 			viewHolder.tv_time.setText(dd);
 		} catch (Exception e) {
 			MeA.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 		}
 		viewHolder.tv_title.setText(item.title);
 		if (item.contentTxt != null) {

@@ -75,7 +75,7 @@ public class MsgCenterLiCaiAdapter extends BaseAdapter {
 		MsgCenterListVO item = mLicaiData.get(position);
 
 		// Turns createTime into "MM月DD日 hh:mm". A null value or a missing dash, space or colon
-		// part is logged, and the view keeps its earlier text.
+		// part is logged, and the view is cleared.
 		try {
 			String dd = item.createTime;
 			MeA.i("leshou format time" + dd);
@@ -89,6 +89,7 @@ public class MsgCenterLiCaiAdapter extends BaseAdapter {
 			viewHolder.tv_time.setText(dd);
 		} catch (Exception e) {
 			MeA.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 		}
 		viewHolder.tv_title.setText(item.title);
 		// Null content leaves the recycled row's previous text in place.

@@ -73,7 +73,7 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
 		MsgCenterListVO item = mShanghuData.get(position);
 
 		// Turns createTime into "MM月DD日 hh:mm". A null value or a missing dash, space or colon
-		// part is logged, and the view keeps its earlier text.
+		// part is logged, and the view is cleared.
 		try {
 			String dd = item.createTime;
 			MeA.i("leshou format time" + dd);
@@ -87,6 +87,7 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
 			viewHolder.tv_time.setText(dd);
 		} catch (Exception e) {
 			MeA.e("process time format time exception" + e);
+			viewHolder.tv_time.setText("");
 		}
 		viewHolder.tv_title.setText(item.title);
 		// Null content leaves the recycled row's previous text in place.
