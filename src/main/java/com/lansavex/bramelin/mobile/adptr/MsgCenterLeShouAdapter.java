@@ -94,6 +94,8 @@ public class MsgCenterLeShouAdapter extends BaseAdapter {
 		viewHolder.tv_title.setText(item.title);
 		if (item.contentTxt != null) {
 			viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));
+		} else {
+			viewHolder.tv_content.setText("");
 		}
 
 		// The listener is rebuilt on every bind. It reads the AppContext values when tapped, not
