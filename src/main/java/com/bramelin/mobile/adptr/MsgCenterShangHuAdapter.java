@@ -107,10 +107,12 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
 
 		viewHolder.tv_title.setText(item.title);// 标题
 
-		// A null contentTxt leaves the content view unchanged.
+		// A null contentTxt clears the content view.
 		if (null != item.contentTxt) {
 
 			viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));// 内容
+		} else {
+			viewHolder.tv_content.setText("");
 		}
 
 		// Reassigned on every bind. The target does not depend on the row; only the isNotification

@@ -90,9 +90,11 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
 			viewHolder.tv_time.setText("");
 		}
 		viewHolder.tv_title.setText(item.title);
-		// Null content leaves the recycled row's previous text in place.
+		// Null content clears the text.
 		if (item.contentTxt != null) {
 			viewHolder.tv_content.setText(Html.fromHtml(item.contentTxt));
+		} else {
+			viewHolder.tv_content.setText("");
 		}
 
 		viewHolder.rl_to_product.setOnClickListener(new View.OnClickListener() {
