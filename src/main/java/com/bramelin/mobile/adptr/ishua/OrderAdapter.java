@@ -90,6 +90,8 @@ public class OrderAdapter extends BaseAdapter {
             } else if ("REPEAL".equals(order.orderStatus)) {
 
                 viewHolder.statusView.setText(repeal);
+            } else {
+                viewHolder.statusView.setText("");
             }
         } else {
 

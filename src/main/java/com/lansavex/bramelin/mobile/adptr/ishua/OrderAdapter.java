@@ -87,6 +87,8 @@ public class OrderAdapter extends BaseAdapter {
 				viewHolder.statusView.setText(account);
 			}else if ("REPEAL".equals(order.orderStatus)){
 				viewHolder.statusView.setText(repeal);
+			}else{
+				viewHolder.statusView.setText("");
 			}
 		}else {
 			//NFC_YHK 与 XS_SHM_WX 业务成功后不提供撤销
