@@ -65,6 +65,8 @@ public class TitleAdapter extends BaseAdapter {
 		holder.businessType = info.businessType;
 		if (info.drawableLeftId != 0) {
 			holder.icon.setImageResource(info.drawableLeftId);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		holder.text.setText(titleOf(info.businessType));
 		return convertView;
