@@ -89,6 +89,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 			case TRADE_FAILED:
 				break;
+			case 512:
+				tradeFailedStatus(getString(R.string.error_net));
+				break;
 			case TRADE_SUCCESS:
 				BBPOSTransResult bean = (BBPOSTransResult) msg.obj;
 				String errmsg = "";
@@ -107,6 +110,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 						intent.putExtra("field55ForSign", field55ForSign);
 						intent.putExtra("currentBusinessType", currentBusinessType);
 						intent.putExtra("card_type", ICFlag);
+						if (mc != null) {
+							mc.cancel();
+						}
 						startActivity(intent);
 						BBPOSTrading_bt.this.finish();
 					} else {
@@ -311,6 +317,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 	private void tradeFailedStatus(String failureReason) {
 		if (TextUtils.isEmpty(failureReason)) {
 			failureReason = "交易失败 server err";
+		}
+		if (mc != null) {
+			mc.cancel();
 		}
 		AppContext.updateOrders = true;
 		sending = false;

@@ -214,6 +214,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 							intent.putExtra("field55ForSign", field55ForSign);
 							intent.putExtra("currentBusinessType", currentBusinessType);
 							intent.putExtra("card_type", ICFlag);
+							if (mc != null) {
+								mc.cancel();
+							}
 							startActivity(intent);
 							// Finishing here means back from the signing screen does not return to
 							// this screen.
@@ -232,6 +235,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 					} else {
 						tradeFailedStatus(result.resultcode + ":" + result.resultMsg);
 					}
+					break;
+				case 512:
+					tradeFailedStatus(getString(R.string.error_net));
 					break;
 				default:
 					break;
