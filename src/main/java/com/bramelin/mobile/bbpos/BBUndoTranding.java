@@ -114,6 +114,7 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
@@ -187,6 +188,8 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 				tradeFailedStatus("请求异常");
 				break;
 			case TRADE_FAILED:
+				AppContext.updateOrders = false;
+				tradeFailedStatus("请求异常");
 				break;
 			case TIME_OUT:
 				break;
@@ -282,6 +285,7 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 			if (null != mc) {
 				mc.cancel();
 			}
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}

@@ -130,6 +130,10 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 						AppContext.updateOrders = false;
 						tradeFailedStatus("请求异常");
 						break;
+					case TRADE_FAILED:
+						AppContext.updateOrders = false;
+						tradeFailedStatus("请求异常");
+						break;
 					default:
 						break;
 				}
@@ -181,6 +185,7 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		}
@@ -391,6 +396,7 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 			}
 			// The timeout shows the failure screen with the operator-timeout message, formatted
 			// with the network error text.
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
 	}
