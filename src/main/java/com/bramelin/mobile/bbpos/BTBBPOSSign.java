@@ -335,8 +335,14 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     if (!TextUtils.isEmpty(data)) {
                         buildData();
                     }
+                } else {
+                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
                 }
+            } else {
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
             }
+        } else {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
         }
     }
 
@@ -501,7 +507,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        Tools.showToast(BTBBPOSSign.this, getString(R.string.sign_failed, ":N19"));
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
                     }
                 }
             }.start();

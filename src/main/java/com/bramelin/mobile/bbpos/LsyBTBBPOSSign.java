@@ -360,7 +360,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 						try {
 							takeScreenShot();
 						} catch (Exception e) {
-							Tools.showToast(LsyBTBBPOSSign.this, getString(R.string.sign_failed, ":N19"));
+							UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ":N19"));
 						}
 					}
 				}.start();

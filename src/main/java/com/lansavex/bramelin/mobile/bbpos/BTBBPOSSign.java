@@ -265,9 +265,11 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                         return;
                     }
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
     }
 
     // 带field55TLV 的上送
@@ -535,10 +537,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        MeTools.showToast(
-                                BTBBPOSSign.this,
-                                BTBBPOSSign.this.getString(R.string.sign_failed,
-                                        ":N19"));
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
                     }
                 }
             }.start();
