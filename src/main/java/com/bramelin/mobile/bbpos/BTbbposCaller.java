@@ -81,6 +81,7 @@ public class BTbbposCaller {
 	 */
 	public void connectBTv2(onBTv2ConnectedCallback bTv2ConnectedCallback, BluetoothDevice bluetoothDevice, onErrorCallback errorCallback){
 		bTbbposCallback.setonBTv2ConnectedCallback(bTv2ConnectedCallback);
+		bTbbposCallback.setonErrorCallback(errorCallback);
 		try {
 			// Success is reported later, asynchronously, through onBTv2Connected. Only a
 			// synchronous throw reaches the catch.

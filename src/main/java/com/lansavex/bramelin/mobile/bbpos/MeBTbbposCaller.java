@@ -83,8 +83,9 @@ public class MeBTbbposCaller {
      * @param onError error callback (not registered here)
      */
     public void connectBTv2(onBTv2ConnectedCallback conn, BluetoothDevice device, onErrorCallback onError) {
-        // Registered before starting so the connect result reaches conn. onError is not used.
+        // Registered before starting so the connect result reaches conn and errors reach onError.
         bTbbposCallback.setonBTv2ConnectedCallback(conn);
+        bTbbposCallback.setonErrorCallback(onError);
         try {
             wisePadController.startBTv2(device);
         } catch (Exception ex) {
