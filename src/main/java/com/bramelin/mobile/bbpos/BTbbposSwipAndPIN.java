@@ -410,6 +410,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 					Tools.showToast(BTbbposSwipAndPIN.this,errmsg);
 					break;
 				case CHECK_FAILED:
+					Tools.closeDialog();
 					Tools.showToast(BTbbposSwipAndPIN.this, "校验信用卡失败");
 					finish();
 					break;
@@ -448,8 +449,12 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 				case GET_TLV_SUCCESS:
 
 
-					getCardNum(Tlv);
 					CalculationTlvGetCardNO(Tlv);
+					if(AppContext.track2Data == null){
+						UIHelper.sendMsgToHandler(handler, GET_TLV_FAIL);
+						break;
+					}
+					getCardNum(Tlv);
 
 
 					break;
@@ -487,7 +492,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 							if(checkFlag){
 								AppLogger.info("BT BBPOS -- checkamount succ");
 							}else{
-								UIHelper.sendMsgToHandler(handler, TRANS_FAIL,"交易失败bb03");
+								UIHelper.sendMsgToHandler(handler, TRANS_FAIL, 600, "交易失败bb03");
 								AppLogger.info("chekAmountOrOther-bt--ERR-"+AppContext.amount);
 							}
 						}
@@ -527,6 +532,8 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 						}
 					}});
 			} catch (Exception e) {
+				AppLogger.error("StartEMV,err", e);
+				UIHelper.sendMsgToHandler(handler, GET_TLV_FAIL);
 			}
 		}}.start();
 	}
@@ -716,6 +723,9 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 			}
 		} catch (Exception e) {
 			AppLogger.info("GET CRAR_NO from TLV err--"+e);
+			AppContext.track2Data = null;
+			AppContext.panSerial = null;
+			AppContext.validity = null;
 		}
 		return mapTlv;
 	}
@@ -724,7 +734,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 		String pinPwd = "";
 		try {
 			String creditCardNoField48 = AppContext.debitCardNoField2; //------获取卡号
-			AppLogger.info("卡号：。。。。。。。"+AppContext.debitCardNoField2);
+			AppLogger.info("卡号：。。。。。。。"+Tools.hideCardNo(AppContext.debitCardNoField2));
 			String newcardno = creditCardNoField48.substring(0,
 					creditCardNoField48.length() - 1);
 			String newcardno1 = newcardno.substring(
@@ -767,6 +777,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 				ecrPinblok = AppContext.pinBlock;
 			} catch (Exception e) {
 				AppLogger.error("encryptionPinblok---" + e);
+				AppContext.pinBlock = "";
 
 			}
 		}
@@ -790,7 +801,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 								AppContext.debitCardNoForShow = Tools
 										.hideCardNo(AppContext.creditCardNoField48);
 								AppContext.randomNumber = AppContext.bTbbposCaller.getBTICRandom(tlv);
-								AppLogger.info("creditCardNoField48--"+AppContext.creditCardNoField48);
+								AppLogger.info("creditCardNoField48--"+AppContext.creditCardNoForShow);
 								AppLogger.info("randomNumber---"+AppContext.randomNumber);
 								UIHelper.sendMsgToHandler(handler, GET_CARDNUM_SUCCESS);
 							}else{

@@ -94,6 +94,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				finish();
 				break;
 			case CHECK_FAILED:
+				MeTools.closeDialog();
 				MeTools.showToast(BTbbposSwipAndPIN.this, "校验信用卡失败");
 				finish();
 				break;
@@ -234,8 +235,12 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				MeTools.showToast(BTbbposSwipAndPIN.this, "POS异常bb13");
 				break;
 			case GET_TLV_SUCCESS:
-				getCardNum(Tlv);
 				CalculationTlvGetCardNO(Tlv);
+				if (AppContext.track2Data == null) {
+					UIHelper.sendMsgToHandler(handler, GET_TLV_FAIL);
+					break;
+				}
+				getCardNum(Tlv);
 				break;
 			case GET_TLV_FAIL:
 				MeTools.closeDialog();
@@ -650,7 +655,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 								if (isCheckAmountSuccess) {
 									MeA.i("BT BBPOS -- checkamount succ");
 								} else {
-									UIHelper.sendMsgToHandler(handler, TRANS_FAIL, "交易失败bb03");
+									UIHelper.sendMsgToHandler(handler, TRANS_FAIL, 600, "交易失败bb03");
 									MeA.i("chekAmountOrOther-bt--ERR-" + AppContext.amount);
 								}
 							}
@@ -698,6 +703,8 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 
 					});
 				} catch (Exception e) {
+					MeA.e("StartEMV,err", e);
+					UIHelper.sendMsgToHandler(handler, GET_TLV_FAIL);
 				}
 			}
 		}.start();
@@ -711,7 +718,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 		String pinPwd = "";
 		try {
 			String creditCardNoField48 = AppContext.debitCardNoField2;
-			MeA.i("卡号：。。。。。。。"+AppContext.debitCardNoField2);
+			MeA.i("卡号：。。。。。。。"+MeTools.hideCardNo(AppContext.debitCardNoField2));
 			String newcardno = creditCardNoField48.substring(0, creditCardNoField48.length() - 1);
 			String newcardno1 = newcardno.substring(newcardno.length() - 12, newcardno.length());
 			MeA.i(newcardno1+"------newcardno1");
@@ -757,6 +764,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				MeA.i("AppContext.pinBlock:========" + AppContext.pinBlock);
 			} catch (Exception e) {
 				MeA.e("encryptionPinblok---" + e);
+				AppContext.pinBlock = "";
 			}
 		}
 		return ecrPinblok;
@@ -785,6 +793,9 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			}
 		} catch (Exception e) {
 			MeA.i("GET CRAR_NO from TLV err--" + e);
+			AppContext.track2Data = null;
+			AppContext.panSerial = null;
+			AppContext.validity = null;
 		}
 
 		return map2;
@@ -804,7 +815,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 								AppContext.creditCardNoForShow = MeTools.hideCardNo(AppContext.creditCardNoField48);
 								AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.creditCardNoField48);
 								AppContext.randomNumber = AppContext.mEBTbbposCaller.getBTICRandom(tlv);
-								MeA.i("creditCardNoField48--" + AppContext.creditCardNoField48);
+								MeA.i("creditCardNoField48--" + AppContext.creditCardNoForShow);
 								MeA.i("randomNumber---");
 								UIHelper.sendMsgToHandler(handler, GET_CARDNUM_SUCCESS);
 							} else {
