@@ -116,8 +116,7 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 			ICFlag = "N";
 		}
 		field55ForSign = getIntent().getStringExtra("field55ForSign");
-		LefuLogger.info("FLOSG---" + ICFlag + "-----TLV----" + TLV
-				+ "field55ForSign---" + field55ForSign);
+		LefuLogger.info("FLOSG---" + ICFlag);
 		creatDATA(ICFlag, pinblock, TLV);
 		startBusiness();
 	}
@@ -238,7 +237,7 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, bean);
 
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, e.getMessage());
 				} catch (Exception e) {
 					LefuLogger.error("final err,", e);
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
@@ -358,10 +357,9 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 			if (mc != null) {
 				mc.cancel();
 			}
+			sending = false;
 			// 超时时可能尚未收到交易结果
-			if (bean != null && !TextUtils.isEmpty(bean.responseCode)) {
-				tradeFailedStatusCZZ("请致电客服查询最终状态");
-			}
+			tradeFailedStatusCZZ("请致电客服查询最终状态");
 
 		}
 	}

@@ -204,7 +204,7 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 					// resultcode and responseCode to decide the outcome.
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, bean);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, e.getMessage());
 				} catch (Exception e) {
 					MeA.e("final err,", e);
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
@@ -314,6 +314,7 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 			// reply was handled within 60 seconds.
 			if (mc != null)
 				mc.cancel();
+			sending = false;
 			// 超时仍未收到结果时提示用户查询最终状态
 			if (bean == null || !TextUtils.isEmpty(bean.responseCode)) {
 				tradeFailedStatusCZZ("请致电客服查询最终状态");
