@@ -182,8 +182,8 @@ public class BtSearchBTbbpos extends Activity implements
 											&& bluetoothAdapter != null) {
 										for (int i = 0; i < foundDevices.size(); i++) {
 											// Each found device is written to the shared newDevice
-											// field, and FIND_ONE_DEVICE tells the handler to add
-											// whatever that field holds.
+											// field and carried in its own FIND_ONE_DEVICE message,
+											// which the handler adds to the list.
 											newDevice = new DevizeInfo(
 													DevizeType.M188,
 													DevizeMode.BLUETOOTH);
@@ -191,8 +191,11 @@ public class BtSearchBTbbpos extends Activity implements
 													.get(i).getName();
 											newDevice.id = foundDevices.get(i)
 													.getAddress();
-											UIHelper.sendMsgToHandler(handler,
-													FIND_ONE_DEVICE);
+											Handler h = handler;
+											if (h != null) {
+												h.obtainMessage(FIND_ONE_DEVICE,
+														newDevice).sendToTarget();
+											}
 										}
 									}
 								}
@@ -242,7 +245,7 @@ public class BtSearchBTbbpos extends Activity implements
 								@Override
 								public void callback(int resultCode) {
 									UIHelper.sendMsgToHandler(handler,
-											FIND_DEVICE_FAILED, "搜索设备超时");
+											FIND_DEVICE_FINISH);
 								}
 							});
 				} catch (Exception e) {
@@ -448,7 +451,7 @@ public class BtSearchBTbbpos extends Activity implements
 									// 2.如果物理上的SN码和上次存储在本地中的一样的话，那么再判断刷卡器是否初始化完成
 									if (!"".equals(AppContext.getSn())
 											&& AppContext.getSn().equals(
-													emvKsn)) {
+													ksn)) {
 										if (AppContext.isInitSuccess()) {
 											needInit = false;
 										}
@@ -512,10 +515,11 @@ public class BtSearchBTbbpos extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 
 			case FIND_DEVICE_FAILED:
+				Tools.closeDialog();
 				isSearching = false;
 				(startSearch).setText(R.string.search_bt_again);
 				(progressBar).setVisibility(View.GONE);

@@ -286,7 +286,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 					}, new onBTv2ScanTimeoutCallback() {
 						@Override
 						public void callback(int resultCode) {
-							UIHelper.sendMsgToHandler(handler,FIND_DEVICE_FAILED,"搜索设备超时");
+							UIHelper.sendMsgToHandler(handler,FIND_DEVICE_FINISH);
 						}
 					});
 

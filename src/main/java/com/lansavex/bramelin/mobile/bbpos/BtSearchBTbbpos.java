@@ -58,6 +58,7 @@ public class BtSearchBTbbpos extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_DEVICE_FAILED:
+				MeTools.closeDialog();
 				isSearching = false;
 				startSearch.setText(R.string.search_bt_again);
 				progressBar.setVisibility(View.GONE);
@@ -66,9 +67,8 @@ public class BtSearchBTbbpos extends Activity implements
 				showFailed(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case FIND_ONE_DEVICE:
-				// The message carries no device. The handler adds whatever newDevice holds at the
-				// moment it runs.
-				bluetoothAdapter.addDevize(newDevice);
+				// The message carries the device found.
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				isSearching = false;
@@ -227,7 +227,7 @@ public class BtSearchBTbbpos extends Activity implements
 														.getAddress();
 												UIHelper.sendMsgToHandler(
 														handler,
-														FIND_ONE_DEVICE);
+														FIND_ONE_DEVICE, newDevice);
 											}
 										}
 									}
@@ -268,10 +268,9 @@ public class BtSearchBTbbpos extends Activity implements
 
 								@Override
 								public void callback(int resultCode) {
-									// A scan timeout is reported the same way as a search failure,
-									// and it resets the search button.
+									// The end of the scan period resets the search button.
 									UIHelper.sendMsgToHandler(handler,
-											FIND_DEVICE_FAILED, "搜索设备超时");
+											FIND_DEVICE_FINISH);
 								}
 							});
 				} catch (Exception e) {
@@ -466,7 +465,7 @@ public class BtSearchBTbbpos extends Activity implements
 									// The reader needs initialising when no serial is stored, when
 									// the stored serial differs, or when the last initialisation
 									// did not succeed.
-									if ("".equals(AppContext.getSn()) || !AppContext.getSn().equals(sn)) {
+									if ("".equals(AppContext.getSn()) || !AppContext.getSn().equals(ksn)) {
 										isNowPos = true;
 									} else {
 										if (!AppContext.isInitSuccess()) {

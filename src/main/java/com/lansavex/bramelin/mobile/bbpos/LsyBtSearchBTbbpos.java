@@ -289,7 +289,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 								@Override
 								public void callback(int resultCode) {
 									UIHelper.sendMsgToHandler(handler,
-											FIND_DEVICE_FAILED, "搜索设备超时");
+											FIND_DEVICE_FINISH);
 								}
 							});
 				} catch (Exception e) {
