@@ -250,6 +250,8 @@ public class InitializationBBPOS_BT extends Activity {
 				break;
 			case OPERATE_FAILED:
 				Tools.showToast(InitializationBBPOS_BT.this, "请求失败");
+				initResultStatus(false,
+						getString(R.string.init_failed, "请求失败"));
 				break;
 			case DEVICE_NOT_CONNCT:
 				// obj is the tips string that startInit posts with DEVICE_NOT_CONNCT.

@@ -62,6 +62,7 @@ public class InitializationBBPOS_BT extends Activity{
 				break;
 			case OPERATE_FAILED:
 				MeTools.showToast(InitializationBBPOS_BT.this, "请求失败");
+				initResultStatus(false, getString(R.string.init_failed, "请求失败"));
 				break;
 			case DEVICE_NOT_CONNCT:
 				String error = (String)msg.obj;
