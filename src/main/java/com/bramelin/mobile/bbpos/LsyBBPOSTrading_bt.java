@@ -197,12 +197,12 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 					}
 
 				} catch (Exception e) {
-					// Errors are only logged and no message is posted, so the screen waits until
-					// the countdown reports a timeout.
+					// Errors are logged and reported to the handler as a failed trade.
 					AppLog
 							.error(getClass().toString()
 									+ " sendTradeData error "
 									+ e.getMessage());
+					UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
 				}
 			}
 		}.start();
@@ -291,6 +291,8 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 		// Every failure marks the order list for refresh.
 		AppContext.updateOrders = true;
 		sending = false;
+		if (countDown != null)
+			countDown.cancel();
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
@@ -361,6 +363,8 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 		// Pending messages are dropped before the handler is nulled.
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		if (countDown != null)
+			countDown.cancel();
 		// Leaving this screen always disconnects the Bluetooth device.
 		AppContext.bTbbposCaller.disconnectBTv2();
 	}

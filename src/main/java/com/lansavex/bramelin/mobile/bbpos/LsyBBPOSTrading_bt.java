@@ -193,6 +193,7 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 			} catch (Exception e) {
 				MeA.e(getClass().toString()
 						+ " sendTradeData error " + e.getMessage());
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
 			}
 			}
 		}.start();
@@ -225,6 +226,8 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		if (mc != null)
+			mc.cancel();
 		AppContext.mEBTbbposCaller.disconnectBTv2();
 	}
 
@@ -238,6 +241,8 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 			failText = "交易失败 server err";
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null)
+			mc.cancel();
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
