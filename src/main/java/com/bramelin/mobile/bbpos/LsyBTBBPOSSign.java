@@ -167,7 +167,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 			signData = ISO8583Utile.bytesToHexString(signPic);
 			AppLog.i("debug- sign size:" + signData.length());
 			if (signData.length() > 3000) {
-				UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS, getString(R.string.sign_tips_data_too_long));
+				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_tips_data_too_long));
 				return;
 			}
 			AppContext.commonSaveData(this, "sign_pic_" + retrievalReferenceNumber, signData);
@@ -176,7 +176,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 			// 补签
 			signData = ISO8583Utile.bytesToHexString(signPic);
 			if (signData.length() > 3000) {
-				UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS, getString(R.string.sign_tips_data_too_long));
+				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_tips_data_too_long));
 				return;
 			}
 			AppContext.commonSaveData(this, "sign_pic_" + retrievalReferenceNumber, signData);
@@ -214,10 +214,12 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 					String data = creatSendata();
 					if (!TextUtils.isEmpty(data)) {
 						buildData();
+						return;
 					}
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ":N19"));
 	}
 
 	private String creatSendata() {
@@ -231,7 +233,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 			jso.put("pan", AppContext.debitCardNoField2);
 			if (2 != signFlag) {
 				field55ForSign = oldfield55;
-				AppLog.i("creatSendata---" + field55ForSign);
+				AppLog.i("creatSendata---" + TextUtils.isEmpty(field55ForSign));
 			}
 			if (TextUtils.isEmpty(field55ForSign)) {
 				field55ForSign = "";
@@ -239,7 +241,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 			jso.put("TLV", field55ForSign);
 			jso.put("picData", signData);
 			sendData = jso.toString();
-			AppLog.i("jso--data--=" + sendData);
+			AppLog.i("jso--data--=" + sendData.length());
 
 		} catch (Exception e) {
 			AppLog.i("creatSendata--BBPOS--SIGN-ERR--" + e);
@@ -387,10 +389,10 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 					if ("00".equals(resultCode)) {
 						UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
 					} else {
-						UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
+						UIHelper.sendMsgToHandler(handler, SIGN_FAILED, resultMsg);
 					}
 				} catch (Exception e) {
-					UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
+					UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ""));
 				}
 			}
 		}.start();
@@ -407,6 +409,9 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 				intent.putExtra("url",AppContext.lsy_url);
 				startActivity(intent);
 				finish();
+				break;
+			case SIGN_FAILED:
+				showResultDialog((String) msg.obj);
 				break;
 			}
 		}

@@ -148,7 +148,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             signData = ISO8583Utile.bytesToHexString(signPic);
             MeA.i("debug- sign size:" + signData.length());
             if (signData.length() > 3000) {
-                UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS, getString(R.string.sign_tips_data_too_long));
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_tips_data_too_long));
                 return;
             }
 
@@ -159,7 +159,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             signData = ISO8583Utile.bytesToHexString(signPic);
 
             if (signData.length() > 3000) {
-                UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS, getString(R.string.sign_tips_data_too_long));
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_tips_data_too_long));
                 return;
             }
 
@@ -199,10 +199,12 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
                     String data1 = creatSendata();
                     if (!TextUtils.isEmpty(data1)) {
                         buildData();
+                        return;
                     }
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ":N19"));
     }
 
     private String creatSendata() {
@@ -223,7 +225,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             jso.put("pan", accountNumber);
             if (2 != signFlag) {
                 field55ForSign = oldfield55;
-                MeA.i("creatSendata---" + field55ForSign);
+                MeA.i("creatSendata---" + TextUtils.isEmpty(field55ForSign));
             }
             if (TextUtils.isEmpty(field55ForSign)) {
                 field55ForSign = "";
@@ -232,7 +234,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             jso.put("picData", signData);
 
             sendData = jso.toString();
-            MeA.i("jso--data--=" + sendData);
+            MeA.i("jso--data--=" + sendData.length());
         } catch (Exception e) {
             MeA.i("creatSendata--BBPOS--SIGN-ERR--" + e);
         }
@@ -325,6 +327,9 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 
                     finish();
                     break;
+                case SIGN_FAILED:
+                    showResultDialog((String) msg.obj);
+                    break;
                 default:
                     break;
             }
@@ -401,16 +406,16 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
                         if ("00".equals(resultCode)) {
                             UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
                         } else {
-                            UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, resultMsg);
 
                         }
 
                     } catch (Exception e) {
-                        UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ""));
                     }
                 } catch (Exception e) {
 
-                    UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
+                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ""));
                 }
             }
         }.start();
