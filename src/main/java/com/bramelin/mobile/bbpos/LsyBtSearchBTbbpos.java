@@ -93,9 +93,10 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 				progressBar.setVisibility(View.INVISIBLE);
 				break;
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FAILED:
+				Tools.closeDialog();
 				isSearching=false;
 				// A failure message without a string shows an empty toast rather than throwing.
 				String resultStr = msg == null || msg.obj == null? "" : (String) msg.obj;
@@ -254,8 +255,8 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 										newDevice.name = foundDevices.get(i).getName();
 										newDevice.id = foundDevices.get(i).getAddress();
 										// One FIND_ONE_DEVICE message is posted for each device
-										// found. The handler adds the device held in newDevice.
-										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+										// found. The handler adds the device carried in the message.
+										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, newDevice);
 									}
 								}
 							}
@@ -336,8 +337,8 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 		new Thread(){
 			public void run() {
 				try {
-					// isLinking is cleared here only if openDev throws. Otherwise it is cleared in
-					// onDevOpen or in the getSn callbacks.
+					// isLinking is cleared here only if openDev throws. Otherwise it is cleared by
+					// a failed connect callback, in onDevOpen or in the getSn callbacks.
 					isLinking=true;
 					openDev(address);
 				} catch (Exception e) {
@@ -363,6 +364,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 						A.i("connectBTv2---succ");
 						UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 					}else{
+						isLinking=false;
 						UIHelper.sendMsgToHandler(handler,OPEN_DEVICE_FAILED,"V01设备异常");
 					}
 				}
@@ -370,6 +372,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 				@Override
 				public void callback(int errorCode, WisePadController.Error errorState, String errorMessage) {
 					A.i("connectBTv4----"+errorMessage);
+					isLinking=false;
 					// Connect errors use FIND_DEVICE_FAILED. Its handler also resets the search
 					// button and progress bar.
 					if (errorState == WisePadController.Error.TIMEOUT){
@@ -520,6 +523,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 					}
 				} catch (Exception e) {
 					// Any network or JSON exception is reported as an initialisation failure.
+					resultMsg = e.toString();
 					UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,e);
 				}
 			}

@@ -81,11 +81,11 @@ public class LsyBtSearchBTbbpos extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				// Adds whatever newDevice holds when this message is handled; the search callback
-				// overwrites that field for each device it finds.
-				bluetoothAdapter.addDevize(newDevice);
+				// Adds the device carried in the message.
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FAILED:
+				MeTools.closeDialog();
 				isSearching = false;
 				startSearch.setText(R.string.search_bt_again);
 				progressBar.setVisibility(View.INVISIBLE);
@@ -254,7 +254,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 													MeDevizeMode.BLUETOOTH);
 											newDevice.name = foundDevices.get(i).getName();
 											newDevice.id = foundDevices.get(i).getAddress();
-											UIHelper.sendMsgToHandler(handler,FIND_ONE_DEVICE);
+											UIHelper.sendMsgToHandler(handler,FIND_ONE_DEVICE,newDevice);
 										}
 									}
 								}
@@ -381,6 +381,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 										UIHelper.sendMsgToHandler(handler,
 												OPEN_DEVICE_SUCCESS);
 									} else {
+										isLinking = false;
 										UIHelper.sendMsgToHandler(handler,
 												OPEN_DEVICE_FAILED, "V01设备异常");
 									}
@@ -394,6 +395,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 										String errorMessage) {
 									MeA.i("connectBTv4----"
 											+ errorMessage);
+									isLinking = false;
 									// Connect errors are sent as FIND_DEVICE_FAILED, which also
 									// restores the search button text.
 									if (errorState == Error.TIMEOUT) {
@@ -590,8 +592,8 @@ public class LsyBtSearchBTbbpos extends Activity implements
 
 					}
 				} catch (Exception e) {
-					// This message carries the exception, but the OPERATE_FAILED case shows the
-					// resultMsg field, which may still hold an earlier value or null.
+					// The OPERATE_FAILED case shows the resultMsg field, so it is set from the exception.
+					resultMsg = e.toString();
 					UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, e);
 				}
 			}
