@@ -64,9 +64,9 @@ public class BusinessIshuaAPIParamInitImpl extends
 				responseIshuaAPIParamInitBean.masterKeyValue = result[4];
 			}
 		} catch (Exception e) {
-			new ParseException("parse response data error");
+			throw new ParseException("parse response data error");
 		}
-		// If parsing throws, the bean comes back with every field still null.
+		// If parsing throws, a ParseException is raised instead of returning the bean.
 		return responseIshuaAPIParamInitBean;
 	}
 }

@@ -56,9 +56,9 @@ public class BusinessIshuaAPIParamInitImpl extends
 				responseIshuaAPIParamInitBean.masterKeyValue = result[4];
 			}
 		} catch (Exception e) {
-			new ParseException("parse response data error");
+			throw new ParseException("parse response data error");
 		}
-		// If parsing throws, the bean is returned with every field still null.
+		// If parsing throws, a ParseException is raised instead of returning the bean.
 		return responseIshuaAPIParamInitBean;
 	}
 
