@@ -34,7 +34,7 @@ public class RequestLefuTongLoginBean extends com.bramelin.mobile.client.frame.R
 
     @Override
     public String toString() {
-        return "RequestLefuTongLoginBean [userName=" + userName + ", password=" + password + ", customer_num=" + customer_num + " field5=" + field5 + ", operatorCode=" + operatorCode + ", loginKey=" + loginKey + ", macKey=" + macKey + "]";
+        return "RequestLefuTongLoginBean [userName=" + userName + ", password=***, customer_num=" + customer_num + " field5=" + field5 + ", operatorCode=" + operatorCode + ", loginKey=" + loginKey + ", macKey=" + macKey + "]";
     }
 
     public String getCustomer_num() {

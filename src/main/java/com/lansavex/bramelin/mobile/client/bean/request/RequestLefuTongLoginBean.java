@@ -35,8 +35,8 @@ public class RequestLefuTongLoginBean extends com.lansavex.bramelin.mobile.clien
 
 	@Override
 	public String toString() {
-		return "RequestLefuTongLoginBean [userName=" + userName + ", password="
-				+ password + ", customer_num=" + customer_num + " field5="
+		return "RequestLefuTongLoginBean [userName=" + userName + ", password=***"
+				+ ", customer_num=" + customer_num + " field5="
 				+ field5 + ", operatorCode=" + operatorCode + ", loginKey="
 				+ loginKey + ", macKey=" + macKey + "]";
 	}
