@@ -23,9 +23,9 @@ public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDevice
 				PhoneBitmap.DEVICE_BIND, req.operatorCode, req.loginKey,
 				req.generateField4Data(), req.field5, null, null,
 				PhoneMacMode.MSG_MAC_TYPE_LOGIN, req.macKey, null, null);
-		// The full packed request is written to the info log in hex before it is sent.
+		// The length of the packed request is written to the info log before it is sent.
 		String bytesToHexString = ISO8583Utile.bytesToHexString(request);
-		AppLogger.info("bytesToHexString====" + bytesToHexString);
+		AppLogger.info("request length====" + request.length);
 		byte[] response = SocketCore.send(request);
 		ResponseBindDeviceBean responseBindListBean = parse(req.macKey, response);
 		return responseBindListBean;

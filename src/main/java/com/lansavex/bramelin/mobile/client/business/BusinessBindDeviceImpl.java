@@ -18,7 +18,7 @@ import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDeviceBean, RequestBindDeviceBean> {
 
     /**
-     * Device binding. The packed request is dumped as hex for the log before it is sent, and the
+     * Device binding. The length of the packed request is logged before it is sent, and the
      * reply is parsed with the same MAC key.
      */
     @Override
@@ -27,9 +27,8 @@ public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDevice
         byte[] request = MobileMsgPackager.makePhoneMsg(PhoneBitmap.DEVICE_BIND,req.operatorCode,req.loginKey,
                 req.generateField4Data(),req.field5, null, null, PhoneMacMode.MSG_MAC_TYPE_LOGIN,
                 req.macKey, null,null);
-        // This hex string is built only for the log line below. Sending uses the raw bytes.
         String bytesToHexString = ISO8583Utile.bytesToHexString(request);
-        MeA.i("bytesToHexString====" + bytesToHexString);
+        MeA.i("request length====" + request.length);
         byte[] response = SocketCore.send(request);
 
         ResponseBindDeviceBean responseBindDeviceBean = parse(req.macKey, response);
