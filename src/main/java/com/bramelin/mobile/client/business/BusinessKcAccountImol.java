@@ -34,7 +34,7 @@ public class BusinessKcAccountImol extends BusinessInterface<ResponseTransBean, 
 			throws Exception {
 		ResponseTransBean responseTransBean =new ResponseTransBean();
 		try{
-			String[] result = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.MOBILE_RECHARGE,
+			String[] result = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.KC_ACCOUNT,
 					macKey, response);
 			if (!"00".equals(result[0])) {//if response-code is not 00,it is an error message
 				responseTransBean.responseCode=result[0];

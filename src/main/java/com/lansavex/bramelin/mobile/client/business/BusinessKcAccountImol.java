@@ -34,7 +34,7 @@ public class BusinessKcAccountImol
             // 解析返回消息
             String[] result = MobileMsgParser.parse(
                     PhoneMacMode.MSG_MAC_TYPE_LOGIN,
-                    PhoneBitmap.MOBILE_RECHARGE,
+                    PhoneBitmap.KC_ACCOUNT,
                     macKey, response
             );
 
