@@ -30,7 +30,7 @@ public class BusinessSJCzSignPicImpl extends BusinessInterface<ResponseSignPicBe
 	protected ResponseSignPicBean parse(String macKey, byte[] response) throws Exception {
 		ResponseSignPicBean responseSignPicBean = new ResponseSignPicBean();
 		try {
-			String[] result = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.SIGN_PIC, macKey, response);
+			String[] result = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.KC_SJCZ_SING, macKey, response);
 			if (!"00".equals(result[0])) {
 				responseSignPicBean.responseCode = result[0];
 				responseSignPicBean.errorMsg = result[1];

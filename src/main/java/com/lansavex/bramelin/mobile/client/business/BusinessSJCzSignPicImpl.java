@@ -40,7 +40,7 @@ public class BusinessSJCzSignPicImpl extends BusinessInterface<ResponseSignPicBe
 		ResponseSignPicBean responseSignPicBean = new ResponseSignPicBean();
 		try{
 			String[] result = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, 
-					PhoneBitmap.SIGN_PIC, macKey, response);
+					PhoneBitmap.KC_SJCZ_SING, macKey, response);
 			
 			if (!"00".equals(result[0])) {
 				responseSignPicBean.responseCode = result[0];
