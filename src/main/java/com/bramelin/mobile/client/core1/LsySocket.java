@@ -117,13 +117,19 @@ public final class LsySocket {
 					input.read(responseNewLen);
 					datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseNewLen, false));
 				}
+				if (datalen > byteTotal.length) {
+					byteTotal = new byte[datalen];
+				}
 				
 
 				int readLen = 0;
 				int len;
 				
 				do {
-					len = input.read(byteTemp);
+					len = input.read(byteTemp, 0, Math.min(byteTemp.length, datalen - readLen));
+					if (len < 0) {
+						throw new IOException("connection closed before response completed");
+					}
 					System.arraycopy(byteTemp, 0, byteTotal, readLen, len);
 					readLen += len;
 				} while (readLen < datalen);

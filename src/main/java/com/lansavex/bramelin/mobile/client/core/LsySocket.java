@@ -88,10 +88,16 @@ public final class LsySocket {
                     input.read(responseNewLen);
                     datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseNewLen, false));
                 }
+                if (datalen > byteTotal.length) {
+                    byteTotal = new byte[datalen];
+                }
                 //判断数据
                 int readLen=0;
                 do{
-                    int len=input.read(byteTemp);
+                    int len=input.read(byteTemp, 0, Math.min(byteTemp.length, datalen - readLen));
+                    if (len < 0) {
+                        throw new IOException("connection closed before response completed");
+                    }
                     System.arraycopy(byteTemp, 0, byteTotal, readLen, len);
                     readLen+=len;
                 }while(readLen<datalen);
