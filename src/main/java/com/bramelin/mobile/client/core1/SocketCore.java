@@ -19,6 +19,7 @@ public final class SocketCore {
 	private static final int MAXLENGTH = 20480;
 	private static java.net.Socket mSocket;
 	private static int server_ips_state = 3;
+	private static int connect_failures = 0;
 	
 	private static void getPreSocket() {
 		try {
@@ -68,9 +69,12 @@ public final class SocketCore {
 				e1.printStackTrace();
 			}
 	
-			// 连接失败时切换到下一个地址重试
+			// 连接失败时切换到下一个地址重试，每个地址最多尝试一次
 			server_ips_state++;
-			getPreSocket();
+			if (++connect_failures < 3) {
+				getPreSocket();
+			}
+			connect_failures = 0;
 			return;
 		}
 	}
@@ -139,21 +143,26 @@ public final class SocketCore {
 				
 				
 				byte[] responseLen = new byte[2];
-				input.read(responseLen);
+				new java.io.DataInputStream(input).readFully(responseLen);
 				int datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseLen, false));
 				
 				if (9999 == datalen) {
 					byte[] responseNewLen = new byte[3];
-					input.read(responseNewLen);
+					new java.io.DataInputStream(input).readFully(responseNewLen);
 					datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseNewLen, false));
 				}
 				
+
+				if (datalen > byteTotal.length)
+					byteTotal = new byte[datalen];
 
 				int readLen = 0;
 				int len;
 				
 				do {
-					len = input.read(byteTemp);
+					len = input.read(byteTemp, 0, Math.min(byteTemp.length, byteTotal.length - readLen));
+					if (len < 0)
+						throw new java.io.EOFException("stream closed after " + readLen + " of " + datalen + " bytes");
 					System.arraycopy(byteTemp, 0, byteTotal, readLen, len);
 					readLen += len;
 				} while (readLen < datalen);

@@ -80,12 +80,12 @@ public final class LsySocket {
                 byte[]byteTotal=new byte[MAXLENGTH*10];
                 byte[]byteTemp=new byte[MAXLENGTH];
                 byte[] responseLen = new byte[2];
-                input.read(responseLen);
+                new java.io.DataInputStream(input).readFully(responseLen);
 
                 int datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseLen, false));
                 if (9999 == datalen) {
                     byte[] responseNewLen = new byte[3];
-                    input.read(responseNewLen);
+                    new java.io.DataInputStream(input).readFully(responseNewLen);
                     datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseNewLen, false));
                 }
                 if (datalen > byteTotal.length) {

@@ -18,6 +18,7 @@ public final class SocketCore {
     private static final int MAXLENGTH=1024*20;
     //初始化当前连接的模式
     private static int  server_ips_state=3;
+    private static int connect_failures = 0;
     //获取预连接
     public static void getPreSocket() {
         try {
@@ -58,7 +59,10 @@ public final class SocketCore {
             }
 
             server_ips_state = server_ips_state + 1;
-            getPreSocket();
+            if (++connect_failures < 3) {
+                getPreSocket();
+            }
+            connect_failures = 0;
         }
     }
 
@@ -106,18 +110,22 @@ public final class SocketCore {
                 byte[]byteTotal=new byte[MAXLENGTH*10];
                 byte[]byteTemp=new byte[MAXLENGTH];
                 byte[] responseLen = new byte[2];
-                input.read(responseLen);
+                new java.io.DataInputStream(input).readFully(responseLen);
 
                 int datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseLen, false));
                 if (9999 == datalen) {
                     byte[] responseNewLen = new byte[3];
-                    input.read(responseNewLen);
+                    new java.io.DataInputStream(input).readFully(responseNewLen);
                     datalen = Integer.parseInt(ISO8583Utile.bcd2String(responseNewLen, false));
                 }
+                if (datalen > byteTotal.length)
+                    byteTotal = new byte[datalen];
                 //判断数据
                 int readLen=0;
                 do{
-                    int len=input.read(byteTemp);
+                    int len=input.read(byteTemp, 0, Math.min(byteTemp.length, byteTotal.length - readLen));
+                    if (len < 0)
+                        throw new java.io.EOFException("stream closed after " + readLen + " of " + datalen + " bytes");
                     System.arraycopy(byteTemp, 0, byteTotal, readLen, len);
                     readLen+=len;
                 }while(readLen<datalen);
