@@ -33,6 +33,7 @@ public final class JsonParser {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		return responseLefuTongLoginBean;

@@ -40,6 +40,7 @@ public final class JsonParser {
 			responseLefuTongLoginBean.macKey = jsObj.getString("mk");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
         return responseLefuTongLoginBean;
     }
