@@ -92,7 +92,7 @@ public class LefuTMsgParser {
 	 * shares across all its calls. Business errors are tagged with a per-parser number in WSError.
 	 * A malformed reply becomes 513 with "E000" unless a method says otherwise.
 	 */
-	private static Imagepath path;
+	private static Imagepath path = new Imagepath();
     
 	/**
 	 * 所有json解析,先判断
@@ -885,7 +885,7 @@ public class LefuTMsgParser {
         try {
             obj = new JSONObject(msg);
             result.result = obj.getString("result");
-            if ("ERROR".equals(result.reason)){
+            if ("ERROR".equals(result.result)){
                 result.reason = obj.getString("reason");
             }
             return result;

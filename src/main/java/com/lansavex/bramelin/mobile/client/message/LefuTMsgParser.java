@@ -93,7 +93,7 @@ public class LefuTMsgParser {
      * Holds the latest list built by parseImagePathResultCeshi. The field is static, so every call
      * and thread shares it, and the returned list is this holder's own list.
      */
-    private static Imagepath path;
+    private static Imagepath path = new Imagepath();
 
     public static HqbRollOutResult parseHQBRollOutData(String msg) throws WSError {
 
