@@ -36,7 +36,7 @@ public class LsyMobileMsgParser {
 
             boolean isCorrect = verifyMac(Md5.getTimeKey(busData[busData.length -1]), businessData, macData);
             if (!isCorrect) {
-                throw new PackException("mac check error");
+                throw new MacCheckException(1);
             }
             return businessData;
         } catch (MacCheckException e) {

@@ -63,7 +63,7 @@ public class LsyMobileMsgParser {
 
 			String[] busData = new String(businessData).split("\\|");
 			if (!verifyMac(Md5.getTimeKey(busData[busData.length - 1]), businessData, macData)) {
-				throw new PackException("mac check error");
+				throw new MacCheckException(1);
 			}
 
 			return businessData;
