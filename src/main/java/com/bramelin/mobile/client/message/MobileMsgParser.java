@@ -49,6 +49,12 @@ public class MobileMsgParser {
                 if(!isCorrect){
                     throw new MacCheckException(1);
                 }
+            }else{
+                String[] busData = new String(businessData).split("\\|");
+                boolean isCorrect = verifyMac(Md5.getTimeKey(busData[busData.length -1]), businessData, macData);
+                if(!isCorrect){
+                    throw new MacCheckException(1);
+                }
             } 
            
             return businessData;

@@ -71,6 +71,10 @@ public class MobileMsgParser {
 					checkResult = verifyMac(aesKey,businessData,macData);
 					if(!checkResult){throw new MacCheckException(1);}
 				}
+			}else{
+				String[] busData = new String(businessData).split("\\|");
+				checkResult = verifyMac(Md5.getTimeKey(busData[busData.length -1]),businessData,macData);
+				if(!checkResult){throw new MacCheckException(1);}
 			}
 			return businessData;
 		}catch (MacCheckException e) {
