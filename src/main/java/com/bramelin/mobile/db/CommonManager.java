@@ -44,7 +44,7 @@ public class CommonManager {
 
     public List<City.DataBean> showAreaListByCode(String code) {
         SQLiteDatabase db = helper.openDatabase(mContext);
-        Cursor c;
+        Cursor c = null;
         City.DataBean dataBean;
         City city;
         List<City.DataBean> list = new ArrayList<>();
@@ -65,6 +65,8 @@ public class CommonManager {
         } catch (Exception e) {
             LefuLogger.e(e.getMessage());
         } finally {
+            if (c != null)
+                c.close();
             if (db != null)
                 db.close();
         }

@@ -48,10 +48,11 @@ public class CommonManager {
     public List<City.DataBean> showAreaListByCode(String code) {
         SQLiteDatabase sd = helper.openDatabase(mContext);
         List<City.DataBean> dataBeanList=new ArrayList<>();
+        Cursor c = null;
         try {
             // Prefix match: code "11" returns codes like "1101" or "110105", and an empty code
             // matches every row.
-            Cursor c = sd.rawQuery("select * from area where code like ? ", new String[]{code + "%"});
+            c = sd.rawQuery("select * from area where code like ? ", new String[]{code + "%"});
             City city=new City();
             while (c.moveToNext()) {
                 // DataBean is an inner class, so each instance needs the City built above as its
@@ -64,6 +65,8 @@ public class CommonManager {
         } catch (Exception e) {
             AppLogger.error(e.getMessage());
         } finally {
+            if (c != null)
+                c.close();
             sd.close();
         }
         return dataBeanList;
