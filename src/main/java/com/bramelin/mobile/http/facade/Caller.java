@@ -33,7 +33,7 @@ public class Caller {
 	 *            登录密钥（String）或请求头（Map&lt;String, String&gt;），可为null
 	 */
 	public static String doPost1(Map<String, String> params, Object loginKey, String url) throws WSError {
-		return convertStreamToString(request("POST", params, loginKey, null, url));
+		return readResponse(request("POST", params, loginKey, null, url));
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class Caller {
 	 */
 	public static String doPost1(Map<String, String> params, String loginKey, String clientType, String url)
 			throws WSError {
-		return convertStreamToString(request("POST", params, loginKey, clientType, url));
+		return readResponse(request("POST", params, loginKey, clientType, url));
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class Caller {
 	 * GET，返回应答文本。
 	 */
 	public static String doGet1(String loginKey, String url) throws WSError {
-		return convertStreamToString(request("GET", null, loginKey, null, url));
+		return readResponse(request("GET", null, loginKey, null, url));
 	}
 
 	/**
@@ -85,6 +85,25 @@ public class Caller {
 			return out.toString(CHARSET);
 		} catch (UnsupportedEncodingException e) {
 			return out.toString();
+		}
+	}
+
+	private static String readResponse(InputStream is) throws WSError {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = is.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			return out.toString(CHARSET);
+		} catch (IOException e) {
+			throw new WSError(516, "514");
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
