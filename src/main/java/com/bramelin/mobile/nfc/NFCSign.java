@@ -344,9 +344,12 @@ public class NFCSign extends Activity implements View.OnClickListener {
 					A.i("signdate============" + signData);
 					// 准备组报文
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER,
+				NFCSign.this.getString(R.string.sign_failed, "F6"));
 	}
 
 	/**

@@ -277,9 +277,12 @@ public class NFCSign extends Activity implements View.OnClickListener {
 					signData = ISO8583Utile.bytesToHexString(signPic);
 					MeA.i("signdate============" + signData);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER,
+				getString(R.string.sign_failed, "F6"));
 	}
 
 	/**
