@@ -257,6 +257,14 @@ public final class NfcManager {
 				if (mNFCListener != null) {
 					mNFCListener.onError("不是银行NFC卡");
 				}
+			} finally {
+				if (na != null) {
+					try {
+						na.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			} 
 		} else {
 			if (mNFCListener != null) {

@@ -222,10 +222,11 @@ public final class NfcManager {
 		if (status == 1) {
 			final Tag tagFromIntent = NFCIntent
 					.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			IsoDep mIso = null;
 			try {
 				// A tag without IsoDep gives null here. The resulting exception is reported as
 				// "not a bank card".
-				IsoDep mIso = IsoDep.get(tagFromIntent);
+				mIso = IsoDep.get(tagFromIntent);
 				System.out.println("开始连接");
 				// Card APDUs that take longer than 2000 ms fail with an exception.
 				mIso.setTimeout(2000);
@@ -249,6 +250,14 @@ public final class NfcManager {
 				e.printStackTrace();
 				if (mNFCListener != null) {
 					mNFCListener.onError("不是银行NFC卡");
+				}
+			} finally {
+				if (mIso != null) {
+					try {
+						mIso.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} else {
