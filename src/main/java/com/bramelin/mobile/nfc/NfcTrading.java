@@ -458,7 +458,7 @@ public class NfcTrading extends Activity implements OnClickListener {
 		} catch (Exception e) {
 
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, "N07交易失败");
-
+			throw new RuntimeException(e);
 		}
 		return pinrev;
 	}
@@ -512,6 +512,8 @@ public class NfcTrading extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null)
+			mc.cancel();
 		clearInfo();
 		handler.removeCallbacksAndMessages(null);
 		handler = null;

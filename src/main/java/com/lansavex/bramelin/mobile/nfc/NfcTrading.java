@@ -471,6 +471,7 @@ public class NfcTrading extends Activity implements View.OnClickListener {
             pinrev = MeTools.byteArrayToHexString(encrypted);
         } catch (Exception e) {
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, "N07交易失败");
+            throw new RuntimeException(e);
         }
         return pinrev;
     }
@@ -502,6 +503,8 @@ public class NfcTrading extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        if (mc != null)
+            mc.cancel();
         clearInfo();
         handler.removeCallbacksAndMessages(null);
         handler = null;
