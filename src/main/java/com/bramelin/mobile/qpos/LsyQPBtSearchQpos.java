@@ -131,8 +131,8 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 					progressBar.setVisibility(View.GONE);
 					break;
 				case FIND_ONE_DEVICE:// 100
-					// Reads newDevice when the message is handled, not when it was sent.
-					bluetoothAdapter.addDevize(newDevice);
+					// Uses the device carried by the message, as it was when sent.
+					bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 					break;
 				case FIND_DEVICE_FAILED:// -100
 					Tools.closeDialog();
@@ -149,6 +149,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 					startProcessSignIn();
 					break;
 				case SIGN_IN_FAILED:
+					Tools.closeDialog();
 					progressBar.setVisibility(View.GONE);
 					String signInFailedMsg = (String) msg.obj;
 					AppContext.setLsyInitSuccess(LsyQPBtSearchQpos.this, false);
@@ -326,6 +327,8 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 					if (!mAdapter.isEnabled()) {
 						Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivity(enabler);// 如果当前未打开蓝牙,弹出打开蓝牙的输入框
+						UIHelper.sendMsgToHandler(handler, JUST_RECONN_DEV);
+						return;
 					}
 					if (recvBTScan != null) {
 						getApplicationContext().unregisterReceiver(recvBTScan);
@@ -347,7 +350,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 												DevizeMode.BLUETOOTH);// 生成新的蓝牙设备标识
 										newDevice.id = oneDevice.getAddress();
 										newDevice.name = oneDevice.getName();
-										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+										handler.obtainMessage(FIND_ONE_DEVICE, newDevice).sendToTarget();
 									}
 								}
 							} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
@@ -355,6 +358,9 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 								// Discovery ended, so the receiver is removed and must be
 								// registered again for the next search.
 								onStopScanBTPos();
+								isSearching = false;
+								startSearch.setText(R.string.search_bt_again);
+								progressBar.setVisibility(View.GONE);
 							}
 						}
 					};
@@ -867,7 +873,8 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 
 	@Override
 	protected void onDestroy() {
-		// Drops the handler and resets the current device type.
+		// Removes the scan receiver, drops the handler and resets the current device type.
+		onStopScanBTPos();
 		handler = null;
 		AppContext.setCurrDevizeType(this, DevizeType.NULL);
 		super.onDestroy();

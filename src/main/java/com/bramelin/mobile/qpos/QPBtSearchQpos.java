@@ -745,6 +745,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 
 	@Override
 	protected void onDestroy() {
+		onStopScanBTPos();
 		handler = null;
 		super.onDestroy();
 	}

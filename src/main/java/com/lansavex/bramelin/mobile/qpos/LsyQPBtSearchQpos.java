@@ -167,6 +167,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                     break;
 
                 case SIGN_IN_FAILED:
+                    MeTools.closeDialog();
                 	progressBar.setVisibility(View.GONE);
                     String akpResult7 = (String) msg.obj;
                     AppContext.setLsyInitSuccess(LsyQPBtSearchQpos.this, false);
@@ -264,7 +265,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                 }
                 // 扫描到新的蓝牙设备消息
                 case FIND_ONE_DEVICE: {
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 }
 
@@ -392,6 +393,8 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                     if (!mAdapter.isEnabled()) {
                         Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE); // 打开蓝牙
                         startActivity(enabler);
+                        UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FINISH);
+                        return;
                     }
                     if (recvBTScan != null) {
                         getApplicationContext().unregisterReceiver(recvBTScan);
@@ -412,10 +415,11 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                                     newDevice = new MeDevizeInfo(MeDevizeType.Qpos ,MeDevizeMode.BLUETOOTH );
                                     newDevice.id = oneDevice.getAddress();
                                     newDevice.name = oneDevice.getName();
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    handler.obtainMessage(FIND_ONE_DEVICE, newDevice).sendToTarget();
                                 }
                             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(str_action)) {// 代表整个搜索结束
                                 onStopScanBTPos();
+                                UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FINISH);
                             }
                         }
                     };
@@ -1413,6 +1417,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 
     @Override
     protected void onDestroy() {
+        onStopScanBTPos();
         handler = null;
         // The current device type is reset on every destroy, including after a successful move to
         // QPSwipAndPIN.

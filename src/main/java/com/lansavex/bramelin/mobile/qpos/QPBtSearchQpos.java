@@ -417,6 +417,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 
 	@Override
 	protected void onDestroy() {
+		onStopScanBTPos();
 		// Cleared so this screen's handler is not used after it is destroyed.
 		handler = null;
 		super.onDestroy();
