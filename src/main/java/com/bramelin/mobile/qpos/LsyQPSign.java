@@ -295,6 +295,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
         Bitmap inputBitmap = BitmapFactory.decodeFile(srcmapPath); // 读bmp
 
         if (inputBitmap == null) {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
             return;
         }
         BitmapConvertor convertor = new BitmapConvertor();
@@ -307,8 +308,10 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
             if (status == 0) {// 转换成功
                 signPic = Tools.readFileSdcard(jbgPath);
                 buildData();
+                return;
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
     }
 
     /**
@@ -331,7 +334,8 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
             unionPayBean.setPan(AppContext.debitCardNoField2);
             unionPayBean.setAmount(AppContext.amount);
             // The retrieval reference number is taken from AppContext.externalId.
-            unionPayBean.setRetrievalReferenceNumber(AppContext.externalId);
+            retrievalReferenceNumber = AppContext.externalId;
+            unionPayBean.setRetrievalReferenceNumber(retrievalReferenceNumber);
 
             unionPayBean.setBatchNo(AppContext.batchNo);
             unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
@@ -488,8 +492,8 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
         return mac;
     }
 
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
 
     @Override
     protected void onPause() {

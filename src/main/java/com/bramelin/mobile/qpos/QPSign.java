@@ -77,8 +77,8 @@ public class QPSign extends Activity implements View.OnClickListener,
 	private String jbgPath;
 	private TradeItemBean toSignOrderInfo = null;
 
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 
 	/**
 	 * The JBIG file is always removed. The stored field 55 and picture for the current RRN are
@@ -358,7 +358,7 @@ public class QPSign extends Activity implements View.OnClickListener,
 
 	/**
 	 * Pipeline: canvas bitmap, black-and-white, byte matrix, BMP file, monochrome BMP, JBIG file.
-	 * If any step fails, the method returns without sending and without posting to the handler.
+	 * If any step fails, the method posts NO_SIGNAGUTER without sending.
 	 * Thrown exceptions go to the caller, which posts NO_SIGNAGUTER.
 	 */
 	public void takeScreenShot() throws Exception {
@@ -371,6 +371,7 @@ public class QPSign extends Activity implements View.OnClickListener,
 		Compressor.writeBytesToBmp(imgData, srcmapPath);
 		Bitmap inputBitmap = BitmapFactory.decodeFile(srcmapPath);
 		if (null == inputBitmap) {
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			return;
 		}
 		int status;
@@ -382,9 +383,11 @@ public class QPSign extends Activity implements View.OnClickListener,
 			if (status == 0) {
 				signPic = Tools.readFileSdcard(jbgPath);
 			} else {
+				UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 				return;
 			}
 		} else {
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			return;
 		}
 		buildData();

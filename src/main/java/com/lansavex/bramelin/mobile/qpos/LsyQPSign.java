@@ -76,8 +76,8 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 	private  String retrievalReferenceNumber;// 检索参考号
 	private queryOrdersDealerBan.OrderList toSignOrderInfo = null;
 	private  String field55ForSign;
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 	private QPOSService.QPOSServiceListener initlistener = new MyQPOSServiceListener();
 	/**
 	 * Answers the card reader's callbacks while this screen is in front. Most events are ignored
@@ -488,9 +488,11 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 				if (ret == 0) {
 					signPic = MeTools.readFileSdcard(jbgPath);//得到.jbg文件的字节数组
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 	}
 
 	/**
@@ -505,7 +507,8 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 			bean.setTransType(TransType.SIGNATURE);//电子签名上传
 			signBean.setPan(AppContext.debitCardNoField2);
 			signBean.setAmount(AppContext.amount);
-			signBean.setRetrievalReferenceNumber(AppContext.externalId);
+			retrievalReferenceNumber = AppContext.externalId;
+			signBean.setRetrievalReferenceNumber(retrievalReferenceNumber);
 			signBean.setBatchNo(AppContext.batchNo);
 			signBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);//系统跟踪号
 			signBean.setCardAcceptorTerminalId(AppContext.getLsyTerminalCode());//终端号

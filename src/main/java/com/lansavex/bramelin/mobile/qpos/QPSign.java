@@ -65,7 +65,7 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
      * oldMac is written by the device callback; mac holds the last value returned by
      * generateMacWithPos.
      */
-    private String mac = null, oldMac = null;
+    private volatile String mac = null, oldMac = null;
     // 签字板 生成jbg图片数据-start
     private final static int SIGN_SUCCESS = 1;
     private final static int SIGN_FAILED = -1;
@@ -369,9 +369,11 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
                 if (status == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
     }
 
     /**
