@@ -489,6 +489,9 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
                 continue;
             }
         }
+        if (i > 100) {
+            throw new IllegalStateException("no MAC from device");
+        }
         return mac;
     }
 

@@ -110,9 +110,9 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 	
 	private MyCountDown mc;
 	
-	private String mac = null;
+	private volatile String mac = null;
 	
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	
 	private String field55ForSign;
 	
@@ -555,8 +555,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 		AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(ecb),5);
 		// Polls every 200 ms for up to 101 rounds, about 20.2 s in all. A result is accepted only
 		// when the device callback has stored a value in oldMac that differs from the last
-		// accepted mac. If none arrives in time, the previous mac is returned, which is null on
-		// the first call. The sleeps block the caller, so this must run on the worker thread that
+		// accepted mac. If none arrives in time, it throws. The sleeps block the caller, so this must run on the worker thread that
 		// encodes the message and never on the UI thread.
 		int i = 0;
 		while (i <= 100) {
@@ -569,6 +568,9 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 				i++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("no MAC from device");
 		}
 		return mac;
 	}

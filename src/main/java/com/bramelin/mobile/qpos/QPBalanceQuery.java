@@ -63,8 +63,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 	private static final int MAC_ERROR_MSG8583 = -7;
 	private Button resultBack;
 	private MyCountDown mc;
-	private String oldMac = null;
-    private String mac = null;
+	private volatile String oldMac = null;
+    private volatile String mac = null;
 	private boolean sending = true;
 
 	private RelativeLayout balancingLayout;
@@ -124,11 +124,13 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 			} else {
 				// When the device or network check fails, the timer and worker thread are never
 				// started, so mc stays null.
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 
 			}
 
 		} else {
+			sending = false;
 			tradeFailedStatus(getString(R.string.network_not_connected));
 
 		}
@@ -236,6 +238,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 			}else if("10".equals(responseTransBean.responseCode)){
 
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 
 		}catch (TimeOutException e) {
@@ -365,8 +369,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 
 		}
 
-		// On timeout this returns the previous MAC, or null if none has arrived yet.
-		return mac;
+		// On timeout no MAC is returned; the encoding of the message fails instead.
+		throw new IllegalStateException("MAC not received from device");
 	}
 
 	@Override
@@ -709,6 +713,9 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		// Background threads read this field when they post, so posts made after destruction pass
 		// a null handler to UIHelper.
 		handler = null;
+		if (mc != null) {
+			mc.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -736,6 +743,7 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			sending = false;
 
 			// Cancelling inside onFinish has no further effect on the timer.
 			if (mc != null) {
@@ -771,15 +779,15 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 
 					break;
 				case TIME_OUT:
-					tradeFailedStatus(getString(R.string.balance_out));
+					tradeFailedProcess(getString(R.string.balance_out));
 
 					break;
 				case MAC_ERROR_PHONE:
-					tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
+					tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
 
 					break;
 				case MAC_ERROR_MSG8583:
-					tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
+					tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
 
 					break;
 			}

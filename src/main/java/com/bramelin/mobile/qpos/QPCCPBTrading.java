@@ -64,9 +64,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
     private static final int TRADE_AFTER_FAILED = -101; // 交易过程中的失败（处理IC卡的时候报错）
 
     // 密钥运算的mac值
-    private String mac = null;
+    private volatile String mac = null;
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     private boolean sending = true;
 
@@ -435,6 +435,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
             } catch (InterruptedException e) {
                 sending = false;
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("no MAC from device");
         }
         return mac;
     }

@@ -670,7 +670,7 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
         // Converts the hex source to bytes, runs QPOSUtil.ecb, and asks the reader to compute the
         // MAC over the hex result. The answer arrives only via onRequestCalculateMac, so this
         // blocks the calling worker thread while polling every 200 ms for up to 101 rounds, about
-        // 20 seconds. If no new value appears, the previous mac is returned.
+        // 20 seconds. If no new value appears, it throws.
         byte[] bs = Tools.hexString2ByteArray(macXORSource);
         byte[] ecb = QPOSUtil.ecb(bs);
         String xorMac = QPOSUtil.byteArray2Hex(ecb);
@@ -693,6 +693,9 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
                 // rounds do not count toward the limit.
                 sending = false;
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("no MAC from device");
         }
         return mac;
     }

@@ -631,6 +631,9 @@ public class QPSign extends Activity implements View.OnClickListener,
 			} catch (InterruptedException e) {
 			}
 		}
+		if (x > 100) {
+			throw new IllegalStateException("no MAC from device");
+		}
 		return mac;
 	}
 

@@ -92,8 +92,8 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
     /**
      * mac
      */
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
     // QPOS 回调监听
     private QPOSService.QPOSServiceListener initlistener = new MyQPOSServiceListener();
     // 用于缓存交易中需要用到的数据：比如二次确认数据

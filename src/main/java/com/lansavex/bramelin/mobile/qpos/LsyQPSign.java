@@ -623,8 +623,8 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 				keyIndex);
 		// 等待 onRequestCalculateMac 回传新的 MAC
 		int i=0;
-		// Polls every 200 ms for up to 101 tries, about 20 seconds. If nothing new arrives, the
-		// current mac is returned, which is null before the first success.
+		// Polls every 200 ms for up to 101 tries, about 20 seconds. If nothing new arrives, it
+		// throws.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -636,6 +636,9 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 				i++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("no MAC from device");
 		}
 		return mac;
 	}

@@ -80,7 +80,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
     private MyCountDown mc;
     private String transErrCode;
     private String ICSystemRelated;
-    private String mac = null, oldMac = null, TCvalue;
+    private volatile String mac = null, oldMac = null;
+    private String TCvalue;
     private DataContainer dataContainer = new DataContainer();
 
     private QPOSService.QPOSServiceListener initlistener = new MyQPOSServiceListener();
@@ -464,6 +465,9 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                 continue;
             }
             break;
+        }
+        if (i > 100) {
+            throw new IllegalStateException("no MAC from device");
         }
         return mac;
     }

@@ -43,8 +43,8 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 
 public class QPBalanceQuery extends Activity implements InteractWithPos, View.OnClickListener {
-    private String oldMac = null;// mac固定八位
-    private String mac = null;// mac固定八位
+    private volatile String oldMac = null;// mac固定八位
+    private volatile String mac = null;// mac固定八位
 
     private RelativeLayout balancingLayout;
     private RelativeLayout balanceResultLayout;
@@ -119,10 +119,12 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
                 }.start();
             }
             else {
+                sending = false;
                 tradeFailedStatus(getString(R.string.device_out));
             }
         }
         else{
+            sending = false;
             tradeFailedStatus(getString(R.string.network_not_connected));
         }
     }
@@ -217,6 +219,8 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
@@ -324,7 +328,7 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         // The device returns the MAC asynchronously through onRequestCalculateMac, which stores it
         // in oldMac, so this thread polls every 200 ms for up to 101 rounds, about 20 seconds in
         // all. A value counts as new only if it differs from the last returned mac. If nothing
-        // arrives in time, the previous mac is returned, which is null on the first call.
+        // arrives in time, it throws.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -336,6 +340,9 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
             } catch (InterruptedException e) {
                 // 被中断时不计次，继续等待
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("no MAC from device");
         }
         return mac;
     }
@@ -391,6 +398,9 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
     @Override
     protected void onDestroy() {
         handler = null;
+        if (mc != null) {
+            mc.cancel();
+        }
         super.onDestroy();
     }
 
@@ -411,7 +421,7 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
                     break;
                 }
                 case TIME_OUT: {//超时
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
                 }
                 case TRADE_AFTER_FAILED: {//交易后失败
@@ -419,11 +429,11 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
                     break;
                 }
                 case MAC_ERROR_PHONE: {//手机mac校验错误
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 }
                 case MAC_ERROR_MSG8583: {//8583 mac校验错误
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 }
 
@@ -441,6 +451,7 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         @Override
         public void onFinish() {
             countDown.setText("0");
+            sending = false;
             if (mc != null) {
                 mc.cancel();
             }

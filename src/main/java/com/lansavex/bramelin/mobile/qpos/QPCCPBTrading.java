@@ -59,13 +59,13 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
      * Last mac handed back by generateMacWithPos. The poll there compares it with oldMac to tell
      * whether a new device result has arrived.
      */
-    private String mac = null;
+    private volatile String mac = null;
 
     /**
      * Written by the device callback onRequestCalculateMac and read by the polling thread in
      * generateMacWithPos.
      */
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     // 是否正在与服务器发送8583报文
     private boolean sending = true;
@@ -516,6 +516,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
             } catch (InterruptedException e) {
                 sending = false;
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("no MAC from device");
         }
         return mac;
     }

@@ -65,8 +65,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 	
 	
 	//QPOS 
-	private String mac=null;
-	private String oldMac=null;
+	private volatile String mac=null;
+	private volatile String oldMac=null;
 	private boolean sending = true;
 	private QPOSService.QPOSServiceListener listener=new MyQPOSServiceListener();	
 	class MyQPOSServiceListener implements QPOSService.QPOSServiceListener{
@@ -767,6 +767,9 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 			}
 		}
 			
+		if (i > 100) {
+			throw new IllegalStateException("no MAC from device");
+		}
 		return mac;
 	}
 

@@ -556,7 +556,7 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
             } catch (InterruptedException e) {
             }
         }
-        return mac;
+        throw new IllegalStateException("no MAC from device");
     }
 
     @Override

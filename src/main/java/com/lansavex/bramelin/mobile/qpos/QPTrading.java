@@ -794,8 +794,8 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 		return isSend;
 	}
 
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 
 	@Override
 	public String generateMacWithPos(String data) {
