@@ -331,7 +331,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 						return;
 					}
 					if (recvBTScan != null) {
-						getApplicationContext().unregisterReceiver(recvBTScan);
+						unregisterReceiver(recvBTScan);
 					}
 
 					recvBTScan = new BroadcastReceiver() {
@@ -391,7 +391,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 		}
 	}
 
-	private void onStopScanBTPos() {
+	private synchronized void onStopScanBTPos() {
 		if (recvBTScan != null) {
 			unregisterReceiver(recvBTScan);
 			refreshAdapter();

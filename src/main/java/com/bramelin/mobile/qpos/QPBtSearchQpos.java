@@ -549,7 +549,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 					// one is made.
 					if (null != recvBTScan)
 					{
-						getApplicationContext().unregisterReceiver(recvBTScan);
+						unregisterReceiver(recvBTScan);
 					}
 					recvBTScan=new BroadcastReceiver() {
 						@Override
@@ -563,12 +563,13 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 										newDevice = new DevizeInfo(DevizeType.Qpos, DevizeMode.BLUETOOTH);
 										newDevice.id = oneDevice.getAddress();
 										newDevice.name = oneDevice.getName();
-										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+										bluetoothAdapter.addDevize(newDevice);
 									}
 								}
 							} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
 							{
 								onStopScanBTPos();
+								UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FINISH);
 							}
 						}
 
@@ -576,7 +577,12 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 					IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 					localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 					registerReceiver(recvBTScan, localIntentFilter);
-					mAdapter.startDiscovery();
+					if (!mAdapter.startDiscovery())
+					{
+						onStopScanBTPos();
+						UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FAILED,
+								getString(R.string.error_call_dev, ":E00"));
+					}
 				}catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FAILED,
 							getString(R.string.error_call_dev, ":E00"));
@@ -601,7 +607,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 	 * This does nothing once the receiver has been removed, so calling it more than once is
 	 * harmless.
 	 */
-	private void onStopScanBTPos()
+	private synchronized void onStopScanBTPos()
 	{
 		if (null != recvBTScan)
 		{

@@ -397,7 +397,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                         return;
                     }
                     if (recvBTScan != null) {
-                        getApplicationContext().unregisterReceiver(recvBTScan);
+                        unregisterReceiver(recvBTScan);
                     }
                     recvBTScan = new BroadcastReceiver() {
                         @Override
@@ -451,7 +451,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
         }
     }
 
-    private void onStopScanBTPos() {
+    private synchronized void onStopScanBTPos() {
         // recvBTScan is nulled after unregistering, so a second call does nothing.
         if (recvBTScan != null) {
             unregisterReceiver(recvBTScan);

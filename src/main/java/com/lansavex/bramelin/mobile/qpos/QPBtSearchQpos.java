@@ -202,7 +202,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 
 					// Drops a receiver left by an earlier search before a new one is created.
 					if (recvBTScan != null) {
-						getApplicationContext().unregisterReceiver(recvBTScan);
+						unregisterReceiver(recvBTScan);
 					}
 					recvBTScan = new BroadcastReceiver() {
 						public void onReceive(Context context, Intent intent) {
@@ -216,16 +216,16 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 										&& (device.getName() != null)
 										&& device.getName()
 												.startsWith("MPOS")) {
-									// One shared field carries the found device to the handler,
-									// which adds it on the UI thread.
+									// Runs on the UI thread, so the found device is added here.
 									newDevice = new MeDevizeInfo(MeDevizeType.Qpos,
 											MeDevizeMode.BLUETOOTH);
 									newDevice.id = device.getAddress();
 									newDevice.name = device.getName();
-									UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+									bluetoothAdapter.addDevize(newDevice);
 								}
 							} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 								onStopScanBTPos();
+								UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FINISH);
 							}
 						}
 					};
@@ -233,7 +233,11 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 					IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 					intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 					registerReceiver(recvBTScan, intentFilter);
-					mAdapter.startDiscovery();
+					if (!mAdapter.startDiscovery()) {
+						onStopScanBTPos();
+						UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FAILED,
+								getString(R.string.error_call_dev, ":E00"));
+					}
 				} catch (Exception e) {
 					// Any failure while setting up the scan reaches the UI as FIND_DEVICE_FAILED
 					// with code E00.
@@ -260,7 +264,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 		}
 	}
 
-	private void onStopScanBTPos() {
+	private synchronized void onStopScanBTPos() {
 		if (recvBTScan != null) {
 			// The null check lets both stopDev and the discovery-finished broadcast call this;
 			// only the first call unregisters.
