@@ -212,6 +212,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
             } else if ("10".equals(responseTransBean.responseCode)) {
                 // 交易超时
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code) );
             }
 
         } catch (TimeOutException e1) {
@@ -290,7 +292,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
             public void run() {
                 try {
                     new PBOCOnlineData();
-                    AppContext.qpos.sendOnlineProcessResult("8A023030");
+                    AppContext.qpos.sendOnlineProcessResult("8A02" + QPOSUtil.byteArray2Hex(responseCode.getBytes()));
                 } catch (Exception e) {
                     UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E59#")+getString(R.string.error_conform_order) );
                 }

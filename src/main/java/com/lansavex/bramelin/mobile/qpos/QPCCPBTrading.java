@@ -331,9 +331,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
             ResponseTransBean responseTransBean = businessCCPBImpl
                     .send(requestTransBean);
             // The outer code is the transport result. Only "00" means a reply was received, and
-            // the approval is then read from the decoded 8583 reply. Any other outer code apart
-            // from "01", "02" and "10" posts nothing, and the screen then waits for the countdown
-            // to end.
+            // the approval is then read from the decoded 8583 reply.
             if ("00".equals(responseTransBean.responseCode)) {
                 UnionPayBean resBean = PosMessageDecoder.decoding(
                         responseTransBean.msg8583, this);
@@ -352,6 +350,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                         getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                        getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, TIME_OUT);
@@ -392,7 +393,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
             public void run() {
                 try {
                     new PBOCOnlineData();
-                    AppContext.qpos.sendOnlineProcessResult("8A023030");
+                    AppContext.qpos.sendOnlineProcessResult("8A02" + QPOSUtil.byteArray2Hex(responseCode.getBytes()));
                 } catch (Exception e) {
                     UIHelper.sendMsgToHandler(
                             handler,
