@@ -157,6 +157,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
 				Tools.showToast(QPKeyTestQpos.this, "IC_PK_DNLOD_FAILED:" + msg.obj);
+				resetData();
 				break;
 			case IC_PK_PARAM_FINISH_SUCCESS:
 				resetData();
@@ -297,6 +298,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onError(int errCode, String errDesc) {
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 
 			@Override
@@ -689,6 +691,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		// The firmware file must exist on disk before update mode is entered, because
 		// updateFirmware reads it by path.
 		final String path = copyResToSdcard(getApplicationContext());
+		if ("".equals(path)) {
+			UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+			return;
+		}
 
 		AppContext.landiMPOS.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 			@Override
@@ -731,21 +737,27 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				if (r.getName().equals("d010lefum35x01_071_20140725")) {
 					path = AppConfig.SDCARD_FOLDER + "/" + r.getName() + ".bin";
 					BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
-					BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id));
+					try {
+						BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id));
+						try {
+							byte[] buff = new byte[20480];
+							int len = 0;
 
-					byte[] buff = new byte[20480];
-					int len = 0;
-
-					while ((len = VideoReader.read(buff)) > 0) {
-						bufEcrivain.write(buff, 0, len);
+							while ((len = VideoReader.read(buff)) > 0) {
+								bufEcrivain.write(buff, 0, len);
+							}
+							bufEcrivain.flush();
+						} finally {
+							VideoReader.close();
+						}
+					} finally {
+						bufEcrivain.close();
 					}
-					bufEcrivain.flush();
-					bufEcrivain.close();
-					VideoReader.close();
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "";
 			}
 		}
 

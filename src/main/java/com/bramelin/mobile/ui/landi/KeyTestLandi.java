@@ -146,6 +146,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			case IC_PK_PARAM_DNLOD_FAILED:
 				Tools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:"
 						+ msg.obj);
+				resetData();
 				break;
 			case IC_PK_PARAM_DNLOD_SUCCESS:
 				// The handler runs on the main thread. Writes to the reader are started from here
@@ -351,6 +352,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void onError(int errCode, String errDesc) {
 				A.e("添加AID失败:errCode" + errCode + ",msg:" + errDesc);
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 			
 			@Override
@@ -827,6 +829,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// The firmware file is copied out before entering update mode, because updateFirmware
 		// takes a file path.
 		final String path = copyResToSdcard(getApplicationContext());
+		if ("".equals(path)) {
+			UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+			return;
+		}
 		AppContext.landiMPOS.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 			
 			@Override
@@ -883,22 +889,20 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 						"raw", context.getPackageName());
 				if (f.getName().equals("d010lefum35x01_071_20140725")) {
 					path = AppConfig.SDCARD_FOLDER + "/" + f.getName() + ".bin";
-					BufferedOutputStream bufEcrivain = new BufferedOutputStream(
-							new FileOutputStream(new File(path)));
-					BufferedInputStream VideoReader = new BufferedInputStream(
-							context.getResources().openRawResource(id));
-					int lenght = 0;
-					// 20480 bytes is a 20 KB copy buffer.
-					byte[] buff = new byte[20480];
-					while ((lenght = VideoReader.read(buff)) > 0) {
-						bufEcrivain.write(buff, 0, lenght);
+					try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+							BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id))) {
+						int lenght = 0;
+						// 20480 bytes is a 20 KB copy buffer.
+						byte[] buff = new byte[20480];
+						while ((lenght = VideoReader.read(buff)) > 0) {
+							bufEcrivain.write(buff, 0, lenght);
+						}
+						bufEcrivain.flush();
 					}
-					bufEcrivain.flush();
-					bufEcrivain.close();
-					VideoReader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "";
 			}
 		}
 		return path;

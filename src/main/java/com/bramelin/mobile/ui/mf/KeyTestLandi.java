@@ -169,6 +169,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		  case IC_PK_PARAM_DNLOD_FAILED: 
 			  
 			  	Tools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:" + msg.obj);
+		  		resetData();
 		  		break; 
 		  		
 		  case IC_PK_PARAM_FINISH_SUCCESS: 
@@ -318,6 +319,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void onError(int errCode, String errDesc) {
 				AppLogger.error("\u6dfb\u52a0AID\u5931\u8d25:errCode" + errCode + ",msg:" + errDesc);
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 			
 			@Override
@@ -748,6 +750,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
         // The firmware image is copied to the SD folder before the reader enters update mode. The
         // path stays "" if no matching resource is found.
         final String path = copyResToSdcard(getApplicationContext());
+        if ("".equals(path)) {
+            UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+            return;
+        }
 
         AppContext.landiMPOS.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 			
@@ -800,22 +806,20 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				// Only this resource name is copied.
 				if (r.getName().equals("d010lefum35x01_071_20140725")) { 
 					path = AppConfig.SDCARD_FOLDER + "/" + r.getName() + ".bin";
-					BufferedOutputStream bufEcrivain = new BufferedOutputStream(
-							new FileOutputStream(new File(path)));
-					BufferedInputStream VideoReader = new BufferedInputStream(
-							context.getResources().openRawResource(id));
-					byte[] buff = new byte[20 * 1024];
-					int len;
-					// The loop stops at end of stream (-1) and also on a zero-length read.
-					while ((len = VideoReader.read(buff)) > 0) {
-						bufEcrivain.write(buff, 0, len);
+					try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+							BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id))) {
+						byte[] buff = new byte[20 * 1024];
+						int len;
+						// The loop stops at end of stream (-1) and also on a zero-length read.
+						while ((len = VideoReader.read(buff)) > 0) {
+							bufEcrivain.write(buff, 0, len);
+						}
+						bufEcrivain.flush();
 					}
-					bufEcrivain.flush();
-					bufEcrivain.close();
-					VideoReader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "";
 			}
 		}
 		return path;

@@ -149,6 +149,7 @@ import java.util.TreeSet;
 			case IC_PK_PARAM_DNLOD_FAILED:
 				Tools.showToast(KeyTestLandi.this, 
 						"IC_PK_DNLOD_FAILED:"+msg.obj);
+				resetData();
 				break;
 			case IC_PK_PARAM_FINISH_SUCCESS:
 				// Reset before the toast so the next button press starts again from index 0.
@@ -324,6 +325,7 @@ import java.util.TreeSet;
 			@Override
 			public void onError(int errCode, String arg1) {
 				AppLogger.error("添加AID失败:"+"errCode"+errCode+",msg:"+arg1);
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 			
 			@Override
@@ -736,6 +738,10 @@ import java.util.TreeSet;
 		// The firmware file is copied before update mode is entered, and the path is captured for
 		// the update callback.
 		final String path = copyResToSdcard(getApplicationContext());
+		if ("".equals(path)) {
+			UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+			return;
+		}
 			AppContext.landiMPOS.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 				
 				@Override
@@ -780,30 +786,27 @@ import java.util.TreeSet;
 
 		// Looks through every R.raw field by reflection and copies only the resource with this
 		// exact name into the SD card folder as a .bin file. Returns "" if no such resource
-		// exists. If copying throws after the path is set, the path is still returned. Exceptions
-		// are printed, never thrown.
+		// exists or if copying throws. Exceptions are printed, never thrown.
 		Field[] rawFields = R.raw.class.getFields();
-		BufferedOutputStream bufEcrivain = null;
-		BufferedInputStream VideoReader = null;
 		String result = "";
 		for (Field r : rawFields) {
 			try {
 				int id = context.getResources().getIdentifier(r.getName(), "raw", context.getPackageName());
 				if (r.getName().equals("d010lefum35x01_071_20140725")) {
 					result = AppConfig.SDCARD_FOLDER + "/"+ r.getName() + ".bin";
-					bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(result)));
-					VideoReader = new BufferedInputStream(context.getResources().openRawResource(id));
-					byte[] buff = new byte[20 * 1024];
-					int len;
-					while ((len = VideoReader.read(buff)) > 0) {
-						bufEcrivain.write(buff, 0, len);
+					try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(result)));
+							BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id))) {
+						byte[] buff = new byte[20 * 1024];
+						int len;
+						while ((len = VideoReader.read(buff)) > 0) {
+							bufEcrivain.write(buff, 0, len);
+						}
+						bufEcrivain.flush();
 					}
-					bufEcrivain.flush();
-					bufEcrivain.close();
-					VideoReader.close();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return "";
 			}
 		}
 		return result;

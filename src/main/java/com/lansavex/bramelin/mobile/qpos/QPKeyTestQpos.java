@@ -227,6 +227,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 			@Override
 			public void onError(int errCode, String errDesc)
 			{							
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 			
 			@Override
@@ -736,6 +737,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 	private void remoteUpdate()
 	{
 		final String path = copyResToSdcard(getApplicationContext());				
+		if ("".equals(path)) {
+			UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+			return;
+		}
 
 		AppContext.landiMPOS.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 			
@@ -774,8 +779,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 
 	/**
 	 * Finds the one raw resource with the matching name by reflection, copies it to the SD card
-	 * folder and returns the file path. If no name matches, the path stays empty. A failure during
-	 * copying is only printed, and the path is still returned.
+	 * folder and returns the file path. If no name matches or the copy fails, the path is empty.
 	 */
 	public static String copyResToSdcard(Context context)
 	{
@@ -789,23 +793,23 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 				if (field.getName().equals("d010lefum35x01_071_20140725"))
 				{
 					path = AppConfig.SDCARD_FOLDER + "/" + field.getName() + ".bin";
-					BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(new File(path)));
-					BufferedInputStream inputStream = new BufferedInputStream(context.getResources().openRawResource(id));
-					int len = 0;
-					byte[] buffer = new byte[20480];
-					// Copies in chunks of up to 20480 bytes until read reports no more data.
-					while ((len = inputStream.read(buffer)) > 0)
-					{
-						output.write(buffer, 0, len);
+					try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(new File(path)));
+							BufferedInputStream inputStream = new BufferedInputStream(context.getResources().openRawResource(id))) {
+						int len = 0;
+						byte[] buffer = new byte[20480];
+						// Copies in chunks of up to 20480 bytes until read reports no more data.
+						while ((len = inputStream.read(buffer)) > 0)
+						{
+							output.write(buffer, 0, len);
+						}
+						output.flush();
 					}
-					output.flush();
-					output.close();
-					inputStream.close();
 				}
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				return "";
 			}
 		}
 		return path;
@@ -956,6 +960,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
 				MeTools.showToast(QPKeyTestQpos.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
+				resetData();
 				break;
 			case IC_PK_PARAM_FINISH_SUCCESS:
 				// Both finish outcomes reset the index state, so the next button press starts

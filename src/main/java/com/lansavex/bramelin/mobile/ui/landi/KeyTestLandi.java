@@ -163,6 +163,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                     break;
                 case IC_PK_PARAM_DNLOD_FAILED:
                     MeTools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
+                    resetData();
                     break;
                 case IC_PK_PARAM_FINISH_SUCCESS:
                     resetData();
@@ -311,6 +312,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             @Override
             public void onError(int code, String arg) {
                 MeA.e("添加AID失败:errCode" + code + ",msg:" + arg);
+                UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + code);
             }
 
             @Override
@@ -721,6 +723,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
      */
     private void remoteUpdate() {
         final String path = copyResToSdcard(getApplicationContext());
+        if ("".equals(path)) {
+            UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+            return;
+        }
 
         AppContext.landiMPOS.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 
@@ -757,8 +763,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
 
     /**
      * Scans every raw resource by reflection and copies only the one named below to SDCARD_FOLDER
-     * with a ".bin" suffix. The result is "" when that resource is absent. The path is assigned
-     * before the copy, so a copy that throws is only printed, and the path is still returned.
+     * with a ".bin" suffix. The result is "" when that resource is absent or the copy throws.
      */
     public static String copyResToSdcard(final Context context) {
         Field[] rawField = R.raw.class.getFields();
@@ -770,24 +775,22 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                 // 找到固件资源后复制到SD卡
                 if(r.getName().equals("d010lefum35x01_071_20140725")){
                     path = AppConfig.SDCARD_FOLDER + "/" + r.getName() + ".bin";
-                    BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+                    try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+                            BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(rawValue))) {
+                        byte[] buff = new byte[20 * 1024];
+                        int len;
+                        // Copies in 20 KB chunks until read returns -1. A read of 0 also ends the
+                        // loop.
+                        while ((len = VideoReader.read(buff)) > 0) {
+                            bufEcrivain.write(buff, 0, len);
+                        }
 
-                    BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(rawValue));
-
-                    byte[] buff = new byte[20 * 1024];
-                    int len;
-                    // Copies in 20 KB chunks until read returns -1. A read of 0 also ends the
-                    // loop.
-                    while ((len = VideoReader.read(buff)) > 0) {
-                        bufEcrivain.write(buff, 0, len);
+                        bufEcrivain.flush();
                     }
-
-                    bufEcrivain.flush();
-                    bufEcrivain.close();
-                    VideoReader.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
         }
         return path;

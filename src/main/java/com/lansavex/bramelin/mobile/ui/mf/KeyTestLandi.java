@@ -107,6 +107,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
 				MeTools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:"+(String)msg.obj);
+				resetData();
 				break;
 			case IC_PK_PARAM_FINISH_FAILED:
 				resetData();
@@ -281,6 +282,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void onError(int errCode, String errDesc) {
 				MeA.e("添加AID失败:errCode" + errCode + ",msg:" + errDesc);
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 			@Override
 			public void onAddAidSucc() {
@@ -727,6 +729,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// The firmware image is copied before the reader enters update mode, and on the calling
 		// thread. The path returned is then given to updateFirmware.
 		final String path = copyResToSdcard(getApplicationContext());
+		if ("".equals(path)) {
+			UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+			return;
+		}
 		AppContext.landiMPOS
 				.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 					@Override
@@ -773,33 +779,29 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 		Field f = null;
 		String path = "";
-		BufferedOutputStream bufEcrivain;
 		for (int count = 0; count < fields.length; count++) {
 			try {
 				f = fields[count];
 				int resID = context.getResources().getIdentifier(f.getName(),
 						"raw", context.getPackageName());
 				if (f.getName().equals("d010lefum35x01_071_20140725")) {
-					// The path is assigned before the copy starts. An exception during the copy is
-					// printed and the loop goes on, so the path is still returned.
+					// An exception during the copy is printed and "" is returned.
 					path = AppConfig.SDCARD_FOLDER + "/"
 						+ f.getName() + ".bin";
-					bufEcrivain = new BufferedOutputStream(new FileOutputStream(
-							new File(path)));
-					BufferedInputStream VideoReader = new BufferedInputStream(
-							context.getResources().openRawResource(resID));
-					// Copies in 20 KB chunks until read returns no more bytes.
-					byte[] buff = new byte[20 * 1024];
-					int len;
-					while ((len = VideoReader.read(buff)) > 0) {
-						bufEcrivain.write(buff, 0, len);
+					try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+							BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(resID))) {
+						// Copies in 20 KB chunks until read returns no more bytes.
+						byte[] buff = new byte[20 * 1024];
+						int len;
+						while ((len = VideoReader.read(buff)) > 0) {
+							bufEcrivain.write(buff, 0, len);
+						}
+						bufEcrivain.flush();
 					}
-					bufEcrivain.flush();
-					bufEcrivain.close();
-					VideoReader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "";
 			}
 		}
 		return path;

@@ -155,6 +155,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			case IC_PK_PARAM_DNLOD_FAILED:
 				MeTools.showToast(KeyTestLandi.this,
 						"IC_PK_DNLOD_FAILED:" + (String) msg.obj);
+				resetData();
 				break;
 			// Clearing first means the next button press starts again at slot 0 with no leftover
 			// indexes.
@@ -338,6 +339,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					public void onError(int errCode, String errDesc) {
 						MeA.e("添加AID失败:errCode" + errCode + ",msg:"
 								+ errDesc);
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 					}
 				});
 	}
@@ -787,6 +789,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// The firmware file is written to the SD card before update mode is entered, because
 		// updateFirmware takes a file path.
 		final String path = copyResToSdcard(getApplicationContext());
+		if ("".equals(path)) {
+			UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":E25"));
+			return;
+		}
 		AppContext.landiMPOS
 				.enterFirmwareUpdateMode(new BasicReaderListeners.EnterFirmwareUpdateModeListener() {
 
@@ -839,8 +845,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 	/**
 	 * Copies the raw resource with that one name to AppConfig.SDCARD_FOLDER as "<name>.bin" and
-	 * returns its path. The path stays empty when no field has that name. An exception on one
-	 * field is printed and the loop moves on.
+	 * returns its path. The path stays empty when no field has that name or the copy throws.
 	 */
 	public static String copyResToSdcard(Context context) {
 		Field[] raw = R.raw.class.getFields();
@@ -852,24 +857,21 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				if (r.getName().equals("d010lefum35x01_071_20140725")) {
 					path = AppConfig.SDCARD_FOLDER + "/" + r.getName() + ".bin"; // 文件路径
 
-					BufferedOutputStream bufEcrivain = new BufferedOutputStream(
-							new FileOutputStream(new File(path)));
-					BufferedInputStream VideoReader = new BufferedInputStream(
-							context.getResources().openRawResource(id));
-
-					byte[] buff = new byte[20480];
-					int len;
-					// read returns -1 at end of stream, which ends the copy. Each pass writes at
-					// most 20480 bytes.
-					while ((len = VideoReader.read(buff)) > 0) {
-						bufEcrivain.write(buff, 0, len);
+					try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+							BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id))) {
+						byte[] buff = new byte[20480];
+						int len;
+						// read returns -1 at end of stream, which ends the copy. Each pass writes at
+						// most 20480 bytes.
+						while ((len = VideoReader.read(buff)) > 0) {
+							bufEcrivain.write(buff, 0, len);
+						}
+						bufEcrivain.flush();
 					}
-					bufEcrivain.flush();
-					bufEcrivain.close();
-					VideoReader.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return "";
 			}
 		}
 		return path;
