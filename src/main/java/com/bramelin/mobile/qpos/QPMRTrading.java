@@ -65,8 +65,8 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
      * mac is the value last handed to the encoder, and oldMac is the latest value from the reader
      * callback. The two fields are compared to spot a fresh MAC.
      */
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
     private QPOSService.QPOSServiceListener listener = new MyQPOSServiceListener();
     /**
      * Only amount, app selection, time, PIN, server-connected, final-confirm, MAC and
@@ -572,10 +572,11 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
     }
     /**
      * Used on countdown expiry. It shows the success styling with the hint text and hides the
-     * icon. It leaves sending unchanged, so the back key keeps its current behaviour.
+     * icon. It clears sending, so the back key leaves the screen.
      */
     private void tradeFailedStatusCZZ(String errorMsg) {
         AppContext.DisplayDev("充值中...");
+        sending = false;
         if (mc != null)
             mc.cancel();
         sjczSendingLayout.setVisibility(View.INVISIBLE);
@@ -701,6 +702,8 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
     }
     @Override
     protected void onDestroy() {
+        if (mc != null)
+            mc.cancel();
         handler = null;
         super.onDestroy();
     }

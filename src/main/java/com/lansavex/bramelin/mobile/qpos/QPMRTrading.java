@@ -648,6 +648,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 		// Shows the recharge-success text with a pending note, not a failure. It is used when the
 		// final state is unknown.
 		AppContext.DisplayDev("充值中...");
+		sending = false;
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
@@ -775,6 +776,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null)
+			countDownTimer.cancel();
 		handler=null;
 		super.onDestroy();
 	}
