@@ -509,6 +509,9 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 			handler.removeMessages(CREATE_PIN);
 			handler.removeMessages(PWDANIMOTION_OPEN);
 		}
+		if (pwdEnterDialog != null && pwdEnterDialog.isShowing()) {
+			pwdEnterDialog.dismiss();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -731,7 +734,6 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 					
 					@Override
 					public void onClick(View v) {
-						UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR,555);
 						cancelOperate();
 						AppContext.qpos.resetPosStatus();
 						pwdEnterDialog.dismiss();
@@ -920,6 +922,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 				AppContext.qpos.doEmvApp(QPOSService.EmvOption.START);
 			}else if(result == QPOSService.DoTradeResult.NOT_ICC){//当前芯片卡失效或已损坏！
 				Tools.showToast(QPSwipAndPIN.this, "当前芯片卡失效或已损坏！");
+				Tools.closeDialog();
+				ldRequestCard();
 			}else if(result == QPOSService.DoTradeResult.MCR){
 				AppContext.cardType = "MAGNETIC_CARD";
 				mCardType = "MAGNETIC_CARD";
@@ -930,7 +934,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 				}	
 				AppContext.debitCardNoField2 = encTrack2.substring(0, encTrack2.indexOf("D"));
 				String upperCase = encTrack2.toUpperCase();
-				AppContext.track2Data = upperCase.substring(0, encTrack2.indexOf("F")).replaceAll("D", "=");
+				int fIndex = upperCase.indexOf("F");
+				AppContext.track2Data = (fIndex < 0 ? upperCase : upperCase.substring(0, fIndex)).replaceAll("D", "=");
 				AppContext.validity = decodeData.get("expiryDate");
 				if(currentBusinessType == 31){
 					// 撤销时校验卡号后4位
@@ -942,6 +947,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 						Tools.showToast(QPSwipAndPIN.this, QPSwipAndPIN.this.getString(R.string.plz_swipe_err));
 						Tools.closeDialog();
 						cancelOperate();
+						return;
 					}else{
 						AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 					}
@@ -962,17 +968,21 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 					}
 				}
 			}else if(result == QPOSService.DoTradeResult.NFC_OFFLINE){
-
+				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+				ldRequestCard();
 			}else if(result == QPOSService.DoTradeResult.NFC_ONLINE){
-
+				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+				ldRequestCard();
 			}else if(result == QPOSService.DoTradeResult.NFC_DECLINED){
-
+				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+				ldRequestCard();
 			}else if(result == QPOSService.DoTradeResult.NO_RESPONSE){
-
+				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+				ldRequestCard();
 			}else if(result == QPOSService.DoTradeResult.BAD_SWIPE){
 				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "刷卡失败，请尝试重新刷卡");
 			}else if(result == QPOSService.DoTradeResult.NO_UPDATE_WORK_KEY){
-
+				UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR, "设备工作密钥未更新");
 			}
 		}
 
@@ -992,7 +1002,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 			// substring（开始位置，结束位置）
 			AppContext.debitCardNoField2 = encTrack2.substring(0, encTrack2.indexOf("D"));
 			String upperCase = encTrack2.toUpperCase();
-			AppContext.track2Data = upperCase.substring(0, encTrack2.indexOf("F")).replaceAll("D", "=");
+			int fIndex = upperCase.indexOf("F");
+			AppContext.track2Data = (fIndex < 0 ? upperCase : upperCase.substring(0, fIndex)).replaceAll("D", "=");
 			AppContext.validity = tlvData.get("iccCardAppexpiryDate").substring(0, 4);//iccCardAppexpiryDate 卡有效期（field14只有4位）
 			AppContext.panSerial = tlvData.get("cardSquNo");
 			timeAnalysis("onWaitingCardSucc --> succ", temp);
@@ -1006,6 +1017,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 					Tools.showToast(QPSwipAndPIN.this, QPSwipAndPIN.this.getString(R.string.plz_swipe_err));
 					Tools.closeDialog();
 					cancelOperate();
+					return;
 				} else {
 					AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 				}

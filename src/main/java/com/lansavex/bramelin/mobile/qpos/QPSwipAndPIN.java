@@ -367,6 +367,9 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
             handler.removeMessages(CREATE_PIN);
             handler.removeMessages(PWDANIMOTION_OPEN);
         }
+        if (pwdEnterDialog != null && pwdEnterDialog.isShowing()) {
+            pwdEnterDialog.dismiss();
+        }
         // Nulling the handler is what the null checks in handleMessage test for.
         handler = null;
         super.onDestroy();
@@ -877,10 +880,10 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
             // 'D' turned into '='. For example, "1234567890123456D30121010000F" gives the PAN
             // "1234567890123456" and the track 2 "1234567890123456=30121010000".
             AppContext.debitCardNoField2 = encTrack2.substring(0, encTrack2.indexOf("D"));
-            // The indexes come from the original string, not the uppercased one, so 'D' and 'F'
-            // must already be uppercase. Otherwise indexOf returns -1 and substring throws.
+            // 'D' is looked up in the original string, so it must already be uppercase. Without an
+            // 'F' the whole track is kept.
             String s = encTrack2.toUpperCase();
-            s = s.substring(0, encTrack2.indexOf("F"));
+            s = s.indexOf("F") < 0 ? s : s.substring(0, s.indexOf("F"));
             AppContext.track2Data = s.replaceAll("D", "=");
             String iccCardAppexpiryDate = decodeData.get("iccCardAppexpiryDate");
             // Only the first four characters of the chip expiry are kept, e.g. "301231" becomes
@@ -901,6 +904,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
                             getString(R.string.plz_swipe_err));
                     MeTools.closeDialog();
                     cancelOperate();
+                    return;
                 } else {
                     AppContext.debitCardNoForShow = MeTools
                             .hideCardNo(AppContext.debitCardNoField2);
@@ -960,6 +964,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
                 AppContext.qpos.doEmvApp(QPOSService.EmvOption.START);
             } else if (result == QPOSService.DoTradeResult.NOT_ICC) {
                 MeTools.showToast(QPSwipAndPIN.this, "当前芯片卡失效或已损坏！");
+                MeTools.closeDialog();
+                qposRequestCard();
             } else if (result == QPOSService.DoTradeResult.MCR) {
                 AppContext.cardType = "MAGNETIC_CARD";
                 mCardType = "MAGNETIC_CARD";
@@ -970,11 +976,10 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
                 if(AppContext.pinBlock == null || "".equals(AppContext.pinBlock)) {
                     AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
                 }
-                // Same track 2 parsing as the chip path, with the same uppercase 'D'/'F'
-                // requirement.
+                // Same track 2 parsing as the chip path, with the same uppercase 'D' requirement.
                 AppContext.debitCardNoField2 = encTrack2.substring(0, encTrack2.indexOf("D"));
                 String s = encTrack2.toUpperCase();
-                s = s.substring(0, encTrack2.indexOf("F"));
+                s = s.indexOf("F") < 0 ? s : s.substring(0, s.indexOf("F"));
                 AppContext.track2Data = s.replaceAll("D", "=");
                 // Unlike the chip path, the magnetic path stores expiryDate untrimmed.
                 AppContext.validity = decodeData.get("expiryDate");
@@ -990,6 +995,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
                                 getString(R.string.plz_swipe_err));
                         MeTools.closeDialog();
                         cancelOperate();
+                        return;
                     } else {
                         AppContext.debitCardNoForShow = MeTools
                                 .hideCardNo(AppContext.debitCardNoField2);
@@ -1013,13 +1019,22 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
                     }
                 }
             } else if (result == QPOSService.DoTradeResult.NFC_OFFLINE) {
+                UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+                qposRequestCard();
             }else if (result == QPOSService.DoTradeResult.NFC_ONLINE) {
+                UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+                qposRequestCard();
             } else if (result == QPOSService.DoTradeResult.NFC_DECLINED) {
+                UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+                qposRequestCard();
             } else if (result == QPOSService.DoTradeResult.NO_RESPONSE) {
+                UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
+                qposRequestCard();
             } else if (result == QPOSService.DoTradeResult.BAD_SWIPE) {
                 // 刷卡失败
                 UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "刷卡失败，请尝试重新刷卡");
             } else if(result == QPOSService.DoTradeResult.NO_UPDATE_WORK_KEY){
+                UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR, "设备工作密钥未更新");
             }
         }
 
