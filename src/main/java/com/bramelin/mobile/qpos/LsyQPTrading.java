@@ -203,9 +203,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 				unionPayBean.setSecurityControlInfo("2000000000000000");
 			}
 		}else if("IC_CARD".equals(AppContext.cardType)){
-			// For IC cards only the all-F block counts as no PIN. Any other value, including
-			// empty, takes the PIN branch.
-			if("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)){
+			// As for stripe cards, an empty or all-F block counts as no PIN.
+			if("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) || TextUtils.isEmpty(AppContext.pinBlock)){
 				// IC卡 无密码
 				unionPayBean.setPosEntryModeCode("052");
 			}else{
@@ -379,7 +378,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 	        		// callbacks move the flow on to signing.
 	        		try {
 	        			//调用POS SDK方法
-	        			AppContext.qpos.sendOnlineProcessResult("8A023030" + ICSystemRelated);
+	        			AppContext.qpos.sendOnlineProcessResult("8A023030" + (ICSystemRelated == null ? "" : ICSystemRelated));
 	    			} catch (Exception e) {
 	    				// Reached after the host approved, so the message adds a prompt to confirm
 	    				// the order.
@@ -1065,6 +1064,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 			}
 			
 		}else if("00".equals(responseCode)){
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		
@@ -1162,6 +1162,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 					if ("170809".equals(dataContainer.processCode)) {
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					}else {
+					AppContext.TXisNeedrf = true;
 					dateSettlement = resBean.getDateSettlement();
 					// Same placeholders as the purchase path, but here the reference number is
 					// stored in the field used by beginSignProcess.
@@ -1231,6 +1232,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null)
+			mc.cancel();
 		handler = null;
 		super.onDestroy();
 	}

@@ -245,7 +245,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
             }
         } else if ("IC_CARD".equals(AppContext.cardType)) {
             // IC卡交易
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) || TextUtils.isEmpty(AppContext.pinBlock)) {
                 message.setPosEntryModeCode("052"); // 这个是没有密码
             } else {
                 message.setPosEntryModeCode("051"); // 有密码
@@ -437,8 +437,8 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
                 public void run() {
                     try {
                         // A fixed 8A TLV is placed ahead of the field 55 returned by the host. If
-                        // the host sent no field 55, the string ends in "null".
-                        AppContext.qpos.sendOnlineProcessResult("8A023030" + ICSystemRelated);
+                        // the host sent no field 55, only the 8A TLV is sent.
+                        AppContext.qpos.sendOnlineProcessResult("8A023030" + (ICSystemRelated == null ? "" : ICSystemRelated));
                     } catch (Exception e) {
                         UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
                                 getString(R.string.error_call_dev, ":E48") + getString(R.string.error_conform_order));
@@ -614,7 +614,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
     /**
      * Must not run on the main thread: it sleeps in 200 ms steps while the device answers through
      * onRequestCalculateMac. The loop allows at most 101 sleeps, about 20.2 s. If no new value
-     * arrives in that time, the previous mac is returned unchanged.
+     * arrives in that time, an IllegalStateException is thrown.
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
@@ -623,6 +623,8 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
         byte[] ecb = QPOSUtil.ecb(pt);
         // The answer arrives asynchronously in onRequestCalculateMac, which writes oldMac, so this
         // call returns before the MAC exists.
+        this.mac = null;
+        this.oldMac = null;
         AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(ecb), 5);
 
         // 等待设备回调 onRequestCalculateMac 返回新的MAC
@@ -634,14 +636,16 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
                 // An interrupted sleep skips the j++ below, so interrupts do not shorten the wait.
                 continue;
             }
-            // A new device result is detected only when oldMac differs from the last adopted mac.
-            // Two consecutive transactions that produce the same eight characters therefore look
-            // like no answer, and the loop waits out the full time.
+            // A new device result is detected once oldMac is set; both values are cleared before
+            // each request.
             if ((oldMac != null) && (!oldMac.equals(this.mac))) {
                 this.mac = this.oldMac;
                 break;
             }
             j++;
+        }
+        if (mac == null) {
+            throw new IllegalStateException("no MAC from device");
         }
         return mac;
     }
@@ -882,6 +886,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
         } else if ("00".equals(responseCode)) {
             // Reached after a resend request succeeds. The page opens again with the old code
             // cleared.
+            dataContainer.processCode = "000809"; // 新处理码
             dataContainer.setCheckCode(""); // 重置验证码字符串
         }
         // 启动页面
@@ -996,6 +1001,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
                         // 交易成功
+                        AppContext.TXisNeedrf = true;// 需要处理冲正标志
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = (dateSettlement == null ? "1111" : dateSettlement);
 
@@ -1040,6 +1046,8 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
      */
     @Override
     protected void onDestroy() {
+        if (mc != null)
+            mc.cancel();
         handler = null;
         super.onDestroy();
     }

@@ -225,9 +225,8 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 				unionPayBean.setPosEntryModeCode("022");
 			}
 		} else if ("IC_CARD".equals(AppContext.cardType)) {
-			// For IC cards only the all-F block means no PIN. Any other value, including empty,
-			// takes the PIN branch.
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
+			// For IC cards, too, an empty block and an all-F block both mean no PIN.
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) || TextUtils.isEmpty(AppContext.pinBlock)) {
 				unionPayBean.setPosEntryModeCode("052");
 			} else {
 				unionPayBean.setPosEntryModeCode("051");
@@ -381,7 +380,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 										// followed by the field 55 the host returned. The device's
 										// later callback, not this thread, posts START_SIGN.
 										AppContext.qpos
-												.sendOnlineProcessResult("8A023030"+ICSystemRelated);
+												.sendOnlineProcessResult("8A023030" + (ICSystemRelated == null ? "" : ICSystemRelated));
 									} catch (Exception e) {
 										UIHelper.sendMsgToHandler(
 												handler,
@@ -1134,6 +1133,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
                 return;
             }
         } else if ("00".equals(responseCode)) {
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
         Intent intent = new Intent(this, TransCardHolderVerify.class);
@@ -1232,6 +1232,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = dateSettlement == null ? "1111"
                                 : dateSettlement;
@@ -1273,6 +1274,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) mc.cancel();
 		handler = null;
 		super.onDestroy();
 	}

@@ -987,6 +987,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
         } else if ("00".equals(responseCode)) {
             // Here "00" comes only from a re-request (170809), so the code field starts empty.
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
 
@@ -1092,6 +1093,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                         retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();

@@ -1009,6 +1009,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
         }else if ("00".equals(responseCode)){
             // Reached after a 170809 re-request succeeds. The old check code is cleared so a new
             // one is entered.
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
 
@@ -1118,6 +1119,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE,resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                         retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();

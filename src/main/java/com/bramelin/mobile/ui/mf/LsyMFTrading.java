@@ -792,6 +792,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 			}
 										
 		}else if("00".equals(responseCode)){
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		
@@ -897,6 +898,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 					if("170809".equals(dataContainer.processCode)){
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					}else{
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();
 						dateSettlement = (dateSettlement == null) ? "1111" : dateSettlement;
 						

@@ -875,6 +875,7 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 				return;
 			}
 		}else if("00".equals(responseCode)){
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		
@@ -965,6 +966,7 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 					if("170809".equals(dataContainer.processCode)){
 						UIHelper.sendMsgToHandler(handler, TRANS_PAUSE, resBean);
 					}else{
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();
 						dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
 						retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();

@@ -833,6 +833,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 			}
 		}
 		else if ("00".equals(responseCode)) {
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		Intent intent = new Intent(this, LsyTYTrading.class);
@@ -925,6 +926,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     }
                     else{
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();//后台业务时间
                         dateSettlement = (dateSettlement == null) ? "1111":dateSettlement;
 

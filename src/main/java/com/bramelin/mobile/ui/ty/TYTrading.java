@@ -1104,6 +1104,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
         } else if ("00".equals(responseCode)) {
             // A "00" reply reaches this point only after a re-requested verification code. The old
             // code is cleared so the user enters the new one.
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
 
@@ -1226,6 +1227,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = (null == dateSettlement) ? "1111" : dateSettlement;
 

@@ -152,7 +152,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                 unionPayBean.setSecurityControlInfo("2000000000000000");
             }
         } else if ("IC_CARD".equals(AppContext.cardType)) {
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) || TextUtils.isEmpty(AppContext.pinBlock)) {
                 //free pwd
                 unionPayBean.setPosEntryModeCode("052");
             } else {
@@ -297,7 +297,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                         // value, placed ahead of the field 55 data from the response. The reader
                         // then answers through onRequestBatchData or onReturnReversalData, and
                         // those lead to START_SIGN.
-                        AppContext.qpos.sendOnlineProcessResult("8A023030" + ICSystemRelated);
+                        AppContext.qpos.sendOnlineProcessResult("8A023030" + (ICSystemRelated == null ? "" : ICSystemRelated));
                     }catch (Exception e){
                         UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,":E48") + getString(R.string.error_conform_order));
                     }
@@ -627,6 +627,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                 return;
             }
         } else if ("00".equals(responseCode)) {
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");// 中证码 清空
         }
         Intent intent = new Intent(this, TransCardHolderVerify.class);
@@ -714,6 +715,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                         retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();
@@ -817,6 +819,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     protected void onDestroy() {
+        if (mc != null)
+            mc.cancel();
         // Worker threads read this field when they post, so posts made after destruction see null.
         handler = null;
         super.onDestroy();

@@ -163,8 +163,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 		unionPayBean.setAmount(AppContext.amount);
 		unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
 
-		// A swiped card counts as having no PIN when the block is empty or all F. An IC card
-		// treats only the all-F block as no PIN. An empty block takes the PIN branch.
+		// A card counts as having no PIN when the block is empty or all F.
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			// 刷卡
 			if (!"FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) && !TextUtils.isEmpty(AppContext.pinBlock)) {
@@ -176,7 +175,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 				unionPayBean.setPosEntryModeCode("022");
 			}
 		} else if ("IC_CARD".equals(AppContext.cardType)) {// 插卡ic
-			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
+			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) || TextUtils.isEmpty(AppContext.pinBlock)) {
 				unionPayBean.setPosEntryModeCode("052");
 			} else {
 				unionPayBean.setPosEntryModeCode("051");
@@ -338,7 +337,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 						// device answers through onRequestBatchData or onReturnReversalData, and
 						// both of those post START_SIGN. A swiped card goes straight to
 						// beginSignProcess.
-						AppContext.qpos.sendOnlineProcessResult("8A023030" + ICSystemRelated);
+						AppContext.qpos.sendOnlineProcessResult("8A023030" + (ICSystemRelated == null ? "" : ICSystemRelated));
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,
 								":E48")
@@ -801,14 +800,15 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 	public String generateMacWithPos(String data) {
 		byte[] bs = MeTools.hexString2ByteArray(data);// 把String转换成二进制byte数组
 		byte[] ecb = QPOSUtil.ecb(bs);
+		mac = null;
+		oldMac = null;
 		AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(ecb), 0x05);
 		// 等待设备回调返回新的MAC
 		int i = 0;
 		// Waits for the MAC that the device hands back through onRequestCalculateMac. The loop
 		// runs at most 101 passes of 200 ms, about 20 seconds. A pass interrupted during sleep
 		// restarts without counting, so interrupts stretch the wait. It stops as soon as oldMac
-		// holds a value that differs from the last returned mac. If no new value arrives in time,
-		// the previous mac is returned, which is null on the first call.
+		// holds a value; both are cleared before the request. If none arrives in time, it throws.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -821,6 +821,9 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 
 			}
 			i++;
+		}
+		if (mac == null) {
+			throw new IllegalStateException("no MAC from device");
 		}
 		return mac;
 	}
@@ -1051,6 +1054,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 			}
 
 		} else if ("00".equals(responseCode)) {
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		Intent intent = new Intent(this, TransCardHolderVerify.class);
@@ -1155,6 +1159,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 					if ("170809".equals(dataContainer.processCode)) {
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					} else {
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();
 						dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
 						retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();
@@ -1195,6 +1200,8 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null)
+			mc.cancel();
 		// Messages posted after this point go to a null handler.
 		handler = null;
 		super.onDestroy();

@@ -253,9 +253,9 @@ public class QPkcTrading extends Activity implements
                 unionPayBean.setSecurityControlInfo("2000000000000000");
             }
         } else if ("IC_CARD".equals(AppContext.cardType)) {
-            // For IC cards, only the all-F block selects the no-PIN entry mode. IC cards also
+            // For IC cards, an empty or all-F block selects the no-PIN entry mode. IC cards also
             // carry the PAN, expiry, sequence number and chip data (field55).
-            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
+            if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) || TextUtils.isEmpty(AppContext.pinBlock)) {
                 unionPayBean.setPosEntryModeCode("052");
             } else {
                 unionPayBean.setPosEntryModeCode("051");
@@ -400,7 +400,7 @@ public class QPkcTrading extends Activity implements
                 public void run() {
                     try {
                         AppContext.qpos
-                                .sendOnlineProcessResult("8A023030" + ICSystemRelated);
+                                .sendOnlineProcessResult("8A023030" + (ICSystemRelated == null ? "" : ICSystemRelated));
                     } catch (Exception e) {
                         UIHelper.sendMsgToHandler(
                                 handler,
@@ -1171,6 +1171,7 @@ public class QPkcTrading extends Activity implements
                 return;
             }
         } else if ("00".equals(responseCode)) {
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
         Intent intent = new Intent(this, TransCardHolderVerify.class);
@@ -1268,6 +1269,7 @@ public class QPkcTrading extends Activity implements
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                         retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();
@@ -1306,6 +1308,7 @@ public class QPkcTrading extends Activity implements
 
     @Override
     protected void onDestroy() {
+        if (mc != null) mc.cancel();
         // Worker threads read this field when they post, so any message sent after destroy gets
         // null instead of this handler.
         this.handler = null;

@@ -948,6 +948,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 return;
             }
         } else if ("00".equals(responseCode)) {
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
 
@@ -1041,6 +1042,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                         retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();

@@ -991,6 +991,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 				return;
 			}
 		} else if ("00".equals(responseCode)) {
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		Intent intent = new Intent(this, TransCardHolderVerify.class);
@@ -1087,6 +1088,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 					if ("170809".equals(dataContainer.processCode)) {// 重新获取验证码
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					} else {// 消费成功：跳到签购界面
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();
 						dateSettlement = dateSettlement == null ? "1111" : dateSettlement;// 数据异常时的缺省值
 						retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();

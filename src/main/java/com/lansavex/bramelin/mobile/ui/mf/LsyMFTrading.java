@@ -935,6 +935,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 				return;
 			}
 		} else if ("00".equals(responseCode)) {
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 
@@ -1034,6 +1035,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 					if ("170809".equals(dataContainer.processCode)) {
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					} else {
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();
 						dateSettlement = (dateSettlement == null ? "1111" : dateSettlement);
 

@@ -932,6 +932,7 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 			}
 		} else if ("00".equals(responseCode)) {
 			// 上次交易已通过，清空校验码
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 
@@ -1036,6 +1037,7 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 					if ("170809".equals(dataContainer.processCode)) {
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					} else {
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();
 						dateSettlement = dateSettlement == null ? "1111"
 								: dateSettlement;

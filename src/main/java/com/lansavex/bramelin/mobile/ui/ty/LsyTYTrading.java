@@ -933,6 +933,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                 return;
             }
         } else if ("00".equals(responseCode)) {
+            dataContainer.processCode = "000809";
             dataContainer.setCheckCode("");
         }
 
@@ -1033,6 +1034,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                     if ("170809".equals(dataContainer.processCode)) {
                         UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
                     } else {
+                        AppContext.TXisNeedrf = true;
                         dateSettlement = resBean.getDateSettlement();
                         dateSettlement = (dateSettlement == null ? "1111"
                                 : dateSettlement);

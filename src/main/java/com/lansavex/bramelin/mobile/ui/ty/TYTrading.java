@@ -1006,6 +1006,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 				return;
 			}
 		} else if ("00".equals(responseCode)) {
+			dataContainer.processCode = "000809";
 			dataContainer.setCheckCode("");
 		}
 		Intent intent = new Intent(TYTrading.this, TYTrading.class);
@@ -1108,6 +1109,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 					if ("170809".equals(dataContainer.processCode)) {
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					} else {
+						AppContext.TXisNeedrf = true;
 						dateSettlement = resBean.getDateSettlement();// 清算日期
 						dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
 						retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();// 检索参考号
