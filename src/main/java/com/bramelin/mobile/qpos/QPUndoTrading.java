@@ -77,7 +77,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 	private String field55ForSign;
 	private String TCvalue;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	/**
 	 * 倒计时
 	 * */
@@ -150,6 +150,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 			return;
 		}
 		if (!Tools.checkBtLink(DevizeType.Qpos)) {
+			sending = false;
 			this.tradeFailedStatus(getString(R.string.device_out));
 			return;
 		}
@@ -260,7 +261,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		} catch (MacCheckException e) {
 			// errorType 1 maps to the phone MAC message; any other value maps to the 8583 MAC
 			// message.
@@ -461,12 +462,16 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 			if (mc != null) { // 停止倒计时
 				mc.cancel();
 			}
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) { // 停止倒计时
+			mc.cancel();
+		}
 		// After this, worker threads that are still running pass a null handler to UIHelper.
 		handler = null;
 		super.onDestroy();

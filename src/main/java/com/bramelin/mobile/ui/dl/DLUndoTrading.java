@@ -69,7 +69,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 	 * encoder, so a repeat of it is not taken as a new result.
 	 */
 	private String mac = null;//计算好的mac
-	private String oldMac = null;//上一次计算好的mac
+	private volatile String oldMac = null;//上一次计算好的mac
 	
 	private String responseCode;
 	
@@ -115,6 +115,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 				}.start();
 
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 
@@ -235,7 +236,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 			}
 
 		} catch (TimeOutException e) {
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		} catch (MacCheckException e) {
 			// errorType 1 means the phone-side MAC check failed. Any other value is reported as a
 			// message MAC failure.
@@ -309,6 +310,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 				countDownTimer.cancel();
 			}
 
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
@@ -517,6 +519,9 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 	@Override
 	protected void onDestroy() {
 
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

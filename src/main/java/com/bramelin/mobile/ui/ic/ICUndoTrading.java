@@ -60,7 +60,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
     private MyCountDown mc;
     private String responseCode;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private boolean sending = true;
 
     private Handler handler = new Handler() {
@@ -143,6 +143,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
                 }.start();
 
             } else {
+                sending = false;
                 tradeFailedStatus(getString(R.string.device_out));
             }
         } else {
@@ -235,8 +236,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
                         getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
-            // A timeout sends no message text, so the handler shows an empty reason.
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+            UIHelper.sendMsgToHandler(handler, TIME_OUT);
         } catch (MacCheckException e) {
             if (1 == e.errorType) {
                 UIHelper.sendMsgToHandler(handler, MAC_ERROR_PHONE);
@@ -338,6 +338,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
             if (mc != null) {
                 mc.cancel();
             }
+            sending = false;
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
         }
@@ -454,6 +455,9 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

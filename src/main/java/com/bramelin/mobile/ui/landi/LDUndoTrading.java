@@ -45,7 +45,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class LDUndoTrading extends Activity implements View.OnClickListener, InteractWithPos {
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     /**
      * Any outcome ends the in-flight state: it clears sending so Back can close the screen and
      * stops the countdown, then shows the result for msg.what.
@@ -240,8 +240,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
-            // No message is attached, so the handler shows an empty reason.
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+            UIHelper.sendMsgToHandler(handler, TIME_OUT);
         } catch (MacCheckException e) {
             // errorType 1 means a phone MAC error. Any other value is reported as an 8583 MAC
             // error.
@@ -475,6 +474,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
             if (mc != null) {
                 mc.cancel();
             }
+            sending = false;
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
         }
@@ -482,6 +482,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -91,7 +91,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 
     private String responseCode;// 交易响应码
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,6 +132,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
                     };
                 }.start();
             } else { // 设备连接断开
+                sending = false;
                 tradeFailedStatus(getString(R.string.device_out));
             }
         } else {
@@ -245,7 +246,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
             }
 
         } catch (TimeOutException e) {
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+            UIHelper.sendMsgToHandler(handler, TIME_OUT);
         } catch (MacCheckException e) {
             // errorType 1 is the phone-side MAC check. Every other type is reported as a message
             // MAC error.
@@ -335,6 +336,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
             if (countDown != null) {
                 countDown.cancel();
             }
+            sending = false;
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
@@ -532,6 +534,9 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (countDown != null) {
+            countDown.cancel();
+        }
         // Messages arriving after this point have no handler to land on.
         handler = null;
         super.onDestroy();

@@ -80,7 +80,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 	
 	private String mac = null;
 	
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	
 	private String responseCode;
 	
@@ -115,6 +115,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 					};
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
@@ -252,8 +253,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
-			// No text is attached, so the failure reason is shown empty.
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		} catch (MacCheckException e) {
 			if (1 == e.errorType) {
 				UIHelper.sendMsgToHandler(handler, MAC_ERROR_PHONE);
@@ -451,12 +451,16 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 			if(null != mc){
 				mc.cancel();
 			}
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
 	}
 	
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

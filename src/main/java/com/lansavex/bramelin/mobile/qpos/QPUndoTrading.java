@@ -73,7 +73,7 @@ public class QPUndoTrading extends Activity implements
     private MyCountDown mc;
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String TCvalue;
     private String field55ForSign;
     private String responseCode;
@@ -162,6 +162,7 @@ public class QPUndoTrading extends Activity implements
                     }
                 }.start();
             } else {
+                sending = false;
                 tradeFailedStatus(getString(R.string.device_out));
             }
         } else {
@@ -272,8 +273,7 @@ public class QPUndoTrading extends Activity implements
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
-            // A network timeout is reported as a plain failure with no text.
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+            UIHelper.sendMsgToHandler(handler, TIME_OUT);
         } catch (MacCheckException e) {
             // errorType 1 is shown as the phone MAC error. Any other type is shown as the 8583
             // message MAC error.
@@ -446,6 +446,7 @@ public class QPUndoTrading extends Activity implements
             if (mc != null) {
                 mc.cancel();
             }
+            sending = false;
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
         }
@@ -454,6 +455,9 @@ public class QPUndoTrading extends Activity implements
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -53,7 +53,7 @@ public class DLUndoTrading extends Activity implements
 	private TextView failLabel;
 	private TextView failReason;
 	private String mac=null;
-	private String oldMac=null;
+	private volatile String oldMac=null;
 	private static final int TRADE_SUCCESS = 100;
     private static final int TRADE_FAILED = -100;
 	private static final int TRADE_AFTER_FAILED = -101;
@@ -134,10 +134,11 @@ public class DLUndoTrading extends Activity implements
 					}
 				}.start();
 			}else{
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
-			// The Bluetooth-missing branch shows its error without changing sending.
+			// Neither branch starts a request, so both clear sending.
 			sending = false;
 			tradeFailedStatus(getString(R.string.network_not_connected));
 		}
@@ -228,8 +229,7 @@ public class DLUndoTrading extends Activity implements
 				UIHelper.sendMsgToHandler(handler,TRADE_FAILED,getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
-			// A timeout sends no reason, so the failure screen shows an empty reason.
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		} catch (MacCheckException e) {
 			// errorType 1 is reported as a phone-side MAC error. Any other value is reported as an
 			// 8583 MAC error.
@@ -407,17 +407,20 @@ public class DLUndoTrading extends Activity implements
         }
 
         public void onFinish() {
-        	// Shows the same timeout screen as TIME_OUT. This path does not go through the
-        	// handler, so sending is left as it was.
+        	// Shows the same timeout screen as TIME_OUT and clears sending, as the handler does.
         	if(countDown != null) {
         		countDown.cancel();
         	}
+        	sending = false;
         	tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
         }
     }
 
 	@Override
 	protected void onDestroy() {
+		if (countDown != null) {
+			countDown.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -48,7 +48,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 	private static final int MAC_ERROR_MSG8583 = -700;
 	private static final int DEVICE_ERROR = -102;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private Button backBtn;
 	private TextView failReason;
 	private TextView tradeTitle;
@@ -138,6 +138,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
@@ -234,7 +235,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {// 响应超时
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		} catch (MacCheckException e) {
 			// errorType 1 marks a phone-side MAC mismatch. Any other value is reported as an 8583
 			// MAC error.
@@ -437,6 +438,9 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	protected void onDestroy() {
+		if (countDown != null) {
+			countDown.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -464,6 +468,7 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 			if (countDown != null) {
 				countDown.cancel();
 			}
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}

@@ -66,7 +66,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 	
 	private String mac = null;
 	
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	
 	private String responseCode;
 
@@ -147,6 +147,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 					}
     			}.start();
     		}else{
+    			sending = false;
     			tradeFailedStatus(getString(R.string.device_out));
     		}
     	}else{
@@ -236,7 +237,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		} catch (MacCheckException e) {
 			// errorType 1 means the MAC check failed on the phone; any other value means the 8583
 			// message MAC did not match.
@@ -435,6 +436,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 	
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -464,6 +468,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 			if (null != countDownTimer) {
 				countDownTimer.cancel();
 			}
+			sending = false;
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
 	}

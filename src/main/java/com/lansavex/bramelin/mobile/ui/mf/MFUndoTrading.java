@@ -52,7 +52,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 	private static final int TRADE_SUCCESS = 100;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private String responseCode;
 	private RelativeLayout contentRL;
 	private ImageView transactionResult;
@@ -78,6 +78,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 	private void undoTrading() {
 		if (MeTools.isNetAvail(this)) {
 			if (!MeTools.checkBtLink(MeDevizeType.MF)) {
+				sending = false;
 				this.tradeFailedStatus(this.getString(R.string.device_out));
 			} else {
 				// Sixty seconds in one-second ticks. If the handler has not cancelled the timer by
@@ -187,8 +188,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
-			// Sent without text, so the handler shows an empty failure reason.
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		}catch (MacCheckException e){
 			// errorType 1 maps to MAC_ERROR_PHONE; any other value maps to MAC_ERROR_MSG8583.
 			if(1 == e.errorType){
@@ -439,6 +439,9 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -464,6 +467,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 			if (mc != null) {
 				mc.cancel();
 			}
+			sending = false;
 			tradeFailedStatus(MFUndoTrading.this.getString(R.string.error_operator_timeout, MFUndoTrading.this.getString(R.string.error_net)));
 		}
 	}

@@ -91,7 +91,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
      * mac
      */
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     /**
      * 标记是否发送
@@ -172,6 +172,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
                     }
                 }.start();
             } else {
+                sending = false;
                 tradeFailedStatus(getString(R.string.device_out));
             }
         } else {
@@ -269,8 +270,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
             MeA.e("UndoTrading-641");
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code)); // 其他错误有异常
         } catch (TimeOutException e) {
-            // This is sent without a reason, so the handler shows an empty failure reason.
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+            UIHelper.sendMsgToHandler(handler, TIME_OUT);
         } catch (MacCheckException e) {
             // An errorType of 1 means the phone-side MAC check failed. Every other value is
             // reported as an 8583 message MAC error.
@@ -474,6 +474,9 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         // Threads still running read this field when they post. After destroy they get null
         // instead of the activity's handler.
         handler = null;
@@ -503,6 +506,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
             if (mc != null) {
                 mc.cancel();
             }
+            sending = false;
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
