@@ -109,10 +109,10 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
     private Handler handler = new Handler() {
         // Runs on the main thread, so worker threads report here instead of touching views. Every
         // message clears sending first, which means the back key works again as soon as any result
-        // or pause arrives.
+        // or pause arrives, except a chip card approval, which stays in progress until the device answers.
         @Override
 		public void handleMessage(Message msg) {
-            sending = false;
+            sending = msg.what == TRADE_SUCCESS && "IC_CARD".equals(AppContext.cardType);
             switch (msg.what) {
                 case TRADE_FAILED:
                     String transErrorMsg = msg.obj == null ? "" : (String) msg.obj;
@@ -433,6 +433,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
     private void tradeSuccessProcess() {
         // IC插卡情况下:发送确认IC卡数据
         if ("IC_CARD".equals(AppContext.cardType)) {
+            if (mc != null) mc.cancel();
             new Thread() {
                 public void run() {
                     try {

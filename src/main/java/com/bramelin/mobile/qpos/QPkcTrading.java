@@ -95,8 +95,8 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 	private String ICSystemRelated;
     private DataContainer dataContainer = new DataContainer();
 
-    private String mac = null;
-    private String oldMac =null;
+    private volatile String mac = null;
+    private volatile String oldMac =null;
     private String TCvalue;//for sign
     
 	@Override
@@ -149,8 +149,8 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 		@Override
 		public void handleMessage(Message msg) {
 			// Any result reaching the UI thread ends the in-progress state and re-enables the back
-			// key.
-			sending = false;
+			// key, except a chip card approval, which stays in progress until the device answers.
+			sending = msg.what == TRADE_SUCCESS && "IC_CARD".equals(AppContext.cardType);
 			switch (msg.what) {
 			case START_SIGN: //开始电子签名
 				beginSignProcess();
@@ -371,6 +371,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 
 	private void tradeSuccessProcess() {
 		if ("IC_CARD".equals(AppContext.cardType)) {
+			if (mc != null) mc.cancel();
 							new Thread() {
 								public void run() {
                                     // 网络返回成功后, 发送55域给设备
@@ -605,6 +606,8 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 		// 这个就会生成 加密的post data byte数组
 		byte[] databytes1 = QPOSUtil.ecb(datatemp1);
 		// 这个就会生成 加密的post data HexString
+		mac = null;
+		oldMac = null;
     	AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(databytes1), 5);
     			// 等待设备回调 onRequestCalculateMac 给出新的 MAC，被中断时不计次数
     			int i = 0;

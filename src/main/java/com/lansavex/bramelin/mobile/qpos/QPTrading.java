@@ -329,6 +329,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 
 	private void tradeSuccessProcess() {
 		if ("IC_CARD".equals(AppContext.cardType)) {
+			if (mc != null) mc.cancel();
 			// 插卡交易,需要调用qpos确认订单
 			new Thread() {
 				public void run() {
@@ -1210,9 +1211,10 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message clears sending before it is dispatched. After any result, even a
-			// pause, the back key leaves the screen instead of showing the "trading" toast.
-			QPTrading.this.sending = false;
+			// Every message clears sending before it is dispatched, except a chip card approval, which
+			// stays in progress until the device answers. After any other result, even a pause, the
+			// back key leaves the screen instead of showing the "trading" toast.
+			QPTrading.this.sending = msg.what == TRADE_SUCCESS && "IC_CARD".equals(AppContext.cardType);
 
 			switch (msg.what) {
 

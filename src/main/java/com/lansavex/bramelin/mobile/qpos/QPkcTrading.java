@@ -101,8 +101,8 @@ public class QPkcTrading extends Activity implements
      * mac holds the last MAC returned to the encoder. oldMac is written by the device callback;
      * generateMacWithPos treats a value different from mac as the new answer.
      */
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
 
     private DataContainer dataContainer = new DataContainer();
 
@@ -130,8 +130,8 @@ public class QPkcTrading extends Activity implements
         @Override
         public void handleMessage(Message msg) {
             // Cleared before dispatch. TRADE_CONTINUE sets it again through continueTrade, so the
-            // order here matters.
-            sending = false;
+            // order here matters. A chip card approval stays in progress until the device answers.
+            sending = msg.what == TRADE_SUCCESS && "IC_CARD".equals(AppContext.cardType);
             switch (msg.what) {
                 case TRADE_SUCCESS:
                     tradeSuccessProcess();
@@ -395,6 +395,8 @@ public class QPkcTrading extends Activity implements
      */
     private void tradeSuccessProcess() {
         if ("IC_CARD".equals(AppContext.cardType)) {
+            if (mc != null)
+                mc.cancel();
             new Thread() {
                 @Override
                 public void run() {
@@ -609,12 +611,13 @@ public class QPkcTrading extends Activity implements
     public String generateMacWithPos(String macXORSource) {
         byte[] bs = MeTools.hexString2ByteArray(macXORSource);
         byte[] ecb = QPOSUtil.ecb(bs);
+        mac = null;
+        oldMac = null;
         AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(ecb), 5);
         // wait for the device to return a new MAC through onRequestCalculateMac
         int i = 0;
-        // 101 polls of 200 ms each give about 20 s. If no new value arrives in that time, the
-        // previous mac is returned (null on the first call). An interrupt retries without counting
-        // as a poll.
+        // 101 polls of 200 ms each give about 20 s. If no new value arrives in that time, null is
+        // returned. An interrupt retries without counting as a poll.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
