@@ -441,7 +441,7 @@ public class QpsTools extends BaseBlueTools {
                     // Responses 96 and 97 rerun the parameter update through reloadArgs, which
                     // counts attempts. At three attempts the user is told to retry later. The
                     // count is compared only here and is not reset in this class.
-                    if(injectMkNum == 3){
+                    if(injectMkNum >= 3){
                         EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.init_sign_in_failed, mContext.getString(R.string.bind_dev_delay10))));
                     }else{
                         reloadArgs();

@@ -640,7 +640,7 @@ public class IcTools extends BaseBlueTools {
 						|| "96".equals(upb.getResponseCode())) {// 签到失败需要更新参数
 
 					// 判断注入密钥的次数
-					if (injectMkNum == 3) {
+					if (injectMkNum >= 3) {
 						EventBus.getDefault().post(
 								UIHelper.obtainMsg(
 										-2,

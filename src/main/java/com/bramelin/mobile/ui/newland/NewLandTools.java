@@ -407,7 +407,7 @@ public class NewLandTools extends BaseBlueTools {
                 } else if ("97".equals(responseUnionPayBean.getResponseCode())|| "96".equals(responseUnionPayBean.getResponseCode())) {
                     // On 96 or 97 the master key is fetched and injected again, and sign-in is
                     // retried. The shared injectMkNum counter caps these retries.
-                    if (injectMkNum == 3) {
+                    if (injectMkNum >= 3) {
                         EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.bind_dev_delay10)));
                     } else {
                         reloadArgs();

@@ -545,7 +545,7 @@ public class TyTools extends BaseBlueTools {
                     // injectPinkey read them from the fields.
                     startProcessSignIn();
                 } else if ("97".equals(resUnionPayBean.getResponseCode())||"96".equals(resUnionPayBean.getResponseCode())) {
-                    if(injectMkNum == 3){
+                    if(injectMkNum >= 3){
                         EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.init_sign_in_failed,mContext.getString(R.string.bind_dev_delay10))));
                     }else{
                         reloadArgs();
