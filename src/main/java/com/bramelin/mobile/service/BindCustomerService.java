@@ -41,6 +41,7 @@ public class BindCustomerService extends Service {
         LefuLogger.info("ExampleService-onStartCommand");
 
         // 每隔10秒执行一次
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.post(new Runnable() {
 
             @Override

@@ -40,7 +40,7 @@ public class BindCustomerService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		AppResultCodes.logInfo("ExampleService-onStartCommand");
 		// The runnable reposts itself, so polling continues until onDestroy removes it. Each
-		// onStartCommand call starts another chain on the same handler.
+		// onStartCommand call replaces the chain on the same handler.
 		final Runnable rb = new Runnable() {
 			@Override
 			public void run() {
@@ -56,6 +56,7 @@ public class BindCustomerService extends Service {
 			
 		};
 		// The first request goes out immediately; later ones follow every 10 seconds.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.post(rb);
 		return super.onStartCommand(intent, flags, startId);
 	}
