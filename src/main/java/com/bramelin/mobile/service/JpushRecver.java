@@ -229,8 +229,8 @@ public class JpushRecver extends BroadcastReceiver
 		String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 		String extras = bundle.getString(JPushInterface.EXTRA_EXTRA);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(extras));
-		mBuilder.setSmallIcon(R.drawable.app_icon_small).setContentTitle(JPushInterface.EXTRA_TITLE);
+		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentText(message);
+		mBuilder.setSmallIcon(R.drawable.app_icon_small).setContentTitle(bundle.getString(JPushInterface.EXTRA_TITLE));
 		mBuilder.setDefaults(Notification.DEFAULT_ALL);
 		nm.notify(1, mBuilder.build());
 	}

@@ -300,8 +300,8 @@ public class JpushRecver extends BroadcastReceiver {
         int iconId= R.drawable.app_icon_small;  
   
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(strMessage));  
-        builder.setSmallIcon(iconId).setContentTitle(JPushInterface.EXTRA_TITLE);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(title)).setContentText(title);  
+        builder.setSmallIcon(iconId).setContentTitle(bundle.getString(JPushInterface.EXTRA_TITLE));
         builder.setDefaults(Notification.DEFAULT_ALL);  
         //参数1为通知id,通知id相等的话，后面的通知会覆盖前面的
         mNotificationManager.notify(1, builder.build());  
