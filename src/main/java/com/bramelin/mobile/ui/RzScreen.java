@@ -133,6 +133,7 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.consume_layout);
+		isdot = false;
 		setupViews();
 	}
 
@@ -400,6 +401,7 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 					}else{
 						tyTools.connect(true,200);
 					}
+					sending = false;
 				}else{
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 				}
@@ -411,6 +413,7 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 					}else{
 						mfTools.connect(true,200);
 					}
+					sending = false;
 				}else{
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 				}
@@ -422,6 +425,7 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 					}else{
 						qpsTools.connect(true,200);
 					}
+					sending = false;
 				}else{
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 				}
@@ -433,6 +437,7 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 					}else{
 						icTools.connect(true,200);
 					}
+					sending = false;
 				}else{
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 				}
@@ -444,6 +449,7 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 					} else {
 						dongLianTools.connect(true,200);
 					}
+					sending = false;
 				} else {
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 				}
@@ -509,6 +515,9 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 				case -2:
 					//设备未激活
 					UIHelper.sendMsgToHandler(handler , REQ_FIALED, getString(R.string.device_not_active));
+					break;
+				default:
+					sending = false;
 					break;
 				}
 			}
@@ -668,11 +677,14 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 				AppContext.locClient.registerLocationListener(new BDLocationListener() {
 					@Override
 					public void onReceiveLocation(BDLocation poi) {
-						String latitude = String.format("%.5f", poi.getLatitude());
-						String longitude = String.format("%.5f", poi.getLongitude());
+						String latitude = String.format(Locale.US, "%.5f", poi.getLatitude());
+						String longitude = String.format(Locale.US, "%.5f", poi.getLongitude());
 						String locateData = "T" + latitude + "|" + longitude;
 						LefuLogger.i("## latitude,lontitude: " + locateData);
 						AppContext.setLocateData(RzScreen.this, locateData);
+						if (AppContext.locClient != null) {
+							AppContext.locClient.unRegisterLocationListener(this);
+						}
 						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
 							LefuLogger.i("## locClient.stop..");
 							AppContext.locClient.stop();

@@ -410,7 +410,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 
 	private void reqSwipCard() {
 		// A swipe result of -2 shows the not-active message and 0 continues the flow. Other codes
-		// send nothing, so sending stays set until a timeout clears it.
+		// send nothing and clear sending.
 		AppContext.deviceDao.reqSwipeCardListener("123456", AppContext.amountForShow, "123", 2, 3, new EventListener.SwiperCardListener() {
 			@Override
 			public void swipeCard(int result) {
@@ -422,6 +422,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 					break;
 				default:
+					sending = false;
 					break;
 				}
 			}
@@ -599,13 +600,16 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 					public void onReceiveLocation(BDLocation location) {
 						// Five decimal places, so a fix at 30, 120 is stored as
 						// "T30.00000|120.00000".
-						String latitude = String.format("%.5f", location.getLatitude());
-						String longitude = String.format("%.5f", location.getLongitude());
+						String latitude = String.format(Locale.US, "%.5f", location.getLatitude());
+						String longitude = String.format(Locale.US, "%.5f", location.getLongitude());
 						String locateData = "T" + latitude + "|" + longitude;
 						MeA.i("## latitude,lontitude: " + locateData);
 						AppContext.setLocateData(RzScreen.this, locateData);
 						// The client is stopped after the first fix, so each locate() call yields
 						// a single reading.
+						if (AppContext.locClient != null) {
+							AppContext.locClient.unRegisterLocationListener(this);
+						}
 						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
 							MeA.i("## locClient.stop..");
 							AppContext.locClient.stop();
