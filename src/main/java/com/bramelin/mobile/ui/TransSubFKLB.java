@@ -49,7 +49,7 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 					int objLen = updateList(msg.obj, msg.arg1);
 					TransSubFKLB.this.listView.onLoadComplete(objLen);
 					listView
-							.setUpdateTime(getString(R.string.ptr_last_update_time)
+							.setUpdateTime(activity.getString(R.string.ptr_last_update_time)
 									+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					// A failure passes -1 instead of a received count.
@@ -74,7 +74,7 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 		@SuppressWarnings("unchecked")
 		List<SettleBillBean> list = (List<SettleBillBean>) obj;
 		int len = 0;
-		// An empty page leaves billList untouched and returns 0.
+		// An empty page returns 0; it clears billList on refresh and leaves it untouched on load-more.
 		if (!list.isEmpty()) {
 			len = list.size();
 			switch (type) {
@@ -109,6 +109,8 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 			default:
 				break;
 			}
+		} else if (type == 257 || type == 258) {
+			billList.clear();
 		}
 		return len;
 	}

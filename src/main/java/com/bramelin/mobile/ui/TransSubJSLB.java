@@ -199,6 +199,8 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 				break;
 			}
 
+		} else if (actiontype == 257 || actiontype == 258) {
+			payList.clear();
 		}
 
 		return sum;

@@ -143,9 +143,10 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	}
 	
 	/**
-	 * Returns the size of the received page, not the number of rows added. An empty page leaves
-	 * the list untouched and returns 0. 257 and 258 replace the list. 259 appends only entries
-	 * whose settleId is not yet listed: listed {A,B} and page {B,C} append C and return 2.
+	 * Returns the size of the received page, not the number of rows added. An empty page returns 0;
+	 * it clears the list on refresh and leaves it untouched on load-more. 257 and 258 replace the
+	 * list. 259 appends only entries whose settleId is not yet listed: listed {A,B} and page {B,C}
+	 * append C and return 2.
 	 */
 	private int handleLvData(Object obj, int actiontype) {
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
@@ -182,6 +183,8 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 			default:
 				break;
 			}
+		} else if (actiontype == 257 || actiontype == 258) {
+			payList.clear();
 		}
 		return sum;
 	}
