@@ -129,7 +129,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 				if (msg.what == 787) {
 					pageNum = handleLvData(msg.obj, msg.arg1);
 					lvPayOrders.setResultSize(pageNum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				}
 
@@ -226,7 +226,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 
 		String rev = Caller
 				.doPost1(params, AppContext.getLtLoginKey(),
-						"http://api.pay.example/customerapp/settle/getsettlebilllist");
+						"https://api.pay.example/customerapp/settle/getsettlebilllist");
 
 		return LefuTMsgParser.parsePayOrderData(rev).orderList;
 	}

@@ -121,7 +121,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 					int newDataSum = handleLvData(msg.obj,
 							msg.arg1);
 					lvPayOrders.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 					
 				} else if (msg.what == 512) {
 					lvPayOrders.setResultSize(-1);
