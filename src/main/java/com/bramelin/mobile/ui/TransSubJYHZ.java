@@ -117,7 +117,7 @@ public class TransSubJYHZ extends Fragment {
 			for (int i = 0; i < DEFAULT_LIST_SIZE; i++) {
 				Calendar today = Calendar.getInstance();
 				today.add(Calendar.DATE, -i);
-				Date date = new Date(today.get(Calendar.YEAR),
+				Date date = new Date(today.get(Calendar.YEAR) - 1900,
 						today.get(Calendar.MONTH), today.get(Calendar.DATE));
 				series.add(date, 0);
 			}
@@ -200,7 +200,7 @@ public class TransSubJYHZ extends Fragment {
 			for (int i = 0; i < DEFAULT_LIST_SIZE; i++) {
 				Calendar today = Calendar.getInstance();
 				today.add(Calendar.DATE, -i);
-				date = new Date(today.get(Calendar.YEAR),
+				date = new Date(today.get(Calendar.YEAR) - 1900,
 						today.get(Calendar.MONTH), today.get(Calendar.DATE));
 				series.add(date, 0);
 			}
@@ -297,6 +297,13 @@ public class TransSubJYHZ extends Fragment {
 
 			if (msg.what == 806) {
 				refershChartData();
+			} else if (msg.what == 512) {
+				WSError err = (WSError) msg.obj;
+				if (err.getErrCode() == 788) {
+					UIHelper.commErrProcess(activity, err);
+				} else if (!Tools.showCommonErr(activity, err)) {
+					Tools.showToast(activity, err.getMessage());
+				}
 			}
 
 		}

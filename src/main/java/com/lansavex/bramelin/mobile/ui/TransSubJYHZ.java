@@ -63,14 +63,22 @@ public class TransSubJYHZ extends Fragment {
 	private boolean isSending = false;
 	
 	/**
-	 * Only message 806 redraws the chart. A 512 error only clears isSending, so the placeholder
-	 * chart stays as it is and nothing is shown to the user.
+	 * Only message 806 redraws the chart. A 512 error keeps the placeholder chart and shows the
+	 * error.
 	 */
 	private Handler handler = new Handler(){
 	 	 public void handleMessage(Message msg) {
 	 		isSending = false;
 	    	 if(msg.what == 806)
 	    		 refershChartData();
+	    	 else if(msg.what == 512){
+	    		 WSError err = (WSError) msg.obj;
+	    		 if(err.getErrCode() == 788){
+	    			 UIHelper.commErrProcess(activity, err);
+	    		 }else if(!MeTools.showCommonErr(activity, err)){
+	    			 MeTools.showToast(activity, err.getMessage());
+	    		 }
+	    	 }
 		 }
 	};
 	
@@ -134,7 +142,7 @@ public class TransSubJYHZ extends Fragment {
 	                for(int i=0;i<DEFAULT_X_SIZE;i++){                	
 	                	Calendar today = Calendar.getInstance();
 	                	today.add(Calendar.DATE, -i);
-	                	Date date = new Date(today.get(Calendar.YEAR),today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
+	                	Date date = new Date(today.get(Calendar.YEAR) - 1900,today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
 	                	series.add(date, (double)(0));
 	                }
 	                mDataset.addSeries(series);                
@@ -208,7 +216,7 @@ public class TransSubJYHZ extends Fragment {
      		for(i=0;i<DEFAULT_X_SIZE;i++){                	
             	Calendar today = Calendar.getInstance();
             	today.add(Calendar.DATE, -i);
-            	date = new Date(today.get(Calendar.YEAR),today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
+            	date = new Date(today.get(Calendar.YEAR) - 1900,today.get(Calendar.MONTH),today.get(Calendar.DAY_OF_MONTH));
             	series.add(date, (double)(0));
      		}
      		mRenderer.setYAxisMax(1);
