@@ -205,8 +205,9 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 							if(e instanceof TimeOutException)
 							{
 								handler.sendEmptyMessage(TIME_OUT);
+							}else {
+								UIHelper.sendMsgToHandler(handler,CHECK_UPDATE_FAIL);
 							}
-							UIHelper.sendMsgToHandler(handler,CHECK_UPDATE_FAIL);
 							
 						}
 					}
