@@ -27,7 +27,7 @@ import com.bramelin.mobile.http.facade.ServerAddress;
 
 public class UIAppGongGaoMessageShow extends Activity implements View.OnClickListener{
 
-	private static final String BULLETIN_URL = "http://v.payserver.example/customerapp/notice/getbulletininfo";
+	private static final String BULLETIN_URL = "https://v.payserver.example/customerapp/notice/getbulletininfo";
 
 	private WebView webView;
 
@@ -130,6 +130,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 
 			if(page<list.size()){
 				next.setText(R.string.gonggao_next);
+				isEnd = false;
 			}
 		}else {
 			Tools.showNotify(UIAppGongGaoMessageShow.this, getString(R.string.gonggao_first_end));
@@ -170,8 +171,9 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 			//保存已读公告
 			saveReadMsgList();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private class MyWebViewClients extends WebViewClient {

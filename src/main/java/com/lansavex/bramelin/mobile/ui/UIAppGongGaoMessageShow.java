@@ -64,13 +64,13 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 		CookieSyncManager.createInstance(this);
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		cookieManager.setCookie("http://v.company.example/customerapp/notice/getbulletininfo", "LOGINKEY=" + AppContext.getLtLoginKey());
+		cookieManager.setCookie("https://v.company.example/customerapp/notice/getbulletininfo", "LOGINKEY=" + AppContext.getLtLoginKey());
 
 		CookieSyncManager.getInstance().sync();
 		Map<String, String> extraHeaders = new HashMap<String, String>();
 		extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
-		webView.loadUrl(ServerAddress.url("http://v.company.example/customerapp/notice/getbulletininfo" + "?bulletinId=" + bulletinId + "&" + "customerNo=" + AppContext.getCustomerNo()), extraHeaders);
+		webView.loadUrl(ServerAddress.url("https://v.company.example/customerapp/notice/getbulletininfo" + "?bulletinId=" + bulletinId + "&" + "customerNo=" + AppContext.getCustomerNo()), extraHeaders);
 		webView.setWebViewClient(new MyWebViewClients());
 	}
 
@@ -149,8 +149,9 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 		if (keyCode == 4) {
 			saveReadMsgList();
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class MyWebViewClients extends WebViewClient {
