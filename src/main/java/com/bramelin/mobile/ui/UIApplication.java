@@ -310,8 +310,11 @@ public class UIApplication extends Activity implements View.OnClickListener {
     private boolean initSuccess() {
 
         // When initDevice() returns false it has already opened the device list itself, so this
-        // returns true rather than opening the list a second time.
-        if (!initDevice() || isHasDevice == 1) {
+        // returns false without opening the list a second time.
+        if (!initDevice()) {
+            return false;
+        }
+        if (isHasDevice == 1) {
             return true;
         }
 
@@ -391,15 +394,17 @@ public class UIApplication extends Activity implements View.OnClickListener {
                         for (FindDeviceInfoBean deviceBean : mDeviceList) {
                             AppContext.setSn(UIApplication.this, deviceBean.getPosSn());
                             AppContext.setCurrDevizeType(UIApplication.this, DevizeType.getDevizeTypeFromName(deviceBean.getType()));
+                            if (!TextUtils.isEmpty(deviceBean.getPosMac())) {
+                                AppContext.setMachineUniqueID(UIApplication.this, deviceBean.getPosMac());
+                                AppContext.setDevName(UIApplication.this, deviceBean.getPosName());
+                            }
                             devizeInfo = new DevizeInfo(AppContext.getCurrDevizeType(), DevizeMode.BLUETOOTH);
-                            // Name and id are read before this entry's MAC and name are stored
-                            // below, so devizeInfo carries the previously stored values.
+                            // Name and id are read after this entry's MAC and name are stored
+                            // above, so devizeInfo carries this entry's values when it has a MAC.
                             devizeInfo.setName(AppContext.getDevName());
                             devizeInfo.setId(AppContext.getMachineUniqueID());
                             AppContext.setDeviceInfo(false, devizeInfo, UIApplication.this);
                             if (!TextUtils.isEmpty(deviceBean.getPosMac())) {
-                                AppContext.setMachineUniqueID(UIApplication.this, deviceBean.getPosMac());
-                                AppContext.setDevName(UIApplication.this, deviceBean.getPosName());
                                 isHasDevice = 1;
                                 return;
                             } else {
