@@ -138,7 +138,7 @@ public class UICash extends Activity implements View.OnClickListener {
 	private boolean isSending;
 	private String enterAmount;
 	Double money_num;
-	private String cashAvailable;
+	private String cashAvailable = "0";
 	private TextView cash_amount_question;
 	private TextView cash_rule_instruction;
 	private TextView tv_actual_amount;
@@ -264,6 +264,7 @@ public class UICash extends Activity implements View.OnClickListener {
 
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				Tools.showNotify(this, "用户编号为空");
+				isSending = false;
 			} else {
 				try {
 					String url = "https://api.example/customerapp//zztx/queryProductAmount";
@@ -310,6 +311,7 @@ public class UICash extends Activity implements View.OnClickListener {
 															response.reason);
 												}
 											} else {
+												isSending = false;
 												Tools.showNotify(UICash.this,
 														"获取产品费用失败");
 											}
@@ -402,6 +404,8 @@ public class UICash extends Activity implements View.OnClickListener {
 											@Override
 											public void onError(Call call,
 													Exception e, int id) {
+												Tools.closeDialog();
+												isSending = false;
 												if (!TextUtils.isEmpty(e
 														.toString()))
 													Tools.showNotify(
@@ -428,6 +432,9 @@ public class UICash extends Activity implements View.OnClickListener {
 																CASH_APPLY_FAILED,
 																response.reason);
 													}
+												} else {
+													Tools.closeDialog();
+													isSending = false;
 												}
 											}
 										});
@@ -456,6 +463,8 @@ public class UICash extends Activity implements View.OnClickListener {
 			}
 
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
+				Tools.closeDialog();
+				isSending = false;
 				Tools.showNotify(this, "用户编号为空");
 			} else {
 				try {
@@ -474,6 +483,7 @@ public class UICash extends Activity implements View.OnClickListener {
 										public void onError(Call call,
 												Exception e, int id) {
 											Tools.closeDialog();
+											isSending = false;
 											if (!TextUtils.isEmpty(e.toString()))
 												Tools.showNotify(UICash.this, e.toString());
 										}
@@ -495,6 +505,7 @@ public class UICash extends Activity implements View.OnClickListener {
 												}
 											} else {
 												Tools.closeDialog();
+												isSending = false;
 												Tools.showNotify(UICash.this,
 														"获取余额详情失败");
 											}
@@ -596,6 +607,8 @@ public class UICash extends Activity implements View.OnClickListener {
 				isSending = true;
 			}
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
+				Tools.closeDialog();
+				isSending = false;
 				Tools.showNotify(this, "用户编号为空");
 			} else {
 				try {
@@ -630,7 +643,10 @@ public class UICash extends Activity implements View.OnClickListener {
 												} else {
 													UIHelper.sendMsgToHandler(handler, CHECK_BALANCE_FAILED,response.reason);
 												}
-											} 
+											} else {
+												Tools.closeDialog();
+												isSending = false;
+											}
 										}
 									});
 				} catch (Exception e) {

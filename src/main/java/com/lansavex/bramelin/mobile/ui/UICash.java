@@ -178,6 +178,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 		}
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			MeTools.showToast(this, "用户编号为空");
+			isSending = false;
 			return;
 		}
 		try {
@@ -214,6 +215,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 								}
 
 							} else {
+								isSending = false;
 								MeTools.showToast(UICash.this, "获取产品费用失败");
 							}
 
@@ -307,6 +309,8 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 
 						@Override
 						public void onError(Call call, Exception e, int id) {
+							MeTools.closeDialog();
+							isSending = false;
 							if (!TextUtils.isEmpty(e.toString())) {
 
 								MeTools.showToast(UICash.this, e.toString());
@@ -327,6 +331,9 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 									UIHelper.sendMsgToHandler(handler,
 											CASH_APPLY_FAILED, response.reason);
 								}
+							} else {
+								MeTools.closeDialog();
+								isSending = false;
 							}
 						}
 					});
@@ -353,6 +360,8 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 			isSending = true;
 		}
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
+			MeTools.closeDialog();
+			isSending = false;
 			MeTools.showToast(this, "用户编号为空");
 			return;
 		}
@@ -367,6 +376,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 						@Override
 						public void onError(Call call, Exception e, int id) {
 							MeTools.closeDialog();
+							isSending = false;
 							if (!TextUtils.isEmpty(e.toString())) {
 
 								MeTools.showToast(UICash.this, e.toString());
@@ -390,6 +400,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 								}
 							} else {
 								MeTools.closeDialog();
+								isSending = false;
 								MeTools.showToast(UICash.this, "获取余额详情失败");
 							}
 
@@ -579,6 +590,8 @@ public class UICash extends Activity implements android.view.View.OnClickListene
    			isSending=true;
    		}
    		if(TextUtils.isEmpty(AppContext.getCustomerNo())) {
+   			MeTools.closeDialog();
+   			isSending=false;
    			MeTools.showToast(this,"用户编号为空");
    			return ;
    		}
@@ -614,6 +627,9 @@ public class UICash extends Activity implements android.view.View.OnClickListene
    								UIHelper.sendMsgToHandler(handler,CHECK_BALANCE_FAILED, response.reason);
    							}
    							
+   						}else{
+   							MeTools.closeDialog();
+   							isSending=false;
    						}
    				}
    			});
