@@ -95,7 +95,9 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        pageindex++;
+        if (!isSending && Tools.isNetAvail(this) && !TextUtils.isEmpty(AppContext.getCustomerNo())) {
+            pageindex++;
+        }
         getCashRecordList(String.valueOf(pageindex), 259, listDataHandler);
     }
 
@@ -116,6 +118,14 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
             isSending = true;
             if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                 Tools.showToast(UICashDetail.this, "用户编号为空");
+                isSending = false;
+                if (IS_LOARMORE) {
+                    lv_cash.stopLoadMore();
+                    IS_LOARMORE = false;
+                } else if (IS_FLASH) {
+                    lv_cash.stopRefresh();
+                    IS_FLASH = false;
+                }
 
             } else {
                 LefuLogger.i("CustomerNo" + AppContext.getCustomerNo());
@@ -178,6 +188,16 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                             }
                                         }
 
+                                    } else {
+                                        isSending = false;
+                                        Tools.showToast(UICashDetail.this, "获取历史列表失败");
+                                        if (IS_LOARMORE) {
+                                            lv_cash.stopLoadMore();
+                                            IS_LOARMORE = false;
+                                        } else if (IS_FLASH) {
+                                            lv_cash.stopRefresh();
+                                            IS_FLASH = false;
+                                        }
                                     }
                                 }
                             });
@@ -221,6 +241,9 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
 
         List<CashRecordItemBean> newOrderList = (List) obj;
         int sum = 0;
+        if (newOrderList.isEmpty() && (actiontype == 257 || actiontype == 258)) {
+            cashRecordList.clear();
+        }
         if (!newOrderList.isEmpty()) {
             sum = newOrderList.size();
             LefuLogger.i("newOrderList.size()---------->" + sum);
@@ -242,7 +265,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                             cashRecordList.add(newOrder);
                         }
                     } else {
-                        cashRecordList = newOrderList;
+                        cashRecordList.addAll(newOrderList);
                     }
                     break;
                 default:

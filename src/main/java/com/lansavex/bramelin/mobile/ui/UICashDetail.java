@@ -94,7 +94,9 @@ public class UICashDetail extends Activity implements View.OnClickListener,
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        pageindex++;
+        if (!isSending && MeTools.isNetAvail(this) && !TextUtils.isEmpty(AppContext.getCustomerNo())) {
+            pageindex++;
+        }
         getCashRecordList(String.valueOf(pageindex),
                 259, listDataHandler);
     }
@@ -121,6 +123,13 @@ public class UICashDetail extends Activity implements View.OnClickListener,
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             MeTools.showToast(this, "用户编号为空");
             isSending = false;
+            if(IS_LOARMORE ){
+            	lv_cash.stopLoadMore();
+            	IS_LOARMORE = false;
+            }else if( IS_FLASH ){
+            	lv_cash.stopRefresh();
+            	IS_FLASH = false;
+            }
             return;
         }
         MeA.i("CustomerNo" + AppContext.getCustomerNo());
@@ -184,6 +193,16 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 									}
 								}
 
+							} else {
+								isSending = false;
+								MeTools.showToast(UICashDetail.this, "获取历史列表失败");
+								if(IS_LOARMORE ){
+									lv_cash.stopLoadMore();
+									IS_LOARMORE = false;
+								}else if( IS_FLASH ){
+									lv_cash.stopRefresh();
+									IS_FLASH = false;
+								}
 							}
 						}
                     });
@@ -224,6 +243,9 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 	private int handleLvData(final Object obj, final int actiontype) {
 		int newDataSum = 0;
 		List<CashRecordItemBean> newOrderList = (List<CashRecordItemBean>) obj;
+		if (newOrderList.isEmpty() && (actiontype == 257 || actiontype == 258)) {
+			cashRecordList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			newDataSum = newOrderList.size();
 			MeA.i("newOrderList.size()---------->"
@@ -245,7 +267,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 						cashRecordList.add(newOrder);
 					}
 				} else {
-					cashRecordList = newOrderList;
+					cashRecordList.addAll(newOrderList);
 
 				}
 				break;
