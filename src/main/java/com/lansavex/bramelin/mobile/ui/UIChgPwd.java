@@ -106,7 +106,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
                     params.put("customerNo", AppContext.getCustomerNo());
                     params.put("oldPassword", oldPwdParam);
                     params.put("newPassword", newPwdParam);
-                    String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://api.example/customerapp//user/resetpassword");
+                    String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://api.example/customerapp//user/resetpassword");
                     LefuTMsgParser.parseChgPwd(rev);
                     UIHelper.sendMsgToHandler(handler, 791);
                 } catch (WSError e) {
