@@ -75,7 +75,7 @@ public class UICutPic extends Activity {
 			@Override
 			public void onClick(View v) {
 				Matrix matrix = new Matrix();  
-				matrix.setRotate(degrees);
+				matrix.setRotate(90);
 				bitmap = Bitmap.createBitmap(bitmap, 0, 0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				mCropImage.setDrawable(new BitmapDrawable(getResources(), bitmap), drawWidth, drawWidth);
 				degrees += 90;
