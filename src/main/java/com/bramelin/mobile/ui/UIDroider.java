@@ -185,7 +185,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
               }
             }
           } else {
-            qstnList = newOrderList;
+            qstnList.addAll(newOrderList);
           }
           break;
       }

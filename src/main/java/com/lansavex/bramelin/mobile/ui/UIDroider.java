@@ -182,7 +182,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                 				qstnList.add(newOrder);
                 		}
                 	} else {
-                		qstnList = newOrderList;
+                		qstnList.addAll(newOrderList);
                 	}
                     break;
             }
