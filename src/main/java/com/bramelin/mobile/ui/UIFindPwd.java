@@ -73,8 +73,10 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			isSending = false;
-			Tools.closeDialog();
+			if (msg.what != 265 && msg.what != 272) {
+				isSending = false;
+				Tools.closeDialog();
+			}
 			switch (msg.what) {
 			case 265:
 				handler.removeMessages(265);
@@ -97,6 +99,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 				handler.removeMessages(265);
 				break;
 			case SOGO_SUCCESS:
+				map = (Map<String, String>) msg.obj;
 				LefuLogger.i("----sogo----" + sogo);
 				if ("".equals(sogo) || "[]".equals(sogo)) {
 					Tools.showToast(UIFindPwd.this,
@@ -242,19 +245,20 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 								sogo = Sogo_num;
 								try {
 									JSONArray jsons = new JSONArray(Sogo_num);
+									Map<String, String> found = new HashMap<String, String>();
 									for (int i = 0; i < jsons.length(); i++) {
 										JSONObject obj = (JSONObject) jsons.opt(i);
 										String sogoName = obj.optString("fullName");
 										LefuLogger.i(sogoName + "---商户名");
 										String sogoNo = obj.optString("customerNo");
 										LefuLogger.i(sogoNo + "----商户号");
-										map.put(sogoName, sogoNo);
-										LefuLogger.i(map.size() + "size");
+										found.put(sogoName, sogoNo);
+										LefuLogger.i(found.size() + "size");
 										LefuLogger.i("--key1 ----"
-												+ map.get(sogoName));
+												+ found.get(sogoName));
 									}
 									UIHelper.sendMsgToHandler(handler,
-											SOGO_SUCCESS, map);
+											SOGO_SUCCESS, found);
 									Tools.closeDialog();
 								} catch (JSONException e) {
 									UIHelper.sendMsgToHandler(handler, SOGO_FAIL_NULL);
@@ -335,6 +339,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 								UIHelper.sendMsgToHandler(handler,
 										771);
 								} else {
+								UIHelper.sendMsgToHandler(handler, LOAD_FAIL);
 								Tools.showToast(UIFindPwd.this, errMsg);
 							}
 						} catch (WSError e) {

@@ -145,6 +145,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 									// SOGO_FAIL_NULL; a non-object element goes to SOGO_FAIL
 									// through the outer catch.
 									JSONArray array = new JSONArray(Sogo_num);
+									Map<String, String> found = new HashMap<String, String>();
 									for ( int i=0; i<array.length();i++) {
 										JSONObject opt = (JSONObject) array.opt(i);
 										String fullName = opt.optString("fullName");
@@ -154,11 +155,11 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 										// Entries are keyed by fullName, so two merchants with the
 										// same name collapse into one, with the later customerNo
 										// kept.
-										map.put(fullName, customerNo);
-										MeA.i(map.size()+"size");
-										MeA.i("--key1 ----"+map.get(fullName));
+										found.put(fullName, customerNo);
+										MeA.i(found.size()+"size");
+										MeA.i("--key1 ----"+found.get(fullName));
 									}
-									UIHelper.sendMsgToHandler(handler, SOGO_SUCCESS, map);
+									UIHelper.sendMsgToHandler(handler, SOGO_SUCCESS, found);
 									MeTools.closeDialog();
 								} catch (JSONException e) {
 									UIHelper.sendMsgToHandler(handler, SOGO_FAIL_NULL);
@@ -233,6 +234,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 								if ( SCC.equals("SUCCESS")) {
 									UIHelper.sendMsgToHandler(handler, 771);
 								}else {
+									UIHelper.sendMsgToHandler(handler, LOAD_FAIL);
 									MeTools.showToast(UIFindPwd.this, errMsg);
 								}
 							} catch (WSError e) {
@@ -251,10 +253,12 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message, countdown ticks included, clears isSending and closes the progress
-			// dialog, so a tick also ends the isSending guard.
-			isSending = false;	
-			MeTools.closeDialog();
+			// Request replies clear isSending and close the progress dialog; countdown ticks
+			// (265, 272) leave both alone.
+			if (msg.what != 265 && msg.what != 272) {
+				isSending = false;	
+				MeTools.closeDialog();
+			}
 			switch (msg.what) {
 			// The next screen needs the checkKey from the reply plus the chosen merchant and
 			// phone; this screen then closes.
@@ -268,6 +272,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 				finish();
 				break;
 			case SOGO_SUCCESS:
+				map = (Map<String, String>) msg.obj;
 				MeA.i("----sogo----"+sogo);
 				// An empty reply or an empty array means the phone is bound to no merchant.
 				if ("".equals(sogo) || "[]".equals(sogo)) {
