@@ -73,8 +73,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 
 		@Override
 		public void handleMessage(Message msg) {
-			isSending = false;
-			Tools.closeDialog();
+			if(msg.what != 265 && msg.what != 272){
+				isSending = false;
+				Tools.closeDialog();
+			}
 			switch (msg.what) {
 			case 818: // step 1 result
 				FindUsrNameResult step1Resp = (FindUsrNameResult) msg.obj;
@@ -178,6 +180,12 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 		
 		setViews();
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(265);
+		super.onDestroy();
 	}
 	
 	

@@ -90,6 +90,12 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 		setViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(0x0109);
+		super.onDestroy();
+	}
+
 	private void setViews() {
 		((TextView) findViewById(R.id.main_head_title)).setText(R.string.login_find_username);
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
@@ -583,11 +589,13 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Runs for every message, countdown ticks included, so each tick also clears isSending
-			// and closes any progress dialog.
-			isSending = false;
+			// Request replies clear isSending and close any progress dialog; countdown ticks
+			// (0x109, 0x110) leave both alone.
+			if (msg.what != 0x0109 && msg.what != 0x110) {
+				isSending = false;
 
-			MeTools.closeDialog();
+				MeTools.closeDialog();
+			}
 			switch (msg.what) {
 			// The remaining seconds arrive in arg1. Removing pending 0x109 messages first means a
 			// second chain collapses into this one instead of ticking twice as fast. For example,
