@@ -99,9 +99,11 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
     public final int HIDE_INVEST_BUTTON = 291;
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            isSending = false;
-            mSwipeLayout.setRefreshing(false);
-            Tools.closeDialog();
+            if (msg.what != SHOW_INVEST_BUTTON && msg.what != HIDE_INVEST_BUTTON) {
+                isSending = false;
+                mSwipeLayout.setRefreshing(false);
+                Tools.closeDialog();
+            }
             switch (msg.what) {
                 case 512: {
                     WSError err = (WSError) msg.obj;
