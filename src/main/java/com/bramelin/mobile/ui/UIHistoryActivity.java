@@ -101,6 +101,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
     @Override
     public void onLoadMore() {
         // Past the last known page, fetchOrdersData returns an empty list without a network call.
+        if (isSending) {
+            return;
+        }
         pageindex++;
         loadLvData(String.valueOf(pageindex), handler, 259);
 
@@ -138,6 +141,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
     private Handler getLvHandler(final AutoRefreshListView lv, final BaseAdapter adapter, final int pageSize) {
         return new Handler() {
             public void handleMessage(android.os.Message msg) {
+                if (UIHistoryActivity.this.handler == null) {
+                    return;
+                }
                 // Cleared on both success and error, so the next refresh or load can start.
                 isSending = false;
                 if (msg.what == 1033) {
@@ -146,6 +152,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == 512) {
                     xListView.setResultSize(-1);
+                    if (msg.arg1 == 259) {
+                        pageindex--;
+                    }
                     WSError err = (WSError) msg.obj;
                     // Code 786 goes to commErrProcess. Other errors try the common error display
                     // first and fall back to a toast with the message.
@@ -251,8 +260,8 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
     @Override
     public void onDestroy() {
         Tools.closeDialog();
-        handler.removeCallbacksAndMessages(0);
-        handler.removeCallbacksAndMessages(0);
+        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         super.onDestroy();
     }
@@ -275,7 +284,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Intent intent = new Intent(this, UIImportCodeActivity.class);
             startActivity(intent);
             finish();

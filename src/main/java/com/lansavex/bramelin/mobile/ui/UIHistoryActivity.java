@@ -96,6 +96,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 	 * 上来加载更多动作
 	 */
 	public void onLoadMore() {
+		if (isSending) {
+			return;
+		}
 		pageindex = pageindex + 1;
 		loadLvData(String.valueOf(pageindex), handler, 259);
 	}
@@ -149,7 +152,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 		return new Handler() {
 
 			public void handleMessage(Message msg) {
-
+				if (UIHistoryActivity.this.handler == null) {
+					return;
+				}
 				isSending = false;
 				if (msg.what == 1033) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
@@ -159,6 +164,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 
 				} else if (msg.what == 512) {
 					xListView.setResultSize(-1);
+					if (msg.arg1 == 259) {
+						pageindex--;
+					}
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 786) {
 						UIHelper.commErrProcess(UIHistoryActivity.this, err);
@@ -296,7 +304,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			Intent intent = new Intent(this, UIImportCodeActivity.class);
 			startActivity(intent);
 			finish();
