@@ -230,7 +230,7 @@ public class UIHomeDetailsActvity extends BaseActivity implements ObservableWebV
 
     @Override
     public void onScroll(int scrollX, int scrollY) {
-        int dimension = getResources().getDimensionPixelSize(R.dimen.d145);
+        float dimension = getResources().getDimension(R.dimen.d145) / mDensity;
         float dip = (scrollY / mDensity);
         A.e(dip + "<-----" + dimension);
         if (dip > dimension) {
