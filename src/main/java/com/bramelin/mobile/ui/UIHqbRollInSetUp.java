@@ -190,6 +190,10 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
                             dialogtextview.setText(R.string.hqb_zd_close);
                         }
 
+                    } else
+                    {
+                        Tools.showToast(UIHqbRollInSetUp.this, result.reason != null ? result.reason
+                                : getString(R.string.utils_request_error));
                     }
 
                     break;

@@ -65,8 +65,8 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener {
 			switch (msg.what) {
 				case 1056:
 					HqbAtRollinResult result = (HqbAtRollinResult) msg.obj;
-					// A non-SUCCESS result leaves the button and autoStatus unchanged and shows no
-					// message.
+					// A non-SUCCESS result leaves the button and autoStatus unchanged and shows the
+					// server's reason.
 					if ("SUCCESS".equals(result.result)) {
 						if (actionType == 1) {
 							
@@ -93,6 +93,9 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener {
 							dialogtextview.setText(R.string.hqb_zd_close);
 							
 						}
+					} else {
+						MeTools.showToast(UIHqbRollInSetUp.this, result.reason != null ? result.reason
+								: getString(R.string.utils_request_error));
 					}
 					break;
 				case 512:
