@@ -151,7 +151,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 
 	/**
 	 * Merges a page into orderList and returns the number fetched, not the number added. An empty
-	 * page changes nothing and returns 0.
+	 * page returns 0 and clears orderList only on refresh.
 	 */
 	private int handleLvData(Object obj, int actiontype) {
 		int sum = 0;
@@ -190,6 +190,8 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 			default:
 				break;
 			}
+		} else if (actiontype == 258 || actiontype == 257) {
+			orderList.clear();
 		}
 		return sum;
 	}
@@ -235,10 +237,12 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			// Closes the progress dialog and clears the shared flag for every message, including
-			// the item message that came from no request.
-			Tools.closeDialog();
-			isSending = false;
+			// Closes the progress dialog and clears the shared flag for request results, but not
+			// for the item message that came from no request.
+			if (msg.what != 1) {
+				Tools.closeDialog();
+				isSending = false;
+			}
 
 			HqbRollinVO depositVO = null;
 

@@ -156,6 +156,8 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                     }
                     break;
             }
+        } else if (actiontype == 258 || actiontype == 257) {
+            orderList.clear();
         }
         return sum;
     }
@@ -227,8 +229,10 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
         handler = new Handler() {
             @Override
             public void handleMessage(android.os.Message msg) {
-                MeTools.closeDialog();
-                isSending = false;
+                if (msg.what != 1) {
+                    MeTools.closeDialog();
+                    isSending = false;
+                }
                 switch (msg.what) {
                     case 1029:
                         onRefresh();
