@@ -110,7 +110,7 @@ public class UIHqbProfitList extends Fragment implements
 				if (msg.what == 1041) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvhisOrders.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					// -1 tells the list that the last request failed.

@@ -129,7 +129,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 				if (msg.what == 1031) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvDepositOrders.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					// -1 tells the list view the load failed.

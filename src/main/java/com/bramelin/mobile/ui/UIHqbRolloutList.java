@@ -116,7 +116,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 					// replace or extend the list.
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvDepositOrders.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					// -1 marks a failed load for the list view, distinct from a page with 0 rows.

@@ -119,7 +119,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 				if (msg.what == 1033) {
 					int newDataSum = handleLvData(msg.obj,msg.arg1);
 					lvDepositOrders.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				}else if (msg.what == 512) {
 					lvDepositOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
