@@ -51,6 +51,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 	protected static final int KKCATETYPE_SUCCESS = 4;
 	private boolean isSending = false;
 	private boolean opendata = true;
+	private boolean destroyed = false;
 	String BankName;
 	String JSName;
 
@@ -108,9 +109,10 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler, 512, e);
 						} catch (Exception e) {
-							// No case handles IMPOART_FAIL, so this message only closes the dialog
-							// and clears the busy flag.
-							UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);
+							// IMPOART_FAIL closes the dialog, clears the busy flag and, with an
+							// attached object, shows a failure toast.
+							LefuLogger.error("findBankName failed: " + e);
+							UIHelper.sendMsgToHandler(handler, IMPOART_FAIL, e);
 						}
 					}
 				}.start();
@@ -245,6 +247,9 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			Tools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
@@ -263,6 +268,11 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 					startActivity(intent);
 					finish();
 				} else {
+					Tools.showToast(UIImportCodeActivity.this, "获取银行信息失败");
+				}
+				break;
+			case IMPOART_FAIL:
+				if (msg.obj != null) {
 					Tools.showToast(UIImportCodeActivity.this, "获取银行信息失败");
 				}
 				break;
@@ -307,10 +317,8 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		Tools.closeDialog();
-		handler.removeCallbacksAndMessages(IMPOART_SUCCESS);
-		handler.removeCallbacksAndMessages(IMPOART_FAIL);
-		handler.removeCallbacksAndMessages(HISTORY_SUCCESS);
-		handler = null;
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

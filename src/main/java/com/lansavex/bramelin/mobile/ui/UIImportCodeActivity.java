@@ -58,6 +58,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 	 * suggestions again.
 	 */
 	private boolean opendata = true;
+	private boolean destroyed = false;
 	private TextView impart_interduction;
     protected static final int IMPOART_SUCCESS=1;
     protected static final int IMPOART_FAIL=2;
@@ -104,7 +105,8 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, 512, e);	
 					} catch (Exception e) {
-						UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);
+						MeA.e("findBankName failed", e);
+						UIHelper.sendMsgToHandler(handler, IMPOART_FAIL, e);
 					}
 				}
 			}.start();
@@ -237,8 +239,11 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Every message closes the dialog and re-enables requests, including IMPOART_FAIL,
-			// which has no case of its own.
+			if (destroyed) {
+				return;
+			}
+			// Every message closes the dialog and re-enables requests; IMPOART_FAIL with an
+			// attached error also shows a failure toast.
 			MeTools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
@@ -260,6 +265,11 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 						MeTools.showToast(UIImportCodeActivity.this,"获取银行信息失败");
 						
 					}
+				break;
+			case IMPOART_FAIL:
+				if (msg.obj != null) {
+					MeTools.showToast(UIImportCodeActivity.this,"获取银行信息失败");
+				}
 				break;
 			case HISTORY_SUCCESS:
 				// Kept in a field because DTItemClick looks up the picked entry by its position in
@@ -324,10 +334,8 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		MeTools.closeDialog();
-		handler.removeCallbacksAndMessages(IMPOART_SUCCESS);
-		handler.removeCallbacksAndMessages(IMPOART_FAIL);
-		handler.removeCallbacksAndMessages(HISTORY_SUCCESS);
-		handler=null;
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
