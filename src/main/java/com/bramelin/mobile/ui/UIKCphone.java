@@ -80,7 +80,7 @@ public class UIKCphone extends Activity implements View.OnClickListener {
 	 * the second digit; a 10-digit number fails on length.
 	 */
 	public static boolean isMobileNO(String mobiles) {
-		String telRegex = "^[1][3,4,5,8][0-9]{9}$";// 第1位为1，第2位为字符类[3,4,5,8]中的一个，后面是9位数字
+		String telRegex = "^[1][345789][0-9]{9}$";// 第1位为1，第2位为字符类[345789]中的一个，后面是9位数字
 		Pattern p = Pattern.compile(telRegex);
 		Matcher m = p.matcher(mobiles);
 		return m.matches();

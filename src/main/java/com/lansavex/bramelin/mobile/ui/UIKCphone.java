@@ -80,7 +80,7 @@ public class UIKCphone extends Activity implements View.OnClickListener{
 	
 	// 11 digits starting with 13, 14, 15 or 18
 	public static boolean isMobileNO(String mobiles) {
-		Pattern p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$");  
+		Pattern p = Pattern.compile("^[1][345789][0-9]{9}$");  
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}
