@@ -28,8 +28,7 @@ public class UIKKExcption extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_kk_succese);
 		// The launching intent must carry extras, or getExtras() returns null and this throws. A
-		// missing "resultMsg" key gives null, which the concatenation below shows as the text
-		// "null".
+		// missing "resultMsg" key gives null, which leaves the message below empty.
 		resultMsg = getIntent().getExtras().getString("resultMsg");
 		initView();
 	}
@@ -48,7 +47,7 @@ public class UIKKExcption extends Activity implements View.OnClickListener{
 		main_head_back.setOnClickListener(this);
 		linearLayout1.setOnClickListener(this);
 		main_head_title.setText("卡卡转账");
-		tv_succese.setText(resultMsg+"出来吧邪东魔神2号");
+		tv_succese.setText(resultMsg);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class UIKKExcption extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_activity_kk_succese);
 		// The launching intent must carry extras, or getExtras() returns null and this line
-		// throws; a missing "resultMsg" key makes the text start with "null".
+		// throws; a missing "resultMsg" key leaves the message below empty.
 		resultMsg=getIntent().getExtras().getString("resultMsg");
 		
 		initView();
@@ -49,7 +49,7 @@ public class UIKKExcption extends Activity implements View.OnClickListener {
 		main_head_back.setOnClickListener(this);
 		linearLayout1.setOnClickListener(this);
 		main_head_title.setText("卡卡转账");
-		tv_succese.setText(resultMsg+"出来吧邪东魔神2号");
+		tv_succese.setText(resultMsg);
 	}
 
 	@Override
