@@ -108,6 +108,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 					listview.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == 512) {
+					if (msg.arg1 == 259) {
+						pageIndex = pageIndex - 1;
+					}
 					listview.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode()==786) {
@@ -124,8 +127,11 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 	private int handleLvData(Object obj, int actiontype) {
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
 		int sum = 0;
-		// An empty result changes nothing, so a refresh that returns no rows keeps the old rows.
-		// It returns 0.
+		// A refresh clears the old rows even when it returns no rows; other empty results change
+		// nothing. It returns 0.
+		if (actiontype == 258) {
+			orderList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
@@ -143,7 +149,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 						orderList.add(record);
 					}
 				} else {
-					orderList = newOrderList;
+					orderList.addAll(newOrderList);
 				}
 				break;
 			}
@@ -196,7 +202,10 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 	}
 	@Override
 	public void onLoadMore() {
-		// Incremented before the request and not rolled back on failure or on an empty page.
+		// Incremented before the request; rolled back on failure but not on an empty page.
+		if (isSending) {
+			return;
+		}
 		pageIndex=pageIndex+1;
 		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
 	}

@@ -117,6 +117,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 	                	listview.setResultSize(newDataSum);
 	                	lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 	                }else if(msg.what == 512){
+	                	if(msg.arg1 == 259){
+	                		pageIndex = pageIndex - 1;
+	                	}
 	                	listview.setResultSize(-1);
 	                	WSError err = (WSError) msg.obj;
 	                	// Code 786 goes to commErrProcess. Other codes try showCommonErr and fall
@@ -137,7 +140,11 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 	private int handleLvData(Object obj,int actiontype){
 		int sum=0;
 		List<CCPBVO> newOrderList=(List<CCPBVO>)obj;
-		// An empty page leaves the current list untouched and reports 0.
+		// A refresh clears the old rows even when it returns none; other empty pages leave the
+		// list untouched. An empty page reports 0.
+		if(actiontype == 258){
+			orderList.clear();
+		}
 		if(!newOrderList.isEmpty()){
 			sum = newOrderList.size();
 			// 259 追加到列表，257、258 替换列表
@@ -148,7 +155,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 							orderList.add(newOrder);
 						}
 					}else{
-						orderList = newOrderList;
+						orderList.addAll(newOrderList);
 					}
 					break;
 				case 257:
@@ -218,6 +225,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 
 	@Override
 	public void onLoadMore() {
+		if (isSending) {
+			return;
+		}
 		pageIndex++;
 		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
 		
