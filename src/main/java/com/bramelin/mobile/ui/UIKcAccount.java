@@ -146,6 +146,7 @@ public class UIKcAccount extends Activity implements View.OnClickListener {
                     return;
                 }
                 reqSwipe();
+                return;
             }
             boolean b = initDevice();
             if (!b) {
