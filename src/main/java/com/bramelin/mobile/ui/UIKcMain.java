@@ -87,6 +87,7 @@ public class UIKcMain extends Activity implements View.OnClickListener, SwipeRef
     private void loadata() {
         if (!Tools.isNetAvail(this)) {
             Tools.showToast(this, getString(R.string.network_not_connected));
+            mSwipeLayout.setRefreshing(false);
         } else {
             Tools.showDialog(UIKcMain.this);
             if (!isSending) {

@@ -138,7 +138,7 @@ public class UIKcMain extends Activity implements View.OnClickListener,SwipeRefr
 
 			MeTools.showToast(UIKcMain.this,
 					getString(R.string.network_not_connected));
-
+			mSwipeLayout.setRefreshing(false);
 		} else {
 			// The dialog is shown even when a request is already running. That request's reply
 			// closes it.
