@@ -122,6 +122,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					listview.setResultSize(-1);
+					if (msg.arg1 == 259) {
+						pageIndex--;
+					}
 					WSError err = ((WSError) msg.obj);
 					// Code 1094 goes to commErrProcess. Other errors go to showCommonErr, then to
 					// a plain toast if it shows nothing.
@@ -142,9 +145,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 		int sum = 0;
 		@SuppressWarnings("unchecked")
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
-		// An empty result leaves orderList untouched, so a refresh or new search that finds
-		// nothing keeps the old rows.
-		if (!newOrderList.isEmpty()) {
+		// An empty load-more result leaves orderList untouched; a refresh or new search that
+		// finds nothing clears the old rows.
+		if (!newOrderList.isEmpty() || actiontype != 259) {
 			sum = newOrderList.size();
 			switch (actiontype) {
 			// 257 and 258 replace the rows; 259 appends the next page.
@@ -266,6 +269,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	@Override
 	public void onLoadMore() {
 		// The server receives pageIndex as the "page" parameter.
+		if (isSending) {
+			return;
+		}
 		pageIndex++;
 		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
 	}

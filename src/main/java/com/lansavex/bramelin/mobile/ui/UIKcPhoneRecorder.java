@@ -141,6 +141,10 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 				else if (msg.what == 512)
 				{ // Exception异常消息类型处理
 					listview.setResultSize(-1); // 正常请求发送失败Err处理
+					if (msg.arg1 == 259)
+					{
+						pageIndex--;
+					}
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 1094)
 					{
@@ -163,7 +167,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	{
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
 		int sum = 0;
-		if (!newOrderList.isEmpty())
+		if (!newOrderList.isEmpty() || actiontype != 259) // 刷新/新查询无数据时也清空旧数据
 		{
 			sum = newOrderList.size();
 			switch (actiontype)
@@ -278,6 +282,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onLoadMore() {
+		if (isSending) {
+			return;
+		}
 		pageIndex++;
 		loadLvData(String.valueOf(pageIndex), listDataHandler,	259);
 	}
