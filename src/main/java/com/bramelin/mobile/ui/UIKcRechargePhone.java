@@ -48,6 +48,9 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 	 */
 	private boolean isSending = false;
 
+	/** Face value of the most recently sent price lookup. */
+	private String priceParValue;
+
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			// Every reply closes the progress dialog and frees isSending.
@@ -88,11 +91,19 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 				break;
 			case GET_TRUE_SUCCESS:
 				ResponseKcBean priceResult = (ResponseKcBean) msg.obj;
-				// Only a "0" result replaces trueMoney; otherwise the previous price stays.
+				// A reply for a face value that is no longer selected is dropped and the lookup
+				// is sent again for the current one.
+				if (!selsectMoney.equals(priceParValue)) {
+					trueMoney = "";
+					getTrueMoney(selsectMoney);
+					break;
+				}
+				// Only a "0" result sets trueMoney; otherwise the price is cleared.
 				if ("0".equals(priceResult.resultCode)) {
 					trueMoney = priceResult.resultValue;
 					trueMoneyTextview.setText(trueMoney);
 				} else {
+					trueMoney = "";
 					Tools.showToast(UIKcRechargePhone.this, "" + priceResult.resultMsg);
 				}
 				break;
@@ -187,6 +198,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			Tools.showDialog(UIKcRechargePhone.this);
 			if (!isSending) {
 				isSending = true;
+				priceParValue = msg;
 				new Thread() {
 					public void run() {
 						try {
@@ -263,6 +275,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 		default:
 			break;
 		}
+		trueMoney = "";
 		getTrueMoney(selsectMoney);
 
 	}

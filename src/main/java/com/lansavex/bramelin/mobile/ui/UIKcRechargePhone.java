@@ -35,6 +35,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 	private String selsectMoney="50";//30 50 100
 	
 	private boolean isSending = false;
+	private String priceParValue;// 最近一次询价的面值
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -137,6 +138,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 		default:
 			break;
 		}
+		trueMoney="";
 		getTrueMoney(selsectMoney);
 	}
 	
@@ -186,10 +188,16 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 				break;
 			case GET_TRUE_SUCCESS:
 				ResponseKcBean bean=(ResponseKcBean) msg.obj;
+				if(!selsectMoney.equals(priceParValue)){
+					trueMoney="";
+					getTrueMoney(selsectMoney);
+					break;
+				}
 				if("0".equals(bean.resultCode)){
 					trueMoney=bean.resultValue;
 					trueMoneyTextview.setText(trueMoney);
 				}else{
+					trueMoney="";
 					MeTools.showToast(UIKcRechargePhone.this, ""+bean.resultMsg);
 				}
 				break;
@@ -238,6 +246,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			MeTools.showDialog(this);
 			if (!isSending) {
 				isSending = true;
+				priceParValue = msg;
 				new Thread() {
 					@Override
 					public void run() {
