@@ -28,6 +28,7 @@ public class UIKcXy extends Activity implements View.OnClickListener {
 	private WebView webView;
 	private CheckBox box;
 	private String flag;
+	private String homeHost;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,9 @@ public class UIKcXy extends Activity implements View.OnClickListener {
 		webView.setWebViewClient(new MyWebViewClient());
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("LOGINKEY", AppContext.getLtLoginKey());
-		webView.loadUrl(ServerAddress.url("http://v.payapp.example/customerapp/assets/zengzhi_recharge.html"), header);
+		String homeUrl = ServerAddress.url("http://v.payapp.example/customerapp/assets/zengzhi_recharge.html");
+		homeHost = Uri.parse(homeUrl).getHost();
+		webView.loadUrl(homeUrl, header);
 	}
 
 	@Override
@@ -99,6 +102,10 @@ public class UIKcXy extends Activity implements View.OnClickListener {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String host = Uri.parse(url).getHost();
+			if (host == null || !host.equalsIgnoreCase(homeHost)) {
+				return false;
+			}
 			Map<String, String> header = new HashMap<String, String>();
 			header.put("LOGINKEY", AppContext.getLtLoginKey());
 			view.loadUrl(url, header);
