@@ -120,6 +120,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 		if (isSending) {
 			return;
 		}
+		isSending = true;
 		new Thread() {
 			public void run() {
 				try {
@@ -213,15 +214,13 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 512:
+				isSending = false;
+				Tools.closeDialog();
 				WSError ews = (WSError) msg.obj;
 				if (ews.getErrCode() == 1080) {					
 					UIHelper.commErrProcess(UIKjskAddCardPay.this,
 							ews);
-				} else if (!Tools.showCommonErr(UIKjskAddCardPay.this, ews)) {
-					Tools.showToast(UIKjskAddCardPay.this,
-							ews.getMessage());
-				}
-				if (ews.getErrCode() == 1090) {					
+				} else if (ews.getErrCode() == 1090) {					
 					UIHelper.commErrProcess(UIKjskAddCardPay.this,
 							ews);
 				} else if (!Tools.showCommonErr(UIKjskAddCardPay.this, ews)) {
@@ -284,7 +283,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 			break;
 		case R.id.kjsk_sk_third_get_simcode:
 			long co = System.currentTimeMillis() - time;
-			if (60L < co/1000) {
+			if (60L <= co/1000) {
 				Message msg = new Message();
 				msg.what = 99;
 				msg.arg1 = 60;

@@ -120,6 +120,8 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 				}
 				break;
 			case MSG_ERR:
+				UIKjskAddCardPay.this.isSending = false;
+				MeTools.closeDialog();
 				WSError error0 = (WSError) msg.obj;
 				if (error0.getErrCode() == 1080) {
 					UIHelper.commErrProcess(UIKjskAddCardPay.this, error0);
@@ -185,6 +187,7 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 		} else {
 			MeTools.showDialog(UIKjskAddCardPay.this);
 			if (!isSending) {
+				isSending = true;
 				new Thread() {
 					public void run() {
 						try {
@@ -261,7 +264,7 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.kjsk_sk_third_get_simcode:
-			if (60 < (System.currentTimeMillis() - this.time) / 1000L) {
+			if (60 <= (System.currentTimeMillis() - this.time) / 1000L) {
 				Message msg = new Message();
 				msg.what = 99;
 				msg.arg1 = 60;
