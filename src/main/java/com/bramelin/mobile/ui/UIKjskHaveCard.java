@@ -153,11 +153,11 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.kjsk_sk_selec_bank_add_getsimcode :
                 if (checkMsg()) {
-                    // A new 60-second countdown starts only when more than 60 seconds have passed
+                    // A new 60-second countdown starts only when at least 60 seconds have passed
                     // since the last one started. The first tap always passes because time starts
                     // at 0. A tap inside the window still disables the button and requests the
                     // order again, but it keeps the running countdown.
-                    if(60 <(System.currentTimeMillis() - time)/1000) {
+                    if(60 <=(System.currentTimeMillis() - time)/1000) {
                         Message msg = new Message();
                         // 0x63 is 99, the countdown case in the handler. arg1 is the first number
                         // of seconds shown. Removing pending 0x63 messages first keeps two
@@ -222,15 +222,12 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
                     break;
                 // 512 carries the WSError thrown by getOrder.
                 case 512:
+                    isSending=false;
+                    Tools.closeDialog();
                     WSError err1 =(WSError) msg.obj;
                     if(err1.getErrCode()==1090){
                         UIHelper.commErrProcess(UIKjskHaveCard.this, err1);
-                    }else{
-                        if(!Tools.showCommonErr(UIKjskHaveCard.this, err1)){
-                            Tools.showToast(UIKjskHaveCard.this,err1.getMessage());
-                        }
-                    }
-                    if(err1.getErrCode() == 1080){
+                    }else if(err1.getErrCode() == 1080){
                         UIHelper.commErrProcess(UIKjskHaveCard.this, err1);
                     }else{
                         if(!Tools.showCommonErr(UIKjskHaveCard.this, err1)){

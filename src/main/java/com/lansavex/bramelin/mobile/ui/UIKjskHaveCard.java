@@ -92,18 +92,15 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Both blocks run for the same error, so a code that matches neither 1090 nor 1080
-                // goes through the common-error path twice.
+                // 1090 and 1080 go to the shared handler; any other code takes the common-error path
+                // once.
                 case 512:
                     isSending = false;
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 1090) {
                         UIHelper.commErrProcess(UIKjskHaveCard.this, err);
-                    } else if (!MeTools.showCommonErr(UIKjskHaveCard.this, err)) {
-                        MeTools.showToast(UIKjskHaveCard.this, err.getMessage());
-                    }
-                    if (err.getErrCode() == 1080) {
+                    } else if (err.getErrCode() == 1080) {
                         UIHelper.commErrProcess(UIKjskHaveCard.this, err);
                     } else if (!MeTools.showCommonErr(UIKjskHaveCard.this, err)) {
                         MeTools.showToast(UIKjskHaveCard.this, err.getMessage());
@@ -274,7 +271,7 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
             case R.id.kjsk_sk_selec_bank_add_getsimcode:
                 if (checkMsg()) {
                     //计时功能
-                    if (60 < (System.currentTimeMillis() - time) / 1000) {
+                    if (60 <= (System.currentTimeMillis() - time) / 1000) {
                         Message msg = new Message();
                         msg.what = 99;
                         msg.arg1 = 60;
