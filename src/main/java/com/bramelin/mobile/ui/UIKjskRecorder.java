@@ -113,6 +113,9 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                             + new Date().toLocaleString());
 
                 } else if (msg.what == 512) {
+                    if (msg.arg1 == 259) {
+                        pageIndex--;
+                    }
                     // -1 is given as the result size when a load fails.
                     listview.setResultSize(-1);
                     WSError err = (WSError) msg.obj;
@@ -203,6 +206,9 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
 
     @Override
     public void onLoadMore() {
+        if (isSending) {
+            return;
+        }
         pageIndex++;
         loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
     }

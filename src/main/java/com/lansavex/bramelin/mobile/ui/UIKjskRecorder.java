@@ -120,6 +120,9 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
                     listview.setResultSize(newDataSum);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == 512) {
+                    if (msg.arg1 == 259) {
+                        pageIndex--;
+                    }
                     listview.setResultSize(-1);// -1表示默认加载失败
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 1094) {
@@ -216,6 +219,9 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
 
     @Override
     public void onLoadMore() {
+        if (isSending) {
+            return;
+        }
         // Advanced before the request, so the page sent is always one past the last requested.
         pageIndex = pageIndex + 1;
         loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
