@@ -80,6 +80,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener{
 private DevizeType type;
 private boolean tohome;
 private boolean	isLsy = true;
+private BDLocationListener mLocListener;
 
 
 	@Override
@@ -161,7 +162,11 @@ private boolean	isLsy = true;
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
 		Map<String, String> extraHeaders = new HashMap<String, String>();
-		extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey()); 
+		String host = Uri.parse(url).getHost();
+		String homeHost = Uri.parse(ServerAddress.url(AppContext.lsy_url)).getHost();
+		if (host != null && host.equalsIgnoreCase(homeHost)) {
+			extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
+		}
 			view.loadUrl(url, extraHeaders);
 			url_bundle = url;
 			LefuLogger.info("url------------>"+url);
@@ -428,6 +433,15 @@ private boolean	isLsy = true;
 		return b;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (mLocListener != null && AppContext.locClient != null) {
+			AppContext.locClient.unRegisterLocationListener(mLocListener);
+			mLocListener = null;
+		}
+		super.onDestroy();
+	}
+
 	/** 开始定位 **/
 	private void beginLoc(){	
 		if(needLocate()){
@@ -440,7 +454,7 @@ private boolean	isLsy = true;
 		try{
 			if(AppContext.locClient != null){
 
-				AppContext.locClient.registerLocationListener(new BDLocationListener() {
+				mLocListener = new BDLocationListener() {
 
 					@Override
 					public void onReceiveLocation(BDLocation location) {
@@ -458,7 +472,8 @@ private boolean	isLsy = true;
                     		AppContext.locClient.stop();
                     	}
 					}
-				});
+				};
+				AppContext.locClient.registerLocationListener(mLocListener);
 
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationClientOption.LocationMode.Battery_Saving);//设置定位模式

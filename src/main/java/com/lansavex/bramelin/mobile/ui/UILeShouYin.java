@@ -82,6 +82,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
     private boolean tohome;
 
     private boolean isLsy = true;
+    private BDLocationListener mLocListener;
 
     private static final String LOGIN_COOKIE_URL = "http://v.merchant.example/customerapp/";
     private static final String BUY_ORDER_URL = "https://fapp.merchant.example/fp-app/lsyorder/buyLSYOrder";
@@ -226,8 +227,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
         try {
             if (AppContext.locClient != null) {
                 // ## set the listener
-                AppContext.locClient
-                        .registerLocationListener(new BDLocationListener() {
+                mLocListener = new BDLocationListener() {
                             @Override
                             public void onReceiveLocation(BDLocation location) {
 
@@ -250,7 +250,8 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
                                     AppContext.locClient.stop();
                                 }
                             }
-                        });
+                        };
+                AppContext.locClient.registerLocationListener(mLocListener);
 
                 // ## set options
                 LocationClientOption option = new LocationClientOption();
@@ -488,6 +489,15 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
         }.start();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (mLocListener != null && AppContext.locClient != null) {
+            AppContext.locClient.unRegisterLocationListener(mLocListener);
+            mLocListener = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
