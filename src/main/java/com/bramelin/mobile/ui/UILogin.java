@@ -159,6 +159,9 @@ public class UILogin extends Activity implements View.OnClickListener {
 		@Override
 		public void onError(Call call, Exception e, int id) {
 			isSending = false;
+			Tools.closeDialog();// 关闭等待框
+			Tools.showNotify(UILogin.this,
+					getString(R.string.error_final_server));
 		}
 
 		@Override
@@ -400,7 +403,8 @@ public class UILogin extends Activity implements View.OnClickListener {
 
 		/** 如果商户号不为空，启动获取设备维护状态的服务 */
 		if (!TextUtils.isEmpty(mLoginBean.cn)) {
-			AppContext.setUserDevizeType(this, device_types);
+			AppContext.setUserDevizeType(this,
+					TextUtils.isEmpty(device_types) ? "N" : device_types);
 			Intent intent = new Intent(this,
 					com.lansavex.bramelin.mobile.service.DevStatcSrvc.class);
 			startService(intent);

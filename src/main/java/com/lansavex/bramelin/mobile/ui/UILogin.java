@@ -512,8 +512,9 @@ public class UILogin extends Activity implements View.OnClickListener {
 
         @Override
         public void onError(Call call, Exception e, int id) {
-            // Errors only clear the in-flight flag. No message is shown here.
+            // Errors clear the in-flight flag and show a failure notice.
             isSending = false;
+            MeTools.showNotify(UILogin.this, getString(R.string.error_final_server));
         }
 
         @Override
