@@ -189,10 +189,11 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
                 msgCenterGongGaoAdapter.notifyDataSetChanged();
 
                 page++;
+            } else {
+                // Runs only when no rows were added, so the list receives the full size as its
+                // last result size.
+                dataComplete(size);
             }
-            // This runs after the branch above even when no rows were added, so the list receives
-            // the full size as its last result size.
-            dataComplete(size);
         }
 
         lv_gonggao.stopLoadMore(getString(R.string.ptr_last_update_time)
@@ -224,6 +225,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(this);
+            if (refresh) {
+                lv_gonggao.stopRefresh();
+            }
         } else {
 
             // The incoming maxId is replaced by the id of the first row from the local lookup, or
@@ -245,6 +249,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
             // close.
             if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                 Tools.showToast(this, "用户编号为空");
+                if (refresh) {
+                    lv_gonggao.stopRefresh();
+                }
                 return;
             } else {
                 AppLogger.info("CustomerNo" + AppContext.getCustomerNo());
@@ -443,6 +450,8 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
         msgCenterListPage.clear();
         if (gonggaoData != null && gonggaoData.size() > 0) {
             AppLogger.info("gong gao data size" + gonggaoData.size());
+            ll_msg_empty.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
             // Set only when rows exist. If the table is empty, page keeps its old value and
             // showEmptyData is used instead. For example, 35 rows gives the first 20 and page 1,
             // and the next load-more adds the other 15.
@@ -653,6 +662,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
                                                         }
                                                     }
 
+                                                    gonggaoData = new ArrayList<MsgCenterListVO>();
+                                                    page = 0;
+
                                                     try {
                                                         clearDBDataByTable();
                                                     } catch (Exception e) {
@@ -660,8 +672,8 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
                                                                 .error("clear gonggao db data fail" + e);
                                                     }
 
-                                                    // This also hides the clear button, and nothing in
-                                                    // this class makes it visible again.
+                                                    // This also hides the clear button until rows are
+                                                    // shown again.
                                                     showEmptyData();
 
                                                 } else {

@@ -191,6 +191,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 	private void queryLeShouData(final boolean refresh, int maxId) {
 		if (!Tools.isNetAvail(this)) {
 			Tools.toastNoNetWork(UIMsgCenterLeShou.this);
+			if (refresh) {
+				lv_leshou.stopRefresh();
+			}
 			return;
 		}
 
@@ -208,6 +211,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		}
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			Tools.showToast(UIMsgCenterLeShou.this, "用户编号为空");
+			if (refresh) {
+				lv_leshou.stopRefresh();
+			}
 		} else {
 			A.i("CustomerNo" + AppContext.getCustomerNo());
 			try {
@@ -597,6 +603,8 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 													msgCenterLeShouAdapter
 															.notifyDataSetChanged();
 												}
+												leShouData = new ArrayList<MsgCenterListVO>();
+												page = 0;
 												try {
 													clearDBDataByTable();
 												} catch (Exception e) {

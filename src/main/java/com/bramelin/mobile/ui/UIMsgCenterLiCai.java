@@ -214,6 +214,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 		if (!Tools.isNetAvail(UIMsgCenterLiCai.this)) {
 			//检测网络
 			Tools.toastNoNetWork(UIMsgCenterLiCai.this);
+			if (refresh) {
+				lv_licai.stopRefresh();
+			}
 			return;
 		} else {
 			//查询数据库
@@ -233,6 +236,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 		// With no customer number no request is sent.
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			Tools.showToast(this, "用户编号为空");
+			if (refresh) {
+				lv_licai.stopRefresh();
+			}
 		} else {
 			A.i("CustomerNo" + AppContext.getCustomerNo());
 			try {
@@ -506,6 +512,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 												msgCenterListPage.clear();          //清空页面
 												msgCenterLiCaiAdapter.notifyDataSetChanged();
 											}
+											licaiData = new ArrayList<MsgCenterListVO>();
+											page = 0;
 											try {
 												clearDBDataByTable();                       //清空数据库
 											} catch (Exception e) {

@@ -198,6 +198,9 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
     private void queryShangHuData(final boolean refresh, int beginMsgId) {
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(this);
+            if (refresh) {
+                lv_shanghu.stopRefresh();
+            }
             return;
         }
         // 查询数据库中最大id
@@ -218,6 +221,9 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             Tools.showToast(this, "用户编号为空");
+            if (refresh) {
+                lv_shanghu.stopRefresh();
+            }
             return;
         } else {
             LefuLogger.info("CustomerNo" + AppContext.getCustomerNo());
@@ -507,6 +513,8 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
                                             msgCenterShangHuAdapter.notifyDataSetChanged();
                                         }
                                     }
+                                    shanghuData = new ArrayList<MsgCenterListVO>();
+                                    page = 0;
                                     // 清除数据库数据
                                     try {
                                         // The table is cleared after the shown list. An exception

@@ -180,8 +180,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 				}
 				msgCenterGongGaoAdapter.notifyDataSetChanged();
 				page++;
+			} else {
+				dataComplete(size);
 			}
-			dataComplete(size);
 		}
 
 		lv_gonggao.stopLoadMore(getString(R.string.ptr_last_update_time)
@@ -210,6 +211,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 	private void queryGongGaoData(final boolean refresh, int maxId) {
 		if (!MeTools.isNetAvail(this)) {
 			MeTools.toastNoNetWork(this);
+			if (refresh) {
+				lv_gonggao.stopRefresh();
+			}
 		} else {
 
 			try {
@@ -227,6 +231,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				MeTools.showToast(this, "用户编号为空");
+				if (refresh) {
+					lv_gonggao.stopRefresh();
+				}
 			} else {
 				MeA.i("CustomerNo"
 						+ AppContext.getCustomerNo());
@@ -417,6 +424,8 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 		msgCenterListPage.clear();
 		if (gonggaoData != null && gonggaoData.size() > 0) {
 			MeA.i("gong gao data size" + gonggaoData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			page = 1;
 			if (gonggaoData.size() <= 20) {
 				msgCenterListPage.addAll(gonggaoData);
@@ -619,6 +628,8 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 													msgCenterGongGaoAdapter
 															.notifyDataSetChanged();
 												}
+												gonggaoData = new ArrayList<MsgCenterListVO>();
+												page = 0;
 												
 												try {
 													clearDBDataByTable();

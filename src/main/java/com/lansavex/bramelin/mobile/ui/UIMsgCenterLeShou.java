@@ -214,6 +214,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		if (!MeTools
 				.isNetAvail(this)) {
 			MeTools.toastNoNetWork(this);
+			if (refresh) {
+				lv_leshou.stopRefresh();
+			}
 		} else {
 			//2.查询数据表中存在的最大的ID
 			try {
@@ -232,6 +235,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 			}
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				MeTools.showToast(UIMsgCenterLeShou.this, "用户编号为空");
+				if (refresh) {
+					lv_leshou.stopRefresh();
+				}
 				return;
 			}
 			//区分刷新和加载更多，因为加载更多时是直接使用分页的方式，使用的数据直接取自分页才集合，所以不需要返回数据，只更新数据库即可
@@ -611,6 +617,8 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 													msgCenterLeShouAdapter
 															.notifyDataSetChanged();
 												}
+												leShouData = new ArrayList<MsgCenterListVO>();
+												page = 0;
 												try {
 													clearDBDataByTable();
 												} catch (Exception e) {

@@ -194,6 +194,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
     private void queryLiCaiData(final boolean refresh, int maxId) {
         if (!MeTools.isNetAvail(UIMsgCenterLiCai.this)) {
             MeTools.toastNoNetWork(UIMsgCenterLiCai.this);
+            if (refresh) {
+                lv_licai.stopRefresh();
+            }
         } else {
             try {
                 List<MsgCenterListVO> queryMaxId = db.queryMaxOrMinById("licai");
@@ -209,6 +212,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 
             if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                 MeTools.showToast(UIMsgCenterLiCai.this, "用户编号为空");
+                if (refresh) {
+                    lv_licai.stopRefresh();
+                }
             } else {
                 MeA.i("CustomerNo" + AppContext.getCustomerNo());
                 try {
@@ -463,6 +469,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
                                     msgCenterListPage.clear();
                                     msgCenterLiCaiAdapter.notifyDataSetChanged();
                                 }
+                                licaiData = new ArrayList<MsgCenterListVO>();
+                                page = 0;
                                 try {
                                     clearDBDataByTable();
                                 } catch (Exception e) {

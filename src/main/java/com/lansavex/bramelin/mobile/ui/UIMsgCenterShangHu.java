@@ -204,6 +204,9 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
     private void queryShangHuData(boolean refresh,int maxId) {
         if (!MeTools.isNetAvail(this)) {
             MeTools.toastNoNetWork(this);
+            if (refresh) {
+                lv_shanghu.stopRefresh();
+            }
             return;
         } else {
             try {
@@ -222,6 +225,9 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
             }
             if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                 MeTools.showToast(UIMsgCenterShangHu.this, "用户编号为空");
+                if (refresh) {
+                    lv_shanghu.stopRefresh();
+                }
                 return;
             } else {
                 MeA.i("CustomerNo" + AppContext.getCustomerNo());
@@ -531,6 +537,8 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
                                         msgCenterShangHuAdapter.notifyDataSetChanged();
                                     }
                                 }
+                                shanghuData = new ArrayList<MsgCenterListVO>();
+                                page = 0;
                                 try {
                                     // clearDBDataByTable catches its own exceptions, so
                                     // showEmptyData below runs even if the table could not be
