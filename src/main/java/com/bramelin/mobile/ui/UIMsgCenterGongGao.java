@@ -411,12 +411,12 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
     }
 
     /**
-     * Sorts the batch by ascending id and appends it to msgCenterListVO. It returns that
-     * accumulated field, not the batch alone, so earlier batches are passed to db.add again. A
-     * single row skips the sort. Empty content throws at get(0) and is only logged, which is why
-     * both callers check the size first.
+     * Sorts the batch by ascending id into msgCenterListVO, emptied first, and returns that
+     * field, so only this batch is passed to db.add. A single row skips the sort. Empty content
+     * throws at get(0) and is only logged, which is why both callers check the size first.
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+        msgCenterListVO.clear();
         try {
             if (response.content.size() > 1) {
                 List<MsgCenterListVO> msgCenterGroupResponseData = response.content;

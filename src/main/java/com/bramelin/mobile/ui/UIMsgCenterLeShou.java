@@ -176,8 +176,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 			}
 			msgCenterLeShouAdapter.notifyDataSetChanged();
 			page = page + 1;
+		} else {
+			dataComplete(size);
 		}
-		dataComplete(size);
 		lv_leshou
 				.stopLoadMore(this
 						.getString(R.string.ptr_last_update_time)
@@ -354,6 +355,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 	}
 
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+		msgCenterListVO.clear();
 		try {
 			if (response.content.size() > 1) {
 				List<MsgCenterListVO> msgCenterGroupResponseData = response.content;
@@ -383,6 +385,8 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		msgCenterListPage.clear();
 		if (null != leShouData && leShouData.size() > 0) {
 			A.i("le shou data size" + leShouData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			page = 1;
 			if (leShouData.size() <= 20) {
 				msgCenterListPage.addAll(leShouData);

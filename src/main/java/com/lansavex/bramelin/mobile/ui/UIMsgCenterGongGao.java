@@ -386,11 +386,12 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 	}
 
 	/**
-	 * Sorts ascending by id before storing. Results are appended to the activity-level list, and
-	 * that list is returned, so it also holds entries added by earlier calls. A sort failure, such
-	 * as a null id, is logged, and the list is returned as built so far.
+	 * Sorts ascending by id before storing. Results go to the activity-level list, emptied first,
+	 * and that list is returned. A sort failure, such as a null id, is logged, and the list is
+	 * returned as built so far.
 	 */
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+		msgCenterListVO.clear();
 		try {
 			if (response.content.size() > 1) {
 				List<MsgCenterListVO> msgCenterGroupResponseData = response.content;

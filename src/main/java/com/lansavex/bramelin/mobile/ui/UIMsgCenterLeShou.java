@@ -200,8 +200,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 			}
 			msgCenterLeShouAdapter.notifyDataSetChanged();
 			page++;
+		} else {
+			dataComplete(listSize);
 		}
-		dataComplete(listSize);
 		lv_leshou.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 		MeTools.showToast(UIMsgCenterLeShou.this, "加载成功");
 	}
@@ -370,6 +371,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 	 * 消息进行排序
 	 */
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response){
+		msgCenterListVO.clear();
 		try {
 			if (response.content.size() > 1) {
 				List<MsgCenterListVO> msgCenterGroupResponseData = response.content;
@@ -384,8 +386,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 					}
 				});
 				// Sorted ascending by id in place in response.content, then appended to the member
-				// list. That list is not cleared here, so the returned list also keeps items from
-				// earlier calls.
+				// list, which is emptied first, so the returned list holds this response only.
 				msgCenterListVO.addAll(msgCenterGroupResponseData);
 			} else {
 				// A single item needs no sort. Empty content would throw here and only be logged,
@@ -410,6 +411,8 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 
 		if (leShouData != null && leShouData.size() > 0) {		//内容不为空
 			MeA.i("le shou data size"+leShouData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			//页数置为1
 			page = 1;
 			//当数据小于或等于每页数据的最大数量时
