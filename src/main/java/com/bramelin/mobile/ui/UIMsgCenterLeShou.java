@@ -602,7 +602,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 														getResources()
 																.getString(
 																		R.string.msg_center_clear_data_success));
-												if (msgCenterListPage != null) {
+												if (msgCenterListPage != null && msgCenterLeShouAdapter != null) {
 													msgCenterListPage.clear();
 													msgCenterLeShouAdapter
 															.notifyDataSetChanged();

@@ -183,10 +183,11 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 			}
 			msgCenterLiCaiAdapter.notifyDataSetChanged();             //刷新数据
 			page++;                                                   //页数加一
+		} else {
+			// Runs only when no rows remain, so the result size set is the one for the full
+			// list size.
+			dataComplete(size);
 		}
-		// Runs on every call, after any per-page call above, so the result size set last is the
-		// one for the full list size.
-		dataComplete(size);
 		lv_licai.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());//刷新时间
 		Tools.showToast(this, "加载成功");
 	}
@@ -370,6 +371,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 		msgCenterListPage.clear();
 		if (!(licaiData == null || licaiData.size() <= 0)) {                //有数据
 			A.i("li cai data size" + licaiData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			page = 1;                                                       //首次页数为1
 			if (licaiData.size() <= 20) {                                   //数据小于一页
 				msgCenterListPage.addAll(licaiData);
@@ -392,6 +395,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 	 * 拼接&排序
 	 */
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+		msgCenterListVO.clear();
 		try {
 			if (response.content.size() > 1) {
 				List<MsgCenterListVO> msgCenterGroupResponseData = response.content;
@@ -508,7 +512,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 										if (TextUtils.equals(response.code, "0000")) {
 											A.i("clear licai data success");
 											Tools.showToast(UIMsgCenterLiCai.this, getResources().getString(R.string.msg_center_clear_data_success));
-											if (msgCenterListPage != null) {
+											if (msgCenterListPage != null && msgCenterLiCaiAdapter != null) {
 												msgCenterListPage.clear();          //清空页面
 												msgCenterLiCaiAdapter.notifyDataSetChanged();
 											}

@@ -624,7 +624,7 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 
 												// The adapter exists only after processFirstPage has
 												// run at least once.
-												if (msgCenterListPage != null) {
+												if (msgCenterListPage != null && msgCenterGongGaoAdapter != null) {
 													msgCenterListPage.clear();
 													msgCenterGongGaoAdapter
 															.notifyDataSetChanged();

@@ -615,7 +615,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 												// The visible page is cleared before the table so
 												// the list empties even if clearing the database
 												// fails, which is only logged.
-												if (msgCenterListPage != null) {
+												if (msgCenterListPage != null && msgCenterLeShouAdapter != null) {
 													msgCenterListPage.clear();
 													msgCenterLeShouAdapter
 															.notifyDataSetChanged();

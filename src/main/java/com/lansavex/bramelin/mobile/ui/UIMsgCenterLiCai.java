@@ -167,8 +167,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
             }
             msgCenterLiCaiAdapter.notifyDataSetChanged();
             page++;
+        } else {
+            dataComplete(size);
         }
-        dataComplete(size);
         lv_licai.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         MeTools.showToast(UIMsgCenterLiCai.this, "加载成功");
     }
@@ -332,6 +333,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
         msgCenterListPage.clear(); //清除
         if (licaiData != null && licaiData.size() > 0) {
             MeA.i("li cai data size" + licaiData.size());
+            ll_msg_empty.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
             page = 1;
             if (licaiData.size() <= 20) {
                 msgCenterListPage.addAll(licaiData);
@@ -356,6 +359,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
      * @return
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+        msgCenterListVO.clear();
         try {
             if (response.content.size() > 1) {
                 List<MsgCenterListVO> msgCenterGroupResponseData = response.content;
@@ -465,7 +469,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
                             if (TextUtils.equals(response.code, "0000")) {
                                 MeA.i("clear licai data success"); //清除理财消息中心成功
                                 MeTools.showToast(UIMsgCenterLiCai.this, getResources().getString(R.string.msg_center_clear_data_success));
-                                if (msgCenterListPage != null) {
+                                if (msgCenterListPage != null && msgCenterLiCaiAdapter != null) {
                                     msgCenterListPage.clear();
                                     msgCenterLiCaiAdapter.notifyDataSetChanged();
                                 }
