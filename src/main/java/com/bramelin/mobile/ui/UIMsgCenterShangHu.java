@@ -156,7 +156,7 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
         // page counts the pages already copied into msgCenterListPage, so page * 20 is the index
         // of the first row not yet shown. Example: 45 stored rows with page 1 copies rows 20 to 39
         // and reports 20; the next call copies rows 40 to 44, reports 5 and leaves page at 3.
-        int size = shanghuData.size();
+        int size = shanghuData != null ? shanghuData.size() : 0;
         if (size > page * 20) {
             if (size > (page + 1) * 20) {
                 for (int i = page * 20; i < page * 20 + 20; i++) {
@@ -175,8 +175,9 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
                 msgCenterShangHuAdapter.notifyDataSetChanged();
             }
             page++;// 页码递增
+        } else {
+            dataComplete(size);
         }
-        dataComplete(size);
         // 结束加载更多
         lv_shanghu.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         Tools.showToast(this, "加载成功");
@@ -336,6 +337,7 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
         try {
             // Callers only pass a non-empty content. If the sort throws, for example on a null id,
             // the error is logged and nothing from this response is added.
+            msgCenterListVO.clear();
             if (response.content.size() > 1) {
                 // 消息按id排序
                 List<MsgCenterListVO> msgCenterGroupResponseData = response.content;
@@ -365,6 +367,8 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
         if (shanghuData != null && shanghuData.size() > 0) {
             LefuLogger.info("shang hu data size" + shanghuData.size());
             page = 1;
+            ll_msg_empty.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
             if (shanghuData.size() <= 20) {
                 msgCenterListPage.addAll(shanghuData);
                 dataComplete(shanghuData.size());
@@ -551,8 +555,8 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
     }
 
     /**
-     * The clear action in the header is hidden once nothing is shown. In this class it is never
-     * made visible again.
+     * The clear action in the header is hidden once nothing is shown. It is made visible again
+     * when processFirstPage finds stored rows.
      */
     private void showEmptyData() {
         ll_msg_empty.setVisibility(View.VISIBLE);

@@ -154,7 +154,7 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
      */
     @Override
     public void onLoadMore() {
-        int size = shanghuData.size();
+        int size = shanghuData != null ? shanghuData.size() : 0;
         //判断总的数据量大于给定的页数(page*20)
         if (size > page * 20) {
             //判断size是否大于(page+1)*20
@@ -177,11 +177,11 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
             }
 
             page++;
+        } else {
+            // Runs only when no rows were added; because size is the full list size, dataComplete
+            // maps it to a result size of 5.
+            dataComplete(size);
         }
-
-        // This runs after any slice as well; because size is the full list size, dataComplete maps
-        // it to a result size of 5.
-        dataComplete(size);
         lv_shanghu.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         MeTools.showToast(UIMsgCenterShangHu.this, "加载成功");
     }
@@ -348,6 +348,7 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
      * content has at least one element.
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+        msgCenterListVO.clear();
         try {
             if (response.content.size() > 1) {
                 List<MsgCenterListVO> msgCenterGroupResponseData = response.content;
@@ -380,6 +381,8 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
         if (shanghuData != null && shanghuData.size() > 0) {
             MeA.i("shang hu data size" + shanghuData.size());
             page = 1;
+            ll_msg_empty.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
             // Up to 20 rows fit in the first page; beyond that only rows 0..19 are shown and the
             // rest wait for onLoadMore.
             if (shanghuData.size() <= 20) {
