@@ -139,7 +139,10 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 			mineTitle.setTextColor(COLOR2);
 			break;
 		}
-		mCurTabId = checkedId;
+		mCurTabId = checkedId == 0 ? R.id.pay_card_ll
+				: checkedId == 2 ? R.id.mine_ll
+				: (checkedId == 1 && !"VISITOR".equals(AppContext.getOperatorType())) ? R.id.application_ll
+				: View.NO_ID;
 	}
 
 	private void initView() { 
@@ -292,10 +295,9 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean handled = false;
-		// Only ACTION_DOWN is acted on; up events return false. super is never called, so no key
-		// event goes on to the window's views.
+		// Only ACTION_DOWN is acted on here; other events and unhandled keys go on to super.
 		if (event.getAction() != KeyEvent.ACTION_DOWN)
-			return handled;
+			return super.dispatchKeyEvent(event);
 		switch (event.getKeyCode()) {
 		// Back closes the current card reader before exiting. Returning true consumes the key, so
 		// the default back handling does not run.
@@ -304,8 +306,8 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 						(AppContext.getCurrDevizeType() == DevizeType.LD18
 						&& AppContext.landiMPOS != null
 						&& Tools.checkBtLink(DevizeType.M35))) {
-					// The progress dialog stays up until closeSucc; the app exits only from that
-					// callback, not right after closeDevice.
+					// With a reader, the progress dialog stays up until closeSucc; the app exits
+					// from that callback, not right after closeDevice.
 					Tools.showDialog(UINavi.this);
 					final long time = System.currentTimeMillis();
 					if (AppContext.landiMPOS != null)
@@ -317,6 +319,10 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 								AppManager.getInstance().exit();
 							}
 						});
+					else {
+						Tools.closeDialog();
+						AppManager.getInstance().exit();
+					}
 				} else if (AppContext.getCurrDevizeType() == DevizeType.C821
 						&& AppContext.controller != null
 						&& Tools.checkBtLink(DevizeType.C821)) {
@@ -331,7 +337,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 						AppContext.newLandPos.closeDevice( new CloseDeviceListener() {
 							@Override
 							public void result(int eventId) {
-								// Only eventId 0 closes the dialog and exits; any other code just
+								// Only eventId 0 exits; any other code closes the dialog and
 								// logs, and the app stays open.
 								if(eventId == 0){
 									AppLog.i("close the ME30 bluetooth ....use time"+( System.currentTimeMillis() - time));
@@ -339,6 +345,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 									AppManager.getInstance().exit();
 								}else{
 									AppLog.i("close the ME30 bluetooth failed eventId:"+AppContext.msgCodeMap.getByCode(eventId, CodeType.NL));
+									Tools.closeDialog();
 								}
 							}
 						});
@@ -413,7 +420,7 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 			handled = true;
 			break;
 		}
-		return handled;
+		return handled || super.dispatchKeyEvent(event);
 	}
 	
 	@Override
@@ -461,7 +468,10 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		// A click on the tab already marked current is ignored. Otherwise this resets all tabs as
 		// in changeTab.
-		if (mCurTabId != v.getId()) {
+		if (v.getId() == R.id.application_ll
+				&& "VISITOR".equals(AppContext.getOperatorType())) {
+			showDialog();
+		} else if (mCurTabId != v.getId()) {
 			payCard.setImageResource(R.drawable.pay_unselected);
 			application.setImageResource(R.drawable.icon_application);
 			mine.setImageResource(R.drawable.mine_unselected);

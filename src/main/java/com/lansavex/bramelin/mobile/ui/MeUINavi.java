@@ -283,6 +283,10 @@ public class MeUINavi extends TabActivity implements
 				if (AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && AppContext.landiMPOS != null && MeTools.checkBtLink(MeDevizeType.M35))) {
 					MeTools.showDialog(this);
 					final long time = System.currentTimeMillis();
+					if (AppContext.landiMPOS == null) {
+						MeTools.closeDialog();
+						AppManager.getInstance().exit();
+					} else
 					AppContext.landiMPOS
 							.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
 
@@ -315,6 +319,7 @@ public class MeUINavi extends TabActivity implements
 			                }else {
 			                    MeA.i(
 					                    "close the ME30 bluetooth failed eventId:" + AppContext.mEMsgCodeMap.getByCode(eventId, CodeType.NL));
+			                    MeTools.closeDialog();
 			                }
 			            }
 			        });
@@ -331,7 +336,7 @@ public class MeUINavi extends TabActivity implements
 
 			return true;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
