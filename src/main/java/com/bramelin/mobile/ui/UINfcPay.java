@@ -250,8 +250,7 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 				String regular = "^(\\d{16}|\\d{19})";
 				Pattern p_number = Pattern.compile(regular);
 				Matcher matcher = p_number.matcher(GlobelData.mTlvaLue.get("57"));
-				AppLog.i("trak2=="
-						+ (String) GlobelData.mTlvaLue.get("57"));
+				AppLog.i("trak2==******");
 
 				while (matcher.find()) {
 
@@ -289,6 +288,7 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 					pan = text.split("d");
 				}
 				AppContext.debitCardNoField2 = pan[0];
+				AppContext.validity = pan[1].substring(0, 4);
 				AppContext.panSerial = GlobelData.str5F34;
 				if (TextUtils.isEmpty(AppContext.panSerial)) {
 					AppContext.panSerial = "01";
@@ -296,14 +296,12 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 				AppContext.track2Data = AppContext.track2Data.replaceFirst("D", "=");
 				AppLog.i("pan[0]====" + AppContext.debitCardNoField2);
 				AppLog.i("clear -data =="
-						+ AppContext.field55 + "--"
-						+ AppContext.panSerial + "---" + AppContext.validity + "--"
-						+ AppContext.track2Data + "--" + AppContext.amount + "--"
-						+ AppContext.debitCardNoField2);
+						+ AppContext.panSerial + "--" + AppContext.amount);
 
 				UIHelper.sendMsgToHandler(handler, INIT_INFO_SUCC);
 				return;
 			}
+			UIHelper.sendMsgToHandler(handler, INIT_INFO_FAIL);
 
 		} catch (Exception e) {
 			AppLog.e("inint ininfo---errr" + e);

@@ -240,8 +240,7 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 						.compile("^(\\d{16}|\\d{19})"); 
 				Matcher matcher = p_number.matcher(GlobelData.mTlvaLue
 						.get("57"));
-				MeA.i("trak2=="
-						+ GlobelData.mTlvaLue.get("57"));
+				MeA.i("trak2==******");
 				while (matcher.find()) {
 					if (matcher.group(0).length() != 16) {
 						MeA.i("-----------"
@@ -285,6 +284,7 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 				}
 
 				AppContext.debitCardNoField2 = pan[0];
+				AppContext.validity = pan[1].substring(0, 4);
 				AppContext.panSerial = GlobelData.str5F34;
 				if (TextUtils.isEmpty(AppContext.panSerial)) {
 					AppContext.panSerial = "01";
@@ -295,16 +295,14 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 				MeA.i("pan[0]===="
 						+ AppContext.debitCardNoField2);
 
-				MeA.i("clear -data ==" + AppContext.field55 + "--"
-						+ AppContext.panSerial + "---" + AppContext.validity
-						+ "--" + AppContext.track2Data + "--"
-						+ AppContext.amount + "--"
-						+ AppContext.debitCardNoField2);
+				MeA.i("clear -data ==" + AppContext.panSerial + "--"
+						+ AppContext.amount);
 
 				UIHelper.sendMsgToHandler(handler, INIT_INFO_SUCC);
 				return;
              
 			}
+			UIHelper.sendMsgToHandler(handler, INIT_INFO_FAIL);
 
 			
 		} catch (Exception e) {
