@@ -42,8 +42,8 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 	private TextView tv_yh_code;
 	private TextView turn_money;
 	/**
-	 * Result codes the handler posts. Only PAYER_SUCCESS opens a result screen; PAYER_FAIL falls
-	 * to the default branch.
+	 * Result codes the handler posts. Only PAYER_SUCCESS opens a result screen; PAYER_FAIL shows
+	 * an error toast.
 	 */
 	protected static final int PAYER_SUCCESS = 0;
 	protected static final int PAYER_FAIL = 1;
@@ -100,6 +100,10 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 						Tools.showToast(UIPayerActivity.this, err.getMessage());
 					}
 				}
+				break;
+
+			case PAYER_FAIL:
+				Tools.showToast(UIPayerActivity.this, "请求失败，请稍后重试");
 				break;
 
 			default:
@@ -200,7 +204,8 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 							commissionCharge.length() - 1);
 					double strDouble = Double.parseDouble(substring);
 					Double money_str = (strDouble) * 100;
-					BigDecimal dec_str = new BigDecimal(money_str);
+					BigDecimal dec_str = new BigDecimal(substring).movePointRight(2)
+							.setScale(0, BigDecimal.ROUND_HALF_UP);
 					
 					
 					

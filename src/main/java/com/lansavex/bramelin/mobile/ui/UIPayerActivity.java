@@ -72,6 +72,7 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 
                     break;
                 case PAYER_FAIL:
+                    MeTools.showToast(UIPayerActivity.this, "请求失败，请稍后重试");
                     break;
                 case 512:
                     WSError err = (WSError) msg.obj;
@@ -164,7 +165,8 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
                         String commissionCharge1=commissionCharge.substring(0,commissionCharge.length()-1);
                         double commission=Double.parseDouble(commissionCharge1);
                         Double commissionDou=commission*100;
-                        BigDecimal bgclick = new BigDecimal(commissionDou);
+                        BigDecimal bgclick = new BigDecimal(commissionCharge1).movePointRight(2)
+                                .setScale(0, BigDecimal.ROUND_HALF_UP);
 
 						String amount = bean.getAmount();
                         double amount1=Double.parseDouble(amount);
