@@ -3,6 +3,7 @@ package com.bramelin.mobile.ui;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,7 +74,12 @@ public class UIQrCodePay extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url, headers());
+				String home = Uri.parse(ServerAddress.url(getIntent().getStringExtra("url"))).getHost();
+				if (home != null && home.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					view.loadUrl(url, headers());
+				} else {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 
