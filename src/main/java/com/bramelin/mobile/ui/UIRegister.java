@@ -959,7 +959,7 @@ public class UIRegister extends Activity implements View.OnClickListener {
                                         if (str != null) {
                                             if (str != null && str.length > 0) {
                                                 String str1 = str[0];
-                                                if (("null".equals(str1.trim()) && TextUtils.isEmpty(str1))) {
+                                                if (TextUtils.isEmpty(str1) || "null".equals(str1.trim())) {
                                                     Tools.showToast(UIRegister.this, "没有对应支行");
                                                 } else {
                                                     ArrayAdapter aAdapter = new ArrayAdapter(UIRegister.this, R.layout.auto_complete_item, str);
@@ -1086,6 +1086,12 @@ public class UIRegister extends Activity implements View.OnClickListener {
     protected void onPause() {
         Tools.closeDialog();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
