@@ -87,7 +87,7 @@ public class UIRzLimitICSuccResult extends Activity implements
 				try {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("customerNo", AppContext.getCustomerNo());
-					String rev = Caller.doPost1(params, null, "http://service.example/customerapp//getBaseInfo");
+					String rev = Caller.doPost1(params, null, "https://service.example/customerapp//getBaseInfo");
 					CreditRzFirstData r = LefuTMsgParser.parseCreditRzFirstData(rev);
 					UIHelper.sendMsgToHandler(mHandler, 1109,
 							r);

@@ -151,7 +151,7 @@ public class UIRziShuaNoLimit extends Activity implements View.OnClickListener {
                             try {
                                 Map<String, String> params = new HashMap<>();
                                 params.put("customerNo", AppContext.getCustomerNo());
-                                String rev = Caller.doPost1(params, null, "http://v.example/customerapp//getBaseInfo");
+                                String rev = Caller.doPost1(params, null, "https://v.example/customerapp//getBaseInfo");
                                 CreditRzFirstData creditRzFirstData = LefuTMsgParser.parseCreditRzFirstData(rev);
                                 isRzing = false;
                                 UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);

@@ -95,7 +95,7 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
 
                     params.put("customerNo", AppContext.getCustomerNo());
 
-                    String rev = Caller.doPost1(params, null, "http://api.example/customerapp//getBaseInfo");
+                    String rev = Caller.doPost1(params, null, "https://api.example/customerapp//getBaseInfo");
                     CreditRzFirstData creditRzFirstData = LefuTMsgParser.parseCreditRzFirstData(rev);
 
                     UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);

@@ -164,7 +164,7 @@ public class UIRziShuaNoLimit extends Activity implements View.OnClickListener
 							{
 								Map<String, String> params = new HashMap<String, String>();
 								params.put("customerNo", AppContext.getCustomerNo());
-								String rev = Caller.doPost1(params, null, "http://api.payments.example/customerapp//getBaseInfo");
+								String rev = Caller.doPost1(params, null, "https://api.payments.example/customerapp//getBaseInfo");
 								CreditRzFirstData creditRzFirstData = LefuTMsgParser.parseCreditRzFirstData(rev);
 								isRzing = false;
 								UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
