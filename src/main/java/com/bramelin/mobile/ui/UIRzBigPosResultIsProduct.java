@@ -123,7 +123,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 					try{
 						Map<String, String> param=new HashMap<String, String>();
 						param.put("customerNo", AppContext.getCustomerNo());
-				        String url = "http://api.example/customerapp//getBaseInfo";
+				        String url = "https://api.example/customerapp//getBaseInfo";
 				        String jsonMsg = Caller.doPost1(param, null, url);
 						
 						CreditRzFirstData msg = LefuTMsgParser.parseCreditRzFirstData(jsonMsg);
