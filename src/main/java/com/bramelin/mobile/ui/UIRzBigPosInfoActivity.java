@@ -58,8 +58,10 @@ public class UIRzBigPosInfoActivity extends Activity implements View.OnClickList
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Tools.closeDialog();
-		isSending = false;
+			if (msg.what != COUNT_DOWN) {
+				Tools.closeDialog();
+				isSending = false;
+			}
 			switch (msg.what) {
 				case COUNT_DOWN:
 					if (mCount == 0) {
@@ -435,7 +437,7 @@ protected void processPhoneSupport(QueryIsSupportBean queryIsSupportPhoneBean) {
 	@Override
 	protected void onDestroy() {
 		Tools.closeDialog();
-		handler.removeCallbacksAndMessages(RZ_INFO_SUCCESS);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}

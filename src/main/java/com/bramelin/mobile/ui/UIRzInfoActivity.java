@@ -145,8 +145,10 @@ public class UIRzInfoActivity extends Activity implements OnClickListener {
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			Tools.closeDialog();
-			isSending = false;
+			if (msg.what != COUNT_DOWN) {
+				Tools.closeDialog();
+				isSending = false;
+			}
 			switch (msg.what) {
 			case REQUEST_FAILED:
 				Tools.closeDialog();
@@ -316,11 +318,9 @@ public class UIRzInfoActivity extends Activity implements OnClickListener {
 					// 验证码不写入日志
 					String str = "customerNo---" + AppContext.getCustomerNo()
 							+ ";"
-							+ "customerName---" + customerName + ";"
-							+ "identityCard---" + identityCard + ";"
 							+ "bankName---" + bankCode + ";" + "cardNo---"
 							+ AppContext.debitCardNoForShow + ";"
-							+ "phone---" + phoneno + ";" + "currentPosType---"
+							+ "currentPosType---"
 							+ "SMALL" + ";" + "tag---"
 							+ cardTag;
 					A.i(str);
@@ -404,7 +404,7 @@ public class UIRzInfoActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		Tools.closeDialog();
-		handler.removeCallbacksAndMessages(3);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}

@@ -79,10 +79,11 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener 
 
 		@Override
 		public void handleMessage(Message msg) {
-			MeTools.closeDialog();
-			// Every message clears this flag and closes the dialog, countdown ticks included, so a
-			// tick can end the single-request guard while a request is still running.
-			isSending = false;
+			// Countdown ticks leave the dialog and the single-request guard alone.
+			if (msg.what != COUNT_DOWN) {
+				MeTools.closeDialog();
+				isSending = false;
+			}
 			switch (msg.what) {
 			case RZ_INFO_SUCCESS:
 				QueryIsSupportBean rzInfo = (QueryIsSupportBean) msg.obj;
@@ -460,7 +461,7 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener 
 	@Override
 	protected void onDestroy() {
 		MeTools.closeDialog();
-		handler.removeCallbacksAndMessages(7);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}

@@ -252,9 +252,8 @@ public class UIRzInfoActivity extends Activity implements View.OnClickListener{
 				params.put("currentPosType", "SMALL");
 				params.put("tag", cardTag);
 				MeA.i("customerNo---" + AppContext.getCustomerNo() + ";code---" + "******"
-						+ ";customerName---" + customerName + ";identityCard---" + identityCard
 						+ ";bankName---" + bankCode + ";cardNo---" + AppContext.debitCardNoForShow
-						+ ";phone---" + phoneno + ";currentPosType---" + "SMALL" + ";tag---"
+						+ ";currentPosType---" + "SMALL" + ";tag---"
 						+ cardTag);
 				String strUrlAction = "http://api.example/customerapp//validCredit";
 				String strFilePath="";
@@ -318,8 +317,10 @@ public class UIRzInfoActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		public void handleMessage(Message msg) {
-			MeTools.closeDialog();
-			isSending = false;
+			if (msg.what != COUNT_DOWN) {
+				MeTools.closeDialog();
+				isSending = false;
+			}
 			switch (msg.what) {
 			case REQUEST_FAILED:
 				MeTools.closeDialog();
@@ -398,7 +399,7 @@ public class UIRzInfoActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		MeTools.closeDialog();
-		handler.removeCallbacksAndMessages(GETINFO_SUCCESS);
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}
