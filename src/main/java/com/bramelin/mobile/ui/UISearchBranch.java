@@ -110,6 +110,10 @@ public class UISearchBranch extends Activity implements View.OnClickListener,Tex
             ArrayList<BankName> mList = response.getData();
             
             if(mList==null||mList.isEmpty()){
+                list.clear();
+                mAdapter.notifyDataSetChanged();
+                mListView.setVisibility(View.GONE);
+                llPartNone.setVisibility(View.VISIBLE);
                 return;
             }
             if(mList.size()==1){

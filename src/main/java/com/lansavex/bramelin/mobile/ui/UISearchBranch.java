@@ -164,6 +164,11 @@ public class UISearchBranch extends Activity implements View.OnClickListener,Tex
 							list.addAll(mList);
 							mAdapter.notifyDataSetChanged();
 						}
+					} else {
+						list.clear();
+						mAdapter.notifyDataSetChanged();
+						mListView.setVisibility(View.GONE);
+						llPartNone.setVisibility(View.VISIBLE);
 					}
 			}
 	};
