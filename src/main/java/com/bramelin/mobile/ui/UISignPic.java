@@ -91,8 +91,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 						if (result.errCode == null && result.bitmap == null) {
 							UIHelper.sendMsgToHandler(handler,
 									512, new WSError(513));
-						}
-						if (!"waitForSync".equals(result.errCode)
+						} else if (!"waitForSync".equals(result.errCode)
 								&& "succ".equals(result.errCode)) {
 							if ("succ".equals(result.errCode)
 									&& result.bitmap != null) {

@@ -85,10 +85,9 @@ public class UISignPic extends Activity implements View.OnClickListener {
                         GetSignPicResult result = LefuTMsgParser.parseSignPicData(response);
                         if (result.errCode == null && result.bitmap == null) {
                             UIHelper.sendMsgToHandler(handler, 512, new WSError(513));
-                        }
                         // "waitForSync", and any code other than "succ", are reported as WSError
                         // 809. The handler routes 809 to commErrProcess.
-                        if ("waitForSync".equals(result.errCode)) {
+                        } else if ("waitForSync".equals(result.errCode)) {
                             UIHelper.sendMsgToHandler(handler, 512, new WSError(809, "waitForSync"));
                         } else if ("succ".equals(result.errCode)) {
                             // The picture is cached and shown only when the result is "succ" and
