@@ -559,7 +559,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
         @Override
         public void onError(Throwable e) {
             if (!TextUtils.isEmpty(e.toString())) {
-                AppContext.setCashAbleAmount(UISubMain.this, "— —");        //设置可提现金额为空
+                AppContext.setCashAbleAmount(UISubMain.this, "");        //设置可提现金额为空
             }
         }
 
@@ -1255,6 +1255,8 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                                 String errMsg = obj.optString("errMsg");
                                 if (TextUtils.equals(errCode, "23") || TextUtils.equals(errCode, "E0")) {
                                     UIHelper.sendMsgToHandler(handler, LOGIN_OUT_DATE);
+                                } else {
+                                    UIHelper.sendMsgToHandler(handler, CHECK_VIP_FAIL);
                                 }
 
                             } else if (rev.trim().contains("success")) {
@@ -1277,7 +1279,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                                         AppContext.setVipFlag(UISubMain.this, "N");
                                         UIHelper.sendMsgToHandler(handler, CHECK_VIP_FAIL);
                                     }
-                                } else if (TextUtils.equals(success, "false")) {
+                                } else {
                                     A.e("检测失败");
                                     String reason = obj.optString("reason");
                                     UIHelper.sendMsgToHandler(handler, CHECK_VIP_FAIL);
@@ -1303,6 +1305,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
             if (!isSendingYunPiao) {
                 isSendingYunPiao = true;
                 if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
+                    isSendingYunPiao = false;
                     Tools.showNotify(this, "用户编号为空");
                 } else {
                     try {
@@ -1690,7 +1693,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                                     "&did=" + AppContext.devUniqueID + "&os=" + "android" + "&gps=" + "39.512,83.123" + "&ts=" + Tools.getDatainfo() + "&s=leshoucustomer";
                             A.i("adulrls--1--" + adulrls);
                             A.i("adulr--2--" + adulr);
-                            if (AppContext.lsy_Isopen == "1") {
+                            if ("1".equals(AppContext.lsy_Isopen)) {
                                 rev = Caller.doGet1("", adulrls);
                                 A.i("Tools.inte-是乐收--" + rev);
                                 A.i("banner-是乐收并且购买过" + adulrls);
@@ -1758,20 +1761,17 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(UISubMain.this);
         } else {
-            if (!isSending) {
-                isSending = true;
-                AppContext.mPool.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            String rev = Caller.doGet1("", pmUrl);
-                            A.i("getrequestpm-图片曝光后的返回---" + rev);
-                        } catch (Exception e) {
-                            A.e("getrequestpm--err==" + e);
-                        }
+            AppContext.mPool.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        String rev = Caller.doGet1("", pmUrl);
+                        A.i("getrequestpm-图片曝光后的返回---" + rev);
+                    } catch (Exception e) {
+                        A.e("getrequestpm--err==" + e);
                     }
-                });
-            }
+                }
+            });
         }
     }
 
@@ -2024,10 +2024,12 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
             RequestSwipDataService service = retrofit.create(RequestSwipDataService.class);
             String productType = protype; //产品类型
             if (TextUtils.isEmpty(productType)) {
+                sending = false;
                 Tools.showNotify(UISubMain.this, "首页数据校验失败");
             } else {
                 String loginKey = AppContext.getLoginKey();
                 if (TextUtils.isEmpty(loginKey)) {
+                    sending = false;
                     Tools.showNotify(UISubMain.this, "首页数据校验失败");
                 } else {
                     call = service.loadRepo(cuno, productType, loginKey);

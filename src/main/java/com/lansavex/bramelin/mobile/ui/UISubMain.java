@@ -973,6 +973,8 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                                 String errMsg = obj.optString("errMsg");
                                 if (TextUtils.equals(errCode, "23")||TextUtils.equals(errCode, "E0")){
                                     UIHelper.sendMsgToHandler(handler, LOGIN_OUT_DATE); // 登录失效
+                                } else {
+                                    UIHelper.sendMsgToHandler(handler, CHECK_VIP_FAIL);
                                 }
                             }else if (rev.trim().contains("success")){
                                 String success = obj.optString("success");
@@ -994,7 +996,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                                         AppContext.setVipFlag(UISubMain.this,"N");//去除缓存的Vip标识
                                         UIHelper.sendMsgToHandler(handler, CHECK_VIP_FAIL); // 检测Vip
                                     }
-                                }else if (TextUtils.equals(success,"false")){
+                                }else {
                                     MeA.e("检测失败");
                                     String reason = obj.optString("reason");
                                     UIHelper.sendMsgToHandler(handler, CHECK_VIP_FAIL); // 检测Vip
@@ -1806,7 +1808,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                                     + "&s=leshoucustomer";
                             MeA.i("adulrls--1--"+adulrls);
                             MeA.i("adulr--2--"+adulr);
-                            if (AppContext.lsy_Isopen == "1") { // 已购买乐收银
+                            if ("1".equals(AppContext.lsy_Isopen)) { // 已购买乐收银
                                 rev = Caller.doGet1("", adulrls);
                                 MeA.i("Tools.inte-是乐收--" + rev);
                                 MeA.i("banner-是乐收并且购买过" + adulrls);
@@ -1875,22 +1877,19 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
             MeTools.toastNoNetWork(UISubMain.this);
             return;
         } else {
-            if (!isSending) {
-                isSending = true;
-                new Thread() {
+            new Thread() {
 
-                    public void run() {
-                        try {
-                            String rev = Caller.doGet1("", pmUrl);
+                public void run() {
+                    try {
+                        String rev = Caller.doGet1("", pmUrl);
 
-                            MeA.i("getrequestpm-啊啊啊啊啊啊啊-图片曝光后的返回---" + rev);
+                        MeA.i("getrequestpm-啊啊啊啊啊啊啊-图片曝光后的返回---" + rev);
 
-                        } catch (Exception e) {
-                            MeA.e("getrequestpm--err==" + e);
-                        }
+                    } catch (Exception e) {
+                        MeA.e("getrequestpm--err==" + e);
                     }
-                }.start();
-            }
+                }
+            }.start();
         }
     }
 
