@@ -596,7 +596,8 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 	 * exists and, for most types, that it is connected before using it.
 	 */
 	protected void processOut() {
-		if (AppContext.getCurrDevizeType() == DevizeType.M35
+		if ((AppContext.getCurrDevizeType() == DevizeType.M35
+				&& AppContext.landiMPOS != null)
 				|| (AppContext.getCurrDevizeType() == DevizeType.LD18
 						&& AppContext.landiMPOS != null && Tools
 						.checkBtLink(DevizeType.M35))) {
@@ -685,6 +686,10 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 				&& AppContext.qpos != null
 				&& Tools.checkBtLink(DevizeType.Qpos)) {
 			AppContext.qpos.disconnectBT();
+			AppContext.logout(this);
+			Intent i = new Intent(this, UILogin.class);
+			startActivity(i);
+			AppManager.getInstance().exit();
 		} else if (AppContext.getCurrDevizeType() == DevizeType.IC) {
 			AppContext.AcApi
 					.acI21bCloseDevice(new com.dornenex.pos.listener.CloseDeviceListener() {

@@ -499,10 +499,9 @@ public class UIMineActivity extends BaseActivity implements View.OnClickListener
 
 	// 关闭设备
 	protected void processOut() {
-		// && binds tighter than ||, so an M35 type enters this branch with no further check, while
-		// LD18 enters only with a non-null landiMPOS and a passing link check made with the M35
-		// type.
-		if (AppContext.getCurrDevizeType() == DevizeType.M35 || (AppContext.getCurrDevizeType() == DevizeType.LD18 && AppContext.landiMPOS != null && Tools.checkBtLink(DevizeType.M35))) {
+		// M35 enters this branch only with a non-null landiMPOS, LD18 only with a non-null
+		// landiMPOS and a passing link check made with the M35 type.
+		if ((AppContext.getCurrDevizeType() == DevizeType.M35 && AppContext.landiMPOS != null) || (AppContext.getCurrDevizeType() == DevizeType.LD18 && AppContext.landiMPOS != null && Tools.checkBtLink(DevizeType.M35))) {
 			AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
 				@Override
 				public void closeSucc() {

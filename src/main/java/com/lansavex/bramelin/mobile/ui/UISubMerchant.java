@@ -552,7 +552,8 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 	 * in the C821 branch, and in the final branch.
 	 */
 	protected void processOut() {
-    	if (AppContext.getMeCurrDevizeType() == MeDevizeType.M35 
+    	if ((AppContext.getMeCurrDevizeType() == MeDevizeType.M35
+    			&& AppContext.landiMPOS != null)
     			|| (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 
     			&&  AppContext.landiMPOS != null 
     			&& MeTools.checkBtLink(MeDevizeType.M35)  )) 
@@ -596,8 +597,8 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 				});
     	} else if (AppContext.getMeCurrDevizeType() == MeDevizeType.M188
     			&& AppContext.mEBTbbposCaller != null && AppContext.btBbposConnectState) {
-    			// This branch and the TY and Qpos branches below only disconnect; they do not log
-    			// out or navigate here.
+    			// This branch and the TY branch below only disconnect; they do not log out or
+    			// navigate here.
     			AppContext.mEBTbbposCaller.disconnectBTv2();
     	} else if (AppContext.getMeCurrDevizeType() == MeDevizeType.TY
     			&& AppContext.lfMposApi != null
@@ -615,6 +616,10 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 		} else if (AppContext.getMeCurrDevizeType() == MeDevizeType.Qpos
 				&& AppContext.qpos != null && MeTools.checkBtLink(MeDevizeType.Qpos)) {
 				AppContext.qpos.disconnectBT();
+				AppContext.logout(UISubMerchant.this);
+				Intent i = new Intent(UISubMerchant.this, com.bramelin.mobile.ui.UILogin.class);
+				startActivity(i);
+				AppManager.getInstance().exit();
 		}  else {
 	    	AppContext.logout(UISubMerchant.this);
 	    	// Only this path resets the stored reader type to NULL.
