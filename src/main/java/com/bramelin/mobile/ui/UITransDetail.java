@@ -258,7 +258,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			
 			transStatus.setText(AppContext.msgCodeMap.getByCode(result.status, CodeType.ORDER_STATUS));
 			transMoney.setText(getString(R.string.sm_trans_today_amount_number, result.amount));
-			transType.setText(AppContext.msgCodeMap.getByCode(result.status, CodeType.ORDER_STATUS));
+			transType.setText(AppContext.msgCodeMap.getByCode(result.transType, CodeType.ORDER_STATUS));
 			transTime.setText(result.createTime);
 			merchantNo.setText(getString(R.string.td_deliver_text_0, result.customerNo));
 			// posCati must be non-null here because it is trimmed. The value "11111111" is shown
@@ -412,6 +412,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 
 				String targetPath = AppConfig.PIC_FOLDER + System.currentTimeMillis() + "_c.jpg";
 				Tools.compressBmpToFile(bitmap, 50, 200, targetPath);
+				delRubbishFile(picPath);
 				picPath = targetPath;
 
 				isSending = true;

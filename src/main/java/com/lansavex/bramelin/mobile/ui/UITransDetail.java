@@ -294,7 +294,7 @@ public class UITransDetail extends Activity implements OnClickListener {
 
 			transStatus.setText(AppContext.mEMsgCodeMap.getByCode(result.status, CodeType.ORDER_STATUS));
 			transMoney.setText(this.getString(R.string.sm_trans_today_amount_number, result.amount));
-			transType.setText(AppContext.mEMsgCodeMap.getByCode(result.status, CodeType.ORDER_STATUS));
+			transType.setText(AppContext.mEMsgCodeMap.getByCode(result.transType, CodeType.ORDER_STATUS));
 			transTime.setText(result.createTime);
 			merchantNo.setText(this.getString(R.string.td_deliver_text_0, result.customerNo));
 			// A posCati of "11111111", after trimming, is shown as "- -".
@@ -401,6 +401,7 @@ public class UITransDetail extends Activity implements OnClickListener {
 
 				String savePath = AppConfig.PIC_FOLDER + System.currentTimeMillis() + "_c" + ".jpg";
 				MeTools.compressBmpToFile(img, 50, 200, savePath);
+				delRubbishFile(picPath);
 
 				picPath = savePath;
 				// Set again so the back key stays blocked until the upload reply reaches the
