@@ -47,6 +47,7 @@ public class UIWebShow extends Activity implements View.OnClickListener{
 	private boolean isNotification;
 	private int position;
 	private List<MsgCenterListVO> mGongaoData;
+	private String homeHost;
 	
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi") @Override
@@ -208,12 +209,21 @@ public class UIWebShow extends Activity implements View.OnClickListener{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			AppLogger.info("onPageStarted----------url+" + url);
+			if (homeHost == null && url != null) {
+				homeHost = Uri.parse(url).getHost();
+			}
 			super.onPageStarted(view, url, favicon);
 		}
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			AppLogger.info("shouldOverrideUrlLoading----------url+" + url);
+			Uri target = Uri.parse(url);
+			String scheme = target.getScheme();
+			if (!("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+					|| homeHost == null || !homeHost.equalsIgnoreCase(target.getHost())) {
+				return false;
+			}
 			Map<String, String> extraHeaders = new HashMap<String, String>();
 			extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 			view.loadUrl(url,extraHeaders);
