@@ -121,6 +121,7 @@ public class UIYunPiao extends Activity{
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
 			webView.goBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -134,6 +135,11 @@ public class UIYunPiao extends Activity{
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String host = Uri.parse(url).getHost();
+			String appHost = Uri.parse(ServerAddress.url("http://mobile.example/customerapp/")).getHost();
+			if (host == null || !host.equalsIgnoreCase(appHost)) {
+				return false;
+			}
 			Map<String, String> extraHeaders = new HashMap<String, String>();
 			extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 			view.loadUrl(url,extraHeaders);
