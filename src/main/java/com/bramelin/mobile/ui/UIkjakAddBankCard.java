@@ -100,8 +100,8 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
 
         bankcode = (EditText) findViewById(R.id.kjsk_sk_bank_num);
         // The check runs when the field loses focus. The number must pass Tools.checkCreditCard
-        // and be longer than 12 characters, so at least 13. Anything else only shows a toast and
-        // makes no request.
+        // and be longer than 12 characters, so at least 13. Anything else shows a toast, clears
+        // the stored bank code and makes no request.
         bankcode.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -109,6 +109,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                     if (Tools.checkCreditCard(bankcode.getText().toString()) && bankcode.getText().toString().length() > 12) {
                         chekBankCard();
                     } else {
+                        bankTpe = null;
                         Tools.showToast(UIkjakAddBankCard.this, getString(R.string.kjsk_chek_xyk));
                     }
                 }
@@ -271,7 +272,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             // Every message clears isSending and closes the dialog before dispatch. This includes
-            // CHEKBANK_FAIL, which has no case and shows nothing.
+            // CHEKBANK_FAIL, which shows a toast.
             isSending = false;
             Tools.closeDialog();
 
@@ -284,12 +285,17 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                     bankTpe = resrult.bankCode;
                     break;
 
+                case CHEKBANK_FAIL:
+                    Tools.showToast(UIkjakAddBankCard.this, "银行卡校验失败，请重试");
+                    break;
+
 
 
                 case 512: // 处理平台请求错误，展示UI，用户进行下一步操作
                     WSError err0 = (WSError) msg.obj;
+                    bankTpe = null;
                     // Code 1096 means the card is not supported. The bank name is masked with
-                    // "***", and bankTpe is not touched here.
+                    // "***", and bankTpe has been cleared above.
                     if(err0.getErrCode()==1096) {
                         LefuLogger.e(err0+"");
                         ((TextView)findViewById(R.id.kjsk_add_card_cardzl)).setText("***");

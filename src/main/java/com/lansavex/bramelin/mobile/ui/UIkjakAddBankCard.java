@@ -30,8 +30,8 @@ import java.util.Map;
 public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 	
 	/**
-	 * What codes are sent to the handler below. Only CHEKBANK_SUCCESS and ADDCARD_SUCCESS have
-	 * their own case there. CHEKBANK_FAIL only resets the flag and closes the dialog.
+	 * What codes are sent to the handler below. CHEKBANK_SUCCESS, CHEKBANK_FAIL and
+	 * ADDCARD_SUCCESS have their own case there; CHEKBANK_FAIL shows a toast.
 	 */
 	private static final int CHEKBANK_SUCCESS = 25106;
 	
@@ -105,6 +105,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 					if (MeTools.checkCreditCard(bankcode.getText().toString()) && bankcode.getText().toString().length() > 12) {
 						chekBankCard();
 					}else {
+						bankTpe = null;
 						MeTools.showToast(UIkjakAddBankCard.this, getString(R.string.kjsk_chek_xyk));
 					}
 				}
@@ -247,8 +248,8 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 				
 				// Code 512 always carries the WSError thrown by Caller.doPost1.
 				WSError err = (WSError) msg.obj;
+				bankTpe = null;
 				// Code 1096 blanks the bank name with "***" and shows a not-supported message.
-				// Here bankTpe is left unchanged.
 				if (err.getErrCode() == 1096) {
 					MeA.e(err+"");
 					((TextView)findViewById(R.id.kjsk_add_card_cardzl)).setText("***");
@@ -265,6 +266,10 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 				((TextView)findViewById(R.id.kjsk_add_card_cardzl)).setText(resrult.bankName);
 				// Unlocks submission, because checkSendMsgHaveCard requires this to be non-empty.
 				bankTpe = resrult.bankCode;
+				break;
+				
+			case CHEKBANK_FAIL:
+				MeTools.showToast(UIkjakAddBankCard.this, "银行卡校验失败，请重试");
 				break;
 				
 			case ADDCARD_SUCCESS:
