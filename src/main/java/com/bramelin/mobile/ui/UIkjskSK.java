@@ -140,7 +140,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
 
 		// matches() requires the whole string: 11 characters, a leading "1", a second character
 		// from the bracket set, then nine digits.
-		Pattern p = Pattern.compile("^[1][3,4,5,8][0-9]{9}$"); // 验证手机号 
+		Pattern p = Pattern.compile("^[1][345789][0-9]{9}$"); // 验证手机号 
 		Matcher m = p.matcher(mobiles); 
 		return m.matches(); 
 

@@ -97,9 +97,9 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 	 * 验证手机格式
 	 */
 	public static boolean isMobileNO(String mobiles) {
-		// Accepts 11 digits starting with 1, with the second character from the class [3,4,5,8],
+		// Accepts 11 digits starting with 1, with the second character from the class [345789],
 		// e.g. "13800000000".
-		String telRegex = "^[1][3,4,5,8][0-9]{9}$";
+		String telRegex = "^[1][345789][0-9]{9}$";
 		Pattern pattern = Pattern.compile(telRegex); 
 		Matcher matcher = pattern.matcher(mobiles); 
 		return matcher.matches(); 
