@@ -252,14 +252,12 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		/* 关闭 接受POS回传的sn */
-		if (AppContext.getCurrDevizeType() == DevizeType.N38) {
-			try {
-				if (checkDeviceNoti != null) {
-					unregisterReceiver(checkDeviceNoti);
-				}
-			} catch (Exception e) {
-				LefuLogger.error("unregisterReceiver ", e);
+		try {
+			if (checkDeviceNoti != null) {
+				unregisterReceiver(checkDeviceNoti);
 			}
+		} catch (Exception e) {
+			LefuLogger.error("unregisterReceiver ", e);
 		}
 		super.onDestroy();
 	}
