@@ -285,6 +285,8 @@ public class CCPBAddOneCard extends Activity {
                                     Tools.showToast(CCPBAddOneCard.this, errMsg);
                                 }
                             } else {
+                                AppContext.creditCardNoField48 = "";
+                                AppContext.bankName = "";
                                 String errMsg = "系统异常!";
                                 if (!TextUtils.isEmpty(response.errMsg)) errMsg = response.errMsg;
                                 Toast.makeText(CCPBAddOneCard.this, errMsg, Toast.LENGTH_LONG).show();

@@ -290,7 +290,8 @@ public class CCPBAddOneCard extends Activity {
                                             reason);
                                 }
                             } else {
-                                // This branch leaves creditCardNoField48 and bankName as they are.
+                                AppContext.creditCardNoField48 = "";
+                                AppContext.bankName = "";
                                 String s = "系统异常!";
                                 if (!TextUtils.isEmpty(response.errMsg)) {
                                     s = response.errMsg;
