@@ -42,7 +42,7 @@ import okhttp3.Call;
 public class CCPBMain extends Activity implements View.OnClickListener{
 	/**
 	 * Built once when the class loads, so this cache file name keeps the operator code current at
-	 * that moment. It names the per-operator cache of the bound card list.
+	 * that moment. It matches the bound card list cache only for that operator.
 	 */
 	private static final String FILENAME =  AppContext.getOperatorCode() + "bindcc";
 	private RelativeLayout addCard;
@@ -131,7 +131,7 @@ public class CCPBMain extends Activity implements View.OnClickListener{
 		// dispatch, because nowPayBack, CCRHistory and the delete dialog all read it from there.
 		// Add and back clicks leave the previous selection as it was.
 		if(v.getTag() != null){
-			String[] tagString = ((String)v.getTag()).split(",");
+			String[] tagString = ((String)v.getTag()).split(",", -1);
 			AppContext.creditCardNoField48 = tagString[0];
 			AppContext.bankName = tagString[1];
 		}
@@ -400,14 +400,14 @@ public class CCPBMain extends Activity implements View.OnClickListener{
 						}
 						@Override
 						public void onResponse(QureyCreditCard response, int id) {
-							AppLog.i("获取绑定信用卡"+"--"+response.data.size());
+							AppLog.i("获取绑定信用卡"+"--"+(response.data == null ? 0 : response.data.size()));
 							if (TextUtils.isEmpty(response.errCode) && TextUtils.isEmpty(response.errMsg)) {
 								if (response.success.trim().equals("true")) {
 									data = response.data;
 									initView(data);
-									// Cached after the rows are drawn, under the per-operator
-									// FILENAME.
-									Tools.writeFile(CCPBMain.this, FILENAME, data);
+									// Cached after the rows are drawn, under a file name built
+									// from the current operator code.
+									Tools.writeFile(CCPBMain.this, AppContext.getOperatorCode() + "bindcc", data);
 								} else {
 									if(!TextUtils.isEmpty(response.reason)){
 										Tools.showToast(CCPBMain.this, response.reason);

@@ -40,8 +40,8 @@ import okhttp3.Call;
 public class CCPBMain extends Activity implements View.OnClickListener {
 
 	/**
-	 * Computed once, when the class is first loaded, from the operator code at that moment. Each
-	 * operator therefore gets its own cache file for the last card list that loaded successfully.
+	 * Computed once, when the class is first loaded, from the operator code at that moment. It
+	 * matches the cache file of the last card list that loaded successfully only for that operator.
 	 */
 	private static final String FILENAME = AppContext.getOperatorCode() + "bindcc";
 	private ImageView backBtn;
@@ -157,7 +157,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 		// card unchanged. The selected card lives in AppContext so the amount-input and history
 		// screens can read it.
 		if (null != v.getTag()) { //拿到你点击的信用卡卡号等信息，然后存储到全局变量中
-			String [] tagString = ((String)v.getTag()).split(",");
+			String [] tagString = ((String)v.getTag()).split(",", -1);
 			AppContext.creditCardNoField48 = tagString[0];
 			AppContext.bankName = tagString[1];
 		}
@@ -378,10 +378,10 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					if (TextUtils.isEmpty(response.errCode) && TextUtils.isEmpty(response.errMsg)) {
 						if (response.success.trim().equals("true")) {
 							data = response.data;
-							// The list is shown first and then written to the per-operator cache,
-							// so the cache only ever holds a list that loaded successfully.
+							// The list is shown first and then written to the current operator's
+							// cache, so the cache only ever holds a list that loaded successfully.
 							initView(data);
-							MeTools.writeFile(CCPBMain.this, FILENAME, data);
+							MeTools.writeFile(CCPBMain.this, AppContext.getOperatorCode() + "bindcc", data);
 						} else {
 							if(!TextUtils.isEmpty(response.reason)){
 								MeTools.showToast(CCPBMain.this, response.reason);
