@@ -39,10 +39,14 @@ public class CCRHistory extends Activity{
 	private List<RepayHistoryBean> repayHistoryBeanList;
 	private String creditNo;
 	/**
-	 * Prefix of the per-card cache file. The card number is appended to it, so each card has its
-	 * own history file. It is evaluated once when the class loads.
+	 * Prefix of the per-card cache file as it was when the class loaded. This screen builds its
+	 * cache names with cacheName, which reads the operator code on each call.
 	 */
 	protected static final String FILENAME = AppContext.getOperatorCode() + "ccpbhistory";
+
+	private static String cacheName(String cardNo) {
+		return AppContext.getOperatorCode() + "ccpbhistory" + cardNo;
+	}
 	private RepayHistoryAdapter repayHistoryAdapter;
 	/**
 	 * Created on the main thread together with the activity, so it runs there. The worker threads
@@ -62,9 +66,9 @@ public class CCRHistory extends Activity{
 				}
 				repayHistoryAdapter = new RepayHistoryAdapter(CCRHistory.this, repayHistoryBeanList,creditNo);
 				ccpRecordLv.setAdapter(repayHistoryAdapter);
-				// Caches the shown list under FILENAME plus the card number so a later resume can
-				// skip the request.
-				Tools.writeFile(CCRHistory.this, FILENAME + creditNo, repayHistoryBeanList);
+				// Caches the shown list under the current operator's name for this card so a later
+				// resume can skip the request.
+				Tools.writeFile(CCRHistory.this, cacheName(creditNo), repayHistoryBeanList);
 				break;
 
 			default:
@@ -209,7 +213,7 @@ public class CCRHistory extends Activity{
 				try {
 					ResponseRpHistoryBean responseRpHistoryBean = businessRPHistoryImpl
 							.send(requestRpHistoryBean);
-					AppLog.i(requestRpHistoryBean.toString());
+					AppLog.i(responseRpHistoryBean.toString());
 					if ("00".equals(responseRpHistoryBean.responseCode)) {
 						repayHistoryBeanList = responseRpHistoryBean.repayHistoryBeanList;
 						handler.sendEmptyMessage(GET_HISTORY);
@@ -238,7 +242,7 @@ public class CCRHistory extends Activity{
 			if(AppContext.whichCardNo.equals(creditNo)){
 				sendQueryRPHistoryData(creditNo);
 			}else{
-				repayHistoryBeanList = (List<RepayHistoryBean>) Tools.readFile(CCRHistory.this, FILENAME +creditNo);
+				repayHistoryBeanList = (List<RepayHistoryBean>) Tools.readFile(CCRHistory.this, cacheName(creditNo));
 				if(repayHistoryBeanList != null){
 					AppLog.i("update payback history size:"+repayHistoryBeanList.size());
 					handler.sendEmptyMessage(GET_HISTORY);
@@ -247,7 +251,7 @@ public class CCRHistory extends Activity{
 				}
 			}
 		}else{
-			repayHistoryBeanList = (List<RepayHistoryBean>) Tools.readFile(CCRHistory.this, FILENAME +creditNo);
+			repayHistoryBeanList = (List<RepayHistoryBean>) Tools.readFile(CCRHistory.this, cacheName(creditNo));
 			if(repayHistoryBeanList != null){
 				AppLog.i("update payback history size:"+repayHistoryBeanList.size());
 				handler.sendEmptyMessage(GET_HISTORY);

@@ -40,10 +40,15 @@ public class CCRHistory extends Activity {
 	private String creditNo;
 
 	/**
-	 * The card number is appended when the file is read or written, so each card has its own
+	 * The prefix as it was when the class loaded. This screen builds its cache names with
+	 * cacheName, which reads the operator code on each call, so each operator and card has its own
 	 * history file. For example, operator "OP1" and card "1234" give "OP1ccpbhistory1234".
 	 */
 	protected static final String FILENAME = AppContext.getOperatorCode() + "ccpbhistory";
+
+	private static String cacheName(String cardNo) {
+		return AppContext.getOperatorCode() + "ccpbhistory" + cardNo;
+	}
 
 	/**
 	 * The bank name comes from AppContext, which the card list screen set when the history button
@@ -226,7 +231,7 @@ public class CCRHistory extends Activity {
 				ccpRecordLv.setAdapter(repayHistoryAdapter);
 				// The list is rewritten to the card's cache even when it was just read from that
 				// cache.
-				MeTools.writeFile(CCRHistory.this, FILENAME + creditNo,
+				MeTools.writeFile(CCRHistory.this, cacheName(creditNo),
 						repayHistoryBeanList);
 				break;
 			}
@@ -251,7 +256,7 @@ public class CCRHistory extends Activity {
 				sendQueryRPHistoryData( creditNo);
 			} else {
 				repayHistoryBeanList = (List<RepayHistoryBean>) MeTools
-						.readFile(CCRHistory.this, FILENAME + creditNo);
+						.readFile(CCRHistory.this, cacheName(creditNo));
 				if (repayHistoryBeanList != null) {
 					AppResultCodes.i("update payback history size:"
 							+ repayHistoryBeanList.size());
@@ -262,7 +267,7 @@ public class CCRHistory extends Activity {
 			}
 		} else {
 			repayHistoryBeanList = (List<RepayHistoryBean>) MeTools.readFile(
-					CCRHistory.this, FILENAME + creditNo);//拿历史 记录
+					CCRHistory.this, cacheName(creditNo));//拿历史 记录
 			if (repayHistoryBeanList != null) {
 				AppResultCodes.i("update payback history size:"
 						+ repayHistoryBeanList.size());
