@@ -233,8 +233,8 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
         } else {
             // 先关蓝牙
             if (AppContext.getCurrDevizeType() == DevizeType.M35
-                    || (AppContext.getCurrDevizeType() == DevizeType.LD18 && Tools
-                            .checkBtLink(DevizeType.M35)) || Tools.checkBtLink(DevizeType.LD18)) {
+                    || (AppContext.getCurrDevizeType() == DevizeType.LD18 && (Tools
+                            .checkBtLink(DevizeType.M35) || Tools.checkBtLink(DevizeType.LD18)))) {
                 // Only one branch runs. The reader matching the current type is closed before
                 // initDevice switches to the new type below.
                 AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {

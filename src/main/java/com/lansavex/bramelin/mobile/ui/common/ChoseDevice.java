@@ -155,8 +155,8 @@ public class ChoseDevice extends Activity implements View.OnClickListener{
         }else {//先关闭之前的连接，然后连接新的，
 
             //关闭之前的蓝牙连接
-            if(AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && MeTools.checkBtLink(MeDevizeType.M35)
-                    || MeTools.checkBtLink(MeDevizeType.LD18)){
+            if(AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && (MeTools.checkBtLink(MeDevizeType.M35)
+                    || MeTools.checkBtLink(MeDevizeType.LD18))){
                 AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
                     @Override
                     public void closeSucc() {
