@@ -287,10 +287,14 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
                 String cn = AppContext.getCustomerNo();
                 // Missing credentials stop here with a notice, and no request is made.
                 if (TextUtils.isEmpty(cn)) {
+                    sending = false;
+                    dialog.cancel();
                     Tools.showNotify(this, "刷卡数据校验失败");
                 } else {
                     String loginKey = AppContext.getLoginKey();
                     if (TextUtils.isEmpty(loginKey)) {
+                        sending = false;
+                        dialog.cancel();
                         Tools.showNotify(this, "刷卡数据校验失败");
                     } else {
                         productTypeBeanCall = service.loadRepo(cn, loginKey);
@@ -345,10 +349,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
                             @Override
                             public void onFailure(Call<ProductTypeBean> call, Throwable t) {
-                                getSwipCardData();
                                 sending = false;
                                 dialog.cancel();
                                 Tools.showNotify(ConsumeScreen.this, "获取产品类型数据失败！");
+                                getSwipCardData();
                             }
                         });
                     }
@@ -387,16 +391,22 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
                 String cn = AppContext.getCustomerNo();
                 if (TextUtils.isEmpty(cn)) {
+                    sending = false;
+                    dialog.cancel();
                     Tools.showNotify(this, "刷卡数据校验失败");
                 } else {
                     // Without a product type, either cached or just fetched, no fee info is
                     // requested.
                     String productType = AppContext.getProductType();
                     if (TextUtils.isEmpty(productType)) {
+                        sending = false;
+                        dialog.cancel();
                         Tools.showNotify(this, "刷卡数据校验失败");
                     } else {
                         String loginKey = AppContext.getLoginKey();
                         if (TextUtils.isEmpty(loginKey)) {
+                            sending = false;
+                            dialog.cancel();
                             Tools.showNotify(this, "刷卡数据校验失败");
                         } else {
                             call = service.loadRepo(cn, productType, loginKey);
@@ -1210,6 +1220,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
                         String locData = "T" + lat + "|" + lon;
                         LefuLogger.info("## latitude,lontitude: " + locData);
                         AppContext.setLocateData(ConsumeScreen.this, locData);
+                        // One fix is all this listener is for, so it lets go of the shared client.
+                        AppContext.locClient.unRegisterLocationListener(this);
                         // The client is stopped after the first fix, so each call to locate stores
                         // a single position.
                         if ((AppContext.locClient != null) && (AppContext.locClient.isStarted())) {

@@ -708,7 +708,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                         String locateData = "T"+latitude+"|"+longitude;
                         MeA.i("## latitude,lontitude: " + locateData);
                         AppContext.setLocateData(ConsumeScreen.this, locateData);
-
+                        // One fix is all this listener is for, so it lets go of the shared client.
+                        AppContext.locClient.unRegisterLocationListener(this);
                         if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
                             MeA.i("## locClient.stop..");
                             AppContext.locClient.stop();
