@@ -541,7 +541,9 @@ public class ConsumeScreenVip extends Activity implements OnClickListener {
 							AppContext.setLocateData(ConsumeScreenVip.this, "");
 						}
 
-						// One result is enough; the client is stopped after it.
+						// One result is enough; the listener lets go of the shared client and the
+						// client is stopped after it.
+						AppContext.locClient.unRegisterLocationListener(this);
 						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
 							AppLogger.info("## locClient.stop..");
 							AppContext.locClient.stop();

@@ -552,7 +552,9 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener {
                         }
 
                         // The client is stopped after the first reported result, so each locate
-                        // call yields at most one stored position.
+                        // call yields at most one stored position. The listener lets go of the
+                        // shared client too.
+                        AppContext.locClient.unRegisterLocationListener(this);
                         if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
                             MeA.i("## locClient.stop..");
                             AppContext.locClient.stop();
