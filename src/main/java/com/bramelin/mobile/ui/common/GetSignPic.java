@@ -203,9 +203,11 @@ public class GetSignPic extends Activity {
 					}else if("10".equals(responseGetSignBean.responseCode) || "04".equals(responseGetSignBean.responseCode)){
 						Tools.showToast(GetSignPic.this, getString(R.string.getsign_timeout));
 						handler.sendEmptyMessageDelayed(GETSIGN_RETURN_FAILED, 1000);
+						return;
 					}else{
 						Tools.showToast(GetSignPic.this, getString(R.string.getsign_error));
 						handler.sendEmptyMessage(GETSIGN_RETURN_FAILED);
+						return;
 					}
 				}
 				handler.sendEmptyMessage(GETSIGN_RETURN_SUCCESS);

@@ -149,9 +149,11 @@ public class GetSignPic extends Activity {
                     } else if ("10".equals(responseGetSignBean.responseCode) || "04".equals(responseGetSignBean.responseCode)) {
                         MeTools.showToast(GetSignPic.this, getString(R.string.getsign_timeout));
                         handler.sendEmptyMessageDelayed(GETSIGN_RETURN_FAILED,1000);
+                        return;
                     } else {
                         MeTools.showToast(GetSignPic.this, getString(R.string.getsign_error));
                         handler.sendEmptyMessage(GETSIGN_RETURN_FAILED);
+                        return;
                     }
                 }
                 handler.sendEmptyMessage(GETSIGN_RETURN_SUCCESS);
