@@ -91,7 +91,7 @@ public class MRHistory
 
     private void startQuery() {
         // isLoading keeps onCreate, touch and pull-to-refresh from starting overlapping requests.
-        // The handler clears it, as do the init and network checks below.
+        // The handler clears it, as do the init, bind and network checks below.
         if (false == isLoading) {
             isLoading = true;
             if (Tools.isNetAvail(this)) {
@@ -105,6 +105,7 @@ public class MRHistory
                     }
 
                 } else {
+                    isLoading = false;
                     Tools.showToast(this, getString(R.string.bind_one_device_tip));
                 }
 
@@ -157,6 +158,8 @@ public class MRHistory
 
         // An empty terminal code stops here, before any request is sent.
         if(TextUtils.isEmpty(posCati)){
+            Tools.closeDialog();
+            isLoading = false;
             Tools.showToast(this,"获取数据失败");
             return;
         }
@@ -170,11 +173,13 @@ public class MRHistory
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         // A timeout and other errors get different toasts, but a MacCheckException
-                        // posts no message at all.
+                        // posts a message that shows no toast.
                         if (e instanceof TimeOutException) {
                             handler.sendEmptyMessage(TIME_OUT);
                         } else if (!(e instanceof MacCheckException)) {
                             handler.sendEmptyMessage(GET_HISTORY_FAILED);
+                        } else {
+                            handler.sendEmptyMessage(REQUEST_FAILED);
                         }
                         System.out.println(e.toString());
                     }
@@ -191,6 +196,7 @@ public class MRHistory
 
                             } else {
                                 AppLog.e("StateInfo,failed:");
+                                handler.sendEmptyMessage(GET_HISTORY_FAILED);
                             }
                         } else {
                             String msg = "系统异常!";
@@ -198,6 +204,7 @@ public class MRHistory
                                 msg = response.errMsg;
                             }
                             Toast.makeText(MRHistory.this, msg, Toast.LENGTH_LONG).show();
+                            handler.sendEmptyMessage(REQUEST_FAILED);
                         }
                     }
                 });

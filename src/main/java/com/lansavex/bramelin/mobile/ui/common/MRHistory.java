@@ -146,6 +146,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
         String url = "https://api.payment.example/mes/recharge/order";
         // An empty terminal code shows a toast and sends no request.
         if (TextUtils.isEmpty(posCati)) {
+            handler.sendEmptyMessage(REQUEST_FAILED);
             MeTools.showToast(this, "获取数据失败");
         } else {
 
@@ -164,6 +165,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
                                 handler.sendEmptyMessage(TIME_OUT);
                             } else if (e instanceof MacCheckException) {
                                 // MAC check failures are not reported to the user
+                                handler.sendEmptyMessage(REQUEST_FAILED);
                             } else {
                                 handler.sendEmptyMessage(GET_HISTORY_FAILED);
                             }
@@ -183,6 +185,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
                                     handler.sendEmptyMessage(GET_DATA_SUCCESS);
                                 } else {
                                     MeA.e("StateInfo,failed:");
+                                    handler.sendEmptyMessage(GET_HISTORY_FAILED);
                                 }
                             } else { // 返回错误的提示信息.
                                 String errMsg = "系统异常!";
@@ -192,6 +195,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
                                     errMsg = response.errMsg;
                                 }
                                 Toast.makeText(MRHistory.this, errMsg, Toast.LENGTH_LONG).show();
+                                handler.sendEmptyMessage(REQUEST_FAILED);
                             }
                         }
                     });
