@@ -17,7 +17,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.welvimex.tech.api.dao.EventListener;
 
@@ -515,7 +514,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 					} else {
 						msg = "系统异常!";
 					}
-					Toast.makeText(MobileRechargeScreen.this, msg, Toast.LENGTH_LONG).show();
+					sendMsgToHandler(GET_REAL_AMOUNT_FAILED,msg);
 				} else {
 					// Only the exact string "true" counts as success. "F4" and "CS" map to fixed
 					// messages, and any other value shows the server's reason, or an empty toast

@@ -17,7 +17,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.welvimex.tech.api.dao.EventListener;
 
@@ -568,13 +567,12 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 						sendMsgToHandler(GET_REAL_AMOUNT_FAILED, errMsg);
 					}
 				}else{
-					// This path shows its toast directly and posts nothing to the handler. Blank
-					// errMsg falls back to the fixed text.
+					// Blank errMsg falls back to the fixed text.
 					String errMsg ="系统异常!";
 					if(!TextUtils.isEmpty(response.errMsg)){
 						errMsg = response.errMsg;
 					}
-					Toast.makeText(MobileRechargeScreen.this, errMsg, Toast.LENGTH_LONG).show();
+					sendMsgToHandler(GET_REAL_AMOUNT_FAILED, errMsg);
 
 				}
 
