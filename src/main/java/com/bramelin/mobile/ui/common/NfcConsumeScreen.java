@@ -175,6 +175,9 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 							AppContext.setLocateData(NfcConsumeScreen.this, "");
 						}
 						// Stops after the first callback, so each locate() yields one fix.
+						if (AppContext.locClient != null) {
+							AppContext.locClient.unRegisterLocationListener(this);
+						}
 						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
 							A.i("## locClient.stop..");
 							AppContext.locClient.stop();

@@ -307,6 +307,9 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 						}
 						// Stops the client after the first callback, so scanning does not go on
 						// after a result.
+						if (AppContext.locClient != null) {
+							AppContext.locClient.unRegisterLocationListener(this);
+						}
 						if (AppContext.locClient != null && AppContext.locClient.isStarted()) {
 							MeA.i("## locClient.stop..");
 							AppContext.locClient.stop();
