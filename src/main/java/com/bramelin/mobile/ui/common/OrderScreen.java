@@ -219,11 +219,11 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 													if (response.orderTodayInfo.orderList
 															.size() > 0) {
 														infoMores = response.orderTodayInfo.orderList;
-														UIHelper
-																.sendMsgToHandler(
-																		handler,
-																		GET_ORDERS_SUCCESS);
 													}
+													UIHelper
+															.sendMsgToHandler(
+																	handler,
+																	GET_ORDERS_SUCCESS);
 												}
 
 											} else {
@@ -248,6 +248,8 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 											}
 											Toast.makeText(OrderScreen.this, s,
 													Toast.LENGTH_LONG).show();
+											UIHelper.sendMsgToHandler(
+													handler, REQUEST_FAILED);
 										}
 									}
 								});
@@ -845,7 +847,7 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 						}
 
 					});
-		} else if (AppContext.getCurrDevizeType() == DevizeType.M35) {
+		} else if (AppContext.getCurrDevizeType() == DevizeType.M35 || AppContext.getCurrDevizeType() == DevizeType.LD18) {
 			AppContext.landiMPOS.getUserData(0, new BasicReaderListeners.GetUserDataListener() {
 
 				@Override
@@ -945,7 +947,6 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 		else if(AppContext.getCurrDevizeType() == DevizeType.Qpos){
 			  AppContext.qpos.initListener(initlistener);
 		      AppContext.qpos.getQposId();      
-		      settle();
 		}
 		else if(AppContext.getCurrDevizeType() == DevizeType.IC){
 			  AppContext.AcApi.acI21bGetUserData(0, new com.dornenex.pos.listener.GetUserDataListener() {
@@ -970,7 +971,6 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 							":E62" + errCode);					
 				}
 			}, 6000);
-		      settle();
 		}
 		else if(AppContext.getCurrDevizeType() == DevizeType.DL){
 			  AppContext.dlController.getUserData(0, new com.zaldalia.p27.lib.lefu.GetUserDataListener() {
@@ -1095,7 +1095,7 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 									public void onResponse(queryOrdersDealerBan response,int id) {		
 										Tools.closeDialog();
 										if (TextUtils.isEmpty(response.errCode)&& TextUtils.isEmpty(response.errMsg)) {
-											if (response.success.trim().equals("true")) {
+											if (!TextUtils.isEmpty(response.success) && response.success.trim().equals("true")) {
 												if (response != null&& response.orderTodayMoreInfo != null) {
 													if (response.orderTodayMoreInfo.orderList != null) {
 														if (response.orderTodayMoreInfo.orderList.size() > 0) {

@@ -334,10 +334,10 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 												if (response.orderTodayInfo.orderList
 														.size() > 0) {
 													infoMores = response.orderTodayInfo.orderList;
-													UIHelper.sendMsgToHandler(
-															handler,
-															GET_ORDERS_SUCCESS);
 												}
+												UIHelper.sendMsgToHandler(
+														handler,
+														GET_ORDERS_SUCCESS);
 											}
 										} else {
 											String reason = "";
@@ -356,6 +356,8 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 												: "系统异常!";
 										Toast.makeText(MeOrderScreen.this, s,
 												Toast.LENGTH_LONG).show();
+										UIHelper.sendMsgToHandler(handler,
+												REQUEST_FAILED);
 									}
 								}
 
@@ -995,7 +997,6 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 		}else if(AppContext.getMeCurrDevizeType() == MeDevizeType.Qpos) {
 			AppContext.qpos.initListener(initlistener);
 			AppContext.qpos.getQposId();
-			settle();
 		}else if(AppContext.getMeCurrDevizeType() == MeDevizeType.IC) {
 			AppContext.AcApi.acI21bGetUserData(0,new com.dornenex.pos.listener.GetUserDataListener() {
 
@@ -1176,7 +1177,8 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 									if (TextUtils.isEmpty(response.errCode)
 											&& TextUtils
 													.isEmpty(response.errMsg)) {
-										if (response.success.trim().equals(
+										if (!TextUtils.isEmpty(response.success)
+												&& response.success.trim().equals(
 												"true")) {
 											if (response != null
 													&& response.orderTodayMoreInfo != null
