@@ -496,7 +496,8 @@ public class Paying extends Activity implements View.OnClickListener,
 							}
 						});
 			} else {
-				payedResult(getString(R.string.device_out));
+				UIHelper.sendMsgToHandler(handler, PAYED_FAILED,
+						getString(R.string.device_out));
 			}
 		} else if (AppContext.getCurrDevizeType() == DevizeType.M35 || AppContext.getCurrDevizeType() == DevizeType.LD18) { // 兰迪密钥导入和写流水号+批次号
 			new Thread() {
@@ -653,7 +654,9 @@ public class Paying extends Activity implements View.OnClickListener,
 									.parseInt(AppContext.systemTrackingNumber) + 1);
 					mfWriteSystemNo(AppContext.systemTrackingNumber);
 				}
-			} else {
+			} else if (AppContext.getCurrDevizeType() == DevizeType.N38
+					|| AppContext.getCurrDevizeType() == DevizeType.C821
+					|| AppContext.getCurrDevizeType() == DevizeType.ME30) {
 				if (!AppContext.batchNo.equals(responseBatchNo)) {
 					AppContext.systemTrackingNumber = "000001";
 					AppContext.batchNo = responseBatchNo;
@@ -703,6 +706,8 @@ public class Paying extends Activity implements View.OnClickListener,
 	@Override
 	public String generateMacWithPos(String xor) {
 		final String msgStr = xor;
+		mac = null;
+		oldMac = null;
 		if (AppContext.getCurrDevizeType() == DevizeType.N38) {
 			AppContext.deviceDao.getMACValue(msgStr, 3,
 					new EventListener.MacListener() {
@@ -882,10 +887,8 @@ public class Paying extends Activity implements View.OnClickListener,
 					});
 		}
 		// Waits for a device callback to set the MAC. It checks up to 101 times, 200 ms apart,
-		// which is about 20.2 s. A result is accepted only when oldMac is non-null and differs
-		// from mac, the value returned by the previous call. A fresh MAC equal to the last one
-		// therefore keeps the loop running to the end, and that same value is then returned. After
-		// a timeout the method returns the previous call's value, or null if there was none.
+		// which is about 20.2 s. Both values are cleared before the request, so a result is
+		// accepted as soon as oldMac is non-null. After a timeout the method returns null.
 		int wait = 0;
 		while (wait <= 100) {
 			try {
@@ -920,7 +923,7 @@ public class Paying extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * mac keeps the value last returned by generateMacWithPos and survives across calls. oldMac is
+	 * mac holds the value returned by generateMacWithPos and is cleared when a new call starts. oldMac is
 	 * written from device callbacks and read by the polling loop.
 	 */
 	private String mac = null;
@@ -1117,7 +1120,7 @@ public class Paying extends Activity implements View.OnClickListener,
 						AppLogger.info("121保存流水号失败" + "errCode:"
 								+ err + ",errDesc:" + msg);
 						UIHelper.sendMsgToHandler(handler, DEVICE_ERROR,
-								getString(R.string.error_call_dev, ":F143") + err);
+								":F143" + err);
 					}
 
 				});
@@ -1202,7 +1205,7 @@ public class Paying extends Activity implements View.OnClickListener,
 			AppContext.systemTrackingNumber = Tools
 					.formatSystemTrackingNo(Integer
 							.parseInt(AppContext.systemTrackingNumber) + 1);
-			tywriteBatchNo(AppContext.systemTrackingNumber);
+			writeSystemNo(AppContext.systemTrackingNumber);
 		}
 	}
 
@@ -1215,7 +1218,6 @@ public class Paying extends Activity implements View.OnClickListener,
 					public void onSetUserDataSucc() {
 						AppLogger.info("保存批次号成功");
 						writeSystemNo(AppContext.systemTrackingNumber);
-						UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
 					}
 
 					@Override
@@ -1314,14 +1316,14 @@ public class Paying extends Activity implements View.OnClickListener,
 					@Override
 					public void onSetUserDataSucc() {
 						AppLogger.info("1保存流水号成功");
-						UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS);
+						UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
 					}
 
 					@Override
 					public void onError(int err, String msg) {
 						AppLogger.info("保存批次号失败" + "errCode:"
 								+ err + ",errDesc:" + msg);
-						UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
+						UIHelper.sendMsgToHandler(handler, PAYED_FAILED,
 								getString(R.string.error_call_dev, ":E13#") + err);
 					}
 				}, 6000);
@@ -1582,8 +1584,7 @@ public class Paying extends Activity implements View.OnClickListener,
 							UIHelper.sendMsgToHandler(
 									handler,
 									DEVICE_ERROR,
-									getString(R.string.error_call_dev, ":D142")
-											+ eventId);
+									":D142" + eventId);
 						}
 					}
 				});
@@ -1677,7 +1678,6 @@ public class Paying extends Activity implements View.OnClickListener,
 					public void onSetUserDataSucc() {
 						AppLogger.info("保存批次号成功");
 						mfWriteSystemNo(AppContext.systemTrackingNumber);
-						UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
 					}
 
 					@Override
@@ -1699,14 +1699,14 @@ public class Paying extends Activity implements View.OnClickListener,
 					@Override
 					public void onSetUserDataSucc() {
 						AppLogger.info("1保存流水号成功");
-						UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS);
+						UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
 					}
 
 					@Override
 					public void onError(int err, String msg) {
 						AppLogger.info("保存批次号失败" + "errCode:"
 								+ err + ",errDesc:" + msg);
-						UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
+						UIHelper.sendMsgToHandler(handler, PAYED_FAILED,
 								getString(R.string.error_call_dev, ":E13#") + err);
 					}
 				}, 6000);
@@ -1728,7 +1728,7 @@ public class Paying extends Activity implements View.OnClickListener,
 					.formatSystemTrackingNo(Integer
 							.parseInt(AppContext.systemTrackingNumber) + 1);
 			// QPOS 更新流水号
-			qposwriteBatchNo(AppContext.systemTrackingNumber);
+			qposwriteBatchNo(AppContext.batchNo);
 			AppLogger.info(AppContext.systemTrackingNumber + "流水号---");
 		}
 

@@ -978,7 +978,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                         }
                     });
         } else {
-            payedResult(getString(R.string.device_out));
+            UIHelper.sendMsgToHandler(handler, PAYED_FAILED, getString(R.string.device_out));
         }
     }
 
@@ -1026,7 +1026,9 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                     mfWriteSystemNo(AppContext.systemTrackingNumber);
                 }
 
-            } else {
+            } else if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38
+                    || AppContext.getMeCurrDevizeType() == MeDevizeType.C821
+                    || AppContext.getMeCurrDevizeType() == MeDevizeType.ME30) {
                 //结算调用签到流程相同，主要是更新批次与流水
                 if (!AppContext.batchNo.equals(responseBatchNo)) {
                     AppContext.systemTrackingNumber = "000001";
@@ -1172,7 +1174,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
             @Override
             public void onError(int errCode, String errDesc) {
                 MeA.i("121保存流水号失败errCode:" + errCode + ",errDesc:" + errDesc);
-                UIHelper.sendMsgToHandler(handler, DEVICE_ERROR, getString(R.string.error_call_dev, ":F143") + errCode);
+                UIHelper.sendMsgToHandler(handler, DEVICE_ERROR, ":F143" + errCode);
             }
 
             @Override
@@ -1202,7 +1204,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                 } else {
                     MeA.i("121保存流水号失败eventId:"
                             + AppContext.mEMsgCodeMap.getByCode(eventId, CodeType.NL));
-                    UIHelper.sendMsgToHandler(handler, DEVICE_ERROR, getString(R.string.error_call_dev, ":D142") + eventId);
+                    UIHelper.sendMsgToHandler(handler, DEVICE_ERROR, ":D142" + eventId);
                 }
             }
         });
@@ -1249,8 +1251,8 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
     }
 
     /**
-     * TY: PAYED_SUCCESS is posted once the batch is written, without waiting for the trace write
-     * started just before it. That write later reports OPERATE_SUCCESS or OPERATE_FAILED.
+     * TY: once the batch is written, the trace write follows, and that write reports
+     * PAYED_SUCCESS or PAYED_FAILED.
      */
     private void writeBatchNo(String formatBatchNo) {
         AppContext.lfMposApi.TYMposSetUserData(0, formatBatchNo, new com.whty.lfmposlib.listener.SetUserDataListener() {
@@ -1259,7 +1261,6 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
             public void onSetUserDataSucc() {
                 MeA.i("保存批次号成功");
                 writeSystemNo(AppContext.systemTrackingNumber);
-                UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
             }
 
             @Override
@@ -1325,13 +1326,13 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
             @Override
             public void onSetUserDataSucc() {
                 MeA.i("1保存流水号成功");
-                UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS);
+                UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
             }
 
             @Override
             public void onError(int errCode, String errDesc) {
                 MeA.i("保存批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E13#") + errCode);
+                UIHelper.sendMsgToHandler(handler, PAYED_FAILED, getString(R.string.error_call_dev, ":E13#") + errCode);
 
             }
 
@@ -1339,15 +1340,16 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
     }
 
     /**
-     * oldMac is written by device callbacks on other threads. mac is the last value this activity
-     * returned. Comparing the two is the only way generateMacWithPos tells that a fresh result has
-     * arrived.
+     * oldMac is written by device callbacks on other threads. mac is the value generateMacWithPos
+     * returns; both are cleared when a new call starts.
      */
     private String oldMac = null;
     private String mac = null;
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        mac = null;
+        oldMac = null;
         if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38) {
             AppContext.deviceDao.getMACValue(macXORSource, 3, new EventListener.MacListener() {
 
@@ -1515,15 +1517,12 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
         // 轮询等待设备回调给出新的mac，被中断时不计入次数
         int i = 0;
         // Waits for a device callback to publish a MAC into oldMac, at 200 ms per counted pass and
-        // at most 101 counted passes, so about 20.2 s. If nothing new arrives, the value returned
-        // last time comes back again, and null if there was none.
+        // at most 101 counted passes, so about 20.2 s. If nothing arrives, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac:----" + oldMac + "-----,mac:---" + mac);
-                // A result counts as new only when it differs from the value handed back last
-                // time. oldMac is never cleared here, so a value left over from an earlier call
-                // does not end the wait.
+                // Both values are cleared before the request, so any result ends the wait.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -1935,7 +1934,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
         } else {
             MeA.i("processBatchNo---2");
             AppContext.systemTrackingNumber = MeTools.formatSystemTrackingNo(Integer.parseInt(AppContext.systemTrackingNumber) + 1);
-            qposwriteBatchNo(AppContext.systemTrackingNumber);
+            qposwriteBatchNo(AppContext.batchNo);
             MeA.i(AppContext.systemTrackingNumber + "流水号---");
         }
     }
