@@ -72,6 +72,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 	private String idCardPositivePicPath;									//正面照
 	private String idCardContraryPicPath;									//反面照
 	private String idCardHoldPicPath;										//手持照
+	private String cameraPicPath;
 	
 	
 	@Override
@@ -399,9 +400,9 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 			if(!f1.exists()){
 				f1.mkdirs();
 			}
-			// The file is created and its path is stored for the current slot before the camera
-			// starts. PROCESS_PIC then reads the same path the camera writes to through
-			// EXTRA_OUTPUT.
+			// The file is created and its path is kept before the camera starts. On success it is
+			// stored for the current slot, and PROCESS_PIC then reads the same path the camera
+			// writes to through EXTRA_OUTPUT.
 			String picPath = AppConfig.RAISE_LIMIT_PIC_FOLDER + System.currentTimeMillis() + ".jpg";
 			File file = new File(picPath);
 			if(!file.exists()){
@@ -411,13 +412,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 					
 				}
 			}
-			if(currentPic == ID_CARD_POSITIVE_PIC){
-				idCardPositivePicPath = picPath;
-			}else if(currentPic == ID_CARD_CONTRARY_PIC){
-				idCardContraryPicPath = picPath;
-			}else if(currentPic == ID_CARD_HOLD_PIC){
-				idCardHoldPicPath = picPath;
-			}
+			cameraPicPath = picPath;
 			takePhotoIntent.putExtra("mime_type", "image/jpeg");  
 			takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			RaiseLimitRequest.this.startActivityForResult(takePhotoIntent, REQ_FLAG_FROM_CAMERA);
@@ -428,9 +423,16 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == RESULT_OK){
-			// A camera result carries no data to read, because the output path was already stored
+			// A camera result carries no data to read, because the output path was already kept
 			// in TakePicture.
 			if (requestCode == REQ_FLAG_FROM_CAMERA) {
+				if(currentPic == ID_CARD_POSITIVE_PIC){
+					idCardPositivePicPath = cameraPicPath;
+				}else if(currentPic == ID_CARD_CONTRARY_PIC){
+					idCardContraryPicPath = cameraPicPath;
+				}else if(currentPic == ID_CARD_HOLD_PIC){
+					idCardHoldPicPath = cameraPicPath;
+				}
 				handler.sendEmptyMessage(PROCESS_PIC);
 			}else if(requestCode == REQ_FLAG_FROM_PHOTO){
 				Uri originalUri = data.getData();

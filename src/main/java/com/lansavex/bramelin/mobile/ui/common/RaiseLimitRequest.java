@@ -52,6 +52,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
     public static final int REQ_FLAG_FROM_CAMERA = 201498; // 拍照请求码
     public static final int REQ_FLAG_FROM_PHOTO = 201499; // 从相册选择图片请求码
     private String idCardPositivePicPath, idCardContraryPicPath, idCardHoldPicPath;
+    private String cameraPicPath;
 
     /**
      * START_TAKE_PICTURE and GET_PIC_FROM_PHONTO are handler message codes. The ID_CARD_* values
@@ -367,15 +368,9 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
                 }
             }
 
-            // The path is assigned before the camera returns, because the camera branch of
-            // onActivityResult reads nothing from the result.
-            if (currentPic == ID_CARD_POSITIVE_PIC) {
-                idCardPositivePicPath = logoPath;
-            } else if (currentPic == ID_CARD_CONTRARY_PIC) {
-                idCardContraryPicPath = logoPath;
-            } else if (currentPic == ID_CARD_HOLD_PIC) {
-                idCardHoldPicPath = logoPath;
-            }
+            // The path is kept before the camera starts and stored for the current slot only when
+            // the camera returns a result.
+            cameraPicPath = logoPath;
 
             intentTP.putExtra("mime_type", "image/jpeg");
             Uri originUri = Uri.fromFile(originLogoFile);
@@ -405,6 +400,13 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_FLAG_FROM_CAMERA) {
                 // 1-camera return path
+                if (currentPic == ID_CARD_POSITIVE_PIC) {
+                    idCardPositivePicPath = cameraPicPath;
+                } else if (currentPic == ID_CARD_CONTRARY_PIC) {
+                    idCardContraryPicPath = cameraPicPath;
+                } else if (currentPic == ID_CARD_HOLD_PIC) {
+                    idCardHoldPicPath = cameraPicPath;
+                }
                 handler.sendEmptyMessage(PROCESS_PIC);
             } else if (requestCode == REQ_FLAG_FROM_PHOTO) {
                 // 1-phone select return path
