@@ -140,7 +140,7 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
 			String checkCode = checkCodeET.getText().toString();
 			if (TextUtils.isEmpty(checkCode)) {
 				tip = getString(R.string.cv_input_t5,
-						R.string.cv_check_code_t);
+						getString(R.string.cv_check_code_t));
 				Tools.showToast(this, tip);
 				isOK = false;
 			}

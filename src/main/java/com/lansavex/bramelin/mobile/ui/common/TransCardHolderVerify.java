@@ -150,7 +150,7 @@ public class TransCardHolderVerify extends Activity implements
             String checkCode = checkCodeET.getText().toString();
             if (TextUtils.isEmpty(checkCode)) {
                 MeTools.showToast(this, getString(R.string.cv_input_t5,
-                        R.string.cv_check_code_t));
+                        getString(R.string.cv_check_code_t)));
                 isOK = false;
             }
         } else {
