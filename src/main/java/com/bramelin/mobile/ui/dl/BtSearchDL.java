@@ -96,9 +96,8 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				// The message carries no data; this adds whatever newDevice holds when it is
-				// handled.
-				bluetoothAdapter.addDevize(newDevice);
+				// The message carries the discovered device in msg.obj.
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FAILED:
 				isSearching = false;
@@ -118,6 +117,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 			// Error suffixes mark where a step failed: E00 search, E01 stop, E02/E03 open, E04/E05
 			// reading the serial.
 			case OPEN_DEVICE_FAILED:
+				closeDialog();
 				showFailed((msg.obj == null) ? "" : (String) msg.obj);
 				break;
 
@@ -258,12 +258,12 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 							// Only devices whose name starts with "P27" or "L0" are listed.
 							if(dev.getName().startsWith("P27") ||
 									dev.getName().startsWith("L0")){
-									newDevice = new DevizeInfo(DevizeType.DL,DevizeMode.BLUETOOTH);
-									newDevice.id = dev.getIdentifier();
-									newDevice.name = dev.getName();
-									AppLog.i("蓝牙名=========="+newDevice.name);
+									DevizeInfo found = new DevizeInfo(DevizeType.DL,DevizeMode.BLUETOOTH);
+									found.id = dev.getIdentifier();
+									found.name = dev.getName();
+									AppLog.i("蓝牙名=========="+found.name);
 									UIHelper.sendMsgToHandler(handler,
-											FIND_ONE_DEVICE);
+											FIND_ONE_DEVICE, found);
 							}
                         }
 

@@ -80,7 +80,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				isSearching = false;
@@ -98,6 +98,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 				onDevOpen();
 				break;
 			case OPEN_DEVICE_FAILED:
+				closeDialog();
 				showFailed((String) (msg.obj == null ? "" : msg.obj));
 				break;
 			case NEXT_STEP_SUCCESS:
@@ -206,11 +207,11 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 						// Only names starting with "P27" or "L0" are listed. Devices with a null
 						// name are dropped above.
 						if ((oneDevice.getName().startsWith("P27") || oneDevice.getName().startsWith("L0"))) {
-							newDevice = new MeDevizeInfo(MeDevizeType.DL, MeDevizeMode.BLUETOOTH);
-							newDevice.id = oneDevice.getIdentifier();
-							newDevice.name = oneDevice.getName();
-							MeA.i("蓝牙名==========" + newDevice.name);
-							UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+							MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.DL, MeDevizeMode.BLUETOOTH);
+							found.id = oneDevice.getIdentifier();
+							found.name = oneDevice.getName();
+							MeA.i("蓝牙名==========" + found.name);
+							UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 						}
 					}
 				}
