@@ -86,10 +86,11 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 
 	private String cardBalance;
 	
-	private String oldMac = null;
-	private String mac = null;
+	private volatile String oldMac = null;
+	private volatile String mac = null;
+	private volatile boolean macFailed = false;
 	
-	private boolean sending = true;
+	private boolean sending = false;
 	
 	/**
 	 * Created on the main thread, so every branch here runs on the UI thread and may touch views.
@@ -101,6 +102,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 		public void handleMessage(Message msg)
 		{
 			sending = false;
+			if (mc != null)
+				mc.cancel();
 			switch (msg.what)
 			{
 				case TRADE_SUCCESS: //交易成功
@@ -460,6 +463,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 		public void onFinish()
 		{
 			countDown.setText("0");
+			sending = false;
 			if(mc != null)
 				mc.cancel();
 			// Reached only if no handler branch cancelled the timer first.
@@ -472,10 +476,12 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 	{
 		// The device reports the MAC through a callback, so this method waits for it. Sixteen hex
 		// zeros (eight zero bytes) are appended to the source before conversion.
+		macFailed = false;
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener()
 	   	{
 			@Override
 			public void onError(int errorCode, String errorMsg) {
+				macFailed = true;
 			}
 			
 			@Override
@@ -492,6 +498,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
    	    {
    	    	try {
    	    		Thread.sleep(200);
+   	    		if (macFailed)
+   	    			throw new IllegalStateException("MAC calculation failed");
 				// A result is taken as new only when it differs from the last MAC this method
 				// returned. Otherwise polling continues, and the loop ends by returning the stored
 				// value.
@@ -571,6 +579,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 	@Override
 	protected void onDestroy()
 	{
+		if (mc != null)
+			mc.cancel();
 		handler = null;
 		super.onDestroy();
 	}

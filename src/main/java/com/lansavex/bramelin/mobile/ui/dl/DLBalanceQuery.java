@@ -55,8 +55,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
     private TextView transactionResult;//交易结果text
     private Button resultBack;//返回按钮
     
-    private String oldMac = null;//计算的mac字符串
-    private String mac = null;//用来判断第一次计算mac,防止多次计算mac时,查找上次保存的结果出错
+    private volatile String oldMac = null;//计算的mac字符串
+    private volatile String mac = null;//用来判断第一次计算mac,防止多次计算mac时,查找上次保存的结果出错
+    private volatile boolean macFailed = false;
     
     private static final int TRADE_SUCCESS = 0x00; //交易成功
     private static final int TRADE_FAILED = -1; //交易失败
@@ -68,7 +69,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
     private String responseCode;
     private String cardBalance;//余额(直接元为单位)
 
-    private boolean sending = true;//交易状态,true为正在交易,false非交易状态
+    private boolean sending = false;//交易状态,true为正在交易,false非交易状态
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,12 +138,14 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
     public String generateMacWithPos(String macXORSource) {
         // Sixteen hex zeros (8 bytes) are appended to the MAC source before it is sent to the
         // device. This method sleeps while waiting, so it must not run on the UI thread.
+        macFailed = false;
         AppContext.dlController.calculateMac(
                 MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new CalcMacListener() {
 
                     @Override
                     public void onError(int arg0, String arg1) {
+                        macFailed = true;
                     }
 
                     @Override
@@ -158,6 +161,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
         for (int i = 0; i <= 100; i++) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -384,6 +390,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
         @Override
         public void handleMessage(Message msg) {
             sending = false;
+            if (mc != null) {
+                mc.cancel();
+            }
             switch (msg.what) {
             case TRADE_SUCCESS:
                 tradeSuccessProcess();
@@ -444,6 +453,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
         @Override
         public void onFinish() {
             countDown.setText("0");
+            sending = false;
             if (mc != null) {
                 mc.cancel();
             }
@@ -488,6 +498,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
     @Override
     protected void onDestroy() {
         // Drops the handler reference when the activity is destroyed.
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
