@@ -255,7 +255,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 				.append(" .batchNo "
 						+ AppContext.batchNo)
 				.append(" .creditCardNoField48 "
-						+ AppContext.creditCardNoField48)
+						+ "***")
 				.append(" .getStoreCode "
 						+ AppContext.getStoreCode())
 				.append(" .getTerminalCode "
@@ -269,9 +269,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 				.append(" .field55 "
 						+ "***")
 				.append(" .panSerial "
-						+ AppContext.panSerial)
+						+ "***")
 				.append(" .validity "
-						+ AppContext.validity)
+						+ "***")
 				.append(" .pinBlock "
 						+ "***");
 
@@ -494,6 +494,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		// bytes); for example "0A1B" becomes "0A1B0000000000000000".
 		byte[] bs = Tools.hexString2ByteArray(macXORSource+ "0000000000000000");
 
+		oldMac = null;
+		mac = null;
 		AppContext.dlController.calculateMac(bs, new CalcMacListener() {
 			@Override
 			public void onError(int code, String msg) {
@@ -510,13 +512,13 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 				+ macXORSource + "  oldMac -----> " + oldMac);
 
 		// Polls every 200 ms for at most 101 rounds (about 20 seconds), blocking the calling
-		// thread. It accepts only a value that differs from the last returned MAC. If none
-		// arrives, it returns the previous MAC, which is null on the first call.
+		// thread. It returns the MAC delivered by the device for this call. If none
+		// arrives, it returns null.
 		int i = 0;
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				// 等待设备回调给出新的mac，与上次的mac不同时返回
+				// 等待设备回调给出新的mac后返回
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -530,6 +532,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	protected void onDestroy() {
+		if (null != countDownTimer) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	} 

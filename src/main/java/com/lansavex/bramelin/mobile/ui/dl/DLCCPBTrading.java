@@ -419,6 +419,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 		// Sixteen hex zeros add 8 zero bytes to the source, so a 16-character source becomes 32
 		// hex characters, or 16 bytes.
 		byte[] bs = MeTools.hexString2ByteArray(macXORSource + "0000000000000000");
+		oldMac = null;
+		mac = null;
 		AppContext.dlController.calculateMac(bs, new CalcMacListener() {
 			@Override
 			public void onError(int errCode, String errMsg) {
@@ -451,6 +453,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
