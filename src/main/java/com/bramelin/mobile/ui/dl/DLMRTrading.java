@@ -274,6 +274,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 	private boolean sending = true;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	private void tradeSuccessStatus(){
 		sending = false;
@@ -379,6 +380,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 		// Sixteen hex zeros append eight zero bytes to the MAC source before it goes to the
 		// device. The result arrives later through the listener, which only stores it in oldMac;
 		// onError leaves oldMac unchanged.
+		macFailed = false;
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 					@Override
 					public void onCalcMacSucc(byte[] calcMac) {
@@ -387,7 +389,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 
 					@Override
 					public void onError(int resultId, String reason) {
-
+						AppLogger.info("calculateMac error " + resultId + " " + reason);
+						macFailed = true;
 					}
 				});
 		AppLogger.info("++++++++++++++++++ macXORSource MFMRTrading ------->  "+macXORSource+"  oldMac -----> "+oldMac);
@@ -396,6 +399,9 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				// A result counts as new only if it differs from the MAC returned last time. If
 				// nothing new arrives, the method returns whatever mac already holds, which is
 				// null on the first call.
@@ -415,6 +421,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 
 	@Override
 	protected void onDestroy() {
+		if(countDownTimer != null)
+			countDownTimer.cancel(); //取消倒数计时
 		this.handler = null;
 		super.onDestroy();
 	}

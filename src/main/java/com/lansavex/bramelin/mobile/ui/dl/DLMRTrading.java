@@ -47,6 +47,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
     private static final int MAC_ERROR_MSG8583 = -7;
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
     private RelativeLayout sjczSendingLayout;
     private RelativeLayout sjczResultLayout;
@@ -354,9 +355,12 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
         // The device computes the MAC asynchronously, so this only starts the calculation. Sixteen
         // hex zeros (8 bytes) are appended to the source before it is converted to bytes. The
         // result arrives later in oldMac, and onError leaves oldMac unchanged.
+        macFailed = false;
         AppContext.dlController.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onError(int arg0, String arg1) {
+                MeA.i("calculateMac error " + arg0 + " " + arg1);
+                macFailed = true;
             }
 
             @Override
@@ -370,6 +374,9 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
         while (j <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -385,6 +392,9 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
