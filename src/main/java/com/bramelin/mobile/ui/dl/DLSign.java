@@ -386,9 +386,9 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 							takeScreenShot();
 						} catch (Exception e) {
 							AppLogger.error("sign err:", e);
-							// Any exception from image conversion or sending ends here. The
-							// handler's NO_SIGNAGUTER case shows only the please-sign toast.
-							UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
+							// Any exception from image conversion or sending ends here. It is
+							// reported through the handler's SIGN_FAILED case.
+							UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F6");
 						}
 					}
 				}.start();
@@ -414,7 +414,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 		// 把上面图片转化成jbig单色图
 		Bitmap inputBitmap = BitmapFactory.decodeFile(srcmapPath);
 		// If decoding, monochrome conversion or JBIG export fails, buildData is not called and
-		// nothing is posted to the handler.
+		// an exception is thrown to the caller.
 		if (null != inputBitmap) {
 			// 单色图
 			BitmapConvertor convertor = new BitmapConvertor();
@@ -426,12 +426,13 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 					// 读取图片数据
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 
 			}
 
 		}
-
+		throw new Exception("sign image conversion failed");
 	}
 
 	/**
@@ -440,6 +441,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	private void buildData() {
 		try {
 
+			macErrMsg = null;
 			ExtendPayBean extendPayBean = new ExtendPayBean();
 			UnionPayBean unionPayBean = new UnionPayBean();
 
@@ -553,7 +555,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_net));
 		} catch (Exception e) {
 			AppLogger.error("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E70");
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, macErrMsg != null ? macErrMsg : "E70");
 		}
 	}
 
@@ -612,15 +614,18 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 
 	
 	private String oldMac = null;
+	private volatile String macErrMsg = null;
 	@Override
 	public String  generateMacWithPos(String  macXORSource) {
 		// Sixteen hex zeros (8 zero bytes) are appended to the source before it is handed to the
 		// reader. The result arrives asynchronously in oldMac.
+		oldMac = null;
+		mac = null;
 		AppContext.dlController.calculateMac((Tools.hexString2ByteArray(macXORSource+"0000000000000000")), new CalcMacListener() {
 			
 			@Override
 			public void onError(int errCode, String errMsg) {
-				UIHelper.sendMsgToHandler(handler, SIGN_FAILED,  "E66#" + errCode);
+				macErrMsg = "E66#" + errCode;
 			}
 			
 			@Override
@@ -633,11 +638,14 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 		
 		// 轮询等待刷卡器返回新的 MAC
 		int i = 0;
-		// Polls every 200 ms for at most 101 rounds, about 20 s. A result equal to the previous
-		// mac does not count as new. An interrupt retries without using up a round.
+		// Polls every 200 ms for at most 101 rounds, about 20 s. Both values are cleared before
+		// the request, so any result counts. An interrupt retries without using up a round.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macErrMsg != null) {
+					break;
+				}
 				if ((oldMac == null) || (oldMac.equals(mac))) {
 					i++;
 					continue;
@@ -648,8 +656,10 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 			}
 			break;
 		}
-		// On timeout this returns whatever mac already held, which is null before the first
-		// successful calculation.
+		// On timeout or a reader error no mac is returned; an exception ends the send instead.
+		if (macErrMsg != null || i > 100) {
+			throw new IllegalStateException("no mac from card reader");
+		}
 		return mac;
 	}
 

@@ -68,6 +68,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	private TradeItemBean toSignOrderInfo = null;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile String macErrMsg = null;
 	private int signFlag = 2;
 	private String field55ForSign;
 	private String retrievalReferenceNumber;
@@ -340,10 +341,9 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 								takeScreenShot();
 							} catch (Exception e) {
 								LefuLogger.error("sign err:", e);
-								// Any exception while converting the drawing only shows the
-								// "please sign" toast. The text passed with it is not shown by the
-								// handler.
-								UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
+								// Any exception while converting the drawing or sending is
+								// reported through the handler's SIGN_FAILED case.
+								UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F6");
 							}
 						}
 
@@ -377,8 +377,8 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 
 	/**
 	 * Conversion chain: view bitmap, black and white, byte matrix, BMP file, monochrome BMP, JBIG.
-	 * buildData runs only if every step succeeds and bmp2jbg returns 0. Otherwise nothing is
-	 * posted to the handler.
+	 * buildData runs only if every step succeeds and bmp2jbg returns 0. Otherwise an exception is
+	 * thrown to the caller.
 	 */
 	public void takeScreenShot() throws Exception {
 		Bitmap bm = elecSign.getViewBitmap(true);
@@ -398,13 +398,16 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 				if (status == 0) {
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception("sign image conversion failed");
 	}
 
 	private void buildData() {
 		try {
+			macErrMsg = null;
 			ExtendPayBean extendPayBean = new ExtendPayBean();
 			UnionPayBean unionPayBean = new UnionPayBean();
 			extendPayBean.setTransType(TransType.SIGNATURE);
@@ -493,7 +496,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_net));
 		} catch (Exception e) {
 			LefuLogger.error("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E70");
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, macErrMsg != null ? macErrMsg : "E70");
 		}
 	}
 
@@ -553,13 +556,15 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	@Override
 	public String generateMacWithPos(String macXORSource) {
 		// The reader works out the MAC asynchronously. The source gets 16 hex zeros (8 zero bytes)
-		// appended before it is sent, and the callbacks only fill oldMac or post a failure with
-		// the reader's error code.
+		// appended before it is sent, and the callbacks only fill oldMac or keep the reader's
+		// error code.
+		oldMac = null;
+		mac = null;
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError(int arg0, String arg1) {
-				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + arg0);
+				macErrMsg = "E66#" + arg0;
 			}
 
 			@Override
@@ -570,12 +575,14 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 		LefuLogger.info("++++++++++++++++++ macXORSource MFSign ------->  " + macXORSource + "  oldMac -----> " + oldMac);
 		// Wait for the asynchronous MAC result; an interrupted sleep does not count as an attempt
 		int i = 0;
-		// Polls every 200 ms for at most 101 completed sleeps, about 20 seconds. Only a result
-		// that differs from the last returned mac ends the wait early; otherwise the loop runs out
-		// and mac is returned as it stands.
+		// Polls every 200 ms for at most 101 completed sleeps, about 20 seconds. Both values are
+		// cleared before the request, so any result ends the wait early.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macErrMsg != null) {
+					break;
+				}
 				if (null != oldMac && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -584,6 +591,10 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 			} catch (InterruptedException e) {
 				continue;
 			}
+		}
+		// On timeout or a reader error no mac is returned; an exception ends the send instead.
+		if (macErrMsg != null || i > 100) {
+			throw new IllegalStateException("no mac from card reader");
 		}
 		return mac;
 	}
