@@ -160,6 +160,8 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                     }
                     String errCode2 = "input pin error:" + msg.arg1 + errMsg2;
                     Tools.showToast(DLSwipAndPIN.this, errCode2);
+                    Tools.closeDialog();
+                    enterPIN();
                     break;
                 case PIN_SUCCESS:
                     if (currentBusinessType == 81) {
@@ -179,7 +181,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                     String truePwd = (String) msg.obj;
                     if (TextUtils.isEmpty(truePwd)) {
                         AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-                        nextBusiness();
+                        UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
                     } else {
                         getPinblock(truePwd);
                     }
@@ -611,8 +613,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
         } else {
             if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
                 getPan();
-                if (TextUtils.isEmpty(AppContext.debitCardNoField2))
-                    return;
+                return;
             }
             registCallback();
         }
@@ -701,6 +702,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                             AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
                         }
                     } else if (currentBusinessType == 93) {
+                        isn = false;
                         Intent intent = new Intent();
                         intent.putExtra("pan", AppContext.debitCardNoField2);
                         setResult(4098, intent);
@@ -748,7 +750,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
         AppContext.dlController.getEncPinblock(truePwd, new GetEncPinblockListener() {
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Toast.makeText(getApplicationContext(), "获得密码密文出错", Toast.LENGTH_LONG).show();
+                UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, "获得密码密文出错");
             }
 
             @Override
@@ -793,7 +795,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                     finish();
                 } else {
                     AppContext.track2Data = track2.substring(0, track2.length());
-                    UIHelper.sendMsgToHandler(handler, INPUT_PIN);
+                    registCallback();
                 }
             }
         });

@@ -979,11 +979,10 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
                     Tools.showDialog(ICSwipAndPIN.this);
                     String truePwd = (String) msg.obj;
                     // An empty PIN skips acI21bGetEncPinblock and sets a pinblock of sixteen 'F's.
-                    // It goes straight to nextBusiness, so the batch/trace read and increment in
-                    // PIN_SUCCESS do not run on this path.
+                    // It goes on as PIN_SUCCESS, so the batch/trace read and increment still run.
                     if (TextUtils.isEmpty(truePwd)) {
                         AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-                        nextBusiness();
+                        UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
                     } else {
                         getPinblock(truePwd);
                     }

@@ -151,11 +151,11 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                 case CREATE_PINBLOK:
                     MeTools.showDialog(DLSwipAndPIN.this);
                     String truePwd = (String) msg.obj;
-                    // An empty entry uses the fixed 16-char all-F block and goes straight to
-                    // nextBusiness without calling the reader.
+                    // An empty entry uses the fixed 16-char all-F block and goes on as PIN_SUCCESS
+                    // without calling the reader.
                     if (TextUtils.isEmpty(truePwd)) {
                         AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-                        nextBusiness();
+                        UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
                     } else {
                         getPinblock(truePwd);
                     }
@@ -200,8 +200,11 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                     // Only this code cancels; any other PIN error is shown together with its code.
                     if (msg.arg1 == 36369)
                         cancelOperate();
-                    else
+                    else {
                         MeTools.showToast(DLSwipAndPIN.this, "input pin error:" + msg.arg1 + errMsg);
+                        MeTools.closeDialog();
+                        enterPIN();
+                    }
                     break;
             }
         }
@@ -607,6 +610,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                             AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
                         }
                     } else if (currentBusinessType == 93) {
+                        needNext = false;
                         Intent intent = new Intent();
                         intent.putExtra("pan", AppContext.debitCardNoField2);
                         setResult(4098, intent);
@@ -647,15 +651,15 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 
     /**
      * Hands the plaintext entry to the reader, which returns the encrypted block. The block is
-     * stored as hex in AppContext.pinBlock before PIN_SUCCESS is sent. On error only a toast is
-     * shown and the screen stays.
+     * stored as hex in AppContext.pinBlock before PIN_SUCCESS is sent. An error is sent as
+     * PIN_FAILED.
      */
     private void getPinblock(String truePwd) {
         final long temp = System.currentTimeMillis();
         AppContext.dlController.getEncPinblock(truePwd, new GetEncPinblockListener() {
             @Override
             public void onError(int errorCode, String errorMsg) {
-                Toast.makeText(getApplicationContext(), "获得密码密文出错", Toast.LENGTH_LONG).show();
+                UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, "获得密码密文出错");
 
             }
 

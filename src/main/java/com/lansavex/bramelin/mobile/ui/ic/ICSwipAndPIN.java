@@ -177,14 +177,13 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 				finish();
 				break;
 			// An empty PIN skips device encryption and stores a fixed all-F pinBlock. It then
-			// calls nextBusiness directly, so the batch and trace numbers are not read or
-			// incremented on this path.
+			// goes on as PIN_SUCCESS, so the batch and trace numbers are read and incremented.
 			case CREATE_PINBLOK:
 				MeTools.showDialog(ICSwipAndPIN.this);
 				String truePwd = (String) msg.obj;
 				if (TextUtils.isEmpty(truePwd)) {
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-					nextBusiness();
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 				} else {
 					getPinblock(truePwd);
 				}
