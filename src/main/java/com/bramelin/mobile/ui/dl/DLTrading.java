@@ -774,6 +774,10 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
         sending = false;
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);

@@ -773,8 +773,8 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
     }
 
     /**
-     * An empty reason falls back to transErrCode, or to "server err" when there is none. This only
-     * changes the layout to the failure state; it does not cancel the countdown.
+     * An empty reason falls back to transErrCode, or to "server err" when there is none. This
+     * changes the layout to the failure state and cancels the countdown.
      */
     private void tradeFailedStatus(String reason) {
 
@@ -789,6 +789,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) mc.cancel();
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
