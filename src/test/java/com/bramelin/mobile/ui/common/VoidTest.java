@@ -106,6 +106,24 @@ public class VoidTest extends CardJobs {
         assertTrue(paid.signPic.length() > 0);
     }
 
+    @Test
+    public void aReversedPaymentShowsNoStatusOfAnotherRow() throws Exception {
+        login();
+        bindReader(6);
+        String terminal = server.store().devicesOf(AppContext.getCustomerNo()).get(0).terminalCode;
+        Store.Order voided = Jobs.paidOrder(server, 1000, "000000000101");
+        voided.status = "REPEAL";
+        voided.terminalCode = terminal;
+        Store.Order reversed = Jobs.paidOrder(server, 2000, "000000000102");
+        reversed.status = "REVERSALED";
+        reversed.terminalCode = terminal;
+        OrderScreen orders = orderList();
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        // the reversed payment (newest, first row) drawn in the view the voided payment's row used before
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.order_status)).getText().toString());
+    }
+
     /** Opens the order list and waits until it shows its rows. */
     private OrderScreen orderList() throws Exception {
         OrderScreen orders = start(OrderScreen.class, new Intent());
