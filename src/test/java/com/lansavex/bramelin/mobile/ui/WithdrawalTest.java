@@ -1,6 +1,12 @@
 package com.lansavex.bramelin.mobile.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -33,5 +39,24 @@ public class WithdrawalTest extends MeCards {
             }
             assertTrue(recorded);
         });
+    }
+
+    @Test
+    public void aFailedWithdrawalShowsNoStatusOfAnotherRow() throws Exception {
+        server.store().record(MeJobs.CUSTOMER_NO, "WITHDRAW", 10000, "COMPLETE");
+        server.store().record(MeJobs.CUSTOMER_NO, "WITHDRAW", 20000, "FAILED"); // newest, the first row
+        UISubMain home = home();
+        item(home, "A15");
+        UICash cash = Jobs.next(UICash.class);
+        Jobs.click(cash, R.id.main_head_right_text);
+        UICashDetail detail = Jobs.next(UICashDetail.class);
+        ListView list = (ListView) detail.findViewById(R.id.lv_cash);
+        int top = list.getHeaderViewsCount();
+        Jobs.until(() -> assertEquals("完成", ((TextView) list.getAdapter().getView(top + 1, null, list)
+                .findViewById(R.id.tv_cash_state)).getText().toString()));
+        // the failed withdrawal drawn in the view the completed one's row used before
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(top, adapter.getView(top + 1, null, list), list);
+        assertEquals("", ((TextView) row.findViewById(R.id.tv_cash_state)).getText().toString());
     }
 }
