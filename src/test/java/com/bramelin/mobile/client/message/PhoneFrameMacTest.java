@@ -56,6 +56,11 @@ public class PhoneFrameMacTest {
 
     /** Answers one request with body + MAC; tamper flips one MAC byte. */
     private void answerOnce(String body, final boolean tamper) {
+        answerOnce(body, tamper, false);
+    }
+
+    /** As answerOnce; split sends the length header's first byte alone, a moment before the rest. */
+    private void answerOnce(String body, final boolean tamper, final boolean split) {
         new Thread() {
             @Override
             public void run() {
@@ -70,7 +75,15 @@ public class PhoneFrameMacTest {
                         mac[3] ^= 0x40;
                     }
                     OutputStream out = socket.getOutputStream();
-                    out.write(ByteUtil.int2bcd(body.getBytes().length + 16, 2));
+                    byte[] length = ByteUtil.int2bcd(body.getBytes().length + 16, 2);
+                    if (split) {
+                        out.write(length, 0, 1);
+                        out.flush();
+                        Thread.sleep(200);
+                        out.write(length, 1, 1);
+                    } else {
+                        out.write(length);
+                    }
                     out.write(body.getBytes());
                     out.write(mac);
                     out.flush();
@@ -150,5 +163,14 @@ public class PhoneFrameMacTest {
         } catch (MacCheckException e) {
             assertEquals(MacCheckException.MSG_PHONE_MAC_ERROR, e.errorType);
         }
+    }
+
+    @Test
+    public void replyWhoseLengthArrivesInTwoPartsIsReadWhole() throws Exception {
+        answerOnce("00|ok", false, true);
+
+        ResponseCheckLoginPwdBean res = new BusinessCheckLoginPwdImpl().send(checkPwd());
+
+        assertEquals("00", res.responseCode);
     }
 }
