@@ -2,8 +2,15 @@ package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.bbpos.BBPOSTrading_bt;
 import com.bramelin.mobile.bbpos.BTBBPOSSign;
 import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
@@ -27,6 +34,8 @@ import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
 
 import org.junit.Test;
+import java.net.ServerSocket;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -129,5 +138,27 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         bindReader(1);
         pay("17.50", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
         paid(1750);
+    }
+
+    @Test
+    public void m188TradeShowsTheNetworkErrorWhenTheHostCannotBeReached() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "18.00");
+        click(consume, R.id.bt_go_swip);
+        Activity reader = start(BTbbposSwipAndPIN.class, nextActivity(consume));
+        enterPin(card.getProperty("card.pin"));
+        Intent trade = nextActivity(reader);
+        // the host goes away before the trade is sent: its HTTP port now refuses connections
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        String[] at = server.address().split(":");
+        System.setProperty(ServerAddress.PROPERTY, at[0] + ":" + gone.getLocalPort() + ":" + at[2] + ":" + at[3]);
+        Activity trading = start(BBPOSTrading_bt.class, trade);
+        TextView reason = (TextView) trading.findViewById(R.id.fail_reason);
+        waitFor(() -> reason.getVisibility() == View.VISIBLE);
+        assertEquals(trading.getString(R.string.error_net), reason.getText().toString());
     }
 }
