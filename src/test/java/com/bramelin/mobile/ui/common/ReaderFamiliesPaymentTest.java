@@ -1,6 +1,8 @@
 package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.bbpos.BBPOSTrading_bt;
 import com.bramelin.mobile.bbpos.BTBBPOSSign;
 import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
+import com.bramelin.mobile.bbpos.BtSearchBTbbpos;
 import com.bramelin.mobile.qpos.QPSign;
 import com.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.bramelin.mobile.qpos.QPTrading;
@@ -160,5 +163,15 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         TextView reason = (TextView) trading.findViewById(R.id.fail_reason);
         waitFor(() -> reason.getVisibility() == View.VISIBLE);
         assertEquals(trading.getString(R.string.error_net), reason.getText().toString());
+    }
+
+    @Test
+    public void initialisedM188ReconnectsWithoutInitialisingAgain() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        Activity search = start(BtSearchBTbbpos.class, new Intent());
+        waitFor(() -> search.isFinishing());
+        assertNull(shadowOf(search).getNextStartedActivity());
     }
 }
