@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
+import android.bluetooth.BluetoothAdapter;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
@@ -17,6 +19,7 @@ import com.bramelin.mobile.bbpos.BBPOSTrading_bt;
 import com.bramelin.mobile.bbpos.BTBBPOSSign;
 import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
 import com.bramelin.mobile.bbpos.BtSearchBTbbpos;
+import com.bramelin.mobile.qpos.QPBtSearchQpos;
 import com.bramelin.mobile.qpos.QPSign;
 import com.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.bramelin.mobile.qpos.QPTrading;
@@ -35,12 +38,14 @@ import com.bramelin.mobile.ui.mf.MFTrading;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
+import com.bramelin.mobile.utils.vo.DevizeType;
 
 import org.junit.Test;
 import java.net.ServerSocket;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -120,6 +125,18 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         bindReader(4);
         pay("16.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
         paid(1600);
+    }
+
+    @Test
+    public void anA19SearchThatEndsOffersToSearchAgain() throws Exception {
+        bluetoothReader("MPOS-QP20240000000001");
+        AppContext.initDevice(RuntimeEnvironment.getApplication(), DevizeType.Qpos);
+        QPBtSearchQpos search = start(QPBtSearchQpos.class, new Intent());
+        click(search, R.id.choose_blue_start);
+        waitFor(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Button button = (Button) search.findViewById(R.id.choose_blue_start);
+        waitFor(() -> search.getString(R.string.search_bt_again).contentEquals(button.getText()));
     }
 
     @Test
