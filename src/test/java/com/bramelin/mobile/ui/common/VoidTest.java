@@ -15,6 +15,9 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.qpos.QPSign;
+import com.bramelin.mobile.qpos.QPSwipAndPIN;
+import com.bramelin.mobile.qpos.QPTrading;
 import com.bramelin.mobile.ui.UICheckSmallTicket;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
@@ -65,6 +68,27 @@ public class VoidTest extends CardJobs {
         assertEquals(undo.getString(R.string.repeal_succecss), ((TextView) undo.findViewById(R.id.title)).getText());
         Store.Order voided = server.store().ordersOf(com.bramelin.mobile.AppContext.getCustomerNo(), "CONSUME").get(0);
         assertEquals("REPEAL", voided.status);
+    }
+
+    @Test
+    public void aVoidOnTheA19StopsWhenAnotherCardIsSwiped() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "QP20240000000001");
+        bluetoothReader("MPOS-QP20240000000001");
+        login();
+        bindReader(4);
+        pay("16.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
+
+        OrderScreen orders = orderList();
+        ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
+        RepealCheck check = start(RepealCheck.class, nextActivity(orders));
+        type(check, R.id.repeal_check_password, PASSWORD);
+        click(check, R.id.check_sure);
+        Intent next = nextActivity(check);
+        card.setProperty("card.pan", "6212340000000000026");
+        QPSwipAndPIN reader = start(QPSwipAndPIN.class, next);
+        assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
+        dialogClosed(); // no PIN is asked for the other card
     }
 
     @Test
