@@ -16,7 +16,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -122,6 +125,29 @@ public class HttpCallTest {
         } catch (WSError e) {
             assertEquals(513, e.getErrCode());
             assertEquals("500", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aReplyCutOffMidwayIsANetworkFailure() throws Exception {
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = cut.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                // a chunked reply whose connection drops inside its first chunk
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n20\r\n{\"msg\":\"SUCC".getBytes("UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        System.setProperty(ServerAddress.PROPERTY, "127.0.0.1:" + cut.getLocalPort());
+        try {
+            Caller.doPost1(changePassword(), "LT-KEY", "http://v.paycenter.example/mes/user/resetpassword");
+            fail("a reply cut off midway must be refused");
+        } catch (WSError e) {
+            assertEquals(516, e.getErrCode());
+        } finally {
+            cut.close();
         }
     }
 
