@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
@@ -41,6 +42,20 @@ public class WithdrawalTest extends Jobs {
             recorded |= r.amount == 100000;
         }
         assertTrue(recorded);
+    }
+
+    @Test
+    public void nextAfterTheBalanceFailedRefusesTheAmount() throws Exception {
+        UISubMain home = tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
+        until(() -> assertFalse(TextUtils.isEmpty(AppContext.getCashAbleAmount())));
+        // the server goes away, so the screen's balance request fails
+        server.stop();
+        click(home, R.id.withdrawals_ll);
+        UICash cash = next(UICash.class);
+        answered();
+        type(cash, R.id.et_cash_money, "1000");
+        click(cash, R.id.cash_next);
+        assertEquals(cash.getString(R.string.cash_available_more), ShadowToast.getTextOfLatestToast());
     }
 
     private static String hint(UICash cash) {
