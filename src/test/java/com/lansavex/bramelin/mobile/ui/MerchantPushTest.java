@@ -3,8 +3,14 @@ package com.lansavex.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -31,6 +37,22 @@ public class MerchantPushTest extends Jobs {
         Intent started = openTradeNotification();
         assertEquals(UIMsgCenterShangHu.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isNotification", false));
+    }
+
+    @Test
+    public void pushedMessageShowsItsTitleAndText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        extras.putString(JPushInterface.EXTRA_TITLE, "到账通知");
+        extras.putString(JPushInterface.EXTRA_MESSAGE, "您有一笔款项已到账");
+        extras.putString(JPushInterface.EXTRA_EXTRA, "{}");
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName())
+                .putExtras(extras));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        until(() -> assertNotNull(shown[0] = shadowOf(nm).getNotification(1)));
+        assertEquals("到账通知", String.valueOf(shown[0].extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("您有一笔款项已到账", String.valueOf(shown[0].extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
