@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import java.util.Calendar;
+
 import org.achartengine.model.TimeSeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 
@@ -57,5 +59,21 @@ public class TradeRecordsTest extends Jobs {
         assertEquals(7, days.getItemCount());
         assertEquals(0, days.getY(5), 0);
         assertEquals(50.00, days.getY(4), 0);
+    }
+
+    @Test
+    public void chartWithoutAnAnswerShowsTheLastSevenDays() throws Exception {
+        MeUINavi navi = MeJobs.signInToNavi();
+        click(navi, R.id.tab2_search);
+        server.stop(); // the summary's request fails
+        UISubSearch search = start(UISubSearch.class);
+        Fragment chart = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            chart = f instanceof TransSubJYHZ ? f : chart;
+        }
+        TimeSeries days = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "mDataset")).getSeriesAt(0);
+        Calendar last = Calendar.getInstance();
+        last.setTimeInMillis((long) days.getX(6)); // oldest first: today last
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), last.get(Calendar.YEAR));
     }
 }
