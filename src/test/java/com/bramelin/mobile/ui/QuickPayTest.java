@@ -1,6 +1,10 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.TextView;
 
@@ -57,6 +61,28 @@ public class QuickPayTest extends CardJobs {
         click(pay, R.id.kjsk_sk_third_btn);
 
         assertEquals(UIKjskSuccess.class.getName(), nextActivity(pay).getComponent().getClassName());
+        assertEquals(1000000 - 20000, payer.balance);
+    }
+
+    @Test
+    public void aSecondTapOnPayMakesNoSecondPayment() throws Exception {
+        Store.Card payer = creditCard(1000000);
+        login();
+        UIKjskAddCardPay pay = start(UIKjskAddCardPay.class, new Intent().putExtra("amount", "200")
+                .putExtra("payerName", payer.holder).putExtra("cerNo", payer.idNo).putExtra("phoneNum", payer.phone)
+                .putExtra("bankCardNo", payer.pan).putExtra("bankTpe", "CMB").putExtra("expireYear", "29")
+                .putExtra("expireMonth", "12").putExtra("CVN2", "123"));
+        click(pay, R.id.kjsk_sk_third_get_simcode);
+        waitFor(() -> "发送验证码成功".equals(ShadowToast.getTextOfLatestToast()));
+        type(pay, R.id.kjsk_sk_third_simcode, server.lastSms());
+        // the second tap comes before the first payment has answered
+        pay.findViewById(R.id.kjsk_sk_third_btn).performClick();
+        pay.findViewById(R.id.kjsk_sk_third_btn).performClick();
+
+        assertEquals(UIKjskSuccess.class.getName(), nextActivity(pay).getComponent().getClassName());
+        Thread.sleep(1000);
+        advance(10);
+        assertNull(shadowOf(pay).getNextStartedActivity());
         assertEquals(1000000 - 20000, payer.balance);
     }
 }
