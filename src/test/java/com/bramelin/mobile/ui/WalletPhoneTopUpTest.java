@@ -49,6 +49,17 @@ public class WalletPhoneTopUpTest extends CardJobs {
     }
 
     @Test
+    public void priceFollowsTheFaceValuePickedWhileAPriceIsAsked() throws Exception {
+        server.store().merchant("8880000001").vasOpen = true;
+        login();
+        UIKcRechargePhone phone = start(UIKcRechargePhone.class, new Intent().putExtra("balance", 100.0));
+        type(phone, R.id.kc_cz_phonenum, "13900000009");
+        // 100 yuan is picked before the price of the preset 50 has come back
+        phone.findViewById(R.id.kc_recharge_100).performClick();
+        waitFor(() -> "99.50".equals(text(phone, R.id.kc_recharge_phone_truemoney)));
+    }
+
+    @Test
     public void listsTheDataPlansBought() throws Exception {
         server.store().merchant("8880000001").vasOpen = true;
         Store.Record bought = server.store().record("8880000001", "VAS_DATA", 199, "SUCCESS");
