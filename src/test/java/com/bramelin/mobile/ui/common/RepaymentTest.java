@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.UIApplication;
 import com.bramelin.mobile.ui.dralero.STCCPBTrading;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import stubs.server.Store;
 
 /**
  * Credit-card repayment. The merchant adds the credit card to repay, types the amount, the C821 reads the paying
@@ -67,5 +70,21 @@ public class RepaymentTest extends CardJobs {
         waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.ccphistory_rl).performClick();
         assertEquals(CCRHistory.class.getName(), nextActivity(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aListedCardWithoutBankNameOpensItsHistory() throws Exception {
+        // a card the store does not know comes in the list with an empty bank name
+        Store.Order repaid = Jobs.paidOrder(server, 10000, "000000000101");
+        repaid.kind = "CCPB";
+        repaid.extra = "6258880000000027";
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        CCPBMain cards = start(CCPBMain.class, new Intent());
+        LinearLayout rows = (LinearLayout) cards.findViewById(R.id.ccpoperate_ll);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.ccphistory_rl).performClick();
+        assertEquals(CCRHistory.class.getName(), nextActivity(cards).getComponent().getClassName());
     }
 }
