@@ -1,6 +1,7 @@
 package com.bramelin.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +41,12 @@ import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
 import com.bramelin.mobile.utils.vo.DevizeType;
 
-import org.junit.Test;
-import java.net.ServerSocket;
+import stubs.server.Store;
 
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +100,19 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         bindReader(8);
         pay("13.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class);
         paid(1300);
+    }
+
+    @Test
+    public void paymentsWithoutPinOnTheP27TakeTheirOwnTraceNumbers() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("card.pin", "");
+        login();
+        bindReader(8);
+        pay("13.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class);
+        pay("14.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class);
+        List<Store.Order> orders = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME");
+        assertEquals(2, orders.size());
+        assertNotEquals(orders.get(0).traceNo, orders.get(1).traceNo);
     }
 
     @Test
