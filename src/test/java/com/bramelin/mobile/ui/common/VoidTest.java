@@ -115,6 +115,15 @@ public class VoidTest extends CardJobs {
     }
 
     @Test
+    public void showsTodaysTotalsWithNoPaymentsYet() throws Exception {
+        login();
+        bindReader(6);
+        OrderScreen orders = start(OrderScreen.class, new Intent());
+        waitFor(() -> "今日交易 0 笔，共 0.00 元".equals(Jobs.text(orders, R.id.today_deal_text01)));
+        assertEquals("今日剩余额度 100000.00 元，本月剩余额度 3000000.00 元", Jobs.text(orders, R.id.left));
+    }
+
+    @Test
     public void signsAPaymentAgain() throws Exception {
         login();
         bindReader(6);
