@@ -53,4 +53,31 @@ public class MessageCentreTest extends Jobs {
         }
         assertTrue(message.read);
     }
+
+    @Test
+    public void pullToRefreshAddsOnlyTheNewMessage() throws Exception {
+        signInToNavi();
+        UIMsgCenterShangHu messages = start(UIMsgCenterShangHu.class);
+        ListView list = (ListView) messages.findViewById(R.id.lv_shanghu);
+        until(() -> assertEquals(1, rows(list)));
+
+        Store.Message second = new Store.Message();
+        second.id = 3;
+        second.userNo = "8880000001";
+        second.msgGroup = "TRADE_CALL";
+        second.title = "交易提醒";
+        second.summary = "收款成功";
+        second.contentTxt = "收款 8.88 元";
+        second.url = "";
+        second.sendTime = System.currentTimeMillis();
+        server.store().messages.add(second);
+        messages.onRefresh();
+        answered();
+        assertEquals(2, rows(list));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
 }
