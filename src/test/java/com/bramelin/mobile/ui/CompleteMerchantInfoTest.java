@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bramelin.mobile.Jobs;
@@ -111,5 +112,20 @@ public class CompleteMerchantInfoTest extends Jobs {
         assertEquals("王五", merchant.legalPerson);
         assertEquals("6212340000000000038", merchant.bankCardNo);
         assertEquals("测试银行北京分行", merchant.branchesBank);
+    }
+
+    @Test
+    public void branchSearchWithoutAMatchShowsTheHint() throws Exception {
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), UISearchBranch.class)
+                .putExtra("bankCode", "").putExtra("areaCode", "");
+        UISearchBranch search = start(UISearchBranch.class, request);
+        ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);
+        type(search, R.id.et_search_branch_search, "分行");
+        until(() -> assertEquals(2, branches.getCount()));
+
+        type(search, R.id.et_search_branch_search, "广州");
+        answered();
+        assertEquals(View.GONE, branches.getVisibility());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.ll_search_branch_part).getVisibility());
     }
 }
