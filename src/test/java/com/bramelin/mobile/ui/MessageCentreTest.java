@@ -76,6 +76,31 @@ public class MessageCentreTest extends Jobs {
         assertEquals(2, rows(list));
     }
 
+    @Test
+    public void loadMoreReachesTheLastPage() throws Exception {
+        for (int id = 10; id < 55; id++) {
+            Store.Message m = new Store.Message();
+            m.id = id;
+            m.userNo = "8880000001";
+            m.msgGroup = "TRADE_CALL";
+            m.title = "交易提醒";
+            m.summary = "收款成功";
+            m.contentTxt = "收款 " + id + ".00 元";
+            m.url = "";
+            m.sendTime = 1700000000000L + id * 1000L;
+            server.store().messages.add(m);
+        }
+        signInToNavi();
+        UIMsgCenterShangHu messages = start(UIMsgCenterShangHu.class);
+        ListView list = (ListView) messages.findViewById(R.id.lv_shanghu);
+        until(() -> assertEquals(20, rows(list)));
+        View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        more.performClick();
+        assertEquals(40, rows(list));
+        more.performClick();
+        assertEquals(46, rows(list));
+    }
+
     private static int rows(ListView list) {
         return list.getAdapter() == null ? 0
                 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
