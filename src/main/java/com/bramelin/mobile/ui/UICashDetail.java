@@ -106,26 +106,14 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
         if (!Tools.isNetAvail(this)) {
             // No network connection
             Tools.toastNoNetWork(this);
-            if (IS_LOARMORE) {
-                lv_cash.stopLoadMore();
-                IS_LOARMORE = false;
-            } else if (IS_FLASH) {
-                lv_cash.stopRefresh();
-                IS_FLASH = false;
-            }
+            stopListLoading();
 
         } else if (!isSending) {
             isSending = true;
             if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                 Tools.showToast(UICashDetail.this, "用户编号为空");
                 isSending = false;
-                if (IS_LOARMORE) {
-                    lv_cash.stopLoadMore();
-                    IS_LOARMORE = false;
-                } else if (IS_FLASH) {
-                    lv_cash.stopRefresh();
-                    IS_FLASH = false;
-                }
+                stopListLoading();
 
             } else {
                 LefuLogger.i("CustomerNo" + AppContext.getCustomerNo());
@@ -146,13 +134,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                     Tools.closeDialog();
                                     isSending = false;
                                     if (!TextUtils.isEmpty(e.toString())) {
-                                        if (IS_LOARMORE) {
-                                            lv_cash.stopLoadMore();
-                                            IS_LOARMORE = false;
-                                        } else if (IS_FLASH) {
-                                            lv_cash.stopRefresh();
-                                            IS_FLASH = false;
-                                        }
+                                        stopListLoading();
                                         LefuLogger.i("历史查询错误！" + e);
                                         if (!TextUtils.isEmpty(e.toString())) {
                                             Tools.showToast(UICashDetail.this, "获取数据失败");
@@ -169,35 +151,17 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                     if (!TextUtils.isEmpty(response.success)) {
                                         if (response.success.equals("true")) {
                                             UIHelper.sendMsgToHandler(handler, 1111, action, response.data);
-                                            if (IS_LOARMORE) {
-                                                lv_cash.stopLoadMore();
-                                                IS_LOARMORE = false;
-                                            } else if (IS_FLASH) {
-                                                lv_cash.stopRefresh();
-                                                IS_FLASH = false;
-                                            }
+                                            stopListLoading();
                                         } else {
                                             isSending = false;
                                             Tools.showToast(UICashDetail.this, "获取历史列表失败");
-                                            if (IS_LOARMORE) {
-                                                lv_cash.stopLoadMore();
-                                                IS_LOARMORE = false;
-                                            } else if (IS_FLASH) {
-                                                lv_cash.stopRefresh();
-                                                IS_FLASH = false;
-                                            }
+                                            stopListLoading();
                                         }
 
                                     } else {
                                         isSending = false;
                                         Tools.showToast(UICashDetail.this, "获取历史列表失败");
-                                        if (IS_LOARMORE) {
-                                            lv_cash.stopLoadMore();
-                                            IS_LOARMORE = false;
-                                        } else if (IS_FLASH) {
-                                            lv_cash.stopRefresh();
-                                            IS_FLASH = false;
-                                        }
+                                        stopListLoading();
                                     }
                                 }
                             });
@@ -236,6 +200,17 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
             }
         };
     }
+    /** Ends the list's load-more or pull-to-refresh, whichever is running. */
+    private void stopListLoading() {
+        if (IS_LOARMORE) {
+            lv_cash.stopLoadMore();
+            IS_LOARMORE = false;
+        } else if (IS_FLASH) {
+            lv_cash.stopRefresh();
+            IS_FLASH = false;
+        }
+    }
+
 
     private int handleLvData(Object obj, int actiontype) {
 

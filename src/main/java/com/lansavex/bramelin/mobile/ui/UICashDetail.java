@@ -106,13 +106,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 
         if (!MeTools.isNetAvail(this)) {
             MeTools.toastNoNetWork(this);
-            if(IS_LOARMORE ){
-            	lv_cash.stopLoadMore();
-            	IS_LOARMORE = false;
-            }else if( IS_FLASH ){
-            	lv_cash.stopRefresh();
-            	IS_FLASH = false;
-            }
+            stopListLoading();
             return;
         }
         if (isSending) {
@@ -123,13 +117,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             MeTools.showToast(this, "用户编号为空");
             isSending = false;
-            if(IS_LOARMORE ){
-            	lv_cash.stopLoadMore();
-            	IS_LOARMORE = false;
-            }else if( IS_FLASH ){
-            	lv_cash.stopRefresh();
-            	IS_FLASH = false;
-            }
+            stopListLoading();
             return;
         }
         MeA.i("CustomerNo" + AppContext.getCustomerNo());
@@ -148,13 +136,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 							MeTools.closeDialog();
 							isSending = false;
 							if (!TextUtils.isEmpty(e.toString())) {
-								if(IS_LOARMORE ){
-						        	lv_cash.stopLoadMore();
-						        	IS_LOARMORE = false;
-						        }else if( IS_FLASH ){
-						        	lv_cash.stopRefresh();
-						        	IS_FLASH = false;
-						        }
+								stopListLoading();
 								
 								MeA
 										.i("历史查询错误！"
@@ -174,35 +156,17 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 									UIHelper.sendMsgToHandler(handler,
 											1111,
 											action, response.data);
-									if(IS_LOARMORE ){
-										lv_cash.stopLoadMore();
-										IS_LOARMORE = false;
-									}else if( IS_FLASH ){
-										lv_cash.stopRefresh();
-										IS_FLASH = false;
-									}
+									stopListLoading();
 								} else {
 									isSending = false;
 									MeTools.showToast(UICashDetail.this, "获取历史列表失败");
-									if(IS_LOARMORE ){
-										lv_cash.stopLoadMore();
-										IS_LOARMORE = false;
-									}else if( IS_FLASH ){
-										lv_cash.stopRefresh();
-										IS_FLASH = false;
-									}
+									stopListLoading();
 								}
 
 							} else {
 								isSending = false;
 								MeTools.showToast(UICashDetail.this, "获取历史列表失败");
-								if(IS_LOARMORE ){
-									lv_cash.stopLoadMore();
-									IS_LOARMORE = false;
-								}else if( IS_FLASH ){
-									lv_cash.stopRefresh();
-									IS_FLASH = false;
-								}
+								stopListLoading();
 							}
 						}
                     });
@@ -238,6 +202,17 @@ public class UICashDetail extends Activity implements View.OnClickListener,
             }
         };
     }
+	/** Ends the list's load-more or pull-to-refresh, whichever is running. */
+	private void stopListLoading() {
+		if (IS_LOARMORE) {
+			lv_cash.stopLoadMore();
+			IS_LOARMORE = false;
+		} else if (IS_FLASH) {
+			lv_cash.stopRefresh();
+			IS_FLASH = false;
+		}
+	}
+
 
 	@SuppressWarnings("unchecked")
 	private int handleLvData(final Object obj, final int actiontype) {
