@@ -68,18 +68,9 @@ public class Caller {
 	public static String convertStreamToString(InputStream is) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			copyAndClose(is, out);
 		} catch (IOException e) {
 			// 返回已读到的部分
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
 		}
 		try {
 			return out.toString(CHARSET);
@@ -88,17 +79,27 @@ public class Caller {
 		}
 	}
 
+	/**
+	 * 读出应答的全部内容（UTF-8）；连接中途断开时作为网络错误抛出，不返回半截应答。
+	 */
 	private static String readResponse(InputStream is) throws WSError {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			copyAndClose(is, out);
+			return out.toString(CHARSET);
+		} catch (IOException e) {
+			throw new WSError(516, "514");
+		}
+	}
+
+	/** 把输入流读完写入out，最后关闭输入流。 */
+	private static void copyAndClose(InputStream is, ByteArrayOutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[4096];
 			int len;
 			while ((len = is.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 			}
-			return out.toString(CHARSET);
-		} catch (IOException e) {
-			throw new WSError(516, "514");
 		} finally {
 			try {
 				is.close();
