@@ -27,6 +27,9 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.activity.machines.UIDeviceList;
 import com.bramelin.mobile.http.facade.ServerAddress;
+import com.bramelin.mobile.qpos.QPSign;
+import com.bramelin.mobile.qpos.QPSwipAndPIN;
+import com.bramelin.mobile.qpos.QPTrading;
 import com.bramelin.mobile.ui.UIAppStart;
 import com.bramelin.mobile.ui.UIApplication;
 import com.bramelin.mobile.ui.UILogin;
@@ -360,6 +363,16 @@ public abstract class CardJobs {
         sign(pad);
         answer(R.string.refresh_order_list);
         assertEquals(UITradeManageActivity.class.getName(), nextActivity(pad).getComponent().getClassName());
+    }
+
+    /** A magstripe payment on the A19 (Bluetooth), bound from the reader list after signing in. */
+    protected void payByMagstripeOnTheA19(String amount) throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "QP20240000000001");
+        bluetoothReader("MPOS-QP20240000000001");
+        login();
+        bindReader(4);
+        pay(amount, QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
     }
 
     /** Waits for the PIN dialog the swipe screen shows once the card is read, types the PIN and confirms. */

@@ -61,16 +61,7 @@ public class MessageCentreTest extends Jobs {
         ListView list = (ListView) messages.findViewById(R.id.lv_shanghu);
         until(() -> assertEquals(1, rows(list)));
 
-        Store.Message second = new Store.Message();
-        second.id = 3;
-        second.userNo = "8880000001";
-        second.msgGroup = "TRADE_CALL";
-        second.title = "交易提醒";
-        second.summary = "收款成功";
-        second.contentTxt = "收款 8.88 元";
-        second.url = "";
-        second.sendTime = System.currentTimeMillis();
-        server.store().messages.add(second);
+        tradeMessage(3, "收款 8.88 元", System.currentTimeMillis());
         messages.onRefresh();
         answered();
         assertEquals(2, rows(list));
@@ -79,16 +70,7 @@ public class MessageCentreTest extends Jobs {
     @Test
     public void loadMoreReachesTheLastPage() throws Exception {
         for (int id = 10; id < 55; id++) {
-            Store.Message m = new Store.Message();
-            m.id = id;
-            m.userNo = "8880000001";
-            m.msgGroup = "TRADE_CALL";
-            m.title = "交易提醒";
-            m.summary = "收款成功";
-            m.contentTxt = "收款 " + id + ".00 元";
-            m.url = "";
-            m.sendTime = 1700000000000L + id * 1000L;
-            server.store().messages.add(m);
+            tradeMessage(id, "收款 " + id + ".00 元", 1700000000000L + id * 1000L);
         }
         signInToNavi();
         UIMsgCenterShangHu messages = start(UIMsgCenterShangHu.class);
@@ -99,6 +81,20 @@ public class MessageCentreTest extends Jobs {
         assertEquals(40, rows(list));
         more.performClick();
         assertEquals(46, rows(list));
+    }
+
+    /** Puts a trade message for the signed-in merchant in the server's store. */
+    private void tradeMessage(int id, String content, long sendTime) {
+        Store.Message m = new Store.Message();
+        m.id = id;
+        m.userNo = "8880000001";
+        m.msgGroup = "TRADE_CALL";
+        m.title = "交易提醒";
+        m.summary = "收款成功";
+        m.contentTxt = content;
+        m.url = "";
+        m.sendTime = sendTime;
+        server.store().messages.add(m);
     }
 
     private static int rows(ListView list) {

@@ -28,27 +28,7 @@ public class QuickPayTest extends CardJobs {
     @Test
     public void collectsWithANewCard() throws Exception {
         Store.Card payer = creditCard(1000000);
-        login();
-        UISubMain home = homePage();
-        home.execLocalMethod("A08", null);
-        UIKjfkXY agreement = start(UIKjfkXY.class, nextActivity(home));
-        click(agreement, R.id.kjsk_open_checkbox);
-        click(agreement, R.id.kjsk_open_ok);
-
-        UIkjfkMain quickPay = start(UIkjfkMain.class, nextActivity(agreement));
-        click(quickPay, R.id.kjsk_sk);
-        UIkjskSK collect = start(UIkjskSK.class, nextActivity(quickPay));
-        type(collect, R.id.kjsk_sk_amount, "200");
-        type(collect, R.id.kjsk_sk_cellphones, payer.phone);
-        click(collect, R.id.kjsk_sk_ok);
-
-        UIkjakAddBankCard addCard = start(UIkjakAddBankCard.class, nextActivity(collect));
-        type(addCard, R.id.kjsk_sk_name, payer.holder);
-        type(addCard, R.id.kjsk_addnewcard_uid, payer.idNo);
-        type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
-        // leaving the card number field looks its bank up
-        type(addCard, R.id.kjsk_sk_card_mounth, "12");
-        waitFor(() -> "招商银行".equals(((TextView) addCard.findViewById(R.id.kjsk_add_card_cardzl)).getText().toString()));
+        UIkjakAddBankCard addCard = cardLookedUp(payer);
         type(addCard, R.id.kjsk_sk_card_year, "29");
         type(addCard, R.id.kjsk_sk_card_uid_num, "123");
         click(addCard, R.id.kjsk_addcard_btn);
@@ -89,12 +69,29 @@ public class QuickPayTest extends CardJobs {
     @Test
     public void aCardNumberRetypedWrongIsNotTakenWithTheEarlierBank() throws Exception {
         Store.Card payer = creditCard(1000000);
+        UIkjakAddBankCard addCard = cardLookedUp(payer);
+        // the last digit mistyped: the number fails its check digit
+        type(addCard, R.id.kjsk_sk_bank_num, payer.pan.substring(0, 15) + "8");
+        type(addCard, R.id.kjsk_sk_card_year, "29");
+        type(addCard, R.id.kjsk_sk_card_uid_num, "123");
+        click(addCard, R.id.kjsk_addcard_btn);
+
+        assertNull(shadowOf(addCard).getNextStartedActivity());
+        assertEquals("银行卡卡号有误", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Signs in, opens quick pay from the home page, collects 200 yuan from the payer's phone and enters his name, ID,
+     * card number and expiry month on the new-card screen, whose bank the card number's lookup has filled in.
+     */
+    private UIkjakAddBankCard cardLookedUp(Store.Card payer) throws Exception {
         login();
         UISubMain home = homePage();
         home.execLocalMethod("A08", null);
         UIKjfkXY agreement = start(UIKjfkXY.class, nextActivity(home));
         click(agreement, R.id.kjsk_open_checkbox);
         click(agreement, R.id.kjsk_open_ok);
+
         UIkjfkMain quickPay = start(UIkjfkMain.class, nextActivity(agreement));
         click(quickPay, R.id.kjsk_sk);
         UIkjskSK collect = start(UIkjskSK.class, nextActivity(quickPay));
@@ -106,15 +103,9 @@ public class QuickPayTest extends CardJobs {
         type(addCard, R.id.kjsk_sk_name, payer.holder);
         type(addCard, R.id.kjsk_addnewcard_uid, payer.idNo);
         type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
+        // leaving the card number field looks its bank up
         type(addCard, R.id.kjsk_sk_card_mounth, "12");
         waitFor(() -> "招商银行".equals(((TextView) addCard.findViewById(R.id.kjsk_add_card_cardzl)).getText().toString()));
-        // the last digit mistyped: the number fails its check digit
-        type(addCard, R.id.kjsk_sk_bank_num, payer.pan.substring(0, 15) + "8");
-        type(addCard, R.id.kjsk_sk_card_year, "29");
-        type(addCard, R.id.kjsk_sk_card_uid_num, "123");
-        click(addCard, R.id.kjsk_addcard_btn);
-
-        assertNull(shadowOf(addCard).getNextStartedActivity());
-        assertEquals("银行卡卡号有误", ShadowToast.getTextOfLatestToast());
+        return addCard;
     }
 }

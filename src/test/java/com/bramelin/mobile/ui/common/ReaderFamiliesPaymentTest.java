@@ -21,9 +21,6 @@ import com.bramelin.mobile.bbpos.BTBBPOSSign;
 import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
 import com.bramelin.mobile.bbpos.BtSearchBTbbpos;
 import com.bramelin.mobile.qpos.QPBtSearchQpos;
-import com.bramelin.mobile.qpos.QPSign;
-import com.bramelin.mobile.qpos.QPSwipAndPIN;
-import com.bramelin.mobile.qpos.QPTrading;
 import com.bramelin.mobile.ui.dl.DLSign;
 import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
 import com.bramelin.mobile.ui.dl.DLTrading;
@@ -135,12 +132,7 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
 
     @Test
     public void magstripeOnTheA19() throws Exception {
-        card.setProperty("card.kind", "MAG");
-        card.setProperty("reader.sn", "QP20240000000001");
-        bluetoothReader("MPOS-QP20240000000001");
-        login();
-        bindReader(4);
-        pay("16.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
+        payByMagstripeOnTheA19("16.00");
         paid(1600);
     }
 

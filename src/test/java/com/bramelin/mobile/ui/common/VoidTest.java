@@ -15,9 +15,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.qpos.QPSign;
 import com.bramelin.mobile.qpos.QPSwipAndPIN;
-import com.bramelin.mobile.qpos.QPTrading;
 import com.bramelin.mobile.ui.UICheckSmallTicket;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
@@ -72,12 +70,7 @@ public class VoidTest extends CardJobs {
 
     @Test
     public void aVoidOnTheA19StopsWhenAnotherCardIsSwiped() throws Exception {
-        card.setProperty("card.kind", "MAG");
-        card.setProperty("reader.sn", "QP20240000000001");
-        bluetoothReader("MPOS-QP20240000000001");
-        login();
-        bindReader(4);
-        pay("16.00", QPSwipAndPIN.class, true, QPTrading.class, QPSign.class);
+        payByMagstripeOnTheA19("16.00");
 
         OrderScreen orders = orderList();
         ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
