@@ -103,7 +103,7 @@ public class BtSearchDralero extends Activity implements AdapterView.OnItemClick
           showFailed((String) (msg.obj == null ? "" : msg.obj));
           break;
         case FIND_ONE_DEVICE:
-          blueAdapter.addDevize(newDevice);
+          blueAdapter.addDevize((DevizeInfo) msg.obj);
           break;
         case FIND_DEVICE_FINISH:
           isSearching = false;
@@ -244,10 +244,13 @@ public class BtSearchDralero extends Activity implements AdapterView.OnItemClick
               // Only devices whose name starts with "C821" reach the list. Entries with no name or
               // address are dropped above.
               if (mdev.getName().startsWith("C821")) {
-                newDevice = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
-                newDevice.id = mdev.getAddress();
-                newDevice.name = mdev.getName();
-                UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                DevizeInfo device = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
+                device.id = mdev.getAddress();
+                device.name = mdev.getName();
+                Handler h = handler;
+                if (h != null) {
+                  h.obtainMessage(FIND_ONE_DEVICE, device).sendToTarget();
+                }
               }
             }
 
@@ -299,6 +302,7 @@ public class BtSearchDralero extends Activity implements AdapterView.OnItemClick
     // failure or finish path.
     if (isLinking == false) {
       chooseDevice = blueAdapter.getDevizeInfo(position);
+      isLinking = true;
       LefuLogger.info("index" + position + ",click device:" + chooseDevice.name + ",mac:" + chooseDevice.id);
       Tools.showDialog(this);
       // The search is stopped before connecting so discovery and the connection do not run
@@ -419,7 +423,7 @@ public class BtSearchDralero extends Activity implements AdapterView.OnItemClick
         try {
           // The SN is the first 13 characters of the CMPOSSN, or the first 16 when those 13 start
           // with "22". If the CMPOSSN is shorter than 13 characters, or shorter than 16 with a
-          // "22" prefix, substring throws, the toast is shown and sn stays "".
+          // "22" prefix, substring throws, the toast is shown and the step fails.
           sn = cmpossn.substring(0, 13);
           String signature = sn.substring(0, 2);
           if ("22".equals(signature)) {
@@ -428,6 +432,10 @@ public class BtSearchDralero extends Activity implements AdapterView.OnItemClick
           LefuLogger.info("get the sn succ:" + sn);
         } catch (Exception e1) {
           Tools.showToast(BtSearchDralero.this, getString(R.string.error_illegal_sn, cmpossn));
+          isLinking = false;
+          UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED,
+              getString(R.string.error_illegal_sn, cmpossn));
+          return;
         }
         // These two request codes take the SN back to the caller through RESULT_CODE and never
         // start initialization.

@@ -365,6 +365,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 		// While a connection is in progress, further clicks on the list are ignored.
 		if (!isLinking) {
 			chooseDevice = bluetoothAdapter.getDevizeInfo(position);
+			isLinking = true;
 			LefuLogger.i("index" + position + ",click device:" + chooseDevice.name + ",mac:" + chooseDevice.id);
 			Tools.showDialog(this);
 			// Discovery is stopped before connecting to the chosen address.
@@ -470,13 +471,14 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 				LefuLogger.i("get the cmpossn:" + cmpossn);
 				String sn = "";
 				try {
-					// An SN shorter than 13 characters makes substring throw. sn then stays "" and
-					// the flow continues with the empty value after the toast.
+					// An SN shorter than 13 characters makes substring throw, and the step fails.
 					sn = cmpossn.substring(0, 13);
 					LefuLogger.i("get the sn succ:" + sn);
 				} catch (Exception e) {
-					Tools.showToast(LsyBtSearchDralero.this,
+					isLinking = false;
+					UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED,
 							getString(R.string.error_illegal_sn, cmpossn));
+					return;
 				}
 
 				// For these two request codes the SN is returned to the caller under RESULT_CODE,

@@ -75,9 +75,7 @@ public class BtSearchDralero extends Activity implements
 
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				// The device is read from the shared field when the message is handled, so
-				// newDevice must be assigned before FIND_ONE_DEVICE is sent.
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 
 			case FIND_DEVICE_FAILED:
@@ -238,13 +236,13 @@ public class BtSearchDralero extends Activity implements
 										// Only devices with a non-empty name and address whose
 										// name starts with "C821" are listed.
 										if (name.startsWith("C821")) {
-											newDevice = new MeDevizeInfo(
+											MeDevizeInfo device = new MeDevizeInfo(
 													MeDevizeType.C821,
 													MeDevizeMode.BLUETOOTH);
-											newDevice.id = mdev.getAddress();
-											newDevice.name = mdev.getName();
+											device.id = mdev.getAddress();
+											device.name = mdev.getName();
 											UIHelper.sendMsgToHandler(handler,
-													FIND_ONE_DEVICE);
+													FIND_ONE_DEVICE, device);
 										}
 
 									}
@@ -297,6 +295,7 @@ public class BtSearchDralero extends Activity implements
 		
 
 		chooseDevice = bluetoothAdapter.getDevizeInfo(position);
+		isLinking = true;
 		MeA.i("index"+position+",click device:" + chooseDevice.name + ",mac:"
 				+ chooseDevice.id);
 
@@ -428,8 +427,8 @@ public class BtSearchDralero extends Activity implements
 					// The SN is the first 13 characters of CMPOSSN, or the first 16 when it starts
 					// with "22". For example, a CMPOSSN of 20 characters starting "22" gives 16
 					// characters, and one starting "19" gives 13. If CMPOSSN is shorter than 13 or
-					// null, a toast is shown and sn stays "". If it starts with "22" but is
-					// shorter than 16, sn keeps the 13-character value.
+					// null, or starts with "22" but is shorter than 16, a toast is shown and the
+					// step fails.
 					sn = cmpossn.substring(0, 13);
 					String str = sn.substring(0, 2);
 					if ("22".equals(str))
@@ -437,6 +436,9 @@ public class BtSearchDralero extends Activity implements
 					MeA.i("get the sn succ:" + sn);
 				} catch (Exception e) {
 					MeTools.showToast(BtSearchDralero.this, getString( R.string.error_illegal_sn, cmpossn ));
+					isLinking = false;
+					UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString( R.string.error_illegal_sn, cmpossn ));
+					return;
 				}
 
 				// For these two request codes, the SN goes back to the caller under extra "sn"

@@ -269,6 +269,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
     // connecting.
     if (!isLinking) {
       chooseDevice = bluetoothAdapter.getDevizeInfo(position);
+      isLinking = true;
       MeA.i("index" + position + ",click device:" + chooseDevice.name + ",mac:"
           + chooseDevice.id);
 
@@ -372,13 +373,14 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
         String sn = "";
         try {
           // Only the first 13 characters of the device serial are used. A shorter or null value
-          // throws here; the toast is shown, sn keeps its initial value, and the flow below still
-          // runs with it.
+          // throws here, and the step fails.
           sn = cmpossn.substring(0, 13);
           MeA.i("get the sn succ:" + sn);
         } catch (Exception e) {
-          MeTools.showToast(LsyBtSearchDralero.this,
+          isLinking = false;
+          UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED,
               getString(R.string.error_illegal_sn, cmpossn));
+          return;
         }
         // ------判断中心pos编号是否一致,不一致-->重新初始化
         if (requestCode == 83474 || requestCode == 90483) {
