@@ -447,7 +447,7 @@ public class DongLianTools extends BaseBlueTools {
                     // injectMkNum is only incremented in reloadArgs. A 96 or 97 reply re-fetches
                     // parameters until the count reaches 3, then reports failure instead of
                     // looping again.
-                    if (injectMkNum == 3){
+                    if (injectMkNum >= 3){
                         // 主密钥已重新更新三次仍失败
                         EventBus.getDefault().post(
                                 UIHelper.obtainMsg(-2,
@@ -560,9 +560,9 @@ public class DongLianTools extends BaseBlueTools {
             public void onError(int errCode, String errDesc) {
                 LefuLogger.info("导入mac密钥失败:"+errCode+","+errDesc);
                 // These device error codes lead to a parameter re-fetch with master key reload,
-                // the same recovery as a 96 or 97 sign-in reply. Any other code ends the chain
-                // with an error message.
-                if (51717 == errCode || 51714 == errCode || 36357 == errCode || 2008 == errCode) {
+                // the same recovery as a 96 or 97 sign-in reply, up to three times. Any other code
+                // ends the chain with an error message.
+                if ((51717 == errCode || 51714 == errCode || 36357 == errCode || 2008 == errCode) && injectMkNum < 3) {
                     reloadArgs();
                 } else {
                     EventBus.getDefault().post(
@@ -593,9 +593,9 @@ public class DongLianTools extends BaseBlueTools {
             @Override
             public void onError(int errCode, String errDesc) {
                 LefuLogger.info("导入Pin密钥失败:"+errCode+","+errDesc);
-                // Same recovery codes as the MAC key load: these re-fetch parameters, and any
-                // other code ends the chain with an error message.
-                if (51717 == errCode || 51714 == errCode || 36357 == errCode || 2008 == errCode) {
+                // Same recovery codes as the MAC key load: these re-fetch parameters, up to three
+                // times, and any other code ends the chain with an error message.
+                if ((51717 == errCode || 51714 == errCode || 36357 == errCode || 2008 == errCode) && injectMkNum < 3) {
                     reloadArgs();
                 } else {
                     EventBus.getDefault().post(

@@ -35,6 +35,8 @@ import com.bramelin.mobile.utils.vo.DevizeType;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * 升腾蓝牙设备工具类
  */
@@ -254,9 +256,10 @@ public class CenterBtTools extends BaseBlueTools {
                     AppLog.info("get the sn succ:" + sn);
                 } catch (Exception e) {
                     EventBus.getDefault().post(UIHelper.obtainMsg(818, "sn号错误"));
+                    isLinking = false;
+                    return;
                 }
-                // These lines run even after the sn error message was posted, with sn holding its
-                // last assigned value.
+                // These lines run only when the serial was read without error.
                 AppContext.setSn(mContext, sn);
                 AppContext.setDeviceInfo(false, choseDevice, mContext);
                 EventBus.getDefault().post(UIHelper.obtainMsg(817));
@@ -468,7 +471,7 @@ public class CenterBtTools extends BaseBlueTools {
                     // injectMkNum starts at 0 and reloadArgs increments it before each retry. So a
                     // 96 or 97 reply triggers at most three reloads before the failure message is
                     // posted.
-                    if (injectMkNum == 3) {
+                    if (injectMkNum >= 3) {
                         EventBus.getDefault().post(
                                 UIHelper.obtainMsg(-2, mContext.getString(R.string.init_sign_in_failed,
                                         mContext.getString(R.string.bind_dev_delay10))));
@@ -527,8 +530,8 @@ public class CenterBtTools extends BaseBlueTools {
      * 重新更新参数
      */
     private void reloadArgs() {
-        // The count is raised before the retry is queued. The limit of three is checked only in
-        // buildSigninData's 96/97 branch.
+        // The count is raised before the retry is queued. The limit of three is checked in
+        // buildSigninData's 96/97 branch and in processSignIn's error handling.
         injectMkNum++;
         needUpdateMasterKey = "0";
         AppContext.mPool.execute(new Runnable() {
@@ -572,8 +575,8 @@ public class CenterBtTools extends BaseBlueTools {
             public void onError(int errCode, String errDesc) {
                 AppLog.info("导入工作密钥失败:" + errCode + "," + errDesc);
                 // These device error codes retry through updateArgs with the master key flag
-                // cleared. Other codes end sign-in with an error.
-                if (1 == errCode || 3 == errCode || 4 == errCode || 7 == errCode) {
+                // cleared, up to three times. Other codes end sign-in with an error.
+                if ((1 == errCode || 3 == errCode || 4 == errCode || 7 == errCode) && injectMkNum < 3) {
                     reloadArgs();
                 } else {
                     EventBus.getDefault().post(
@@ -644,6 +647,7 @@ public class CenterBtTools extends BaseBlueTools {
 
     private void search() {
         AppLog.error("进入搜索方法。。。。。。。。。。。。");
+        final AtomicBoolean opened = new AtomicBoolean(false);
         AppContext.mPool.execute(new Thread() {
             @Override
             public void run() {
@@ -651,9 +655,10 @@ public class CenterBtTools extends BaseBlueTools {
                     AppContext.controller.discovery(1, new BluetoothController.BluetoothSearchListener() {
                         @Override
                         public void onSearchDevice(MposDevice mdev) {
-                            // Every reported device triggers opening mDeviceInfo. The found device
-                            // is not compared, and nothing happens when mDeviceInfo is null.
-                            if (mDeviceInfo != null) {
+                            // The first reported device triggers opening mDeviceInfo, once per
+                            // search. The found device is not compared, and nothing happens when
+                            // mDeviceInfo is null.
+                            if (mDeviceInfo != null && opened.compareAndSet(false, true)) {
                                 Tools.showConnecting(mContext);
                                 startOpenDev(mDeviceInfo);
                             }
