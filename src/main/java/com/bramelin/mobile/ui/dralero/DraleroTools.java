@@ -298,6 +298,7 @@ public class DraleroTools {
     }
 
     private void startInit() {
+        injectMkNum = 1;
         new Thread() {
             @Override
             public void run() {
