@@ -114,6 +114,9 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 	 */
 	private boolean isKeyAction = false;
 
+	/** True while a key or AID chain is running, so the buttons cannot start a second one. */
+	private boolean isChainRunning = false;
+
 	/**
 	 * Returns both chains to their start, so the next run begins at index 0 and clears the device
 	 * store again. Only the finish messages call this; query and download failures leave the
@@ -126,6 +129,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 		indexICParams.clear();
 		icParam = "";
 		currParamIndex = 0;
+		isChainRunning = false;
 	}
 
 	private Handler handler = new Handler() {
@@ -138,12 +142,15 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 
 			switch (msg.what) {
 			case TIME_OUT:
+				isChainRunning = false;
 				Tools.showToast(KeyTestDralero.this, getString(R.string.error_net));
 				break;
 			case MAC_ERROR_PHONE:
+				isChainRunning = false;
 				Tools.showToast(KeyTestDralero.this, getString(R.string.error_phone_mac));
 				break;
 			case MAC_ERROR_MSG8583:
+				isChainRunning = false;
 				Tools.showToast(KeyTestDralero.this, getString(R.string.error_msg_8583_mac));
 				break;
 			// The query answered with more indexes to come, so another query round adds them
@@ -155,6 +162,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				downloadICPKorParams();
 				break;
 			case IC_PK_PARAM_QUERY_FAILED:
+				isChainRunning = false;
 				Tools.showToast(KeyTestDralero.this, "IC_PK_QUERY_FAILED:" + msg.obj);
 				break;
 			case IC_PK_PARAM_DNLOD_SUCCESS:
@@ -164,6 +172,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 					processICParam();
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
+				isChainRunning = false;
 				Tools.showToast(KeyTestDralero.this, "IC_PK_DNLOD_FAILED:" + msg.obj);
 				break;
 			case IC_PK_PARAM_FINISH_SUCCESS:
@@ -198,7 +207,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				resultShow.invalidate();
 				break;
 			case KERNAL_UPDATE_FAILED:
-				resultShow.setText("kernal update failed, code:" + msg.arg1);
+				resultShow.setText("kernal update failed, code:" + msg.obj);
 				break;
 			case READ_DEVICE_RESULT:
 				resultShow.setText((String) msg.obj);
@@ -270,10 +279,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			public void onUpCASuc() {
 				AppLog.i("添加公钥成功");
 				// Advance only after the device accepted the key. The next download reads the new
-				// index, and after the third key the finish notice goes to the host.
+				// index, and after the last key the finish notice goes to the host.
 				currPKindex++;
 
-				if (currPKindex < 3)
+				if (currPKindex < 3 && indexICPK[currPKindex] != null)
 					downloadICPKorParams();
 				else {
 					finishDnlodICPKorParam();
@@ -423,6 +432,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					String currParamdIndex = indexICParams.first();
 					AppLog.i("currParamdIndex:" + currParamdIndex);
 					unionPayBean.setSwitchingData(currParamdIndex);
@@ -522,7 +535,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 	/**
 	 * Asks the host for the index list: 372 for keys, 382 for AIDs, always with the same fixed
 	 * switching data. For keys the reply must start with "31". For AIDs, "31" or "33" starts the
-	 * downloads and "32" means another query round follows. Any other AID prefix sends no message.
+	 * downloads and "32" means another query round follows. Any other AID prefix reports a query
+	 * failure.
 	 */
 	private void icPKorParamsQuery() {
 		new Thread() {
@@ -573,7 +587,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 										processICParamIndex(keyinfo);
 										// 查询是否继续
 										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
-									}
+									} else
+										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no aid.");
 								}
 							} else
 								UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no pk..");
@@ -736,10 +751,13 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.add_pk_btn:
+			if (isChainRunning)
+				break;
 			currBusiness = 0;
 			// Exceptions thrown while starting are shown as a query failure. Errors on the worker
 			// threads and device callbacks are reported by those code paths.
 			if (Tools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {
@@ -749,8 +767,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				Tools.toastNoNetWork(this);
 			break;
 		case R.id.add_aid_btn:
+			if (isChainRunning)
+				break;
 			currBusiness = 1;
 			if (Tools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {

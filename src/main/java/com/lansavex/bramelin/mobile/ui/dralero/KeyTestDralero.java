@@ -114,6 +114,9 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 
 	private boolean isKeyAction = false;
 
+	/** True while a key or AID chain is running, so the buttons cannot start a second one. */
+	private boolean isChainRunning = false;
+
 	/**
 	 * Clears all key and parameter progress so the next run starts from slot 0 with an empty index
 	 * set.
@@ -125,6 +128,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 		indexICParams.clear();
 		icParam ="";
 		currParamIndex = 0;
+		isChainRunning = false;
 	}
 
 	/**
@@ -139,14 +143,17 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			isKeyAction = false;
 			switch (msg.what) {
 			case TIME_OUT:
+				isChainRunning = false;
 				MeTools.showToast(KeyTestDralero.this,
 						getString(R.string.error_net));
 				break;
 			case MAC_ERROR_PHONE:
+				isChainRunning = false;
 				MeTools.showToast(KeyTestDralero.this,
 						getString(R.string.error_phone_mac));
 				break;
 			case MAC_ERROR_8583:
+				isChainRunning = false;
 				MeTools.showToast(KeyTestDralero.this,
 						getString(R.string.error_msg_8583_mac));
 				break;
@@ -168,7 +175,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				break;
 			case KERNAL_UPDATE_FAILED:
 				resultShow.setText("kernal update failed, code:"
-						+ msg.arg1);
+						+ msg.obj);
 				break;
 			case READ_DEVICE_RESULT:
 				resultShow.setText((String) msg.obj);
@@ -180,6 +187,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				icPKorParamsQuery();
 				break;
 			case IC_PK_PARAM_QUERY_FAILED:
+				isChainRunning = false;
 				MeTools.showToast(KeyTestDralero.this,
 						"IC_PK_QUERY_FAILED:" + msg.obj);
 				break;
@@ -192,6 +200,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				}
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
+				isChainRunning = false;
 				MeTools.showToast(KeyTestDralero.this,
 						"IC_PK_DNLOD_FAILED:" + msg.obj);
 				break;
@@ -281,10 +290,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			@Override
 			public void onUpCASuc() {
 				MeA.i("添加公钥成功");
-				// Exactly three keys are written. After each add the next slot is downloaded, and
-				// the finish notice goes out once the count reaches 3.
+				// At most three keys are written. After each add the next slot is downloaded, and
+				// the finish notice goes out after the last filled slot.
 				currPKindex++;
-				if (currPKindex < 3) {
+				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -436,6 +445,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");// 网络管理信息码：取aid参数
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					String currParamdIndex = indexICParams.first();
 					MeA.i("currParamdIndex:" + currParamdIndex);
 					unionPayBean.setSwitchingData(currParamdIndex);
@@ -602,13 +615,15 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 									// For AID parameters, a "31" or "33" prefix ends the query and
 									// starts downloading, while "32" stores this batch of indexes
 									// and queries again, adding to the same set. Any other prefix
-									// posts no message, so the chain stops with no toast.
+									// reports a query failure.
 									if (keyinfo.startsWith("31") || keyinfo.startsWith("33")) {
 										processICParamIndex(keyinfo);
 										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_SUCCESS);
 									} else if (keyinfo.startsWith("32")) {
 										processICParamIndex(keyinfo);
 										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+									} else {
+										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no aid.");
 									}
 								}
 							} else {
@@ -772,8 +787,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add_pk_btn:
+			if (isChainRunning)
+				break;
 			currBusiness = 0;// 0代表公钥，1代表参数
 			if (MeTools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e1) {
@@ -784,8 +802,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.add_aid_btn:
+			if (isChainRunning)
+				break;
 			currBusiness = 1;
 			if (MeTools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e1) {
