@@ -219,7 +219,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 
 				break;
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				isSearching = false;
@@ -319,12 +319,14 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 								return;
 							LefuLogger.i("dralero search bt:" + mdev.getName() + "address:" + mdev.getAddress());
 							if (mdev.getName().startsWith("C821")) {// C821开头的蓝牙名称才展示
-								newDevice = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
-								newDevice.id = mdev.getAddress();
-								newDevice.name = mdev.getName();
-								// The callback only stores the device and posts a message. The
+								DevizeInfo device = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
+								device.id = mdev.getAddress();
+								device.name = mdev.getName();
+								// The callback only builds the device and posts it in a message. The
 								// list itself is changed only inside the handler.
-								UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+								Handler h = handler;
+								if (h != null)
+									h.obtainMessage(FIND_ONE_DEVICE, device).sendToTarget();
 							}
 
 						}
@@ -621,8 +623,8 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 			ResponseIshuaAPIParamInitBean backBean = businessIshuaAPIParamInitImpl.send(paramBean);
 
 			// Only "00" stores the terminal code, merchant code, merchant name and encrypted
-			// master key and continues the flow. Every other outcome closes the device and only
-			// posts a -402 tip.
+			// master key and continues the flow. Every other outcome closes the device and
+			// reports an overall failure.
 			if ("00".equals(backBean.responseCode)) {// 成功
 				encMasterMsg = backBean.masterKeyValue;
 				AppContext.setLsyTerminalCode(this,backBean.terminalCode);// 终端号
@@ -633,29 +635,29 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 				processUpdateArgs();
 			} else if ("02".equals(backBean.responseCode)) {// 请求数据错误
 				closeDev();
-				UIHelper.sendMsgToHandler(handler, -402, "数据错误" + "H22");
+				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "数据错误" + "H22");
 			} else if ("03".equals(backBean.responseCode) || "04".equals(backBean.responseCode)) {// 设备未注册
 				closeDev();
-				UIHelper.sendMsgToHandler(handler, -402, "设备未注册"+"H23");
+				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "设备未注册"+"H23");
 			} else {// 参数更新失败
 				closeDev();
-				UIHelper.sendMsgToHandler(handler, -402,
+				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
 						"参数更新失败E1" + "#-" + backBean.responseCode);
 			}
 		} catch (TimeOutException e) {
 			LefuLogger.e("Initialization-1", e);
 			closeDev();
-			UIHelper.sendMsgToHandler(handler, -402,
+			UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
 					"参数更新失败" + "E010");
 		}catch (MacCheckException e) {
 			LefuLogger.e("Initialization-2", e);
 			closeDev();
-			UIHelper.sendMsgToHandler(handler, -402,
+			UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
 					"参数更新失败" + "E011");
 		} catch (Exception e) {
 			LefuLogger.e("Initialization-3", e);
 			closeDev();
-			UIHelper.sendMsgToHandler(handler, -402,
+			UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
 					"参数更新失败" + "E012");
 		}
 
@@ -986,6 +988,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		AppContext.setCurrDevizeType(this,DevizeType.NULL);
 		super.onDestroy();

@@ -704,6 +704,7 @@ public class InitializationDL extends Activity{
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}

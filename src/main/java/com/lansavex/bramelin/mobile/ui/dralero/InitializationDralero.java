@@ -614,6 +614,7 @@ public class InitializationDralero extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		handler  = null;
 		super.onDestroy();
 	}

@@ -214,12 +214,12 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
               }
               MeA.i("dralero search bt:" + mdev.getName() + "address:" + mdev.getAddress());
               if (mdev.getName().startsWith("C821")) {
-                LsyBtSearchDralero.this.newDevice = new MeDevizeInfo(MeDevizeType.C821,
+                MeDevizeInfo device = new MeDevizeInfo(MeDevizeType.C821,
                     MeDevizeMode.BLUETOOTH);
 
-                newDevice.id = mdev.getAddress();
-                newDevice.name = mdev.getName();
-                UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                device.id = mdev.getAddress();
+                device.name = mdev.getName();
+                UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, device);
               }
             }
 
@@ -503,8 +503,8 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
       BusinessIshuaAPIParamInitImpl businessIshuaAPIParamInitImpl =
           new BusinessIshuaAPIParamInitImpl();
       ResponseIshuaAPIParamInitBean backBean = businessIshuaAPIParamInitImpl.send(paramBean);
-      // Only "00" continues. Every other outcome closes the device and shows a toast through -402,
-      // leaving the init flags untouched.
+      // Only "00" continues. Every other outcome closes the device and reports an overall
+      // failure.
       if ("00".equals(backBean.responseCode)) {
         // 其它的不处理
         this.encMasterMsg = backBean.masterKeyValue;
@@ -519,29 +519,28 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
         processUpdateArgs();
       } else if ("02".equals(backBean.responseCode)) {
         this.closeDev();
-        // -402: 仅提示
-        UIHelper.sendMsgToHandler(handler, -402, "数据错误H22");
+        UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "数据错误H22");
       } else if ("03".equals(backBean.responseCode)
           || "04".equals(backBean.responseCode)) {
         this.closeDev();
-        UIHelper.sendMsgToHandler(handler, -402, "设备未注册H23");
+        UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "设备未注册H23");
       } else {
         this.closeDev();
-        UIHelper.sendMsgToHandler(handler, -402,
+        UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,
             "参数更新失败E1#" + "-" + backBean.responseCode);
       }
     } catch (TimeOutException e) {
       MeA.e("Initialization-1", e);
       this.closeDev();
-      UIHelper.sendMsgToHandler(handler, -402, "参数更新失败E010");
+      UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "参数更新失败E010");
     } catch (MacCheckException e) {
       MeA.e("Initialization-2", e);
       this.closeDev();
-      UIHelper.sendMsgToHandler(handler, -402, "参数更新失败E011");
+      UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "参数更新失败E011");
     } catch (Exception e) {
       MeA.e("Initialization-3", e);
       this.closeDev();
-      UIHelper.sendMsgToHandler(handler, -402, "参数更新失败E012");
+      UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, "参数更新失败E012");
     }
   }
   
@@ -827,6 +826,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
   
   @Override
   protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
     handler = null;
     // Leaving this screen clears the stored current device type.
     AppContext.setMeCurrDevizeType(LsyBtSearchDralero.this, MeDevizeType.NULL);
@@ -849,7 +849,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
           MeTools.showToast(LsyBtSearchDralero.this, e6);
           break;
         case FIND_ONE_DEVICE:
-          bluetoothAdapter.addDevize(LsyBtSearchDralero.this.newDevice);
+          bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
           break;
         case FIND_DEVICE_FINISH:
           isSearching = false;
