@@ -299,9 +299,11 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
                 if (status == 0) {
                     signPic = Tools.readFileSdcard(jbgPath);
                     buildData();//上传数据
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(this.handler, SIGN_FAILED, "E6");
     }
 
     /**
@@ -324,6 +326,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
                 }
                 case SIGN_FAILED:
                 {
+                    Tools.showToast(LsySTSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     Intent intent = new Intent(LsySTSign.this, UILsySuccess.class);
                     startActivity(intent);
                     finish();

@@ -209,9 +209,11 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 				if (status == 0) {
 					signPic = MeTools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 
 	}
 
@@ -288,12 +290,12 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Both outcomes close the progress dialog and open UILsySuccess. The failure text in
-			// msg is not shown here.
+			// Both outcomes close the progress dialog and open UILsySuccess. A failure first shows
+			// the text in msg.
 			MeTools.closeDialog();
 			switch (msg.what) {
 			case SIGN_FAILED:
-
+				MeTools.showToast(LsySTSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
 				Intent intent2 = new Intent(LsySTSign.this, UILsySuccess.class);
 				startActivity(intent2);
 				LsySTSign.this.finish();
