@@ -82,6 +82,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 	private String TCvalue;
 	private String field55ForSign;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String dateSettlement;
 
 	@Override
@@ -256,6 +257,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 					if (null == AppContext.externalId) {
 						AppContext.externalId = "203671381757";
 					}
+					retrievalReferenceNumber = AppContext.externalId;
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
 				} else {
 					String errorMsg = AppContext.msgCodeMap.getByCode(responseCode, CodeType.TRANS);
@@ -475,12 +477,10 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
 				String lenStr;
-				// The value's string bytes are hex-encoded again, and the length is that hex
-				// string's character count in hex, padded to 2. Example: a value "A0" becomes
-				// "4130", 4 characters, so "04".
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-						.getBytes());
-				int len = AID.length();
+				// The hex value is used as is, and the length is its byte count in hex, padded
+				// to 2. Example: a value "A0" is 1 byte, so "01".
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				lenStr = ISO8583Utile.StringFillLeftZero(
 						Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
@@ -489,7 +489,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			} else {
 				sb.append("4F00");
 			}
-			String panSn = tlvmap.get("5F34").getValue();
+			TlvModel tlv5F34 = tlvmap.get("5F34");
+			String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// Pads the card sequence value on the left to 4 characters to match the fixed
@@ -499,7 +500,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				sb.append("5F3400");
 			}
 
-			String tsi = tlvmap.get("9B").getValue();
+			TlvModel tlv9B = tlvmap.get("9B");
+			String tsi = tlv9B == null ? null : tlv9B.getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -632,6 +634,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 	public String generateMacWithPos(String macXORSourceStr) {
 		// macXORSourceStr mac异或的源数据，hex字符串
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSourceStr);
+		macFailed = false;
 		AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
 			@Override
 			public void onCalMACSuc(byte[] oldMac) {
@@ -647,6 +650,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			@Override
 			public void onError(int errId, String errMsg) {
 				LefuLogger.info("计算mac失败:" + errId + "," + errMsg);
+				macFailed = true;
 			}
 		});
 
@@ -655,10 +659,13 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 		// Polls every 200 ms for up to 101 rounds, about 20.2 s, so this call blocks its thread
 		// and must stay off the main thread. It returns only once the device callback yields a
 		// value different from the one kept in mac from the previous call; otherwise it waits out
-		// the loop and returns the earlier value.
+		// the loop and returns the earlier value. A device error ends the wait with an exception.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					break;
+				}
 				LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac != null) {
 					if (!oldMac.equals(mac)) {
@@ -669,6 +676,9 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				i++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (macFailed) {
+			throw new IllegalStateException("calMac error");
 		}
 		LefuLogger.info("generate mac: " + mac);
 		return mac;
@@ -781,6 +791,9 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 		// Once this is null, later sendMsgToHandler calls from device callbacks or the worker
 		// thread receive a null handler.
 		handler = null;
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 }

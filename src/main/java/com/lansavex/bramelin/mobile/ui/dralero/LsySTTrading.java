@@ -251,6 +251,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                     dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                     AppContext.externalId = resBean.getRetrievalReferenceNumber();// 回单外部编号
                     AppContext.externalId = AppContext.externalId == null ? "203671381757" : AppContext.externalId;
+                    retrievalReferenceNumber = AppContext.externalId;
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
                 } else {
                     String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
@@ -453,10 +454,10 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The length counts hex characters of the re-encoded value, not bytes. A
-                // 7-character value becomes 14 hex characters and the length field "0E".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                // The hex value is used as is, and the length is its byte count. A 14-character
+                // value is 7 bytes, so the length field is "07".
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F");
                 sb.append(lenStr);
@@ -465,7 +466,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                 sb.append("4F00");
             }
 
-            String panSn = tlvmap.get("5F34").getValue();
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
             if (panSn != null) {
                 sb.append("5F3402");
                 // Pads the sequence number to four hex digits to match the fixed length 02.
@@ -474,7 +476,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                 sb.append("5F3400");
             }
 
-            String tsi = tlvmap.get("9B").getValue();
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B == null ? null : tlv9B.getValue();
             if (tsi != null) {
                 sb.append("9B02");
                 sb.append(tsi);
@@ -737,6 +740,9 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
     @Override
     protected void onDestroy() {
         this.handler = null;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
