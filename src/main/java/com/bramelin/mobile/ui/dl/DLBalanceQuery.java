@@ -101,6 +101,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// A result that arrives after the countdown has already ended the query is dropped.
+			if (!sending && msg.what != TRADE_AFTER_FAILED)
+				return;
 			sending = false;
 			if (mc != null)
 				mc.cancel();
@@ -115,16 +118,16 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 					break;
 				
 				case TIME_OUT: //通讯超时
-					tradeFailedStatus(getString(R.string.balance_out));
+					tradeFailedProcess(getString(R.string.balance_out));
 					break;
 				
 				case MAC_ERROR_PHONE: //手机卡MAC校验失败	
-					tradeFailedStatus(getString(R.string.error_trade, 
+					tradeFailedProcess(getString(R.string.error_trade, 
 							getString(R.string.error_phone_mac)));
 					break;
 					
 				case MAC_ERROR_MSG8583: //8583消息MAC校验失败	
-					tradeFailedStatus(getString(R.string.error_trade, 
+					tradeFailedProcess(getString(R.string.error_trade, 
 							getString(R.string.error_msg_8583_mac)));
 					break;
 					
@@ -467,7 +470,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 			if(mc != null)
 				mc.cancel();
 			// Reached only if no handler branch cancelled the timer first.
-			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+			tradeFailedProcess(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}
 	

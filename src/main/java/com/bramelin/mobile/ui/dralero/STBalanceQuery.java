@@ -336,6 +336,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
     LefuLogger.info("balance1=" + balance1);
     String cardBalance = String.format("%.2f",
         Double.parseDouble(balance1) / 100);
+    if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+      cardBalance = "-" + cardBalance;
+    }
     return "￥" + cardBalance;
   }
 
@@ -371,6 +374,8 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
   @Override
   public String generateMacWithPos(String macXORSource) {
     byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
+    oldMac = null;
+    mac = null;
     // calMac is asynchronous. Its result reaches this method only through oldMac, which the loop
     // below watches.
     AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
@@ -393,15 +398,14 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
     // 等待设备回调返回新的mac，最多约100次轮询
     int i = 0;
     // Polls every 200 ms for up to 101 rounds, about 20 seconds, because calMac answers through a
-    // callback. It stops only when the callback has stored a value that differs from the MAC
-    // returned last time, so a stale value is not reused. If none arrives, the previous MAC is
-    // returned, or null on the first call.
+    // callback. It stops only when the callback has stored a value. Both fields are cleared before
+    // calMac, so a stale value is not reused. If none arrives, null is returned.
     while (i <= 100) {
       try {
         Thread.sleep(200);
         LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-        // The comparison against mac keeps a value left over from an earlier call from being taken
-        // as the new result.
+        // Clearing both fields before calMac keeps a value left over from an earlier call from
+        // being taken as the new result.
         if (oldMac != null && (!oldMac.equals(mac))) {
           mac = oldMac;
           break;
@@ -444,7 +448,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
       if (mc != null) {
         mc.cancel();
       }
-      tradeFailedStatus(getString(R.string.error_operator_timeout,
+      tradeFailedProcess(getString(R.string.error_operator_timeout,
           getString(R.string.error_net)));
     }
 
@@ -462,6 +466,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
     public void handleMessage(Message msg) {
       // Every message from the worker ends the "sending" state, so the back key works again once
       // any result is shown.
+      if (!sending && msg.what != TRADE_AFTER_FAILED) {
+        return;
+      }
       sending = false;
       switch (msg.what) {
         case TRADE_SUCCESS:
@@ -478,16 +485,16 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
           break;
         case TIME_OUT:
           // 服务器超时
-          tradeFailedStatus(getString(R.string.balance_out));
+          tradeFailedProcess(getString(R.string.balance_out));
           break;
         case MAC_ERROR_PHONE:
           // 手机端mac校验不通过
-          tradeFailedStatus(getString(R.string.error_trade,
+          tradeFailedProcess(getString(R.string.error_trade,
               getString(R.string.error_phone_mac)));
           break;
         case MAC_ERROR_MSG8583:
           // msg8583验证不通过
-          tradeFailedStatus(getString(R.string.error_trade,
+          tradeFailedProcess(getString(R.string.error_trade,
               getString(R.string.error_msg_8583_mac)));
           break;
       }
@@ -521,6 +528,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
   @Override
   protected void onDestroy() {
     handler = null;
+    if (mc != null) {
+      mc.cancel();
+    }
     super.onDestroy();
   }
 }

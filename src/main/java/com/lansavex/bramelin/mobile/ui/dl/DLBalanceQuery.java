@@ -389,6 +389,10 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A result that arrives after the countdown has already ended the query is dropped.
+            if (!sending && msg.what != TRADE_AFTER_FAILED) {
+                return;
+            }
             sending = false;
             if (mc != null) {
                 mc.cancel();
@@ -407,13 +411,13 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
                 tradeFailedStatus((String)msg.obj == null ? "" : (String)msg.obj);
                 break;    
             case TIME_OUT:
-                tradeFailedStatus(getString(R.string.balance_out));
+                tradeFailedProcess(getString(R.string.balance_out));
                 break;
             case MAC_ERROR_PHONE:
-                tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                 break;
             case MAC_ERROR_MSG8583:
-                tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                 break;
             default:
                 break;
@@ -458,7 +462,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
                 mc.cancel();
             }
             // Reached only if no result cancelled the timer within 60 s.
-            tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
+            tradeFailedProcess(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
         }
 
     }

@@ -66,7 +66,11 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 	private Handler handler = new Handler() { 
 		@Override
 		public void handleMessage(Message msg) {
-			// Any result clears sending, so the back key can close the screen again.
+			// Any result clears sending, so the back key can close the screen again. A result that
+			// arrives after the countdown has already ended the query is dropped.
+			if (!sending && msg.what != TRADE_AFTER_FAILED) {
+				return;
+			}
 			sending = false;
 			switch (msg.what) {
 			case TRADE_SUCCESS:
@@ -76,13 +80,13 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 				tradeFailedProcess((String) (msg.obj == null ? "" : msg.obj));
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			case TRADE_AFTER_FAILED:
 				tradeFailedStatus((String)(msg.obj == null ? "" : msg.obj));
@@ -320,6 +324,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 		String balance1 = balance.substring(balance.length() - 12, balance.length());
 		MeA.i("balance1=" + balance1);
 		String cardBalance = String.format("%.2f", Double.parseDouble(balance1) / 100.00);
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 		return "￥" + cardBalance;
 	}
 
@@ -363,7 +370,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 			countDown.setText("0");
 			if (mc != null)
 				mc.cancel();
-			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+			tradeFailedProcess(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}
 
