@@ -304,6 +304,10 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
             {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
             }
+            else
+            {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+            }
         }
         catch (TimeOutException e)
         {

@@ -225,6 +225,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
       } else if ("10".equals(responseTransBean.responseCode)) {
         UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
             getString(R.string.error_trade_time_out));
+      } else {
+        UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+            getString(R.string.error_other_code));
       }
     } catch (TimeOutException e) {
       LefuLogger.error("Trading failed-2", e);

@@ -53,7 +53,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
     private MyCountDown mc;
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private boolean sending = true;
     private String responseCode = "99";
 
@@ -128,8 +128,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
     private void startBusiness() {
         if (Tools.isNetAvail(this)) {
-            // Gives the whole trade 60 s, ticking once per second. Network work runs off the UI
-            // thread.
+            // Counts down 60 s for the trade, ticking once per second. Network work runs off
+            // the UI thread.
             mc = new MyCountDown(1000 * 60, 1000);
             mc.start();
             new Thread() {
@@ -234,6 +234,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(resBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             LefuLogger.e("Trading failed-2" , e);
@@ -370,9 +372,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
             if (mc != null) {
                 mc.cancel();
             }
-            // When the 60 s run out, a timeout result is shown no matter how far the worker thread
-            // has got.
-            tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+            // When the 60 s run out, the outcome is left to the worker thread, which always posts
+            // one.
         }
 
     }

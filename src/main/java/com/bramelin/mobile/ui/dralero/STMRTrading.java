@@ -222,13 +222,14 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
                 }
             } else {
-                // Outer codes other than 00, 01, 02 and 10 post no message, so the sending screen
-                // stays until the countdown ends.
+                // Outer codes other than 00, 01, 02 and 10 are reported as an other error.
                 if ("01".equals(responseTransBean.responseCode)
                         || "02".equals(responseTransBean.responseCode)) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
                 } else if ("10".equals(responseTransBean.responseCode)) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+                } else {
+                    UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
                 }
             }
         } catch (TimeOutException e) {

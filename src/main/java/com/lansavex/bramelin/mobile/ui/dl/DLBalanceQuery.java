@@ -251,6 +251,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,this.getString(R.string.error_phone_mac));
             } else if ("10".equals(transBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,this.getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, this.getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);

@@ -121,8 +121,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
 	private void startBusiness() {
 		if (MeTools.isNetAvail(this)) {
-			// 60 s limit with 1 s ticks. When it runs out the failure screen is shown, but the
-			// worker thread keeps waiting for the host.
+			// 60 s countdown with 1 s ticks. When it runs out, the outcome is left to the worker
+			// thread, which always posts one.
 			mc = new MyCountDown(60 * 1000, 1 * 1000);
 			mc.start();
 			new Thread() {
@@ -249,6 +249,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			MeA.e("Trading failed-2",e);
@@ -433,6 +436,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 	protected void onDestroy() {
 		// Worker threads read this field when they post, so any post made after destroy passes
 		// null.
+		if (mc != null)
+			mc.cancel();
 		handler = null;
 		super.onDestroy();
 	}
@@ -454,8 +459,6 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 			countDown.setText("0");
 			if (mc != null)
 				mc.cancel();
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
-					getString(R.string.error_net)));
 		}
 	}
 }

@@ -310,6 +310,9 @@ public class STMRTrading extends Activity implements OnClickListener,
 						handler,
 						TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 
 		} catch (TimeOutException e) {
