@@ -362,8 +362,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                     }
                     @Override
                     public void onError(int errCode, String errMsg) {
-                        UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, 
-                                ":E50#")+errCode+getString(R.string.error_conform_order));
+                        // Only logged, because the failure screen is shown below.
+                        AppLogger.e("onlineDataProcess error:" + errCode + "," + errMsg);
                     }
                 });
                 
@@ -419,7 +419,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
             TlvModel tlv4f = tlvmap.get("4F");
             if(null != tlv4f){
             	String AID=ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-            	int len=AID.length(); 
+            	int len=AID.length() / 2; 
             	String lenStr=ISO8583Utile.StringFillLeftZero(Integer.toHexString( len).toUpperCase(), 2 );
                 sb.append("4F");
                 sb.append(lenStr);        	
@@ -675,7 +675,6 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                 break;
             case TRADE_FAILED:
                 tradeFailedProcess(msg.obj==null?"":(String)msg.obj);
-                tradeFailedStatus(msg.obj==null?"":(String)msg.obj);
                 break;
             case TRADE_AFTER_FAILED: 
                 tradeFailedStatus(msg.obj==null?"":(String)msg.obj);

@@ -600,10 +600,10 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
             sb.append("4F");
             // The 4F value is hex-encoded from its characters' bytes. The length written is that
-            // hex string's character count, as two hex digits. For example, a 4-character value
-            // gives 8 hex characters and so "08".
+            // hex string's byte count, as two hex digits. For example, a 4-character value gives
+            // 8 hex characters and so "04".
             String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
-            int len = AID.length();
+            int len = AID.length() / 2;
             String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
             sb.append(lenStr);
             sb.append(AID);

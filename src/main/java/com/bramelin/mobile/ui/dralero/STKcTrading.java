@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 快捷交易
@@ -382,10 +383,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 
                             @Override
                             public void onError(int errCode, String errMsg) {
-                                // A reader error while ending the session is reported as
-                                // TRADE_AFTER_FAILED, with the device error code appended after
-                                // the formatted text.
-                                UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":F521") + errCode);
+                                // A reader error while ending the session is only logged,
+                                // because the failure screen has already been shown.
+                                LefuLogger.error("endPBOC error:" + errCode + "," + errMsg);
                             }
                         });
                     }
@@ -431,10 +431,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
             }
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // This length counts hex characters of the converted AID, not bytes. A 7-character
-                // value becomes 14 hex characters and length "0E".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes()); // 以hex格式组AID
-                int len = AID.length();
+                // This length counts bytes of the hex AID. A 14-character value gives length "07".
+                String AID = tlv4f.getValue(); // 以hex格式组AID
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 field55.append("4F");
                 field55.append(lenStr);
@@ -442,7 +441,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
             } else {
                 field55.append("4F00");
             }
-            String panSn = tlvmap.get("5F34").getValue();
+            String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
             if (panSn != null) {
                 field55.append("5F3402");
                 // The card sequence number is left-padded to 4 digits to match the 2-byte length,
@@ -451,7 +450,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
             } else {
                 field55.append("5F3400");
             }
-            String tsi = tlvmap.get("9B").getValue();
+            String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
             if (tsi != null) {
                 field55.append("9B02");
                 field55.append(tsi);
@@ -578,6 +577,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
         // every 200 ms for at most 101 counted rounds, about 20 s, so it must not run on the main
         // thread.
         byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
+        final AtomicBoolean macFailed = new AtomicBoolean(false);
         AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
             @Override
             public void onCalMACSuc(byte[] result) {
@@ -592,6 +592,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
             @Override
             public void onError(int errId, String errMsg) {
                 LefuLogger.info("计算mac失败:" + errId + "," + errMsg);
+                macFailed.set(true);
             }
         });
         // 轮询等待设备返回新的mac，被中断的轮次不计数
@@ -600,6 +601,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
             try {
                 Thread.sleep(200);
                 LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed.get()) {
+                    return null;
+                }
                 // A result is accepted only when it differs from the MAC returned last time. If
                 // none arrives in time, the previous mac is returned, which is null on first use.
                 if (oldMac != null && !oldMac.equals(mac)) {
@@ -715,6 +719,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

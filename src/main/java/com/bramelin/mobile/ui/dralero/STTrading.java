@@ -427,9 +427,9 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			TlvModel tlv4f = tlvmap.get("4F");
 			if(tlv4f != null){
 				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				// The length byte is the character count of the hex string, not its byte count.
-				// For example, a 7-character value gives 14 hex characters and "0E".
-				int len = AID.length();
+				// The length byte is the byte count of the hex string. For example, a 7-character
+				// value gives 14 hex characters and "07".
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(),2);
 				sb.append("4F");
 				sb.append(lenStr);

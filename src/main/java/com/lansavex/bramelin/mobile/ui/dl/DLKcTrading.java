@@ -311,7 +311,6 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                     break;
                 case TRADE_FAILED:
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
-                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case START_SIGN:
                     beginSignProcess();
@@ -419,7 +418,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                 AppContext.dlController.onlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
                     @Override
                     public void onError(int errCode, String arg1) {
-                        UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E50#") + errCode + getString(R.string.error_conform_order));
+                        // Only logged, because the failure screen is shown below.
+                        MeA.e("onlineDataProcess error:" + errCode + "," + arg1);
                     }
 
                     @Override
@@ -473,7 +473,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
             if (tlvModel != null) {
                 //字节数组转hex字符串
                 String AID = ISO8583Utile.bytesToHexString((tlvModel.getValue()).getBytes());
-                int len = AID.length();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F").append(lenStr).append(AID);
             } else {

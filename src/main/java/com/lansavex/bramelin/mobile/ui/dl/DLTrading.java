@@ -589,11 +589,11 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             sb.append("4F");
             String AID = tlvmap.get("4F").getValue();
             // The 4F value is converted to hex of its characters, and the length written is the
-            // count of those hex characters as two hex digits. For example, a 14-character hex
-            // string gives "0E".
+            // byte count of those hex characters as two hex digits. For example, a 14-character
+            // hex string gives "07".
             byte[] db = AID.getBytes();
             AID = ISO8583Utile.bytesToHexString(db);
-            int len = AID.length();
+            int len = AID.length() / 2;
             String lenStr = Integer.toHexString(len).toUpperCase();
             lenStr = ISO8583Utile.StringFillLeftZero(lenStr, 2);
             sb.append(lenStr);

@@ -404,9 +404,8 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
                         AppContext.controller.endPBOC(0, new MPOSControllerCallback() {
                             @Override
                             public void onError(int i, String s) {
-                                UIHelper.sendMsgToHandler(handler,
-                                        TRADE_AFTER_FAILED,
-                                        getString(R.string.error_call_dev, ":F521") + i);
+                                // Only logged, because the failure screen has already been shown.
+                                MeA.e("endPBOC error:" + i + "," + s);
                             }
 
                             @Override
@@ -468,11 +467,10 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				// The value text is hex-encoded again, and the length written is the count of hex
-				// characters. For example, a 7-character value gives 14 characters and the length
-				// "0E".
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
+				// The value is already hex, and the length written is its byte count. For
+				// example, a 14-character value gives the length "07".
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
 				sb.append(lenStr);
@@ -484,7 +482,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 			 * tlv 5F34
 			 */
 
-			String panSn = tlvmap.get("5F34").getValue();
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// Left-pads the sequence number to 4 characters, for example "1" becomes "0001".
@@ -496,7 +494,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 			 * tlv 9B
 			 */
 
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);

@@ -538,11 +538,10 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
 
             TlvModel tlv4f = tlvmap.get("4F");// AID
             if (tlv4f != null) {
-                // The length byte counts hex characters of the ASCII-hexed value, not bytes. For
-                // example, a value "A0" becomes "4130", which is 4 characters, so the length is
-                // "04".
+                // The length byte counts bytes of the ASCII-hexed value. For example, a value "A0"
+                // becomes "4130", which is 2 bytes, so the length is "02".
                 String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F").append(lenStr).append(AID);
             } else {
