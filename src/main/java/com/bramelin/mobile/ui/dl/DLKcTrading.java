@@ -770,6 +770,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
     
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -908,6 +908,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         // Queued results are dropped so none run after the activity is destroyed.
         handler.removeCallbacksAndMessages(null);
         Tools.closeDialog();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

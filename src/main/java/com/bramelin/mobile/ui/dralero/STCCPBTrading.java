@@ -444,6 +444,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

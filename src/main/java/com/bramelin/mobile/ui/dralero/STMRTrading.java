@@ -27,7 +27,6 @@ import com.bramelin.mobile.iso8583.InteractWithPos;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.ui.common.MobileRechargeScreen;
@@ -59,8 +58,8 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
     private MyCountDown countDownTimer;//倒计时
     private ResponseTransBean responseTransBean;//传递到另一个线程
 
-    private String mac = null;//保存mac
-    private String oldMac = null;
+    private volatile String mac = null;//保存mac
+    private volatile String oldMac = null;
     private boolean sending = true;
     /**
      * 处理交易结果，通知界面显示结果
@@ -199,7 +198,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
             extendPayBean.setUnionPayBean(unionPayBean);
             extendPayBean.setTransType(TransType.MOBILE_CHARGE);//手机充值
             byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
-            LefuLogger.i("sendData:" + ISO8583Utile.bytesToHexString(sendData));
+            LefuLogger.i("sendData length:" + sendData.length);
             RequestTransBean requestTransBean = new RequestTransBean();
             requestTransBean.field5 = AppContext.getDevUniqueID();
             requestTransBean.loginKey = AppContext.getLoginKey();
@@ -445,6 +444,9 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
     @Override
     protected void onDestroy() {
         // Handler is dropped here; the worker thread may still finish afterwards.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -723,6 +723,9 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -442,6 +442,9 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		this.handler = null;
 		super.onDestroy();
 	}

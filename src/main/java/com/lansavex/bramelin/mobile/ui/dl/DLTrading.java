@@ -1103,6 +1103,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         MeTools.closeDialog();
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -452,6 +452,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -777,6 +777,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -803,6 +803,9 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
     protected void onDestroy() {
         // Worker threads and device callbacks read this field when they post. Clearing it on
         // destroy detaches them from this activity.
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -543,6 +543,9 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Worker threads that report after this point read null from this field.
         handler = null;
         super.onDestroy();
