@@ -411,6 +411,10 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
                 UIHelper.sendMsgToHandler(this.handler, SIGN_FAILED, "E14#" + responseSignPicBean.responseCode);
             }
         } catch (MacCheckException macCheckException) {
+            // A reader error while computing the MAC has already been reported.
+            if (macFailed) {
+                return;
+            }
             // errorType 1 and all other values map to two different MAC error messages.
             if (1 == macCheckException.errorType) {
                 UIHelper.sendMsgToHandler(this.handler, SIGN_FAILED, getString(R.string.error_msg_8583_mac));
@@ -461,10 +465,14 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
         }
     }
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     @Override
     public String generateMacWithPos(String macXORSource) {
         byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
+        macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
             @Override
             public void onCalMACSuc(byte[] bytes) {
@@ -478,6 +486,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
             @Override
             public void onError(int errId, String errMsg) {
                 LefuLogger.info("计算mac失败:" + errId + "," + errMsg);
+                macFailed = true;
                 UIHelper.sendMsgToHandler(handler, -1, "F69#" + errId);
             }
         });
@@ -489,9 +498,11 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
             try {
                 Thread.sleep(200);
                 LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-                // oldMac keeps its value between calls, so only a value different from the
-                // previous MAC counts as new. A MAC equal to the last one waits out the full
-                // timeout.
+                if (macFailed) {
+                    break;
+                }
+                // Both values are cleared before the request, so any value is this request's
+                // MAC. If none arrives, null is returned.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

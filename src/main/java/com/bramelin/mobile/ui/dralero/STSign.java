@@ -75,7 +75,8 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
     private String cardType;
     private int currentBusinessType;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -220,6 +221,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
         signFlag = intent.getIntExtra("signFlag", 2);
         activityFlag = intent.getStringExtra("activity_flag");
         cardType = intent.getStringExtra("ICFlag");
+        field55ForSign = intent.getStringExtra("field55ForSign");
         currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
 
         // Flags 0 and 1 require the "toSignOrderInfo" extra; without it this throws. They also
@@ -430,8 +432,8 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
         Compressor.writeBytesToBmp(ret, srcmapPath);
 
         Bitmap bitmap2 = BitmapFactory.decodeFile(srcmapPath);
-        // If decoding, conversion or JBIG encoding fails, buildData is not called and no message
-        // is sent to the handler.
+        // If decoding, conversion or JBIG encoding fails, buildData is not called and an exception
+        // is thrown so the caller reports it to the handler.
         if (bitmap2 != null) {
             BitmapConvertor bitmapConvertor = new BitmapConvertor();
             boolean flag = bitmapConvertor.convertBitmap(bitmap2,
@@ -441,9 +443,11 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
                 if (status == 0) {
                     signPic = Tools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        throw new Exception("signature conversion failed");
     }
 
     private void buildData() {
@@ -557,6 +561,10 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
                         "F68#" + signResponseBeen.responseCode);
             }
         } catch (MacCheckException e) {
+            // A reader error while computing the MAC has already been reported.
+            if (macFailed) {
+                return;
+            }
             // errorType 1 is reported as a phone-side MAC error. Any other type is reported as an
             // 8583 MAC error.
             if (1 == e.errorType) {
@@ -633,6 +641,9 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
     @Override
     public String generateMacWithPos(String macXORSource) {
         byte[] src = StringUtil.hexStr2Bytes(macXORSource);
+        macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.controller.calMac(0, src, new MPOSControllerCallback() {
 
             @Override
@@ -649,6 +660,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
             @Override
             public void onError(int statusCode, String errorMessage) {
                 LefuLogger.i("计算mac失败:" + statusCode + "," + errorMessage);
+                macFailed = true;
                 UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69#"
                         + statusCode);
             }
@@ -656,13 +668,16 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
         //签名模块中可能会卡在mac阻塞时间可能会有问题还
         int i = 0;
         // Polls every 200 ms for up to 101 rounds, so the wait is at most about 20 seconds. It
-        // stops early only when oldMac holds a value that differs from the MAC returned last time.
-        // If that never happens, the method returns whatever mac already held, which is null on
-        // the first call.
+        // stops early when the reader reports an error or oldMac holds a value that differs from
+        // the MAC returned last time.
+        // Both values are cleared first, so if that never happens, the method returns null.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    break;
+                }
                 if (oldMac != null) {
                     if (!oldMac.equals(mac)) {
                         mac = oldMac;

@@ -62,7 +62,8 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 	private byte[] signPic;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -273,6 +274,10 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E14#" + responseSignPicBean.responseCode);
 			}
 		} catch (MacCheckException e) {
+			// A reader error while computing the MAC has already been reported.
+			if (macFailed) {
+				return;
+			}
 			// errorType 1 selects the 8583 MAC message; any other value selects the phone MAC
 			// message.
 			if (1 == e.errorType) {
@@ -343,6 +348,9 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 	@Override
 	public String generateMacWithPos(String macXORSource) {
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
+		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
 
 			@Override
@@ -358,8 +366,8 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 			@Override
 			public void onError(int errId, String errMsg) {
 				MeA.i("计算mac失败:" + errId + "," + errMsg);
-				// The polling loop above keeps running until its limit even after this failure is
-				// posted.
+				// The polling loop below ends once this failure is posted.
+				macFailed = true;
 				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69#" + errId);
 			}
 
@@ -370,6 +378,9 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					break;
+				}
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

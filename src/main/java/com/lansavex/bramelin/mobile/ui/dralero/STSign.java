@@ -76,7 +76,8 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
     private String retrievalReferenceNumber;
     private queryOrdersDealerBan.OrderList toSignOrderInfo = null;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private int currentBusinessType;
 
     private Handler handler = new Handler() {
@@ -185,6 +186,7 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
         signFlag = intent.getIntExtra("signFlag", 2);/*签名标志*/
         activityFlag = intent.getStringExtra("activity_flag");
         cardType = intent.getStringExtra("ICFlag");
+        field55ForSign = intent.getStringExtra("field55ForSign");
         // 92 selects the flow that returns to UIRzInfoActivity. Any other value takes the order
         // and consume screens.
         currentBusinessType= getIntent().getIntExtra("currentBusinessType", 21);
@@ -366,14 +368,16 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 
                 int jbg1 = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
                 // buildData runs only when JBIG conversion returns 0. Every earlier failure
-                // returns silently.
+                // throws, so the caller reports it to the handler.
                 if (jbg1 == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
 
             }
         }
+        throw new Exception("signature conversion failed");
     }
 
 
@@ -504,6 +508,10 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 
 
         } catch (MacCheckException e) {
+            // A reader error while computing the MAC has already been reported.
+            if (macFailed) {
+                return;
+            }
             // errorType 1 uses the phone-side MAC message. Any other type uses the 8583 MAC
             // message.
             if (1 == e.errorType) {
@@ -561,6 +569,9 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 	public String generateMacWithPos(String macXORSource) {
 
         byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
+        macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.controller.calMac(0, maxSrc,new MPOSControllerCallback(){
 
 			@Override
@@ -576,8 +587,8 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 			@Override
 			public void onError(int errId, String errMsg) {
 				MeA.i("计算mac失败:" + errId + "," + errMsg);
-				// Reports failure to the UI, but the polling loop below still runs until it times
-				// out.
+				// Reports failure to the UI and ends the polling loop below.
+				macFailed = true;
 				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69#"+errId);
 			}
 
@@ -586,13 +597,16 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 
 		// 等待POS异步返回MAC结果
 		int i = 0;
-		// Polls every 200 ms for at most 101 rounds, about 20 seconds. A result counts as new only
-		// when it differs from the MAC returned last time, so a value left over from an earlier
-		// call is ignored. If no new value arrives, the previous mac (possibly null) is returned.
+		// Polls every 200 ms for at most 101 rounds, about 20 seconds. Both values are cleared
+		// first, so a value left over from an earlier call is ignored. If no new value arrives,
+		// null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					break;
+				}
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
