@@ -928,7 +928,7 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
                 public void run() {
                     Map<String, String> post_params = new HashMap<String, String>();
                     post_params.put("cardNo", AppContext.debitCardNoField2);
-                    AppLogger.i("cardNo------------------->" + AppContext.debitCardNoField2);
+                    AppLogger.i("cardNo------------------->" + Tools.hideCardNo(AppContext.debitCardNoField2));
                     try {
                         String json = Caller.doPost1(post_params, "", "Android",
                                 "https://v.payments.example/customerapp//validCreditAndBank");
