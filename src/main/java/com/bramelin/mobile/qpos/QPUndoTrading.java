@@ -78,6 +78,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 	private String TCvalue;
 	private String mac = null;
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	/**
 	 * 倒计时
 	 * */
@@ -286,12 +287,18 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 	{
 		byte[] messageBlocks=Tools.hexString2ByteArray(string);
         byte[] maxByte=QPOSUtil.ecb(messageBlocks);
+		mac = null;
+		oldMac = null;
+		macFailed = false;
 		AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(maxByte),5);
 		int count=0;
 		// 等待设备回调返回新的MAC，被中断时不计入次数
 		while (count<=100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				if(oldMac!=null && !oldMac.equals(mac) )
 				{
 					mac=oldMac;
@@ -301,8 +308,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 			} catch (InterruptedException e) {
 			}
 		}
-		// If no new MAC arrives, this returns the previously returned MAC, or null if none has
-		// arrived yet.
+		// If no new MAC arrives, this returns null.
 		return mac;
 	}
 	
@@ -518,6 +524,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 
 		@Override
 		public void onError(QPOSService.Error errorState) {
+			macFailed = true;
 		}
 
 		@Override

@@ -97,6 +97,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 
     private volatile String mac = null;
     private volatile String oldMac =null;
+    private volatile boolean macFailed = false;
     private String TCvalue;//for sign
     
 	@Override
@@ -608,6 +609,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 		// 这个就会生成 加密的post data HexString
 		mac = null;
 		oldMac = null;
+		macFailed = false;
     	AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(databytes1), 5);
     			// 等待设备回调 onRequestCalculateMac 给出新的 MAC，被中断时不计次数
     			int i = 0;
@@ -616,6 +618,9 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
                 		Thread.sleep(200);
                 	} catch (InterruptedException e) {
                 		continue;
+                	}
+                	if (macFailed) {
+                		throw new IllegalStateException("MAC calculation failed");
                 	}
                 	if(oldMac!=null){
                 		if(!oldMac.equals(mac)){
@@ -758,6 +763,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 
 		@Override
 		public void onError(QPOSService.Error errorState) {
+			macFailed = true;
 		}
 
         @Override

@@ -481,6 +481,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 	@Override
 	public String generateMacWithPos(String macXORSource)
 	{
+		oldMac = null;
+		mac = null;
 		// The device reports the MAC through a callback, so this method waits for it. Sixteen hex
 		// zeros (eight zero bytes) are appended to the source before conversion.
 		macFailed = false;

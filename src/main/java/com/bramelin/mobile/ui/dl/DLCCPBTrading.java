@@ -59,7 +59,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 	private TextView transactionResult;// 交易结果显示
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	private boolean sending = true;
 	
@@ -490,6 +491,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 	 */
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		macFailed = false;
 		// The device MAC is computed over the hex source followed by 16 zero hex digits (8 zero
 		// bytes); for example "0A1B" becomes "0A1B0000000000000000".
 		byte[] bs = Tools.hexString2ByteArray(macXORSource+ "0000000000000000");
@@ -499,6 +501,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		AppContext.dlController.calculateMac(bs, new CalcMacListener() {
 			@Override
 			public void onError(int code, String msg) {
+				macFailed = true;
 				Tools.showToast(DLCCPBTrading.this, getString(R.string.mac_err));
 			}
 
@@ -518,6 +521,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				// 等待设备回调给出新的mac后返回
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;

@@ -72,7 +72,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
      * oldMac holds the latest value from the device callback. mac holds the value last returned by
      * generateMacWithPos, and the polling loop compares the two to spot a fresh result.
      */
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private String mac = null;
     private String TCvalue;
     private String field55ForSign;
@@ -592,6 +593,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
     */
     @Override
     public String generateMacWithPos(String macXORSource){
+        oldMac = null;
+        mac = null;
+        macFailed = false;
         // The source is padded with 16 hex zeros (8 bytes) before the device computes the MAC over
         // it. The result arrives asynchronously in onCalcMacSucc, so this method polls for it
         // below.
@@ -604,6 +608,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
             }
             @Override
             public void onError(int errCode, String errMsg) {
+                macFailed = true;
                 AppLogger.i("计算mac失败:"+errCode+","+errMsg);
             }
         });
@@ -616,6 +621,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
         for (int i = 0; i <= 100; ) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
 
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;

@@ -273,7 +273,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 	
 	private boolean sending = true;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 	
 	private void tradeSuccessStatus(){
@@ -377,6 +377,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 	
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
 		// Sixteen hex zeros append eight zero bytes to the MAC source before it goes to the
 		// device. The result arrives later through the listener, which only stores it in oldMac;
 		// onError leaves oldMac unchanged.
@@ -402,9 +404,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 				if (macFailed) {
 					throw new IllegalStateException("MAC calculation failed");
 				}
-				// A result counts as new only if it differs from the MAC returned last time. If
-				// nothing new arrives, the method returns whatever mac already holds, which is
-				// null on the first call.
+				// Both values are cleared before the request, so any result counts. If nothing
+				// arrives, the method returns null.
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

@@ -613,7 +613,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	}
 
 	
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile String macErrMsg = null;
 	@Override
 	public String  generateMacWithPos(String  macXORSource) {

@@ -101,7 +101,8 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
     private boolean sending = true;
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     // 交易过程中临时数据容器
     private DataContainer dataContainer = new DataContainer();
@@ -608,15 +609,23 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             sb.append(lenStr);
             sb.append(AID);
 
-            String panSn = tlvmap.get("5F34").getValue();
-            sb.append("5F3402");
-            // The card sequence number is left-padded with zeros to 4 digits to fit the fixed
-            // length 02. For example, "1" becomes "0001".
-            sb.append(ISO8583Utile.StringFillLeftZero(panSn, 4));
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            if (tlv5F34 != null) {
+                sb.append("5F3402");
+                // The card sequence number is left-padded with zeros to 4 digits to fit the fixed
+                // length 02. For example, "1" becomes "0001".
+                sb.append(ISO8583Utile.StringFillLeftZero(tlv5F34.getValue(), 4));
+            } else {
+                sb.append("5F3400");
+            }
 
-            String tsi = tlvmap.get("9B").getValue();
-            sb.append("9B02");
-            sb.append(tsi);
+            TlvModel tlv9B = tlvmap.get("9B");
+            if (tlv9B != null) {
+                sb.append("9B02");
+                sb.append(tlv9B.getValue());
+            } else {
+                sb.append("9B00");
+            }
 
             TlvModel tlv9F36 = tlvmap.get("9F36");
             sb.append("9F3602");
@@ -704,6 +713,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
     // / IC卡交易计算Mac
     @Override
     public String generateMacWithPos(String maxXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
 
         // Eight zero bytes are appended before the device computes the MAC. For example, a
         // 16-hex-digit source becomes 32 hex digits, which is 16 bytes.
@@ -714,6 +726,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                macFailed = true;
                 AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
             }
 
@@ -729,12 +742,15 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         int i = 0;
 
         // Poll every 200 ms for a MAC from the device callback. The counter only advances when no
-        // fresh value has arrived, so the wait tops out at about 101 × 200 ms ≈ 20 s. After that
-        // the method returns the previous MAC, or null on the first call.
+        // fresh value has arrived, so the wait tops out at about 101 × 200 ms ≈ 20 s. Both values
+        // are cleared before the request, so after that the method returns null.
         while (i <= 100) {
             // 每200ms检查一次设备返回的mac
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
             } catch (InterruptedException e) {
                 // An interrupted sleep retries without advancing i, so interrupts do not shorten
                 // the wait.

@@ -81,7 +81,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 	private String mac = null;
 	private String TCvalue;
 	private String field55ForSign;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 	private String dateSettlement;
 
@@ -632,6 +632,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 
 	@Override
 	public String generateMacWithPos(String macXORSourceStr) {
+		oldMac = null;
+		mac = null;
 		// macXORSourceStr mac异或的源数据，hex字符串
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSourceStr);
 		macFailed = false;
@@ -657,9 +659,9 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 		// 轮询等待设备回调返回新的mac
 		int i = 0;
 		// Polls every 200 ms for up to 101 rounds, about 20.2 s, so this call blocks its thread
-		// and must stay off the main thread. It returns only once the device callback yields a
-		// value different from the one kept in mac from the previous call; otherwise it waits out
-		// the loop and returns the earlier value. A device error ends the wait with an exception.
+		// and must stay off the main thread. Both values are cleared before the request, so it
+		// returns once the device callback yields a value; otherwise it waits out the loop and
+		// returns null. A device error ends the wait with an exception.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);

@@ -61,7 +61,8 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
   private RelativeLayout balanceResultLayout;// 查询余额结果界面
   private MyCountDown mc; // 一分钟倒数
   private String responseCode;// 余额查询返回码
-  private String oldMac = null;
+  private volatile String oldMac = null;
+  private volatile boolean macFailed = false;
   private String mac = null;
   private boolean sending = true;
 
@@ -376,6 +377,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
 
   @Override
   public String generateMacWithPos(String macXORSource) {
+    macFailed = false;
     byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
     oldMac = null;
     mac = null;
@@ -394,6 +396,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
 
       @Override
       public void onError(int errId, String errMsg) {
+        macFailed = true;
         LefuLogger.info("计算mac失败:" + errId + "," + errMsg);
       }
     });
@@ -406,6 +409,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
     while (i <= 100) {
       try {
         Thread.sleep(200);
+        if (macFailed) {
+          throw new IllegalStateException("MAC calculation failed");
+        }
         LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
         // Clearing both fields before calMac keeps a value left over from an earlier call from
         // being taken as the new result.

@@ -54,6 +54,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
     private String responseCode = "99";
 
@@ -398,12 +399,16 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     public String generateMacWithPos(String source) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
         byte[] maxSrc = StringUtil.hexStr2Bytes(source);
         // The callback fills oldMac asynchronously, so the loop below must block until the device
         // answers.
         AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
             @Override
             public void onError(int errId, String errMsg) {
+                macFailed = true;
                 LefuLogger.i("计算mac失败:" + errId + "," + errMsg);
             }
 
@@ -425,10 +430,12 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
                 // Polls every 200 ms for up to 101 counted attempts, about 20 s in all, waiting
                 // for calMac's callback to deliver a new value.
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // A MAC counts as new only if it differs from the one returned last time, so a
-                // stale oldMac from an earlier call is not reused. On timeout the previous mac is
-                // returned, which is null on the first call.
+                // Both values are cleared before the request, so a stale oldMac from an earlier
+                // call is not reused. On timeout null is returned.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

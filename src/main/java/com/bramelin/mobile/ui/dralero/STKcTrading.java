@@ -66,7 +66,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
     private String ICSystemRelated;// ic卡以其他字段
     private boolean sending = true;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     /**
      * Every message ends the waiting phase. Sending is cleared so the back key works again, and
@@ -573,6 +573,8 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
     //计算mac,如果需要的话
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         // The device is asked asynchronously, and this method then blocks its caller. It polls
         // every 200 ms for at most 101 counted rounds, about 20 s, so it must not run on the main
         // thread.
@@ -604,8 +606,8 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
                 if (macFailed.get()) {
                     return null;
                 }
-                // A result is accepted only when it differs from the MAC returned last time. If
-                // none arrives in time, the previous mac is returned, which is null on first use.
+                // Both values are cleared before the request, so any result is this one's. If
+                // none arrives in time, null is returned.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

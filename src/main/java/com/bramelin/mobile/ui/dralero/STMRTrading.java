@@ -60,6 +60,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
 
     private volatile String mac = null;//保存mac
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
     /**
      * 处理交易结果，通知界面显示结果
@@ -365,6 +366,9 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
         // Blocks the calling thread until the device answers or about 20 s pass, so it must not
         // run on the main thread; sendTradeData calls the encoder from its worker thread.
         final byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
@@ -382,6 +386,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
 
             @Override
             public void onError(int errId, String errMsg) {
+                macFailed = true;
                 LefuLogger.i("计算mac失败:" + errId + "," + errMsg);
             }
         });
@@ -390,6 +395,9 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;

@@ -79,7 +79,8 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 	private String ICFlag = "";
 	private boolean sending = true;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private int currentBusinessType;//业务类型
 
 
@@ -426,9 +427,9 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			}
 			TlvModel tlv4f = tlvmap.get("4F");
 			if(tlv4f != null){
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				// The length byte is the byte count of the hex string. For example, a 7-character
-				// value gives 14 hex characters and "07".
+				String AID = tlv4f.getValue();
+				// The length byte is the byte count of the hex string. For example, a 14-character
+				// value gives "07".
 				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(),2);
 				sb.append("4F");
@@ -437,7 +438,8 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			}else{
 				sb.append("4F00");
 			}
-			String panSn = tlvmap.get("5F34").getValue();
+			TlvModel tlv5F34 = tlvmap.get("5F34");
+			String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
 			if(panSn != null){
 				sb.append("5F3402");
 				// The card sequence number is left-padded to 4 hex digits to match the declared
@@ -446,7 +448,8 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			}else{
 				sb.append("5F3400");
 			}
-			String tsi = tlvmap.get("9B").getValue();
+			TlvModel tlv9B = tlvmap.get("9B");
+			String tsi = tlv9B == null ? null : tlv9B.getValue();
 			if(tsi != null){
 				sb.append("9B02");
 				sb.append(tsi);
@@ -582,7 +585,10 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 	 */
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		macFailed = false;
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
+		mac = null;
+		oldMac = null;
 		AppContext.controller.calMac(0x00, maxSrc, new MPOSControllerCallback() {
 			@Override
 			public void onCalMACSuc(byte[] mac) {
@@ -594,6 +600,7 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			}
 			@Override
 			public void onError(int errId, String errMsg) {
+				macFailed = true;
 				AppLogger.i("计算mac失败:" + errId + "," + errMsg);
 			}
 		});
@@ -602,10 +609,12 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 		while(i<=100){
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				AppLogger.i("sleep oldMac"+oldMac+",mac:"+mac);
-				// A MAC equal to the one returned last time counts as not yet arrived. Two
-				// identical MACs in a row therefore wait out the full loop, and the previous value
-				// is returned.
+				// Both values are cleared before each request, so any non-null oldMac is the MAC
+				// for this request.
 				if(oldMac != null && !oldMac.equals(mac)){
 					mac = oldMac;
 					break;
@@ -616,8 +625,7 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			}
 		}
 		AppLogger.i("generate mac: " + mac);
-		// On timeout or callback error this returns the previous mac, which is null on the first
-		// call.
+		// On timeout or callback error this returns null.
 		return mac;
 	}
 

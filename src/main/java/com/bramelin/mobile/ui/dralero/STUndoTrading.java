@@ -58,7 +58,8 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 	private TextView failReason;
 	private MyCountDown mc;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String responseCode;
 	private boolean sending = true;
 
@@ -206,10 +207,14 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 	 */
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
 		AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
 			@Override
 			public void onError(final int errId, final String errMsg) {
+				macFailed = true;
 				LefuLogger.i("计算mac失败:" + errId + "," + errMsg);
 			}
 
@@ -226,12 +231,15 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 		});
 		// 轮询等待Pos机回调返回新的mac，被中断时不计次数
 		int i = 0;
-		// Polls every 200 ms for at most 101 counted rounds, about 20 s in all. Only a value
-		// different from the last returned mac is accepted, so a stale result from an earlier call
-		// is not reused. If none arrives in time, the previous mac (or null) is returned.
+		// Polls every 200 ms for at most 101 counted rounds, about 20 s in all. Both values are
+		// cleared before the request, so a stale result from an earlier call is not reused. If
+		// none arrives in time, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;

@@ -74,6 +74,7 @@ public class QPUndoTrading extends Activity implements
 
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private String TCvalue;
     private String field55ForSign;
     private String responseCode;
@@ -292,18 +293,23 @@ public class QPUndoTrading extends Activity implements
     public String generateMacWithPos(String macXORSource) {
         byte[] bs = MeTools.hexString2ByteArray(macXORSource);
         byte[] ecb = QPOSUtil.ecb(bs);
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.qpos.calcMacSingleAll(
                 QPOSUtil.byteArray2Hex(ecb),
                 5);
 
         // 轮询等待设备回调新的 MAC，最多约 100 次
         int i = 0;
-        // This polls every 200 ms for up to 101 checks, about 20 s. A value is taken only when it
-        // is non-null and differs from the last returned MAC. If none arrives, the previous MAC is
-        // returned, or null if there was none.
+        // This polls every 200 ms for up to 101 checks, about 20 s. Both values are cleared before
+        // the request, so any non-null value is the new MAC. If none arrives, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;
                     continue;
@@ -562,7 +568,7 @@ public class QPUndoTrading extends Activity implements
 
         @Override
         public void onError(QPOSService.Error error) {
-
+            macFailed = true;
         }
 
         @Override

@@ -103,6 +103,7 @@ public class QPkcTrading extends Activity implements
      */
     private volatile String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private DataContainer dataContainer = new DataContainer();
 
@@ -613,6 +614,7 @@ public class QPkcTrading extends Activity implements
         byte[] ecb = QPOSUtil.ecb(bs);
         mac = null;
         oldMac = null;
+        macFailed = false;
         AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(ecb), 5);
         // wait for the device to return a new MAC through onRequestCalculateMac
         int i = 0;
@@ -621,6 +623,9 @@ public class QPkcTrading extends Activity implements
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;
                     continue;
@@ -794,7 +799,7 @@ public class QPkcTrading extends Activity implements
 
         @Override
         public void onError(QPOSService.Error errorState) {
-
+            macFailed = true;
         }
 
         @Override

@@ -136,6 +136,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         // Sixteen hex zeros (8 bytes) are appended to the MAC source before it is sent to the
         // device. This method sleeps while waiting, so it must not run on the UI thread.
         macFailed = false;
@@ -154,10 +156,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
                     }
                 });
         // Polls every 200 ms for up to 101 rounds, about 20 s in all, because calculateMac reports
-        // its result through a callback. A result counts as new only if it differs from the MAC
-        // this method last returned, so a later call does not pick up the previous transaction's
-        // value. If no new value arrives in time, the previous MAC (null on the first call) is
-        // returned.
+        // its result through a callback. Both values are cleared before the request, so a later
+        // call does not pick up the previous transaction's value. If no value arrives in time,
+        // null is returned.
         for (int i = 0; i <= 100; i++) {
             try {
                 Thread.sleep(200);

@@ -55,7 +55,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 	private static final int TRADE_SUCCESS = 0;
 	private static final int TRADE_AFTER_FAILED = -101;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private boolean sending = true;
 
 	private String responseCode = "99";
@@ -416,6 +417,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		macFailed = false;
 		// Sixteen hex zeros add 8 zero bytes to the source, so a 16-character source becomes 32
 		// hex characters, or 16 bytes.
 		byte[] bs = MeTools.hexString2ByteArray(macXORSource + "0000000000000000");
@@ -424,6 +426,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 		AppContext.dlController.calculateMac(bs, new CalcMacListener() {
 			@Override
 			public void onError(int errCode, String errMsg) {
+				macFailed = true;
 				MeTools.showToast(DLCCPBTrading.this, getString(R.string.mac_err));
 			}
 			@Override
@@ -438,6 +441,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 			try {
 				// At most 101 sleeps of 200 ms, so the wait is bounded at about 20.2 seconds.
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				// mac keeps the last returned value, so a device result is taken as new only when
 				// it differs from it.
 				if (oldMac != null && !oldMac.equals(mac)) {

@@ -122,7 +122,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
         }
     }
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private String mac = null;
     /**
      * Builds the purchase message, sends it and posts exactly one result code to the handler on
@@ -617,11 +618,15 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
         byte[] ss = MeTools.hexString2ByteArray(macXORSource + "0000000000000000");
 
         AppContext.dlController.calculateMac(ss, new CalcMacListener() {
             @Override
             public void onError(int arg0, String arg1) {
+                macFailed = true;
                 MeA.i("计算mac失败:" + arg0 + "," + arg1);
             }
 
@@ -640,6 +645,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

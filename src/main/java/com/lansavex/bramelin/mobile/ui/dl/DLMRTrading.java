@@ -46,7 +46,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
     private static final int MAC_ERROR_PHONE = -6;
     private static final int MAC_ERROR_MSG8583 = -7;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
     private boolean sending = true;
     private RelativeLayout sjczSendingLayout;
@@ -352,6 +352,8 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         // The device computes the MAC asynchronously, so this only starts the calculation. Sixteen
         // hex zeros (8 bytes) are appended to the source before it is converted to bytes. The
         // result arrives later in oldMac, and onError leaves oldMac unchanged.

@@ -67,7 +67,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	private byte[] signPic;
 	private TradeItemBean toSignOrderInfo = null;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile String macErrMsg = null;
 	private int signFlag = 2;
 	private String field55ForSign;

@@ -89,7 +89,8 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
      * callback on another thread.
      */
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private String retrievalReferenceNumber;
 
@@ -599,15 +600,22 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             sb.append(lenStr);
             sb.append(AID);
 
-            String panSn = tlvmap.get("5F34").getValue();
-            sb.append("5F3402");
-            // The card sequence number is left-padded to 4 digits, e.g. "1" becomes "0001".
-            panSn = ISO8583Utile.StringFillLeftZero(panSn, 4);
-            sb.append(panSn);
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            if (tlv5F34 != null) {
+                sb.append("5F3402");
+                // The card sequence number is left-padded to 4 digits, e.g. "1" becomes "0001".
+                sb.append(ISO8583Utile.StringFillLeftZero(tlv5F34.getValue(), 4));
+            } else {
+                sb.append("5F3400");
+            }
 
-            String tsi = tlvmap.get("9B").getValue();
-            sb.append("9B02");
-            sb.append(tsi);
+            TlvModel tlv9B = tlvmap.get("9B");
+            if (tlv9B != null) {
+                sb.append("9B02");
+                sb.append(tlv9B.getValue());
+            } else {
+                sb.append("9B00");
+            }
 
             TlvModel tlv9F36 = tlvmap.get("9F36");
             sb.append("9F3602");
@@ -709,11 +717,15 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
     }
 
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
         // Eight zero bytes are appended to the XOR source before it goes to the device. For
         // example, "0123456789ABCDEF" becomes a 32-digit hex string, which is 16 bytes.
         byte[] ss = MeTools.hexString2ByteArray((macXORSource + "0000000000000000"));
         AppContext.dlController.calculateMac(ss, new CalcMacListener() {
             public void onError(int arg0, String arg1) {
+                macFailed = true;
                 MeA.i("计算mac失败:" + arg0 + "," + arg1);
             }
 
@@ -730,6 +742,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 // A MAC equal to the one returned on the previous call counts as not yet
                 // delivered, so each call needs the device callback to produce a different value
                 // before it stops waiting.
@@ -743,8 +758,8 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             }
             break;
         }
-        // If nothing new arrives within 101 counted waits of 200 ms (about 20.2 s), this returns
-        // the previous MAC, or null if none was ever received.
+        // Both values are cleared before the request, so if nothing arrives within 101 counted
+        // waits of 200 ms (about 20.2 s), this returns null.
         return mac;
     }
 

@@ -78,7 +78,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
     
     // mac
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private String TCvalue;
 
@@ -621,6 +622,9 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
         final byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
         AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
 
@@ -638,18 +642,22 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 
             @Override
             public void onError(int errId, String errMsg) {
+                macFailed = true;
                 MeA.i("计算mac失败:" + errId + "," + errMsg);
             }
         });
 
         // 等待设备回调给出新的MAC，被中断时不计入等待次数
         int i = 0;
-        // Polls every 200 ms until the device callback has stored a value different from the last
-        // returned MAC. After 101 misses, about 20 s, the wait ends and the previous MAC is
-        // returned, which is null on the first call.
+        // Polls every 200 ms until the device callback has stored a value. Both values are cleared
+        // before the request, so after 101 misses, about 20 s, the wait ends and null is
+        // returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;

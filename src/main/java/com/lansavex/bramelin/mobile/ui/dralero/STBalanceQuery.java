@@ -57,7 +57,8 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 	private TextView transactionResult;
 	private MyCountDown mc;
 	private Button resultBack;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String mac = null;
 	/** 8583的返回码 */
 	private String responseCode;
@@ -377,9 +378,12 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 	}
 
 	public String generateMacWithPos(String macXORSource) {
-		// Polls every 200 ms, up to 101 counted rounds (about 20 s). The loop ends only when the
-		// callback's value differs from the MAC returned by the previous call, so a result left
-		// over from an earlier call is not returned again.
+		oldMac = null;
+		mac = null;
+		macFailed = false;
+		// Polls every 200 ms, up to 101 counted rounds (about 20 s). Both values are cleared
+		// first, so a result left over from an earlier call is not returned again, and null is
+		// returned when none arrives.
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
 		AppContext.controller.calMac(0, maxSrc, new MPOSControllerCallback() {
 
@@ -396,6 +400,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 
 			@Override
 			public void onError(int errId, String errMsg) {
+				macFailed = true;
 				MeA.i("计算mac失败:" + errId + "," + errMsg);
 			}
 
@@ -406,6 +411,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac == null || oldMac.equals(mac)) {
 					i++;

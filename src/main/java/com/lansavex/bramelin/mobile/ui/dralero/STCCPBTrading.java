@@ -51,7 +51,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 	private static final int MAC_ERROR_MSG8583 = -7;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private boolean sending = true;
 	private String responseCode = "99";
 
@@ -385,6 +386,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		// Hands the hex MAC source to the card reader as raw bytes; the result arrives later
 		// through the callback, on another thread.
 		byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
@@ -403,17 +407,20 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 			// 计算mac失败
 			@Override
 			public void onError(int errId, String errMsg) {// 错误信息
+				macFailed = true;
 				MeA.i("计算mac失败:" + errId + "," + errMsg);
 			}
 		});
 		// 轮询等待POS返回新的mac
 		int count = 0;
-		// Polls every 200 ms for up to 101 rounds, about 20.2 s. A value counts as new only when
-		// it differs from the last MAC this method returned. If none arrives in time, the method
-		// returns the previous MAC, which is null on the first call.
+		// Polls every 200 ms for up to 101 rounds, about 20.2 s. Both values are cleared before
+		// the request, so if none arrives in time, the method returns null.
 		while (count <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				// The callback sets oldMac, so an unchanged or still-null value means the reader
 				// has not answered yet.

@@ -55,7 +55,8 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 	private boolean sending = true;
 	/* MAC */
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	/* 结算日期 用做唯一标示*/
 	private String dateSettlement;
 	/* 受卡方系统检索号  用做唯一标示*/
@@ -635,6 +636,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 	}
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		// calculate the MAC on the POS and wait for the result
 		final byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
 
@@ -653,6 +657,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 
             @Override
             public void onError(int i, String s) {
+                macFailed = true;
                 MeA.i("计算mac失败:"+i + "," + s);
             }
         });
@@ -663,6 +668,9 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 		for (int i = 0; i <= 100; ) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;

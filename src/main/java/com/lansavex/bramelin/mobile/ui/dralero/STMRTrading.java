@@ -65,7 +65,8 @@ public class STMRTrading extends Activity implements OnClickListener,
 	private boolean sending = true;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	private ResponseTransBean responseTransBean;
 
@@ -440,6 +441,9 @@ public class STMRTrading extends Activity implements OnClickListener,
 
 	// MAC.
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		// 从pos机生成mac后要先与oldMac比较,防止从上次交易缓存中获取mac
 		// Just obtained from the pos machine to generate MAC oldMac to first
 		// compare mac
@@ -457,6 +461,7 @@ public class STMRTrading extends Activity implements OnClickListener,
 			}
 
 			public void onError(int errId, String errMsg) {
+				macFailed = true;
 				MeA.i("计算mac失败:" + errId + "," + errMsg);
 			}
 		});
@@ -467,11 +472,13 @@ public class STMRTrading extends Activity implements OnClickListener,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				MeA.i("sleep oldMac" + oldMac + "," + "mac:" + mac);
 
-				// The mac field keeps the value from the previous call, so a callback result equal
-				// to it is treated as stale and polling goes on. Only a different value is
-				// accepted. If none arrives, the previous mac is returned unchanged.
+				// Both values are cleared before the request, so a result left over from the
+				// previous call is not taken. If none arrives, null is returned.
 				if ((oldMac != null) && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

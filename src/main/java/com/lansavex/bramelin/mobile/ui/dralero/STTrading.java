@@ -105,7 +105,8 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
     /**
      * pos回调返回的mac，与上次采用的mac不同时才会被采用
      */
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -538,9 +539,9 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
 
             TlvModel tlv4f = tlvmap.get("4F");// AID
             if (tlv4f != null) {
-                // The length byte counts bytes of the ASCII-hexed value. For example, a value "A0"
-                // becomes "4130", which is 2 bytes, so the length is "02".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
+                // The length byte counts bytes of the hex value. For example, a value "A0" is 1
+                // byte, so the length is "01".
+                String AID = tlv4f.getValue();
                 int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F").append(lenStr).append(AID);
@@ -548,7 +549,8 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
                 sb.append("4F00");
             }
 
-            String panSn = tlvmap.get("5F34").getValue();// 5F34 序列号
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 == null ? null : tlv5F34.getValue();// 5F34 序列号
             if (panSn != null) {
 
                 // The sequence number is left-padded to 4 digits, so "1" becomes "0001" and
@@ -558,7 +560,8 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
                 sb.append("5F3400");
             }
 
-            String tsi = tlvmap.get("9B").getValue();// TSI
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B == null ? null : tlv9B.getValue();// TSI
             if (tsi != null) {
                 sb.append("9B02").append(tsi);
             } else {
@@ -815,6 +818,9 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
 
         // This blocks the calling thread for up to about 20 seconds: 101 polls of 200 ms each. The
         // encoder calls it from the worker thread started in startBusiness, not from the UI
@@ -836,18 +842,22 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
 
             @Override
             public void onError(int error, String message) {
+                macFailed = true;
 
                 MeA.i("计算mac失败:" + error + "," + message);
             }
         });
         int i = 0;
-        // The loop accepts a device MAC only when it differs from the last MAC adopted. If none
-        // arrives in time, it returns the previous value, which is null on the first call.
+        // Both values are cleared before the request. If no device MAC arrives in time, the loop
+        // ends and null is returned.
         while (i <= 100) {
 
             try {
 
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null) {
 

@@ -60,7 +60,8 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
     private String responseCode;
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private boolean sending = true;
 
@@ -296,6 +297,9 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
+        macFailed = false;
 
 
         byte[] maxSrc = StringUtil.hexStr2Bytes(macXORSource);
@@ -320,6 +324,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 
             @Override
             public void onError(int errId, String errMsg) {
+                macFailed = true;
                 MeA.i("\u8ba1\u7b97mac\u5931\u8d25:" + errId + "," + errMsg);
             }
         });
@@ -327,12 +332,14 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
         // 轮询等待mac计算结果, 被中断时不计入次数
         int i = 0;
         // Polls every 200 ms for up to 101 rounds, about 20.2 s. An interrupt skips the counter,
-        // so interrupts can stretch the wait. A result is taken only when it differs from the MAC
-        // returned last time. If none arrives, the previous mac is returned, or null on the first
-        // call.
+        // so interrupts can stretch the wait. Both values are cleared before the request, so if
+        // none arrives, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null && (!oldMac.equals(mac))) {
                     mac = oldMac;
