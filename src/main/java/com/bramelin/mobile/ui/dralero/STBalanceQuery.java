@@ -109,9 +109,11 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
           }
         }.start();
       } else {
+        sending = false;
         tradeFailedStatus(getString(R.string.device_out));
       }
     } else {
+      sending = false;
       tradeFailedStatus(getString(R.string.network_not_connected));
     }
   }

@@ -90,6 +90,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {

@@ -140,9 +140,11 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
+			sending = false;
 			tradeFailedStatus(getString(R.string.network_not_connected));
 		}
 	}
