@@ -164,10 +164,11 @@ public class BtSearchIC extends Activity implements AdapterView.OnItemClickListe
 									// Only devices whose name starts with "AC" are offered in the
 									// list. Other devices are only logged.
 									if(deviceInfo.getName().startsWith("AC")){
-										newDevice = new DevizeInfo(DevizeType.IC, DevizeMode.BLUETOOTH);
-										newDevice.id = deviceInfo.getIdentifier();
-										newDevice.name = deviceInfo.getName();
-										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+										DevizeInfo found = new DevizeInfo(DevizeType.IC, DevizeMode.BLUETOOTH);
+										found.id = deviceInfo.getIdentifier();
+										found.name = deviceInfo.getName();
+										newDevice = found;
+										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 									}
 									
 								}
@@ -361,7 +362,7 @@ public class BtSearchIC extends Activity implements AdapterView.OnItemClickListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo)msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				isSearching = false;

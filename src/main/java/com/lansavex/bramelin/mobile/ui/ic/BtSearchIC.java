@@ -192,13 +192,13 @@ public class BtSearchIC extends Activity implements AdapterView.OnItemClickListe
 							MeA.i(oneDevice.getName());
 							// Only devices whose name starts with "AC" are listed.
 							if (oneDevice.getName().startsWith("AC")) {
-								// One shared field is overwritten for each find. The handler adds
-								// whatever it holds when the message is handled. It is never
+								// Each find travels with its own message. The shared field is never
 								// reset, so a device from an earlier search also counts as found.
-								newDevice = new MeDevizeInfo(MeDevizeType.IC, MeDevizeMode.BLUETOOTH);
-								newDevice.id = oneDevice.getIdentifier();
-								newDevice.name = oneDevice.getName();
-								UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+								MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.IC, MeDevizeMode.BLUETOOTH);
+								found.id = oneDevice.getIdentifier();
+								found.name = oneDevice.getName();
+								newDevice = found;
+								UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 							}
 						}
 					}, false, true, 6000);
@@ -442,7 +442,7 @@ public class BtSearchIC extends Activity implements AdapterView.OnItemClickListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				isSearching = false;
