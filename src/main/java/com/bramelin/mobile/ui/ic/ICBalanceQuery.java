@@ -57,7 +57,8 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
 
     private String oldMac = null;
     private String mac = null;
-    private boolean sending = true;
+    private boolean sending = false;
+    private volatile boolean macFailed = false;
     private static final int MAC_ERROR_MSG8583 = -7;
     private static final int MAC_ERROR_PHONE = -6;
     private static final int TRADE_FAILED = -1;
@@ -71,8 +72,10 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
 
         @Override
         public void handleMessage(Message msg) {
-            // Every result clears sending, so the Back key can leave the screen afterwards.
+            // Every result clears sending and stops the countdown, so the Back key can leave the
+            // screen afterwards and the shown result stays.
             sending = false;
+            mc.cancel();
             switch (msg.what) {
 
                 // 交易成功后的处理
@@ -368,6 +371,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
         String balance1 = balance.substring(balance.length() - 12, balance.length());
         LefuLogger.info("balance1=" + balance1);
         String cardBalance = String.format("%.2f", Double.parseDouble(balance1) / 100);
+        if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+            cardBalance = "-" + cardBalance;
+        }
         return "￥" + cardBalance;
     }
 
@@ -414,6 +420,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
         // becomes 32 characters and then 16 bytes. The device replies through the listener while
         // this method waits, so it blocks its caller for up to about 20 s and must not run on the
         // main thread.
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.AcApi.acI21bCalculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new CalcMacListener() {
@@ -421,6 +430,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
                     @Override
                     public void onError(int arg0, String arg1) {
                         LefuLogger.info("计算mac失败:" + arg0 + "," + arg1);
+                        macFailed = true;
                     }
 
                     @Override
@@ -434,14 +444,17 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
                 });
         // 轮询等待新的MAC，被中断时不计次数
         int i = 0;
-        // Polls every 200 ms for up to 101 counted rounds, about 20 s in all. A result counts as
-        // new only when it differs from the MAC returned by the previous call. If none arrives in
-        // time, the previous value of mac is returned, or null on the first call.
+        // Polls every 200 ms for up to 101 counted rounds, about 20 s in all. The wait ends when
+        // this call's result arrives or the device reports an error. If no result arrives, null
+        // is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (macFailed) {
+                    break;
+                }
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
@@ -519,6 +532,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
         @Override
         public void onFinish() {
             countDown.setText("0");
+            sending = false;
             if (mc != null) {
                 mc.cancel();
             }
@@ -529,6 +543,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

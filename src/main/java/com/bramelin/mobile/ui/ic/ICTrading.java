@@ -1187,6 +1187,9 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -65,13 +65,15 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
     private String oldMac = null;
     private String mac = null;
 
-    private boolean sending = true;
+    private boolean sending = false;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            // Every outcome clears sending first, so the back key navigates away once any result
-            // has arrived.
+            // Every outcome clears sending and stops the countdown first, so the back key navigates
+            // away once any result has arrived and the shown result stays.
             sending = false;
+            mc.cancel();
             switch (msg.what) {
                 case TIME_OUT:
                     tradeFailedStatus(getString(R.string.balance_out));
@@ -336,6 +338,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
         MeA.i("balance1=" + balance1);
         String cardBalance = String.format("%.2f",
                 Double.parseDouble(balance1) / 100);
+        if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+            cardBalance = "-" + cardBalance;
+        }
         return "￥" + cardBalance;
     }
 
@@ -371,6 +376,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
 
     @Override
     public String generateMacWithPos(String mac) {
+        this.mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.AcApi
                 .acI21bCalculateMac(
                         MeTools.hexString2ByteArray(mac + "0000000000000000"),
@@ -379,6 +387,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
                             public void onError(int arg0, String arg1) {
                                 MeA.i("计算mac失败:" + arg0 + ","
                                         + arg1);
+                                macFailed = true;
                             }
 
                             @Override
@@ -392,14 +401,15 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
                         });
         // 轮询等待设备返回新的mac
         int j = 0;
-        // Polls up to 101 times at 200 ms, about 20 s in all. A result counts as new only if it is
-        // non-null and differs from the MAC returned last time. A result equal to the previous one
-        // is treated as not yet arrived, so the loop waits the full time and then returns the
-        // previous value. On the first call it returns null if the device never answers.
+        // Polls up to 101 times at 200 ms, about 20 s in all. The wait ends when this call's
+        // result arrives or the device reports an error. If no result arrives, null is returned.
         while (j <= 100) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + this.mac);
+                if (macFailed) {
+                    break;
+                }
                 if (oldMac == null || oldMac.equals(this.mac)) {
                     j++;
                     continue;
@@ -429,6 +439,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
         @Override
         public void onFinish() {
             countDown.setText("0");
+            sending = false;
             if (mc != null) {
                 mc.cancel();
             }
@@ -489,6 +500,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
     protected void onDestroy() {
         // Clearing the handler drops the reference to this Activity that running worker threads
         // would otherwise keep through it.
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

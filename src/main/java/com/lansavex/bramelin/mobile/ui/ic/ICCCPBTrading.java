@@ -450,6 +450,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 	protected void onDestroy() {
 		// Drops the handler reference when the activity goes away, so messages from the trade or
 		// card threads are no longer sent to it.
+		if (mc != null) {
+			mc.cancel();
+		}
 		this.handler = null;
 		super.onDestroy();
 	}
