@@ -55,7 +55,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
     private TextView transactionResult;
     private Button resultBack;
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String mac = null;
     private boolean sending = false;
     private volatile boolean macFailed = false;

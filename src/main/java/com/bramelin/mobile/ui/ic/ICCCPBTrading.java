@@ -59,8 +59,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 	private final static int TIME_OUT = -2; // 超时失败
 	private final static int TRADE_AFTER_FAILED = -101; // 做完交易 后续操作失败
 
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macError = false;
 
 	private final static int MAC_ERROR_PHONE = -6; // mac错误(手机端)
 	private final static int MAC_ERROR_MSG8583 = -7;// mac错误(8583)
@@ -146,8 +147,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 
 	private void startBusiness() {
 		if (Tools.isNetAvail(this)) {
-			// 60 ticks of one second. The network thread is not bound to this timer, so a reply
-			// that arrives after the timeout replaces the timeout message.
+			// 60 ticks of one second. When they run out, the outcome is left to the network
+			// thread, which always posts one or closes the screen.
 			mc = new MyCountDown(60000, 1000);
 			mc.start();
 			new Thread() {
@@ -397,9 +398,6 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 			if (mc != null) {
 				mc.cancel();
 			}
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
-					getString(R.string.error_net)));
-
 		}
 	}
 
@@ -467,11 +465,15 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros add eight zero bytes after the XOR source before it goes to the
 		// device.
+		mac = null;
+		oldMac = null;
+		macError = false;
 		AppContext.AcApi.acI21bCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener(){
 			
 			@Override
 			public void onError(int errCode, String message) {
 				LefuLogger.i("计算mac失败:" + errCode + "," + message);
+				macError = true;
 				
 			}
 
@@ -490,6 +492,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 			try {
 				Thread.sleep(200);
 				LefuLogger.i("sleep " + "oldMac" + oldMac + ",mac:" + mac);
+				if (macError) {
+					break;
+				}
 				if (oldMac != null) {
 					if (!oldMac.equals(mac)) {
 						mac = oldMac;
@@ -501,6 +506,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 			} catch (InterruptedException e1) {
 				sending = false;
 			}
+		}
+		if (macError) {
+			throw new IllegalStateException("calculate mac failed");
 		}
 		LefuLogger.i("generate mac: " + mac);
 		return mac;

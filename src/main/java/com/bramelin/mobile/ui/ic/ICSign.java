@@ -101,7 +101,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	private String activityFlag;
 
 	/* 为了确保能同步获得返回结果，利用了线程休眠的方式暂停线程，直到oldMac与mac不同后将新结果返回 */
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	/**
 	 * mac holds the value last returned by generateMacWithPos. oldMac holds the latest callback
 	 * result. The two must differ before the wait ends.

@@ -100,7 +100,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 
     // the value for mac trans
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String transErrCode; // 返回给客户端的交易错误码
 
 	@Override

@@ -62,7 +62,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
     private Button resultBack;
     private String responseCode;
     private String cardBalance;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String mac = null;
 
     private boolean sending = false;

@@ -54,7 +54,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 	private static final int TRADE_SUCCESS = 0;
 	private static final int TIME_OUT = -2;
 	
-	private String mac = null, oldMac = null;
+	private volatile String mac = null, oldMac = null;
+	private volatile boolean macError = false;
 	private boolean sending = true;
 	private String responseCode = "99";
 	
@@ -79,8 +80,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 	private void startBusiness() {
 		boolean isNetAvail = MeTools.isNetAvail(this);
 		if(isNetAvail) {
-			// 60 s limit with a 1 s tick. The trade thread is not stopped when it expires, so a
-			// late handler message can still replace the timeout text.
+			// 60 s countdown with a 1 s tick. When it expires, the outcome is left to the trade
+			// thread, which always posts one or closes the screen.
 			mc = new MyCountDown(60 * 1000, 1000);
 			mc.start();
 			new Thread() {
@@ -374,7 +375,6 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 			if(mc != null) {
 				mc.cancel();
 			}
-			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 		
 	}
@@ -404,11 +404,15 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 	
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		mac = null;
+		oldMac = null;
+		macError = false;
 		AppContext.AcApi.acI21bCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			
 			@Override
 			public void onError(int arg0, String arg1) {
 				MeA.i("计算mac失败:" + arg0 + "," + arg1);
+				macError = true;
 			}
 			
 			@Override
@@ -430,6 +434,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macError) {
+					break;
+				}
 				
 				if(oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
@@ -440,6 +447,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 				sending = false;
 				continue;
 			}
+		}
+		if (macError) {
+			throw new IllegalStateException("calculate mac failed");
 		}
 		
 		MeA.i("generate mac: " + mac);

@@ -73,7 +73,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
     private String TCvalue;
     private String field55ForSign;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -78,7 +78,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
     
     private queryOrdersDealerBan.OrderList toSignOrderInfo  = null;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String srcmapPath;
     private String jbgPath;
     private String monochromeMapPath;

@@ -111,7 +111,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 	 * two.
 	 */
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private DataContainer dataContainer = new DataContainer();
 
 	@Override
