@@ -80,7 +80,8 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 	private String field55ForSign;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -221,6 +222,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 
 	@Override
 	protected void onDestroy() {
+		if (mc!=null) {mc.cancel();}
 		handler = null;
 		super.onDestroy();
 	}
@@ -409,8 +411,8 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 			}
 			TlvModel tlv4f = tlvmap.get("4F");
 			if(tlv4f!=null){
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
+				String AID = tlv4f.getValue();
+				int len = AID.length()/2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
 				sb.append(lenStr);
@@ -495,9 +497,13 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 		// The source is padded with sixteen zero hex digits (eight zero bytes) before going to the
 		// device. The result arrives on a callback, so this method blocks the calling thread until
 		// it lands.
+		mac = null;
+		oldMac = null;
+		macFailed = false;
 		AppContext.AcApi.acI21bCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override public void onError(int error, String message) {
 				A.i("计算mac失败:"+error+","+message);
+				macFailed = true;
 			}
 			@Override public void onCalcMacSucc(byte[] mac) {
 				try {
@@ -508,15 +514,17 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 			}});
 		// wait for the asynchronous MAC result; an interrupted sleep does not count as an attempt
 		int i = 0;
-		// Polls every 200 ms for at most 101 completed sleeps, about 20 seconds. A value equal to
-		// the previous call's mac counts as not yet arrived. If nothing new comes, the previous
-		// mac is returned unchanged.
+		// Polls every 200 ms for at most 101 completed sleeps, about 20 seconds, and stops early
+		// if the device reports an error. If no mac arrives, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				A.i("sleep oldMac"+oldMac+",mac:"+mac);
 				if(oldMac!=null&&!oldMac.equals(mac)){
 					mac = oldMac;
+					break;
+				}
+				if(macFailed){
 					break;
 				}
 				i++;

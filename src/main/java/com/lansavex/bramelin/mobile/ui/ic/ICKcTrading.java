@@ -74,6 +74,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
     private String field55ForSign;
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -377,11 +378,10 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
 
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The length prefix here is the hex-character count of the re-encoded value, not a
-                // byte count. For example, a value of "A0" becomes hex "4130", so its length is 4
-                // and the prefix is "04".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                // The value is already hex, and the length prefix is its byte count. For example,
+                // a value of "A0000003330101" gives the prefix "07".
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F");
                 sb.append(lenStr);
@@ -573,6 +573,9 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
     public String generateMacWithPos(String macXORSource) {
         // Appends 16 hex zeros, which is 8 zero bytes, to the XOR source before it goes to the
         // device. The result comes back asynchronously into oldMac.
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.AcApi.acI21bCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onCalcMacSucc(byte[] bytes) {
@@ -586,20 +589,22 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
             @Override
             public void onError(int i, String s) {
                 MeA.i("计算mac失败:" + i + "," + s);
+                macFailed = true;
             }
         });
         // 轮询等待设备回调返回新的mac
         int count = 0;
         // Polls every 200 ms for at most 101 rounds, so the calling thread blocks for up to about
-        // 20 s and must not be the main thread. A value counts as new only when it differs from
-        // the previous MAC. If none arrives, the last stored MAC is returned, or null if there has
-        // never been one.
+        // 20 s and must not be the main thread, and stops early if the device reports an error.
+        // If no MAC arrives, null is returned.
         while (count <= 100) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
+                    break;
+                } else if (macFailed) {
                     break;
                 } else {
                     count++;
@@ -708,6 +713,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     protected void onDestroy() {
+        if (mc != null) mc.cancel();
         handler = null;
         super.onDestroy();
     }
