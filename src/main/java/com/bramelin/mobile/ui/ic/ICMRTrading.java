@@ -2,6 +2,7 @@ package com.bramelin.mobile.ui.ic;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -50,8 +51,10 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 	private ImageView imv_sjcz;
 
 	private MyCountDown mc;
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macError = false;
+	private Drawable resultIcon;
 	private static final int TRADE_SUCCESS = 0;
 	private static final int TRADE_FAILED = -1;
 
@@ -115,6 +118,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 		sjczResult = (TextView) findViewById(R.id.sjcz_result_001);
 		
 		imv_sjcz = (ImageView) findViewById(R.id.imv_sjcz);
+		resultIcon = imv_sjcz.getDrawable();
 
 		findViewById(R.id.swipe_continue).setOnClickListener(this);
 		findViewById(R.id.result_back).setOnClickListener(this);
@@ -269,6 +273,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 		sjczSendingLayout.setVisibility(View.INVISIBLE);
 		sjczResultLayout.setVisibility(View.VISIBLE);
 		
+		imv_sjcz.setImageDrawable(resultIcon);
 		sjczResult.setText(R.string.sjcz_pay_result_ok);
 		sjczResult.setTextColor(getResources().getColor(R.color.login_orange));
 		sjczResult.setBackgroundResource(R.drawable.traded_success_bg);
@@ -361,6 +366,9 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 		// The MAC source is padded with sixteen hex zeros, which is eight extra bytes, before the
 		// device computes the MAC. The result arrives asynchronously in onCalcMacSucc, so this
 		// method must poll for it below.
+		mac = null;
+		oldMac = null;
+		macError = false;
 		AppContext.AcApi.acI21bCalculateMac(Tools
 				.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
@@ -368,6 +376,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 					@Override
 					public void onError(int arg0, String arg1) {
 						AppLogger.info("计算mac失败:" + arg0 + "," + arg1);
+						macError = true;
 					}
 
 					@Override
@@ -385,14 +394,16 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 
 		// 轮询等待设备返回新的MAC，被中断时不计次数
 		int i = 0;
-		// Polls every 200 ms for up to 101 rounds, about 20 s, until the device callback stores a
-		// MAC that differs from the last one returned. An interrupted sleep does not advance the
-		// count but clears sending. If no new value arrives, the previous mac is returned, which
-		// is null on the first call.
+		// Polls every 200 ms for up to 101 rounds, about 20 s, until the device callback stores
+		// this call's MAC. An interrupted sleep does not advance the count but clears sending. If
+		// no value arrives, or the device reports an error, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macError) {
+					return null;
+				}
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -411,6 +422,8 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		// After this, any message posted from the worker thread would find no handler.
 		this.handler = null;
+		if (mc != null)
+			mc.cancel();
 		super.onDestroy();
 	}
 }

@@ -68,8 +68,9 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
     // ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
 
     private ResponseTransBean responseTransBean;
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macError = false;
 
     /**
      * 响应码
@@ -314,6 +315,8 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
             countDownTimer.cancel();
         sjczSendingLayout.setVisibility(View.INVISIBLE);
         sjczResultLayout.setVisibility(View.VISIBLE);
+        imv_sjcz.setBackgroundResource(0);
+        imv_sjcz.setImageDrawable(null);
         sjczResult.setText(R.string.sjcz_pay_result_ok);
         sjczResult.setTextColor(getResources()
                 .getColor(R.color.login_orange));
@@ -477,12 +480,15 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
     public String generateMacWithPos(String ori) {
         // mac 计算
         byte[] buffer = MeTools.hexString2ByteArray(ori + "0000000000000000");
-        // The MAC arrives asynchronously in this listener. onError only logs, so an error leaves
-        // oldMac unchanged and the polling loop below runs until its count is used up.
+        // The MAC arrives asynchronously in this listener. An error ends the polling loop below.
+        mac = null;
+        oldMac = null;
+        macError = false;
         AppContext.AcApi.acI21bCalculateMac(buffer, new CalcMacListener() {
             @Override
             public void onError(int i, String s) {
                 MeA.i("计算mac失败:" + i + "," + s);
+                macError = true;
             }
 
             @Override
@@ -509,10 +515,11 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // A result counts as new only when it differs from the MAC returned by the
-                // previous call. If the device yields the same value twice, the loop waits out the
-                // full count and then returns that earlier value. Before any successful
-                // calculation, null is returned.
+                // Earlier results are cleared before the request, so only this call's MAC counts.
+                // If none arrives, or the device reports an error, null is returned.
+                if (macError) {
+                    return null;
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -534,6 +541,8 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
     @Override
     protected void onDestroy() {
         handler = null;
+        if (null != countDownTimer)
+            countDownTimer.cancel();
         super.onDestroy();
     }
 
