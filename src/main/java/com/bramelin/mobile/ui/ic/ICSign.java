@@ -230,6 +230,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 		signFlag = intent.getIntExtra("signFlag", 2);
 		activityFlag = intent.getStringExtra("activity_flag");
 		cardType = intent.getStringExtra("ICFlag");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
 		// signFlag为0或1时，需要将交易单数据相关信息导入
 		if (signFlag == 0 || signFlag == 1) {
@@ -366,7 +367,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 								takeScreenShot();
 							} catch (Exception e) {
 								// 签名存储异常
-								UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
+								UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F6");
 							}
 						}
 
@@ -407,14 +408,16 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 			if (flag) {
 				int status = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
 				// Only a jbig status of 0 leads to reading the file and uploading. A failed decode
-				// or conversion stops here without sending a message.
+				// or conversion throws, so the caller reports the failure.
 				if (status == 0) {
 					// 从文件中读取字节数组
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception();
 	}
 
 	/**
@@ -655,7 +658,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 		int i = 0;
 		// Polls every 200 ms for up to 101 rounds (about 20 s). A result counts as new only when
 		// the callback's value differs from the MAC returned last time. If nothing new arrives in
-		// time, the previous value of mac is returned, which is null on the first call.
+		// time, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -676,7 +679,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 			}
 		}
 		AppLogger.i("generate mac: " + mac);
-		return mac;
+		return i > 100 ? null : mac;
 	}
 
 	@Override

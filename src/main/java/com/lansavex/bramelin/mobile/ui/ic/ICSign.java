@@ -167,8 +167,6 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
                 	} else 
                     showResultDialog(getString(R.string.sign_success));
                     break;}
-                // Only takeScreenShot errors are posted with this code. The text sent with it is
-                // ignored.
                 case NO_SIGNAGUTER:{
                 	MeTools.showToast(ICSign.this, getString(R.string.plz_sign));
                 	break;}
@@ -205,6 +203,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
         this.signFlag = intent.getIntExtra("signFlag", 2);
         this.activityFlag = intent.getStringExtra("activity_flag");
         this.cardType = intent.getStringExtra("ICFlag");
+        this.field55ForSign = intent.getStringExtra("field55ForSign");
         currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
         
         // For a resend or re-sign, the order passed in replaces the global card number, amount,
@@ -345,7 +344,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F6");
                     }
                 }
             }.start();
@@ -359,7 +358,8 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
     
     /**
      * Pipeline: view bitmap, black and white, raw BMP, decode, monochrome BMP, then JBIG.
-     * buildData runs only when decoding succeeds, conversion returns true and bmp2jbg returns 0.
+     * buildData runs only when decoding succeeds, conversion returns true and bmp2jbg returns 0;
+     * otherwise it throws, so the caller reports the failure.
      */
     public void takeScreenShot() throws Exception {
     	
@@ -381,9 +381,11 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 					this.signPic = MeTools.readFileSdcard(this.jbgPath);
 					
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception();
 
         
     }
@@ -601,8 +603,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
         // 轮询等待异步 MAC 结果，被中断的轮次不计数
         int i = 0;
         // Polls every 200 ms for at most 101 counted rounds, about 20.2 s. mac keeps the previous
-        // result, so a value counts as new only if it differs. On timeout the old mac is returned,
-        // which is null on the first call.
+        // result, so a value counts as new only if it differs. On timeout null is returned.
         while (i <= 100) 
         {
             try {
@@ -620,7 +621,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
         
         MeA.i("generate mac: " + mac);
         
-        return mac;
+        return i > 100 ? null : mac;
     }
     
     @Override
