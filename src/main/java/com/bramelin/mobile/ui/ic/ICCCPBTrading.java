@@ -29,7 +29,6 @@ import com.bramelin.mobile.iso8583.InteractWithPos;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.ui.UINavi;
@@ -229,8 +228,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 
 			byte[] sendData = PosMessageEncoder
 					.encoding(extendPayBean, this);
-			LefuLogger.i("sendData:"
-					+ ISO8583Utile.bytesToHexString(sendData));
+			LefuLogger.i("sendData length:" + sendData.length);
 
 			RequestTransBean requestTransBean = new RequestTransBean();
 			requestTransBean.field5 = AppContext.getDevUniqueID();

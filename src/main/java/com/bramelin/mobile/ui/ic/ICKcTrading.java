@@ -309,7 +309,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 					return;
 				}
 				TCvalue = ISO8583Utile.bytesToHexString(ICData);
-				A.i("onPBOCOnlineDataProcess,TCvalue："+TCvalue);
+				A.i("onPBOCOnlineDataProcess,TCvalue length："+TCvalue.length());
 				field55ForSign = makeSignIC55();//获取IC公共数据
 				AppContext.AcApi.acI21bPBOCStop(new PBOCStopListener(){
 					@Override
@@ -486,9 +486,9 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 			result = sb.toString();
 		}catch (Exception e) {
 			result = "";
-			A.e("TC value error data:"+TCvalue);
+			A.e("TC value error data");
 		}
-		A.i("field55 for sign:"+result);
+		A.i("field55 for sign length:"+result.length());
 		return result;
 	}
 

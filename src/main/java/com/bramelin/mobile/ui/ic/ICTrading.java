@@ -397,7 +397,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
     }
 
     /**
-     * Keys, track 2 and PIN block are masked in this log.
+     * Keys, track 2, PIN block, card number, ID number and field 55 are masked in this log.
      */
     private void printLog(RequestTransBean requestTransBean) {
         StringBuffer sb = new StringBuffer();
@@ -405,15 +405,15 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                 .append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB ***")
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 ***")
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .track2Data ***")
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
                 .append(" .amount " + AppContext.amount)
-                .append(" .field55 " + AppContext.field55)
+                .append(" .field55 ***")
                 .append(" .panSerial " + AppContext.panSerial)
                 .append(" .validity " + AppContext.validity)
                 .append(" .pinBlock ***");
@@ -491,8 +491,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                         } else {
                             TCvalue = ISO8583Utile.bytesToHexString(ICData);
                             LefuLogger.info(
-                                    "onPBOCOnlineDataProcess,TCvalue：" +
-                                    TCvalue);
+                                    "onPBOCOnlineDataProcess,TCvalue length：" +
+                                    TCvalue.length());
                             field55ForSign = makeSignIC55();
                             // Stops the reader session after building the signing data. Signing
                             // starts whether the stop succeeds or fails.
@@ -551,11 +551,10 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
             }
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The value string is turned into bytes and then hex, and the length written is
-                // the count of hex characters. A 4-character value gives 8 hex characters and
-                // length 08.
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                // The value is already hex, and the length written is the count of bytes. An
+                // 8-character value gives length 04.
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len)
                         .toUpperCase(), 2);
                 sb.append("4F");
@@ -564,9 +563,9 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
             } else {
                 sb.append("4F00");
             }
-            // If 5F34 or 9B is missing, get returns null and getValue throws. The catch below then
-            // returns an empty string for the whole field.
-            String panSn = tlvmap.get("5F34").getValue();
+            // A missing 5F34 or 9B is written with length 00.
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 != null ? tlv5F34.getValue() : null;
             if (panSn != null) {
                 sb.append("5F3402");
                 // Left-pads to four hex digits to match the declared length 02, e.g. "1" becomes
@@ -575,7 +574,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
             } else {
                 sb.append("5F3400");
             }
-            String tsi = tlvmap.get("9B").getValue();
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B != null ? tlv9B.getValue() : null;
             if (tsi != null) {
                 sb.append("9B02");
                 sb.append(tsi);
@@ -626,9 +626,9 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
         } catch (Exception e) {
             // Any parse failure yields an empty signing field instead of an exception.
             result = "";
-            LefuLogger.error("TC value error data:" + TCvalue);
+            LefuLogger.error("TC value error data");
         }
-        LefuLogger.info("field55 for sign:" + result);
+        LefuLogger.info("field55 for sign length:" + result.length());
         return result;
     }
 
@@ -756,9 +756,10 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 
         // 轮询等待异步计算出的新mac，被中断的等待不计入次数
         int i = 0;
+        boolean macReady = false;
         // Allows up to 101 counted sleeps of 200 ms, about 20 seconds. A value counts as new only
-        // when it differs from the mac returned last time. If none arrives, the previous mac is
-        // returned, or null on the first call.
+        // when it differs from the mac returned last time. If none arrives, an exception is
+        // thrown so no earlier mac is used.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -766,6 +767,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                 LefuLogger.info("sleep" + "oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
+                    macReady = true;
                     break;
                 }
                 i++;
@@ -773,6 +775,9 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
             }
         }
         LefuLogger.info("generate mac: " + mac);
+        if (!macReady) {
+            throw new IllegalStateException("mac not calculated");
+        }
         return mac;
     }
 
@@ -1211,17 +1216,17 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                     break;
                 case TIME_OUT:
                     // 超时异常
-                    tradeFailedStatus(getString(R.string.error_operator_timeout,
+                    tradeFailedProcess(getString(R.string.error_operator_timeout,
                             getString(R.string.error_net)));
                     break;
                 case MAC_ERROR_PHONE:
                     // mac手机验证错误
-                    tradeFailedStatus(getString(R.string.error_trade,
+                    tradeFailedProcess(getString(R.string.error_trade,
                             getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
                     // mac报文验证错误
-                    tradeFailedStatus(getString(R.string.error_trade,
+                    tradeFailedProcess(getString(R.string.error_trade,
                             getString(R.string.error_msg_8583_mac)));
                     break;
                 // Stops the timer and marks the trade idle before opening the verify page.

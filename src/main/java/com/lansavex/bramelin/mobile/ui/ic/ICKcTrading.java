@@ -289,7 +289,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
                 } else {
                     // 获取到的值为TC的报文
                     TCvalue = ISO8583Utile.bytesToHexString(iCData);
-                    MeA.i("onPBOCOnlineDataProcess,TCvalue：" + TCvalue);
+                    MeA.i("onPBOCOnlineDataProcess,TCvalue length：" + TCvalue.length());
                     // 构造生成签购单的55域
                     field55ForSign = makeSignIC55();
 
@@ -455,9 +455,9 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
             field55 = sb.toString();
         } catch (Exception e) {
             field55 = "";
-            MeA.e("TC value error data:" + TCvalue);
+            MeA.e("TC value error data");
         }
-        MeA.i("field55 for sign:" + field55);
+        MeA.i("field55 for sign length:" + field55.length());
         return field55;
     }
 

@@ -432,7 +432,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	            	// f55 is saved before the size check below, so it stays stored even when the
 	            	// picture is rejected.
 	            	AppContext.commonSaveData(this, "sign_f55_"+retrievalReferenceNumber, field55ForSign);
-	            	MeA.i("save sign-f55 data to local, value:" + field55ForSign);
+	            	MeA.i("save sign-f55 data to local, value: ***");
 	                unionPayBean.setICSystemRelated(field55ForSign);
             	}
             	
@@ -462,7 +462,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
             } else if(signFlag == 0) {
             	MeA.i("read sign-f55 data from local, key:sign_f55_"+retrievalReferenceNumber);
             	field55ForSign = AppContext.commonReadData(this, "sign_f55_"+retrievalReferenceNumber);
-            	MeA.i("read sign-f55 data from local, value:" + field55ForSign);
+            	MeA.i("read sign-f55 data from local, value: ***");
 	                unionPayBean.setICSystemRelated(field55ForSign);
             	
             	MeA.i("read sign-pic data from local, key:sign_pic_"+retrievalReferenceNumber);
@@ -658,15 +658,15 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
             .append("  requestTransBean.macKey : ***")
             .append(" requestTransBean.loginKey ***")
             .append(" requestTransBean.field5 " + requestTransBean.field5)
-            .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+            .append(" .idNoForCCPB ***")
             .append(" .batchNo " + AppContext.batchNo)
-            .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+            .append(" .creditCardNoField48 ***")
             .append(" .getStoreCode " + AppContext.getStoreCode())
             .append(" .getTerminalCode " + AppContext.getTerminalCode())
             .append(" .track2Data ***")
             .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
             .append(" .amount " + AppContext.amount)
-            .append(" .field55 " + AppContext.field55)
+            .append(" .field55 ***")
             .append(" .panSerial " + AppContext.panSerial)
             .append(" .validity " + AppContext.validity)
             .append(" .pinBlock ***");

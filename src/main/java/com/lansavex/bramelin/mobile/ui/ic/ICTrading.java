@@ -506,10 +506,10 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				// The value's characters are hex-encoded again, and the length written is the
-				// length of that hex string, padded to two hex digits.
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
+				// The value is already hex, and the length written is its byte count, padded to
+				// two hex digits.
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
 				sb.append(lenStr);
@@ -518,7 +518,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 				sb.append("4F00");
 			}
 
-			String panSn = tlvmap.get("5F34").getValue();
+			TlvModel tlv5F34 = tlvmap.get("5F34");
+			String panSn = tlv5F34 != null ? tlv5F34.getValue() : null;
 			if (panSn != null) {
 				sb.append("5F3402");
 				// The sequence number is left-padded to four digits, e.g. "1" becomes "0001".
@@ -527,7 +528,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 				sb.append("5F3400");
 			}
 
-			String tsi = tlvmap.get("9B").getValue();
+			TlvModel tlv9B = tlvmap.get("9B");
+			String tsi = tlv9B != null ? tlv9B.getValue() : null;
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -690,15 +692,17 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 				});
 
 		// Checks every 200 ms for at most 101 rounds, so it waits about 20 s. A value counts as
-		// new only when it differs from the MAC returned last time. If no new value shows up,
-		// whatever mac already held is returned, which is null on the first call.
+		// new only when it differs from the MAC returned last time. If no new value shows up, an
+		// exception is thrown so no earlier mac is used.
 		int i = 0;
+		boolean macReady = false;
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
+					macReady = true;
 					break;
 				}
 				i++;
@@ -708,6 +712,9 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 		}
 		
 		MeA.i("generate mac: " + mac);
+		if (!macReady) {
+			throw new IllegalStateException("mac not calculated");
+		}
 		return mac;
 	}
 
@@ -752,13 +759,13 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 				startInputData(resBean);
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+				tradeFailedProcess(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 				break;
 			default:
 				break;
