@@ -136,7 +136,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
             switch (msg.what) {
                 case FIND_ONE_DEVICE:
                     //添加一个设备
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FINISH:
                     Tools.closeDialog();
@@ -225,10 +225,14 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
                                 // Readers named M35 or LD18 are both stored as type M35; only the
                                 // name and the Ld18tag set on click tell them apart.
                                 if (oneDevice.getName().startsWith("M35") || oneDevice.getName().startsWith("LD18")) { //有些会搜出其他的设备，过滤掉
-                                    newDevice = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
-                                    newDevice.id = oneDevice.getIdentifier();
-                                    newDevice.name = oneDevice.getName();
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    DevizeInfo found = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
+                                    found.id = oneDevice.getIdentifier();
+                                    found.name = oneDevice.getName();
+                                    newDevice = found;
+                                    Handler h = handler;
+                                    if (null != h) {
+                                        h.obtainMessage(FIND_ONE_DEVICE, found).sendToTarget();
+                                    }
                                 }
                             }
                         }

@@ -64,10 +64,8 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case FIND_ONE_DEVICE:
-                    // The message carries no device; this adds whatever newDevice holds when the
-                    // message is handled, so the search callback must set newDevice before
-                    // sending.
-                    bluetoothAdapter.addDevize(newDevice);
+                    // The message carries the device found by the search callback.
+                    bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FAILED:
                     MeTools.closeDialog();
@@ -221,11 +219,15 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
                                 // Devices named M35 and LD18 are both stored with type M35; LD18
                                 // is told apart later by name in onItemClick.
                                 if (oneDevice.getName().startsWith("M35") || oneDevice.getName().startsWith("LD18")) {
-                                    newDevice = new MeDevizeInfo(MeDevizeType.M35, MeDevizeMode.BLUETOOTH);
-                                    newDevice.id = oneDevice.getIdentifier();
-                                    newDevice.name = oneDevice.getName();
+                                    MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.M35, MeDevizeMode.BLUETOOTH);
+                                    found.id = oneDevice.getIdentifier();
+                                    found.name = oneDevice.getName();
+                                    newDevice = found;
                                     // 找到了一个，就把它显示到列表.
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    Handler h = handler;
+                                    if (null != h) {
+                                        h.obtainMessage(FIND_ONE_DEVICE, found).sendToTarget();
+                                    }
                                 }
                             }
                         }
