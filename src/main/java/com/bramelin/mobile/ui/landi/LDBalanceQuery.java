@@ -62,6 +62,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
     private MyCountDown mc;
     private String oldMac = null;
     private String mac = null;
+    private volatile boolean macFailed = false;
     private String responseCode;
     private String cardBalance;
     /**
@@ -78,6 +79,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
         @Override
         public void handleMessage(Message msg) {
             sending = false;
+            mc.cancel();
             switch (msg.what) {
                 case MAC_ERROR_PHONE:
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
@@ -347,6 +349,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
         String balance1 = balance.substring(balance.length() - 12, balance.length());
         AppLogger.info("balance1=" + balance1);
         String formatBalance = String.format("%.2f", Double.parseDouble(balance1) / 100);
+        if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+            formatBalance = "-" + formatBalance;
+        }
         return "￥" + formatBalance;
     }
 
@@ -381,6 +386,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
     public String generateMacWithPos(String macXOR) {
         // The MAC input is padded with 16 hex zeros, which is 8 bytes, before it goes to the
         // reader.
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macXOR + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
             @Override
@@ -395,6 +401,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
             @Override
             public void onError(int errCode, String errMsg) {
                 AppLogger.info("计算mac失败:" + errCode + "," + errMsg);
+                macFailed = true;
             }
         });
         // 等待读卡器回调返回新的 MAC
@@ -407,6 +414,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
             try {
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac != null) {
                     if (!oldMac.equals(mac)) {
                         mac = oldMac;
@@ -481,6 +491,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

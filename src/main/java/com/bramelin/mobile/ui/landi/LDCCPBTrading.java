@@ -461,6 +461,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		this.handler = null;
 		super.onDestroy();
 	}

@@ -658,6 +658,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 	 */
 	@Override
 	protected void onDestroy() {	
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;			
 		super.onDestroy();
 	}

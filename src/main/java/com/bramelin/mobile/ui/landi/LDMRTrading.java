@@ -453,6 +453,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -874,6 +874,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
     @Override
     protected void onDestroy() {
         // Cleared before the activity is torn down.
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

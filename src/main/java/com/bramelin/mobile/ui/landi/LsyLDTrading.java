@@ -838,6 +838,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		this.handler = null;
 		super.onDestroy();
 	}

@@ -81,6 +81,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 	private String responseCode; //back end responseCode
 
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String mac = null;
 	
 	@Override
@@ -278,9 +279,10 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// This is cleared for every outcome, so the back key closes the screen once any result
-			// has arrived.
+			// This is cleared and the countdown stopped for every outcome, so the back key closes
+			// the screen once any result has arrived and the timer cannot overwrite it.
 			sending = false;//request finished
+			mc.cancel();
 			
 			switch (msg.what) {
 			case TIME_OUT: //Network timeout
@@ -405,6 +407,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 		// The last 12 digits are read as an amount in cents, e.g. "000000012345" gives 123.45,
 		// shown as "￥123.45".
 		String cardBalance =String.format("%.2f", Double.parseDouble(balance1)/100)  ;
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 			
 		return "￥"+cardBalance;
 	}
@@ -442,12 +447,13 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 		
 		// The source is padded with sixteen hex zeros, eight zero bytes, before it goes to the
 		// reader. The result arrives only through the callback, so the loop below polls for it.
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXORSource+"0000000000000000"), new BasicReaderListeners.CalcMacListener() {
 			
 			@Override
 			public void onError(int errCode, String errMsg) {
-				// oldMac is left untouched here, so the wait loop runs until it times out.
 				MeA.i("计算mac失败:"+errCode+","+errMsg);
+				macFailed = true;
 				
 			}
 			
@@ -472,6 +478,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac"+oldMac+",mac:"+mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				// Only a value that differs from the last returned MAC counts as new. If none
 				// arrives in time, the previous MAC is returned, or null on the first call.
 				if(oldMac!=null && !oldMac.equals(mac)){
@@ -566,6 +575,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 	
     @Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
     	this.handler = null;
 		super.onDestroy();
 	}

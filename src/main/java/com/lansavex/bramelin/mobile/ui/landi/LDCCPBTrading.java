@@ -490,6 +490,9 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
     @Override
     protected void onDestroy() {
         // After this, any result that still arrives is posted to a null handler.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -720,6 +720,9 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

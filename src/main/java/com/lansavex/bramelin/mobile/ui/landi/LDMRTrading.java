@@ -417,6 +417,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
     protected void onDestroy() {
         // Clearing handler stops this Activity's views from being reached by results that arrive
         // later.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

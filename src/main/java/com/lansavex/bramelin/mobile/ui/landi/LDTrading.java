@@ -756,6 +756,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -737,6 +737,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
