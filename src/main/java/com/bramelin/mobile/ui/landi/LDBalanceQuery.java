@@ -236,9 +236,8 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
             ResponseTransBean responseTransBean = businessBSImpl.send(requestTransBean);
 
             // The outer code is the transport result, and only "00" carries an ISO 8583 reply to
-            // decode. The decoded field 39 is the host's answer. An outer code other than 00, 01,
-            // 02 or 10 sends no message, so the screen stays on the countdown until the timer
-            // finishes.
+            // decode. The decoded field 39 is the host's answer. Any other outer code is shown as
+            // error_other_code.
             if ("00".equals(responseTransBean.responseCode)) {
                 UnionPayBean resBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
                 responseCode = resBean.getResponseCode();
@@ -257,6 +256,8 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             AppLogger.error("Trading failed-2", e);

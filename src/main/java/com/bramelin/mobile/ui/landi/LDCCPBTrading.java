@@ -56,8 +56,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 	private TextView transactionResult;
 	private MyCountDown mc;
 
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 	private boolean sending = true;
 	/**
 	 * Stays "99" unless the host reply is decoded. After a timeout, MAC error or transport
@@ -188,6 +188,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 			}else if("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 			
 		} catch (TimeOutException e) {
@@ -226,10 +229,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 			if (mc != null) {
 				mc.cancel();
 			}
-			// The worker thread is not stopped here. A late reply can still reach the handler and
-			// replace this message.
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
-					getString(R.string.error_net)));
+			// The outcome is left to the worker thread, which always posts one.
 		}
 
 	}

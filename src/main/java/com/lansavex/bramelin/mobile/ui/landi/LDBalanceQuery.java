@@ -248,10 +248,12 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 				
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 				
-			} if ("10".equals(responseTransBean.responseCode)) {//when the background business handling is timed out
+			} else if ("10".equals(responseTransBean.responseCode)) {//when the background business handling is timed out
 				
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
 				
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 			
 		} catch (TimeOutException e) {//network timeout

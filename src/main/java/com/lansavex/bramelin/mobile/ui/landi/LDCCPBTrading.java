@@ -59,8 +59,8 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
     private final static int MAC_ERROR_MSG8583 = -7;
     private final static int TRADE_AFTER_FAILED = -101;
 
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
     private boolean sending = true;
     /**
      * The card is told this default code unless the platform answered "00" and the reply was
@@ -148,8 +148,8 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
     private void startBusiness() {
         boolean isAvail = MeTools.isNetAvail(this);
         if (isAvail) {
-            // Runs for 60 s with 1 s ticks. A reply that arrives after the timeout still replaces
-            // the timeout text.
+            // Runs for 60 s with 1 s ticks. When it runs out, the outcome is left to the worker
+            // thread, which always posts one.
             countDownTimer = new MyCountDown(60 * 1000, 1 * 1000);
             countDownTimer.start();
             // The network call runs off the UI thread. Results come back only through the handler.
@@ -249,8 +249,7 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
             BusinessCCPBImpl businessCCPBImpl = new BusinessCCPBImpl();
             ResponseTransBean responseTransBean = businessCCPBImpl.send(rt);
 
-            // A platform code other than 00, 01, 02 or 10 sends no message. The screen then stays
-            // on the progress view until the countdown ends.
+            // A platform code other than 00, 01, 02 or 10 is shown as error_other_code.
             if ("00".equals(responseTransBean.responseCode)) {
                 UnionPayBean resBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
 
@@ -266,6 +265,8 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
 
         } catch (TimeOutException e) {
@@ -327,7 +328,7 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
     }
 
     /**
-     * Cancelling the timer stops onFinish from later overwriting this result with a timeout.
+     * Cancelling the timer stops its ticks once this result is shown.
      */
     private void tradeSuccessStatus() {
         sending = false;
@@ -411,9 +412,6 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
-            // Sets sending to false, so Back works after a timeout even if the request thread is
-            // still running.
-            tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
 
