@@ -198,9 +198,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 			if ("00".equals(responseTransBean.responseCode)){
 				UnionPayBean bean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
 				if ("00".equals(bean.responseCode)) {
-					handler.sendEmptyMessage(TRADE_SUCCESS);
 					icSystemRelated=bean.ICSystemRelated;
 					responseCode=bean.responseCode;
+					handler.sendEmptyMessage(TRADE_SUCCESS);
 				} else {
 					String msg=AppContext.msgCodeMap.getByCode(bean.getResponseCode(), CodeType.RCG);
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, msg);
@@ -214,6 +214,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 						handler,
 						TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(
+                    handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			LefuLogger.error("Trading failed-2", e);
@@ -306,6 +309,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 
 	// 交易成功后界面,显示的内容
 	private void tradeSuccessStatus() {
+		tradeSuccessProcess();
 		AppContext.DisplayDev("交易成功");
 		sending = false;
 		if (countDownTimer != null) {
@@ -409,6 +413,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 	public String generateMacWithPos(String macXORSource) {
 		// The 16 zero hex digits add eight zero bytes after the MAC source before it goes to the
 		// reader.
+		oldMac = null;
+		mac = null;
 		AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macXORSource+"0000000000000000"),
 				new BasicReaderListeners.CalcMacListener() {
 
@@ -435,9 +441,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 				Thread.sleep(200);
 				LefuLogger.info("sleep oldMac"+oldMac+",mac:"+mac);
 
-				// mac keeps the value returned by the previous call, so only a result that differs
-				// from it ends the wait early.
-				if (oldMac != null && !oldMac.equals(mac)) {
+				// Both values are cleared before the request, so any result from the reader ends
+				// the wait early.
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}
@@ -448,6 +454,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 			}
 		}
 		LefuLogger.info("generate mac: "+ mac);
+		if (mac == null) {
+			throw new IllegalStateException("mac not available");
+		}
 		return mac;
 	}
 

@@ -227,11 +227,11 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
                 UnionPayBean unionPayBean = PosMessageDecoder.decoding(responseTransBean.msg8583,this);
                 if ("00".equals(unionPayBean.responseCode)) {
 
-                    // Success is posted before icSystemRelated and code39 are assigned. Both are
-                    // later read by tradeSuccessProcess.
-                    handler.sendEmptyMessage(TRADE_SUCCESS);
+                    // icSystemRelated and code39 are assigned before success is posted, because
+                    // tradeSuccessProcess reads both.
                     icSystemRelated=unionPayBean.ICSystemRelated;
                     code39=unionPayBean.responseCode;
+                    handler.sendEmptyMessage(TRADE_SUCCESS);
                 } else {
                     // The decoded response code is mapped to display text from the recharge (RCG)
                     // code table.
@@ -244,6 +244,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
 
         } catch (TimeOutException e) {
@@ -266,6 +268,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
 
     // 充值成功状态
     private void tradeSuccessStatus() {
+        tradeSuccessProcess();
         AppContext.DisplayDev("交易成功");
         sending = false;
         if (countDownTimer != null) {
@@ -368,6 +371,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
         // The reader gets the hex source with 16 hex zeros (8 zero bytes) appended, and it answers
         // through a callback. This method blocks its caller and polls for that answer, so it must
         // not run on the UI thread.
+        oldMac = null;
+        mac = null;
         AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
                     @Override
@@ -394,10 +399,10 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
             try {
                 Thread.sleep(200L);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // mac keeps the value returned by the previous call, so a callback result only
-                // counts once it differs from it. If no new value arrives within the 101 rounds of
-                // 200 ms (about 20 s), the previous mac, or null on the first call, is returned.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                // Both values are cleared before the request, so any result from the reader ends
+                // the wait early. If none arrives within the 101 rounds of 200 ms (about 20 s),
+                // no MAC is available and the request is not sent.
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
@@ -410,6 +415,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
         }
 
         MeA.i("generate mac: " + mac);
+        if (mac == null) {
+            throw new IllegalStateException("mac not available");
+        }
         return mac;
     }
 
