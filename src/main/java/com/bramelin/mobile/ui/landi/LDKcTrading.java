@@ -278,7 +278,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 						PBOCOnlineData onlineData = new PBOCOnlineData();
 						onlineData.setAuthRespCode(Tools.getBytes(responseCode));
 						onlineData.setOnlineData(Tools.toByteArray(ICSystemRelated));
-						AppLog.i("responseCode:"+responseCode+"ICSystemRelated:"+ICSystemRelated );
+						AppLog.i("responseCode:"+responseCode);
 						onlineProcessSucc(onlineData);
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler,TRADE_AFTER_FAILED, getString(R.string.error_call_dev,":E48") + getString(R.string.error_conform_order));	
@@ -347,7 +347,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				}else{
 					TCvalue = ISO8583Utile.bytesToHexString(field55Bytes);
-					AppLog.i("onPBOCOnlineDataProcess,TCvalue："+TCvalue);
+					AppLog.i("onPBOCOnlineDataProcess");
 					field55ForSign = makeSignIC55();
 					AppContext.landiMPOS.PBOCStop(new PBOCStopListener() {			
 						@Override
@@ -465,9 +465,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 			field55ForSign = sb.toString();
 		}catch (Exception e) {
 			field55ForSign="";
-			AppLog.e("TC value error data:"+TCvalue);
+			AppLog.e("TC value error data");
 		}
-		AppLog.i("field55 for sign:" + field55ForSign);
+		AppLog.i("field55 for sign length:" + field55ForSign.length());
 		return field55ForSign;	
 	}
 

@@ -161,7 +161,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 				unionPayBean.setNetMngInfoCode("000");
 				unionPayBean.setTerminalAbility("5");
 				unionPayBean.setCardConditionCode("0");
-				LefuLogger.info("23---"+ AppContext.panSerial);
+				LefuLogger.info("23--- panSerial received");
 			}
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.track2Data);

@@ -449,7 +449,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
                     //存放55域数据
                     LefuLogger.info("save sign-f55 data to local, key:" + "sign_f55_" + retrievalReferenceNumber);
                     AppContext.commonSaveData(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
-                    LefuLogger.info("save sign-f55 data to local, value:" + field55ForSign);
+                    LefuLogger.info("save sign-f55 data to local");
                     //字段55
                     unionPayBean.setICSystemRelated(field55ForSign);
                 }
@@ -488,7 +488,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
                 //读出55域数据
                 LefuLogger.info("read sign-f55 data from local, key:" + "sign_f55_" + retrievalReferenceNumber);
                 field55ForSign = AppContext.commonReadData(this, "sign_f55_" + retrievalReferenceNumber);
-                LefuLogger.info("read sign-f55 data from local, value:" + field55ForSign);
+                LefuLogger.info("read sign-f55 data from local");
                 //字段55
                 unionPayBean.setICSystemRelated(field55ForSign);
 

@@ -694,11 +694,10 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
                     int validityIndex = track2.indexOf("=");
                     AppContext.validity = track2.substring(
                             validityIndex + 1, validityIndex + 5);
-                    AppLogger.info("validity:" + AppContext.validity);
+                    AppLogger.info("validity received");
 
                     AppContext.panSerial = mposResult.getPanSerial();
-                    AppLogger.info("panSerial联迪的卡序列号:   --"
-                            + AppContext.panSerial);
+                    AppLogger.info("panSerial联迪的卡序列号 received");
 
                     AppContext.debitCardNoField2 = track2.substring(0,
                             track2.indexOf("="));
@@ -743,7 +742,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
                 public void onPBOCStartSuccess(StartPBOCResult result) {
                     // Field 55 is the chip data, hex-encoded through ISO8583Utile.
                     AppContext.field55 = ISO8583Utile.bytesToHexString(result.getICCardData());
-                    AppLogger.info("55域联迪：" + AppContext.field55);
+                    AppLogger.info("55域联迪 received");
 
                     // 判断当前 m18 是否是无按键
                     if (AppContext.getLd18tag(LDSwipAndPIN.this).trim().equals("0")) {

@@ -350,7 +350,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 						PBOCOnlineData data = new PBOCOnlineData();
 						data.setAuthRespCode(Tools.getBytes(responseCode));
 						data.setOnlineData(Tools.toByteArray(ICSystemRelated));
-						LefuLogger.info("responseCode:" + responseCode + "ICSystemRelated:" + ICSystemRelated);
+						LefuLogger.info("responseCode:" + responseCode);
 						onlineProcessSucc(data);
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
@@ -421,7 +421,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				} else {
 					TCvalue = ISO8583Utile.bytesToHexString(bs);
-					LefuLogger.info("onPBOCOnlineDataProcess,TCvalue：" + TCvalue);
+					LefuLogger.info("onPBOCOnlineDataProcess");
 
 					// Must run before PBOCStop so that field55ForSign is ready when START_SIGN is
 					// handled.
@@ -558,9 +558,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 			field55ForSign = sb.toString();
 		} catch (Exception e) {
 			field55ForSign = "";
-			LefuLogger.error("TC value error data:" + TCvalue);
+			LefuLogger.error("TC value error data");
 		}
-		LefuLogger.info("field55 for sign:" + field55ForSign);
+		LefuLogger.info("field55 for sign length:" + field55ForSign.length());
 		return field55ForSign;
 	}
 

@@ -310,7 +310,7 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 						PBOCOnlineData onlineData = new PBOCOnlineData();
 						onlineData.setAuthRespCode(MeTools.getBytes(responseCode));
 						onlineData.setOnlineData(MeTools.toByteArray(ICSystemRelated));
-						MeA.i("responseCode:"+responseCode+"ICSystemRelated:"+ICSystemRelated);
+						MeA.i("responseCode:"+responseCode);
 						onlineProcessSucc(onlineData);
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,getString(R.string.error_call_dev,":E48")+getString(R.string.error_conform_order));
@@ -380,7 +380,7 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				}else{
 					TCvalue = ISO8583Utile.bytesToHexString(ICData);
-					MeA.i("onPBOCOnlineDataProcess,TCvalue："+TCvalue);
+					MeA.i("onPBOCOnlineDataProcess");
 					//根据TC值设置签名用的field55
 					field55ForSign = makeSignIC55();
 					AppContext.landiMPOS.PBOCStop(new PBOCStopListener() {
@@ -512,9 +512,9 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 			result = sb.toString();	
 		}catch(Exception e){
 			result = "";
-			MeA.e("TC value error data:"+TCvalue);
+			MeA.e("TC value error data");
 		}
-		MeA.i("field55 for sign:"+result);
+		MeA.i("field55 for sign length:"+result.length());
 		return result;
 	}
 	

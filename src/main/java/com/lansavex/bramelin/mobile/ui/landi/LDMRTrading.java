@@ -30,7 +30,6 @@ import com.lansavex.bramelin.mobile.iso8583.InteractWithPos;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.ui.common.MobileRechargeScreen;
@@ -189,7 +188,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
                 bean.setNetMngInfoCode("000");
                 bean.setTerminalAbility("5");// 终端能力
                 bean.setCardConditionCode("0");
-                MeA.i("23---"+AppContext.panSerial+"-----------------55=="+AppContext.field55);
+                MeA.i("23--- panSerial and 55 received");
             }
             bean.setPosConditionCode("00");
             bean.setTrack2(AppContext.track2Data);
@@ -208,7 +207,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
             extendBean.setTransType(TransType.MOBILE_CHARGE);
 
             byte[] sendData = PosMessageEncoder.encoding(extendBean, this);
-            MeA.i("sendData-LDdddddddd--:"+ISO8583Utile.bytesToHexString(sendData));
+            MeA.i("sendData-LDdddddddd--:"+sendData.length);
             RequestTransBean requestTransBean = new RequestTransBean();
             requestTransBean.field5 = AppContext.getDevUniqueID();
             requestTransBean.loginKey = AppContext.getLoginKey();
@@ -468,8 +467,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
                         PBOCOnlineData onlineData = new PBOCOnlineData();
                         onlineData.setAuthRespCode(MeTools.getBytes(code39));
                         onlineData.setOnlineData(MeTools.toByteArray(icSystemRelated));
-                        MeA.i("responseCode:" + code39
-                                + "ICSystemRelated:" + icSystemRelated);
+                        MeA.i("responseCode:" + code39);
                         onlineProcessSucc(onlineData);
                     } catch (Exception e) {
                     }

@@ -425,7 +425,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 				if ("IC_CARD".equals(AppContext.cardType)) {// IC路由产生的签名
                     MeA.i("save sign-f55 data to local, key:" + "sign_f55_" + retrievalReferenceNumber);
 					AppContext.commonSaveData(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
-                    MeA.i("save sign-f55 data to local, value:" + field55ForSign);
+                    MeA.i("save sign-f55 data to local");
 					unionPayBean.setICSystemRelated(field55ForSign);// f55
 				}
                 MeA.i("save sign-pic data to local, key:" + "sign_pic_" + retrievalReferenceNumber);
@@ -454,7 +454,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 			} else if (signFlag == 0) { // 重发的时候从本地读取数据
                 MeA.i("read sign-f55 data from local, key:" + "sign_f55_" + retrievalReferenceNumber);
 				field55ForSign = AppContext.commonReadData(this, "sign_f55_" + retrievalReferenceNumber);
-                MeA.i("read sign-f55 data from local, value:" + field55ForSign);
+                MeA.i("read sign-f55 data from local");
 				unionPayBean.setICSystemRelated(field55ForSign);// f55
                 MeA.i("read sign-pic data from local, key:" + "sign_pic_" + retrievalReferenceNumber);
 				String signData = AppContext.commonReadData(this, "sign_pic_" + retrievalReferenceNumber);

@@ -605,10 +605,9 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
                     int validityIndex = track2.indexOf("=");
                     AppContext.validity = track2.substring(validityIndex + 1,
                             validityIndex + 5);
-                    MeA.i("validity:" + AppContext.validity);
+                    MeA.i("validity received");
                     AppContext.panSerial = panSerial;
-                    MeA.i("panSerial联迪的卡序列号:   --"
-                            + AppContext.panSerial);
+                    MeA.i("panSerial联迪的卡序列号 received");
 
                     AppContext.debitCardNoField2 = track2.substring(0,
                             track2.indexOf("="));
@@ -653,7 +652,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
                 public void onPBOCStartSuccess(StartPBOCResult r) {
                     // 55域
 					AppContext.field55 = ISO8583Utile.bytesToHexString(r.getICCardData());
-					MeA.i("55域联迪："+AppContext.field55);
+					MeA.i("55域联迪 received");
                     if(AppContext.getLd18tag(LDSwipAndPIN.this).trim().equals("0")){
 						UIHelper.sendMsgToHandler(handler, INPUT_PIN);
 					}else {

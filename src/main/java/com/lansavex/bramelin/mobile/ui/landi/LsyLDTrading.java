@@ -287,7 +287,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
                         PBOCOnlineData onlineData = new PBOCOnlineData();
                         onlineData.setAuthRespCode(MeTools.getBytes(responseCode));
                         onlineData.setOnlineData(MeTools.toByteArray(ICSystemRelated));
-                        MeA.i("responseCode:" + responseCode + "ICSystemRelated:" + ICSystemRelated);
+                        MeA.i("responseCode:" + responseCode);
                         onlineProcessSucc(onlineData);
                     } catch (Exception e) {
                         // Even if the reader call fails, the host has already approved. The
@@ -360,7 +360,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
                     // The card's returned data is kept as hex. It is the source for field55ForSign
                     // and must be set before makeSignIC55 runs.
                     TCvalue = ISO8583Utile.bytesToHexString(ICData);
-                    MeA.i("onPBOCOnlineDataProcess,TCvalue：" + TCvalue);
+                    MeA.i("onPBOCOnlineDataProcess");
                     field55ForSign = makeSignIC55();
                     // The EMV session is stopped only after field55ForSign has been built from the
                     // card's reply.
@@ -478,9 +478,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             }
             result = sb.toString();
         } catch (Exception e) {
-            MeA.e("TC value error data:" + TCvalue);
+            MeA.e("TC value error data");
         }
-        MeA.i("field55 for sign:" + result);
+        MeA.i("field55 for sign length:" + result.length());
         return result;
     }
 
