@@ -58,6 +58,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 
 	private volatile String mac = null;
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private boolean sending = true;
 	/**
 	 * Stays "99" unless the host reply is decoded. After a timeout, MAC error or transport
@@ -418,10 +419,12 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 		// The reader returns the MAC through a callback, so this method polls the fields below
 		// until a value shows up. The input gets 16 zero hex digits (8 bytes) appended before it
 		// is converted to bytes.
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macStr + "0000000000000000"), new BasicReaderListeners.CalcMacListener() {
 			@Override
 			public void onError(int errCode, String errMsg) {
 				LefuLogger.info("计算mac失败:"+errCode+","+errMsg);
+				macFailed = true;
 			}
 
 			@Override
@@ -444,6 +447,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 			try {
 				Thread.sleep(200);
 				LefuLogger.info("sleep oldMac"+oldMac+",mac:"+mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				if (oldMac == null || oldMac.equals(mac)) {
 					i++;
 				}else {

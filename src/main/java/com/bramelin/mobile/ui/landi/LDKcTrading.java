@@ -69,6 +69,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 	private boolean sending = true;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String field55ForSign;
 	private Handler handler = new Handler() {
 		@Override
@@ -407,7 +408,8 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 			} else {
 				sb.append("4F00");
 			}
-			String panSn = tlvmap.get("5F34").getValue();
+			TlvModel tlv5F34 = tlvmap.get("5F34");
+			String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// The value is left-padded to 4 hex digits to match the 2-byte length, so "01"
@@ -416,7 +418,8 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 			} else {
 				sb.append("5F3400");
 			}
-			String tsi = tlvmap.get("9B").getValue();
+			TlvModel tlv9B = tlvmap.get("9B");
+			String tsi = tlv9B == null ? null : tlv9B.getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -543,11 +546,13 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 		// every 200 ms, up to 101 times (about 20 seconds), and blocks the calling thread while it
 		// does. A result counts only when it differs from the MAC this method returned last time.
 		// If no new value arrives, the previous mac is returned again.
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macCode + "0000000000000000"),
 				new BasicReaderListeners.CalcMacListener() {
 					@Override
 					public void onError(final int errorCode, final String msg) {
 						AppLog.i("计算mac失败:" + errorCode + "," + msg);
+						macFailed = true;
 					}
 					@Override
 					public void onCalcMacSucc(byte[] bytes) {
@@ -563,6 +568,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 			try {
 				Thread.sleep(200);
 				AppLog.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				// Comparing against the last returned mac keeps a leftover callback value from an
 				// earlier call from being reused as this message's MAC.
 				if (oldMac == null || oldMac.equals(mac)) {
@@ -582,6 +590,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 		// Sets the flag that orders need updating, even on failure.
 		AppContext.updateOrders = true;
 		sending = false;	
+		if (mc != null) {
+			mc.cancel();
+		}
 		Intent failIntent = new Intent(this, UIKcSuccessOrFail.class);
 		failIntent.putExtra("state", "fail");
 		failIntent.putExtra("errMsg", errMsg);

@@ -695,23 +695,23 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 
     public static void printLog(RequestSignPicBean requestTransBean) {
         StringBuffer sb = new StringBuffer();
-        // The MAC key, login key, track 2 and PIN block are masked as "***". The method is called
-        // both before and after the send.
+        // The keys, ID and card numbers, chip data, sequence number, expiry, track 2 and PIN block
+        // are masked as "***". The method is called both before and after the send.
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
                 .append("  requestTransBean.macKey : " + "***")
                 .append(" requestTransBean.loginKey " + "***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB ***")
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 ***")
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .track2Data " + "***")
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
                 .append(" .amount " + AppContext.amount)
-                .append(" .field55 " + AppContext.field55)
-                .append(" .panSerial " + AppContext.panSerial)
-                .append(" .validity " + AppContext.validity)
+                .append(" .field55 ***")
+                .append(" .panSerial ***")
+                .append(" .validity ***")
                 .append(" .pinBlock " + "***");
 
         LefuLogger.info(sb.toString());

@@ -75,8 +75,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
     private Button swipeContinue;
 
     /**
-     * Message codes for the handler. TRADE_FAILED also stops the countdown; TRADE_AFTER_FAILED,
-     * TIME_OUT and the MAC codes only switch the screen to the failure layout.
+     * Message codes for the handler. TRADE_FAILED, TIME_OUT and the MAC codes also stop the
+     * countdown; TRADE_AFTER_FAILED only switches the screen to the failure layout.
      */
     private final static int TRADE_SUCCESS = 100;
     private final static int TRADE_FAILED = -100;
@@ -111,6 +111,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
      */
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,16 +183,16 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                     break;
 
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.error_operator_timeout,
+                    tradeFailedProcess(getString(R.string.error_operator_timeout,
                             getString(R.string.error_net)));
                     break;
 
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
 
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
 
                 case START_SIGN: {
@@ -415,8 +416,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                         final PBOCOnlineData onlineData = new PBOCOnlineData();
                         onlineData.setAuthRespCode(Tools.getBytes(responseCode));
                         onlineData.setOnlineData(Tools.toByteArray(ICSystemRelated));
-                        LefuLogger.i("responseCode:" + responseCode
-                                + "ICSystemRelated:" + ICSystemRelated);
+                        LefuLogger.i("responseCode:" + responseCode);
                         onlineProcessSucc(onlineData);
                     } catch (Exception e) {
                         // A failure building the online data still proceeds to signing.
@@ -461,7 +461,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                             UIHelper.sendMsgToHandler(handler, START_SIGN);
                         } else {
                             TCvalue = ISO8583Utile.bytesToHexString(ICData);
-                            LefuLogger.i("onPBOCOnlineDataProcess,TCvalue：" + TCvalue);
+                            LefuLogger.i("onPBOCOnlineDataProcess");
                             // Built before PBOCStop, so field55ForSign is set by the time
                             // START_SIGN is handled.
                             field55ForSign = makeSignIC55();
@@ -518,9 +518,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
             // 4F
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-                        .getBytes());
-                int len = AID.length();
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(
                         Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F");
@@ -533,7 +532,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
 
             // 5F34
 
-            String panSn = tlvmap.get("5F34").getValue();
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
             // Sequence number left-padded to 2 bytes (4 hex characters), e.g. "1" becomes "0001".
             if (panSn != null) {
                 sb.append("5F3402");
@@ -543,7 +543,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
             }
 
             // 9B
-            String tsi = tlvmap.get("9B").getValue();
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B == null ? null : tlv9B.getValue();
             if (tsi != null) {
                 sb.append("9B02");
                 sb.append(tsi);
@@ -601,9 +602,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
         } catch (Exception e) {
             // An empty result makes beginSignProcess fall back to AppContext.field55.
             result = "";
-            LefuLogger.e("TC value error data:" + TCvalue);
+            LefuLogger.e("TC value error data");
         }
-        LefuLogger.i("field55 for sign:" + result);
+        LefuLogger.i("field55 for sign length:" + result.length());
         return result;
 
     }
@@ -690,12 +691,14 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
 
         // Sixteen zero hex digits append 8 zero bytes to the MAC input before it goes to the
         // reader.
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
                     @Override
                     public void onError(int errCode, String msg) {
                         LefuLogger.i("计算mac失败:" + errCode + "," + msg);
+                        macFailed = true;
                     }
 
                     @Override
@@ -710,8 +713,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                 });
         // poll until the reader delivers a new MAC
         int i = 0;
-        // Only a MAC that differs from the previously returned one ends the wait early. Otherwise
-        // the last stored mac is returned, which is null on the first call.
+        // Only a MAC that differs from the previously returned one ends the wait early, and a
+        // reader error aborts it. Otherwise the last stored mac is returned, which is null on the
+        // first call.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -720,6 +724,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
+                }
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
                 }
             } catch (InterruptedException e) {
                 continue;
@@ -882,7 +889,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
     }
 
     /**
-     * Logs request context with the keys, track 2 and PIN block masked as "***". Any new secret
+     * Logs request context with the keys, ID and card numbers, chip data, sequence number, expiry,
+     * track 2 and PIN block masked as "***". Any new secret
      * field must be masked the same way.
      */
     private void printLog(RequestTransBean requestTransBean) {
@@ -891,17 +899,17 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                 .append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB ***")
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 ***")
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .track2Data ***")
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
                 .append(" .amount " + AppContext.amount)
-                .append(" .field55 " + AppContext.field55)
-                .append(" .panSerial " + AppContext.panSerial)
-                .append(" .validity " + AppContext.validity)
+                .append(" .field55 ***")
+                .append(" .panSerial ***")
+                .append(" .validity ***")
                 .append(" .pinBlock ***");
         LefuLogger.i(sb.toString());
     }

@@ -367,16 +367,19 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
 
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     @Override
     public String generateMacWithPos(String macXORSource) {
         // Sixteen hex zeros, that is 8 zero bytes, are appended to the source before the reader
         // computes the MAC. The result arrives asynchronously in oldMac.
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"),new BasicReaderListeners.CalcMacListener(){
 
             @Override
             public void onError(int arg0, String arg1) {
                 A.i("计算mac失败:" + arg0 + "," + arg1);
+                macFailed = true;
             }
 
             @Override
@@ -398,6 +401,9 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
             try {
                 Thread.sleep(200);
                 A.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac !=null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

@@ -115,6 +115,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -494,7 +495,8 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 				sb.append("4F00");
 			}
 
-			String panSn = tlvmap.get("5F34").getValue();
+			TlvModel tlv5F34 = tlvmap.get("5F34");
+			String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// The card sequence number is left-padded to four digits, so "1" is written as
@@ -504,7 +506,8 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 				sb.append("5F3400");
 			}
 
-			String tsi = tlvmap.get("9B").getValue();
+			TlvModel tlv9B = tlvmap.get("9B");
+			String tsi = tlv9B == null ? null : tlv9B.getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -637,12 +640,14 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
 		// Sixteen hex zeros, eight bytes, are appended to the MAC source before it goes to the
 		// reader.
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macSource + "0000000000000000"),
 				new BasicReaderListeners.CalcMacListener() {
 
 					@Override
 					public void onError(int errCode, String errMsg) {
 						LefuLogger.info("计算mac失败:" + errCode + "," + errMsg);
+						macFailed = true;
 					}
 
 					@Override
@@ -664,6 +669,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 			try {
 				Thread.sleep(200);
 				LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				if (oldMac == null || oldMac.equals(mac)) {
 					i++;
 				} else {
@@ -854,16 +862,16 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 		StringBuffer sb = new StringBuffer();
 		sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
 				.append(" requestTransBean.field5 " + requestTransBean.field5)
-				.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+				.append(" .idNoForCCPB ***")
 				.append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+				.append(" .creditCardNoField48 ***")
 				.append(" .getStoreCode " + AppContext.getLsyStoreCode())
 				.append(" .getTerminalCode " + AppContext.getLsyTerminalCode())
 				.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
 				.append(" .amount " + AppContext.amount)
-				.append(" .field55 " + AppContext.field55)
-				.append(" .panSerial " + AppContext.panSerial)
-				.append(" .validity " + AppContext.validity);
+				.append(" .field55 ***")
+				.append(" .panSerial ***")
+				.append(" .validity ***");
 		LefuLogger.info(sb.toString());
 	}
 }

@@ -61,6 +61,7 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
 
     private volatile String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
     /**
      * The card is told this default code unless the platform answered "00" and the reply was
@@ -444,6 +445,7 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
     public String generateMacWithPos(String source) {
         //listener回调方法是异步，此处无法阻塞住流程等待异步回调。
         //现在是一个笨办法，线程sleep一段时间，来获取POS生成的最新MAC进行对比。
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(source + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onCalcMacSucc(byte[] mac) {
@@ -459,6 +461,7 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
             @Override
             public void onError(int errCode, String msg) {
                 MeA.i("计算mac失败:" + errCode + "," + msg);
+                macFailed = true;
             }
         });
 
@@ -469,6 +472,9 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
             try {
                 Thread.sleep(200L);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;
                 } else {

@@ -72,6 +72,7 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 	private boolean sending = true;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String field55ForSign;
 	private String TCvalue;
 	//handle message
@@ -450,7 +451,8 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 			}
 						
 			//5F34
-			String panSn = tlvmap.get("5F34").getValue();
+			TlvModel tlv5F34 = tlvmap.get("5F34");
+			String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
 			if(panSn != null){
 				sb.append("5F3402");
 				// Padded to 4 hex characters to match the fixed length 02, so "1" becomes "0001".
@@ -459,7 +461,8 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 				sb.append("5F3400");
 			}
 			//TSI
-			String tsi = tlvmap.get("9B").getValue();
+			TlvModel tlv9B = tlvmap.get("9B");
+			String tsi = tlv9B == null ? null : tlv9B.getValue();
 			if(tsi != null){
 				sb.append("9B02");
 				sb.append(tsi);
@@ -592,11 +595,13 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 	public String generateMacWithPos(String macSource) {
 		// Sixteen zero hex digits add eight zero bytes after the MAC source before it goes to the
 		// reader, so "AB" becomes the 9 bytes AB 00 00 00 00 00 00 00 00.
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macSource + "0000000000000000"), new BasicReaderListeners.CalcMacListener() {
 
 			@Override
 			public void onError(int errCode, String message) {
 				MeA.i("计算mac失败:" + errCode + "," + message);
+				macFailed = true;
 			}
 
 			@Override
@@ -618,6 +623,9 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				// A result equal to the previous MAC counts as not yet delivered. When no new
 				// value arrives within the 101 polls, the last stored mac is returned, which is
 				// null if none has been stored yet.
@@ -642,6 +650,9 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 		// Set on failure as well as on success.
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		Intent intent = new Intent(this,UIKcSuccessOrFail.class);
 		intent.putExtra("state", "fail");
 		intent.putExtra("errMsg", reason);

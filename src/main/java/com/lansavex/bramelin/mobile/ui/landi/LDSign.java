@@ -73,7 +73,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 	private int currentBusinessType;
 	
 	/**
-	 * Key, track and PIN fields are written as *** rather than their values.
+	 * Key, card, chip, expiry, track and PIN fields are written as *** rather than their values.
 	 */
 	public static void printLog(RequestSignPicBean requestTransBean){
 			StringBuffer sb = new StringBuffer();
@@ -81,17 +81,17 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 			.append("  requestTransBean.macKey : ***")
 			.append(" requestTransBean.loginKey ***")
 			.append(" requestTransBean.field5 " + requestTransBean.field5)
-			.append(" .idNoForCCPB "+ AppContext.idNoForCCPB)
+			.append(" .idNoForCCPB ***")
 			.append(" .batchNo "+ AppContext.batchNo)
-			.append(" .creditCardNoField48 "+ AppContext.creditCardNoField48)
+			.append(" .creditCardNoField48 ***")
 			.append(" .getStoreCode "+ AppContext.getStoreCode())
 			.append(" .getTerminalCode "+ AppContext.getTerminalCode())
 			.append(" .track2Data ***")
 			.append(" .systemTrackingNumber "+ AppContext.systemTrackingNumber)
 			.append(" .amount "+ AppContext.amount)
-			.append(" .field55 "+ AppContext.field55)
-			.append(" .panSerial "+ AppContext.panSerial)
-			.append(" .validity "+ AppContext.validity)
+			.append(" .field55 ***")
+			.append(" .panSerial ***")
+			.append(" .validity ***")
 			.append(" .pinBlock ***");
 			MeA.i(sb.toString());
 	}

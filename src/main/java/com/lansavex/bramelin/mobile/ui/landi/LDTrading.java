@@ -96,6 +96,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
     private static final int MAC_ERROR_MSG8583 = -700;
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
         @Override
@@ -105,13 +106,13 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
             sending = false;
             switch (msg.what) {
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
+                    tradeFailedProcess(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
                     break;
                 case TRADE_SUCCESS:
                     tradeSuccessProcess();
@@ -435,8 +436,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
             }
             TlvModel tlv4f = tlvmap.get("4F");
             if (null != tlv4f) {
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 // The length is written as two uppercase hex digits, left-padded with zeros.
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F");
@@ -445,14 +446,16 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
             } else {
                 sb.append("4F00");
             }
-            String panSn = tlvmap.get("5F34").getValue();
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
             if (null != panSn) {
                 sb.append("5F3402");
                 sb.append(ISO8583Utile.StringFillLeftZero(panSn, 4));
             } else {
                 sb.append("5F3400");
             }
-            String tsi = tlvmap.get("9B").getValue();
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B == null ? null : tlv9B.getValue();
             if (null != tsi) {
                 sb.append("9B02");
                 sb.append(tsi);
@@ -588,12 +591,14 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
     public String generateMacWithPos(String macXORSource) {
         // The MAC source gets 16 hex zeros, which is 8 zero bytes, appended before it is converted
         // to bytes and passed to the reader.
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(
                 MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
                     @Override
                     public void onError(int i, String s) {
                         MeA.i("计算mac失败:" + i + "," + s);
+                        macFailed = true;
                     }
 
                     @Override
@@ -616,6 +621,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 // oldMac is written by the reader callback and mac holds the last value returned.
                 // Comparing the two is how a fresh result is told apart from the previous one.
                 if (null != oldMac && !oldMac.equals(mac)) {

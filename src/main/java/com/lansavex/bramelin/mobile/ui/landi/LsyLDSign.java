@@ -64,6 +64,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
 
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private static final int SIGN_SUCCESS = 1;
     private static final int SIGN_FAILED = -1;
@@ -402,12 +403,14 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
         // for the reader.
         byte[] alldata = MeTools.hexString2ByteArray(macXORSource
                 + "0000000000000000");
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(alldata,
                 new BasicReaderListeners.CalcMacListener() {
 
                     @Override
                     public void onError(int arg0, String arg1) {
                         MeA.i("计算mac失败:" + arg0 + "," + arg1);
+                        macFailed = true;
                     }
 
                     // The reader's result arrives asynchronously; it is only stored in oldMac, and
@@ -430,6 +433,9 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     // Remembering the value returned here is what lets the next call tell a fresh
                     // result from a stale one.

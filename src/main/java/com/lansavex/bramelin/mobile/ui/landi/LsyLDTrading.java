@@ -80,6 +80,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
     private String TCvalue;
     private String dateSettlement;
 
@@ -422,7 +423,8 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             } else {
                 sb.append("4F00");
             }
-            String panSn = tlvmap.get("5F34").getValue();
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
             if (panSn != null) {
                 sb.append("5F3402");
                 // The card sequence number is left-padded to 4 digits, e.g. "1" becomes "0001".
@@ -430,7 +432,8 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             } else {
                 sb.append("5F3400");
             }
-            String tsi = tlvmap.get("9B").getValue();
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B == null ? null : tlv9B.getValue();
             if (tsi != null) {
                 sb.append("9B02");
                 sb.append(tsi);
@@ -553,11 +556,13 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
     public String generateMacWithPos(String macXORSource) {
         // Eight zero bytes ("00" × 8 in hex) are appended before the data goes to the reader. The
         // result arrives asynchronously in oldMac.
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new BasicReaderListeners.CalcMacListener() {
 
             @Override
             public void onError(int code, String arg1) {
                 MeA.i("计算mac失败:" + code + "," + arg1);
+                macFailed = true;
             }
 
             @Override
@@ -579,6 +584,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -746,23 +754,23 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
     private void printLog(RequestTransBean requestTransBean) {
         StringBuffer sb = new StringBuffer();
-        // keys, track data and PIN block are masked
+        // keys, card numbers, chip data, expiry, track data and PIN block are masked
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
                 .append("  requestTransBean.macKey : " + "***")
                 .append(" requestTransBean.loginKey " + "***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB ***")
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 ***")
                 .append(" .getStoreCode " + AppContext.getLsyStoreCode())
                 .append(" .getTerminalCode " + AppContext.getLsyTerminalCode())
                 .append(" .track2Data " + "***")
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
                 .append(" .amount " + AppContext.amount)
-                .append(" .field55 " + AppContext.field55)
-                .append(" .panSerial " + AppContext.panSerial)
+                .append(" .field55 ***")
+                .append(" .panSerial ***")
 
-                .append(" .validity " + AppContext.validity)
+                .append(" .validity ***")
                 .append(" .pinBlock " + "***");
 
         MeA.i(sb.toString());
