@@ -96,6 +96,13 @@ public class LiandiTools {
 				AppContext.setUpdateArgsSucc(mContext, true);
 				processUpdateArgs();// 处理更新参数结果
 				break;
+			case UPDATE_ARGS_FAILED:
+				// ******** 更新参数失败 *********
+				String errorMsg1 = (String) msg.obj;
+				showLink = true;
+				showFailed(mContext.getString(R.string.init_failed, errorMsg1));
+				initing = false;
+				break;
 			case SIGN_IN_SUCCESS:
 				// ******** 签到成功 *********
 				startProcessSignIn();
