@@ -286,6 +286,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
         if (!isLinking) {
+            isLinking = true;
             //点击那个，返回哪个设备信息
             chooseDevice = bluetoothAdapter.getDevizeInfo(index);
 

@@ -218,16 +218,19 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
                                     // The tag is "1" for M35 and is overwritten with "0" when the
                                     // name starts with LD18.
                                     AppContext.setLd18tag(LsyBtSearchLandi.this,"1");
-                                    newDevice = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
+                                    DevizeInfo found = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
                                     if(oneDevice.getName().startsWith("LD18")){
                                         AppContext.setLd18tag(LsyBtSearchLandi.this,"0");
                                     }
-                                    // newDevice is filled before the message is sent because the
-                                    // handler adds whatever the field holds when it handles
-                                    // FIND_ONE_DEVICE.
-                                    newDevice.id = oneDevice.getIdentifier();
-                                    newDevice.name = oneDevice.getName();
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    // Each discovery gets its own object, carried in the
+                                    // FIND_ONE_DEVICE message so the handler adds exactly this
+                                    // device.
+                                    found.id = oneDevice.getIdentifier();
+                                    found.name = oneDevice.getName();
+                                    Handler h = handler;
+                                    if (h != null) {
+                                        h.obtainMessage(FIND_ONE_DEVICE, found).sendToTarget();
+                                    }
 
                                 }
                             }
@@ -275,6 +278,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
             // A device is opened only while no link attempt is in progress.
             if (!isLinking) {
+                isLinking = true;
                 chooseDevice = bluetoothAdapter.getDevizeInfo(position);
                 A.i("index" + position + ",click device:" + chooseDevice.name + ",mac:" + chooseDevice.id);
                 Tools.showDialog(LsyBtSearchLandi.this);
@@ -329,6 +333,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
      * Runs on the main thread, from the handler after the device has opened.
      */
     private void onDevOpen() {
+        AppContext.setLd18tag(LsyBtSearchLandi.this, chooseDevice.name.startsWith("LD18") ? "0" : "1");
     
         // Request codes 200 to 206 only need the reader reconnected: the screen returns RESULT_OK
         // and closes without reading the SN.
@@ -385,7 +390,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
                     // reader look like the known one.
                     AppContext.setSn(LsyBtSearchLandi.this, userData);
                     if (needInit) {
-                        isLinking = false;
+                        // isLinking stays set while init runs, so back still closes the reader.
                         startInit();
                     } else {
                         UIHelper.sendMsgToHandler(handler, NEXT_STEP_SUCCESS);
@@ -451,7 +456,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FIND_ONE_DEVICE:
-                    bluetoothAdapter.addDevize(newDevice); 
+                    bluetoothAdapter.addDevize((DevizeInfo) msg.obj); 
                     break;
                 case FIND_DEVICE_FINISH:
                     isSearching = false;
@@ -502,6 +507,8 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
                     DevizeInfo devizeInfo = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
                     AppContext.setDeviceInfo(true, devizeInfo, LsyBtSearchLandi.this);
                     closeDev();
+                    isLinking = false;
+                    Tools.showToast(LsyBtSearchLandi.this, errMsg);
                 }
                     break;
                 case SIGN_IN_FAILED_NEED_MK: {
@@ -523,6 +530,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
                     break;
                 case SIGN_IN_FAILED: {
                     Tools.closeDialog();
+                    isLinking = false;
                     String errMsg = (String) msg.obj;
                     AppContext.setLsyInitSuccess(LsyBtSearchLandi.this, false); 
                     Tools.showToast(LsyBtSearchLandi.this,errMsg); 
@@ -532,13 +540,16 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
                     Tools.closeDialog();
                     String errMsg = (String) msg.obj; 
                     AppContext.setLsyInitSuccess(LsyBtSearchLandi.this, false);
+                    isLinking = false;
                     A.i("初始化失败-----");
                     Tools.showToast(LsyBtSearchLandi.this,errMsg); 
                     break;
                 }
-                // Parameter update failures only show a toast; updateArgs has already closed the
-                // device.
+                // Parameter update failures close the dialog and show a toast; updateArgs has
+                // already closed the device.
                 case -402: {
+                    Tools.closeDialog();
+                    isLinking = false;
                     String errMsg = (String) msg.obj;
                     Tools.showToast(LsyBtSearchLandi.this,errMsg); 
                 }

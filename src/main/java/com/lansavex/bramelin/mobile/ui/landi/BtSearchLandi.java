@@ -278,6 +278,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
         // isLinking blocks a second open while one is in progress; every failure and finish path
         // clears it again.
         if (!isLinking) {
+            isLinking = true;
             chooseDevice = bluetoothAdapter.getDevizeInfo(index);
             if (chooseDevice.name.startsWith("LD18")) {
                 // Stores "0" for an LD18 reader and "1" for any other.

@@ -105,8 +105,8 @@ public class LsyBtSearchLandi extends Activity implements
 			switch (msg.what)
 			{
 			case FIND_ONE_DEVICE:
-				// Adds the entry most recently stored in newDevice by the search thread.
-				bluetoothAdapter.addDevize(newDevice);
+				// Adds the entry the search thread sent with this message.
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				isSearching = false;
@@ -173,6 +173,7 @@ public class LsyBtSearchLandi extends Activity implements
 				MeTools.closeDialog();
 				String msg2 = (String) msg.obj;
 				AppContext.setLsyInitSuccess(LsyBtSearchLandi.this, false);
+				isLinking = false;
 				MeA.i("初始化失败-----");
 				MeTools.showToast(LsyBtSearchLandi.this, msg2);
 
@@ -192,10 +193,13 @@ public class LsyBtSearchLandi extends Activity implements
 						LsyBtSearchLandi.this);
 
 				closeDev();
+				isLinking = false;
+				MeTools.showToast(LsyBtSearchLandi.this, msg6);
 				break;
 
 			case SIGN_IN_FAILED:
 				MeTools.closeDialog();
+				isLinking = false;
 				String msg7 = (String) msg.obj;
 				AppContext.setLsyInitSuccess(LsyBtSearchLandi.this, false);
 				MeTools.showToast(LsyBtSearchLandi.this, msg7);
@@ -219,8 +223,10 @@ public class LsyBtSearchLandi extends Activity implements
 					redoUpdateArgs();
 				}
 				break;
-			// Carries parameter-update errors and only shows the text as a toast.
+			// Carries parameter-update errors: closes the dialog and shows the text as a toast.
 			case -402:
+				MeTools.closeDialog();
+				isLinking = false;
 				String msgError = (String) msg.obj;
 				MeTools.showToast(LsyBtSearchLandi.this, msgError);
 				break;
@@ -359,7 +365,7 @@ public class LsyBtSearchLandi extends Activity implements
 															.setLd18tag(
 																	LsyBtSearchLandi.this,
 																	"1");
-													newDevice = new MeDevizeInfo(
+													MeDevizeInfo found = new MeDevizeInfo(
 															MeDevizeType.M35,
 															MeDevizeMode.BLUETOOTH);
 													if (oneDevice.getName()
@@ -371,13 +377,16 @@ public class LsyBtSearchLandi extends Activity implements
 																		LsyBtSearchLandi.this,
 																		"0");
 													}
-													newDevice.id = oneDevice
+													found.id = oneDevice
 															.getIdentifier();
-													newDevice.name = oneDevice
+													found.name = oneDevice
 															.getName();
-													UIHelper.sendMsgToHandler(
-															handler,
-															FIND_ONE_DEVICE);
+													Handler h = handler;
+													if (h != null)
+													{
+														h.obtainMessage(FIND_ONE_DEVICE,
+																found).sendToTarget();
+													}
 												}
 											}
 										}
@@ -449,6 +458,7 @@ public class LsyBtSearchLandi extends Activity implements
 		// failure paths and once the post-connect step finishes.
 		if (isLinking)
 			return;
+		isLinking = true;
 
 		chooseDevice = bluetoothAdapter.getDevizeInfo(position);
 		MeA.i("index" + position + ",click device:"
@@ -533,6 +543,8 @@ public class LsyBtSearchLandi extends Activity implements
 	 */
 	private void onDevOpen()
 	{
+		AppContext.setLd18tag(LsyBtSearchLandi.this,
+				chooseDevice.name.startsWith("LD18") ? "0" : "1");
 		// Request codes 200 to 206 need only the reconnection, e.g. 203 gives 3. Result -1
 		// (Activity.RESULT_OK) is returned without reading the SN. Any other code, including the
 		// default 0, reads the SN and may initialise.
@@ -613,7 +625,8 @@ public class LsyBtSearchLandi extends Activity implements
 									AppContext.setSn(LsyBtSearchLandi.this, sn);
 									if (needInit)
 									{
-										isLinking = false;
+										// isLinking stays set while init runs, so back still
+										// closes the reader.
 										startInit();
 									} else
 									{
