@@ -152,6 +152,7 @@ public class UIForgotPassword extends Activity implements View.OnClickListener,V
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(COUNT_DOWN);
 		mVerifyFrame.destroy();
 		mModel.destory();
 		mVerifyFrame=null;
