@@ -3,6 +3,8 @@ package com.bramelin.mobile.ui.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,18 +59,35 @@ public class UIModifyInformation extends Activity implements View.OnClickListene
 		// The button starts disabled; checkisEmpty is the only place that enables it.
 		mBtFinish.setBackgroundResource(R.drawable.shape_bt_gray);
 		mBtFinish.setClickable(false);
+		mEtName.addTextChangedListener(mInputWatcher);
+		mEtIdCard.addTextChangedListener(mInputWatcher);
 		mMesModel=new MobileExtraserverModel(this);
 		// The dialog is closed in loadUserInfoCall.onNext.
 		Tools.showDialog(this);
 		mMesModel.loadUserInfo(AppContext.getCustomerNo(), loadUserInfoCall);
 	}
 
+	private final TextWatcher mInputWatcher = new TextWatcher() {
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+		}
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			checkisEmpty();
+		}
+	};
+
 	private SimpleObserver<JSONEntity<UserInfoBean>> loadUserInfoCall = new SimpleObserver<JSONEntity<UserInfoBean>>() {
 		@Override
 		public void onNext(final JSONEntity<UserInfoBean> userInfoBeanJSONEntity) {
 			Tools.closeDialog();
-			// Fills the name and ID number from the server. checkisEmpty is not called here, so
-			// the button state only changes after the photos return.
+			// Fills the name and ID number from the server. checkisEmpty runs through the text
+			// watchers; the button stays disabled until the photos return.
 			mEtIdCard.setText(userInfoBeanJSONEntity.getObject().getIdNo());
 			mEtName.setText(userInfoBeanJSONEntity.getObject().getAccountName());
 		}
