@@ -329,6 +329,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		mProvince = info.getSaveProvince();
 		mCity = info.getSaveCity();
 		cnapsNo = info.getSaveCnapsNo();
+		bankId = info.getBankCurrentLocation();
+		provinceCode = info.getProvinceCurrentLocation();
+		cityCode = info.getCityCurrentLocation();
 		
 		if (!TextUtils.isEmpty(info.getSavePhotopath1())
 				&& !TextUtils.isEmpty(info.getSavePhotopath2())
@@ -366,6 +369,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				// 失去焦点时
 				if (!hasFocus && !"".equals(Tools.s(mEtIdCard))
 						&& Tools.isIDCard(Tools.s(mEtIdCard))) {
+					isCheckIdCardSuc = false;
 					mMexModel.checkIdCard(Tools.s(mEtIdCard), mcheckIdCardCall);
 				}
 			}
@@ -390,6 +394,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				isCheckBankCardSuc = false;
 				if (!"".equals(Tools.s(mEtBankCard)) && Tools.checkBankCard(Tools.s(mEtBankCard))) {
 					mMexModel.getBankCardInfo("1", Tools.s(mEtBankCard), getBankCardInfoCall);
 				}
@@ -547,7 +552,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			break;
 
 		case R.id.tv_double_choose_finish:
-			if (mDoubleWindow != null && mDoubleWindow.isShowing()) {
+			if (mDoubleWindow != null && mDoubleWindow.isShowing() && !cityByCode.isEmpty()) {
 				mDoubleWindow.dismiss();
 				mTvOpenProvince.setTextColor(getResources().getColor(R.color.title_text));
 				isFinishProvince = true;
@@ -568,6 +573,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				info.setSaveCity(mCity);
 				checkisEmpty();
 				
+				isCheckAreaSuc = false;
 				mMexModel.checkArea(areaCode, mcheckAreaCall);// 校验地区ID
 			}
 			break;
@@ -579,7 +585,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			break;
 
 		case R.id.tv_single_choose_finish:
-			if (mSingleWindow != null && mSingleWindow.isShowing()) {
+			if (mSingleWindow != null && mSingleWindow.isShowing() && !banklist.isEmpty()) {
 				mSingleWindow.dismiss();
 				mTvOpenBank.setTextColor(getResources().getColor(R.color.title_text));
 				isFinishOpenBank = true;
@@ -692,6 +698,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Shared by the name, ID card and bank card fields.
+		if (mEtIdCard.hasFocus()) {
+			isCheckIdCardSuc = false;
+		}
 		checkisEmpty();
 	}
 

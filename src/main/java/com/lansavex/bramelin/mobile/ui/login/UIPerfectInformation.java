@@ -128,8 +128,6 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		@Override
 		public void onResponse(JSONEntity<Object> response, int arg1) {
 			if (response != null) {
-				// The flag is never cleared, so a later edit of the card number keeps it true for
-				// the rest of this activity.
 				isCheckBankCardSuc = true;
 			}
 		}
@@ -276,6 +274,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		mProvince = info.getSaveProvince();
 		mCity = info.getSaveCity();
 		cnapsNo = info.getSaveCnapsNo();
+		bankId = info.getBankCurrentLocation();
+		provinceCode = info.getProvinceCurrentLocation();
+		cityCode = info.getCityCurrentLocation();
 
 		if (!TextUtils.isEmpty(info.getSavePhotopath1())
 				&& !TextUtils.isEmpty(info.getSavePhotopath2())
@@ -309,6 +310,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				if (!arg1) {
 					if ((!"".equals(MeTools.s(mEtIdCard)))
 							&& MeTools.isIDCard(MeTools.s(mEtIdCard))) {
+						isCheckIdCardSuc = false;
 						model.checkIdCard(MeTools.s(mEtIdCard), mcheckIdCardCall);
 					}
 				}
@@ -338,6 +340,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			@Override
 			public void onTextChanged(CharSequence s, int arg1, int arg2,
 					int arg3) {
+				isCheckBankCardSuc = false;
 				if ((!"".equals(MeTools.s(mEtBankCard)))
 						&& MeTools.checkBankCard(MeTools
 								.s(mEtBankCard))) {
@@ -485,7 +488,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.tv_double_choose_finish:
-			if (mDoubleWindow != null && mDoubleWindow.isShowing()) {
+			if (mDoubleWindow != null && mDoubleWindow.isShowing() && cityByCode != null
+					&& !cityByCode.isEmpty()) {
 				mDoubleWindow.dismiss();
 				mTvOpenProvince.setTextColor(getResources().getColor(
 						R.color.title_text));
@@ -506,6 +510,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				checkisEmpty();
 				// The area check is sent as soon as a city is confirmed, so the finish tap usually
 				// finds isCheckAreaSuc already set.
+				isCheckAreaSuc = false;
 				model.checkArea(areaCode, mcheckAreaCall);
 			}
 			break;
@@ -516,7 +521,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			}
 			break;
 		case R.id.tv_single_choose_finish:
-			if (mSingleWindow != null && mSingleWindow.isShowing()) {
+			if (mSingleWindow != null && mSingleWindow.isShowing() && !banklist.isEmpty()) {
 				mSingleWindow.dismiss();
 				mTvOpenBank.setTextColor(getResources().getColor(
 						R.color.title_text));
@@ -808,6 +813,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 
 	@Override
 	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		if (mEtIdCard.hasFocus()) {
+			isCheckIdCardSuc = false;
+		}
 		checkisEmpty();
 		
 	}
