@@ -48,6 +48,12 @@ public class UIRegiste extends Activity implements View.OnClickListener,
 		init();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private void init() {
 
 		((TextView) findViewById(R.id.tv_header_title))
@@ -214,6 +220,7 @@ public class UIRegiste extends Activity implements View.OnClickListener,
 				Tools.showNotify(UIRegiste.this, getString(R.string.forgot_code_sent));
 				mTvGetAuthCode.setClickable(false);
 				mTvGetAuthCode.setBackgroundResource(R.drawable.shape_bt_back);
+				mHandler.removeMessages(COUNT_DOWN);
 				mHandler.sendEmptyMessage(COUNT_DOWN);
 			}
 		}

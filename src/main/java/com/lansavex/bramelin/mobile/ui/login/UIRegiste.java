@@ -53,6 +53,12 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void init() {
         TextView tvTitle = (TextView) findViewById(R.id.tv_header_title);
         tvTitle.setText(R.string.regist_btn);
@@ -159,6 +165,7 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
                 MeTools.showNotify(UIRegiste.this, getString(R.string.forgot_code_sent));
                 mTvGetAuthCode.setClickable(false);
                 mTvGetAuthCode.setBackgroundResource(R.drawable.shape_bt_back);
+                mHandler.removeMessages(COUNT_DOWN);
                 mHandler.sendEmptyMessage(COUNT_DOWN);
             }
         }
