@@ -146,14 +146,16 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 			Tools.closeDialog();
 			switch (msg.what) {
 			case START_TAKE_PICTURE:
-				// A second picker is not opened while one is pending. The flag is set after
+				// A second picker is not opened while one is pending. The flag is set before
 				// launching and cleared in onActivityResult.
 				if(!isTakePhotoing){
+					isTakePhotoing = true;
 					new TakePicture().start();
 				}
 				break;
 			case GET_PIC_FROM_PHONTO:
 				if(!isTakePhotoing){
+					isTakePhotoing = true;
 					new OpenPhoto().start();
 				}
 				break;

@@ -63,7 +63,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 	private int drawWidth = 350;
 	private int drawHeight = 350;
 	/**
-	 * This flag is static, so all instances share it. It is set once the camera is launched and
+	 * This flag is static, so all instances share it. It is set when a photo slot is tapped and
 	 * cleared in onActivityResult whatever the outcome, which blocks a second launch in between.
 	 */
 	private static boolean isTakePhotoing=false;
@@ -154,18 +154,21 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 		case R.id.iv_take_photos_one:
 			EnterFlag = 1;
 			if(!isTakePhotoing){
+				isTakePhotoing = true;
 				new TakePicture().start();
 			}
 			break;
 		case R.id.iv_take_photos_two:
 			EnterFlag = 2;
 			if(!isTakePhotoing){
+				isTakePhotoing = true;
 				new TakePicture().start();
 			}
 			break;
 		case R.id.iv_take_photos_three:
 			EnterFlag = 3;
 			if(!isTakePhotoing){
+				isTakePhotoing = true;
 				new TakePicture().start();
 			}
 			break;
@@ -201,7 +204,8 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					try {
 						is = new FileInputStream(cropfilePath1);
 						mBitmap = BitmapFactory.decodeStream(is);
-					} catch (FileNotFoundException e) {
+						is.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					mIvPicOne.setImageBitmap(mBitmap);
@@ -215,7 +219,8 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					try {
 						is1 = new FileInputStream(cropfilePath2);
 						mBitmap = BitmapFactory.decodeStream(is1);
-					} catch (FileNotFoundException e) {
+						is1.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					mIvPicTwo.setImageBitmap(mBitmap);
@@ -229,7 +234,8 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					try {
 						is2 = new FileInputStream(cropfilePath3);
 						mBitmap = BitmapFactory.decodeStream(is2);
-					} catch (FileNotFoundException e) {
+						is2.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					mIvPicThree.setImageBitmap(mBitmap);

@@ -93,11 +93,13 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
             switch (msg.what) {
                 case START_TAKE_PICTURE:
                     if (!isTakePhotoing) {
+                        isTakePhotoing = true;
                         new TakePicture().start();
                     }
                     break;
                 case GET_PIC_FROM_PHONTO:
                     if (!isTakePhotoing) {
+                        isTakePhotoing = true;
                         new OpenPhoto().start();
                     }
                     break;

@@ -86,7 +86,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 	private MePerfectInfoBean perfectInfo;
 	private Bitmap mBitmaptemp;
 	/**
-	 * Static, so it is shared by every instance. It is set once the camera is launched and cleared
+	 * Static, so it is shared by every instance. It is set when a photo slot is tapped and cleared
 	 * in onActivityResult whatever the result, which blocks a second launch in between.
 	 */
 	private static boolean isTakePhotoing = false;
@@ -171,6 +171,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 			// again when the crop result arrives.
 			EnterFlag = 1;
 			if (!isTakePhotoing) {
+				isTakePhotoing = true;
 				new TakePicture().start();
 			}
 
@@ -178,12 +179,14 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 		case R.id.iv_take_photos_two:
 			EnterFlag = 2;
 			if (!isTakePhotoing) {
+				isTakePhotoing = true;
 				new TakePicture().start();
 			}
 			break;
 		case R.id.iv_take_photos_three:
 			EnterFlag = 3;
 			if (!isTakePhotoing) {
+				isTakePhotoing = true;
 				new TakePicture().start();
 			}
 			break;
@@ -251,7 +254,8 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					try {
 						FileInputStream istr6 = new FileInputStream(cropfilePath1);
 						mBitmap = BitmapFactory.decodeStream(istr6);
-					} catch (FileNotFoundException e1) {
+						istr6.close();
+					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
 					mIvPicOne.setImageBitmap(mBitmap);
@@ -265,7 +269,8 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					try {
 						FileInputStream istr5 = new FileInputStream(cropfilePath2);
 						mBitmap = BitmapFactory.decodeStream(istr5);
-					} catch (FileNotFoundException e) {
+						istr5.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					mIvPicTwo.setImageBitmap(mBitmap);
@@ -279,7 +284,8 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 					try {
 						FileInputStream istr4 = new FileInputStream(cropfilePath3);
 						mBitmap = BitmapFactory.decodeStream(istr4);
-					} catch (FileNotFoundException e) {
+						istr4.close();
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					mIvPicThree.setImageBitmap(mBitmap);
