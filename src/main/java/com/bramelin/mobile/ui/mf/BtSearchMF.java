@@ -198,15 +198,16 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 										// Unnamed devices are dropped above.
 										if (deviceInfo.getName().startsWith(
 												"MF")) {
-											newDevice = new DevizeInfo(
+											DevizeInfo found = new DevizeInfo(
 													DevizeType.MF,
 													DevizeMode.BLUETOOTH);
-											newDevice.id = deviceInfo
+											found.id = deviceInfo
 													.getIdentifier();
-											newDevice.name = deviceInfo
+											found.name = deviceInfo
 													.getName();
+											newDevice = found;
 											UIHelper.sendMsgToHandler(handler,
-													FIND_ONE_DEVICE);
+													FIND_ONE_DEVICE, found);
 										}
 									}
 								}
@@ -466,7 +467,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 
 			case FIND_DEVICE_FINISH:

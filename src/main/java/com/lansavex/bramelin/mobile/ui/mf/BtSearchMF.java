@@ -182,7 +182,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			// 列出蓝牙设备
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			// 搜索结束
 			case FIND_DEVICE_FINISH:
@@ -260,14 +260,15 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 										// Only devices whose name starts with "MF" are listed; all
 										// others are logged and ignored.
 										if (oneDevice.getName().startsWith("MF")) {
-											newDevice = new MeDevizeInfo(
+											MeDevizeInfo found = new MeDevizeInfo(
 													MeDevizeType.MF,
 													MeDevizeMode.BLUETOOTH);
-											newDevice.id = oneDevice
+											found.id = oneDevice
 													.getIdentifier();
-											newDevice.name = oneDevice.getName();
+											found.name = oneDevice.getName();
+											newDevice = found;
 											UIHelper.sendMsgToHandler(handler,
-													FIND_ONE_DEVICE);
+													FIND_ONE_DEVICE, found);
 										}
 									}
 								}
