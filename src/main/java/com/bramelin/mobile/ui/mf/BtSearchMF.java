@@ -266,6 +266,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 			A.i("index" + position + ",click device:"
 					+ chooseDevice.name + ",mac:" + chooseDevice.id);
 			Tools.showDialog(this);
+			isLinking = true;
 			stopDev();
 			startOpenDev(chooseDevice);
 		}

@@ -141,9 +141,9 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
                 case FIND_ONE_DEVICE:
-                    // newDevice is written by the discovery thread just before this message is
-                    // posted, and is read here on the main thread.
-                    bluetoothAdapter.addDevize(newDevice);
+                    // The device found by the discovery thread travels in msg.obj and is read
+                    // here on the main thread.
+                    bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FAILED:
                     Tools.closeDialog();
@@ -245,9 +245,10 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                         redoUpdateArgs();
                     }
                     break;
-                // Posted by updateArgs on every failure. It only shows the text and does not close
-                // the dialog or change any stored flags.
+                // Posted by updateArgs on every failure. It closes the dialog and shows the text,
+                // and does not change any stored flags.
                 case -402:
+                    Tools.closeDialog();
                     String rev1 = (String) msg.obj;
                     Tools.showToast(LsyBtSearchMF.this, rev1);
                     break;
@@ -346,10 +347,10 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                             if (arg0 != null && arg0.getName() != null) {
                                 AppLog.i(arg0.getName());
                                 if (arg0.getName().startsWith("MF")) {
-                                    newDevice = new DevizeInfo(DevizeType.MF, DevizeMode.BLUETOOTH);
-                                    newDevice.id = arg0.getIdentifier();
-                                    newDevice.name = arg0.getName();
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    DevizeInfo found = new DevizeInfo(DevizeType.MF, DevizeMode.BLUETOOTH);
+                                    found.id = arg0.getIdentifier();
+                                    found.name = arg0.getName();
+                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                 }
                             }
                         }
@@ -401,6 +402,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             chooseDevice = bluetoothAdapter.getDevizeInfo(position);
             AppLog.i("index" + position + ",click device:" + chooseDevice.name + ",mac:" + chooseDevice.id);
             Tools.showDialog(this);
+            isLinking = true;
             // Searching is stopped before opening the chosen device.
             stopDev();
             startOpenDev(chooseDevice);

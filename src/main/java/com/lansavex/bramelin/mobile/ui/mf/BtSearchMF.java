@@ -321,6 +321,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 					+ chooseDevice.name + ",mac:" + chooseDevice.id);
 
 			MeTools.showDialog(this);
+			isLinking = true;
 			// Any running search is stopped before opening the device. stopDev does nothing when
 			// no search is active.
 			stopDev();

@@ -179,7 +179,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
           finish();
           break;
         case FIND_ONE_DEVICE:
-          bluetoothAdapter.addDevize(newDevice);
+          bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
           break;
         case FIND_DEVICE_FINISH:
           MeTools.closeDialog();
@@ -276,6 +276,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
           }
           break;
         case SHOW_TOAST:
+          MeTools.closeDialog();
           errDesc = (String) msg.obj;
           MeTools.showToast(LsyBtSearchMF.this, errDesc);
           break;
@@ -342,16 +343,16 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             @Override
             public void discoverOneDevice(DeviceInfo oneDevice) {
               // Only devices whose name starts with "MF" are listed, and results without a name
-              // are dropped. newDevice is a field that the handler reads later for
+              // are dropped. The device found travels to the handler in msg.obj for
               // FIND_ONE_DEVICE.
               if (oneDevice != null && oneDevice.getName() != null) {
 
                 MeA.i(oneDevice.getName());
                 if (oneDevice.getName().startsWith("MF")) {
-                  newDevice = new MeDevizeInfo(MeDevizeType.MF, MeDevizeMode.BLUETOOTH);
-                  newDevice.id = oneDevice.getIdentifier();
-                  newDevice.name = oneDevice.getName();
-                  UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                  MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.MF, MeDevizeMode.BLUETOOTH);
+                  found.id = oneDevice.getIdentifier();
+                  found.name = oneDevice.getName();
+                  UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 
                 }
               }
@@ -410,6 +411,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
       chooseDevice = bluetoothAdapter.getDevizeInfo(index);
       MeA.i("index" + index + ",click device:" + chooseDevice.name + ",mac:" + chooseDevice.id);
       MeTools.showDialog(this);
+      isLinking = true;
       stopDev();
       startOpenDev(chooseDevice);
     }
