@@ -295,7 +295,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
         Bitmap inputBitmap = BitmapFactory.decodeFile(srcmapPath); // 读bmp
 
         if (inputBitmap == null) {
-            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
             return;
         }
         BitmapConvertor convertor = new BitmapConvertor();
@@ -311,7 +311,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
                 return;
             }
         }
-        UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
     /**
@@ -533,6 +533,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
             AppContext.updateOrders=true;
             switch (msg.what) {
                 case SIGN_FAILED:
+                    Tools.showToast(LsyQPSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     Intent intent2=new Intent(LsyQPSign.this,UILsySuccess.class);
                     startActivity(intent2);
                     LsyQPSign.this.finish();

@@ -317,8 +317,8 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
 
     /**
      * Created on the UI thread while the activity is constructed, so handleMessage runs there.
-     * Both outcomes close the progress dialog and open UILsySuccess. The failure text in msg.obj
-     * is not read here.
+     * Both outcomes close the progress dialog and open UILsySuccess. A failure first shows the
+     * text in msg.obj.
      */
     private Handler handler = new Handler() {
         @Override
@@ -333,6 +333,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
 
                     break;
                 case SIGN_FAILED:
+                    Tools.showToast(LsyLDSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     Intent intent2 = new Intent(LsyLDSign.this, UILsySuccess.class);
                     startActivity(intent2);
                     finish();

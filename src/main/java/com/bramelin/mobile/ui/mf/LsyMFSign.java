@@ -61,6 +61,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private static final int SIGN_SUCCESS = 1;
     private static final int SIGN_FAILED = -1;
@@ -81,6 +82,8 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
                     break;
                 case SIGN_FAILED:
                     // 失败
+                    Tools.showToast(LsyMFSign.this,
+                            getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     Intent tent1 = new Intent(LsyMFSign.this,
                             UILsySuccess.class);
                     startActivity(tent1);
@@ -316,9 +319,11 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
                 if (status == 0) {
                     signPic = Tools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
     /**
@@ -340,7 +345,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 			if ("IC_CARD".equals(AppContext.cardType)) {
 				// 加上55域
 				unionPayBean
-						.setICSystemRelated(AppContext.field55ForSign);
+						.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 			}
             String signData = ISO8583Utile.bytesToHexString(signPic);
             LefuLogger.info("debug-sign size:" + signData.length());
@@ -443,12 +448,14 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 
     @Override
     public String generateMacWithPos(String sendData) {
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(
 				Tools.hexString2ByteArray(sendData + "0000000000000000"),
 				new CalcMacListener() {
 					@Override
 					public void onError(int errorCode, String errorMessage) {
-						UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + errorCode);
+						// Reported once, by buildData, when the null MAC fails the encoding.
+						macFailed = true;
 					}
 					@Override
 					public void onCalcMacSucc(byte[] macData) {
@@ -469,6 +476,9 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (oldMac == null || oldMac.equals(mac)) {
 					i++;
 					continue;

@@ -311,6 +311,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 				break;
 
 			case SIGN_FAILED:
+				MeTools.showToast(LsyQPSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
 				intent = new Intent(LsyQPSign.this, UILsySuccess.class);
 				startActivity(intent);
 				finish();
@@ -492,7 +493,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 				}
 			}
 		}
-		UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 	}
 
 	/**

@@ -70,8 +70,8 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
     private static final int SIGN_FAILED = -1;
 
     /**
-     * Success and failure both open UILsySuccess and finish this screen; the text attached to a
-     * failure message is not read here. The progress dialog is closed first in every case.
+     * Success and failure both open UILsySuccess and finish this screen; a failure first shows the
+     * text attached to it. The progress dialog is closed first in every case.
      */
     private Handler handler = new Handler() {
         @Override
@@ -85,6 +85,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
                     finish();
                     break;
                 case SIGN_FAILED:
+                    MeTools.showToast(LsyLDSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     intent = new Intent(LsyLDSign.this, UILsySuccess.class);
                     startActivity(intent);
                     finish();

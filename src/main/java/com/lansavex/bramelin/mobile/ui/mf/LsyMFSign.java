@@ -67,6 +67,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 	private static final int SIGN_FAILED = 0xFFFFFFFF;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -243,9 +244,11 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 					signPic = MeTools.readFileSdcard(jbgPath);
 
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 	}
 	 private void buildData() {
 	        try {
@@ -261,7 +264,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 	            unionPayBean.setCardAcceptorId(AppContext.getStoreCode());//商户号
 	            if("IC_CARD".equals(AppContext.cardType)){
 	            	// Field 55 data is sent only for IC card transactions.
-	            	unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+	            	unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 	            }
 	            String signPicstr = ISO8583Utile.bytesToHexString(signPic);
 	            MeA.i("debug-sign size:" + signPicstr.length());
@@ -332,6 +335,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 					break;
 				}
 				case SIGN_FAILED: {
+						MeTools.showToast(LsyMFSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
 						Intent intent=new Intent(LsyMFSign.this, UILsySuccess.class);
 						startActivity(intent);
 						finish();
@@ -365,10 +369,12 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 
 		// Appends 16 hex zeros (8 zero bytes) to the MAC source before it goes to the device. The
 		// result arrives asynchronously in onCalcMacSucc.
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onError(int arg0, String arg1) {
-				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + arg0);
+				// Reported once, by buildData, when the null MAC fails the encoding.
+				macFailed = true;
 			}
 			@Override
 			public void onCalcMacSucc(byte[] arg0) {
@@ -390,6 +396,9 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 		do {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if(oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
