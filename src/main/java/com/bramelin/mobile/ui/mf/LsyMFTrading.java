@@ -88,7 +88,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 	
 	private boolean sending = true;
 	private String mac =null;
-	private String oldMac =null;
+	private volatile String oldMac =null;
+	private volatile boolean macFailed = false;
 	private DataContainer dataContainer = new DataContainer();
 
 	@SuppressLint("HandlerLeak")
@@ -114,14 +115,23 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 				beginSignProcess();
 				break;
 			case TIME_OUT:
+				if (mc != null) {
+					mc.cancel();
+				}
 				tradeFailedStatus(getString(R.string.error_operator_timeout,
 						getString(R.string.error_net)));
 				break;
 			case MAC_ERROR_PHONE:
+				if (mc != null) {
+					mc.cancel();
+				}
 				tradeFailedStatus(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
+				if (mc != null) {
+					mc.cancel();
+				}
 				tradeFailedStatus(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
@@ -280,6 +290,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 					
 					AppContext.externalId = resBean.getRetrievalReferenceNumber();
 					AppContext.externalId = (AppContext.externalId == null) ? "203671381757" : AppContext.externalId;
+					retrievalReferenceNumber = AppContext.externalId;
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);		
 				}else if ("C1".equals(responseCode) || "C2".equals(responseCode)) {	
 					//发送给刷卡页处理
@@ -334,15 +345,15 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 		.append(" requestTransBean.field5 " + requestTransBean.field5)
 		.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
 		.append(" .batchNo " + AppContext.batchNo)
-		.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+		.append(" .creditCardNoField48 ***")
 		.append(" .getStoreCode " + AppContext.getStoreCode())
 		.append(" .getTerminalCode " + AppContext.getTerminalCode())
 		.append(" .track2Data ***")
 		.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
 		.append(" .amount " + AppContext.amount)
-		.append(" .field55 " + AppContext.field55)
+		.append(" .field55 ***")
 		.append(" .panSerial " + AppContext.panSerial)
-		.append(" .validity " + AppContext.validity)
+		.append(" .validity ***")
 		.append(" .pinBlock ***");
 		LefuLogger.info(sb.toString());
 	}
@@ -503,9 +514,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 			sb.append(tlv95.getValue());
 
 			sb.append("4F");
-			String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F")
-					.getValue().getBytes());
-			int len = AID.length();
+			String AID = tlvmap.get("4F").getValue();
+			int len = AID.length() / 2;
 			// The length is written as two upper-case hex digits, so 16 becomes "10" and 9 becomes
 			// "09".
 			String lenStr = ISO8583Utile.StringFillLeftZero(
@@ -561,6 +571,9 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 	public String  generateMacWithPos(String macXORSource){
 		
 		// Sixteen hex zeros add eight zero bytes after the source before it goes to the device.
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener(){
 
@@ -574,6 +587,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 
 					@Override
 					public void onError(int errCode, String errMsg) {
+						macFailed = true;
 					}
 					
 				});
@@ -584,9 +598,12 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 		while(i<=100){
 			try {
 				Thread.sleep(200);
-				if(oldMac!=null && !oldMac.equals(mac)){
+				if(oldMac!=null){
 					mac = oldMac;
 					break;
+				}
+				if(macFailed){
+					throw new IllegalStateException("MAC calculation error");
 				}
 				i++;
 			} catch (InterruptedException e) {

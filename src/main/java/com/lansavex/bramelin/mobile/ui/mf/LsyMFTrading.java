@@ -134,7 +134,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 	
 	private String mac = null;
 
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	private DataContainer dataContainer = new DataContainer();
 
@@ -178,12 +179,18 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 				break;
 				// timeout
 			case TIME_OUT:
+				if (mc != null)
+					mc.cancel();
 				tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 				break;
 			case MAC_ERROR_PHONE:
+				if (mc != null)
+					mc.cancel();
 				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
+				if (mc != null)
+					mc.cancel();
 				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			}
@@ -332,6 +339,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 
 					AppContext.externalId = resBean.getRetrievalReferenceNumber();
 					AppContext.externalId = (AppContext.externalId == null ? "203671381757" : AppContext.externalId);
+					retrievalReferenceNumber = AppContext.externalId;
 
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
 				} else if ("C1".equals(responseCode) || "C2".equals(responseCode)) {
@@ -396,15 +404,15 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 		.append(" requestTransBean.field5 " + requestTransBean.field5)
 		.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
 		.append(" .batchNo " + AppContext.batchNo)
-		.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+		.append(" .creditCardNoField48 ***")
 		.append(" .getStoreCode " + AppContext.getStoreCode())
 		.append(" .getTerminalCode " + AppContext.getTerminalCode())
 		.append(" .track2Data ***")
 		.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
 		.append(" .amount " + AppContext.amount)
-		.append(" .field55 " + AppContext.field55)
+		.append(" .field55 ***")
 		.append(" .panSerial " + AppContext.panSerial)
-		.append(" .validity " + AppContext.validity)
+		.append(" .validity ***")
 		.append(" .pinBlock ***");
 
 		MeA.i(sb.toString());
@@ -584,12 +592,11 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 			// 字符串叠加组装（IC卡编号国际组织通用）
 			sb.append("4F");
 
-			final String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
+			final String AID = tlvmap.get("4F").getValue();
 
-			final int len = AID.length();
-			// The length written after "4F" is the character count of the hex string, as two hex
-			// digits. A 4-character tag value gives 4 bytes and 8 hex characters, so "08" is
-			// written.
+			final int len = AID.length() / 2;
+			// The length written after "4F" is the byte count of the hex string, as two hex
+			// digits. A 16-character tag value gives 8 bytes, so "08" is written.
 			final String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 			sb.append(lenStr).append(AID);
 
@@ -718,11 +725,15 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 		// are 8 zero bytes. The result arrives through the listener on another thread and is
 		// stored in oldMac, so this method blocks the calling thread until it arrives or the wait
 		// ends.
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
 			@Override
 			public void onError(int arg0, String arg1) {
 				//密钥超时或其他错误状态
+				macFailed = true;
 			}
 
 			@Override
@@ -735,18 +746,17 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 		});
 		// wait for the device callback; an interrupted sleep does not count as a try
 		int i = 0;
-		// Polls every 200 ms for at most 101 rounds, about 20 seconds. A result counts only when
-		// it differs from the MAC returned by the previous call, so two identical MACs in a row
-		// are not accepted and the loop runs out. In that case, or when the device reports an
-		// error, the previous mac is returned, which is null on the first call.
+		// Polls every 200 ms for at most 101 rounds, about 20 seconds, for the MAC of this call.
+		// A device error ends the wait with an exception; when none arrives, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				if (oldMac != null) {
-					if (!oldMac.equals(mac)) {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
+				}
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation error");
 				}
 				i++;
 			} catch (InterruptedException e) {
