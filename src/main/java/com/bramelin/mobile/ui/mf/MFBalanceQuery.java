@@ -52,6 +52,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 	 */
 	private String oldMac = null;
 	private String mac = null;
+	private volatile boolean macError = false;
 
 	private String cardBalance; // 余额
 
@@ -88,6 +89,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 			// Any result message ends the sending state, which lets the back key leave the screen
 			// again.
 			sending = false;
+			mc.cancel();
 			switch (msg.what) {
 			case TRADE_SUCCESS:
 				tradeSuccessProcess();
@@ -370,11 +372,12 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 		// Keeps only the last 12 characters as a count of cents. Example: "...000000012345"
 		// becomes 123.45 and then "￥123.45". A value shorter than 12 characters, or null, throws
 		// here, and the catch-all in requestTrxPurchase reports it as a failure.
+		String sign = balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D' ? "-" : "";
 		balance = balance.substring(balance.length() - 12, balance.length());
 		Double convertBalanceDouble = Double.parseDouble(balance) / 100;
 		balance = String.format("%.2f", convertBalanceDouble);
 
-		return "￥" + balance;
+		return "￥" + sign + balance;
 	}
 
 
@@ -407,10 +410,14 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 
 	@Override
 	public String generateMacWithPos(String s) {
+		oldMac = null;
+		mac = null;
+		macError = false;
 		// 丢给mpos 算mac
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(s + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onError(int arg0, String arg1) {
+				macError = true;
 			}
 
 			@Override
@@ -423,12 +430,14 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 		});
 		// mac结果有延迟，轮询等待新的结果
 		int i = 0;
-		// Polls every 200 ms, up to 101 times (about 20 s), until the device callback writes a MAC
-		// that differs from the one returned last time. If none arrives, the previous mac is
-		// returned, which is null on the first call.
+		// Polls every 200 ms, up to 101 times (about 20 s), until the device callback writes a new
+		// MAC or reports an error. If no MAC arrives, the request is aborted with an exception.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macError) {
+					break;
+				}
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -438,6 +447,9 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 			}
 		}
 
+		if (mac == null) {
+			throw new IllegalStateException("MAC calculation failed");
+		}
 		return mac;
 	}
 
@@ -502,6 +514,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			sending = false;
 			if (null != mc) {
 				mc.cancel();
 			}
@@ -512,6 +525,9 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -63,6 +63,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 	 * mac密钥处理
 	 */
 	private String oldMac=null,mac=null;
+	private volatile boolean macError = false;
 	
 	private String responseCode;
 	private String cardBalance;
@@ -133,6 +134,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			sending = false;
 			if (null != mc) {
 				mc.cancel();
 			}
@@ -155,6 +157,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 		public void handleMessage(Message msg) {
 			// Every result clears sending, which lets the back key leave the screen again.
 			sending = false;
+			mc.cancel();
 			switch (msg.what) {
 			case TRADE_SUCCESS:
 				tradeSuccessProcess();
@@ -375,6 +378,9 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 		// TRADE_FAILED with error_other_code.
 		String balance1 = balance.substring((balance.length()-12), balance.length());
 		String cardBalance = String.format("%.2f", Double.valueOf(Double.parseDouble(balance1) / 100.0));
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 		return "￥" + cardBalance;
 	}
 
@@ -418,10 +424,14 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 		/**
 		 * 以下代码为设备生成mac信息代码
 		 */
+		oldMac = null;
+		mac = null;
+		macError = false;
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource+"0000000000000000"), new CalcMacListener() {
 			
 			@Override
 			public void onError(int errCode, String errMsg) {
+				macError = true;
 			}
 			
 			@Override
@@ -436,11 +446,14 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 		//得到设备传来的参数然后通过处理返回
 		int i = 0;
 		// Polls every 200 ms for up to 101 rounds, which is about 20 s, blocking the calling
-		// thread. A result counts only if it differs from the value returned last time. If none
-		// arrives, the previous mac is returned, which is null on the first call.
+		// thread, until the device writes a new MAC or reports an error. If no MAC arrives, the
+		// request is aborted with an exception.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macError) {
+					break;
+				}
 				//表示设备给mac参数
 				if(null != oldMac && !oldMac.equals(mac)){
 					mac = oldMac;
@@ -450,6 +463,9 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 			} catch (InterruptedException e) {
 				continue;
 			}
+		}
+		if (mac == null) {
+			throw new IllegalStateException("MAC calculation failed");
 		}
 		return mac;
 	}
@@ -503,6 +519,9 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 	
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
