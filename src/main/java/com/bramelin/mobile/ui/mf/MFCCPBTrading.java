@@ -55,11 +55,13 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
     private TextView countDown; // 交易倒计时
     private TextView transactionResult; // 转账的结果信息
 
-    private MyCountDown countDownTimer; // 交易计时器，超过60秒时显示超时失败
+    private MyCountDown countDownTimer; // 交易倒计时，60秒
 
     private String mac = null; // mac值
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
+
+    private volatile boolean macFailed = false; // 设备计算mac出错
 
     private static final int TRADE_FAILED = -1; // 转账失败
 
@@ -144,15 +146,13 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
 
         @Override
         public void onFinish() {
-            // Shows 0 explicitly, since the last onTick can show 1. The send thread keeps running
-            // after the timeout, and a result that arrives later replaces this failure text.
+            // Shows 0 explicitly, since the last onTick can show 1. The outcome is left to the
+            // send thread, which always posts one.
             countDown.setText("0");
 
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
-
-            tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
 
@@ -182,7 +182,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
      */
     private void startBusiness() {
         if (Tools.isNetAvail(this)) {
-            // 60 s limit with a 1 s tick. It starts before the send thread so the timeout covers
+            // 60 s countdown with a 1 s tick. It starts before the send thread so it covers
             // encoding, sending and decoding.
             countDownTimer = new MyCountDown(60 * 1000, 1000);
             countDownTimer.start();
@@ -285,8 +285,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
             BusinessCCPBImpl businessCCPBImpl = new BusinessCCPBImpl();
             ResponseTransBean responseTransBean = businessCCPBImpl.send(requestTransBean);
             // This outer code is the channel result; the trade result is the ISO response code
-            // inside msg8583. Outer codes other than 00, 01, 02 and 10 post no message, so the
-            // screen waits until the 60 s timer fails it.
+            // inside msg8583. Outer codes other than 00, 01, 02 and 10 post a failure with the
+            // generic error text.
             if ("00".equals(responseTransBean.responseCode)) { // 返回结果成功
 
                 UnionPayBean resBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
@@ -304,6 +304,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
 
         } catch (TimeOutException e) {
@@ -329,18 +331,23 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
      */
     private void printLog(RequestTransBean requestTransBean) {
         // Writes the AppContext values used in the request; the pin block, track 2 data and keys
-        // are not included.
+        // are not included, and card number, expiry, sequence number and IC data are masked.
         StringBuffer sb = new StringBuffer();
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
                 .append(" .idNoForCCPB " + AppContext.idNoForCCPB).append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 " + maskForLog(AppContext.creditCardNoField48))
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
-                .append(" .amount " + AppContext.amount).append(" .field55 " + AppContext.field55)
-                .append(" .panSerial " + AppContext.panSerial).append(" .validity " + AppContext.validity);
+                .append(" .amount " + AppContext.amount).append(" .field55 " + maskForLog(AppContext.field55))
+                .append(" .panSerial " + maskForLog(AppContext.panSerial))
+                .append(" .validity " + maskForLog(AppContext.validity));
         LefuLogger.info(sb.toString());
+    }
+
+    private static String maskForLog(String value) {
+        return TextUtils.isEmpty(value) ? "" : "****";
     }
 
     /**
@@ -493,10 +500,12 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
     @Override
     public String generateMacWithPos(String macXORSource) {
         // 发送指令
+        macFailed = false;
         AppContext.mfapi.MfcalculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
+                        macFailed = true;
                     }
 
                     @Override
@@ -514,11 +523,15 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
         /* 轮询等待设备返回mac，约20秒 */
         int i = 0;
         // Polls up to 101 times at 200 ms, about 20 s in all. A result counts as new only when it
-        // differs from the last returned MAC, so an identical value waits out the loop. If nothing
-        // new arrives, the previous mac (null on the first call) is returned.
+        // differs from the last returned MAC, so an identical value waits out the loop. A device
+        // error ends the wait with an exception; if nothing new arrives, the previous mac (null on
+        // the first call) is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;
                     continue;
@@ -539,6 +552,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
     protected void onDestroy() {
         // Worker threads read this field when they post, so any that finish after this pass null
         // to UIHelper.sendMsgToHandler.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

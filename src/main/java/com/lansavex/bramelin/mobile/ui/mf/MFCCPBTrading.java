@@ -60,7 +60,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
 
     private MyCountDown mc;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false; // 设备计算mac出错
 
     private boolean sending = true; // 交易中
     private String responseCode = "99"; // 返回码。后续ic卡组报文需要。
@@ -208,8 +209,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
             ResponseTransBean responseTransBean = businessCCPBImpl.send(requestTransBean);
 
             // The outer code comes from the phone-to-server exchange, and only "00" carries an
-            // 8583 reply to decode. Outer codes other than 00, 01, 02 and 10 post no message, so
-            // the screen waits until the 60 s countdown ends.
+            // 8583 reply to decode. Outer codes other than 00, 01, 02 and 10 post a failure with
+            // the generic error text.
             if ("00".equals(responseTransBean.responseCode)) {
                 UnionPayBean resBean = PosMessageDecoder.decoding(
                         responseTransBean.msg8583, this);
@@ -229,6 +230,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
                         getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
@@ -278,8 +281,6 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
             if (mc != null) {
                 mc.cancel();
             }
-            tradeFailedStatus(getString(R.string.error_operator_timeout,
-                    getString(R.string.error_net)));
         }
     }
 
@@ -407,9 +408,11 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
     @Override
     public String generateMacWithPos(String macXORSource) {
         byte[] messageBytes = MeTools.hexString2ByteArray(macXORSource + "0000000000000000");
+        macFailed = false;
         AppContext.mfapi.MfcalculateMac(messageBytes, new CalcMacListener() {
             @Override
             public void onError(int arg0, String arg1) {
+                macFailed = true;
             }
 
             @Override
@@ -424,10 +427,14 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
         int i = 0;
         // Up to 101 rounds of 200 ms, about 20 s. A result counts as new only when it differs from
         // the last returned mac. A value equal to the previous one is not picked up, so the wait
-        // runs out and returns the previous mac, which is null on the first call.
+        // runs out and returns the previous mac, which is null on the first call. A device error
+        // ends the wait with an exception.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -442,6 +449,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
