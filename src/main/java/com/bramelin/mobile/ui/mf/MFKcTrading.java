@@ -84,6 +84,7 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macError = false;
 
 	private String dateSettlement;
 
@@ -484,8 +485,8 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 			sb.append(tlv95.getValue());
 			// 应用ID号
 			sb.append("4F");
-			String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
-			int len = AID.length();
+			String AID = tlvmap.get("4F").getValue();
+			int len = AID.length() / 2;
 			String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 			sb.append(lenStr);
 			sb.append(AID);
@@ -634,11 +635,14 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 		// The source is padded with 16 hex zeros (8 zero bytes) before conversion. The device
 		// answers through a callback on its own thread, so the result lands in oldMac and is
 		// polled for below.
+		macError = false;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener()
 		{
 			@Override
 			public void onError(int arg0, String arg1)
 			{
+				AppLog.e("calculate mac error:" + arg0 + " " + arg1);
+				macError = true;
 			}
 
 			@Override
@@ -664,6 +668,10 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 			try
 			{
 				Thread.sleep(200);
+				if (macError)
+				{
+					break;
+				}
 				if (oldMac == null || oldMac.equals(mac))
 				{
 					i++;
@@ -677,6 +685,10 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 			break;
 		}
 
+		if (macError)
+		{
+			throw new IllegalStateException("MAC calculation failed");
+		}
 		return mac;
 	}
 
@@ -687,6 +699,10 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 	{
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null)
+		{
+			mc.cancel();
+		}
 		/** 跳转到失败界面 */
 		Intent intent = new Intent(MFKcTrading.this, UIKcSuccessOrFail.class);
 		intent.putExtra("state", "fail");
@@ -791,6 +807,10 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 	@Override
 	protected void onDestroy()
 	{
+		if (mc != null)
+		{
+			mc.cancel();
+		}
 		// Cleared so no further messages are handled after this activity is destroyed.
 		handler = null;
 		super.onDestroy();

@@ -446,12 +446,10 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
             sb.append("9505");
             sb.append(tlv95.getValue());
             sb.append("4F");
-            String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F")
-                    .getValue().getBytes());
-            // The length written is the hex-character count of AID, padded to two hex digits. For
-            // example, a value "A000" becomes "41303030", which is 8 characters, so "08" is
-            // written.
-            int len = AID.length();
+            String AID = tlvmap.get("4F").getValue();
+            // The length written is the byte count of AID, padded to two hex digits. For example,
+            // a value "A000" is 2 bytes, so "02" is written.
+            int len = AID.length() / 2;
             String lenStr = ISO8583Utile.StringFillLeftZero((Integer
                     .toHexString(len).toUpperCase()), 2);
             sb.append(lenStr);
