@@ -362,6 +362,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		mac = null;
+		oldMac = null;
 		// The hex MAC source gets sixteen hex zeros appended, so eight zero bytes follow the
 		// source bytes sent to the device. The result arrives asynchronously through the listener
 		// into oldMac.
@@ -383,7 +385,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 		for (int i = 0; i <= 100; ) {
 			try {
 				Thread.sleep(200);
-				if (oldMac != null && !oldMac.equals(mac)) { // 计算出来的值成功
+				if (oldMac != null) { // 计算出来的值成功
 					mac = oldMac;
 					break;
 				}
@@ -397,6 +399,9 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) { // 取消定时
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

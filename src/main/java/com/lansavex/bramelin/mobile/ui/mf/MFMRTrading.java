@@ -326,6 +326,8 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 
 	@Override
 	public String generateMacWithPos( String macXORSource ) {
+		mac = null;
+		oldMac = null;
 		// Asks the device to compute the MAC asynchronously. The result only lands in oldMac
 		// through the callback, and errors are ignored, so the poll below is the only way this
 		// method sees an answer.
@@ -348,13 +350,12 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 
 		// 轮询等待设备返回新的mac，被中断的等待不计入次数
 		int i = 0;
-		// Polls every 200 ms for up to 101 counted waits, about 20.2 s. A value counts as new only
-		// when it differs from the last returned mac. If none arrives, the previous mac is
-		// returned, or null on the first call.
+		// Polls every 200 ms for up to 101 counted waits, about 20.2 s, for the MAC of this call.
+		// If none arrives, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}
@@ -370,6 +371,9 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		// Handler messages posted after this point are not delivered to this activity.
 		handler = null;
 		super.onDestroy();
