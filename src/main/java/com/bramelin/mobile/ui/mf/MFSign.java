@@ -73,7 +73,7 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 	private static final int SIGN_FAILED = -1;
 	private static final int NO_SIGNAGUTER = -2;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 
 	/**
 	 * The JBIG file is always removed, but the saved resend data is removed only when clearData is
@@ -233,6 +233,7 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 		activityFlag = intent.getStringExtra("activity_flag");
 		signFlag = intent.getIntExtra("signFlag", 2);
 		cardType=intent.getStringExtra("ICFlag");
+		field55ForSign=intent.getStringExtra("field55ForSign");
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType",
 				21);
 
@@ -418,7 +419,8 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 	/**
 	 * The pipeline goes from view bitmap to black and white, then a pixel array, a 24-bit BMP on
 	 * disk, a 1-bit BMP and finally JBIG. buildData runs only when every step succeeds. A null
-	 * decode, a failed conversion or a non-zero JBIG code ends the method without sending.
+	 * decode, a failed conversion or a non-zero JBIG code ends the method without sending and
+	 * posts NO_SIGNAGUTER.
 	 */
 	public void takeScreenShot() throws Exception {
 		// 转为黑白图并压缩为jbg
@@ -438,9 +440,11 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 					signPic = Tools.readFileSdcard(jbgPath);
 					//调用发送数据方法
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 	}
 
 	private void buildData() {
@@ -693,6 +697,8 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 	public String generateMacWithPos(String macData) {
 		// 更新mac
 		String prestr = macData + "0000000000000000";
+		oldMac = null;
+		mac = null;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(prestr),new CalcMacListener() {
 					@Override
 					public void onError(int arg0, String arg1) {
@@ -709,8 +715,8 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 					}
 				});
 		// Blocks the calling thread for at most about 20 seconds, which is 101 waits of 200 ms.
-		// The loop stops early only when a MAC different from the last returned one has arrived.
-		// That value is then kept in mac for the next comparison and returned.
+		// The loop stops early once a MAC for this request has arrived, and that value is
+		// returned; otherwise null is returned.
 		for (int i = 0; i <= 100; i++) {
 			// 每200毫秒检查一次，最多101次
 			try {

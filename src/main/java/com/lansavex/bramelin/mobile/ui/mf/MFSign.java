@@ -95,7 +95,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 	private queryOrdersDealerBan.OrderList toSignOrderInfo = null;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 
 	private String field55ForSign;
 
@@ -132,6 +132,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 		// signFlag defaults to 2, a normal signature. currentBusinessType defaults to 21.
 		signFlag = sigIntent.getIntExtra("signFlag", 2);
 		cardType = sigIntent.getStringExtra("ICFlag");
+		field55ForSign = sigIntent.getStringExtra("field55ForSign");
 
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType",
 				21);
@@ -307,7 +308,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 	/**
 	 * Converts the canvas to black and white, writes sign.bmp, converts it to the monochrome
 	 * signature.bmp and encodes that as JBIG. The upload runs only if every step succeeds and
-	 * bmp2jbg returns 0.
+	 * bmp2jbg returns 0; otherwise NO_SIGNAGUTER is posted.
 	 */
 	public void takeScreenShot() throws Exception {
 		Bitmap bm = elecSign.getViewBitmap(true);
@@ -326,9 +327,11 @@ public class MFSign extends Activity implements View.OnClickListener,
 				if (status == 0) {
 					signPic = MeTools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 	}
 
 	private Handler handler = new Handler() {
@@ -609,6 +612,8 @@ public class MFSign extends Activity implements View.OnClickListener,
 	public String generateMacWithPos(String src) {
 		// Sixteen hex zeros append 8 zero bytes to the source before it is handed to the device
 		// for the MAC.
+		oldMac = null;
+		mac = null;
 		AppContext.mfapi.MfcalculateMac(MeTools
 				.hexString2ByteArray(src + "0000000000000000"),
 				new CalcMacListener() {
