@@ -340,9 +340,10 @@ public class CCPBAddOneCard extends Activity {
             } else if(AppContext.getCurrDevizeType()==DevizeType.MF){
                 intent = new Intent(CCPBAddOneCard.this, MFSwipAndPIN.class);
             }
-            // All these swipe activities receive the same businessType and flag extras.
+            // All these swipe activities receive the same businessType and flag extras, and the 12345 flags.
             intent.putExtra("businessType", 51);
             intent.putExtra("flag", "12345");
+            intent.setFlags(12345);
             startActivity(intent);
         }
     }

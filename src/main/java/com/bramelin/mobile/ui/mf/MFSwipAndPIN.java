@@ -603,11 +603,12 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 
 		AppContext.mfapi.MfgetEncPinblock(pwd, new GetEncPinblockListener() {
 
-			// Errors here are only logged; no message reaches the handler.
+			// Errors here are logged and reported to the handler as PIN_FAILED.
 			@Override
 			public void onError(int errorCode, String errorMsg) {
 				String message = "arg0 --> "+errorCode+"  arg1 ---> "+errorMsg;
 				AppLogger.info(message);
+				UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, errorMsg);
 			}
 
 			@Override
@@ -649,6 +650,10 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 				public void onError(int errorCode, String errorMsg) {
 					String message = errorCode + " --> " + errorMsg;
 					Log.i(message);
+					AppContext.track2Data = null;
+					AppContext.debitCardNoField2 = null;
+					AppContext.debitCardNoForShow = null;
+					commonErrorProcess(errorCode, message);
 				}
 			});
 		}
@@ -707,7 +712,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 		Tools.showToast(this, getString(R.string.user_cancle));
 		Tools.resetDevice(DevizeType.MF);
 
-		if (12345 != getIntent().getFlags()) {
+		if (!"12345".equals(getIntent().getStringExtra("flag"))) {
 			if (currentBusinessType == 31) {
 				startActivity(new Intent(this, OrderScreen.class));
 			} else if (currentBusinessType == 21) {// 消费
@@ -839,6 +844,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 				// 有密码交易且没有输入密码给全F密钥
 				if (TextUtils.isEmpty(truePwd)) {
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 					return;
 				}
 				getPinblock(truePwd);
@@ -899,6 +905,9 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 
 	protected void onDestroy() {
 		handler = null;
+		if (pwdEnterDialog != null && pwdEnterDialog.isShowing()) {
+			pwdEnterDialog.dismiss();
+		}
 		pwdEnterDialog = null;
 		super.onDestroy();
 	}

@@ -354,9 +354,10 @@ public class CCPBAddOneCard extends Activity {
                 intent = new Intent(CCPBAddOneCard.this,
                         DLSwipAndPIN.class);
             }
-            // Every non-N38 swipe activity gets the same businessType and flag extras.
+            // Every non-N38 swipe activity gets the same businessType and flag extras, and the 12345 flags.
             intent.putExtra("businessType", 51);
             intent.putExtra("flag", "12345");
+            intent.setFlags(12345);
             startActivity(intent);
         }
     }

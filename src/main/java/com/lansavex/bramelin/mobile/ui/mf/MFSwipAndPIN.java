@@ -626,6 +626,7 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener{
 					getPinblock(truePwd);
 				} else {
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";// 未输入密码
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 				}
 				break;
 			case DEV_INTERACT_CANCLE:
@@ -760,14 +761,14 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener{
 			public void onError(int errorCode, String errorMsg) {
 
 				MeA.i("arg0 --> "+errorCode+"  arg1 ---> "+errorMsg);
-				
+				UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, errorMsg);
 			}
 
 			@Override
 			public void GetEncPinblockSucc(byte[] pinblock) {
 				AppContext.pinBlock = ISO8583Utile.bytesToHexString(pinblock);
 				// Track data is read again after the PIN block arrives. PIN_SUCCESS is sent only
-				// when the device returns a block; errors are only logged.
+				// when the device returns a block; errors go to PIN_FAILED.
 				MFSwipAndPIN.this.getTrackData();
 				UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 			}
@@ -783,6 +784,8 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener{
 				@Override
 				public void onError(int errorCode, String errorMsg) {
 					Log.i(errorCode+" --> "+errorMsg);
+					AppContext.track2Data = null;
+					commonErrorProcess(errorCode, errorCode + " --> " + errorMsg);
 				}
 				
 				@Override
@@ -938,6 +941,9 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy() {
 		handler = null;
+		if (pwdEnterDialog != null && pwdEnterDialog.isShowing()) {
+			pwdEnterDialog.dismiss();
+		}
 		pwdEnterDialog = null;
 		super.onDestroy();
 	}
