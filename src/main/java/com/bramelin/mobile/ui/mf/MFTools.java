@@ -649,9 +649,9 @@ public class MFTools extends BaseBlueTools {
 				} else if ("97".equals(resUp.getResponseCode())
 						|| "96".equals(resUp.getResponseCode())) {
 					// injectMkNum starts at 1 and each redoUpdateArgs adds one. Responses 96 or 97
-					// retry the whole update until the count equals exactly 3, then post -2 and
+					// retry the whole update until the count reaches 3, then post -2 and
 					// stop.
-					if (3 == injectMkNum) {// 重新注入主密钥的次数等于3，则弹框提示延时十秒
+					if (injectMkNum >= 3) {// 重新注入主密钥的次数等于3，则弹框提示延时十秒
 						EventBus.getDefault().post(UIHelper.obtainMsg(-2,
 								mContext.getString(R.string.init_sign_in_failed,
 										mContext.getString(R.string.bind_dev_delay10))));
@@ -702,6 +702,12 @@ public class MFTools extends BaseBlueTools {
 	 * pool because callers are device callbacks.
 	 */
 	private void redoUpdateArgs() {
+		if (injectMkNum >= 3) {
+			EventBus.getDefault().post(UIHelper.obtainMsg(-2,
+					mContext.getString(R.string.init_sign_in_failed,
+							mContext.getString(R.string.bind_dev_delay10))));
+			return;
+		}
 		injectMkNum++;
 		needUpdateMasterKey = "0";
 		AppContext.mPool.execute(new Thread() {
