@@ -84,8 +84,9 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 	private static final int MAC_ERROR_MSG8583 = -700;
 	private String field55ForSign;
 	private String ICSystemRelated;
-	private String mac = null;
-    private String oldMac = null;
+	private volatile String mac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private String TCvalue;
 	private DataContainer dataContainer = new DataContainer();
 	@Override
@@ -385,7 +386,7 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 				if(msg.obj != null){
 					errorMsg = (String) msg.obj;
 				}
-				tradeFailedStatus(errorMsg);
+				tradeFailedProcess(errorMsg);
 				break;
 			case TRANS_PAUSE:
 				tradePause();
@@ -547,10 +548,10 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 			sb.append("9505");
 			sb.append(tlv95.getValue());
 			sb.append("4F");
-			String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
-			// The 4F length is the character count of the hex string AID, written as two hex
-			// digits: 16 characters give "10".
-			int len = AID.length();
+			String AID = tlvmap.get("4F").getValue();
+			// The 4F length is the byte count, half the character count of the hex string AID,
+			// written as two hex digits: 16 characters give "08".
+			int len = AID.length() / 2;
 			String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 			sb.append(lenStr);
 			sb.append(AID);
@@ -680,6 +681,7 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros (8 bytes) are appended to the MAC source before it goes to the reader.
 		// The result arrives in the callback on another thread, and this method then polls for it.
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource+"0000000000000000"), new CalcMacListener() {
 			public void onCalcMacSucc(byte[] mac) {
 				try {
@@ -691,6 +693,7 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 
 			@Override
 			public void onError(int err, String arg1) {
+				macFailed = true;
 			}
 		});
 		// 等待设备返回新的MAC
@@ -698,6 +701,9 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac error");
+				}
 				if (null != oldMac && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

@@ -89,8 +89,9 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 	private String retrievalReferenceNumber, dateSettlement;
 
 	/** 如果有IC卡，最后返回的55域 */
-	private String field55ForSign, ICSystemRelated, TCvalue, mac = null,
-			oldMac = null;
+	private String field55ForSign, ICSystemRelated, TCvalue, mac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -518,10 +519,10 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 			sb.append(tlv95.getValue());
 
 			sb.append("4F");
-			// The 4F value string is hex-encoded again, so the length byte counts hex characters.
-			// For example, a 16-character value becomes 32 hex digits and length "20".
-			String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
-			int len = AID.length();
+			// The 4F value is already hex, and the length byte counts its bytes. For example, a
+			// 16-character value gives length "08".
+			String AID = tlvmap.get("4F").getValue();
+			int len = AID.length() / 2;
 			String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 			sb.append(lenStr);
 			sb.append(AID);
@@ -639,6 +640,7 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros (eight zero bytes) are appended to the XOR source before it is
 		// converted to bytes for the reader.
+		macFailed = false;
 		AppContext.mfapi
 				.MfcalculateMac(
 						MeTools.hexString2ByteArray(macXORSource
@@ -654,6 +656,7 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 
 							@Override
 							public void onError(int arg0, String arg1) {
+								macFailed = true;
 							}
 						});
 		// 轮询等待POS回调返回新的mac
@@ -661,6 +664,9 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 		while (x <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac error");
+				}
 				// Only a value different from the last returned MAC counts as a fresh result. A
 				// callback that yields the same bytes as before keeps the loop waiting until the
 				// limit.
@@ -863,7 +869,7 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 			case TRADE_FAILED:
 				// A null reason becomes "", so tradeFailedStatus builds its text from
 				// transErrCode.
-				tradeFailedStatus((String) (msg.obj == null ? "" : msg.obj));
+				tradeFailedProcess((String) (msg.obj == null ? "" : msg.obj));
 				break;
 			case TRADE_AFTER_FAILED:
 				tradeFailedStatus((String) (msg.obj == null ? "" : msg.obj));
