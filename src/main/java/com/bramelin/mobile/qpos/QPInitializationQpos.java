@@ -545,7 +545,7 @@ public class QPInitializationQpos extends Activity {
 
     @Override
     protected void onDestroy() {
-        handler = null;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -521,7 +521,7 @@ public class QPInitializationQpos extends Activity {
 	@Override
 	protected void onDestroy() {
 		// No handler messages are handled after destroy.
-		handler = null;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

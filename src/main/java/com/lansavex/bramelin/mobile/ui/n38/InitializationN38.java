@@ -681,7 +681,7 @@ public class InitializationN38 extends Activity {
     
 	@Override
 	protected void onDestroy() {
-		handler = null;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
