@@ -315,6 +315,9 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		// "000000012345" gives "￥123.45". A string shorter than 12 characters throws here.
 		String balance1 = balance.substring(balance.length()-12, balance.length());
 		String cardBalance = String.format("%.2f",(Double.parseDouble(balance1)/100));
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 		return "￥" + cardBalance;
 	}
 	private void tradeFailedProcess(String reason){

@@ -410,6 +410,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 	    // ends as TRADE_FAILED.
 	    String balance1 = balance.substring(balance.length() - 12, balance.length());
 	    String cardBalance = String.format("%.2f", Double.parseDouble(balance1) / 100);
+	    if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+	        cardBalance = "-" + cardBalance;
+	    }
 	    return "￥" + cardBalance;
 	}
 	

@@ -247,6 +247,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
         String b2 = b.substring(b.length() - 12, b.length());
         AppLogger.info("balance1=" + b2);
         String b1 = String.format("%.2f", Double.parseDouble(b2) / 100);
+        if (b.length() > 12 && b.charAt(b.length() - 13) == 'D') {
+            b1 = "-" + b1;
+        }
         return "\uffe5" + b1;
     }
 

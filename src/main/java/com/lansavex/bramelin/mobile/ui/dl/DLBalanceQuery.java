@@ -348,6 +348,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
         // requestTrxPurchase reports that as error_other_code.
         String balance1 = balance.substring(balance.length() - 12, balance.length());
         String cardBalance = String.format("%.2f",Double.parseDouble(balance1) / 100);
+        if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+            cardBalance = "-" + cardBalance;
+        }
         return "￥" + cardBalance;
     }
 

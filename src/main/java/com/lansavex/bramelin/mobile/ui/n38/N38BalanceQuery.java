@@ -305,6 +305,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
         num /= 100;// 余额以元为单位显示
         // The decimal separator follows the default locale.
         String cardBalance = String.format("%.2f", num);
+        if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+            cardBalance = "-" + cardBalance;
+        }
         return "\uffe5" + cardBalance;
     }
 
