@@ -105,9 +105,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
     private void startBusiness() {
 
         if (Tools.isNetAvail(this)) {
-            // The timeout is 60 s, ticking each second. When it finishes, the failure screen is
-            // shown even if the worker thread is still waiting. A later handler message still
-            // replaces that text.
+            // The countdown is 60 s, ticking each second. When it finishes, the outcome is left to
+            // the worker thread, which always posts one.
             mc = new MyCountDown(60 * 1000, 1000);
             mc.start();
 
@@ -351,7 +350,6 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
             if (null != mc) {
                 mc.cancel();
             }
-            tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
 
@@ -448,6 +446,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
     protected void onDestroy() {
         // Worker threads read this field when they post, so anything sent after destroy gets a
         // null handler.
+        if (null != mc) {
+            mc.cancel();
+        }
         handler=null;
         super.onDestroy();
     }

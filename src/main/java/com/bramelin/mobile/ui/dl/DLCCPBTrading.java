@@ -86,9 +86,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 	
 	private void startBusiness() {
 		if(Tools.isNetAvail(this)){
-			// 60 second limit with one-second ticks. When it finishes, the timeout failure is
-			// shown, but the worker thread keeps running. A result message arriving later still
-			// replaces that screen.
+			// 60 second countdown with one-second ticks. When it finishes, the outcome is left to
+			// the worker thread, which always posts one or closes the screen.
 			countDownTimer = new MyCountDown(60 * 1000, 1000);
 			countDownTimer.start();
 			new Thread(){
@@ -451,9 +450,6 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 			if (null != countDownTimer) {
 				countDownTimer.cancel();
 			}
-
-			String errCode = getString(R.string.error_operator_timeout,getString(R.string.error_net));
-			tradeFailedStatus(errCode);
 		}
 	}
 	

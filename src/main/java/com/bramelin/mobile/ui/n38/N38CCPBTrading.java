@@ -282,7 +282,8 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
     /**
      * Counts down once per second. If the N38 device is removed mid-request, it reports a
-     * device-out failure. When the 60 seconds run out, it reports a network error.
+     * device-out failure. When the 60 seconds run out, it shows zero and the outcome is left to
+     * the request itself.
      */
     class MyCountDown extends CountDownTimer {
         public MyCountDown(long millisInFuture, long countDownInterval) {
@@ -303,7 +304,6 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
         @Override
         public void onFinish() {
             countDown.setText("0");
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
         }
     }
 
@@ -350,6 +350,9 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -96,9 +96,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
     private String responseCode = "99";
 
     /**
-     * Counts down the time the user waits for the server. When it runs out, the failure result is
-     * shown. The send thread is not stopped, so a reply that comes later still reaches handler and
-     * replaces this result.
+     * Counts down the time the user waits for the server. When it runs out, the outcome is left
+     * to the send thread, which always posts one to handler.
      */
     class MyCountDown extends CountDownTimer {
 
@@ -119,9 +118,6 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
             if (mc != null) {
                 mc.cancel();
             }
-            // 超时，显示失败结果
-            tradeFailedStatus(getString(R.string.error_operator_timeout,
-                    getString(R.string.error_net)));
         }
     }
 
@@ -526,6 +522,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

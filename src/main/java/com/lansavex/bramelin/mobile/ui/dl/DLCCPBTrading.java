@@ -385,8 +385,6 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 			if (mc != null) {
 				mc.cancel();
 			}
-			// A countdown expiry shows the same text as a TIME_OUT message.
-			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}
 

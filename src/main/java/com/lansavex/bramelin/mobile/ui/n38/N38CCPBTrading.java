@@ -55,7 +55,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             // Clearing the flag re-enables the back key, and cancelling the counter stops its
-            // ticks and its 60-second failure once a result is shown.
+            // ticks once a result is shown.
             isSending = false;
             if (timeoutCounter != null) {
                 timeoutCounter.cancel();
@@ -124,8 +124,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
         // Prevents a second request while one is in flight. isSending is cleared only in the
         // handler.
         if (!isSending) {
-            // 60-second limit ticking each second; onFinish posts the network error if no result
-            // arrived.
+            // 60-second countdown ticking each second; the outcome is left to the request.
             timeoutCounter = new MyCountDown(60 * 1000, 1000);
             timeoutCounter.start();
 
@@ -398,8 +397,11 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
     @Override
     protected void onDestroy() {
-        // Cleared before super.onDestroy(). Later posts from the worker thread or the counter then
-        // hand UIHelper a null handler.
+        // Cleared before super.onDestroy(). Later posts from the worker thread then hand UIHelper
+        // a null handler.
+        if (timeoutCounter != null) {
+            timeoutCounter.cancel();
+        }
         handler = null;
         super.onDestroy();
 
@@ -427,10 +429,6 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
         @Override
         public void onFinish() {
             countDown.setText("0");
-
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
-                    getString(R.string.error_net));
-
         }
     }
 
