@@ -382,6 +382,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                     // After a device timeout the failure message is already queued, and the loop
                     // returns null unless a callback still arrives.
+                    oldMac = null;
                     mac = null;
                 }
             }
@@ -415,11 +416,17 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
         return mac;
     }
 
+    private boolean resultHandled;
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every result clears isSending first, which lets the back key leave the screen again,
-            // and stops the countdown.
+            // Only the first result is handled. It clears isSending, which lets the back key leave
+            // the screen again, and stops the countdown.
+            if (resultHandled) {
+                return;
+            }
+            resultHandled = true;
             isSending = false;
 
             AppContext.updateOrders = true;// 设置更新 true;
@@ -488,7 +495,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        handler = null;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -130,13 +130,19 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
 
 
 
+    private boolean resultHandled;
+
     /**
-     * Runs on the main thread. Every message clears isSending, marks orders for refresh and stops
-     * the countdown before the result screen opens.
+     * Runs on the main thread. Only the first message is handled: it clears isSending, marks
+     * orders for refresh and stops the countdown before the result screen opens.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (resultHandled) {
+                return;
+            }
+            resultHandled = true;
             //通知发送完成,没发送完成不能继续下一次
             isSending = false;
             AppContext.updateOrders = true;
@@ -437,6 +443,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
             public void isTimeout(boolean isTimeout) {
                 if (isTimeout) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
+                    oldMac = null;
                     mac = null;
                 }
             }
@@ -501,7 +508,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     protected void onDestroy() {
-        handler = null;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
