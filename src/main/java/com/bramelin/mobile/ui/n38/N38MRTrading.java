@@ -43,6 +43,8 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
     private ResponseTransBean responseTransBean;
     private String mac = null;
     private String oldMac = null;
+    // 读卡器获取mac超时
+    private volatile boolean macTimeout;
 
     // 发送中的倒计时
     private MyCountDown mc;
@@ -172,6 +174,9 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
             extendPayBean.setTransType(TransType.MOBILE_CHARGE);
 
             byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
+            if (macTimeout) {
+                return;
+            }
             LefuLogger.info("sendData length:" + (sendData == null ? 0 : sendData.length));
 
             RequestTransBean requestTransBean = new RequestTransBean();
@@ -184,7 +189,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
             LefuLogger.info("ccpb trading send..");
 
             BusinessMRImpl businessMRImpl = new BusinessMRImpl();
-            ResponseTransBean responseTransBean = businessMRImpl.send(requestTransBean);
+            responseTransBean = businessMRImpl.send(requestTransBean);
 
             LefuLogger.info("mobile recharge trading receive,responseTransBean.responseCode:"
                     + responseTransBean.responseCode);
@@ -213,7 +218,10 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
 
         } catch (MacCheckException e) {
-
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             // errorType 1 maps to the phone MAC message, every other type to the 8583 MAC message.
             if (1 == e.errorType) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
@@ -325,12 +333,13 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
     @Override
     public String generateMacWithPos(String macXORSource) {
         // The device answers asynchronously through this listener while this method blocks by
-        // sleeping, so it must not be called on the main thread. A timeout only posts the failure;
-        // the wait loop below still runs to its limit.
+        // sleeping, so it must not be called on the main thread. A timeout posts the failure and
+        // ends the wait loop below.
         AppContext.deviceDao.getMACValue(macXORSource, 3, new EventListener.MacListener() {
             @Override
             public void isTimeout(boolean timeout) {
                 if (timeout) {
+                    macTimeout = true;
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
 
                 }
@@ -348,7 +357,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
         // stores a value different from the last returned MAC. A new MAC equal to the previous one
         // goes unnoticed and the loop runs out; then the previous MAC, or null on the first call,
         // is returned.
-        while (i <= 100) {
+        while (i <= 100 && !macTimeout) {
             // An interrupted sleep skips i++, so interruptions lengthen the wait rather than
             // shorten it.
             try {
@@ -369,8 +378,11 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     protected void onDestroy() {
-        // Timer and worker callbacks read this field when posting, so any that fire after
+        // Worker callbacks read this field when posting, so any that fire after
         // destruction get null rather than this activity's handler.
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -58,6 +58,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 
 	private String mac = null; //用于mac校验，校验发现不一致时候再次获取方式
 	private String oldMac = null;//用于最新获取的mac值
+	private volatile boolean macTimeout;//读卡器获取mac超时
 
 	//是否正在交易中
 	private boolean isSending;
@@ -202,6 +203,10 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 		}catch (TimeOutException e1) {
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
 		} catch (MacCheckException e) {
+			// After a reader MAC timeout its failure is already shown.
+			if (macTimeout) {
+				return;
+			}
 			// errorType 1 shows the phone MAC error; every other type shows the 8583 MAC error.
 			if(1 == e.errorType){
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
@@ -210,7 +215,9 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 			}
 		} catch (Exception e) {
 			MeA.e("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED,":N18");	//外层其他异常
+			if (!macTimeout) {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,":N18");	//外层其他异常
+			}
 		}
 	}
 
@@ -337,9 +344,9 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 		AppContext.deviceDao.getMACValue(mattA, 3,  new EventListener.MacListener() {
 			@Override
 			public void isTimeout(boolean isTimeout) {
-				// Only reports a failure; the polling loop still runs until it gets a value or
-				// gives up.
+				// Reports the failure and ends the polling loop below.
 				if (isTimeout) {
+					macTimeout = true;
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
 				}
 			}
@@ -354,7 +361,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 		// it differs from the MAC returned last time, because mac keeps that value across calls.
 		// If nothing new arrives, the previous value is returned, which is null on the first call.
 		int i = 0;
-		while (i <= 100) {
+		while (i <= 100 && !macTimeout) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac"+oldMac+",mac:"+mac);
@@ -372,6 +379,9 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 
 	@Override
 	protected void onDestroy() {
+		if(mc!=null){
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
