@@ -87,6 +87,8 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 
 	private String oldMac = null;
 
+	private volatile boolean macTimeout = false;
+
 	private String activityFlag;
 
 	/**
@@ -429,9 +431,11 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 					signPic = Tools.readFileSdcard(this.jbgPath);
 
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
 	}
 
 	private void buildData() {
@@ -559,7 +563,8 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 			UIHelper.sendMsgToHandler(handler, SIGN_FAILED,getString(R.string.error_net));
 		} catch (Exception e) {
 			LefuLogger.error("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, SIGN_FAILED,":N21");
+			if (!macTimeout)
+				UIHelper.sendMsgToHandler(handler, SIGN_FAILED,":N21");
 		}
 	}
 
@@ -619,6 +624,8 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 	 * a fresh value. It must not run on the main thread.
 	 */
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		macTimeout = false;
 		AppContext.deviceDao.getMACValue(macXORSource, 3,
 				new EventListener.MacListener() {
 
@@ -630,6 +637,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 							// On a device timeout the failure is posted at once, and mac is
 							// cleared so an old value is not reused.
 							mac = null;
+							macTimeout = true;
 						}
 					}
 
@@ -645,7 +653,9 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 			try {
 				Thread.sleep(200);
 				LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-				if (oldMac == null || oldMac.equals(mac)) {
+				if (macTimeout) {
+					break;
+				} else if (oldMac == null || oldMac.equals(mac)) {
 					index++;
 				} else {
 					mac = oldMac;
@@ -654,6 +664,9 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 			} catch (InterruptedException e) {
 				// an interrupted wait is retried without counting
 			}
+		}
+		if (macTimeout) {
+			throw new IllegalStateException("pos mac timeout");
 		}
 		LefuLogger.info("generate mac: " + mac);
 		return mac;

@@ -70,6 +70,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
     private queryOrdersDealerBan.OrderList toSignOrderInfo = null;
     private String mac = null ;
     private String oldMac = null ;
+    private volatile boolean macTimeout = false;
 
     private String activityFlag;
 
@@ -349,9 +350,11 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
                     //生成jbg文件成功
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
     }
 
     /**
@@ -461,7 +464,8 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
             UIHelper.sendMsgToHandler(handler, SIGN_FAILED ,getString(R.string.error_net)) ;
         } catch (Exception e) {
             MeA.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, SIGN_FAILED ,":N21");
+            if (!macTimeout)
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED ,":N21");
         }
     }
 
@@ -508,17 +512,19 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
     // 等待 POS 回调返回 MAC，每 200ms 检查一次
     @Override
     public String generateMacWithPos(String macXORSource) {
-
+            oldMac = null;
+            macTimeout = false;
             // PosMessageEncoder calls this on the buildData worker thread. It blocks until the POS
             // callback stores a value in oldMac.
             AppContext.deviceDao.getMACValue(macXORSource, 3,new EventListener.MacListener() {
                 @Override
                 public void isTimeout(boolean isTimeout) {
-                    // A timeout clears mac and reports failure to the UI, but the polling loop
-                    // below still runs to its end.
+                    // A timeout clears mac, reports failure to the UI and ends the polling loop
+                    // below.
                     if (isTimeout) {
                         UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.pos_standby));
                         mac = null ;
+                        macTimeout = true;
                         return ;
             }
         }
@@ -540,6 +546,9 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
                 // mac keeps the value returned by the previous call, so a callback value counts as
                 // new only if it differs from it. If no differing value arrives in time, whatever
                 // mac holds is returned.
+                if (macTimeout) {
+                    break;
+                }
                 if ((oldMac != null) && (!oldMac.equals(mac))) {
                     mac = oldMac;
                     break;
@@ -548,6 +557,9 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
             } catch (InterruptedException e) {
                 continue ;
             }
+        }
+        if (macTimeout) {
+            throw new IllegalStateException("pos mac timeout");
         }
 
         MeA.i("generate mac: " + mac);
