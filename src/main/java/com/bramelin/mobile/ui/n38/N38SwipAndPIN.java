@@ -48,7 +48,7 @@ public class N38SwipAndPIN extends Activity implements View.OnClickListener {
     private ImageView magneticCard;
     private ImageView hand;
     private int currentBusinessType;
-    private boolean listenerIsAlive;
+    private volatile boolean listenerIsAlive;
     private UIMoneyBean extra;
 
     @Override

@@ -67,7 +67,7 @@ public class N38SwipAndPIN extends Activity implements View.OnClickListener {
 	// 是否正在读取PIN
 	private boolean isReadingPIN;
 	// 是否正在监听
-	private boolean listenerIsAlive;
+	private volatile boolean listenerIsAlive;
 	private UIMoneyBean extra;
 	private Handler handler = new Handler() {
 		@Override
