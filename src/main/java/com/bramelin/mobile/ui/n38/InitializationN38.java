@@ -444,6 +444,8 @@ public class InitializationN38 extends Activity {
 								};
 							}.start();
 
+						} else {
+							UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
 						}
 					}
 

@@ -99,6 +99,7 @@ public class N38Tools {
 				}
 			}
 		} else {
+			initing = true;
 			UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, mContext.getString(R.string.connect_device_tips));
 			closeThisDelay();
 		}
@@ -361,6 +362,8 @@ public class N38Tools {
 									}
 								}
 							}.start();
+						} else {
+							UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
 						}
 					}
 
