@@ -51,6 +51,7 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 	private String oldMac = null;
     private ImageView contact;
     private boolean isSending;
+    private boolean resultHandled;
     private ImageView transactionResult;
     private TextView failReason;
     private TextView failLabel;
@@ -69,6 +70,10 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
         public void handleMessage(android.os.Message msg) {
             // Every result, success or failure, ends the sending state and stops the countdown.
             // The first message to arrive decides what the screen shows.
+            if (resultHandled) {
+                return;
+            }
+            resultHandled = true;
             isSending = false;
             AppContext.updateOrders = true;
             if (countDownTimer != null) {
@@ -438,9 +443,10 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
             @Override
 			public void isTimeout(boolean bPosConect) {
 				// Only a timeout reported with the device connected fails the trade and clears
-				// mac. Otherwise the polling loop simply runs out.
+				// mac and oldMac. Otherwise the polling loop simply runs out.
 				if (bPosConect) {
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_device_out));
+					oldMac = null;
 					mac = null;
 				}
 
@@ -472,7 +478,7 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 	
 	@Override
     protected void onDestroy() {
-		handler = null;
+		handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 	/**

@@ -66,6 +66,7 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 	private MyCountDown mc;
 	private static final int TRADE_SUCCESS = 100,  TRADE_FAILED = -100;
 	private boolean isSending;//discern sending data, and begin count down until 0, prevent any user operation
+	private boolean resultHandled;
 	private String retrievalReferenceNumber;
 
 	@Override
@@ -141,8 +142,12 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message, success or failure, ends the sending state and cancels the countdown.
-			// The back key works again, and the cancelled timer posts no further failure.
+			// The first message, success or failure, ends the sending state and cancels the
+			// countdown. The back key works again, and later messages are ignored.
+			if (resultHandled) {
+				return;
+			}
+			resultHandled = true;
 			isSending = false;
 			AppContext.updateOrders = true;
 			if(mc != null) {
@@ -440,6 +445,7 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 				// its own limit.
 				if(isTimeOut){
 					UIHelper.sendMsgToHandler(handler,TRADE_FAILED,	getString(R.string.error_device_out));
+					oldMac = null;
 					mac = null;
 				}
 			}
@@ -476,9 +482,9 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 
 	@Override
 	protected void onDestroy() {
-		// After this, callbacks still running on the worker thread or the MAC listener pass a null
-		// handler to UIHelper.sendMsgToHandler.
-		handler = null;
+		// Callbacks still running on the worker thread or the MAC listener post to the handler,
+		// which ignores them once a result is shown.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
