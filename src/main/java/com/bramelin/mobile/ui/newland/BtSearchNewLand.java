@@ -186,20 +186,21 @@ public class BtSearchNewLand extends Activity implements
 															+ "address:"
 															+ oneDevice.address);
 											// Only devices whose Bluetooth name starts with ME30
-											// are listed. The handler adds newDevice to the list
-											// when FIND_ONE_DEVICE arrives.
+											// are listed. The handler adds the device carried in
+											// the FIND_ONE_DEVICE message to the list.
 											if (oneDevice.bluetoothName
 													.startsWith("ME30")) {
-												newDevice = new DevizeInfo(
+												DevizeInfo found = new DevizeInfo(
 														DevizeType.ME30,
 														DevizeMode.BLUETOOTH);
-												newDevice.id = oneDevice.address;
-												newDevice.name = oneDevice.bluetoothName;
+												found.id = oneDevice.address;
+												found.name = oneDevice.bluetoothName;
+												newDevice = found;
 												// Results go through the handler so the adapter and
 												// views are only touched on the main thread.
 												UIHelper.sendMsgToHandler(
 														handler,
-														FIND_ONE_DEVICE);
+														FIND_ONE_DEVICE, found);
 											}
 										}
 									} else if (retCode == 1) {
@@ -438,7 +439,7 @@ public class BtSearchNewLand extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FAILED:
 				isSearching = false;

@@ -83,8 +83,8 @@ public class BtSearchNewLand extends Activity implements AdapterView.OnItemClick
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case FIND_ONE_DEVICE:
-					// This adds whatever device discoverOneDevice last stored in newDevice.
-					bluetoothAdapter.addDevize(newDevice);
+					// This adds the device carried in the message.
+					bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 					break;
 
 				case FIND_DEVICE_FAILED:
@@ -238,10 +238,11 @@ public class BtSearchNewLand extends Activity implements AdapterView.OnItemClick
 									// Only devices whose Bluetooth name starts with "ME30" and
 									// that have both a name and an address are listed.
 									if (oneDevice.bluetoothName.startsWith("ME30")) {
-										newDevice = new MeDevizeInfo(MeDevizeType.ME30, MeDevizeMode.BLUETOOTH);
-										newDevice.id = oneDevice.address;
-										newDevice.name = oneDevice.bluetoothName;
-										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+										MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.ME30, MeDevizeMode.BLUETOOTH);
+										found.id = oneDevice.address;
+										found.name = oneDevice.bluetoothName;
+										newDevice = found;
+										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 									}
 								}
 							}  
