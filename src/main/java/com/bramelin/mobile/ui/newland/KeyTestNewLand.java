@@ -102,7 +102,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
 
     /**
      * Clears the per-run indexes, data and counters so the next run starts at index 0 and clears
-     * the device again. The handler calls it only after the finish request has answered or failed.
+     * the device again. The handler calls it after a download or device write fails or times out,
+     * and after the finish request has answered or failed.
      */
     private void resetData() {
         currPKindex = 0;
@@ -174,10 +175,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                 if (0 == eventId) {
                     AppLogger.info("添加公钥成功");
                     // The counter advances only after the device accepted the key. The loop
-                    // therefore always runs exactly three downloads, matching the three slots of
-                    // indexICPK and icPK.
+                    // therefore runs one download per queried index, at most three, matching the
+                    // three slots of indexICPK and icPK.
                     currPKindex++;
-                    if (currPKindex < 3) {
+                    if (currPKindex < 3 && indexICPK[currPKindex] != null) {
                         downloadICPKorParams();
                     } else {
                         finishDnlodICPKorParam();
@@ -847,7 +848,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     resultShow.invalidate();
                     break;
                 case KERNAL_UPDATE_FAILED:
-                    resultShow.setText("kernal update failed, code:" + msg.arg1);
+                    resultShow.setText("kernal update failed, code:" + msg.obj);
                     break;
 
                 case READ_DEVICE_RESULT:
@@ -873,6 +874,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     }
                     break;
                 case IC_PK_PARAM_DNLOD_FAILED:
+                    resetData();
                     Tools.showToast(KeyTestNewLand.this, "IC_PK_DNLOD_FAILED:" + msg.obj);
                     break;
 
@@ -896,12 +898,15 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     break;
 
                 case TIME_OUT:
+                    resetData();
                     Tools.showToast(KeyTestNewLand.this, getString(R.string.error_net));
                     break;
                 case MAC_ERROR_PHONE:
+                    resetData();
                     Tools.showToast(KeyTestNewLand.this, getString(R.string.error_phone_mac));
                     break;
                 case MAC_ERROR_MSG8583:
+                    resetData();
                     Tools.showToast(KeyTestNewLand.this, getString(R.string.error_msg_8583_mac));
                     break;
 

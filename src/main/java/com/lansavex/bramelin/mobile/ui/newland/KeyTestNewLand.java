@@ -56,7 +56,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
     /**公钥、ic参数下载 0,1*/
     private int currBusiness = 0;
     /**
-     * Key indexes and downloaded keys, one slot per key. A run writes three keys.
+     * Key indexes and downloaded keys, one slot per key. A run writes at most three keys.
      */
     private String[] indexICPK = new String[3];
     private String[] icPK = new String[3];
@@ -161,12 +161,15 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
             isKeyAction = false;
             switch (msg.what){
                 case TIME_OUT:{
+                    resetData();
                     MeTools.showToast(KeyTestNewLand.this,getString(R.string.error_net));
                     break;
                 }case MAC_ERROR_PHONE:{
+                    resetData();
                     MeTools.showToast(KeyTestNewLand.this,getString(R.string.error_phone_mac));
                     break;
                 }case MAC_ERROR_MSG8583:{
+                    resetData();
                     MeTools.showToast(KeyTestNewLand.this,getString(R.string.error_msg_8583_mac));
                     break;
                 }
@@ -193,6 +196,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
                     }
                     break;
                 }case IC_PK_PARAM_DNLOD_FAILED:{
+                    resetData();
                     MeTools.showToast(KeyTestNewLand.this, "IC_PK_DNLOD_FAILED:"+((String)msg.obj));
                     break;
                 }
@@ -200,8 +204,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
 
 
                 case IC_PK_PARAM_FINISH_SUCCESS:{
-                    // Only the finish outcomes reset the run state. Query and download failures
-                    // leave it as it was.
+                    // The finish outcomes, like download and device write failures, reset the
+                    // run state.
                     resetData();
                     if(currBusiness == 0){
                         MeTools.showToast(KeyTestNewLand.this, "IC_PK_FINISH_SUCCESS");
@@ -245,7 +249,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
                 }
 
                 case KERNAL_UPDATE_FAILED:{
-                    resultShow.setText("kernal update failed, code:"+(msg.arg1));
+                    resultShow.setText("kernal update failed, code:"+(msg.obj));
                     break;
                 }
 
@@ -299,10 +303,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
             public void result(int retCode) {
                 if(retCode ==0){
                     MeA.i("添加公钥成功");
-                    // Exactly three keys are written per run. After the third, the finish request
-                    // is sent instead of another download.
+                    // One key is written per queried index, at most three. After the last, the
+                    // finish request is sent instead of another download.
                     currPKindex++;
-                    if(currPKindex < 3){
+                    if(currPKindex < 3 && indexICPK[currPKindex] != null){
                         downloadICPKorParams();
                     }else{
                         finishDnlodICPKorParam();
@@ -728,7 +732,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
                 sb.append(tm.getValue());
 
                 // A 9F22 closes one entry, so each 9F06 must come before its 9F22. There are three
-                // slots, which matches the three writes counted in addPKey.
+                // slots, which matches the at most three writes counted in addPKey.
                 indexICPK[i] = sb.toString();
                 i++;
                 sb= new StringBuilder();
