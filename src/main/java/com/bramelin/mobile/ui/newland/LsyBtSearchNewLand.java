@@ -157,7 +157,7 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                     UIHelper.sendMsgToHandler(handler, -402, revString);
                     break;
                 case FIND_ONE_DEVICE: // 查找到一个设备
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FINISH: // 结束查找设备
                     isSearching = false;
@@ -298,15 +298,16 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                                         && !TextUtils.isEmpty(oneDevice.bluetoothName)) {
                                     LefuLogger.info("newland search bt:" + oneDevice.bluetoothName + "address:" + oneDevice.address);
                                     if (oneDevice.bluetoothName.startsWith("ME30")) {
-                                        // The handler reads newDevice when FIND_ONE_DEVICE is
-                                        // handled, and the message does not carry the device.
-                                        newDevice = new DevizeInfo(
+                                        // The FIND_ONE_DEVICE message carries its own device, so
+                                        // the handler does not depend on newDevice.
+                                        DevizeInfo found = new DevizeInfo(
                                                 DevizeType.ME30,
                                                 DevizeMode.BLUETOOTH);
-                                        newDevice.id
+                                        found.id
                                                 = oneDevice.address;
-                                        newDevice.name = oneDevice.bluetoothName;
-                                        UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                        found.name = oneDevice.bluetoothName;
+                                        newDevice = found;
+                                        UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                     }
                                 }
                             } else if (eventId == 1) {// 搜索结束

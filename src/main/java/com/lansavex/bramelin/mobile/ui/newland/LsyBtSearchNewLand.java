@@ -230,15 +230,15 @@ public class LsyBtSearchNewLand extends Activity implements
                                                     // Only devices whose Bluetooth name starts with
                                                     // "ME30" are listed.
                                                     if (oneDevice.bluetoothName.startsWith("ME30")) {
-                                                        newDevice = new MeDevizeInfo(
+                                                        MeDevizeInfo found = new MeDevizeInfo(
                                                                 MeDevizeType.ME30,
                                                                 MeDevizeMode.BLUETOOTH);
-                                                        newDevice.id = oneDevice.address;
-                                                        newDevice.name = oneDevice.bluetoothName;
-                                                        // The handler reads `newDevice` when it processes
-                                                        // the message, so the list update runs on the UI
-                                                        // thread.
-                                                        UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                                        found.id = oneDevice.address;
+                                                        found.name = oneDevice.bluetoothName;
+                                                        newDevice = found;
+                                                        // The message carries the device, so the list
+                                                        // update runs on the UI thread.
+                                                        UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                                     }
                                                 }
                                             } else if (eventId == 1) {
@@ -493,7 +493,7 @@ public class LsyBtSearchNewLand extends Activity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FIND_ONE_DEVICE:
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FAILED:
                     isSearching = false;
