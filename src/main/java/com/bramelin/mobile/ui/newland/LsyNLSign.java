@@ -61,14 +61,14 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 	private static final int SIGN_SUCCESS = 1;
 	private static final int SIGN_FAILED = -1;
 	private String mac=null;
-	private String oldMac=null;
+	private volatile String oldMac=null;
 
 
 
 	/**
 	 * The handler is created on the UI thread, so results posted from the worker thread are
-	 * handled there. Both outcomes lead to the same screen, and the text attached to a message is
-	 * not read here.
+	 * handled there. Both outcomes lead to the same screen; a failure first shows the text
+	 * attached to its message.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -76,6 +76,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 			Tools.closeDialog();
 			switch (msg.what) {
 				case SIGN_FAILED:
+					Tools.showToast(LsyNLSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
 					Intent intent2 =new Intent(LsyNLSign.this, UILsySuccess.class);
 					intent2.putExtra("url",AppContext.lsy_url);
 					startActivity(intent2);
@@ -258,8 +259,8 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 	public void takeScreenShot() throws Exception {
 		// Each step's output is the next step's input. The view bitmap goes to black and white,
 		// then to a BMP, then to a monochrome BMP, then to a JBIG file, and finally into signPic.
-		// A null decode, a false convert, or a non-zero JBIG status stops here before anything is
-		// sent.
+		// A null decode, a false convert, or a non-zero JBIG status stops here and reports a failed
+		// signature.
 		Bitmap bm = elecSign.getViewBitmap(true);
 		Bitmap bitmap =PicTools.convertToBlackWhite(bm);
 		byte[][] imgArr = Compressor.img2Byte(bitmap);
@@ -278,9 +279,11 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 				if (jbgStatus == 0) {
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 	}
 
 	private void buildData() {
@@ -298,7 +301,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 			unionPayBean.setCardAcceptorId(AppContext.getLsyStoreCode());
 			// Field 55 data is attached only for IC cards.
 			if ("IC_CARD".equals(AppContext.cardType)) {
-				unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+				unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 			}
 			String switchingData = ISO8583Utile.bytesToHexString(signPic);
 			LefuLogger.i("debug-sign size:"+switchingData.length());

@@ -57,7 +57,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
     private String monochromeMapPath;
     private String jbgPath;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private byte[] signPic;
     /**
      * Created while the activity is built on the main thread, so messages from the worker thread
@@ -70,6 +70,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
             MeTools.closeDialog();
             switch (msg.what) {
                 case SIGN_FAILED:
+                    MeTools.showToast(LsyNLSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     Intent intent2 = new Intent(LsyNLSign.this, UILsySuccess.class);
                     intent2.putExtra("url", AppContext.lsy_url);
                     startActivity(intent2);
@@ -224,13 +225,15 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
             if (flag) {
                 int status;
                 status = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
-                // A status of 0 from bmp2jbg means success. Otherwise nothing is sent.
+                // A status of 0 from bmp2jbg means success. Otherwise the signature fails.
                 if (status == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
 
@@ -248,7 +251,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
             unionPayBean.setCardAcceptorId(AppContext.getLsyStoreCode());
             // Field 55 data is added only for chip cards.
             if ("IC_CARD".equals(AppContext.cardType)) {
-                unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+                unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
             }
             String signData = ISO8583Utile.bytesToHexString(signPic);
             MeA.i("debug-sign size:" + signData.length());
