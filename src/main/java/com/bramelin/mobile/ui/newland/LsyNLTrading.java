@@ -250,6 +250,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
 					AppContext.externalId = resBean.getRetrievalReferenceNumber();
 					AppContext.externalId = AppContext.externalId == null ? "203671381757"
 							: AppContext.externalId;
+					retrievalReferenceNumber = AppContext.externalId;
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
 				} else {
 					String errorMsg = AppContext.msgCodeMap.getByCode(
@@ -461,12 +462,10 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
 			// 4F
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-						.getBytes());
-				// The length written is the character count of the hex string, padded to two hex
-				// digits. For example, 14 value characters become 28 hex characters and the length
-				// "1C".
-				int len = AID.length();
+				String AID = tlv4f.getValue();
+				// The length written is the byte count of the hex value, padded to two hex
+				// digits. For example, 14 value characters give the length "07".
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer
 						.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
@@ -476,7 +475,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
 				sb.append("4F00");
 			}
 			// 5F34
-			String panSn = tlvmap.get("5F34").getValue();
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// The card sequence number is left-padded with zeros to four characters, which
@@ -486,7 +485,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
 				sb.append("5F3400");
 			}
 			// 9B
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);

@@ -229,6 +229,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                     dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                     AppContext.externalId = resBean.getRetrievalReferenceNumber();
                     AppContext.externalId = (AppContext.externalId == null) ? "203671381757" : AppContext.externalId;
+                    retrievalReferenceNumber = AppContext.externalId;
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
                 } else {
                     String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
@@ -414,11 +415,10 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
             // --取4F标记获取数据
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The AID value is hex-encoded from its string bytes, and the length byte is the
-                // hex-string character count. For example, an 8-character value gives a
-                // 16-character hex string, so the length written is "10".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                // The AID value is already hex, and the length byte is its byte count. For
+                // example, a 16-character value gives the length "08".
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F");
                 sb.append(lenStr);
@@ -427,7 +427,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                 sb.append("4F00");
             }
             // --取5F34标记获取数据
-            String panSn = tlvmap.get("5F34").getValue();
+            String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
             if (panSn != null) {
                 sb.append("5F3402");
                 // The sequence number is left-padded to 4 characters to fill the 2 declared bytes,
@@ -437,7 +437,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                 sb.append("5F3400");
             }
             // --取9B标记获取数据
-            String tsi = tlvmap.get("9B").getValue();
+            String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
             if (tsi != null) {
                 sb.append("9B02");
                 sb.append(tsi);
