@@ -63,7 +63,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 	 * oldMac is written by the device callback; mac holds the value last returned by
 	 * generateMacWithPos.
 	 */
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private String mac = null;
 	private boolean sending = true;
 	/**
@@ -73,6 +73,9 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			sending = false;
+			if (mc != null) {
+				mc.cancel();
+			}
 			switch (msg.what) {
 			case TRADE_SUCCESS:
 				tradeSuccessProcess();
@@ -220,8 +223,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 			ResponseTransBean responseTransBean = businessBSImpl
 					.send(requestTransBean);
 			// The outer code is the transport result; the inner responseCode comes from the
-			// decoded 8583 reply. An outer code other than 00, 01, 02 or 10 sends no message, so
-			// the screen waits for the 60-second timer.
+			// decoded 8583 reply. An outer code other than 00, 01, 02 or 10 is reported as
+			// error_other_code.
 			if ("00".equals(responseTransBean.responseCode)) {
 				UnionPayBean resBean = PosMessageDecoder.decoding(
 						responseTransBean.msg8583, this);
@@ -242,6 +245,9 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			LefuLogger.error("Trading failed-2", e);
@@ -334,6 +340,9 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 		LefuLogger.info("balance1=" + balance1);
 		String cardBalance = String.format("%.2f",
 				(Double.parseDouble(balance1)) / 100);
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 		return "￥" + cardBalance;
 	}
 
@@ -367,6 +376,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
 		AppContext.newLandPos.getMAC(
 				macXORSource, new GetMACListener() {
 
@@ -383,18 +393,19 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 		// 轮询等待设备回调返回新的mac
 		int total = 0;
 		// Polls every 200 ms for up to about 101 rounds, roughly 20 s, and blocks the calling
-		// thread meanwhile, so it must not run on the UI thread. A result counts as new only when
-		// it differs from the last returned mac. A repeat of the same value waits out the full
-		// limit and returns the previous mac, which is null before any success.
+		// thread meanwhile, so it must not run on the UI thread. oldMac is cleared before each
+		// request, so any value set by the callback is new. If none arrives within the limit,
+		// null is returned.
 		while (true) {
 			try {
 				Thread.sleep(200);
 				LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
 				total++;
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				} else if (total > 100) {
+					mac = null;
 					break;
 				} else {
 					continue;
@@ -453,6 +464,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			sending = false;
 			if (mc != null) {
 				mc.cancel();
 			}
@@ -465,6 +477,9 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 	protected void onDestroy() {
 		// Worker threads read this field when they send, so messages sent after destruction pass a
 		// null handler.
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -43,7 +43,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 	private Button resultBack;
 	private String responseCode;
 
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private String mac = null;
 	private boolean sending = true;
 
@@ -193,6 +193,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			MeA.e("Trading failed-2", e);
@@ -277,6 +279,9 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 		MeA.i("balance1=" + balance1);
 		String cardBalance = String.format("%.2f",
 				Double.parseDouble(balance1) / 100);
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 		return "￥" + cardBalance;
 	}
 
@@ -309,6 +314,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			// 获取mac事件监听
 			@Override
@@ -322,9 +329,9 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 				}
 			}
 		});
-		// Polls every 200 ms for up to 101 rounds, about 20 s, blocking the caller. It stops as
-		// soon as the listener stores a value different from the last returned MAC. Otherwise it
-		// returns the previous MAC, which is null before the first success.
+		// Polls every 200 ms for up to 101 rounds, about 20 s, blocking the caller. Both values are
+		// cleared before the request, so it stops as soon as the listener stores a MAC. Otherwise
+		// it returns null.
 		int i = 0;
 		while (true) {
 			if (i <= 100) {
@@ -383,6 +390,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null)
+			mc.cancel();
 		handler = null;
 		super.onDestroy();
 	}
@@ -391,6 +400,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			sending = false;
+			if (mc != null)
+				mc.cancel();
 			switch (msg.what) {
 			case TRADE_SUCCESS:
 				tradeSuccessProcess();
@@ -438,6 +449,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			sending = false;
 			if (mc != null)
 				mc.cancel();
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
