@@ -64,8 +64,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 	// 交易结果
 	private TextView transactionResult;
 
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 
 	private boolean sending = true;
 
@@ -299,6 +299,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 			} else if("10".equals(responseCode)){ //中心超时
 				
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 
 		} catch (TimeOutException e) {
@@ -463,6 +466,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 	@Override
 	public String generateMacWithPos(String macXORSource) {
 
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(macXORSource,
 				new GetMACListener() {
 
@@ -516,6 +521,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 
 		// Handler messages that arrive after this point are not meant for this activity.
 		handler = null;
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -534,8 +542,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 		}
 
 		/**
-		 * This does not stop the worker thread. A result that arrives later still reaches the
-		 * handler and replaces the timeout text.
+		 * The outcome is left to the worker thread, which always posts one.
 		 */
 		@Override
 		public void onFinish() {
@@ -544,10 +551,6 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
-
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
-					getString(R.string.error_net)));
-
 		}
 	}
 

@@ -45,7 +45,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 	private MyCountDown mc;
 	
 	private static final int TRADE_SUCCESS = 0;
-	private String mac = null, oldMac = null;
+	private String mac = null;
+	private volatile String oldMac = null;
 	private static final int MAC_ERROR_PHONE = -6, MAC_ERROR_MSG8583 = -7,
 			TRADE_AFTER_FAILED = -101;
 	private boolean sending = true;
@@ -200,7 +201,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 
 			// The outer code reports the transport result. Only when it is "00" is the 8583 reply
 			// decoded and its own response code checked. Outer codes other than 00, 01, 02 and 10
-			// post no message, leaving the countdown to end the screen.
+			// are reported as error_other_code.
 			if ("00".equals(responseTransBean.responseCode)) {
 				UnionPayBean resBean = PosMessageDecoder.decoding(
 						responseTransBean.msg8583, this);
@@ -218,6 +219,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 			
 		} catch (TimeOutException e) {
@@ -378,14 +382,11 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 		
 		@Override
 		public void onFinish() {
-			// The timeout only changes the screen. The sending thread keeps running, and its later
-			// result replaces this message.
+			// The outcome is left to the sending thread, which always posts one.
 			countDown.setText("0");
 			if (null != mc) {
 				mc.cancel();
 			}
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
-					getString(R.string.error_net)));
 		}
 	}
 	
@@ -393,6 +394,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 	public String generateMacWithPos(String macXORSource) {
 		// The device answers through this callback on its own schedule, so the polling loop below
 		// waits for oldMac to change.
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			@Override
 			public void result(String macTem, int eventId) {
@@ -407,9 +410,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 		
 		// Poll until the device callback delivers a new MAC; an interrupted sleep does not count as an attempt
 		int i = 0;
-		// Counting i from 0 through 100 gives 101 waits of 200 ms, about 20.2 s. If no new MAC
-		// arrives in that time, the value from the previous call is returned, or null on the first
-		// call.
+		// Counting i from 0 through 100 gives 101 waits of 200 ms, about 20.2 s. Both values are
+		// cleared before the request, so if no MAC arrives in that time, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -419,8 +421,6 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 					i++;
 					continue;
 				}
-				// Storing the result in mac lets the next call tell a fresh device result apart
-				// from this one, since only a value different from mac ends the wait.
 				mac = oldMac;
 				break;
 			} catch (InterruptedException e) {
@@ -433,6 +433,9 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 	@Override
 	protected void onDestroy() {
 		handler = null;
+		if (mc != null) {
+			mc.cancel();
+		}
 		super.onDestroy();
 	}
 }
