@@ -70,8 +70,9 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
     private String TCvalue;
     private String field55ForSign;
     private TextView countDown;
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -434,20 +435,19 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
 
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The value's characters are hex-encoded, and the length byte counts the resulting
-                // hex digits. For example, a 7-character value gives 14 hex digits and a length of
-                // "0E".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                // The value is already hex, and the length byte counts its bytes. For example, a
+                // 14-digit value gives a length of "07".
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(
                         Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F").append(lenStr).append(AID);
             } else {
                 sb.append("4F00");
             }
-            // There is no null check on the map entry here, unlike the other tags. An absent 5F34
-            // or 9B throws inside the try, and the method returns an empty string.
-            String panSn = tlvmap.get("5F34").getValue();
+            // An absent 5F34 or 9B is written with length 00, like the other tags.
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String panSn = tlv5F34 == null ? null : tlv5F34.getValue();
             if (panSn != null) {
                 // Pads the sequence number to 4 hex digits to match the fixed length 02. For
                 // example, "1" becomes "0001".
@@ -456,7 +456,8 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             } else {
                 sb.append("5F3400");
             }
-            String tsi = tlvmap.get("9B").getValue();
+            TlvModel tlv9B = tlvmap.get("9B");
+            String tsi = tlv9B == null ? null : tlv9B.getValue();
             if (tsi != null) {
                 sb.append("9B02").append(tsi);
             } else {
@@ -584,6 +585,9 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 
             @Override
@@ -592,16 +596,16 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
                     oldMac = mac;
                     LefuLogger.i("get mac:" + oldMac);
                 } else {
+                    macFailed = true;
                     LefuLogger.i("计算mac失败:" + AppContext.msgCodeMap.getByCode(eventId, CodeType.NL));
                 }
             }
         });
         // 轮询等待设备回调返回新的mac
         int i = 0;
-        // Polls every 200 ms for at most 101 rounds, about 20.2 seconds. It stops only when the
-        // device callback has stored a value different from the previous mac. If the callback
-        // reports an error, or returns the same value as last time, the wait runs to the end and
-        // the previous mac is returned, which is null on the first call.
+        // Polls every 200 ms for at most 101 rounds, about 20.2 seconds. It stops when the
+        // device callback has stored a new mac or reported an error. On an error, or if the
+        // wait runs to the end, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -611,6 +615,9 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
                         mac = oldMac;
                         break;
                     }
+                }
+                if (macFailed) {
+                    break;
                 }
                 i++;
             } catch (InterruptedException e1) {

@@ -70,8 +70,9 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
     private MyCountDown mc;
     private String TCvalue;
     private String field55ForSign;
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
 
@@ -409,11 +410,10 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
             //4F
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The length written is the length of the hex string made from the value's
-                // characters. For example, a 4-character value gives 8 hex digits, written as
-                // "08".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                // The value is already hex, and the length written is its byte count. For example,
+                // an 8-digit value is written as "04".
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
 
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 
@@ -588,6 +588,9 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 
             public void result(String mac, int eventId) {
@@ -595,19 +598,23 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
                     oldMac = mac;
                     MeA.i("get mac:" + oldMac);
                 } else {
+                    macFailed = true;
                     MeA.i("计算mac失败:" + AppContext.mEMsgCodeMap.getByCode(eventId, CodeType.NL));
                 }
             }
         });
         int i = 0;
-        // 101 polls of 200 ms is about 20 s. If no new value arrives, the previous mac is
-        // returned, which is null on the first call.
+        // 101 polls of 200 ms is about 20 s. It stops when a new mac arrives or the device
+        // reports an error. On an error, or if nothing arrives, null is returned.
         while (i <= 5 * 20) {//最多等待约20秒钟来生成mac
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
+                    break;
+                }
+                if (macFailed) {
                     break;
                 }
                 i++;
