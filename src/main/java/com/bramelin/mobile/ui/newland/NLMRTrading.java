@@ -48,7 +48,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 	private static final int TRADE_SUCCESS = 0;// 支付成功
 	private static final int TRADE_AFTER_FAILED = -101;// 支付失败查询
 	private String mac = null; // 刷卡设备计算出的mac
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private boolean sending = true;// 发送状态
 	private TextView tv_state, countDown, sjczResult;
 	private ImageView imv_sjcz;
@@ -312,6 +312,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 		// Unlike the failure screen, this one shows the recharge as accepted, with the message
 		// underneath, because the final state is unknown.
 		AppContext.DisplayDev("充值中...");
+		sending = false;
 		if (mc != null) {
 			mc.cancel();
 		}

@@ -292,6 +292,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 	 */
 	private void tradeFailedStatusCZZ(String remark) {
 		AppContext.DisplayDev("充值中...");
+		sending = false;
 		if (mc != null)
 			mc.cancel();
 
