@@ -62,6 +62,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 	private static final int SIGN_FAILED = -1;
 	private String mac=null;
 	private volatile String oldMac=null;
+	private volatile boolean macFailed=false;
 
 
 
@@ -418,17 +419,20 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		mac = null;
+		oldMac = null;
+		macFailed = false;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			@Override
 			public void result(String mac, int eventId) {
-				// Event id 0 means the POS computed a MAC. Any other id is turned into a message
-				// and ends the screen through SIGN_FAILED.
+				// Event id 0 means the POS computed a MAC. Any other id stops the wait below, and
+				// the missing MAC ends the screen through SIGN_FAILED.
 				if(eventId == 0){
 					oldMac = mac;
 					LefuLogger.i("get mac:"+oldMac);
 				}else{
 					LefuLogger.i("计算mac失败:"+ AppContext.msgCodeMap.getByCode(eventId, CodeType.NL));
-					UIHelper.sendMsgToHandler(handler,SIGN_FAILED, AppContext.msgCodeMap.getByCode(eventId, CodeType.NL));
+					macFailed = true;
 				}
 			}
 		});
@@ -437,11 +441,13 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 			try {
 				Thread.sleep(200);
 				LefuLogger.i("sleep oldMac"+oldMac+",mac:"+mac);
-				// Only a non-null MAC that differs from the one returned last time counts as new.
-				// If none arrives in time, the previous value of mac is returned, which is null on
-				// the first call.
+				// Both values are cleared before the request, so any MAC ends the wait. If none
+				// arrives in time, or the POS fails, null is returned.
 				if(!(oldMac==null||oldMac.equals(mac))){
 					mac = oldMac;
+					break;
+				}
+				if(macFailed){
 					break;
 				}
 				i++;

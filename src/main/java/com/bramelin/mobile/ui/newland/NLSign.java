@@ -67,7 +67,8 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 	private TradeItemBean toSignOrderInfo = null;
 	
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile String macError = null;
 	
 	
 	private String field55ForSign;
@@ -139,6 +140,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 		signFlag = intent.getIntExtra("signFlag", 2);
 		activityFlag = intent.getStringExtra("activity_flag");
 		cardType = intent.getStringExtra("ICFlag");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
 		// Retry flows copy the stored order into AppContext globals, because buildData reads the
 		// card number, amount, batch and trace number only from there.
@@ -381,7 +383,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 	/**
 	 * Pipeline: canvas bitmap, black and white, raw BMP, monochrome BMP, JBIG file. buildData runs
 	 * only if the decode returns a bitmap, the conversion returns true and bmp2jbg returns 0;
-	 * otherwise the method returns without sending any message.
+	 * otherwise it throws, so the caller reports the failure.
 	 */
 	public void takeScreenShot() throws Exception {
 		Bitmap bm = elecSign.getViewBitmap(true);
@@ -400,9 +402,11 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 				if (result == 0) {
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception("sign image conversion failed");
 	}
 	
 	/**
@@ -410,6 +414,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 	 * seconds.
 	 */
 	private void buildData(){
+		macError = null;
 		try{
 			ExtendPayBean extendPayBean = new ExtendPayBean();
 			UnionPayBean unionPayBean = new UnionPayBean();
@@ -521,7 +526,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 			UIHelper.sendMsgToHandler(handler, SIGN_FAILED,getString(R.string.error_net));
 		}catch(Exception e){
 			A.e("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, SIGN_FAILED,"D68");
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, macError != null ? macError : "D68");
 		}
 	}
 	
@@ -585,32 +590,35 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 	public String generateMacWithPos(String macXORSource) {
 
 
+		mac = null;
+		oldMac = null;
 		// The MAC arrives in a callback; this thread polls for it below.
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			
 			@Override
 			public void result(String r, int eventId) {
-				// On failure SIGN_FAILED is sent at once, but the polling loop below still runs
-				// until its timeout.
+				// On failure the error is kept and the polling loop below stops with it.
 				if(eventId == 0) {
 					oldMac = r;
 					A.i("get mac:"+oldMac);
 				}else{
 				A.i("计算mac失败:"+AppContext.msgCodeMap.getByCode(eventId, CodeType.NL));
-				UIHelper.sendMsgToHandler(handler, SIGN_FAILED,AppContext.msgCodeMap.getByCode(eventId, CodeType.NL));
+				macError = AppContext.msgCodeMap.getByCode(eventId, CodeType.NL);
 				}
 			}
 		});
 
 		// 最多等20S
 		int i = 0;
-		// 101 polls of 200 ms, about 20.2 seconds. A result counts as new only when oldMac differs
-		// from the last returned mac; on timeout the previous mac (null on the first call) is
-		// returned.
+		// 101 polls of 200 ms, about 20.2 seconds. Both values are cleared before the request, so
+		// on timeout null is returned.
 		while(i<=100) {
 			try {
 				Thread.sleep(200);
 				A.i("sleep oldMac"+oldMac+",mac:"+mac);
+				if(macError != null) {
+					throw new IllegalStateException(macError);
+				}
 				if(oldMac !=null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

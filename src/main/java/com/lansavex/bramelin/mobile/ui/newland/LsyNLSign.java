@@ -58,6 +58,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
     private String jbgPath;
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private byte[] signPic;
     /**
      * Created while the activity is built on the main thread, so messages from the worker thread
@@ -334,32 +335,37 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
             @Override
             public void result(String mac, int eventId) {
-                // eventId 0 is the success code. Any other value is mapped to a message through
-                // the NL code table and reported as a failed signature.
+                // eventId 0 is the success code. Any other value stops the wait below, and the
+                // missing MAC is reported as a failed signature.
                 if (eventId == 0) {
                     oldMac = mac;
                     MeA.i("get mac:" + oldMac);
                 } else {
                     MeA.i("计算mac失败:" + AppContext.mEMsgCodeMap.getByCode(eventId, CodeType.NL));
-                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED, AppContext.mEMsgCodeMap.getByCode(eventId, CodeType.NL));
+                    macFailed = true;
                 }
             }
         });
         // Poll until the POS callback delivers a new MAC, for up to 101 attempts of 200 ms
         int i = 0;
-        // Waits at most about 20.2 s (101 sleeps of 200 ms). A result counts as new only when it
-        // differs from the MAC returned by the previous call. If the POS returns the same MAC
-        // twice, or fails, the loop runs to the end and returns the previous value, which is null
-        // on the first call.
+        // Waits at most about 20.2 s (101 sleeps of 200 ms). Both values are cleared before the
+        // request, so any MAC ends the wait. If the POS fails, or nothing arrives in time, null is
+        // returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
+                    break;
+                }
+                if (macFailed) {
                     break;
                 }
                 i++;

@@ -78,7 +78,8 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
     private queryOrdersDealerBan.OrderList toSignOrderInfo = null;
     private int currentBusinessType;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile String macError = null;
     private String activityFlag;
 
     /**
@@ -190,6 +191,7 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
         signFlag = intent.getIntExtra("signFlag", 2);
         activityFlag = intent.getStringExtra("activity_flag");
         cardType = intent.getStringExtra("ICFlag");
+        field55ForSign = intent.getStringExtra("field55ForSign");
         currentBusinessType = this.getIntent().getIntExtra("currentBusinessType", 21);
 
         // For order-based modes (0 and 1), AppContext amount, card, batch and trace values are
@@ -321,7 +323,8 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
 
     /**
      * Each step writes a file for the next one: screen → black/white BMP → monochrome BMP → JBIG.
-     * buildData runs only when every step succeeds.
+     * buildData runs only when every step succeeds; otherwise it throws, so the caller reports
+     * the failure.
      */
     public void takeScreenShot() throws Exception {
         Bitmap bm = elecSign.getViewBitmap(true);
@@ -342,13 +345,16 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
                 if (status == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        throw new Exception("sign image conversion failed");
     }
 
 
     private void buildData() {
+        macError = null;
         try {
             ExtendPayBean bean = new ExtendPayBean();
             UnionPayBean unionPayBean = new UnionPayBean();
@@ -469,7 +475,7 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
             UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_net));
         } catch (Exception e) {
             MeA.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "D68");
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, macError != null ? macError : "D68");
         }
     }
 
@@ -507,6 +513,8 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
 
     @Override
     public String generateMacWithPos(String xorsource) {
+        mac = null;
+        oldMac = null;
         AppContext.newLandPos.getMAC(xorsource, new GetMACListener() {
             @Override
             public void result(String macResult, int eventId) {
@@ -514,10 +522,9 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
                     oldMac = macResult;
                     MeA.i("get mac:" + oldMac);
                 } else {
-                    // A device error posts SIGN_FAILED at once, but the polling loop below still
-                    // runs until its limit.
+                    // A device error is kept, and the polling loop below stops with it.
                     MeA.i("计算mac失败:" + AppContext.mEMsgCodeMap.getByCode(Integer.valueOf(eventId), CodeType.NL));
-                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED, AppContext.mEMsgCodeMap.getByCode(Integer.valueOf(eventId), CodeType.NL));
+                    macError = AppContext.mEMsgCodeMap.getByCode(Integer.valueOf(eventId), CodeType.NL);
                 }
             }
         });
@@ -528,6 +535,9 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macError != null) {
+                    throw new IllegalStateException(macError);
+                }
                 if (oldMac != null && (!oldMac.equals(mac))) {
                     mac = oldMac;
                     break;
