@@ -424,7 +424,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 			// The read is given 60 seconds. amountForShow must parse as a number such as "12.50".
 			// Otherwise the NumberFormatException reaches startBusiness and ends as D42.
 			ReadCardParams rcps = new ReadCardParams(60, TimeUnit.SECONDS, showText + "\n" + amountTitle,
-					new BigDecimal(Double.parseDouble(AppContext.amountForShow)), "\n" + transModeText, "\n"
+					new BigDecimal(AppContext.amountForShow.trim()), "\n" + transModeText, "\n"
 							+ getString(R.string.pos_err_ic_tip), "\n" + getString(R.string.pos_err_swip_tip));
 			AppContext.newLandPos.startReadCard(rcps, new ReadCardListener() {
 				@Override
@@ -762,7 +762,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 		// PIN entry gets the full number from debitCardNoField2 and shows the masked one.
 		// amountForShow must parse as a number, and type 41 forces it to "0.00".
 		InputPINParam ip = new InputPINParam(2, AppContext.debitCardNoField2, 6, showText
-				+ "\n" + amountTitle, new BigDecimal(Double.parseDouble(AppContext.amountForShow)), "\n卡号："
+				+ "\n" + amountTitle, new BigDecimal(AppContext.amountForShow.trim()), "\n卡号："
 				+ AppContext.debitCardNoForShow, "\n请输入密码：");
 		AppContext.newLandPos.startInputPIN(ip, 60, new StartInputPINListener() {
 			@Override

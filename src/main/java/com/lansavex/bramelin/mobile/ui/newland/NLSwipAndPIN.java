@@ -443,10 +443,10 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
             MeA.i("startSwipe,AppContext.amount------:" + AppContext.amountForShow);
             // The device waits up to 60 seconds. amountForShow must parse as a plain decimal
-            // number; otherwise Double.parseDouble throws and startBusiness reports error D42.
+            // number; otherwise new BigDecimal throws and startBusiness reports error D42.
             ReadCardParams rcps = new ReadCardParams(
                     60,
-                    TimeUnit.SECONDS, showInfo + "\n" + amountInfo, new BigDecimal(Double.parseDouble(AppContext.amountForShow)),
+                    TimeUnit.SECONDS, showInfo + "\n" + amountInfo, new BigDecimal(AppContext.amountForShow.trim()),
                     "\n" + swipCard,
                     "\n" + getString(R.string.pos_err_ic_tip),
                     "\n" + getString(R.string.pos_err_swip_tip));
@@ -771,7 +771,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
         }
         MeA.i("----------shu----mi---ma --------------");
         InputPINParam ip = new InputPINParam(2, AppContext.debitCardNoField2, 6,
-                showInfo + "\n" + amountInfo, new BigDecimal(Double.parseDouble(AppContext.amountForShow)), "\n卡号：" + AppContext.debitCardNoForShow, "\n请输入密码：");
+                showInfo + "\n" + amountInfo, new BigDecimal(AppContext.amountForShow.trim()), "\n卡号：" + AppContext.debitCardNoForShow, "\n请输入密码：");
         AppContext.newLandPos.startInputPIN(ip, 60, new StartInputPINListener() {
             @Override
             public void result(String pinBlock, int eventID) {
