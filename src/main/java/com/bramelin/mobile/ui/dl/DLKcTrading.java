@@ -419,7 +419,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
            //4F  - APPID
             TlvModel tlv4f = tlvmap.get("4F");
             if(null != tlv4f){
-            	String AID=ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
+            	String AID=tlv4f.getValue();
             	int len=AID.length() / 2; 
             	String lenStr=ISO8583Utile.StringFillLeftZero(Integer.toHexString( len).toUpperCase(), 2 );
                 sb.append("4F");

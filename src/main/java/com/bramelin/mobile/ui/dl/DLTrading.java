@@ -600,10 +600,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             sb.append(tlv95.getValue());
 
             sb.append("4F");
-            // The 4F value is hex-encoded from its characters' bytes. The length written is that
-            // hex string's byte count, as two hex digits. For example, a 4-character value gives
-            // 8 hex characters and so "04".
-            String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
+            // The 4F value is already hex. The length written is its byte count, as two hex
+            // digits. For example, an 8-character value gives "04".
+            String AID = tlvmap.get("4F").getValue();
             int len = AID.length() / 2;
             String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
             sb.append(lenStr);

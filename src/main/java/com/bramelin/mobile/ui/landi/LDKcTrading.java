@@ -396,11 +396,10 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 			}
 			TlvModel _4F = tlvmap.get("4F");
 			if (_4F != null) {
-				// The value's characters are hex-encoded, and the length byte is the character
-				// count of that hex string. For example, a 14-character value gives 28 hex
-				// characters and a length of "1C".
-				String AID=ISO8583Utile.bytesToHexString(_4F.getValue().getBytes());
-				int len =AID.length();
+				// The value is already hex, and the length byte is its byte count. For example, a
+				// 14-character value gives a length of "07".
+				String AID=_4F.getValue();
+				int len =AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
 				sb.append(lenStr);

@@ -483,10 +483,10 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				// The length written is the number of hex characters after conversion. A value
-				// "A0" becomes "4130", so the length written is "04".
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
+				// The length written is the byte count of the hex value. A value "A0" is 1 byte,
+				// so the length written is "01".
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
 				sb.append(lenStr);

@@ -93,7 +93,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
     /**
      * POS计算返回的mac值，与mac比较判断是否已拿到新的mac
      */
-    private String oldMac = null;
+    private volatile String oldMac = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -617,6 +617,8 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
         // The listener reports asynchronously, so its result is handed over through oldMac rather
         // than returned here. A failed eventId leaves oldMac unchanged and the loop below runs to
         // its limit.
+        mac = null;
+        oldMac = null;
         AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 
             @Override
@@ -633,8 +635,8 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
         // 轮询等待POS返回新的mac
         int i = 0;
         // Polls up to 101 times at 200 ms, about 20.2 s in all, until the listener stores a value
-        // in oldMac that differs from mac. On a match mac takes that value; if none arrives in
-        // time the previous mac is returned, which is null on the first call.
+        // in oldMac. Both are cleared before the request; if none arrives in time, null is
+        // returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);

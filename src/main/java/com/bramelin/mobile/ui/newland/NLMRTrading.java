@@ -375,6 +375,8 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 	public String generateMacWithPos(String macXORSource) {
 		// The device replies asynchronously. The callback stores a successful MAC in oldMac, and
 		// failures are only logged.
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 
 			@Override
@@ -391,9 +393,8 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 
 		// 轮询等待设备回调返回新的mac
 		int time = 0;
-		// Polls every 200 ms, up to 101 times (about 20 s), until oldMac holds a value different
-		// from the last returned mac. If that never happens, the previous mac is returned, which
-		// is null on the first call.
+		// Polls every 200 ms, up to 101 times (about 20 s), until oldMac holds a value. Both are
+		// cleared before the request, so if that never happens, null is returned.
 		while (time <= 100) {
 			try {
 				Thread.sleep(200);

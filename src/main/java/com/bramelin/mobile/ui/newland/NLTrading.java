@@ -83,8 +83,8 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 	private MyCountDown mc;
 	private String TCvalue;
 	private String field55ForSign;
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -412,8 +412,8 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 			}
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
 				sb.append(lenStr);
@@ -421,7 +421,7 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 			} else {
 				sb.append("4F00");
 			}
-			String panSn = tlvmap.get("5F34").getValue();
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// Left-pads to 4 hex digits to match the declared length of 2 bytes. For example,
@@ -430,7 +430,7 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 			} else {
 				sb.append("5F3400");
 			}
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -548,6 +548,8 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			@Override
 			public void result(String MAC, int eventId) {
@@ -569,8 +571,8 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 					i++;
 					continue;
 				} else {
-					// The same value as the last MAC counts as "not yet answered", so identical
-					// consecutive MACs always wait out the full polling window.
+					// A value equal to mac counts as "not yet answered"; both are cleared before
+					// each request, so any MAC from the device ends the wait.
 					if (oldMac.equals(mac)) {
 						i++;
 						continue;

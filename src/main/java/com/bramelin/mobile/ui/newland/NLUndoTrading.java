@@ -64,7 +64,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Int
 	private Button backBtn;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private boolean sending = true;
 
 	@Override
@@ -266,6 +266,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Int
 	public String generateMacWithPos(String macXORSource) {
 		// The MAC arrives asynchronously in the listener. A nonzero eventId leaves oldMac
 		// unchanged, so the polling loop below times out instead of returning early.
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			@Override
 			public void result(String mac, int eventId) {
@@ -280,9 +282,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Int
 		// 轮询等待设备回调返回新的MAC，被中断时不计次数
 		int i = 0;
 		// Polls every 200 ms, at most 101 counted rounds (about 20 s), until the device callback
-		// stores a MAC that differs from the last one returned. An interrupted sleep skips i++, so
-		// interruptions lengthen the wait. If no new value arrives, the previous mac (null on the
-		// first call) is returned.
+		// stores a MAC. An interrupted sleep skips i++, so interruptions lengthen the wait. Both
+		// values are cleared before the request, so if no value arrives, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);

@@ -210,8 +210,8 @@ public class NfcTrading extends Activity implements View.OnClickListener {
             }
             sb.append("4F");
             if (tlvmap.get("4F") != null) {
-                String AID = ISO8583Utile.bytesToHexString(tlvmap.get("4F").getValue().getBytes());
-                int len = AID.length();
+                String AID = tlvmap.get("4F").getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append(lenStr).append(AID);
             } else {

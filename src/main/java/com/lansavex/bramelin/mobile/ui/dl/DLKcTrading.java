@@ -472,8 +472,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 
             tlvModel = tlvmap.get("4F");//AID
             if (tlvModel != null) {
-                //字节数组转hex字符串
-                String AID = ISO8583Utile.bytesToHexString((tlvModel.getValue()).getBytes());
+                String AID = tlvModel.getValue();
                 int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F").append(lenStr).append(AID);

@@ -589,11 +589,8 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
             sb.append("4F");
             String AID = tlvmap.get("4F").getValue();
-            // The 4F value is converted to hex of its characters, and the length written is the
-            // byte count of those hex characters as two hex digits. For example, a 14-character
-            // hex string gives "07".
-            byte[] db = AID.getBytes();
-            AID = ISO8583Utile.bytesToHexString(db);
+            // The 4F value is already hex, and the length written is its byte count as two hex
+            // digits. For example, a 14-character hex string gives "07".
             int len = AID.length() / 2;
             String lenStr = Integer.toHexString(len).toUpperCase();
             lenStr = ISO8583Utile.StringFillLeftZero(lenStr, 2);

@@ -438,10 +438,10 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 			//AID
 			TlvModel tlv4f = tlvmap.get("4F");
 			if(tlv4f != null){
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
-				// This length counts hex characters of the re-encoded value, not bytes: a
-				// 4-character value gives 8 hex characters, written as "08".
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
+				// This length counts bytes of the hex value: an 8-character value gives 4 bytes,
+				// written as "04".
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(),2);
 				sb.append("4F");
 				sb.append(lenStr);

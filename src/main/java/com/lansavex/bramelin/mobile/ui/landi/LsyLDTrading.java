@@ -412,10 +412,10 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                // The length written is the character count of the hex form, padded to two hex
-                // digits. For example, a 7-character value gives 14 hex characters and "0E".
-                int len = AID.length();
+                String AID = tlv4f.getValue();
+                // The length written is the byte count of the hex value, padded to two hex
+                // digits. For example, a 14-character value gives "07".
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F");
                 sb.append(lenStr);

@@ -96,10 +96,10 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
 
     /**
      * mac holds the last MAC handed back to the encoder, and oldMac the last one the device
-     * listener reported. generateMacWithPos compares the two to detect a fresh result.
+     * listener reported. generateMacWithPos clears both before each request.
      */
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
 
     @Override
@@ -568,6 +568,8 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
     // 由设备异步计算MAC，轮询等待结果
     @Override
     public String generateMacWithPos(String macXORSource) {
+        mac = null;
+        oldMac = null;
         AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
             @Override
             public void result(String mac8583, int eventId) {
@@ -580,8 +582,8 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
             }
         });
         int i = 0;
-        // Whatever the outcome, the value returned is the one in mac, which is the previous call's
-        // MAC (or null on the first call) unless a new one arrived in time.
+        // Whatever the outcome, the value returned is the one in mac, which is null unless a new
+        // MAC arrived in time.
         while (i <= 100) {
             try {
                 Thread.sleep(200);

@@ -49,7 +49,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 	private static final int MAC_ERROR_PHONE = -6;
 	private static final int MAC_ERROR_MSG8583 = -7;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private TextView countDown;
 	private RelativeLayout sjczSendingLayout;
 	private RelativeLayout sjczResultLayout;
@@ -345,8 +345,10 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
-		// The listener only records a MAC when the result is 0. On any other result, oldMac keeps
-		// its old value and the loop below runs to its limit.
+		// The listener only records a MAC when the result is 0. On any other result, oldMac stays
+		// null and the loop below runs to its limit.
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
 			@Override
 			public void result(String mac, int result) {
@@ -363,9 +365,8 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 		// 轮询等待设备返回新的MAC，被中断的等待不计次数
 		int i = 0;
 		// Polls every 200 ms for at most 101 counted rounds (about 20 s) until the device callback
-		// stores a MAC that differs from the last one returned. An interrupted sleep does not
-		// advance the count. If the device fails or repeats the same MAC, the previous value of
-		// mac (null on the first call) is returned. The sleep blocks the caller, so this must not
+		// stores a MAC. An interrupted sleep does not advance the count. Both values are cleared
+		// before the request, so if the device fails, null is returned. The sleep blocks the caller, so this must not
 		// run on the UI thread.
 		while (i <= 100) {
 			try {

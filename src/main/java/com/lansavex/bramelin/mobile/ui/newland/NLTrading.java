@@ -435,8 +435,8 @@ public class NLTrading extends Activity implements View.OnClickListener,
 	/*
 	 * POS计算得到的mac
 	 */
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
 
 	/**
 	 * 处理签名界面
@@ -525,11 +525,10 @@ public class NLTrading extends Activity implements View.OnClickListener,
 			}
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-						.getBytes());
-				// The length written is the count of hex characters, not bytes. For example, a
-				// 7-character value gives 14 hex characters, so the prefix is "4F0E".
-				int len = AID.length();
+				String AID = tlv4f.getValue();
+				// The length written is the byte count of the hex value. For example, a
+				// 14-character value gives the prefix "4F07".
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(
 						Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
@@ -538,9 +537,8 @@ public class NLTrading extends Activity implements View.OnClickListener,
 			} else {
 				sb.append("4F00");
 			}
-			// Unlike the other tags, 5F34 and 9B are read without a null check on the map entry.
-			// If either is absent, the exception is caught below and the whole result is "".
-			String panSn = tlvmap.get("5F34").getValue();
+			// An absent 5F34 or 9B is written with length 00, like the other tags.
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// Left-padded to 4 hex characters to match the declared length of 02. For example,
@@ -549,7 +547,7 @@ public class NLTrading extends Activity implements View.OnClickListener,
 			} else {
 				sb.append("5F3400");
 			}
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -700,9 +698,11 @@ public class NLTrading extends Activity implements View.OnClickListener,
 	@Override
 	public String generateMacWithPos(String strMacSource) {
 		// The device reports the MAC through a callback, so this call blocks its thread and polls
-		// instead. The loop runs i from 0 to 100, so up to 101 sleeps of 200 ms, about 20.2 s. A
-		// result counts only when it differs from the MAC returned by the previous call. If none
-		// arrives in time, the previous value is returned, which is null on the first call.
+		// instead. The loop runs i from 0 to 100, so up to 101 sleeps of 200 ms, about 20.2 s. Both
+		// values are cleared before the request, so any MAC ends the wait. If none arrives in
+		// time, null is returned.
+		mac = null;
+		oldMac = null;
 		AppContext.newLandPos.getMAC(strMacSource, new GetMACListener() {
 
 			@Override
@@ -725,9 +725,7 @@ public class NLTrading extends Activity implements View.OnClickListener,
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				// oldMac is written by the device callback and read here. Copying it into mac
-				// records it as the value already returned, so the next call waits for a different
-				// one.
+				// oldMac is written by the device callback and read here.
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

@@ -56,7 +56,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
     private ImageView contact; // 联系客服
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String responseCode;
 
     private static final int TIME_OUT = -200;
@@ -248,6 +248,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
     public String generateMacWithPos(String macXORSource) {
         // The listener only stores the result in oldMac. This method blocks the calling thread
         // until that value changes, so it must not run on the UI thread.
+        mac = null;
+        oldMac = null;
         AppContext.newLandPos.getMAC(macXORSource, new GetMACListener() {
             @Override
             public void result(String mac, int eventId) {
@@ -269,9 +271,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // A value counts as new only when it differs from the one returned last time. So a
-                // second call that gets the same value back waits the full time and returns the
-                // old value, and a first call that gets nothing returns null.
+                // Both values are cleared before the request, so any value ends the wait, and a
+                // call that gets nothing returns null.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
