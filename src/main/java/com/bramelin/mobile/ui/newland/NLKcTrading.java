@@ -717,6 +717,9 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
 

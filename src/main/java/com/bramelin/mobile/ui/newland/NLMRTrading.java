@@ -414,6 +414,9 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

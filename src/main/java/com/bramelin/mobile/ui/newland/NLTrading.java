@@ -739,6 +739,9 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

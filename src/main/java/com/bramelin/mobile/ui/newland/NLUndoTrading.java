@@ -450,6 +450,9 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -749,6 +749,9 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         // Worker threads read this field when posting results, so it is cleared before teardown.
         handler = null;
         super.onDestroy();

@@ -386,6 +386,9 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

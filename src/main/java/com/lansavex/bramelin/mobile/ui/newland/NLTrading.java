@@ -868,6 +868,9 @@ public class NLTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

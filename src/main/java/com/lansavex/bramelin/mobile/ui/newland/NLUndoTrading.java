@@ -441,6 +441,9 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
