@@ -235,7 +235,7 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 				mAdapter.notifyDataSetChanged();
 				// The edition "BASE" selects the basic page, and any other edition selects the
 				// senior page.
-				if ("BASE".equals(myRightsBean.getEdition())) {
+				if (myRightsBean == null || "BASE".equals(myRightsBean.getEdition())) {
 					initState(0);
 				} else {
 					initState(1);
