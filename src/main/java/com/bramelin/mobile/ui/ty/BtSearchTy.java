@@ -223,14 +223,14 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
                                         // Only devices whose names start with "TY" are listed.
                                         // Callbacks with a null device or null name are dropped.
                                         if (arg0.getName().startsWith("TY")) {
-                                            newDevice = new DevizeInfo(
+                                            DevizeInfo found = new DevizeInfo(
                                                     DevizeType.TY,
                                                     DevizeMode.BLUETOOTH);
-                                            newDevice.id = arg0.getIdentifier();
-                                            newDevice.name = arg0.getName();
+                                            found.id = arg0.getIdentifier();
+                                            found.name = arg0.getName();
                                             // Library callbacks arrive off the main thread, so
                                             // list changes are posted to the handler.
-                                            UIHelper.sendMsgToHandler(handler,FIND_ONE_DEVICE);
+                                            UIHelper.sendMsgToHandler(handler,FIND_ONE_DEVICE,found);
                                         }
                                     }
                                 }
@@ -306,12 +306,12 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
         final DeviceInfo device = new DeviceInfo();
         device.setIdentifier(di.id);
         device.setName(di.name);
+        // This is set on the calling thread before the worker starts. Every failure path of the
+        // connect and SN steps clears it again.
+        isLinking = true;
         new Thread() {
             public void run() {
                 try {
-                    // This is set on the worker thread. Every failure path of the connect and SN
-                    // steps clears it again.
-                    isLinking = true;
                     openDev(device);//连接设备
                 } catch (Exception e) {
                     isLinking = false;//连接抛异常
@@ -465,7 +465,7 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case FIND_ONE_DEVICE:// 找到一个设备
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
                     break;
                 // A failed search falls through to the same cleanup as a finished one and then
                 // also shows the failure text.

@@ -238,12 +238,12 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 		final DeviceInfo device = new DeviceInfo();
 		device.setIdentifier(di.id);
 		device.setName(di.name);
+		// Set before the worker starts. Until onDevOpen or a later step clears it, list
+		// clicks are ignored and the back key also closes the device.
+		isLinking = true;
 		new Thread(){
 			public void run() {
 				try {
-					// Set on the worker thread. Until onDevOpen or a later step clears it, list
-					// clicks are ignored and the back key also closes the device.
-					isLinking = true;
 					openDev(device);
 				} catch (Exception e) {
 					isLinking = false;

@@ -73,9 +73,8 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 			switch (msg.what) {
 			//////////////////////  搜索  //////////////////////////
 			case FIND_ONE_DEVICE:
-				// This adds whatever newDevice holds when the message is handled. The search
-				// callback assigns it just before sending.
-				bluetoothAdapter.addDevize(newDevice);
+				// The search callback sends each found device in the message.
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				MeTools.closeDialog();
@@ -227,11 +226,11 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 							// Only devices whose name starts with "TY" are offered. Other names
 							// are logged and dropped.
 							if (oneDevice.getName().startsWith("TY")) {// 天喻pos
-								newDevice = new MeDevizeInfo(MeDevizeType.TY,
+								MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.TY,
 										MeDevizeMode.BLUETOOTH);
-								newDevice.id = oneDevice.getIdentifier();
-								newDevice.name = oneDevice.getName();
-								UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);// 发消息通知 主线程更新UI
+								found.id = oneDevice.getIdentifier();
+								found.name = oneDevice.getName();
+								UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);// 发消息通知 主线程更新UI
 							}
 						}
 
@@ -298,12 +297,12 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 		di.setName(info.name);
 		di.setIdentifier(info.id);
 
+		// The flag is set before the worker starts. Every failure path below clears it
+		// again.
+		isLinking = true;
 		new Thread() {
 			public void run() {
 				try {
-					// The flag is set on the worker thread. Every failure path below clears it
-					// again.
-					isLinking = true;
 					openDev(di);
 				} catch (Exception e) {
 					isLinking = false;

@@ -287,11 +287,11 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
         final DeviceInfo device = new DeviceInfo();
         device.setIdentifier(di.id);
         device.setName(di.name);
+        isLinking = true;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    isLinking = true;
                     openDev(device);
                 } catch (Exception e) {
                     isLinking = false;
