@@ -171,14 +171,13 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 						public void discoverOneDevice(DeviceInfo oneDevice) {
 							if(oneDevice!=null && oneDevice.getName()!=null){
 								LefuLogger.info(oneDevice.getName());
-								// Only names with the "TY" prefix reach the list. newDevice is a
-								// single shared field that the handler reads later when
-								// FIND_ONE_DEVICE arrives.
+								// Only names with the "TY" prefix reach the list. Each found
+								// device travels in the FIND_ONE_DEVICE message itself.
 								if(oneDevice.getName().startsWith("TY")){
-									newDevice = new DevizeInfo(DevizeType.TY,DevizeMode.BLUETOOTH);
-									newDevice.id=oneDevice.getIdentifier();
-									newDevice.name=oneDevice.getName();
-									UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+									DevizeInfo found = new DevizeInfo(DevizeType.TY,DevizeMode.BLUETOOTH);
+									found.id=oneDevice.getIdentifier();
+									found.name=oneDevice.getName();
+									UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 								}
 							}
 						}
@@ -752,14 +751,14 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 
 	/**
 	 * All handling here runs on the main thread. The worker threads and device callbacks only post
-	 * message codes, plus an optional String in obj.
+	 * message codes, plus an optional String in obj (the found device for FIND_ONE_DEVICE).
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((DevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FAILED:
 				Tools.closeDialog();

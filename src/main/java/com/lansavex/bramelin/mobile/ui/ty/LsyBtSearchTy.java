@@ -208,10 +208,10 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
                                 // Only devices whose names start with "TY" are listed. Null
                                 // devices and devices without a name are ignored.
                                 if (arg0.getName().startsWith("TY")) {
-                                    newDevice = new MeDevizeInfo(MeDevizeType.TY, MeDevizeMode.BLUETOOTH);
-                                    newDevice.id = arg0.getIdentifier();
-                                    newDevice.name = arg0.getName();
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.TY, MeDevizeMode.BLUETOOTH);
+                                    found.id = arg0.getIdentifier();
+                                    found.name = arg0.getName();
+                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                 }
                             }
                         }
@@ -532,9 +532,8 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
                 }
                     break;
                 case FIND_ONE_DEVICE:
-                    // Reads the shared newDevice field when the message is handled, not when the
-                    // device was found.
-                    bluetoothAdapter.addDevize(newDevice);
+                    // The device found travels in the message itself.
+                    bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FINISH:
                     MeTools.closeDialog();
