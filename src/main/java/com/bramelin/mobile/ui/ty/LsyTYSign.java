@@ -123,10 +123,10 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 			// Closes the progress dialog opened in btnClick before leaving the screen.
 			Tools.closeDialog();
 			switch (msg.what) {
-			// Failure opens the same screen as success; the text attached to the message is not
-			// read here.
+			// Failure opens the same screen as success, after a toast with the text attached to
+			// the message.
 			case SIGN_FAILED:
-
+				Tools.showToast(LsyTYSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
 				Intent intent = new Intent(LsyTYSign.this, UILsySuccess.class);
 				startActivity(intent);
 				finish();
@@ -240,8 +240,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 
 	/**
 	 * Each stage writes a file that the next stage reads. If decoding, conversion or JBIG
-	 * compression fails, the method returns without calling buildData and without posting any
-	 * message.
+	 * compression fails, the method posts SIGN_FAILED without calling buildData.
 	 */
 	public void takeScreenShot() throws Exception {
 		Bitmap bm = elecSign.getViewBitmap(true);
@@ -259,10 +258,12 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 				if (status == 0) {
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 	}
 
 	/**

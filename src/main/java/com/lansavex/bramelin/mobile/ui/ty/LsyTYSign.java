@@ -76,8 +76,8 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
     private String oldMac = null;
 
     private Handler handler = new Handler() {
-        // Only msg.what is read here; any text sent with SIGN_FAILED is not shown. Both results
-        // open the same screen and finish this one.
+        // Any text sent with SIGN_FAILED is shown in a toast. Both results open the same screen
+        // and finish this one.
         @Override
         public void handleMessage(Message msg) {
             // Always closes the uncancelable progress dialog opened in btnClick, whatever the
@@ -86,6 +86,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 
             switch (msg.what) {
                 case SIGN_FAILED:
+                    MeTools.showToast(LsyTYSign.this, getString(R.string.sign_failed, String.valueOf(msg.obj)));
                     Intent intent2 = new Intent(LsyTYSign.this, UILsySuccess.class);
                     startActivity(intent2);
                     LsyTYSign.this.finish();
@@ -253,7 +254,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
      */
     public void takeScreenShot() throws Exception {
         // Pipeline: view bitmap, black and white, BMP file, monochrome BMP, JBIG file, bytes. Data
-        // is sent only if every step succeeds; otherwise nothing is posted to the handler.
+        // is sent only if every step succeeds; otherwise SIGN_FAILED is posted to the handler.
         Bitmap bm = elecSign.getViewBitmap(true);
         Bitmap bitmap = PicTools.convertToBlackWhite(bm);
         byte[][] imgData = Compressor.img2Byte(bitmap);
@@ -273,10 +274,11 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
                 if (status == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
-
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
     private void buildData() {
