@@ -57,7 +57,7 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 	/**
 	 * POS mac生成和校验用到的参数
 	 */
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private String mac = null;
 
 	private static final int MAC_ERROR_PHONE = -6;
@@ -219,6 +219,9 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			AppLog.e("Trading failed-2", e);
@@ -319,6 +322,9 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 				balance.length());
 		String cardBalance = String.format("%.2f",
 				Double.parseDouble(balance1) / 100);
+		if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+			cardBalance = "-" + cardBalance;
+		}
 		return "￥" + cardBalance;
 	}
 
@@ -413,17 +419,16 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 	/**
 	 * 是否正在发送
 	 */
-	private boolean sending = true;
+	private boolean sending = false;
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			sending = false;
 			switch (msg.what) {
-			// Timeout and MAC errors only change the screen; they do not cancel the countdown or
-			// run IC-card completion.
+			// Timeout and MAC errors go through the same failure handling as other failures.
 			case TIME_OUT:
 				// 处理超时
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case TRADE_FAILED:
 				// 跳转到失败页面
@@ -439,11 +444,11 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 				break;
 			// -6 and -7 are MAC_ERROR_PHONE and MAC_ERROR_MSG8583.
 			case -6:
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case -7:
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 			default:
@@ -498,6 +503,9 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 		// Background threads still send through handler, so messages arriving after this point
 		// meet a null field.
 		handler = null;
+		if (mc != null) {
+			mc.cancel();
+		}
 		super.onDestroy();
 	}
 }

@@ -52,7 +52,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
     private String cardBalance;
     private String responseCode;
     
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String mac = null;
     private MyCountDown mc;
     
@@ -63,7 +63,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
     private final static int TRADE_FAILED = -1;
     private final static int TRADE_AFTER_FAILED = -101;
     
-    private boolean sending = true;
+    private boolean sending = false;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,8 +204,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
             ResponseTransBean responseTransBean = businessBSImpl.send(requestTransBean);
             // This is the platform-level response code, checked before the 8583 message is
             // decoded. Only "00" carries a message to decode. Codes other than 00, 01, 02 and 10
-            // post nothing, so the screen keeps counting down until the timer's onFinish shows a
-            // failure.
+            // fail with the other-code message.
             if("00".equals(responseTransBean.responseCode))
             {
                 //3.请求成功则解析返回的pos8583报文
@@ -233,6 +232,10 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
             else if("10".equals(responseTransBean.responseCode))
             {
                 UIHelper.sendMsgToHandler(handler,TRADE_FAILED, getString(R.string.error_trade_time_out));
+            }
+            else
+            {
+                UIHelper.sendMsgToHandler(handler,TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
@@ -321,6 +324,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
         // which the caller's catch reports as a failed trade.
         String balance1 = balance.substring(balance.length()-12, balance.length());
         String cardBalance = String.format("%.2f", Double.parseDouble(balance1)/100);
+        if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
+            cardBalance = "-" + cardBalance;
+        }
         return "￥"+cardBalance;
     }
     private void tradeFailedProcess(String errorMsg){
@@ -415,13 +421,13 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
             String errorMsg = "";
             switch (msg.what) {
                case MAC_ERROR_PHONE:
-                   tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                   tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                    break;
                case MAC_ERROR_MSG8583:
-                   tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                   tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                    break;
                case TIME_OUT:
-                   tradeFailedStatus(getString(R.string.balance_out));
+                   tradeFailedProcess(getString(R.string.balance_out));
                    break;
                case TRADE_SUCCESS:
                    tradeSuccessProcess();
@@ -465,6 +471,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
     @Override
     protected void onDestroy() {
         handler = null;
+        if (mc != null) {
+            mc.cancel();
+        }
         super.onDestroy();
     }
     @Override
