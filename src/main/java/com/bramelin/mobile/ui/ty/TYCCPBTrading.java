@@ -133,6 +133,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
     };
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -597,6 +598,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
     @Override
     public String generateMacWithPos(String macXORSource)
     {
+        macFailed = false;
         // Sixteen hex zeros add 8 zero bytes to the end of the MAC source before it is turned into
         // bytes.
         AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource
@@ -604,12 +606,12 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                 new CalcMacListener()
                 {
 
-                    // Errors are not reported here, so a device failure shows up only as the
-                    // polling loop running out.
+                    // Errors are flagged here, so the polling loop stops at its next check.
                     @Override
                     public void onError(int errorCode,
                             String message)
                     {
+                        macFailed = true;
                     }
 
                     @Override
@@ -636,6 +638,11 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
             {
                 Thread.sleep(200);
 
+                if (macFailed)
+                {
+                    throw new IllegalStateException("calc mac error");
+                }
+
                 // A result counts as new only if it differs from the last accepted mac. Two calls
                 // that produce the same MAC bytes therefore wait out the full loop, and still
                 // return that same value.
@@ -661,6 +668,10 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
     protected void onDestroy()
     {
         // After this, posts from a worker thread that is still running receive a null handler.
+        if (countDownTimer != null)
+        {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

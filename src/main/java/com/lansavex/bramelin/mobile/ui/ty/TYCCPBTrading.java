@@ -62,6 +62,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
     private TextView transactionResult;
 
     private String mac = null,oldMac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
     private String responseCode = "99";
 
@@ -369,6 +370,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
         /**
          *  使用TYMposCalculateMac 生成MAC 码
          */
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(
                 MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new CalcMacListener() {
@@ -382,12 +384,16 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 
                     @Override
                     public void onError(int errCode, String errMsg) {
+                        macFailed = true;
                     }
                 });
         int index = 0;
         while(index <=100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("calc mac error");
+                }
                 // A result counts as new only when it differs from the MAC returned last time. The
                 // callback fills oldMac asynchronously and mac keeps the last returned value.
                 if(null != oldMac && !oldMac.equals(mac)) {
@@ -406,6 +412,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
     @Override
     protected void onDestroy() {
         // After this, messages posted by the background threads no longer reach this activity.
+        if (null != mc) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
