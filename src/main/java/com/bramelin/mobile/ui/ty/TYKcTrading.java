@@ -812,6 +812,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -863,6 +863,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
