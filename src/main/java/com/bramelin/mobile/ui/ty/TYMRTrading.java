@@ -131,6 +131,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 		// Appends 16 hex zeros (8 bytes) to the XOR source before sending it to the device. The
 		// callback only stores its result in oldMac, and the loop below picks it up. onError
 		// leaves oldMac unchanged, so the loop then waits its full count.
+		mac = null;
+		oldMac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onCalcMacSucc(byte[] mac) {
@@ -354,6 +356,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 	 */
 	private void tradeFailedStatusCZZ(String errorMsg) {
 		AppContext.DisplayDev("充值中...");
+		sending = false;
 		if (mc != null) {
 			mc.cancel();
 		}
@@ -423,6 +426,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 	
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -311,9 +311,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
      */
     private void tradeFailedStatusCZZ(String mess) {
         // Shows the success text in orange and hides the icon, telling the user to check the final
-        // state. sending is not cleared here, so the back key still only shows the trading toast;
-        // the result buttons are the way out.
+        // state. sending is cleared here, so the back key leaves the result screen too.
         AppContext.DisplayDev("充值中...");
+        sending = false;
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
@@ -388,6 +388,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
         // device. The result arrives in a callback, so this method blocks its caller with sleeps.
         // sendTradeData reaches it from the worker thread started in startBusiness, not from the
         // UI thread.
+        mac = null;
+        oldMac = null;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(reqMac8583 + "0000000000000000"), new CalcMacListener() {
 
             @Override
@@ -411,9 +413,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
         while (count <= 100) {
             try {
                 Thread.sleep(200);
-                // The result counts as new only if it differs from the MAC returned last time. If
-                // the device gives the same MAC twice, the loop runs to the limit and returns that
-                // stored value. If no callback ever arrived, it returns null.
+                // Both are cleared above, so only this call's result counts. If no callback
+                // arrived, it returns null.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -430,6 +431,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
     protected void onDestroy() {
         // The handler is dropped when the screen is destroyed. The worker thread may still be
         // running at that point.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
