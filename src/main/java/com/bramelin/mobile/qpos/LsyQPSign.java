@@ -88,6 +88,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.elec_sign);
+        field55ForSign = getIntent().getStringExtra("field55ForSign");
         setupViews();
     }
 

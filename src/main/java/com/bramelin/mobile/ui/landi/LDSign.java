@@ -221,6 +221,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
         signFlag = intent.getIntExtra("signFlag", 2);
         activityFlag = intent.getStringExtra("activity_flag");
         cardType = intent.getStringExtra("ICFlag");
+        field55ForSign = intent.getStringExtra("field55ForSign");
         // Defaults apply when the extra is absent: signFlag 2 and business type 21.
         currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
 

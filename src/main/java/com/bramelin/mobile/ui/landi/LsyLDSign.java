@@ -243,7 +243,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
             unionPayBean.setCardAcceptorId(AppContext.getLsyStoreCode());
             // Field 55 chip data is attached only for IC card transactions.
             if ("IC_CARD".equals(AppContext.cardType)) {
-                unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+                unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
             }
 
             String signData = ISO8583Utile.bytesToHexString(signPic);

@@ -65,6 +65,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 	private ElecSignNew elecSign = null;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -287,7 +288,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 
 			// Field 55 is added only for IC cards.
 			if ("IC_CARD".equals(AppContext.cardType)) {
-				unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+				unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 			}// field 55
 			String signData = ISO8583Utile.bytesToHexString(signPic);
 			LefuLogger.i("debug-sign size:" + signData.length());
@@ -303,6 +304,9 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 			extendPayBean.setUnionPayBean(unionPayBean);
 			// 调用封装接口
 			byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
+			if (macFailed) {
+				return;
+			}
 			// 接口
 			RequestSignPicBean requestSignPicBean = new RequestSignPicBean();
 			requestSignPicBean.field5 = AppContext.getDevUniqueID();
@@ -335,6 +339,10 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 
 			}
 		} catch (MacCheckException e) {
+			// A POS MAC error has already been reported through onError.
+			if (macFailed) {
+				return;
+			}
 			// An errorType of 1 selects the 8583 MAC message; any other value selects the phone
 			// MAC message.
 			if (1 == e.errorType) {
@@ -403,11 +411,13 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 	@Override
 	public String generateMacWithPos(String macXORSource) {
 		// Appends 16 hex zeros, so the POS receives the source followed by eight zero bytes.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {
-				// Only posts a failure; the polling loop below still runs until it times out.
+				// Posts the failure and stops the polling loop below.
+				macFailed = true;
 				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + errorCode);
 			}
 
@@ -431,6 +441,9 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					break;
+				}
 				if (null != oldMac && !oldMac.equals(mac)) {
 					mac = oldMac;
 					return mac;

@@ -85,6 +85,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 	private byte[] signPic;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	private int currentBusinessType;// 用于判断认证流程。 92为认证流程.
 
@@ -227,6 +228,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 		activityFlag = intent.getStringExtra("activity_flag");
 		signFlag = intent.getIntExtra("signFlag", 2);
 		cardType = intent.getStringExtra("ICFlag");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType",
 				21);
@@ -437,9 +439,11 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 					// 已有签名
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception("signature image conversion failed");
 	}
 
 	private void buildData() {
@@ -506,6 +510,9 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 			extendPayBean.setUnionPayBean(unionPayBean);
 
 			byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
+			if (macFailed) {
+				return;
+			}
 
 			RequestSignPicBean requestSignPicBean = new RequestSignPicBean();
 			requestSignPicBean.field5 = AppContext.getDevUniqueID();
@@ -558,6 +565,10 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 			}
 
 		} catch (MacCheckException e) {
+			// A reader MAC error has already been reported through onError.
+			if (macFailed) {
+				return;
+			}
 			// errorType 1 is reported as a phone MAC error. Any other type is reported as an 8583
 			// message MAC error.
 			if (1 == e.errorType) {
@@ -631,11 +642,13 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 	public String generateMacWithPos(String macXORSource) {
 		// Appends 16 hex zeros, which is eight zero bytes, to the MAC source before handing it to
 		// the reader.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(
 				Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
 					@Override
 					public void onError(int errorCode, String errorMessage) {
+						macFailed = true;
 						UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
 								"E66#" + errorCode);
 					}
@@ -657,6 +670,9 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					break;
+				}
 				if (oldMac != null) {
 					if (!oldMac.equals(mac)) {
 						mac = oldMac;

@@ -215,6 +215,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 		this.signFlag = intent.getIntExtra("signFlag", 2);// 获得标记信息,如果没有传递标记的话默认为2
 		this.activityFlag = intent.getStringExtra("activity_flag");// 活动标识
 		this.cardType = intent.getStringExtra("ICFlag");
+		this.field55ForSign = intent.getStringExtra("field55ForSign");
 		// Defaults to 21 when the caller does not say. 92 changes where every exit leads.
 		this.currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
 		// Modes 0 and 1 need the toSignOrderInfo extra. They overwrite the shared AppContext

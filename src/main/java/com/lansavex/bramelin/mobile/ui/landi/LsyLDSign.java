@@ -293,7 +293,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
             unionPayBean.setCardAcceptorId(AppContext.getLsyStoreCode());
             // Field 55 data is only attached for chip cards.
             if ("IC_CARD".equals(AppContext.cardType)) {
-                unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+                unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
             }
             // 电签数据
             String signData = ISO8583Utile.bytesToHexString(signPic);

@@ -74,6 +74,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
     private String mac = null;
 
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
         // Any text sent with SIGN_FAILED is shown in a toast. Both results open the same screen
@@ -297,7 +298,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
             unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
             // Field 55 data is attached only for chip-card transactions.
             if ("IC_CARD".equals(AppContext.cardType)) {
-                unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+                unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
             }
 
             String signData = ISO8583Utile.bytesToHexString(signPic);
@@ -313,6 +314,9 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
                 extendPayBean.setUnionPayBean(unionPayBean);
 
                 byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
+                if (macFailed) {
+                    return;
+                }
 
                 RequestSignPicBean requestSignPicBean = new RequestSignPicBean();
 
@@ -345,6 +349,10 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
                 }
             }
         } catch (MacCheckException e) {
+            // A reader MAC error has already been reported through onError.
+            if (macFailed) {
+                return;
+            }
             if (1 == e.errorType) {
                 UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_msg_8583_mac));
             } else {
@@ -387,11 +395,13 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(
                 MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
                     @Override
                     public void onError(int errorCode, String errorMessage) {
+                        macFailed = true;
                         UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + errorCode);
                     }
 
@@ -415,6 +425,9 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    break;
+                }
                 // A MAC is accepted only if it differs from the one taken last time. An identical
                 // repeat is ignored, and on timeout the previous value of mac is returned.
                 if (oldMac != null && !oldMac.equals(mac)) {

@@ -94,6 +94,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
     private String mac = null;
 
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private int currentBusinessType;
 
@@ -214,6 +215,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         activityFlag = it.getStringExtra("activity_flag");
         signFlag = it.getIntExtra("signFlag", 2);
         cardType = it.getStringExtra("ICFlag");
+        field55ForSign = it.getStringExtra("field55ForSign");
         currentBusinessType = getIntent().getIntExtra("currentBusinessType",
                 21);
         // 从订单列表补签时取订单信息
@@ -431,9 +433,11 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
                     signPic = MeTools.readFileSdcard(jbgPath);
                     // 上送
                     buildData();
+                    return;
                 }
             }
         }
+        throw new Exception("signature image conversion failed");
     }
 
     /**
@@ -503,6 +507,9 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
             signExtend.setUnionPayBean(sign);
             // 封装签名报文
             byte[] sign8583 = PosMessageEncoder.encoding(signExtend, this);
+            if (macFailed) {
+                return;
+            }
             /**
              * 签名报文上传
              */
@@ -552,6 +559,10 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
                         "E69#" + httpResp.responseCode);
             }
         } catch (MacCheckException e) {
+            // A reader MAC error has already been reported through onError.
+            if (macFailed) {
+                return;
+            }
             // errorType 1 gets the phone MAC message; any other type gets the 8583 MAC message.
             if (1 == e.errorType) {
                 UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
@@ -612,11 +623,13 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         // the reader.
         byte[] actualSrc = MeTools
                 .hexString2ByteArray(macXORSource + "0000000000000000");
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(actualSrc,
                 new CalcMacListener() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 // MAC计算失败
+                macFailed = true;
                 UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
                         "E66#" + errorCode);
             }
@@ -638,6 +651,9 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         while (number <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    break;
+                }
                 // A result counts as new only when it differs from the last one returned. If none
                 // arrives in time, the method returns whatever mac already holds, which is null
                 // before the first success.
