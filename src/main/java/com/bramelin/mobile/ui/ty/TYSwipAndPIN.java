@@ -657,6 +657,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             public void onError(int errorCode, String errorMsg) {
                 String ss = "arg0 --> " + errorCode + "  arg1 ---> " + errorMsg;
                 LefuLogger.i(ss);
+                UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, errorMsg);
             }
 
             /**
@@ -694,6 +695,8 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                 public void onError(int errorCode, String errorMsg) {
                     String ss = errorCode + " --> " + errorMsg;
                     Log.i(ss);
+                    AppContext.track2Data = null;
+                    commonErrorProcess(errorCode, errorMsg);
                 }
             });
         }
@@ -705,7 +708,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             @Override
             public void onGetPANSucc(String pan) {
                 AppContext.debitCardNoField2 = pan;
-                String ss = pan;
+                String ss = Tools.hideCardNo(pan);
                 LefuLogger.i(ss);
             }
 
@@ -713,6 +716,8 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             public void onError(int errCode, String errDesc) {
                 String ss = "errCode --> " + errCode + "  errDesc --> " + errDesc;
                 LefuLogger.i(ss);
+                AppContext.debitCardNoField2 = null;
+                commonErrorProcess(errCode, errDesc);
             }
         });
     }
@@ -768,7 +773,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
      */
     private void cancelOperate() {
         Tools.showToast(this, getString(R.string.user_cancle));
-        if (12345 != this.getIntent().getFlags()) {
+        if (!"12345".equals(getIntent().getStringExtra("flag"))) {
             if (currentBusinessType == 31) {
                 Intent intent = new Intent(TYSwipAndPIN.this, OrderScreen.class);
                 startActivity(intent);
@@ -1000,7 +1005,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
                 public void run() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cardNo", AppContext.debitCardNoField2);
-                    LefuLogger.i("cardNo------------------->"+AppContext.debitCardNoField2);
+                    LefuLogger.i("cardNo------------------->"+Tools.hideCardNo(AppContext.debitCardNoField2));
                     try {
                         String json = Caller.doPost1(params, "", "Android",
                                 "https://api.payments.example/customerapp//validCreditAndBank");//信用卡网址

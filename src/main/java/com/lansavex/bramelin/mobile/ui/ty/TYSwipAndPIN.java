@@ -658,6 +658,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 			public void onError(int errorCode, String errorMsg) {
 				String string = "arg0 --> " + errorCode + "  arg1 ---> " + errorMsg;
 				MeA.i(string);
+				UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, errorMsg);
 			}
 
 			@Override
@@ -685,6 +686,8 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 				public void onError(int errorCode, String errorMsg) {
 					String ss = errorCode + " --> " + errorMsg;
 					Log.i(ss);
+					AppContext.track2Data = null;
+					commonErrorProcess(errorCode, errorMsg);
 				}
 			});
 	}
@@ -703,6 +706,8 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 			public void onError(int errCode, String errDesc) {
 				String ss = "errCode --> " + errCode + "  errDesc --> " + errDesc;
 				MeA.i(ss);
+				AppContext.debitCardNoField2 = null;
+				commonErrorProcess(errCode, errDesc);
 			}
 		});
 	}
@@ -754,7 +759,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 
 	private void cancelOperate() {
 		MeTools.showToast(TYSwipAndPIN.this, getString(R.string.user_cancle));
-		if(12345 != getIntent().getFlags()){
+		if(!"12345".equals(getIntent().getStringExtra("flag"))){
 
 			if (currentBusinessType == 31) {
 				startActivity(new Intent(TYSwipAndPIN.this, MeOrderScreen.class));
