@@ -64,7 +64,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 
 	private ElecSignNew elecSign = null;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 
 	@Override

@@ -87,7 +87,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 	private boolean sending = true;
 	
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	private DataContainer dataContainer = new DataContainer();
 	
@@ -493,11 +494,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 
 			TlvModel tlv4f= tlvmap.get("4F");
 			if (tlv4f != null) {
-				// The value is re-encoded as hex of its characters, and the length written is the
-				// hex character count. For example, a 7-character value gives 14 hex digits and
-				// length "0E".
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-				int len = AID.length();
+				// The value is already hex; the length written counts its bytes.
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(),2);
 
 				sb.append("4F");
@@ -507,7 +506,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 				sb.append("4F00");
 			}
 
-			String panSn = tlvmap.get("5F34").getValue();
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// Left-padded to 4 hex digits to match the declared 2-byte length, e.g. "1"
@@ -516,7 +515,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 			} else {
 				sb.append("5F3400");
 			}
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -632,11 +631,13 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 	public String generateMacWithPos(String macXORSource) {
 		// The source is hex and gets 16 zero hex digits (8 zero bytes) appended before conversion.
 		// The device answers asynchronously, so oldMac is filled by the callback and polled below.
-		// An onError callback leaves oldMac unchanged.
+		// An onError callback sets macFailed, which ends the wait below.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError(int errCode, String errMsg) {
+				macFailed = true;
 			}
 
 			@Override
@@ -655,6 +656,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -969,6 +973,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 
 @Override
 protected void onDestroy() {
+	if (mc != null) mc.cancel();
 	handler = null;
 	super.onDestroy();
 }

@@ -58,6 +58,7 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 	 * POS mac生成和校验用到的参数
 	 */
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String mac = null;
 
 	private static final int MAC_ERROR_PHONE = -6;
@@ -382,11 +383,13 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 	 */
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(
 				Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
 					@Override
 					public void onError(int arg0, String arg1) {
+						macFailed = true;
 					}
 
 					@Override
@@ -404,6 +407,9 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

@@ -132,7 +132,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
         }
     };
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     @Override

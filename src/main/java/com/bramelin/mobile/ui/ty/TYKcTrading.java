@@ -303,7 +303,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 		}
 	};
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 	private void beginSignProcess() {
 		AppContext.updateOrders = true;
 		Intent intent = new Intent(TYKcTrading.this, TYSign.class);
@@ -502,11 +503,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 			// 4F ：按AID计算长度
 			model = tlvmap.get("4F");
 			if (null != model) {
-				// The length written is the character count of the hex-encoded value. For example,
-				// a 7-character value gives 14 hex characters, written as "0E".
-				String AID = ISO8583Utile
-						.bytesToHexString(model.getValue().getBytes());
-				int len = AID.length();
+				// The value is already hex; the length written counts its bytes.
+				String AID = model.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(
 						Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F").append(lenStr).append(AID);
@@ -671,7 +670,7 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 
             @Override
             public void onError(int errCode, String errMsg) {
-
+                macFailed = true;
             }
 
             @Override
@@ -686,6 +685,7 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 
 		// Sixteen zero hex characters, eight bytes, are appended to the MAC input before it goes
 		// to the reader.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(mac1+ "0000000000000000"), calcMacListener);
 
 		// 轮询等待设备返回新的MAC
@@ -697,6 +697,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 continue;
+            }
+            if (macFailed) {
+                throw new IllegalStateException("MAC calculation failed");
             }
             // A reply counts as new only if it differs from the MAC returned last time. If the
             // reader returns the same value, or nothing, the loop runs out and the previous mac is

@@ -122,7 +122,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 	}
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	/**
 	 * 请求设备计算mac，并轮询等待新的计算结果
 	 */

@@ -84,7 +84,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 
 	private byte[] signPic;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 
 	private int currentBusinessType;// 用于判断认证流程。 92为认证流程.

@@ -97,7 +97,8 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
      * callback, and the wait loop compares the two to spot a fresh result.
      */
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private String ICFlag = "";
     private DataContainer dataContainer = new DataContainer();
 
@@ -126,7 +127,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                                     TYTrading.this.getString(R.string.error_net)));
                     break;
                 case -101:
-                    TYTrading.this.tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
+                    TYTrading.this.tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case -100:
                     TYTrading.this.tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
@@ -409,7 +410,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                         transErrCode = responseCode;
                         String errorMsg = AppContext.msgCodeMap.getByCode(responseCode,
                                 CodeType.TRANS);
-                        UIHelper.sendMsgToHandler(this.handler, TRADE_FAILED, errorMsg);
+                        UIHelper.sendMsgToHandler(this.handler, TRADE_AFTER_FAILED, errorMsg);
                     } else {
                         // When the host sends errMsg, its hex-decoded text becomes the error code.
                         // The message map for it takes precedence, with the response code map as
@@ -521,7 +522,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                         // A card-side failure therefore does not block the signature screen.
                         TYTrading.this.onlineProcessSucc(onlineData);
                     } catch (Exception e) {
-                        UIHelper.sendMsgToHandler(TYTrading.this.handler, TRADE_AFTER_FAILED,
+                        UIHelper.sendMsgToHandler(TYTrading.this.handler, TRADE_FAILED,
                                 TYTrading.this.getString(R.string.error_call_dev, ":E48")
                                         + TYTrading.this.getString(R.string.error_conform_order));
                     }
@@ -559,7 +560,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                                         LefuLogger.info("arg1++++++=="+arg1);
                                         UIHelper.sendMsgToHandler(
                                                 TYTrading.this.handler,
-                                                TRADE_AFTER_FAILED,
+                                                TRADE_FAILED,
                                                 TYTrading.this
                                                         .getString(R.string.error_call_dev,
                                                                 ":E50#")
@@ -576,7 +577,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 
                     } catch (Exception e) {
                         LefuLogger.error("onlineDataProcess error:", e);
-                        UIHelper.sendMsgToHandler(TYTrading.this.handler, TRADE_AFTER_FAILED,
+                        UIHelper.sendMsgToHandler(TYTrading.this.handler, TRADE_FAILED,
                                 TYTrading.this.getString(R.string.error_call_dev, ":E51")
                                         + TYTrading.this.getString(R.string.error_conform_order));
                     }
@@ -668,8 +669,8 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
             // 4F
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue().getBytes());
-                int len = AID.length();
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr =
                         ISO8583Utile.StringFillLeftZero(Integer.toHexString(len).toUpperCase(), 2);
 
@@ -681,7 +682,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
             }
 
             // 5F34
-            String panSn = tlvmap.get("5F34").getValue();
+            String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
             if (panSn != null) {
 
                 sb.append("5F3402");
@@ -693,7 +694,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
             }
 
             // 9B
-            String tsi = tlvmap.get("9B").getValue();
+            String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
             if (tsi != null) {
                 sb.append("9B02");
                 sb.append(tsi);
@@ -842,11 +843,12 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
     // ========================CALL BACK FUNCTION========================
     @Override
     public String generateMacWithPos(String macXORSource) {
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
                     @Override
                     public void onError(int arg0, String arg1) {
-
+                        macFailed = true;
                     }
 
                     @Override
@@ -865,6 +867,9 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
 
                 // A new MAC is recognised only when oldMac differs from the value returned last
                 // time. A device result equal to the previous MAC is treated as not yet arrived.
@@ -1244,7 +1249,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 
                     String errorMsg = AppContext.msgCodeMap.getByCode(responseCode,
                             CodeType.TRANS);
-                    UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
+                    UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, errorMsg);
 
                 }
             } else if ("01".equals(responseTransBean.responseCode)
@@ -1277,6 +1282,9 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         // Handler is cleared on destroy. Background threads still running read this field when
         // they post their result.
         handler = null;

@@ -73,7 +73,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
      */
     private String mac = null;
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {

@@ -119,7 +119,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
      * The device callback writes the latest raw MAC result here. The polling loop in
      * generateMacWithPos compares it against mac.
      */
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     //////////////////验证码交易变量////////////////////////////////////
     private DataContainer dataContainer = new DataContainer();
@@ -575,12 +576,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
 
             TlvModel tlv4f = tlvmap.get("4F");
             if (tlv4f != null) {
-                // The value's characters are re-encoded as hex, and the length byte counts the hex
-                // characters. For example, a 16-character value gives 32 hex characters and the
-                // length "20".
-                String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-                        .getBytes());
-                int len = AID.length();
+                // The value is already hex; the length byte counts its bytes.
+                String AID = tlv4f.getValue();
+                int len = AID.length() / 2;
                 String lenStr = ISO8583Utile.StringFillLeftZero(
                         Integer.toHexString(len).toUpperCase(), 2);
                 sb.append("4F").append(lenStr).append(AID);
@@ -588,7 +586,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                 sb.append("4F00");
             }
 
-            String panSn = tlvmap.get("5F34").getValue();
+            String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
             if (panSn != null) {
                 // The card sequence number is left-padded with zeros to 4 characters, e.g. "1"
                 // becomes "0001", under the length 02.
@@ -598,7 +596,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                 sb.append("5F3400");
             }
 
-            String tsi = tlvmap.get("9B").getValue();
+            String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
             if (tsi != null) {
                 sb.append("9B02").append(tsi);
             } else {
@@ -709,10 +707,11 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
 
         // Sixteen zero hex digits, eight zero bytes, are appended to the MAC source before it goes
         // to the device.
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onError(int arg0, String arg1) {
-                //do nothing
+                macFailed = true;
             }
 
             @Override
@@ -735,6 +734,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
         while (attempts <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac != null) {
                     if (!oldMac.equals(mac)) {
                         mac = oldMac;
@@ -1115,6 +1117,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
     protected void onDestroy() {
         // Dropping the handler ends UI updates once the screen is gone. Worker threads may still
         // be running at this point.
+        if (countDown != null) {
+            countDown.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

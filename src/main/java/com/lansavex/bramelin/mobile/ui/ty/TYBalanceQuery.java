@@ -53,6 +53,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
     private String responseCode;
     
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private String mac = null;
     private MyCountDown mc;
     
@@ -354,9 +355,11 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
         // The device receives the MAC source hex followed by 16 hex zeros (8 zero bytes) and
         // reports the result asynchronously through the listener, so this method polls instead of
         // returning it directly.
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(oldMacSrc + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onError(int errCode, String errMessage) {
+                macFailed = true;
             }
             @Override
             public void onCalcMacSucc(byte[] mac) {
@@ -378,6 +381,9 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
                 // An interrupted sleep does not advance the counter, so interrupts extend the
                 // wait.
                 continue;
+            }
+            if (macFailed) {
+                throw new IllegalStateException("MAC calculation failed");
             }
             if (oldMac != null && !oldMac.equals(mac)) {
                 mac = oldMac;

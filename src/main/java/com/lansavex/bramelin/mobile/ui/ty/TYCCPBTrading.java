@@ -61,7 +61,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
     private MyCountDown mc;
     private TextView transactionResult;
 
-    private String mac = null,oldMac = null;
+    private String mac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
     private boolean sending = true;
     private String responseCode = "99";

@@ -84,7 +84,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 	private static final int TRADE_AFTER_FAILED = -101;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -548,11 +549,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 			TlvModel tlv4f = tlvmap.get("4F");
 
 			if (tlv4f != null) {
-				// The length counts hex characters of the value's bytes, not bytes. For example, a
-				// 4-character value gives 8 hex characters and length "08".
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-						.getBytes());
-				int len = AID.length();
+				// The value is already hex; the length written counts its bytes.
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(
 						Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
@@ -562,7 +561,7 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 				sb.append("4F00");
 			}
 
-			String panSn = tlvmap.get("5F34").getValue();
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 
 				sb.append("5F3402");
@@ -573,7 +572,7 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 				sb.append("5F3400");
 			}
 
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 
 			if (tsi != null) {
 
@@ -729,11 +728,12 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros (8 bytes) are appended to the MAC source before it goes to the device.
 		// The listener fills oldMac asynchronously on the device callback.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(MeTools
 				.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
 					public void onError(int arg0, String arg1) {
-
+						macFailed = true;
 					}
 
 					@Override
@@ -755,7 +755,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				if ((oldMac != null) && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;

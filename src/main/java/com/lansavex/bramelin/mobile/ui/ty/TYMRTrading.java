@@ -62,7 +62,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
     private static final int MAC_ERROR_MSG8583 = -7;
     private static final int TRADE_AFTER_FAILED = -101;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private boolean sending = true;
     private Handler handler = new Handler() {
         @Override

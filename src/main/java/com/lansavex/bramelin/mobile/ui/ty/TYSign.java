@@ -93,7 +93,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
     // 消息签名
     private String mac = null;
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     private int currentBusinessType;

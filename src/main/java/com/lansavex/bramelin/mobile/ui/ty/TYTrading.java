@@ -94,7 +94,8 @@ public class TYTrading extends Activity implements View.OnClickListener,
 	 * mac holds the MAC last returned to the encoder, and oldMac holds what the device callback
 	 * last delivered. The polling loop compares the two to detect a fresh result.
 	 */
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String field55ForSign;
 	private String TCvalue;
 	private String transErrCode;
@@ -155,7 +156,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 					break;
 				case TRADE_AFTER_FAILED:
 					// 成功/失败 更改样式
-					tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
+					tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
 					break;
 				case MAC_ERROR_PHONE:
 					tradeFailedStatus(getString(R.string.error_trade,
@@ -342,7 +343,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 						if (TextUtils.isEmpty(resBean.errMsg)) {
 							transErrCode = responseCode;
 							String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
-							UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
+							UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, errorMsg);
 						} else {
 							transErrCode = MeTools.convertHexToString(resBean.errMsg);
 							String errorMsg = AppContext.transErrMsgMap.get(transErrCode);
@@ -448,7 +449,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 
 						onlineProcessSucc(onlineData);
 					} catch (Exception e) {
-						UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
+						UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 								getString(R.string.error_call_dev,":E48") + getString(R.string.error_conform_order));
 					}
 				}
@@ -464,7 +465,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 		
 		// For IC cards the device is told the response code in a background thread so it can end
 		// the card flow. The failure screen is shown at once without waiting for it, and only
-		// device errors come back, as TRADE_AFTER_FAILED.
+		// device errors come back, as TRADE_FAILED.
 		if ("IC_CARD".equals(AppContext.cardType)){
 			
 			new Thread() {
@@ -485,13 +486,13 @@ public class TYTrading extends Activity implements View.OnClickListener,
 									public void onError(int errCode, String errMsg) {
 										MeA.i("arg1++++++=="+errMsg);
 										UIHelper.sendMsgToHandler(handler,
-												TRADE_AFTER_FAILED,
+												TRADE_FAILED,
 												getString(R.string.error_call_dev,":E50#")+ errCode + getString(R.string.error_conform_order));
 									}
 								});
 					} catch (Exception e) {
 						MeA.e("onlineDataProcess error:", e);
-						UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
+						UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 								getString(R.string.error_call_dev,":E51") + getString(R.string.error_conform_order));
 					}
 				}
@@ -582,9 +583,8 @@ public class TYTrading extends Activity implements View.OnClickListener,
 			}
 			TlvModel tlv4f = tlvmap.get("4F");
 			if (tlv4f != null) {
-				String AID = ISO8583Utile.bytesToHexString(tlv4f.getValue()
-						.getBytes());
-				int len = AID.length();
+				String AID = tlv4f.getValue();
+				int len = AID.length() / 2;
 				String lenStr = ISO8583Utile.StringFillLeftZero(
 						Integer.toHexString(len).toUpperCase(), 2);
 				sb.append("4F");
@@ -593,7 +593,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 			} else {
 				sb.append("4F00");
 			}
-			String panSn = tlvmap.get("5F34").getValue();
+			String panSn = tlvmap.get("5F34") == null ? null : tlvmap.get("5F34").getValue();
 			if (panSn != null) {
 				sb.append("5F3402");
 				// The sequence number is left-padded to four hex digits to match the declared
@@ -602,7 +602,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 			} else {
 				sb.append("5F3400");
 			}
-			String tsi = tlvmap.get("9B").getValue();
+			String tsi = tlvmap.get("9B") == null ? null : tlvmap.get("9B").getValue();
 			if (tsi != null) {
 				sb.append("9B02");
 				sb.append(tsi);
@@ -733,12 +733,13 @@ public class TYTrading extends Activity implements View.OnClickListener,
 		// The device call is asynchronous. Its result arrives in onCalcMacSucc on another thread
 		// and is picked up by the polling loop below. Sixteen zero hex digits (eight zero bytes)
 		// are appended to the source before it is sent.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
 						new CalcMacListener() {
 
 							@Override
 							public void onError(int errCode, String errMsg) {
-
+								macFailed = true;
 							}
 
 							@Override
@@ -763,6 +764,9 @@ public class TYTrading extends Activity implements View.OnClickListener,
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 				continue;
+			}
+			if (macFailed) {
+				throw new IllegalStateException("MAC calculation failed");
 			}
 			if (oldMac == null || oldMac.equals(mac)) {
 				i++;
@@ -1124,7 +1128,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 						UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
 					} else {
 						String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
-						UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
+						UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, errorMsg);
 					}
 				}
 			} else if ("01".equals(responseTransBean.responseCode)
@@ -1154,6 +1158,9 @@ public class TYTrading extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
