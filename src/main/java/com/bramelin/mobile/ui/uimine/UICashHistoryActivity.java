@@ -273,16 +273,17 @@ public class UICashHistoryActivity extends Activity implements View.OnClickListe
             // 提现记录上拉加载处理
             case 1600:
                 LefuLogger.i("下拉加载成功");
-                if (msg.obj != null) {
-                    newOrderList = (ArrayList<CashItemBean>) msg.obj;
+                if (msg.obj == null) {
+                    break;
                 }
+                newOrderList = (ArrayList<CashItemBean>) msg.obj;
                 if (orderRecordList.size() > 0) {
                     for (CashItemBean newOrder : newOrderList) {
                         LefuLogger.e("newOrderList--->" + newOrderList.size());
                         orderRecordList.add(newOrder);
                     }
                 } else {
-                    orderRecordList = newOrderList;
+                    orderRecordList.addAll(newOrderList);
                 }
 
                 adapter.notifyDataSetChanged();
