@@ -425,13 +425,17 @@ public class UISettlementInfo extends Activity implements View.OnClickListener {
 
         @Override
         public void onNext(SettleAccountInfoBean response) {
-            A.i("----------------------------UISettlementInfo Observer  -->  onNext " + response.object.toString());
+            A.i("----------------------------UISettlementInfo Observer  -->  onNext " + response.object);
             Tools.closeDialog();
             netErrorLL.setVisibility(View.GONE);
             // The error layout is hidden for any response. Only a returnCode of "0000", after
             // trimming, fills the view. Any other code shows a toast and keeps the earlier
             // contents.
             if (!TextUtils.isEmpty(response.returnCode) && response.returnCode.trim().equals("0000")) {
+                if (oneTitleLL.getVisibility() != View.VISIBLE) {
+                    initData();
+                    changeOnePartState(true);
+                }
                 updateView(response);
             } else {
                 Tools.showToast(UISettlementInfo.this, UISettlementInfo.this.getResources().getString(R.string.settlement_info_failed));
