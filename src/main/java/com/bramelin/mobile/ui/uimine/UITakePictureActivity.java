@@ -143,7 +143,7 @@ public class UITakePictureActivity extends Activity implements View.OnClickListe
                     } else {
                         return;
                     }
-                } else if (mOutputUri != null) {
+                } else if (mOutputUri != null && resultCode == RESULT_OK) {
                     startPhotoZoom(mOutputUri, picWith, picHeight);
                 } else {
                     Toast.makeText(UITakePictureActivity.this, "获取图片失败!", Toast.LENGTH_SHORT).show();
