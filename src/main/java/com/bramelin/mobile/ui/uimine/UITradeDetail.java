@@ -237,8 +237,7 @@ public class UITradeDetail extends BaseActivity {
                 A.e(MobileBean.getObject().toString());
             }
 
-            // Only an empty returnCode reaches the -1400 branch with returnMsg. A non-empty code
-            // other than "0000" posts nothing.
+            // Any returnCode other than "0000", empty or not, posts -1400 with returnMsg.
             if (MobileBean != null && !TextUtils.isEmpty(MobileBean.returnCode)) {
                 if (TextUtils.equals(MobileBean.returnCode, "0000")) {
                     // detailBean must be stored before 1400 is posted, because onMessage reads it
@@ -251,6 +250,8 @@ public class UITradeDetail extends BaseActivity {
                     A.e("second--" + (detailBean.getProgress().get(0)).second);
                     A.e("third--" + (detailBean.getProgress().get(0)).third);
                     EventBus.getDefault().post(UIHelper.obtainMsg(1400));
+                } else {
+                    EventBus.getDefault().post(UIHelper.obtainMsg(-1400, MobileBean.returnMsg));
                 }
             } else {
                 A.e("fail");
@@ -335,7 +336,7 @@ public class UITradeDetail extends BaseActivity {
                         mLine2.setVisibility(View.VISIBLE);
                         mSettleStatus.setText(third.substring(0, third.indexOf("&")));
                         mExpectDate2.setText(third.substring(third.indexOf("&") + 1, third.length()));
-                        if (second.contains("已") || second.contains("成功")) {
+                        if (third.contains("已") || third.contains("成功")) {
                             mSettleStatus.setTextColor(getResources().getColor(R.color.settle_process));
                             mExpectDate2.setTextColor(getResources().getColor(R.color.settle_process));
                         }
