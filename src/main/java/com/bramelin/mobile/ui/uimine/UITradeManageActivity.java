@@ -371,7 +371,7 @@ public class UITradeManageActivity extends Activity implements View.OnClickListe
                         }
                     } else {
                         AppLog.e("newOrderList--->" + newOrderList.size());
-                        orderRecordList = newOrderList;
+                        orderRecordList.addAll(newOrderList);
                     }
                     adapter.notifyDataSetChanged();
                 }
