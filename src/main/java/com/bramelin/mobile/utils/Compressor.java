@@ -73,7 +73,7 @@ public class Compressor {
 		for (int i = 0; i < height; i++)
 			for (int j = 0; j < len; j++) {
 				int index = i * w + j;
-				if (imgData[i][j] == 0)
+				if (imgData[i][j] != 0)
 					pixels[index] = Color.BLACK;
 				else {
 					int R, G, B, A;
@@ -126,6 +126,13 @@ public class Compressor {
 						realEndH = k;
 				}
 			}
+		if (realEndH < realBeginH) {
+			// 无有效像素时保留整幅图片
+			realBeginW = 0;
+			realBeginH = 0;
+			realEndW = width - 1;
+			realEndH = height - 1;
+		}
 		// 截取有效图片
 		byte[][] netImage = (byte[][]) Array.newInstance(byte.class, realEndH - realBeginH + 1,
 				realEndW - realBeginW + 1);

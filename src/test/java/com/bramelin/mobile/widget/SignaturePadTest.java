@@ -95,13 +95,13 @@ public class SignaturePadTest {
 		byte[] bits = rows.toByteArray();
 		int stride = (width + 7) / 8;
 		assertEquals(stride * height, bits.length);
-		// Compressor writes ink white on black, and JBIG marks black pixels with 1: every pixel
-		// of the file is the opposite of the ink matrix, and there is ink.
+		// Compressor writes ink black on white, and JBIG marks black pixels with 1: every pixel
+		// of the file is the ink matrix, and there is ink.
 		int ink = 0;
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
 				boolean black = (bits[y * stride + x / 8] & (0x80 >> (x % 8))) != 0;
-				assertEquals(pixels[y][x] == 0, black);
+				assertEquals(pixels[y][x] != 0, black);
 				ink += pixels[y][x];
 			}
 		}

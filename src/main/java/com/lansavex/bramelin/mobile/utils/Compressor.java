@@ -60,11 +60,11 @@ public class Compressor {
 	for (int i = 0; i < height; i++) {
 	    for (int j = 0; j < len; j++) {
 		int index = i * w + j;
-		if (imgData[i][j] == 0) {
+		if (imgData[i][j] != 0) {
 		    pixels[index] = 0xFF000000;
 		} else {
-		    // OR with 0xff forces each channel to 255, so nonzero cells become opaque white and
-		    // zero cells opaque black.
+		    // OR with 0xff forces each channel to 255, so zero cells become opaque white and
+		    // nonzero cells opaque black.
 		    int r = (((pixels[index] >> 16) & 0xff )| 0xff );
 		    int g = (((pixels[index] >> 8) & 0xff) | 0xff);
 		    int b = ( (pixels[index] & 0xff) | 0xff );
@@ -115,8 +115,13 @@ public class Compressor {
 	    }
 	}
 	int[] netDims = new int[2];
-	// With no ink, wBegin stays at width and wEnd at 0, so the size goes negative and array
-	// creation throws.
+	// With no ink, the whole picture is kept.
+	if (hEnd < hBegin) {
+	    wBegin = 0;
+	    hBegin = 0;
+	    wEnd = width - 1;
+	    hEnd = height - 1;
+	}
 	int netWidth = wEnd - wBegin;
 	int netHeight = hEnd - hBegin;
 	// Bounds are inclusive, hence +1: ink at columns 3..7 gives width 5.
