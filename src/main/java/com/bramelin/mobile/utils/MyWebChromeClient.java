@@ -110,6 +110,8 @@ public class MyWebChromeClient extends WebChromeClient{
 				messege.what=819;
 				mHandler.sendMessage(messege);
 				result.confirm();
+			} else {
+				result.confirm();
 			}
 		} else {
 			result.confirm();

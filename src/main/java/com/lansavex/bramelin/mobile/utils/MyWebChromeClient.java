@@ -100,6 +100,8 @@ public class MyWebChromeClient extends WebChromeClient
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
 				result.confirm();
+			}else {
+				result.confirm();
 			}
 		}else {
 			result.confirm();
