@@ -152,6 +152,9 @@ public class WebJSInterface {
 			String[] msglt = message.split(":");
 			final String[] lt = msglt[msglt.length-1].split("\\|");
 			final String[] letou = message.split("\\|");
+			if (letou.length < 6) {
+				return super.onJsAlert(view, url, message, result);
+			}
 			String funcType=letou[4];
 			String params=letou[5];
 			if("001".equals(funcType)){
@@ -223,10 +226,11 @@ public class WebJSInterface {
 			AppLogger.info("url====="+url);
 			if((!TextUtils.isEmpty(url)) && (!"about:blank".equals(url))){
 				if (url.contains("LocalDevice.invoke(")) {
+					return true;
 				} 
 			}
 
-			return true;
+			return false;
 		}
 
 		@Override

@@ -75,8 +75,9 @@ public class WebJSInterface {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			MeA.i("url=====" + url);
 			if (!TextUtils.isEmpty(url) && !"about:blank".equals(url) && url.contains("LocalDevice.invoke(")) {
+				return true;
 			}
-			return true;
+			return false;
 		}
 
 		@Override
@@ -162,6 +163,9 @@ public class WebJSInterface {
 			String[] msglt = message.split(":");
 			String[] lt = msglt[msglt.length-1].split("\\|");//截取接口的信息
 		    String[]letou =message.split("\\|");
+			if (letou.length < 6) {
+				return super.onJsAlert(view, url, message, result);
+			}
 			String funcType = letou[4];
 			String cmdCode  = letou[5];//交易编码
 			if ("001".equals(funcType)) {
