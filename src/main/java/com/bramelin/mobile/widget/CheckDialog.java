@@ -115,6 +115,8 @@ public class CheckDialog{
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if(!enable)
+								return;
 							Intent i = new Intent(activity, InitializationN38.class);
 							activity.startActivity(i);
 							dialog.closeAndInit();

@@ -166,6 +166,8 @@ public class MeCheckDialog {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!enable)
+                                    return;
                                 Intent i = new Intent(activity, InitializationN38.class);
                                 activity.startActivity(i);
                                 dialog.closeAndInit();
