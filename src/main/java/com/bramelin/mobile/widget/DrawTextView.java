@@ -114,20 +114,23 @@ public class DrawTextView extends View {
                 mPaintCircleInnerColor);
 
         /* 拆分字符串的位置计算 */
-        // 文字大小信息
-        float verticalTextOffset = (mPaintText.descent() - mPaintText.ascent()) / 2 - mPaintText.descent();
         // Title lines use textSize dp and sit radius/2 below the center, 50 px for radius 100.
         // Each line is centered using half its measured width.
         mPaintText.setTextSize(Tools.dpToPx(getContext(), textSize));
+        // 文字大小信息
+        float verticalTextOffset = (mPaintText.descent() - mPaintText.ascent()) / 2 - mPaintText.descent();
         for(String slt : splitTitleText) {
             float horizontalTextOffset = mPaintText.measureText(slt) / 2;
             canvas.drawText(slt, getWidth() / 2 - horizontalTextOffset, (float) (getHeight() / 2.5) + verticalTextOffset + (radius / 2) , mPaintText);
+            verticalTextOffset += mPaintText.getFontSpacing();
         }
         // Content lines are 10 dp larger and sit radius/5 above the center, 20 px for radius 100.
         mPaintText.setTextSize(Tools.dpToPx(getContext(), textSize + 10));
+        verticalTextOffset = (mPaintText.descent() - mPaintText.ascent()) / 2 - mPaintText.descent();
         for(String st : splitText) {
             float horizontalTextOffset = mPaintText.measureText(st) / 2;
             canvas.drawText(st, getWidth() / 2 - horizontalTextOffset, (float) (getHeight() / 2.5) + verticalTextOffset - (radius / 5) , mPaintText);
+            verticalTextOffset += mPaintText.getFontSpacing();
         }
     }
 

@@ -149,33 +149,33 @@ public class DrawTextView extends View{
         canvas.drawCircle(getWidth() / 2, (float) (getHeight() / 2.5), radius, mPaintCircleInnerColor);
 
         float horizontalTextOffset;
-        // Moves the baseline so the glyph box centres on the target y; it uses the paint's text
-        // size as it stands before either setTextSize below.
-        float verticalTextOffset = (mPaintText.descent() - mPaintText
-                .ascent()) / 2 - mPaintText.descent();	//居中绘制所需上下偏移值
 
         /*
          * 绘制二级title
          */
         mPaintText.setTextSize(MeTools.dpToPx(getContext(), textSize));
-        // Every title line gets the same baseline, radius / 2 below the centre; radius 100 puts it
-        // 50 px lower.
+        // Moves the baseline so the glyph box centres on the target y, at the size just set.
+        float verticalTextOffset = (mPaintText.descent() - mPaintText
+                .ascent()) / 2 - mPaintText.descent();	//居中绘制所需上下偏移值
+        // The first title line sits radius / 2 below the centre; radius 100 puts it 50 px lower.
+        // Each further line goes one line spacing lower.
         for(String slt : splitTitleText){
             horizontalTextOffset = mPaintText.measureText(slt) / 2;	//居中绘制所需水平偏移值
             canvas.drawText(slt, getWidth() / 2 - horizontalTextOffset, (float)(getHeight() / 2.5) + verticalTextOffset +  radius / 2, mPaintText);
-
+            verticalTextOffset += mPaintText.getFontSpacing();
         }
 
         /*
          * 绘制主要显示文本内容
          */
         mPaintText.setTextSize(MeTools.dpToPx(getContext(), textSize + 10));
+        verticalTextOffset = (mPaintText.descent() - mPaintText.ascent()) / 2 - mPaintText.descent();
         for(String st : splitText){
             horizontalTextOffset = mPaintText.measureText(st) / 2;	//居中绘制所需水平偏移值
             // Main lines sit radius / 5 above the centre in integer division, so radius 100 gives
             // 20 px and 104 also gives 20.
             canvas.drawText(st, getWidth() / 2 - horizontalTextOffset, (float)(getHeight() / 2.5) + verticalTextOffset -  radius / 5 , mPaintText);
-
+            verticalTextOffset += mPaintText.getFontSpacing();
         }
 
     }
