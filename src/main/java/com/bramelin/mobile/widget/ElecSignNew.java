@@ -60,6 +60,9 @@ public class ElecSignNew extends View {
 		// A size change starts a new, empty pad.
 		mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		mCanvas = new Canvas(mBitmap);
+		mStrokeCount = 0;
+		mSigned = false;
+		mViaWaterMask = false;
 		mWaterMarkPaint.setTextSize(h / 5f);
 	}
 
