@@ -486,6 +486,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 
 					// 获取切换数据
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler,IC_PK_PARAM_DNLOD_FAILED,"no param.");
+						return;
+					}
 					String currParamdIndex = indexICParams.first();
 					A.i("currParamdIndex:" + currParamdIndex);
 					ub.setSwitchingData(currParamdIndex);
@@ -921,6 +925,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.add_pk_btn:
 			currBusiness = 0;
+			resetData();
 
 			if (Tools.isNetAvail(KeyTestLandi.this)) {
 				try {
@@ -937,6 +942,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			break;
 		case R.id.add_aid_btn:
 			currBusiness = 1;
+			resetData();
 
 			if (Tools.isNetAvail(KeyTestLandi.this)) {
 				try {

@@ -218,8 +218,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
     };
 
     /**
-     * Runs only when the finish step succeeds or fails. It puts both flows back to their starting
-     * state, with three empty key slots and the clearing branch armed again.
+     * Runs when a button starts a run and when a download fails or the finish step ends. It puts
+     * both flows back to their starting state, with three empty key slots and the clearing branch
+     * armed again.
      */
     private void resetData(){
         currPKindex = 0;
@@ -427,9 +428,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                 } else {
                     unionPayBean.setNetMngInfoCode("380");
                     // Takes the smallest remaining entry and removes it before the request is
-                    // sent, so an entry whose download fails is not tried again. An empty set
-                    // makes first() throw NoSuchElementException, which the catch below reports as
-                    // DNLOD_FAILED.
+                    // sent, so an entry whose download fails is not tried again. An empty set is
+                    // reported as DNLOD_FAILED.
+                    if (indexICParams.isEmpty()) {
+                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no param.");
+                        return;
+                    }
                     String currParamdIndex = indexICParams.first();
                     MeA.i("currParamdIndex:" + currParamdIndex);
                     unionPayBean.setSwitchingData(currParamdIndex);
@@ -810,6 +814,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                 // Both buttons share startPublicKeyTrans. currBusiness, set just before it,
                 // decides which codes and which branches the rest of the chain uses.
                 currBusiness = 0;
+                resetData();
                 if (MeTools.isNetAvail(KeyTestLandi.this)) {
                     try {
                         startPublicKeyTrans();
@@ -822,6 +827,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                 break;
             case R.id.add_aid_btn:
                 currBusiness = 1;
+                resetData();
                 if (MeTools.isNetAvail(KeyTestLandi.this)) {
                     try {
                         startPublicKeyTrans();
