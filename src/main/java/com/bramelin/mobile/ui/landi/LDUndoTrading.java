@@ -46,6 +46,7 @@ import java.io.UnsupportedEncodingException;
 public class LDUndoTrading extends Activity implements View.OnClickListener, InteractWithPos {
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     /**
      * Any outcome ends the in-flight state: it clears sending so Back can close the screen and
      * stops the countdown, then shows the result for msg.what.
@@ -259,6 +260,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
     public String generateMacWithPos(String macXORSource) {
         // The input is the hex string plus 16 hex zeros, which adds 8 zero bytes, and it goes to
         // the reader. The result arrives in oldMac through the callback.
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
@@ -266,6 +268,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
                     @Override
                     public void onError(int arg0, String arg1) {
                         AppLogger.info("计算mac失败:" + arg0 + "," + arg1);
+                        macFailed = true;
                     }
 
                     @Override
@@ -281,12 +284,15 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
         int i = 0;
         // Waits at most 101 rounds of 200 ms, about 20.2 s. A MAC counts as new only when it
         // differs from the one returned last time. Otherwise the previous mac value, null on the
-        // first call, is returned.
+        // first call, is returned. If the reader reports an error, the wait ends with an exception.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + oldMac
                         + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

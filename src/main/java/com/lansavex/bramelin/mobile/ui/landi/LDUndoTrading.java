@@ -67,6 +67,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 	private String mac = null;
 	
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	private String responseCode;
 
@@ -257,13 +258,13 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros are appended before conversion. For example, "ABCD" becomes
 		// "ABCD0000000000000000".
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray((macXORSource + "0000000000000000")),
 				  new BasicReaderListeners.CalcMacListener() {
 						@Override
 						public void onError(int arg0, String arg1) {
-	    					// Only logs, so oldMac is left unchanged and the polling loop runs to
-	    					// its limit.
 	    					MeA.i("\u8ba1\u7b97mac\u5931\u8d25:" + arg0 + "," + arg1);
+	    					macFailed = true;
 						}
 						@Override
 						public void onCalcMacSucc(byte[] mac) {
@@ -279,12 +280,16 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 		// 等待回调更新oldMac
 		int count = 0;
 		// Polls every 200 ms, up to 101 times (about 20 s), for the reader callback. It stops
-		// early only when oldMac differs from the value returned last time. Otherwise it returns
-		// whatever mac already holds, which is null on the first call.
+		// early only when oldMac differs from the value returned last time, and a reader error ends
+		// it with an exception. Otherwise it returns whatever mac already holds, which is null on
+		// the first call.
 		while (count <= 100) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				if (null != oldMac && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
