@@ -93,8 +93,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	private String icParam;
 
 	/**
-	 * Called after the finish notice, whether it succeeds or fails. The next run then starts from
-	 * index 0 and clears the reader again.
+	 * Called after the finish notice, whether it succeeds or fails, and before each new run. The
+	 * next run then starts from index 0 and clears the reader again.
 	 */
 	private void resetData() {
 		currPKindex = 0;
@@ -274,10 +274,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onAddPubKeySucc() {
-				// The index advances only after the reader accepts the key. Exactly three keys are
-				// always fetched before the finish notice.
+				// The index advances only after the reader accepts the key. Up to three keys are
+				// fetched before the finish notice.
 				currPKindex++;
-				if (currPKindex < 3) {
+				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
 					// 继续下一个公钥下载
 					downloadICPKorParams();
 				} else {
@@ -325,7 +325,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void onAddAidSucc() {
 				// The parameter loop ends when downloadICPKorParams has drained indexICParams. A
-				// failure in onError is only logged.
+				// failure in onError is reported through the handler.
 				if (!indexICParams.isEmpty()) {
 					// 继续下一个ICParam下载
 					downloadICPKorParams();
@@ -387,21 +387,21 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 							// 响应成功
 							UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS);
 						} else {
-							UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS, "dld,f39:"
+							UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED, "dld,f39:"
 									+ recieveData.responseCode);
 						}
 					} else if ("01".equals(resposeBean.responseCode)
 							|| "02".equals(resposeBean.responseCode)) {
 						
 						AppLogger.error("debug-33 keyTest...");
-						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS,
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED,
 								getString(R.string.error_phone_mac));
 						// mac校验失败
 					} else {
 						
 						AppLogger.error("debug-34 keyTest");
 						// 错误提示：操作失败
-						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS,
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED,
 								getString(R.string.error_other_code));
 					}
 				} catch (TimeOutException e) {
@@ -534,6 +534,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	
 
 	private void startPublicKeyTrans() {
+		resetData();
 		AppContext.landiMPOS.getUserData(0, new BasicReaderListeners.GetUserDataListener() {
 			
 			@Override

@@ -168,7 +168,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Clears all per-run download state. It is called on both finish success and finish failure,
-	 * so a new button press never continues an old run.
+	 * and before each new run, so a new button press never continues an old run.
 	 */
 	private void resetData() {
 		currPKindex = 0;
@@ -240,11 +240,11 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			@Override
 			public void onAddPubKeySucc() {
-				// The run handles exactly three keys, matching the three slots of indexICPK and
-				// icPK. After the third is written, the finish request is sent instead of another
-				// download.
+				// The run handles up to three keys, matching the three slots of indexICPK and
+				// icPK. After the last one is written, the finish request is sent instead of
+				// another download.
 				currPKindex++;
-				if (currPKindex < 3) {
+				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -490,6 +490,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	}
 
 	private void startPublicKeyTrans() {
+		resetData();
 		// 获取批次号  
 		// 获取签退中的批次号且更新公钥或参数
 		AppContext.landiMPOS.getUserData(0, new BasicReaderListeners.GetUserDataListener() {
