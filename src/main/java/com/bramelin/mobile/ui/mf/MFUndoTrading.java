@@ -509,7 +509,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TRADE_FAILED:// 发送撤销交易出错（交易错误）
-                    // TimeOutException posts no text, so the failure reason shows empty.
+                    // A message posted without text shows an empty failure reason.
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT:// 连接超时
