@@ -12,6 +12,8 @@ import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
 import com.bramelin.mobile.ui.dl.DLTrading;
+import com.bramelin.mobile.ui.mf.MFSwipAndPIN;
+import com.bramelin.mobile.ui.mf.MFTrading;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,29 @@ public class DeclinedPaymentTest extends CardJobs {
         assertEquals(trading.getString(R.string.transaction_error), ((TextView) trading.findViewById(R.id.title)).getText());
         assertTrue(((TextView) trading.findViewById(R.id.fail_reason)).getText().length() > 0);
         assertEquals(1000, server.store().card("6212340000000000026").balance);
+        assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").isEmpty());
+    }
+
+    @Test
+    public void aDeclineOnTheMf60KeepsItsReasonPastTheCountdown() throws Exception {
+        card.setProperty("card.pan", "6212340000000000026");
+        login();
+        bindReader(10);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "50.00");
+        click(consume, R.id.bt_go_swip);
+        Intent next = nextActivity(consume);
+        assertEquals(MFSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        MFSwipAndPIN reader = start(MFSwipAndPIN.class, next);
+        enterPin("123456");
+        next = nextActivity(reader);
+        assertEquals(MFTrading.class.getName(), next.getComponent().getClassName());
+        MFTrading trading = start(MFTrading.class, next);
+        waitFor(() -> trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE);
+        String reason = ((TextView) trading.findViewById(R.id.fail_reason)).getText().toString();
+        // the trade's 60 s countdown runs out afterwards
+        advance(61000);
+        assertEquals(reason, ((TextView) trading.findViewById(R.id.fail_reason)).getText().toString());
         assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").isEmpty());
     }
 }

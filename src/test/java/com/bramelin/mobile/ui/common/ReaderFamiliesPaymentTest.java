@@ -122,6 +122,15 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     }
 
     @Test
+    public void chipWithoutPinOnTheMf60() throws Exception {
+        card.setProperty("card.pin", "");
+        login();
+        bindReader(10);
+        pay("14.00", MFSwipAndPIN.class, true, MFTrading.class, MFSign.class);
+        paid(1400);
+    }
+
+    @Test
     public void chipOnTheMe30() throws Exception {
         login();
         bindReader(6);
