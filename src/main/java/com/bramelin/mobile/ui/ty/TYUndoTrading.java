@@ -81,6 +81,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 	private String mac = null;
 	
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	private String responseCode;
 	
@@ -268,12 +269,14 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 	
 	@Override
 	public String generateMacWithPos(String macXORSource) {
-		// The calculation is asynchronous, so the callback only stores its result in oldMac and
-		// the loop below waits for it. Sixteen hex zeros, eight zero bytes, are appended to the
-		// source before conversion.
+		// The calculation is asynchronous, so the callbacks only store their result in oldMac or
+		// macFailed and the loop below waits for it. Sixteen hex zeros, eight zero bytes, are
+		// appended to the source before conversion.
+		macFailed = false;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource+"0000000000000000"), new CalcMacListener() {
 			
 			public void onError(int arg0, String arg1) {
+				macFailed = true;
 			}
 			
 			public void onCalcMacSucc(byte[] arg0) {
@@ -289,6 +292,9 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 		for (int i = 0; i <= 100; ) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				if (null != oldMac && !oldMac.equals(mac)){
 					mac = oldMac;
 					break;

@@ -92,6 +92,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
      */
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     /**
      * 标记是否发送
@@ -290,10 +291,12 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
         // The source is padded with 16 hex zeros, which is 8 zero bytes after conversion. The
         // device answers through callbacks on its own thread, so this method cannot return the MAC
         // directly.
+        macFailed = false;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
             @Override
             public void onError(int errCode, String errMsg) {
+                macFailed = true;
             }
 
             @Override
@@ -315,6 +318,9 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
