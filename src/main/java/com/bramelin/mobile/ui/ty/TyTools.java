@@ -54,8 +54,8 @@ public class TyTools extends BaseBlueTools {
     private boolean isSearching;
     /**
      * Starts at 1 and is raised by every reloadArgs call. When sign-in is answered with 96 or 97,
-     * the code retries only while this is below 3, so that path reloads at most twice before it
-     * gives up.
+     * or a key load fails with a reload code, the code retries only while this is below 3, so it
+     * reloads at most twice before it gives up.
      */
     private int injectMkNum = 1;//下载主密钥次数
     /**
@@ -354,11 +354,11 @@ public class TyTools extends BaseBlueTools {
             public void onError(int errCode, String errDesc) {
                 AppLogger.info("导入mac密钥失败:" + errCode + "," + errDesc);
                 // These device error codes start a parameter reload and master-key reinjection
-                // instead of failing with E10. This path does not check injectMkNum.
-                if (51717 == errCode
+                // instead of failing with E10, while injectMkNum is below 3.
+                if (injectMkNum < 3 && (51717 == errCode
                         || 51714 == errCode
                         || 36357 == errCode
-                        || 52 == errCode) {
+                        || 52 == errCode)) {
                     reloadArgs();
                 }else {
                     EventBus.getDefault().post(UIHelper.obtainMsg(-100,mContext.getString(R.string.error_call_dev,":E10" + errCode)));
@@ -380,10 +380,10 @@ public class TyTools extends BaseBlueTools {
             public void onError(int errCode, String errDesc) {
                 AppLogger.info("导入Pin密钥失败:" + errCode + "," + errDesc);
                 // Same reload rule as the MAC key load, with E11 as the fallback error.
-                if (51717 == errCode
+                if (injectMkNum < 3 && (51717 == errCode
                         || 51714 == errCode
                         || 36357 == errCode
-                        || 52 == errCode) {
+                        || 52 == errCode)) {
                     reloadArgs();
                 }else {
                     EventBus.getDefault().post(UIHelper.obtainMsg(-100,mContext.getString(R.string.error_call_dev,":E11" + errCode)));
