@@ -380,17 +380,17 @@ import java.util.TreeSet;
 							UIHelper.sendMsgToHandler(handler, 120);
 						} else {
 							// failed
-							UIHelper.sendMsgToHandler(handler, 120, "dld,f39:"+resUnionPayBean.responseCode);
+							UIHelper.sendMsgToHandler(handler, 121, "dld,f39:"+resUnionPayBean.responseCode);
 						}
 					} else if ("01".equals(responseTransBean.responseCode) 
 							|| "02".equals(responseTransBean.responseCode)) {
 						AppLogger.error("debug-33 keyTest...");
-						UIHelper.sendMsgToHandler(handler, 120,
+						UIHelper.sendMsgToHandler(handler, 121,
 								getString(R.string.error_phone_mac));
 					} else {
 						// notify failed
 						AppLogger.error("debug-34 keyTest");
-						UIHelper.sendMsgToHandler(handler, 120,
+						UIHelper.sendMsgToHandler(handler, 121,
 								getString(R.string.error_other_code));
 					}
 				} catch (TimeOutException e) {
@@ -611,6 +611,9 @@ import java.util.TreeSet;
 										processICParamIndex(keyinfo);
 										// notify to continue
 										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+									} else {
+										// failed
+										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no param.");
 									}
 								}
 							} else {
@@ -824,6 +827,7 @@ import java.util.TreeSet;
 			// handler branches read it to choose keys (0) or params (1). Both buttons share the
 			// same entry point.
 			currBusiness = 0;
+			resetData();
 			if (Tools.isNetAvail(this)) {
 				try {
 					startPublicKeyTrans();
@@ -837,6 +841,7 @@ import java.util.TreeSet;
 			break;
 		case R.id.add_aid_btn:
 			currBusiness = 1;
+			resetData();
 			if (Tools.isNetAvail(this)) {
 				try {
 					startPublicKeyTrans();

@@ -189,8 +189,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	};
 
 	/**
-	 * Called only from the two finish outcomes. A query or download failure leaves these fields as
-	 * they were.
+	 * Called from the finish outcomes, a download failure and the start of each run.
 	 */
 	private void resetData() {
 		currPKindex = 0;
@@ -648,6 +647,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 										processICParamIndex(keyinfo);
 										UIHelper.sendMsgToHandler(handler,
 												IC_PK_PARAM_QUERY_CONTINUE);
+									} else {
+										UIHelper.sendMsgToHandler(handler,
+												IC_PK_PARAM_QUERY_FAILED, "no param.");
 									}
 								}
 							} else {
@@ -888,6 +890,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			// Both download buttons share startPublicKeyTrans. Only currBusiness tells the chain
 			// which kind to run.
 			currBusiness = 0;
+			resetData();
 			if (MeTools.isNetAvail(this)) {
 				try {
 					startPublicKeyTrans();
@@ -903,6 +906,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			break;
 		case R.id.add_aid_btn:
 			currBusiness = 1;
+			resetData();
 			if (MeTools.isNetAvail(this)) {
 				try {
 					startPublicKeyTrans();
