@@ -3,8 +3,15 @@ package com.bramelin.mobile.ui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICTrading;
@@ -12,9 +19,12 @@ import com.bramelin.mobile.ui.ty.TYSign;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
 import com.bramelin.mobile.ui.ty.TYTrading;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,7 +32,8 @@ import stubs.server.Store;
 
 /**
  * Card payment with a reader. The merchant types the amount, the reader reads the card, the card holder types
- * the PIN and signs, the server approves and the trade list opens.
+ * the PIN and signs, the server approves and the trade list opens. A declined payment shows why; a signature the
+ * host does not get is kept to be sent again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -53,5 +64,47 @@ public class CardPaymentTest extends CardJobs {
         assertEquals("SUCCESS", paid.status);
         assertEquals("IC_CARD", AppContext.cardType);
         assertTrue(paid.signPic.length() > 0);
+    }
+
+    @Test
+    public void aDeclinedPaymentOnTheTy633KeepsItsReason() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(0);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "12.34");
+        click(consume, R.id.bt_go_swip);
+        Activity reader = start(TYSwipAndPIN.class, nextActivity(consume));
+        enterPin("654321");
+        Activity trading = start(TYTrading.class, nextActivity(reader));
+        TextView reason = (TextView) trading.findViewById(R.id.fail_reason);
+        waitFor(() -> reason.getVisibility() == View.VISIBLE);
+        assertEquals(trading.getString(R.string.error_code_55), reason.getText().toString());
+        // the minute the trading screen allows for the host's answer runs out
+        advance(61000);
+        assertEquals(trading.getString(R.string.error_code_55), reason.getText().toString());
+    }
+
+    @Test
+    public void aChipSignatureTheHostMissedIsKeptWithTheCardData() throws Exception {
+        login();
+        bindReader(0);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "12.34");
+        click(consume, R.id.bt_go_swip);
+        Activity reader = start(TYSwipAndPIN.class, nextActivity(consume));
+        enterPin(card.getProperty("card.pin"));
+        Intent signing = nextActivity(start(TYTrading.class, nextActivity(reader)));
+        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        // the host goes away before the signature is sent: its ports now refuse connections
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        int port = gone.getLocalPort();
+        System.setProperty(ServerAddress.PROPERTY, server.address().split(":")[0] + ":" + port + ":" + port + ":" + port);
+        sign(start(TYSign.class, signing));
+        answer(R.string.refresh_order_list);
+        // kept for sending again later, with the card's application id (tag 4F) as the card gave it
+        String f55 = AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);
+        assertTrue(f55, f55.contains("4F08A000000333010101"));
     }
 }
