@@ -115,6 +115,33 @@ public class CompleteMerchantInfoTest extends Jobs {
     }
 
     @Test
+    public void confirmingTheProvinceBeforeItsCitiesCameKeepsThePickerOpen() throws Exception {
+        signIn(VISITOR, "abcd1234");
+        UINavi navi = next(UINavi.class);
+        click(navi, R.id.application_ll);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        UIPerfectInformation form = next(UIPerfectInformation.class);
+        answered();
+
+        // the province picker is confirmed at once, before the finger has turned its wheel
+        click(form, R.id.tv_prefect_information_choose_province);
+        View provinces = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+        answered();
+        assertTrue(shadowOf(form.getApplication()).getLatestPopupWindow().isShowing());
+
+        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
+        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
+        View wheel = wheels.getParentPicker();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+        answered();
+        assertTrue(text(form, R.id.tv_prefect_information_choose_province).startsWith("北京"));
+    }
+
+    @Test
     public void branchSearchWithoutAMatchShowsTheHint() throws Exception {
         Intent request = new Intent(RuntimeEnvironment.getApplication(), UISearchBranch.class)
                 .putExtra("bankCode", "").putExtra("areaCode", "");

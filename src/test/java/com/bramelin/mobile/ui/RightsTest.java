@@ -1,9 +1,19 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +56,41 @@ public class RightsTest extends Jobs {
         until(() -> assertEquals("资料未通过审核", text(rights, R.id.tv_type_desc)));
         click(rights, R.id.tv_credit_auth);
         next(UIModifyInformation.class);
+    }
+
+    @Test
+    public void handsTheIdPhotosInOnceTheIdNumberIsTypedAgain() throws Exception {
+        server.store().merchant("8880000001").status = "NO_PASS";
+        click(mine(signInToNavi()), R.id.rl_promote_limit);
+        UIMyRights rights = next(UIMyRights.class);
+        until(() -> assertEquals("资料未通过审核", text(rights, R.id.tv_type_desc)));
+        click(rights, R.id.tv_credit_auth);
+        UIModifyInformation form = next(UIModifyInformation.class);
+        answered();
+        // the merchant clears the ID number, takes the photos, then types the number in again
+        type(form, R.id.et_prefect_information_idcard, "");
+        click(form, R.id.tv_prefect_information_choose_photo);
+        Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent photos = new Intent();
+        for (int i = 1; i <= 3; i++) {
+            File f = new File(form.getCacheDir(), "id" + i + ".jpg");
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+            out.close();
+            photos.putExtra("compressPath" + i, f.getPath());
+        }
+        shadowOf(form).receiveResult(photoRequest, Activity.RESULT_OK, photos);
+        type(form, R.id.et_prefect_information_idcard, "110101199003071233");
+
+        // a finger taps the finish button
+        View finish = form.findViewById(R.id.bt_prefect_information_finish);
+        long t = SystemClock.uptimeMillis();
+        finish.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        finish.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(200);
+        answered();
+        assertTrue(form.isFinishing());
+        assertEquals("PASS", server.store().merchant("8880000001").status);
     }
 
     @Test

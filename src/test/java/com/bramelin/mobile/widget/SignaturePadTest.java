@@ -128,6 +128,19 @@ public class SignaturePadTest {
 		}
 	}
 
+	@Test
+	public void aPadThatChangesSizeIsBlankAndAsksForANewSignature() {
+		for (int i = 0; i < 6; i++) {
+			stroke(120 + 60 * i, 110, 150 + 60 * i, 190);
+		}
+		assertTrue(pad.isSigned());
+
+		// the screen turns: the pad gets another size and starts empty
+		pad.layout(0, 0, 300, 600);
+		assertFalse(pad.isSigned());
+		assertEquals(0, pad.getStrokeCount());
+	}
+
 	private static int readInt(byte[] b, int i) {
 		return (b[i] & 0xFF) << 24 | (b[i + 1] & 0xFF) << 16 | (b[i + 2] & 0xFF) << 8 | (b[i + 3] & 0xFF);
 	}

@@ -123,6 +123,28 @@ public class MerchantCompleteInfoTest extends Jobs {
         assertEquals(3, merchant.photos.size());
     }
 
+    @Test
+    public void confirmingTheProvinceBeforeItsCitiesCameKeepsThePickerOpen() throws Exception {
+        signIn(VISITOR, "abcd1234");
+        click(next(MeUINavi.class), R.id.tab2_search);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        UIPerfectInformation form = next(UIPerfectInformation.class);
+        answered();
+
+        // the province picker is confirmed at once, before the finger has turned its wheel
+        click(form, R.id.tv_prefect_information_choose_province);
+        View provinces = popup(form);
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+        assertTrue(shadowOf(form.getApplication()).getLatestPopupWindow().isShowing());
+
+        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
+        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
+        turn(wheels.getParentPicker(), 8);
+        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+        assertEquals("上海市上海市", text(form, R.id.tv_prefect_information_choose_province));
+    }
+
     /** The popup window the form shows. */
     private static View popup(Activity form) {
         return shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
