@@ -475,9 +475,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 
     private void getPanAndTrack2() {
-        // This branch keys on the intent's flags value, not the "flag" extra used elsewhere. It
-        // reads only the PAN into creditCardNoField48 and then finishes with no PIN step.
-        if (12345 == this.getIntent().getFlags()) {
+        // With the "flag" extra "12345" this branch reads only the PAN into creditCardNoField48
+        // and then finishes with no PIN step.
+        if ("12345".equals(getIntent().getStringExtra("flag"))) {
             final long l = System.currentTimeMillis();
             AppContext.AcApi.acI21bGetPANPlain(new GetPANListener() {
 
@@ -585,8 +585,6 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
                             AppLogger.info("panSerial:" + AppContext.panSerial);
                             AppContext.debitCardNoField2 = track2.substring(0,
                                     track2.indexOf("="));
-                            AppContext.debitCardNoForShow = Tools
-                                    .hideCardNo(AppContext.debitCardNoField2);
 
                             boolean needNext = true;
                             // For a repeal (31), the flow continues only if the last four
@@ -799,9 +797,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
         Tools.showToast(this, getString(R.string.user_cancle));
         // The device is reset before any navigation.
         Tools.resetDevice(DevizeType.IC);
-        // When the intent flags are 12345, no screen is opened and the activity only finishes.
+        // When the "flag" extra is "12345", no screen is opened and the activity only finishes.
         // Type 91 closes the device instead of navigating. Types not listed also just finish.
-        if (12345 != this.getIntent().getFlags()) {
+        if (!"12345".equals(getIntent().getStringExtra("flag"))) {
             if (currentBusinessType == 31) {
                 startActivity(new Intent(ICSwipAndPIN.this, OrderScreen.class));
             } else if (currentBusinessType == 21) {

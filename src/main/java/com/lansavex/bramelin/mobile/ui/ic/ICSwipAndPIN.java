@@ -663,9 +663,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 	}
 
 	private void getPanAndTrack2() {
-		// This checks the intent's flags, not the "flag" extra. In that mode only the plain card
-		// number is read for field 48 and the screen closes without a PIN.
-		if (12345 == getIntent().getFlags()) {
+		// With the "flag" extra "12345" only the plain card number is read for field 48 and the
+		// screen closes without a PIN.
+		if ("12345".equals(getIntent().getStringExtra("flag"))) {
 			final long temp = System.currentTimeMillis();
 			AppContext.AcApi.acI21bGetPANPlain(new GetPANListener() {
 
@@ -782,8 +782,6 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 							AppContext.debitCardNoField2 = track2.substring(0,
 									track2.indexOf("="));
-							AppContext.debitCardNoForShow = MeTools
-									.hideCardNo(AppContext.debitCardNoField2);
 
 							boolean needNext = true;
 							if (currentBusinessType == 31) {
@@ -952,9 +950,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 	private void cancelOperate() {
 		MeTools.showToast(this, getString(R.string.user_cancle));
 		MeTools.resetDevice(MeDevizeType.IC);
-		// Returning to an earlier screen is skipped when the intent flags are 12345. Type 91
+		// Returning to an earlier screen is skipped when the "flag" extra is "12345". Type 91
 		// closes the device instead of opening a screen.
-		if (12345 != getIntent().getFlags()) {
+		if (!"12345".equals(getIntent().getStringExtra("flag"))) {
 			if (currentBusinessType == 31) {
 				this.startActivity(new Intent(ICSwipAndPIN.this,
 						MeOrderScreen.class));
