@@ -254,6 +254,8 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 
         // Appends 16 hex zeros, which is 8 zero bytes, to the MAC source before handing it to the
         // device. The result comes back asynchronously into oldMac, not through a return value.
+        oldMac = null;
+        mac = null;
         AppContext.AcApi.acI21bCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onError(int errorCode, String errorMessage) {
@@ -273,14 +275,13 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
         // 等待设备回调出新的 mac，一次中断不计入次数
         int i = 0;
         // Polls every 200 ms for at most 101 counted rounds, about 20 seconds. An interrupted
-        // sleep does not advance i. A result counts as new only if it differs from the MAC
-        // returned last time. If none arrives in time, the previous value is returned, which is
-        // null on the first call.
+        // sleep does not advance i. Earlier results are cleared before the request, so only a MAC
+        // for this message counts. If none arrives in time, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -258,6 +258,8 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 		// The device reports the MAC asynchronously on its own callback; this method blocks the
 		// calling thread until that callback stores a result in oldMac. Sixteen hex zeros, i.e.
 		// eight zero bytes, are appended to the source before conversion.
+		oldMac = null;
+		mac = null;
 		AppContext.AcApi.acI21bCalculateMac(
 				MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
@@ -280,14 +282,13 @@ public class ICUndoTrading extends Activity implements View.OnClickListener, Int
 				});
 		// 轮询等待设备返回新的mac
 		int i = 0;
-		// Polls up to 101 times at 200 ms, about 20 seconds. A result is accepted only if it
-		// differs from the MAC returned last time. If the device fails or repeats the previous
-		// value, the old mac is returned, which is null on the first call.
+		// Polls up to 101 times at 200 ms, about 20 seconds. Earlier results are cleared before
+		// the request, so only a MAC for this message counts. If none arrives, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}
