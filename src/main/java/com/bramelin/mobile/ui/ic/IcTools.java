@@ -294,15 +294,15 @@ public class IcTools extends BaseBlueTools {
 				|| isComeFromTrans == 4
 				|| isComeFromTrans == 5
 				|| isComeFromTrans == 6) {
-			AppContext.setDeviceInfo(false, mDeviceInfo, mContext);
+			AppContext.setDeviceInfo(false, choseDevice, mContext);
 			AppLogger.error("chooseDevice.id================"
-					+ mDeviceInfo.id);
+					+ choseDevice.id);
 			AppLogger.error("chooseDevice.name================"
-					+ mDeviceInfo.name);
+					+ choseDevice.name);
 			AppLogger.error("chooseDevice.mode================"
-					+ mDeviceInfo.devizeMode);
+					+ choseDevice.devizeMode);
 			AppLogger.error("chooseDevice.type================"
-					+ mDeviceInfo.devizeType);
+					+ choseDevice.devizeType);
 			AppLogger.info("InitializationDralero---->JUST_RECONN_DEV..success");
 			isLinking = false;
 			AppContext.setCurrDevizeType(mContext, DevizeType.IC);
@@ -718,8 +718,17 @@ public class IcTools extends BaseBlueTools {
 	 * 设备发生错误后，重新更新参数并重新注入主密钥
 	 */
 	private void reloadArgs() {
-		// Each retry counts toward the limit of 3 checked in buildSigninData, and it also switches
-		// the next updateArgs to the master key injection path.
+		// Each retry counts toward the limit of 3 checked here and in buildSigninData, and it also
+		// switches the next updateArgs to the master key injection path.
+		if (injectMkNum >= 3) {
+			EventBus.getDefault().post(
+					UIHelper.obtainMsg(
+							-2,
+							mContext.getString(
+									R.string.init_sign_in_failed,
+									totalError.toString())));
+			return;
+		}
 		injectMkNum += 1;
 		needUpdateMasterKey = "0";
 		AppContext.mPool.execute(new Runnable() {
