@@ -3,10 +3,14 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.ic.ICBalanceQuery;
 import com.bramelin.mobile.ui.dl.DLBalanceQuery;
 import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
 
@@ -39,5 +43,19 @@ public class BalanceQueryTest extends CardJobs {
         DLBalanceQuery query = start(DLBalanceQuery.class, next);
         waitFor(() -> query.findViewById(R.id.balance) != null);
         assertEquals("￥5000.00", ((TextView) query.findViewById(R.id.balance)).getText().toString());
+    }
+
+    @Test
+    public void aQueryWithTheI21bNotLinkedCanBeLeft() throws Exception {
+        com.dornenex.pos.AcDeviceControl linked = AppContext.AcApi;
+        AppContext.AcApi = null; // no I21B linked
+        try {
+            ICBalanceQuery query = start(ICBalanceQuery.class, new Intent());
+            assertEquals(View.VISIBLE, query.findViewById(R.id.balance_result_layout).getVisibility());
+            query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(UINavi.class.getName(), nextActivity(query).getComponent().getClassName());
+        } finally {
+            AppContext.AcApi = linked;
+        }
     }
 }

@@ -16,6 +16,9 @@ import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.qpos.QPSwipAndPIN;
+import com.bramelin.mobile.ui.ic.ICSign;
+import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
+import com.bramelin.mobile.ui.ic.ICTrading;
 import com.bramelin.mobile.ui.UICheckSmallTicket;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
@@ -82,6 +85,25 @@ public class VoidTest extends CardJobs {
         QPSwipAndPIN reader = start(QPSwipAndPIN.class, next);
         assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
         dialogClosed(); // no PIN is asked for the other card
+    }
+
+    @Test
+    public void aVoidOnTheI21bStopsWhenAnotherCardIsInserted() throws Exception {
+        card.setProperty("reader.sn", "2024000100");
+        login();
+        bindReader(5);
+        pay("18.00", ICSwipAndPIN.class, true, ICTrading.class, ICSign.class);
+
+        OrderScreen orders = orderList();
+        ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
+        RepealCheck check = start(RepealCheck.class, nextActivity(orders));
+        type(check, R.id.repeal_check_password, PASSWORD);
+        click(check, R.id.check_sure);
+        Intent next = nextActivity(check);
+        assertEquals(ICSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        card.setProperty("card.pan", "6212340000000000026");
+        ICSwipAndPIN reader = start(ICSwipAndPIN.class, next);
+        assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
     }
 
     @Test
