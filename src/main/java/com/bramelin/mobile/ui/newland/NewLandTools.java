@@ -253,6 +253,7 @@ public class NewLandTools extends BaseBlueTools {
             @Override
             public void run() {
                 try {
+                    injectMkNum = 1;
                     if (!AppContext.isUpdateArgsSucc()) {
                         // A fresh parameter update always starts in sign-in-only mode. Only a
                         // later reload switches to master key injection.
@@ -514,9 +515,9 @@ public class NewLandTools extends BaseBlueTools {
                 } else {
                     A.i("导入工作密钥失败:" + AppContext.msgCodeMap.getByCode(errCode, CodeType.NL));
                     // Error codes 2001 and 2002 re-run the parameter update with master key
-                    // injection, like a 96 or 97 sign-in response. Unlike that path, they do not
-                    // check injectMkNum first.
-                    if (2002 == errCode || 2001 == errCode) {
+                    // injection, like a 96 or 97 sign-in response. Like that path, they check
+                    // injectMkNum first.
+                    if ((2002 == errCode || 2001 == errCode) && injectMkNum < 3) {
                         reloadArgs();
                     } else {
                         EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.error_call_dev, ":D11") + AppContext.msgCodeMap.getByCode(errCode, CodeType.NL)));
@@ -565,9 +566,9 @@ public class NewLandTools extends BaseBlueTools {
 
     @WorkerThread
     private void reloadArgs() {
-        // This counter is static, so it is shared by every instance and is never reset here. It
-        // starts at 1 and goes up on each reload. After two reloads it is 3, and a further 96 or
-        // 97 response stops retrying instead of reloading.
+        // This counter is static, so it is shared by every instance; startInit sets it back to 1.
+        // It goes up on each reload. After two reloads it is 3, and a further 96 or 97 response,
+        // or 2001 or 2002 from the device, stops retrying instead of reloading.
         injectMkNum++;
         // "0" makes the next parameter update inject the master key before signing in again.
         // Sign-in can then be retried with a fresh master key.
