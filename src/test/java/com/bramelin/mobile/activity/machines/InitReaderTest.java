@@ -13,11 +13,13 @@ import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.landi.InitializationLandi;
+import com.bramelin.mobile.ui.newland.KeyTestNewLand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 
@@ -47,5 +49,15 @@ public class InitReaderTest extends CardJobs {
         Store.Device reader = server.store().device("CR202400000001");
         assertNotNull(reader.pik);
         assertEquals(reader.terminalCode, AppContext.getTerminalCode());
+    }
+
+    @Test
+    public void loadsEveryIcKeyTheServerHoldsIntoTheMe30() throws Exception {
+        // the server holds fewer keys than the screen has room for
+        login();
+        bindReader(6);
+        KeyTestNewLand keys = start(KeyTestNewLand.class, new Intent());
+        click(keys, R.id.add_pk_btn);
+        waitFor(() -> "IC_PK_FINISH_SUCCESS".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

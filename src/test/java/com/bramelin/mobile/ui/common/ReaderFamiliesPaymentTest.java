@@ -3,6 +3,7 @@ package com.bramelin.mobile.ui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -137,6 +138,24 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         pay("15.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
         paid(1500);
         assertEquals("IC_CARD", AppContext.cardType);
+    }
+
+    @Test
+    public void me30SignsWithTheChipDataOfTheSecondIssuance() throws Exception {
+        // a chip card whose data holds no TSI (9B)
+        card.setProperty("card.field55", card.getProperty("card.field55").replace("9B02E800", ""));
+        login();
+        bindReader(6);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "15.50");
+        click(consume, R.id.bt_go_swip);
+        Activity reader = start(NLSwipAndPIN.class, nextActivity(consume));
+        Intent signing = nextActivity(start(NLTrading.class, nextActivity(reader)));
+        assertEquals(NLSign.class.getName(), signing.getComponent().getClassName());
+        String field55 = signing.getStringExtra("field55ForSign");
+        // the AID as the card holds it, its length in bytes; the missing TSI with length 00
+        assertTrue(field55, field55.contains("4F08A000000333010101"));
+        assertTrue(field55, field55.contains("9B00"));
     }
 
     @Test
