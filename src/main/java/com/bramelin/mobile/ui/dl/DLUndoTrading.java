@@ -253,12 +253,15 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {//XOR异或 生产与pos关联的mac
+		oldMac = null;
+		mac = null;
 		// The 16 zero hex digits pad the XOR source with 8 zero bytes before the device computes
 		// the MAC.
+		final String[] macError = new String[1];
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onError(int arg0, String arg1) {
-
+				macError[0] = arg0 + " " + arg1;
 			}
 
 			@Override
@@ -270,11 +273,15 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 
 		// 轮询等待设备回调返回新的mac
 		int i = 0;
-		// Polls every 200 ms for up to 101 rounds, about 20 s, for the device callback. If no new
-		// value arrives in that time, the returned mac is the value it held before the call.
+		// Polls every 200 ms for up to 101 rounds, about 20 s, for the device callback. A device
+		// error ends the wait with an exception. Both values are cleared first, so if no value
+		// arrives in that time, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macError[0] != null) {
+					throw new IllegalStateException("calculateMac error: " + macError[0]);
+				}
 				if (oldMac != null) {
 					if (!oldMac.equals(mac)) {
 						mac = oldMac;

@@ -246,12 +246,15 @@ public class DLUndoTrading extends Activity implements
 
 	@Override
 	public String generateMacWithPos(String paramMacXORSource) {
+		oldMac = null;
+		mac = null;
 		// Sixteen hex zeros are appended, which adds 8 zero bytes to the MAC source. The result
 		// arrives asynchronously in oldMac.
+		final String[] macError = new String[1];
 		AppContext.dlController.calculateMac(MeTools.hexString2ByteArray(paramMacXORSource + "0000000000000000"),new CalcMacListener() {
 			@Override
 			public void onError(int errCode, String msg) {
-
+				macError[0] = errCode + " " + msg;
 			}
 			@Override
 			public void onCalcMacSucc(byte[] result) {
@@ -259,11 +262,14 @@ public class DLUndoTrading extends Activity implements
 			}
 		});
 		// Polls every 200 ms for up to 101 rounds, about 20 seconds. A MAC counts as new only if
-		// it differs from the one returned last time. On timeout the previous mac is returned,
-		// which is null on the first call.
+		// it differs from the one returned last time. A device error ends the wait with an
+		// exception. Both values are cleared first, so on timeout null is returned.
 		for (int i=0; i<=100; ) {
 			try{
 				Thread.sleep(200);
+				if (macError[0] != null) {
+					throw new IllegalStateException("calculateMac error: " + macError[0]);
+				}
 				//判断oldMac是否有值,如果有且和上次不一样才返回,否则继续线程等待
 				if(oldMac!=null && !oldMac.equals(mac)){
 					mac = oldMac;
