@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICTrading;
 import com.bramelin.mobile.ui.UICheckSmallTicket;
+import com.bramelin.mobile.ui.dralero.STUndoTrading;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
@@ -104,6 +106,18 @@ public class VoidTest extends CardJobs {
         card.setProperty("card.pan", "6212340000000000026");
         ICSwipAndPIN reader = start(ICSwipAndPIN.class, next);
         assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
+    }
+
+    @Test
+    public void aVoidWithTheC821SwitchedOffCanBeLeftWithBack() throws Exception {
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        AppContext.controller.stop(); // the reader is switched off
+        STUndoTrading undo = start(STUndoTrading.class, new Intent());
+        assertEquals(undo.getString(R.string.device_out), Jobs.text(undo, R.id.fail_reason));
+        undo.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(undo.isFinishing());
     }
 
     @Test
