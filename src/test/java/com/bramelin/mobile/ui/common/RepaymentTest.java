@@ -73,6 +73,34 @@ public class RepaymentTest extends CardJobs {
     }
 
     @Test
+    public void aReplyAfterTheCountdownStillShowsTheRepayment() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        CCPBMain cards = start(CCPBMain.class, new Intent());
+        click(cards, R.id.addcard_rl);
+        CCPBAddOneCard add = start(CCPBAddOneCard.class, nextActivity(cards));
+        type(add, R.id.ccno_input_et, CREDIT);
+        click(add, R.id.next_bt);
+        CCPBInputAmount amount = start(CCPBInputAmount.class, nextActivity(add));
+        type(amount, R.id.ccpb_input_edit, "100.00");
+        click(amount, R.id.amount_next);
+        Intent next = nextActivity(start(STSwipAndPIN.class, nextActivity(amount)));
+        STCCPBTrading trading;
+        // the server answers only after the 60 s countdown has run out: no result is shown before its answer
+        synchronized (server.store()) {
+            trading = start(STCCPBTrading.class, next);
+            advance(61000);
+            assertEquals(View.VISIBLE, trading.findViewById(R.id.payback_ing_layout).getVisibility());
+        }
+        waitFor(() -> trading.findViewById(R.id.payback_result_layout).getVisibility() == View.VISIBLE);
+        assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
+                ((TextView) trading.findViewById(R.id.transaction_result)).getText());
+        assertEquals(100000 + 10000, server.store().card(CREDIT).balance);
+    }
+
+    @Test
     public void aListedCardWithoutBankNameOpensItsHistory() throws Exception {
         // a card the store does not know comes in the list with an empty bank name
         Store.Order repaid = Jobs.paidOrder(server, 10000, "000000000101");
