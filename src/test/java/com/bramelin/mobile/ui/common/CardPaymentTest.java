@@ -107,4 +107,28 @@ public class CardPaymentTest extends CardJobs {
         String f55 = AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);
         assertTrue(f55, f55.contains("4F08A000000333010101"));
     }
+
+    @Test
+    public void anI21bSignatureTheHostMissedIsKeptWithTheCardData() throws Exception {
+        card.setProperty("reader.sn", "2024000100");
+        login();
+        bindReader(5);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "56.78");
+        click(consume, R.id.bt_go_swip);
+        ICSwipAndPIN reader = start(ICSwipAndPIN.class, nextActivity(consume));
+        enterPin(card.getProperty("card.pin"));
+        Intent signing = nextActivity(start(ICTrading.class, nextActivity(reader)));
+        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        // the host goes away before the signature is sent: its ports now refuse connections
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        int port = gone.getLocalPort();
+        System.setProperty(ServerAddress.PROPERTY, server.address().split(":")[0] + ":" + port + ":" + port + ":" + port);
+        sign(start(ICSign.class, signing));
+        answer(R.string.refresh_order_list);
+        // kept for sending again later, with the card data the trading screen handed over
+        String f55 = AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);
+        assertTrue(f55, f55.contains("4F08A000000333010101"));
+    }
 }
