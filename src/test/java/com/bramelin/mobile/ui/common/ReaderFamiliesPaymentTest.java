@@ -132,6 +132,22 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     }
 
     @Test
+    public void mf60SignsWithTheChipsApplicationIdAsRead() throws Exception {
+        login();
+        bindReader(10);
+        ConsumeScreen consume = consumeScreen();
+        type(consume, R.id.et_input_swip_acc, "14.50");
+        click(consume, R.id.bt_go_swip);
+        Activity reader = start(MFSwipAndPIN.class, nextActivity(consume));
+        enterPin(card.getProperty("card.pin"));
+        Intent signing = nextActivity(start(MFTrading.class, nextActivity(reader)));
+        assertEquals(MFSign.class.getName(), signing.getComponent().getClassName());
+        String field55 = signing.getStringExtra("field55ForSign");
+        // the AID as the card holds it, its length in bytes
+        assertTrue(field55, field55.contains("4F08A000000333010101"));
+    }
+
+    @Test
     public void chipOnTheMe30() throws Exception {
         login();
         bindReader(6);
