@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -98,6 +99,21 @@ public class RepaymentTest extends CardJobs {
         assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
                 ((TextView) trading.findViewById(R.id.transaction_result)).getText());
         assertEquals(100000 + 10000, server.store().card(CREDIT).balance);
+    }
+
+    @Test
+    public void theC821ReadsTheCreditCardToAdd() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("card.pan", CREDIT);
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        CCPBAddOneCard add = start(CCPBAddOneCard.class, new Intent());
+        click(add, R.id.ccreqswip_bt);
+        STSwipAndPIN reader = start(STSwipAndPIN.class, nextActivity(add));
+        // only the card number is read: no PIN, no repayment
+        waitFor(reader::isFinishing);
+        assertEquals(CREDIT, AppContext.creditCardNoField48);
     }
 
     @Test
