@@ -346,23 +346,29 @@ public abstract class CardJobs {
      */
     protected void pay(String amount, Class<? extends Activity> swipe, boolean pinInApp,
             Class<? extends Activity> trading, Class<? extends Activity> signing) throws Exception {
+        Intent next = nextActivity(toTrading(amount, swipe, pinInApp ? card.getProperty("card.pin") : null, trading));
+        assertEquals(signing.getName(), next.getComponent().getClassName());
+        Activity pad = start(signing, next);
+        sign(pad);
+        answer(R.string.refresh_order_list);
+        assertEquals(UITradeManageActivity.class.getName(), nextActivity(pad).getComponent().getClassName());
+    }
+
+    /** The same payment up to its trading screen, started; the PIN is typed in the app's dialog unless it is null. */
+    protected static <T extends Activity> T toTrading(String amount, Class<? extends Activity> swipe, String pin,
+            Class<T> trading) throws Exception {
         ConsumeScreen consume = consumeScreen();
         type(consume, R.id.et_input_swip_acc, amount);
         click(consume, R.id.bt_go_swip);
         Intent next = nextActivity(consume);
         assertEquals(swipe.getName(), next.getComponent().getClassName());
         Activity reader = start(swipe, next);
-        if (pinInApp) {
-            enterPin(card.getProperty("card.pin"));
+        if (pin != null) {
+            enterPin(pin);
         }
         next = nextActivity(reader);
         assertEquals(trading.getName(), next.getComponent().getClassName());
-        next = nextActivity(start(trading, next));
-        assertEquals(signing.getName(), next.getComponent().getClassName());
-        Activity pad = start(signing, next);
-        sign(pad);
-        answer(R.string.refresh_order_list);
-        assertEquals(UITradeManageActivity.class.getName(), nextActivity(pad).getComponent().getClassName());
+        return start(trading, next);
     }
 
     /** A magstripe payment on the A19 (Bluetooth), bound from the reader list after signing in. */

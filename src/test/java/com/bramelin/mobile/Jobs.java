@@ -13,6 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -239,6 +242,20 @@ public abstract class Jobs {
         Intent[] started = new Intent[1];
         until(() -> assertNotNull(started[0] = shadowOf(app).getNextStartedActivity()));
         return started[0];
+    }
+
+    /** The photo screen hands the form back the three compressed ID photos the camera took. */
+    public static void idPhotosTaken(Activity form) throws IOException {
+        Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent photos = new Intent();
+        for (int i = 1; i <= 3; i++) {
+            File f = new File(form.getCacheDir(), "id" + i + ".jpg");
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+            out.close();
+            photos.putExtra("compressPath" + i, f.getPath());
+        }
+        shadowOf(form).receiveResult(photoRequest, Activity.RESULT_OK, photos);
     }
 
     /**

@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +47,7 @@ public class CompleteMerchantInfoTest extends Jobs {
 
     @Test
     public void visitorBecomesAMerchant() throws Exception {
-        signIn(VISITOR, "abcd1234");
-        UINavi navi = next(UINavi.class);
-        click(navi, R.id.application_ll);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        UIPerfectInformation form = next(UIPerfectInformation.class);
+        UIPerfectInformation form = visitorsForm();
         shadowOf(form.getApplication()).clearNextStartedActivities();
         answered();
 
@@ -69,12 +63,7 @@ public class CompleteMerchantInfoTest extends Jobs {
         click(form, R.id.tv_prefect_information_choose_province);
         View provinces = shadowOf(form.getApplication()).getLatestPopupWindow().getContentView();
         // the finger lifts from the province wheel (Beijing, its first row): the city wheel shows the cities of it
-        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
-        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
-        View wheel = wheels.getParentPicker();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
+        liftFromTheProvinceWheel(provinces);
         provinces.findViewById(R.id.tv_double_choose_finish).performClick();
         answered();
 
@@ -88,18 +77,8 @@ public class CompleteMerchantInfoTest extends Jobs {
         assertTrue(search.isFinishing());
         shadowOf(form).receiveResult(branchRequest, Activity.RESULT_OK, shadowOf(search).getResultIntent());
 
-        // The photo screen hands back the three compressed ID photos the camera took.
         click(form, R.id.tv_prefect_information_choose_photo);
-        Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
-        Intent photos = new Intent();
-        for (int i = 1; i <= 3; i++) {
-            File f = new File(form.getCacheDir(), "id" + i + ".jpg");
-            FileOutputStream out = new FileOutputStream(f);
-            out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
-            out.close();
-            photos.putExtra("compressPath" + i, f.getPath());
-        }
-        shadowOf(form).receiveResult(photoRequest, Activity.RESULT_OK, photos);
+        idPhotosTaken(form);
 
         // the first tap has the checks not yet answered asked again; the next one sends the form
         click(form, R.id.bt_prefect_information_finish);
@@ -116,11 +95,7 @@ public class CompleteMerchantInfoTest extends Jobs {
 
     @Test
     public void confirmingTheProvinceBeforeItsCitiesCameKeepsThePickerOpen() throws Exception {
-        signIn(VISITOR, "abcd1234");
-        UINavi navi = next(UINavi.class);
-        click(navi, R.id.application_ll);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        UIPerfectInformation form = next(UIPerfectInformation.class);
+        UIPerfectInformation form = visitorsForm();
         answered();
 
         // the province picker is confirmed at once, before the finger has turned its wheel
@@ -130,12 +105,7 @@ public class CompleteMerchantInfoTest extends Jobs {
         answered();
         assertTrue(shadowOf(form.getApplication()).getLatestPopupWindow().isShowing());
 
-        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
-        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
-        View wheel = wheels.getParentPicker();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
-        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
+        liftFromTheProvinceWheel(provinces);
         provinces.findViewById(R.id.tv_double_choose_finish).performClick();
         answered();
         assertTrue(text(form, R.id.tv_prefect_information_choose_province).startsWith("北京"));
@@ -154,5 +124,24 @@ public class CompleteMerchantInfoTest extends Jobs {
         answered();
         assertEquals(View.GONE, branches.getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.ll_search_branch_part).getVisibility());
+    }
+
+    /** The visitor signs in and, from the applications tab, opens the form that makes it a merchant. */
+    private static UIPerfectInformation visitorsForm() throws Exception {
+        signIn(VISITOR, "abcd1234");
+        UINavi navi = next(UINavi.class);
+        click(navi, R.id.application_ll);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        return next(UIPerfectInformation.class);
+    }
+
+    /** The finger lifts from the province wheel (at its first row): the city wheel shows that province's cities. */
+    private static void liftFromTheProvinceWheel(View provinces) {
+        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
+        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
+        View wheel = wheels.getParentPicker();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
     }
 }

@@ -2,18 +2,12 @@ package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,16 +64,7 @@ public class RightsTest extends Jobs {
         // the merchant clears the ID number, takes the photos, then types the number in again
         type(form, R.id.et_prefect_information_idcard, "");
         click(form, R.id.tv_prefect_information_choose_photo);
-        Intent photoRequest = shadowOf(form).getNextStartedActivityForResult().intent;
-        Intent photos = new Intent();
-        for (int i = 1; i <= 3; i++) {
-            File f = new File(form.getCacheDir(), "id" + i + ".jpg");
-            FileOutputStream out = new FileOutputStream(f);
-            out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
-            out.close();
-            photos.putExtra("compressPath" + i, f.getPath());
-        }
-        shadowOf(form).receiveResult(photoRequest, Activity.RESULT_OK, photos);
+        idPhotosTaken(form);
         type(form, R.id.et_prefect_information_idcard, "110101199003071233");
 
         // a finger taps the finish button

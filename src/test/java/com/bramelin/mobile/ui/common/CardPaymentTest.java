@@ -71,12 +71,7 @@ public class CardPaymentTest extends CardJobs {
         card.setProperty("card.kind", "MAG");
         login();
         bindReader(0);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "12.34");
-        click(consume, R.id.bt_go_swip);
-        Activity reader = start(TYSwipAndPIN.class, nextActivity(consume));
-        enterPin("654321");
-        Activity trading = start(TYTrading.class, nextActivity(reader));
+        Activity trading = toTrading("12.34", TYSwipAndPIN.class, "654321", TYTrading.class);
         TextView reason = (TextView) trading.findViewById(R.id.fail_reason);
         waitFor(() -> reason.getVisibility() == View.VISIBLE);
         assertEquals(trading.getString(R.string.error_code_55), reason.getText().toString());
@@ -89,22 +84,8 @@ public class CardPaymentTest extends CardJobs {
     public void aChipSignatureTheHostMissedIsKeptWithTheCardData() throws Exception {
         login();
         bindReader(0);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "12.34");
-        click(consume, R.id.bt_go_swip);
-        Activity reader = start(TYSwipAndPIN.class, nextActivity(consume));
-        enterPin(card.getProperty("card.pin"));
-        Intent signing = nextActivity(start(TYTrading.class, nextActivity(reader)));
-        Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
-        // the host goes away before the signature is sent: its ports now refuse connections
-        ServerSocket gone = new ServerSocket(0);
-        gone.close();
-        int port = gone.getLocalPort();
-        System.setProperty(ServerAddress.PROPERTY, server.address().split(":")[0] + ":" + port + ":" + port + ":" + port);
-        sign(start(TYSign.class, signing));
-        answer(R.string.refresh_order_list);
         // kept for sending again later, with the card's application id (tag 4F) as the card gave it
-        String f55 = AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);
+        String f55 = keptSignatureData("12.34", TYSwipAndPIN.class, TYTrading.class, TYSign.class);
         assertTrue(f55, f55.contains("4F08A000000333010101"));
     }
 
@@ -113,22 +94,23 @@ public class CardPaymentTest extends CardJobs {
         card.setProperty("reader.sn", "2024000100");
         login();
         bindReader(5);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "56.78");
-        click(consume, R.id.bt_go_swip);
-        ICSwipAndPIN reader = start(ICSwipAndPIN.class, nextActivity(consume));
-        enterPin(card.getProperty("card.pin"));
-        Intent signing = nextActivity(start(ICTrading.class, nextActivity(reader)));
+        // kept for sending again later, with the card data the trading screen handed over
+        String f55 = keptSignatureData("56.78", ICSwipAndPIN.class, ICTrading.class, ICSign.class);
+        assertTrue(f55, f55.contains("4F08A000000333010101"));
+    }
+
+    /** A chip payment up to its signature, which the host then misses: the field 55 kept to send it again later. */
+    private String keptSignatureData(String amount, Class<? extends Activity> swipe, Class<? extends Activity> trading,
+            Class<? extends Activity> signing) throws Exception {
+        Intent next = nextActivity(toTrading(amount, swipe, card.getProperty("card.pin"), trading));
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
         // the host goes away before the signature is sent: its ports now refuse connections
         ServerSocket gone = new ServerSocket(0);
         gone.close();
         int port = gone.getLocalPort();
         System.setProperty(ServerAddress.PROPERTY, server.address().split(":")[0] + ":" + port + ":" + port + ":" + port);
-        sign(start(ICSign.class, signing));
+        sign(start(signing, next));
         answer(R.string.refresh_order_list);
-        // kept for sending again later, with the card data the trading screen handed over
-        String f55 = AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);
-        assertTrue(f55, f55.contains("4F08A000000333010101"));
+        return AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);
     }
 }

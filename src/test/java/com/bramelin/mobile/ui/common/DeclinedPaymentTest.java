@@ -56,16 +56,7 @@ public class DeclinedPaymentTest extends CardJobs {
         card.setProperty("card.pan", "6212340000000000026");
         login();
         bindReader(10);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "50.00");
-        click(consume, R.id.bt_go_swip);
-        Intent next = nextActivity(consume);
-        assertEquals(MFSwipAndPIN.class.getName(), next.getComponent().getClassName());
-        MFSwipAndPIN reader = start(MFSwipAndPIN.class, next);
-        enterPin("123456");
-        next = nextActivity(reader);
-        assertEquals(MFTrading.class.getName(), next.getComponent().getClassName());
-        MFTrading trading = start(MFTrading.class, next);
+        MFTrading trading = toTrading("50.00", MFSwipAndPIN.class, "123456", MFTrading.class);
         waitFor(() -> trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE);
         String reason = ((TextView) trading.findViewById(R.id.fail_reason)).getText().toString();
         // the trade's 60 s countdown runs out afterwards

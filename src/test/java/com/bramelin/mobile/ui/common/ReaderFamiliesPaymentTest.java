@@ -135,12 +135,7 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     public void mf60SignsWithTheChipsApplicationIdAsRead() throws Exception {
         login();
         bindReader(10);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "14.50");
-        click(consume, R.id.bt_go_swip);
-        Activity reader = start(MFSwipAndPIN.class, nextActivity(consume));
-        enterPin(card.getProperty("card.pin"));
-        Intent signing = nextActivity(start(MFTrading.class, nextActivity(reader)));
+        Intent signing = nextActivity(toTrading("14.50", MFSwipAndPIN.class, card.getProperty("card.pin"), MFTrading.class));
         assertEquals(MFSign.class.getName(), signing.getComponent().getClassName());
         String field55 = signing.getStringExtra("field55ForSign");
         // the AID as the card holds it, its length in bytes
@@ -162,11 +157,7 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         card.setProperty("card.field55", card.getProperty("card.field55").replace("9B02E800", ""));
         login();
         bindReader(6);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "15.50");
-        click(consume, R.id.bt_go_swip);
-        Activity reader = start(NLSwipAndPIN.class, nextActivity(consume));
-        Intent signing = nextActivity(start(NLTrading.class, nextActivity(reader)));
+        Intent signing = nextActivity(toTrading("15.50", NLSwipAndPIN.class, null, NLTrading.class));
         assertEquals(NLSign.class.getName(), signing.getComponent().getClassName());
         String field55 = signing.getStringExtra("field55ForSign");
         // the AID as the card holds it, its length in bytes; the missing TSI with length 00

@@ -77,12 +77,7 @@ public class VoidTest extends CardJobs {
     public void aVoidOnTheA19StopsWhenAnotherCardIsSwiped() throws Exception {
         payByMagstripeOnTheA19("16.00");
 
-        OrderScreen orders = orderList();
-        ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
-        RepealCheck check = start(RepealCheck.class, nextActivity(orders));
-        type(check, R.id.repeal_check_password, PASSWORD);
-        click(check, R.id.check_sure);
-        Intent next = nextActivity(check);
+        Intent next = voidTheFirstOrder();
         card.setProperty("card.pan", "6212340000000000026");
         QPSwipAndPIN reader = start(QPSwipAndPIN.class, next);
         assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
@@ -96,12 +91,7 @@ public class VoidTest extends CardJobs {
         bindReader(5);
         pay("18.00", ICSwipAndPIN.class, true, ICTrading.class, ICSign.class);
 
-        OrderScreen orders = orderList();
-        ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
-        RepealCheck check = start(RepealCheck.class, nextActivity(orders));
-        type(check, R.id.repeal_check_password, PASSWORD);
-        click(check, R.id.check_sure);
-        Intent next = nextActivity(check);
+        Intent next = voidTheFirstOrder();
         assertEquals(ICSwipAndPIN.class.getName(), next.getComponent().getClassName());
         card.setProperty("card.pan", "6212340000000000026");
         ICSwipAndPIN reader = start(ICSwipAndPIN.class, next);
@@ -187,6 +177,16 @@ public class VoidTest extends CardJobs {
     }
 
     /** Opens the order list and waits until it shows its rows. */
+    /** The list's first order voided with the operator's password: the intent that reads the card again. */
+    private Intent voidTheFirstOrder() throws Exception {
+        OrderScreen orders = orderList();
+        ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
+        RepealCheck check = start(RepealCheck.class, nextActivity(orders));
+        type(check, R.id.repeal_check_password, PASSWORD);
+        click(check, R.id.check_sure);
+        return nextActivity(check);
+    }
+
     private OrderScreen orderList() throws Exception {
         OrderScreen orders = start(OrderScreen.class, new Intent());
         ListView list = (ListView) orders.findViewById(R.id.order_list);
