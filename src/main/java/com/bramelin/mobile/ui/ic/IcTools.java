@@ -639,17 +639,8 @@ public class IcTools extends BaseBlueTools {
 				} else if ("97".equals(upb.getResponseCode())
 						|| "96".equals(upb.getResponseCode())) {// 签到失败需要更新参数
 
-					// 判断注入密钥的次数
-					if (injectMkNum >= 3) {
-						EventBus.getDefault().post(
-								UIHelper.obtainMsg(
-										-2,
-										mContext.getString(
-												R.string.init_sign_in_failed,
-												totalError.toString())));
-					} else {
-						reloadArgs();
-					}
+					// reloadArgs reports the failure itself once the injection limit is reached
+					reloadArgs();
 				} else if ("03".equals(upb.getResponseCode())) {
 
 					// Clearing the flag makes the next startInit run updateArgs again instead of
@@ -718,8 +709,8 @@ public class IcTools extends BaseBlueTools {
 	 * 设备发生错误后，重新更新参数并重新注入主密钥
 	 */
 	private void reloadArgs() {
-		// Each retry counts toward the limit of 3 checked here and in buildSigninData, and it also
-		// switches the next updateArgs to the master key injection path.
+		// Each retry counts toward the limit of 3 checked here, and it also switches the next
+		// updateArgs to the master key injection path.
 		if (injectMkNum >= 3) {
 			EventBus.getDefault().post(
 					UIHelper.obtainMsg(
