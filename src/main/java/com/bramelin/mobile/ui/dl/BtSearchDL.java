@@ -65,8 +65,6 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 
 	private BtAdapter bluetoothAdapter;
 
-	private DevizeInfo newDevice;
-
 	private DevizeInfo chooseDevice;
 
 	private ListView lvBluetooth;

@@ -61,8 +61,6 @@ public class BtSearchDralero extends Activity implements AdapterView.OnItemClick
 
   private boolean isLinking = false;
 
-  private DevizeInfo newDevice;
-
   private DevizeInfo chooseDevice;
 
   private int requestCode;

@@ -63,7 +63,6 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 	private ImageView waitingForLink;// 等待连接动画
 	private Button startSearch;// 搜索按钮
 	private DevizeInfo chooseDevice;// 选中的设备信息
-	private DevizeInfo newDevice;
 	private String encMasterMsg;// 主密钥密文
 	private String responseBatchNo;// 响应的批次
 

@@ -51,7 +51,6 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 	private Button startSearch;
 	private ProgressBar progressBar;
 	private ListView lvBluetooth;
-	private MeDevizeInfo newDevice;
 	private BtAdapter bluetoothAdapter;
 
 	/** requestCode **/

@@ -47,7 +47,6 @@ public class BtSearchDralero extends Activity implements
 	private final static int FIND_ONE_DEVICE = 100;// 找到一个设备
 	private final static int NEXT_STEP_SUCCESS = 400;// 可以进入下一步了
 
-	private MeDevizeInfo newDevice;
 	private boolean isSearching = false;
 	private boolean isLinking = false;
 

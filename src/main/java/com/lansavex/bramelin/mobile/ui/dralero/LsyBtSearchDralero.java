@@ -114,7 +114,6 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
    * 是否正在连接
    */
   private boolean isLinking = false;
-  private MeDevizeInfo newDevice;
 
   private int requestCode;
 
