@@ -43,7 +43,6 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
     private Button startSearch;
     private ListView lvBluetooth;
     private BtAdapter bluetoothAdapter;
-    private DevizeInfo newDevice;    //新添加的设备
     private DevizeInfo chooseDevice; //用户选择的设备
     private boolean isSearching = false;
     private boolean isLinking = false;
@@ -228,7 +227,6 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
                                     DevizeInfo found = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
                                     found.id = oneDevice.getIdentifier();
                                     found.name = oneDevice.getName();
-                                    newDevice = found;
                                     Handler h = handler;
                                     if (null != h) {
                                         h.obtainMessage(FIND_ONE_DEVICE, found).sendToTarget();

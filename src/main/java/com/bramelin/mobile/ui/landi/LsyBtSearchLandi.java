@@ -59,8 +59,6 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
 
     private Button startSearch;
 
-    private DevizeInfo newDevice;
-
     /**
      * 搜索或连接失败时显示的提示文本
      */

@@ -87,8 +87,6 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 	private Button startSearch;
 	/** 蓝牙列表适配器 */
 	private BtAdapter bluetoothAdapter;
-	/** 新添加的设备 */
-	private DevizeInfo newDevice;
 	/** 已经选择好的设备 */
 	private DevizeInfo chooseDevice;
 
@@ -205,7 +203,6 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 													.getIdentifier();
 											found.name = deviceInfo
 													.getName();
-											newDevice = found;
 											UIHelper.sendMsgToHandler(handler,
 													FIND_ONE_DEVICE, found);
 										}

@@ -92,7 +92,6 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
     private Button startSearch;
     private ListView lvBluetooth;
     private BtAdapter bluetoothAdapter;
-    private DevizeInfo newDevice;
     private ProgressBar progressBar;
     private TextView toLinkBt;
     private ImageView waitingForLink;

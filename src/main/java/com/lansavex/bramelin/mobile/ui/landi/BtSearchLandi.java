@@ -48,7 +48,6 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
     private ListView lvBluetooth;// 显示所有蓝牙的list
     private ProgressBar progressBar;// 滚动条
 
-    private MeDevizeInfo newDevice;
     private MeDevizeInfo chooseDevice;
 
     private Button startSearch;// 开始 or 停止 搜索
@@ -222,7 +221,6 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
                                     MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.M35, MeDevizeMode.BLUETOOTH);
                                     found.id = oneDevice.getIdentifier();
                                     found.name = oneDevice.getName();
-                                    newDevice = found;
                                     // 找到了一个，就把它显示到列表.
                                     Handler h = handler;
                                     if (null != h) {

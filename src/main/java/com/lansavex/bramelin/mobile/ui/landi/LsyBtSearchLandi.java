@@ -80,8 +80,6 @@ public class LsyBtSearchLandi extends Activity implements
 
 	private BtAdapter bluetoothAdapter;
 
-	private MeDevizeInfo newDevice;
-
 	private MeDevizeInfo chooseDevice;
 
 	private int injectMkNum = 1;

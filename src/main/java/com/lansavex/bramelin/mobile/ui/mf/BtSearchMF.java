@@ -83,8 +83,6 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 	private ListView lvBluetooth;
 	// 初始化的时候，被选中的蓝牙
 	private MeDevizeInfo chooseDevice;
-	// 搜索出来一台，临时变量
-	private MeDevizeInfo newDevice;
 
 	private int requestCode;
 
@@ -266,7 +264,6 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 											found.id = oneDevice
 													.getIdentifier();
 											found.name = oneDevice.getName();
-											newDevice = found;
 											UIHelper.sendMsgToHandler(handler,
 													FIND_ONE_DEVICE, found);
 										}

@@ -66,8 +66,6 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
 
   private ImageView waitingForLink;
 
-  private MeDevizeInfo newDevice;
-
   //当前已经连接好的设备
   private MeDevizeInfo chooseDevice;
   //进入页面,当前用户选择的请求操作
