@@ -649,15 +649,9 @@ public class MFTools extends BaseBlueTools {
 				} else if ("97".equals(resUp.getResponseCode())
 						|| "96".equals(resUp.getResponseCode())) {
 					// injectMkNum starts at 1 and each redoUpdateArgs adds one. Responses 96 or 97
-					// retry the whole update until the count reaches 3, then post -2 and
-					// stop.
-					if (injectMkNum >= 3) {// 重新注入主密钥的次数等于3，则弹框提示延时十秒
-						EventBus.getDefault().post(UIHelper.obtainMsg(-2,
-								mContext.getString(R.string.init_sign_in_failed,
-										mContext.getString(R.string.bind_dev_delay10))));
-					} else {// 重来
-						redoUpdateArgs();
-					}
+					// retry the whole update until the count reaches 3; redoUpdateArgs then posts
+					// -2 and stops.
+					redoUpdateArgs();
 
 				} else if ("03".equals(resUp.getResponseCode())) {
 					// Response "03" clears the update-args flag, so the next startInit runs
@@ -699,7 +693,8 @@ public class MFTools extends BaseBlueTools {
 	/**
 	 * Setting needUpdateMasterKey to "0" makes the next updateArgs send "0" to the server, and
 	 * processUpdateArgs then loads the returned master key before signing in again. It runs on the
-	 * pool because callers are device callbacks.
+	 * pool because callers are device callbacks. Once injectMkNum has reached 3 it posts -2
+	 * (bind_dev_delay10) instead of retrying.
 	 */
 	private void redoUpdateArgs() {
 		if (injectMkNum >= 3) {
