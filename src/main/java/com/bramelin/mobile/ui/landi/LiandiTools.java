@@ -96,13 +96,6 @@ public class LiandiTools {
 				AppContext.setUpdateArgsSucc(mContext, true);
 				processUpdateArgs();// 处理更新参数结果
 				break;
-			case UPDATE_ARGS_FAILED:
-				// ******** 更新参数失败 *********
-				String errorMsg1 = (String) msg.obj;
-				showLink = true;
-				showFailed(mContext.getString(R.string.init_failed, errorMsg1));
-				initing = false;
-				break;
 			case SIGN_IN_SUCCESS:
 				// ******** 签到成功 *********
 				startProcessSignIn();
@@ -140,6 +133,8 @@ public class LiandiTools {
 				Tools.closeBindMachinesDialog();
 				Tools.bindMachinesDialogSuc(mContext, AppContext.getSn());
 				break;
+			case UPDATE_ARGS_FAILED:
+				// ******** 更新参数失败 *********
 			case OPERATE_FAILED:
 				// ******** 初始化失败 *********
 				String errorMsg3 = (String) msg.obj;
