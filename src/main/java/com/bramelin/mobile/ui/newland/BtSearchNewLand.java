@@ -61,7 +61,6 @@ public class BtSearchNewLand extends Activity implements
 	private BtAdapter bluetoothAdapter;
 	private ImageView waitingForLink;
 
-	private DevizeInfo newDevice;
 	private DevizeInfo chooseDevice;
 
 	private int requestCode;
@@ -195,7 +194,6 @@ public class BtSearchNewLand extends Activity implements
 														DevizeMode.BLUETOOTH);
 												found.id = oneDevice.address;
 												found.name = oneDevice.bluetoothName;
-												newDevice = found;
 												// Results go through the handler so the adapter and
 												// views are only touched on the main thread.
 												UIHelper.sendMsgToHandler(

@@ -86,7 +86,6 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
     private int injectMkNum = 1;
     private String needUpdateMasterKey = "1";
     private DevizeInfo chooseDevice;
-    private DevizeInfo newDevice;
     private boolean isSearching = false;
     private boolean isLinking = false;
     private boolean initing = true;
@@ -298,15 +297,13 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                                         && !TextUtils.isEmpty(oneDevice.bluetoothName)) {
                                     LefuLogger.info("newland search bt:" + oneDevice.bluetoothName + "address:" + oneDevice.address);
                                     if (oneDevice.bluetoothName.startsWith("ME30")) {
-                                        // The FIND_ONE_DEVICE message carries its own device, so
-                                        // the handler does not depend on newDevice.
+                                        // The FIND_ONE_DEVICE message carries its own device.
                                         DevizeInfo found = new DevizeInfo(
                                                 DevizeType.ME30,
                                                 DevizeMode.BLUETOOTH);
                                         found.id
                                                 = oneDevice.address;
                                         found.name = oneDevice.bluetoothName;
-                                        newDevice = found;
                                         UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                     }
                                 }

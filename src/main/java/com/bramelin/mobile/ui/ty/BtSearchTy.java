@@ -78,8 +78,6 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
      */
     private static final int NEXT_STEP_FAILED = -400;
 
-    private DevizeInfo newDevice;// 搜索到的新设备
-
     /**
      * This has the same value as the base subtracted in onDevOpen, where codes 200 to 205 mean
      * reconnect only.

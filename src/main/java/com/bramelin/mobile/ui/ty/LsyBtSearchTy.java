@@ -72,7 +72,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 	private BtAdapter bluetoothAdapter;
 
 	private int requestCode;
-	private DevizeInfo newDevice, chooseDevice;
+	private DevizeInfo chooseDevice;
 	
 	private ListView lvBluetooth;
 	private ProgressBar progressBar;

@@ -67,8 +67,6 @@ public class BtSearchNewLand extends Activity implements AdapterView.OnItemClick
 	private Button startSearch;
 	private ImageView waitingForLink;
 	
-	private MeDevizeInfo newDevice;
-	
 	private MeDevizeInfo chooseDevice;
 
 	private boolean isSearching = false;
@@ -241,7 +239,6 @@ public class BtSearchNewLand extends Activity implements AdapterView.OnItemClick
 										MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.ME30, MeDevizeMode.BLUETOOTH);
 										found.id = oneDevice.address;
 										found.name = oneDevice.bluetoothName;
-										newDevice = found;
 										UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
 									}
 								}

@@ -87,8 +87,6 @@ public class LsyBtSearchNewLand extends Activity implements
     private ImageView waitingForLink;
 
 
-    private MeDevizeInfo newDevice;
-
     /**
      * Result code returned with an "sn" extra when the request code is 83474 or 90483, and with no
      * data when 83474 backs out.
@@ -235,7 +233,6 @@ public class LsyBtSearchNewLand extends Activity implements
                                                                 MeDevizeMode.BLUETOOTH);
                                                         found.id = oneDevice.address;
                                                         found.name = oneDevice.bluetoothName;
-                                                        newDevice = found;
                                                         // The message carries the device, so the list
                                                         // update runs on the UI thread.
                                                         UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);

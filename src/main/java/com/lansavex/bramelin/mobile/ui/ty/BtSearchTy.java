@@ -55,9 +55,6 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 	private BtAdapter bluetoothAdapter;
 	private int requestCode;
 	private MeDevizeInfo chooseDevice;
-	//新搜索到的设备
-	private MeDevizeInfo newDevice;
-	
 	private ListView lvBluetooth;
 	private ProgressBar progressBar;
 	private Button startSearch;

@@ -66,7 +66,6 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
     private Button startSearch;
     private ImageView waitingForLink;
     
-    private MeDevizeInfo newDevice;
     private MeDevizeInfo chooseDevice; 
     private BtAdapter bluetoothAdapter;
 
