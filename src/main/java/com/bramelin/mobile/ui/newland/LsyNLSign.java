@@ -443,7 +443,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 				LefuLogger.i("sleep oldMac"+oldMac+",mac:"+mac);
 				// Both values are cleared before the request, so any MAC ends the wait. If none
 				// arrives in time, or the POS fails, null is returned.
-				if(!(oldMac==null||oldMac.equals(mac))){
+				if(oldMac!=null){
 					mac = oldMac;
 					break;
 				}

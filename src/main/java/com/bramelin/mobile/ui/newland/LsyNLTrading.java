@@ -641,7 +641,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
             try {
                 Thread.sleep(200);
                 A.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -496,7 +496,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 
 				LefuLogger.info("sleep " + "oldMac" + oldMac + ",mac:" + mac);
 
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 
 					mac = oldMac;
 

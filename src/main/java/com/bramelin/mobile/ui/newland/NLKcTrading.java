@@ -611,10 +611,8 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
                 Thread.sleep(200);
                 LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null) {
-                    if (!oldMac.equals(mac)) {
-                        mac = oldMac;
-                        break;
-                    }
+                    mac = oldMac;
+                    break;
                 }
                 if (macFailed) {
                     break;

@@ -399,7 +399,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 			try {
 				Thread.sleep(200);
 				AppLog.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -619,7 +619,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 				if(macError != null) {
 					throw new IllegalStateException(macError);
 				}
-				if(oldMac !=null && !oldMac.equals(mac)) {
+				if(oldMac != null) {
 					mac = oldMac;
 					break;
 				}

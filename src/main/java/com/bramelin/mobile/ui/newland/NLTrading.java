@@ -567,20 +567,14 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 			try {
 				Thread.sleep(200);
 				AppLog.info("sleep oldMac" + oldMac + ",mac:" + mac);
+				// Both values are cleared before each request, so any MAC from the device ends
+				// the wait.
 				if (oldMac == null) {
 					i++;
 					continue;
-				} else {
-					// A value equal to mac counts as "not yet answered"; both are cleared before
-					// each request, so any MAC from the device ends the wait.
-					if (oldMac.equals(mac)) {
-						i++;
-						continue;
-					} else {
-						mac = oldMac;
-						break;
-					}
 				}
+				mac = oldMac;
+				break;
 			} catch (InterruptedException e) {
 				continue;
 			}

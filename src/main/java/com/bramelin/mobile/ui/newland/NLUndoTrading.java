@@ -288,7 +288,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Int
 			try {
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -588,7 +588,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                 } else {
                     mac = oldMac;

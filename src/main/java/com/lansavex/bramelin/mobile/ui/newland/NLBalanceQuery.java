@@ -338,7 +338,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 				try {
 					Thread.sleep(200);
 					MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-					if (oldMac != null && !oldMac.equals(mac)) {
+					if (oldMac != null) {
 						mac = oldMac;
 						break;
 					}

@@ -417,7 +417,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:"
 						+ mac);
-				if (oldMac == null || oldMac.equals(mac)) {
+				if (oldMac == null) {
 					i++;
 					continue;
 				}

@@ -372,7 +372,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac"+oldMac+",mac:"+mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -726,7 +726,7 @@ public class NLTrading extends Activity implements View.OnClickListener,
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				// oldMac is written by the device callback and read here.
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

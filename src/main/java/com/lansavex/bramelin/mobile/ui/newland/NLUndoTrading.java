@@ -273,7 +273,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 // Both values are cleared before the request, so any value ends the wait, and a
                 // call that gets nothing returns null.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
