@@ -967,16 +967,10 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 						UIHelper.sendMsgToHandler(handler, INPUT_PIN);
 					}
 				}
-			}else if(result == QPOSService.DoTradeResult.NFC_OFFLINE){
-				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
-				ldRequestCard();
-			}else if(result == QPOSService.DoTradeResult.NFC_ONLINE){
-				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
-				ldRequestCard();
-			}else if(result == QPOSService.DoTradeResult.NFC_DECLINED){
-				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
-				ldRequestCard();
-			}else if(result == QPOSService.DoTradeResult.NO_RESPONSE){
+			}else if(result == QPOSService.DoTradeResult.NFC_OFFLINE
+					|| result == QPOSService.DoTradeResult.NFC_ONLINE
+					|| result == QPOSService.DoTradeResult.NFC_DECLINED
+					|| result == QPOSService.DoTradeResult.NO_RESPONSE){
 				UIHelper.sendMsgToHandler(handler, SWIP_FAILED, "请尝试重新刷卡");
 				ldRequestCard();
 			}else if(result == QPOSService.DoTradeResult.BAD_SWIPE){
