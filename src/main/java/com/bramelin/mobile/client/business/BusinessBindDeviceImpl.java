@@ -10,7 +10,6 @@ import com.bramelin.mobile.client.message.MobileMsgParser;
 import com.bramelin.mobile.client.message.ParseException;
 import com.bramelin.mobile.client.message.PhoneBitmap;
 import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 /**
  * Device binding. Success carries nothing beyond the response code.
@@ -24,7 +23,6 @@ public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDevice
 				req.generateField4Data(), req.field5, null, null,
 				PhoneMacMode.MSG_MAC_TYPE_LOGIN, req.macKey, null, null);
 		// The length of the packed request is written to the info log before it is sent.
-		String bytesToHexString = ISO8583Utile.bytesToHexString(request);
 		AppLogger.info("request length====" + request.length);
 		byte[] response = SocketCore.send(request);
 		ResponseBindDeviceBean responseBindListBean = parse(req.macKey, response);

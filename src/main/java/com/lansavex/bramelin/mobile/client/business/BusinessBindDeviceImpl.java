@@ -10,7 +10,6 @@ import com.lansavex.bramelin.mobile.client.message.MobileMsgParser;
 import com.lansavex.bramelin.mobile.client.message.ParseException;
 import com.lansavex.bramelin.mobile.client.message.PhoneBitmap;
 import com.lansavex.bramelin.mobile.client.message.PhoneMacMode;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 
 /**
  * Function:设备绑定
@@ -27,7 +26,6 @@ public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDevice
         byte[] request = MobileMsgPackager.makePhoneMsg(PhoneBitmap.DEVICE_BIND,req.operatorCode,req.loginKey,
                 req.generateField4Data(),req.field5, null, null, PhoneMacMode.MSG_MAC_TYPE_LOGIN,
                 req.macKey, null,null);
-        String bytesToHexString = ISO8583Utile.bytesToHexString(request);
         MeA.i("request length====" + request.length);
         byte[] response = SocketCore.send(request);
 
