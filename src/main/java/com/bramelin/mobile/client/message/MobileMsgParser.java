@@ -40,22 +40,16 @@ public class MobileMsgParser {
             byte[] macData = getMacData(data);
             
             String responseCode = new String(businessData,0,2);
-            if(PhoneMacMode.MSG_MAC_TYPE_LOGIN.compareTo(phoneMacMode) == 0){
-                if(!"00".equals(responseCode)){
-                    String[] busData = new String(businessData).split("\\|");
-                    macKey = Md5.getTimeKey(busData[busData.length -1]);
-                }
-                boolean isCorrect = verifyMac(macKey, businessData, macData);
-                if(!isCorrect){
-                    throw new MacCheckException(1);
-                }
-            }else{
+            // Only a successful login-mode reply is checked with the given key; every other reply
+            // uses the time key carried in its last field.
+            if(PhoneMacMode.MSG_MAC_TYPE_LOGIN.compareTo(phoneMacMode) != 0 || !"00".equals(responseCode)){
                 String[] busData = new String(businessData).split("\\|");
-                boolean isCorrect = verifyMac(Md5.getTimeKey(busData[busData.length -1]), businessData, macData);
-                if(!isCorrect){
-                    throw new MacCheckException(1);
-                }
-            } 
+                macKey = Md5.getTimeKey(busData[busData.length -1]);
+            }
+            boolean isCorrect = verifyMac(macKey, businessData, macData);
+            if(!isCorrect){
+                throw new MacCheckException(1);
+            }
            
             return businessData;
         } catch (MacCheckException e) {

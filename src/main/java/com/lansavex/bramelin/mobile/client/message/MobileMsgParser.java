@@ -59,23 +59,14 @@ public class MobileMsgParser {
 			byte[] businessData = getBusinessData(data);
 			byte[] macData = getMacData(data);
 			String responseCode = new String(businessData,0,2);
-			boolean checkResult;
-			// 检验mac
-			if (PhoneMacMode.MSG_MAC_TYPE_LOGIN.compareTo(phoneMacMode) == 0) {
-				if("00".equals(responseCode)){
-					checkResult = verifyMac(key,businessData,macData);
-					if(!checkResult){throw new MacCheckException(1);}
-				}else{
-					String[] busData = new String(businessData).split("\\|");
-					String aesKey = Md5.getTimeKey(busData[busData.length -1]);
-					checkResult = verifyMac(aesKey,businessData,macData);
-					if(!checkResult){throw new MacCheckException(1);}
-				}
-			}else{
+			// 检验mac：只有登录模式下的成功应答用传入的密钥，其余都用末字段的时间密钥
+			String macKey = key;
+			if (PhoneMacMode.MSG_MAC_TYPE_LOGIN.compareTo(phoneMacMode) != 0 || !"00".equals(responseCode)) {
 				String[] busData = new String(businessData).split("\\|");
-				checkResult = verifyMac(Md5.getTimeKey(busData[busData.length -1]),businessData,macData);
-				if(!checkResult){throw new MacCheckException(1);}
+				macKey = Md5.getTimeKey(busData[busData.length -1]);
 			}
+			boolean checkResult = verifyMac(macKey,businessData,macData);
+			if(!checkResult){throw new MacCheckException(1);}
 			return businessData;
 		}catch (MacCheckException e) {
 			throw e;
