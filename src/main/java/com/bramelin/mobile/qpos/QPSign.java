@@ -362,35 +362,22 @@ public class QPSign extends Activity implements View.OnClickListener,
 	 * Thrown exceptions go to the caller, which posts NO_SIGNAGUTER.
 	 */
 	public void takeScreenShot() throws Exception {
-		boolean writeFlag;
-
 		Bitmap bm = elecSign.getViewBitmap(true);
 		Bitmap bitmap = PicTools.convertToBlackWhite(bm);
 		byte[][] imgData = Compressor.img2Byte(bitmap);
 		bitmap.recycle();
 		Compressor.writeBytesToBmp(imgData, srcmapPath);
 		Bitmap inputBitmap = BitmapFactory.decodeFile(srcmapPath);
-		if (null == inputBitmap) {
-			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
-			return;
-		}
-		int status;
-
-		BitmapConvertor convertor = new BitmapConvertor();
-		writeFlag = convertor.convertBitmap(inputBitmap, monochromeMapPath);
-		if (writeFlag == true) {
-			status = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
-			if (status == 0) {
+		if (null != inputBitmap) {
+			BitmapConvertor convertor = new BitmapConvertor();
+			if (convertor.convertBitmap(inputBitmap, monochromeMapPath)
+					&& JbigTools.bmp2jbg(monochromeMapPath, jbgPath) == 0) {
 				signPic = Tools.readFileSdcard(jbgPath);
-			} else {
-				UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
+				buildData();
 				return;
 			}
-		} else {
-			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
-			return;
 		}
-		buildData();
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 	}
 
 	private void buildData() {
