@@ -335,15 +335,11 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                     if (!TextUtils.isEmpty(data)) {
                         buildData();
                     }
-                } else {
-                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
+                    return;
                 }
-            } else {
-                UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
             }
-        } else {
-            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
     }
 
     /**
