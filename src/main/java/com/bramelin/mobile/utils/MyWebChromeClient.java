@@ -68,8 +68,6 @@ public class MyWebChromeClient extends WebChromeClient{
 				} else {
 					act.finish();
 				}
-				
-				result.confirm();
 			} else if (message.contains("paybycard:leshouyin")) {
 				Message messege=new Message();
 				messege.what=792;
@@ -82,14 +80,12 @@ public class MyWebChromeClient extends WebChromeClient{
 				}
 				messege.setData(bundle);
 				mHandler.sendMessage(messege);
-				result.confirm();
 			} else if (message.contains("goto:leshouyin")) {
 				Intent intent = new Intent(act, UILeShouYin.class);
 				AppContext.isFromMain=false;
 				AppContext.lsy_url="http://app.example/customerapp//lsycustomerorder/pageToLsyBuyComplite?postType="+AppContext.lsy_Device+"&customer="+AppContext.getCustomerNo()+"&loginKey="+AppContext.getLtLoginKey();
 				act.startActivity(intent);
 				act.finish();
-				result.confirm();
 			} else if (message.contains("mobile|native")) {
 				Message messege=new Message();
 				messege.what=808;
@@ -99,23 +95,17 @@ public class MyWebChromeClient extends WebChromeClient{
 				}
 				messege.setData(bundle);
 				mHandler.sendMessage(messege);
-				result.confirm();
 			} else if (message.contains("java:colse:yunPiao")) {
 				Intent i=new Intent(act, UINavi.class);
 				act.startActivity(i);
 				act.finish();
-				result.confirm();
 			} else if (message.contains("open:scanning")) {
 				Message messege=new Message();
 				messege.what=819;
 				mHandler.sendMessage(messege);
-				result.confirm();
-			} else {
-				result.confirm();
 			}
-		} else {
-			result.confirm();
 		}
+		result.confirm();
 		return true;
 	}
 	

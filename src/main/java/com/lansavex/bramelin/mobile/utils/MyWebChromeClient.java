@@ -66,9 +66,6 @@ public class MyWebChromeClient extends WebChromeClient
 				}else {
 					act.finish();
 				}
-				
-				result.confirm();
-				
 			}else if (message.contains("paybycard:leshouyin")) {//刷卡支付，把设备和金额信息交给handler
 				Message msg =new Message();
 				msg.what = 792;
@@ -81,15 +78,12 @@ public class MyWebChromeClient extends WebChromeClient
 				}
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
-				result.confirm();
-				
 			}else if (message.contains("goto:leshouyin")) {//跳转到乐收银购买完成页面
 				Intent rechargeIntent = new Intent(act,UILeShouYin.class);
 				AppContext.isFromMain = false;
 				AppContext.lsy_url = "http://app.example/customerapp//lsycustomerorder/pageToLsyBuyComplite?postType="+AppContext.lsy_Device+"&customer="+AppContext.getCustomerNo()+"&loginKey="+AppContext.getLtLoginKey();
 				act.startActivity(rechargeIntent);
 				act.finish();
-				result.confirm();
 			}else if (message.contains("mobile|native")) {
 				Message msg = new Message();
 				msg.what = 808;
@@ -99,14 +93,10 @@ public class MyWebChromeClient extends WebChromeClient
 				}
 				msg.setData(bundle);
 				mHandler.sendMessage(msg);
-				result.confirm();
-			}else {
-				result.confirm();
 			}
-		}else {
-			result.confirm();
 		}
 	
+		result.confirm();
 		return true;
 	}
 
