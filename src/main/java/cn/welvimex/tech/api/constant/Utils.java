@@ -75,7 +75,6 @@ public class Utils {
             byte[] bytes = message.getBytes();
 
             fout.write(bytes);
-            fout.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
