@@ -639,7 +639,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
             }
             // A new device result is detected once oldMac is set; both values are cleared before
             // each request.
-            if ((oldMac != null) && (!oldMac.equals(this.mac))) {
+            if (oldMac != null) {
                 this.mac = this.oldMac;
                 break;
             }

@@ -299,7 +299,7 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,Inte
 				if (macFailed) {
 					throw new IllegalStateException("MAC calculation failed");
 				}
-				if(oldMac!=null && !oldMac.equals(mac) )
+				if(oldMac!=null)
 				{
 					mac=oldMac;
 					break;

@@ -623,10 +623,8 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
                 		throw new IllegalStateException("MAC calculation failed");
                 	}
                 	if(oldMac!=null){
-                		if(!oldMac.equals(mac)){
-                			mac = oldMac;
-                			break;
-                		}
+                		mac = oldMac;
+                		break;
                 	}
                 	i++;
                 }

@@ -816,7 +816,7 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 			} catch (InterruptedException e) {
 				continue;
 			}
-			if (oldMac != null && !oldMac.equals(mac)) {
+			if (oldMac != null) {
 				mac = oldMac;
 				break;
 

@@ -310,7 +310,7 @@ public class QPUndoTrading extends Activity implements
                 if (macFailed) {
                     throw new IllegalStateException("MAC calculation failed");
                 }
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                     continue;
                 }

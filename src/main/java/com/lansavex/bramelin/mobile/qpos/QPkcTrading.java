@@ -99,7 +99,8 @@ public class QPkcTrading extends Activity implements
 
     /**
      * mac holds the last MAC returned to the encoder. oldMac is written by the device callback;
-     * generateMacWithPos treats a value different from mac as the new answer.
+     * generateMacWithPos clears both before each request and takes any value that arrives as the
+     * new answer.
      */
     private volatile String mac = null;
     private volatile String oldMac = null;
@@ -626,7 +627,7 @@ public class QPkcTrading extends Activity implements
                 if (macFailed) {
                     throw new IllegalStateException("MAC calculation failed");
                 }
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                     continue;
                 }
