@@ -40,11 +40,6 @@ import okhttp3.Call;
  * 信用卡卡号保存列表(包括添加,删除和查询)
  */
 public class CCPBMain extends Activity implements View.OnClickListener{
-	/**
-	 * Built once when the class loads, so this cache file name keeps the operator code current at
-	 * that moment. It matches the bound card list cache only for that operator.
-	 */
-	private static final String FILENAME =  AppContext.getOperatorCode() + "bindcc";
 	private RelativeLayout addCard;
 	protected static final int DELETE_CARD = 2;
 	private static final int GET_CARD = 0;

@@ -39,11 +39,9 @@ public class CCRHistory extends Activity{
 	private List<RepayHistoryBean> repayHistoryBeanList;
 	private String creditNo;
 	/**
-	 * Prefix of the per-card cache file as it was when the class loaded. This screen builds its
-	 * cache names with cacheName, which reads the operator code on each call.
+	 * Name of the per-card cache file. It reads the operator code on each call, so each operator
+	 * and card has its own history file.
 	 */
-	protected static final String FILENAME = AppContext.getOperatorCode() + "ccpbhistory";
-
 	private static String cacheName(String cardNo) {
 		return AppContext.getOperatorCode() + "ccpbhistory" + cardNo;
 	}

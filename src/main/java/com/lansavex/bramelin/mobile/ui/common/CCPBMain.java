@@ -39,11 +39,6 @@ import okhttp3.Call;
 //刷卡还款主页
 public class CCPBMain extends Activity implements View.OnClickListener {
 
-	/**
-	 * Computed once, when the class is first loaded, from the operator code at that moment. It
-	 * matches the cache file of the last card list that loaded successfully only for that operator.
-	 */
-	private static final String FILENAME = AppContext.getOperatorCode() + "bindcc";
 	private ImageView backBtn;
 	private RelativeLayout addCard;
 	private RelativeLayout payBackNow;

@@ -40,12 +40,10 @@ public class CCRHistory extends Activity {
 	private String creditNo;
 
 	/**
-	 * The prefix as it was when the class loaded. This screen builds its cache names with
-	 * cacheName, which reads the operator code on each call, so each operator and card has its own
-	 * history file. For example, operator "OP1" and card "1234" give "OP1ccpbhistory1234".
+	 * Name of the per-card cache file. It reads the operator code on each call, so each operator
+	 * and card has its own history file. For example, operator "OP1" and card "1234" give
+	 * "OP1ccpbhistory1234".
 	 */
-	protected static final String FILENAME = AppContext.getOperatorCode() + "ccpbhistory";
-
 	private static String cacheName(String cardNo) {
 		return AppContext.getOperatorCode() + "ccpbhistory" + cardNo;
 	}
