@@ -28,7 +28,6 @@ import com.bramelin.okhttp.responseBean.PerfectInfoBean;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 

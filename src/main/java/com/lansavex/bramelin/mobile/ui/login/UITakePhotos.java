@@ -27,7 +27,6 @@ import com.lansavex.bramelin.okhttp.responseBean.MePerfectInfoBean;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 
