@@ -895,7 +895,7 @@ public class Paying extends Activity implements View.OnClickListener,
 				Thread.sleep(200);
 				AppLogger.info("sleep oldMac:----" + oldMac
 						+ "-----,mac:---" + mac);
-				if (oldMac == null || oldMac.equals(mac)) {
+				if (oldMac == null) {
 					wait++;
 				} else {
 					mac = oldMac;

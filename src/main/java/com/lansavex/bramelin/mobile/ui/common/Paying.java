@@ -1523,7 +1523,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                 Thread.sleep(200);
                 MeA.i("sleep oldMac:----" + oldMac + "-----,mac:---" + mac);
                 // Both values are cleared before the request, so any result ends the wait.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
