@@ -129,9 +129,6 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 		int sum = 0;
 		// A refresh clears the old rows even when it returns no rows; other empty results change
 		// nothing. It returns 0.
-		if (actiontype == 258) {
-			orderList.clear();
-		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
@@ -144,15 +141,11 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 				orderList.addAll(newOrderList);
 				break;
 			case 259:
-				if (orderList.size() > 0) {
-					for (CCPBVO record : newOrderList) {
-						orderList.add(record);
-					}
-				} else {
-					orderList.addAll(newOrderList);
-				}
+				orderList.addAll(newOrderList);
 				break;
 			}
+		} else if (actiontype == 258) {
+			orderList.clear();
 		}
 		return sum;
 	}

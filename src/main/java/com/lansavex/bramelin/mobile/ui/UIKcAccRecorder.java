@@ -142,21 +142,12 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 		List<CCPBVO> newOrderList=(List<CCPBVO>)obj;
 		// A refresh clears the old rows even when it returns none; other empty pages leave the
 		// list untouched. An empty page reports 0.
-		if(actiontype == 258){
-			orderList.clear();
-		}
 		if(!newOrderList.isEmpty()){
 			sum = newOrderList.size();
 			// 259 追加到列表，257、258 替换列表
 			switch(actiontype){
 				case 259:
-					if(orderList.size() > 0){
-						for(CCPBVO newOrder:newOrderList){
-							orderList.add(newOrder);
-						}
-					}else{
-						orderList.addAll(newOrderList);
-					}
+					orderList.addAll(newOrderList);
 					break;
 				case 257:
 					orderList.clear();
@@ -167,6 +158,8 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 					orderList.addAll(newOrderList);
 					break;
 			}
+		}else if(actiontype == 258){
+			orderList.clear();
 		}
 		return sum;
 	}
