@@ -216,9 +216,6 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
 
         List<CashRecordItemBean> newOrderList = (List) obj;
         int sum = 0;
-        if (newOrderList.isEmpty() && (actiontype == 257 || actiontype == 258)) {
-            cashRecordList.clear();
-        }
         if (!newOrderList.isEmpty()) {
             sum = newOrderList.size();
             LefuLogger.i("newOrderList.size()---------->" + sum);
@@ -247,6 +244,8 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                     break;
             }
 
+        } else if (actiontype == 257 || actiontype == 258) {
+            cashRecordList.clear();
         }
         return sum;
     }

@@ -218,9 +218,6 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 	private int handleLvData(final Object obj, final int actiontype) {
 		int newDataSum = 0;
 		List<CashRecordItemBean> newOrderList = (List<CashRecordItemBean>) obj;
-		if (newOrderList.isEmpty() && (actiontype == 257 || actiontype == 258)) {
-			cashRecordList.clear();
-		}
 		if (!newOrderList.isEmpty()) {
 			newDataSum = newOrderList.size();
 			MeA.i("newOrderList.size()---------->"
@@ -247,6 +244,8 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 				}
 				break;
 			}
+		} else if (actiontype == 257 || actiontype == 258) {
+			cashRecordList.clear();
 		}
 		return newDataSum;
 	}
