@@ -357,6 +357,12 @@ public abstract class CardJobs {
     /** The same payment up to its trading screen, started; the PIN is typed in the app's dialog unless it is null. */
     protected static <T extends Activity> T toTrading(String amount, Class<? extends Activity> swipe, String pin,
             Class<T> trading) throws Exception {
+        return start(trading, cardRead(amount, swipe, pin, trading));
+    }
+
+    /** The same payment until the reader has read the card: the intent that opens its trading screen. */
+    protected static Intent cardRead(String amount, Class<? extends Activity> swipe, String pin,
+            Class<? extends Activity> trading) throws Exception {
         ConsumeScreen consume = consumeScreen();
         type(consume, R.id.et_input_swip_acc, amount);
         click(consume, R.id.bt_go_swip);
@@ -368,7 +374,7 @@ public abstract class CardJobs {
         }
         next = nextActivity(reader);
         assertEquals(trading.getName(), next.getComponent().getClassName());
-        return start(trading, next);
+        return next;
     }
 
     /** A magstripe payment on the A19 (Bluetooth), bound from the reader list after signing in. */

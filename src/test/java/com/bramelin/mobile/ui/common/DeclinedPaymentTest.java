@@ -3,7 +3,6 @@ package com.bramelin.mobile.ui.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,16 +33,7 @@ public class DeclinedPaymentTest extends CardJobs {
         card.setProperty("card.pan", "6212340000000000026");
         login();
         bindReader(8);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "50.00");
-        click(consume, R.id.bt_go_swip);
-        Intent next = nextActivity(consume);
-        assertEquals(DLSwipAndPIN.class.getName(), next.getComponent().getClassName());
-        DLSwipAndPIN reader = start(DLSwipAndPIN.class, next);
-        enterPin("123456");
-        next = nextActivity(reader);
-        assertEquals(DLTrading.class.getName(), next.getComponent().getClassName());
-        DLTrading trading = start(DLTrading.class, next);
+        DLTrading trading = toTrading("50.00", DLSwipAndPIN.class, "123456", DLTrading.class);
         waitFor(() -> trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE);
         assertEquals(trading.getString(R.string.transaction_error), ((TextView) trading.findViewById(R.id.title)).getText());
         assertTrue(((TextView) trading.findViewById(R.id.fail_reason)).getText().length() > 0);

@@ -209,12 +209,7 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         bluetoothReader("M188-CR202400000001");
         login();
         bindReader(1);
-        ConsumeScreen consume = consumeScreen();
-        type(consume, R.id.et_input_swip_acc, "18.00");
-        click(consume, R.id.bt_go_swip);
-        Activity reader = start(BTbbposSwipAndPIN.class, nextActivity(consume));
-        enterPin(card.getProperty("card.pin"));
-        Intent trade = nextActivity(reader);
+        Intent trade = cardRead("18.00", BTbbposSwipAndPIN.class, card.getProperty("card.pin"), BBPOSTrading_bt.class);
         // the host goes away before the trade is sent: its HTTP port now refuses connections
         ServerSocket gone = new ServerSocket(0);
         gone.close();
