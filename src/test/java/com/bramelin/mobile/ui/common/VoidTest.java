@@ -176,7 +176,6 @@ public class VoidTest extends CardJobs {
         assertEquals("", ((TextView) row.findViewById(R.id.order_status)).getText().toString());
     }
 
-    /** Opens the order list and waits until it shows its rows. */
     /** The list's first order voided with the operator's password: the intent that reads the card again. */
     private Intent voidTheFirstOrder() throws Exception {
         OrderScreen orders = orderList();
@@ -187,6 +186,7 @@ public class VoidTest extends CardJobs {
         return nextActivity(check);
     }
 
+    /** Opens the order list and waits until it shows its rows. */
     private OrderScreen orderList() throws Exception {
         OrderScreen orders = start(OrderScreen.class, new Intent());
         ListView list = (ListView) orders.findViewById(R.id.order_list);
