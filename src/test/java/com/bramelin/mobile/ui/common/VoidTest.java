@@ -53,15 +53,7 @@ public class VoidTest extends CardJobs {
         bindReader(6);
         pay("20.00", NLSwipAndPIN.class, false, NLTrading.class, NLSign.class);
 
-        OrderScreen orders = orderList();
-        ListView list = (ListView) orders.findViewById(R.id.order_list);
-        list.getChildAt(0).findViewById(R.id.delete).performClick();
-        Intent next = nextActivity(orders);
-        assertEquals(RepealCheck.class.getName(), next.getComponent().getClassName());
-        RepealCheck check = start(RepealCheck.class, next);
-        type(check, R.id.repeal_check_password, PASSWORD);
-        click(check, R.id.check_sure);
-        next = nextActivity(check);
+        Intent next = voidTheFirstOrder();
         assertEquals(NLSwipAndPIN.class.getName(), next.getComponent().getClassName());
         assertEquals(31, next.getIntExtra("businessType", 0));
         next = nextActivity(start(NLSwipAndPIN.class, next));
@@ -180,7 +172,9 @@ public class VoidTest extends CardJobs {
     private Intent voidTheFirstOrder() throws Exception {
         OrderScreen orders = orderList();
         ((ListView) orders.findViewById(R.id.order_list)).getChildAt(0).findViewById(R.id.delete).performClick();
-        RepealCheck check = start(RepealCheck.class, nextActivity(orders));
+        Intent next = nextActivity(orders);
+        assertEquals(RepealCheck.class.getName(), next.getComponent().getClassName());
+        RepealCheck check = start(RepealCheck.class, next);
         type(check, R.id.repeal_check_password, PASSWORD);
         click(check, R.id.check_sure);
         return nextActivity(check);
