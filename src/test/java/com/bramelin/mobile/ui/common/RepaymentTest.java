@@ -43,18 +43,7 @@ public class RepaymentTest extends CardJobs {
         click(apps, R.id.iv_credit);
         Intent next = nextActivity(apps);
         assertEquals(CCPBMain.class.getName(), next.getComponent().getClassName());
-        CCPBMain cards = start(CCPBMain.class, next);
-        click(cards, R.id.addcard_rl);
-        CCPBAddOneCard add = start(CCPBAddOneCard.class, nextActivity(cards));
-        type(add, R.id.ccno_input_et, CREDIT);
-        click(add, R.id.next_bt);
-        next = nextActivity(add);
-        assertEquals(CCPBInputAmount.class.getName(), next.getComponent().getClassName());
-        CCPBInputAmount amount = start(CCPBInputAmount.class, next);
-        type(amount, R.id.ccpb_input_edit, "100.00");
-        click(amount, R.id.amount_next);
-        next = nextActivity(amount);
-        assertEquals(STSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        next = hundredToRepay(start(CCPBMain.class, next));
         assertEquals(51, next.getIntExtra("businessType", 0));
         next = nextActivity(start(STSwipAndPIN.class, next));
         assertEquals(STCCPBTrading.class.getName(), next.getComponent().getClassName());
@@ -79,15 +68,8 @@ public class RepaymentTest extends CardJobs {
         card.setProperty("reader.sn", "C821202400001");
         login();
         bindReader(3);
-        CCPBMain cards = start(CCPBMain.class, new Intent());
-        click(cards, R.id.addcard_rl);
-        CCPBAddOneCard add = start(CCPBAddOneCard.class, nextActivity(cards));
-        type(add, R.id.ccno_input_et, CREDIT);
-        click(add, R.id.next_bt);
-        CCPBInputAmount amount = start(CCPBInputAmount.class, nextActivity(add));
-        type(amount, R.id.ccpb_input_edit, "100.00");
-        click(amount, R.id.amount_next);
-        Intent next = nextActivity(start(STSwipAndPIN.class, nextActivity(amount)));
+        Intent reader = hundredToRepay(start(CCPBMain.class, new Intent()));
+        Intent next = nextActivity(start(STSwipAndPIN.class, reader));
         STCCPBTrading trading;
         // the server answers only after the 60 s countdown has run out: no result is shown before its answer
         synchronized (server.store()) {
@@ -130,5 +112,21 @@ public class RepaymentTest extends CardJobs {
         waitFor(() -> rows.getChildCount() == 1);
         rows.getChildAt(0).findViewById(R.id.ccphistory_rl).performClick();
         assertEquals(CCRHistory.class.getName(), nextActivity(cards).getComponent().getClassName());
+    }
+
+    /** From the card list the credit card is added and 100.00 typed to repay it: the intent that opens the C821. */
+    private static Intent hundredToRepay(CCPBMain cards) throws Exception {
+        click(cards, R.id.addcard_rl);
+        CCPBAddOneCard add = start(CCPBAddOneCard.class, nextActivity(cards));
+        type(add, R.id.ccno_input_et, CREDIT);
+        click(add, R.id.next_bt);
+        Intent next = nextActivity(add);
+        assertEquals(CCPBInputAmount.class.getName(), next.getComponent().getClassName());
+        CCPBInputAmount amount = start(CCPBInputAmount.class, next);
+        type(amount, R.id.ccpb_input_edit, "100.00");
+        click(amount, R.id.amount_next);
+        next = nextActivity(amount);
+        assertEquals(STSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 }
