@@ -44,22 +44,12 @@ public class RightsTest extends Jobs {
 
     @Test
     public void sendsARefusedMerchantToHandItInAgain() throws Exception {
-        server.store().merchant("8880000001").status = "NO_PASS";
-        click(mine(signInToNavi()), R.id.rl_promote_limit);
-        UIMyRights rights = next(UIMyRights.class);
-        until(() -> assertEquals("资料未通过审核", text(rights, R.id.tv_type_desc)));
-        click(rights, R.id.tv_credit_auth);
-        next(UIModifyInformation.class);
+        refusedMerchantsForm();
     }
 
     @Test
     public void handsTheIdPhotosInOnceTheIdNumberIsTypedAgain() throws Exception {
-        server.store().merchant("8880000001").status = "NO_PASS";
-        click(mine(signInToNavi()), R.id.rl_promote_limit);
-        UIMyRights rights = next(UIMyRights.class);
-        until(() -> assertEquals("资料未通过审核", text(rights, R.id.tv_type_desc)));
-        click(rights, R.id.tv_credit_auth);
-        UIModifyInformation form = next(UIModifyInformation.class);
+        UIModifyInformation form = refusedMerchantsForm();
         answered();
         // the merchant clears the ID number, takes the photos, then types the number in again
         type(form, R.id.et_prefect_information_idcard, "");
@@ -88,5 +78,15 @@ public class RightsTest extends Jobs {
         until(() -> assertEquals("最低金额：100.00", text(info, R.id.settlement_amount_one_tv)));
         assertEquals("结算时间：T+1", text(info, R.id.settlement_time_one_tv));
         assertEquals("结算时间：T+0", text(info, R.id.settlement_time_two_tv));
+    }
+
+    /** The server has refused the merchant's data: its rights say so and send it to the form to hand them in again. */
+    private UIModifyInformation refusedMerchantsForm() throws Exception {
+        server.store().merchant("8880000001").status = "NO_PASS";
+        click(mine(signInToNavi()), R.id.rl_promote_limit);
+        UIMyRights rights = next(UIMyRights.class);
+        until(() -> assertEquals("资料未通过审核", text(rights, R.id.tv_type_desc)));
+        click(rights, R.id.tv_credit_auth);
+        return next(UIModifyInformation.class);
     }
 }
