@@ -66,10 +66,7 @@ public class MerchantCompleteInfoTest extends Jobs {
 
     @Test
     public void visitorCompletesTheMerchantInfo() throws Exception {
-        signIn(VISITOR, "abcd1234");
-        click(next(MeUINavi.class), R.id.tab2_search);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        UIPerfectInformation form = next(UIPerfectInformation.class);
+        UIPerfectInformation form = visitorsForm();
         shadowOf(form.getApplication()).clearNextStartedActivities();
         answered();
 
@@ -82,10 +79,7 @@ public class MerchantCompleteInfoTest extends Jobs {
         answered();
         click(form, R.id.tv_prefect_information_choose_province);
         View provinces = popup(form);
-        DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
-        shadowOf(wheels.getSubPicker()).clearWasInvalidated();
-        turn(wheels.getParentPicker(), 8); // 上海市: the city wheel shows its city
-        until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
+        turnToShanghai(provinces);
         provinces.findViewById(R.id.tv_double_choose_finish).performClick();
         assertEquals("上海市上海市", text(form, R.id.tv_prefect_information_choose_province));
         answered();
@@ -125,10 +119,7 @@ public class MerchantCompleteInfoTest extends Jobs {
 
     @Test
     public void confirmingTheProvinceBeforeItsCitiesCameKeepsThePickerOpen() throws Exception {
-        signIn(VISITOR, "abcd1234");
-        click(next(MeUINavi.class), R.id.tab2_search);
-        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
-        UIPerfectInformation form = next(UIPerfectInformation.class);
+        UIPerfectInformation form = visitorsForm();
         answered();
 
         // the province picker is confirmed at once, before the finger has turned its wheel
@@ -137,12 +128,25 @@ public class MerchantCompleteInfoTest extends Jobs {
         provinces.findViewById(R.id.tv_double_choose_finish).performClick();
         assertTrue(shadowOf(form.getApplication()).getLatestPopupWindow().isShowing());
 
+        turnToShanghai(provinces);
+        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
+        assertEquals("上海市上海市", text(form, R.id.tv_prefect_information_choose_province));
+    }
+
+    /** The visitor signs in and, from the SEARCH tab, opens the form that makes it a merchant. */
+    private static UIPerfectInformation visitorsForm() throws Exception {
+        signIn(VISITOR, "abcd1234");
+        click(next(MeUINavi.class), R.id.tab2_search);
+        ShadowDialog.getLatestDialog().findViewById(R.id.negativeButton).performClick();
+        return next(UIPerfectInformation.class);
+    }
+
+    /** The finger turns the province wheel to 上海市 and lifts: the city wheel shows its city. */
+    private static void turnToShanghai(View provinces) {
         DoubleSpinner wheels = (DoubleSpinner) provinces.findViewById(R.id.dp_date_picker);
         shadowOf(wheels.getSubPicker()).clearWasInvalidated();
         turn(wheels.getParentPicker(), 8);
         until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
-        provinces.findViewById(R.id.tv_double_choose_finish).performClick();
-        assertEquals("上海市上海市", text(form, R.id.tv_prefect_information_choose_province));
     }
 
     /** The popup window the form shows. */
