@@ -345,8 +345,8 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 								int progress = (int) (((float) count / length) * 100);
 								/* 转MB */
 								String pLength = String.format("%.2f", (double) count / 1048576);
-								sendMsg(mHandler, DOWN_UPDATE, pLength + "M/" + tLength + "M", progress);
 								out.write(buf, 0, numread);
+								sendMsg(mHandler, DOWN_UPDATE, pLength + "M/" + tLength + "M", progress);
 								if (count == length) {
 									sendMsg(mHandler, DOWN_UPDATE, tLength + "M/" + tLength + "M", 100);
 									break;

@@ -320,8 +320,8 @@ public class UIAppUpdate extends Activity implements OnClickListener {
 						// 通过progressbar显示更新的进度
 						int progress = (int) (((float) count / length) * 100);
 						String cS = String.format("%.2f",(double) count / 1024/ 1024);
-						sendMsg(mHandler,DOWN_UPDATE,new StringBuilder().append(cS).append("M/").append(totalSize).append("M").toString(), progress);
 						fos.write(buf, 0, numread);
+						sendMsg(mHandler,DOWN_UPDATE,new StringBuilder().append(cS).append("M/").append(totalSize).append("M").toString(), progress);
 						// 判断是否已经下载完毕
 						if (count == length) {
 							sendMsg(mHandler,DOWN_UPDATE,new StringBuilder().append(totalSize).append("M/").append(totalSize).append("M").toString(), 100);
