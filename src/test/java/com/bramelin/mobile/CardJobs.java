@@ -38,7 +38,9 @@ import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,6 +105,14 @@ public abstract class CardJobs {
             in.close();
         }
         CardReader.use(card);
+    }
+
+    /** The host goes away: its ports, HTTP and socket, now refuse connections. */
+    protected void hostGone() throws IOException {
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        int port = gone.getLocalPort();
+        System.setProperty(ServerAddress.PROPERTY, server.address().split(":")[0] + ":" + port + ":" + port + ":" + port);
     }
 
     /** Screens a test started: closed afterwards, as a phone closes them, so none stays registered (EventBus). */

@@ -11,15 +11,12 @@ import android.widget.TextView;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICTrading;
 import com.bramelin.mobile.ui.ty.TYSign;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
 import com.bramelin.mobile.ui.ty.TYTrading;
-
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,11 +101,8 @@ public class CardPaymentTest extends CardJobs {
             Class<? extends Activity> signing) throws Exception {
         Intent next = nextActivity(toTrading(amount, swipe, card.getProperty("card.pin"), trading));
         Store.Order paid = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
-        // the host goes away before the signature is sent: its ports now refuse connections
-        ServerSocket gone = new ServerSocket(0);
-        gone.close();
-        int port = gone.getLocalPort();
-        System.setProperty(ServerAddress.PROPERTY, server.address().split(":")[0] + ":" + port + ":" + port + ":" + port);
+        // the host goes away before the signature is sent
+        hostGone();
         sign(start(signing, next));
         answer(R.string.refresh_order_list);
         return AppContext.commonReadData(RuntimeEnvironment.getApplication(), "sign_f55_" + paid.rrn);

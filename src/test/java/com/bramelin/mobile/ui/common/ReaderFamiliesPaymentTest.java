@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothAdapter;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
-import com.bramelin.mobile.http.facade.ServerAddress;
 import com.bramelin.mobile.bbpos.BBPOSTrading_bt;
 import com.bramelin.mobile.bbpos.BTBBPOSSign;
 import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
@@ -41,7 +40,6 @@ import com.bramelin.mobile.utils.vo.DevizeType;
 
 import stubs.server.Store;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -210,11 +208,8 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         login();
         bindReader(1);
         Intent trade = cardRead("18.00", BTbbposSwipAndPIN.class, card.getProperty("card.pin"), BBPOSTrading_bt.class);
-        // the host goes away before the trade is sent: its HTTP port now refuses connections
-        ServerSocket gone = new ServerSocket(0);
-        gone.close();
-        String[] at = server.address().split(":");
-        System.setProperty(ServerAddress.PROPERTY, at[0] + ":" + gone.getLocalPort() + ":" + at[2] + ":" + at[3]);
+        // the host goes away before the trade is sent
+        hostGone();
         Activity trading = start(BBPOSTrading_bt.class, trade);
         TextView reason = (TextView) trading.findViewById(R.id.fail_reason);
         waitFor(() -> reason.getVisibility() == View.VISIBLE);
