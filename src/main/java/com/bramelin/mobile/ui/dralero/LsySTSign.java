@@ -503,7 +503,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
                 }
                 // Both values are cleared before the request, so any value is this request's
                 // MAC. If none arrives, null is returned.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -670,10 +670,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				}
 				LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac != null) {
-					if (!oldMac.equals(mac)) {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
 				}
 				i++;
 			} catch (InterruptedException e) {

@@ -417,7 +417,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos,
         LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
         // Clearing both fields before calMac keeps a value left over from an earlier call from
         // being taken as the new result.
-        if (oldMac != null && (!oldMac.equals(mac))) {
+        if (oldMac != null) {
           mac = oldMac;
           break;
         }

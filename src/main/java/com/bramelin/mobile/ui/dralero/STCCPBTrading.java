@@ -436,7 +436,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
                 LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 // Both values are cleared before the request, so a stale oldMac from an earlier
                 // call is not reused. On timeout null is returned.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -608,7 +608,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
                 }
                 // Both values are cleared before the request, so any result is this one's. If
                 // none arrives in time, null is returned.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

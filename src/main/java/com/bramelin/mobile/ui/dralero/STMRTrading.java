@@ -399,7 +399,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
                     throw new IllegalStateException("MAC calculation failed");
                 }
                 LefuLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

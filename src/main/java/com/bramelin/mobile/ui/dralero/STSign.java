@@ -668,8 +668,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
         //签名模块中可能会卡在mac阻塞时间可能会有问题还
         int i = 0;
         // Polls every 200 ms for up to 101 rounds, so the wait is at most about 20 seconds. It
-        // stops early when the reader reports an error or oldMac holds a value that differs from
-        // the MAC returned last time.
+        // stops early when the reader reports an error or oldMac holds a value.
         // Both values are cleared first, so if that never happens, the method returns null.
         while (i <= 100) {
             try {
@@ -679,10 +678,8 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
                     break;
                 }
                 if (oldMac != null) {
-                    if (!oldMac.equals(mac)) {
-                        mac = oldMac;
-                        break;
-                    }
+                    mac = oldMac;
+                    break;
                 }
                 i++;
             } catch (InterruptedException e) {

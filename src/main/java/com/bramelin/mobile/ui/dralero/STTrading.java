@@ -615,7 +615,7 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 				AppLogger.i("sleep oldMac"+oldMac+",mac:"+mac);
 				// Both values are cleared before each request, so any non-null oldMac is the MAC
 				// for this request.
-				if(oldMac != null && !oldMac.equals(mac)){
+				if(oldMac != null){
 					mac = oldMac;
 					break;
 				}else{

@@ -381,7 +381,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 				if (macFailed) {
 					break;
 				}
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

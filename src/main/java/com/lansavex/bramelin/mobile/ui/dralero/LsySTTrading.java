@@ -659,7 +659,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                     throw new IllegalStateException("MAC calculation failed");
                 }
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                     continue;
                 }

@@ -417,7 +417,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 					throw new IllegalStateException("MAC calculation failed");
 				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				if (oldMac == null || oldMac.equals(mac)) {
+				if (oldMac == null) {
 					i++;
 					continue;
 				}

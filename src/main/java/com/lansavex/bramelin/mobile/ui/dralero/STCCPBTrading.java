@@ -422,9 +422,9 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
 					throw new IllegalStateException("MAC calculation failed");
 				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				// The callback sets oldMac, so an unchanged or still-null value means the reader
-				// has not answered yet.
-				if (oldMac == null || oldMac.equals(mac)) {
+				// The callback sets oldMac, so a still-null value means the reader has not
+				// answered yet.
+				if (oldMac == null) {
 					count++;
 					continue;
 				} else {

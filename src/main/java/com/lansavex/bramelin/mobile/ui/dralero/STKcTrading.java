@@ -662,9 +662,8 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
             }
         });
 		// Polls every 200 ms, at most 101 times (about 20.2 s in all), for the MAC callback to
-		// fill oldMac. The wait ends early only when oldMac holds a value that differs from the
-		// last returned mac. This method blocks its calling thread, so it must not run on the main
-		// thread.
+		// fill oldMac. The wait ends early only when oldMac holds a value; both are cleared above.
+		// This method blocks its calling thread, so it must not run on the main thread.
 		for (int i = 0; i <= 100; ) {
 			try {
 				Thread.sleep(200);
@@ -672,7 +671,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 					throw new IllegalStateException("MAC calculation failed");
 				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				} else {

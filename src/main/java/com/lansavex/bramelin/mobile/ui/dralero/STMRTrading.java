@@ -444,9 +444,7 @@ public class STMRTrading extends Activity implements OnClickListener,
 		oldMac = null;
 		mac = null;
 		macFailed = false;
-		// 从pos机生成mac后要先与oldMac比较,防止从上次交易缓存中获取mac
-		// Just obtained from the pos machine to generate MAC oldMac to first
-		// compare mac
+		// 先清空mac和oldMac,防止从上次交易缓存中获取mac
 		byte[] macSource = StringUtil.hexStr2Bytes(macXORSource);
 		// calMac reports its result through the callback, which only writes oldMac. The loop below
 		// waits for that value on the calling thread.
@@ -479,7 +477,7 @@ public class STMRTrading extends Activity implements OnClickListener,
 
 				// Both values are cleared before the request, so a result left over from the
 				// previous call is not taken. If none arrives, null is returned.
-				if ((oldMac != null) && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

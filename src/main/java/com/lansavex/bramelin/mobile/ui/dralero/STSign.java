@@ -607,7 +607,7 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 				if (macFailed) {
 					break;
 				}
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -103,7 +103,7 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
      */
     private String mac = null;
     /**
-     * pos回调返回的mac，与上次采用的mac不同时才会被采用
+     * pos回调返回的mac，每次请求前清空
      */
     private volatile String oldMac = null;
     private volatile boolean macFailed = false;
@@ -814,7 +814,7 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
     }
 
     /**
-     * 后台获取mac，等待pos返回与上次不同的mac
+     * 后台获取mac，等待pos返回新的mac
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
@@ -860,12 +860,8 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
                 }
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if (oldMac != null) {
-
-                    if (!oldMac.equals(mac)) {
-                        mac = oldMac;
-
-                        break;
-                    }
+                    mac = oldMac;
+                    break;
                 }
                 i++;
             } catch (InterruptedException e) {

@@ -341,7 +341,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
                     throw new IllegalStateException("MAC calculation failed");
                 }
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && (!oldMac.equals(mac))) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
