@@ -56,7 +56,6 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 	
 	private static final int TRADE_AFTER_FAILED = -101;
 
-	private String mac = null;
 	private String oldMac = null;
 
 	private TextView countDown;
@@ -414,7 +413,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 		// The 16 zero hex digits add eight zero bytes after the MAC source before it goes to the
 		// reader.
 		oldMac = null;
-		mac = null;
+		String mac = null;
 		AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macXORSource+"0000000000000000"),
 				new BasicReaderListeners.CalcMacListener() {
 

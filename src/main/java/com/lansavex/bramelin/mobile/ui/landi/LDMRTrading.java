@@ -94,7 +94,6 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
         }
     };
 
-    private String mac = null;
     private String oldMac = null;
 
     private MyCountDown countDownTimer;
@@ -371,7 +370,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
         // through a callback. This method blocks its caller and polls for that answer, so it must
         // not run on the UI thread.
         oldMac = null;
-        mac = null;
+        String mac = null;
         AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
                     @Override
