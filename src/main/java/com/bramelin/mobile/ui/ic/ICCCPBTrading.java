@@ -494,10 +494,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 					break;
 				}
 				if (oldMac != null) {
-					if (!oldMac.equals(mac)) {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
 				}
 				j++;
 

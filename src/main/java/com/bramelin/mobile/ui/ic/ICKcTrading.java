@@ -520,7 +520,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener,Intera
 			try {
 				Thread.sleep(200);
 				A.i("sleep oldMac"+oldMac+",mac:"+mac);
-				if(oldMac!=null&&!oldMac.equals(mac)){
+				if(oldMac!=null){
 					mac = oldMac;
 					break;
 				}

@@ -404,7 +404,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 				if (macError) {
 					return null;
 				}
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -152,13 +152,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 			try {
 				Thread.sleep(200);
 				if (oldMac != null) {
-					if (oldMac.equals(mac)) {
-						i++;
-						continue;
-					} else {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
 				}
 				i++;
 			} catch (InterruptedException e) {

@@ -410,7 +410,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
                 if (macFailed) {
                     break;
                 }
-                if (oldMac == null || oldMac.equals(this.mac)) {
+                if (oldMac == null) {
                     j++;
                     continue;
                 }

@@ -438,7 +438,7 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 					break;
 				}
 				
-				if(oldMac != null && !oldMac.equals(mac)) {
+				if(oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -601,7 +601,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 } else if (macFailed) {

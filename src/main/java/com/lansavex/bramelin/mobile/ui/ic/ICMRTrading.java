@@ -495,8 +495,8 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
             public void onCalcMacSucc(byte[] macs) {
 
                 try {
-                    // The returned MAC bytes are kept as US-ASCII text, which is the form compared
-                    // and returned below.
+                    // The returned MAC bytes are kept as US-ASCII text, which is the form returned
+                    // below.
                     oldMac = new String(macs, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                 }
@@ -520,7 +520,7 @@ public class ICMRTrading extends Activity implements OnClickListener, InteractWi
                 if (macError) {
                     return null;
                 }
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

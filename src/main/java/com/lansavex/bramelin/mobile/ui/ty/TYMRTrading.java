@@ -415,7 +415,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
                 Thread.sleep(200);
                 // Both are cleared above, so only this call's result counts. If no callback
                 // arrived, it returns null.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
