@@ -58,8 +58,6 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	private static final int SIGN_SUCCESS = 1;
 	// 签名失败
 	private static final int SIGN_FAILED = -1;
-	// 没有签名
-	private static final int NO_SIGNAGUTER = -2;
 
 	private int currentBusinessType;
 
@@ -166,10 +164,6 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 						showResultDialog(getString(R.string.sign_failed, error));
 					}
 				}
-				break;
-			case NO_SIGNAGUTER:
-				Tools.showToast(ICSign.this, getString(R.string.plz_sign));
-
 				break;
 			}
 		};

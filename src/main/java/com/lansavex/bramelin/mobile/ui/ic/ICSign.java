@@ -64,10 +64,9 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
     private ElecSign    elecSign           = null;
     
     /**
-     * Handler message codes. NO_SIGNAGUTER only shows a toast and keeps the screen open for
-     * another try.
+     * Handler message codes.
      */
-    private static final int SIGN_FAILED = -1, SIGN_SUCCESS = 1, NO_SIGNAGUTER = -2;
+    private static final int SIGN_FAILED = -1, SIGN_SUCCESS = 1;
 
     private String retrievalReferenceNumber;
     
@@ -167,9 +166,6 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
                 	} else 
                     showResultDialog(getString(R.string.sign_success));
                     break;}
-                case NO_SIGNAGUTER:{
-                	MeTools.showToast(ICSign.this, getString(R.string.plz_sign));
-                	break;}
             }
             
         }
