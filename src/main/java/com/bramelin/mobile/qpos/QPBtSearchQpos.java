@@ -47,7 +47,6 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 	private ProgressBar progressBar;
 	private Button startSearch;
 	private DevizeInfo chooseDevice;
-	private DevizeInfo newDevice;
 	boolean needInit = false;
 	
 	private boolean isSearching = false;
@@ -55,7 +54,6 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 
 	public static final int RESULT_CODE = 904831;
 
-	private static final int FIND_ONE_DEVICE = 100;
 	private static final int FIND_DEVICE_FAILED = -100;
 	private static final int FIND_DEVICE_FINISH = 200;
 	private static final int OPEN_DEVICE_SUCCESS = 300;
@@ -560,7 +558,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 								if (oneDevice != null && oneDevice.getName() != null) {
 									// 只接收名称以 MPOS 开头的设备
 									if (oneDevice.getName().startsWith("MPOS")) {
-										newDevice = new DevizeInfo(DevizeType.Qpos, DevizeMode.BLUETOOTH);
+										DevizeInfo newDevice = new DevizeInfo(DevizeType.Qpos, DevizeMode.BLUETOOTH);
 										newDevice.id = oneDevice.getAddress();
 										newDevice.name = oneDevice.getName();
 										bluetoothAdapter.addDevize(newDevice);
@@ -765,9 +763,6 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
-				break;
 			case FIND_DEVICE_FAILED:
 				Tools.closeDialog();
 				isSearching = false;

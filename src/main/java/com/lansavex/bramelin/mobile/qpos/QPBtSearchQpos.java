@@ -49,7 +49,6 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 	 * Message codes for the handler; negative values are failures and carry the reason text in
 	 * obj.
 	 */
-	private final static int FIND_ONE_DEVICE = 100;
 	private final static int FIND_DEVICE_FAILED = -100;
 	private final static int FIND_DEVICE_FINISH = 200;
 	private TextView toLinkBt;// 含图标的预连接的蓝牙名称，连接失败也会显示该项内容
@@ -58,7 +57,6 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 	private final static int NEXT_STEP_SUCCESS = 400;
 	private final static int NEXT_STEP_FAILED = -400;
 	private MeDevizeInfo chooseDevice;// 目标设备
-	private MeDevizeInfo newDevice;// 新增设备
 	private int requestCode;
 	private boolean isSearching = false;
 	private ImageView waitingForLink;// 连接中动画
@@ -217,7 +215,7 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 										&& device.getName()
 												.startsWith("MPOS")) {
 									// Runs on the UI thread, so the found device is added here.
-									newDevice = new MeDevizeInfo(MeDevizeType.Qpos,
+									MeDevizeInfo newDevice = new MeDevizeInfo(MeDevizeType.Qpos,
 											MeDevizeMode.BLUETOOTH);
 									newDevice.id = device.getAddress();
 									newDevice.name = device.getName();
@@ -433,9 +431,6 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 		public void handleMessage(Message msg) {
 			String message = "";
 			switch (msg.what) {
-			case FIND_ONE_DEVICE:// 搜寻到一台蓝牙设备
-				bluetoothAdapter.addDevize(newDevice);
-				break;
 			case FIND_DEVICE_FINISH:// 搜索蓝牙设备完成并停止
 				MeTools.closeDialog();
 				isSearching = false;
