@@ -72,7 +72,6 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 	private boolean isSearching = false;
 	private boolean isLinking = false;
 	private DevizeInfo chooseDevice;
-	private DevizeInfo newDevice;
 	private QPOSService.QPOSServiceListener inlistener = new MyQPOSServiceListener();
 
 	BluetoothAdapter mAdapter;
@@ -346,7 +345,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 								// Only named devices whose name starts with "MPOS" are listed.
 								if (oneDevice != null && oneDevice.getName() != null) {
 									if (oneDevice.getName().startsWith("MPOS")) {
-										newDevice = new DevizeInfo(DevizeType.Qpos,
+										DevizeInfo newDevice = new DevizeInfo(DevizeType.Qpos,
 												DevizeMode.BLUETOOTH);// 生成新的蓝牙设备标识
 										newDevice.id = oneDevice.getAddress();
 										newDevice.name = oneDevice.getName();

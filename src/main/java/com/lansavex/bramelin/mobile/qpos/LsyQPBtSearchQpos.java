@@ -91,7 +91,6 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 
     private BtAdapter          bluetoothAdapter;
     private MeDevizeInfo       chooseDevice;
-    private MeDevizeInfo       newDevice;
     boolean                    needInit         = false;
     private int                requestCode;                                  // 是映射标志。表示是哪个界面请求的该界面
     private boolean            isSearching      = false;                          // 是否正在搜索中
@@ -410,9 +409,9 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 
                                 // 只保留名称以MPOS开头的设备
                                 if (oneDevice != null && oneDevice.getName() != null && oneDevice.getName().startsWith("MPOS")) {
-                                    // newDevice is a field handed to the handler through
-                                    // FIND_ONE_DEVICE, which adds it to the list.
-                                    newDevice = new MeDevizeInfo(MeDevizeType.Qpos ,MeDevizeMode.BLUETOOTH );
+                                    // The device travels in the FIND_ONE_DEVICE message, and
+                                    // the handler adds it to the list.
+                                    MeDevizeInfo newDevice = new MeDevizeInfo(MeDevizeType.Qpos ,MeDevizeMode.BLUETOOTH );
                                     newDevice.id = oneDevice.getAddress();
                                     newDevice.name = oneDevice.getName();
                                     handler.obtainMessage(FIND_ONE_DEVICE, newDevice).sendToTarget();
