@@ -736,22 +736,15 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 
 				if (r.getName().equals("d010lefum35x01_071_20140725")) {
 					path = AppConfig.SDCARD_FOLDER + "/" + r.getName() + ".bin";
-					BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
-					try {
-						BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id));
-						try {
-							byte[] buff = new byte[20480];
-							int len = 0;
+					try (BufferedOutputStream bufEcrivain = new BufferedOutputStream(new FileOutputStream(new File(path)));
+							BufferedInputStream VideoReader = new BufferedInputStream(context.getResources().openRawResource(id))) {
+						byte[] buff = new byte[20480];
+						int len = 0;
 
-							while ((len = VideoReader.read(buff)) > 0) {
-								bufEcrivain.write(buff, 0, len);
-							}
-							bufEcrivain.flush();
-						} finally {
-							VideoReader.close();
+						while ((len = VideoReader.read(buff)) > 0) {
+							bufEcrivain.write(buff, 0, len);
 						}
-					} finally {
-						bufEcrivain.close();
+						bufEcrivain.flush();
 					}
 				}
 
