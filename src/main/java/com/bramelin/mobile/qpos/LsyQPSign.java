@@ -464,8 +464,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
     /**
      * Asks the reader for a MAC, then polls every 200 ms, 101 times at most, for about 20 seconds
      * in total. It stops once onRequestCalculateMac stores a value that differs from the last
-     * returned MAC. On timeout it returns the previous MAC, which is null on the first call. It
-     * must not run on the UI thread.
+     * returned MAC. On timeout it throws. It must not run on the UI thread.
      */
     @Override
     public String generateMacWithPos(String macXORSource) {

@@ -422,8 +422,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
         // Waits for the device's asynchronous MAC result. The loop runs at most 101 times at 200
         // ms each, about 20.2 seconds, and blocks the calling thread all that time. It stops early
         // once onRequestCalculateMac has stored a value in oldMac that differs from the last
-        // returned mac. If no new value arrives, the previous mac, or null on the first call, is
-        // returned.
+        // returned mac. If no new value arrives, it throws.
         while (i <= 100) {
             try {
                 Thread.sleep(200L);

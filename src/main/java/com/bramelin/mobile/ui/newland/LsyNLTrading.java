@@ -91,7 +91,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
     /** 操作mac初值 */
     private String mac = null;
     /**
-     * POS计算返回的mac值，与mac比较判断是否已拿到新的mac
+     * POS计算返回的mac值，每次请求前清空，非空即已拿到新的mac
      */
     private volatile String oldMac = null;
 	@Override

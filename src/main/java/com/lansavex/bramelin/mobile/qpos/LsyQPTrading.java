@@ -446,7 +446,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
     public String generateMacWithPos(String macXORSource) {
         // Asks the reader to compute the MAC, then polls every 200 ms for up to 101 rounds (about
         // 20 s) until onRequestCalculateMac stores a value in oldMac that differs from the last
-        // returned mac. If nothing new arrives in time, whatever mac already held is returned.
+        // returned mac. If nothing new arrives in time, it throws.
         byte[] bs = MeTools.hexString2ByteArray(macXORSource);
         byte[] ecb = QPOSUtil.ecb(bs);
         AppContext.qpos.calcMacSingleAll(QPOSUtil.byteArray2Hex(ecb), 5);

@@ -530,8 +530,7 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
      * Blocks the calling thread until the device reports a MAC through onRequestCalculateMac, so
      * it must not run on the UI thread. It polls every 200 ms and gives up after about 101 polls,
      * roughly 20 seconds. A reply counts as new only when oldMac differs from mac; on success mac
-     * is set to that value, so the next call waits for a different one. On timeout it returns
-     * whatever mac already holds, which is null before the first success.
+     * is set to that value, so the next call waits for a different one. On timeout it throws.
      */
     @Override
     public String generateMacWithPos(String data) {
