@@ -512,10 +512,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
    	    		Thread.sleep(200);
    	    		if (macFailed)
    	    			throw new IllegalStateException("MAC calculation failed");
-				// A result is taken as new only when it differs from the last MAC this method
-				// returned. Otherwise polling continues, and the loop ends by returning the stored
-				// value.
-				if(oldMac != null && !oldMac.equals(mac))
+				// Both values are cleared before the request, so any result is this call's MAC.
+				// Otherwise polling continues, and the loop ends by returning null.
+				if(oldMac != null)
 				{
 					mac = oldMac;
 					return mac;

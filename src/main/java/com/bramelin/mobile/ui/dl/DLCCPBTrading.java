@@ -521,7 +521,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 					throw new IllegalStateException("MAC calculation failed");
 				}
 				// 等待设备回调给出新的mac后返回
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

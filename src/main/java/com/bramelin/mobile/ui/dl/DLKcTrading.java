@@ -69,8 +69,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
     private TextView second;
     
     /**
-     * oldMac holds the latest value from the device callback. mac holds the value last returned by
-     * generateMacWithPos, and the polling loop compares the two to spot a fresh result.
+     * oldMac holds the latest value from the device callback. mac holds the value returned by
+     * generateMacWithPos, which clears both before each request.
      */
     private volatile String oldMac = null;
     private volatile boolean macFailed = false;
@@ -625,7 +625,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                     throw new IllegalStateException("MAC calculation failed");
                 }
 
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -406,7 +406,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 				}
 				// Both values are cleared before the request, so any result counts. If nothing
 				// arrives, the method returns null.
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -646,7 +646,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 				if (macErrMsg != null) {
 					break;
 				}
-				if ((oldMac == null) || (oldMac.equals(mac))) {
+				if (oldMac == null) {
 					i++;
 					continue;
 				}

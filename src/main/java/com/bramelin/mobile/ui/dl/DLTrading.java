@@ -755,21 +755,12 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 // the wait.
                 continue;
             }
-            // 取得与上次不同的mac后跳出循环
+            // 取得mac后跳出循环
             if (oldMac != null) {
-                // Only a value different from the last returned mac counts as the new result. An
-                // equal value is treated as not yet delivered.
-                if (!oldMac.equals(mac)) {
-                    mac = oldMac;
-                    break;
-                } else {
-                    i++;
-                    continue;
-                }
-            } else {
-                i++;
-                continue;
+                mac = oldMac;
+                break;
             }
+            i++;
         }
         return mac;
     }

@@ -65,8 +65,8 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 	private static final int DEVICE_ERROR = -102;
 
 	/**
-	 * oldMac is written by the device MAC callback. mac holds the last value handed to the
-	 * encoder, so a repeat of it is not taken as a new result.
+	 * oldMac is written by the device MAC callback. mac holds the value handed to the encoder;
+	 * generateMacWithPos clears both before each request.
 	 */
 	private String mac = null;//计算好的mac
 	private volatile String oldMac = null;//上一次计算好的mac
@@ -283,10 +283,8 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 					throw new IllegalStateException("calculateMac error: " + macError[0]);
 				}
 				if (oldMac != null) {
-					if (!oldMac.equals(mac)) {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
 				}
 			} catch (InterruptedException e) {
 				continue;

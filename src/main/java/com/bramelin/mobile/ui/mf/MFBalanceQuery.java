@@ -47,8 +47,8 @@ import java.util.Date;
  */
 public class MFBalanceQuery extends Activity implements InteractWithPos, OnClickListener {
 	/**
-	 * oldMac is written by the reader callback. mac is the value last handed back, and
-	 * generateMacWithPos compares the two to detect a fresh result.
+	 * oldMac is written by the reader callback. mac is the value handed back; generateMacWithPos
+	 * clears both before each request, so any value in oldMac is this request's result.
 	 */
 	private String oldMac = null;
 	private String mac = null;
@@ -438,7 +438,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 				if (macError) {
 					break;
 				}
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -722,11 +722,8 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 			try {
 				Thread.sleep(200);
 				if (oldMac != null) {
-					// 当oldmac与上次Mac不同时即更新
-					if (!oldMac.equals(mac)) {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
 				}
 			} catch (InterruptedException e) {
 				// 被中断时不计次数

@@ -165,7 +165,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
                 if (macFailed) {
                     throw new IllegalStateException("MAC calculation failed");
                 }
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

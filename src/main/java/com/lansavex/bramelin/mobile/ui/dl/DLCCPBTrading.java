@@ -442,9 +442,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 				if (macFailed) {
 					throw new IllegalStateException("MAC calculation failed");
 				}
-				// mac keeps the last returned value, so a device result is taken as new only when
-				// it differs from it.
-				if (oldMac != null && !oldMac.equals(mac)) {
+				// Both values are cleared before the request, so any device result ends the wait.
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -638,8 +638,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 
         MeA.i("++++++++++++++++++ macXORSource MFTrading ------->  " + macXORSource + "  oldMac -----> " + oldMac);
 
-        // Polls every 200 ms for up to 101 counted tries, about 20 s. A result counts only when it
-        // differs from the last MAC returned. Interrupted sleeps are not counted.
+        // Polls every 200 ms for up to 101 counted tries, about 20 s. Both values are cleared
+        // first, so any result counts. Interrupted sleeps are not counted.
         int i = 0;
         while (i <= 100) {
             try {
@@ -647,7 +647,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                 if (macFailed) {
                     throw new IllegalStateException("MAC calculation failed");
                 }
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

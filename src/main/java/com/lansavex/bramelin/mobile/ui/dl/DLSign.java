@@ -583,7 +583,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 				if (macErrMsg != null) {
 					break;
 				}
-				if (null != oldMac && !oldMac.equals(mac)) {
+				if (null != oldMac) {
 					mac = oldMac;
 					break;
 				}

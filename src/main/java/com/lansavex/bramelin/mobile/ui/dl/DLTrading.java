@@ -742,10 +742,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 if (macFailed) {
                     throw new IllegalStateException("MAC calculation failed");
                 }
-                // A MAC equal to the one returned on the previous call counts as not yet
-                // delivered, so each call needs the device callback to produce a different value
-                // before it stops waiting.
-                if (oldMac == null || oldMac.equals(mac)) {
+                // Both values are cleared before the request, so any MAC from the device callback
+                // ends the wait.
+                if (oldMac == null) {
                     i++;
                     continue;
                 }

@@ -261,17 +261,17 @@ public class DLUndoTrading extends Activity implements
 				oldMac = DCCharUtils.showResult16Str(result);
 			}
 		});
-		// Polls every 200 ms for up to 101 rounds, about 20 seconds. A MAC counts as new only if
-		// it differs from the one returned last time. A device error ends the wait with an
-		// exception. Both values are cleared first, so on timeout null is returned.
+		// Polls every 200 ms for up to 101 rounds, about 20 seconds. Both values are cleared
+		// first, so any MAC ends the wait. A device error ends the wait with an exception, and on
+		// timeout null is returned.
 		for (int i=0; i<=100; ) {
 			try{
 				Thread.sleep(200);
 				if (macError[0] != null) {
 					throw new IllegalStateException("calculateMac error: " + macError[0]);
 				}
-				//判断oldMac是否有值,如果有且和上次不一样才返回,否则继续线程等待
-				if(oldMac!=null && !oldMac.equals(mac)){
+				//判断oldMac是否有值,如果有才返回,否则继续线程等待
+				if(oldMac!=null){
 					mac = oldMac;
 					break;
 				}

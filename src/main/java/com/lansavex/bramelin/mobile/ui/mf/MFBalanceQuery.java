@@ -455,7 +455,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 					break;
 				}
 				//表示设备给mac参数
-				if(null != oldMac && !oldMac.equals(mac)){
+				if(null != oldMac){
 					mac = oldMac;
 					break;
 				}

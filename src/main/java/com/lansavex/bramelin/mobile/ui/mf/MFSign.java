@@ -634,7 +634,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}
