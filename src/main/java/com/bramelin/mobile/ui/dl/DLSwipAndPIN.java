@@ -19,7 +19,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zaldalia.p27.lib.lefu.CardType;
 import com.zaldalia.p27.lib.lefu.EMVProcessListener;

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zaldalia.p27.lib.lefu.CardType;
 import com.zaldalia.p27.lib.lefu.EMVProcessListener;
