@@ -287,15 +287,11 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
                 String cn = AppContext.getCustomerNo();
                 // Missing credentials stop here with a notice, and no request is made.
                 if (TextUtils.isEmpty(cn)) {
-                    sending = false;
-                    dialog.cancel();
-                    Tools.showNotify(this, "刷卡数据校验失败");
+                    dataCheckFailed(dialog);
                 } else {
                     String loginKey = AppContext.getLoginKey();
                     if (TextUtils.isEmpty(loginKey)) {
-                        sending = false;
-                        dialog.cancel();
-                        Tools.showNotify(this, "刷卡数据校验失败");
+                        dataCheckFailed(dialog);
                     } else {
                         productTypeBeanCall = service.loadRepo(cn, loginKey);
                         productTypeBeanCall.enqueue(new retrofit2.Callback<ProductTypeBean>() {
@@ -362,6 +358,16 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
     }
 
     /**
+     * Ends a request that stopped before it was sent because the customer number, product type
+     * or login key was empty: clears sending, closes its dialog and shows the notice.
+     */
+    private void dataCheckFailed(ProgressDialog dialog) {
+        sending = false;
+        dialog.cancel();
+        Tools.showNotify(this, "刷卡数据校验失败");
+    }
+
+    /**
      * 获取刷卡数据
      */
     private void getSwipCardData() {
@@ -391,23 +397,17 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
                 String cn = AppContext.getCustomerNo();
                 if (TextUtils.isEmpty(cn)) {
-                    sending = false;
-                    dialog.cancel();
-                    Tools.showNotify(this, "刷卡数据校验失败");
+                    dataCheckFailed(dialog);
                 } else {
                     // Without a product type, either cached or just fetched, no fee info is
                     // requested.
                     String productType = AppContext.getProductType();
                     if (TextUtils.isEmpty(productType)) {
-                        sending = false;
-                        dialog.cancel();
-                        Tools.showNotify(this, "刷卡数据校验失败");
+                        dataCheckFailed(dialog);
                     } else {
                         String loginKey = AppContext.getLoginKey();
                         if (TextUtils.isEmpty(loginKey)) {
-                            sending = false;
-                            dialog.cancel();
-                            Tools.showNotify(this, "刷卡数据校验失败");
+                            dataCheckFailed(dialog);
                         } else {
                             call = service.loadRepo(cn, productType, loginKey);
                             call.enqueue(new retrofit2.Callback<SwipInfoShowBean>() {
