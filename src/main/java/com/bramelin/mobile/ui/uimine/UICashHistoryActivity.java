@@ -277,14 +277,8 @@ public class UICashHistoryActivity extends Activity implements View.OnClickListe
                     break;
                 }
                 newOrderList = (ArrayList<CashItemBean>) msg.obj;
-                if (orderRecordList.size() > 0) {
-                    for (CashItemBean newOrder : newOrderList) {
-                        LefuLogger.e("newOrderList--->" + newOrderList.size());
-                        orderRecordList.add(newOrder);
-                    }
-                } else {
-                    orderRecordList.addAll(newOrderList);
-                }
+                LefuLogger.e("newOrderList--->" + newOrderList.size());
+                orderRecordList.addAll(newOrderList);
 
                 adapter.notifyDataSetChanged();
                 mListView.setSelection(orderRecordList.size() - newOrderList.size());

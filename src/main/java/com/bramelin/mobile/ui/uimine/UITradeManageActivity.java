@@ -362,17 +362,10 @@ public class UITradeManageActivity extends Activity implements View.OnClickListe
                 // A null or empty page changes nothing, so the cursor stays where it was.
                 if (newOrderList != null && newOrderList.size() > 0) {
                     orderno = newOrderList.get(newOrderList.size() - 1).getOrderNo();
-                    if (orderRecordList.size() > 0) {
-                        // New records go after the existing ones, so the last item remains the
-                        // cursor for the next page.
-                        for (TradeItemBean newOrder : newOrderList) {
-                            AppLog.e("newOrderList--->" + newOrderList.size());
-                            orderRecordList.add(newOrder);
-                        }
-                    } else {
-                        AppLog.e("newOrderList--->" + newOrderList.size());
-                        orderRecordList.addAll(newOrderList);
-                    }
+                    // New records go after the existing ones, so the last item remains the
+                    // cursor for the next page.
+                    AppLog.e("newOrderList--->" + newOrderList.size());
+                    orderRecordList.addAll(newOrderList);
                     adapter.notifyDataSetChanged();
                 }
                 AppLog.i("上拉加载adapter刷新成功---orderno---" + orderno);
