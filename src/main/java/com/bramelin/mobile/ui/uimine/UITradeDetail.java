@@ -238,21 +238,17 @@ public class UITradeDetail extends BaseActivity {
             }
 
             // Any returnCode other than "0000", empty or not, posts -1400 with returnMsg.
-            if (MobileBean != null && !TextUtils.isEmpty(MobileBean.returnCode)) {
-                if (TextUtils.equals(MobileBean.returnCode, "0000")) {
-                    // detailBean must be stored before 1400 is posted, because onMessage reads it
-                    // from this field rather than from the message.
-                    detailBean = MobileBean.getObject();
-                    A.e(" success--处理结算进度");
+            if (MobileBean != null && TextUtils.equals(MobileBean.returnCode, "0000")) {
+                // detailBean must be stored before 1400 is posted, because onMessage reads it
+                // from this field rather than from the message.
+                detailBean = MobileBean.getObject();
+                A.e(" success--处理结算进度");
 
-                    // The progress list must hold at least one entry, both here and in onMessage.
-                    A.e("first--" + (detailBean.getProgress().get(0)).first);
-                    A.e("second--" + (detailBean.getProgress().get(0)).second);
-                    A.e("third--" + (detailBean.getProgress().get(0)).third);
-                    EventBus.getDefault().post(UIHelper.obtainMsg(1400));
-                } else {
-                    EventBus.getDefault().post(UIHelper.obtainMsg(-1400, MobileBean.returnMsg));
-                }
+                // The progress list must hold at least one entry, both here and in onMessage.
+                A.e("first--" + (detailBean.getProgress().get(0)).first);
+                A.e("second--" + (detailBean.getProgress().get(0)).second);
+                A.e("third--" + (detailBean.getProgress().get(0)).third);
+                EventBus.getDefault().post(UIHelper.obtainMsg(1400));
             } else {
                 A.e("fail");
                 EventBus.getDefault().post(UIHelper.obtainMsg(-1400, MobileBean.returnMsg));
