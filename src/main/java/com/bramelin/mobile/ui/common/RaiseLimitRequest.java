@@ -384,7 +384,6 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 			Intent fromAlbumIntent = new Intent(Intent.ACTION_PICK, null);  
 			fromAlbumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
 			RaiseLimitRequest.this.startActivityForResult(fromAlbumIntent, REQ_FLAG_FROM_PHOTO);
-			isTakePhotoing = true;
 		}
 	}
 	
@@ -418,7 +417,6 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 			takePhotoIntent.putExtra("mime_type", "image/jpeg");  
 			takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			RaiseLimitRequest.this.startActivityForResult(takePhotoIntent, REQ_FLAG_FROM_CAMERA);
-			isTakePhotoing =true ;
 		}
 	}
 	

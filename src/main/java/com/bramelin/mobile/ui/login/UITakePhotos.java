@@ -303,8 +303,6 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 			intent.putExtra("mime_type", "image/jpeg");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 			startActivityForResult(intent, REQ_FLAG_FROM_CAMERA);
-			// onActivityResult is what clears this flag again.
-			isTakePhotoing = true;
 		}
 	}
 	@Override

@@ -62,8 +62,8 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
             ID_CARD_POSITIVE_PIC = 2, ID_CARD_CONTRARY_PIC = 3,
             ID_CARD_HOLD_PIC = 4;
     /**
-     * Static, so it is shared by every instance. It is set once a picker activity has been
-     * launched and cleared in onActivityResult, which stops a second picker from starting
+     * Static, so it is shared by every instance. It is set when a picker is asked for, before it
+     * is launched, and cleared in onActivityResult, which stops a second picker from starting
      * meanwhile.
      */
     private static boolean isTakePhotoing = false; // 是否正在拍照
@@ -378,7 +378,6 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
             Uri originUri = Uri.fromFile(originLogoFile);
             intentTP.putExtra(MediaStore.EXTRA_OUTPUT, originUri);
             startActivityForResult(intentTP, REQ_FLAG_FROM_CAMERA);
-            isTakePhotoing = true;
         }
     }
 
@@ -390,7 +389,6 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
             Intent intentPP = new Intent(Intent.ACTION_PICK, null);
             intentPP.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
             startActivityForResult(intentPP, REQ_FLAG_FROM_PHOTO);
-            isTakePhotoing = true;
         }
     }
 

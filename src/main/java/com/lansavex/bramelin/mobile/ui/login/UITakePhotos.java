@@ -231,7 +231,6 @@ public class UITakePhotos extends Activity implements View.OnClickListener {
 				intent.putExtra("mime_type", "image/jpeg");
 				intent.putExtra("output", Uri.fromFile(file));
 				startActivityForResult(intent, REQ_FLAG_FROM_CAMERA);
-				isTakePhotoing = true;
 		}
 	}
 
