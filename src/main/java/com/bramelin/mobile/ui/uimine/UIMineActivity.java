@@ -499,9 +499,9 @@ public class UIMineActivity extends BaseActivity implements View.OnClickListener
 
 	// 关闭设备
 	protected void processOut() {
-		// M35 enters this branch only with a non-null landiMPOS, LD18 only with a non-null
-		// landiMPOS and a passing link check made with the M35 type.
-		if ((AppContext.getCurrDevizeType() == DevizeType.M35 && AppContext.landiMPOS != null) || (AppContext.getCurrDevizeType() == DevizeType.LD18 && AppContext.landiMPOS != null && Tools.checkBtLink(DevizeType.M35))) {
+		// M35 and LD18 enter this branch only with a non-null landiMPOS, LD18 also only with a
+		// passing link check made with the M35 type.
+		if (AppContext.landiMPOS != null && (AppContext.getCurrDevizeType() == DevizeType.M35 || (AppContext.getCurrDevizeType() == DevizeType.LD18 && Tools.checkBtLink(DevizeType.M35)))) {
 			AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
 				@Override
 				public void closeSucc() {
