@@ -59,7 +59,6 @@ public class BtSearchBTbbpos extends Activity implements
 	private boolean isLinking = false;// 是否在连接
 	private TextView toLinkBt;
 
-	private DevizeInfo newDevice;
 	private DevizeInfo chooseDevice;
 	private int requestCode;
 	private ImageView waitingForLink;
@@ -181,10 +180,10 @@ public class BtSearchBTbbpos extends Activity implements
 									if (resultcode == 0
 											&& bluetoothAdapter != null) {
 										for (int i = 0; i < foundDevices.size(); i++) {
-											// Each found device is written to the shared newDevice
-											// field and carried in its own FIND_ONE_DEVICE message,
-											// which the handler adds to the list.
-											newDevice = new DevizeInfo(
+											// Each found device is carried in its own
+											// FIND_ONE_DEVICE message, which the handler adds to
+											// the list.
+											DevizeInfo newDevice = new DevizeInfo(
 													DevizeType.M188,
 													DevizeMode.BLUETOOTH);
 											newDevice.name = foundDevices

@@ -50,7 +50,6 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 	private Button startSearch;
 	private ListView lvBluetooth;
 	private ProgressBar progressBar;
-	private DevizeInfo newDevice;
 	private boolean isSearching=false;
 	private boolean isLinking=false;
 	private TextView toLinkBt;
@@ -251,7 +250,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 							if (resultcode == 0) {
 								if (bluetoothAdapter != null) {
 									for (int i = 0; i < foundDevices.size(); i++) {
-										newDevice = new DevizeInfo(DevizeType.M188, DevizeMode.BLUETOOTH);
+										DevizeInfo newDevice = new DevizeInfo(DevizeType.M188, DevizeMode.BLUETOOTH);
 										newDevice.name = foundDevices.get(i).getName();
 										newDevice.id = foundDevices.get(i).getAddress();
 										// One FIND_ONE_DEVICE message is posted for each device
