@@ -54,7 +54,6 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 	private TextView countDown;
 	private MyCountDown mc;
 	private String field55ForSign, ICFlag = "";
-	private BBPOSTransResult bean;
 
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -233,7 +232,7 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
 							AppContext.getLoginKey(),
 							"https://api.example/customerapp/mobile/recharge");
 					LefuLogger.info("M188手机充值发送交易数据返回--------》" + rev);
-					bean = LefuTMsgParser.parseBBPOSTransResult(rev);
+					BBPOSTransResult bean = LefuTMsgParser.parseBBPOSTransResult(rev);
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, bean);
 
 				} catch (WSError e) {
