@@ -487,14 +487,11 @@ public class UINavi extends TabActivity implements View.OnClickListener {
 				payCardTitle.setTextColor(COLOR2);
 				break;
 			case R.id.application_ll:
-				if("VISITOR".equals(AppContext.getOperatorType())){
-					showDialog();
-				}else{
-					AppContext.whichPage = NaviPage.TOOL;
-					mTabHost.setCurrentTabByTag(TAB_TAG_APPLICATION);
-					application.setImageResource(R.drawable.icon_application_selected);
-					applicationTitle.setTextColor(COLOR2);
-				}
+				// Visitors never get here: their click is answered above with the prompt.
+				AppContext.whichPage = NaviPage.TOOL;
+				mTabHost.setCurrentTabByTag(TAB_TAG_APPLICATION);
+				application.setImageResource(R.drawable.icon_application_selected);
+				applicationTitle.setTextColor(COLOR2);
 				break;
 			case R.id.mine_ll:
 				AppContext.whichPage = NaviPage.MERCHANT;
