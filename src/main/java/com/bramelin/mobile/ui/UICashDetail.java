@@ -231,14 +231,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                     break;
 
                 case 259:
-                    if (cashRecordList.size() > 0) {
-                        for (CashRecordItemBean newOrder : newOrderList) {
-                            LefuLogger.e("newOrderList--->" + newOrderList.size());
-                            cashRecordList.add(newOrder);
-                        }
-                    } else {
-                        cashRecordList.addAll(newOrderList);
-                    }
+                    cashRecordList.addAll(newOrderList);
                     break;
                 default:
                     break;
