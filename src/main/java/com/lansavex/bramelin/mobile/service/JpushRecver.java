@@ -294,7 +294,6 @@ public class JpushRecver extends BroadcastReceiver {
 	private void receivingNotification(Context context, Bundle bundle){  
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);  
         String title = bundle.getString(JPushInterface.EXTRA_MESSAGE);  
-        String strMessage = bundle.getString(JPushInterface.EXTRA_EXTRA);  
   
         //手机状态栏顶部通知图标，必填内容之一   
         int iconId= R.drawable.app_icon_small;  
