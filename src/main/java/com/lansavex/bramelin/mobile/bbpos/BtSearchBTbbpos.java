@@ -99,7 +99,6 @@ public class BtSearchBTbbpos extends Activity implements
 	};
 	// 超时时间
 	private double opentimeout = 10;
-	private MeDevizeInfo newDevice;
 	private MeDevizeInfo chooseDevice;
 	private ListView lvBluetooth;
 	private ProgressBar progressBar;
@@ -216,7 +215,7 @@ public class BtSearchBTbbpos extends Activity implements
 										if (bluetoothAdapter != null) {
 											for (int i = 0; i < foundDevices
 													.size(); i++) {
-												newDevice = new MeDevizeInfo(
+												MeDevizeInfo newDevice = new MeDevizeInfo(
 														MeDevizeType.M188,
 														MeDevizeMode.BLUETOOTH);
 												newDevice.name = foundDevices

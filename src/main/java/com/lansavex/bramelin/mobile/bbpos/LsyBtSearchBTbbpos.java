@@ -46,7 +46,6 @@ public class LsyBtSearchBTbbpos extends Activity implements
 	private ProgressBar progressBar;
 	private Button startSearch;
 	private BtAdapter bluetoothAdapter;
-	private MeDevizeInfo newDevice;
 	private MeDevizeInfo chooseDevice;
 	private boolean isSearching = false;
 	private boolean isLinking = false;
@@ -249,7 +248,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 									if (resultcode == 0
 											&& bluetoothAdapter != null) {
 										for (int i = 0; i < foundDevices.size(); i++) {
-											newDevice = new MeDevizeInfo(
+											MeDevizeInfo newDevice = new MeDevizeInfo(
 													MeDevizeType.M188,
 													MeDevizeMode.BLUETOOTH);
 											newDevice.name = foundDevices.get(i).getName();
