@@ -127,9 +127,6 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 						break;
 
 					case TRADE_AFTER_FAILED:
-						AppContext.updateOrders = false;
-						tradeFailedStatus("请求异常");
-						break;
 					case TRADE_FAILED:
 						AppContext.updateOrders = false;
 						tradeFailedStatus("请求异常");
