@@ -232,16 +232,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 				cashRecordList.addAll(newOrderList);
 				break;
 			case 259:
-				if (cashRecordList.size() > 0) {
-					for (CashRecordItemBean newOrder : newOrderList) {
-						MeA.e("newOrderList--->"
-								+ newOrderList.size());
-						cashRecordList.add(newOrder);
-					}
-				} else {
-					cashRecordList.addAll(newOrderList);
-
-				}
+				cashRecordList.addAll(newOrderList);
 				break;
 			}
 		} else if (actiontype == 257 || actiontype == 258) {
