@@ -280,13 +280,9 @@ public class MeUINavi extends TabActivity implements
 			} else {
 				// Before exiting, the card reader for the current device type is closed or
 				// stopped. For the M35/LD18 and ME30 branches, exit waits for the close callback.
-				if (AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && AppContext.landiMPOS != null && MeTools.checkBtLink(MeDevizeType.M35))) {
+				if ((AppContext.getMeCurrDevizeType() == MeDevizeType.M35 && AppContext.landiMPOS != null) || (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && AppContext.landiMPOS != null && MeTools.checkBtLink(MeDevizeType.M35))) {
 					MeTools.showDialog(this);
 					final long time = System.currentTimeMillis();
-					if (AppContext.landiMPOS == null) {
-						MeTools.closeDialog();
-						AppManager.getInstance().exit();
-					} else
 					AppContext.landiMPOS
 							.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
 
