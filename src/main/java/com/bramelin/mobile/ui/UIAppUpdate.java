@@ -342,7 +342,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 								numread = is.read(buf);
 								count += numread;
 								/* 当前进度 */
-								int progress = (int) (((float) count / length) * 100);
+								int progress = (int) (count * 100L / length);
 								/* 转MB */
 								String pLength = String.format("%.2f", (double) count / 1048576);
 								out.write(buf, 0, numread);

@@ -318,7 +318,7 @@ public class UIAppUpdate extends Activity implements OnClickListener {
 						int numread = is.read(buf);
 						count += numread;
 						// 通过progressbar显示更新的进度
-						int progress = (int) (((float) count / length) * 100);
+						int progress = (int) (count * 100L / length);
 						String cS = String.format("%.2f",(double) count / 1024/ 1024);
 						fos.write(buf, 0, numread);
 						sendMsg(mHandler,DOWN_UPDATE,new StringBuilder().append(cS).append("M/").append(totalSize).append("M").toString(), progress);
