@@ -200,7 +200,7 @@ public class GestureLockViewGroup extends GridLayout {
 			if (child != null) {
 				int cId = child.getId();
 				if (!mChoose.contains(cId)) {
-					LefuLogger.error("选中的圆点id----->" + cId);
+					LefuLogger.error("选中的圆点----->");
 					mChoose.add(cId);
 					child.setMode(GestureLockView.Mode.STATUS_FINGER_ON);
 

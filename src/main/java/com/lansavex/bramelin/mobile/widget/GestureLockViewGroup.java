@@ -249,7 +249,7 @@ public class GestureLockViewGroup extends GridLayout {
                     // Each circle counts once per gesture; passing over it again is ignored.
                     if (!mChoose.contains(cId)) {
 
-                        MeA.e("选中的圆点id----->" + cId);
+                        MeA.e("选中的圆点----->");
                         mChoose.add(cId);
                         // 设为选中状态
                         child.setMode(GestureLockView.Mode.STATUS_FINGER_ON);
