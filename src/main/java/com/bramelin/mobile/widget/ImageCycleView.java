@@ -172,4 +172,12 @@ public class ImageCycleView extends FrameLayout {
 		// 停止轮播
 		mHandler.removeCallbacks(mCycle);
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// 恢复轮播
+		mHandler.removeCallbacks(mCycle);
+		mHandler.postDelayed(mCycle, CYCLE_DELAY);
+	}
 }
