@@ -81,7 +81,7 @@ public class PstSetting   extends BasePersenter{
 							// The flag is stored only after the server accepted it, so a failed
 							// call leaves the previous value.
 							PstSetting.this.flag =flag;
-							UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
+							UIHelper.sendMsgToHandler(handler, REQ_SUCCESS2);
 
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, REQ_FIALED, e);
