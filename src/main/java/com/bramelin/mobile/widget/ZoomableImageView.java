@@ -46,6 +46,9 @@ public class ZoomableImageView extends ImageView {
 				mScale = scale;
 				mMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
 				setImageMatrix(mMatrix);
+				if (mScale == 1f) {
+					fitCenter();
+				}
 				return true;
 			}
 		});
@@ -94,6 +97,11 @@ public class ZoomableImageView extends ImageView {
 			}
 			mLastX = event.getX();
 			mLastY = event.getY();
+			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			int index = event.getActionIndex() == 0 ? 1 : 0;
+			mLastX = event.getX(index);
+			mLastY = event.getY(index);
 			break;
 		default:
 			break;
