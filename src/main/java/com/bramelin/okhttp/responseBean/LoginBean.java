@@ -42,7 +42,7 @@ public class LoginBean extends BaseResponseBean {
         if (!TextUtils.isEmpty(cn)) {
             buf.append("cn : " + cn);
         }
-        if (!TextUtils.isEmpty(oc)) {
+        if (!TextUtils.isEmpty(mk)) {
             buf.append("mk : " + mk);
         }
         return  buf.toString();
