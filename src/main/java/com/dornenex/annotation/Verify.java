@@ -25,9 +25,9 @@ public @interface Verify {
     double maxValue() default Double.MAX_VALUE;
 
     /**
-     * 设置最小值，当类型为 DOUBLE, LONG 的时候生效，默认值 <code>Double.MIN_VALUE</code>
+     * 设置最小值，当类型为 DOUBLE, LONG 的时候生效，默认值 <code>-Double.MAX_VALUE</code>
      */
-    double minValue() default Double.MIN_VALUE;
+    double minValue() default -Double.MAX_VALUE;
 
     /**
      * 设置是否允许字段的值为空.

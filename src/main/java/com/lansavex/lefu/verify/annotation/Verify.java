@@ -28,7 +28,7 @@ public @interface Verify {
 
 	boolean customerVerify() default false;
 
-	double minValue() default Double.MIN_VALUE;
+	double minValue() default -Double.MAX_VALUE;
 
 	double maxValue() default Double.MAX_VALUE;
 }
