@@ -43,6 +43,19 @@ public class BindMachinesDialog extends Dialog {
         setCancelable(false);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mBtnPositive == null) mBtnPositive = (TextView) findViewById(R.id.positiveButton);
+    }
+
+    @Override
+    protected void onStop() {
+        if (mBtnPositive != null && findViewById(R.id.positiveButton) == mBtnPositive)
+            mBtnPositive = null;
+        super.onStop();
+    }
+
     /**
      * The builder keeps plain text and listeners; views exist only after create(). A field left
      * null hides its matching view.
@@ -142,7 +155,7 @@ public class BindMachinesDialog extends Dialog {
 
         /**
          * Acts on the static button of whichever dialog was created last, from any builder. Before
-         * the first create() it does nothing.
+         * the first create(), or while that dialog is stopped, it does nothing.
          */
         public void setPositiveText(String positivetext) {
             if (mBtnPositive != null) mBtnPositive.setText(positivetext);
