@@ -20,7 +20,7 @@ import java.math.BigDecimal;
  */
 public class BindSucDialog extends Dialog {
     //====UI============================================
-    private static TextView mBtnPositive;
+    private TextView mBtnPositive;
 
     /**
      * 弹窗样式，全屏
@@ -82,8 +82,8 @@ public class BindSucDialog extends Dialog {
             String str2 = str1 + rateStr + mContent.getResources().getString(R.string.machines_activity_hint_red2);
             // The joined text is parsed as HTML, so the two resource strings may carry markup.
             mContent.setText(Html.fromHtml(str2));
-            mBtnPositive = (TextView) layout.findViewById(R.id.botton_ok);
-            mBtnPositive.setOnClickListener(new View.OnClickListener() {
+            dialog.mBtnPositive = (TextView) layout.findViewById(R.id.botton_ok);
+            dialog.mBtnPositive.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
