@@ -70,8 +70,8 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 	private boolean isSending = false;
 
 	/**
-	 * disCripteState indexes this by grid position for discounted plans, so it needs at least as
-	 * many entries as the plan list.
+	 * disCripteState indexes this by grid position for discounted plans, wrapping around when the
+	 * plan list is longer.
 	 */
 	int[] srcs = { R.drawable.icon_hui, R.drawable.icon_hui,
 			R.drawable.icon_hui, R.drawable.icon_hui, R.drawable.icon_hui,
@@ -221,7 +221,7 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 					// anti-alias is what remains.
 					tv_xu.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG
 							| Paint.ANTI_ALIAS_FLAG);
-					iv.setImageResource(srcs[index]);
+					iv.setImageResource(srcs[index % srcs.length]);
 					tv_xu.setText(recargebean.data.list.get(index).price_before + "元");
 					tv_real.setText(recargebean.data.list.get(index).price + "元");
 					tv_money.setVisibility(View.INVISIBLE);

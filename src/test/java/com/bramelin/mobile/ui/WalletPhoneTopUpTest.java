@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,9 @@ import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.dornenex.mobile.flowrecharge.RechargeFlowActivity;
 import com.dornenex.mobile.flowrecharge.RechargeHistoryList;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +83,27 @@ public class WalletPhoneTopUpTest extends CardJobs {
             return list.getChildCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
         });
         assertEquals("13900000009", text(records, R.id.tv_histphone));
+    }
+
+    @Test
+    public void listsEveryDataPlanOfACarrierWithMoreThanEightPlans() throws Exception {
+        server.store().merchant("8880000001").vasOpen = true;
+        for (int i = 1; i <= 7; i++) { // the seed's 3 plans of 移动 and 7 more: 10 discounted plans
+            Map<String, String> plan = new HashMap<String, String>();
+            plan.put("supplier", "移动");
+            plan.put("type", i + "G");
+            plan.put("parValue", (30 * i) + ".00");
+            server.store().dataPlans.add(plan);
+        }
+        login();
+        UISubMain home = homePage();
+        home.execLocalMethod("A09", null);
+        UIKcMain wallet = start(UIKcMain.class, nextActivity(home));
+        click(wallet, R.id.kc_main_qbcz);
+        RechargeFlowActivity data = start(RechargeFlowActivity.class, nextActivity(wallet));
+        type(data, R.id.id_ed_phonenm, "13900000009");
+        ViewGroup grid = (ViewGroup) data.findViewById(R.id.list);
+        waitFor(() -> grid.getChildCount() == 10);
     }
 
     private static String text(Activity a, int id) {

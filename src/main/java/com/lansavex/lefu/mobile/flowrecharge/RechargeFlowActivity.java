@@ -311,7 +311,7 @@ public class RechargeFlowActivity extends Activity implements
 					// plus strike-through, overriding the line above.
 					tv_xu.getPaint().setFlags(
 							Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
-					iv.setImageResource(srcs[index]);
+					iv.setImageResource(srcs[index % srcs.length]);
 					tv_xu.setText(recargebean.data.list.get(index).price_before
 							+ "元");
 					tv_real.setText(recargebean.data.list.get(index).price

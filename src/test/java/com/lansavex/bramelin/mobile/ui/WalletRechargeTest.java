@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.lefu.mobile.flowrecharge.RechargeFailorSuccess;
 import com.lansavex.lefu.mobile.flowrecharge.RechargeFlowActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -75,5 +78,25 @@ public class WalletRechargeTest extends MeCards {
         RechargeFailorSuccess result = (RechargeFailorSuccess) Jobs.next();
         assertEquals("1", result.getIntent().getStringExtra("rec"));
         assertEquals(10000 - 199, merchant.wallet);
+    }
+
+    @Test
+    public void dataPlansOfACarrierWithMoreThanEightPlans() throws Exception {
+        for (int i = 1; i <= 7; i++) { // the seed's 3 plans of 移动 and 7 more: 10 discounted plans
+            Map<String, String> plan = new HashMap<String, String>();
+            plan.put("supplier", "移动");
+            plan.put("type", i + "G");
+            plan.put("parValue", (30 * i) + ".00");
+            server.store().dataPlans.add(plan);
+        }
+        Jobs.click(wallet, R.id.kc_main_qbcz);
+        RechargeFlowActivity data = (RechargeFlowActivity) Jobs.next();
+        Jobs.type(data, R.id.id_ed_phonenm, "13900000009");
+        final ViewGroup grid = (ViewGroup) data.findViewById(R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() == 10;
+            }
+        });
     }
 }
