@@ -50,7 +50,7 @@ public class RechargeHistoryList extends Activity implements
     private RechargeHistoryDataBean databean;
     /**
      * Page number sent as "page", starting at 1. onRefresh resets it to 1 and onLoadMore raises it
-     * before the request. Failure paths lower it again, so the next load-more asks for the same
+     * before the request. A failed load-more lowers it again, so the next load-more asks for the same
      * page.
      */
     private int flash_nm = 1;//设置页数
@@ -87,10 +87,18 @@ public class RechargeHistoryList extends Activity implements
 
 		 databean = null;
 
-         // Without a customer number nothing is sent, and the page counter and flags stay as the
-         // caller left them.
+         // Without a customer number nothing is sent; the load-more page advance is undone and the
+         // indicator that started the request is stopped.
          if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
         	 Tools.showToast(this, "获取数据失败");
+        	 if(IS_LOARMORE) {
+        		 flash_nm-- ;
+        		 rechargelist.stopLoadMore();
+        		 IS_LOARMORE=false;
+        	 } else if(IS_FLASH) {
+        		 rechargelist.stopRefresh();
+        		 IS_FLASH = false;
+        	 }
          } else {
              A.i("历史查询！");
 		    String url = "https://api.flowrecharge.example/customerapp/vas/getPhoneDataPlanHistory";
@@ -105,10 +113,10 @@ public class RechargeHistoryList extends Activity implements
 		            .execute(new GenericsCallback<RechargeHistoryDataBean>(new JsonGenericsSerializator()) {
 		                @Override
 		                public void onError(Call call, Exception e, int id) {
-		                	// Undo the page advance made by onLoadMore, so a retry requests the
-		                	// same page.
-		                	flash_nm-- ;
 		                    if(IS_LOARMORE) {
+		                    	// Undo the page advance made by onLoadMore, so a retry requests the
+		                    	// same page.
+		                    	flash_nm-- ;
 		                    	rechargelist.stopLoadMore();
 		                    	IS_LOARMORE=false;
 		                    } else if(IS_FLASH) {
@@ -123,12 +131,10 @@ public class RechargeHistoryList extends Activity implements
 
 		                @Override
 		                public void onResponse(RechargeHistoryDataBean response, int id) {
-		                    // This runs on every response. If success is empty, neither branch
-		                    // below runs, so this is the only indicator stopped.
+		                    // This runs on every response.
 		                    rechargelist.stopLoadMore();
 		                    A.i("aaaa" + "流量充值历史list----" + response.data);
-		                    if (!TextUtils.isEmpty(response.success)) {
-		                        if(response.success.equals("true")) {
+		                    if ("true".equals(response.success)) {
 		                        	// 785：列表数据已返回
 		                        	UIHelper.sendMsgToHandler(handler, 785, actionType, response.data.rows);
 		                        	if(IS_LOARMORE) {
@@ -138,18 +144,19 @@ public class RechargeHistoryList extends Activity implements
 				                        	rechargelist.stopRefresh();
 				                            IS_FLASH = false;
 				                        }
-		                        } else {
-		                        	Tools.showToast(RechargeHistoryList.this,  "获取历史列表失败");
-				                	// This is the same page rollback as in onError.
-				                	flash_nm-- ;
+		                    } else {
+		                        	if (!TextUtils.isEmpty(response.success)) {
+		                        		Tools.showToast(RechargeHistoryList.this,  "获取历史列表失败");
+		                        	}
 				                	if(IS_LOARMORE) {
+				                		// This is the same page rollback as in onError.
+				                		flash_nm-- ;
 				            			rechargelist.stopLoadMore();
 				            			IS_LOARMORE=false;
 			                        } else if(IS_FLASH) {
 			                        	rechargelist.stopRefresh();
 			                            IS_FLASH = false;
 			                        }
-		                        }
 		                    }
 		                }
 		            });
@@ -227,14 +234,7 @@ public class RechargeHistoryList extends Activity implements
                     rows_canche.addAll(newOrderList);
                     break;
                 case 259:
-                    if (rows_canche.size() > 0) {
-                        for (RechargehistoryItemBean newOrder : newOrderList) {
-                            A.e("newOrderList--->" + newOrderList.size());
-                            rows_canche.add(newOrder);
-                        }
-                    } else {
-                        rows_canche = newOrderList;
-                    }
+                    rows_canche.addAll(newOrderList);
                     break;
             }
         }

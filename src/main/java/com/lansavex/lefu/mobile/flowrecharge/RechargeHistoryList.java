@@ -51,8 +51,8 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 	private RechargeHsitoryAdapter historyrecharge;
 	
 	/**
-	 * This is sent as "page" and starts at 1. Load more raises it before the request, and a failed
-	 * request lowers it again, so it stays on the last page that loaded.
+	 * This is sent as "page" and starts at 1. Load more raises it before the request, and a failed load
+	 * more lowers it again, so it stays on the last page that loaded.
 	 */
 	private int flash_nm = 1 ;  // current page
 	private int DEFALUT_ROWS = 10;
@@ -86,6 +86,14 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 		databean = null;
     	if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			MeTools.showToast(this, "获取数据失败");
+			if(IS_LOARMORE){
+				--flash_nm;
+				rechargelist.stopLoadMore();
+				IS_LOARMORE = false;
+			} else if(IS_FLASH){
+				rechargelist.stopRefresh();
+				IS_FLASH = false;
+			}
 		}else {
 			MeA.i("历史查询！");
 			String url = "https://api.recharge.example/customerapp/vas/getPhoneDataPlanHistory";
@@ -101,9 +109,9 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 			
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					// Rolling back the page means the next load more asks for the same page again.
-					--flash_nm;
 					if(IS_LOARMORE){
+						// Rolling back the page means the next load more asks for the same page again.
+						--flash_nm;
 						rechargelist.stopLoadMore();
 						IS_LOARMORE = false;
 					} else if(IS_FLASH){
@@ -121,8 +129,7 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 				public void onResponse(RechargeHistoryDataBean response, int id) {
 					rechargelist.stopLoadMore();
 					MeA.i("aaaa流量充值历史list----" + response.data);
-					if(!TextUtils.isEmpty(response.success)){
-						if(response.success.equals("true")){
+					if("true".equals(response.success)){
 							// The rows are applied in the handler, not here, so the list changes
 							// only in handleMessage.
 							UIHelper.sendMsgToHandler(handler, 785, action, response.data.rows);
@@ -134,10 +141,12 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 								IS_FLASH = false;
 							}
 							
-	        			}else {
-	        				MeTools.showToast(RechargeHistoryList.this, "获取历史列表失败");
-	        				--flash_nm;
+					} else {
+	        				if(!TextUtils.isEmpty(response.success)){
+	        					MeTools.showToast(RechargeHistoryList.this, "获取历史列表失败");
+	        				}
 	        				if (IS_LOARMORE) {
+	        					--flash_nm;
 								rechargelist.stopLoadMore();
 								IS_LOARMORE = false;
 							} else if (IS_FLASH) {
@@ -145,7 +154,6 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 								IS_FLASH = false;
 							}
 	        				
-	        			}
 					}
 					
 				}
