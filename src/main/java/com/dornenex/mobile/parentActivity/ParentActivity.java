@@ -16,7 +16,6 @@ public class ParentActivity<T> extends Activity {
             startActivity(new Intent(this, UILogin.class));
             finish();
         } catch (Exception e1) {
-            showLate();
             e1.printStackTrace();
         }
     }

@@ -22,7 +22,6 @@ public class ParentActivity<T> extends Activity {
             startActivity(new Intent(ParentActivity.this, UILogin.class));
             finish();
         } catch (Exception e) {
-            showLate();
             e.printStackTrace();
         }
     }
