@@ -213,12 +213,12 @@ public class AcDeviceControl {
 		for (int i = 0; i < 8; i++) {
 			sourceRandom[i] = (byte) (new SecureRandom().nextInt(256));
 		}
-		logger.error("pans: " + pans);
+		logger.error("pans: " + (pans != null));
 		logger.error("ksndes: " + ksndes);
 		logger.error("ranbom: " + Util.BinToHex(sourceRandom));
 		if (pans != null && ksndes != null) {
 			int pinlength = pin.length();
-			String temp_pins = "0" + pinlength + pin;
+			String temp_pins = "0" + Integer.toHexString(pinlength).toUpperCase() + pin;
 			int isfull = temp_pins.length();
 			// 再用F补上（凑足16位）
 			if (isfull < 16) {
@@ -257,7 +257,7 @@ public class AcDeviceControl {
 
 	public void acI21bGetPANPlain(GetPANListener listener) {
 		logger.error("acI21bGetPANPlain");
-		logger.error("cardNo： " + cardNo);
+		logger.error("cardNo： " + (cardNo != null));
 		if (cardNo != null) {
 			listener.onGetPANSucc(cardNo);
 		} else {
@@ -281,7 +281,7 @@ public class AcDeviceControl {
 
 	public void acI21bGetTrackDataPlain(GetTrackDataPlainListener listener) {
 		logger.error("acI21bGetTrackDataPlain");
-		logger.error("track2str： " + track2str);
+		logger.error("track2str： " + (track2str != null));
 		if (track2str != null) {
 			listener.GetTrackDataPlainListener(null, track2str, track3str);
 		} else {
@@ -374,7 +374,7 @@ public class AcDeviceControl {
 			byte[] masterkey = credential;
 			byte[] tmk = new byte[20];
 			System.arraycopy(masterkey, 0, tmk, 0, 8);
-			System.arraycopy(masterkey, 0, tmk, 8, 8);
+			System.arraycopy(masterkey, 8, tmk, 8, 8);
 			System.arraycopy(masterkey, 16, tmk, 16, 4);
 			CommandReturn cr = itcommm.Get_TMK(tmk);
 
@@ -560,9 +560,9 @@ public class AcDeviceControl {
 				break;
 			}
 			if (cr.Return_CardNo != null) {
-				logger.debug("Return_CardNo:" + Util.BinToHex(cr.Return_CardNo, 0, cr.Return_CardNo.length) + "\n");
+				logger.debug("Return_CardNo:" + cr.Return_CardNo.length + "\n");
 				cardNo = new String(cr.Return_CardNo, 0, cr.Return_CardNo.length);
-				logger.error("cardNo: " + cardNo);
+				logger.error("cardNo: " + (cardNo != null));
 			}
 
 			if (cr.Return_PSAMNo != null) {
@@ -572,38 +572,40 @@ public class AcDeviceControl {
 			}
 			if (cr.Return_PSAMTrack != null) {
 				mMPosEMVProcessResult = new MPosEMVProcessResult();
-				logger.debug("PSAMTrack:" + Util.BinToHex(cr.Return_PSAMTrack, 0, cr.Return_PSAMTrack.length) + "\n");
+				logger.debug("PSAMTrack:" + cr.Return_PSAMTrack.length + "\n");
 				int len = cr.Return_PSAMTrack.length;
 				byte[] Return_PSAMTrack_abc = new byte[24];
 				System.arraycopy(cr.Return_PSAMTrack, 0, Return_PSAMTrack_abc, 0, Return_PSAMTrack_abc.length);
 				track2str = Util.BinToHex(Return_PSAMTrack_abc, 0, Return_PSAMTrack_abc.length);
-				logger.debug("track2str: " + track2str);
+				logger.debug("track2str: " + (track2str != null));
 				track2str = track2str.replace('D', '=');
 				int lastInd = track2str.indexOf("F");
 
 				track2str = track2str.substring(0, lastInd);
 				mMPosEMVProcessResult.settTrack2(track2str);
-				logger.debug("track2str: " + track2str);
 				if (len > 24) {
 					byte[] Return_PSAMTrack_abc1 = new byte[len - 24];
 					System.arraycopy(cr.Return_PSAMTrack, 24, Return_PSAMTrack_abc1, 0, Return_PSAMTrack_abc1.length);
 					track3str = Util.BinToHex(Return_PSAMTrack_abc1, 0, Return_PSAMTrack_abc1.length);
-					logger.debug("track3str: " + track3str);
+					logger.debug("track3str: " + (track3str != null));
 					track3str = track3str.replace('D', '=');
-					logger.debug("track3str: " + track3str);
 				}
 			}
 			if (cr.Return_PAN != null) {
-				logger.debug("Return_PAN:" + Util.BinToHex(cr.Return_PAN, 0, cr.Return_PAN.length) + "\n");
+				logger.debug("Return_PAN:" + cr.Return_PAN.length + "\n");
 				pans = Util.BinToHex(cr.Return_PAN);
 			}
 
 			if (cr.CardSerial != null) {
 				logger.debug("CardSerial:" + Util.BinToHex(cr.CardSerial, 0, cr.CardSerial.length) + "\n");
+				if (mMPosEMVProcessResult == null)
+					mMPosEMVProcessResult = new MPosEMVProcessResult();
 				mMPosEMVProcessResult.setPanSerial(Util.BinToHex(cr.CardSerial));
 			}
 			if (cr.cardexpiryDate != null) {
 				logger.debug("cardexpiryDate:" + Util.BinToHex(cr.cardexpiryDate, 0, cr.cardexpiryDate.length) + "\n");
+				if (mMPosEMVProcessResult == null)
+					mMPosEMVProcessResult = new MPosEMVProcessResult();
 				mMPosEMVProcessResult.setExpireData(Util.BinToHex(cr.cardexpiryDate));
 			}
 
@@ -614,14 +616,10 @@ public class AcDeviceControl {
 				mStartPBOCResult.setiCCardData(cr.emvDataInfo);
 			}
 			logger.error("判断卡类型。。。");
-			if (type.ordinal() == 2) {
+			if (type.ordinal() == 2 || cardtype.ordinal() == type.ordinal()) {
 				listener.onWaitingCardSucc(cardtype);
-			} else if (type.ordinal() == 1) {
-				if (cardtype.ordinal() == 1)
-					listener.onWaitingCardSucc(cardtype);
-			} else if (type.ordinal() == 0) {
-				if (cardtype.ordinal() == 0)
-					listener.onWaitingCardSucc(cardtype);
+			} else {
+				listener.onError(ERROR_CODE, "卡类型不符");
 			}
 		} else {
 			listener.onError(ERROR_CODE, "拿到卡类型失败");
@@ -633,6 +631,7 @@ public class AcDeviceControl {
 		if (itcommm != null) {
 			itcommm.release();
 			itcommm = null;
+			mAcDeviceControl = null;
 		}
 	}
 
@@ -649,7 +648,7 @@ public class AcDeviceControl {
 		if (workingkey != null && workingkey.length >= 20) {
 			byte[] workingkeyBitmap = new byte[20];
 			System.arraycopy(workingkey, 0, workingkeyBitmap, 0, 8);
-			System.arraycopy(workingkey, 0, workingkeyBitmap, 8, 8);
+			System.arraycopy(workingkey, 8, workingkeyBitmap, 8, 8);
 			System.arraycopy(workingkey, 16, workingkeyBitmap, 16, 4);
 			CommandReturn cr = null;
 			switch (type) {
