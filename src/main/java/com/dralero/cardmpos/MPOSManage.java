@@ -27,7 +27,7 @@ public class MPOSManage{
 		try {
 			mposVersion = command.getMPOSVerion();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		if(mposVersion != null){
