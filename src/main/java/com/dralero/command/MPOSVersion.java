@@ -7,6 +7,7 @@ import com.dralero.mpos.util.StringUtil;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class MPOSVersion implements Serializable {
 	static final long serialVersionUID = 1L;
@@ -142,7 +143,11 @@ public class MPOSVersion implements Serializable {
 		System.arraycopy(verInfo, 48, data4, 0, 8);
 		Log.d("MPOSVersion","解析出设备型号:"+StringUtil.byte2HexStr(data4));
 		try {
-			MPOSModel = StringUtil.byteTostrGBK(data4);
+			int len = 0;
+			while (len < data4.length && data4[len] != 0) {
+				len++;
+			}
+			MPOSModel = StringUtil.byteTostrGBK(Arrays.copyOf(data4, len));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
