@@ -106,6 +106,7 @@ public class MPOSController implements MPOSControllerInf {
 				if (len2 == -1) {
 					checkRange(ccData, len1 + 30, 1);
 					len3 = ccData[len1 + 30];
+					len2 = 0;
 				} else {
 					checkRange(ccData, len1 + len2 + 30, 1);
 					len3 = ccData[len1 + len2 + 30];
@@ -363,16 +364,21 @@ public class MPOSController implements MPOSControllerInf {
 			throw new FileNotFoundException();
 		}
 		if (!this.isDownload) {
+			this.isDownload = true;
 			new Thread() {
 				public void run() {
 
 					byte[] dataToUpdate = getUpdateData(updateFile);
+					if (dataToUpdate == null) {
+						isDownload = false;
+						listener.onUpdateResult(0, false);
+						return;
+					}
 
 					isExist = false;
 					step = 0;
 					lastPro = 0;
 					expectedOffset = 0;
-					isDownload = true;
 
 					try {
 						do {
@@ -381,6 +387,8 @@ public class MPOSController implements MPOSControllerInf {
 						isDownload = false;
 					} catch (Exception e) {
 						e.printStackTrace();
+						isDownload = false;
+						listener.onUpdateResult(lastPro * 5, false);
 					}
 
 				};
@@ -412,7 +420,7 @@ public class MPOSController implements MPOSControllerInf {
 			break;
 		}
 		if (result == null) {
-			int pro = expectedOffset / (dataToUpdate.length);
+			int pro = expectedOffset * 100 / (dataToUpdate.length);
 			listener.onUpdateResult(pro, false);
 			isExist = true;
 		} else {
@@ -423,7 +431,7 @@ public class MPOSController implements MPOSControllerInf {
 	private byte[] downloadData(byte[] dataToUpdate) throws Exception {
 		byte[] paramUpdate;
 		if (expectedOffset + loadLen > dataToUpdate.length) {
-			int len = dataToUpdate.length % loadLen;
+			int len = dataToUpdate.length - expectedOffset;
 			paramUpdate = new byte[len];
 			System.arraycopy(dataToUpdate, expectedOffset, paramUpdate, 0, len);
 		} else {
@@ -440,7 +448,7 @@ public class MPOSController implements MPOSControllerInf {
 
 	private void dealResult(byte[] dataToUpdate, byte[] result) {
 		if (result.length < 4) {
-			int pro = expectedOffset / (dataToUpdate.length);
+			int pro = expectedOffset * 100 / (dataToUpdate.length);
 			listener.onUpdateResult(pro, false);
 			isExist = true;
 			return;
@@ -450,8 +458,9 @@ public class MPOSController implements MPOSControllerInf {
 		String statusStr = new String(status);
 		if (("00").equals(statusStr)) {
 			if (type != step + 1) {
-				int pro = expectedOffset / (dataToUpdate.length);
+				int pro = expectedOffset * 100 / (dataToUpdate.length);
 				listener.onUpdateResult(pro, false);
+				isExist = true;
 			} else {
 				byte[] offset = new byte[4];
 				System.arraycopy(result, result.length - 4, offset, 0, 4);
@@ -484,7 +493,7 @@ public class MPOSController implements MPOSControllerInf {
 			}
 		} else {
 
-			int pro = expectedOffset / (dataToUpdate.length);
+			int pro = expectedOffset * 100 / (dataToUpdate.length);
 			listener.onUpdateResult(pro, false);
 			isExist = true;
 		}
@@ -492,8 +501,9 @@ public class MPOSController implements MPOSControllerInf {
 
 	private byte[] getUpdateData(File updateFile) {
 		byte[] dataToUpdate = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(updateFile);
+			fis = new FileInputStream(updateFile);
 			long len = updateFile.length();
 			dataToUpdate = new byte[(int) len];
 			int readLen = 0;
@@ -508,10 +518,17 @@ public class MPOSController implements MPOSControllerInf {
 				}
 
 			}
-
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dataToUpdate = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return dataToUpdate;
 	}
@@ -543,7 +560,7 @@ public class MPOSController implements MPOSControllerInf {
 		byte showInput = 0x00;
 		if (showPan != null) {
 			showInput = 0x01;
-			showPan.getBytes("GBK");
+			temp3 = showPan.getBytes("GBK");
 		}
 		byte[] temp4 = StringUtil.hexStr2Bytes(amt);
 
