@@ -16,6 +16,7 @@ import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -1012,7 +1013,7 @@ public class MPOSController implements MPOSControllerInf {
 					bundle.putByteArray("result", result);
 					sendResult(MSG_CALMACSUC ,bundle, callback);
 				} catch (Exception e) {
-					sendError((MPOSException) e,callback);
+					sendError(e,callback);
 				}
 			}
 		}).start();
@@ -1052,6 +1053,7 @@ public class MPOSController implements MPOSControllerInf {
 	@Override
 	public void updateApp(final InputStream in, final MPOSControllerCallback callback) {
 		if(!isDownload){
+			isDownload = true;
 			new Thread(){
 				@Override
 				public void run() {
@@ -1060,6 +1062,9 @@ public class MPOSController implements MPOSControllerInf {
 							throw new MPOSException((byte) 4, "非法参数");
 						}else{
 							byte[] dataToUpdate = getUpdateData(in);
+							if(dataToUpdate == null){
+								throw new IOException();
+							}
 							isExist = false;
 							step = 0;
 							lastPro = 0;
@@ -1114,7 +1119,7 @@ public class MPOSController implements MPOSControllerInf {
 		// The final chunk is the remainder. Example: 2500 bytes go out as 1000, 1000, then 500 at
 		// offset 2000. An exact multiple of 1000 never takes this branch.
 		if(expectedOffset + loadLen> dataToUpdate.length){
-			int len = dataToUpdate.length % loadLen;
+			int len = dataToUpdate.length - expectedOffset;
 			paramUpdate = new byte[len];
 			System.arraycopy(dataToUpdate, expectedOffset, paramUpdate, 0, len);
 		}else{
@@ -1133,8 +1138,7 @@ public class MPOSController implements MPOSControllerInf {
 		byte[] status = new byte[]{result[1],result[2]};
 		String statusStr = new String(status);
 		if("00".equals(statusStr)){//成功
-			// A type mismatch reports a failure but does not set isExist, so the same step is sent
-			// again.
+			// A type mismatch reports a failure and sets isExist, which ends the update.
 			if(type != step + 1){//状态不对
 				//上报状态：失败（0%~99%）
 				int pro = expectedOffset * 100 / dataToUpdate.length;
@@ -1142,6 +1146,7 @@ public class MPOSController implements MPOSControllerInf {
 				bundle.putBoolean("suc", false);
 				bundle.putInt("pro", pro);
 				sendResult(MSG_UPDATERESULT, bundle, callback);
+				isExist = true;
 			}else{//状态正确
 				byte[] offset = new byte[4];
 				System.arraycopy(result, result.length - 4, offset, 0, 4);
@@ -1190,23 +1195,27 @@ public class MPOSController implements MPOSControllerInf {
 	private byte[] getUpdateData(InputStream in){
 		byte[] dataToUpdate = null;
 		try {
-			int len =in.available();
-			// The buffer is sized from available(), so the stream must report its full length up
-			// front. An IOException returns whatever was allocated.
-			dataToUpdate = new byte[len];
+			// The stream is read to its end before the array is built. An IOException returns
+			// null.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int rl = 0;
-			int readLen = 0;
 			while(rl != -1){
 				byte[] readBytes = new byte[1024];
 				rl = in.read(readBytes, 0, 1024);
 				if(rl > 0){
-					System.arraycopy(readBytes, 0, dataToUpdate, readLen, rl + 0);
-					readLen += rl;
+					bos.write(readBytes, 0, rl);
 				}
 			}
-			in.close();
+			dataToUpdate = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dataToUpdate = null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return dataToUpdate;
 	}
