@@ -12,6 +12,7 @@ import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -143,9 +144,9 @@ public class MPOSController implements MPOSControllerInf {
                         System.arraycopy(resultData, mPos, randomNo, 0, 8);
                         mPos=mPos+8;
 
-                        // Length bytes are signed Java bytes, so only values 0 to 127 read as a
-                        // non-negative length.
-                        int trackCipLen = resultData[mPos];
+                        // Length bytes are read as unsigned values, so lengths 0 to 255 are
+                        // accepted.
+                        int trackCipLen = resultData[mPos] & 0xFF;
                         mPos=mPos+1;
                         
                         byte[] ciphertext =new byte[trackCipLen]; 
@@ -161,7 +162,7 @@ public class MPOSController implements MPOSControllerInf {
                         System.arraycopy(resultData, mPos, valid, 0, 2);
                         mPos=mPos+2;
                         
-                        int trackLen1 = resultData[mPos];
+                        int trackLen1 = resultData[mPos] & 0xFF;
                         mPos++;
                         byte[] _one = null;
                         // A zero length leaves the array null, and that null is what
@@ -172,7 +173,7 @@ public class MPOSController implements MPOSControllerInf {
                         	mPos=mPos+trackLen1;
                         }
                         
-                        int trackLen2 = resultData[mPos];
+                        int trackLen2 = resultData[mPos] & 0xFF;
                         mPos++;
                         byte[] track = null;
                         if (trackLen2>0){
@@ -625,14 +626,17 @@ public class MPOSController implements MPOSControllerInf {
     private int offset;
     private int loadLen = 1000;
     private int lastPro = 0;
-    private boolean isDownload = false;
+    private volatile boolean isDownload = false;
     @Override
     public void updateApp(final InputStream in, final MPOSControllerCallback callback) {
     	if(callback==null){
     		throw new RuntimeException("无效回调对象");
     	}
         // A call while an update is in progress returns without any callback.
-        if(isDownload) return;
+        synchronized (this) {
+            if(isDownload) return;
+            isDownload = true;
+        }
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -703,14 +707,13 @@ public class MPOSController implements MPOSControllerInf {
     
     /**
      * Chunks are loadLen (1000) bytes, addressed by the offset encoded through
-     * StringUtil.intToByteArray. The tail length is the total size modulo loadLen, which equals
-     * the remaining bytes when offset sits on a 1000-byte boundary. Example: 2500 bytes go out as
+     * StringUtil.intToByteArray. The tail length is the bytes left after offset. Example: 2500 bytes go out as
      * 1000 at offset 0, 1000 at 1000 and 500 at 2000.
      */
     private byte[] downloadData(byte[] dataToUpdate, MPOSControllerCallback callback) throws Exception{
 		byte[] paramUpdate;
 		if((offset+loadLen)>dataToUpdate.length){
-			int len = dataToUpdate.length%loadLen;
+			int len = dataToUpdate.length - offset;
 			paramUpdate = new byte[len];
 			System.arraycopy(dataToUpdate, offset, paramUpdate, 0, len);
 		}else{
@@ -726,8 +729,7 @@ public class MPOSController implements MPOSControllerInf {
 	/**
 	 * A reply is accepted only when bytes 1 and 2 read as the ASCII text "00" and byte 0 equals
 	 * step + 1. So a start reply must carry type 1, a chunk reply type 2 and a finish reply type
-	 * 3. A type mismatch reports failure but changes neither step nor isExist, so the loop sends
-	 * the same request again.
+	 * 3. A type mismatch reports failure and sets isExist, which ends the loop.
 	 */
 	private void dealResult(byte[] dataToUpdate, byte[] result, MPOSControllerCallback callback){
         byte type = result[0];
@@ -740,6 +742,7 @@ public class MPOSController implements MPOSControllerInf {
 				bundle.putBoolean("suc", false);
 				bundle.putInt("pro", pro);
 				sendResult(MSG_UPDATERESULT, bundle, callback);
+				isExist = true;
 			}else{
 
                 // The last four bytes of every accepted reply overwrite offset, the start reply
@@ -789,15 +792,13 @@ public class MPOSController implements MPOSControllerInf {
 	}
     
 	/**
-	 * The buffer is sized once from available(), so the stream must report its whole length before
-	 * reading starts. Reads then fill it in 1024-byte pieces until end of stream, and the stream
-	 * is closed here.
+	 * Reads collect the stream in 1024-byte pieces until end of stream, and the stream is closed
+	 * here. A read failure is raised as an unchecked exception.
 	 */
 	private byte[] getUpdateData(InputStream in){
 		byte[] dataToUpdate = null;
 		try {
-			int len = in.available();
-			dataToUpdate = new byte[len];
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int availableLen = 1024;
 			int reallyLen = 0;
 			int offset = 0;
@@ -806,13 +807,20 @@ public class MPOSController implements MPOSControllerInf {
 				onceData = new byte[1024];
 				reallyLen = in.read(onceData, 0, availableLen);
 				if(reallyLen>0){
-					System.arraycopy(onceData, 0, dataToUpdate, offset, reallyLen);
+					bos.write(onceData, 0, reallyLen);
 					offset += reallyLen;
 				}
 			}
-			in.close();
+			dataToUpdate = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return dataToUpdate;
 	}
