@@ -126,7 +126,7 @@ public class MPOSController implements MPOSControllerInf{
 
 	private int lastPro = 0;
 	private boolean isExist = false;
-	private boolean isDownload = false;
+	private volatile boolean isDownload = false;
 	/**
 	 * The upgrade runs on a background thread and this call returns at once. Progress and failure
 	 * arrive only through listener.onUpdateResult.
@@ -137,10 +137,16 @@ public class MPOSController implements MPOSControllerInf{
 		}
 		// Returns without starting anything if an upgrade is already marked in progress.
 		if(isDownload)return;
+		isDownload = true;
 		new Thread(){
 			@Override
 			public void run() {
 				byte[] dataToUpdate = getUpdateData(updateFile);
+				if (dataToUpdate == null) {
+					isDownload = false;
+					listener.onUpdateResult(0, false);
+					return;
+				}
 				// Resets all upgrade state so a new run starts at step 0, offset 0.
 				isExist = false;
 				step = 0;
@@ -157,6 +163,8 @@ public class MPOSController implements MPOSControllerInf{
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					isDownload = false;
+					listener.onUpdateResult(5 * lastPro, false);
 				}
 			};
 
@@ -185,7 +193,7 @@ public class MPOSController implements MPOSControllerInf{
 		// A null response ends the loop through isExist.
 		if (null == result)
 		{
-			int pro = expectedOffset / dataToUpdate.length;
+			int pro = expectedOffset * 100 / dataToUpdate.length;
 			listener.onUpdateResult(pro, false);
 			isExist = true;
 		}else
@@ -199,7 +207,7 @@ public class MPOSController implements MPOSControllerInf{
 		// The final chunk is the remainder. For example, a 2500-byte file with loadLen 1000 sends
 		// 1000 bytes at offset 0, 1000 at 1000, then 500 at 2000.
 		if(expectedOffset + loadLen > dataToUpdate.length){
-			int len = dataToUpdate.length%loadLen;
+			int len = dataToUpdate.length - expectedOffset;
 			paramUpdate = new byte[len];
 			System.arraycopy(dataToUpdate, expectedOffset, paramUpdate, 0, len);
 		}else{
@@ -224,11 +232,11 @@ public class MPOSController implements MPOSControllerInf{
 		 //响应状态
 		String responseCode = new String(rCode);
 		if ("00".equals(responseCode)) {
-			// On a state mismatch, failure is reported but isExist stays false and step is
-			// unchanged, so the same step is sent again.
+			// On a state mismatch, failure is reported and isExist ends the update.
 			if (state != step+1) {
-				int pro = expectedOffset / dataToUpdate.length;
+				int pro = expectedOffset * 100 / dataToUpdate.length;
 				listener.onUpdateResult(pro, false);
+				isExist = true;
 			}else{
 				//偏移量
 				byte[] off = new byte[4];
@@ -266,7 +274,7 @@ public class MPOSController implements MPOSControllerInf{
 			}
 
 		} else {
-			int pro = expectedOffset / dataToUpdate.length;
+			int pro = expectedOffset * 100 / dataToUpdate.length;
 			listener.onUpdateResult(pro, false);
 			isExist = true;
 		}
@@ -280,10 +288,11 @@ public class MPOSController implements MPOSControllerInf{
 	private byte[] getUpdateData(File updateFile){
 
 		byte[] dataToUpdate = null;
+		FileInputStream fis = null;
 		try {
-			// Reads 1024-byte blocks into an array sized from the file length. On IOException the
-			// array returned may be null or partly filled.
-			FileInputStream fis = new FileInputStream(updateFile);
+			// Reads 1024-byte blocks into an array sized from the file length. On IOException
+			// null is returned.
+			fis = new FileInputStream(updateFile);
 			dataToUpdate = new byte[(int) updateFile.length()];
 			int len=0;
 			int tol = 0;
@@ -298,6 +307,15 @@ public class MPOSController implements MPOSControllerInf{
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			dataToUpdate = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return dataToUpdate;
 	}
