@@ -16,6 +16,7 @@ import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -1384,7 +1385,12 @@ public class MPOSController implements MPOSControllerInf {
 		} else {
 			// A download already in progress makes this call return silently. No callback is sent
 			// for it.
-			if (!isDownload) {
+			boolean canStart;
+			synchronized (this) {
+				canStart = !isDownload;
+				isDownload = true;
+			}
+			if (canStart) {
 				Thread downloadDataThread = new Thread() {
 					public void run() {
 						try {
@@ -1394,14 +1400,17 @@ public class MPOSController implements MPOSControllerInf {
 								throw new MPOSException((byte) 4, "非法参数");
 							}
 							byte[] dataToUpdate = getUpdateData(in);
+							if (dataToUpdate == null) {
+								throw new MPOSException((byte) 4, "读取升级文件出错");
+							}
 							isExist = false;
 							step = 0;
 							lastPro = 0;
 							expectedOffset = 0;
 							isDownload = true;//开始下载
 							// Runs start (0x01), data (0x02) chunks and finish (0x03) in order. It
-							// stops after the finish reply moves step to 3, or once a null reply
-							// or a non-"00" status sets isExist.
+							// stops after the finish reply moves step to 3, or once a null reply,
+							// a reply of the wrong type or a non-"00" status sets isExist.
 							do {
 								loadData(dataToUpdate, callback);
 							} while (step <= 2&&!isExist);
@@ -1436,7 +1445,7 @@ public class MPOSController implements MPOSControllerInf {
 		}
 		// A null reply from any step reports failure and ends the update loop.
 		if (result == null) {
-			int pro = expectedOffset / dataToUpdate.length;
+			int pro = expectedOffset * 100 / dataToUpdate.length;
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("suc", false);
 			bundle.putInt("pro", pro);
@@ -1450,11 +1459,11 @@ public class MPOSController implements MPOSControllerInf {
 	private byte[] downloadData(byte[] dataToUpdate, MPOSControllerCallback callback) throws Exception {
 		byte[] paramUpdate;
 		// The final chunk carries the remainder. For example, with 2500 bytes and loadLen 1000,
-		// offsets 0 and 1000 send 1000 bytes each and offset 2000 sends 2500 % 1000 = 500. When
+		// offsets 0 and 1000 send 1000 bytes each and offset 2000 sends 2500 - 2000 = 500. When
 		// the length is an exact multiple, the last chunk is full and never takes this branch.
 		if (expectedOffset + loadLen > dataToUpdate.length) {
 			int len = dataToUpdate.length
-					% loadLen;
+					- expectedOffset;
 			paramUpdate = new byte[len];
 			System.arraycopy(dataToUpdate, expectedOffset,
 					paramUpdate, 0, len);
@@ -1474,8 +1483,8 @@ public class MPOSController implements MPOSControllerInf {
 	/**
 	 * Handles one device reply during a firmware update. Byte 0 is the reply type and must equal
 	 * step + 1. Bytes 1-2 are an ASCII status, where "00" means accepted. The last 4 bytes are the
-	 * offset the device expects next. A type mismatch reports failure but leaves isExist false, so
-	 * updateApp's loop sends the same step again.
+	 * offset the device expects next. A type mismatch reports failure and sets isExist, which ends
+	 * updateApp's loop.
 	 */
 	private void dealResult(byte[] dataToUpdate, byte[] result, MPOSControllerCallback callback) {
 		byte type = result[0];
@@ -1483,13 +1492,13 @@ public class MPOSController implements MPOSControllerInf {
 		String statusStr = new String(status);
 		if ("00".equals(statusStr)) {
 			if (type != step + 1) {
-				// Integer division without scaling, so this is 0 until the whole image is
-				// acknowledged. For example, 1000 / 2500 gives 0.
-				int pro = expectedOffset / dataToUpdate.length;
+				// Percent reached. For example, 1000 of 2500 bytes gives 40.
+				int pro = expectedOffset * 100 / dataToUpdate.length;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("suc", false);
 				bundle.putInt("pro", pro);
 				sendResult(MSG_UPDATERESULT, bundle, callback);
+				isExist = true;
 			} else {
 				byte[] offset = new byte[4];
 				System.arraycopy(result, result.length - 4, offset, 0, 4);
@@ -1525,7 +1534,7 @@ public class MPOSController implements MPOSControllerInf {
 				}
 			}
 		} else {
-			int pro = expectedOffset / dataToUpdate.length;
+			int pro = expectedOffset * 100 / dataToUpdate.length;
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("suc", false);
 			bundle.putInt("pro", pro);
@@ -1535,28 +1544,29 @@ public class MPOSController implements MPOSControllerInf {
 	}
 
 	/**
-	 * The buffer is sized from available(), so the stream must report its full length up front. An
-	 * IOException returns whatever was read into that buffer so far.
+	 * The stream is read to its end before the array is built. An IOException returns null.
 	 */
 	private byte[] getUpdateData(InputStream in) {
 		byte[] dataToUpdate = null;
-		int total = 0;
 		try {
-			int len = in.available();
-			dataToUpdate = new byte[len];
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int num = 0;
 			while (num != -1) {
 				byte[] buffer = new byte[1024];
 				num = in.read(buffer, 0, 1024);
 				if (num > 0) {
-					System.arraycopy(buffer, 0, dataToUpdate, total, num);
-					total += num;
+					bos.write(buffer, 0, num);
 				}
 			}
-			in.close();
-			return dataToUpdate;
+			dataToUpdate = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return dataToUpdate;
 	}
