@@ -14,6 +14,7 @@ import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -683,6 +684,9 @@ public class MPOSController implements MPOSControllerInf {
 				data = Data.getBytes("GBK");
 			} catch (UnsupportedEncodingException e) {
 			}
+			if (data.length > 32) {
+				throw new MPOSException((byte) 4, "非法参数：数据一");
+			}
 			// The stored form is a length byte followed by the GBK bytes. For example, "ab"
 			// becomes 02 61 62 with a length field of 3. Both length fields are single bytes.
 			byte[] all = new byte[data.length + 1];
@@ -938,6 +942,9 @@ public class MPOSController implements MPOSControllerInf {
 					throw new MPOSException((byte) 4, "非法参数");
 				}
 				byte[] dataToUpdate = getUpdateData(in);// 获取待升级的字节
+				if (dataToUpdate == null) {
+					throw new MPOSException((byte) 4, "读取升级文件出错");
+				}
 
 				isExist = false;
 				// 初始化参数
@@ -954,6 +961,8 @@ public class MPOSController implements MPOSControllerInf {
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendError(e, callback);
+			} finally {
+				isDownload = false;
 			}
 		}
 	}
@@ -973,7 +982,7 @@ public class MPOSController implements MPOSControllerInf {
 		}
 		// A null reply from the device ends the upgrade with a failure result.
 		if (result == null) {
-			int pro = expectedOffset / dataToUpdate.length;
+			int pro = (expectedOffset * 100) / dataToUpdate.length;
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("suc", false);
 			bundle.putInt("pro", pro);
@@ -989,7 +998,7 @@ public class MPOSController implements MPOSControllerInf {
 		// Chunks are loadLen bytes and the last one carries the remainder. For example, a
 		// 2500-byte image goes out as 1000 bytes at offset 0, 1000 at 1000, and 500 at 2000.
 		if (expectedOffset + loadLen > dataToUpdate.length) {
-			int len = dataToUpdate.length % loadLen;
+			int len = dataToUpdate.length - expectedOffset;
 			paramUpdate = new byte[len];
 			System.arraycopy(dataToUpdate, expectedOffset, paramUpdate, 0, len);
 		} else {
@@ -1014,11 +1023,12 @@ public class MPOSController implements MPOSControllerInf {
 		String statusStr = new String(status);
 		if ("00".equals(statusStr)) {
 			if (type != step + 1) {
-				int pro = expectedOffset / dataToUpdate.length;
+				int pro = (expectedOffset * 100) / dataToUpdate.length;
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("suc", false);
 				bundle.putInt("pro", pro);
 				sendResult(MSG_UPDATERESULT, bundle, callback);
+				isExist = true;
 			} else {
 				byte[] offset = new byte[4];
 				System.arraycopy(result, result.length - 4, offset, 0, 4);
@@ -1053,7 +1063,7 @@ public class MPOSController implements MPOSControllerInf {
 				}
 			}
 		} else {
-			int pro = expectedOffset / dataToUpdate.length;
+			int pro = (expectedOffset * 100) / dataToUpdate.length;
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("suc", false);
 			bundle.putInt("pro", pro);
@@ -1068,25 +1078,28 @@ public class MPOSController implements MPOSControllerInf {
 	 * @return 待升级的字节
 	 */
 	private byte[] getUpdateData(InputStream in) {
-		// The array is sized from in.available() before reading. The stream is closed here, so the
-		// caller must not read it again.
+		// The stream is read to its end before the array is built; on a read error null is
+		// returned. The stream is closed here, so the caller must not read it again.
 		byte[] dataToUpdate = null;
 		try {
-			int len = in.available();
-			dataToUpdate = new byte[len];
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int readLen = 0;
-			int totalRead = 0;
 			while (readLen != -1) {
 				byte[] readBytes = new byte[1024];
 				readLen = in.read(readBytes, 0, 1024);
 				if (readLen > 0) {
-					System.arraycopy(readBytes, 0, dataToUpdate, totalRead, readLen);
-					totalRead += readLen;
+					bos.write(readBytes, 0, readLen);
 				}
 			}
-			in.close();
+			dataToUpdate = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return dataToUpdate;
 	}
