@@ -67,7 +67,7 @@ public class MPOSController implements MPOSControllerInf {
     private int loadLen = 1000;
     private int lastPro = 0;
     private boolean isExist = false;
-    private boolean isDownload = false;
+    private volatile boolean isDownload = false;
 
     /**
      * Built in a static initializer, so it binds to the Looper of the thread that first loads this
@@ -339,7 +339,7 @@ public class MPOSController implements MPOSControllerInf {
                             mkeyIdx,
                             mKeyUse,
                             tmo,
-                            mkey,
+                            mkey_8_16,
                             mkeyCHECKVALE);
 
                     // The device still receives the original tmo. A tmo of 0 only makes the local
@@ -1514,8 +1514,11 @@ public class MPOSController implements MPOSControllerInf {
 
         // While an update is running, a further call returns at once and its callback is never
         // invoked. The flag is cleared on both normal exit and exception.
-        if (isDownload) {
-            return;
+        synchronized (this) {
+            if (isDownload) {
+                return;
+            }
+            isDownload = true;
         }
         new Thread() {
             public void run() {
@@ -1570,7 +1573,7 @@ public class MPOSController implements MPOSControllerInf {
         }
 
         if (result == null) {
-            int pro = expectedOffset / dataToUpdate.length;
+            int pro = expectedOffset * 100 / dataToUpdate.length;
             Bundle bundle = new Bundle();
             bundle.putBoolean("suc", false);
             bundle.putInt("pro", pro);
@@ -1584,12 +1587,12 @@ public class MPOSController implements MPOSControllerInf {
     /**
      * This sends one chunk of at most loadLen bytes starting at expectedOffset, with the offset as
      * 4 bytes. For a 2500-byte image the chunks start at 0, 1000 and 2000, and the last one is
-     * 2500 % 1000 = 500 bytes.
+     * 2500 - 2000 = 500 bytes.
      */
     private byte[] downloadData(byte[] dataToUpdate, MPOSControllerCallback callback) throws Exception {
         byte[] paramUpdate;
         if (expectedOffset + loadLen > dataToUpdate.length) {
-            int len = dataToUpdate.length % loadLen;
+            int len = dataToUpdate.length - expectedOffset;
             paramUpdate = new byte[len];
             System.arraycopy(dataToUpdate, expectedOffset, paramUpdate, 0, len);
         } else {
@@ -1615,15 +1618,15 @@ public class MPOSController implements MPOSControllerInf {
         status[1] = result[2];
         String statusStr = new String(status);
         if ("00".equals(statusStr)) {
-            // A type mismatch reports suc false but does not set isExist. The loop in updateApp
-            // therefore repeats the same step.
+            // A type mismatch reports suc false and sets isExist, which ends the loop in updateApp.
             if (type != (step + 1)) {
                 //返回第1位和上传的不一样
-                int pro = expectedOffset / dataToUpdate.length;
+                int pro = expectedOffset * 100 / dataToUpdate.length;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("suc", false);
                 bundle.putInt("pro", pro);
                 sendResult(MSG_UPDATERESULT, bundle, callback);
+                isExist = true;
             } else {
                 byte[] offset = new byte[4];
                 System.arraycopy(result, result.length - 4, offset, 0, 4);
@@ -1659,7 +1662,7 @@ public class MPOSController implements MPOSControllerInf {
                 }
             }
         } else {
-            int pro = expectedOffset / dataToUpdate.length;
+            int pro = expectedOffset * 100 / dataToUpdate.length;
             Bundle bundle = new Bundle();
             bundle.putBoolean("suc", false);
             bundle.putInt("pro", pro);
@@ -1669,8 +1672,8 @@ public class MPOSController implements MPOSControllerInf {
     }
 
     /**
-     * Sizes the buffer from available() and closes the stream when done. An IOException returns
-     * whatever was read.
+     * Starts the buffer at available(), grows it as needed and closes the stream when done. An
+     * IOException returns whatever was read.
      */
     private byte[] getUpdateData(InputStream in) {
         byte[] dataToUpdate = null;
@@ -1683,13 +1686,24 @@ public class MPOSController implements MPOSControllerInf {
                 byte[] readBytes = new byte[1024];
                 readLen = in.read(readBytes, 0, 1024);
                 if (readLen > 0) {
+                    if (totalRead + readLen > dataToUpdate.length) {
+                        dataToUpdate = Arrays.copyOf(dataToUpdate, Math.max(dataToUpdate.length * 2, totalRead + readLen));
+                    }
                     System.arraycopy(readBytes, 0, dataToUpdate, totalRead, readLen);
                     totalRead += readLen;
                 }
             }
-            in.close();
+            if (totalRead < dataToUpdate.length) {
+                dataToUpdate = Arrays.copyOf(dataToUpdate, totalRead);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return dataToUpdate;
