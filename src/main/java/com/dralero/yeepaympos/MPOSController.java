@@ -112,7 +112,7 @@ public class MPOSController implements MPOSControllerInf {
     }
 
 
-    private boolean isDownload = false;
+    private volatile boolean isDownload = false;
     /**
      * 请求升级APP
      */
@@ -121,12 +121,20 @@ public class MPOSController implements MPOSControllerInf {
         if(!updateFile.exists()){
             throw new FileNotFoundException();
         }
-        if(isDownload){
-            return;
+        synchronized (this) {
+            if(isDownload){
+                return;
+            }
+            isDownload=true;
         }
         new Thread(){
             public void run(){
                 byte[] dataToUpdate=getUpdateData(updateFile);
+                if(dataToUpdate==null){
+                    isDownload=false;
+                    listener.onUpdateResult(0, false);
+                    return;
+                }
                 // Update state is reset at the start of every run, so a new run never resumes an
                 // earlier offset or step.
                 isExist=false;
@@ -141,9 +149,10 @@ public class MPOSController implements MPOSControllerInf {
                             loadData(dataToUpdate);
 
                     } while (step <= 2&&!isExist);
-                    isDownload=false;
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    isDownload=false;
                 }
 
             }
@@ -190,9 +199,8 @@ public class MPOSController implements MPOSControllerInf {
         }
 
         if (result==null){
-            // This is integer division, so it is 0 until the whole file is acknowledged, e.g. 500
-            // / 2000 = 0.
-            int pro = expectedOffset / dataToUpdate.length;
+            // Progress is the percentage of the file acknowledged so far, e.g. 500 of 2000 is 25.
+            int pro = expectedOffset * 100 / dataToUpdate.length;
             listener.onUpdateResult(pro, false);
             isExist=true;
         }else{
@@ -205,7 +213,7 @@ public class MPOSController implements MPOSControllerInf {
         byte[] paramUpdate;
         // 判断是否是最后一个命令
         if (expectedOffset + loadLen > dataToUpdate.length) {
-            int len = dataToUpdate.length % loadLen;
+            int len = dataToUpdate.length - expectedOffset;
             paramUpdate = new byte[len];
             System.arraycopy(dataToUpdate, expectedOffset,
                     paramUpdate, 0, len);
@@ -235,12 +243,12 @@ public class MPOSController implements MPOSControllerInf {
         String temp_str = new String(rt_state);
 
         if ("00".equals(temp_str)) {
-            // A type mismatch reports failure but leaves step and isExist unchanged, so the loop
-            // repeats the same step.
+            // A type mismatch reports failure and sets isExist, which ends the loop.
             if (rt_type != step + 1) {
                 // 返回类型与当前步骤不符，上报失败
-                int pro = expectedOffset / dataToUpdate.length;
+                int pro = expectedOffset * 100 / dataToUpdate.length;
                 listener.onUpdateResult(pro, false);
+                isExist = true;
             } else {
                 System.arraycopy(result, result.length - 4,
                         offsetByte, 0, 4);
@@ -276,7 +284,7 @@ public class MPOSController implements MPOSControllerInf {
                 }
             }
         } else {
-            int pro = expectedOffset / dataToUpdate.length;
+            int pro = expectedOffset * 100 / dataToUpdate.length;
             listener.onUpdateResult(pro, false);
             isExist=true;
         }
@@ -286,11 +294,12 @@ public class MPOSController implements MPOSControllerInf {
      *获取更新内容
      */
     private byte[] getUpdateData(File updateFile){
-        // Reads the whole file into memory in 1024-byte blocks. An IOException is only printed,
-        // and null or a partly filled array is returned.
+        // Reads the whole file into memory in 1024-byte blocks. On an IOException or a short
+        // read, null is returned.
         byte[] dataToUpdate = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(updateFile);
+            fis = new FileInputStream(updateFile);
             // 获取应用程序的长度
             long len = updateFile.length();
             dataToUpdate = new byte[(int) len];
@@ -305,9 +314,20 @@ public class MPOSController implements MPOSControllerInf {
                     totalRead += readLen;
                 }
             }
-            fis.close();
+            if (totalRead != len) {
+                dataToUpdate = null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            dataToUpdate = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return dataToUpdate;
     }
@@ -378,7 +398,7 @@ public class MPOSController implements MPOSControllerInf {
         byte[] referNumBytes = StringUtil.strToAscBytes(referNum, 6);//参考号
         byte[] autoIdBytes = StringUtil.strToAscBytes(vourcherNo, 12);//凭证号
         byte[] termInfo = StringUtil.strToAscBytes(vourcherNo, 4);
-        byte[] dateBytes = StringUtil.strToAscBytes(date, 6);
+        byte[] dateBytes = StringUtil.strToAscBytes(date, 4);
         if(command.serviceActive(TradeCode.CODE_REFUND, amount, referNumBytes, autoIdBytes,dateBytes, (byte) 0)){
             received8583Data();
         }
