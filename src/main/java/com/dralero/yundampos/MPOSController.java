@@ -17,6 +17,7 @@ import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -1170,6 +1171,7 @@ public class MPOSController implements MPOSControllerInf {
         if (isDownload) {
             return;
         }
+        isDownload = true;
 
         new Thread() {
             @Override
@@ -1181,7 +1183,8 @@ public class MPOSController implements MPOSControllerInf {
                     /*升级操作，最上层APP需要了解的变量*/
                     final byte[] dataToUpdate = getUpdateData(in);
                     // The update state lives in instance fields, so it is reset here before each
-                    // run. isDownload is raised only after the whole stream has been read.
+                    // run. isDownload is raised before this thread starts, so a second call is
+                    // refused while the stream is still being read.
                     isExist = false;
                     step = 0;
                     lastPro = 0;
@@ -1219,7 +1222,7 @@ public class MPOSController implements MPOSControllerInf {
         }
         // A null reply from the device counts as a failure and ends the loop.
         if (result == null) {
-            int pro = expectedOffset / dataToUpdate.length;
+            int pro = dataToUpdate.length == 0 ? 0 : (expectedOffset * 100) / dataToUpdate.length;
             Bundle bundle = new Bundle();
             bundle.putBoolean("suc", false);
             bundle.putInt("pro", pro);
@@ -1232,12 +1235,12 @@ public class MPOSController implements MPOSControllerInf {
 
     private byte[] downloadData(final byte[] dataToUpdate, MPOSControllerCallback callback) throws Exception {
         byte[] paramUpdate;
-        // The size of the last chunk assumes expectedOffset is a multiple of loadLen. With a
+        // The last chunk is the bytes left after expectedOffset. With a
         // 2500-byte image and loadLen 1000, chunks of 1000 bytes go out at offsets 0 and 1000,
-        // then 2500 % 1000 = 500 bytes go out at offset 2000. When the length is an exact multiple
+        // then 2500 - 2000 = 500 bytes go out at offset 2000. When the length is an exact multiple
         // of loadLen, every chunk takes the else branch.
         if ((expectedOffset + loadLen) > dataToUpdate.length) {
-            int remainder = dataToUpdate.length % loadLen;
+            int remainder = dataToUpdate.length - expectedOffset;
             paramUpdate = new byte[remainder];
             System.arraycopy(dataToUpdate, expectedOffset, paramUpdate, 0, remainder);
         } else {
@@ -1262,15 +1265,15 @@ public class MPOSController implements MPOSControllerInf {
         String State = new String(States);
         if ("00".equals(State)) {
             // The reply type must equal the request code this step sent: 0x01 for step 0, 0x02 for
-            // step 1 and 0x03 for step 2. On a mismatch a failed progress result is posted, but
-            // step and isExist stay as they were, so the loop in updateApp sends the same request
-            // again.
+            // step 1 and 0x03 for step 2. On a mismatch a failed progress result is posted and
+            // isExist ends the loop in updateApp.
             if (rType != (step + 1)) {
-                int pro = expectedOffset / dataToUpdate.length;
+                int pro = expectedOffset * 100 / dataToUpdate.length;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("suc", false);
                 bundle.putInt("pro", pro);
                 sendResult(MSG_UPDATERESULT, bundle, callback);
+                isExist = true;
             } else {
                 byte[] offset = new byte[4];
                 // The last four bytes of every accepted reply carry the offset the device wants
@@ -1311,7 +1314,7 @@ public class MPOSController implements MPOSControllerInf {
         } else {
             // Any other status ends the update, because setting isExist stops the loop in
             // updateApp.
-            int pro = expectedOffset / dataToUpdate.length;
+            int pro = expectedOffset * 100 / dataToUpdate.length;
             Bundle bundle = new Bundle();
             bundle.putBoolean("suc", false);
             bundle.putInt("pro", pro);
@@ -1324,27 +1327,28 @@ public class MPOSController implements MPOSControllerInf {
     private byte[] getUpdateData(InputStream in) {
         byte[] dataToUpdate = null;
         try {
-            // The array is sized once from available(), so the whole image must be available from
-            // the stream before reading starts. The stream is read in 1024-byte pieces until end
-            // of stream and is closed here.
-            int len = in.available();
-            dataToUpdate = new byte[len];
+            // The stream is read in 1024-byte pieces until end of stream and is closed here.
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             /**
              * 读取输入流的字节数组
              */
             int readLen = 0;
-            int offset = 0;
             while (readLen != -1) {
                 byte[] buffer = new byte[1024];
                 readLen = in.read(buffer, 0, 1024);
                 if (readLen > 0) {
-                    System.arraycopy(buffer, 0, dataToUpdate, offset, readLen);
-                    offset += readLen;
+                    bos.write(buffer, 0, readLen);
                 }
             }
-            in.close();
+            dataToUpdate = bos.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
         return dataToUpdate;
     }
