@@ -721,7 +721,8 @@ public class LandiMPOS {
         basicReader.configDOL(DOLType.RESPONSE_DOL, responseDOL, new BasicReaderListeners.ConfigDolListener() {
             @Override
             public void onError(int errorCode, String message) {
-
+                if (processListener != null)
+                    processListener.onError(errorCode, message);
             }
 
             @Override
@@ -942,7 +943,7 @@ public class LandiMPOS {
 
                 @Override
                 public void onError(int errorCode, String message) {
-
+                    traceNoListener.onError(errorCode, message);
                 }
 
                 @Override
