@@ -88,7 +88,7 @@ public class AppConfig {
 	public static final String PHONEUUID = "DF52";
 	public static final String T1 = "T1"; //T1
 	public static final int SIGN_IN_FAILED = -403; //签到时需要重签
-	public static final int SIGN_IN_FAILED_NEED_MK = -403; //签到时需MasterKey重签
+	public static final int SIGN_IN_FAILED_NEED_MK = -404; //签到时需MasterKey重签
 	public static final int OPERATE_SUCCESS = 100;
 	public static final int OPERATE_FAILED = -100;
 	public static final int OPERATE_TIMEOUT = 240;

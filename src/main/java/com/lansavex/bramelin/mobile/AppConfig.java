@@ -59,7 +59,7 @@ public class AppConfig {
 
     public static final int NEXT_STEP_FAILED_LINK = -401;  //下一步出错
     public static final int UPDATE_ARGS_FAILED = -402; //更新手机参数失败
-    public static final int SIGN_IN_FAILED_NEED_MK = -403; //未签到
+    public static final int SIGN_IN_FAILED_NEED_MK = -404; //未签到
     public static final int SIGN_IN_FAILED = -403; //未签到
 
     public static final int OPERATE_SUCCESS = 100; // 成功状态码
