@@ -183,10 +183,10 @@ public class MeA {
     public static final String LEFU_PLUG = "https://fin.examplepay.example/fp-plug/";
     public static final String INVESTORS_URL = "https://fapp.examplepay.example/fp-app/";
     public static final String LEFU_MOBILELR = "https://v.examplepay.example/mobilelr/";
-    public static final String LEFU_CUSTOMERAPP = "http://v.examplepay.example/customerapp/";
-    public static final String LEFU_MES = "http://v.examplepay.example/mes/";
-    public static final String LEFU_MES_NEW = "http://v.examplepay.example/mes/";
-    public static final String LEFU_CUSTOMERAPP_NEW = "http://v.examplepay.example/customerapp/";
+    public static final String LEFU_CUSTOMERAPP = "https://v.examplepay.example/customerapp/";
+    public static final String LEFU_MES = "https://v.examplepay.example/mes/";
+    public static final String LEFU_MES_NEW = "https://v.examplepay.example/mes/";
+    public static final String LEFU_CUSTOMERAPP_NEW = "https://v.examplepay.example/customerapp/";
     public static final String KKTURN_URL = "https://v.examplepay.example/customerapp/";
 
     // 日志标签
