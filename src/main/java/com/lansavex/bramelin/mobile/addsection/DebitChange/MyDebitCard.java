@@ -219,8 +219,10 @@ public class MyDebitCard extends ParentActivity implements View.OnClickListener,
             vpager.setAdapter(me_Adapter);
             vpager.setOnPageChangeListener(MyDebitCard.this);
 
-            // valiData reads entry 0, so the list needs at least one entry at this point.
-            valiData(mDebits, 0);
+            // valiData reads entry 0, so it runs only when the list has at least one entry.
+            if (!mDebits.isEmpty()) {
+                valiData(mDebits, 0);
+            }
             super.onNext(myDebitCardRes);
         }
     };
