@@ -52,7 +52,7 @@ public class SelecChangeType extends ParentActivity  implements View.OnClickList
         switch (len){
             case 1:
                 if(mTraceMyDebitCardRes.data.get(0).accountType.equals("OPEN")){
-                    mCusTp.setText("对公账户3");
+                    mCusTp.setText("对公账户");
                 }else {
                     mCusTp.setText("对私账户");
                 }
@@ -63,7 +63,7 @@ public class SelecChangeType extends ParentActivity  implements View.OnClickList
                 break;
             case 2:
                 if(mTraceMyDebitCardRes.data.get(0).accountType.equals("OPEN")){
-                    mCusTp.setText("对公账户3");
+                    mCusTp.setText("对公账户");
                 }else {
                     mCusTp.setText("对私账户");
                 }
