@@ -72,4 +72,14 @@ public class ServiceCentreTest extends Jobs {
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:4000000000", dial.getDataString());
     }
+
+    @Test
+    public void linkWithAPercentSignOpensAsGiven() throws Exception {
+        MeJobs.signInToNavi();
+        MainPg page = start(MainPg.class);
+        String link = "file:///android_asset/myService/html/serviceSomeQuestion.html?q=100%";
+        follow(page, link);
+        WebView web = (WebView) page.findViewById(R.id.id_wbs);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
 }

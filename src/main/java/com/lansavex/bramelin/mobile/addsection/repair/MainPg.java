@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -74,7 +75,8 @@ public class MainPg extends Activity implements View.OnClickListener {
         // The page reaches JavaScriptMain under the name myObjmain.
         webView.addJavascriptInterface(new JavaScriptMain(this), "myObjmain");
         //开启网页调试
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             webView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -88,21 +90,30 @@ public class MainPg extends Activity implements View.OnClickListener {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links are decoded first so that markers such as objc|posRepair| match literally
                 // even if the page percent-encodes them.
-                String urls = URLDecoder.decode(url);
+                String urls;
+                try {
+                    urls = URLDecoder.decode(url);
+                } catch (IllegalArgumentException e) {
+                    urls = url;
+                }
                 if (urls.startsWith("tel:")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urls));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 } else {
 
                     // Branches are tested in order, so a URL containing both chatClient and a
                     // later marker takes the chatClient branch.
                     if (urls.contains("chatClient")) {
-                        webView.loadUrl(urls);
+                        webView.loadUrl(url);
                         //显示返回按钮
                         ImageView Image = (ImageView) findViewById(R.id.main_head_back);
                         Image.setVisibility(View.VISIBLE);
                         Image.setOnClickListener(MainPg.this);
                     } else if (urls.contains("objc|posRepair|")) {
+                        String current = view.getUrl();
+                        if (current == null || !current.startsWith("file:///android_asset/")) {
+                            return true;
+                        }
                         // 15 is the length of "objc|posRepair|", so s is the trimmed remainder.
                         // For example, "objc|posRepair| abc" gives "abc", which is sent as
                         // "abc?customerNo=" plus the customer number.
@@ -111,7 +122,7 @@ public class MainPg extends Activity implements View.OnClickListener {
                         intent.putExtra("ur_l", s + "?customerNo=" + AppContext.getCustomerNo());
                         startActivity(intent);
                     } else if (urls.contains("serviceSomeQuestion")) {
-                        webView.loadUrl(urls);
+                        webView.loadUrl(url);
                         ImageView Image = (ImageView) findViewById(R.id.main_head_back);
                         Image.setVisibility(View.VISIBLE);
                         Image.setOnClickListener(MainPg.this);
@@ -119,7 +130,7 @@ public class MainPg extends Activity implements View.OnClickListener {
                         Intent inDeBCarD = new Intent(MainPg.this, MyDebitCard.class);
                         startActivity(inDeBCarD);
                     } else {
-                        webView.loadUrl(urls);
+                        webView.loadUrl(url);
                     }
                 }
                 // Returning true for every URL stops the WebView loading it by itself. Each branch
