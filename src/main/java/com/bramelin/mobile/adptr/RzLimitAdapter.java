@@ -69,14 +69,11 @@ public class RzLimitAdapter extends BaseExpandableListAdapter {
     	// leaves the second icon unset.
     	int p = childPosition * 2;
     	
-    	if(p < size){
-    		Tools.setBankType(tv_bank1, ChildData[0][p]);
-    		ll_child.setVisibility(View.VISIBLE);
-    	}
+    	Tools.setBankType(tv_bank1, ChildData[0][p]);
+    	ll_child.setVisibility(View.VISIBLE);
     	
     	if(p+1 < size){
     		Tools.setBankType(tv_bank2, ChildData[0][p+1]);
-    		ll_child.setVisibility(View.VISIBLE);
     	}
     	
         return view;
@@ -85,9 +82,9 @@ public class RzLimitAdapter extends BaseExpandableListAdapter {
 
     public int getChildrenCount(int groupPosition) {    //获取一级标签内成员的个数  
 
-        // The child count is the number of entries in ChildData[0], whatever groupPosition is
-        // passed.
-        return ChildData[0].length;
+        // The child count is half the number of entries in ChildData[0], rounded up (two banks
+        // a row), whatever groupPosition is passed.
+        return (ChildData[0].length + 1) / 2;
 
     }
 

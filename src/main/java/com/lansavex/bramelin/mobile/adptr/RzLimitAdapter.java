@@ -58,28 +58,23 @@ public class RzLimitAdapter extends BaseExpandableListAdapter {
         LinearLayout ll_child = (LinearLayout) convertView.findViewById(R.id.ll_child_item);
         // Every group shows the same cards, because rows read ChildData[0] whatever the
         // groupPosition. Each child row holds two cards, at indices childPosition*2 and
-        // childPosition*2+1. With 5 cards, row 2 shows only index 4 and row 3 shows none.
+        // childPosition*2+1. With 5 cards, row 2 shows only index 4.
         final int childItem = this.ChildData[0].length;
 
         // 每行显示两张银行卡
-        if (childPosition*2 < childItem) {
-            MeTools.setBankType(tv_bank1,this.ChildData[0][childPosition*2]);
-            // ll_child is made visible only when at least one card index falls inside the array;
-            // otherwise it keeps the layout's own visibility.
-            ll_child.setVisibility(View.VISIBLE);
-        }
+        MeTools.setBankType(tv_bank1,this.ChildData[0][childPosition*2]);
+        ll_child.setVisibility(View.VISIBLE);
         if (childPosition*2+1 < childItem) {
             MeTools.setBankType(tv_bank2,this.ChildData[0][childPosition*2+1]);
-            ll_child.setVisibility(View.VISIBLE);
         }
         return convertView;
     }
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        // Every group reports the length of the first row of ChildData, so ChildData must have at
-        // least one row.
-        return this.ChildData[0].length;
+        // Every group reports half the length of the first row of ChildData, rounded up, so
+        // ChildData must have at least one row.
+        return (this.ChildData[0].length + 1) / 2;
     }
 
     @Override
