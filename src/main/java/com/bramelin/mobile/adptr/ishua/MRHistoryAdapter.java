@@ -69,7 +69,7 @@ public class MRHistoryAdapter extends BaseAdapter {
         viewHolder.recgAmount.setText(context.getString(R.string.money_format, mrbean.rechargeAmount));
 
         // Status codes map to text and colour: 30 is green with status_02, 31 is red with
-        // status_03, and 32 to 34 are orange with status_01. Other codes change neither.
+        // status_03, and 32 to 34 are orange with status_01. Other codes clear the text.
         if ("30".equals(mrbean.chargeStatus)){
             viewHolder.recgStatus.setTextColor(context.getResources().getColor(R.color.green));
             viewHolder.recgStatus.setText(context.getString(R.string.recharge_status_02));
@@ -81,6 +81,8 @@ public class MRHistoryAdapter extends BaseAdapter {
                 || "34".equals(mrbean.chargeStatus)){
             viewHolder.recgStatus.setTextColor(context.getResources().getColor(R.color.orange));
             viewHolder.recgStatus.setText(context.getString(R.string.recharge_status_01));
+        }else {
+            viewHolder.recgStatus.setText("");
         }
         viewHolder.recgTime.setText(mrbean.createTime);
 

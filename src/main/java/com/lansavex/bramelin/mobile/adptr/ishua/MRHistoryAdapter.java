@@ -78,6 +78,8 @@ public class MRHistoryAdapter extends BaseAdapter {
 		|| "33".equals(mrbean.chargeStatus)|| "34".equals(mrbean.chargeStatus) ){
 			viewHolder.recgStatus.setTextColor(context.getResources().getColor(R.color.orange));
 			viewHolder.recgStatus.setText(context.getString(R.string.recharge_status_01));
+		}else {
+			viewHolder.recgStatus.setText("");
 		}
 		viewHolder.recgTime.setText(mrbean.createTime);
 		return convertView;
