@@ -73,13 +73,16 @@ public class RepayHistoryAdapter extends BaseAdapter {
             holder.record_amount.setText(formatamount);
             holder.record_time.setText(bean.createTime);
             // status must not be null. SUCCESS shows the ok text in black, and UNKNOWN shows the
-            // unknown text in orange. Other statuses change neither.
+            // unknown text in orange. Other statuses clear it.
             if (bean.status.equals("SUCCESS")) {
                 holder.repaystatus.setTextColor(colorBlack);
                 holder.repaystatus.setText(R.string.ccpb_pay_result_ok);
             } else if (bean.status.equals("UNKNOWN")) {
                 holder.repaystatus.setTextColor(colorOrange);
                 holder.repaystatus.setText(R.string.ccpb_pay_result_unknown);
+            } else {
+                holder.repaystatus.setTextColor(colorBlack);
+                holder.repaystatus.setText("");
             }
         }
         return convertView;

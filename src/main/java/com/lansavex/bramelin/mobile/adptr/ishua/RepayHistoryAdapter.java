@@ -79,8 +79,8 @@ public class RepayHistoryAdapter extends BaseAdapter {
             holder.record_amount.setText(formatamount);
             holder.record_time.setText(bean.createTime);
 
-            // status must not be null here. Only SUCCESS (black) and UNKNOWN (orange) set the
-            // status text.
+            // status must not be null here. SUCCESS (black) and UNKNOWN (orange) set the
+            // status text; any other status clears it.
             if (bean.status.equals("SUCCESS")){//成功
                 holder.repaystatus.setTextColor(colorBlack);
                 holder.repaystatus.setText(R.string.ccpb_pay_result_ok);
@@ -88,6 +88,9 @@ public class RepayHistoryAdapter extends BaseAdapter {
             } else if (bean.status.equals("UNKNOWN")){//未知
                 holder.repaystatus.setTextColor(colorOrange);
                 holder.repaystatus.setText(R.string.ccpb_pay_result_unknown);
+            } else {
+                holder.repaystatus.setTextColor(colorBlack);
+                holder.repaystatus.setText("");
             }
         }
         return view;
