@@ -36,7 +36,7 @@ public class WisePadController {
     }
 
     public enum CurrencyCharacter {
-        YUAN
+        DOLLAR, YUAN
     }
 
     public enum EmvOption {

@@ -160,15 +160,16 @@ public class BTbbposCaller {
 		String amountBbposBT = amount;
 		String currencyCode ="";
 		// Currency depends only on the device locale's country: CN gives 156 and any other country
-		// gives 840. The character list is YUAN in both branches.
+		// gives 840. The character list follows the code: YUAN or DOLLAR.
 		String countryCode = Locale.getDefault().getCountry();
-		CurrencyCharacter[] characters = { CurrencyCharacter.YUAN };//中国
+		CurrencyCharacter[] characters;
 		if(countryCode.equalsIgnoreCase("CN")){
 			currencyCode = "156";
 			characters = new CurrencyCharacter[] { CurrencyCharacter.YUAN };
 		}else{
 			currencyCode = "840";
 			//wisepos 货币为美元
+			characters = new CurrencyCharacter[] { CurrencyCharacter.DOLLAR };
 		}
 		TransactionType transactionType = TransactionType.GOODS;
 		boolean state = false;

@@ -173,9 +173,9 @@ public class MeBTbbposCaller {
         boolean RSP;
         WisePadController.TransactionType transactionType = WisePadController.TransactionType.GOODS;
         WisePadController.CurrencyCharacter[] currency = new WisePadController.CurrencyCharacter[]{
-                WisePadController.CurrencyCharacter.YUAN};
+                WisePadController.CurrencyCharacter.DOLLAR};
         // The code defaults to "840" and becomes "156" only when the default locale's country is
-        // CN. The currency character is YUAN in both cases.
+        // CN. The currency character is DOLLAR or YUAN to match the code.
         String currencyCode = "840";
         if (Locale.getDefault().getCountry().equalsIgnoreCase("CN")) {
             currencyCode = "156";
