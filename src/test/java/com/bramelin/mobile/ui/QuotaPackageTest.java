@@ -9,6 +9,8 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
+
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
@@ -48,7 +50,11 @@ public class QuotaPackageTest extends CardJobs {
 
         UISubMain home = homePage();
         home.execLocalMethod("A12", null);
-        UILeShouYin page = start(UILeShouYin.class, nextActivity(home));
+        return readerOpened(start(UILeShouYin.class, nextActivity(home)));
+    }
+
+    /** The quota-package page's buy button finds and opens the reader, as above. */
+    private Activity readerOpened(UILeShouYin page) throws Exception {
         // the page's buy button: device, amount, free quota, rate
         WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
         assertEquals(ServerAddress.url(AppContext.lsy_url), shadowOf(web).getLastLoadedUrl());
@@ -86,6 +92,25 @@ public class QuotaPackageTest extends CardJobs {
         Store.Order paid = server.store().ordersOf("8880000001", "LSY").get(0);
         assertEquals(30000, paid.amount);
         assertEquals("SUCCESS", paid.status);
+    }
+
+    @Test
+    public void paysOnTheNextTryAfterTheQuotaServerWasUnreachable() throws Exception {
+        Activity reader = readerOpened();
+        String address = System.getProperty("bramelin.server");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("bramelin.server", address.substring(0, address.lastIndexOf(':') + 1) + closed.getLocalPort());
+        enterPin(card.getProperty("card.pin"));
+        LsyTYTrading unreachable = start(LsyTYTrading.class, nextActivity(reader));
+        waitFor(() -> unreachable.findViewById(R.id.swipe_continue).isShown());
+
+        System.setProperty("bramelin.server", address);
+        click(unreachable, R.id.swipe_continue);
+        reader = readerOpened(start(UILeShouYin.class, nextActivity(unreachable)));
+        enterPin(card.getProperty("card.pin"));
+        Intent next = nextActivity(start(LsyTYTrading.class, nextActivity(reader)));
+        assertEquals(LsyTYSign.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

@@ -41,6 +41,13 @@ public final class LsySocket {
 	
 		} catch (Exception e) {
 			AppLog.e("SocketCore,getPreSocket(),error:", e);
+			if (mSocket != null) {
+				try {
+					mSocket.close();
+				} catch (IOException e1) {
+				}
+				mSocket = null;
+			}
 			throw e;
 		}
 	}

@@ -9,6 +9,8 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
+
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.ty.LsyBtSearchTy;
@@ -42,7 +44,11 @@ public class QuotaPackageTest extends MeCards {
         UISubMain home = home();
         bindAndInit(home);
         item(home, "A12");
-        UILeShouYin page = (UILeShouYin) Jobs.next();
+        return readerOpened((UILeShouYin) Jobs.next());
+    }
+
+    /** The package page asks to pay 100.00 by card on the TY633, and the reader found is opened. */
+    private UILeShouYin readerOpened(UILeShouYin page) throws Exception {
         WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
         // what the package page's 刷卡购买 alerts: device, amount, fee-free amount, rate
         shadowOf(web).getWebChromeClient().onJsAlert(web, shadowOf(web).getLastLoadedUrl(),
@@ -70,6 +76,24 @@ public class QuotaPackageTest extends MeCards {
         Store.Record order = server.store().recordsOf(MeJobs.CUSTOMER_NO, "LSY").get(0);
         assertEquals(10000, order.amount);
         assertEquals("SUCCESS", order.status);
+    }
+
+    @Test
+    public void paysOnTheNextTryAfterThePackageServerWasUnreachable() throws Exception {
+        readerOpened();
+        String address = System.getProperty("bramelin.server");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("bramelin.server", address.substring(0, address.lastIndexOf(':') + 1) + closed.getLocalPort());
+        enterPin("123456");
+        LsyTYTrading unreachable = Jobs.next(LsyTYTrading.class);
+        Jobs.until(() -> assertTrue(unreachable.findViewById(R.id.swipe_continue).isShown()));
+
+        System.setProperty("bramelin.server", address);
+        Jobs.click(unreachable, R.id.swipe_continue);
+        readerOpened(Jobs.next(UILeShouYin.class));
+        pin();
+        assertEquals(LsyTYSign.class, Jobs.next().getClass());
     }
 
     @Test

@@ -31,6 +31,13 @@ public final class LsySocket {
                 AppResultCodes.i("new socket..");
             }
         } catch (Exception e){
+            if (null != mSocket) {
+                try {
+                    mSocket.close();
+                } catch (IOException ignored) {
+                }
+                mSocket = null;
+            }
             AppResultCodes.e("SocketCore,getPreSocket(),error:", e);
             throw new TimeOutException();
         }
