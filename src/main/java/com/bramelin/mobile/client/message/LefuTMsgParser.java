@@ -1805,9 +1805,6 @@ public class LefuTMsgParser {
     	String s = "";
         JSONObject obj ;
         try {
-        	// checkMsg sits inside the try, so its WSError is caught below and rethrown as 513
-        	// "E00". The business errCode therefore never reaches the caller. The parse failure
-        	// code is "E00", not the "E000" used elsewhere.
         	BusErr busErr = checkMsg(rev);
         	if(busErr!=null)
         		throw new WSError(513, busErr.errCode);
@@ -1825,9 +1822,11 @@ public class LefuTMsgParser {
 				//代表转账失败,返回结果码
 				s = resultCode;
 			}
+        } catch (WSError e) {
+        	throw e;
         } catch (Exception e) {
 			LefuLogger.e("json parse err,", e);
-		        throw new WSError(513, "E00");
+		        throw new WSError(513, "E000");
         }
     	return s;
     	
@@ -1838,8 +1837,8 @@ public class LefuTMsgParser {
     	AppUpdate appUpdate = new AppUpdate();
         JSONObject obj ;
         try {
-        	// As in parseTransFee, a business error is caught below and rethrown as 513 "E00", so
-        	// its errCode is lost. Every field defaults to "" when missing.
+        	// A business error leaves as 513 with its errCode. Every field defaults to "" when
+        	// missing.
         	BusErr busErr = checkMsg(rev);
         	if(busErr!=null)
         		throw new WSError(513, busErr.errCode);
@@ -1854,9 +1853,11 @@ public class LefuTMsgParser {
         	appUpdate.pageURL = obj.optString("pageURL");
         	appUpdate.pageVer = obj.optString("pageVer");
         	appUpdate.success = obj.optString("success");
+        } catch (WSError e) {
+        	throw e;
         }catch (Exception e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E00");
+			throw new WSError(513, "E000");
         }
     	return appUpdate;
     	

@@ -1665,7 +1665,10 @@ public class LefuTMsgParser {
             JSONObject jsonObject = new JSONObject(msg);
             result.resultCode = jsonObject.optString("resultCode");
 
-            result.responseCode = jsonObject.optJSONObject("result").optString("responseCode");
+            JSONObject resultObj = jsonObject.optJSONObject("result");
+            if (resultObj != null) {
+                result.responseCode = resultObj.optString("responseCode");
+            }
 
             AppResultCodes.logInfo("--jsonObject bbpos--" + jsonObject);
         } catch (JSONException e) {
@@ -2082,10 +2085,12 @@ public class LefuTMsgParser {
 
 
             return resultCode;
+        } catch (WSError e) {
+            throw e;
         } catch (Exception e) {
 
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E00");
+            throw new WSError(513, "E000");
         }
     }
 
