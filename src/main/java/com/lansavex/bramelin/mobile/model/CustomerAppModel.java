@@ -61,7 +61,7 @@ public class CustomerAppModel {
 		params.put("customerNo", customerNo);
 		params.put("customerIdentityNo", customerIdentityNo);
 		params.put("bankCardNo", bankCardNo);
-		String result = Caller.doPost1(params, AppContext.getLoginKey(), "http://api.example/customerapp//setPassword");
+		String result = Caller.doPost1(params, AppContext.getLoginKey(), "https://api.example/customerapp//setPassword");
 		JSONEntity entity = mGson.fromJson(result, new TypeToken<JSONEntity>(){}.getType());
 		return entity;
 	}
