@@ -44,7 +44,7 @@ public class MobileExtraserverModel {
 	public void registe(String phone, String passWord, String yzcode, GenericsCallback2<JSONEntity<Object>> callback) {
 		OkHttpUtils//
 		.post()//
-		.url("http://api.example/mes/register/saveUser")//
+		.url("https://api.example/mes/register/saveUser")//
 		.addParams("phone", phone)//
 		.addParams("passWord", passWord)//
 		.addParams("yzcode", yzcode)//
@@ -61,7 +61,7 @@ public class MobileExtraserverModel {
 			GenericsCallback2<JSONEntity<Object>> callback) {
 		OkHttpUtils//
 		.post()//
-		.url("http://api.example/mes/register/completeCustomerInfo")//
+		.url("https://api.example/mes/register/completeCustomerInfo")//
 		.addParams("loginKey", AppContext.getLoginKey())//
 		.addParams("shopName", shopName)//
 		.addParams("idNo", idNo)//
