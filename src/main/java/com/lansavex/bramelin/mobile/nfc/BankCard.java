@@ -163,7 +163,11 @@ public class BankCard {
 		for (BerTlvObject o : new BerTlvDecoder().decode(data)) {
 			byte first = ISO8583Utile.hexStringToByte(o.getTag())[0];
 			if ((first & 0x20) != 0) {
-				out.putAll(parse(o.getByteValue()));
+				for (Map.Entry<String, String> e : parse(o.getByteValue()).entrySet()) {
+					if (!out.containsKey(e.getKey())) {
+						out.put(e.getKey(), e.getValue());
+					}
+				}
 			} else if (!out.containsKey(o.getTag())) {
 				out.put(o.getTag(), ISO8583Utile.bytesToHexString(o.getByteValue()));
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
+import android.nfc.tech.IsoDep;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -16,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import stubs.reader.CardReader;
 import stubs.server.Store;
 
 /**
@@ -48,5 +52,51 @@ public class NfcPaymentTest extends MeCards {
         assertEquals("6212340000000000018", paid.pan);
         // the signature is uploaded after the pad closes
         Jobs.until(() -> assertTrue(paid.signPic.length() > 0));
+    }
+
+    @Test
+    @Config(shadows = TwoApplicationCard.class)
+    public void paysWithTheFirstApplicationOfACardListingTwo() throws Exception {
+        nfcOn();
+
+        UISubMain home = home();
+        item(home, "A16");
+        NfcConsumeScreen consume = Jobs.next(NfcConsumeScreen.class);
+        Jobs.type(consume, R.id.consume_input_edit, "12.34");
+        Jobs.click(consume, R.id.ok);
+        UINfcPay pay = Jobs.next(UINfcPay.class);
+
+        new Instrumentation().callActivityOnNewIntent(pay, cardHeldToThePhone());
+        pin(); // NfcTrading
+        Jobs.next(NFCSign.class);
+        Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "NFC").get(0);
+        assertEquals(1234, paid.amount);
+        assertEquals("6212340000000000018", paid.pan);
+    }
+
+    /**
+     * The same card with a payment directory that lists a second application after the first; the card holds no
+     * second application and refuses its selection.
+     */
+    @Implements(IsoDep.class)
+    public static class TwoApplicationCard extends ContactlessCard {
+
+        @Implementation
+        @Override
+        protected byte[] transceive(byte[] apdu) {
+            String c = CardReader.hex(apdu);
+            if (c.startsWith("00A404000E")) {
+                String apps = tlv("61", tlv("4F", "A000000333010101")) + tlv("61", tlv("4F", "A000000333010103"));
+                return CardReader.hex(tlv("6F", tlv("84", c.substring(10, 38)) + tlv("A5", tlv("BF0C", apps))) + "9000");
+            }
+            if (c.startsWith("00A4040008A000000333010103")) {
+                return CardReader.hex("6A82");
+            }
+            return super.transceive(apdu);
+        }
+
+        private static String tlv(String tag, String value) {
+            return tag + String.format("%02X", value.length() / 2) + value;
+        }
     }
 }
