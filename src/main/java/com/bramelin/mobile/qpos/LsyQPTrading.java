@@ -285,10 +285,9 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 					// uniqueSrc sent to the signing screen.
 					dateSettlement = (dateSettlement == null) ? "1111" : dateSettlement;
 					
-					// Only AppContext.externalId is set on this path. The retrievalReferenceNumber
-					// field that beginSignProcess reads is assigned only in sendVerifyData.
-					AppContext.externalId = resBean.getRetrievalReferenceNumber();
-					AppContext.externalId = (AppContext.externalId == null)?"203671381757":AppContext.externalId;
+					retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();
+					retrievalReferenceNumber = (retrievalReferenceNumber == null)?"203671381757":retrievalReferenceNumber;
+					AppContext.externalId = retrievalReferenceNumber;
 					
 					//交易成功，进入签名流程
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
@@ -850,6 +849,9 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 		}
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
@@ -1164,8 +1166,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 					}else {
 					AppContext.TXisNeedrf = true;
 					dateSettlement = resBean.getDateSettlement();
-					// Same placeholders as the purchase path, but here the reference number is
-					// stored in the field used by beginSignProcess.
+					// Same placeholders as the purchase path.
 					dateSettlement = (dateSettlement == null) ? "1111" : dateSettlement;
 					
 				     retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();

@@ -217,8 +217,9 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                     AppContext.amountForShow = "";
                     dateSettlement = resBean.getDateSettlement();
                     dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
-                    AppContext.externalId = resBean.getRetrievalReferenceNumber();
-                    AppContext.externalId = AppContext.externalId == null ? "203671381757" : AppContext.externalId;
+                    retrievalReferenceNumber = resBean.getRetrievalReferenceNumber();
+                    retrievalReferenceNumber = retrievalReferenceNumber == null ? "203671381757" : retrievalReferenceNumber;
+                    AppContext.externalId = retrievalReferenceNumber;
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
                 } else if ("C1".equals(responseCode) || "C2".equals(responseCode)) {
                     UIHelper.sendMsgToHandler(handler, TRADE_PAUSE, resBean);
@@ -275,7 +276,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
                 i.putExtra("field55ForSign", field55ForSign);
             }
         }
-        // A null settlement date or retrieval number becomes the text "null" in this key.
+        // Both parts are defaulted when null, so the key never contains the text "null".
         i.putExtra("uniqueSrc", dateSettlement + retrievalReferenceNumber);
         i.putExtra("retrievalReferenceNumber", retrievalReferenceNumber);
         // The timer is cancelled before leaving, so its onFinish cannot mark a finished screen as
@@ -485,6 +486,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
         // Marks the order list for refresh whatever the failure.
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null)
+            mc.cancel();
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
