@@ -645,6 +645,9 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
         }
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);

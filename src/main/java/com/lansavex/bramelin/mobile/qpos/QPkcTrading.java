@@ -1031,6 +1031,9 @@ public class QPkcTrading extends Activity implements
         }
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
