@@ -81,9 +81,6 @@ public class DevStatcSrvc extends IntentService {
 								}
 							}
 						});
-				// execute is asynchronous, so the service is stopped before the response or error
-				// callback runs.
-				stopSelf();
 			}
 		} catch (Exception e) {
 			// Any exception while building or sending is logged and swallowed.

@@ -128,9 +128,6 @@ public class DevStatcSrvc extends IntentService{
 									}
 
 								});
-				// Called right after execute returns, without waiting for a response; it is
-				// skipped when the field check fails.
-				stopSelf();
 			}
 		} catch (Exception e) {
 			AppResultCodes.logError("update--error" + e);
