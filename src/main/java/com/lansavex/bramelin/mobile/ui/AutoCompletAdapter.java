@@ -85,9 +85,9 @@ public class AutoCompletAdapter extends BaseAdapter implements Filterable {
     }
 
     class ArrayFilter extends Filter {
-        Filter.FilterResults results = new FilterResults();
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
+            Filter.FilterResults results = new FilterResults();
             // 如果前缀为空或空字符串
             if (prefix == null || prefix.length() == 0) {
                 // An empty constraint returns a copy of every original item, with no maxMatch cap.
