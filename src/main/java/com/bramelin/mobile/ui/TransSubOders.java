@@ -155,7 +155,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 				if (msg.what == 785) {
 					pageNum = handleLvData(msg.obj, msg.arg1);
 					lvTransOrders.setResultSize(pageNum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				}
 

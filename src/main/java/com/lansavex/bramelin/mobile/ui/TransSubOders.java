@@ -138,7 +138,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 					int newDataSum = handleLvData(msg.obj,
 							msg.arg1);
 					lvTransOrders.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 					
 				} else if (msg.what == 512) {
 					lvTransOrders.setResultSize(-1);

@@ -107,7 +107,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 				if (msg.what == 787) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvCCPB.setResultSize(newDataSum);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 
 				} else if (msg.what == 512) {	

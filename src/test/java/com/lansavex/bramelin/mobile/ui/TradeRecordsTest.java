@@ -7,13 +7,16 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.achartengine.model.TimeSeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.bramelin.mobile.Jobs;
@@ -75,5 +78,24 @@ public class TradeRecordsTest extends Jobs {
         Calendar last = Calendar.getInstance();
         last.setTimeInMillis((long) days.getX(6)); // oldest first: today last
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), last.get(Calendar.YEAR));
+    }
+
+    @Test
+    public void leavingTheRecordsBeforeTheOrdersArriveEndsCleanly() throws Exception {
+        MeJobs.paidOrder(server, 12345, "000000123456");
+        MeUINavi navi = MeJobs.signInToNavi();
+        click(navi, R.id.tab2_search);
+        Fragment orders = null;
+        synchronized (server.store()) { // the server answers once the screen is closed
+            ActivityController<UISubSearch> search = Robolectric.buildActivity(UISubSearch.class).setup();
+            run(300);
+            for (Fragment f : search.get().getSupportFragmentManager().getFragments()) {
+                orders = f instanceof TransSubOders ? f : orders;
+            }
+            search.pause().stop().destroy();
+        }
+        List<?> list = (List<?>) ReflectionHelpers.getField(orders, "orderList");
+        until(() -> assertEquals(1, list.size()));
+        run(200);
     }
 }
