@@ -183,6 +183,9 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 
 		List<TransOrderVO> newOrderList = (List<TransOrderVO>) obj;
 		int sum = 0;
+		if (actiontype == 257 || actiontype == 258) {
+			orderList.clear();
+		}
 
 		if (!newOrderList.isEmpty()) {
 
@@ -192,12 +195,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 			boolean found = false;
 			switch (actiontype) {
 			case 257:
-				orderList.clear();
-				orderList.addAll(newOrderList);
-				break;
-
 			case 258:
-				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
 

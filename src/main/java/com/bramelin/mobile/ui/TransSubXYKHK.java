@@ -145,16 +145,15 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	private int handleLvData(Object obj, int actiontype) {
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
 		int sum = 0;
+		if (actiontype == 257 || actiontype == 258) {
+			ccpbList.clear();
+		}
 		if(!newOrderList.isEmpty()){
 			sum = newOrderList.size();
 			// UI更新
 			switch (actiontype) {
 			case 257:
-                            ccpbList.clear();
-                            ccpbList.addAll(newOrderList);
-                            break;
 			case 258:// 刷新
-				ccpbList.clear();
 				ccpbList.addAll(newOrderList);
 				break;
 			case 259:// 加载更多

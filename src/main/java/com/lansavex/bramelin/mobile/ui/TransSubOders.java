@@ -167,16 +167,15 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 	private int handleLvData(Object obj, int actiontype) {
 		List<TransOrderVO> newOrderList = (List<TransOrderVO>) obj;
 		int sum = 0;
+		if (actiontype == 257 || actiontype == 258) {
+			orderList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			MeA.i("newOrderList.size()---------->" + sum);
 			switch (actiontype) {
 			case 257:
-				orderList.clear();
-				orderList.addAll(newOrderList);
-				break;
 			case 258:
-				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
 			case 259:

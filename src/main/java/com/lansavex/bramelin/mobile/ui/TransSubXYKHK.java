@@ -129,16 +129,15 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	private int handleLvData(Object obj, int actiontype) {
 		List<CCPBVO> list = (List<CCPBVO>) obj;
 		int sum = 0;
+		if (actiontype == 257 || actiontype == 258) {
+			ccpbList.clear();
+		}
 		if (!list.isEmpty()) {
 			sum = list.size();
 			// 更新、加载
 			switch (actiontype) {
 			case 257:
-				ccpbList.clear();
-				ccpbList.addAll(list);
-				break;
 			case 258:
-				ccpbList.clear();
 				ccpbList.addAll(list);
 				break;
 			case 259:

@@ -23,6 +23,8 @@ import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.TransOrderVO;
 
+import stubs.server.Store;
+
 /**
  * Trade and settlement records (SEARCH tab): the order list of UISubSearch shows the server's orders of the merchant,
  * and an order opens its detail with the amount and reference number the server holds; the summary chart shows the
@@ -97,5 +99,29 @@ public class TradeRecordsTest extends Jobs {
         List<?> list = (List<?>) ReflectionHelpers.getField(orders, "orderList");
         until(() -> assertEquals(1, list.size()));
         run(200);
+    }
+
+    @Test
+    public void refreshingRepaymentsTheServerNoLongerListsEmptiesTheList() throws Exception {
+        Store.Order repayment = MeJobs.paidOrder(server, 10000, "000000123458");
+        repayment.kind = "CCPB";
+        repayment.extra = "6258880000000019";
+        MeUINavi navi = MeJobs.signInToNavi();
+        click(navi, R.id.tab2_search);
+        UISubSearch search = start(UISubSearch.class);
+        TransSubXYKHK repayments = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            repayments = f instanceof TransSubXYKHK ? (TransSubXYKHK) f : repayments;
+        }
+        ListView list = (ListView) repayments.getView().findViewById(R.id.ccpb_list_listview);
+        until(() -> assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount()
+                - list.getFooterViewsCount()));
+
+        synchronized (server.store()) {
+            server.store().orders.remove(repayment);
+        }
+        repayments.onRefresh();
+        until(() -> assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount()
+                - list.getFooterViewsCount()));
     }
 }
