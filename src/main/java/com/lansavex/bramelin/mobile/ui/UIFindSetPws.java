@@ -242,7 +242,7 @@ public class UIFindSetPws extends Activity implements View.OnClickListener{
 							params.put("customerNo", customer_num);
 							MeA.i("重置密码-------customerNo="+customer_num);
 
-							String url = "http://api.example/customerapp/setnewpassword";
+							String url = "https://api.example/customerapp/setnewpassword";
 
 
 							Map<String, String> header = null;
