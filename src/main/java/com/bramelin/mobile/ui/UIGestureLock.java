@@ -268,6 +268,10 @@ public class UIGestureLock extends IGestureLockView {
 			mDialog.dismiss();
 		}
 		mDialog = null;
+		if(mLoginDialog != null && mLoginDialog.isShowing()){
+			mLoginDialog.dismiss();
+		}
+		mLoginDialog = null;
 	}
 
 }

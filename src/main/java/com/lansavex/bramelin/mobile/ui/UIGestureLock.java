@@ -231,6 +231,8 @@ public class UIGestureLock extends IGestureLockView {
         super.onDestroy();
         if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
         mDialog = null;
+        if (mLoginDialog != null && mLoginDialog.isShowing()) mLoginDialog.dismiss();
+        mLoginDialog = null;
     }
 
 }
