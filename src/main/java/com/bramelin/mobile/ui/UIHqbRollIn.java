@@ -147,6 +147,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
                 isSending = true;
 
                 Tools.showDialog(this);
+                final String buyAmount = rollInAmount.getText().toString().trim();
                 new Thread()
                 {
                     public void run()
@@ -157,7 +158,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
                             params.put("customerNo", AppContext.getCustomerNo());
                             params.put("productCode", AppConfig.productCode);
 
-                            params.put("buyAmount", rollInAmount.getText().toString().trim());
+                            params.put("buyAmount", buyAmount);
 
                             String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
                                     "https://api.payments.example/customerapp/fund/tobuy");

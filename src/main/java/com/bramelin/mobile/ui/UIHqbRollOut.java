@@ -117,6 +117,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 					if (!isSending) {
 						isSending = true;
 						Tools.showDialog(this);
+						final String sellAmount = rollOutAmount.getText().toString().trim();
 						new Thread() {
 							public void run() {
 								try {
@@ -125,8 +126,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 											AppContext.getCustomerNo());
 									params.put("productCode",
 											AppConfig.productCode);
-									params.put("sellAmount",
-											rollOutAmount.getText().toString().trim());												
+									params.put("sellAmount", sellAmount);
 									// Runs on a worker thread. Every outcome reaches the handler
 									// so the dialog closes; unexpected exceptions arrive as error
 									// 515.

@@ -261,6 +261,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 					if (!isSending) {
 						isSending = true;
 						MeTools.showDialog(UIHqbRollIn.this);
+						final String buyAmount = rollInAmount.getText().toString().trim();
 						new Thread() {
 
 							@Override
@@ -273,8 +274,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 											AppConfig.productCode);
 									// The amount is sent as the trimmed text, not the parsed
 									// double, e.g. "12.5".
-									params.put("buyAmount", rollInAmount
-											.getText().toString().trim());
+									params.put("buyAmount", buyAmount);
 									String rev = Caller.doPost1(params,
 											AppContext.getLtLoginKey(),
 											"https://app.merchant.example/customerapp/fund/tobuy");

@@ -93,6 +93,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
                         if (!isSending) {
                             isSending = true;
                             MeTools.showDialog(UIHqbRollOut.this);
+                            final String sellAmount = rollOutAmount.getText().toString().trim();
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -100,7 +101,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
                                         Map<String, String> params = new HashMap<String, String>();
                                         params.put("customerNo", AppContext.getCustomerNo());
                                         params.put("productCode", AppConfig.productCode);
-                                        params.put("sellAmount", rollOutAmount.getText().toString().trim());
+                                        params.put("sellAmount", sellAmount);
                                         String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
                                                 "http://app.example/customerapp/fund/tosell");
                                         HqbRollOutResult result = LefuTMsgParser.parseHQBRollOutData(rev);
