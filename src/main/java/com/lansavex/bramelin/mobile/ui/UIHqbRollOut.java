@@ -103,7 +103,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
                                         params.put("productCode", AppConfig.productCode);
                                         params.put("sellAmount", sellAmount);
                                         String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
-                                                "http://app.example/customerapp/fund/tosell");
+                                                "https://app.example/customerapp/fund/tosell");
                                         HqbRollOutResult result = LefuTMsgParser.parseHQBRollOutData(rev);
                                         UIHelper.sendMsgToHandler(handler, 841, result);
                                     } catch (WSError e) {
