@@ -142,7 +142,7 @@ public class UIKcAccount extends Activity implements View.OnClickListener {
 						startActivity(new Intent(UIKcAccount.this,
 								BtSearchTy.class));
 						return isSingle;
-					}else if ("TY".equals(deviceTypes[0])) {
+					}else if ("MF".equals(deviceTypes[0])) {
 						AppContext.initMeDevice(UIKcAccount.this, MeDevizeType.MF);
 						// 去完成绑定
 						startActivity(new Intent(UIKcAccount.this,
