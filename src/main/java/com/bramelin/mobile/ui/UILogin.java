@@ -465,7 +465,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 			pwdParam = pwd.getText().toString();
 
 			goLogin(userNameParam, pwdParam, AppContext.getDevUniqueID(),
-					customer_num);
+					TextUtils.isEmpty(customer_num) ? usercustno : customer_num);
 			A.i("userNameParam-A-" + userNameParam
 					+ "--customer_num--" + customer_num);
 

@@ -242,7 +242,8 @@ public class UILogin extends Activity implements View.OnClickListener {
             case R.id.login_btn_001:// 登录
                 userNameParam = userName.getText().toString();
                 pwdParam = pwd.getText().toString();
-                goLogin(userNameParam, pwdParam, AppContext.getDevUniqueID(), customer_num);
+                goLogin(userNameParam, pwdParam, AppContext.getDevUniqueID(),
+                        TextUtils.isEmpty(customer_num) ? usercustno : customer_num);
                 MeA.i("userNameParam-A-" + userNameParam
                         + "--customer_num--" + customer_num);
                 break;
