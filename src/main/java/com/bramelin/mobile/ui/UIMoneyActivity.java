@@ -75,7 +75,7 @@ public class UIMoneyActivity extends Activity implements View.OnClickListener {
 		receiverBankName = getIntent().getStringExtra("receiverBankName");
 		bname = getIntent().getStringExtra("bname");
 		jsname = getIntent().getStringExtra("jsname");
-		A.i("----extra=:" + extra);
+		A.i("----extra=:" + Tools.hideCardNo(extra));
 		initview();
 	}
 

@@ -86,7 +86,7 @@ public class UIMoneyActivity extends Activity implements View.OnClickListener {
 		bname = getIntent().getStringExtra("bname");
 		jsname = getIntent().getStringExtra("jsname");
 
-		MeA.i("----extra=:" + extra);
+		MeA.i("----extra=:" + MeTools.hideCardNo(extra));
 		initview();
 	}
 
