@@ -135,12 +135,15 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 	}
 
 	/**
-	 * Returns the number of orders received, not the number added. An empty page leaves the list
-	 * as it was and returns 0.
+	 * Returns the number of orders received, not the number added. An empty page returns 0; it
+	 * clears the list on refresh and leaves it on load-more.
 	 */
 	private int handleLvData(Object obj, int actiontype) {
 		List<HqbRollOutVO> newOrderList = (List<HqbRollOutVO>) obj;
 		int sum = 0;
+		if (newOrderList.isEmpty() && actiontype != 259) {
+			orderList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {

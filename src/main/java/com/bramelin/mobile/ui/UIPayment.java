@@ -141,11 +141,14 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
 	/**
 	 * Returns the number of rows fetched, not the number added, so duplicates skipped on load-more
-	 * still count. An empty fetch leaves payList unchanged and returns 0.
+	 * still count. An empty fetch returns 0; it clears payList on refresh and leaves it on load-more.
 	 */
 	private int handleLvData(Object obj, int actiontype) {
 		int sum = 0;
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
+		if (newOrderList.isEmpty() && actiontype != 259) {
+			payList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {

@@ -142,8 +142,10 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		List<HqbRollOutVO> newOrderList = (List<HqbRollOutVO>)obj;
 		boolean existTheOrder;
 		int sum = 0;
-		// An empty page leaves the current rows untouched and reports 0, so a refresh that returns
-		// nothing keeps the old list.
+		// An empty page reports 0; it clears the rows on refresh and leaves them on load-more.
+		if (newOrderList.isEmpty() && actiontype != 259) {
+			orderList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {

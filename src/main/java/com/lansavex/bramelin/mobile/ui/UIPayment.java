@@ -137,6 +137,9 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 	private int handleLvData(Object obj, int actiontype) {
 		int sum = 0;
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
+		if (newOrderList.isEmpty() && actiontype != 259) {
+			payList.clear();
+		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
