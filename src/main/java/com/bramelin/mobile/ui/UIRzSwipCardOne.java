@@ -116,7 +116,7 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener {
      * 查询pos融资结果
      */
     private void queryBigPosRzResult() {
-        if (checkParam()) {
+        if (!isRzing && checkParam()) {
             if (!Tools.isNetAvail(UIRzSwipCardOne.this)) {
                 Tools.showToastLong(UIRzSwipCardOne.this, getString(R.string.no_net_conn));
             } else {
@@ -146,6 +146,7 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             Tools.closeDialog();
+            isRzing = false;
             switch (msg.what) {
                 case 512:
                     WSError err = (WSError) msg.obj;

@@ -44,6 +44,7 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener
 		public void handleMessage(Message msg)
 		{
 			MeTools.closeDialog();
+			isRzing = false;
 			switch (msg.what)
 			{
 				case 512:
@@ -145,7 +146,7 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener
 	 */
 	private void queryBigPosRzResult()
 	{
-		if (checkParam())
+		if (!isRzing && checkParam())
 		{
 			if (!MeTools.isNetAvail(UIRzSwipCardOne.this))
 			{

@@ -1,9 +1,12 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -14,6 +17,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +76,23 @@ public class CardAuthenticationTest extends MeCards {
         Jobs.type(info, R.id.yanzheng_num, server.lastSms());
         Jobs.click(info, R.id.rl_rz_next);
         return Jobs.next();
+    }
+
+    /** Two quick taps on the big reader's start ask the server once and open its next screen once. */
+    @Test
+    public void bigReaderStartTappedTwiceOpensOneScreen() throws Exception {
+        server.store().merchant(MeJobs.CUSTOMER_NO).creditProcess = "00";
+        MeJobs.signInToNavi();
+        UIRzSwipCardOne swipe = Jobs.start(UIRzSwipCardOne.class, new Intent(RuntimeEnvironment.getApplication(),
+                UIRzSwipCardOne.class).putExtra("posType", "BIG"));
+        // the second tap comes before the server answers the first
+        swipe.findViewById(R.id.btn_start_swip).performClick();
+        Jobs.click(swipe, R.id.btn_start_swip);
+        Jobs.next(UIRzBigPosNoLimit.class);
+        Jobs.run(1000);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+            assertNotEquals(UIRzBigPosNoLimit.class.getName(), i.getComponent().getClassName());
+        }
     }
 
     @Test
