@@ -251,6 +251,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(BACK_DELAY_1000);
 		/* 关闭 接受POS回传的sn */
 		try {
 			if (checkDeviceNoti != null) {

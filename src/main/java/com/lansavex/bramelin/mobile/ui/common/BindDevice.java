@@ -281,6 +281,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 				if (MeTools.checkBtLink(MeDevizeType.IC)) {
 					startBind();
 				} else if(!TextUtils.isEmpty(AppContext.getSn())){
+					receiveSN = AppContext.getSn();
 					startBind();
 				}else{
 					MeTools.showToast(BindDevice.this, getString(R.string.connect_device_tips));
@@ -290,6 +291,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 				if (MeTools.checkBtLink(MeDevizeType.DL)) {
 					startBind();
 				} else if(!TextUtils.isEmpty(AppContext.getSn())){
+					receiveSN = AppContext.getSn();
 					startBind();
 				}else{
 					MeTools.showToast(BindDevice.this,getString(R.string.connect_device_tips));
@@ -384,6 +386,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeMessages(BACK_DELAY_1000);
 		if(AppContext.getMeCurrDevizeType()==MeDevizeType.N38)
 		{
 			try{
