@@ -251,8 +251,8 @@ public class CCPBAddOneCard extends Activity {
                                     // busData format: result|bankNo|bankName
                                     String[] result = response.busData.split("\\|");
                                     responseCardInfoBean.result = result[0];
-                                    responseCardInfoBean.bankNo = result[1];
-                                    responseCardInfoBean.bankName = result[2];
+                                    responseCardInfoBean.bankNo = result.length > 1 ? result[1] : "";
+                                    responseCardInfoBean.bankName = result.length > 2 ? result[2] : "";
                                     // "Y" and "YB" both go on to CCPBInputAmount and differ only
                                     // in AppContext.isBigBankCCPB. "D" asks for a swiped credit
                                     // card, and any other code means the bank is not supported.
@@ -437,10 +437,12 @@ public class CCPBAddOneCard extends Activity {
                                 break;
                             // device not activated
                             case -2:
+                                Tools.closeDialog();
                                 Tools.showToast(CCPBAddOneCard.this, getString(R.string.device_not_active));
                                 break;
                             // key error
                             case -4:
+                                Tools.closeDialog();
                                 Tools.showToast(CCPBAddOneCard.this, getString(R.string.keys_error));
                                 break;
                         }

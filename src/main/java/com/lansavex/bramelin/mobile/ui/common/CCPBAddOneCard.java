@@ -81,7 +81,7 @@ public class CCPBAddOneCard extends Activity {
             @Override
             public void onClick(View v) {
                 // N38 must be present and initialised before a swipe; the dialog shown here is
-                // closed by posStandBy or by swipe state 0.
+                // closed by posStandBy or by swipe states 0, -2 and -4.
                 if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38) {
                     if (AppContext.posExist) {
                         if (AppContext.isInitSuccess()) {
@@ -253,8 +253,8 @@ public class CCPBAddOneCard extends Activity {
                                     // busData is "result|bankNo|bankName"
                                     String[] result = response.busData.split("\\|");
                                     responseCardInfoBean.result = result[0];
-                                    responseCardInfoBean.bankNo = result[1];
-                                    responseCardInfoBean.bankName = result[2];
+                                    responseCardInfoBean.bankNo = result.length > 1 ? result[1] : "";
+                                    responseCardInfoBean.bankName = result.length > 2 ? result[2] : "";
                                     // "Y" and "YB" both accept the card and differ only in
                                     // isBigBankCCPB (false and true).
                                     if ("Y".equals(responseCardInfoBean.result)) {
@@ -447,10 +447,12 @@ public class CCPBAddOneCard extends Activity {
                             }
                             break;
                             case -2:
+                                MeTools.closeDialog();
                                 MeTools.showToast(CCPBAddOneCard.this,
                                         getString(R.string.device_not_active));
                                 break;
                             case -4:
+                                MeTools.closeDialog();
                                 MeTools.showToast(CCPBAddOneCard.this,
                                         getString(R.string.keys_error));
                                 break;
