@@ -415,19 +415,22 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 	}
 
 	private void communicateWithPOS() {
-		// Codes -2, -3 and -4 show a message; only 0 closes the dialog and opens the N38 swipe
-		// screen. Other codes are ignored.
+		// Codes -2, -3 and -4 close the dialog and show a message; 0 closes the dialog and opens
+		// the N38 swipe screen. Other codes are ignored.
 		AppContext.deviceDao.reqSwipeCardListener("123456", AppContext.amountForShow, "123", 2, 3, new EventListener.SwiperCardListener() {
 			@Override
 			public void swipeCard(int i) {
 				switch (i) {
 				case -2:
+					Tools.closeDialog();
 					Tools.showToast(CCPBInputAmount.this, getString(R.string.device_not_active));
 					break;
 				case -3:
+					Tools.closeDialog();
 					Tools.showToast(CCPBInputAmount.this, getString(R.string.error_amount_too_large));
 					break;
 				case -4:
+					Tools.closeDialog();
 					Tools.showToast(CCPBInputAmount.this, getString(R.string.keys_error));
 					break;
 				case 0:

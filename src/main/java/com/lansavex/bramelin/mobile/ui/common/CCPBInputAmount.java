@@ -371,8 +371,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
     public void reqSwipe() {
         MeTools.showDialog(this);
             // configDevice and the device callbacks run off the UI thread. The dialog shown here
-            // is closed on success, on timeout through posStandBy, in onPause, or by
-            // cancelOperate.
+            // is closed on success, on a device error code, on timeout through posStandBy, in
+            // onPause, or by cancelOperate.
             new Thread() {
                 public void run() {
                     configDevice();                    
@@ -442,12 +442,15 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 								finish();
 								break;
 							case -2:
+								MeTools.closeDialog();
 								MeTools.showToast(CCPBInputAmount.this, getString(R.string.device_not_active));
 								break;
 							case -3://big amount
+								MeTools.closeDialog();
 								MeTools.showToast(CCPBInputAmount.this, getString(R.string.error_amount_too_large));
 								break;
 							case -4://key error
+								MeTools.closeDialog();
 								MeTools.showToast(CCPBInputAmount.this, getString(R.string.keys_error));
 								break;
 							}
