@@ -158,9 +158,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
         super.onResume();
         MobclickAgent.onPageStart(this.getLocalClassName());
         MobclickAgent.onResume(this);
-        // resetAmount stays true once a swipe screen has been launched, so the field is cleared on
-        // every later return to this screen.
+        // resetAmount is set when a swipe screen has been launched, so the field is cleared on the
+        // first return to this screen.
         if (resetAmount) {
+            resetAmount = false;
             result.setText("");
         }
         // The N38 check dialog is enabled here and disabled in onPause, so it is active only while
@@ -863,6 +864,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
 
                 @Override
                 public void isTimeout(boolean flag) {
+                    Tools.closeDialog();
                     sending = false;
                 }
             });
@@ -915,7 +917,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
      * 刷卡/输密
      */
     private void processSucc() {
-        // Makes onResume clear the amount after returning from the swipe screen. Nothing sets it
+        // Makes onResume clear the amount after returning from the swipe screen; onResume sets it
         // back to false.
         resetAmount = true;
         if (AppContext.getCurrDevizeType() == DevizeType.N38) {

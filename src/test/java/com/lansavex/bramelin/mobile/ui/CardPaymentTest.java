@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
 import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
 
 import org.junit.Test;
@@ -45,5 +47,14 @@ public class CardPaymentTest extends MeCards {
     @Test
     public void chip() throws Exception {
         assertEquals("6212340000000000018", pay("IC").pan);
+    }
+
+    @Test
+    public void deletingATypedDecimalZeroKeepsTheWholeYuan() throws Exception {
+        ConsumeScreen consume = Jobs.start(ConsumeScreen.class);
+        keyIn(consume, "12.0");
+        Jobs.click(consume, R.id.btDelete);
+        keyIn(consume, ".5");
+        assertEquals("12.50", Jobs.text(consume, R.id.result));
     }
 }

@@ -125,8 +125,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 	 * 请求成功后进入刷卡页面
 	 */
 	private void processSucc() {
-		// Once set, this flag is never cleared, so every later resume (not just the first) wipes
-		// the entered amount.
+		// Set so that the next resume wipes the entered amount; onResume clears it again.
 		resetAmount = true;
 
 		// With no matching device type, no swipe screen opens but the amount is still cleared on
@@ -496,6 +495,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 
 				@Override
 				public void isTimeout(boolean arg0) {
+					MeTools.closeDialog();
 					sending = false;
 				}
 			});
@@ -550,9 +550,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 			} else {
 				// 已有输入
 				if (isdot) { // 已点击小数点
-					// Decimal digits are only treated as entered when decimal is not "00";
+					// Decimal digits are treated as entered when sb holds any;
 					// otherwise delete falls through to the integer part and leaves decimal mode.
-					if (sb != null && !"00".equals(decimal)) { // 已输入小数
+					if (sb != null && sb.length() > 0) { // 已输入小数
 						if (sb.length() == 2) {
 							sb.deleteCharAt(1);
 							decimal = sb.substring(0, 1) + "0";
@@ -619,6 +619,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 		super.onResume();
 		// 消费请求成功后返回本页时重置金额
 		if (resetAmount) {
+			resetAmount = false;
 			integer = "0";
 			decimal = "00";
 			result.setText(ZERO);
