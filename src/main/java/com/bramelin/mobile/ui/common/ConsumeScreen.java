@@ -1215,8 +1215,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener {
                 AppContext.locClient.registerLocationListener(new BDLocationListener() {
                     @Override
                     public void onReceiveLocation(BDLocation bdLocation) {
-                        String lat = String.format("%.5f", bdLocation.getLatitude());// 纬度
-                        String lon = String.format("%.5f", bdLocation.getLongitude());// 经度
+                        String lat = String.format(Locale.US, "%.5f", bdLocation.getLatitude());// 纬度
+                        String lon = String.format(Locale.US, "%.5f", bdLocation.getLongitude());// 经度
                         // Stored as "T" + latitude + "|" + longitude with five decimals each, e.g.
                         // "T12.34567|98.76543".
                         String locData = "T" + lat + "|" + lon;

@@ -528,8 +528,8 @@ public class ConsumeScreenVip extends Activity implements OnClickListener {
 						// A zero latitude or longitude is treated as no fix: the saved time is
 						// cleared, so needLocate asks again next time.
 						if (location.getLatitude() != 0 && location.getLongitude() != 0) {
-							String latitude = String.format("%.5f", location.getLatitude());
-							String longitude = String.format("%.5f", location.getLongitude());
+							String latitude = String.format(Locale.US, "%.5f", location.getLatitude());
+							String longitude = String.format(Locale.US, "%.5f", location.getLongitude());
 							// For example, latitude 31.230416 and longitude 121.473701 give
 							// "T31.23042|121.47370".
 							String locateData = "T" + latitude + "|" + longitude;

@@ -702,8 +702,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                 AppContext.locClient.registerLocationListener(new BDLocationListener() {
                     @Override
                     public void onReceiveLocation(BDLocation location) {
-                        String latitude = String.format("%.5f", location.getLatitude());
-                        String longitude = String.format("%.5f", location.getLongitude());
+                        String latitude = String.format(Locale.US, "%.5f", location.getLatitude());
+                        String longitude = String.format(Locale.US, "%.5f", location.getLongitude());
                         // Example: latitude 31.2304 and longitude 121.4737 give
                         // "T31.23040|121.47370".
                         String locateData = "T"+latitude+"|"+longitude;

@@ -535,8 +535,8 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener {
                         // A fix with latitude or longitude exactly 0 counts as no fix. The saved
                         // time is cleared, so the next beginLoc locates again.
                         if (location.getLatitude() != 0 && location.getLongitude() != 0) {
-                            String lati = String.format("%.5f", location.getLatitude());
-                            String longi = String.format("%.5f", location.getLongitude());
+                            String lati = String.format(Locale.US, "%.5f", location.getLatitude());
+                            String longi = String.format(Locale.US, "%.5f", location.getLongitude());
 
                             // For example, 31.230416 and 121.473701 become "T31.23042|121.47370".
                             String latilong = "T" + lati + "|" + longi;
