@@ -119,7 +119,7 @@ public class IshuaFunc extends Activity implements View.OnClickListener {
         MeTools.showDialog(this);
         new Thread(){
             public void run(){
-                UploadTool uploadUtils = new UploadTool("http://v.payment.example/mes/rlc/as", "android");
+                UploadTool uploadUtils = new UploadTool("https://v.payment.example/mes/rlc/as", "android");
                 Map<String, String> params = new HashMap<>();
                 params.put("operatorCode", AppContext.getOperatorCode());
                 params.put("loginKey", AppContext.getLoginKey());
