@@ -162,8 +162,8 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 						// A zero coordinate counts as no fix. Clearing the last time makes the
 						// next resume locate again.
 						if (location.getLatitude() != 0 && location.getLongitude() != 0) {
-							String latitude = String.format("%.5f", location.getLatitude());
-							String lontitude = String.format("%.5f", location.getLongitude());
+							String latitude = String.format(Locale.US, "%.5f", location.getLatitude());
+							String lontitude = String.format(Locale.US, "%.5f", location.getLongitude());
 							// Stored as "T" plus latitude and longitude to five decimals, e.g.
 							// "T39.90421|116.40739".
 							String locateData = "T" + latitude + "|" + lontitude;

@@ -288,9 +288,9 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 						 // cleared so the next resume locates again.
 						 if (location.getLatitude() != 0.0
 								&& location.getLongitude() != 0.0) {
-							String latitude = String.format("%.5f",
+							String latitude = String.format(Locale.US, "%.5f",
 									location.getLatitude());
-							String longitude = String.format("%.5f",
+							String longitude = String.format(Locale.US, "%.5f",
 									location.getLongitude());
 							// E.g. 31.2304, 121.4737 gives "T31.23040|121.47370".
 							final String locateData = "T" + latitude + "|" + longitude;
