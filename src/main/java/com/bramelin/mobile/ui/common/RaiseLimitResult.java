@@ -57,6 +57,9 @@ public class RaiseLimitResult extends Activity {
 		File f1 = new File(AppConfig.RAISE_LIMIT_PIC_FOLDER);
 		if(f1.exists()){
 			File[] files = f1.listFiles();
+			if(files == null){
+				return;
+			}
 			for(File tmp : files){
 				tmp.delete();
 			}

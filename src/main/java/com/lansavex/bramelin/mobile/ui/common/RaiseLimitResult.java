@@ -57,6 +57,9 @@ public class RaiseLimitResult extends Activity{
 		File resultFile = new File(AppConfig.RAISE_LIMIT_PIC_FOLDER);
 		if(resultFile.exists()){
 			File[] subFiles = resultFile.listFiles();
+			if(subFiles == null){
+				return;
+			}
 			for(File each : subFiles){
 				each.delete();
 			}
