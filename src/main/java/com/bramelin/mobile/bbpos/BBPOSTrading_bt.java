@@ -88,6 +88,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TRADE_FAILED:
+				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case 512:
 				tradeFailedStatus(getString(R.string.error_net));

@@ -239,6 +239,9 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 				case 512:
 					tradeFailedStatus(getString(R.string.error_net));
 					break;
+				case TRADE_FAILED:
+					tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
+					break;
 				default:
 					break;
 			}
