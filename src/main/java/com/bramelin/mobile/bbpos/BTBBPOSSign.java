@@ -220,11 +220,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                         startActivity(intent);
                         finish();
                     } else {
-                        try {
-                            failedString = (String) msg.obj;
-                        } catch (Exception e) {
-                            failedString = "";
-                        }
+                        failedString = resultCode == null ? "" : resultCode;
                         deleteTempFile(false);
                         showResultDialog(getString(R.string.sign_failed, failedString));
                     }
@@ -399,6 +395,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
     private void showResultDialog(final String content) {
         Tools.closeDialog();
         elecSign.setEnabled(true);
+        Tools.showToast(BTBBPOSSign.this, content);
         new SignDialog.Builder(BTBBPOSSign.this).setPositiveButton(R.string.consume_next,
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

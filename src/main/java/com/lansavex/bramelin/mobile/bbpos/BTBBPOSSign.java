@@ -235,7 +235,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 
     /**
      * Pipeline: view bitmap, black/white conversion, byte matrix, BMP at srcmapPath, monochrome
-     * BMP, then JBIG at jbgPath. Any failed step returns without sending anything.
+     * BMP, then JBIG at jbgPath. A failed image step posts SIGN_FAILED without sending anything.
      */
     public void takeScreenShot() throws Exception {
         Bitmap bm = null;
@@ -328,6 +328,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
     private void showResultDialog(String content) {
         MeTools.closeDialog();
         elecSign.setEnabled(true);
+        MeTools.showToast(BTBBPOSSign.this, content);
 
         new SignDialog.Builder(this)
                 .setPositiveButton(R.string.consume_next,
@@ -435,15 +436,8 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
                             startActivity(mecellOrderintent);
                             BTBBPOSSign.this.finish();
                         } else {
-                            msgs = "";
                             deleteTempFile(false);
-                            try {
-                                // msg.obj here holds the parsed result, so the catch leaves msgs
-                                // empty when the cast fails.
-                                msgs = (msg.obj == null ? "" : (String) msg.obj);
-                            } catch (Exception e) {
-
-                            }
+                            msgs = (result.resultCode == null ? "" : result.resultCode);
                             showResultDialog(getString(R.string.sign_failed,
                                     msgs));
                             break;
