@@ -739,14 +739,14 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 					creditCardNoField48.length() - 1);
 			String newcardno1 = newcardno.substring(
 					newcardno.length() - 12, newcardno.length());
-			AppLogger.info(newcardno1+"------newcardno1");
+			AppLogger.info("------newcardno1");
 			String newcString2 = "0000" + newcardno1;
 			if (!TextUtils.isEmpty(pwd)) {
-				if(pwd.length() == 6){
-					pinPwd = "06" + pwd + "FFFFFFFF";
-				}else{
-					pinPwd = "12" + pwd + "FF";
+				StringBuilder sb = new StringBuilder("0").append(Integer.toHexString(pwd.length()).toUpperCase()).append(pwd);
+				while (sb.length() < 16) {
+					sb.append('F');
 				}
+				pinPwd = sb.toString();
 
 			}
 			if (!TextUtils.isEmpty(pinPwd) && !TextUtils.isEmpty(newcString2)) {
@@ -915,7 +915,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 				public void run() {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("cardNo", AppContext.debitCardNoField2);
-					AppLogger.info("cardNo------------------->"+AppContext.debitCardNoField2);
+					AppLogger.info("cardNo------------------->"+Tools.hideCardNo(AppContext.debitCardNoField2));
 					try {
 						String json = Caller.doPost1(params, "", "Android",
 								"https://v.pos-service.example/customerapp//validCreditAndBank");

@@ -317,15 +317,15 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 					creditCardNoField48.length() - 1);
 			String newcardno1 = newcardno.substring(newcardno.length() - 12,
 					newcardno.length());
-			AppLog.i(newcardno1 + "------newcardno1");
+			AppLog.i("------newcardno1");
 			String newcString2 = "0000" + newcardno1;
 
 			if (!TextUtils.isEmpty(pwd)) {
-				if (pwd.length() == 6) {
-					pinPwd = "06" + pwd + "FFFFFFFF";// 总长度16
-				} else {
-					pinPwd = "12" + pwd + "FF";
+				StringBuilder sb = new StringBuilder("0").append(Integer.toHexString(pwd.length()).toUpperCase()).append(pwd);
+				while (sb.length() < 16) {
+					sb.append('F');
 				}
+				pinPwd = sb.toString();
 			}
 
 			if (!TextUtils.isEmpty(pinPwd) && !TextUtils.isEmpty(newcString2)) {

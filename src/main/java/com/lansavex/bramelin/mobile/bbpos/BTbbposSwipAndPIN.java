@@ -721,15 +721,15 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			MeA.i("卡号：。。。。。。。"+MeTools.hideCardNo(AppContext.debitCardNoField2));
 			String newcardno = creditCardNoField48.substring(0, creditCardNoField48.length() - 1);
 			String newcardno1 = newcardno.substring(newcardno.length() - 12, newcardno.length());
-			MeA.i(newcardno1+"------newcardno1");
+			MeA.i("------newcardno1");
 			String newcString2 = "0000" + newcardno1;
 
 			if (!TextUtils.isEmpty(pwd)) {
-				if (pwd.length() == 6) {
-					pinPwd = "06" + pwd + "FFFFFFFF";
-				} else {
-					pinPwd = "12" + pwd + "FF";
+				StringBuilder sb = new StringBuilder("0").append(Integer.toHexString(pwd.length()).toUpperCase()).append(pwd);
+				while (sb.length() < 16) {
+					sb.append('F');
 				}
+				pinPwd = sb.toString();
 			}
 
 			if (!TextUtils.isEmpty(pinPwd) && !TextUtils.isEmpty(newcString2)) {
@@ -955,7 +955,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 				public void run() {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("cardNo",AppContext.debitCardNoField2);
-					MeA.i("cardNo------------------->" +AppContext.debitCardNoField2);
+					MeA.i("cardNo------------------->" +MeTools.hideCardNo(AppContext.debitCardNoField2));
 					try {
 						String doPost = Caller.doPost1(params, "", "Android",
 								"https://api.payments.example/customerapp//validCreditAndBank");

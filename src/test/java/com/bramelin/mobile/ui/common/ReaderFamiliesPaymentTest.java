@@ -217,6 +217,17 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     }
 
     @Test
+    public void m188DeclinesAMistypedFourDigitPin() throws Exception {
+        server.store().card(card.getProperty("card.pan")).pin = "1234";
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        BBPOSTrading_bt trading = toTrading("18.50", BTbbposSwipAndPIN.class, "1235", BBPOSTrading_bt.class);
+        waitFor(() -> trading.findViewById(R.id.swipe_continue).getVisibility() == View.VISIBLE);
+        assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").isEmpty());
+    }
+
+    @Test
     public void initialisedM188ReconnectsWithoutInitialisingAgain() throws Exception {
         bluetoothReader("M188-CR202400000001");
         login();

@@ -1,11 +1,14 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
+import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.uimine.UITradeManageActivity;
 import com.lansavex.bramelin.mobile.bbpos.BBPOSTrading_bt;
 import com.lansavex.bramelin.mobile.bbpos.BTBBPOSSign;
@@ -15,6 +18,7 @@ import com.lansavex.bramelin.mobile.qpos.QPBtSearchQpos;
 import com.lansavex.bramelin.mobile.qpos.QPSign;
 import com.lansavex.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.lansavex.bramelin.mobile.qpos.QPTrading;
+import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
 import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
 import com.lansavex.bramelin.mobile.ui.dl.BtSearchDL;
 import com.lansavex.bramelin.mobile.ui.dl.DLSign;
@@ -93,6 +97,23 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
     public void chipOnTheM188() throws Exception {
         bluetoothReader("M188-CR202400000001");
         pay(4, BtSearchBTbbpos.class, "14.50", BTbbposSwipAndPIN.class, true, BBPOSTrading_bt.class, BTBBPOSSign.class);
+    }
+
+    @Test
+    public void aMistypedFourDigitPinOnTheM188IsDeclined() throws Exception {
+        server.store().card(card.getProperty("card.pan")).pin = "1234";
+        bluetoothReader("M188-CR202400000001");
+        UISubMain home = home();
+        bindAndInit(home, 4, BtSearchBTbbpos.class);
+        item(home, "A01");
+        ConsumeScreen consume = Jobs.next(ConsumeScreen.class);
+        keyIn(consume, "14.80");
+        Jobs.click(consume, R.id.ok);
+        Jobs.next(BTbbposSwipAndPIN.class);
+        enterPin("1235");
+        BBPOSTrading_bt trading = Jobs.next(BBPOSTrading_bt.class);
+        Jobs.until(() -> assertEquals(View.VISIBLE, trading.findViewById(R.id.swipe_continue).getVisibility()));
+        assertTrue(server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").isEmpty());
     }
 
     @Test
