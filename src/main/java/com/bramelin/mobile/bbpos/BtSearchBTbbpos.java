@@ -282,6 +282,7 @@ public class BtSearchBTbbpos extends Activity implements
 			long id) {
 		// 选中列表中某个设备条目，开始选择此设备，开启此设备
 		if (!isLinking) {
+			isLinking = true;
 			// Scanning is stopped before connecting, so the scan and the connect attempt do not
 			// run together.
 			chooseDevice = bluetoothAdapter.getDevizeInfo(position);
@@ -330,6 +331,7 @@ public class BtSearchBTbbpos extends Activity implements
 						AppLogger.info("connectBTv2---succ");
 						UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 					} else {
+						isLinking = false;
 						UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED,
 								"V01设备异常");
 					}
@@ -340,6 +342,7 @@ public class BtSearchBTbbpos extends Activity implements
 				public void callback(int resultCode, Error errorState,
 						String errorMessage) {
 					AppLogger.info("connectBTv4----" + errorMessage);
+					isLinking = false;
 					if (errorState == Error.TIMEOUT) {
 						// Connect errors are posted as FIND_DEVICE_FAILED, which resets the search
 						// button and progress bar and then shows the reason.
@@ -371,6 +374,7 @@ public class BtSearchBTbbpos extends Activity implements
 			});
 		} catch (Exception e) {
 			AppLogger.error("open err");
+			isLinking = false;
 			UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, "V02设备异常");
 		}
 	}

@@ -322,6 +322,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 		// Taps are ignored while a connection is in progress, so only one connect runs at a time.
 		if (!isLinking) {
+			isLinking=true;
 			chooseDevice = bluetoothAdapter.getDevizeInfo(position);
 			Tools.showDialog(LsyBtSearchBTbbpos.this);
 			// The scan is stopped before the connect attempt starts.

@@ -307,6 +307,7 @@ public class BtSearchBTbbpos extends Activity implements
 
 		// Ignores taps while a connection is in progress, so only one device is opened at a time.
 		if (!isLinking) {
+			isLinking = true;
 			chooseDevice = bluetoothAdapter.getDevizeInfo(position);
 			MeTools.showDialog(BtSearchBTbbpos.this);
 			stopDev();
@@ -323,8 +324,8 @@ public class BtSearchBTbbpos extends Activity implements
 			@Override
 			public void run() {
 				try {
-					// isLinking is set on the worker thread. Every failure path clears it again so
-					// that the list can be tapped.
+					// A tap sets isLinking before this starts; a saved device opened by onCreate sets
+					// it here. Every failure path clears it again so that the list can be tapped.
 					isLinking = true;
 					openDev(address);
 				} catch (Exception e) {
@@ -352,6 +353,7 @@ public class BtSearchBTbbpos extends Activity implements
 						UIHelper.sendMsgToHandler(handler,
 								OPEN_DEVICE_SUCCESS);
 					} else {
+						isLinking = false;
 						UIHelper.sendMsgToHandler(handler,
 								OPEN_DEVICE_FAILED, "V01设备异常");
 					}
@@ -362,6 +364,7 @@ public class BtSearchBTbbpos extends Activity implements
 				public void callback(int resultCode, WisePadController.Error errorState,
 						String errorMessage) {
 					MeA.i("connectBTv4----" + errorMessage);
+					isLinking = false;
 					if (errorState == WisePadController.Error.TIMEOUT) {
 						UIHelper.sendMsgToHandler(handler,
 								FIND_DEVICE_FAILED, "V11设备没有回复");
@@ -393,6 +396,7 @@ public class BtSearchBTbbpos extends Activity implements
 
 		} catch (Exception e) {
 			MeA.e("open err");
+			isLinking = false;
 			UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED,
 					"V02设备异常");
 		}

@@ -328,6 +328,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 		// While a connection or SN read is running, further taps are ignored. The scan is stopped
 		// before connecting.
 		if (!isLinking) {
+			isLinking = true;
 			chooseDevice = bluetoothAdapter
 					.getDevizeInfo(position);
 			MeTools.showDialog(LsyBtSearchBTbbpos.this);
@@ -343,8 +344,8 @@ public class LsyBtSearchBTbbpos extends Activity implements
 			@Override
 			public void run() {
 				try {
-					// isLinking is set on the worker thread and cleared on every failure path and
-					// once the SN step ends.
+					// A tap sets isLinking before this starts; it is set here too and cleared on
+					// every failure path and once the SN step ends.
 					isLinking = true;
 					openDev(address);
 				} catch (Exception e) {
