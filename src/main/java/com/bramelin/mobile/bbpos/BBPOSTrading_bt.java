@@ -145,7 +145,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 		ICFlag = getIntent().getStringExtra("ICFlag");
 		field55ForSign=getIntent().getStringExtra("field55ForSign");
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
-		LefuLogger.info("FLOSG---"+ICFlag+"field55ForSign---"+field55ForSign+"currentBusinessType"+currentBusinessType);
+		LefuLogger.info("FLOSG---"+ICFlag+"currentBusinessType"+currentBusinessType);
 		// 组装上送数据
 		creatDATA(ICFlag, pinblock, TLV);
 		startBusiness();

@@ -83,9 +83,8 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 		field55ForSign = intent.getStringExtra("field55ForSign");
 
 		// The pin block is logged only as "***" when present, never in clear.
-		AppLog.info("FLOSG---" + ICFlag + "-----TLV----" + pinData
-				+ "----PINBLOK---" + (TextUtils.isEmpty(pinblock) ? "" : "***")
-				+ "field55ForSign---" + field55ForSign);
+		AppLog.info("FLOSG---" + ICFlag
+				+ "----PINBLOK---" + (TextUtils.isEmpty(pinblock) ? "" : "***"));
 		// 业务
 		startBusiness();
 	}

@@ -83,8 +83,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 		// Defaults to 21 when the extra is missing. The value 92 returns to UIRzSwipCardOne
 		// instead of the consume screens.
 		currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
-		MeA.i("FLOSG---" + ICFlag + "field55ForSign---"
-				+ field55ForSign + "currentBusinessType" + currentBusinessType);
+		MeA.i("FLOSG---" + ICFlag + "currentBusinessType" + currentBusinessType);
 
 		// sendData must be built before startBusiness, because the worker thread posts it as the
 		// "da" parameter.

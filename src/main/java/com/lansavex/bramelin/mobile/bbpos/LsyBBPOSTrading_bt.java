@@ -100,7 +100,7 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 		pinblock = getIntent().getStringExtra("pinblock");
 		ICFlag = getIntent().getStringExtra("ICFlag");
 		field55ForSign = getIntent().getStringExtra("field55ForSign");
-		MeA.i("FLOSG---"+ICFlag+"-----TLV----"+ tLV+"field55ForSign---"+field55ForSign);
+		MeA.i("FLOSG---"+ICFlag);
 		startBusiness();
 	}
 
