@@ -338,7 +338,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 			public void run() {
 				try {
 					// isLinking is cleared here only if openDev throws. Otherwise it is cleared by
-					// a failed connect callback, in onDevOpen or in the getSn callbacks.
+					// a failed connect callback or connect call, in onDevOpen or in the getSn callbacks.
 					isLinking=true;
 					openDev(address);
 				} catch (Exception e) {
@@ -396,6 +396,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 			});
 		} catch (Exception e1) {
 			A.e("open err");
+			isLinking=false;
 			UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED,"V02设备异常");
 		}
 	}

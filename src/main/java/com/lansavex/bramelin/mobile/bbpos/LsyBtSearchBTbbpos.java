@@ -435,6 +435,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 							});
 		} catch (Exception e) {
 			MeA.e("open err");
+			isLinking = false;
 			UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, "V02设备异常");
 		}
 	}
