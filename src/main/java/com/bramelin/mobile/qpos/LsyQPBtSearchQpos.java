@@ -304,6 +304,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 				stopDev();
 			}
 		} else if (arg0.getId() == R.id.main_head_back) {
+			stopDev();
 			finish();
 		}
 	}

@@ -363,6 +363,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                 stopDev();
             }
         }else if (view.getId() == R.id.main_head_back){
+            stopDev();
             finish();
         }
     }
