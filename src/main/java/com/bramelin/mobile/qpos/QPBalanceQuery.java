@@ -746,13 +746,7 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
-			sending = false;
-
-			// Cancelling inside onFinish has no further effect on the timer.
-			if (mc != null) {
-				mc.cancel();
-			}
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
+			tradeFailedProcess(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
 	}

@@ -454,11 +454,7 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         @Override
         public void onFinish() {
             countDown.setText("0");
-            sending = false;
-            if (mc != null) {
-                mc.cancel();
-            }
-            tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
+            tradeFailedProcess(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
 
         @Override
