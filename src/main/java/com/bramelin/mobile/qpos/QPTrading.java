@@ -667,6 +667,8 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
         // Set on every failure so order lists elsewhere are refreshed.
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null)
+            mc.cancel();
         // 调整显示
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);// 设置背景
         countDownLabel.setVisibility(View.GONE);// 隐藏倒计时字样

@@ -790,6 +790,9 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 		}
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(Button.GONE);
 		second.setVisibility(Button.GONE);

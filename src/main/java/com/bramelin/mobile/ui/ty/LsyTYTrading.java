@@ -682,6 +682,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
         }
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);

@@ -903,6 +903,9 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
         // from the countdown timer, and from callers on the main thread.
         AppContext.updateOrders = true;
         this.sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         this.contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         this.countDownLabel.setVisibility(View.GONE);
         this.second.setVisibility(View.GONE);

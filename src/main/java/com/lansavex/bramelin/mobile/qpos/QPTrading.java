@@ -847,6 +847,9 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 
 		AppContext.updateOrders = true;
 		this.sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);

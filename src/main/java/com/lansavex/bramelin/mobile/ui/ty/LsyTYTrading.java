@@ -766,6 +766,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
         }
         AppContext.updateOrders = true;
         sending = false;
+        if (countDown != null) {
+            countDown.cancel();
+        }
         // Turns the countdown screen into the result screen. The countdown widgets are hidden, and
         // the "continue swiping" button is shown.
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
