@@ -192,7 +192,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				resultShow.invalidate();
 				break;
 			case KERNAL_UPDATE_FAILED:
-				resultShow.setText("kernal update failed, code:" + msg.arg1);
+				resultShow.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 			case READ_DEVICE_RESULT:
 				resultShow.setText((String) msg.obj);
@@ -406,6 +406,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					// Takes the smallest remaining AID index and removes it before the request is
 					// sent. An AID whose download fails is not retried in this run.
 					String index = indexICParams.first();

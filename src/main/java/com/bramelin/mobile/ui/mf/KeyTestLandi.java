@@ -212,7 +212,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
            case KERNAL_UPDATE_FAILED: 
 			  
-        	  resultShow.setText("kernal update failed, code:" + msg.arg1);
+        	  resultShow.setText("kernal update failed, code:" + (String) msg.obj);
               break;
               
            case READ_DEVICE_RESULT:
@@ -444,6 +444,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					// Indexes are taken in TreeSet (ascending string) order. Each one is removed
 					// as it is requested, so every round shrinks the set by one.
 					String index = indexICParams.first();

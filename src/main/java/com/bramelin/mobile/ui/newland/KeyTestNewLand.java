@@ -361,10 +361,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     unionPayBean.setSwitchingData(indexICPK[currPKindex]);
                 } else {
                     unionPayBean.setNetMngInfoCode("380");
+                    if (indexICParams.isEmpty()) {
+                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+                        return;
+                    }
                     // The index is taken and removed before the request is sent. That way addParam
                     // can read an empty set as meaning the parameter just written was the last. A
-                    // failed download does not put its index back. The set must not be empty when
-                    // this runs.
+                    // failed download does not put its index back.
                     String index = indexICParams.first();
                     AppLogger.info("currParamdIndex:" + index);
                     unionPayBean.setSwitchingData(index);

@@ -203,7 +203,7 @@ import java.util.TreeSet;
 				resultShow.invalidate();
 				break;
 			case KERNAL_UPDATE_FAILED:
-				resultShow.setText("kernal update failed, code:"+msg.arg1);
+				resultShow.setText("kernal update failed, code:"+(String) msg.obj);
 				break;
 			case READ_DEVICE_RESULT:
 				resultShow.setText((String)msg.obj);
@@ -431,6 +431,10 @@ import java.util.TreeSet;
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					// Takes the smallest remaining index and removes it before the request is
 					// sent, so the set shrinks by one per call whatever the outcome. addParam
 					// relies on an empty set meaning every index has been fetched.

@@ -369,6 +369,11 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 				else
 				{
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty())
+					{
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					// Takes the smallest remaining index and removes it, so the next download asks
 					// for the next one.
 					String index = indexICParams.first();
@@ -1005,7 +1010,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 				resultShow.invalidate();
 				break;
 			case KERNAL_UPDATE_FAILED:
-				resultShow.setText("kernal update failed, code:" + msg.arg1);
+				resultShow.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 			case READ_DEVICE_RESULT:
 				resultShow.setText((String) msg.obj);

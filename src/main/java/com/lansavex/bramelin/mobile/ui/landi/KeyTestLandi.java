@@ -209,7 +209,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                     resultShow.invalidate();
                     break;
                 case KERNAL_UPDATE_FAILED:
-                    resultShow.setText("kernal update failed, code:" + msg.arg1);
+                    resultShow.setText("kernal update failed, code:" + (String) msg.obj);
                     break;
                 default:
                     break;

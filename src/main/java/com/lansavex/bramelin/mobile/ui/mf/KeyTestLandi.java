@@ -158,7 +158,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				resultShow.invalidate();
 				break;
 			case KERNAL_UPDATE_FAILED:
-				resultShow.setText("kernal update failed, code:" + msg.arg1);
+				resultShow.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 			default:
 				break;
@@ -393,6 +393,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					// The set is sorted, so first() picks the lowest index. It is removed before
 					// the request is sent, which makes each index fetched once, and an empty set
 					// tells addParam that the last one is done.

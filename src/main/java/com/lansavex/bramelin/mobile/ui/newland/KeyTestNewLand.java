@@ -493,6 +493,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
                     unionPayBean.setSwitchingData(indexICPK[currPKindex]);
                 }else{//参数
                     unionPayBean.setNetMngInfoCode("380");
+                    if (indexICParams.isEmpty()) {
+                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+                        return;
+                    }
                     String currParamdIndex = indexICParams.first();
                     MeA.i("currParamdIndex:"+currParamdIndex);
                     unionPayBean.setSwitchingData(currParamdIndex);

@@ -114,7 +114,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				prgsText.setText(percent + " %");
 				break;
 			case KERNAL_UPDATE_FAILED:
-				resultShow.setText("kernal update failed, code:" + msg.arg1);
+				resultShow.setText("kernal update failed, code:" + (String) msg.obj);
 				break;
 			case KERNAL_UPDATE_SUCCESS:
 				prgsText.setText("100%");
@@ -448,6 +448,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
 					unionPayBean.setNetMngInfoCode("380");
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid.");
+						return;
+					}
 					// The index leaves the set before the request is sent, so a failed download is
 					// not retried with the same index.
 					String index = indexICParams.first();
