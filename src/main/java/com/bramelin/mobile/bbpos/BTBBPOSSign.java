@@ -84,7 +84,6 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
     }
 
     private void setupViews() {
-        ((TextView) this.findViewById(R.id.amount)).setText(AppContext.amountForShow);
         ((TextView) this.findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
         this.findViewById(R.id.clear).setOnClickListener(this);
         this.findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -127,6 +126,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
             field55ForSign = AppContext.commonReadData(this, "sign_f55_"
                 + retrievalReferenceNumber);
         }
+        ((TextView) this.findViewById(R.id.amount)).setText(AppContext.amountForShow);
         // This read comes after retrievalReferenceNumber may have been replaced by the order's
         // externalId, so the key points at that order. creatSendata sends this value as the TLV in
         // modes 0 and 1.

@@ -109,8 +109,6 @@ public class QPSign extends Activity implements View.OnClickListener,
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
-
 		((TextView) findViewById(R.id.customer_name_090))
 				.setText(AppContext.getCustomerName());
 
@@ -163,6 +161,7 @@ public class QPSign extends Activity implements View.OnClickListener,
 			field55ForSign = AppContext.commonReadData(this,
 					"sign_f55_" + retrievalReferenceNumber);
 		}
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 
 		// signFlag 0 resends a stored signature. Nothing is drawn, and buildData runs at once on a
 		// worker thread, using the field 55 and picture saved under the RRN keys.

@@ -183,7 +183,6 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 		
 		// 签字框提示的金额
 		TextView amount = (TextView) findViewById(R.id.amount);
-		amount.setText(AppContext.amountForShow);
 		/**
 		 * 从消费页面传过来的数据用来做展示用
 		 */
@@ -247,6 +246,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 			AppContext.batchNo = toSignOrderInfo.getBatchNo();
 			AppContext.systemTrackingNumber = toSignOrderInfo.getTraceNo();
 		}
+		amount.setText(AppContext.amountForShow);
 
 		// signFlag 0 needs no drawing. It submits the saved F55 and signature data as soon as the
 		// screen opens.

@@ -184,7 +184,6 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
     //初始化界面
     private void setupViews() {
         TextView amount = (TextView) findViewById(R.id.amount);
-        amount.setText(AppContext.amountForShow);
 
         // 客户姓名
         TextView custName = (TextView) findViewById(R.id.customer_name_090);
@@ -240,6 +239,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
                     .getTraceNo();
 
         }
+        amount.setText(AppContext.amountForShow);
 
         // Flag 0 resends a signature that was stored earlier, so no canvas input or watermark is
         // needed. It goes straight to a worker thread behind a progress dialog that cannot be

@@ -193,7 +193,6 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 		((TextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
 		findViewById(R.id.clear).setOnClickListener(this);
 		findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -236,6 +235,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 			AppContext.batchNo = toSignOrderInfo.getBatchNo(); // 批次号
 			AppContext.systemTrackingNumber = toSignOrderInfo.getTraceNo(); // 系统追踪号
 		}
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 
 		// Mode 0 re-sends data already saved on the device. There is nothing to draw, so upload
 		// starts at once on a worker thread.

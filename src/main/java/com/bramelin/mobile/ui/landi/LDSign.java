@@ -190,7 +190,6 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
     }
 
     private void setupViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         ((TextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
 
         findViewById(R.id.clear).setOnClickListener(this);
@@ -238,6 +237,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
             AppContext.batchNo = toSignOrderInfo.getBatchNo();
             AppContext.systemTrackingNumber = toSignOrderInfo.getTraceNo();
         }
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         // signFlag 0 needs no drawing. The stored signature and field 55 are read back and sent
         // straight away on a worker thread, and no watermark is set.
         if (signFlag == 0) {

@@ -202,8 +202,6 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount))
-				.setText(AppContext.amountForShow);
 		((TextView) findViewById(R.id.customer_name_090))
 				.setText(AppContext.getCustomerName());// 将客户信息显示到签名页
 		findViewById(R.id.clear).setOnClickListener(this);
@@ -251,6 +249,8 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 			AppContext.batchNo = toSignOrderInfo.getBatchNo();
 			AppContext.systemTrackingNumber = toSignOrderInfo.getTraceNo();
 		}
+		((TextView) findViewById(R.id.amount))
+				.setText(AppContext.amountForShow);
 
 		// Upload mode has no drawing step; the saved data is sent at once on a worker thread.
 		// buildData reports back only through handler.

@@ -175,8 +175,6 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount))
-				.setText(AppContext.amountForShow);
 		((TextView) findViewById(R.id.customer_name_090)).setText(AppContext
 				.getCustomerName());
 		findViewById(R.id.clear).setOnClickListener(this);
@@ -219,6 +217,8 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 			AppContext.field55ForSign = AppContext.commonReadData(N38Sign.this,
 					"sign_f55_" + retrievalReferenceNumber);
 		}
+		((TextView) findViewById(R.id.amount))
+				.setText(AppContext.amountForShow);
 
 		// signFlag 0 skips drawing entirely and uploads the stored signature at once on a worker
 		// thread.

@@ -110,7 +110,6 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 		((TextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
 		
 		findViewById(R.id.clear).setOnClickListener(this);
@@ -156,6 +155,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 			
 			field55ForSign = AppContext.commonReadData(this,"sign_f55_"+retrievalReferenceNumber);
 		}
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 		
 		// Flag 0 shows no canvas workflow: the saved field 55 and picture are uploaded at once on
 		// a background thread, since the MAC step blocks.

@@ -195,8 +195,6 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount))
-				.setText(AppContext.amountForShow);
 		((TextView) findViewById(R.id.customer_name_090)).setText(AppContext
 				.getCustomerName());
 
@@ -250,6 +248,8 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 
 			field55ForSign = AppContext.commonReadData(this, "sign_f55_" + retrievalReferenceNumber);
 		}
+		((TextView) findViewById(R.id.amount))
+				.setText(AppContext.amountForShow);
 
 		// A re-send needs no drawing, so the message is built right away on a worker thread from
 		// the stored data.

@@ -177,7 +177,6 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
     }
 
     private void setupViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         ((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getMerchantName());
         findViewById(R.id.clear).setOnClickListener(this);
         findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -208,6 +207,7 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
             AppContext.batchNo = toSignOrderInfo.batchNo;
             AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
         }
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         // Background signing submits the saved data at once on a worker thread; no signature is
         // drawn and no watermark is set.
         if(signFlag==0){

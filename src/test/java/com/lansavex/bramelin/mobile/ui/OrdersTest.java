@@ -37,6 +37,19 @@ public class OrdersTest extends MeCards {
         return list.getChildAt(0).findViewById(id);
     }
 
+    /** The 重新签名 button of the one order on the list whose signature the server lacks. */
+    private static View signAgain(MeOrderScreen orders) {
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        layout(orders);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View button = list.getChildAt(i).findViewById(R.id.signAgain);
+            if (button.isShown()) {
+                return button;
+            }
+        }
+        throw new AssertionError("no order to sign again");
+    }
+
     @Test
     public void signsAgainAndVoids() throws Exception {
         UISubMain home = home();
@@ -61,5 +74,20 @@ public class OrdersTest extends MeCards {
         Jobs.next();
         pin(); // TYUndoTrading
         Jobs.until(() -> assertEquals("REPEAL", paid.status));
+    }
+
+    @Test
+    public void signingAnEarlierOrderAgainShowsItsAmount() throws Exception {
+        UISubMain home = home();
+        bindAndInit(home);
+        payByCard(home, "12.34");
+        Store.Order earlier = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME").get(0);
+        payByCard(home, "5.00");
+        earlier.signPic = null; // its signature never reached the server
+        MeOrderScreen orders = Jobs.next(MeOrderScreen.class);
+        Jobs.until(() -> signAgain(orders));
+        signAgain(orders).performClick();
+        TYSign pad = Jobs.next(TYSign.class);
+        assertEquals("12.34", Jobs.text(pad, R.id.amount));
     }
 }

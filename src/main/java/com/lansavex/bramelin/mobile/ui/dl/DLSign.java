@@ -171,7 +171,6 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 		((TextView) findViewById(R.id.customer_name_090)).setText(AppContext.getCustomerName());
 		findViewById(R.id.clear).setOnClickListener(this);
 		findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -219,6 +218,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 			AppContext.batchNo = toSignOrderInfo.getBatchNo();
 			AppContext.systemTrackingNumber = toSignOrderInfo.getTraceNo();
 		}
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 
 		// signFlag 0 resends the signature and field 55 saved under this reference number, so
 		// nothing is drawn and no watermark is set. Flags 1 and 2 need a fresh drawing.

@@ -172,7 +172,6 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 	}
 
 	private void setupViews() {
-		((TextView)findViewById(R.id.amount)).setText(AppContext.amountForShow);
 		((AlwaysMarqueeTextView)findViewById(R.id.customer_name_090)).setText(AppContext.getMerchantName());//商家名字
 		findViewById(R.id.clear).setOnClickListener(this);
 		findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -201,6 +200,7 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
             AppContext.batchNo =toSignOrderInfo.batchNo;
             AppContext.systemTrackingNumber =toSignOrderInfo.traceNo;
         }
+        ((TextView)findViewById(R.id.amount)).setText(AppContext.amountForShow);
 
 
         // Supplementary signing needs no drawing. It resends the field 55 and picture data stored

@@ -182,7 +182,6 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
      * Instantiate the interface elements.
      */
     private void setupViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         ((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getMerchantName());
         findViewById(R.id.clear).setOnClickListener(this);
         findViewById(R.id.sign_sure).setOnClickListener(this);
@@ -215,6 +214,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
             AppContext.batchNo = this.toSignOrderInfo.batchNo;
             AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
         }
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         // A resend uses the saved data and needs no drawing, so it goes straight to buildData.
         // That runs network I/O, so it is off the main thread. No watermark is set on this path.
         if(signFlag == 0) {

@@ -194,7 +194,6 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 	};
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 		((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090)).setText(AppContext.getMerchantName());
 
 		findViewById(R.id.clear).setOnClickListener(this);
@@ -232,6 +231,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 			// 流水号从订单信息中获取
 			AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
 		}
+		((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
 
 		// Mode 0 sends at once from saved data on a worker thread. The canvas and watermark are
 		// never set up.

@@ -111,8 +111,6 @@ public class MFSign extends Activity implements View.OnClickListener,
 	}
 
 	private void setupViews() {
-		((TextView) findViewById(R.id.amount))
-				.setText(AppContext.amountForShow);
 		((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090))
 				.setText(AppContext.getMerchantName());
 		findViewById(R.id.clear).setOnClickListener(this);
@@ -151,6 +149,8 @@ public class MFSign extends Activity implements View.OnClickListener,
 			AppContext.batchNo = toSignOrderInfo.batchNo;
 			AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
 		}
+		((TextView) findViewById(R.id.amount))
+				.setText(AppContext.amountForShow);
 
 		// 如果是需签名的交易，则从本地文件中获取field 55 的域
 		if (signFlag == 0) {

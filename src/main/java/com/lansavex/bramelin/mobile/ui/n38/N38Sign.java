@@ -144,7 +144,6 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 
     private void setupViews() {
 
-        ((TextView)findViewById(R.id.amount)).setText(AppContext.amountForShow);
         ((AlwaysMarqueeTextView)findViewById(R.id.customer_name_090)).setText(AppContext.getMerchantName());
 
         findViewById(R.id.clear).setOnClickListener(this);
@@ -177,6 +176,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
             AppContext.batchNo = toSignOrderInfo.batchNo;
             AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
         }
+        ((TextView)findViewById(R.id.amount)).setText(AppContext.amountForShow);
 
         // signFlag 0 captures no new signature and sends the stored data right away. Other flags
         // wait for the user to sign over the watermark.

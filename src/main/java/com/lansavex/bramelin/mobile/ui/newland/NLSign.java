@@ -175,7 +175,6 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
 
     private void setupViews() {
         TextView amount = (TextView) findViewById(R.id.amount);
-        amount.setText(AppContext.amountForShow);
 
         AlwaysMarqueeTextView customNaame = (AlwaysMarqueeTextView) findViewById(R.id.customer_name_090);
         customNaame.setText(AppContext.getMerchantName());
@@ -207,6 +206,7 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
             AppContext.batchNo = toSignOrderInfo.batchNo;
             AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
         }
+        amount.setText(AppContext.amountForShow);
 
         // signFlag 0 resends stored data straight away, so no drawing and no watermark are needed.
         if (signFlag==0) {

@@ -200,7 +200,6 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
      * 初始化输入界面
      */
     private void setupViews() {
-        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         ((AlwaysMarqueeTextView) findViewById(R.id.customer_name_090))
                 .setText(AppContext.getMerchantName());
         findViewById(R.id.clear).setOnClickListener(this);
@@ -235,6 +234,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
             AppContext.batchNo = toSignOrderInfo.batchNo;
             AppContext.systemTrackingNumber = toSignOrderInfo.traceNo;
         }
+        ((TextView) findViewById(R.id.amount)).setText(AppContext.amountForShow);
         // signFlag为0时直接用本地保存的签名数据上送,否则设置签名水印
         if (signFlag == 0) {
             MeTools.showDialogUnCancelable(this);
