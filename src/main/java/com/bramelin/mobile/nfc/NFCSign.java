@@ -186,6 +186,7 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		// returns to the payment screen only when no signatures are pending.
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
+		Tools.showToast(this, content);
 
 		new SignDialog.Builder(this).setPositiveButton(R.string.consume_next,
 				new DialogInterface.OnClickListener() {

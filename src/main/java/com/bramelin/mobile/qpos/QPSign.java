@@ -213,6 +213,7 @@ public class QPSign extends Activity implements View.OnClickListener,
 	private void showResultDialog(String content) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
+		Tools.showToast(this, content);
 		new SignDialog.Builder(this)
 				.setPositiveButton(R.string.consume_next,
 						new DialogInterface.OnClickListener() {

@@ -289,6 +289,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	private void showResultDialog(String content) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
+		Tools.showToast(this, content);
 
 		new SignDialog.Builder(DLSign.this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
 			@Override

@@ -281,6 +281,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
         Tools.closeDialog();
 
         elecSign.setEnabled(true);
+        Tools.showToast(this, msg);
 
         SignDialog.Builder builder = new SignDialog.Builder(STSign.this);
         builder.setPositiveButton(R.string.consume_next,

@@ -298,6 +298,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
     private void showResultDialog(String content) {
         Tools.closeDialog();
         elecSign.setEnabled(true);
+        Tools.showToast(this, content);
         new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

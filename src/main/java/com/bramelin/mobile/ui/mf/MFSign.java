@@ -294,6 +294,7 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 	private void showResultDialog(String msg) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
+		Tools.showToast(this, msg);
 		SignDialog.Builder createCustomerBuilder = new SignDialog.Builder(this)
 				.setPositiveButton(R.string.consume_next,
 						new android.content.DialogInterface.OnClickListener() {

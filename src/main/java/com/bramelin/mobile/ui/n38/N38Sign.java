@@ -275,6 +275,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 	private void showResultDialog(String content) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
+		Tools.showToast(this, content);
 		new SignDialog.Builder(this)
 				.setPositiveButton(R.string.consume_next,
 						new DialogInterface.OnClickListener() {

@@ -276,6 +276,7 @@ public class NLSign extends Activity implements View.OnClickListener , InteractW
 	private void showResultDialog(String content){
 		Tools.closeDialog();
 		elecSign.setEnabled(true);//签完后可继续签
+		Tools.showToast(this, content);
 		new SignDialog.Builder(this).
 		setPositiveButton(R.string.consume_next,
 				new DialogInterface.OnClickListener(){

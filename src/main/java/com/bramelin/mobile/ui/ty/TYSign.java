@@ -297,6 +297,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 		Tools.closeDialog();
 
 		elecSign.setEnabled(true);
+		Tools.showToast(this, content);
 		SignDialog.Builder mBuilder = new SignDialog.Builder(this);
 		mBuilder.setPositiveButton(
 				R.string.consume_next, new DialogInterface.OnClickListener() {

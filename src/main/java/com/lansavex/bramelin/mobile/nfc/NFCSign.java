@@ -167,6 +167,7 @@ public class NFCSign extends Activity implements View.OnClickListener {
 	private void showResultDialog(String content) {
 		MeTools.closeDialog();
 		elecSign.setEnabled(true);
+		MeTools.showToast(this, content);
 		new SignDialog.Builder(this)
 				.setPositiveButton(R.string.consume_next,
 						new DialogInterface.OnClickListener() {

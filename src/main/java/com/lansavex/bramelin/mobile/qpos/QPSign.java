@@ -249,6 +249,7 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
         MeTools.closeDialog();
         // Re-enables the signing pad before the choice between a new sale and the order list.
         elecSign.setEnabled(true);
+        MeTools.showToast(this, content);
         new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

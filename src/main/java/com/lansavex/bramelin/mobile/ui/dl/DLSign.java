@@ -256,6 +256,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	private void showResultDialog(String message) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
+		Tools.showToast(this, message);
 		new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
 
 			@Override

@@ -243,6 +243,7 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
 	private void showResultDialog(String string) {
         MeTools.closeDialog();
 		elecSign.setEnabled(true);
+		MeTools.showToast(this, string);
 
 		new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
 			@Override

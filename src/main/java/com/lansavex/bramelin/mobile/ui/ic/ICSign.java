@@ -256,6 +256,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
     private void showResultDialog(String content) {
         MeTools.closeDialog();
         elecSign.setEnabled(true);
+        MeTools.showToast(this, content);
         new SignDialog.Builder(ICSign.this)
             .setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

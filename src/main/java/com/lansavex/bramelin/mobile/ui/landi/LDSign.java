@@ -269,6 +269,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 		MeTools.closeDialog();
 
 		elecSign.setEnabled(true);
+		MeTools.showToast(this, content);
 
 		// Both buttons finish this screen. The positive button picks the VIP purchase screen when
 		// the VIP flag is "S" or "Y".

@@ -197,6 +197,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 		// 关闭之前的框
 		MeTools.closeDialog();
 		elecSign.setEnabled(true);
+		MeTools.showToast(this, content);
 		new SignDialog.Builder(this).setPositiveButton(R.string.consume_next,
 				new android.content.DialogInterface.OnClickListener() {
 

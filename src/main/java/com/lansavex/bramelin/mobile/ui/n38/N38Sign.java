@@ -225,6 +225,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
         MeTools.closeDialog();
 
         elecSign.setEnabled(true) ;
+        MeTools.showToast(this, content);
 
         SignDialog.Builder builder = new SignDialog.Builder(this);
 

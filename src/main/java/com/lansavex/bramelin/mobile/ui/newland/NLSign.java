@@ -242,6 +242,7 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
     private void showResultDialog(String msg) {
         MeTools.closeDialog();
         elecSign.setEnabled(true);
+        MeTools.showToast(this, msg);
         new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -278,6 +278,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         MeTools.closeDialog();
         // Drawing is enabled again before the result dialog is shown.
         elecSign.setEnabled(true);
+        MeTools.showToast(this, msg);
         SignDialog.Builder builder = new SignDialog.Builder(TYSign.this);
         builder.setPositiveButton(R.string.consume_next,
                 new android.content.DialogInterface.OnClickListener() {
