@@ -232,14 +232,12 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 
     /**
      * Turns a total row count into the zero-based index of the last page at 10 rows per page.
-     * Examples: 25 → 2 (pages 0, 1, 2), 30 → 2, 10 → 0, 0 → -1. Empty input gives null; an
-     * unparseable number is logged and "" is returned.
+     * Examples: 25 → 2 (pages 0, 1, 2), 30 → 2, 10 → 0, 0 → -1. Empty input, or an unparseable
+     * number (logged), gives the page after the current one.
      */
     private String Conversion(String msg) {
-        String page = "";
-        if (TextUtils.isEmpty(msg)) {
-            page = null;
-        } else {
+        String page = String.valueOf(pageindex + 1);
+        if (!TextUtils.isEmpty(msg)) {
             try {
                 int value = Integer.parseInt(msg);
                 if (value % 10 == 0) {

@@ -258,10 +258,8 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 	 * 根据总条数计算最后一页的页码（每页10条，页码从0开始）
 	 */
 	 private String Conversion(String msg){
-		   String page="";
-		   if (TextUtils.isEmpty(msg)) {
-			   page=null;
-		   }else {
+		   String page=String.valueOf(pageindex + 1);
+		   if (!TextUtils.isEmpty(msg)) {
 			   try {
 				   int total=Integer.parseInt(msg);
 				 if (total%10==0) {
