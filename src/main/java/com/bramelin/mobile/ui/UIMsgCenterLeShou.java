@@ -159,7 +159,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onLoadMore() {
-		int size = leShouData.size();
+		int size = leShouData == null ? 0 : leShouData.size();
 		if (size > page * 20) {
 			if (size > (page + 1) * 20) {
 				for (int i = page * 20; i < page * 20 + 20; i++) {

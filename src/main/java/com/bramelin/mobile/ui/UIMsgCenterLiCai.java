@@ -162,8 +162,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 	 */
 	@Override
 	public void onLoadMore() {
-		// Relies on processFirstPage having already set licaiData, page and the adapter.
-		int size = licaiData.size();                                    //总数
+		// Before processFirstPage has set licaiData, nothing is added.
+		int size = licaiData == null ? 0 : licaiData.size();            //总数
 		// page counts the pages already shown. With 45 rows after processFirstPage (page 1), the
 		// first call adds rows 20 to 39 and sets page to 2. The second adds rows 40 to 44, calls
 		// dataComplete(5) and sets page to 3. Later calls add nothing.

@@ -176,7 +176,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onLoadMore() {
-		int listSize = leShouData.size();
+		int listSize = leShouData == null ? 0 : leShouData.size();
 		// page counts the 20-row pages already copied into msgCenterListPage, so the next slice
 		// starts at page*20. With 45 rows: page 1 adds indexes 20..39 (count 20), page 2 adds
 		// 40..44 (count 5), and after that nothing is added.

@@ -150,7 +150,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 
     @Override
     public void onLoadMore() {
-        int size = licaiData.size();
+        int size = licaiData == null ? 0 : licaiData.size();
         if (size > page * 20) {
             if (size > (page + 1) * 20) {
                 for (int i = page * 20; i < page * 20 + 20; i++) {

@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.widget.ListView;
@@ -38,5 +39,18 @@ public class MerchantMessageCentreTest extends Jobs {
         ListView list = (ListView) gongGao.findViewById(R.id.lv_gonggao);
         until(() -> assertEquals("系统公告", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.tv_title)).getText().toString()));
+    }
+
+    @Test
+    public void loadMoreWithoutAnAnswerKeepsTheListEmpty() throws Exception {
+        MeJobs.signInToNavi();
+        server.stop(); // the query fails
+        UIMsgCenterLeShou leShou = start(UIMsgCenterLeShou.class);
+        answered();
+        leShou.onLoadMore();
+        ListView list = (ListView) leShou.findViewById(R.id.lv_leshou);
+        assertEquals(0, list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertFalse(leShou.isFinishing());
     }
 }
