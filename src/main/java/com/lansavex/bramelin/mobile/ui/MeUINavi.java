@@ -116,11 +116,11 @@ public class MeUINavi extends TabActivity implements
 		MeA.i("compare value--------"+MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage));
 		if(MeNaviPage.MAIN.compareTo(AppContext.mEWhichPage) == 0){
 			xx.check(R.id.tab1_main);
-		}else if(MeNaviPage.SEARCH.compareTo(AppContext.mEWhichPage) == 1){
+		}else if(MeNaviPage.SEARCH.compareTo(AppContext.mEWhichPage) == 0){
 			xx.check(R.id.tab2_search);
-		}else if(MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage) == 2){
+		}else if(MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage) == 0){
 			xx.check(R.id.tab3_tools);
-		}else if(MeNaviPage.MERCHANT.compareTo(AppContext.mEWhichPage) == 3){
+		}else if(MeNaviPage.MERCHANT.compareTo(AppContext.mEWhichPage) == 0){
 			xx.check(R.id.tab4_merchant);
 		}
 		

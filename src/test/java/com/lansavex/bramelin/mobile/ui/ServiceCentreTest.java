@@ -46,6 +46,15 @@ public class ServiceCentreTest extends Jobs {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
+    /** A screen of the TOOL tab goes back to a new MeUINavi, which opens on the TOOL tab again. */
+    @Test
+    public void navigationReturnsToTheToolTab() throws Exception {
+        MeUINavi navi = MeJobs.signInToNavi();
+        click(navi, R.id.tab3_tools);
+        MeUINavi back = start(MeUINavi.class);
+        assertEquals("TOOL", back.getTabHost().getCurrentTabTag());
+    }
+
     @Test
     public void repairLinkOpensTheRepairPage() throws Exception {
         MeUINavi navi = MeJobs.signInToNavi();
