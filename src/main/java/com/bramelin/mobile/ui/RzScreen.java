@@ -547,9 +547,9 @@ public class RzScreen extends Activity implements OnClickListener, OnLongClickLi
 				decimal = "00";
 				sb = null;
 			}else if(isdot){
-				// With no typed decimal digits (sb null or decimal "00"), delete removes an
+				// With no typed decimal digits (sb null or empty), delete removes an
 				// integer digit instead and leaves dot mode.
-				if(sb != null && !("00".equals(decimal))){
+				if(sb != null && sb.length() > 0){
 					if(sb.length() == 2) {
 						sb.deleteCharAt(1);
 						decimal = sb.substring(0, 1) + "0";

@@ -232,7 +232,6 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 			break;
 		case R.id.ok:
 			startConsume();
-			finish();
 			break;
 		case R.id.main_head_back:
 			finish();
@@ -322,6 +321,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 								Intent intent = new Intent(RzScreen.this, BtSearchTy.class);
 								intent.putExtra("REQUEST_CODE", 200);
 								startActivityForResult(intent, 200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -330,6 +330,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 								Intent intent = new Intent(RzScreen.this, BtSearchMF.class);
 								intent.putExtra("REQUEST_CODE", 200);
 								startActivityForResult(intent, 200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -338,6 +339,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 								Intent intent = new Intent(RzScreen.this, QPBtSearchQpos.class);
 								intent.putExtra("REQUEST_CODE", 200);
 								startActivityForResult(intent, 200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -346,6 +348,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 								Intent intent = new Intent(RzScreen.this, BtSearchIC.class);
 								intent.putExtra("REQUEST_CODE", 200);
 								startActivityForResult(intent, 200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -354,6 +357,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 								Intent intent = new Intent(RzScreen.this, BtSearchDL.class);
 								intent.putExtra("REQUEST_CODE", 200);
 								startActivityForResult(intent, 200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -454,9 +458,9 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 				sb = null;
 			} else {
 				if (isdot) {
-					// With decimal mode on but no decimal digit typed ("00"), delete removes the
-					// last integer digit instead and leaves decimal mode.
-					if (sb != null && !"00".equals(decimal)) {
+					// With decimal mode on but no decimal digit typed, delete removes the last
+					// integer digit instead and leaves decimal mode.
+					if (sb != null && sb.length() > 0) {
 						if (sb.length() == 2) {
 							sb.deleteCharAt(1);
 							decimal = sb.substring(0, 1) + "0";

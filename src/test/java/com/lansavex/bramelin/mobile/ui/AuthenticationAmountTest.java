@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 
@@ -14,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The amount keypad of the card authentication (RzScreen): an amount typed with its decimal point, then left, does not
- * carry the point into the next amount typed there (12.34 stays 12.34, not 0.34).
+ * carry the point into the next amount typed there (12.34 stays 12.34, not 0.34); delete takes back the last key
+ * typed; OK without an amount leaves the keypad open.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -46,5 +49,23 @@ public class AuthenticationAmountTest extends MeCards {
         RzScreen second = (RzScreen) Jobs.next();
         keyIn(second, "12.34");
         assertEquals("12.34", Jobs.text(second, R.id.result));
+    }
+
+    @Test
+    public void deleteRemovesTheTypedDecimalZero() throws Exception {
+        RzScreen amount = Jobs.start(RzScreen.class);
+        keyIn(amount, "12.0");
+        Jobs.click(amount, R.id.btDelete);
+        assertEquals("12.00", Jobs.text(amount, R.id.result));
+        keyIn(amount, "3");
+        assertEquals("123.00", Jobs.text(amount, R.id.result));
+    }
+
+    @Test
+    public void okWithoutAnAmountKeepsTheKeypadOpen() throws Exception {
+        RzScreen amount = Jobs.start(RzScreen.class);
+        Jobs.click(amount, R.id.ok);
+        assertFalse(amount.isFinishing());
+        assertEquals(amount.getString(R.string.consume_amount_hint), ShadowToast.getTextOfLatestToast());
     }
 }
