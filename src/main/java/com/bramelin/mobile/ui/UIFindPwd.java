@@ -106,6 +106,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 					"该用户未绑定商户");
 				} else {
 					LefuLogger.i(map.size() + "---map.size()" );
+					fd_sogo_et_001.setVisibility(View.VISIBLE);
 					if (map.size() == 1) {
 						for (Map.Entry<String, String> entry : map.entrySet()) {
 							String value = entry.getKey();
@@ -117,7 +118,6 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 							map.clear();
 						}
 					} else {
-						fd_sogo_et_001.setVisibility(0);
 						dailog_sogo();
 					}
 				}
@@ -473,6 +473,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 	private void doSendVeriCode() {
 		if (!Tools.isNetAvail(this)) {
 			Tools.showToast(this, getString(R.string.no_net_conn));
+			UIHelper.sendMsgToHandler(handler, 272);
 		} else {
 			isSending = true;
 			Tools.showDialog(this);
@@ -493,10 +494,12 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 								821, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, 272);
 					} catch (Exception e) {
 						LefuLogger.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, 512,
 								new WSError(515));
+						UIHelper.sendMsgToHandler(handler, 272);
 					}
 				}
 			}.start();

@@ -183,7 +183,8 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.btn_seccode:
 			if (isAllowSendVeriCode()) {
-				// Starts the 60-step button countdown before the request goes out.
+				// Starts the 60-step button countdown before the request goes out; if the send fails
+				// or cannot go out, 272 stops it.
 				UIHelper.sendMsgToHandler(handler, 265, 60);
 				doSendVeriCode();
 			}
@@ -279,6 +280,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 					MeTools.showToast(UIFindPwd.this, "该用户未绑定商户");
 				}else {
 					MeA.i(map.size()+"---map.size()");
+					fd_sogo_et_001.setVisibility(View.VISIBLE);
 					// With exactly one merchant it is filled in directly; otherwise the user picks
 					// one from a dialog.
 					if (map.size()==1) {
@@ -292,7 +294,6 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 							map.clear();
 						}
 					}else {
-						fd_sogo_et_001.setVisibility(View.VISIBLE);
 						dailog_sogo();
 					}
 				}
@@ -473,6 +474,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 	private void doSendVeriCode() {
 		if (!MeTools.isNetAvail(UIFindPwd.this)) {
 			MeTools.showToast(UIFindPwd.this, getString(R.string.no_net_conn));
+			UIHelper.sendMsgToHandler(handler, 272);
 		} else {
 			isSending = true;
 				MeTools.showDialog(UIFindPwd.this);
@@ -489,9 +491,11 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 						UIHelper.sendMsgToHandler(handler, 821, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, 272);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, 272);
 					}
 				}
 			}.start();
