@@ -330,6 +330,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 	private void doSendVeriCode(){
 		if(!Tools.isNetAvail(this)){
 			Tools.showToast(this, this.getString(R.string.no_net_conn));
+			UIHelper.sendMsgToHandler(handler, 272);
 		}else{
 			isSending = true;
 			Tools.showDialog(this);
@@ -344,9 +345,11 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 		    			UIHelper.sendMsgToHandler(handler,821, resultMsg);
 	    			} catch (WSError e) {
 	    				UIHelper.sendMsgToHandler(handler, 512, e);
+	    				UIHelper.sendMsgToHandler(handler, 272);
 	    			} catch (Exception e) {
 	    				A.e("final err,", e);
 	    				UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+	    				UIHelper.sendMsgToHandler(handler, 272);
 	    			}
 					
 				}

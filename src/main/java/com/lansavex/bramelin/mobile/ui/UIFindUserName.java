@@ -153,7 +153,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 			break;
 		case R.id.fu_veri_code_btn_001:
 			// The countdown starts before the request, so the button shows the timer at once. If
-			// the send fails, 0x335 posts 0x110 to stop it.
+			// the send fails or cannot go out, 0x110 stops it.
 			if (isAllowSendVeriCode()) {
 				//开始倒计时
 				UIHelper.sendMsgToHandler(handler, 0x109, 60);
@@ -276,9 +276,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 	 */
 	private void doSendVeriCode() {
 		// 判断网络
-		if (!MeTools.isNetAvail(UIFindUserName.this))
+		if (!MeTools.isNetAvail(UIFindUserName.this)) {
 			MeTools.showToast(UIFindUserName.this, getString(R.string.no_net_conn));
-		else {
+			UIHelper.sendMsgToHandler(handler, 0x110);
+		} else {
 			// There is no isSending check here. Sending is limited only by isAllowSendVeriCode.
 			isSending = true;
 			MeTools.showDialog(UIFindUserName.this);
@@ -298,10 +299,12 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 						
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, 0x200, e);
+						UIHelper.sendMsgToHandler(handler, 0x110);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, 0x200,
 								new WSError(515));
+						UIHelper.sendMsgToHandler(handler, 0x110);
 					}
 				}
 			}.start();
