@@ -41,6 +41,7 @@ public class UIRzBigPosInfoActivity extends Activity implements View.OnClickList
 	private EditText phone_num,yanzheng_num;
 	private String phoneno,validno,returnKey,returnMsg,bankCode = null,identityCard = null;
 	private boolean isSending = false;
+	private boolean destroyed = false;
 	private TextView card_num,main_head_title;
 	private int mCount=60;
 	private static final int REQUEST_FAILED = 2;
@@ -58,6 +59,9 @@ public class UIRzBigPosInfoActivity extends Activity implements View.OnClickList
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			if (msg.what != COUNT_DOWN) {
 				Tools.closeDialog();
 				isSending = false;
@@ -71,14 +75,13 @@ public class UIRzBigPosInfoActivity extends Activity implements View.OnClickList
 					} else {
 						mCount--;
 						cardno.setText(mCount+getString(R.string.t0_int_qp_rsend));
-						if (handler != null){
-							handler.sendEmptyMessageDelayed(COUNT_DOWN, 1000);
-						}
+						handler.sendEmptyMessageDelayed(COUNT_DOWN, 1000);
 					}
 					break;
 				case REQUEST_FAILED:
 					Exception e = (Exception) msg.obj;
 					A.e("exception" + e.getMessage());
+					Tools.showToastLong(UIRzBigPosInfoActivity.this, "网络请求失败，请稍后重试");
 					break;	
 				case GET_USER_INFO_SUCCESS:
 					MerchantInfoBean merchantInfoBean = (MerchantInfoBean)msg.obj;
@@ -438,7 +441,7 @@ protected void processPhoneSupport(QueryIsSupportBean queryIsSupportPhoneBean) {
 	protected void onDestroy() {
 		Tools.closeDialog();
 		handler.removeCallbacksAndMessages(null);
-		handler = null;
+		destroyed = true;
 		super.onDestroy();
 	}
 	

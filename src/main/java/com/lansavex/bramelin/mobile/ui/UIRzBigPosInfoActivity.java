@@ -56,6 +56,7 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener 
 	private RelativeLayout rl_rz_next;
 
 	private boolean isSending = false;
+	private boolean destroyed = false;
 	private String phoneno;
 	private int mCount = 60;
 
@@ -79,6 +80,9 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener 
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (destroyed) {
+				return;
+			}
 			// Countdown ticks leave the dialog and the single-request guard alone.
 			if (msg.what != COUNT_DOWN) {
 				MeTools.closeDialog();
@@ -100,21 +104,17 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener 
 				} else {
 					--mCount;
 					cardno.setText(mCount + getString(R.string.t0_int_qp_rsend));
-					// onDestroy sets handler to null, so a tick that arrives after teardown stops
-					// rescheduling here.
-					if (handler != null) {
-						// The literal 1 equals COUNT_DOWN. Starting at 60, ticks show 59 down to
-						// 0, and the 61st tick resets the counter and unlocks the button, about 61
-						// seconds after the tap.
-						handler.sendEmptyMessageDelayed(1, 1000);
-					}
+					// The literal 1 equals COUNT_DOWN. Starting at 60, ticks show 59 down to 0, and
+					// the 61st tick resets the counter and unlocks the button, about 61 seconds
+					// after the tap.
+					handler.sendEmptyMessageDelayed(1, 1000);
 				}
 				break;
 			case REQUEST_FAILED:
-				// Failures are only logged. The user sees no message apart from the dialog
-				// closing.
+				// Failures are logged and the user is told the request failed.
 				Exception exception = (Exception) msg.obj;
 				MeA.e("exception" + exception.getMessage());
+				MeTools.showToastLong(UIRzBigPosInfoActivity.this, "网络请求失败，请稍后重试");
 				break;
 
 			case GETINFO_SUCCESS:
@@ -462,7 +462,7 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener 
 	protected void onDestroy() {
 		MeTools.closeDialog();
 		handler.removeCallbacksAndMessages(null);
-		handler = null;
+		destroyed = true;
 		super.onDestroy();
 	}
 
