@@ -127,6 +127,10 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
      * 标记是否正在发送请求
      */
     private boolean isSending = false;
+    /**
+     * 标记是否正在获取广告图片
+     */
+    private boolean isImageSending = false;
     protected static final int CHECK_CUSTOMER_FAILED = 20505;
     protected static final int CHECK_CUSTOMER_SUCCESS = 20504;
     protected static final int GETIMAPATH_SUCC = 20502;
@@ -300,6 +304,12 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
         try {
             File page = new File(oldPath);
             if (page.exists()) {
+                if (assepageVer == null) {
+                    assepageVer = readCfg(getAssets().open("initPages/app.cfg")).pageVer;
+                }
+                if (cfgvercode == null) {
+                    cfgvercode = readCfg(new FileInputStream(unzipDir + "/app.cfg")).pageVer;
+                }
                 int bjVsersion = MeTools.BjVsersion(assepageVer,cfgvercode);
                 if (bjVsersion == 1) {
                     webView.loadUrl(AppConfig.INIT_OLD_PAGE_PATH);
@@ -369,7 +379,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
     private void loadLocalPage() {
         try {
             InputStream is = getAssets().open("initPages/app.cfg");
-            PackageResult pd = MeTools.getDesFileCfg(is);
+            PackageResult pd = readCfg(is);
             assepageVer = pd.pageVer;
             MeA.e("pd.pageVer--" + pd.pageVer);
             MeA.i("默认展示asse---index");
@@ -609,6 +619,15 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
+    }
+
+
+    private static PackageResult readCfg(InputStream is) throws Exception {
+        try {
+            return MeTools.getDesFileCfg(is);
+        } finally {
+            is.close();
+        }
     }
 
 
@@ -1028,6 +1047,8 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                 isSending = true;
                 if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                     MeTools.showToast(UISubMain.this, "用户编号为空");
+                    MeTools.closeDialog();
+                    isSending = false;
                 } else {
                     try {
                         String url = "http://v.payapp.example/customerapp//zztx/selAccountState";
@@ -1767,8 +1788,8 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
             MeTools.toastNoNetWork(UISubMain.this);
             return;
         } else {
-            if (!isSending) {
-                isSending = true;
+            if (!isImageSending) {
+                isImageSending = true;
                 new Thread() {
 
                     private String rev;
@@ -2076,6 +2097,9 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
         public void handleMessage(Message msg) {
             MeTools.closeDialog();
             isSending = false;
+            if (msg.what == GETIMAPATH_SUCC || msg.what == GETIMAPATH_FAIL) {
+                isImageSending = false;
+            }
 
             switch (msg.what) {
                 case CHECK_UPDATE_SUCC: {
@@ -2122,7 +2146,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                     try {
                         //获取解压文件的版本号
                         if (file.equals(file)) {
-                            PackageResult pageresult = MeTools.getDesFileCfg(new FileInputStream(file));
+                            PackageResult pageresult = readCfg(new FileInputStream(file));
                             cfgvercode = pageresult.pageVer;
                             MeA.i("cfg的版本号-----" + cfgvercode);
                             bjVsersion = MeTools.BjVsersion(assepageVer,cfgvercode);
