@@ -63,7 +63,8 @@ public class UICash extends Activity implements View.OnClickListener {
 	/**
 	 * Created on the UI thread, so all reply handling runs there. Every message first closes the
 	 * progress dialog and clears isSending, so any reply that reaches here frees the
-	 * single-request gate.
+	 * single-request gate; after a successful apply it is held again until the delayed balance
+	 * recheck starts.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -85,7 +86,8 @@ public class UICash extends Activity implements View.OnClickListener {
 				break;
 			case CASH_APPLY_SUCCESS:
 				Tools.showNotify(UICash.this,getString(R.string.cash_apply_success_more));
-				checkBalance();
+				isSending = true;
+				handler.postDelayed(mCheckBalanceTask, 500);
 				break;
 			case CASH_APPLY_FAILED:
 				String reason = (String) msg.obj;
@@ -131,9 +133,9 @@ public class UICash extends Activity implements View.OnClickListener {
 	};
 
 	/**
-	 * Gate shared by all four network calls. While one request is in flight, getCasshFee,
-	 * queryCashRule and checkBalance return without sending, and sendCashData reports the earlier
-	 * request instead.
+	 * Gate shared by all four network calls. While one request is in flight, queryCashRule and
+	 * checkBalance return without sending, getCasshFee tries again 500 ms later, and sendCashData
+	 * reports the earlier request instead.
 	 */
 	private boolean isSending;
 	private String enterAmount;
@@ -158,6 +160,14 @@ public class UICash extends Activity implements View.OnClickListener {
 			// Reads enterAmount when it runs, not when it was posted, so it always sends the
 			// latest text.
 			getCasshFee(enterAmount);
+		}
+	};
+
+	private Runnable mCheckBalanceTask = new Runnable() {
+
+		public void run() {
+			isSending = false;
+			checkBalance();
 		}
 	};
 
@@ -252,15 +262,18 @@ public class UICash extends Activity implements View.OnClickListener {
 	 * field so the reply handler subtracts the fee from the same input.
 	 */
 	protected void getCasshFee(String amount) {
-		cashAmount = et_cash_money.getText().toString().trim();
 		if (!Tools.isNetAvail(UICash.this)) {
 			Tools.toastNoNetWork(UICash.this);
 		} else {
 			if (isSending) {
+				// 上一次请求未完成，稍后再查询费用
+				handler.removeCallbacks(mTask);
+				handler.postDelayed(mTask, 500);
 				return;
 			} else {
 				isSending = true;
 			}
+			cashAmount = et_cash_money.getText().toString().trim();
 
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				Tools.showNotify(this, "用户编号为空");
@@ -435,6 +448,7 @@ public class UICash extends Activity implements View.OnClickListener {
 												} else {
 													Tools.closeDialog();
 													isSending = false;
+													Tools.showNotify(UICash.this, "申请提现失败");
 												}
 											}
 										});
@@ -592,6 +606,8 @@ public class UICash extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		// Closes any progress dialog still showing when the screen goes away.
 		Tools.closeDialog();
+		handler.removeCallbacks(mTask);
+		handler.removeCallbacks(mCheckBalanceTask);
 		super.onDestroy();
 	}
 	
@@ -614,7 +630,6 @@ public class UICash extends Activity implements View.OnClickListener {
 				try {
 					String url = "https://api.example/customerapp//zztx/selAccountState";
 					LefuLogger.i("重新查询剩余可提现金额");
-					Thread.sleep(500);
 					OkHttpUtils
 							.post()
 							.url(url)

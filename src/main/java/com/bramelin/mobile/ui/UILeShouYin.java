@@ -459,8 +459,8 @@ private BDLocationListener mLocListener;
 					@Override
 					public void onReceiveLocation(BDLocation location) {
 
-						String latitude = String.format("%.5f", location.getLatitude());
-						String lontitude = String.format("%.5f", location.getLongitude());
+						String latitude = String.format(Locale.US, "%.5f", location.getLatitude());
+						String lontitude = String.format(Locale.US, "%.5f", location.getLongitude());
 						String locateData = "T" + latitude + "|" + lontitude;
 
 						LefuLogger.info("## latitude,lontitude: " + locateData);

@@ -70,7 +70,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_activity_cash);
 		// Balance passed in by the caller. It is shown in the input hint and used as the upper
-		// bound when applying.
+		// bound when applying, until the recheck after an apply replaces it.
 		cashAvailable = getIntent().getStringExtra("cashAvailable");
 		initview();
 	}
@@ -163,19 +163,29 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 		}
 	};;
 
+	private Runnable mCheckBalanceTask = new Runnable() {
+		public void run() {
+			isSending = false;
+			checkBalance();
+		}
+	};
+
 	protected void getCasshFee(String amount) {
-		// Saved for the GET_CASH_FEE_SUCCESS handler, which subtracts the returned fee from this
-		// value.
-		cashAmount = et_cash_money.getText().toString().trim();
 		if (!MeTools.isNetAvail(UICash.this)) {// 检查是否有网
 			MeTools.toastNoNetWork(UICash.this);
 			return;
 		}
 		if (isSending) {
+			// 上一次请求未完成，稍后再查询费用
+			handler.removeCallbacks(mTask);
+			handler.postDelayed(mTask, 500);
 			return;
 		} else {
 			isSending = true;
 		}
+		// Saved for the GET_CASH_FEE_SUCCESS handler, which subtracts the returned fee from this
+		// value.
+		cashAmount = et_cash_money.getText().toString().trim();
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			MeTools.showToast(this, "用户编号为空");
 			isSending = false;
@@ -234,7 +244,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 		switch (v.getId()) {
 
 		case R.id.cash_next: // 下一步
-			// An apply needs non-empty input that does not exceed the balance passed in.
+			// An apply needs non-empty input that does not exceed the last known balance.
 			// sendCashData then adds the 1000–50000 range check.
 			cashAmount = et_cash_money.getText().toString().trim();
 			if (TextUtils.isEmpty(cashAmount)) {
@@ -334,6 +344,7 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 							} else {
 								MeTools.closeDialog();
 								isSending = false;
+								MeTools.showToast(UICash.this, "申请提现失败");
 							}
 						}
 					});
@@ -499,8 +510,8 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 
 	/**
 	 * Every request result comes through here. The dialog is closed and isSending cleared before
-	 * the switch, so any follow-up request started from a case, such as checkBalance after a
-	 * successful apply, is not turned away as busy.
+	 * the switch. After a successful apply isSending is set again until the delayed balance
+	 * recheck starts.
 	 */
 	private Handler handler = new Handler() {
 
@@ -528,7 +539,8 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 				MeTools.showToast(UICash.this,
 						getString(R.string.cash_apply_success_more));
 				//申请提现成功后再次请求可提现余额
-				checkBalance();
+				isSending = true;
+				handler.postDelayed(mCheckBalanceTask, 500);
 			break;
 			case CASH_APPLY_FAILED: // 申请提现失败
 				String reason = (String) msg.obj;
@@ -556,9 +568,10 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 				ss.setSpan(ass, 0, ss.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				MeA.i("setHint-----------setHint"+ss);
-				// Only the hint changes here; the cashAvailable field used for the apply bound
-				// keeps the value from the Intent.
+				// The hint and the cashAvailable field used for the apply bound both take the
+				// refreshed balance.
 				et_cash_money.setHint(new SpannedString(ss));
+				cashAvailable = recheckbalance;
 				break;
 			case CHECK_BALANCE_FAILED: // 请求余额失败
 			
@@ -598,8 +611,6 @@ public class UICash extends Activity implements android.view.View.OnClickListene
    		try {
    			String url="https://v.merchant.example/customerapp//zztx/selAccountState";
    			MeA.i("重新查询剩余可提现金额");
-   			// Pauses the calling thread 500 ms before sending the balance query.
-   			Thread.sleep(500);
    			OkHttpUtils.post().url(url)
    			.addParams("loginKey", AppContext.getLoginKey())
    			.addParams("customerNo", AppContext.getCustomerNo())
@@ -643,6 +654,8 @@ public class UICash extends Activity implements android.view.View.OnClickListene
 	protected void onDestroy() {
 		// Closes any progress dialog still open so it does not outlive the activity.
 		MeTools.closeDialog();
+		handler.removeCallbacks(mTask);
+		handler.removeCallbacks(mCheckBalanceTask);
 		super.onDestroy();
 	}
 

@@ -231,10 +231,10 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
                             @Override
                             public void onReceiveLocation(BDLocation location) {
 
-                                String latitude = String.format("%.5f",
+                                String latitude = String.format(Locale.US, "%.5f",
                                         location.getLatitude());
                                 String longitude = String
-                                        .format("%.5f",
+                                        .format(Locale.US, "%.5f",
                                                 location.getLongitude());
 
                                 String locateData = "T" + latitude + "|"

@@ -14,6 +14,7 @@ import com.bramelin.mobile.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 
@@ -39,6 +40,28 @@ public class WithdrawalTest extends MeCards {
             }
             assertTrue(recorded);
         });
+    }
+
+    @Test
+    public void aSecondWithdrawalAboveTheRemainingBalanceIsRefused() throws Exception {
+        server.store().merchant(MeJobs.CUSTOMER_NO).cash = 200000;
+        UISubMain home = home();
+        item(home, "A15");
+        UICash cash = Jobs.next(UICash.class);
+        Jobs.type(cash, R.id.et_cash_money, "1500");
+        Jobs.click(cash, R.id.cash_next);
+        Jobs.until(() -> assertEquals("可提现余额:500.00元",
+                String.valueOf(((TextView) cash.findViewById(R.id.et_cash_money)).getHint())));
+        Jobs.answered();
+        Jobs.type(cash, R.id.et_cash_money, "1200");
+        Jobs.click(cash, R.id.cash_next);
+        Jobs.answered();
+        assertEquals(cash.getString(R.string.cash_available_more), ShadowToast.getTextOfLatestToast());
+        int withdrawals = 0;
+        for (Store.Record r : server.store().records) {
+            withdrawals += "WITHDRAW".equals(r.kind) ? 1 : 0;
+        }
+        assertEquals(1, withdrawals);
     }
 
     @Test
