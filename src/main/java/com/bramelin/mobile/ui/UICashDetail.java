@@ -95,10 +95,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        if (!isSending && Tools.isNetAvail(this) && !TextUtils.isEmpty(AppContext.getCustomerNo())) {
-            pageindex++;
-        }
-        getCashRecordList(String.valueOf(pageindex), 259, listDataHandler);
+        getCashRecordList(String.valueOf(pageindex + 1), 259, listDataHandler);
     }
 
 
@@ -231,6 +228,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                     break;
 
                 case 259:
+                    pageindex++;
                     cashRecordList.addAll(newOrderList);
                     break;
                 default:

@@ -94,10 +94,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        if (!isSending && MeTools.isNetAvail(this) && !TextUtils.isEmpty(AppContext.getCustomerNo())) {
-            pageindex++;
-        }
-        getCashRecordList(String.valueOf(pageindex),
+        getCashRecordList(String.valueOf(pageindex + 1),
                 259, listDataHandler);
     }
 
@@ -232,6 +229,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 				cashRecordList.addAll(newOrderList);
 				break;
 			case 259:
+				pageindex++;
 				cashRecordList.addAll(newOrderList);
 				break;
 			}
