@@ -155,9 +155,8 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 				throw new WSError(516);
 			}
 			ArrayList<CCPBVO> orders = new ArrayList<CCPBVO>();
-			// page holds the last page index from the previous totalNum. If Conversion gave null
-			// or "", parsing throws NumberFormatException, which loadLvData reports as
-			// WSError(515).
+			// page holds the last page index from the previous totalNum ("0" when the total was
+			// empty or not a number).
 			double page1=Double.parseDouble(String.valueOf(page));
 			double pageIndex2=Double.parseDouble(String.valueOf(pagedex));
 			// Indexes past the last known page return an empty list without a request. Until a
@@ -204,10 +203,8 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 	}
 	// 由总条数算出最后一页的页码(每页10条, 从0开始)
 	private String Conversion(String msg) {
-		String page="";
-		if(TextUtils.isEmpty(msg)){
-			page=null;
-		}else{
+		String page="0";
+		if(!TextUtils.isEmpty(msg)){
 			try {
 				int a = Integer.parseInt(msg);
 				if (a%10==0) {

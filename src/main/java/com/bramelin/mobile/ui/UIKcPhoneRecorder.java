@@ -278,15 +278,13 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 
 	// Turns the total record count into the last zero-based page index (10 records per page)
 	private String Conversion(String msg) {
-		String page = "";
-		if (TextUtils.isEmpty(msg)) {
-			page = null;
-		} else {
+		String page = "0";
+		if (!TextUtils.isEmpty(msg)) {
 			try {
 				int total = Integer.parseInt(msg);
 				// Examples: total 30 gives "2" (pages 0 to 2), total 25 gives "2", and total 0
-				// gives "-1", so no page passes the bound. Empty input gives null; unparseable
-				// input is logged and gives "".
+				// gives "-1", so no page passes the bound. Empty input gives "0"; unparseable
+				// input is logged and gives "0".
 				if (total % 10 == 0) {
 					int pageCount = (int) Math.floor(total / 10);
 					page = String.valueOf(pageCount - 1);

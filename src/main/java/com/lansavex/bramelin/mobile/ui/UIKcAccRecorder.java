@@ -172,8 +172,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 		}
 		
 		List<CCPBVO> ccpbList=new ArrayList<CCPBVO>();
-		// Pages past the last index return an empty list without a network call. If page became
-		// null or "" through Conversion, parsing throws and the caller reports 515.
+		// Pages past the last index return an empty list without a network call.
 		final double  page1=Double.parseDouble(String.valueOf(page));
 		final double pageIndex1=Double.parseDouble(String.valueOf(pagedex));
 		if(pageIndex1<=page1){
@@ -228,14 +227,11 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 	
 	/**
 	 * Turns a total row count into the zero-based last page index at 10 rows per page. For
-	 * example, 25 gives 2, 30 gives 2 and 0 gives -1. Empty input gives null, and non-numeric
-	 * input gives "".
+	 * example, 25 gives 2, 30 gives 2 and 0 gives -1. Empty or non-numeric input gives 0.
 	 */
 	private String Conversion(String msg){
-		String page = "";
-		if (TextUtils.isEmpty(msg)) {
-			page = null;
-		}else{
+		String page = "0";
+		if (!TextUtils.isEmpty(msg)) {
 			try {
 				int num=Integer.parseInt(msg);
 				if (num%10==0) {

@@ -293,10 +293,8 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	 * 根据接口返回的总条数，转换page，用于判断是否有更多数据
 	 */
     private String Conversion(String msg){
-    	String page="";
-    	   if(TextUtils.isEmpty(msg)){
-    		page=null;   
-    	}else{
+    	String page="0";
+    	   if(!TextUtils.isEmpty(msg)){
     		try{
     		int value=Integer.parseInt(msg);
     		if(value%10==0){
