@@ -48,8 +48,9 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 	 */
 	private boolean isSending = false;
 
-	/** Face value of the most recently sent price lookup. */
+	/** Face value and number of the most recently sent price lookup. */
 	private String priceParValue;
+	private String pricePhone;
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -91,11 +92,13 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 				break;
 			case GET_TRUE_SUCCESS:
 				ResponseKcBean priceResult = (ResponseKcBean) msg.obj;
-				// A reply for a face value that is no longer selected is dropped and the lookup
-				// is sent again for the current one.
-				if (!selsectMoney.equals(priceParValue)) {
+				// A reply for a face value or number that is no longer current is dropped and the
+				// lookup is sent again for the current ones.
+				if (!selsectMoney.equals(priceParValue) || !cellPhone.getText().toString().equals(pricePhone)) {
 					trueMoney = "";
-					getTrueMoney(selsectMoney);
+					if (Tools.isMobileNo(cellPhone.getText().toString())) {
+						getTrueMoney(selsectMoney);
+					}
 					break;
 				}
 				// Only a "0" result sets trueMoney; otherwise the price is cleared.
@@ -199,12 +202,13 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			if (!isSending) {
 				isSending = true;
 				priceParValue = msg;
+				pricePhone = cellPhone.getText().toString();
 				new Thread() {
 					public void run() {
 						try {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("customerNo", AppContext.getCustomerNo());
-							params.put("phone", cellPhone.getText().toString());
+							params.put("phone", pricePhone);
 							params.put("parValue", msg);
 							String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.example/customerapp/vas/getprice");
 							ResponseKcBean result = LefuTMsgParser.parseResponseKcBean(rev);
@@ -259,8 +263,8 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		// An unknown id keeps the previous amount. The lookup runs on every change, even before a
-		// valid number is entered.
+		// An unknown id keeps the previous amount. The lookup runs on every change once a valid
+		// number is entered.
 		switch (checkedId) {
 		case R.id.kc_recharge_30:
 			selsectMoney = "30";
@@ -276,7 +280,9 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			break;
 		}
 		trueMoney = "";
-		getTrueMoney(selsectMoney);
+		if (Tools.isMobileNo(cellPhone.getText().toString())) {
+			getTrueMoney(selsectMoney);
+		}
 
 	}
 

@@ -36,6 +36,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 	
 	private boolean isSending = false;
 	private String priceParValue;// 最近一次询价的面值
+	private String pricePhone;// 最近一次询价的号码
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,9 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			break;
 		}
 		trueMoney="";
-		getTrueMoney(selsectMoney);
+		if(MeTools.isMobileNo(cellPhone.getText().toString())){
+			getTrueMoney(selsectMoney);
+		}
 	}
 	
 	private static final int LOAD_SUCCESS=0x6001;
@@ -188,9 +191,11 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 				break;
 			case GET_TRUE_SUCCESS:
 				ResponseKcBean bean=(ResponseKcBean) msg.obj;
-				if(!selsectMoney.equals(priceParValue)){
+				if(!selsectMoney.equals(priceParValue) || !cellPhone.getText().toString().equals(pricePhone)){
 					trueMoney="";
-					getTrueMoney(selsectMoney);
+					if(MeTools.isMobileNo(cellPhone.getText().toString())){
+						getTrueMoney(selsectMoney);
+					}
 					break;
 				}
 				if("0".equals(bean.resultCode)){
@@ -247,13 +252,14 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			if (!isSending) {
 				isSending = true;
 				priceParValue = msg;
+				pricePhone = cellPhone.getText().toString();
 				new Thread() {
 					@Override
 					public void run() {
 						try {
 							Map<String,String> params=new HashMap<String, String>();
 							params.put("customerNo", AppContext.getCustomerNo());
-							params.put("phone", cellPhone.getText().toString());
+							params.put("phone", pricePhone);
 							params.put("parValue", msg);
 						    String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.merchant.example/customerapp/vas/getprice");
 						    ResponseKcBean result=LefuTMsgParser.parseResponseKcBean(rev);
