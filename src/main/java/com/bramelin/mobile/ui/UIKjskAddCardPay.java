@@ -307,4 +307,10 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(99);
+		super.onDestroy();
+	}
 }

@@ -432,6 +432,12 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
 
 
     @Override
+    protected void onDestroy() {
+        handler.removeMessages(99);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back closes this screen before the key goes on to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -289,4 +289,10 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 		}
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(99);
+		super.onDestroy();
+	}
 }

@@ -431,6 +431,12 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
 
 
         @Override
+        protected void onDestroy() {
+            handler.removeMessages(99);
+            super.onDestroy();
+        }
+
+        @Override
         public boolean onKeyDown ( int keyCode, KeyEvent event){
             // Finishes explicitly, then still lets the default handling run.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
