@@ -260,8 +260,6 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 								+ " || "
 								+ matcher.group(0).substring(15));
 					} else {
-						AppLog.i("AppContext.debitCardNoField2==="
-								+ AppContext.debitCardNoField2);
 						String tex = GlobelData.mTlvaLue.get("57");
 						String[] s = null;
 						if (tex.contains("d")) {
@@ -294,7 +292,6 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 					AppContext.panSerial = "01";
 				}
 				AppContext.track2Data = AppContext.track2Data.replaceFirst("D", "=");
-				AppLog.i("pan[0]====" + AppContext.debitCardNoField2);
 				AppLog.i("clear -data =="
 						+ AppContext.panSerial + "--" + AppContext.amount);
 

@@ -249,9 +249,6 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 						continue;
 					}
 
-					MeA.i("AppContext.debitCardNoField2==="
-							+ AppContext.debitCardNoField2);
-
 					String tex = GlobelData.mTlvaLue.get("57");
 
 					String[] s = null;
@@ -292,9 +289,6 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 
 				AppContext.track2Data = AppContext.track2Data.replaceFirst("D",
 						"=");
-				MeA.i("pan[0]===="
-						+ AppContext.debitCardNoField2);
-
 				MeA.i("clear -data ==" + AppContext.panSerial + "--"
 						+ AppContext.amount);
 
