@@ -296,8 +296,8 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onDestroy() {
 				MeTools.closeDialog();
-				handler.removeCallbacksAndMessages(PAYER_SUCCESS);
-				handler.removeCallbacksAndMessages(PAYER_FAIL);
+				handler.removeMessages(PAYER_SUCCESS);
+				handler.removeMessages(PAYER_FAIL);
 				handler = null;
 				super.onDestroy();
 			}
