@@ -272,7 +272,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             // Every message clears isSending and closes the dialog before dispatch. This includes
-            // CHEKBANK_FAIL, which shows a toast.
+            // CHEKBANK_FAIL, which clears bankTpe and shows a toast.
             isSending = false;
             Tools.closeDialog();
 
@@ -286,6 +286,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                     break;
 
                 case CHEKBANK_FAIL:
+                    bankTpe = null;
                     Tools.showToast(UIkjakAddBankCard.this, "银行卡校验失败，请重试");
                     break;
 

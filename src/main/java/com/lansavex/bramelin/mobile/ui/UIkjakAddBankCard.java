@@ -31,7 +31,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 	
 	/**
 	 * What codes are sent to the handler below. CHEKBANK_SUCCESS, CHEKBANK_FAIL and
-	 * ADDCARD_SUCCESS have their own case there; CHEKBANK_FAIL shows a toast.
+	 * ADDCARD_SUCCESS have their own case there; CHEKBANK_FAIL clears bankTpe and shows a toast.
 	 */
 	private static final int CHEKBANK_SUCCESS = 25106;
 	
@@ -269,6 +269,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 				break;
 				
 			case CHEKBANK_FAIL:
+				bankTpe = null;
 				MeTools.showToast(UIkjakAddBankCard.this, "银行卡校验失败，请重试");
 				break;
 				
