@@ -70,10 +70,10 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
     private class AmountTextWatcher implements TextWatcher {
         private EditText et;
         /**
-         * Digits, then optionally a single "." or "." followed by one digit 1-9. "12", "12." and
-         * "12.5" pass, while "12.0", "12.05" and ".5" are rejected.
+         * Digits, then optionally a single "." or "." followed by one or two digits. "12", "12.",
+         * "12.5" and "12.05" pass, while "12.345" and ".5" are rejected.
          */
-        private static final String regEx = "^[0-9]+([.]{1}|[.]{1}[1-9])?$";
+        private static final String regEx = "^[0-9]+([.]{1}|[.]{1}[0-9]{1,2})?$";
         String amouts = "";
         private Pattern pat = Pattern.compile(regEx);
 
@@ -93,9 +93,8 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-            // Empty text is skipped, so the field can be cleared, but newamount keeps its old
-            // value. Restoring the text fires this method again with text that either matches or
-            // is empty, so it does not loop.
+            // Empty text clears newamount. Restoring the text fires this method again with text
+            // that either matches or is empty, so it does not loop.
             if (!TextUtils.isEmpty(charSequence)) {
                 if (pat.matcher(charSequence.toString()).find()) {
                     newamount = charSequence.toString();
@@ -103,6 +102,8 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
                     et.setText(newamount);
                     et.setSelection(newamount.length());
                 }
+            } else {
+                newamount = "";
             }
         }
     }

@@ -157,7 +157,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 	}
 	
 	//放数字的正则表达式
-	private static final String regEx = "^[0-9]+([.]{1}|[.]{1}[1-9])?$";
+	private static final String regEx = "^[0-9]+([.]{1}|[.]{1}[0-9]{1,2})?$";
 	
 	//数字输入限制
 	private class AmountTextWatcher implements TextWatcher{
@@ -177,8 +177,8 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 		@Override
 		public void onTextChanged(CharSequence charSequence, int start, int before,
 				int count) {
-			// Empty text is skipped, so newamount keeps its old value. After the field is cleared,
-			// an invalid key brings the previous amount back.
+			// Empty text clears newamount, so after the field is cleared an invalid key leaves it
+			// empty.
 			if(!TextUtils.isEmpty(charSequence)){
 				Matcher matcher = pat.matcher(charSequence.toString());
 			
@@ -193,6 +193,8 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 					//设置焦点到最后一位
 					et.setSelection(newamount.length());			
 				}
+			}else{
+				newamount = "";
 			}
 		}
 		@Override

@@ -23,20 +23,7 @@ public class QuickPayTest extends MeCards {
     public void collectsWithANewCard() throws Exception {
         Store.Card payer = creditCard(1000000);
 
-        UISubMain home = home();
-        item(home, "A08");
-        UIKjfkXY agreement = Jobs.next(UIKjfkXY.class);
-        Jobs.click(agreement, R.id.kjsk_open_checkbox);
-        Jobs.click(agreement, R.id.kjsk_open_ok);
-
-        UIkjfkMain quickPay = Jobs.next(UIkjfkMain.class);
-        Jobs.click(quickPay, R.id.kjsk_sk);
-        UIkjskSK collect = Jobs.next(UIkjskSK.class);
-        Jobs.type(collect, R.id.kjsk_sk_amount, "200");
-        Jobs.type(collect, R.id.kjsk_sk_cellphones, payer.phone);
-        Jobs.click(collect, R.id.kjsk_sk_ok);
-
-        UIkjakAddBankCard addCard = Jobs.next(UIkjakAddBankCard.class);
+        UIkjakAddBankCard addCard = collect(payer, "200");
         Jobs.type(addCard, R.id.kjsk_sk_name, payer.holder);
         Jobs.type(addCard, R.id.kjsk_addnewcard_uid, payer.idNo);
         Jobs.type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
@@ -55,5 +42,31 @@ public class QuickPayTest extends MeCards {
 
         Jobs.next(UIKjskSuccess.class);
         assertEquals(1000000 - 20000, payer.balance);
+    }
+
+    @Test
+    public void takesAnAmountWithCents() throws Exception {
+        Store.Card payer = creditCard(1000000);
+
+        UIkjakAddBankCard addCard = collect(payer, "200.05");
+        assertEquals("200.05", addCard.getIntent().getStringExtra("amount"));
+    }
+
+    /** Opens quick pay from the home page and collects the amount from the payer: the add-card screen that follows. */
+    private UIkjakAddBankCard collect(Store.Card payer, String amount) throws Exception {
+        UISubMain home = home();
+        item(home, "A08");
+        UIKjfkXY agreement = Jobs.next(UIKjfkXY.class);
+        Jobs.click(agreement, R.id.kjsk_open_checkbox);
+        Jobs.click(agreement, R.id.kjsk_open_ok);
+
+        UIkjfkMain quickPay = Jobs.next(UIkjfkMain.class);
+        Jobs.click(quickPay, R.id.kjsk_sk);
+        UIkjskSK collect = Jobs.next(UIkjskSK.class);
+        Jobs.type(collect, R.id.kjsk_sk_amount, amount);
+        Jobs.type(collect, R.id.kjsk_sk_cellphones, payer.phone);
+        Jobs.click(collect, R.id.kjsk_sk_ok);
+
+        return Jobs.next(UIkjakAddBankCard.class);
     }
 }
