@@ -32,6 +32,7 @@ import com.bramelin.okhttp.responseBean.BaseResponseBean;
 import com.bramelin.okhttp.responseBean.CardInfo;
 import com.bramelin.okhttp.responseBean.QureyCreditCard;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
@@ -189,7 +190,7 @@ public class CCPBMain extends Activity implements View.OnClickListener{
 			Tools.showToast(this, "获取数据失败");
 			return;
 		}
-		String url = "https://v.cardpay.example/mes/bankcard/ bankCardInfo";
+		String url = "https://v.cardpay.example/mes/bankcard/bankCardInfo";
 		 OkHttpUtils
          .post()
          .url(url)
@@ -398,7 +399,7 @@ public class CCPBMain extends Activity implements View.OnClickListener{
 							AppLog.i("获取绑定信用卡"+"--"+(response.data == null ? 0 : response.data.size()));
 							if (TextUtils.isEmpty(response.errCode) && TextUtils.isEmpty(response.errMsg)) {
 								if (response.success.trim().equals("true")) {
-									data = response.data;
+									data = response.data != null ? response.data : new ArrayList<QureyCreditCard.CreditCard>();
 									initView(data);
 									// Cached after the rows are drawn, under a file name built
 									// from the current operator code.

@@ -32,6 +32,7 @@ import com.lansavex.bramelin.okhttp.responseBean.BaseResponseBean;
 import com.lansavex.bramelin.okhttp.responseBean.CardInfo;
 import com.lansavex.bramelin.okhttp.responseBean.QureyCreditCard;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Call;
@@ -213,7 +214,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 			MeTools.showToast(CCPBMain.this, "获取数据失败");
 			return;
 		}else{
-	    String url = "https://pay.example/mes/bankcard/ bankCardInfo";
+	    String url = "https://pay.example/mes/bankcard/bankCardInfo";
 	    OkHttpUtils.post().url(url)
 	    .addParams("businessType", businessType)
 	    .addParams("bankCardNo", bankCardNo)
@@ -372,7 +373,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 					AppResultCodes.i("获取绑定信用卡--"+(response.data == null ? 0 : response.data.size()));
 					if (TextUtils.isEmpty(response.errCode) && TextUtils.isEmpty(response.errMsg)) {
 						if (response.success.trim().equals("true")) {
-							data = response.data;
+							data = response.data != null ? response.data : new ArrayList<QureyCreditCard.CreditCard>();
 							// The list is shown first and then written to the current operator's
 							// cache, so the cache only ever holds a list that loaded successfully.
 							initView(data);
