@@ -186,7 +186,7 @@ public class CCRHistory extends Activity{
 	}
 	/**
 	 * The list is stored on the worker thread and handed to the UI through GET_HISTORY. A non-00
-	 * response shows a toast. Exceptions are only printed, so the old list stays shown.
+	 * response or an exception shows a toast, and the old list stays shown.
 	 */
 	protected void sendQueryRPHistoryData(final String creditNo) {
 		if (!Tools.isNetAvail(this)) {
@@ -219,8 +219,12 @@ public class CCRHistory extends Activity{
 						Tools.showToast(CCRHistory.this,
 								getString(R.string.get_repayhistory_failed));
 					}
+				} catch (TimeOutException e) {
+					Tools.toastNetTimeOut(CCRHistory.this);
 				} catch (Exception e) {
 					e.printStackTrace();
+					Tools.showToast(CCRHistory.this,
+							getString(R.string.get_repayhistory_failed));
 				} finally {
 					Tools.closeDialog();
 				}

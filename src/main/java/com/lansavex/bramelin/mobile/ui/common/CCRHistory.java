@@ -198,12 +198,15 @@ public class CCRHistory extends Activity {
 							repayHistoryBeanList = responseRpHistoryBean.repayHistoryBeanList;
 							handler.sendEmptyMessage(GET_HISTORY);
 						} else {
-							// A code other than "00" shows a failure toast. Exceptions are only
-							// printed, and the list stays as it was.
+							// A code other than "00" or an exception shows a failure toast, and
+							// the list stays as it was.
 							MeTools.showToast(CCRHistory.this, getString(R.string.get_repayhistory_failed));
 						}
+					} catch (TimeOutException e) {
+						MeTools.toastNetTimeOut(CCRHistory.this);
 					} catch (Exception e) {
 						e.printStackTrace();
+						MeTools.showToast(CCRHistory.this, getString(R.string.get_repayhistory_failed));
 					} finally {
 						MeTools.closeDialog();
 					}
