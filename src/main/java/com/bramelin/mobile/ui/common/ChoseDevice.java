@@ -52,10 +52,10 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
     private CharSequence chooseDev = "NULL";
     private boolean needInitDev = true;
     /**
-     * getView shows the check mark only at this position. Clicks do not change it; they toggle row
+     * getView shows the check mark only at this position. Clicks update it and also toggle the row
      * images directly.
      */
-    int selectedPosition = 10;
+    int selectedPosition = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +105,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
                             .setVisibility(View.VISIBLE);
                     // No header is added, so the list position indexes deviceTypes directly.
                     chooseDev = deviceTypes[position];
+                    selectedPosition = position;
 
                     AppLog.i("chooseDev----=" + chooseDev);
                     // These settings are stored at tap time, before the choice is confirmed. Other
@@ -232,9 +233,9 @@ public class ChoseDevice extends Activity implements View.OnClickListener {
             finish();
         } else {
             // 先关蓝牙
-            if (AppContext.getCurrDevizeType() == DevizeType.M35
-                    || (AppContext.getCurrDevizeType() == DevizeType.LD18 && (Tools
-                            .checkBtLink(DevizeType.M35) || Tools.checkBtLink(DevizeType.LD18)))) {
+            if ((AppContext.getCurrDevizeType() == DevizeType.M35
+                    || AppContext.getCurrDevizeType() == DevizeType.LD18) && (Tools
+                            .checkBtLink(DevizeType.M35) || Tools.checkBtLink(DevizeType.LD18))) {
                 // Only one branch runs. The reader matching the current type is closed before
                 // initDevice switches to the new type below.
                 AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {

@@ -53,10 +53,10 @@ public class ChoseDevice extends Activity implements View.OnClickListener{
     public static final int RESULT_CODE = 807631;
     private ListView devListView;
     /**
-     * getView draws the tick only on the row at this index. Nothing here changes it, so taps set
-     * the ticks directly on the row views instead.
+     * getView draws the tick only on the row at this index. Taps update it and also set the ticks
+     * directly on the attached row views.
      */
-    int selectedPosition = 10;//已选择的指针
+    int selectedPosition = -1;//已选择的指针
 
     ImageView dev;
     ImageView device_choose_img;
@@ -107,6 +107,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener{
                     // position is below deviceTypes.length here because footer clicks were
                     // filtered out above.
                     chooseDev = deviceTypes[position];
+                    selectedPosition = position;
                     MeA.i("chooseDev----="+chooseDev);
                     // The A14/A19 variant and the LD18 tag are stored as soon as the row is
                     // tapped, before the choice is confirmed.
@@ -155,7 +156,7 @@ public class ChoseDevice extends Activity implements View.OnClickListener{
         }else {//先关闭之前的连接，然后连接新的，
 
             //关闭之前的蓝牙连接
-            if(AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && (MeTools.checkBtLink(MeDevizeType.M35)
+            if((AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || AppContext.getMeCurrDevizeType() == MeDevizeType.LD18) && (MeTools.checkBtLink(MeDevizeType.M35)
                     || MeTools.checkBtLink(MeDevizeType.LD18))){
                 AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
                     @Override
