@@ -259,6 +259,8 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 			}
 		} else {
 			// 参数出现为空
+			Tools.closeDialog();
+			isLoading = false;
 			Tools.showToast(this, "获取数据失败");
 		}
 	}
@@ -1134,6 +1136,7 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 				LefuLogger.e("queryOrders--error--" + e);
 			}
 		} else {
+			Tools.closeDialog();
 			Tools.showToast(this, "获取数据失败");
 		}
 	}

@@ -12,6 +12,7 @@ import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
 import com.lansavex.bramelin.mobile.ui.common.RepealCheck;
 import com.lansavex.bramelin.mobile.ui.ty.TYSign;
+import com.lansavex.bramelin.mobile.widget.PullToRefreshView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,17 @@ public class OrdersTest extends MeCards {
             }
         }
         throw new AssertionError("no order to sign again");
+    }
+
+    @Test
+    public void refreshesOnceAReaderIsBoundAfterOpeningWithoutOne() throws Exception {
+        UISubMain home = home();
+        MeOrderScreen orders = Jobs.start(MeOrderScreen.class); // no reader bound yet: it asks for one
+        bindAndInit(home);
+        MeJobs.paidOrder(server, 1234, "000000001234").terminalCode = AppContext.getTerminalCode();
+        orders.onHeaderRefresh((PullToRefreshView) orders.findViewById(R.id.main_pull_refresh_view));
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        Jobs.until(() -> assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount()));
     }
 
     @Test

@@ -264,6 +264,7 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 		isLoading = true;
 		if (MeTools.isNetAvail(this)) {
 			if (!AppContext.isDeviceIsBind()) {
+				isLoading = false;
 				MeTools.showToast(this,
 						getString(R.string.bind_one_device_tip));
 				return;
@@ -287,6 +288,8 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 	public void queryOrders() {
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())
 				|| TextUtils.isEmpty(AppContext.getTerminalCode())) {
+			MeTools.closeDialog();
+			isLoading = false;
 			MeTools.showToast(this, "获取数据失败");
 			return;
 		}
@@ -1129,6 +1132,7 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 				|| TextUtils.isEmpty(infos.get(infos.size() - 1).orderId)
 				|| TextUtils.isEmpty(AppContext.getCustomerNo())
 				|| TextUtils.isEmpty(AppContext.getTerminalCode())) {
+			MeTools.closeDialog();
 			MeTools.showToast(this, "获取数据失败");
 			return;
 		}
