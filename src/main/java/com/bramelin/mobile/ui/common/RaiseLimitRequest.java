@@ -439,9 +439,9 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 				String[] proj = { MediaStore.Images.Media.DATA };
 				Cursor cursor = managedQuery(originalUri, proj, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				// If the cursor has no row, the slot keeps its previous path, but PROCESS_PIC is
-				// still sent.
-				if(cursor.getCount() > 0 && cursor.moveToFirst()){
+				// If the cursor has no row or no path, the slot keeps its previous path and nothing
+				// is processed.
+				if(cursor.getCount() > 0 && cursor.moveToFirst() && cursor.getString(column_index) != null){
 					if(currentPic == ID_CARD_POSITIVE_PIC){
 						idCardPositivePicPath = cursor.getString(column_index);
 					}else if(currentPic == ID_CARD_CONTRARY_PIC){
@@ -449,8 +449,8 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 					}else{
 						idCardHoldPicPath = cursor.getString(column_index);
 					}
+					handler.sendEmptyMessage(PROCESS_PIC);
 				}
-				handler.sendEmptyMessage(PROCESS_PIC);
 			}
 		}
 		// The flag is cleared on every result, including a cancel, so the picker can be opened

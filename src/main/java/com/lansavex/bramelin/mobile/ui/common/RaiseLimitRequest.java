@@ -417,7 +417,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
                 @SuppressWarnings("deprecation")
                 Cursor cursor = managedQuery(mImageCaptureUri, proj, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                if (cursor.getCount() > 0 && cursor.moveToFirst() && cursor.getString(column_index) != null) {
                     if(currentPic == ID_CARD_POSITIVE_PIC){
                         idCardPositivePicPath = cursor.getString(column_index);
                     }else if(currentPic == ID_CARD_CONTRARY_PIC){
@@ -425,8 +425,8 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
                     }else{
                         idCardHoldPicPath = cursor.getString(column_index);
                     }
+                    handler.sendEmptyMessage(PROCESS_PIC);
 				}
-                handler.sendEmptyMessage(PROCESS_PIC);
             }
         }
         // Cleared for every result, including cancellation, so the chooser can be used again.
