@@ -40,6 +40,19 @@ public class UIHelper {
 		handler.sendMessage(msg);
 	}
 
+	public static void sendMsgToHandler(Handler handler, int what, int arg1, int arg2) {
+		Message msg = obtainMsg(what);
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
+		handler.sendMessage(msg);
+	}
+
+	public static void sendMsgToHandler(Handler handler, int what, int arg1, long delayMillis) {
+		Message msg = obtainMsg(what);
+		msg.arg1 = arg1;
+		handler.sendMessageDelayed(msg, delayMillis);
+	}
+
 	public static Message obtainMsg(int what) {
 		Message msg = new Message();
 		msg.what = what;

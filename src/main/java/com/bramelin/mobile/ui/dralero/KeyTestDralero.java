@@ -711,7 +711,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev,":F23"));
 				} else {
 					if (pro < 100)
-						UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_ING, pro, 100L);
+						UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_ING, pro, 100);
 					else
 						UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_SUCCESS);
 				}

@@ -746,7 +746,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, getString(R.string.error_call_dev, ":F23"));
 				} else {
 					if (process < 100) {
-						UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_ING, process, 100L);
+						UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_ING, process, 100);
 					} else {
 						UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_SUCCESS);
 					}
