@@ -155,7 +155,6 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
     private void showResultDialog(String msg) {
         Tools.closeDialog();
         elecSign.setEnabled(true);
-        Tools.showToast(this, msg);
         new SignDialog.Builder(this)
                 .setPositiveButton(R.string.consume_next,
                         new DialogInterface.OnClickListener() {

@@ -158,7 +158,6 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
         Tools.closeDialog();
         // The canvas is re-enabled before the result dialog is shown.
         elecSign.setEnabled(true);
-        Tools.showToast(this, content);
         SignDialog.Builder dialog = new SignDialog.Builder(this);
         dialog.setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
 

@@ -111,7 +111,6 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
         // Lets the canvas take input again once a result is shown. Both buttons return to
         // UILeShouYin and close this screen.
         elecSign.setEnabled(true);
-        Tools.showToast(this, info);
         new SignDialog.Builder(this).setPositiveButton(R.string.consume_next,
                 new android.content.DialogInterface.OnClickListener() {
                     @Override

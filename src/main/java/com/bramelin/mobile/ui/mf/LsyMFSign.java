@@ -175,7 +175,6 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
     private void showResultDialog(String content) {
         Tools.closeDialog();
 		elecSign.setEnabled(true);
-		Tools.showToast(this, content);
 		
 		new SignDialog.Builder(LsyMFSign.this)
 				.setPositiveButton(R.string.consume_next,

@@ -158,7 +158,6 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 	private void showResultDialog(String msg) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
-		Tools.showToast(this, msg);
 		new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -145,7 +145,6 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 	private void showResultDialog(String content) {
 		Tools.closeDialog();
 		elecSign.setEnabled(true);
-		Tools.showToast(this, content);
 		new SignDialog.Builder(this).setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {

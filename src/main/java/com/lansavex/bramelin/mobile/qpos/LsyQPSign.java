@@ -367,7 +367,6 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 	private void showResultDialog(String msg) {
 		MeTools.closeDialog();
 		elecSign.setEnabled(true);
-		MeTools.showToast(this, msg);
 		new SignDialog.Builder(this)
 				.setPositiveButton(R.string.consume_next,
 						new DialogInterface.OnClickListener() {

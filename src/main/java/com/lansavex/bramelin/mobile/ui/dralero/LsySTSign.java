@@ -113,7 +113,6 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 	private void showResultDialog(String errorCode) {
 		MeTools.closeDialog();
 		elecSign.setEnabled(true);
-		MeTools.showToast(this, errorCode);
 		SignDialog.Builder builder = new SignDialog.Builder(this);
 
 		builder.setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {

@@ -151,7 +151,6 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
         MeTools.closeDialog();
 
         elecSign.setEnabled(true);
-        MeTools.showToast(this, content);
 
         new SignDialog.Builder(LsyLDSign.this)
                 .setPositiveButton(R.string.consume_next,

@@ -130,7 +130,6 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
     private void showResultDialog(String content) {
         MeTools.closeDialog();
         elecSign.setEnabled(true);
-        MeTools.showToast(this, content);
         SignDialog signDialog = new SignDialog.Builder(this)
                 .setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
                     @Override

@@ -151,7 +151,6 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
         MeTools.closeDialog();
 
         elecSign.setEnabled(true);
-        MeTools.showToast(this, content);
         SignDialog.Builder builder = new SignDialog.Builder(this);
         builder.setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
             @Override
