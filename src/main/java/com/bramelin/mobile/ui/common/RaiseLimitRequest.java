@@ -441,15 +441,18 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener{
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				// If the cursor has no row or no path, the slot keeps its previous path and nothing
 				// is processed.
-				if(cursor.getCount() > 0 && cursor.moveToFirst() && cursor.getString(column_index) != null){
-					if(currentPic == ID_CARD_POSITIVE_PIC){
-						idCardPositivePicPath = cursor.getString(column_index);
-					}else if(currentPic == ID_CARD_CONTRARY_PIC){
-						idCardContraryPicPath = cursor.getString(column_index);
-					}else{
-						idCardHoldPicPath = cursor.getString(column_index);
+				if(cursor.getCount() > 0 && cursor.moveToFirst()){
+					String path = cursor.getString(column_index);
+					if(path != null){
+						if(currentPic == ID_CARD_POSITIVE_PIC){
+							idCardPositivePicPath = path;
+						}else if(currentPic == ID_CARD_CONTRARY_PIC){
+							idCardContraryPicPath = path;
+						}else{
+							idCardHoldPicPath = path;
+						}
+						handler.sendEmptyMessage(PROCESS_PIC);
 					}
-					handler.sendEmptyMessage(PROCESS_PIC);
 				}
 			}
 		}

@@ -417,15 +417,18 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
                 @SuppressWarnings("deprecation")
                 Cursor cursor = managedQuery(mImageCaptureUri, proj, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                if (cursor.getCount() > 0 && cursor.moveToFirst() && cursor.getString(column_index) != null) {
-                    if(currentPic == ID_CARD_POSITIVE_PIC){
-                        idCardPositivePicPath = cursor.getString(column_index);
-                    }else if(currentPic == ID_CARD_CONTRARY_PIC){
-                        idCardContraryPicPath = cursor.getString(column_index);
-                    }else{
-                        idCardHoldPicPath = cursor.getString(column_index);
+                if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                    String path = cursor.getString(column_index);
+                    if (path != null) {
+                        if(currentPic == ID_CARD_POSITIVE_PIC){
+                            idCardPositivePicPath = path;
+                        }else if(currentPic == ID_CARD_CONTRARY_PIC){
+                            idCardContraryPicPath = path;
+                        }else{
+                            idCardHoldPicPath = path;
+                        }
+                        handler.sendEmptyMessage(PROCESS_PIC);
                     }
-                    handler.sendEmptyMessage(PROCESS_PIC);
 				}
             }
         }
