@@ -96,9 +96,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 				// lookup is sent again for the current ones.
 				if (!selsectMoney.equals(priceParValue) || !cellPhone.getText().toString().equals(pricePhone)) {
 					trueMoney = "";
-					if (Tools.isMobileNo(cellPhone.getText().toString())) {
-						getTrueMoney(selsectMoney);
-					}
+					getTrueMoney(selsectMoney);
 					break;
 				}
 				// Only a "0" result sets trueMoney; otherwise the price is cleared.
@@ -195,6 +193,10 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 	}
 
 	private void getTrueMoney(final String msg) {
+		// No lookup is made until the entered number is a valid mobile number.
+		if (!Tools.isMobileNo(cellPhone.getText().toString())) {
+			return;
+		}
 		if (!Tools.isNetAvail(this)) {
 			Tools.showToast(UIKcRechargePhone.this, getString(R.string.network_not_connected));
 		} else {
@@ -280,9 +282,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			break;
 		}
 		trueMoney = "";
-		if (Tools.isMobileNo(cellPhone.getText().toString())) {
-			getTrueMoney(selsectMoney);
-		}
+		getTrueMoney(selsectMoney);
 
 	}
 

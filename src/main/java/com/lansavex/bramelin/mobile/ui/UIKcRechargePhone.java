@@ -140,9 +140,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			break;
 		}
 		trueMoney="";
-		if(MeTools.isMobileNo(cellPhone.getText().toString())){
-			getTrueMoney(selsectMoney);
-		}
+		getTrueMoney(selsectMoney);
 	}
 	
 	private static final int LOAD_SUCCESS=0x6001;
@@ -193,9 +191,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 				ResponseKcBean bean=(ResponseKcBean) msg.obj;
 				if(!selsectMoney.equals(priceParValue) || !cellPhone.getText().toString().equals(pricePhone)){
 					trueMoney="";
-					if(MeTools.isMobileNo(cellPhone.getText().toString())){
-						getTrueMoney(selsectMoney);
-					}
+					getTrueMoney(selsectMoney);
 					break;
 				}
 				if("0".equals(bean.resultCode)){
@@ -245,6 +241,10 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 	}
 	
 	private void getTrueMoney(final String msg){
+		// 号码不是有效手机号时不询价
+		if(!MeTools.isMobileNo(cellPhone.getText().toString())){
+			return;
+		}
 		if (!MeTools.isNetAvail(this)) {
 			MeTools.showToast(this, getString(R.string.network_not_connected));
 		} else {	
