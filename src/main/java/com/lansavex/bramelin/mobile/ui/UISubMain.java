@@ -305,10 +305,10 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
             File page = new File(oldPath);
             if (page.exists()) {
                 if (assepageVer == null) {
-                    assepageVer = readCfg(getAssets().open("initPages/app.cfg")).pageVer;
+                    assepageVer = MeTools.getDesFileCfg(getAssets().open("initPages/app.cfg")).pageVer;
                 }
                 if (cfgvercode == null) {
-                    cfgvercode = readCfg(new FileInputStream(unzipDir + "/app.cfg")).pageVer;
+                    cfgvercode = MeTools.getDesFileCfg(new FileInputStream(unzipDir + "/app.cfg")).pageVer;
                 }
                 int bjVsersion = MeTools.BjVsersion(assepageVer,cfgvercode);
                 if (bjVsersion == 1) {
@@ -379,7 +379,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
     private void loadLocalPage() {
         try {
             InputStream is = getAssets().open("initPages/app.cfg");
-            PackageResult pd = readCfg(is);
+            PackageResult pd = MeTools.getDesFileCfg(is);
             assepageVer = pd.pageVer;
             MeA.e("pd.pageVer--" + pd.pageVer);
             MeA.i("默认展示asse---index");
@@ -619,15 +619,6 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
             sb.append(String.format("%02x", b & 0xff));
         }
         return sb.toString();
-    }
-
-
-    private static PackageResult readCfg(InputStream is) throws Exception {
-        try {
-            return MeTools.getDesFileCfg(is);
-        } finally {
-            is.close();
-        }
     }
 
 
@@ -2146,7 +2137,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                     try {
                         //获取解压文件的版本号
                         if (file.equals(file)) {
-                            PackageResult pageresult = readCfg(new FileInputStream(file));
+                            PackageResult pageresult = MeTools.getDesFileCfg(new FileInputStream(file));
                             cfgvercode = pageresult.pageVer;
                             MeA.i("cfg的版本号-----" + cfgvercode);
                             bjVsersion = MeTools.BjVsersion(assepageVer,cfgvercode);
