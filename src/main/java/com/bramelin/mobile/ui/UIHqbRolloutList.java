@@ -141,20 +141,18 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 	private int handleLvData(Object obj, int actiontype) {
 		List<HqbRollOutVO> newOrderList = (List<HqbRollOutVO>) obj;
 		int sum = 0;
-		if (newOrderList.isEmpty() && actiontype != 259) {
+		if (actiontype == 257 || actiontype == 258) {
 			orderList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
 			case 257:
-				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
 			// Falls through into the merge. The list then already holds every new order, so the
 			// merge adds nothing more.
 			case 258:
-				orderList.clear();
 				orderList.addAll(newOrderList);
 			case 259:
 				// merge, skipping orders already in the list

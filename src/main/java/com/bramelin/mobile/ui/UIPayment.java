@@ -146,18 +146,14 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 	private int handleLvData(Object obj, int actiontype) {
 		int sum = 0;
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
-		if (newOrderList.isEmpty() && actiontype != 259) {
+		if (actiontype == 257 || actiontype == 258) {
 			payList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
 			case 257:
-				payList.clear();
-				payList.addAll(newOrderList);
-				break;
 			case 258:
-				payList.clear();
 				payList.addAll(newOrderList);
 				break;
 			// Load-more appends only orders whose settleId is not already listed. Each new order

@@ -143,18 +143,16 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		boolean existTheOrder;
 		int sum = 0;
 		// An empty page reports 0; it clears the rows on refresh and leaves them on load-more.
-		if (newOrderList.isEmpty() && actiontype != 259) {
+		if (actiontype == 257 || actiontype == 258) {
 			orderList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
 			case 257:
-				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
 			case 258:
-				orderList.clear();
 				orderList.addAll(newOrderList);
 			// 258 falls through here after refilling; every new order then matches itself, so
 			// nothing is added twice.
