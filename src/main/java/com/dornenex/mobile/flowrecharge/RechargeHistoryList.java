@@ -91,14 +91,7 @@ public class RechargeHistoryList extends Activity implements
          // indicator that started the request is stopped.
          if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
         	 Tools.showToast(this, "获取数据失败");
-        	 if(IS_LOARMORE) {
-        		 flash_nm-- ;
-        		 rechargelist.stopLoadMore();
-        		 IS_LOARMORE=false;
-        	 } else if(IS_FLASH) {
-        		 rechargelist.stopRefresh();
-        		 IS_FLASH = false;
-        	 }
+        	 abandonLoad();
          } else {
              A.i("历史查询！");
 		    String url = "https://api.flowrecharge.example/customerapp/vas/getPhoneDataPlanHistory";
@@ -113,16 +106,7 @@ public class RechargeHistoryList extends Activity implements
 		            .execute(new GenericsCallback<RechargeHistoryDataBean>(new JsonGenericsSerializator()) {
 		                @Override
 		                public void onError(Call call, Exception e, int id) {
-		                    if(IS_LOARMORE) {
-		                    	// Undo the page advance made by onLoadMore, so a retry requests the
-		                    	// same page.
-		                    	flash_nm-- ;
-		                    	rechargelist.stopLoadMore();
-		                    	IS_LOARMORE=false;
-		                    } else if(IS_FLASH) {
-			                    rechargelist.stopRefresh();
-			                    IS_FLASH = false;
-		                    }
+		                    abandonLoad();
 		                    A.i("历史查询错误！"+e);
 		                    if(!TextUtils.isEmpty(e.toString())) {
 	                        	Tools.showToast(RechargeHistoryList.this,  "获取数据失败");
@@ -148,20 +132,27 @@ public class RechargeHistoryList extends Activity implements
 		                        	if (!TextUtils.isEmpty(response.success)) {
 		                        		Tools.showToast(RechargeHistoryList.this,  "获取历史列表失败");
 		                        	}
-				                	if(IS_LOARMORE) {
-				                		// This is the same page rollback as in onError.
-				                		flash_nm-- ;
-				            			rechargelist.stopLoadMore();
-				            			IS_LOARMORE=false;
-			                        } else if(IS_FLASH) {
-			                        	rechargelist.stopRefresh();
-			                            IS_FLASH = false;
-			                        }
+				                	abandonLoad();
 		                    }
 		                }
 		            });
 	         }
 	    }
+
+	/**
+	 * Ends a request that brought no rows: a load-more gets its page advance undone, so a retry
+	 * requests the same page, and the indicator that started the request is stopped.
+	 */
+	private void abandonLoad() {
+		if(IS_LOARMORE) {
+			flash_nm-- ;
+			rechargelist.stopLoadMore();
+			IS_LOARMORE=false;
+		} else if(IS_FLASH) {
+			rechargelist.stopRefresh();
+			IS_FLASH = false;
+		}
+	}
 
 	private void initView() {
 		num_phone =(EditText)findViewById(R.id.et_code_num_phone);

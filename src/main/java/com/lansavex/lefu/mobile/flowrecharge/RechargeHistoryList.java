@@ -86,14 +86,7 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 		databean = null;
     	if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			MeTools.showToast(this, "获取数据失败");
-			if(IS_LOARMORE){
-				--flash_nm;
-				rechargelist.stopLoadMore();
-				IS_LOARMORE = false;
-			} else if(IS_FLASH){
-				rechargelist.stopRefresh();
-				IS_FLASH = false;
-			}
+			abandonLoad();
 		}else {
 			MeA.i("历史查询！");
 			String url = "https://api.recharge.example/customerapp/vas/getPhoneDataPlanHistory";
@@ -109,15 +102,7 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 			
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					if(IS_LOARMORE){
-						// Rolling back the page means the next load more asks for the same page again.
-						--flash_nm;
-						rechargelist.stopLoadMore();
-						IS_LOARMORE = false;
-					} else if(IS_FLASH){
-						rechargelist.stopRefresh();
-						IS_FLASH = false;
-					}
+					abandonLoad();
 					MeA.i("历史查询错误！" + e);
 					if(!TextUtils.isEmpty(e.toString())){
 						MeTools.showToast(RechargeHistoryList.this, "获取数据失败");
@@ -145,20 +130,28 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 	        				if(!TextUtils.isEmpty(response.success)){
 	        					MeTools.showToast(RechargeHistoryList.this, "获取历史列表失败");
 	        				}
-	        				if (IS_LOARMORE) {
-	        					--flash_nm;
-								rechargelist.stopLoadMore();
-								IS_LOARMORE = false;
-							} else if (IS_FLASH) {
-								rechargelist.stopRefresh();
-								IS_FLASH = false;
-							}
+	        				abandonLoad();
 	        				
 					}
 					
 				}
 				
 			});
+		}
+	}
+
+	/**
+	 * Ends a request that brought no rows. Rolling back a load more's page means the next load
+	 * more asks for the same page again; the indicator that started the request is stopped.
+	 */
+	private void abandonLoad() {
+		if(IS_LOARMORE){
+			--flash_nm;
+			rechargelist.stopLoadMore();
+			IS_LOARMORE = false;
+		} else if(IS_FLASH){
+			rechargelist.stopRefresh();
+			IS_FLASH = false;
 		}
 	}
 
