@@ -19,8 +19,6 @@ import java.math.BigDecimal;
  * 绑定成功後的弹出框
  */
 public class BindSucDialog extends Dialog {
-    //====UI============================================
-    private TextView mBtnPositive;
 
     /**
      * 弹窗样式，全屏
@@ -82,8 +80,8 @@ public class BindSucDialog extends Dialog {
             String str2 = str1 + rateStr + mContent.getResources().getString(R.string.machines_activity_hint_red2);
             // The joined text is parsed as HTML, so the two resource strings may carry markup.
             mContent.setText(Html.fromHtml(str2));
-            dialog.mBtnPositive = (TextView) layout.findViewById(R.id.botton_ok);
-            dialog.mBtnPositive.setOnClickListener(new View.OnClickListener() {
+            TextView mBtnPositive = (TextView) layout.findViewById(R.id.botton_ok);
+            mBtnPositive.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
