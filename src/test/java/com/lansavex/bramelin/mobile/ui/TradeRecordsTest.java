@@ -33,6 +33,15 @@ import stubs.server.Store;
 @RunWith(RobolectricTestRunner.class)
 public class TradeRecordsTest extends Jobs {
 
+    /** The last of the screen's fragments that is a {@code type}, or null if none is. */
+    private static <T> T fragment(UISubSearch search, Class<T> type) {
+        T found = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            found = type.isInstance(f) ? type.cast(f) : found;
+        }
+        return found;
+    }
+
     @Test
     public void ordersAreListedAndOneOpens() throws Exception {
         MeJobs.paidOrder(server, 12345, "000000123456");
@@ -55,10 +64,7 @@ public class TradeRecordsTest extends Jobs {
         MeUINavi navi = MeJobs.signInToNavi();
         click(navi, R.id.tab2_search);
         UISubSearch search = start(UISubSearch.class);
-        Fragment chart = null;
-        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
-            chart = f instanceof TransSubJYHZ ? f : chart;
-        }
+        Fragment chart = fragment(search, TransSubJYHZ.class);
         TimeSeries days = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "mDataset")).getSeriesAt(0);
         until(() -> assertEquals(123.45, days.getY(6), 0)); // oldest first: today last
         assertEquals(7, days.getItemCount());
@@ -72,10 +78,7 @@ public class TradeRecordsTest extends Jobs {
         click(navi, R.id.tab2_search);
         server.stop(); // the summary's request fails
         UISubSearch search = start(UISubSearch.class);
-        Fragment chart = null;
-        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
-            chart = f instanceof TransSubJYHZ ? f : chart;
-        }
+        Fragment chart = fragment(search, TransSubJYHZ.class);
         TimeSeries days = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "mDataset")).getSeriesAt(0);
         Calendar last = Calendar.getInstance();
         last.setTimeInMillis((long) days.getX(6)); // oldest first: today last
@@ -91,9 +94,7 @@ public class TradeRecordsTest extends Jobs {
         synchronized (server.store()) { // the server answers once the screen is closed
             ActivityController<UISubSearch> search = Robolectric.buildActivity(UISubSearch.class).setup();
             run(300);
-            for (Fragment f : search.get().getSupportFragmentManager().getFragments()) {
-                orders = f instanceof TransSubOders ? f : orders;
-            }
+            orders = fragment(search.get(), TransSubOders.class);
             search.pause().stop().destroy();
         }
         List<?> list = (List<?>) ReflectionHelpers.getField(orders, "orderList");
@@ -109,10 +110,7 @@ public class TradeRecordsTest extends Jobs {
         MeUINavi navi = MeJobs.signInToNavi();
         click(navi, R.id.tab2_search);
         UISubSearch search = start(UISubSearch.class);
-        TransSubXYKHK repayments = null;
-        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
-            repayments = f instanceof TransSubXYKHK ? (TransSubXYKHK) f : repayments;
-        }
+        TransSubXYKHK repayments = fragment(search, TransSubXYKHK.class);
         ListView list = (ListView) repayments.getView().findViewById(R.id.ccpb_list_listview);
         until(() -> assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount()
                 - list.getFooterViewsCount()));
