@@ -1069,7 +1069,6 @@ public class MPOSController implements MPOSControllerInf {
 							step = 0;
 							lastPro = 0;
 							expectedOffset = 0;
-							isDownload = true;
 							// Steps: 0 opens the update, 1 sends chunks, and 2 closes it. The loop
 							// ends when step passes 2 or a failure sets isExist.
 							do{
@@ -1209,7 +1208,6 @@ public class MPOSController implements MPOSControllerInf {
 			dataToUpdate = bos.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
-			dataToUpdate = null;
 		} finally {
 			try {
 				in.close();

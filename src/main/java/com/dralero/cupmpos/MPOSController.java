@@ -654,7 +654,6 @@ public class MPOSController implements MPOSControllerInf {
                     step = 0;
                     lastPro = 0;
                     offset = 0;
-                    isDownload = true;
 
                     // The loop ends after the finish step succeeds (step becomes 3) or after a
                     // failure sets isExist. An exception from the device ends it through the catch
@@ -801,14 +800,12 @@ public class MPOSController implements MPOSControllerInf {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			int availableLen = 1024;
 			int reallyLen = 0;
-			int offset = 0;
 			byte[] onceData;
 			while(reallyLen!=-1){
 				onceData = new byte[1024];
 				reallyLen = in.read(onceData, 0, availableLen);
 				if(reallyLen>0){
 					bos.write(onceData, 0, reallyLen);
-					offset += reallyLen;
 				}
 			}
 			dataToUpdate = bos.toByteArray();

@@ -152,7 +152,6 @@ public class MPOSController implements MPOSControllerInf{
 				step = 0;
 				lastPro = 0;
 				expectedOffset = 0;
-				isDownload = true;
 				try {
 					// Steps: 0 sends start (0x01), 1 sends data chunks (0x02), 2 sends finish
 					// (0x03). The loop ends once step passes 2, or when a failure sets isExist.

@@ -1407,7 +1407,6 @@ public class MPOSController implements MPOSControllerInf {
 							step = 0;
 							lastPro = 0;
 							expectedOffset = 0;
-							isDownload = true;//开始下载
 							// Runs start (0x01), data (0x02) chunks and finish (0x03) in order. It
 							// stops after the finish reply moves step to 3, or once a null reply,
 							// a reply of the wrong type or a non-"00" status sets isExist.

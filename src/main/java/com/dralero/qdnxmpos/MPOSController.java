@@ -957,7 +957,6 @@ public class MPOSController implements MPOSControllerInf {
 				do {
 					loadData(dataToUpdate, callback);
 				} while (!(step > 2 || isExist));
-				isDownload = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 				sendError(e, callback);

@@ -1533,7 +1533,6 @@ public class MPOSController implements MPOSControllerInf {
                     step = 0;
                     lastPro = 0;
                     expectedOffset = 0;
-                    isDownload = true;
                     // The loop runs until step passes 2 or a failure sets isExist. One pass sends
                     // one request.
                     do {

@@ -141,7 +141,6 @@ public class MPOSController implements MPOSControllerInf {
                 step=0;
                 lastPro=0;
                 expectedOffset=0;
-                isDownload=true;
                 try {
                     // One step is performed per pass. The loop ends once the end step is
                     // acknowledged (step 3) or a failure sets isExist.

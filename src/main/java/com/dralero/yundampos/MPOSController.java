@@ -1189,7 +1189,6 @@ public class MPOSController implements MPOSControllerInf {
                     step = 0;
                     lastPro = 0;
                     expectedOffset = 0;
-                    isDownload = true;
                     /*执行升级操作*/
                     do {
                         loadData(dataToUpdate, callback);
