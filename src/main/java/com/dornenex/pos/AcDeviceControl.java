@@ -562,7 +562,6 @@ public class AcDeviceControl {
 			if (cr.Return_CardNo != null) {
 				logger.debug("Return_CardNo:" + cr.Return_CardNo.length + "\n");
 				cardNo = new String(cr.Return_CardNo, 0, cr.Return_CardNo.length);
-				logger.error("cardNo: " + (cardNo != null));
 			}
 
 			if (cr.Return_PSAMNo != null) {
@@ -577,7 +576,6 @@ public class AcDeviceControl {
 				byte[] Return_PSAMTrack_abc = new byte[24];
 				System.arraycopy(cr.Return_PSAMTrack, 0, Return_PSAMTrack_abc, 0, Return_PSAMTrack_abc.length);
 				track2str = Util.BinToHex(Return_PSAMTrack_abc, 0, Return_PSAMTrack_abc.length);
-				logger.debug("track2str: " + (track2str != null));
 				track2str = track2str.replace('D', '=');
 				int lastInd = track2str.indexOf("F");
 
@@ -587,7 +585,6 @@ public class AcDeviceControl {
 					byte[] Return_PSAMTrack_abc1 = new byte[len - 24];
 					System.arraycopy(cr.Return_PSAMTrack, 24, Return_PSAMTrack_abc1, 0, Return_PSAMTrack_abc1.length);
 					track3str = Util.BinToHex(Return_PSAMTrack_abc1, 0, Return_PSAMTrack_abc1.length);
-					logger.debug("track3str: " + (track3str != null));
 					track3str = track3str.replace('D', '=');
 				}
 			}
