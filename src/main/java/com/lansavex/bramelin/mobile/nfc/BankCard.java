@@ -160,19 +160,20 @@ public class BankCard {
 	/** 展开应答中的全部数据元（含复合结构内的） */
 	private static Map<String, String> parse(byte[] data) {
 		Map<String, String> out = new LinkedHashMap<String, String>();
+		parse(data, out);
+		return out;
+	}
+
+	/** 按深度优先顺序把数据元放入 out，同一标签只保留最先出现的值 */
+	private static void parse(byte[] data, Map<String, String> out) {
 		for (BerTlvObject o : new BerTlvDecoder().decode(data)) {
 			byte first = ISO8583Utile.hexStringToByte(o.getTag())[0];
 			if ((first & 0x20) != 0) {
-				for (Map.Entry<String, String> e : parse(o.getByteValue()).entrySet()) {
-					if (!out.containsKey(e.getKey())) {
-						out.put(e.getKey(), e.getValue());
-					}
-				}
+				parse(o.getByteValue(), out);
 			} else if (!out.containsKey(o.getTag())) {
 				out.put(o.getTag(), ISO8583Utile.bytesToHexString(o.getByteValue()));
 			}
 		}
-		return out;
 	}
 
 	/** 按 PDOL 要求的长度截取或补零 */
