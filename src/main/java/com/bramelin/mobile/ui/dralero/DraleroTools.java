@@ -475,7 +475,7 @@ public class DraleroTools {
                     // 签到成功
                     responseBatchNo = resUnionPayBean.getBatchNo();// 返回批次号
                     String switchData = resUnionPayBean.getSwitchingData();
-                    A.i("switchData:" + switchData);
+                    A.i("switchData received");
                     // The switching data holds the PIN key in its first half and the MAC key in
                     // its second half. For example, 64 hex characters give 32 characters each.
                     int lenLength = (switchData.length()) / 2;
@@ -666,7 +666,7 @@ public class DraleroTools {
                     public void onDisperseTMKSuc() {
                         if (initing)
                             startSignIn();
-                        A.i("下载主密钥成功:" + encMasterMsg);
+                        A.i("下载主密钥成功");
                     }
 
                     @Override

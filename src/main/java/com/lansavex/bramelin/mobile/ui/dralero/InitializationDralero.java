@@ -377,7 +377,7 @@ public class InitializationDralero extends Activity {
 						if(initing) {
 							startSignIn();
 						}
-						MeA.i("下载主密钥成功:" + encMasterMsg);
+						MeA.i("下载主密钥成功");
 					}
 
 					@Override
@@ -464,7 +464,7 @@ public class InitializationDralero extends Activity {
 				if ("00".equals(resUnionPayBean.getResponseCode())) {
 					responseBatchNo = resUnionPayBean.getBatchNo();
 					String switchData = resUnionPayBean.getSwitchingData();
-					MeA.i("switchData:"+switchData);
+					MeA.i("switchData received");
 					// The first half of the switching data is the PIN key and the second half the
 					// MAC key, both hex. For example, 64 characters give 32 each.
 					int lenLength = switchData.length()/2;
