@@ -481,7 +481,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
 
 				@Override
 				public void onGetPANSucc(String s) {
-					MeA.i("flags=12345 get pan:"+s);
+					MeA.i("flags=12345 get pan:"+MeTools.hideCardNo(s));
 					AppContext.creditCardNoField48 = s;
 					AppContext.creditCardNoForShow = MeTools.hideCardNo(AppContext.creditCardNoField48);
 
@@ -500,7 +500,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
 
 					@Override
 					public void onGetPANSucc(String s) {
-						MeA.i("flags=12345 get pan:"+s);
+						MeA.i("flags=12345 get pan:"+MeTools.hideCardNo(s));
 						checkCreditCard(s);
 					}
 				});
@@ -1083,7 +1083,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("cardNo", cardNum);
 					MeA.i("cardNo------------------->"
-							+ AppContext.debitCardNoField2);
+							+ MeTools.hideCardNo(cardNum));
 					try {
 						String ret = Caller.doPost1(params,
 								"", "Android", "https://api.merchant.example/customerapp//validCreditAndBank");
