@@ -204,7 +204,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
      * Pipeline: canvas bitmap, black and white, byte matrix, BMP at srcmapPath, monochrome BMP,
      * then JBIG at jbgPath. Each file is overwritten on every attempt. buildData runs only when
      * decoding succeeds, the conversion returns true and bmp2jbg returns 0. Any other outcome
-     * returns without posting to the handler.
+     * posts a failure to the handler.
      */
     public void takeScreenShot() throws Exception {
         Bitmap bm = elecSign.getViewBitmap(true);
@@ -223,9 +223,11 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
                 if (0 == status) {
                     signPic = Tools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
     private void buildData() {
@@ -367,7 +369,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
     }
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     @Override
@@ -395,8 +397,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
         });
         // Polls every 200 ms for at most 101 counted attempts, about 20 seconds, so this blocks
         // its caller and must not run on the UI thread. A result is accepted only when it differs
-        // from the last returned mac. If none arrives in time, the previous mac is returned, or
-        // null on the first call.
+        // from the last returned mac. If none arrives in time, an exception is thrown.
         int i = 0;
         while (i <= 100) {
             try {
@@ -413,6 +414,9 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
             } catch (InterruptedException e) {
                 // an interrupted wait does not count as an attempt
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
         }
         A.i("generate mac: " + mac);
         return mac;

@@ -62,8 +62,8 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
     // 文件目录
     private String fileDir;
 
-    private String mac = null;
-    private String oldMac = null;
+    private volatile String mac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     private static final int SIGN_SUCCESS = 1;
@@ -240,7 +240,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
     /**
      * Pipeline: canvas bitmap, black and white, raw BMP file, decoded again, monochrome BMP, then
      * JBIG. Each stage gates the next. A null decode, a false conversion or a nonzero JBIG status
-     * ends the method without posting to the handler.
+     * ends the method with a failure posted to the handler.
      */
     public void takeScreenShot() throws Exception {
         Bitmap bm = elecSign.getViewBitmap(true);
@@ -261,9 +261,11 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
                 if (status == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
     private void buildData() {
@@ -428,8 +430,8 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
         // 轮询等待刷卡器回调返回新的 mac
         int index = 0;
         // Polls every 200 ms for at most 101 rounds (about 20.2 s). A result counts as new only
-        // when it differs from the previously returned mac. If none arrives in time, the previous
-        // mac is returned, or null on the first call.
+        // when it differs from the previously returned mac. If none arrives in time, an exception
+        // is thrown so no message is built with it.
         while (index <= 100) {
             try {
                 Thread.sleep(200);
@@ -446,6 +448,9 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
                 index++;
             } catch (InterruptedException e) {
             }
+        }
+        if (index > 100) {
+            throw new IllegalStateException("mac not returned by reader");
         }
         MeA.i("generate mac: " + mac);
         return mac;
