@@ -74,7 +74,11 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 				finish();
 				break;
 			case 1122:
-				Tools.showNotify(UIForgotPassword2.this, mEntity.getReturnMsg());
+				if (msg.obj != null) {
+					Tools.showCommonErr(UIForgotPassword2.this, (WSError) msg.obj);
+				} else {
+					Tools.showNotify(UIForgotPassword2.this, mEntity.getReturnMsg());
+				}
 				break;
 			}
 		};
@@ -123,7 +127,7 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
 			// Changing the input type moves the cursor, so it is put back at the end below.
-			mEtPassWord.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
@@ -174,7 +178,8 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 								mHandler.sendEmptyMessage(1120);
 							}
 						} catch (WSError e) {
-							mHandler.sendEmptyMessage(1122);
+							mEntity=null;
+							mHandler.sendMessage(mHandler.obtainMessage(1122, e));
 						}
 					}
 				});

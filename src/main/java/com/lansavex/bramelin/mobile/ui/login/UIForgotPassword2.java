@@ -110,7 +110,8 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			mEtPassWord.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT
+					| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -178,7 +179,8 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 								mHandler.sendEmptyMessage(SET_PASSWORD_FALSE);
 							}
 						} catch (WSError e) {
-							mHandler.sendEmptyMessage(SET_PASSWORD_FALSE);
+							mEntity = null;
+							mHandler.sendMessage(mHandler.obtainMessage(SET_PASSWORD_FALSE, e));
 						}
 					}
 				});
@@ -256,7 +258,9 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 				break;
 			case SET_PASSWORD_FALSE:
 				// 请求异常时可能尚无返回结果
-				if (mEntity != null) {
+				if (msg.obj != null) {
+					MeTools.showCommonErr(UIForgotPassword2.this, (WSError) msg.obj);
+				} else if (mEntity != null) {
 					MeTools.showNotify(UIForgotPassword2.this,mEntity.getReturnMsg() );
 				}
 				break;

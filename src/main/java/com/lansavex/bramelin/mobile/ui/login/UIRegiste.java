@@ -102,7 +102,7 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
             case R.id.iv_register_password_state:
                 //密码状态显示
                 if (mEtPassWord.getInputType() == 129) {
-                    mEtPassWord.setInputType(0x90);
+                    mEtPassWord.setInputType(0x91);
                     mIsVisible.setImageResource(R.drawable.icon_pwd_show);
                     // Changing the input type can move the cursor, so it is put back at the end of
                     // the text.
