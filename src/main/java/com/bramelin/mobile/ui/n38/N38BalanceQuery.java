@@ -51,8 +51,8 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     private static final int TRADE_FAILED = -1;
     private String cardBalance;
     private TextView transactionResult;
-    private String oldMac = null;
-    private String mac = null;
+    private volatile String oldMac = null;
+    private volatile String mac = null;
 
 
     /**
@@ -186,8 +186,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             BusinessBSImpl businessBSImpl = new BusinessBSImpl();
             ResponseTransBean responseTransBean = businessBSImpl.send(requestTransBean);
             // The outer responseCode is checked first, and only "00" carries an 8583 payload to
-            // decode. Any code besides "00", "01", "02" and "10" posts nothing, so the countdown
-            // ends the wait with the network error.
+            // decode. Any code besides "00", "01" and "02" fails with the other-code message.
             if ("00".equals(responseTransBean.responseCode)) {
                 UnionPayBean resBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
                 if ("00".equals(resBean.getResponseCode())) {
@@ -207,6 +206,8 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
@@ -264,10 +265,12 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
 
     /**
      * The 8583 encoder calls this on the worker thread. It asks the device for a MAC, then polls
-     * every 200 ms, at most 101 times (about 20 seconds). A value counts only if it differs from
-     * the last one returned. If none arrives, the previous mac, or null, is returned.
+     * every 200 ms, at most 101 times (about 20 seconds). Both fields are cleared first, so only a
+     * value delivered for this message counts. If none arrives, null is returned.
      */
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         AppContext.deviceDao.getMACValue(macXORSource, 3, new EventListener.MacListener() {
             @Override
             public void isTimeout(boolean timeout) {
@@ -365,6 +368,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -495,6 +495,9 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

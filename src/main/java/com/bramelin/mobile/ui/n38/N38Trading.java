@@ -478,6 +478,9 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 	
 	@Override
     protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

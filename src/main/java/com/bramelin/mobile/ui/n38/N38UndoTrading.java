@@ -375,6 +375,9 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

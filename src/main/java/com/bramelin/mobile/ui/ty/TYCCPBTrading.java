@@ -309,6 +309,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
            }else if("10".equals(responseTransBean.responseCode)){
         	   //交易超时
         	   UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_trade_time_out));
+           }else{
+        	   UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_other_code));
            }
 
         }

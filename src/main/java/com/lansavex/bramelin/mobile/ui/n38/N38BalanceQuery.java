@@ -58,8 +58,8 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
 
     private String cardBalance;
     private TextView transactionResult;
-    private String oldMac = null;
-    private String mac = null;
+    private volatile String oldMac = null;
+    private volatile String mac = null;
     /**
      * Created on the thread that builds the activity, so handleMessage runs there and may touch
      * views. The worker thread and the counter report only by posting here.
@@ -244,6 +244,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
 
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                         getString(R.string.error_other_code));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                        getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
 
@@ -329,6 +332,8 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     @Override
     public String generateMacWithPos(String message) {
 
+        oldMac = null;
+        mac = null;
         // The device delivers the MAC through this callback; the loop below polls for it and
         // blocks the calling thread meanwhile.
         AppContext.deviceDao.getMACValue(message, 3,
@@ -349,9 +354,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
                 });
         // an interrupted sleep is retried without counting
         int i = 0;
-        // Up to 101 sleeps of 200 ms, about 20 s. oldMac keeps the value from the previous call,
-        // so a value is accepted only when it differs from the MAC returned last time. If none
-        // arrives, mac is returned as it stands.
+        // Up to 101 sleeps of 200 ms, about 20 s. Both fields are cleared before the request,
+        // so only a value delivered for this message is accepted. If none arrives, null is
+        // returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -404,8 +409,11 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
 
     @Override
     protected void onDestroy() {
-        // Cleared before super.onDestroy(). Later posts from the worker thread or the counter then
-        // hand UIHelper a null handler.
+        // Cleared before super.onDestroy(). Later posts from the worker thread then hand UIHelper
+        // a null handler.
+        if (timeoutCounter != null) {
+            timeoutCounter.cancel();
+        }
         handler = null;
         super.onDestroy();
     }

@@ -508,6 +508,9 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

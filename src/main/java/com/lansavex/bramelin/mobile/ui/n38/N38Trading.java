@@ -484,6 +484,9 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 	protected void onDestroy() {
 		// Callbacks still running on the worker thread or the MAC listener post to the handler,
 		// which ignores them once a result is shown.
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}

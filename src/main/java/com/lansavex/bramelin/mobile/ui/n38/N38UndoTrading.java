@@ -357,6 +357,9 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -207,6 +207,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
             } else if ("10".equals(responseTransBean.responseCode)) {
                 // 超时
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
