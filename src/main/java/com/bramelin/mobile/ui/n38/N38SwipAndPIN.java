@@ -342,21 +342,18 @@ public class N38SwipAndPIN extends Activity implements View.OnClickListener {
             @Override
             public void getTrack2(String response) {
     			
-                AppContext.track2Data = response;
                 String cardNo = response.substring(0, response.indexOf("="));
                 String validity = "";
                 int track2_indexOf = response.indexOf("=");
-                AppContext.debitCardNoField2 = response.substring(0, response.indexOf("="));
                 validity = response.substring(track2_indexOf+1, track2_indexOf+5);
-                AppContext.validity = validity;
                 
                 // For type 31 the swiped card must end in the same four digits as
-                // debitCardNoForShow. On a mismatch only an error is posted, and
-                // debitCardNoForShow is not replaced.
+                // debitCardNoForShow. On a mismatch only an error is posted, and the stored card
+                // data are not replaced.
                 if(currentBusinessType == 31){
                 	//卡号最后4位
                 	int len = cardNo.length();
-                	String cardNoLast4 = AppContext.debitCardNoField2.substring(len-4,len);
+                	String cardNoLast4 = cardNo.substring(len-4,len);
                 	int len2 = AppContext.debitCardNoForShow.length();
                 	String cardNo2Last4 = AppContext.debitCardNoForShow.substring(len2-4, len2);
                 	
@@ -364,11 +361,16 @@ public class N38SwipAndPIN extends Activity implements View.OnClickListener {
                 		UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR,
                                 getString(R.string.plz_swipe_err));
                 	}else{
+                		AppContext.track2Data = response;
+                		AppContext.validity = validity;
                 		AppContext.debitCardNoField2 = cardNo;
 	                	AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 	                    UIHelper.sendMsgToHandler(handler, SWIP_SUCCESS, 555);
                 	}
                 }else{
+                	AppContext.track2Data = response;
+                	AppContext.debitCardNoField2 = cardNo;
+                	AppContext.validity = validity;
                 	int flags = getIntent().getFlags();
                 	// The card-only pass posts arg1 -555. The handler turns that into a silent
                 	// cancelOperate, which in 12345 mode skips the toast and the navigation and

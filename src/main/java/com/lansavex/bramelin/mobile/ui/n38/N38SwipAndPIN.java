@@ -421,34 +421,36 @@ public class N38SwipAndPIN extends Activity implements View.OnClickListener {
 			/** 读取磁道信息 */
 			@Override
 			public void getTrack2(String track2Data) {
-				AppContext.track2Data = track2Data;
 				// The card number is everything before '=', and validity is the four characters
 				// after it. For example, "1234567890123456=2512101" gives card "1234567890123456"
 				// and validity "2512".
 				String cardNo = track2Data.substring(0,
 						track2Data.indexOf("="));
 				int track2_indexOf = track2Data.indexOf("=");
-				AppContext.debitCardNoField2 = track2Data.substring(0,
-						track2Data.indexOf("="));
-				AppContext.validity = track2Data.substring(track2_indexOf + 1,
-						track2_indexOf + 5);
 				// For type 31 the swiped card must end in the same four digits as
 				// debitCardNoForShow. If "...3456" is shown and "...7890" is swiped, the error
 				// goes out and the stored number stays as it was.
 				if (currentBusinessType == 31) {
 					int len = cardNo.length();
-					String cardNoLast4 = AppContext.debitCardNoField2.substring(len - 4, len);
+					String cardNoLast4 = cardNo.substring(len - 4, len);
 					int len2 = AppContext.debitCardNoForShow.length();
 					String cardNo2Last4 = AppContext.debitCardNoForShow.substring(len2 - 4, len2);
 					if(!cardNoLast4.equals(cardNo2Last4)) {
 						UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR, getString(R.string.plz_swipe_err));
 					} else {
+						AppContext.track2Data = track2Data;
+						AppContext.validity = track2Data.substring(track2_indexOf + 1,
+								track2_indexOf + 5);
 						AppContext.debitCardNoField2 = cardNo;
 						AppContext.debitCardNoForShow = MeTools
 								.hideCardNo(AppContext.debitCardNoField2);
 						UIHelper.sendMsgToHandler(handler, SWIP_SUCCESS, 555);
 					}
 				} else {
+					AppContext.track2Data = track2Data;
+					AppContext.debitCardNoField2 = cardNo;
+					AppContext.validity = track2Data.substring(track2_indexOf + 1,
+							track2_indexOf + 5);
 					// When the flags equal 12345, the card is stored in the field-48 slots and
 					// arg1 is -555. The handler treats any arg1 other than 555 as a cancel with an
 					// empty hint, and cancelOperate shows no toast for these flags.
