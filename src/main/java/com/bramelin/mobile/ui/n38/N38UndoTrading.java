@@ -328,6 +328,8 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
 
     @Override
     public String generateMacWithPos(String macSource) {
+        oldMac = null;
+        mac = null;
         // The device answers through callbacks on another thread. They only store into oldMac and
         // mac, and the loop below picks the value up.
         AppContext.deviceDao.getMACValue(macSource, 3, new MacListener() {
@@ -358,8 +360,7 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
             try {
                 Thread.sleep(200);
                 A.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // A device result counts as new only when it differs from the mac returned last
-                // time. mac keeps its value across calls.
+                // Both fields are cleared at the start, so only this call's device result counts.
                 if (oldMac != null&&!oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

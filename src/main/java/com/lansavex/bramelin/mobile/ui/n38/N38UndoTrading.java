@@ -312,6 +312,8 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 
 	@Override
 	public String generateMacWithPos(String key) {
+		mac = null;
+		oldMac = null;
 		AppContext.deviceDao.getMACValue(key, 3, new EventListener.MacListener() {
 
 			@Override
@@ -340,8 +342,8 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				// A callback value only counts once it differs from the MAC returned last time, so
-				// a result left over from an earlier call does not end the wait.
+				// Both fields are cleared before the request, so only a callback for this call
+				// counts and a result left over from an earlier call does not end the wait.
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
