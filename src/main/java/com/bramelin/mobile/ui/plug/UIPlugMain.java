@@ -48,6 +48,14 @@ public class UIPlugMain extends Activity {
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (waitingDialog != null && waitingDialog.isShowing()) {
+			waitingDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initViews() {
 		mWvMain = (WebView) findViewById(R.id.wv_main);

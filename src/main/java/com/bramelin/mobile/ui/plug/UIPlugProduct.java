@@ -38,6 +38,14 @@ public class UIPlugProduct extends Activity {
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (waitingDialog != null && waitingDialog.isShowing()) {
+			waitingDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initViews() {
 		mWvMain = (WebView) findViewById(R.id.wv_main);

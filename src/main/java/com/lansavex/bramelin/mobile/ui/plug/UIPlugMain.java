@@ -42,6 +42,13 @@ public class UIPlugMain extends Activity {
     initViews();
   }
 
+  @Override protected void onDestroy() {
+    if (waitingDialog != null && waitingDialog.isShowing()) {
+      waitingDialog.dismiss();
+    }
+    super.onDestroy();
+  }
+
   @SuppressLint("SetJavaScriptEnabled") private void initViews() {
     mWvMain = (WebView) findViewById(R.id.wv_main);
     // 设置WebView属性，能够执行Javascript脚本

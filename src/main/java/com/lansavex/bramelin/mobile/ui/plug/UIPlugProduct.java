@@ -32,6 +32,13 @@ public class UIPlugProduct extends Activity {
     initViews();
   }
 
+  @Override protected void onDestroy() {
+    if (waitingDialog != null && waitingDialog.isShowing()) {
+      waitingDialog.dismiss();
+    }
+    super.onDestroy();
+  }
+
   @SuppressLint("SetJavaScriptEnabled") private void initViews() {
     mWvMain = (WebView) findViewById(R.id.wv_main);
     mWvMain.setWebChromeClient(new MyClient());
