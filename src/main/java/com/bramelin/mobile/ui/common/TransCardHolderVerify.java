@@ -147,21 +147,21 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
 		} else {
 			String cvv2 = cvv2ET.getText().toString();
 			if (TextUtils.isEmpty(cvv2)) {
-				tip = getString(R.string.cv_input_t5, R.string.cv_cvv2_t);
+				tip = getString(R.string.cv_input_t5, getString(R.string.cv_cvv2_t));
 				Tools.showToast(this, tip);
 				isOK = false;
 			}
 			String validDate = validDateET.getText().toString();
 			if (TextUtils.isEmpty(validDate)) {
 				tip = getString(R.string.cv_input_t5,
-						R.string.cv_card_valid_t);
+						getString(R.string.cv_card_valid_t));
 				Tools.showToast(this, tip);
 				isOK = false;
 			}
 			String IDCardNo = IDCardET.getText().toString();
 			if (TextUtils.isEmpty(IDCardNo)) {
 				tip = getString(R.string.cv_input_t5,
-						R.string.cv_id_card_t);
+						getString(R.string.cv_id_card_t));
 				Tools.showToast(this, tip);
 				isOK = false;
 			}
@@ -174,7 +174,7 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
 			String phoneNo = phoneNoET.getText().toString();
 			if (TextUtils.isEmpty(phoneNo)) {
 				tip = getString(R.string.cv_input_t5,
-						R.string.cv_phone_no_t);
+						getString(R.string.cv_phone_no_t));
 				Tools.showToast(this, tip);
 				isOK = false;
 			}

@@ -157,19 +157,19 @@ public class TransCardHolderVerify extends Activity implements
             String cvv2 = cvv2ET.getText().toString();
             if (TextUtils.isEmpty(cvv2)) {
                 MeTools.showToast(this, getString(R.string.cv_input_t5,
-                        R.string.cv_cvv2_t));
+                        getString(R.string.cv_cvv2_t)));
                 isOK = false;
             }
             String validDate = validDateET.getText().toString();
             if (TextUtils.isEmpty(validDate)) {
                 MeTools.showToast(this, getString(R.string.cv_input_t5,
-                        R.string.cv_card_valid_t));
+                        getString(R.string.cv_card_valid_t)));
                 isOK = false;
             }
             String IDCardNo = IDCardET.getText().toString();
             if (TextUtils.isEmpty(IDCardNo)) {
                 MeTools.showToast(this, getString(R.string.cv_input_t5,
-                        R.string.cv_id_card_t));
+                        getString(R.string.cv_id_card_t)));
                 isOK = false;
             }
             if (!VerifyIdCard.verify(IDCardNo)) {
@@ -179,7 +179,7 @@ public class TransCardHolderVerify extends Activity implements
             String phoneNo = phoneNoET.getText().toString();
             if (TextUtils.isEmpty(phoneNo)) {
                 MeTools.showToast(this, getString(R.string.cv_input_t5,
-                        R.string.cv_phone_no_t));
+                        getString(R.string.cv_phone_no_t)));
                 isOK = false;
             }
             if (!MeTools.isMobileNo(phoneNo)) {
