@@ -725,6 +725,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     protected void onDestroy() {
+        if (null != mc) {
+            mc.cancel();
+        }
         handler = null;
         super.onDestroy();
     }
