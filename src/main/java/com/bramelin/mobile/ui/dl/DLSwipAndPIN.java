@@ -809,6 +809,19 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
 
             @Override
             public void onGetPANSucc(String pan) {
+                // 刷卡撤销交易时，卡号后四位与原交易不同则取消操作
+                if (currentBusinessType == 31) {
+                    String afterDell = pan.substring(pan.length() - 4);
+                    String beforeDell = AppContext.debitCardNoForShow;
+                    int j = beforeDell.length();
+                    beforeDell = beforeDell.substring(j - 4, j);
+                    if (!afterDell.equals(beforeDell)) {
+                        Tools.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
+                        Tools.closeDialog();
+                        cancelOperate();
+                        return;
+                    }
+                }
                 AppContext.debitCardNoField2 = pan;
                 AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
                 timeAnalysis("onGetPANSucc", temp);

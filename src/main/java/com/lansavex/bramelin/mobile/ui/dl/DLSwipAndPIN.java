@@ -718,6 +718,18 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
             final long temp = System.currentTimeMillis();
 
             public void onGetPANSucc(String pan) {
+                if (currentBusinessType == 31) {
+                    //保持与撤销钱的carno一致
+                    String cardNo = pan.substring(pan.length() - 4);
+                    int len = AppContext.debitCardNoForShow.length();
+                    String cardNo2 = AppContext.debitCardNoForShow.substring(len - 4, len);
+                    if (!cardNo.equals(cardNo2)) {
+                        MeTools.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
+                        MeTools.closeDialog();
+                        cancelOperate();
+                        return;
+                    }
+                }
                 AppContext.debitCardNoField2 = pan;
                 AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
                 timeAnalysis("onGetPANSucc", temp);
