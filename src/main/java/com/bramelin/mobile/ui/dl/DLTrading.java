@@ -363,7 +363,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                     startActivity(intent);
                     finish();
 
-                } else if (goInit(resBean.errMsg)) {//更新参数
+                } else if (goInit(Tools.convertHexToString(resBean.errMsg))) {//更新参数
 
                     Intent intent = new Intent(this, InitializationDL.class);
                     startActivity(intent);

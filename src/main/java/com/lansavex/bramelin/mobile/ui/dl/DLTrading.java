@@ -301,8 +301,6 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             requestTransBean.loginKey = AppContext.getLoginKey();
             requestTransBean.macKey = AppContext.getMacKey();
             requestTransBean.operatorCode = AppContext.getOperatorCode();
-            // The returned string is discarded; this call only logs the outgoing bytes as hex.
-            bytesToHexString(sendData);
             requestTransBean.setData(sendData);
 
             printLog(requestTransBean);
@@ -339,7 +337,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                     Intent intent = new Intent(this, com.lansavex.bramelin.mobile.ui.dl.InitializationDL.class);
                     startActivity(intent);
                     finish();
-                } else if (goInit(resBean.errMsg)) {
+                } else if (goInit(MeTools.convertHexToString(resBean.errMsg))) {
                     Intent intent = new Intent(this, com.lansavex.bramelin.mobile.ui.dl.InitializationDL.class);
                     startActivity(intent);
                     finish();
