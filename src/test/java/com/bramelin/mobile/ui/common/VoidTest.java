@@ -21,6 +21,9 @@ import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICTrading;
 import com.bramelin.mobile.ui.UICheckSmallTicket;
+import com.bramelin.mobile.ui.dl.DLSign;
+import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
+import com.bramelin.mobile.ui.dl.DLTrading;
 import com.bramelin.mobile.ui.dralero.STUndoTrading;
 import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
@@ -74,6 +77,20 @@ public class VoidTest extends CardJobs {
         QPSwipAndPIN reader = start(QPSwipAndPIN.class, next);
         assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
         dialogClosed(); // no PIN is asked for the other card
+    }
+
+    @Test
+    public void aVoidOnTheP27StopsWhenAnotherCardIsSwiped() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        login();
+        bindReader(8);
+        pay("13.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class);
+
+        Intent next = voidTheFirstOrder();
+        assertEquals(DLSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        card.setProperty("card.pan", "6212340000000000026");
+        DLSwipAndPIN reader = start(DLSwipAndPIN.class, next);
+        assertEquals(OrderScreen.class.getName(), nextActivity(reader).getComponent().getClassName());
     }
 
     @Test
