@@ -286,6 +286,9 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 				stopDev();
 			}
 		} else if (v.getId() == R.id.main_head_back) {
+			stopDev();
+			if (isLinking)
+				closeDev();
 			finish();
 		}
 	}

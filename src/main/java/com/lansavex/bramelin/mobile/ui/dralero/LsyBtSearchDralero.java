@@ -186,6 +186,10 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
         stopDev();
       }
     } else if (v.getId() == R.id.main_head_back) {
+      stopDev();
+      if (isLinking) {
+        closeDev();
+      }
       finish();
     }
   }
