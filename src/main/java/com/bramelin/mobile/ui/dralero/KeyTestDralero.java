@@ -81,8 +81,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 	/** 存放索引索引的数组 */
 	private String[] indexICPK = new String[3];
 	/**
-	 * Filled one slot per download, in the same order as indexICPK. currPKindex walks 0 to 2, and
-	 * reaching 3 ends the public key chain.
+	 * Filled one slot per download, in the same order as indexICPK. currPKindex walks the filled
+	 * slots, and passing the last one ends the public key chain.
 	 */
 	private String[] icPK = new String[3];
 
@@ -119,8 +119,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 
 	/**
 	 * Returns both chains to their start, so the next run begins at index 0 and clears the device
-	 * store again. Only the finish messages call this; query and download failures leave the
-	 * indexes as they are.
+	 * store again. The finish messages call this, and so does each start of a chain, after a
+	 * query or download failure left the indexes as they were.
 	 */
 	private void resetData() {
 		currPKindex = 0;
@@ -282,7 +282,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 				// index, and after the last key the finish notice goes to the host.
 				currPKindex++;
 
-				if (currPKindex < 3 && indexICPK[currPKindex] != null)
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null)
 					downloadICPKorParams();
 				else {
 					finishDnlodICPKorParam();
@@ -630,9 +630,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 		// The two-character prefix is dropped before TLV parsing. Each 9F06 value followed by a
 		// 9F22 value is rebuilt into one index string, and the 9F22 tag closes the entry. Lengths
 		// are written as a fixed 05 and 01, so the values must be 5 and 1 bytes, e.g. "A000000001"
-		// and "02" give "9F0605A0000000019F220102". indexICPK has three slots, so the reply must
-		// hold at most three pairs.
+		// and "02" give "9F0605A0000000019F220102". indexICPK gets at least three slots and one
+		// per TLV entry, so every pair has a slot.
 		List<TlvModel> list = TlvTools.builderTlvList(result.substring(2, result.length()));
+		indexICPK = new String[Math.max(3, list.size())];
+		icPK = new String[indexICPK.length];
 		int i = 0;
 		StringBuilder sb = new StringBuilder();
 		for (TlvModel tm : list) {
@@ -754,6 +756,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			if (isChainRunning)
 				break;
 			currBusiness = 0;
+			resetData();
 			// Exceptions thrown while starting are shown as a query failure. Errors on the worker
 			// threads and device callbacks are reported by those code paths.
 			if (Tools.isNetAvail(this)) {
@@ -770,6 +773,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			if (isChainRunning)
 				break;
 			currBusiness = 1;
+			resetData();
 			if (Tools.isNetAvail(this)) {
 				isChainRunning = true;
 				try {

@@ -93,8 +93,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 	private int currBusiness = 0;
 
 	/**
-	 * Three slots, filled in order by processICPKindex and read through currPKindex (0 to 2). icPK
-	 * holds the downloaded key for the same slot.
+	 * At least three slots, sized and filled in order by processICPKindex and read through
+	 * currPKindex. icPK holds the downloaded key for the same slot.
 	 */
 	private String[] indexICPK = new String[3];
 
@@ -290,10 +290,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			@Override
 			public void onUpCASuc() {
 				MeA.i("添加公钥成功");
-				// At most three keys are written. After each add the next slot is downloaded, and
+				// Every filled slot is written. After each add the next slot is downloaded, and
 				// the finish notice goes out after the last filled slot.
 				currPKindex++;
-				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -667,9 +667,11 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 		// The text after the two-character prefix is read as a TLV list. Each 9F06 value is
 		// re-emitted with "9F0605" in front, and the next 9F22 value closes the entry with
 		// "9F2201", so one slot holds "9F0605" + value + "9F2201" + value. A 9F22 with no 9F06
-		// before it yields an entry with only the 9F22 part. A fourth 9F22 would run past the
-		// three-slot array.
+		// before it yields an entry with only the 9F22 part. The arrays get at least three
+		// slots and one per TLV entry, so every 9F22 has a slot.
 		List<TlvModel> list = TlvTools.builderTlvList(keyinfo.substring(2, keyinfo.length()));
+		indexICPK = new String[Math.max(3, list.size())];
+		icPK = new String[indexICPK.length];
 		int i = 0;
 		StringBuilder sb = new StringBuilder();
 		for (TlvModel tm : list) {
@@ -790,6 +792,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			if (isChainRunning)
 				break;
 			currBusiness = 0;// 0代表公钥，1代表参数
+			resetData();
 			if (MeTools.isNetAvail(this)) {
 				isChainRunning = true;
 				try {
@@ -805,6 +808,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
 			if (isChainRunning)
 				break;
 			currBusiness = 1;
+			resetData();
 			if (MeTools.isNetAvail(this)) {
 				isChainRunning = true;
 				try {
