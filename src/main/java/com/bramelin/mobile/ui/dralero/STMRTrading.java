@@ -181,7 +181,7 @@ public class STMRTrading extends Activity implements View.OnClickListener, Inter
                 unionPayBean.setTerminalAbility("5");
 
                 unionPayBean.setCardConditionCode("0");
-                LefuLogger.i("23---" + AppContext.panSerial + "-----------------55==" + AppContext.field55);
+                LefuLogger.i("23---IC card data set");
             }
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.track2Data);

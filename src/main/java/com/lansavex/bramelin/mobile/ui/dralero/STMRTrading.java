@@ -227,8 +227,7 @@ public class STMRTrading extends Activity implements OnClickListener,
 				// 4-余额为零
 				unionPayBean.setCardConditionCode("0");
 
-				MeA.i("23---"+AppContext.panSerial+
-						"-----------------55=="+AppContext.field55);
+				MeA.i("23---IC card data set");
 
 				
 			}
@@ -492,6 +491,9 @@ public class STMRTrading extends Activity implements OnClickListener,
 	
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
@@ -519,7 +521,7 @@ public class STMRTrading extends Activity implements OnClickListener,
 			// A result path cancels the timer first, so onFinish runs only when no result arrived
 			// in time. The pending notice is shown only when a front-end response code was
 			// received.
-			if (!TextUtils.isEmpty(responseTransBean.responseCode)) {
+			if (responseTransBean != null && !TextUtils.isEmpty(responseTransBean.responseCode)) {
 				tradeFailedStatusCZZ("请致电客服查询最终状态");
 			}
 
