@@ -140,12 +140,14 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				tradeSuccessProcess();
 				break;
 			case TIME_OUT:// 超时交易
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_operator_timeout,
 						getString(R.string.error_net)));
 				break;
 			case TRADE_FAILED:// 交易失败
-				// Only TRADE_FAILED ends the card session. TRADE_AFTER_FAILED shows the message
-				// without calling this again, so an endPBOC error cannot start another endPBOC.
+				// Every failure but TRADE_AFTER_FAILED ends the card session. TRADE_AFTER_FAILED
+				// shows the message without calling this again, so an endPBOC error cannot start
+				// another endPBOC.
 				tradeFailedProcess();
 				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
@@ -153,10 +155,12 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case MAC_ERROR_PHONE:// 手机端MAC校验失败
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:// 手机端交易应答报文未取得mac，或MAC校验失败
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
@@ -310,7 +314,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 					public void onSecondPbocSuc(byte[] ICData) {
 						if (ICData == null) {
 							UIHelper.sendMsgToHandler(handler,
-									TRADE_AFTER_FAILED,
+									TRADE_FAILED,
 									getString(R.string.error_call_dev, ":F531")
 											+ getString(R.string.error_conform_order));
 						} else {
@@ -781,6 +785,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
+			tradeFailedProcess();
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}

@@ -99,14 +99,15 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                 countDownTimer.cancel();
             }
             switch (msg.what) {
-                // Only this case runs tradeFailedProcess, which closes the IC card session. Device
-                // callbacks report with TRADE_AFTER_FAILED, so a failed close does not trigger
-                // another close.
+                // Failure cases other than TRADE_AFTER_FAILED run tradeFailedProcess, which closes
+                // the IC card session. Close failures report with TRADE_AFTER_FAILED, so a failed
+                // close does not trigger another close.
                 case TRADE_FAILED:
                     tradeFailedProcess();
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
                     break;
                 case TRADE_SUCCESS:
@@ -119,9 +120,11 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 default:
@@ -297,7 +300,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
                     public void onSecondPbocSuc(byte[] ICData) {// 二次授权调用成功
 
                         if (ICData == null) {
-                            UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,
+                            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_call_dev,
                                     ":F531") + getString(R.string.error_conform_order));
                         } else {
                             TCvalue = ISO8583Utile.bytesToHexString(ICData);
@@ -425,8 +428,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
     /**
      * Builds the tag-length-value string for the sign screen from the card's second-authorization
      * result. Each tag is written with a fixed length byte, or with length 00 when the tag is
-     * missing. Returns an empty string when TCvalue is null or anything throws, including when
-     * 5F34 or 9B is absent from the map. beginSignProcess then falls back to AppContext.field55.
+     * missing. Returns an empty string when TCvalue is null or anything throws.
+     * beginSignProcess then falls back to AppContext.field55.
      */
     private String makeSignIC55() {
         String result = "";
@@ -779,6 +782,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
+            tradeFailedProcess();
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
