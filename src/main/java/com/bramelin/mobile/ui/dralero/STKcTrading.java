@@ -100,12 +100,15 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 case TIME_OUT:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
                     break;
             }
@@ -715,6 +718,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
                 mc.cancel();
             }
             // Expiry leads to the same timeout failure screen as a TimeOutException from the send.
+            tradeFailedProcess();
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }

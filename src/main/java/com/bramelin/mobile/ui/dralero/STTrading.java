@@ -766,12 +766,15 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 				tradeFailedStatus(msg.obj == null ? "":(String)msg.obj);
 				break;
 			case TIME_OUT:
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 				break;
 			case MAC_ERROR_PHONE:
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
 				break;
 			}
@@ -796,6 +799,7 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			if(mc != null){
 				mc.cancel();
 			}
+			tradeFailedProcess();
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
 	}

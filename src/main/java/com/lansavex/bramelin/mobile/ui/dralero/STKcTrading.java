@@ -92,6 +92,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 			}
 			switch (msg.what) {
 				case TIME_OUT:
+					tradeFailedProcess();
 					tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 					break;
 				case TRADE_SUCCESS:
@@ -110,9 +111,11 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 					beginSignProcess();
 					break;
 				case MAC_ERROR_MSG8583:
+					tradeFailedProcess();
 					tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 					break;
 				case MAC_ERROR_PHONE:
+					tradeFailedProcess();
 					tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 					break;
 				default:
@@ -717,6 +720,7 @@ public class STKcTrading extends Activity implements View.OnClickListener, Inter
 			if (mc != null) {
 				mc.cancel();
 			}
+			tradeFailedProcess();
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 

@@ -454,6 +454,7 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
                     beginSignProcess();
                     break;
                 case TIME_OUT:// 交易过程超时
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
                     break;
                 case TRADE_FAILED:// 交易失败
@@ -467,9 +468,11 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
                     tradeFailedStatus((String) (msg.obj == null ? "" : msg.obj));
                     break;
                 case MAC_ERROR_PHONE:// mac错误
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:// mac错误
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
             }
@@ -798,6 +801,7 @@ public class STTrading extends Activity implements OnClickListener, InteractWith
             if (mc != null) {
                 mc.cancel();
             }
+            tradeFailedProcess();
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
