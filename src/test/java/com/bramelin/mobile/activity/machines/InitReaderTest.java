@@ -12,6 +12,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
+import com.bramelin.mobile.ui.dralero.KeyTestDralero;
 import com.bramelin.mobile.ui.landi.InitializationLandi;
 import com.bramelin.mobile.ui.newland.KeyTestNewLand;
 
@@ -57,6 +58,21 @@ public class InitReaderTest extends CardJobs {
         login();
         bindReader(6);
         KeyTestNewLand keys = start(KeyTestNewLand.class, new Intent());
+        click(keys, R.id.add_pk_btn);
+        waitFor(() -> "IC_PK_FINISH_SUCCESS".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loadsFourIcKeysIntoTheC821() throws Exception {
+        // the server holds four keys
+        String key = server.store().icKeys.get(0);
+        for (String index : new String[] {"03", "04", "08"}) {
+            server.store().icKeys.add(key.replace("9F220102", "9F2201" + index));
+        }
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        KeyTestDralero keys = start(KeyTestDralero.class, new Intent());
         click(keys, R.id.add_pk_btn);
         waitFor(() -> "IC_PK_FINISH_SUCCESS".equals(ShadowToast.getTextOfLatestToast()));
     }
