@@ -334,12 +334,10 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                 finish();
             } else {
                 if(TextUtils.isEmpty(responseTransBean.errorMsg)){
-					// This responseCode is the field, not the transport code. It still holds its
-					// initial "99" or the code from an earlier decode in this activity.
-					transErrCode = responseCode;
-					LefuLogger.info("resBean.errMsg---NULL--"+responseCode);
+					transErrCode = responseTransBean.responseCode;
+					LefuLogger.info("resBean.errMsg---NULL--"+responseTransBean.responseCode);
 					String errorMsg = AppContext.msgCodeMap
-							.getByCode(responseCode, CodeType.TRANS);
+							.getByCode(responseTransBean.responseCode, CodeType.TRANS);
 					LefuLogger.info("errorMsg--"+errorMsg);
 					UIHelper.sendMsgToHandler(handler,TRADE_FAILED,errorMsg);
 				}else {
@@ -347,7 +345,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 					String errorMsg = AppContext.transErrMsgMap
 							.get(transErrCode);
 					if(TextUtils.isEmpty(errorMsg)){
-						errorMsg=AppContext.msgCodeMap.getByCode(responseCode, CodeType.TRANS);
+						errorMsg=AppContext.msgCodeMap.getByCode(responseTransBean.responseCode, CodeType.TRANS);
 					}
 					LefuLogger.error("transErrCode---"+transErrCode);
 					UIHelper.sendMsgToHandler(handler,TRADE_FAILED,errorMsg);
