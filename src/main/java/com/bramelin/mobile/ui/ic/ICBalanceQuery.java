@@ -269,8 +269,6 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
                 }
 
             } else {
-                // Outer statuses other than "01", "02" and "10" post no message, so the page
-                // changes only when the countdown ends.
                 if ("01".equals(responseTransBean.responseCode)
                         || "02".equals(responseTransBean.responseCode)) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
@@ -278,6 +276,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
                 } else if ("10".equals(responseTransBean.responseCode)) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                             getString(R.string.error_trade_time_out));
+                } else {
+                    UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                            getString(R.string.error_other_code));
                 }
             }
         } catch (TimeOutException e) {

@@ -237,6 +237,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
             } else if ("10".equals(result.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                         getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                        getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             // 2.超时
