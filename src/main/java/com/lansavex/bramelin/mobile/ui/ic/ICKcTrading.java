@@ -545,7 +545,6 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
             switch (msg.what) {
                 case TRADE_FAILED:
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
-                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TRADE_SUCCESS:
                     tradeSuccessProcess();
