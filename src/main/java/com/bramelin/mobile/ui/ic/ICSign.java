@@ -105,6 +105,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	 * result. The two must differ before the wait ends.
 	 */
 	private String mac = null;
+	private volatile String macError = null;
 
 	/* 使用交易单对象，在不同的业务流程下，填入不同的实体对象 */
 	private TradeItemBean toSignOrderInfo = null;
@@ -545,7 +546,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_net));
 		} catch (Exception e) {
 			AppLogger.e("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E70");
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, macError != null ? macError : "E70");
 		}
 	}
 
@@ -631,12 +632,13 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	public String generateMacWithPos(String xorString) {
 
 		// 由pos端计算mac
+		macError = null;
 		AppContext.AcApi.acI21bCalculateMac(Tools.hexString2ByteArray(xorString + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError(int arg0, String arg1) {
-				// 终端计算mac错误
-				UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + arg0);
+				// 终端计算mac错误: polling stops and buildData reports it.
+				macError = "E66#" + arg0;
 			}
 
 			@Override
@@ -656,6 +658,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macError != null) throw new IllegalStateException(macError);
 				AppLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac == null) {
 					i++;

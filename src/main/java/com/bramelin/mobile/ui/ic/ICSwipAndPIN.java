@@ -580,7 +580,6 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
                             int validityIndex = track2.indexOf("=");
                             AppContext.validity = track2.substring(validityIndex + 1,
                                     validityIndex + 5);
-                            AppLogger.info("validity:" + AppContext.validity);
                             AppContext.panSerial = result.getPanSerial();
                             AppLogger.info("panSerial:" + AppContext.panSerial);
                             AppContext.debitCardNoField2 = track2.substring(0,

@@ -395,7 +395,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
     }
 
     /**
-     * Keys, track 2, PIN block, card number, ID number and field 55 are masked in this log.
+     * Keys, track 2, PIN block, card number, ID number, field 55 and validity are masked in this
+     * log.
      */
     private void printLog(RequestTransBean requestTransBean) {
         StringBuffer sb = new StringBuffer();
@@ -413,7 +414,7 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
                 .append(" .amount " + AppContext.amount)
                 .append(" .field55 ***")
                 .append(" .panSerial " + AppContext.panSerial)
-                .append(" .validity " + AppContext.validity)
+                .append(" .validity ***")
                 .append(" .pinBlock ***");
         Log.i("printLog ============ ", "============  " + sb.toString());
     }

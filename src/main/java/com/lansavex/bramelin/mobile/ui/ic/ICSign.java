@@ -78,6 +78,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
     private queryOrdersDealerBan.OrderList toSignOrderInfo  = null;
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile String macError = null;
     private String srcmapPath;
     private String jbgPath;
     private String monochromeMapPath;
@@ -527,7 +528,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
             UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_net));
         } catch(Exception e) {
             MeA.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E70");
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, macError != null ? macError : "E70");
         }
     }
     
@@ -578,12 +579,13 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
     public String generateMacWithPos(String macXORSource) {
         // Eight zero bytes (16 hex zeros) are appended to the MAC source before it goes to the
         // reader.
+        macError = null;
         AppContext.AcApi.acI21bCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
             new CalcMacListener() {
                 @Override
                 public void onError(int arg0, String arg1) {
-                    // A reader error posts SIGN_FAILED, but polling still continues until timeout.
-                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + arg0);
+                    // A reader error is recorded; polling stops and buildData reports it.
+                    macError = "E66#" + arg0;
                 }
                 
                 @Override
@@ -605,6 +607,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
         {
             try {
                 Thread.sleep(200);
+                if (macError != null) throw new IllegalStateException(macError);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 if ((oldMac != null) && (!oldMac.equals(mac))) {
                     mac = oldMac;
@@ -665,7 +668,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
             .append(" .amount " + AppContext.amount)
             .append(" .field55 ***")
             .append(" .panSerial " + AppContext.panSerial)
-            .append(" .validity " + AppContext.validity)
+            .append(" .validity ***")
             .append(" .pinBlock ***");
 
         MeA.i(sb.toString());

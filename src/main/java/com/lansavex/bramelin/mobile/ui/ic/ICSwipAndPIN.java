@@ -772,8 +772,6 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 							int validityIndex = track2.indexOf("=");
 							AppContext.validity = track2.substring(
 									validityIndex + 1, validityIndex + 5);
-							MeA.i("validity:"
-									+ AppContext.validity);
 
 							AppContext.panSerial = emvProcessResult
 									.getPanSerial();
