@@ -1,16 +1,22 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
+import com.lansavex.bramelin.mobile.ui.ic.ICKcTrading;
+import com.lansavex.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.ty.TYSign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -52,5 +58,26 @@ public class WalletTopUpTest extends MeCards {
         assertEquals(50, paid.fee);
         assertEquals("SUCCESS", paid.status);
         assertEquals(9950, merchant.wallet);
+    }
+
+    @Test
+    public void aMistypedPinOnTheI21bShowsOneFailurePage() throws Exception {
+        card.setProperty("reader.sn", "2024000100");
+        UISubMain home = home();
+        bindAndInit(home, 8, BtSearchIC.class);
+        item(home, "A09");
+        UIKcMain wallet = (UIKcMain) Jobs.next();
+        Jobs.click(wallet, R.id.kc_main_zh_set);
+        UIKcAccount topUp = (UIKcAccount) Jobs.next();
+        Jobs.type(topUp, R.id.kc_amount, "100.00");
+        Jobs.click(topUp, R.id.kc_acconut_btn);
+        Jobs.next(ICSwipAndPIN.class);
+        enterPin("654321");
+        Jobs.next(ICKcTrading.class);
+        Activity result = Jobs.next(UIKcSuccessOrFail.class);
+        assertEquals("fail", result.getIntent().getStringExtra("state"));
+        Jobs.run(300);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(0, server.store().merchant(MeJobs.CUSTOMER_NO).wallet);
     }
 }
