@@ -46,6 +46,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
     private DevizeInfo chooseDevice; //用户选择的设备
     private boolean isSearching = false;
     private boolean isLinking = false;
+    private volatile boolean isOpened = false;
     private int requestCode; //请求的activityCode
     private TextView toLinkBt; //点击列表后，列表消失，显示需要连接的蓝牙
     private ImageView waitingForLink; //连接设备时显示
@@ -340,6 +341,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
             @Override
             public void openSucc() {
                 AppLog.info("open device success");
+                isOpened = true;
                 UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
             }
 
@@ -456,7 +458,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
             //1.结束搜索蓝牙
             stopDev();
             AppLog.info("停止搜索！");
-            if (isLinking) {
+            if (isLinking || isOpened) {
                 closeDev();
             }
             //2.调用完设备返回

@@ -120,6 +120,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
     /** 连接状态 **/
     private boolean isSearching = false;
     private boolean isLinking = false;
+    private volatile boolean isOpened = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -315,6 +316,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
             @Override
             public void openSucc() {
                 A.i("open device success");
+                isOpened = true;
                 UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
             }
 
@@ -414,8 +416,8 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
        
             stopDev();
             A.i("停止搜索！");
-            // Only a device that is being opened or initialised is closed on back.
-            if (isLinking) {
+            // A device that is being opened or initialised, or is open, is closed on back.
+            if (isLinking || isOpened) {
                 closeDev();
             }
             // Only this request code gets RESULT_CODE with no data on back; other callers get the

@@ -55,6 +55,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
     private ImageView waitingForLink;// 稍等，正在连接，动画..
     private int requestCode;
     private boolean isLinking = false;
+    private volatile boolean isOpened = false;
     /**
      * Created on the main thread, so worker threads post here to touch views. Codes E00 to E05 in
      * failure messages mark which step failed.
@@ -304,9 +305,6 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
             @Override
             public void run() {
                 try {
-                    // Set on the worker thread, so a tap landing before this runs can still start
-                    // a second open.
-                    isLinking = true;
                     MeA.i("打开设备！");
                     openDev(device);
                 } catch (Exception e) {
@@ -327,6 +325,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
             @Override
             public void openSucc() {
                 MeA.i("open device success");
+                isOpened = true;
                 UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
             }
 
@@ -431,9 +430,9 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             stopDev();
             MeA.i("停止搜索！");
-            // Only an open in progress closes the device; a reader that failed to open is left
-            // alone.
-            if (isLinking) {
+            // An open in progress or an opened reader closes the device; a reader that failed to
+            // open is left alone.
+            if (isLinking || isOpened) {
                 closeDev();
             }
             if (requestCode == 904830) {

@@ -93,6 +93,7 @@ public class LsyBtSearchLandi extends Activity implements
 	private boolean isSearching = false;
 
 	private boolean isLinking = false;
+	private volatile boolean isOpened = false;
 
 	private ImageView waitingForLink;
 	private Handler handler = new Handler()
@@ -519,6 +520,7 @@ public class LsyBtSearchLandi extends Activity implements
 							public void openSucc()
 							{
 								MeA.i("open device success");
+								isOpened = true;
 								UIHelper.sendMsgToHandler(handler,
 										OPEN_DEVICE_SUCCESS);
 							}
@@ -659,11 +661,11 @@ public class LsyBtSearchLandi extends Activity implements
 
 		if (KeyEvent.KEYCODE_BACK == keyCode)
 		{
-			// Back stops any search and, if a connection is in progress, closes the device before
-			// leaving.
+			// Back stops any search and, if a connection is in progress or the device is open,
+			// closes the device before leaving.
 			stopDev();
 			MeA.i("停止搜索！");
-			if (isLinking)
+			if (isLinking || isOpened)
 			{
 				closeDev();
 
