@@ -28,7 +28,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.ui.common.CommonWebShow;
@@ -517,7 +516,7 @@ public class InitializationLandi extends Activity
 			if ("00".equals(responseTransBean.responseCode))// 交易成功
 			{
 				byte[] resData = responseTransBean.msg8583;
-				LefuLogger.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+				LefuLogger.i("resData length:" + (resData == null ? 0 : resData.length));
 				UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
 				if ("00".equals(resUnionPayBean.getResponseCode()))// 签到成功
 				{
