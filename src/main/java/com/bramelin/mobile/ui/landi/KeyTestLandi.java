@@ -92,6 +92,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 * and the worker threads and the handler read it to pick codes and branches.
 	 */
 	private int currBusiness = 0;
+	/**
+	 * True from a start button press until the chain reports a final result.
+	 */
+	private boolean isChainRunning = false;
 
 	/**
 	 * All message codes here and above are switched on by the same handler, so they must stay
@@ -131,6 +135,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		    // Every message clears the busy flag first; only progress messages set it again, so
 		    // the back key stays blocked only while progress updates keep arriving.
 		    isKeyAction = false;
+		    // Only the chain's final results end it; the success steps in between keep it running.
+		    if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+		            && msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+		            && msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+		            && msg.what != READ_DEVICE_RESULT) {
+		        isChainRunning = false;
+		    }
 			switch (msg.what) {
 			// IC_PK_PARAM_QUERY
 			case IC_PK_PARAM_QUERY_SUCCESS:
@@ -696,6 +707,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 										processICParamIndex(keyinfo);
 										// 重复查询
 										UIHelper.sendMsgToHandler(handler,IC_PK_PARAM_QUERY_CONTINUE);
+									} else {
+										UIHelper.sendMsgToHandler(handler,IC_PK_PARAM_QUERY_FAILED,"no param.");
 									}
 								}
 							} else {
@@ -924,10 +937,15 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add_pk_btn:
+			if (isChainRunning) {
+				Tools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 0;
 			resetData();
 
 			if (Tools.isNetAvail(KeyTestLandi.this)) {
+				isChainRunning = true;
 				try {
 					
 					startPublicKeyTrans();
@@ -941,10 +959,15 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			break;
 		case R.id.add_aid_btn:
+			if (isChainRunning) {
+				Tools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 1;
 			resetData();
 
 			if (Tools.isNetAvail(KeyTestLandi.this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {

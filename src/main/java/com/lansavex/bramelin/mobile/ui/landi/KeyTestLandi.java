@@ -76,6 +76,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
      * two start buttons set it, so it must not change while a chain is running.
      */
     private int currBusiness = 0;// 0:pk,1:icparam
+    /**
+     * True from a start button press until the chain reports a final result.
+     */
+    private boolean isChainRunning = false;
 
     private TextView resultShow;
     /**
@@ -141,6 +145,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             // Only KERNAL_UPDATE_ING sets it back, so the flag stays up only while firmware
             // progress keeps coming in.
             isKeyAction = false;
+            // Only the chain's final results end it; the success steps in between keep it running.
+            if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+                    && msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+                    && msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+                    && msg.what != READ_DEVICE_RESULT) {
+                isChainRunning = false;
+            }
 
             switch (msg.what) {
                 case IC_PK_PARAM_QUERY_SUCCESS:
@@ -600,6 +611,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                         			}else if(keyinfo.startsWith("32")){// 32: 还有后续，继续查询
                         				processICParamIndex(keyinfo);
                         				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+                        			} else {
+                        				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no param.");
                         			}
                         		}
                         	}else{
@@ -813,9 +826,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             case R.id.add_pk_btn:
                 // Both buttons share startPublicKeyTrans. currBusiness, set just before it,
                 // decides which codes and which branches the rest of the chain uses.
+                if (isChainRunning) {
+                    MeTools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+                    break;
+                }
                 currBusiness = 0;
                 resetData();
                 if (MeTools.isNetAvail(KeyTestLandi.this)) {
+                    isChainRunning = true;
                     try {
                         startPublicKeyTrans();
                     } catch (Exception e) {
@@ -826,9 +844,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                 }
                 break;
             case R.id.add_aid_btn:
+                if (isChainRunning) {
+                    MeTools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+                    break;
+                }
                 currBusiness = 1;
                 resetData();
                 if (MeTools.isNetAvail(KeyTestLandi.this)) {
+                    isChainRunning = true;
                     try {
                         startPublicKeyTrans();
                     } catch (Exception e) {
