@@ -114,7 +114,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 	private boolean sending = true;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 
 	@Override
@@ -273,6 +273,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 					// 如果获取不到retrievalReferenceNumber 填写默认值203671381757
 					// 防止报空指针
 					AppContext.externalId = AppContext.externalId == null ? "203671381757" : AppContext.externalId;
+					retrievalReferenceNumber = AppContext.externalId;
 					// 1 交易成功
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
 				} else {
@@ -318,9 +319,10 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 		Intent i = new Intent(LsyLDTrading.this, LsyLDSign.class);
 		if ("IC_CARD".equals(AppContext.cardType)) {
 			if (TextUtils.isEmpty(field55ForSign)) {
+				i.putExtra("field55ForSign", AppContext.field55);
+			} else {
 				i.putExtra("field55ForSign", field55ForSign);
 			}
-			i.putExtra("field55ForSign", AppContext.field55);
 		}
 
 		// 用于签名时，获取交易信息
@@ -663,8 +665,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 		int i = 0;
 		// Polls every 200 ms for at most 101 rounds, so the calling thread blocks for about 20 s
 		// at most. A new MAC is recognised only when it differs from the one kept from the
-		// previous call. If none arrives in time, that previous value is returned, which is null
-		// on first use.
+		// previous call. If none arrives in time, an exception is thrown.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
@@ -680,6 +681,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 				}
 			} catch (InterruptedException e1) {
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("mac not returned by reader");
 		}
 		LefuLogger.info("generate mac: " + mac);
 		return mac;

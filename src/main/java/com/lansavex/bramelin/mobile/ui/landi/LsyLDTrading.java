@@ -79,7 +79,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
     private Button swipeContinue;
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
     private String TCvalue;
     private String dateSettlement;
@@ -224,6 +224,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
                     dateSettlement = dateSettlement == null ? "1111" : dateSettlement;
                     AppContext.externalId = resBean.getRetrievalReferenceNumber();
                     AppContext.externalId = AppContext.externalId == null ? "203671381757" : AppContext.externalId;
+                    retrievalReferenceNumber = AppContext.externalId;
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
                 } else {
                     String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
@@ -262,9 +263,10 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
         Intent i = new Intent(this, LsyLDSign.class);
         if ("IC_CARD".equals(AppContext.cardType)) {
             if (TextUtils.isEmpty(field55ForSign)) {
+                i.putExtra("field55ForSign", AppContext.field55);
+            } else {
                 i.putExtra("field55ForSign", field55ForSign);
             }
-            i.putExtra("field55ForSign", AppContext.field55);
         }
         i.putExtra("uniqueSrc", dateSettlement + retrievalReferenceNumber);
         i.putExtra("retrievalReferenceNumber", retrievalReferenceNumber);
@@ -578,8 +580,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
         // wait for the reader callback; an interrupted sleep does not count as an attempt
         int i = 0;
         // Polls every 200 ms for at most 101 counted rounds, about 20 s. A value counts as new
-        // only if it differs from the last returned mac. If none arrives, the previous mac is
-        // returned, which is null on the first call.
+        // only if it differs from the last returned mac. If none arrives, an exception is thrown.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -595,6 +596,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             } catch (InterruptedException e) {
 
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
         }
         MeA.i("generate mac: " + mac);
         return mac;
