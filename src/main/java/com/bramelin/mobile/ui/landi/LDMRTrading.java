@@ -56,7 +56,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 	
 	private static final int TRADE_AFTER_FAILED = -101;
 
-	private String oldMac = null;
+	private volatile String oldMac = null;
 
 	private TextView countDown;
 
@@ -327,9 +327,6 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
 	
 	// 交易失败后界面, 显示的提示信息
 	private void tradeFailedStatus(String msgStr) {
-		// For IC cards the last host reply is handed to the reader even when the trade failed, so
-		// the card session is closed either way.
-		tradeSuccessProcess();
 		AppContext.DisplayDev("交易失败");
 		sending = false;
 		if (countDownTimer != null) {

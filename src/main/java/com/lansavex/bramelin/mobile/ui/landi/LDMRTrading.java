@@ -94,7 +94,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
         }
     };
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
 
     private MyCountDown countDownTimer;
     private ResponseTransBean responseTransBean;
@@ -283,9 +283,6 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
 
     // 交易失败状态
     private void tradeFailedStatus(String errorMsg) {
-        // The IC online-data step runs on this failure path too. It reads code39 and
-        // icSystemRelated, which only a decoded "00" response sets, and it swallows any exception.
-        tradeSuccessProcess();
         AppContext.DisplayDev("交易失败");
         sending = false;
         if (countDownTimer != null) {
