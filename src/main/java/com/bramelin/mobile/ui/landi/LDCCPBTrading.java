@@ -461,6 +461,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 			}
 		}
 
+		if (i > 100) {
+			throw new IllegalStateException("mac not returned by reader");
+		}
 		LefuLogger.info("generate mac: " + mac);
 		return mac;
 	}

@@ -283,8 +283,8 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
         // Poll until the reader's asynchronous callback delivers a new MAC
         int i = 0;
         // Waits at most 101 rounds of 200 ms, about 20.2 s. A MAC counts as new only when it
-        // differs from the one returned last time. Otherwise the previous mac value, null on the
-        // first call, is returned. If the reader reports an error, the wait ends with an exception.
+        // differs from the one returned last time. If none arrives, or the reader reports an
+        // error, the wait ends with an exception.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -302,6 +302,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
             }
         }
 
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
+        }
         AppLogger.info("generate mac: " + mac);
         return mac;
     }

@@ -466,7 +466,7 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
         });
 
         // A MAC counts as new only if it differs from the last returned one. If none arrives in
-        // time, the previous value of mac is returned, which is null on the first call.
+        // time, an exception is thrown.
         int i = 0;
         while (i <= 100) {
             try {
@@ -487,6 +487,9 @@ public class LDCCPBTrading extends Activity implements OnClickListener, Interact
             }
         }
 
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
+        }
         MeA.i("generate mac: " + mac);
         return mac;
     }

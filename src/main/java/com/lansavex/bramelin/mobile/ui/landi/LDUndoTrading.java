@@ -87,8 +87,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 					tradeSuccessProcess();
 					break;
 				case TRADE_FAILED:
-					// A message without text, such as the one posted on TimeOutException, shows an
-					// empty reason.
+					// A message without text shows an empty reason.
 					tradeFailedProcess(null == msg.obj ? "" : (String) msg.obj);
 					break;
 				// Goes straight to the failure display without calling processIcCard. A failure
@@ -281,8 +280,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 		int count = 0;
 		// Polls every 200 ms, up to 101 times (about 20 s), for the reader callback. It stops
 		// early only when oldMac differs from the value returned last time, and a reader error ends
-		// it with an exception. Otherwise it returns whatever mac already holds, which is null on
-		// the first call.
+		// it with an exception, as does running out of polls.
 		while (count <= 100) {
 			try {
 				Thread.sleep(200);
@@ -300,6 +298,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 				continue;
 			}
 			count = count+1;
+		}
+		if (count > 100) {
+			throw new IllegalStateException("mac not returned by reader");
 		}
 		MeA.i("generate mac: " + mac);
 		return mac;
