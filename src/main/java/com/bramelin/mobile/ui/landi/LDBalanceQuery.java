@@ -60,7 +60,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
     private TextView transactionResult;
     private Button resultBack;
     private MyCountDown mc;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private String mac = null;
     private volatile boolean macFailed = false;
     private String responseCode;
@@ -408,9 +408,8 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
         // 等待读卡器回调返回新的 MAC
         int i = 0;
         // Polls every 200 ms for at most 101 counted waits, about 20 s. A reader result is
-        // accepted only when it differs from the MAC returned last time. If none arrives, the
-        // previous value is returned, which is null on the first call. Interrupted sleeps do not
-        // count toward the limit.
+        // accepted only when it differs from the MAC returned last time. If none arrives, an
+        // exception is thrown. Interrupted sleeps do not count toward the limit.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -429,6 +428,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
             } catch (InterruptedException e) {
                 // 被中断的等待不计入次数
             }
+        }
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
         }
         AppLogger.info("generate mac: " + mac);
         return mac;

@@ -80,7 +80,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 	 */
 	private String responseCode; //back end responseCode
 
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 	private String mac = null;
 	
@@ -484,7 +484,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 					throw new IllegalStateException("calculate mac failed");
 				}
 				// Only a value that differs from the last returned MAC counts as new. If none
-				// arrives in time, the previous MAC is returned, or null on the first call.
+				// arrives in time, an exception is thrown.
 				if(oldMac!=null && !oldMac.equals(mac)){
 					mac = oldMac;
 					break;
@@ -495,6 +495,9 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 			}
 		}
 		
+		if (i > 100) {
+			throw new IllegalStateException("mac not returned by reader");
+		}
 		MeA.i("generate mac: "+mac);
 		return mac;
 	}
