@@ -68,7 +68,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 	private String responseCode = "99";
 	private boolean sending = true;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 	private String field55ForSign;
 	private Handler handler = new Handler() {
@@ -544,7 +544,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 		// The MAC arrives through an asynchronous reader callback, so this method polls for it
 		// every 200 ms, up to 101 times (about 20 seconds), and blocks the calling thread while it
 		// does. A result counts only when it differs from the MAC this method returned last time.
-		// If no new value arrives, the previous mac is returned again.
+		// If no new value arrives, an exception is thrown.
 		macFailed = false;
 		AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macCode + "0000000000000000"),
 				new BasicReaderListeners.CalcMacListener() {
@@ -580,6 +580,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 					break;
 				}
 			} catch (InterruptedException e) {}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("mac not returned by reader");
 		}
 		AppLog.i("generate mac: " + mac);
 		return mac;		

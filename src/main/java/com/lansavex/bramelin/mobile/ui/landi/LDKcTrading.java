@@ -71,7 +71,7 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 	private String ICSystemRelated;
 	private boolean sending = true;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 	private String field55ForSign;
 	private String TCvalue;
@@ -627,8 +627,7 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 					throw new IllegalStateException("calculate mac failed");
 				}
 				// A result equal to the previous MAC counts as not yet delivered. When no new
-				// value arrives within the 101 polls, the last stored mac is returned, which is
-				// null if none has been stored yet.
+				// value arrives within the 101 polls, an exception is thrown.
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
 					break;
@@ -636,6 +635,9 @@ public class LDKcTrading extends Activity implements OnClickListener,InteractWit
 				tryTime++;
 			} catch (InterruptedException e) {
 			}
+		}
+		if (tryTime > 100) {
+			throw new IllegalStateException("mac not returned by reader");
 		}
 		MeA.i("generate mac: " + mac);
 		return mac;
