@@ -110,7 +110,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
      * generateMacWithPos. The two are compared to tell a fresh MAC from a stale one.
      */
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     @Override
@@ -714,8 +714,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
         // poll until the reader delivers a new MAC
         int i = 0;
         // Only a MAC that differs from the previously returned one ends the wait early, and a
-        // reader error aborts it. Otherwise the last stored mac is returned, which is null on the
-        // first call.
+        // reader error aborts it, as does running out of polls.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
@@ -732,6 +731,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                 continue;
             }
             i++;
+        }
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
         }
         LefuLogger.i("generate mac: " + mac);
         return mac;

@@ -95,7 +95,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
     private boolean sending = true;
     private static final int MAC_ERROR_MSG8583 = -700;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
@@ -615,8 +615,7 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
         int time = 0;
         // Blocks the calling thread until the reader's MAC callback fires. There are at most 101
         // sleeps of 200 ms, so the wait is about 20 seconds. A MAC equal to the one returned last
-        // time counts as not yet delivered. If the wait runs out, the value from the previous call
-        // is returned, or null if there was none.
+        // time counts as not yet delivered. If the wait runs out, an exception is thrown.
         while (time <= 100) {
             try {
                 Thread.sleep(200);
@@ -633,6 +632,9 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                 time++;
             } catch (InterruptedException e) {
             }
+        }
+        if (time > 100) {
+            throw new IllegalStateException("mac not returned by reader");
         }
         MeA.i("generate mac: " + mac);
         return mac;
