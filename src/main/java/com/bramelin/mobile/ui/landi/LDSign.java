@@ -92,7 +92,8 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 
     private String mac = null;
 
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private Handler handler = new Handler() {
 
@@ -395,7 +396,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
      * Pipeline: the view bitmap becomes black and white, then a byte matrix, then a BMP at
      * srcmapPath. That is decoded again, converted to a monochrome BMP and encoded to JBIG. bm is
      * recycled once its bytes are taken. If decoding, conversion or bmp2jbg fails, buildData is
-     * not reached and no result message is posted.
+     * not reached and an exception is thrown.
      */
     public void takeScreenShot() throws Exception {
         Bitmap bm = elecSign.getViewBitmap(true);
@@ -417,9 +418,11 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
                 if (status == 0) {
                     signPic = Tools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        throw new Exception("sign image conversion failed");
     }
 
     private void buildData() {
@@ -623,12 +626,13 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
     @Override
     public String generateMacWithPos(String macXORSource) {
         // mac源码后补16个十六进制0再计算mac
+        macFailed = false;
         AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new BasicReaderListeners.CalcMacListener() {
             @Override
             public void onError(int errorCode, String errorMessage) {
                 LefuLogger.info("计算mac失败:" + errorCode + "," + errorMessage);
-                // A reader error posts SIGN_FAILED but does not stop the polling loop below.
-                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + errorCode);
+                // A reader error ends the polling loop below with an exception.
+                macFailed = true;
             }
 
             @Override
@@ -645,12 +649,15 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
         int i = 0;
         // Polls every 200 ms while i runs 0..100, so about 101 × 200 ms ≈ 20 s at most, and blocks
         // the calling thread the whole time. The loop ends only when oldMac is non-null and
-        // differs from the value mac kept from the previous call. Otherwise mac is returned
-        // unchanged after the timeout.
+        // differs from the value mac kept from the previous call. A reader error or the timeout
+        // ends it with an exception.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("calculate mac failed");
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -663,6 +670,9 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
             }
         }
 
+        if (i > 100) {
+            throw new IllegalStateException("mac not returned by reader");
+        }
         LefuLogger.info("generate mac: " + mac);
         return mac;
     }

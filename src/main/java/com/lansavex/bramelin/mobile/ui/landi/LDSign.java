@@ -126,7 +126,8 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 	private static final int NO_SIGNAGUTER = -2;
 	
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	
 	/**
 	 * Every message closes the progress dialog and marks the order list for refresh before the
@@ -368,7 +369,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 	/**
 	 * The pipeline is: canvas bitmap, then black and white, then a BMP file, then reloaded, then a
 	 * monochrome BMP, then JBIG bytes. If a decode or conversion fails, or bmp2jbg returns
-	 * nonzero, the method stops without calling buildData.
+	 * nonzero, the method throws without calling buildData.
 	 */
 	public void takeScreenShot() throws Exception {
 		Bitmap bm = elecSign.getViewBitmap(true);
@@ -392,9 +393,11 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 					signPic = MeTools.readFileSdcard(jbgPath);
 					
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception("sign image conversion failed");
 	}
 
 	/**
@@ -565,13 +568,14 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 	 */
 	@Override
 	public String generateMacWithPos(String macXor) {
+		macFailed = false;
 		AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXor + "0000000000000000"),
 				new BasicReaderListeners.CalcMacListener() {
 
 					@Override
 					public void onError(int arg0, String arg1) {
                         MeA.i("计算mac失败:" + arg0 + "," + arg1);
-						UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + arg0);
+						macFailed = true;
 					}
 
 					@Override
@@ -590,12 +594,14 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 		int i = 0;
 		// Polls every 200 ms, up to 101 times, which is about 20 seconds. A reply counts only when
 		// it differs from the MAC kept from the last call. If the reader returns the same value
-		// again, or never answers, the previous mac is returned, and that is null on the first
-		// call.
+		// again, or never answers, an exception is thrown.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+				if (macFailed) {
+					throw new IllegalStateException("calculate mac failed");
+				}
 				if (null == oldMac || oldMac.equals(mac)) {
 					i++;
 					continue;
@@ -605,6 +611,9 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 			} catch (InterruptedException e) {
 				continue;
 			}
+		}
+		if (i > 100) {
+			throw new IllegalStateException("mac not returned by reader");
 		}
         MeA.i("generate mac: " + mac);
 		return mac;
