@@ -1,6 +1,7 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,10 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.http.facade.ServerAddress;
+import com.bramelin.mobile.ui.landi.LDSwipAndPIN;
+import com.bramelin.mobile.ui.landi.LsyBtSearchLandi;
+import com.bramelin.mobile.ui.landi.LsyLDSign;
+import com.bramelin.mobile.ui.landi.LsyLDTrading;
 import com.bramelin.mobile.ui.ty.LsyBtSearchTy;
 import com.bramelin.mobile.ui.ty.LsyTYSign;
 import com.bramelin.mobile.ui.ty.LsyTYTrading;
@@ -92,6 +97,46 @@ public class QuotaPackageTest extends CardJobs {
         Store.Order paid = server.store().ordersOf("8880000001", "LSY").get(0);
         assertEquals(30000, paid.amount);
         assertEquals("SUCCESS", paid.status);
+    }
+
+    @Test
+    public void aChipPackageOnTheM35IsSignedWithTheCardsReplyAndItsReference() throws Exception {
+        // a chip card whose data holds no TSI (9B)
+        card.setProperty("card.field55", card.getProperty("card.field55").replace("9B02E800", ""));
+        login();
+        bindReader(2);
+        UISubMain home = homePage();
+        home.execLocalMethod("A12", null);
+        UILeShouYin page = start(UILeShouYin.class, nextActivity(home));
+        WebView web = (WebView) page.findViewById(R.id.ui_wv_lsy);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "", "paybycard:leshouyin|M35|300.00|30000.00|0.38",
+                new JsResult(new JsResult.ResultReceiver() {
+                    @Override
+                    public void onJsResultComplete(JsResult result) {
+                    }
+                }));
+        Intent next = nextActivity(page);
+        assertEquals(LsyBtSearchLandi.class.getName(), next.getComponent().getClassName());
+        LsyBtSearchLandi search = start(LsyBtSearchLandi.class, next);
+        click(search, R.id.choose_blue_start);
+        ListView found = (ListView) search.findViewById(R.id.choose_blue_listview);
+        // the reader reports its find a second after the search thread asked
+        waitFor(() -> {
+            advance(100);
+            return found.getAdapter().getCount() > 0;
+        });
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        next = nextActivity(search);
+        assertEquals(LDSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        next = nextActivity(start(LDSwipAndPIN.class, next));
+        assertEquals(LsyLDTrading.class.getName(), next.getComponent().getClassName());
+        next = nextActivity(start(LsyLDTrading.class, next));
+        assertEquals(LsyLDSign.class.getName(), next.getComponent().getClassName());
+        // the chip data the card gave back, with the missing TSI written with length 00
+        String field55 = next.getStringExtra("field55ForSign");
+        assertTrue(field55, field55.contains("9B00"));
+        String reference = server.store().ordersOf("8880000001", "LSY").get(0).rrn;
+        assertEquals(reference, next.getStringExtra("retrievalReferenceNumber"));
     }
 
     @Test
