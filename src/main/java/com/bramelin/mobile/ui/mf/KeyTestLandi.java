@@ -43,6 +43,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -79,12 +80,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 */
 	private int currBusiness = 0; // default 0, means public key:0,AID/RID:1
 
-	// 存储公钥索引，最多三个
+	// 存储公钥索引
 	private String[] indexICPK = new String[3];
-	// 存储从服务器获取的公钥信息, 最多3次
+	// 存储从服务器获取的公钥信息
 	private String[] icPK = new String[3];
 	/**
-	 * Shared position in indexICPK and icPK for the current public key, from 0 up to 3.
+	 * Shared position in indexICPK and icPK for the current public key, from 0 up to their length.
 	 */
 	private int currPKindex = 0;
 	// 存储参数索引
@@ -274,10 +275,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onAddPubKeySucc() {
-				// The index advances only after the reader accepts the key. Up to three keys are
+				// The index advances only after the reader accepts the key. Every queried key is
 				// fetched before the finish notice.
 				currPKindex++;
-				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 					// 继续下一个公钥下载
 					downloadICPKorParams();
 				} else {
@@ -673,8 +674,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	/**
 	 * Rebuilds one index string per public key from the query TLVs. Each 9F06 value is followed by
 	 * the next 9F22 value, and the length bytes 05 and 01 are written as fixed text. Example: 9F06
-	 * = "A000000001" and 9F22 = "01" give "9F0605A0000000019F220101". A fourth 9F22 tag would run
-	 * past the three slots of indexICPK.
+	 * = "A000000001" and 9F22 = "01" give "9F0605A0000000019F220101". A fourth 9F22 tag grows
+	 * indexICPK and icPK by one slot.
 	 */
 	private void processICPKindex(String keyinfo) {
 		List<TlvModel> tlvList = TlvTools.builderTlvList(keyinfo
@@ -691,6 +692,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				sBuilder.append("9F2201");
 				sBuilder.append(tm.getValue());
 				// 完成拼接过程，开始存储索引
+				if (i >= indexICPK.length) {
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sBuilder.toString();
 				i++;
 				// 重置sbuilder

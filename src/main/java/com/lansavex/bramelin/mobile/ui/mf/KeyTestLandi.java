@@ -43,6 +43,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -240,11 +241,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			@Override
 			public void onAddPubKeySucc() {
-				// The run handles up to three keys, matching the three slots of indexICPK and
-				// icPK. After the last one is written, the finish request is sent instead of
-				// another download.
+				// The run handles every index stored in indexICPK. After the last one is written,
+				// the finish request is sent instead of another download.
 				currPKindex++;
-				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -388,7 +388,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				unionPayBean.setBatchNo(AppContext.batchNo);
 				if (currBusiness == 0) {
 					unionPayBean.setNetMngInfoCode("370");
-					// currPKindex chooses which of the three queried indices is requested. addPKey
+					// currPKindex chooses which of the queried indices is requested. addPKey
 					// advances it after each successful write.
 					unionPayBean.setSwitchingData(indexICPK[currPKindex]);
 				} else {
@@ -648,6 +648,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			if ("9F22".equals(tm.getTag())) {
 				sb.append("9F2201");
 				sb.append(tm.getValue());
+				if (i >= indexICPK.length) {
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sb.toString();
 				i++;
 				sb = new StringBuilder();
