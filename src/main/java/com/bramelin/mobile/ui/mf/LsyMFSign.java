@@ -274,8 +274,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            Tools.showToast(LsyMFSign.this, LsyMFSign.this
-                                    .getString(R.string.sign_failed, "E6"));
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
                         }
                     }
                 }.start();
