@@ -343,7 +343,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 		.append("  requestTransBean.macKey : ***")
 		.append(" requestTransBean.loginKey ***")
 		.append(" requestTransBean.field5 " + requestTransBean.field5)
-		.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+		.append(" .idNoForCCPB ***")
 		.append(" .batchNo " + AppContext.batchNo)
 		.append(" .creditCardNoField48 ***")
 		.append(" .getStoreCode " + AppContext.getStoreCode())
@@ -958,6 +958,9 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 	
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}

@@ -402,7 +402,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 		.append("  requestTransBean.macKey : ***")
 		.append(" requestTransBean.loginKey ***")
 		.append(" requestTransBean.field5 " + requestTransBean.field5)
-		.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+		.append(" .idNoForCCPB ***")
 		.append(" .batchNo " + AppContext.batchNo)
 		.append(" .creditCardNoField48 ***")
 		.append(" .getStoreCode " + AppContext.getStoreCode())
@@ -1092,6 +1092,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 	 */
 	@Override
 	protected void onDestroy() {
+		if (mc != null)
+			mc.cancel();
 		if (handler != null) {
 			handler = null;
 		}
