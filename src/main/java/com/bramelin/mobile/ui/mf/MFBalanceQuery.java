@@ -251,7 +251,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 
 			// This outer code reports the transport exchange. The bank's answer is the inner
 			// response code in the decoded 8583 message. Outer codes other than 00, 01, 02 and 10
-			// send no message, so the screen waits until the countdown finishes.
+			// show the generic error text.
 			if ("00".equals(responseTransBean.responseCode)) { // 访问成功
 				UnionPayBean resBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
 
@@ -273,6 +273,8 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 
 			} else if ("10".equals(responseTransBean.responseCode)) { // 网络失败
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out)); // 交易超时
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 
 		} catch (TimeOutException e) {

@@ -275,6 +275,8 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			}else if("10".equals(responseTransBean.responseCode)){
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		}catch (TimeOutException e) {
 			MeA.e("Trading failed-2",e);
