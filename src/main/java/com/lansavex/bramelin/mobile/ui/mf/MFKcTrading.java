@@ -64,7 +64,8 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
     private static final int TIME_OUT = -200;
     private static final int START_SIGN = 300;
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private String dateSettlement;
     private String retrievalReferenceNumber;
@@ -572,12 +573,14 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 
             @Override
             public void onError(int i, String s) {
+                macFailed = true;
             }
         };
 
         // Sixteen zero hex digits (8 bytes) are appended to the MAC source before it is sent to
         // the device.
         String src = macOriginSrc + "0000000000000000";
+        macFailed = false;
         AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(src), calcMacListener);
         // 轮询等待设备回调新的MAC
         int i = 0;
@@ -586,6 +589,9 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    return null;
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
@@ -606,6 +612,9 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
     private void tradeFailedStatus(String reason) {
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         Intent intent = new Intent(this, UIKcSuccessOrFail.class);
         intent.putExtra("state", "fail");
         intent.putExtra("errMsg", reason);
@@ -696,6 +705,9 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 
     @Override
     protected void onDestroy() {
+        if (mc != null) {
+            mc.cancel();
+        }
         // Messages posted after destruction no longer reach this handler.
         handler = null;
         super.onDestroy();
