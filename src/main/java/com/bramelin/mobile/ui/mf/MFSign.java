@@ -74,6 +74,7 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 	private static final int NO_SIGNAGUTER = -2;
 	private String mac = null;
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	/**
 	 * The JBIG file is always removed, but the saved resend data is removed only when clearData is
@@ -637,15 +638,15 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 				.append("  requestTransBean.macKey : ***")
 				.append(" requestTransBean.loginKey ***")
 				.append(" requestTransBean.field5 " + requestTransBean.field5)
-				.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+				.append(" .idNoForCCPB ***")
 				.append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+				.append(" .creditCardNoField48 ***")
 				.append(" .getStoreCode " + AppContext.getStoreCode())
 				.append(" .getTerminalCode " + AppContext.getTerminalCode())
 				.append(" .track2Data ***")
 				.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
 				.append(" .amount " + AppContext.amount)
-				.append(" .field55 " + AppContext.field55)
+				.append(" .field55 ***")
 				.append(" .panSerial " + AppContext.panSerial)
 				.append(" .validity ***")
 				.append(" .pinBlock ***");
@@ -700,12 +701,12 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 		String prestr = macData + "0000000000000000";
 		oldMac = null;
 		mac = null;
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(prestr),new CalcMacListener() {
 					@Override
 					public void onError(int arg0, String arg1) {
-						// A reader error only posts SIGN_FAILED; the polling loop below still
-						// runs.
-						UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + arg0);
+						// Reported once, by buildData, when the null MAC fails the encoding.
+						macFailed = true;
 					}
 					@Override
 					public void onCalcMacSucc(byte[] Mac) {
@@ -722,6 +723,9 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 			// 每200毫秒检查一次，最多101次
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (oldMac != null) {
 					mac = oldMac;
 					break;

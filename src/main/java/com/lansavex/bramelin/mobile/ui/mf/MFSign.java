@@ -96,6 +96,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 
 	private String mac = null;
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	private String field55ForSign;
 
@@ -615,12 +616,13 @@ public class MFSign extends Activity implements View.OnClickListener,
 		// for the MAC.
 		oldMac = null;
 		mac = null;
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(MeTools
 				.hexString2ByteArray(src + "0000000000000000"),
 				new CalcMacListener() {
 					public void onError(int arg0, String arg1) {
-						UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
-								"E66#" + arg0);
+						// Reported once, by buildData, when the null MAC fails the encoding.
+						macFailed = true;
 					};
 
 					public void onCalcMacSucc(byte[] arg0) {
@@ -635,6 +637,9 @@ public class MFSign extends Activity implements View.OnClickListener,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (oldMac != null) {
 					mac = oldMac;
 					break;
@@ -679,18 +684,17 @@ public class MFSign extends Activity implements View.OnClickListener,
 						+ requestTransBean.operatorCode)
 				.append(" requestTransBean.field5 "
 						+ requestTransBean.field5)
-				.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+				.append(" .idNoForCCPB ***")
 				.append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 "
-						+ AppContext.creditCardNoField48)
+				.append(" .creditCardNoField48 ***")
 				.append(" .getStoreCode " + AppContext.getStoreCode())
 				.append(" .getTerminalCode " + AppContext.getTerminalCode())
 				.append(" .systemTrackingNumber "
 						+ AppContext.systemTrackingNumber)
 				.append(" .amount " + AppContext.amount)
-				.append(" .field55 " + AppContext.field55)
+				.append(" .field55 ***")
 				.append(" .panSerial " + AppContext.panSerial)
-				.append(" .validity " + AppContext.validity);
+				.append(" .validity ***");
 		MeA.i(sb.toString());
 	}
 }
