@@ -331,11 +331,12 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
      */
     private void printLog(RequestTransBean requestTransBean) {
         // Writes the AppContext values used in the request; the pin block, track 2 data and keys
-        // are not included, and card number, expiry, sequence number and IC data are masked.
+        // are not included, and ID number, card number, expiry, sequence number and IC data are
+        // masked.
         StringBuffer sb = new StringBuffer();
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB).append(" .batchNo " + AppContext.batchNo)
+                .append(" .idNoForCCPB " + maskForLog(AppContext.idNoForCCPB)).append(" .batchNo " + AppContext.batchNo)
                 .append(" .creditCardNoField48 " + maskForLog(AppContext.creditCardNoField48))
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())

@@ -1020,6 +1020,9 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 	}
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		// Clearing handler drops the activity reference held by the anonymous Handler.
 		handler = null;
 		super.onDestroy();

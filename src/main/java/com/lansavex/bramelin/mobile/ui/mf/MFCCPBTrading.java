@@ -255,7 +255,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
         StringBuffer sb = new StringBuffer();
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB ***")
                 .append(" .batchNo " + AppContext.batchNo)
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())

@@ -333,17 +333,17 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 				.append("  requestTransBean.macKey : ***")
 				.append(" requestTransBean.loginKey ***")
 				.append(" requestTransBean.field5 " + requestTransBean.field5)
-				.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+				.append(" .idNoForCCPB ***")
 				.append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+				.append(" .creditCardNoField48 ***")
 				.append(" .getStoreCode " + AppContext.getStoreCode())
 				.append(" .getTerminalCode " + AppContext.getTerminalCode())
 				.append(" .track2Data ***")
 				.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
 				.append(" .amount " + AppContext.amount)
-				.append(" .field55 " + AppContext.field55)
+				.append(" .field55 ***")
 				.append(" .panSerial " + AppContext.panSerial)
-				.append(" .validity " + AppContext.validity)
+				.append(" .validity ***")
 				.append(" .pinBlock ***");
 		MeA.i(sb.toString());
 	}
@@ -1121,6 +1121,9 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 
 	@Override
 	protected void onDestroy() {
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
