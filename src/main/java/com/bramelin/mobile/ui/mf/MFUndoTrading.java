@@ -92,6 +92,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
     private String responseCode;// 交易响应码
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -266,6 +267,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
         // Appends 16 hex zeros (8 bytes) to the MAC source before sending it to the device. The
         // device answers through the listener on its own thread, so this method polls below for
         // the result.
+        macFailed = false;
         AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new CalcMacListener() {
 
@@ -279,10 +281,10 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
                         }
                     }
 
-                    // Errors are ignored here, so a failed calculation leaves oldMac unchanged and
-                    // the poll runs to its limit.
+                    // An error ends the poll below at once with a null MAC.
                     @Override
                     public void onError(int codeID, String errorMessage) {
+                        macFailed = true;
                     }
                 });
         // 轮询等待设备返回新的MAC，被中断时不计次数
@@ -294,6 +296,9 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    return null;
+                }
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;
                     continue;

@@ -53,6 +53,7 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 
 	private String mac = null;
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private String responseCode;
 	private RelativeLayout contentRL;
 	private ImageView transactionResult;
@@ -209,9 +210,11 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 	public String generateMacWithPos(String macXORSource) {
 		// The hex source gets sixteen zero hex digits, eight zero bytes, appended before it is
 		// converted to bytes for the device.
+		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
 			public void onError(int errorCode, String errorMsg) {
+				macFailed = true;
 			}
 
 			@Override
@@ -226,6 +229,9 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				// The listener sets oldMac asynchronously. A result counts only when it differs
 				// from the mac returned by the previous call, so a value left over from an earlier
 				// call is not reused. The loop checks up to 101 times, 200 ms apart (about 20 s).
