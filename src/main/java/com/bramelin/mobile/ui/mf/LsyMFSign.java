@@ -60,7 +60,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
     private byte[] signPic;
 
     private String mac = null;
-    private String oldMac = null;
+    private volatile String oldMac = null;
     private volatile boolean macFailed = false;
 
     private static final int SIGN_SUCCESS = 1;
@@ -447,6 +447,8 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 
     @Override
     public String generateMacWithPos(String sendData) {
+		oldMac = null;
+		mac = null;
 		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(
 				Tools.hexString2ByteArray(sendData + "0000000000000000"),
@@ -469,16 +471,15 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 		// 每200ms检查一次，最多约20s，直到获取到新的mac值
 		int i = 0;
 		// Polls every 200 ms for at most 101 rounds (about 20 s) until the device callback stores
-		// a MAC different from the last one returned. A MAC equal to the previous value counts as
-		// not yet arrived. If time runs out, the previous value of mac is returned. An interrupt
-		// skips the counter, so interrupted sleeps do not use up the limit.
+		// a MAC. If time runs out, null is returned. An interrupt skips the counter, so
+		// interrupted sleeps do not use up the limit.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
 				if (macFailed) {
 					return null;
 				}
-				if (oldMac == null || oldMac.equals(mac)) {
+				if (oldMac == null) {
 					i++;
 					continue;
 				} else {

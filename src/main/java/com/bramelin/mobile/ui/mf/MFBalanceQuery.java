@@ -50,7 +50,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 	 * oldMac is written by the reader callback. mac is the value handed back; generateMacWithPos
 	 * clears both before each request, so any value in oldMac is this request's result.
 	 */
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private String mac = null;
 	private volatile boolean macError = false;
 

@@ -501,6 +501,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
     @Override
     public String generateMacWithPos(String macXORSource) {
         // 发送指令
+        oldMac = null;
+        mac = null;
         macFailed = false;
         AppContext.mfapi.MfcalculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
@@ -523,17 +525,15 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
 
         /* 轮询等待设备返回mac，约20秒 */
         int i = 0;
-        // Polls up to 101 times at 200 ms, about 20 s in all. A result counts as new only when it
-        // differs from the last returned MAC, so an identical value waits out the loop. A device
-        // error ends the wait with an exception; if nothing new arrives, the previous mac (null on
-        // the first call) is returned.
+        // Polls up to 101 times at 200 ms, about 20 s in all. A device error ends the wait with an
+        // exception; if nothing arrives, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 if (macFailed) {
                     throw new IllegalStateException("calculate mac failed");
                 }
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                     continue;
                 } else {

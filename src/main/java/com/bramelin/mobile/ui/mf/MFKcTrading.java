@@ -83,7 +83,7 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 	private boolean sending = true;
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macError = false;
 
 	private String dateSettlement;
@@ -635,6 +635,8 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 		// The source is padded with 16 hex zeros (8 zero bytes) before conversion. The device
 		// answers through a callback on its own thread, so the result lands in oldMac and is
 		// polled for below.
+		oldMac = null;
+		mac = null;
 		macError = false;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener()
 		{
@@ -661,8 +663,7 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 		// poll for the MAC delivered by the device callback; an interrupted sleep does not count as an attempt
 		int i = 0;
 		// Up to 101 polls of 200 ms, about 20 s in all. The loop stops at the first non-null
-		// oldMac that differs from the last returned mac. If none arrives, mac keeps its earlier
-		// value, which is null on the first call.
+		// oldMac. If none arrives, null is returned.
 		while (i <= 100)
 		{
 			try
@@ -672,7 +673,7 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 				{
 					break;
 				}
-				if (oldMac == null || oldMac.equals(mac))
+				if (oldMac == null)
 				{
 					i++;
 					continue;

@@ -159,9 +159,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 			BusinessMRImpl businessMRImpl = new BusinessMRImpl();
 			ResponseTransBean responseTransBean = businessMRImpl.send(requestTransBean);
 			// The outer code comes from the transport layer. Only "00" means an 8583 reply is
-			// present, and that reply carries its own response code. For any outer code other than
-			// 00, 01, 02 or 10, no message is posted, and the 60 s countdown later shows the
-			// timeout text.
+			// present, and that reply carries its own response code. Any outer code other than
+			// 00, 01, 02 or 10 shows the generic error text.
 			if ("00".equals(responseTransBean.responseCode)) {
 				UnionPayBean resUnionBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
 				if ("00".equals(resUnionBean.responseCode)) {
@@ -175,6 +174,8 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(responseTransBean.responseCode)) { // 交易超时
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			AppLogger.error("Trading failed-2", e);
@@ -358,12 +359,14 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 	 */
 	private boolean sending = true;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
 		mac = null;
 		oldMac = null;
+		macFailed = false;
 		// The hex MAC source gets sixteen hex zeros appended, so eight zero bytes follow the
 		// source bytes sent to the device. The result arrives asynchronously through the listener
 		// into oldMac.
@@ -378,13 +381,16 @@ public class MFMRTrading extends Activity implements View.OnClickListener, Inter
 
 			@Override
 			public void onError(int errorCode, String error) {
-				// 计算失败时由下面的轮询等待超时处理
+				macFailed = true;
 			}
 		});
 		// 轮询等待设备返回新的mac，被中断时不计入等待次数
 		for (int i = 0; i <= 100; ) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (oldMac != null) { // 计算出来的值成功
 					mac = oldMac;
 					break;

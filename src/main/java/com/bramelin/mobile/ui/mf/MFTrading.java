@@ -681,6 +681,8 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros (8 bytes) are appended to the MAC source before it goes to the reader.
 		// The result arrives in the callback on another thread, and this method then polls for it.
+		oldMac = null;
+		mac = null;
 		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource+"0000000000000000"), new CalcMacListener() {
 			public void onCalcMacSucc(byte[] mac) {
@@ -704,7 +706,7 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 				if (macFailed) {
 					throw new IllegalStateException("calculate mac error");
 				}
-				if (null != oldMac && !oldMac.equals(mac)) {
+				if (null != oldMac) {
 					mac = oldMac;
 					break;
 				}

@@ -267,6 +267,8 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
         // Appends 16 hex zeros (8 bytes) to the MAC source before sending it to the device. The
         // device answers through the listener on its own thread, so this method polls below for
         // the result.
+        oldMac = null;
+        mac = null;
         macFailed = false;
         AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new CalcMacListener() {
@@ -289,17 +291,15 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
                 });
         // 轮询等待设备返回新的MAC，被中断时不计次数
         int i = 0;
-        // Waits for a MAC that differs from the one returned last time. A repeat of the previous
-        // value counts as no answer. Each miss sleeps 200 ms, and 101 counted misses (about 20.2
-        // s) end the wait. An interrupted sleep is not counted. On timeout the previous MAC is
-        // returned, or null if no MAC has been produced yet.
+        // Waits for this call's MAC. Each miss sleeps 200 ms, and 101 counted misses (about 20.2
+        // s) end the wait. An interrupted sleep is not counted. On timeout null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 if (macFailed) {
                     return null;
                 }
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                     continue;
                 }

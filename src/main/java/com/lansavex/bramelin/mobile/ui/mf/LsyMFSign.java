@@ -66,7 +66,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 	 */
 	private static final int SIGN_FAILED = 0xFFFFFFFF;
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
 
 	@Override
@@ -369,6 +369,8 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 
 		// Appends 16 hex zeros (8 zero bytes) to the MAC source before it goes to the device. The
 		// result arrives asynchronously in onCalcMacSucc.
+		oldMac = null;
+		mac = null;
 		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
@@ -389,17 +391,16 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 
 		// wait for the device callback to deliver a new MAC
 		int loopTime = 0;
-		// Polls every 200 ms for up to 101 rounds, about 20 s. A MAC counts as new only if it
-		// differs from the last one returned. Interrupts do not count as rounds. On timeout this
-		// returns the previous MAC, which is null on the first call. It blocks the caller, so it
-		// must never run on the UI thread.
+		// Polls every 200 ms for up to 101 rounds, about 20 s. Interrupts do not count as rounds.
+		// On timeout this returns null. It blocks the caller, so it must never run on the UI
+		// thread.
 		do {
 			try {
 				Thread.sleep(200);
 				if (macFailed) {
 					return null;
 				}
-				if(oldMac != null && !oldMac.equals(mac)) {
+				if(oldMac != null) {
 					mac = oldMac;
 					break;
 				} else {

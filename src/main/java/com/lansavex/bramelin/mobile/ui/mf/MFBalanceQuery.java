@@ -62,7 +62,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos ,View.On
 	/**
 	 * mac密钥处理
 	 */
-	private String oldMac=null,mac=null;
+	private volatile String oldMac=null,mac=null;
 	private volatile boolean macError = false;
 	
 	private String responseCode;

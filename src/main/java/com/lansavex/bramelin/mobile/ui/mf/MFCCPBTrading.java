@@ -408,6 +408,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
     @Override
     public String generateMacWithPos(String macXORSource) {
         byte[] messageBytes = MeTools.hexString2ByteArray(macXORSource + "0000000000000000");
+        oldMac = null;
+        mac = null;
         macFailed = false;
         AppContext.mfapi.MfcalculateMac(messageBytes, new CalcMacListener() {
             @Override
@@ -425,17 +427,15 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
         });
         // 轮询等待终端返回新的mac，被中断时不计次数
         int i = 0;
-        // Up to 101 rounds of 200 ms, about 20 s. A result counts as new only when it differs from
-        // the last returned mac. A value equal to the previous one is not picked up, so the wait
-        // runs out and returns the previous mac, which is null on the first call. A device error
-        // ends the wait with an exception.
+        // Up to 101 rounds of 200 ms, about 20 s. If no mac arrives, null is returned. A device
+        // error ends the wait with an exception.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 if (macFailed) {
                     throw new IllegalStateException("calculate mac failed");
                 }
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

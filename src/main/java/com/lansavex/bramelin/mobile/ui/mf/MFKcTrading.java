@@ -580,19 +580,21 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
         // Sixteen zero hex digits (8 bytes) are appended to the MAC source before it is sent to
         // the device.
         String src = macOriginSrc + "0000000000000000";
+        oldMac = null;
+        mac = null;
         macFailed = false;
         AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(src), calcMacListener);
         // 轮询等待设备回调新的MAC
         int i = 0;
-        // Polls up to 101 times at 200 ms, about 20 s, on the calling thread. A new result is
-        // recognised only when it differs from the MAC returned last time.
+        // Polls up to 101 times at 200 ms, about 20 s, on the calling thread. If no MAC arrives,
+        // null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 if (macFailed) {
                     return null;
                 }
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -56,7 +56,8 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 
 
 	private String mac = null;
-	private String oldMac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	private MyCountDown mc;
 	private boolean sending = true;
 
@@ -188,7 +189,7 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 			ResponseTransBean responseTransBean = businessMRImpl.send(requestTransBean);
 			// The outer code "00" means the 8583 reply is decoded, and the inner code decides
 			// success. "01" and "02" show the MAC error text, and "10" shows the timeout text. Any
-			// other code posts nothing, so the screen stays in sending until the countdown fires.
+			// other code shows the generic error text.
 			if ("00".equals(responseTransBean.responseCode)) {
 				//蓝牙设备解8583
 				UnionPayBean resUnionBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
@@ -203,6 +204,8 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e1) {
 			MeA.e("Trading failed-2", e1);
@@ -328,13 +331,15 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 	public String generateMacWithPos( String macXORSource ) {
 		mac = null;
 		oldMac = null;
+		macFailed = false;
 		// Asks the device to compute the MAC asynchronously. The result only lands in oldMac
-		// through the callback, and errors are ignored, so the poll below is the only way this
+		// through the callback, and errors set macFailed, so the poll below is the only way this
 		// method sees an answer.
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
 			public void onError( int errorCode, String errorMessage ) {
+				macFailed = true;
 			}
 
 			// 创建Mac成功
@@ -355,6 +360,9 @@ public class MFMRTrading extends Activity implements OnClickListener, InteractWi
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (oldMac != null) {
 					mac = oldMac;
 					break;

@@ -640,6 +640,8 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 	public String generateMacWithPos(String macXORSource) {
 		// Sixteen hex zeros (eight zero bytes) are appended to the XOR source before it is
 		// converted to bytes for the reader.
+		oldMac = null;
+		mac = null;
 		macFailed = false;
 		AppContext.mfapi
 				.MfcalculateMac(
@@ -667,10 +669,9 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 				if (macFailed) {
 					throw new IllegalStateException("calculate mac error");
 				}
-				// Only a value different from the last returned MAC counts as a fresh result. A
-				// callback that yields the same bytes as before keeps the loop waiting until the
-				// limit.
-				if (oldMac != null && !oldMac.equals(mac)) {
+				// oldMac is cleared before the request, so any value seen here is this call's
+				// result. If none arrives by the limit, null is returned.
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

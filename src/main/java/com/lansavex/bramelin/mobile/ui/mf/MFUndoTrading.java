@@ -210,6 +210,8 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 	public String generateMacWithPos(String macXORSource) {
 		// The hex source gets sixteen zero hex digits, eight zero bytes, appended before it is
 		// converted to bytes for the device.
+		oldMac = null;
+		mac = null;
 		macFailed = false;
 		AppContext.mfapi.MfcalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
@@ -232,12 +234,10 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 				if (macFailed) {
 					return null;
 				}
-				// The listener sets oldMac asynchronously. A result counts only when it differs
-				// from the mac returned by the previous call, so a value left over from an earlier
-				// call is not reused. The loop checks up to 101 times, 200 ms apart (about 20 s).
-				// If nothing new arrives, it returns the previous mac, which is null on the first
-				// call.
-				if (null != oldMac && !oldMac.equals(mac)) {
+				// The listener sets oldMac asynchronously; it is cleared before the request, so a
+				// value left over from an earlier call is not reused. The loop checks up to 101
+				// times, 200 ms apart (about 20 s). If nothing arrives, it returns null.
+				if (null != oldMac) {
 					mac = oldMac;
 					break;
 				} else {
