@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.common.ConsumeScreen;
 import com.bramelin.mobile.ui.dralero.KeyTestDralero;
 import com.bramelin.mobile.ui.landi.InitializationLandi;
+import com.bramelin.mobile.ui.mf.KeyTestLandi;
 import com.bramelin.mobile.ui.newland.KeyTestNewLand;
 
 import org.junit.Test;
@@ -64,15 +66,29 @@ public class InitReaderTest extends CardJobs {
 
     @Test
     public void loadsFourIcKeysIntoTheC821() throws Exception {
-        // the server holds four keys
+        serverHoldsFourIcKeys();
+        card.setProperty("reader.sn", "C821202400001");
+        login();
+        bindReader(3);
+        loadsEveryIcKey(start(KeyTestDralero.class, new Intent()));
+    }
+
+    @Test
+    public void loadsFourIcKeysIntoTheM35() throws Exception {
+        serverHoldsFourIcKeys();
+        login();
+        bindReader(2);
+        loadsEveryIcKey(start(KeyTestLandi.class, new Intent()));
+    }
+
+    private void serverHoldsFourIcKeys() {
         String key = server.store().icKeys.get(0);
         for (String index : new String[] {"03", "04", "08"}) {
             server.store().icKeys.add(key.replace("9F220102", "9F2201" + index));
         }
-        card.setProperty("reader.sn", "C821202400001");
-        login();
-        bindReader(3);
-        KeyTestDralero keys = start(KeyTestDralero.class, new Intent());
+    }
+
+    private void loadsEveryIcKey(Activity keys) throws Exception {
         click(keys, R.id.add_pk_btn);
         waitFor(() -> "IC_PK_FINISH_SUCCESS".equals(ShadowToast.getTextOfLatestToast()));
     }
