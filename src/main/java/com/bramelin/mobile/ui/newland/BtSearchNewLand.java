@@ -263,11 +263,11 @@ public class BtSearchNewLand extends Activity implements
 	// 开始连接蓝牙
 	private void startOpenDev(final DevizeInfo di) {
 		AppLog.i("start open device..." + di.name + ",address:" + di.id);
+		isLinking = true;
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					isLinking = true;
 					openDev(di);
 				} catch (Exception e) {
 					isLinking = false;

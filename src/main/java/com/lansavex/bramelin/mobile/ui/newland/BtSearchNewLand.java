@@ -297,14 +297,14 @@ public class BtSearchNewLand extends Activity implements AdapterView.OnItemClick
 	
 	private void startOpenDev(final MeDevizeInfo di) {
 		MeA.i("start open device..." + di.name + ",address:" + di.id);
+		// The flag is set here on the main thread and cleared on every failure path so
+		// the list can be clicked again.
+		isLinking = true;
 		new Thread()
 		{
 			public void run() {
 				try
 				{
-					// The flag is set on the worker thread and cleared on every failure path so
-					// the list can be clicked again.
-					isLinking = true;
 					openDev(di);
 				} catch (Exception e) {
 					isLinking = false;
