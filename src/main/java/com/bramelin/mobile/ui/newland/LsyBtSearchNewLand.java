@@ -115,6 +115,7 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                     finish();
                     break;
                 case OPERATE_FAILED:// 初始化操作失败
+                    Tools.closeDialog();// 关闭等待框
                     String rev3 = (String) msg.obj;
                     AppContext.setLsyInitSuccess(LsyBtSearchNewLand.this, false);
                     LefuLogger.info("初始化失败-----");
@@ -198,6 +199,7 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                     finish();
                     break;
                 case -402:// 仅提示失败信息
+                    Tools.closeDialog();// 关闭等待框
                     String rev2 = (String) msg.obj;
                     Tools.showToast(LsyBtSearchNewLand.this, rev2);
                     break;
@@ -364,10 +366,10 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
     private void startOpenDev(final DevizeInfo di) {
         LefuLogger.info("start open device..." + di.name + ",address:" + di.id);
 
+        isLinking = true;
         new Thread() {
             public void run() {
                 try {
-                    isLinking = true;
                     openDev(di);
                 } catch (Exception e) {
                     isLinking = false;

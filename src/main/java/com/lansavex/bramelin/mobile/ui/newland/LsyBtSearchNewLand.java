@@ -301,13 +301,13 @@ public class LsyBtSearchNewLand extends Activity implements
      */
     private void startOpenDev(final MeDevizeInfo di) {
         MeA.i("start open device..." + di.name + ",address:" + di.id);
+        // Set on the main thread before the worker starts. It is cleared again on every failure
+        // branch below and when the open flow finishes.
+        isLinking = true;
         new Thread() {
             @Override
             public void run() {
                 try {
-                    // Set on the worker thread. It is cleared again on every failure branch below
-                    // and when the open flow finishes.
-                    isLinking = true;
                     openDev(di);
                 } catch (Exception e) {
                     isLinking = false;
@@ -556,6 +556,7 @@ public class LsyBtSearchNewLand extends Activity implements
                     MeTools.showToast(LsyBtSearchNewLand.this, signInfailed);
                     break;
                 case OPERATE_FAILED:
+                    MeTools.closeDialog();
                     String rev = (String) msg.obj;
                     AppContext.setLsyInitSuccess(LsyBtSearchNewLand.this, false);
                     MeA.i("初始化失败-----");
@@ -593,8 +594,9 @@ public class LsyBtSearchNewLand extends Activity implements
                         redoUpdateArgs();
                     }
                     break;
-                // Every updateArgs failure arrives here, and its text is only shown as a toast.
+                // Every updateArgs failure arrives here: the dialog is closed and its text shown as a toast.
                 case -402:
+                    MeTools.closeDialog();
                     String rev2 = (String) msg.obj;
                     MeTools.showToast(LsyBtSearchNewLand.this, rev2);
                 default:
