@@ -541,6 +541,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                                     } else if (keyinfo.startsWith("32")) {
                                         processICParamIndex(keyinfo);
                                         UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+                                    } else {
+                                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no param.");
                                     }
 
                                 }

@@ -677,6 +677,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
                                         // more indexes follow, query again
                                         processICParamIndex(keyinfo);
                                         UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+                                    }else{
+                                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no param.");
                                     }
                                 }
                             }else{
