@@ -598,8 +598,8 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 					beginSignProcess();
 					break;
 				case TRADE_FAILED:
-					// Only this path ends PBOC on the card. TRADE_AFTER_FAILED comes from the
-					// success path, after the host has already answered.
+					// Failures before the host's answer end PBOC on the card. TRADE_AFTER_FAILED
+					// comes from the success path, after the host has already answered.
 					tradeFailedProcess();
 					tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 					break;
@@ -613,12 +613,15 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 					tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 					break;
 				case TIME_OUT:
+					tradeFailedProcess();
 					tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 					break;
 				case MAC_ERROR_PHONE:
+					tradeFailedProcess();
 					tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 					break;
 				case MAC_ERROR_MSG8583:
+					tradeFailedProcess();
 					tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 					break;
 			}

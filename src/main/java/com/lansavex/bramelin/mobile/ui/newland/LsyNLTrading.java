@@ -735,12 +735,15 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT://超时
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
                     break;
                 case MAC_ERROR_MSG8583:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 case MAC_ERROR_PHONE: //Mac错误
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
             }

@@ -136,14 +136,17 @@ public class NLTrading extends Activity implements View.OnClickListener,
 				beginSignProcess();
 				break;
 			case MAC_ERROR_PHONE:
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 			case TIME_OUT:
+				tradeFailedProcess();
 				tradeFailedStatus(getString(R.string.error_operator_timeout,
 						getString(R.string.error_net)));
 				break;
