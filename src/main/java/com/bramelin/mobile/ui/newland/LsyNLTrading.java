@@ -720,6 +720,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener,
 				mc.cancel();
 			}
 
+			tradeFailedProcess();
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}

@@ -84,20 +84,24 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             }
             switch (msg.what) {
                 case TIME_OUT:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
                     break;
                 case TRADE_SUCCESS:
                     tradeSuccessProcess();
                     break;
                 case MAC_ERROR_PHONE:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 case TRADE_FAILED:
-                    // Only TRADE_FAILED closes the IC card session first. TRADE_AFTER_FAILED
-                    // arrives when the device step itself has failed or already ended.
+                    // Failures before host approval close the IC card session first.
+                    // TRADE_AFTER_FAILED arrives when the device step itself has failed or already
+                    // ended.
                     tradeFailedProcess();
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
@@ -702,6 +706,7 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             if (mc != null) {
                 mc.cancel();
             }
+            tradeFailedProcess();
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
 

@@ -764,6 +764,7 @@ public class NLTrading extends Activity implements OnClickListener, InteractWith
 			}
 			// Marks the screen as failed on timeout. The background send is not stopped, so a
 			// later handler message still updates the screen.
+			tradeFailedProcess();
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 	}

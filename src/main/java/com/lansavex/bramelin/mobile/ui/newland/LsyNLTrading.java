@@ -703,6 +703,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
             if (mc != null) {
                 mc.cancel();
             }
+            tradeFailedProcess();
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }

@@ -87,6 +87,7 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
             }
             switch (msg.what) {
                 case TIME_OUT:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
                     break;
                 case TRADE_FAILED:
@@ -106,9 +107,11 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
                     beginSignProcess();
                     break;
                 case MAC_ERROR_PHONE:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
+                    tradeFailedProcess();
                     tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
             }
@@ -718,6 +721,7 @@ public class NLKcTrading extends Activity implements View.OnClickListener, Inter
             if (mc != null) {
                 mc.cancel();
             }
+            tradeFailedProcess();
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }

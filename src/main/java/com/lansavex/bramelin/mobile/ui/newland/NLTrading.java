@@ -796,6 +796,7 @@ public class NLTrading extends Activity implements View.OnClickListener,
 			if (mc != null) {
 				mc.cancel();
 			}
+			tradeFailedProcess();
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 
