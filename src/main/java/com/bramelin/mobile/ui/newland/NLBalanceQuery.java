@@ -84,14 +84,14 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 				tradeFailedProcess(msg.obj == null ? "" : (String)msg.obj);
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 			case TRADE_AFTER_FAILED:
@@ -155,9 +155,11 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
+			sending = false;
 			tradeFailedStatus(getString(R.string.network_not_connected));
 		}
 	}
@@ -468,7 +470,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 			if (mc != null) {
 				mc.cancel();
 			}
-			tradeFailedStatus(getString(R.string.error_operator_timeout,
+			tradeFailedProcess(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
 	}

@@ -101,9 +101,11 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 					}
 				}.start();
 			} else {
+				sending = false;
 				tradeFailedStatus(getString(R.string.device_out));
 			}
 		} else {
+			sending = false;
 			tradeFailedStatus(getString(R.string.network_not_connected));
 		}
 	}
@@ -417,15 +419,15 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 				tradeFailedStatus(message2);
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case MAC_ERROR_PHONE:
 				// MAC校验失败
-				tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
+				tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
 				// MAC校验失败
-				tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
+				tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
 				break;
 			}
 		}
@@ -452,7 +454,7 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
 			sending = false;
 			if (mc != null)
 				mc.cancel();
-			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
+			tradeFailedProcess(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
 	}
 }
