@@ -24,7 +24,6 @@ import com.lansavex.bramelin.mobile.iso8583.InteractWithPos;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.ui.common.CCPBInputAmount;
@@ -184,8 +183,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 			extendPayBean.setTransType(TransType.CREDIT_CARD_PAY);
 
 			byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
-			MeA.i("sendData:"
-					+ ISO8583Utile.bytesToHexString(sendData));
+			MeA.i("sendData length:"
+					+ sendData.length);
 
 			RequestTransBean requestTransBean = new RequestTransBean();
 			
