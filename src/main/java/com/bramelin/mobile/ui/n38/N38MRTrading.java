@@ -243,6 +243,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
         sjczSendingLayout.setVisibility(View.INVISIBLE);
         sjczResultLayout.setVisibility(View.VISIBLE);
         tv_state.setText("预计10分钟到帐，充值高峰可能会有延迟");
+        tv_state.setVisibility(View.VISIBLE);
         imv_sjcz.setBackgroundResource(R.drawable.suc);
         sendingResult.setText(R.string.sjcz_pay_result_ok);
         sendingResult.setTextColor(getResources().getColor(R.color.login_orange));
@@ -263,11 +264,12 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 
     /**
      * Shows the pending-result view: success text and colours without the icon, the given note
-     * below, and "充值中..." on the device display. It cancels the timer itself because it is called
-     * from onFinish rather than the handler, so isSending is left unchanged.
+     * below, and "充值中..." on the device display. It clears isSending and cancels the timer itself
+     * because it is called from onFinish rather than the handler.
      */
     private void tradeFailedStatusCZZ(String msg) {
         AppContext.DisplayDev("充值中...");
+        isSending = false;
         if (mc != null) {
             mc.cancel();
         }

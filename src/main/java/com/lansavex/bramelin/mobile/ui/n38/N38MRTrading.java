@@ -166,7 +166,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 
 			byte[] sendData = PosMessageEncoder.encoding(epb, this);		//返回8583数据
 
-			MeA.i("sendData:" + ISO8583Utile.bytesToHexString(sendData));
+			MeA.i("sendData length:" + sendData.length);
 			//报文通讯
 			RequestTransBean requestTransBean = new RequestTransBean();
 
@@ -249,6 +249,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 		sjczSendingLayout.setVisibility(View.INVISIBLE);
 		sjczResultLayout.setVisibility(View.VISIBLE);
 		tv_state.setText("预计10分钟到账，充值高峰可能会有延迟");
+		tv_state.setVisibility(View.VISIBLE);
 		imv_sjcz.setBackgroundResource(R.drawable.suc);
 		sendingResult.setText(R.string.sjcz_pay_result_ok);
 		sendingResult.setTextColor(getResources().getColor(R.color.login_orange));
@@ -273,6 +274,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
      */
     private void  tradeFailedStatusCZZ(String errCode){
 		AppContext.DisplayDev("充值中...");
+		isSending = false;
 		if(mc!=null){
 			mc.cancel();
 		}
