@@ -308,12 +308,14 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
     }
 
     /**
-     * The 8583 encoder calls this on the worker thread. It polls every 200 ms, at most 101 times,
-     * for a MAC that differs from the last one returned. A device timeout posts a failure, but the
-     * poll keeps running until its limit and then returns the previous mac, or null.
+     * The 8583 encoder calls this on the worker thread. It clears both fields, then polls every 200
+     * ms, at most 101 times, for this call's MAC. A device timeout posts a failure, but the poll
+     * keeps running until its limit and then returns null.
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         AppContext.deviceDao.getMACValue(macXORSource, 3, new EventListener.MacListener() {
             @Override
             public void isTimeout(boolean timeout) {
@@ -334,7 +336,6 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
 
-                // A callback that repeats the previous MAC is not taken as a new result.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

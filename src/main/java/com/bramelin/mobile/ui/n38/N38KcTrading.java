@@ -371,6 +371,8 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
 
     @Override
     public String generateMacWithPos(String data) {
+        oldMac = null;
+        mac = null;
         // This blocks the calling thread for up to about 20 seconds (101 polls of 200 ms), so it
         // must run on the worker thread started in startTrade and never on the main thread. The
         // device answers through the listener, and this loop turns that callback back into a
@@ -400,9 +402,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
             try {
                 Thread.sleep(200);
                 AppLog.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // A result counts as new only when it differs from the MAC returned last time. An
-                // identical MAC from two calls in a row is not recognised, and the wait runs to
-                // the end.
+                // Both fields are cleared at the start, so only this call's result counts.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

@@ -334,6 +334,8 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         // The device answers asynchronously through this listener while this method blocks by
         // sleeping, so it must not be called on the main thread. A timeout posts the failure and
         // ends the wait loop below.
@@ -356,9 +358,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
         // 等待获取mac
         int i = 0;
         // Polls every 200 ms for at most 101 counted rounds, about 20 s, until the device callback
-        // stores a value different from the last returned MAC. A new MAC equal to the previous one
-        // goes unnoticed and the loop runs out; then the previous MAC, or null on the first call,
-        // is returned.
+        // stores this call's MAC; both fields are cleared first. If none arrives, null is returned.
         while (i <= 100 && !macTimeout) {
             // An interrupted sleep skips i++, so interruptions lengthen the wait rather than
             // shorten it.

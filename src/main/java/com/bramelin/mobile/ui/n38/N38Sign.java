@@ -620,12 +620,13 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 	}
 
 	/**
-	 * Blocks the calling thread, polling every 200 ms for up to 101 rounds, about 20 seconds. A
-	 * callback result equal to the previous mac counts as not yet arrived, so each call waits for
-	 * a fresh value. It must not run on the main thread.
+	 * Blocks the calling thread, polling every 200 ms for up to 101 rounds, about 20 seconds. Both
+	 * fields are cleared first, so each call waits for a fresh value. It must not run on the main
+	 * thread.
 	 */
 	public String generateMacWithPos(String macXORSource) {
 		oldMac = null;
+		mac = null;
 		macTimeout = false;
 		AppContext.deviceDao.getMACValue(macXORSource, 3,
 				new EventListener.MacListener() {

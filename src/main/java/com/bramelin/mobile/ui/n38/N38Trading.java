@@ -432,6 +432,8 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 
 	@Override
 	public String generateMacWithPos(String dataWithKey) {
+		oldMac = null;
+		mac = null;
 		AppContext.deviceDao.getMACValue(dataWithKey, 3, new EventListener.MacListener() {
 
             @Override
@@ -458,9 +460,8 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 			try {
 				Thread.sleep(200);
 				AppLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				// A callback value equal to the previously returned mac counts as not yet arrived.
-				// If nothing new comes, whatever mac already holds is returned: null on first use
-				// or after a device timeout.
+				// Both fields are cleared at the start, so only this call's value counts. If
+				// nothing comes, null is returned.
 				if(oldMac != null && !oldMac.equals(mac)){
 					mac = oldMac;
 					break;

@@ -412,6 +412,8 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 	public String generateMacWithPos(String macXORSource) {
 		// Appends 16 hex zeros, so the POS receives the source followed by eight zero bytes.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
@@ -435,9 +437,8 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 		// 轮询等待POS返回新的mac，被中断时不计次
 		int i = 0;
 		// Polls about every 200 ms, up to 101 counted rounds (roughly 20 s). Interrupted sleeps
-		// are not counted. A MAC is accepted only when it differs from the previous one, so a
-		// stale value from an earlier call is not reused. On timeout the previous mac, possibly
-		// null, is returned.
+		// are not counted. Both fields are cleared first, so a stale value from an earlier call is
+		// not reused. On timeout null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);

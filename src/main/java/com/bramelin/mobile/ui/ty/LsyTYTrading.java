@@ -633,6 +633,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 		// The device answers asynchronously, so oldMac is filled by the callback and polled below.
 		// An onError callback sets macFailed, which ends the wait below.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
@@ -649,10 +651,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 			}});
 		// wait for the device callback; an interrupted sleep does not count as a try
 		int i = 0;
-		// Polls every 200 ms for at most 101 counted tries, roughly 20 s. A MAC counts as new only
-		// when it differs from the one returned last time. If the device never answers, or returns
-		// the same bytes as the previous call, the previous mac is returned, which is null on the
-		// first call.
+		// Polls every 200 ms for at most 101 counted tries, roughly 20 s. Both fields are cleared
+		// first, so only this call's MAC counts. If the device never answers, null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);

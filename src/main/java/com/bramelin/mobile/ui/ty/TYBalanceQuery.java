@@ -384,6 +384,8 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 	@Override
 	public String generateMacWithPos(String macXORSource) {
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(
 				Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
@@ -400,9 +402,8 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 						}
 					}
 				});
-		// Polls every 200 ms for up to 101 rounds, about 20 seconds. A MAC equal to the previous
-		// one counts as not yet arrived, so oldMac must differ from mac to end the wait; if none
-		// arrives, the previous mac (null on the first call) is returned.
+		// Polls every 200 ms for up to 101 rounds, about 20 seconds. Both fields are cleared first,
+		// so only this call's MAC ends the wait; if none arrives, null is returned.
 		int i = 0;
 		while (i <= 100) {
 			try {

@@ -601,6 +601,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
     public String generateMacWithPos(String macXORSource)
     {
         macFailed = false;
+        oldMac = null;
+        mac = null;
         // Sixteen hex zeros add 8 zero bytes to the end of the MAC source before it is turned into
         // bytes.
         AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource
@@ -633,7 +635,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
         int i = 0;
         // Polls every 200 ms for up to 101 counted rounds (i runs 0 to 100), so about 20 s in all.
         // A round cut short by an interrupt does not raise i, so interrupts stretch the wait. If
-        // no new value arrives, the previous mac is returned, which is null on the first call.
+        // no value arrives, null is returned.
         while (i <= 100)
         {
             try
@@ -645,9 +647,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                     throw new IllegalStateException("calc mac error");
                 }
 
-                // A result counts as new only if it differs from the last accepted mac. Two calls
-                // that produce the same MAC bytes therefore wait out the full loop, and still
-                // return that same value.
+                // Both fields are cleared first, so only this call's result counts.
                 if (null != oldMac && !oldMac.equals(mac))
                 {
                     mac = oldMac;

@@ -686,6 +686,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 		// Sixteen zero hex characters, eight bytes, are appended to the MAC input before it goes
 		// to the reader.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(mac1+ "0000000000000000"), calcMacListener);
 
 		// 轮询等待设备返回新的MAC
@@ -701,9 +703,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
             if (macFailed) {
                 throw new IllegalStateException("MAC calculation failed");
             }
-            // A reply counts as new only if it differs from the MAC returned last time. If the
-            // reader returns the same value, or nothing, the loop runs out and the previous mac is
-            // returned; on the first call that is null.
+            // Both fields are cleared first, so only this call's reply counts. If nothing arrives,
+            // the loop runs out and null is returned.
             if (oldMac != null && !oldMac.equals(mac)){
                 mac = oldMac;
                 break;

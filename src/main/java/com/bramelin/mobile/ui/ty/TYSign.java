@@ -644,6 +644,8 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 		// Appends 16 hex zeros, which is eight zero bytes, to the MAC source before handing it to
 		// the reader.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(
 				Tools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
@@ -665,9 +667,8 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 		// 轮询等待刷卡器返回新的MAC
 		int i = 0;
 		// The reader answers through a callback, so this polls every 200 ms for up to 101 tries,
-		// about 20 seconds. A value is accepted only when it differs from the previous MAC, so a
-		// result left over from an earlier call is not returned again. On timeout the previous mac
-		// is returned.
+		// about 20 seconds. Both fields are cleared first, so a result left over from an earlier
+		// call is not returned again. On timeout null is returned.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);

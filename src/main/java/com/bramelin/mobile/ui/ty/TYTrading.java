@@ -844,6 +844,8 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
     @Override
     public String generateMacWithPos(String macXORSource) {
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(
                 Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
                     @Override
@@ -871,10 +873,8 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                     throw new IllegalStateException("MAC calculation failed");
                 }
 
-                // A new MAC is recognised only when oldMac differs from the value returned last
-                // time. A device result equal to the previous MAC is treated as not yet arrived.
-                // If nothing new arrives in time, the previous mac is returned, which is null on
-                // the first call.
+                // Both fields are cleared first, so only this call's device result is recognised.
+                // If nothing arrives in time, null is returned.
                 if (oldMac == null || oldMac.equals(mac)) {
                     i++;
                     continue;

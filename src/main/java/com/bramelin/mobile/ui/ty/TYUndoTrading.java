@@ -273,6 +273,8 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 		// macFailed and the loop below waits for it. Sixteen hex zeros, eight zero bytes, are
 		// appended to the source before conversion.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource+"0000000000000000"), new CalcMacListener() {
 			
 			public void onError(int arg0, String arg1) {

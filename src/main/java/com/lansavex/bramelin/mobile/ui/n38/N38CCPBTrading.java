@@ -350,6 +350,8 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
     @Override
     public String generateMacWithPos(String message) {
+        oldMac = null;
+        mac = null;
         // The MAC arrives through this callback; the loop below polls for it on the calling
         // thread.
         AppContext.deviceDao.getMACValue(message, 3,
@@ -373,9 +375,8 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
                 });
         // an interrupted sleep is retried without counting
         int i = 0;
-        // Up to 101 sleeps of 200 ms, about 20 s. Because oldMac persists across calls, only a
-        // value different from the last returned MAC ends the wait. On a device timeout, mac is
-        // not cleared here, unlike the balance query.
+        // Up to 101 sleeps of 200 ms, about 20 s. Both values are cleared at the start of each
+        // call, so only a MAC delivered for this message ends the wait; otherwise null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);

@@ -435,6 +435,8 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
+        oldMac = null;
+        mac = null;
         // Asks the reader for a MAC with mode 3 and blocks the calling thread until the callback
         // delivers a value. It polls every 200 ms for at most 101 rounds, about 20 s. An interrupt
         // does not count as a round.
@@ -459,9 +461,8 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // A callback value counts as this call's result only when it differs from the MAC
-                // returned last time. A reply equal to the previous MAC is not taken, and the loop
-                // runs to its limit.
+                // Both fields are cleared at the start of the call, so only a value delivered for
+                // this call ends the wait.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

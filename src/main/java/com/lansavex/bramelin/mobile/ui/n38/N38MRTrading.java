@@ -343,6 +343,8 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 	//通过设备生成MAC值，轮询等待回调结果
 	@Override
 	public String generateMacWithPos(String mattA) {
+		oldMac = null;
+		mac = null;
 		AppContext.deviceDao.getMACValue(mattA, 3,  new EventListener.MacListener() {
 			@Override
 			public void isTimeout(boolean isTimeout) {
@@ -359,9 +361,8 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 			}
 		});
 
-		// Polls every 200 ms for at most 101 rounds, about 20.2 s. A value counts as new only if
-		// it differs from the MAC returned last time, because mac keeps that value across calls.
-		// If nothing new arrives, the previous value is returned, which is null on the first call.
+		// Polls every 200 ms for at most 101 rounds, about 20.2 s. Both fields are cleared at the
+		// start, so only this call's MAC counts. If nothing arrives, null is returned.
 		int i = 0;
 		while (i <= 100 && !macTimeout) {
 			try {

@@ -514,6 +514,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
     @Override
     public String generateMacWithPos(String macXORSource) {
             oldMac = null;
+            mac = null;
             macTimeout = false;
             // PosMessageEncoder calls this on the buildData worker thread. It blocks until the POS
             // callback stores a value in oldMac.
@@ -544,9 +545,8 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // mac keeps the value returned by the previous call, so a callback value counts as
-                // new only if it differs from it. If no differing value arrives in time, whatever
-                // mac holds is returned.
+                // Both fields are cleared at the start, so only a callback value for this call
+                // counts. If none arrives in time, null is returned.
                 if (macTimeout) {
                     break;
                 }

@@ -438,6 +438,8 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 
 	@Override
 	public String generateMacWithPos(String macXORSource) {
+		oldMac = null;
+		mac = null;
 		AppContext.deviceDao.getMACValue(macXORSource, 3, new EventListener.MacListener() {
 			@Override
 			public void isTimeout(boolean isTimeOut) {
@@ -461,15 +463,12 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
-				// A null or unchanged oldMac counts as no answer yet, so a value equal to the last
-				// accepted mac is never taken as new. If the rounds run out, whatever mac already
-				// holds is returned.
+				// A null oldMac counts as no answer yet. Both fields are cleared at the start, so
+				// only this call's MAC is taken. If the rounds run out, null is returned.
 				if (oldMac == null || oldMac.equals(mac)) {
 					i++;
 					continue;
 				}
-				// Keeping the accepted value in mac makes the next call wait for a MAC different
-				// from this one.
 				mac = oldMac;
 			} catch (InterruptedException e) {
 				continue;

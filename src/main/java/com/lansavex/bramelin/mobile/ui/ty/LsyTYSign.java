@@ -396,6 +396,8 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
     @Override
     public String generateMacWithPos(String macXORSource) {
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(
                 MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
@@ -428,8 +430,8 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
                 if (macFailed) {
                     break;
                 }
-                // A MAC is accepted only if it differs from the one taken last time. An identical
-                // repeat is ignored, and on timeout the previous value of mac is returned.
+                // Both fields are cleared at the start, so only this call's MAC is accepted; on
+                // timeout null is returned.
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

@@ -708,6 +708,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
         // Sixteen zero hex digits, eight zero bytes, are appended to the MAC source before it goes
         // to the device.
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onError(int arg0, String arg1) {
@@ -728,9 +730,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
 
         // 轮询等待设备回调新的MAC值
         int attempts = 0;
-        // Polls every 200 ms for up to 101 rounds, about 20 s. It accepts only a result that
-        // differs from the previous MAC. If none arrives, the previous mac is returned, which is
-        // null on the first call.
+        // Polls every 200 ms for up to 101 rounds, about 20 s. Both fields are cleared first, so
+        // only this call's result is accepted. If none arrives, null is returned.
         while (attempts <= 100) {
             try {
                 Thread.sleep(200);

@@ -356,6 +356,8 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
         // reports the result asynchronously through the listener, so this method polls instead of
         // returning it directly.
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(oldMacSrc + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onError(int errCode, String errMessage) {
@@ -371,9 +373,8 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
         });
         // wait for the device callback to deliver a new MAC
         int i = 0;
-        // Polls up to 101 times at 200 ms, about 20 seconds. A value is accepted only when it
-        // differs from the previously returned MAC. If none arrives, the last MAC (null on first
-        // use) is returned.
+        // Polls up to 101 times at 200 ms, about 20 seconds. Both fields are cleared first, so only
+        // this call's value is accepted. If none arrives, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);

@@ -374,6 +374,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
          *  使用TYMposCalculateMac 生成MAC 码
          */
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(
                 MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new CalcMacListener() {
@@ -397,8 +399,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
                 if (macFailed) {
                     throw new IllegalStateException("calc mac error");
                 }
-                // A result counts as new only when it differs from the MAC returned last time. The
-                // callback fills oldMac asynchronously and mac keeps the last returned value.
+                // The callback fills oldMac asynchronously. Both fields are cleared first, so only
+                // this call's result counts.
                 if(null != oldMac && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;

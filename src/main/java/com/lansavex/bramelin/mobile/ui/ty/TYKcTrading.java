@@ -729,6 +729,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 		// Sixteen hex zeros (8 bytes) are appended to the MAC source before it goes to the device.
 		// The listener fills oldMac asynchronously on the device callback.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(MeTools
 				.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
@@ -748,9 +750,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 					}
 				});
 
-		// Polls every 200 ms for up to 101 rounds, about 20 s. A result is taken only when it
-		// differs from the MAC returned by the previous call. If none arrives in time, the
-		// previous value of mac is returned, which is null on the first call.
+		// Polls every 200 ms for up to 101 rounds, about 20 s. Both fields are cleared first, so
+		// only this call's result is taken. If none arrives in time, null is returned.
 		int i = 0;
 		while (i <= 100) {
 			try {

@@ -625,6 +625,8 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         byte[] actualSrc = MeTools
                 .hexString2ByteArray(macXORSource + "0000000000000000");
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(actualSrc,
                 new CalcMacListener() {
             @Override
@@ -655,9 +657,8 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
                 if (macFailed) {
                     break;
                 }
-                // A result counts as new only when it differs from the last one returned. If none
-                // arrives in time, the method returns whatever mac already holds, which is null
-                // before the first success.
+                // Both fields are cleared first, so only this call's result counts. If none arrives
+                // in time, null is returned.
                 if (null != oldMac && !oldMac.equals(TYSign.this.mac)) {
                     TYSign.this.mac = oldMac;
                     break;

@@ -734,6 +734,8 @@ public class TYTrading extends Activity implements View.OnClickListener,
 		// and is picked up by the polling loop below. Sixteen zero hex digits (eight zero bytes)
 		// are appended to the source before it is sent.
 		macFailed = false;
+		oldMac = null;
+		mac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
 						new CalcMacListener() {
 
@@ -753,9 +755,8 @@ public class TYTrading extends Activity implements View.OnClickListener,
 		// 轮询等待外设返回新的mac
 		int i = 0;
 		// Polls every 200 ms and gives up after 101 tries, about 20 s, waiting for the device
-		// callback. A result counts as new only when it is non-null and differs from the MAC
-		// returned by the previous call. On timeout the previous MAC is returned, or null on the
-		// first call.
+		// callback. Both fields are cleared first, so a non-null result belongs to this call. On
+		// timeout null is returned.
 		while (true) {
 			if (i > 100) {
 				break;

@@ -292,6 +292,8 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
         // device answers through callbacks on its own thread, so this method cannot return the MAC
         // directly.
         macFailed = false;
+        oldMac = null;
+        mac = null;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
             @Override
@@ -312,9 +314,9 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
         // 轮询等待设备回调返回新的mac
         int i = 0;
 
-        // Polls every 200 ms for up to 101 rounds, about 20 s in all. It stops at the first MAC
-        // that the device callback stored and that differs from the last one returned. If none
-        // arrives, the previous mac is returned, or null on the first call.
+        // Polls every 200 ms for up to 101 rounds, about 20 s in all. Both fields are cleared
+        // first, so it stops at the first MAC the device callback stores for this call. If none
+        // arrives, null is returned.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
