@@ -45,6 +45,7 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
     private Button startSearch;// 开始搜索
     private boolean isSearching = false;// 是否正在搜索
     private boolean isLinking = false;// 是否在连接
+    private boolean isDevOpen = false;// 设备是否已打开
     private DevizeInfo chooseDevice;// 选中的蓝牙设备
     private TextView toLinkBt;
     private ImageView waitingForLink;
@@ -333,6 +334,7 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
             @Override
             public void openSucc() {
                 LefuLogger.i("open device success");
+                isDevOpen = true;
                 UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
             }
 
@@ -507,13 +509,14 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isBackProsess = false;
-        // Back stops any search, and closes the device only while a connection is in progress.
+        // Back stops any search, and closes the device while a connection is in progress or once
+        // it has been opened.
         // Only request code 904830 gets RESULT_CODE with no data, while a successful SN request
         // gets the "sn" extra.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             isBackProsess = true;
             stopDev();// 停止搜索
-            if(isLinking){
+            if(isLinking || isDevOpen){
                 closeDev();// 断开蓝牙
             }
             if(requestCode == 904830){

@@ -85,6 +85,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 	private String macKey;
 
 	private boolean isSearching = false, isLinking = false;
+	private boolean isDevOpen = false;
 	private boolean initing = true;
 
 	@Override
@@ -259,6 +260,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 			@Override
 			public void openSucc() {
 				LefuLogger.info("open device success");
+				isDevOpen = true;
 				UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 			}
 			@Override
@@ -361,7 +363,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 		boolean ret = false;
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			stopDev();
-			if(isLinking){
+			if(isLinking || isDevOpen){
 				closeDev();
 			}
 			// Only for 904830 does the caller get RESULT_CODE, with no data, on back. Every other

@@ -52,6 +52,8 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 	private boolean isSearching = false;
 	/** 是否正在连接设备 */
 	private boolean isLinking = false;
+	/** 设备是否已打开 */
+	private boolean isDevOpen = false;
 	private BtAdapter bluetoothAdapter;
 	private int requestCode;
 	private MeDevizeInfo chooseDevice;
@@ -317,6 +319,7 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 			@Override
 			public void openSucc() {
 				MeA.i("open device success");
+				isDevOpen = true;
 				UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 			}
 
@@ -443,9 +446,9 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			stopDev();
 
-			// The device is closed only while a link is in progress. An idle screen just stops the
-			// search.
-			if (isLinking) {
+			// The device is closed while a link is in progress or once it has been opened. An idle
+			// screen just stops the search.
+			if (isLinking || isDevOpen) {
 				closeDev();
 			}
 			

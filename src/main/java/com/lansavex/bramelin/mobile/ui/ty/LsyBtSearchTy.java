@@ -257,6 +257,8 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
     }
 
     private boolean isLinking = false;
+    /** 设备是否已打开 */
+    private boolean isDevOpen = false;
 
     /***
      * 点击打开设备
@@ -314,6 +316,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             @Override
             public void openSucc() {
                 MeA.i("open device success");
+                isDevOpen = true;
                 UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
             }
 
@@ -421,8 +424,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
         boolean isKeyDown;
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             stopDev();
-            // The device is closed only when a connection attempt is in progress.
-            if (isLinking) {
+            // The device is closed when a connection attempt is in progress or once it has been
+            // opened.
+            if (isLinking || isDevOpen) {
                 closeDev();
             }
             // Only this request code gets RESULT_CODE on back, and it has no data, so the caller
