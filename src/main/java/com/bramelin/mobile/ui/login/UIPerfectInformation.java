@@ -252,7 +252,12 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 					mTvOpenBank.setText(info.getAgencyName());
 					isFinishOpenBank = true;
 					mBankName = info.getAgencyName();
-					bankCode = Tools.getCodeByBankName(info.getProviderCode());
+					String code = Tools.getCodeByBankName(info.getProviderCode());
+					if (!TextUtils.equals(bankCode, code)) {
+						clearBranch();
+						checkisEmpty();
+					}
+					bankCode = code;
 					AppLogger.info("bankCode====" + bankCode);
 				}
 			}
@@ -565,6 +570,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				mTvOpenProvince.setText(provinceList.get(provinceCode).getText()
 						+ cityByCode.get(cityCode).getText());
 				// The area code is the selected city's id, not the province code.
+				if (!TextUtils.equals(areaCode, cityByCode.get(cityCode).getId())) {
+					clearBranch();
+				}
 				areaCode = cityByCode.get(cityCode).getId();
 				
 				mProvince = provinceList.get(provinceCode).getText();
@@ -595,6 +603,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				// below.
 				mTvOpenBank.setText(banklist.get(bankId).getBankName());
 				mBankName = banklist.get(bankId).getText();
+				if (!TextUtils.equals(bankCode, banklist.get(bankId).getId())) {
+					clearBranch();
+				}
 				bankCode = banklist.get(bankId).getId();
 				AppLogger.info("bankCodebankCode======" + bankCode);
 				mTvOpenBank.setText(mBankName);
@@ -693,6 +704,16 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
+	}
+
+	/**
+	 * A branch belongs to one bank and area, so it is dropped when either of them changes.
+	 */
+	private void clearBranch() {
+		branchesBank = "";
+		cnapsNo = "";
+		mTvBranch.setText("");
+		isFinishBranch = false;
 	}
 
 	@Override

@@ -178,8 +178,13 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 						isFinishOpenBank = true;
 						mBankName = info.getAgencyName();
 						// 获取code
-						bankCode = MeTools.getCodeByBankName(info
+						String code = MeTools.getCodeByBankName(info
 								.getProviderCode());
+						if (!TextUtils.equals(bankCode, code)) {
+							clearBranch();
+							checkisEmpty();
+						}
+						bankCode = code;
 						MeA.i("bankCode====" + bankCode);
 
 					}
@@ -502,6 +507,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				info.setCityCurrentLocation(cityCode);
 				mTvOpenProvince.setText(provinceList.get(provinceCode).getText()
 						+ cityByCode.get(cityCode).getText());
+				if (!TextUtils.equals(areaCode, cityByCode.get(cityCode).getId())) {
+					clearBranch();
+				}
 				areaCode = cityByCode.get(cityCode).getId();
 				mProvince = provinceList.get(provinceCode).getText();
 				mCity = cityByCode.get(cityCode).getText();
@@ -532,6 +540,9 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				info.setBankCurrentLocation(bankId);
 				mTvOpenBank.setText(banklist.get(bankId).getBankName());
 				mBankName = banklist.get(bankId).getText();
+				if (!TextUtils.equals(bankCode, banklist.get(bankId).getId())) {
+					clearBranch();
+				}
 				bankCode = banklist.get(bankId).getId();
 				MeA.i("bankCodebankCode======" + bankCode);
 				// This overwrites the label set from getBankName with getText.
@@ -634,6 +645,16 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
 
+	}
+
+	/**
+	 * A branch belongs to one bank and area, so it is dropped when either of them changes.
+	 */
+	private void clearBranch() {
+		branchesBank = "";
+		cnapsNo = "";
+		mTvBranch.setText("");
+		isFinishBranch = false;
 	}
 
 	/**
@@ -773,15 +794,16 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 
 			@Override
 			public void run() {
-				// This runs on the pool thread and replaces cityByCode, which the finish handler
-				// indexes on the UI thread. An empty result leaves the city picker showing the
-				// previous province's cities.
-				cityByCode = mModel.getCityByCode(provinceSelect);
-				if (!cityByCode.isEmpty()) {
-					runOnUiThread(new Runnable() {
+				// This runs on the pool thread. cityByCode, which the finish handler indexes, is
+				// replaced on the UI thread. An empty result leaves the city picker showing the
+				// previous province's cities, and the finish handler then takes no city.
+				final List<City.DataBean> cities = mModel.getCityByCode(provinceSelect);
+				runOnUiThread(new Runnable() {
 
-						@Override
-						public void run() {
+					@Override
+					public void run() {
+						cityByCode = cities;
+						if (!cities.isEmpty()) {
 							mSubPicker.setData(cityByCode);
 							// init is set in onResume, so the first city load after resuming
 							// restores the saved city position. Any later province change resets
@@ -794,8 +816,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 								mSubPicker.setDefault(0);
 							}
 						}
-					});
-				}
+					}
+				});
 			}
 		});
 	}
