@@ -104,6 +104,7 @@ public class UIForgotPassword extends Activity implements View.OnClickListener,V
 				mTvGetAuthCode.setBackgroundResource(R.drawable.shape_bt_back);
 				// Send exactly one tick; each tick schedules the next, so extra sends would make
 				// the countdown run faster.
+				mHandler.removeMessages(COUNT_DOWN);
 				mHandler.sendEmptyMessage(COUNT_DOWN);
 				Tools.showNotify(UIForgotPassword.this, getString(R.string.forgot_code_sent));
 			}

@@ -135,8 +135,9 @@ public class UIForgotPassword extends Activity implements View.OnClickListener,
 			if (obj != null) {
 				mTvGetAuthCode.setClickable(false);
 				mTvGetAuthCode.setBackgroundResource(R.drawable.shape_bt_back);
-				// The button is made unclickable before the first tick, so a second click can't
-				// start a parallel countdown.
+				// A pending tick is removed first, so a second reply can't start a parallel
+				// countdown.
+				mHandler.removeMessages(COUNT_DOWN);
 				mHandler.sendEmptyMessage(COUNT_DOWN);
 
 				MeTools.showNotify(UIForgotPassword.this, getString(R.string.forgot_code_sent));
