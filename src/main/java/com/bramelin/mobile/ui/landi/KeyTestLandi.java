@@ -70,8 +70,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	private static final int MAC_ERROR_MSG8583 = -3;
 
 	/**
-	 * Fixed at three entries. This size must match the bound in addPKey and the reallocation in
-	 * resetData.
+	 * Three entries to start with. processICPKindex adds a slot here and in icPK for each further
+	 * key.
 	 */
 	private String[] indexICPK = new String[3]; // IC公钥上送索引
 
@@ -318,9 +318,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			public void onAddPubKeySucc() {
 				A.i("添加公钥成功");
 				currPKindex++;
-				// Exactly three keys are written per run. Each success advances the index and
-				// fetches the next key, and the third one triggers the finish message.
-				if (currPKindex < 3)
+				// One key is written per slot of indexICPK. Each success advances the index and
+				// fetches the next key, and the last one triggers the finish message.
+				if (currPKindex < indexICPK.length)
 					downloadICPKorParams();
 				else
 					// 完成公钥数据下载
@@ -768,8 +768,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			if ("9F22".equals(tm.getTag())) {
 				sb.append("9F2201");
 				sb.append(tm.getValue());
-				// indexICPK has three slots, so a reply listing more than three 9F22 entries
-				// throws ArrayIndexOutOfBoundsException here.
+				if (i >= indexICPK.length) {
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sb.toString();
 				i++;
 				sb = new StringBuilder();

@@ -175,10 +175,9 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                 if (0 == eventId) {
                     AppLogger.info("添加公钥成功");
                     // The counter advances only after the device accepted the key. The loop
-                    // therefore runs one download per queried index, at most three, matching the
-                    // three slots of indexICPK and icPK.
+                    // therefore runs one download per queried index, however many indexICPK holds.
                     currPKindex++;
-                    if (currPKindex < 3 && indexICPK[currPKindex] != null) {
+                    if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
                         downloadICPKorParams();
                     } else {
                         finishDnlodICPKorParam();
@@ -592,8 +591,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
      * 9F06 value is written back with a fixed length byte of 05 and each 9F22 value with 01. A
      * pair is stored only when its 9F22 arrives, so each 9F06 must come before its 9F22. With
      * values "0102030405" and "08" the stored entry is "9F06050102030405" followed by "9F220108".
-     * The array has three slots. A fourth 9F22 throws out of bounds, which the generic catch of
-     * the query thread reports as IC_PK_PARAM_QUERY_FAILED.
+     * The array starts with three slots, and each 9F22 past the third grows it and icPK by one.
      */
     private void processICPKindex(String keyinfo) {
         List<TlvModel> list = TlvTools.builderTlvList(keyinfo.substring(2, keyinfo.length()));
@@ -607,6 +605,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
             if ("9F22".equals(tm.getTag())) {
                 sb.append("9F2201");
                 sb.append(tm.getValue());
+                if (i >= indexICPK.length) {
+                    indexICPK = Arrays.copyOf(indexICPK, i + 1);
+                    icPK = Arrays.copyOf(icPK, i + 1);
+                }
                 indexICPK[i] = sb.toString();
                 i++;
                 sb = new StringBuilder();

@@ -44,6 +44,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -93,7 +94,7 @@ import java.util.TreeSet;
 	private ProgressBar progressBar;
 	private int currBusiness = 0; // 0--pk , 1---params 
 	/**
-	 * Filled slot by slot up to three entries, indexed by currPKindex.
+	 * Filled slot by slot, three entries to start with, indexed by currPKindex.
 	 */
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3];
@@ -280,10 +281,10 @@ import java.util.TreeSet;
 
 			@Override
 			public void onAddPubKeySucc() {
-				// Three keys are added per run, matching the size of indexICPK and icPK. After the
-				// third, the finish notice goes to the host.
+				// One key is added per slot of indexICPK and icPK. After the last, the finish
+				// notice goes to the host.
 				++currPKindex;
-				if (currPKindex < 3) {
+				if (currPKindex < indexICPK.length) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -665,8 +666,8 @@ import java.util.TreeSet;
 	 * Parses the TLV list after the two-character prefix and rebuilds one index string per key. A
 	 * 9F06 value is buffered, and the next 9F22 closes the entry with fixed lengths 05 and 01. For
 	 * example, AID "A1B2C3D4E5" with index "08" gives "9F0605A1B2C3D4E59F220108". Entries fill
-	 * indexICPK from slot 0, so at most three pairs fit. A 9F22 with no 9F06 before it gives an
-	 * entry holding only the index part.
+	 * indexICPK from slot 0, and each pair past the third grows indexICPK and icPK by one slot. A
+	 * 9F22 with no 9F06 before it gives an entry holding only the index part.
 	 */
 	private void processICPKindex(String keyinfo) {
 		 List<TlvModel> list = TlvTools.builderTlvList(keyinfo.substring(2, keyinfo.length()));
@@ -679,6 +680,10 @@ import java.util.TreeSet;
 			} if ("9F22".equals(tm.getTag())) {
 				sb.append("9F2201");
 				sb.append(tm.getValue());
+				if (i >= indexICPK.length) {
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sb.toString();
 				++i;
 				sb = new StringBuilder();

@@ -81,6 +81,23 @@ public class InitReaderTest extends CardJobs {
         loadsEveryIcKey(start(KeyTestLandi.class, new Intent()));
     }
 
+    @Test
+    public void loadsFourIcKeysIntoTheLd18() throws Exception {
+        serverHoldsFourIcKeys();
+        card.setProperty("reader.name", "LD18");
+        login();
+        bindReader(7);
+        loadsEveryIcKey(start(com.bramelin.mobile.ui.landi.KeyTestLandi.class, new Intent()));
+    }
+
+    @Test
+    public void loadsFourIcKeysIntoTheMe30() throws Exception {
+        serverHoldsFourIcKeys();
+        login();
+        bindReader(6);
+        loadsEveryIcKey(start(KeyTestNewLand.class, new Intent()));
+    }
+
     private void serverHoldsFourIcKeys() {
         String key = server.store().icKeys.get(0);
         for (String index : new String[] {"03", "04", "08"}) {

@@ -279,10 +279,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             @Override
             public void onAddPubKeySucc() {
                 MeA.i("添加公钥成功");
-                // This is the only place the key index moves forward. Indexes 0 to 2 each take one
-                // download round trip, and reaching 3 sends the finish message instead.
+                // This is the only place the key index moves forward. Each slot of indexICPK takes
+                // one download round trip, and passing the last sends the finish message instead.
                 currPKindex = currPKindex + 1;
-                if (currPKindex < 3) {
+                if (currPKindex < indexICPK.length) {
                     downloadICPKorParams();
                 } else {
                     finishDnlodICPKorParam();
@@ -664,9 +664,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             if ("9F22".equals(tm.getTag())) {
                 sb.append("9F2201");
                 sb.append(tm.getValue());
-                // indexICPK has exactly three slots and addPKey always downloads three keys. A
-                // fourth 9F22 throws ArrayIndexOutOfBoundsException, which the query thread
-                // catches as QUERY_FAILED. With fewer than three, the later slots stay null.
+                // indexICPK starts with three slots and grows by one for each further 9F22. With
+                // fewer than three, the later slots stay null.
+                if (i >= indexICPK.length) {
+                    indexICPK = Arrays.copyOf(indexICPK, i + 1);
+                    icPK = Arrays.copyOf(icPK, i + 1);
+                }
                 indexICPK[i] = sb.toString();
                 i++;
                 sb = new StringBuilder();

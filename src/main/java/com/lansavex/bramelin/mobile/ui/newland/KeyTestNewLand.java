@@ -56,7 +56,7 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
     /**公钥、ic参数下载 0,1*/
     private int currBusiness = 0;
     /**
-     * Key indexes and downloaded keys, one slot per key. A run writes at most three keys.
+     * Key indexes and downloaded keys, one slot per key, three to start with.
      */
     private String[] indexICPK = new String[3];
     private String[] icPK = new String[3];
@@ -303,10 +303,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
             public void result(int retCode) {
                 if(retCode ==0){
                     MeA.i("添加公钥成功");
-                    // One key is written per queried index, at most three. After the last, the
-                    // finish request is sent instead of another download.
+                    // One key is written per queried index. After the last, the finish request is
+                    // sent instead of another download.
                     currPKindex++;
-                    if(currPKindex < 3 && indexICPK[currPKindex] != null){
+                    if(currPKindex < indexICPK.length && indexICPK[currPKindex] != null){
                         downloadICPKorParams();
                     }else{
                         finishDnlodICPKorParam();
@@ -737,8 +737,12 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
                 sb.append("9F2201");
                 sb.append(tm.getValue());
 
-                // A 9F22 closes one entry, so each 9F06 must come before its 9F22. There are three
-                // slots, which matches the at most three writes counted in addPKey.
+                // A 9F22 closes one entry, so each 9F06 must come before its 9F22. Each entry past
+                // the third grows indexICPK and icPK by one slot.
+                if(i >= indexICPK.length){
+                    indexICPK = Arrays.copyOf(indexICPK, i + 1);
+                    icPK = Arrays.copyOf(icPK, i + 1);
+                }
                 indexICPK[i] = sb.toString();
                 i++;
                 sb= new StringBuilder();

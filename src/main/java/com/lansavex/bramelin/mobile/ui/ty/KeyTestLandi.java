@@ -43,6 +43,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -61,8 +62,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 */
 	private int currBusiness = 0;
 	/**
-	 * Public key runs always fill slots 0, 1 and 2 in order. currPKindex is the slot being fetched
-	 * or added, and addPKey finishes only once it reaches 3.
+	 * Public key runs always fill slots 0, 1 and 2, and any slot added after them, in order.
+	 * currPKindex is the slot being fetched or added, and addPKey finishes once it passes the last.
 	 */
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3];
@@ -264,10 +265,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onAddPubKeySucc() {
-						// Advance only after the reader accepts the key. After the third key
-						// (index 3) the finish request goes out instead of another download.
+						// Advance only after the reader accepts the key. After the last key
+						// the finish request goes out instead of another download.
 						currPKindex++;
-						if (currPKindex < 3) {
+						if (currPKindex < indexICPK.length) {
 							downloadICPKorParams();
 						} else {
 							finishDnlodICPKorParam();
@@ -702,7 +703,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	/**
 	 * Rebuilds one index per 9F06/9F22 pair, with each 9F22 closing an entry. The fixed lengths 05
 	 * and 01 fit only a 5-byte RID and a 1-byte index. For example, AABBCCDDEE with 01 gives
-	 * "9F0605AABBCCDDEE9F220101". At most three pairs fit indexICPK.
+	 * "9F0605AABBCCDDEE9F220101". Each pair past the third grows indexICPK and icPK by one slot.
 	 */
 	private void processICPKindex(String keyinfo) {
 		List<TlvModel> list = TlvTools.builderTlvList(keyinfo.substring(2,
@@ -715,6 +716,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			if ("9F22".equals(tm.getTag())) {
 				sb.append("9F2201").append(tm.getValue());
+				if (i >= indexICPK.length) {
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sb.toString();
 				i++;
 				sb = new StringBuilder();
