@@ -79,6 +79,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 * Only the two add buttons change it.
 	 */
 	private int currBusiness = 0; // default 0, means public key:0,AID/RID:1
+	/**
+	 * True from a start button press until the chain reports a final result.
+	 */
+	private boolean isChainRunning = false;
 
 	// 存储公钥索引
 	private String[] indexICPK = new String[3];
@@ -143,6 +147,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		  // Cleared on every message, so any result or error frees the back key again. Only the
 		  // progress case sets it back to true.
 		  isKeyAction = false;
+		  // Only the chain's final results end it; the success steps in between keep it running.
+		  if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+		  		&& msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+		  		&& msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+		  		&& msg.what != READ_DEVICE_RESULT) {
+		  	isChainRunning = false;
+		  }
 		  
 		  switch(msg.what) {
 		  
@@ -621,7 +632,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 								} else {
 									// For parameters, a prefix of "31" or "33" starts the
 									// downloads, while "32" stores the indexes and queries again.
-									// Any other prefix sends no message, so the flow stops here.
+									// Any other prefix fails the query.
 									if(keyinfo.startsWith("31") || keyinfo.startsWith("33")) {
 										processICParamIndex(keyinfo);
 										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_SUCCESS);
@@ -630,6 +641,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 											// 记录Aid索引，继续查询。
 											processICParamIndex(keyinfo);
 											UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+										} else {
+											UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no param.");
 										}
 									}
 								}
@@ -849,8 +862,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		case R.id.add_pk_btn:
 			
 			// add PK
+			if (isChainRunning) {
+				Tools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 0;
 			if (Tools.isNetAvail(this)) {
+				isChainRunning = true;
 
 				try {
 					// 先读取批次号，再查询可更新的密钥或AID/RID
@@ -867,8 +885,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		case R.id.add_aid_btn:
 			
 			// add AID
+			if (isChainRunning) {
+				Tools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 1;
 			if (Tools.isNetAvail(this)) {
+				isChainRunning = true;
 
 				try {
 					// 先读取批次号，再查询可更新的密钥或AID/RID

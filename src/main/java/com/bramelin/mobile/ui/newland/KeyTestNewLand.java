@@ -73,6 +73,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
     private static final int IC_PK_PARAM_DNLOD_SUCCESS = 110;
     private static final int IC_PK_PARAM_DNLOD_FAILED = 111;
     private int currBusiness = 0;//0:公钥下载，1:ic参数下载
+    /**
+     * True from a start button press until the chain reports a final result.
+     */
+    private boolean isChainRunning = false;
 
 
     private static final int TIME_OUT = -1;//超时处理
@@ -724,8 +728,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
             case R.id.add_pk_btn:
                 // currBusiness is stored in a field and read by every later step of the run,
                 // including the handler branches. It is not passed along with each message.
+                if (isChainRunning) {
+                    Tools.showToast(KeyTestNewLand.this, getString(R.string.waiting));
+                    break;
+                }
                 currBusiness = 0;
                 if (Tools.isNetAvail(this)) {
+                    isChainRunning = true;
                     try {
                         startPublicKeyTrans();
                     } catch (Exception e1) {
@@ -738,8 +747,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.add_aid_btn:
+                if (isChainRunning) {
+                    Tools.showToast(KeyTestNewLand.this, getString(R.string.waiting));
+                    break;
+                }
                 currBusiness = 1;
                 if (Tools.isNetAvail(this)) {
+                    isChainRunning = true;
                     try {
                         startPublicKeyTrans();
                     } catch (Exception e1) {
@@ -837,6 +851,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
             // Every message clears isKeyAction, and only KERNAL_UPDATE_ING sets it again. Any
             // other result therefore unblocks the back key.
             isKeyAction = false;
+            // Only the chain's final results end it; the success steps in between keep it running.
+            if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+                    && msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+                    && msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+                    && msg.what != READ_DEVICE_RESULT) {
+                isChainRunning = false;
+            }
             switch (msg.what) {
                 case KERNAL_UPDATE_ING:
                     isKeyAction = true;

@@ -94,6 +94,10 @@ import java.util.TreeSet;
 	private ProgressBar progressBar;
 	private int currBusiness = 0; // 0--pk , 1---params 
 	/**
+	 * True from a start button press until the chain reports a final result.
+	 */
+	private boolean isChainRunning = false;
+	/**
 	 * Filled slot by slot, three entries to start with, indexed by currPKindex.
 	 */
 	private String[] indexICPK = new String[3];
@@ -128,6 +132,13 @@ import java.util.TreeSet;
 			// Every message clears the busy flag and only KERNAL_UPDATE_ING sets it again, so the
 			// back key stays blocked only while firmware progress keeps arriving.
 			isKeyAction = false;
+			// Only the chain's final results end it; the success steps in between keep it running.
+			if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+					&& msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+					&& msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+					&& msg.what != READ_DEVICE_RESULT) {
+				isChainRunning = false;
+			}
 			switch (msg.what) {
 			case IC_PK_PARAM_QUERY_SUCCESS:
 				// pk
@@ -835,9 +846,14 @@ import java.util.TreeSet;
 			// currBusiness must be set before the run starts, because the worker threads and
 			// handler branches read it to choose keys (0) or params (1). Both buttons share the
 			// same entry point.
+			if (isChainRunning) {
+				Tools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 0;
 			resetData();
 			if (Tools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {
@@ -849,9 +865,14 @@ import java.util.TreeSet;
 			}
 			break;
 		case R.id.add_aid_btn:
+			if (isChainRunning) {
+				Tools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 1;
 			resetData();
 			if (Tools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {

@@ -76,6 +76,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	private TextView resultShow;
 
 	private int currBusiness = 0; // 0-公钥，1-参数
+	/**
+	 * True from a start button press until the chain reports a final result.
+	 */
+	private boolean isChainRunning = false;
 	
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3]; 
@@ -90,6 +94,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			// Every message clears the busy flag. Only KERNAL_UPDATE_ING sets it again, so the
 			// back key stays blocked just while firmware progress keeps arriving.
 			isKeyAction = false;
+			// Only the chain's final results end it; the success steps in between keep it running.
+			if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+					&& msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+					&& msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+					&& msg.what != READ_DEVICE_RESULT) {
+				isChainRunning = false;
+			}
 			switch (msg.what) {
 			case TIME_OUT:
 				MeTools.showToast(KeyTestLandi.this,
@@ -583,6 +594,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 										// The query is re-run while currBusiness still holds 1, so
 										// the next round also asks with the parameter codes.
 										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_CONTINUE);
+									} else {
+										UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, "no param.");
 									}
 								}
 							} else {
@@ -826,8 +839,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		case R.id.add_pk_btn:
 			// currBusiness must be set before the flow starts, because every step of the query,
 			// download and finish chain branches on it.
+			if (isChainRunning) {
+				MeTools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 0;
 			if (MeTools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {
@@ -839,8 +857,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.add_aid_btn:
+			if (isChainRunning) {
+				MeTools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 1;
 			if (MeTools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {

@@ -56,6 +56,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
     /**公钥、ic参数下载 0,1*/
     private int currBusiness = 0;
     /**
+     * True from a start button press until the chain reports a final result.
+     */
+    private boolean isChainRunning = false;
+    /**
      * Key indexes and downloaded keys, one slot per key, three to start with.
      */
     private String[] indexICPK = new String[3];
@@ -159,6 +163,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
             // Every message clears the busy flag. Only KERNAL_UPDATE_ING sets it again, so the
             // back key stays blocked only while progress messages keep arriving.
             isKeyAction = false;
+            // Only the chain's final results end it; the success steps in between keep it running.
+            if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+                    && msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+                    && msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+                    && msg.what != READ_DEVICE_RESULT) {
+                isChainRunning = false;
+            }
             switch (msg.what){
                 case TIME_OUT:{
                     resetData();
@@ -861,8 +872,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
             // Both buttons start the same chain. currBusiness is set first and decides between
             // keys and parameters in every later step.
             case R.id.add_pk_btn:{//tag 0
+                if (isChainRunning) {
+                    MeTools.showToast(KeyTestNewLand.this, getString(R.string.waiting));
+                    break;
+                }
                 currBusiness = 0;
                 if(MeTools.isNetAvail(this)) {
+                    isChainRunning = true;
                     try {
                         startPublicKeyTrans();
                     } catch (Exception e1) {
@@ -876,8 +892,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener{
             }
 
             case R.id.add_aid_btn:{//tag 1
+                if (isChainRunning) {
+                    MeTools.showToast(KeyTestNewLand.this, getString(R.string.waiting));
+                    break;
+                }
                 currBusiness = 1;
                 if(MeTools.isNetAvail(this)) {
+                    isChainRunning = true;
                     try {
                         startPublicKeyTrans();
                     } catch (Exception e1) {

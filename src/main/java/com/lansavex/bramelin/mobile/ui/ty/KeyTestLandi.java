@@ -62,6 +62,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 */
 	private int currBusiness = 0;
 	/**
+	 * True from a start button press until the chain reports a final result.
+	 */
+	private boolean isChainRunning = false;
+	/**
 	 * Public key runs always fill slots 0, 1 and 2, and any slot added after them, in order.
 	 * currPKindex is the slot being fetched or added, and addPKey finishes once it passes the last.
 	 */
@@ -105,6 +109,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 		public void handleMessage(Message msg) {
 			isKeyAction = false;
+			// Only the chain's final results end it; the success steps in between keep it running.
+			if (msg.what != IC_PK_PARAM_QUERY_SUCCESS && msg.what != IC_PK_PARAM_QUERY_CONTINUE
+					&& msg.what != IC_PK_PARAM_DNLOD_SUCCESS && msg.what != KERNAL_UPDATE_ING
+					&& msg.what != KERNAL_UPDATE_SUCCESS && msg.what != KERNAL_UPDATE_FAILED
+					&& msg.what != READ_DEVICE_RESULT) {
+				isChainRunning = false;
+			}
 			switch (msg.what) {
 			case KERNAL_UPDATE_ING:
 				isKeyAction = true;
@@ -898,9 +909,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		case R.id.add_pk_btn:
 			// Both download buttons share startPublicKeyTrans. Only currBusiness tells the chain
 			// which kind to run.
+			if (isChainRunning) {
+				MeTools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 0;
 			resetData();
 			if (MeTools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {
@@ -914,9 +930,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.add_aid_btn:
+			if (isChainRunning) {
+				MeTools.showToast(KeyTestLandi.this, getString(R.string.waiting));
+				break;
+			}
 			currBusiness = 1;
 			resetData();
 			if (MeTools.isNetAvail(this)) {
+				isChainRunning = true;
 				try {
 					startPublicKeyTrans();
 				} catch (Exception e) {
