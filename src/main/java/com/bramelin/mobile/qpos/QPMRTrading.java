@@ -430,7 +430,7 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
                 unionPayBean.setNetMngInfoCode("000");
                 unionPayBean.setTerminalAbility("5");
                 unionPayBean.setCardConditionCode("0");
-                AppLog.info("23---"+AppContext.panSerial+"-----------------55=="+AppContext.field55);
+                AppLog.info("23---IC card data set");
             }
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.track2Data);

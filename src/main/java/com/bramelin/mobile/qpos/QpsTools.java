@@ -426,7 +426,7 @@ public class QpsTools extends BaseBlueTools {
                 if ("00".equals(resUnionPayBean.getResponseCode())) {
                     responseBatchNo = resUnionPayBean.getBatchNo();
                     String switchData = resUnionPayBean.getSwitchingData();
-                    LefuLogger.i("switchData:" + switchData);
+                    LefuLogger.i("switchData received");
                     // switchData holds the PIN key then the MAC key in equal halves: 80 characters
                     // give 40 and 40. With an odd length the extra character goes to the MAC key,
                     // so 81 gives 40 and 41. A null switching field throws and is reported as

@@ -147,7 +147,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 				unionPayBean.setTerminalAbility("5");
 				unionPayBean.setCardConditionCode("0");
 				
-				AppLogger.info("23---"+AppContext.panSerial+"-----------------55=="+AppContext.field55);
+				AppLogger.info("23---IC card data set");
 			}
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.track2Data);
@@ -177,7 +177,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener,Intera
 			responseTransBean = businessMRImpl.send(requestTransBean);
 			
 			AppLogger.info("联迪手机充值返回值-----:"+responseTransBean.responseCode);
-			AppLogger.info("联迪手机充值返回值-2----:"+requestTransBean);
+			AppLogger.info("联迪手机充值返回值-2----:"+requestTransBean.operatorCode);
 			
 			// Only outer code "00" carries an 8583 reply to decode. The other outer codes are
 			// handled on the phone side without decoding.

@@ -622,7 +622,7 @@ public class IcTools extends BaseBlueTools {
 					// 获取应用数据
 					String switchData = upb.getSwitchingData();
 
-					AppLogger.info("switchData:" + switchData);
+					AppLogger.info("switchData received");
 
 					// 获得密钥
 					final int lenLength = switchData.length() / 2;

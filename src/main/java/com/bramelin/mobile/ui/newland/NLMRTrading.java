@@ -199,7 +199,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 				unionPayBean.setTerminalAbility("5");// 终端读取能力,值为5
 				unionPayBean.setCardConditionCode("0");
 
-				AppLog.i("23---" + AppContext.panSerial + "-----------------55==" + AppContext.field55);
+				AppLog.i("23---IC card data set");
 			}
 			unionPayBean.setPosConditionCode("00");// 服务点条件码
 			unionPayBean.setTrack2(AppContext.track2Data);// track_2

@@ -321,25 +321,25 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 
 	private void printLog(RequestTransBean requestTransBean) {
 		StringBuffer sb = new StringBuffer();
-		// keys, track data and PIN block are masked
+		// keys, track data, PIN block, ID and card numbers, field 55 and validity are masked
 		sb.append(("requestTransBean.operatorCode:" + requestTransBean.operatorCode)).
 				append("  requestTransBean.macKey : " + "***").
 				append(" requestTransBean.loginKey " + "***").
 				append(" requestTransBean.field5 " + requestTransBean.field5).
-				append(" .idNoForCCPB " + AppContext.idNoForCCPB).
+				append(" .idNoForCCPB " + "***").
 
 				append(" .batchNo " + AppContext.batchNo).
 
-				append(" .creditCardNoField48 " + AppContext.creditCardNoField48).
+				append(" .creditCardNoField48 " + "***").
 				append(" .getStoreCode " + AppContext.getStoreCode()).
 				append(" .getTerminalCode " + AppContext.getTerminalCode()).
 				append(" .track2Data " + "***").
 				append(" .systemTrackingNumber " + AppContext.systemTrackingNumber).
 				append(" .amount " + AppContext.amount).
 
-				append(" .field55 " + AppContext.field55).
+				append(" .field55 " + "***").
 				append(" .panSerial " + AppContext.panSerial).
-				append(" .validity " + AppContext.validity).
+				append(" .validity " + "***").
 
 				append(" .pinBlock " + "***");
 		LefuLogger.info(sb.toString());
@@ -563,10 +563,10 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 			}
 			result = sb.toString();
 		} catch (Exception e) {
-			LefuLogger.error("TC value error data:" + TCvalue);
+			LefuLogger.error("TC value error data");
 		}
 		
-		LefuLogger.info("field55 for sign:" + result);
+		LefuLogger.info("field55 for sign length:" + result.length());
 		
 		return result;
 	}

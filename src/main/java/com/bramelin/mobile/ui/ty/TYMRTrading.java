@@ -243,7 +243,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 				unionPayBean.setNetMngInfoCode("000");
 				unionPayBean.setTerminalAbility("5");
 				unionPayBean.setCardConditionCode("0"); // 卡片状态
-				LefuLogger.i("23---" + AppContext.panSerial + "-----------------55=="+ AppContext.field55);
+				LefuLogger.i("23---IC card data set");
 			}
 			unionPayBean.setPosConditionCode("00");
 			unionPayBean.setTrack2(AppContext.track2Data);

@@ -751,22 +751,22 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 
     private void printLog(RequestTransBean requestTransBean) {
         StringBuffer sb = new StringBuffer();
-        // Keys, track 2 and the PIN block are masked; the other values are logged in clear.
+        // Keys, track 2, PIN block, ID and card numbers, field 55 and validity are masked.
         sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
                 .append("  requestTransBean.macKey : ***")
                 .append(" requestTransBean.loginKey ***")
                 .append(" requestTransBean.field5 " + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB ***")
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 ***")
                 .append(" .getStoreCode " + AppContext.getLsyStoreCode())
                 .append(" .getTerminalCode " + AppContext.getLsyTerminalCode())
                 .append(" .track2Data ***")
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
                 .append(" .amount " + AppContext.amount)
-                .append(" .field55 " + AppContext.field55)
+                .append(" .field55 ***")
                 .append(" .panSerial " + AppContext.panSerial)
-                .append(" .validity " + AppContext.validity)
+                .append(" .validity ***")
                 .append(" .pinBlock ***");
 
         MeA.i(sb.toString());

@@ -515,7 +515,7 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 			
 				unionPayBean.setTerminalAbility("5");
 				unionPayBean.setCardConditionCode("0");	
-				MeA.i("23---"+AppContext.panSerial+"-----------------55=="+AppContext.field55);
+				MeA.i("23---IC card data set");
 			}
 
 			unionPayBean.setPosConditionCode("00");

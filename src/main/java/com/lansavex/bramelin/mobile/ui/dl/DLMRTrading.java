@@ -192,7 +192,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
                 unionPayBean.setNetMngInfoCode("000");
                 unionPayBean.setTerminalAbility("5");
                 unionPayBean.setCardConditionCode("0");
-                MeA.i("23---" + AppContext.panSerial + "-----------------55==" + AppContext.field55);
+                MeA.i("23---IC card data set");
             }
             // These fields are set for every card type.
             unionPayBean.setPosConditionCode("00");
@@ -220,7 +220,7 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
             responseTransBean = businessMRImpl.send(requestTransBean);
 
             MeA.i("联迪手机充值返回值-----:" + responseTransBean.responseCode);
-            MeA.i("联迪手机充值返回值-2----:" + requestTransBean);
+            MeA.i("联迪手机充值返回值-2----:" + requestTransBean.operatorCode);
             // There are two response codes. The outer one comes from the business layer, the inner
             // one from the decoded 8583 message. Only "00" at both levels counts as success.
             if ("00".equals(responseTransBean.responseCode)) {

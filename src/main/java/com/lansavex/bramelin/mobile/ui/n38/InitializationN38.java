@@ -572,7 +572,7 @@ public class InitializationN38 extends Activity {
 
                     responseBatchNo = resUnionPayBean.getBatchNo();
                     String switchData = resUnionPayBean.getSwitchingData();
-                    MeA.i("switchData:"+switchData);
+                    MeA.i("switchData received");
                     // switchData is split in half: the first half is the PIN key and the second
                     // the MAC key. A 64-character value gives characters 0 to 31 and 32 to 63.
                     // With an odd length such as 65, the MAC key gets the extra character (32 and

@@ -739,7 +739,7 @@ public class LsyBtSearchNewLand extends Activity implements
                     if (initing) {
                         startSignIn();
                     }
-                    MeA.i("下载主密钥成功:" + encMasterMsg);
+                    MeA.i("下载主密钥成功");
                 } else {
                     MeA.i("下载主密钥失败:" + AppContext.mEMsgCodeMap
                             .getByCode(eventId, CodeType.NL));
@@ -846,7 +846,7 @@ public class LsyBtSearchNewLand extends Activity implements
                             responseBatchNo = resUnionPayBean.getBatchNo();
                             final String switchData = resUnionPayBean
                                     .getSwitchingData();
-                            MeA.i("switchData:" + switchData);
+                            MeA.i("switchData received");
                             // The switching data is split in half, with the first half going to
                             // the PIN key and the second to the MAC key. For example, 48
                             // characters give 24 each. Each half is hex that includes its check

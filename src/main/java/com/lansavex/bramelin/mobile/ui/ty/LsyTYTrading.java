@@ -380,8 +380,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
     }
 
     /**
-     * Logs the request context. The MAC key, login key, track 2 and PIN block are masked with ***,
-     * and the other values are written as they are.
+     * Logs the request context. The MAC key, login key, track 2, PIN block, ID number, card number,
+     * field 55 and validity are masked with ***, and the other values are written as they are.
      */
     private void printLog(RequestTransBean requestTransBean)
     {
@@ -390,17 +390,17 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                 append("  requestTransBean.macKey : ***").
                 append(" requestTransBean.loginKey ***").
                 append(" requestTransBean.field5 " + requestTransBean.field5).
-                append(" .idNoForCCPB " + AppContext.idNoForCCPB).
+                append(" .idNoForCCPB ***").
                 append(" .batchNo " + AppContext.batchNo).
-                append(" .creditCardNoField48 " + AppContext.creditCardNoField48).
+                append(" .creditCardNoField48 ***").
                 append(" .getStoreCode " + AppContext.getStoreCode()).
                 append(" .getTerminalCode " + AppContext.getTerminalCode()).
                 append(" .track2Data ***").
                 append(" .systemTrackingNumber " + AppContext.systemTrackingNumber).
                 append(" .amount " + AppContext.amount).
-                append(" .field55 " + AppContext.field55).
+                append(" .field55 ***").
                 append(" .panSerial " + AppContext.panSerial).
-                append(" .validity " + AppContext.validity).
+                append(" .validity ***").
                 append(" .pinBlock ***");
         MeA.i(sb.toString());
     }
@@ -646,9 +646,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
             result = sb.toString();
         } catch (Exception e) {
             result = "";
-            MeA.e("TC value error data:" + TCvalue);
+            MeA.e("TC value error data");
         }
-        MeA.i("field55 for sign:" + result);
+        MeA.i("field55 for sign length:" + result.length());
         return result;
     }
 

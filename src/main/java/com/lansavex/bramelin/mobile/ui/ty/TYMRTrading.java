@@ -195,7 +195,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
                 unionPayBean.setNetMngInfoCode("000");
                 unionPayBean.setTerminalAbility("5");
                 unionPayBean.setCardConditionCode("0");
-                MeA.i("23---" + AppContext.panSerial + "-----------------55==" + AppContext.field55);
+                MeA.i("23---IC card data set");
             }
             unionPayBean.setPosConditionCode("00");
             unionPayBean.setTrack2(AppContext.track2Data);
