@@ -26,7 +26,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -421,7 +420,7 @@ public class QpsTools extends BaseBlueTools {
             ResponseTransBean responseTransBean = businessTransImpl.send(requestTransBean);
             if ("00".equals(responseTransBean.responseCode)) {
                 byte[] resData = responseTransBean.msg8583;
-                LefuLogger.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                LefuLogger.i("resData length:" + resData.length);
                 UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
                 if ("00".equals(resUnionPayBean.getResponseCode())) {
                     responseBatchNo = resUnionPayBean.getBatchNo();

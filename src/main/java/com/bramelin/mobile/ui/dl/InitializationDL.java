@@ -32,7 +32,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -429,7 +428,7 @@ public class InitializationDL extends Activity {
 			//请求返回数据
 			if ("00".equals(responseTransBean.responseCode)) {
 				byte[] resData = responseTransBean.msg8583;
-				A.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+				A.i("resData length:" + resData.length);
 				UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData,null);
 				if ("00".equals(resUnionPayBean.getResponseCode())) { // 交易成功
 					responseBatchNo = resUnionPayBean.getBatchNo();

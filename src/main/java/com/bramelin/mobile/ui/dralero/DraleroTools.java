@@ -24,7 +24,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.model.MobileExtraserverModel;
@@ -469,7 +468,7 @@ public class DraleroTools {
             // the inner one comes from the decoded 8583 message.
             if ("00".equals(responseTransBean.responseCode)) {
                 byte[] resData = responseTransBean.msg8583;
-                A.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                A.i("resData length:" + resData.length);
                 UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
                 if ("00".equals(resUnionPayBean.getResponseCode())) {
                     // 签到成功

@@ -37,7 +37,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -782,7 +781,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 
 					if ("00".equals(responseTransBean.responseCode)) {// 请求成功
 						byte[] resData = responseTransBean.msg8583;
-						LefuLogger.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+						LefuLogger.i("resData length:" + resData.length);
 
 						UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
 

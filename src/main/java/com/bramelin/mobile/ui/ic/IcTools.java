@@ -29,7 +29,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -606,8 +605,7 @@ public class IcTools extends BaseBlueTools {
 				// 获取返回的8583报文密文
 				byte[] resData = response.msg8583;
 
-				AppLogger.info("resData:"
-						+ ISO8583Utile.bytesToHexString(resData));
+				AppLogger.info("resData length:" + resData.length);
 
 				// 解密返回的8583报文密文,将8583转成对象
 				UnionPayBean upb = PosMessageDecoder

@@ -35,7 +35,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -584,7 +583,7 @@ public class InitializationIC extends Activity {
 			// checked separately below.
 			if ("00".equals(responseTransBean.responseCode)) {
 				byte[] resData = responseTransBean.msg8583;
-				LefuLogger.info("resData:" + ISO8583Utile.bytesToHexString(resData));
+				LefuLogger.info("resData length:" + resData.length);
 				UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
 
 				// 解析返回码

@@ -32,7 +32,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -758,7 +757,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                     // 8583 response. Only when both pass are the working keys taken.
                     if ("00".equals(responseTransBean.responseCode)) {
                         byte[] resData = responseTransBean.msg8583;
-                        AppLog.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                        AppLog.i("resData length:" + resData.length);
                         UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
                         if ("00".equals(resUnionPayBean.getResponseCode())) {
                             responseBatchNo = resUnionPayBean.getBatchNo();

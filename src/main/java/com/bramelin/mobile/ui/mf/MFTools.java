@@ -18,7 +18,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -630,7 +629,7 @@ public class MFTools extends BaseBlueTools {
 			// separately. Both must be "00".
 			if ("00".equals(res.responseCode)) {// 签到成功
 				byte[] resData = res.msg8583;
-				LefuLogger.info("resData:" + ISO8583Utile.bytesToHexString(resData));
+				LefuLogger.info("resData length:" + resData.length);
 
 				UnionPayBean resUp = PosMessageDecoder.decoding(resData, null);
 				if ("00".equals(resUp.getResponseCode())) {

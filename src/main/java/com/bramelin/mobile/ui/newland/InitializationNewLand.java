@@ -27,7 +27,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.ui.common.CommonWebShow;
@@ -358,7 +357,7 @@ public class InitializationNewLand extends Activity {
             ResponseTransBean responseTransBean = businessTransImpl.send(requestTransBean);
             if ("00".equals(responseTransBean.responseCode)) {// 成功
                 byte[] resData = responseTransBean.msg8583;
-                AppLogger.info("resData:" + ISO8583Utile.bytesToHexString(resData));
+                AppLogger.info("resData length:" + resData.length);
                 UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
                 // The outer code comes from the transport response. This one is the host's reply
                 // inside the decoded ISO 8583 message, and only "00" carries the batch number and

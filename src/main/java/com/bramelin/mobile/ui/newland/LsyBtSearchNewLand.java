@@ -32,7 +32,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -730,7 +729,7 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                     // === 响应码为成功
                     if ("00".equals(responseTransBean.responseCode)) {
                         byte[] resData = responseTransBean.msg8583;
-                        LefuLogger.info("resData:" + ISO8583Utile.bytesToHexString(resData));
+                        LefuLogger.info("resData length:" + resData.length);
                         // ==== 把响应报文解成UnionPayBean对象
                         UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
                         if ("00".equals(resUnionPayBean.getResponseCode())) {

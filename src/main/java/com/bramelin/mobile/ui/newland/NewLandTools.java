@@ -20,7 +20,6 @@ import com.bramelin.mobile.iso8583.ExtendPayBean;
 import com.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.bramelin.mobile.iso8583.UnionPayBean;
-import com.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.bramelin.mobile.iso8583.utils.TransType;
 import com.bramelin.mobile.utils.Tools;
@@ -389,7 +388,7 @@ public class NewLandTools extends BaseBlueTools {
             // code inside msg8583 is checked on its own after decoding.
             if ("00".equals(responseTransBean.responseCode)) {
                 byte[] resData = responseTransBean.msg8583;
-                A.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                A.i("resData length:" + resData.length);
                 UnionPayBean responseUnionPayBean = PosMessageDecoder.decoding(resData, null);
                 if ("00".equals(responseUnionPayBean.getResponseCode())) {
                     responseBatchNo = responseUnionPayBean.getBatchNo();

@@ -32,7 +32,6 @@ import com.lansavex.bramelin.mobile.iso8583.ExtendPayBean;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.utils.MeTools;
@@ -455,7 +454,7 @@ public class InitializationDL extends Activity{
 
 			if ("00".equals(responseTransBean.responseCode)) {
 				byte[] resData = responseTransBean.msg8583;
-				MeA.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+				MeA.i("resData length:" + resData.length);
 				UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
 
 				if ("00".equals(resUnionPayBean.getResponseCode())) {

@@ -28,7 +28,6 @@ import com.lansavex.bramelin.mobile.iso8583.ExtendPayBean;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.ui.common.CommonWebShow;
@@ -565,7 +564,7 @@ public class InitializationN38 extends Activity {
             if ("00".equals(responseTransBean.responseCode)) {
                 // 执行签到
                 byte[] resData = responseTransBean.msg8583;
-                MeA.i("resData:"+ISO8583Utile.bytesToHexString(resData));
+                MeA.i("resData length:" + resData.length);
                 UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData, null);
                 MeA.i("debug-9,responseCode:"+resUnionPayBean.getResponseCode());
                 if ("00".equals(resUnionPayBean.getResponseCode())) {

@@ -27,7 +27,6 @@ import com.lansavex.bramelin.mobile.iso8583.ExtendPayBean;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.ui.common.CommonWebShow;
@@ -672,8 +671,7 @@ public class InitializationNewLand extends Activity {
 			if ("00".equals(response.responseCode)) {
 
 				byte[] resData = response.msg8583;
-				MeA.i("resData:"
-						+ ISO8583Utile.bytesToHexString(resData));
+				MeA.i("resData length:" + resData.length);
 
 				// 2.1 8583解码
 				UnionPayBean resBean = PosMessageDecoder.decoding(

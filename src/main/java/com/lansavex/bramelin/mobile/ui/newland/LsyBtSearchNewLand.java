@@ -32,7 +32,6 @@ import com.lansavex.bramelin.mobile.iso8583.ExtendPayBean;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.utils.MeTools;
@@ -836,7 +835,7 @@ public class LsyBtSearchNewLand extends Activity implements
                     if ("00".equals(responseTransBean
                             .responseCode)) {
                         final byte[] resData = responseTransBean.msg8583;
-                        MeA.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                        MeA.i("resData length:" + resData.length);
                         final UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(
                                 resData, null);
                         if ("00".equals(resUnionPayBean

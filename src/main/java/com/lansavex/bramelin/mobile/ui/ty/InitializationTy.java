@@ -26,7 +26,6 @@ import com.lansavex.bramelin.mobile.iso8583.ExtendPayBean;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.utils.MeTools;
@@ -480,7 +479,7 @@ public class InitializationTy extends Activity {
 				// 8583 code inside the decoded message.
 				if ("00".equals(responseTransBean.responseCode)) {
 					byte[] resData = responseTransBean.msg8583;
-					MeA.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+					MeA.i("resData length:" + resData.length);
 					UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(resData,null);
 					if ("00".equals(resUnionPayBean.getResponseCode())) {
 						responseBatchNo = resUnionPayBean.getBatchNo();
