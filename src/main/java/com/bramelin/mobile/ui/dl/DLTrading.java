@@ -400,20 +400,18 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 startActivity(intent);
                 finish();
             } else {
-                // No 8583 message was decoded on this path, so responseCode still holds its
-                // earlier value, "99" on a first attempt.
                 if (TextUtils.isEmpty(responseTransBean.errorMsg)) {
-                    transErrCode = responseCode;
-                    AppLogger.info("resBean.errMsg---NULL--" + responseCode);
+                    transErrCode = responseTransBean.responseCode;
+                    AppLogger.info("resBean.errMsg---NULL--" + responseTransBean.responseCode);
 
-                    String errorMsg = AppContext.msgCodeMap.getByCode(responseCode, CodeType.TRANS);
+                    String errorMsg = AppContext.msgCodeMap.getByCode(responseTransBean.responseCode, CodeType.TRANS);
                     AppLogger.info("errorMsg--" + errorMsg);
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
                 } else {
                     transErrCode = Tools.convertHexToString(responseTransBean.errorMsg);
                     String errorMsg = AppContext.transErrMsgMap.get(transErrCode);
                     if (TextUtils.isEmpty(errorMsg)) {
-                        errorMsg = AppContext.msgCodeMap.getByCode(responseCode, CodeType.TRANS);
+                        errorMsg = AppContext.msgCodeMap.getByCode(responseTransBean.responseCode, CodeType.TRANS);
 
                     }
                     AppLogger.error("transErrCode---" + transErrCode);

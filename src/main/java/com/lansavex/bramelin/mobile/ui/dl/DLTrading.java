@@ -371,18 +371,16 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 finish();
             } else {
                 if (TextUtils.isEmpty(responseTransBean.errorMsg)) {
-                    // No message is decoded on this branch, so responseCode is still "99" or the
-                    // value from an earlier response.
-                    transErrCode = responseCode;
-                    MeA.i("resBean.errMsg---NULL--" + responseCode);
-                    String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
+                    transErrCode = responseTransBean.responseCode;
+                    MeA.i("resBean.errMsg---NULL--" + responseTransBean.responseCode);
+                    String errorMsg = AppContext.mEMsgCodeMap.getByCode(responseTransBean.responseCode, CodeType.TRANS);
                     MeA.i("errorMsg--" + errorMsg);
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
                 } else {
                     transErrCode = MeTools.convertHexToString(responseTransBean.errorMsg);
                     String errorMsg = AppContext.transErrMsgMap.get(transErrCode);
                     if (TextUtils.isEmpty(errorMsg)) {
-                        errorMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
+                        errorMsg = AppContext.mEMsgCodeMap.getByCode(responseTransBean.responseCode, CodeType.TRANS);
                     }
                     MeA.e("transErrCode---" + transErrCode);
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg);
