@@ -206,7 +206,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         .append(" systemTrackingNumber :  " + AppContext.systemTrackingNumber)
         .append(" pinBlock :  ***")
         .append(" debitCardNoField2 :  " + AppContext.debitCardNoField2)
-        .append(" validity :  " + AppContext.validity)
+        .append(" validity :  ***")
         .append(" panSerial :  " + AppContext.panSerial)
         .append(" field55 :  " + AppContext.field55)
         .append(" track2Data :  ***")
@@ -423,7 +423,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         .append(" .amount " + AppContext.amount)
         .append(" .field55 " + AppContext.field55)
         .append(" .panSerial " + AppContext.panSerial)
-        .append(" .validity " + AppContext.validity)
+        .append(" .validity ***")
         .append(" .pinBlock ***");
         MeA.i("+++++++++++++++++++" + sb.toString());
     }
