@@ -234,12 +234,12 @@ public class BtSearchIC extends Activity implements AdapterView.OnItemClickListe
 		final DeviceInfo device = new DeviceInfo();
         device.setIdentifier(di.id);
         device.setName(di.name);
+        // isLinking blocks further list clicks while a connect is in progress. Every
+        // failure path and every finishing path clears it again.
+        isLinking = true;
         new Thread(){
         	public void run(){
         		try {
-        			// isLinking blocks further list clicks while a connect is in progress. Every
-        			// failure path and every finishing path clears it again.
-        			isLinking = true;
 					openDev(device);
 				} catch (Exception e) {
 					isLinking = false;

@@ -255,10 +255,10 @@ public class BtSearchIC extends Activity implements AdapterView.OnItemClickListe
 		final DeviceInfo device = new DeviceInfo();
 		device.setIdentifier(di.id);
 		device.setName(di.name);
+		isLinking = true;
 		new Thread() {
 			public void run() {
 				try {
-					isLinking = true;
 					openDev(device);
 				} catch (Exception e) {
 					isLinking = false;
