@@ -305,7 +305,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 	 * IC card success path. The card's second authorization result is hex-encoded into TCvalue and
 	 * becomes the field 55 data for signing. If second authorization reports an error, the trade
 	 * still goes to signing after endPBOC, whatever endPBOC returns. Only an endPBOC error after a
-	 * successful second authorization, or null IC data, ends in TRADE_AFTER_FAILED.
+	 * successful second authorization ends in TRADE_AFTER_FAILED; null IC data ends in TRADE_FAILED.
 	 */
 	private void startSecondPBOC() {
 		AppContext.controller.secondPBOC(Tools.getBytes(responseCode),
