@@ -685,14 +685,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
 
                     // 插卡撤销交易时，卡号后四位与原交易不同则取消操作
                     if (currentBusinessType == 31) {
-                        String afterDell = AppContext.debitCardNoField2;
-                        int i = afterDell.length();
-                        afterDell = afterDell.substring(i - 4, i);
-                        String beforeDell = AppContext.debitCardNoForShow;
-                        int j = beforeDell.length();
-                        beforeDell = beforeDell.substring(j - 4, j);
-
-                        if (!afterDell.equals(beforeDell)) {
+                        if (!sameLastFourAsReversed(AppContext.debitCardNoField2)) {
                             isn = false;
                             Tools.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
                             Tools.closeDialog();
@@ -811,11 +804,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
             public void onGetPANSucc(String pan) {
                 // 刷卡撤销交易时，卡号后四位与原交易不同则取消操作
                 if (currentBusinessType == 31) {
-                    String afterDell = pan.substring(pan.length() - 4);
-                    String beforeDell = AppContext.debitCardNoForShow;
-                    int j = beforeDell.length();
-                    beforeDell = beforeDell.substring(j - 4, j);
-                    if (!afterDell.equals(beforeDell)) {
+                    if (!sameLastFourAsReversed(pan)) {
                         Tools.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
                         Tools.closeDialog();
                         cancelOperate();
@@ -836,6 +825,16 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
 
         });
 
+    }
+
+    /**
+     * 撤销交易时，卡号后四位是否与原交易卡号（debitCardNoForShow）后四位相同
+     */
+    private boolean sameLastFourAsReversed(String cardNo) {
+        String afterDell = cardNo.substring(cardNo.length() - 4);
+        String beforeDell = AppContext.debitCardNoForShow;
+        int j = beforeDell.length();
+        return afterDell.equals(beforeDell.substring(j - 4, j));
     }
 
 

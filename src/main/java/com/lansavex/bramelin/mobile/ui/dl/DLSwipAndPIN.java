@@ -595,11 +595,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                     // that string.
                     if (currentBusinessType == 31) {
                         //保持与撤销钱的carno一致
-                        int len = AppContext.debitCardNoField2.length();
-                        String cardNo = AppContext.debitCardNoField2.substring(len - 4, len);
-                        len = AppContext.debitCardNoForShow.length();
-                        String cardNo2 = AppContext.debitCardNoForShow.substring(len - 4, len);
-                        if (!cardNo.equals(cardNo2)) {
+                        if (!sameLastFourAsReversed(AppContext.debitCardNoField2)) {
                             needNext = false;
                             MeTools.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
                             MeTools.closeDialog();
@@ -720,10 +716,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
             public void onGetPANSucc(String pan) {
                 if (currentBusinessType == 31) {
                     //保持与撤销钱的carno一致
-                    String cardNo = pan.substring(pan.length() - 4);
-                    int len = AppContext.debitCardNoForShow.length();
-                    String cardNo2 = AppContext.debitCardNoForShow.substring(len - 4, len);
-                    if (!cardNo.equals(cardNo2)) {
+                    if (!sameLastFourAsReversed(pan)) {
                         MeTools.showToast(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
                         MeTools.closeDialog();
                         cancelOperate();
@@ -741,6 +734,17 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                 commonErrorProcess(errCode, getString(R.string.error_call_dev, ":E42#") + errCode);
             }
         });
+    }
+
+    /**
+     * For a reversal (type 31), whether the card number ends in the same four characters as the
+     * masked card number of the trade being reversed.
+     */
+    private boolean sameLastFourAsReversed(String cardNo) {
+        String cardNo1 = cardNo.substring(cardNo.length() - 4);
+        int len = AppContext.debitCardNoForShow.length();
+        String cardNo2 = AppContext.debitCardNoForShow.substring(len - 4, len);
+        return cardNo1.equals(cardNo2);
     }
 
     /**
