@@ -27,7 +27,6 @@ import com.lansavex.bramelin.mobile.iso8583.InteractWithPos;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageDecoder;
 import com.lansavex.bramelin.mobile.iso8583.PosMessageEncoder;
 import com.lansavex.bramelin.mobile.iso8583.UnionPayBean;
-import com.lansavex.bramelin.mobile.iso8583.utils.ISO8583Utile;
 import com.lansavex.bramelin.mobile.iso8583.utils.MacCheckException;
 import com.lansavex.bramelin.mobile.iso8583.utils.TransType;
 import com.lansavex.bramelin.mobile.ui.common.MobileRechargeScreen;
