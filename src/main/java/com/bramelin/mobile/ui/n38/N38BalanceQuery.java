@@ -203,9 +203,6 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
                 }
             } else if ("01".equals(responseTransBean.responseCode) || "02".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
-            } else if ("10".equals(responseTransBean.responseCode)) {
-                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
-
             } else {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
