@@ -445,7 +445,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
 				if (macFailed) {
 					break;
 				}
-				if (null != oldMac && !oldMac.equals(mac)) {
+				if (null != oldMac) {
 					mac = oldMac;
 					return mac;
 				}

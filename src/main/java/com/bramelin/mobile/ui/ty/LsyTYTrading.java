@@ -659,7 +659,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 				if (macFailed) {
 					throw new IllegalStateException("MAC calculation failed");
 				}
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

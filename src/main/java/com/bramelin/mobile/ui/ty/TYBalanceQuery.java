@@ -411,7 +411,7 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 				if (macFailed) {
 					throw new IllegalStateException("MAC calculation failed");
 				}
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -648,7 +648,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                 }
 
                 // Both fields are cleared first, so only this call's result counts.
-                if (null != oldMac && !oldMac.equals(mac))
+                if (null != oldMac)
                 {
                     mac = oldMac;
 

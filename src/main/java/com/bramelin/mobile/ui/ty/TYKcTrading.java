@@ -705,7 +705,7 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
             }
             // Both fields are cleared first, so only this call's reply counts. If nothing arrives,
             // the loop runs out and null is returned.
-            if (oldMac != null && !oldMac.equals(mac)){
+            if (oldMac != null){
                 mac = oldMac;
                 break;
             }

@@ -676,10 +676,8 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 					break;
 				}
 				if (oldMac != null) {
-					if (!oldMac.equals(mac)) {
-						mac = oldMac;
-						break;
-					}
+					mac = oldMac;
+					break;
 				}
 			} catch (InterruptedException e) {
 				// continue skips i++, so an interrupted sleep does not count toward the try limit.

@@ -875,7 +875,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 
                 // Both fields are cleared first, so only this call's device result is recognised.
                 // If nothing arrives in time, null is returned.
-                if (oldMac == null || oldMac.equals(mac)) {
+                if (oldMac == null) {
                     i++;
                     continue;
                 }

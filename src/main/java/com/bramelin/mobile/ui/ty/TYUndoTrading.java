@@ -297,7 +297,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 				if (macFailed) {
 					throw new IllegalStateException("MAC calculation failed");
 				}
-				if (null != oldMac && !oldMac.equals(mac)){
+				if (null != oldMac){
 					mac = oldMac;
 					break;
 				}

@@ -432,7 +432,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
                 }
                 // Both fields are cleared at the start, so only this call's MAC is accepted; on
                 // timeout null is returned.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -739,10 +739,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                     throw new IllegalStateException("MAC calculation failed");
                 }
                 if (oldMac != null) {
-                    if (!oldMac.equals(mac)) {
-                        mac = oldMac;
-                        break;
-                    }
+                    mac = oldMac;
+                    break;
                 }
                 attempts = attempts + 1;
             } catch (InterruptedException e) {

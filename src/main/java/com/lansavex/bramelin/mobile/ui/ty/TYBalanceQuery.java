@@ -386,7 +386,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
             if (macFailed) {
                 throw new IllegalStateException("MAC calculation failed");
             }
-            if (oldMac != null && !oldMac.equals(mac)) {
+            if (oldMac != null) {
                 mac = oldMac;
                 break;
             }

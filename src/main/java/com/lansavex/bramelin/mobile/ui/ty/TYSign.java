@@ -659,7 +659,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
                 }
                 // Both fields are cleared first, so only this call's result counts. If none arrives
                 // in time, null is returned.
-                if (null != oldMac && !oldMac.equals(TYSign.this.mac)) {
+                if (null != oldMac) {
                     TYSign.this.mac = oldMac;
                     break;
                 }

@@ -769,7 +769,7 @@ public class TYTrading extends Activity implements View.OnClickListener,
 			if (macFailed) {
 				throw new IllegalStateException("MAC calculation failed");
 			}
-			if (oldMac == null || oldMac.equals(mac)) {
+			if (oldMac == null) {
 				i++;
 				continue;
 			} else {

@@ -323,7 +323,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
                 if (macFailed) {
                     throw new IllegalStateException("MAC calculation failed");
                 }
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }
