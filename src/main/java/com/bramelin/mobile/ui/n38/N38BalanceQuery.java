@@ -288,7 +288,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
         while (i <= 100) {
             try {
                 Thread.sleep(200);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

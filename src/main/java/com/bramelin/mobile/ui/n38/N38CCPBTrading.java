@@ -336,7 +336,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
 
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

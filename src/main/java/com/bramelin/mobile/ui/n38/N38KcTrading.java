@@ -403,7 +403,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
                 Thread.sleep(200);
                 AppLog.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 // Both fields are cleared at the start, so only this call's result counts.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -365,7 +365,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
             try {
                 Thread.sleep(200);
                 LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -657,7 +657,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 				LefuLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (macTimeout) {
 					break;
-				} else if (oldMac == null || oldMac.equals(mac)) {
+				} else if (oldMac == null) {
 					index++;
 				} else {
 					mac = oldMac;

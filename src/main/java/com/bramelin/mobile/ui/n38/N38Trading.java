@@ -462,7 +462,7 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 				AppLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				// Both fields are cleared at the start, so only this call's value counts. If
 				// nothing comes, null is returned.
-				if(oldMac != null && !oldMac.equals(mac)){
+				if(oldMac != null){
 					mac = oldMac;
 					break;
 				}

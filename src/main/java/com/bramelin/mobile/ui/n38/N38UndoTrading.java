@@ -361,7 +361,7 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
                 Thread.sleep(200);
                 A.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 // Both fields are cleared at the start, so only this call's device result counts.
-                if (oldMac != null&&!oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

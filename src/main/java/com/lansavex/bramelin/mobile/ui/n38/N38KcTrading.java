@@ -463,7 +463,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                 // Both fields are cleared at the start of the call, so only a value delivered for
                 // this call ends the wait.
-                if (oldMac != null && !oldMac.equals(mac)) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

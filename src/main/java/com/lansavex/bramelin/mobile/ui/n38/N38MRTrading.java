@@ -367,7 +367,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac"+oldMac+",mac:"+mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}

@@ -550,7 +550,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
                 if (macTimeout) {
                     break;
                 }
-                if ((oldMac != null) && (!oldMac.equals(mac))) {
+                if (oldMac != null) {
                     mac = oldMac;
                     break;
                 }

@@ -465,7 +465,7 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				// A null oldMac counts as no answer yet. Both fields are cleared at the start, so
 				// only this call's MAC is taken. If the rounds run out, null is returned.
-				if (oldMac == null || oldMac.equals(mac)) {
+				if (oldMac == null) {
 					i++;
 					continue;
 				}

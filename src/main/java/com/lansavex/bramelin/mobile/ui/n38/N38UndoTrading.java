@@ -344,7 +344,7 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 				// Both fields are cleared before the request, so only a callback for this call
 				// counts and a result left over from an earlier call does not end the wait.
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}
