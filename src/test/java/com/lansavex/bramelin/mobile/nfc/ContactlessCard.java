@@ -51,7 +51,7 @@ public class ContactlessCard extends ShadowIsoDep {
         return CardReader.hex(answer + "9000");
     }
 
-    private static String tlv(String tag, String value) {
+    protected static String tlv(String tag, String value) {
         Map<String, String> one = new LinkedHashMap<String, String>();
         one.put(tag, value);
         return CardReader.tlv(one);

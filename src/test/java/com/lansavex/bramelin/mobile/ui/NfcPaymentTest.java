@@ -94,9 +94,5 @@ public class NfcPaymentTest extends MeCards {
             }
             return super.transceive(apdu);
         }
-
-        private static String tlv(String tag, String value) {
-            return tag + String.format("%02X", value.length() / 2) + value;
-        }
     }
 }
