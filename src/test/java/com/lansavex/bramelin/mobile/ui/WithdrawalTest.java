@@ -57,11 +57,7 @@ public class WithdrawalTest extends MeCards {
         Jobs.click(cash, R.id.cash_next);
         Jobs.answered();
         assertEquals(cash.getString(R.string.cash_available_more), ShadowToast.getTextOfLatestToast());
-        int withdrawals = 0;
-        for (Store.Record r : server.store().records) {
-            withdrawals += "WITHDRAW".equals(r.kind) ? 1 : 0;
-        }
-        assertEquals(1, withdrawals);
+        assertEquals(1, server.store().recordsOf(MeJobs.CUSTOMER_NO, "WITHDRAW").size());
     }
 
     @Test
