@@ -10,8 +10,6 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.net.ServerSocket;
-
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
@@ -142,15 +140,12 @@ public class QuotaPackageTest extends CardJobs {
     @Test
     public void paysOnTheNextTryAfterTheQuotaServerWasUnreachable() throws Exception {
         Activity reader = readerOpened();
-        String address = System.getProperty("bramelin.server");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("bramelin.server", address.substring(0, address.lastIndexOf(':') + 1) + closed.getLocalPort());
+        hostGone();
         enterPin(card.getProperty("card.pin"));
         LsyTYTrading unreachable = start(LsyTYTrading.class, nextActivity(reader));
         waitFor(() -> unreachable.findViewById(R.id.swipe_continue).isShown());
 
-        System.setProperty("bramelin.server", address);
+        System.setProperty(ServerAddress.PROPERTY, server.address());
         click(unreachable, R.id.swipe_continue);
         reader = readerOpened(start(UILeShouYin.class, nextActivity(unreachable)));
         enterPin(card.getProperty("card.pin"));

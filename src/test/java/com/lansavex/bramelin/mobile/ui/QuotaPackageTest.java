@@ -9,10 +9,9 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.net.ServerSocket;
-
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.ui.ty.LsyBtSearchTy;
 import com.lansavex.bramelin.mobile.ui.ty.LsyTYSign;
 import com.lansavex.bramelin.mobile.ui.ty.LsyTYTrading;
@@ -81,15 +80,12 @@ public class QuotaPackageTest extends MeCards {
     @Test
     public void paysOnTheNextTryAfterThePackageServerWasUnreachable() throws Exception {
         readerOpened();
-        String address = System.getProperty("bramelin.server");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("bramelin.server", address.substring(0, address.lastIndexOf(':') + 1) + closed.getLocalPort());
+        hostGone();
         enterPin("123456");
         LsyTYTrading unreachable = Jobs.next(LsyTYTrading.class);
         Jobs.until(() -> assertTrue(unreachable.findViewById(R.id.swipe_continue).isShown()));
 
-        System.setProperty("bramelin.server", address);
+        System.setProperty(ServerAddress.PROPERTY, server.address());
         Jobs.click(unreachable, R.id.swipe_continue);
         readerOpened(Jobs.next(UILeShouYin.class));
         pin();
