@@ -273,8 +273,6 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             public void isTimeout(boolean timeout) {
                 if (timeout) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
-                    // Clearing mac means a later callback with the same value as the previous MAC
-                    // still counts as new.
                     mac = null;
                 }
             }
