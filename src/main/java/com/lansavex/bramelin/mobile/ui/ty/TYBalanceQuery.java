@@ -468,6 +468,7 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
         @Override
         public void onFinish() {
             countDown.setText("0");
+            sending = false;
             if(mc != null)
             {
                 mc.cancel();
