@@ -118,7 +118,7 @@ public class MeTools extends Tools {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(root, entry.getName()).getCanonicalFile();
-				if (!file.getPath().startsWith(root.getPath())) {
+				if (!file.equals(root) && !file.getPath().startsWith(root.getPath() + File.separator)) {
 					throw new IOException("bad zip entry " + entry.getName());
 				}
 				if (entry.isDirectory()) {
