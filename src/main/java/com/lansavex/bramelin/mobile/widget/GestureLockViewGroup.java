@@ -211,12 +211,12 @@ public class GestureLockViewGroup extends GridLayout {
                 int leftMagin = mMarginBetweenLockView;
                 int topMargin = mMarginBetweenLockView;
                 // The first mCount children get no top margin; children whose index is a multiple
-                // of 3 get no left margin, the first column when there are three per row.
+                // of mCount get no left margin, the first column.
                 if (i >= 0 && i < mCount) {
                     topMargin = 0;
                 }
 
-                if (i % 3 == 0) {
+                if (i % mCount == 0) {
                     leftMagin = 0;
                 }
 
