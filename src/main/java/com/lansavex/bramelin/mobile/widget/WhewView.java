@@ -96,18 +96,16 @@ public class WhewView extends View {
             this.startWidth++;
         } else {
             /*效果持续时间*/
-            try {
-                // Holds for 2 s inside onDraw, then restarts the cycle at alpha 100 and radius
-                // DynamicRadius.
-                Thread.sleep(2000);
-
-                alpha = 100;//重置透明度
-                startWidth = 0;//重置画圆半径
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            // Holds for 2 s before the next frame, then restarts the cycle at alpha 100 and radius
+            // DynamicRadius.
+            alpha = 100;//重置透明度
+            startWidth = 0;//重置画圆半径
+            if (isStarting) {
+                mHandler.sendEmptyMessageDelayed(BOWEN_ANI, 2000);
             }
+            return;
         }
-        // start() only sets the flag; the loop resumes only when something else redraws the view.
+        // start() sets the flag and redraws the view, which resumes the loop.
         if(isStarting){
             if (alpha < 0) {
                 return;
@@ -121,6 +119,8 @@ public class WhewView extends View {
 
     public void start(){
         this.isStarting = true;
+        mHandler.removeMessages(BOWEN_ANI);
+        invalidate();
     }
     public void stop(){
         this.isStarting = false;
