@@ -207,9 +207,12 @@ public class SignDialog extends Dialog {
                 });
             } else {
                 // Any other status, including null, hides the certify button and puts
-                // R.string.finish_hint in the message view.
+                // R.string.finish_hint in the message view; a message set on the builder wins.
                 btnGoCertify.setVisibility(View.GONE);
                 tvMessage.setText(R.string.finish_hint);
+            }
+            if (message != null) {
+                tvMessage.setText(message);
             }
             dialog.setContentView(layout);
             return dialog;
