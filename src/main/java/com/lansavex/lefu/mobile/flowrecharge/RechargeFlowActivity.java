@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -61,6 +62,7 @@ public class RechargeFlowActivity extends Activity implements
 			supplier, showword, type, mobile, type_item, order;
 	private RechargeBean recargebean;
 	private MyGridLayout grid;
+	private ViewGroup.LayoutParams gridParams;
 	// 图片
 	int[] srcs = { R.drawable.icon_hui, R.drawable.icon_hui,
 			R.drawable.icon_hui, R.drawable.icon_hui, R.drawable.icon_hui,
@@ -131,10 +133,10 @@ public class RechargeFlowActivity extends Activity implements
 			switch (msg.what) {
 			case LLRECHARGE_SUCCESS:
 				llrechar = (BaseResponseBean) msg.obj;
-				String fail_word = llrechar.reason;
+				String fail_word = llrechar != null ? llrechar.reason : null;
 				// "true" opens the result page with rec=1. "false" opens it with rec=2 and the
 				// server's reason. Any other value leaves this page open.
-				if (llrechar != null && llrechar.success.equals("true")) {
+				if (llrechar != null && "true".equals(llrechar.success)) {
 					recharge = "1";
 					Intent intentsuccess = new Intent(
 							RechargeFlowActivity.this,
@@ -143,7 +145,7 @@ public class RechargeFlowActivity extends Activity implements
 					startActivity(intentsuccess);
 					finish();
 				} else if (llrechar != null
-						&& llrechar.success.equals("false")) {
+						&& "false".equals(llrechar.success)) {
 					recharge = "2";
 					Intent intentsuccess = new Intent(
 							RechargeFlowActivity.this,
@@ -263,6 +265,7 @@ public class RechargeFlowActivity extends Activity implements
 		tx_phone_notice_gray1.setVisibility(View.GONE);
 		tx_phone_notice_gray2.setVisibility(View.GONE);
 		tx_phone_notice.setText(showword);
+		grid.setLayoutParams(gridParams);
 
 		if (grid.getChildCount() > 0) {
 			grid.removeAllViews();
@@ -357,6 +360,7 @@ public class RechargeFlowActivity extends Activity implements
 		tx_phone_notice2.setVisibility(View.GONE);
 		tx_phone_notice_gray1.setVisibility(View.VISIBLE);
 		tx_phone_notice_gray2.setVisibility(View.VISIBLE);
+		grid.setLayoutParams(gridParams);
 		if (grid.getChildCount() > 0) {
 			grid.removeAllViews();
 		}
@@ -391,6 +395,7 @@ public class RechargeFlowActivity extends Activity implements
 
 	private void initView() {
 		grid = (MyGridLayout) findViewById(R.id.list);
+		gridParams = grid.getLayoutParams();
 		tx_phone_notice1 = (TextView) findViewById(R.id.phone_notice1);
 		tx_phone_notice2 = (TextView) findViewById(R.id.phone_notice2);
 		tx_phone_notice_gray1 = (TextView) findViewById(R.id.phone_notice_gray1);

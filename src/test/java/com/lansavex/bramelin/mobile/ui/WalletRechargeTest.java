@@ -1,6 +1,7 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -98,5 +99,23 @@ public class WalletRechargeTest extends MeCards {
                 return grid.getChildCount() == 10;
             }
         });
+    }
+
+    @Test
+    public void placeholderTilesAllShownAfterAOneRowPlanList() throws Exception {
+        Jobs.click(wallet, R.id.kc_main_qbcz);
+        RechargeFlowActivity data = (RechargeFlowActivity) Jobs.next();
+        Jobs.type(data, R.id.id_ed_phonenm, "13900000009"); // 移动: 3 plans, one row of tiles
+        final View buy = data.findViewById(R.id.bt_llcz);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return buy.isShown();
+            }
+        });
+        Jobs.type(data, R.id.id_ed_phonenm, "1390000000"); // the number edited: 6 placeholder tiles, two rows
+        Jobs.run(20);
+        ViewGroup grid = (ViewGroup) data.findViewById(R.id.list);
+        assertEquals(6, grid.getChildCount());
+        assertTrue(grid.getChildAt(5).getBottom() <= grid.getHeight());
     }
 }
