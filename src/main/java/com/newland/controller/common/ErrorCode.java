@@ -221,10 +221,10 @@ public enum ErrorCode {
                 errstr = "读取设备信息失败";
                 break;
             case 0x41:
-                errstr = "密码加密失败";
+                errstr = "按键校验失败";
                 break;
             case 0x42:
-                errstr = "输密码超时";
+                errstr = "校验码错误";
                 break;
             case 0x43:
                 errstr = "密钥索引错误 ";
