@@ -706,8 +706,11 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 			public void onError(int errCode, String errDesc) {
 				String ss = "errCode --> " + errCode + "  errDesc --> " + errDesc;
 				MeA.i(ss);
-				AppContext.debitCardNoField2 = null;
-				commonErrorProcess(errCode, errDesc);
+				// A chip card's number was already read from the chip and stays.
+				if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
+					AppContext.debitCardNoField2 = null;
+					commonErrorProcess(errCode, errDesc);
+				}
 			}
 		});
 	}
