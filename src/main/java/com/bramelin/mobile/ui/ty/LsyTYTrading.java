@@ -464,9 +464,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,Inter
 
 	/**
 	 * Rebuilds a field 55 TLV hex string for the signature screen from the chip's TC data. Missing
-	 * tags are written with length 00. If TCvalue cannot be parsed, or 5F34 or 9B is absent (get
-	 * returns null and getValue throws), the result stays "". beginSignProcess then falls back to
-	 * AppContext.field55.
+	 * tags are written with length 00. If TCvalue cannot be parsed, the result stays "".
+	 * beginSignProcess then falls back to AppContext.field55.
 	 */
 	private String makeSignIC55() {
 		String result = "";

@@ -111,13 +111,13 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
     private String           TCvalue;
 
     /**
-     * Stores the last MAC returned by generateMacWithPos. A new device result counts only if it
-     * differs from this value.
+     * Stores the MAC returned by generateMacWithPos. Both fields are cleared at the start of each
+     * call.
      */
     private String mac = null;
     /**
-     * The device callback writes the latest raw MAC result here. The polling loop in
-     * generateMacWithPos compares it against mac.
+     * The device callback writes the raw MAC result here. The polling loop in
+     * generateMacWithPos takes the first one it sees.
      */
     private volatile String oldMac = null;
     private volatile boolean macFailed = false;
