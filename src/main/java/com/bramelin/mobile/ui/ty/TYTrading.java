@@ -94,7 +94,8 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
     private boolean sending = true;
     /**
      * mac holds the value last returned by generateMacWithPos. oldMac is written by the device
-     * callback, and the wait loop compares the two to spot a fresh result.
+     * callback. Both are cleared at the start of each call, so the wait loop takes the first
+     * result it sees.
      */
     private String mac = null;
     private volatile String oldMac = null;

@@ -92,7 +92,8 @@ public class TYTrading extends Activity implements View.OnClickListener,
 	private String mac = null;
 	/**
 	 * mac holds the MAC last returned to the encoder, and oldMac holds what the device callback
-	 * last delivered. The polling loop compares the two to detect a fresh result.
+	 * delivered. Both are cleared at the start of each call, so the polling loop takes the first
+	 * result it sees.
 	 */
 	private volatile String oldMac = null;
 	private volatile boolean macFailed = false;
