@@ -353,16 +353,16 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
                         + requestTransBean.operatorCode)
                 .append(" requestTransBean.field5 "
                         + requestTransBean.field5)
-                .append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+                .append(" .idNoForCCPB " + "***")
                 .append(" .batchNo " + AppContext.batchNo)
-                .append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+                .append(" .creditCardNoField48 " + "***")
                 .append(" .getStoreCode " + AppContext.getStoreCode())
                 .append(" .getTerminalCode " + AppContext.getTerminalCode())
                 .append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
                 .append(" .amount " + AppContext.amount)
-                .append(" .field55 "+ AppContext.field55)
+                .append(" .field55 "+ "***")
                 .append(" .panSerial "+ AppContext.panSerial)
-                .append(" .validity "+ AppContext.validity);
+                .append(" .validity "+ "***");
 
         LefuLogger.info(sb.toString());
     }
