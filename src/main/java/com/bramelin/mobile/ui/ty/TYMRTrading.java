@@ -123,6 +123,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 
 	private String mac = null;
 	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	/**
 	 * 请求设备计算mac，并轮询等待新的计算结果
 	 */
@@ -130,7 +131,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 	public String generateMacWithPos(String macXORSource) {
 		// Appends 16 hex zeros (8 bytes) to the XOR source before sending it to the device. The
 		// callback only stores its result in oldMac, and the loop below picks it up. onError
-		// leaves oldMac unchanged, so the loop then waits its full count.
+		// ends the wait with an exception, which sendTradeData reports as a failed trade.
+		macFailed = false;
 		mac = null;
 		oldMac = null;
 		AppContext.lfMposApi.TYMposCalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
@@ -144,13 +146,16 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 
 			@Override
 			public void onError(int arg0, String arg1) {
-			
+				macFailed = true;
 			}
 		});
 		// 被中断时不计入等待次数
 		for (int i = 0; i <= 100; ) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					throw new IllegalStateException("MAC calculation failed");
+				}
 				if (oldMac != null) {
 					mac = oldMac;
 					break;

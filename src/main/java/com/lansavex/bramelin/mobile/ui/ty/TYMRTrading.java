@@ -63,6 +63,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
     private static final int TRADE_AFTER_FAILED = -101;
     private String mac = null;
     private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
     private Handler handler = new Handler() {
         @Override
@@ -388,13 +389,14 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
         // device. The result arrives in a callback, so this method blocks its caller with sleeps.
         // sendTradeData reaches it from the worker thread started in startBusiness, not from the
         // UI thread.
+        macFailed = false;
         mac = null;
         oldMac = null;
         AppContext.lfMposApi.TYMposCalculateMac(MeTools.hexString2ByteArray(reqMac8583 + "0000000000000000"), new CalcMacListener() {
 
             @Override
             public void onError(int arg0, String arg1) {
-
+                macFailed = true;
             }
 
             @Override
@@ -408,11 +410,14 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
         });
         // 轮询等待设备回调返回新的MAC
         int count = 0;
-        // Waits up to 101 polls of 200 ms, about 20.2 s. onError does nothing, so a device error
-        // uses the full wait.
+        // Waits up to 101 polls of 200 ms, about 20.2 s. A device error ends the wait with an
+        // exception, which sendTradeData reports as a failed trade.
         while (count <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    throw new IllegalStateException("MAC calculation failed");
+                }
                 // Both are cleared above, so only this call's result counts. If no callback
                 // arrived, it returns null.
                 if (oldMac != null) {
