@@ -161,7 +161,7 @@ public class Compressor {
 		int height = imageData.length;
 		int width = imageData[0].length;
 		// 新图片宽度和高度
-		double ratio = getNearestMulti(height, width, MAX_PIX);
+		double ratio = Math.min(1.0, getNearestMulti(height, width, MAX_PIX));
 		int realHeight = (int) (height * ratio) + 1, realWidth = (int) (width * ratio) + 1;
 		byte[][] realImgData = (byte[][]) Array.newInstance(byte.class, realHeight, realWidth);
 		for (int k = 0; k < height; k++)

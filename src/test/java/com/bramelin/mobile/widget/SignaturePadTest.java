@@ -109,6 +109,29 @@ public class SignaturePadTest {
 	}
 
 	@Test
+	public void aShortSignatureKeepsItsStrokeWhole() {
+		stroke(270, 130, 330, 170);
+		Bitmap bitmap = PicTools.convertToBlackWhite(pad.getViewBitmap(true));
+		// One unbroken stroke: every row of the picture up to the last ink row holds ink, in both
+		// editions.
+		for (byte[][] pixels : new byte[][][] { Compressor.img2Byte(bitmap),
+				com.lansavex.bramelin.mobile.utils.Compressor.img2Byte(bitmap) }) {
+			int lastInkRow = -1;
+			for (int y = 0; y < pixels.length; y++) {
+				int ink = 0;
+				for (byte p : pixels[y]) {
+					ink += p;
+				}
+				if (ink > 0) {
+					assertEquals(lastInkRow + 1, y);
+					lastInkRow = y;
+				}
+			}
+			assertTrue(lastInkRow > 30);
+		}
+	}
+
+	@Test
 	public void strokesBesideTheWaterMarkDoNotCountAndClearingStartsOver() {
 		for (int i = 0; i < 6; i++) {
 			stroke(10 + 20 * i, 10, 20 + 20 * i, 60);

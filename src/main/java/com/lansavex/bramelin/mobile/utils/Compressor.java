@@ -144,9 +144,9 @@ public class Compressor {
 	int[] dims = new int[2];
 	int height = imageData.length;
 	int width = imageData[0].length;
-	// Scales so height*width is about MAX_PIX: 200x256 gives sqrt(12800/51200)=0.5, output
-	// 101x129.
-	double ratio = getNearestMulti(height, width, MAX_PIX);
+	// Scales down so height*width is about MAX_PIX: 200x256 gives sqrt(12800/51200)=0.5, output
+	// 101x129; a smaller image keeps its size.
+	double ratio = Math.min(1.0, getNearestMulti(height, width, MAX_PIX));
 	// The +1 keeps every truncated index in range.
 	int realHeight = (int) (height * ratio) + 1;
 	dims[0] = realHeight;
@@ -159,8 +159,8 @@ public class Compressor {
 		    int hLocation = (int) (i * ratio);
 		    int wLocation = (int) (j * ratio);
 		    if (hLocation < realHeight && wLocation < realWidth) {
-			// Several source cells can land on one target, which is set if any of them is 1; when
-			// ratio exceeds 1, the gaps stay 0.
+			// Several source cells can land on one target, which is set if any of them is 1; ratio
+			// never exceeds 1, so no gaps appear.
 			realImgData[hLocation][wLocation] = 1;
 		    }
 		}
