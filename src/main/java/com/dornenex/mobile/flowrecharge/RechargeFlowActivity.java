@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -62,6 +63,7 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 	private String showword;
 	private String type;
 	private MyGridLayout grid;
+	private ViewGroup.LayoutParams gridParams;
 	private Button flow_btn;
 	private String order;
 	private String type_item;
@@ -182,6 +184,7 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 		tx_phone_notice_gray1.setVisibility(View.GONE);
 		tx_phone_notice_gray2.setVisibility(View.GONE);
 		tx_phone_notice.setText(showword);
+		grid.setLayoutParams(gridParams);
 		// Old cells are removed before the new adapter is set.
 		if (grid.getChildCount() > 0)
 			grid.removeAllViews();
@@ -270,6 +273,7 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 		tx_phone_notice2.setVisibility(View.GONE);
 		tx_phone_notice_gray1.setVisibility(View.VISIBLE);
 		tx_phone_notice_gray2.setVisibility(View.VISIBLE);
+		grid.setLayoutParams(gridParams);
 		if (grid.getChildCount() > 0)
 			grid.removeAllViews();
 		grid.setGridAdapter(new MyGridLayout.GridAdatper() {
@@ -298,6 +302,7 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 
 	private void initView() {
 		grid = (MyGridLayout) findViewById(R.id.list);
+		gridParams = grid.getLayoutParams();
 		tx_phone_notice1 = (TextView) findViewById(R.id.phone_notice1);
 		tx_phone_notice2 = (TextView) findViewById(R.id.phone_notice2);
 		tx_phone_notice_gray1 = (TextView) findViewById(R.id.phone_notice_gray1);
@@ -382,10 +387,10 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 				//充值
 				case LLRECHARGE_SUCCESS:
 					BaseResponseBean llrechar = (BaseResponseBean) msg.obj;
-					String fail_word = llrechar.reason;
+					String fail_word = llrechar != null ? llrechar.reason : null;
 					// success "true" opens the result screen with rec "1". "false" opens it with
 					// rec "2" and the reason. Any other value keeps this screen open.
-					if (llrechar != null && llrechar.success.equals("true")) {
+					if (llrechar != null && "true".equals(llrechar.success)) {
 						recharge = "1";
 						Intent intentsuccess = new Intent(
 								RechargeFlowActivity.this,
@@ -394,7 +399,7 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
 						startActivity(intentsuccess);
 						finish();
 					} else if (llrechar != null
-							&& llrechar.success.equals("false")) {
+							&& "false".equals(llrechar.success)) {
 						recharge = "2";
 						Intent intentsuccess = new Intent(
 								RechargeFlowActivity.this,

@@ -1,6 +1,7 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -104,6 +105,20 @@ public class WalletPhoneTopUpTest extends CardJobs {
         type(data, R.id.id_ed_phonenm, "13900000009");
         ViewGroup grid = (ViewGroup) data.findViewById(R.id.list);
         waitFor(() -> grid.getChildCount() == 10);
+    }
+
+    @Test
+    public void placeholderTilesAllShownAfterAOneRowPlanList() throws Exception {
+        server.store().merchant("8880000001").vasOpen = true;
+        login();
+        RechargeFlowActivity data = start(RechargeFlowActivity.class, new Intent());
+        type(data, R.id.id_ed_phonenm, "13900000009"); // 移动: 3 plans, one row of tiles
+        waitFor(() -> data.findViewById(R.id.bt_llcz).isShown());
+        type(data, R.id.id_ed_phonenm, "1390000000"); // the number edited: 6 placeholder tiles, two rows
+        layout(data);
+        ViewGroup grid = (ViewGroup) data.findViewById(R.id.list);
+        assertEquals(6, grid.getChildCount());
+        assertTrue(grid.getChildAt(5).getBottom() <= grid.getHeight());
     }
 
     private static String text(Activity a, int id) {
