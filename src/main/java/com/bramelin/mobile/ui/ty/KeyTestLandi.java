@@ -98,7 +98,8 @@ import java.util.TreeSet;
 	 */
 	private boolean isChainRunning = false;
 	/**
-	 * Filled slot by slot, three entries to start with, indexed by currPKindex.
+	 * Filled slot by slot, three entries to start with, indexed by currPKindex. Slots the query
+	 * left empty stay null.
 	 */
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3];
@@ -292,10 +293,10 @@ import java.util.TreeSet;
 
 			@Override
 			public void onAddPubKeySucc() {
-				// One key is added per slot of indexICPK and icPK. After the last, the finish
-				// notice goes to the host.
+				// One key is added per filled slot of indexICPK and icPK. After the last, the
+				// finish notice goes to the host.
 				++currPKindex;
-				if (currPKindex < indexICPK.length) {
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();

@@ -65,6 +65,13 @@ public class InitReaderTest extends CardJobs {
     }
 
     @Test
+    public void loadsTheOneIcKeyTheServerHoldsThroughTheTyKeyTest() throws Exception {
+        login();
+        bindReader(2);
+        loadsEveryIcKey(start(com.bramelin.mobile.ui.ty.KeyTestLandi.class, new Intent()));
+    }
+
+    @Test
     public void loadsFourIcKeysIntoTheC821() throws Exception {
         serverHoldsFourIcKeys();
         card.setProperty("reader.sn", "C821202400001");

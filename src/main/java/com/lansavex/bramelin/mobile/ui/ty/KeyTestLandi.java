@@ -66,8 +66,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 */
 	private boolean isChainRunning = false;
 	/**
-	 * Public key runs always fill slots 0, 1 and 2, and any slot added after them, in order.
-	 * currPKindex is the slot being fetched or added, and addPKey finishes once it passes the last.
+	 * Public key runs fill slots 0, 1 and 2, and any slot added after them, in order, as many as
+	 * the query returned. currPKindex is the slot being fetched or added, and addPKey finishes once
+	 * it passes the last filled slot.
 	 */
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3];
@@ -276,10 +277,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onAddPubKeySucc() {
-						// Advance only after the reader accepts the key. After the last key
-						// the finish request goes out instead of another download.
+						// Advance only after the reader accepts the key. After the last filled
+						// slot the finish request goes out instead of another download.
 						currPKindex++;
-						if (currPKindex < indexICPK.length) {
+						if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 							downloadICPKorParams();
 						} else {
 							finishDnlodICPKorParam();
