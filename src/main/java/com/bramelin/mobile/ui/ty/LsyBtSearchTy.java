@@ -435,8 +435,8 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 	private static final int UPDATE_ARGS_FAILED = -1;
 	/**
 	 * Runs on a worker thread. On "00" it stores the returned master key message and the terminal,
-	 * store and merchant values, then continues. Every other outcome closes the device and shows a
-	 * -402 toast, which does not close the dialog.
+	 * store and merchant values, then continues. Every other outcome closes the device, closes the
+	 * dialog and shows a -402 toast.
 	 */
 	private void updateArgs(){
 		try {
@@ -789,6 +789,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 				showFailed((String)(msg.obj==null? "":msg.obj));
 				break;
 			case -402:// 参数更新失败提示
+				Tools.closeDialog();
 				String updateFailMsg = (String) msg.obj;
 				Tools.showToast(LsyBtSearchTy.this, updateFailMsg);
 				break;

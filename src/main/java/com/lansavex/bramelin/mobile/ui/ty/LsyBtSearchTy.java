@@ -580,6 +580,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
                 }
                     break;
                 case -402: {
+                    MeTools.closeDialog();
                     String rev = (String) msg.obj;
                     MeTools.showToast(LsyBtSearchTy.this, rev);
                 }
@@ -630,7 +631,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             ResponseIshuaAPIParamInitBean backBean = businessIshuaAPIParamInitImpl.send(paramBean);
             // "00" stores the encrypted master key text and the terminal, store and merchant
             // values before going on. Every other outcome, exceptions included, closes the device
-            // and posts -402, which only shows the message.
+            // and posts -402, which closes the dialog and shows the message.
             if ("00".equals(backBean.responseCode)) {
                 // 获取主密钥内容
                 encMasterMsg = backBean.masterKeyValue;
