@@ -71,7 +71,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 	/**
 	 * Three entries to start with. processICPKindex adds a slot here and in icPK for each further
-	 * key.
+	 * key; slots the query left empty stay null.
 	 */
 	private String[] indexICPK = new String[3]; // IC公钥上送索引
 
@@ -318,9 +318,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			public void onAddPubKeySucc() {
 				A.i("添加公钥成功");
 				currPKindex++;
-				// One key is written per slot of indexICPK. Each success advances the index and
-				// fetches the next key, and the last one triggers the finish message.
-				if (currPKindex < indexICPK.length)
+				// One key is written per filled slot of indexICPK. Each success advances the index
+				// and fetches the next key, and the last one triggers the finish message.
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null)
 					downloadICPKorParams();
 				else
 					// 完成公钥数据下载

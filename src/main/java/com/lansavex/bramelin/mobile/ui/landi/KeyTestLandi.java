@@ -279,10 +279,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             @Override
             public void onAddPubKeySucc() {
                 MeA.i("添加公钥成功");
-                // This is the only place the key index moves forward. Each slot of indexICPK takes
-                // one download round trip, and passing the last sends the finish message instead.
+                // This is the only place the key index moves forward. Each filled slot of indexICPK
+                // takes one download round trip, and passing the last sends the finish message instead.
                 currPKindex = currPKindex + 1;
-                if (currPKindex < indexICPK.length) {
+                if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
                     downloadICPKorParams();
                 } else {
                     finishDnlodICPKorParam();
