@@ -65,7 +65,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	private int currBusiness = 0;// 0:public key business;1:aid business;
 
 	/**
-	 * Three slots, one per public key. processICPKindex fills them and addPKey stops after slot 2.
+	 * Three slots, one per public key. processICPKindex fills them and addPKey stops after the last
+	 * filled one.
 	 */
 	private String[] indexICPK = new String[3];
 
@@ -252,10 +253,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			@Override
 			public void onAddPubKeySucc() {
 
-				// Exactly three keys are loaded per run, matching the three-slot arrays. After the
-				// third, the finish message reports completion to the host.
+				// Up to three keys are loaded per run, matching the three-slot arrays. After the
+				// last filled slot, the finish message reports completion to the host.
 				currPKindex++;
-				if (currPKindex < 3) {
+				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();

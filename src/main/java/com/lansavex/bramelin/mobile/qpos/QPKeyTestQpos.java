@@ -175,10 +175,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 			@Override
 			public void onAddPubKeySucc()
 			{
-				// Exactly three keys make a run. After the third successful add, the host is told
-				// the download is finished.
+				// Up to three keys make a run, one per filled slot. After the last successful add,
+				// the host is told the download is finished.
 				currPKindex++;
-				if (currPKindex < 3)
+				if (currPKindex < 3 && indexICPK[currPKindex] != null)
 				{
 					downloadICPKorParams();
 				}
@@ -634,7 +634,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 	 * Builds one reader index entry for each 9F06 followed by a 9F22 in the TLV list after the
 	 * two-character prefix. For example, 9F06 value A then 9F22 value B gives "9F0605" + A +
 	 * "9F2201" + B. The length bytes are written as a fixed 05 and 01 whatever the value length.
-	 * indexICPK has three slots, the same count addPKey walks through.
+	 * indexICPK has three slots; addPKey walks through the filled ones.
 	 */
 	private void processICPKindex(String keyinfo)
 	{

@@ -113,6 +113,14 @@ public class InitReaderTest extends CardJobs {
         loadsEveryIcKey(start(com.bramelin.mobile.ui.landi.KeyTestLandi.class, new Intent()));
     }
 
+    @Test
+    public void loadsTheOneIcKeyTheServerHoldsThroughTheQposKeyTest() throws Exception {
+        card.setProperty("reader.name", "LD18");
+        login();
+        bindReader(7);
+        loadsEveryIcKey(start(com.bramelin.mobile.qpos.QPKeyTestQpos.class, new Intent()));
+    }
+
     private void serverHoldsFourIcKeys() {
         String key = server.store().icKeys.get(0);
         for (String index : new String[] {"03", "04", "08"}) {
