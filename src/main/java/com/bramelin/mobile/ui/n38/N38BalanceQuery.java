@@ -52,7 +52,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     private String cardBalance;
     private TextView transactionResult;
     private volatile String oldMac = null;
-    private volatile String mac = null;
+    private String mac = null;
 
 
     /**
@@ -273,7 +273,6 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             public void isTimeout(boolean timeout) {
                 if (timeout) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
-                    mac = null;
                 }
             }
 

@@ -55,7 +55,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
     private static final int TRADE_SUCCESS = 100;
     private static final int TRADE_FAILED = -100;
     /**
-     * This holds the last MAC returned, and a new callback value is compared against it.
+     * Holds the MAC generateMacWithPos returns; cleared at the start of each call.
      */
     private String mac = null;
     /**
@@ -385,7 +385,6 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
                     // After a device timeout the failure message is already queued, and the loop
                     // returns null unless a callback still arrives.
                     oldMac = null;
-                    mac = null;
                 }
             }
 

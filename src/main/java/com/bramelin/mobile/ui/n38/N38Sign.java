@@ -636,9 +636,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 						if (flag) {
 							UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
 									getString(R.string.pos_standby));
-							// On a device timeout the failure is posted at once, and mac is
-							// cleared so an old value is not reused.
-							mac = null;
+							// On a device timeout the failure is posted at once.
 							macTimeout = true;
 						}
 					}

@@ -445,11 +445,10 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
             @Override
 			public void isTimeout(boolean bPosConect) {
 				// Only a timeout reported with the device connected fails the trade and clears
-				// mac and oldMac. Otherwise the polling loop simply runs out.
+				// oldMac. Otherwise the polling loop simply runs out.
 				if (bPosConect) {
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_device_out));
 					oldMac = null;
-					mac = null;
 				}
 
 			}

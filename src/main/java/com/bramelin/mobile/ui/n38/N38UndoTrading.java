@@ -330,16 +330,14 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
     public String generateMacWithPos(String macSource) {
         oldMac = null;
         mac = null;
-        // The device answers through callbacks on another thread. They only store into oldMac and
-        // mac, and the loop below picks the value up.
+        // The device answers through callbacks on another thread. They only store into oldMac,
+        // and the loop below picks the value up.
         AppContext.deviceDao.getMACValue(macSource, 3, new MacListener() {
             @Override
             public void isTimeout(boolean timedOut) {
                 if(timedOut){
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
-                    // A device timeout posts a failure and clears mac. The polling loop still runs
-                    // to its limit.
-                    mac = null;
+                    // A device timeout posts a failure. The polling loop still runs to its limit.
                 }
             }
 

@@ -59,7 +59,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     private String cardBalance;
     private TextView transactionResult;
     private volatile String oldMac = null;
-    private volatile String mac = null;
+    private String mac = null;
     /**
      * Created on the thread that builds the activity, so handleMessage runs there and may touch
      * views. The worker thread and the counter report only by posting here.
@@ -344,7 +344,6 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
                         if (isTimeout) {
                             UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                                     getString(R.string.error_device_out));
-                            mac = null;
                         }
                     }
                 });

@@ -446,7 +446,6 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
                 if (isTimeout) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                     oldMac = null;
-                    mac = null;
                 }
             }
 

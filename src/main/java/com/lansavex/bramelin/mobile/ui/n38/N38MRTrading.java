@@ -55,7 +55,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 	private static final int TRADE_FAILED = -1;
 
 
-	private String mac = null; //用于mac校验，校验发现不一致时候再次获取方式
+	private String mac = null; //generateMacWithPos 返回的mac值
 	private String oldMac = null;//用于最新获取的mac值
 	private volatile boolean macTimeout;//读卡器获取mac超时
 

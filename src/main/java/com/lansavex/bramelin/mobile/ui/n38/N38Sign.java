@@ -521,11 +521,9 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
             AppContext.deviceDao.getMACValue(macXORSource, 3,new EventListener.MacListener() {
                 @Override
                 public void isTimeout(boolean isTimeout) {
-                    // A timeout clears mac, reports failure to the UI and ends the polling loop
-                    // below.
+                    // A timeout reports failure to the UI and ends the polling loop below.
                     if (isTimeout) {
                         UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.pos_standby));
-                        mac = null ;
                         macTimeout = true;
                         return ;
             }

@@ -448,7 +448,6 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 				if(isTimeOut){
 					UIHelper.sendMsgToHandler(handler,TRADE_FAILED,	getString(R.string.error_device_out));
 					oldMac = null;
-					mac = null;
 				}
 			}
 			@Override

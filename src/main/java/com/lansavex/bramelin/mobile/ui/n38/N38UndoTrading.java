@@ -318,11 +318,9 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 
 			@Override
 			public void isTimeout(boolean result) {
-				// On a device timeout the failure is reported to the screen and mac is cleared, so
-				// a MAC from a previous call cannot satisfy the check below.
+				// On a device timeout the failure is reported to the screen.
 				if (result) {
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
-					mac = null;
 				}
 			}
 
