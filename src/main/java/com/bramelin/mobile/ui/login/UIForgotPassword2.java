@@ -178,7 +178,6 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 								mHandler.sendEmptyMessage(1120);
 							}
 						} catch (WSError e) {
-							mEntity=null;
 							mHandler.sendMessage(mHandler.obtainMessage(1122, e));
 						}
 					}

@@ -179,7 +179,6 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 								mHandler.sendEmptyMessage(SET_PASSWORD_FALSE);
 							}
 						} catch (WSError e) {
-							mEntity = null;
 							mHandler.sendMessage(mHandler.obtainMessage(SET_PASSWORD_FALSE, e));
 						}
 					}
