@@ -254,7 +254,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// 添加公钥
 		final byte[] data = Tools.toByteArray(icPK[currPKindex]);
 
-		// The reader's public keys are cleared only before the first key of a run. Keys 2 and 3
+		// The reader's public keys are cleared only before the first key of a run. Later keys
 		// are added on top of key 1.
 		if (currPKindex == 0) {
 			AppContext.landiMPOS.clearPubKey(new BasicReaderListeners.ClearPubKeysListener() {

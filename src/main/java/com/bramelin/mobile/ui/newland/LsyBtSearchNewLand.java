@@ -197,7 +197,7 @@ public class LsyBtSearchNewLand extends Activity implements AdapterView.OnItemCl
                     startActivity(intent);
                     finish();
                     break;
-                case -402:// 仅提示失败信息
+                case -402:// 提示失败信息
                     Tools.closeDialog();// 关闭等待框
                     String rev2 = (String) msg.obj;
                     Tools.showToast(LsyBtSearchNewLand.this, rev2);

@@ -281,8 +281,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener,
             printLog(requestTransBean);
             BusinessCCPBImpl business = new BusinessCCPBImpl();
             // This call blocks on the worker thread. Phone-server codes other than 00, 01, 02 and
-            // 10 send no message to the handler. The screen then stays in the sending state until
-            // the 60 s countdown shows the timeout failure.
+            // 10 are reported as TRADE_FAILED with error_other_code.
             ResponseTransBean responseTransBean = business
                     .send(requestTransBean);
             //如果phone服务器返回value为00代表成功

@@ -246,7 +246,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
         MeA.i("write pk:" + icPK[currPKindex]);
         final byte[] data = MeTools.toByteArray(icPK[currPKindex]);
 
-        // Only the first key clears the reader's public key store. The keys at index 1 and 2 are
+        // Only the first key clears the reader's public key store. Later keys are
         // added on top of it, so currPKindex must be 0 exactly when a new run begins.
         if (currPKindex == 0) {//第一个的时候清除
             AppContext.landiMPOS.clearPubKey(new BasicReaderListeners.ClearPubKeysListener() {

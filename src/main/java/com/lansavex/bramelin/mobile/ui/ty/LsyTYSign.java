@@ -68,8 +68,8 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
     private String fileDir;
 
     /**
-     * Holds the MAC returned by the last completed generateMacWithPos call; compared against
-     * oldMac to detect a fresh result.
+     * Stores the MAC returned by generateMacWithPos. Both fields are cleared at the start of each
+     * call.
      */
     private String mac = null;
 
