@@ -108,7 +108,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                 case 512: {
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 838) {
-                        if ("123".equals((String) err.getMessage())) {
+                        if ("123".equals(err.getMessage())) {
                             Intent intent = new Intent(UIHQBProfit.this, UIHqbProtocol.class);
                             startActivity(intent);
                             finish();

@@ -61,8 +61,8 @@ public class UIHqbProfitList extends Fragment implements
 	private void initListViews(){
 		profityAdapter = new HqbProfitListAdapter(this, orderList,
 				R.layout.hqb_frg_history_item);
-		lvhisOrders = (AutoRefreshListView) ((AutoRefreshListView) getView()
-				.findViewById(R.id.huoqibao_history_listview));
+		lvhisOrders = (AutoRefreshListView) getView()
+				.findViewById(R.id.huoqibao_history_listview);
 		lvhisOrders.setAdapter(profityAdapter);
 		lvhisOrders.enablePullLoad(true);
 		lvhisOrders.setAutoListListener(this);

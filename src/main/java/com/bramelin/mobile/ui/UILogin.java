@@ -593,7 +593,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 					// HashMap in the same order and map is left unchanged between building
 					// arrayValue and this click, so item 2 of the names is item 2 of the merchant
 					// numbers.
-					customer_num = (String) map.keySet().toArray(str)[arg1];
+					customer_num = map.keySet().toArray(str)[arg1];
 					bind_flag = bfmap.get(customer_num);
 					device_types = ptlmap.get(customer_num);
 					A.i("MCC==========="

@@ -92,7 +92,7 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
 		
 		p6Text = getResources().getString(R.string.xinyong_card_p6);
 		p62Text = getResources().getString(R.string.xinyong_card_p62);
-		View mBtnAuth = (View) findViewById(R.id.btn_start_rz);
+		View mBtnAuth = findViewById(R.id.btn_start_rz);
 		mBtnAuth.setOnClickListener(this);
 		mBtnAuth.setEnabled(true);
 

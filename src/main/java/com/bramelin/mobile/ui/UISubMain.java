@@ -859,7 +859,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                     }
                     strpmlist.add(pmmap);
                     try {
-                        List<Map<String, String>> strmapPm = (List<Map<String, String>>) Tools.String2mapSceneList(AppContext.getImaListpm());
+                        List<Map<String, String>> strmapPm = Tools.String2mapSceneList(AppContext.getImaListpm());
 
                         Map<String, String> mymap = strmapPm.get(0);
                         A.i("mymap----size  Q!!!!!!!----" + mymap.size());
@@ -1468,7 +1468,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
                             String url = "http://v.pay.example/customerapp/vas/validatebycustomerno";
                             String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), url);
-                            ResponseKcBean result = (ResponseKcBean) LefuTMsgParser.parseResponseKcBean(rev);
+                            ResponseKcBean result = LefuTMsgParser.parseResponseKcBean(rev);
 
                             UIHelper.sendMsgToHandler(handler, CHECK_SJCZ_SUCCESS, result);
 
@@ -1703,7 +1703,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                                 A.i("banner-不是乐收" + adulr);
                             }
                             A.i("inmageRev-----" + rev);
-                            List<Imagepath.ImageBean> result = (List<Imagepath.ImageBean>) LefuTMsgParser.parseImagePathResultCeshi(rev);
+                            List<Imagepath.ImageBean> result = LefuTMsgParser.parseImagePathResultCeshi(rev);
                             A.i("-----ImagePathResult-获取图片地址---" + result);
                             UIHelper.sendMsgToHandler(handler, GETIMAPATH_SUCC, result);
                         } catch (Exception e) {

@@ -119,11 +119,11 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
         // In this mode the name and ID editors are hidden and the passed values are shown instead.
         // username and uid are never assigned, so only the "NoCard" paths may read them.
         if("AddNewCard".equals(flog)){
-            ((View)findViewById(R.id.kjsk_sk_name)).setVisibility(View.GONE);
-            ((View)findViewById(R.id.kjsk_add_card_username)).setVisibility(View.VISIBLE);
+            findViewById(R.id.kjsk_sk_name).setVisibility(View.GONE);
+            findViewById(R.id.kjsk_add_card_username).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.kjsk_add_card_username)).setText(usernametextview);
-            ((View)findViewById(R.id.kjsk_addnewcard_uid)).setVisibility(View.GONE);
-            ((View)findViewById(R.id.kjsk_addnewcard_uid_t)).setVisibility(View.VISIBLE);
+            findViewById(R.id.kjsk_addnewcard_uid).setVisibility(View.GONE);
+            findViewById(R.id.kjsk_addnewcard_uid_t).setVisibility(View.VISIBLE);
             ((TextView)findViewById(R.id.kjsk_addnewcard_uid_t)).setText(uidTtextview);
 
         }else if("NoCard".equals(flog)){
