@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.LogUtil;
@@ -44,14 +45,14 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 				// Runs on the main thread, so clearing the flag here lets the next refresh or
 				// load-more through, whether the request succeeded or failed.
 				loading = false;
-				// 787: bills loaded, 512: request failed
+				// 787: bills loaded, HANDLE_ERR: request failed
 				if (msg.what == 787) {
 					int objLen = updateList(msg.obj, msg.arg1);
 					TransSubFKLB.this.listView.onLoadComplete(objLen);
 					listView
 							.setUpdateTime(activity.getString(R.string.ptr_last_update_time)
 									+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					// A failure passes -1 instead of a received count.
 					TransSubFKLB.this.listView.onLoadComplete(-1);
 					ApiException ae = (ApiException) msg.obj;
@@ -130,8 +131,8 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 			String reqJson = RequestBuilder.build(paramMap, AppContext.getToken(), url);
 			return ApiClient.parseSettleBills(reqJson).list;
 		} else {
-			// With no network, code 516 reaches the handler through the same 512 failure path.
-			throw new ApiException(516);
+			// With no network, code NET_UNAVAILABLE reaches the handler through the same HANDLE_ERR failure path.
+			throw new ApiException(A.NET_UNAVAILABLE);
 		}
 	}
 
@@ -152,12 +153,12 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 									787, type, trans);
 						} catch (final ApiException ae) {
 							HandlerUtil
-									.sendMessage(handler, 512, type, ae);
+									.sendMessage(handler, A.HANDLE_ERR, type, ae);
 						} catch (Exception e) {
 							LogUtil.error("final err,", e);
 							HandlerUtil
-									.sendMessage(handler, 512, type,
-											new ApiException(515));
+									.sendMessage(handler, A.HANDLE_ERR, type,
+											new ApiException(A.FINAL_ERR));
 						}
 					}
 				}

@@ -104,11 +104,11 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 						} catch (WSError e) {
 
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									A.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							A.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action,new WSError(515));
+									A.HANDLE_ERR, action,new WSError(A.FINAL_ERR));
 						}
 					}
 				}
@@ -133,7 +133,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 							+ new Date().toLocaleString());
 				}
 
-				else if (msg.what == 512) {
+				else if (msg.what == A.HANDLE_ERR) {
 					lvPayOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 788) {
@@ -211,7 +211,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	private List<PaymentVO> fetchPayData(final String lastOrderId)
 			throws WSError {
 		if (!Tools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 
 		Map<String, String> params = new HashMap<String, String>();

@@ -274,13 +274,13 @@ public class TransSubJYHZ extends Fragment {
 								806, sumListForChart);
 
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						
 					} catch (Exception e) {
 						// 打印未知的异常
 						A.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(
-								515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(
+								A.FINAL_ERR));
 					}
 
 				}
@@ -297,7 +297,7 @@ public class TransSubJYHZ extends Fragment {
 
 			if (msg.what == 806) {
 				refershChartData();
-			} else if (msg.what == 512) {
+			} else if (msg.what == A.HANDLE_ERR) {
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 788) {
 					UIHelper.commErrProcess(activity, err);
@@ -311,7 +311,7 @@ public class TransSubJYHZ extends Fragment {
 
 	private List<TransSumVO> fetchOrdersData() throws WSError {
 		if (!Tools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 
 		Map<String, String> params = new HashMap<String, String>();

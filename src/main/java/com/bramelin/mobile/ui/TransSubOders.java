@@ -129,12 +129,12 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 						} catch (WSError e) {
 
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									A.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							A.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action,new WSError(
-											515));
+									A.HANDLE_ERR, action,new WSError(
+											A.FINAL_ERR));
 						}
 					}
 				}
@@ -159,7 +159,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 							+ new Date().toLocaleString());
 				}
 
-				else if (msg.what == 512) {
+				else if (msg.what == A.HANDLE_ERR) {
 					lvTransOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 786) {
@@ -233,7 +233,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 	private List<TransOrderVO> fetchOrdersData(final String lastOrderId)
 			throws WSError {
 		if (!Tools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 
 		Map<String, String> params = new HashMap<String, String>();

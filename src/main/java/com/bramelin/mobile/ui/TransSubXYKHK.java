@@ -86,12 +86,12 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 						try {
 							UIHelper.sendMsgToHandler(handler, 787, action, fetchCCPBData(indexId));
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, action, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							A.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action,
-									new WSError(515));
+									A.HANDLE_ERR, action,
+									new WSError(A.FINAL_ERR));
 						}
 					}
 				}
@@ -117,7 +117,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 					lvCCPB.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {// 异常
+				} else if (msg.what == A.HANDLE_ERR) {// 异常
 					lvCCPB.setResultSize(-1);
 					WSError err = ((WSError) msg.obj);
 					if (err.getErrCode() == 788) {
@@ -188,7 +188,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	 */
 	private List<CCPBVO> fetchCCPBData(String indexId) throws WSError{
 		if(!Tools.isNetAvail(activity)){
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());

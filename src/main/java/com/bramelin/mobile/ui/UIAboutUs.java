@@ -66,7 +66,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 			case GET_INFO_FAILED:
 				Tools.showToast(UIAboutUs.this,getString(R.string.error_final_server));
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError)msg.obj;
 				if(err.getErrCode() == 790){
 					Tools.showToast(UIAboutUs.this, AppContext.msgCodeMap.getByCode(err.getMessage(), CodeType.LT));
@@ -199,7 +199,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 							
 						} catch (WSError e) {
 							isCheckUpdate = false;
-							UIHelper.sendMsgToHandler(handler,512, e);
+							UIHelper.sendMsgToHandler(handler,A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							isCheckUpdate = false;
 							if(e instanceof TimeOutException)

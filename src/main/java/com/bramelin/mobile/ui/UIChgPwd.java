@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -85,11 +86,11 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
 							LefuTMsgParser.parseChgPwd(rev);
 							UIHelper.sendMsgToHandler(handler, 791);
 						}catch(WSError err){
-							UIHelper.sendMsgToHandler(handler, 512, err);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
 						}catch(Exception e){
 							LefuLogger.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+									new WSError(A.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -134,7 +135,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
 				UIHelper.hideInputMethod(UIChgPwd.this);
 				finish();
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if(err.getErrCode() == 792){
 					UIHelper.commErrProcess(UIChgPwd.this, err);

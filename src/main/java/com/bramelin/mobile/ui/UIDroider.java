@@ -93,7 +93,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
       isSending=true;
 
       // The network call runs off the main thread. The result returns through the handler, with
-      // the action in arg1: 832 carries the list, 512 carries a WSError.
+      // the action in arg1: 832 carries the list, HANDLE_ERR carries a WSError.
       new Thread() {
         public void run() {
           // 获取Message 对象，用于返回主线程执行结果：
@@ -104,13 +104,13 @@ public class UIDroider extends Activity implements View.OnClickListener,
               List<QuestionVO> qstnList = fetchData(indexId);
               UIHelper.sendMsgToHandler(handler, 832, action, qstnList);
             } catch (WSError e) {
-              UIHelper.sendMsgToHandler(handler, 512, action, e);
+              UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
             } catch (Exception e) {
-              // Any error that is not a WSError is logged and reported as WSError(515), so the
+              // Any error that is not a WSError is logged and reported as WSError(FINAL_ERR), so the
               // handler always gets a WSError.
               A.e("final err,", e);
-              UIHelper.sendMsgToHandler(handler, 512, action, new WSError(
-                  515));
+              UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(
+                  A.FINAL_ERR));
             }
           }
         }
@@ -127,7 +127,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
         Tools.closeDialog();
         // Cleared before handling, so a new load may start even when this reply failed.
         isSending=false;
-        // 832: data loaded, 512: error
+        // 832: data loaded, HANDLE_ERR: error
         if (msg.what == 832) {
           int newDataSum = handleLvData(msg.obj, msg.arg1);
           // Passes the size of this batch, which still counts duplicates dropped on append. An
@@ -135,7 +135,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
           lvQstn.setResultSize(newDataSum);
           lv.stopLoadMore(getString(R.string.ptr_last_update_time)
               + new Date().toLocaleString());
-        } else if (msg.what == 512) {
+        } else if (msg.what == A.HANDLE_ERR) {
           // -1 marks a failed load for the list.
           lvQstn.setResultSize(-1);
           WSError err = (WSError) msg.obj;
@@ -195,7 +195,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
 
   private List<QuestionVO> fetchData(String questionId)  throws WSError {
     if (!Tools.isNetAvail(this)) {
-      throw new WSError(516);
+      throw new WSError(A.NET_UNAVAILABLE);
     }
     Map<String, String> params = new HashMap<>();
     params.put("word", keyWords.getText().toString().trim());

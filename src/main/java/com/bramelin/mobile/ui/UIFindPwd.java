@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -143,7 +144,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, 272);
 				}
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 772) {
 					Tools.showToast(UIFindPwd.this,
@@ -266,7 +267,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 								}
 							} catch (WSError e) {
 								UIHelper.sendMsgToHandler(handler,
-										512, e);
+										A.HANDLE_ERR, e);
 								
 							} catch (Exception e) {
 								LefuLogger.e("--+---getDataInfo---ERR--"
@@ -343,12 +344,12 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 								Tools.showToast(UIFindPwd.this, errMsg);
 							}
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512,
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
 									e);
 						} catch (Exception e) {
 							LefuLogger.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+									new WSError(A.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -493,12 +494,12 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler,
 								821, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						UIHelper.sendMsgToHandler(handler, 272);
 					} catch (Exception e) {
 						LefuLogger.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
-								new WSError(515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+								new WSError(A.FINAL_ERR));
 						UIHelper.sendMsgToHandler(handler, 272);
 					}
 				}

@@ -177,10 +177,10 @@ public class UIFindSetPws extends Activity implements View.OnClickListener {
                             FindUsrNameResult result = LefuTMsgParser.parseFindUsrName(rev);
                             UIHelper.sendMsgToHandler(handler, FIND_USRNAME_SUCCESS_STEP04, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             A.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
                         }
                     }
                 }.start();
@@ -222,7 +222,7 @@ public class UIFindSetPws extends Activity implements View.OnClickListener {
                         Tools.showToast(UIFindSetPws.this, result4.resultMsg);
                     }
                     break;
-                case 512:
+                case A.HANDLE_ERR:
                     WSError error = (WSError) msg.obj;
                     if (error.getErrCode() == 823) {
                         Tools.showToast(UIFindSetPws.this, AppContext.msgCodeMap.getByCode(error.getMessage(), CodeType.LT));

@@ -157,7 +157,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, 272);
 				}
 				break;
-			case 512: // request error
+			case A.HANDLE_ERR: // request error
 				WSError e = (WSError) msg.obj;
 				if (e.getErrCode() == 823) {
 					Tools.showToast(UIFindUserName.this, AppContext.msgCodeMap.getByCode(e.getMessage(), CodeType.LT));
@@ -283,10 +283,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
 			    			UIHelper.sendMsgToHandler(handler,818, resultMsg);
 		    			} catch (WSError e) {
-		    				UIHelper.sendMsgToHandler(handler, 512, e);
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
 		    				A.e("final err,", e);
-		    				UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 		    			}
 						
 					}
@@ -315,10 +315,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
 			    			UIHelper.sendMsgToHandler(handler,819, resultMsg);
 		    			} catch (WSError e) {
-		    				UIHelper.sendMsgToHandler(handler, 512, e);
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
 		    				A.e("final err,", e);
-		    				UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 		    			}
 						
 					}
@@ -344,11 +344,11 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 		    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
 		    			UIHelper.sendMsgToHandler(handler,821, resultMsg);
 	    			} catch (WSError e) {
-	    				UIHelper.sendMsgToHandler(handler, 512, e);
+	    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 	    				UIHelper.sendMsgToHandler(handler, 272);
 	    			} catch (Exception e) {
 	    				A.e("final err,", e);
-	    				UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+	    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 	    				UIHelper.sendMsgToHandler(handler, 272);
 	    			}
 					
@@ -375,10 +375,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
 			    			UIHelper.sendMsgToHandler(handler,820, resultMsg);
 		    			} catch (WSError e) {
-		    				UIHelper.sendMsgToHandler(handler, 512, e);
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
 		    				A.e("final err,", e);
-		    				UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 		    			}
 						
 					}
@@ -405,10 +405,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
 			    			UIHelper.sendMsgToHandler(handler,822, resultMsg);
 		    			} catch (WSError e) {
-		    				UIHelper.sendMsgToHandler(handler, 512, e);
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
 		    				A.e("final err,", e);
-		    				UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 		    			}
 						
 					}

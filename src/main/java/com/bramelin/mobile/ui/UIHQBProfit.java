@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
@@ -105,7 +106,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                 Tools.closeDialog();
             }
             switch (msg.what) {
-                case 512: {
+                case A.HANDLE_ERR: {
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 838) {
                         if ("123".equals(err.getMessage())) {
@@ -350,12 +351,12 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             autoStatus = result.autoStatus;
                             UIHelper.sendMsgToHandler(handler, 837, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
-                            WSError err = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            WSError err = new WSError(A.FINAL_ERR);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         }
                     }
                 }.start();
@@ -382,12 +383,12 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             rtresult = LefuTMsgParser.praseHqbAutomaticRollinResult(rev);
                             UIHelper.sendMsgToHandler(handler, 1047, rtresult);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
-                            WSError err = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            WSError err = new WSError(A.FINAL_ERR);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         }
                     }
                 }.start();
@@ -457,8 +458,8 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
-                            WSError err = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            WSError err = new WSError(A.FINAL_ERR);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         }
                     }
                 }.start();
@@ -489,8 +490,8 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
-                            WSError err = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            WSError err = new WSError(A.FINAL_ERR);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         }
                     }
                 }.start();
@@ -518,12 +519,12 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             HqbMainScreenResult result = LefuTMsgParser.parseHQBMainScreenData(rev);
                             UIHelper.sendMsgToHandler(handler, 1046, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
-                            WSError err = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            WSError err = new WSError(A.FINAL_ERR);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         }
                     }
                 }.start();

@@ -110,9 +110,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * The fetch runs on a new thread. The result comes back as message 1033 with the list, or 512
+     * The fetch runs on a new thread. The result comes back as message 1033 with the list, or HANDLE_ERR
      * with a WSError. arg1 carries the action code, so handleLvData knows whether to replace or
-     * append. Any non-WSError exception is wrapped as WSError(515), so the handler's cast holds.
+     * append. Any non-WSError exception is wrapped as WSError(FINAL_ERR), so the handler's cast holds.
      */
     private void loadLvData(final String indexId, final Handler handler, final int action) {
         if (!isSending) {
@@ -125,11 +125,11 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
                             List<HistoryBean> list = fetchOrdersData(indexId);
                             UIHelper.sendMsgToHandler(handler, 1033, action, list);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             A.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, action,
-                                    new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action,
+                                    new WSError(A.FINAL_ERR));
                         }
                     }
                 }
@@ -150,7 +150,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
                     int newDataSum = handleLvData(msg.obj, msg.arg1);
                     xListView.setResultSize(newDataSum);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == A.HANDLE_ERR) {
                     xListView.setResultSize(-1);
                     if (msg.arg1 == 259) {
                         pageindex--;
@@ -208,7 +208,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 
     private List<HistoryBean> fetchOrdersData(String lastOrderId) throws WSError {
         if (!Tools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(A.NET_UNAVAILABLE);
         }
         double pageNum = Double.parseDouble(String.valueOf(page));
         double pageIndexNum = Double.parseDouble(String.valueOf(pageindex));

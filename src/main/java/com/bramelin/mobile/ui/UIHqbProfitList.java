@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
@@ -89,11 +90,11 @@ public class UIHqbProfitList extends Fragment implements
 							UIHelper.sendMsgToHandler(handler, 1041,
 									action, fetchOrdersData(indexId));
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, action, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							LefuLogger.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, action,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action,
+									new WSError(A.FINAL_ERR));
 						}
 					}
 				}
@@ -112,7 +113,7 @@ public class UIHqbProfitList extends Fragment implements
 					lvhisOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					// -1 tells the list that the last request failed.
 					lvhisOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
@@ -193,7 +194,7 @@ public class UIHqbProfitList extends Fragment implements
 	private List<HqbProfitVO> fetchOrdersData(String lastOrderId)
 			throws WSError {
 		if (!Tools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());

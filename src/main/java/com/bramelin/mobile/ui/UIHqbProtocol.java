@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -99,11 +100,11 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener{
 						result = LefuTMsgParser.praseHqbProtocolResult(rev);
 						UIHelper.sendMsgToHandler(handler,1044, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					}catch (Exception e) {
 						LefuLogger.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(
-								515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(
+								A.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -117,7 +118,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener{
 			Tools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// 1043 means a login is needed and is passed to the shared login handling.
 				if (err.getErrCode() == 1043) {// 需要登录

@@ -167,12 +167,12 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 
                         } catch (WSError e)
                         {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e)
                         {
                             A.e("final err,", e);
-                            WSError err = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            WSError err = new WSError(A.FINAL_ERR);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         }
                     };
                 }.start();
@@ -295,12 +295,12 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 
                     } catch (WSError e)
                     {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                     } catch (Exception e)
                     {
                         A.e("final err,", e);
-                        WSError err = new WSError(515);
-                        UIHelper.sendMsgToHandler(handler, 512, err);
+                        WSError err = new WSError(A.FINAL_ERR);
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                     }
                 };
             }.start();
@@ -404,7 +404,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
                         Tools.showToast(UIHqbRollIn.this, getString(R.string.hqb_at_open_fail));
                     }
                     break;
-                case 512:
+                case A.HANDLE_ERR:
 
                     WSError err = (WSError) msg.obj;
 

@@ -141,12 +141,12 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
 
                     } catch (WSError e)
                     {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                     } catch (Exception e)
                     {
                         A.e("final err,", e);
-                        WSError err = new WSError(515);
-                        UIHelper.sendMsgToHandler(handler, 512, err);
+                        WSError err = new WSError(A.FINAL_ERR);
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                     }
                 };
             }.start();
@@ -198,7 +198,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
 
                     break;
 
-                case 512:
+                case A.HANDLE_ERR:
 
                     WSError err = (WSError) msg.obj;
 

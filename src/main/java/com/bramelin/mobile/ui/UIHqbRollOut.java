@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dornenex.mobile.parentActivity.ParentActivity;
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.AppContext;
@@ -129,7 +130,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 									params.put("sellAmount", sellAmount);
 									// Runs on a worker thread. Every outcome reaches the handler
 									// so the dialog closes; unexpected exceptions arrive as error
-									// 515.
+									// FINAL_ERR.
 									String rev = Caller
 											.doPost1(
 													params,
@@ -140,11 +141,11 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 									UIHelper.sendMsgToHandler(handler,841,result);
 
 								} catch (WSError e) {
-									UIHelper.sendMsgToHandler(handler,512, e);
+									UIHelper.sendMsgToHandler(handler,A.HANDLE_ERR, e);
 								} catch (Exception e) {
 									LefuLogger.e("final err,", e);
-									UIHelper.sendMsgToHandler(handler,512, new WSError(
-											515));
+									UIHelper.sendMsgToHandler(handler,A.HANDLE_ERR, new WSError(
+											A.FINAL_ERR));
 								}
 							}
 						}.start();
@@ -157,7 +158,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 }
 	
 	/**
-	 * Runs on the main thread. 841 carries the parsed result, 512 a WSError.
+	 * Runs on the main thread. 841 carries the parsed result, HANDLE_ERR a WSError.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -188,7 +189,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 				    finish();
 				}
 				break;
-			case 512: 
+			case A.HANDLE_ERR: 
 				WSError err = (WSError) msg.obj;
 				if(err.getErrCode() == 840){
 						UIHelper.commErrProcess(UIHqbRollOut.this, err);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -108,12 +109,12 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 									fetchOrdersData(indexId));
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									A.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							LefuLogger.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action,
-									new WSError(515));
+									A.HANDLE_ERR, action,
+									new WSError(A.FINAL_ERR));
 						}
 					}
 				}
@@ -131,7 +132,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 					lvDepositOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					// -1 tells the list view the load failed.
 					lvDepositOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
@@ -218,7 +219,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 			throws WSError {
 
 		if (!Tools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());
@@ -262,7 +263,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 				dialog.show();
 				break;
 
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Refreshes the list before the common error handling.
 				if (err.getErrCode() == 1030) {
@@ -354,12 +355,12 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler,
-								512, e);
+								A.HANDLE_ERR, e);
 					} catch (Exception e) {
 						LefuLogger.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								512, new WSError(
-										515));
+								A.HANDLE_ERR, new WSError(
+										A.FINAL_ERR));
 					}
 				}
 			}.start();

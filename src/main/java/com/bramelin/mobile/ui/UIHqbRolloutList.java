@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -90,14 +91,14 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 									action,
 									fetchOrdersData(indexId));
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512,
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
 									action, e);
 						} catch (Exception e) {
-							// Any other failure is wrapped as WSError 515, so the handler's cast
-							// on 512 always receives a WSError.
+							// Any other failure is wrapped as WSError FINAL_ERR, so the handler's cast
+							// on HANDLE_ERR always receives a WSError.
 							LefuLogger.error("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512,
-									action, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+									action, new WSError(A.FINAL_ERR));
 						}
 					}
 				}
@@ -105,7 +106,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		}
 	}
 
-	// 1033: data loaded, 512: error
+	// 1033: data loaded, HANDLE_ERR: error
 	private Handler getLvHandler(final AutoRefreshListView lv,
 			final BaseAdapter adapter, final int pageSize) {
 		return new Handler() {
@@ -118,7 +119,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 					lvDepositOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					// -1 marks a failed load for the list view, distinct from a page with 0 rows.
 					lvDepositOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
@@ -200,7 +201,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 	private List<HqbRollOutVO> fetchOrdersData(
 			final String lastOrderId) throws WSError {
 		if(!Tools.isNetAvail(getActivity())){
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());

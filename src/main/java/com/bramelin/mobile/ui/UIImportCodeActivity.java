@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -107,7 +108,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 										result);
 							}
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							// IMPOART_FAIL closes the dialog, clears the busy flag and, with an
 							// attached object, shows a failure toast.
@@ -195,7 +196,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 							UIHelper.sendMsgToHandler(handler, HISTORY_SUCCESS,
 									result);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);
 						}
@@ -300,7 +301,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 				break;
 			// err may be null here. Code 1097 goes to commErrProcess; other codes go to the common
 			// error display, with a toast of the message if it shows nothing.
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null) {
 					 if(err.getErrCode() == 1097){

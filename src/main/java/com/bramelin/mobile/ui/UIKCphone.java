@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.response.ResponseKcBean;
@@ -109,7 +110,7 @@ public class UIKCphone extends Activity implements View.OnClickListener {
 							UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS,
 									result);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
 						}
@@ -145,7 +146,7 @@ public class UIKCphone extends Activity implements View.OnClickListener {
 				Tools.showToast(UIKCphone.this,
 						getString(R.string.hqb_at_open_fail) + "E0");
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err!=null) {
 					// Code 1104 goes to commErrProcess. Other codes try the common error display

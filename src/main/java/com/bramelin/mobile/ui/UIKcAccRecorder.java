@@ -82,15 +82,15 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 						if (action == 258 || action == 259
 								|| action == 257) {
 							try {
-								// 1031 carries the fetched list and 512 carries a WSError. In
+								// 1031 carries the fetched list and HANDLE_ERR carries a WSError. In
 								// both, arg1 holds the action so handleLvData knows whether to
 								// replace or append.
 								UIHelper.sendMsgToHandler(handler, 1031, action, fetchOrdersData(indexId));
 							} catch (WSError e) {
-								UIHelper.sendMsgToHandler(handler, 512, action, e);
+								UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
 							} catch (Exception err) {
 								A.e("final err,", err);
-								UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+								UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(A.FINAL_ERR));
 							}
 						}
 					};
@@ -107,7 +107,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					listview.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					if (msg.arg1 == 259) {
 						pageIndex = pageIndex - 1;
 					}
@@ -152,7 +152,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 		private ArrayList<CCPBVO> fetchOrdersData(String pagedex) throws WSError {
 			KcRecorderResult kcRecorderResut = new KcRecorderResult();
 			if (!Tools.isNetAvail(this)) {
-				throw new WSError(516);
+				throw new WSError(A.NET_UNAVAILABLE);
 			}
 			ArrayList<CCPBVO> orders = new ArrayList<CCPBVO>();
 			// page holds the last page index from the previous totalNum ("0" when the total was

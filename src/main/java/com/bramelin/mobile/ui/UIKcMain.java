@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dornenex.mobile.flowrecharge.RechargeFlowActivity;
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
@@ -205,7 +206,7 @@ public class UIKcMain extends Activity implements View.OnClickListener, SwipeRef
                 case LOAD_FAIL:
                     Tools.showToast(UIKcMain.this, getString(R.string.kc_err1));
                     break;
-                case 512:
+                case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     // Error code 1104 goes to the common handler. Other errors show a common
                     // message if one applies, and otherwise the error's own text.

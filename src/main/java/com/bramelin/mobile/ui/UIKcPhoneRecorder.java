@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -95,14 +96,14 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					if (action == 258 || action == 259 || action == 257) {
 						try {
 							// Success posts 1093 with the action in arg1, so handleLvData knows
-							// whether to replace or append. Failures post 512 with a WSError;
-							// unexpected exceptions are wrapped as code 515.
+							// whether to replace or append. Failures post HANDLE_ERR with a WSError;
+							// unexpected exceptions are wrapped as code FINAL_ERR.
 							UIHelper.sendMsgToHandler(handler, 1093, action, fetchOrdersData(indexId));
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, action, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							LefuLogger.error("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(A.FINAL_ERR));
 						}
 					}
 				}
@@ -120,7 +121,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					// Gets the count of new rows, or -1 on error.
 					listview.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					listview.setResultSize(-1);
 					if (msg.arg1 == 259) {
 						pageIndex--;
@@ -209,7 +210,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	private List<CCPBVO> fetchOrdersData(String lastOrderId) throws WSError {
 		List<CCPBVO> ccpbList = null;
 		if (!Tools.isNetAvail(this)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 		// Requests go out only while pageIndex is at or below the last page index. Past it, an
 		// empty list comes back without a network call, which ends load-more.

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.response.ResponseKcBean;
@@ -58,7 +59,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			Tools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = ((WSError) msg.obj);
 				if (err != null) {
 					if (err.getErrCode() == 1104) {

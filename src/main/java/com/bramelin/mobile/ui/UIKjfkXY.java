@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -84,7 +85,7 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 				Tools.showToast(UIKjfkXY.this,
 						getString(R.string.hqb_at_open_fail));
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError ews = (WSError) msg.obj;
 				if (ews.getErrCode() == 1088) {
 					UIHelper.commErrProcess(UIKjfkXY.this, ews);
@@ -121,7 +122,7 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 					String result = LefuTMsgParser.paraseObjectKey(msg, "result");
 					UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, result);
 				} catch (WSError ews) {
-					UIHelper.sendMsgToHandler(handler, 512,
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
 							ews);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, OPEN_FAIL);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.bean.lefut.KjfkPayResult;
@@ -135,7 +136,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, SEND_SUCCESS, bean);
 				} catch (WSError ews) {	
 					UIHelper.sendMsgToHandler(handler,
-							512, ews);					
+							A.HANDLE_ERR, ews);					
 
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, SEND_FAIL);
@@ -213,7 +214,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 					handler.sendMessageDelayed(it, 1000);
 				}
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				isSending = false;
 				Tools.closeDialog();
 				WSError ews = (WSError) msg.obj;
@@ -267,7 +268,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, SETORDER_SUCCESS, result);
 				} catch (WSError ews) {
 					UIHelper.sendMsgToHandler(handler,
-							512, ews);
+							A.HANDLE_ERR, ews);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, SETORDER_FAIL);
 				}

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -117,7 +118,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
 				break;
 
 			// request error
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 0x0444) {
 					UIHelper.commErrProcess(UIKjskBankCardGL.this, err);
@@ -169,7 +170,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
 							String result = LefuTMsgParser.paraseObjectKey(jso, "result");
 							UIHelper.sendMsgToHandler(handler,DELETE_CARD_SUCCESS, result);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler,DELETE_CARD_FAIL);
 						}

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.adptr.KjfkUcardAdapter;
@@ -112,7 +113,7 @@ public class UIKjskBankCards extends Activity implements View.OnClickListener {
 				Tools.showToast(UIKjskBankCards.this, "查询失败");
 				break;
 			// request error
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Here the code routed to commErrProcess is 0x0348; other codes fall back to
 				// showCommonErr or a toast.
@@ -163,7 +164,7 @@ public class UIKjskBankCards extends Activity implements View.OnClickListener {
 							String jsolist = LefuTMsgParser.parseKjfkBankCardListResult(rev);
 							UIHelper.sendMsgToHandler(handler, CHECK_SUCCESS, jsolist);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler,CHECK_FAIL);
 						}

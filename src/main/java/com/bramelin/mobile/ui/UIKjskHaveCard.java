@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.adptr.KjfkCardAdapter;
@@ -47,7 +48,7 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
 
     /**
      * These are message codes for the handler. They must stay distinct from each other and from 99
-     * and 512.
+     * and HANDLE_ERR.
      */
     private static final int PARSE_SUCCESS = 25091;
     private static final int SETORDER_SUCCESS=25092;
@@ -220,8 +221,8 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
                     }
 
                     break;
-                // 512 carries the WSError thrown by getOrder.
-                case 512:
+                // HANDLE_ERR carries the WSError thrown by getOrder.
+                case A.HANDLE_ERR:
                     isSending=false;
                     Tools.closeDialog();
                     WSError err1 =(WSError) msg.obj;
@@ -386,7 +387,7 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
                             KjskSetOderResult result = LefuTMsgParser.parseKjskSetOderResult(rev);
                             UIHelper.sendMsgToHandler(handler, SETORDER_SUCCESS, result);
                         } catch (WSError err) {
-                            UIHelper.sendMsgToHandler(handler, 512, err);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, SETORDER_FAIL);
                         }

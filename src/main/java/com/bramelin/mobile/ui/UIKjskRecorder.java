@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -88,10 +89,10 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                                 break;
                         }
                     } catch (WSError err) {
-                        UIHelper.sendMsgToHandler(handler, 512, action, err);
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, err);
                     } catch (Exception e) {
                         LefuLogger.e("final err,", e);
-                        UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(A.FINAL_ERR));
                     }
                 }
             }.start();
@@ -112,7 +113,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                     lv.stopLoadMore(UIKjskRecorder.this.getString(R.string.ptr_last_update_time)
                             + new Date().toLocaleString());
 
-                } else if (msg.what == 512) {
+                } else if (msg.what == A.HANDLE_ERR) {
                     if (msg.arg1 == 259) {
                         pageIndex--;
                     }
@@ -168,13 +169,13 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
     }
 
     /**
-     * Runs on the worker thread. Having no network throws WSError 516, which is reported through
-     * message 512.
+     * Runs on the worker thread. Having no network throws WSError NET_UNAVAILABLE, which is reported through
+     * message HANDLE_ERR.
      */
     private List<KjskTransRecorderVO> fetchOrdersData(String lastOrderId) throws WSError {
 
         if (!Tools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(A.NET_UNAVAILABLE);
         }
         // Example: if a reply gives page 3, loading more asks for pages 2 and 3. At pageIndex 4 no
         // request is sent and an empty list comes back, so the result size is 0.

@@ -134,7 +134,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 						getString(R.string.error_operator_timeout,
 								UILogin.this.getString(R.string.error_net)));
 				break;
-			case 512:// 客户端错误
+			case A.HANDLE_ERR:// 客户端错误
 				WSError err = (WSError) arg0.obj;
 				if (err != null) {
 					// Code 1097 goes to the shared handler; other errors use the common display,

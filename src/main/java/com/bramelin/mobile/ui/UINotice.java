@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.R;
@@ -41,7 +42,7 @@ public class UINotice extends Activity implements View.OnClickListener,
 			Tools.closeDialog();
 			mSwipeLayout.setRefreshing(false);
 			switch (msg.what) {
-			case 512: {
+			case A.HANDLE_ERR: {
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 776) {
 					UIHelper.commErrProcess(UINotice.this, err);
@@ -93,12 +94,12 @@ public class UINotice extends Activity implements View.OnClickListener,
 							775, result);
 				} catch (WSError e) {
 					UIHelper.sendMsgToHandler(handler,
-							512, e);
+							A.HANDLE_ERR, e);
 				} catch (Exception e) {
 					AppLog.e("final err,", e);
 					UIHelper.sendMsgToHandler(handler,
-							512, new WSError(
-									515));
+							A.HANDLE_ERR, new WSError(
+									A.FINAL_ERR));
 				}
 			}
 		}.start();

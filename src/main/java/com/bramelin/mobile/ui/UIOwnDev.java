@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.R;
@@ -42,7 +43,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,
 			Tools.closeDialog();
 			mSwipeLayout.setRefreshing(false);
 			switch (msg.what) {
-			case 512: {
+			case A.HANDLE_ERR: {
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 817) {
 					UIHelper.commErrProcess(UIOwnDev.this, err);
@@ -104,12 +105,12 @@ public class UIOwnDev extends Activity implements View.OnClickListener,
 							816, result);
 				} catch (WSError e) {
 					UIHelper.sendMsgToHandler(handler,
-							512, e);
+							A.HANDLE_ERR, e);
 				} catch (Exception e) {
 					AppLog.e("final err,", e);
 					UIHelper.sendMsgToHandler(handler,
-							512, new WSError(
-									515));
+							A.HANDLE_ERR, new WSError(
+									A.FINAL_ERR));
 				}
 			}
 		}.start();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -85,8 +86,8 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 				}
 				break;
 
-			// 512 carries a WSError from the worker thread. A null payload is ignored.
-			case 512:
+			// HANDLE_ERR carries a WSError from the worker thread. A null payload is ignored.
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null) {
 					// Error code 1097 goes to the shared handler. Otherwise a common error that
@@ -347,7 +348,7 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 
 				} catch (WSError e) {
 					// 通知系统错误
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 				} catch (Exception e) {
 					LefuLogger.error("--+---getDataInfo---ERR--" + e);
 					// 通知系统错误

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -97,14 +98,14 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler,
-								512, action, e);
+								A.HANDLE_ERR, action, e);
 					} catch (Exception e) {
 						LefuLogger.error("final err,", e);
-						// Every non-WSError failure is wrapped as WSError(515), so a 512 message
+						// Every non-WSError failure is wrapped as WSError(FINAL_ERR), so a HANDLE_ERR message
 						// always carries a WSError.
 						UIHelper.sendMsgToHandler(handler,
-								512, action, new WSError(
-										515));
+								A.HANDLE_ERR, action, new WSError(
+										A.FINAL_ERR));
 					}
 				}
 			}
@@ -117,14 +118,14 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 			public void handleMessage(Message msg) {
 				isSending = false;
 
-				// 787 carries the fetched list with the action in arg1. The 512 error path sets
+				// 787 carries the fetched list with the action in arg1. The HANDLE_ERR error path sets
 				// result size -1, and both paths stop the refresh and redraw.
 				if (msg.what == 787) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvPayOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					lvPayOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 788) {
@@ -183,9 +184,9 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 	}
 
 	private List<PaymentVO> fetchPayData(String lastOrderId) throws WSError {
-		// With no network, fails with WSError(516) before any request is made.
+		// With no network, fails with WSError(NET_UNAVAILABLE) before any request is made.
 		if (!Tools.isNetAvail(this)) {
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 
 		Map<String, String> params = new HashMap<String, String>();

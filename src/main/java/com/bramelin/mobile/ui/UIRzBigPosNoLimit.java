@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
@@ -47,7 +48,7 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 512: {
+			case A.HANDLE_ERR: {
 				Tools.closeDialog();
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 784) {
@@ -156,11 +157,11 @@ private void initData() {
 					UIHelper.sendMsgToHandler(mHandler, 1109, msg);
 				}catch(WSError e){
 					isRzing = false;
-					UIHelper.sendMsgToHandler(mHandler, 512, e);
+					UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
 				}catch(Exception e){
 					isRzing = false;
 					AppLogger.error("final err,", e);
-					UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+					UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 		        }
 			}
 		}.start();

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
@@ -131,11 +132,11 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 						UIHelper.sendMsgToHandler(mHandler, 1109, msg);
 					}catch(WSError e){
 						isRzing = false;
-						UIHelper.sendMsgToHandler(mHandler, 512, e);
+						UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
 					}catch(Exception e){
 						isRzing = false;
 						AppLogger.error("final err,", e);
-						UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 			        }
 				}
 			}.start();
@@ -156,7 +157,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 512: {
+				case A.HANDLE_ERR: {
 					Tools.closeDialog();
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 784) {

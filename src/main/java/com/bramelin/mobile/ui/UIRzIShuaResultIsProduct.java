@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppManager;
 import com.bramelin.mobile.LefuLogger;
@@ -148,13 +149,13 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
                                 UIHelper.sendMsgToHandler(mHandler, 1109, rzCreditResult);
                             } catch (WSError e) {
                                 isRzing = false;
-                                UIHelper.sendMsgToHandler(mHandler, 512, e);
+                                UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
                             } catch (Exception e) {
                                 isRzing = false;
                                 LefuLogger.error("final err,", e);
                                 UIHelper.sendMsgToHandler(mHandler,
-                                        512,
-                                        new WSError(515));
+                                        A.HANDLE_ERR,
+                                        new WSError(A.FINAL_ERR));
                             }
                         }
                     }.start();
@@ -194,7 +195,7 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
                     }
 
                     break;
-                case 512:
+                case A.HANDLE_ERR:
                     Tools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     // Code 784 goes to the shared handler. Other errors use the common display,

@@ -94,13 +94,13 @@ public class UIRzLimitICSuccResult extends Activity implements
 				} catch (WSError e) {
 					isRzing = false;
 					UIHelper.sendMsgToHandler(mHandler,
-							512, e);
+							A.HANDLE_ERR, e);
 				} catch (Exception e) {
 					isRzing = false;
 					A.e("final err,", e);
 					UIHelper.sendMsgToHandler(mHandler,
-							512, new WSError(
-									515));
+							A.HANDLE_ERR, new WSError(
+									A.FINAL_ERR));
 				}
 			}
 		}.start();
@@ -129,7 +129,7 @@ public class UIRzLimitICSuccResult extends Activity implements
 					processData(cData);
 				}
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				Tools.closeDialog();
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 784) {

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLogger;
 import com.bramelin.mobile.AppManager;
@@ -131,10 +132,10 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener {
                             QueryIsSupportBean queryBigPosResult = LefuTMsgParser.parseT0IsSupport(rev);
                             UIHelper.sendMsgToHandler(mHandler, BIG_POS_RZ_RESULT, queryBigPosResult);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(mHandler, 512, e);
+                            UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             AppLogger.error("final err," , e);
-                            UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+                            UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
                         }
                     }
                 }.start();
@@ -148,7 +149,7 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener {
             Tools.closeDialog();
             isRzing = false;
             switch (msg.what) {
-                case 512:
+                case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 784) {
                         UIHelper.commErrProcess(UIRzSwipCardOne.this, err);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.LogUtil;
@@ -41,7 +42,7 @@ public class UISettleCard extends Activity implements SwipeRefreshLayout.OnRefre
 			loading = false;
 			NetworkUtil.dismissProgress();
 			refreshLayout.setRefreshing(false);
-			// 804: accounts loaded, 512: request failed
+			// 804: accounts loaded, HANDLE_ERR: request failed
 			switch (msg.what) {
 			case 804:
 				SettleAccountListBean allRet = (SettleAccountListBean) msg.obj;
@@ -51,7 +52,7 @@ public class UISettleCard extends Activity implements SwipeRefreshLayout.OnRefre
 				accountList.addAll(allRet.accounts);
 				adapter.notifyDataSetChanged();
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				ApiException ae = (ApiException) msg.obj;
 				// Code 805 goes to HandlerUtil.handleApiError; other codes show a known-error
 				// message or, failing that, a toast.
@@ -87,14 +88,14 @@ public class UISettleCard extends Activity implements SwipeRefreshLayout.OnRefre
 									804, allRet);
 						} catch (final ApiException ae) {
 							HandlerUtil.sendMessage(handler,
-									512, ae);
+									A.HANDLE_ERR, ae);
 						} catch (Exception e) {
 							LogUtil.error("final err,", e);
-							// Any other exception becomes code 515, so the handler's cast to
+							// Any other exception becomes code FINAL_ERR, so the handler's cast to
 							// ApiException holds.
 							HandlerUtil.sendMessage(handler,
-									512,
-									new ApiException(515));
+									A.HANDLE_ERR,
+									new ApiException(A.FINAL_ERR));
 						}
 					}
 				}.start();

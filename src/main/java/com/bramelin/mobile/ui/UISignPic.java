@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -90,7 +91,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 								.parseSignPicData(rev);
 						if (result.errCode == null && result.bitmap == null) {
 							UIHelper.sendMsgToHandler(handler,
-									512, new WSError(513));
+									A.HANDLE_ERR, new WSError(A.SERVER_ERR));
 						} else if (!"waitForSync".equals(result.errCode)
 								&& "succ".equals(result.errCode)) {
 							if ("succ".equals(result.errCode)
@@ -104,12 +105,12 @@ public class UISignPic extends Activity implements View.OnClickListener {
 								UIHelper.sendMsgToHandler(handler, 808);
 							} else {
 								UIHelper.sendMsgToHandler(handler,
-										512, new WSError(513));
+										A.HANDLE_ERR, new WSError(A.SERVER_ERR));
 							}
 						} else {
 							// every code other than "succ" is reported as still syncing
 							UIHelper.sendMsgToHandler(handler,
-									512,
+									A.HANDLE_ERR,
 									new WSError(809, "waitForSync"));
 						}
 					} else {
@@ -118,18 +119,18 @@ public class UISignPic extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler, 808);
 					}
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 				} catch (Exception e) { // 任何未定义错误
 					LefuLogger.error("final err,", e);
-					UIHelper.sendMsgToHandler(handler, 512,
-							new WSError(515));
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+							new WSError(A.FINAL_ERR));
 				}
 			}
 		}.start();
 	}
 
 	/**
-	 * Runs on the main thread. It closes the dialog for every message; 808 shows bitmap, and 512
+	 * Runs on the main thread. It closes the dialog for every message; 808 shows bitmap, and HANDLE_ERR
 	 * must carry a WSError in obj.
 	 */
 	private Handler handler = new Handler() {
@@ -141,7 +142,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 				signpic.setEnabled(true);
 				signpic.setImageBitmap(bitmap);
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				signpic.setEnabled(false);
 				WSError err = (WSError) msg.obj;
 				// 809 (the still-syncing case) goes to the shared handler; other codes try the

@@ -721,7 +721,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 case 1080:
                     Tools.showNotify(UISubMain.this, "检测开通失败");
                     break;
-                case 512:
+                case A.HANDLE_ERR:
                     isSending = false;
                     WSError err = (WSError) msg.obj;
                     if (err == null) {
@@ -738,7 +738,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                         } else {
                             UIHelper.commErrProcess(UISubMain.this, err);
                         }
-                    } else if (err.getErrCode() == 513) {
+                    } else if (err.getErrCode() == A.SERVER_ERR) {
                         String code = err.getMessage();
                         if ("E0".equals(code)) {
                             Tools.showNotify(UISubMain.this, "登录过期，请重新登录");
@@ -1441,7 +1441,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
 
                             UIHelper.sendMsgToHandler(handler, CHECK_KJSK_SUCCESS, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, CHECK_KJSK_FAIL);
                         }
@@ -1473,7 +1473,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                             UIHelper.sendMsgToHandler(handler, CHECK_SJCZ_SUCCESS, result);
 
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, CHECK_SJCZ_FAIL);
                         }

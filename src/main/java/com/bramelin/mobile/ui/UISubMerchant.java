@@ -142,7 +142,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 				T0ProgressData t0ProgressData = (T0ProgressData) msg.obj;
 				processData(t0ProgressData);
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// 790 shows a coded message and forces logout to the login screen. 784 goes to the
 				// shared handler. Other codes fall back to a plain toast when showCommonErr does
@@ -383,7 +383,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 			Tools.showDialog(this);
 
 			// Runs off the main thread. Every outcome returns through the handler as 1110 with the
-			// parsed data or 512 with an error.
+			// parsed data or HANDLE_ERR with an error.
 			AppContext.mPool.execute(new Runnable() {
 
 				@Override
@@ -400,11 +400,11 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 						UIHelper.sendMsgToHandler(handler,
 								1110, t0ProgressData);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {
 						A.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
-								new WSError(515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+								new WSError(A.FINAL_ERR));
 					}
 				}
 			});

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -195,11 +196,11 @@ public class UISubSearch extends FragmentActivity implements View.OnClickListene
 					UIHelper.sendMsgToHandler(handler, 773,
 							result);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 				} catch (Exception e) { // 任何未定义错误
 					LefuLogger.error("final err,", e);
-					UIHelper.sendMsgToHandler(handler, 512,
-							new WSError(515));
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
+							new WSError(A.FINAL_ERR));
 				}
 			}
 		}.start();
@@ -212,7 +213,7 @@ public class UISubSearch extends FragmentActivity implements View.OnClickListene
 			isSending = false;
 			Tools.closeDialog();
 			switch (msg.what) {
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				LefuLogger.info(err.getErrCode() + "----errcode");
 				// 786 goes to the shared handler; other codes try the common error display and

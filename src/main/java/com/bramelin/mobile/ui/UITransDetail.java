@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppConfig;
 import com.bramelin.mobile.AppContext;
@@ -76,7 +77,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 
 	/**
 	 * Every message clears isSending and closes the progress dialog, so each background job must
-	 * end by sending exactly one message. 512 carries a WSError, 800 a TransDetailResult and 824
+	 * end by sending exactly one message. HANDLE_ERR carries a WSError, 800 a TransDetailResult and 824
 	 * an UploadPicResult.
 	 */
 	private Handler handler = new Handler() {
@@ -86,7 +87,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			isSending = false;
 			Tools.closeDialog();
 			switch (msg.what) {
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError)msg.obj;
 				// Only error codes 801 and 825 delete the pending picture file before the common
 				// error handling. Other errors keep it.
@@ -160,10 +161,10 @@ public class UITransDetail extends Activity implements View.OnClickListener {
                         
                         UIHelper.sendMsgToHandler(handler, 800, result);
 					}catch(WSError e){
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					}catch(Exception e){
 						LefuLogger.error("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -449,13 +450,13 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 				UploadPicResult result = LefuTMsgParser.parseUploadPic(responseBody.responseMsg);
 				UIHelper.sendMsgToHandler(handler, 824, result);
 			} catch (WSError e) {
-				UIHelper.sendMsgToHandler(handler, 512, e);
+				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 			}
 		} else if (504 == responseBody.responseCode) {
-			UIHelper.sendMsgToHandler(handler, 512, new WSError(516,
+			UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.NET_UNAVAILABLE,
 					"514"));
 		} else {
-			UIHelper.sendMsgToHandler(handler, 512, new WSError(513,
+			UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.SERVER_ERR,
 					responseBody.responseCode + ""));
 		}
 	}

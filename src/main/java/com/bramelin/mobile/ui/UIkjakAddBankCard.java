@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -32,7 +33,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
     private static final int GETBANK_TYPE_FAIL = 25097;
 
     /**
-     * Codes the card-check worker thread posts to handler. A WSError is posted under 512 instead.
+     * Codes the card-check worker thread posts to handler. A WSError is posted under HANDLE_ERR instead.
      */
     private static final int CHEKBANK_SUCCESS = 25106;
     private static final int CHEKBANK_FAIL = 25107;
@@ -246,7 +247,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                         try {
 
                             // The outcome always reaches the handler: CHEKBANK_SUCCESS with the
-                            // parsed KJCardVO, 512 with the WSError, or CHEKBANK_FAIL for any
+                            // parsed KJCardVO, HANDLE_ERR with the WSError, or CHEKBANK_FAIL for any
                             // other exception.
                             Map<String, String> params = new HashMap<>();
                             params.put("customerNo", AppContext.getCustomerNo());
@@ -258,7 +259,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                             UIHelper.sendMsgToHandler(handler, CHEKBANK_SUCCESS, result);
 
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, CHEKBANK_FAIL);
                         }
@@ -292,7 +293,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
 
 
 
-                case 512: // 处理平台请求错误，展示UI，用户进行下一步操作
+                case A.HANDLE_ERR: // 处理平台请求错误，展示UI，用户进行下一步操作
                     WSError err0 = (WSError) msg.obj;
                     bankTpe = null;
                     // Code 1096 means the card is not supported. The bank name is masked with

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.client.message.LefuTMsgParser;
@@ -30,7 +31,7 @@ import java.util.regex.Pattern;
  */
 public class UIkjskSK extends Activity implements View.OnClickListener {
     /**
-     * Codes the query worker thread posts to handler. A WSError is posted under 512 instead.
+     * Codes the query worker thread posts to handler. A WSError is posted under HANDLE_ERR instead.
      */
     private static final int SEND_SUCCESS = 25089;
     private static final int SEND_FAIL = 25090;
@@ -191,7 +192,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
                             UIHelper.sendMsgToHandler(handler, SEND_SUCCESS, jsolist);
 
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, SEND_FAIL);
                         }
@@ -231,7 +232,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                case 512: // 处理平台请求错误，展示UI，用户进行下一步操作
+                case A.HANDLE_ERR: // 处理平台请求错误，展示UI，用户进行下一步操作
                     WSError err0 = (WSError) msg.obj;
                     // Code 1078 is handed to UIHelper.commErrProcess and skips the common error
                     // handling.

@@ -300,7 +300,7 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 			/* 开始请求 */
 			Tools.showDialog(UIMyRights.this);
 			// The network call runs on the pool thread. Results come back to the handler as 1110
-			// on success or 512 on error.
+			// on success or HANDLE_ERR on error.
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
@@ -313,12 +313,12 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 						t0ProgressData = LefuTMsgParser.parseT0ProcessData(rev);
 						UIHelper.sendMsgToHandler(UIMyRights.this.handler, 1110, t0ProgressData);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(UIMyRights.this.handler, 512, e);
+						UIHelper.sendMsgToHandler(UIMyRights.this.handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {
 						A.e("final err,", e);
 						// Any failure that is not a WSError reaches the handler as WSError code
-						// 515.
-						UIHelper.sendMsgToHandler(UIMyRights.this.handler, 512, new WSError(515));
+						// FINAL_ERR.
+						UIHelper.sendMsgToHandler(UIMyRights.this.handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 					}
 				}
 			};
@@ -370,7 +370,7 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 			Tools.closeDialog();
 			switch (msg.what) {
 				/* 异常 */
-				case 512:
+				case A.HANDLE_ERR:
 					final WSError err = (WSError) msg.obj;
 
 					// Code 790 logs the user out, opens the login screen, and exits the app
