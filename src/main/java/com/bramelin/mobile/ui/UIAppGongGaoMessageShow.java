@@ -105,7 +105,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 	}
 
 	private void saveReadMsgList() {
-		SharedPreferences sp = getSharedPreferences("config-info", 0);
+		SharedPreferences sp = getSharedPreferences("config-info", MODE_PRIVATE);
 		SharedPreferences.Editor localEditor = sp.edit();
 		for (String index : saveList) {
 			localEditor.putString(index, index);

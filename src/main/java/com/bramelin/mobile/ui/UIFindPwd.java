@@ -207,7 +207,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 						LefuLogger.i("请求进来了 。......" + s.length() + "---1---" + start + "--2--" + before + "---3--" + count);
 					} else if (s.length()<11) {
 						fd_sogo_et_001.setText(" ");
-						fd_sogo_et_001.setVisibility(8);
+						fd_sogo_et_001.setVisibility(View.GONE);
 						isSending = false;
 					}
 				} catch (Exception e) {

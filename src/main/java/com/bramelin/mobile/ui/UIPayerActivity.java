@@ -363,9 +363,9 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Key code 4 is KeyEvent.KEYCODE_BACK. It returns to UIImportCodeActivity and finishes
-		// this screen before the default back handling runs.
-		if (keyCode == 4) {
+		// Back returns to UIImportCodeActivity and finishes this screen before the default back
+		// handling runs.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			Intent intent = new Intent(this, UIImportCodeActivity.class);
 			startActivity(intent);
