@@ -271,7 +271,7 @@ public class TransSubJYHZ extends Fragment {
 						sumListForChart = fetchOrdersData();
 
 						UIHelper.sendMsgToHandler(handler,
-								806, sumListForChart);
+								A.LOAD_TRANS_SUM_SUCCESS, sumListForChart);
 
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
@@ -295,7 +295,7 @@ public class TransSubJYHZ extends Fragment {
 		public void handleMessage(Message msg) {
 			isSending = false;
 
-			if (msg.what == 806) {
+			if (msg.what == A.LOAD_TRANS_SUM_SUCCESS) {
 				refershChartData();
 			} else if (msg.what == A.HANDLE_ERR) {
 				WSError err = (WSError) msg.obj;

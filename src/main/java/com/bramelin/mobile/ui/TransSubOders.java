@@ -124,7 +124,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 
 						try {
 							UIHelper.sendMsgToHandler(handler,
-									785, action,
+									A.LOAD_TRANS_ORDER_SUCCESS, action,
 									fetchOrdersData(indexId));
 						} catch (WSError e) {
 
@@ -152,7 +152,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 
 				int pageNum = 0;
 
-				if (msg.what == 785) {
+				if (msg.what == A.LOAD_TRANS_ORDER_SUCCESS) {
 					pageNum = handleLvData(msg.obj, msg.arg1);
 					lvTransOrders.setResultSize(pageNum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -147,7 +148,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                     Tools.closeDialog();
                                     if (!TextUtils.isEmpty(response.success)) {
                                         if (response.success.equals("true")) {
-                                            UIHelper.sendMsgToHandler(handler, 1111, action, response.data);
+                                            UIHelper.sendMsgToHandler(handler, A.LOAD_CASH_RECORD_SUCCESS, action, response.data);
                                             stopListLoading();
                                         } else {
                                             isSending = false;
@@ -184,7 +185,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
             public void handleMessage(Message msg) {
                 isSending = false;
 
-                if (msg.what == 1111) {//成功
+                if (msg.what == A.LOAD_CASH_RECORD_SUCCESS) {//成功
                     int newDataSum = handleLvData(msg.obj, msg.arg1);
                     LefuLogger.e("newDataSum--->" + newDataSum);
                     lv_cash.setResultSize(newDataSum);

@@ -84,7 +84,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
 							params.put("newPassword", newPwdParam);
 							String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.paycenter.example/mes/user/resetpassword");
 							LefuTMsgParser.parseChgPwd(rev);
-							UIHelper.sendMsgToHandler(handler, 791);
+							UIHelper.sendMsgToHandler(handler, A.CHG_PWD_SUCCESS);
 						}catch(WSError err){
 							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
 						}catch(Exception e){
@@ -130,7 +130,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
 			isSending = false;
 			Tools.closeDialog();
 			switch (msg.what) {
-			case 791:
+			case A.CHG_PWD_SUCCESS:
 				Tools.showToast(UIChgPwd.this, getString(R.string.chg_success));
 				UIHelper.hideInputMethod(UIChgPwd.this);
 				finish();

@@ -93,7 +93,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
       isSending=true;
 
       // The network call runs off the main thread. The result returns through the handler, with
-      // the action in arg1: 832 carries the list, HANDLE_ERR carries a WSError.
+      // the action in arg1: DROID_QUESTION_SUCCESS carries the list, HANDLE_ERR carries a WSError.
       new Thread() {
         public void run() {
           // 获取Message 对象，用于返回主线程执行结果：
@@ -102,7 +102,7 @@ public class UIDroider extends Activity implements View.OnClickListener,
               || action == 257) {
             try {
               List<QuestionVO> qstnList = fetchData(indexId);
-              UIHelper.sendMsgToHandler(handler, 832, action, qstnList);
+              UIHelper.sendMsgToHandler(handler, A.DROID_QUESTION_SUCCESS, action, qstnList);
             } catch (WSError e) {
               UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
             } catch (Exception e) {
@@ -127,8 +127,8 @@ public class UIDroider extends Activity implements View.OnClickListener,
         Tools.closeDialog();
         // Cleared before handling, so a new load may start even when this reply failed.
         isSending=false;
-        // 832: data loaded, HANDLE_ERR: error
-        if (msg.what == 832) {
+        // DROID_QUESTION_SUCCESS: data loaded, HANDLE_ERR: error
+        if (msg.what == A.DROID_QUESTION_SUCCESS) {
           int newDataSum = handleLvData(msg.obj, msg.arg1);
           // Passes the size of this batch, which still counts duplicates dropped on append. An
           // empty batch gives 0.

@@ -134,7 +134,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 			case LOAD_SUCCESS:
 				LefuLogger.i("checkkey拿到了~~~");
 				break;
-			case 821:
+			case A.FIND_USRNAME_VERIFYCODE_SUCCESS:
 				FindUsrNameResult resultV = (FindUsrNameResult) msg.obj;
 				if ("TRUE".equals(resultV.resultCode)) {
 					Tools.showToast(UIFindPwd.this,
@@ -156,7 +156,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 					}
 				}
 				break;
-			case 771:
+			case A.FIND_PWD_SUCCESS:
 		        Intent intent = new Intent(
 				UIFindPwd.this,
 				UIFindSetPws.class);
@@ -338,7 +338,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 							jobj.optString("errCode");
 							if (SCC.equals("SUCCESS")) {
 								UIHelper.sendMsgToHandler(handler,
-										771);
+										A.FIND_PWD_SUCCESS);
 								} else {
 								UIHelper.sendMsgToHandler(handler, LOAD_FAIL);
 								Tools.showToast(UIFindPwd.this, errMsg);
@@ -492,7 +492,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 						FindUsrNameResult result = LefuTMsgParser
 								.parseFindUsrName(rev);
 						UIHelper.sendMsgToHandler(handler,
-								821, result);
+								A.FIND_USRNAME_VERIFYCODE_SUCCESS, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 						UIHelper.sendMsgToHandler(handler, 272);

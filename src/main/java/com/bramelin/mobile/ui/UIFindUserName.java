@@ -78,7 +78,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 				Tools.closeDialog();
 			}
 			switch (msg.what) {
-			case 818: // step 1 result
+			case A.FIND_USRNAME_SUCCESS_STEP01: // step 1 result
 				FindUsrNameResult step1Resp = (FindUsrNameResult) msg.obj;
 				if("TRUE".equals(step1Resp.resultCode)){
 					checkKey = step1Resp.resultMsg;
@@ -95,7 +95,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					Tools.showToast(UIFindUserName.this, step1Resp.resultMsg);
 				}
 				break;
-			case 819: // step 2 result
+			case A.FIND_USRNAME_SUCCESS_STEP02: // step 2 result
 				FindUsrNameResult step2Resp = (FindUsrNameResult) msg.obj;
 				if("TRUE".equals(step2Resp.resultCode)){
 					checkKey = step2Resp.resultMsg;
@@ -107,7 +107,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					Tools.showToast(UIFindUserName.this, step2Resp.resultMsg);
 				}
 				break;
-			case 820: // step 3 result
+			case A.FIND_USRNAME_SUCCESS_STEP03: // step 3 result
 				FindUsrNameResult step3Resp = (FindUsrNameResult) msg.obj;
 				if("TRUE".equals(step3Resp.resultCode)){
 					step1Layout.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 				sendVeriCode.setText(getString(R.string.fu_veri_code_btn_hint));
 				handler.removeMessages(265);
 				break;
-			case 822: // step 4 result
+			case A.FIND_USRNAME_SUCCESS_STEP04: // step 4 result
 				FindUsrNameResult step4Resp = (FindUsrNameResult) msg.obj;
 				if("TRUE".equals(step4Resp.resultCode)){
 					Tools.showToast(UIFindUserName.this, getString(R.string.fu_finish_tip));
@@ -148,7 +148,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					Tools.showToast(UIFindUserName.this, step4Resp.resultMsg);
 				}
 				break;
-			case 821: // verification code send result
+			case A.FIND_USRNAME_VERIFYCODE_SUCCESS: // verification code send result
 				FindUsrNameResult stepVeriResp = (FindUsrNameResult) msg.obj;
 				if("TRUE".equals(stepVeriResp.resultCode)){
 					Tools.showToast(UIFindUserName.this, getString(R.string.fu_veri_code_succ_tip));
@@ -281,7 +281,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			
 			    			String rev =  Caller.doPost1(params, null, "https://v.merchant.example/mes/findusernamestep1");
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
-			    			UIHelper.sendMsgToHandler(handler,818, resultMsg);
+			    			UIHelper.sendMsgToHandler(handler,A.FIND_USRNAME_SUCCESS_STEP01, resultMsg);
 		    			} catch (WSError e) {
 		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
@@ -313,7 +313,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			
 			    			String rev =  Caller.doPost1(params, null, "https://v.merchant.example/mes/findusernamestep1");
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
-			    			UIHelper.sendMsgToHandler(handler,819, resultMsg);
+			    			UIHelper.sendMsgToHandler(handler,A.FIND_USRNAME_SUCCESS_STEP02, resultMsg);
 		    			} catch (WSError e) {
 		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
@@ -342,7 +342,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 		    			params.put("checkKey", checkKey);
 		    			String rev =  Caller.doPost1(params, null, "https://v.merchant.example/mes/findusernamestep2");
 		    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
-		    			UIHelper.sendMsgToHandler(handler,821, resultMsg);
+		    			UIHelper.sendMsgToHandler(handler,A.FIND_USRNAME_VERIFYCODE_SUCCESS, resultMsg);
 	    			} catch (WSError e) {
 	    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 	    				UIHelper.sendMsgToHandler(handler, 272);
@@ -373,7 +373,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			params.put("checkKey", checkKey);
 			    			String rev =  Caller.doPost1(params, null, "https://v.merchant.example/mes/findusernamestep3");
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
-			    			UIHelper.sendMsgToHandler(handler,820, resultMsg);
+			    			UIHelper.sendMsgToHandler(handler,A.FIND_USRNAME_SUCCESS_STEP03, resultMsg);
 		    			} catch (WSError e) {
 		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {
@@ -403,7 +403,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 			    			params.put("checkKey", checkKey);
 			    			String rev =  Caller.doPost1(params, null, "https://v.merchant.example/mes/findusernamestep4");
 			    			FindUsrNameResult resultMsg = LefuTMsgParser.parseFindUsrName(rev);
-			    			UIHelper.sendMsgToHandler(handler,822, resultMsg);
+			    			UIHelper.sendMsgToHandler(handler,A.FIND_USRNAME_SUCCESS_STEP04, resultMsg);
 		    			} catch (WSError e) {
 		    				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 		    			} catch (Exception e) {

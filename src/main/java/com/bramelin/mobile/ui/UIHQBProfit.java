@@ -126,12 +126,12 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                     }
                 }
                 break;
-                case 837:
+                case A.HQB_MAIN_DATA_SUCCESS:
                     setOnclic();
                     renderScreen((HqbMainScreenResult) msg.obj);
 
                     break;
-                case 1046: {
+                case A.HQB_CALL__SUCCESS: {
                     HqbMainScreenResult result3 = (HqbMainScreenResult) msg.obj;
                     renderScreen(result3);
                     setOnclic();
@@ -143,7 +143,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                 case HIDE_INVEST_BUTTON:
                     findViewById(R.id.main_head_right_text).setVisibility(View.GONE);
                     break;
-                case 1047:
+                case A.HQB_CHECK_SUCCESS:
                     if ("SUCCESS".equals(rtresult.result)) {
                         autoStatus = rtresult.autoStatus;
                         Intent intent = new Intent(UIHQBProfit.this, UIHqbRollInSetUp.class);
@@ -156,7 +156,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                         }
                     }
                     break;
-                case 1073:
+                case A.HQB_GETBUY_SUCCESS:
                     HqbGetBuyResult result = (HqbGetBuyResult) msg.obj;
                     transitBalance = result.availableTransitBalance;
                     earningsTime = result.earningsTime;
@@ -166,10 +166,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                     intent.putExtra("autoStatus", autoStatus);
                     startActivity(intent);
                     break;
-                case 1074:
+                case A.HQB_GETBUY_FAILED:
                     Tools.showToast(UIHQBProfit.this, getString(R.string.hqb_getmsg_failed));
                     break;
-                case 1075:
+                case A.HQB_SELL_SUCCESS:
                     HqbSellResult result2 = (HqbSellResult) msg.obj;
                     investAmount = result2.investAmount;
                     accountTime = result2.accountTime;
@@ -178,7 +178,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                     intent3.putExtra("accountTime", accountTime);
                     startActivity(intent3);
                     break;
-                case 1076:
+                case A.HQB_SELL_FAILED:
                     Tools.showToast(UIHQBProfit.this, getString(R.string.hqb_getmsg_failed));
                     break;
                 case CHECK_LEFU_TOKEN_SUCC:
@@ -349,7 +349,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             HqbMainScreenResult result = LefuTMsgParser.parseHQBMainScreenData(rev);
 
                             autoStatus = result.autoStatus;
-                            UIHelper.sendMsgToHandler(handler, 837, result);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_MAIN_DATA_SUCCESS, result);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
@@ -381,7 +381,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             params.put("customerNo", AppContext.getCustomerNo());
                             rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getautobuy");
                             rtresult = LefuTMsgParser.praseHqbAutomaticRollinResult(rev);
-                            UIHelper.sendMsgToHandler(handler, 1047, rtresult);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_CHECK_SUCCESS, rtresult);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
@@ -452,9 +452,9 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             params.put("customerNo", AppContext.getCustomerNo());
                             rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getbuyinfo");
                             HqbGetBuyResult result = LefuTMsgParser.parseHQGetBuyResult(rev);
-                            UIHelper.sendMsgToHandler(handler, 1073, result);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_GETBUY_SUCCESS, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 1074, e);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_GETBUY_FAILED, e);
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
@@ -484,9 +484,9 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             params.put("productCode", AppConfig.productCode);
                             rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getsellinfo");
                             HqbSellResult result = LefuTMsgParser.parseHqbSellResult(rev);
-                            UIHelper.sendMsgToHandler(handler, 1075, result);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_SELL_SUCCESS, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 1076, e);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_SELL_FAILED, e);
                         } catch (Exception e) {
                             LefuLogger.e("final err,", e);
 
@@ -517,7 +517,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 
                             rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getcustomerinfo");
                             HqbMainScreenResult result = LefuTMsgParser.parseHQBMainScreenData(rev);
-                            UIHelper.sendMsgToHandler(handler, 1046, result);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_CALL__SUCCESS, result);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class UIHqbProfitList extends Fragment implements
 							|| action == 259
 							|| action == 257) {
 						try {
-							UIHelper.sendMsgToHandler(handler, 1041,
+							UIHelper.sendMsgToHandler(handler, A.HQB_PROFIT_LIST_SUCCESS,
 									action, fetchOrdersData(indexId));
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
@@ -108,7 +108,7 @@ public class UIHqbProfitList extends Fragment implements
 				// Runs on the UI thread; msg.arg1 carries the action and msg.obj the list or the
 				// WSError.
 				isSending = false;
-				if (msg.what == 1041) {
+				if (msg.what == A.HQB_PROFIT_LIST_SUCCESS) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvhisOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)

@@ -35,7 +35,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener{
 	 */
 	private boolean isSending = false;
 	/**
-	 * Written by the worker thread before it posts 1044, and read by the handler on that message.
+	 * Written by the worker thread before it posts HQB_OPEN__SUCCESS, and read by the handler on that message.
 	 */
 	private HqbProtocolResult result = null;
 	private WebView webView; 
@@ -98,7 +98,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener{
 					try {
 						String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),"https://app.example/customerapp/fund/open");
 						result = LefuTMsgParser.praseHqbProtocolResult(rev);
-						UIHelper.sendMsgToHandler(handler,1044, result);
+						UIHelper.sendMsgToHandler(handler,A.HQB_OPEN__SUCCESS, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					}catch (Exception e) {
@@ -128,7 +128,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener{
 							err.getMessage());
 				}
 				break;
-			case 1044:
+			case A.HQB_OPEN__SUCCESS:
 				if ("SUCCESS".equals(result.result)) {
 					Intent intent = new Intent(UIHqbProtocol.this,
 							UIHQBProfit.class);

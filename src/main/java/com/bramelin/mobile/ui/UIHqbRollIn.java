@@ -163,7 +163,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
                             String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
                                     "https://api.payments.example/customerapp/fund/tobuy");
                             HqbRollInResult result = LefuTMsgParser.parseHQBRollInData(rev);
-                            UIHelper.sendMsgToHandler(handler, 839, result);
+                            UIHelper.sendMsgToHandler(handler, A.HQB_ROLL_IN_SUCCESS, result);
 
                         } catch (WSError e)
                         {
@@ -291,7 +291,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 
                         HqbAtRollinResult result = LefuTMsgParser.praseHqbAtRollinResult(rev);
 
-                        UIHelper.sendMsgToHandler(handler, 1056, result);
+                        UIHelper.sendMsgToHandler(handler, A.HQB_SETCHECK_SUCCESS, result);
 
                     } catch (WSError e)
                     {
@@ -367,7 +367,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
             Tools.closeDialog();
             switch (msg.what)
             {
-                case 839:
+                case A.HQB_ROLL_IN_SUCCESS:
                     HqbRollInResult result = (HqbRollInResult) msg.obj;
 
                     if ("SUCCESS".equals(result.result))
@@ -393,7 +393,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
                     }
 
                     break;
-                case 1056:
+                case A.HQB_SETCHECK_SUCCESS:
                     HqbAtRollinResult results = (HqbAtRollinResult) msg.obj;
                     if (results.result.equals("SUCCESS"))
                     {

@@ -137,7 +137,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
 
                         HqbAtRollinResult result = LefuTMsgParser.praseHqbAtRollinResult(rev);
 
-                        UIHelper.sendMsgToHandler(handler, 1056, result);
+                        UIHelper.sendMsgToHandler(handler, A.HQB_SETCHECK_SUCCESS, result);
 
                     } catch (WSError e)
                     {
@@ -164,7 +164,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener
             AppContext.isNeedLoad = true;
             switch (msg.what)
             {
-                case 1056:
+                case A.HQB_SETCHECK_SUCCESS:
                     HqbAtRollinResult result = (HqbAtRollinResult) msg.obj;
                     if ("SUCCESS".equals(result.result))
                     {

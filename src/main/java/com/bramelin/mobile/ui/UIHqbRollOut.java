@@ -138,7 +138,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 															.getLtLoginKey(),
 													"https://v.payapp.example/customerapp/fund/tosell");
 									HqbRollOutResult result = LefuTMsgParser.parseHQBRollOutData(rev);
-									UIHelper.sendMsgToHandler(handler,841,result);
+									UIHelper.sendMsgToHandler(handler,A.HQB_ROLL_OUT_SUCCESS,result);
 
 								} catch (WSError e) {
 									UIHelper.sendMsgToHandler(handler,A.HANDLE_ERR, e);
@@ -158,7 +158,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 }
 	
 	/**
-	 * Runs on the main thread. 841 carries the parsed result, HANDLE_ERR a WSError.
+	 * Runs on the main thread. HQB_ROLL_OUT_SUCCESS carries the parsed result, HANDLE_ERR a WSError.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -166,7 +166,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
 			isSending = false;
 			Tools.closeDialog();
 			switch (msg.what) {
-			case 841:
+			case A.HQB_ROLL_OUT_SUCCESS:
 				HqbRollOutResult result = (HqbRollOutResult) msg.obj;
 				if("SUCCESS".equals(result.result)){
 					//卖出成功，跳到卖出成功页面

@@ -105,7 +105,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 							|| action == 257) {
 						try {
 							UIHelper.sendMsgToHandler(handler,
-									1031, action,
+									A.HQB_ROLL_IN_LIST_SUCCESS, action,
 									fetchOrdersData(indexId));
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
@@ -127,7 +127,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 		return new Handler() {
 			public void handleMessage(Message msg) {
 				isSending = false;
-				if (msg.what == 1031) {
+				if (msg.what == A.HQB_ROLL_IN_LIST_SUCCESS) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvDepositOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)

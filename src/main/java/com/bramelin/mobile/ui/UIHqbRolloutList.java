@@ -87,7 +87,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 							|| action == 259
 							|| action == 257) {
 						try {
-							UIHelper.sendMsgToHandler(handler, 1033,
+							UIHelper.sendMsgToHandler(handler, A.HQB_ROLL_OUT_LIST_SUCCESS,
 									action,
 									fetchOrdersData(indexId));
 						} catch (WSError e) {
@@ -106,13 +106,13 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		}
 	}
 
-	// 1033: data loaded, HANDLE_ERR: error
+	// HQB_ROLL_OUT_LIST_SUCCESS: data loaded, HANDLE_ERR: error
 	private Handler getLvHandler(final AutoRefreshListView lv,
 			final BaseAdapter adapter, final int pageSize) {
 		return new Handler() {
 			public void handleMessage(Message msg) {
 				isSending = false;
-				if (msg.what == 1033) {
+				if (msg.what == A.HQB_ROLL_OUT_LIST_SUCCESS) {
 					// arg1 carries the action (257, 258 or 259), which decides whether rows
 					// replace or extend the list.
 					int newDataSum = handleLvData(msg.obj, msg.arg1);

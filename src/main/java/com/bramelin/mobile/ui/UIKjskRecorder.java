@@ -85,7 +85,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                             case 257:
                             case 258:
                             case 259:
-                                UIHelper.sendMsgToHandler(handler, 1093, action, fetchOrdersData(indexId));
+                                UIHelper.sendMsgToHandler(handler, A.KJSK_ORDER_LIST_SUCCESS, action, fetchOrdersData(indexId));
                                 break;
                         }
                     } catch (WSError err) {
@@ -106,7 +106,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                 // Any reply clears isSending, so the next load can start.
                 isSending = false;
 
-                if (msg.what == 1093) {
+                if (msg.what == A.KJSK_ORDER_LIST_SUCCESS) {
 
                     int newDataSum = handleLvData(msg.obj, msg.arg1);
                     listview.setResultSize(newDataSum);

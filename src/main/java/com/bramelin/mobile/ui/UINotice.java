@@ -51,7 +51,7 @@ public class UINotice extends Activity implements View.OnClickListener,
 				}
 			}
 				break;
-			case 775:
+			case A.NOTICE_SUCCESS:
 				NoticeResult result = (NoticeResult) msg.obj;
 				noticeList.clear();
 				noticeList.addAll(result.noticeList);
@@ -91,7 +91,7 @@ public class UINotice extends Activity implements View.OnClickListener,
 							"https://api.shop.example/customerapp/notice/getbulletinlist");
 					NoticeResult result = LefuTMsgParser.parseNoticeData(rev);
 					UIHelper.sendMsgToHandler(handler,
-							775, result);
+							A.NOTICE_SUCCESS, result);
 				} catch (WSError e) {
 					UIHelper.sendMsgToHandler(handler,
 							A.HANDLE_ERR, e);

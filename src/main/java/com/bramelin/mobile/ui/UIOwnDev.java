@@ -52,7 +52,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,
 				}
 			}
 				break;
-			case 816:
+			case A.GET_OWN_DEV_SUCCESS:
 				OwnDevResult result = (OwnDevResult) msg.obj;
 				if (result.devList.isEmpty()) {
 					devVoidTips.setVisibility(View.VISIBLE);
@@ -102,7 +102,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,
 							"https://api.shop.example/mes/pos/getshopposinfo");
 					OwnDevResult result = LefuTMsgParser.parseOwnDevData(rev);
 					UIHelper.sendMsgToHandler(handler,
-							816, result);
+							A.GET_OWN_DEV_SUCCESS, result);
 				} catch (WSError e) {
 					UIHelper.sendMsgToHandler(handler,
 							A.HANDLE_ERR, e);

@@ -93,7 +93,7 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 						|| action == 257) {
 					try {
 						UIHelper.sendMsgToHandler(handler,
-								787, action,
+								A.LOAD_PAY_ORDER_SUCCESS, action,
 								fetchPayData(indexId));
 
 					} catch (WSError e) {
@@ -118,9 +118,9 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 			public void handleMessage(Message msg) {
 				isSending = false;
 
-				// 787 carries the fetched list with the action in arg1. The HANDLE_ERR error path sets
+				// LOAD_PAY_ORDER_SUCCESS carries the fetched list with the action in arg1. The HANDLE_ERR error path sets
 				// result size -1, and both paths stop the refresh and redraw.
-				if (msg.what == 787) {
+				if (msg.what == A.LOAD_PAY_ORDER_SUCCESS) {
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvPayOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)

@@ -61,7 +61,7 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
 				}
 			}
 				break;
-			case 1109:{
+			case A.CREDIT_CARD_FIRST_DATA:{
 				Tools.closeDialog();
 				creditRzFirstData = (CreditRzFirstData) msg.obj;
 				if(creditRzFirstData != null)
@@ -154,7 +154,7 @@ private void initData() {
 					
 					CreditRzFirstData msg = LefuTMsgParser.parseCreditRzFirstData(jsonMsg);
 					isRzing = false;
-					UIHelper.sendMsgToHandler(mHandler, 1109, msg);
+					UIHelper.sendMsgToHandler(mHandler, A.CREDIT_CARD_FIRST_DATA, msg);
 				}catch(WSError e){
 					isRzing = false;
 					UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);

@@ -129,7 +129,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 						
 						CreditRzFirstData msg = LefuTMsgParser.parseCreditRzFirstData(jsonMsg);
 						isRzing = false;
-						UIHelper.sendMsgToHandler(mHandler, 1109, msg);
+						UIHelper.sendMsgToHandler(mHandler, A.CREDIT_CARD_FIRST_DATA, msg);
 					}catch(WSError e){
 						isRzing = false;
 						UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
@@ -170,7 +170,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 					}
 				}
 					break;
-				case 1109:{
+				case A.CREDIT_CARD_FIRST_DATA:{
 					Tools.closeDialog();
 					CreditRzFirstData creditRzFirstData = (CreditRzFirstData) msg.obj;
 					if(creditRzFirstData != null)

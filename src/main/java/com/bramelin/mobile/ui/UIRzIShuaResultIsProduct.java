@@ -146,7 +146,7 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
                                 // Cleared before posting, so a new request can start as soon as
                                 // this result is queued.
                                 isRzing = false;
-                                UIHelper.sendMsgToHandler(mHandler, 1109, rzCreditResult);
+                                UIHelper.sendMsgToHandler(mHandler, A.CREDIT_CARD_FIRST_DATA, rzCreditResult);
                             } catch (WSError e) {
                                 isRzing = false;
                                 UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
@@ -181,13 +181,13 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
 
     /**
      * Runs on the main thread. It closes the progress dialog opened in getProductData before
-     * touching views. A null parsed result on 1109 only closes the dialog.
+     * touching views. A null parsed result on CREDIT_CARD_FIRST_DATA only closes the dialog.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1109:
+                case A.CREDIT_CARD_FIRST_DATA:
                     Tools.closeDialog();
                     CreditRzFirstData creditRzFirstData = (CreditRzFirstData) msg.obj;
                     if (creditRzFirstData != null) {

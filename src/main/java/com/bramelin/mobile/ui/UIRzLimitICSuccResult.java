@@ -89,7 +89,7 @@ public class UIRzLimitICSuccResult extends Activity implements
 					params.put("customerNo", AppContext.getCustomerNo());
 					String rev = Caller.doPost1(params, null, "https://service.example/customerapp//getBaseInfo");
 					CreditRzFirstData r = LefuTMsgParser.parseCreditRzFirstData(rev);
-					UIHelper.sendMsgToHandler(mHandler, 1109,
+					UIHelper.sendMsgToHandler(mHandler, A.CREDIT_CARD_FIRST_DATA,
 							r);
 				} catch (WSError e) {
 					isRzing = false;
@@ -122,7 +122,7 @@ public class UIRzLimitICSuccResult extends Activity implements
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1109:
+			case A.CREDIT_CARD_FIRST_DATA:
 				Tools.closeDialog();
 				CreditRzFirstData cData = (CreditRzFirstData)msg.obj;
 				if (cData != null) {

@@ -155,7 +155,7 @@ public class UIRziShuaNoLimit extends Activity implements View.OnClickListener {
                                 String rev = Caller.doPost1(params, null, "https://v.example/customerapp//getBaseInfo");
                                 CreditRzFirstData creditRzFirstData = LefuTMsgParser.parseCreditRzFirstData(rev);
                                 isRzing = false;
-                                UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
+                                UIHelper.sendMsgToHandler(mHandler, A.CREDIT_CARD_FIRST_DATA, creditRzFirstData);
                             } catch (WSError e) {
                                 isRzing = false;
                                 UIHelper.sendMsgToHandler(mHandler, A.HANDLE_ERR, e);
@@ -199,7 +199,7 @@ public class UIRziShuaNoLimit extends Activity implements View.OnClickListener {
                         Tools.showToastLong(UIRziShuaNoLimit.this, err.getMessage());
                     }
                     break;
-                case 1109:
+                case A.CREDIT_CARD_FIRST_DATA:
                     Tools.closeDialog();
                     creditRzFirstData = (CreditRzFirstData) msg.obj;
                     if (creditRzFirstData != null) {

@@ -42,9 +42,9 @@ public class UISettleCard extends Activity implements SwipeRefreshLayout.OnRefre
 			loading = false;
 			NetworkUtil.dismissProgress();
 			refreshLayout.setRefreshing(false);
-			// 804: accounts loaded, HANDLE_ERR: request failed
+			// GET_SETTLE_CARD_SUCCESS: accounts loaded, HANDLE_ERR: request failed
 			switch (msg.what) {
-			case 804:
+			case A.GET_SETTLE_CARD_SUCCESS:
 				SettleAccountListBean allRet = (SettleAccountListBean) msg.obj;
 				// Replaces the whole list; clear and addAll keep the instance the adapter was
 				// built with.
@@ -85,7 +85,7 @@ public class UISettleCard extends Activity implements SwipeRefreshLayout.OnRefre
 									.parseSettleAccounts(RequestBuilder.build(paramMap,
 											AppContext.getToken(), url));
 							HandlerUtil.sendMessage(handler,
-									804, allRet);
+									A.GET_SETTLE_CARD_SUCCESS, allRet);
 						} catch (final ApiException ae) {
 							HandlerUtil.sendMessage(handler,
 									A.HANDLE_ERR, ae);

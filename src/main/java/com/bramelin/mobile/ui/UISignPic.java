@@ -57,7 +57,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		signpic = (ZoomableImageView) findViewById(R.id.sign_pic_001);
-		// Stays disabled until a picture is shown; only message 808 enables it.
+		// Stays disabled until a picture is shown; only message LOAD_SIGN_PIC_SUCCESS enables it.
 		signpic.setEnabled(false);
 	}
 
@@ -102,7 +102,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 								// a later open of the same order is served from the cache without
 								// a request.
 								fc.saveBitmap(bitmap, externalId + signType);
-								UIHelper.sendMsgToHandler(handler, 808);
+								UIHelper.sendMsgToHandler(handler, A.LOAD_SIGN_PIC_SUCCESS);
 							} else {
 								UIHelper.sendMsgToHandler(handler,
 										A.HANDLE_ERR, new WSError(A.SERVER_ERR));
@@ -116,7 +116,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 					} else {
 						// A cache hit still goes through the handler so the dialog is closed and
 						// the bitmap set on the main thread.
-						UIHelper.sendMsgToHandler(handler, 808);
+						UIHelper.sendMsgToHandler(handler, A.LOAD_SIGN_PIC_SUCCESS);
 					}
 				} catch (WSError e) {
 					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
@@ -130,7 +130,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the main thread. It closes the dialog for every message; 808 shows bitmap, and HANDLE_ERR
+	 * Runs on the main thread. It closes the dialog for every message; LOAD_SIGN_PIC_SUCCESS shows bitmap, and HANDLE_ERR
 	 * must carry a WSError in obj.
 	 */
 	private Handler handler = new Handler() {
@@ -138,7 +138,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			Tools.closeDialog();
 			switch (msg.what) {
-			case 808:
+			case A.LOAD_SIGN_PIC_SUCCESS:
 				signpic.setEnabled(true);
 				signpic.setImageBitmap(bitmap);
 				break;

@@ -133,12 +133,12 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 				A.i("退出登录失败强制关闭设备");
 				logoutProcess();
 				break;
-			case 777:
+			case A.MERCHANT_FUNC_SUCCESS:
 				MerchantFuncResult result = (MerchantFuncResult) msg.obj;
 				refreshData(result.funcList);
 				mSwipeLayout.setRefreshing(false);
 				break;
-			case 1110:
+			case A.T0_PROGRESS_DATA_SUCCESS:
 				T0ProgressData t0ProgressData = (T0ProgressData) msg.obj;
 				processData(t0ProgressData);
 				break;
@@ -382,7 +382,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 			isRzing = true;
 			Tools.showDialog(this);
 
-			// Runs off the main thread. Every outcome returns through the handler as 1110 with the
+			// Runs off the main thread. Every outcome returns through the handler as T0_PROGRESS_DATA_SUCCESS with the
 			// parsed data or HANDLE_ERR with an error.
 			AppContext.mPool.execute(new Runnable() {
 
@@ -398,7 +398,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 						T0ProgressData t0ProgressData = LefuTMsgParser
 								.parseT0ProcessData(rev);
 						UIHelper.sendMsgToHandler(handler,
-								1110, t0ProgressData);
+								A.T0_PROGRESS_DATA_SUCCESS, t0ProgressData);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {

@@ -193,7 +193,7 @@ public class UISubSearch extends FragmentActivity implements View.OnClickListene
 					LefuLogger.info("查询加载==" + rev);
 					MainScreenResult result = LefuTMsgParser
 							.parseMainScreenData(rev);
-					UIHelper.sendMsgToHandler(handler, 773,
+					UIHelper.sendMsgToHandler(handler, A.GET_MAIN_SCREEN_DATA_SUCCESS,
 							result);
 				} catch (WSError e) {
 					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
@@ -226,7 +226,7 @@ public class UISubSearch extends FragmentActivity implements View.OnClickListene
 					}
 				}
 				break;
-			case 773:
+			case A.GET_MAIN_SCREEN_DATA_SUCCESS:
 				MainScreenResult result = (MainScreenResult) msg.obj;
 				renderScreen(result);
 				break;

@@ -77,7 +77,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 
 	/**
 	 * Every message clears isSending and closes the progress dialog, so each background job must
-	 * end by sending exactly one message. HANDLE_ERR carries a WSError, 800 a TransDetailResult and 824
+	 * end by sending exactly one message. HANDLE_ERR carries a WSError, TRANS_DETAIL_SUCCESS a TransDetailResult and UPLOAD_PIC_SUCCESS
 	 * an UploadPicResult.
 	 */
 	private Handler handler = new Handler() {
@@ -101,11 +101,11 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 				}
 				break;
 				
-			case 800:
+			case A.TRANS_DETAIL_SUCCESS:
 				TransDetailResult result = (TransDetailResult) msg.obj;
 				renderScreen(result);
 				break;
-			case 824:
+			case A.UPLOAD_PIC_SUCCESS:
 				// The file at picPath is deleted whatever the server answered. After compression
 				// this is the compressed copy.
 				delRubbishFile(picPath);
@@ -159,7 +159,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
                         
                         TransDetailResult result = LefuTMsgParser.parseTransDetailData(rev);
                         
-                        UIHelper.sendMsgToHandler(handler, 800, result);
+                        UIHelper.sendMsgToHandler(handler, A.TRANS_DETAIL_SUCCESS, result);
 					}catch(WSError e){
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					}catch(Exception e){
@@ -424,8 +424,8 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the compression thread and blocks until post() returns. HTTP 200 with a parsable
-	 * body gives message 824, and a parse WSError gives 512. 504 gives WSError(516, "514"). Any
-	 * other code gives WSError(513, code as text), for example 500 becomes "500".
+	 * body gives message UPLOAD_PIC_SUCCESS, and a parse WSError gives HANDLE_ERR. 504 gives WSError(NET_UNAVAILABLE, "514"). Any
+	 * other code gives WSError(SERVER_ERR, code as text), for example 500 becomes "500".
 	 */
 	private void upload() {
 		UploadTool uploadUtils = new UploadTool("https://v.merchant-service.example/customerapp/order/setsignpic", "Android");
@@ -448,7 +448,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
 			LefuLogger.info("upload pic, return :" + responseBody.responseMsg);
 			try {
 				UploadPicResult result = LefuTMsgParser.parseUploadPic(responseBody.responseMsg);
-				UIHelper.sendMsgToHandler(handler, 824, result);
+				UIHelper.sendMsgToHandler(handler, A.UPLOAD_PIC_SUCCESS, result);
 			} catch (WSError e) {
 				UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 			}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lansavex.lefu.verify.annotation.Verify;
 import com.lansavex.lefu.verify.frame.VerifyFrame;
 import com.lansavex.lefu.verify.util.Type;
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -59,7 +60,7 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 	 */
 	private JSONEntity mEntity;
 	/**
-	 * 1120 means the password was set, 1122 means it failed; the progress dialog is closed for
+	 * 1120 means the password was set, REQUEST_FAIL means it failed; the progress dialog is closed for
 	 * every message.
 	 */
 	private Handler mHandler=new Handler(){
@@ -73,7 +74,7 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 				UIHelper.hideInputMethod(UIForgotPassword2.this);
 				finish();
 				break;
-			case 1122:
+			case A.REQUEST_FAIL:
 				if (msg.obj != null) {
 					Tools.showCommonErr(UIForgotPassword2.this, (WSError) msg.obj);
 				} else {
@@ -173,12 +174,12 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 							// Only return code "0000" counts as success; any other code or a
 							// WSError is reported as a failure.
 							if (!"0000".equals(mEntity.getReturnCode())) {
-								mHandler.sendEmptyMessage(1122);
+								mHandler.sendEmptyMessage(A.REQUEST_FAIL);
 							}else{
 								mHandler.sendEmptyMessage(1120);
 							}
 						} catch (WSError e) {
-							mHandler.sendMessage(mHandler.obtainMessage(1122, e));
+							mHandler.sendMessage(mHandler.obtainMessage(A.REQUEST_FAIL, e));
 						}
 					}
 				});

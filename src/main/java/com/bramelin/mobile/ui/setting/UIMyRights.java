@@ -299,7 +299,7 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 			isRzing = true;
 			/* 开始请求 */
 			Tools.showDialog(UIMyRights.this);
-			// The network call runs on the pool thread. Results come back to the handler as 1110
+			// The network call runs on the pool thread. Results come back to the handler as T0_PROGRESS_DATA_SUCCESS
 			// on success or HANDLE_ERR on error.
 			Runnable task = new Runnable() {
 				@Override
@@ -311,7 +311,7 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 						params.put("customerNo", AppContext.getCustomerNo());
 						String rev = Caller.doPost1(params, null, url);
 						t0ProgressData = LefuTMsgParser.parseT0ProcessData(rev);
-						UIHelper.sendMsgToHandler(UIMyRights.this.handler, 1110, t0ProgressData);
+						UIHelper.sendMsgToHandler(UIMyRights.this.handler, A.T0_PROGRESS_DATA_SUCCESS, t0ProgressData);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(UIMyRights.this.handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {
@@ -389,7 +389,7 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 						Tools.showToast(UIMyRights.this, err.getMessage());
 					}
 					break;
-				case 1110:
+				case A.T0_PROGRESS_DATA_SUCCESS:
 					T0ProgressData t0ProgressData = (T0ProgressData) msg.obj;
 					processData(t0ProgressData);
 					break;
