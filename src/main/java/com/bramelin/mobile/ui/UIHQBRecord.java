@@ -77,22 +77,22 @@ public class UIHQBRecord extends FragmentActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 == 0) {
+			public void onPageSelected(int position) {
+				if (position == 0) {
 					deposit.setTextColor(getResources().getColor(R.color.red_text));
 					history.setTextColor(getResources().getColor(R.color.black_text));
 					rollout.setTextColor(getResources().getColor(R.color.black_text));
 					findViewById(R.id.hqb_pager_123).setBackgroundResource(R.color.red_text);
 					findViewById(R.id.hqb_pager_124).setBackgroundResource(R.color.gray_deliver);
 					findViewById(R.id.hqb_pager_125).setBackgroundResource(R.color.gray_deliver);
-				} else if (arg0 == 1) {
+				} else if (position == 1) {
 					deposit.setTextColor(getResources().getColor(R.color.black_text));
 					history.setTextColor(getResources().getColor(R.color.red_text));
 					rollout.setTextColor(getResources().getColor(R.color.black_text));
 					findViewById(R.id.hqb_pager_123).setBackgroundResource(R.color.gray_deliver);
 					findViewById(R.id.hqb_pager_124).setBackgroundResource(R.color.red_text);
 					findViewById(R.id.hqb_pager_125).setBackgroundResource(R.color.gray_deliver);
-				} else if (arg0 == 2) {
+				} else if (position == 2) {
 					deposit.setTextColor(getResources().getColor(R.color.black_text));
 					history.setTextColor(getResources().getColor(R.color.black_text));
 					rollout.setTextColor(getResources().getColor(R.color.red_text));

@@ -96,10 +96,10 @@ public class UILogin extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 
 		@Override
-		public void handleMessage(Message arg0) {
+		public void handleMessage(Message msg) {
 			// Every message closes the wait dialog first, whatever the outcome.
 			Tools.closeDialog();
-			switch (arg0.what) {
+			switch (msg.what) {
 			case SERVER_ERR:// 服务器出错
 				Tools.showNotify(UILogin.this,
 						getString(R.string.error_final_server));
@@ -135,7 +135,7 @@ public class UILogin extends Activity implements View.OnClickListener {
 								UILogin.this.getString(R.string.error_net)));
 				break;
 			case A.HANDLE_ERR:// 客户端错误
-				WSError err = (WSError) arg0.obj;
+				WSError err = (WSError) msg.obj;
 				if (err != null) {
 					// Code 1097 goes to the shared handler; other errors use the common display,
 					// and only if that returns false is the raw message shown.
@@ -330,12 +330,12 @@ public class UILogin extends Activity implements View.OnClickListener {
 		userName.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-					int arg3) {
-				A.i(arg0 + "----CharSequence1");
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
+				A.i(s + "----CharSequence1");
 				// Editing the phone number below 11 characters drops the shown merchant, so a new
 				// number forces a new merchant pick.
-				if (arg0.length() < 11) {
+				if (s.length() < 11) {
 					mTvCustNo.setText("");
 					mTvCustNo.setHint(R.string.sogo_num);
 				}
@@ -440,9 +440,9 @@ public class UILogin extends Activity implements View.OnClickListener {
 		AppContext.delAllDev(this);
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.ly_sh:// 选择商户
 			String username = userName.getText().toString();
 
@@ -583,17 +583,17 @@ public class UILogin extends Activity implements View.OnClickListener {
 			mDialog.setTitle("请选择您的商户");
 
 			mDialog.setItems(arrayValue, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					isShow = false;
-					A.i("arg1------ :" + arg1);
-					choose = arrayValue[arg1];
+					A.i("arg1------ :" + which);
+					choose = arrayValue[which];
 					mTvCustNo.setText(choose);
 					AppContext.setCustomerName(UILogin.this, choose);
 					// The index works only because map.keySet() and map.values() walk the same
 					// HashMap in the same order and map is left unchanged between building
 					// arrayValue and this click, so item 2 of the names is item 2 of the merchant
 					// numbers.
-					customer_num = map.keySet().toArray(str)[arg1];
+					customer_num = map.keySet().toArray(str)[which];
 					bind_flag = bfmap.get(customer_num);
 					device_types = ptlmap.get(customer_num);
 					A.i("MCC==========="

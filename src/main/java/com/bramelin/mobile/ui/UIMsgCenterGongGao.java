@@ -424,8 +424,8 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
                         new Comparator<MsgCenterListVO>() {
 
                             @Override
-                            public int compare(MsgCenterListVO arg0, MsgCenterListVO arg1) {
-                                return arg0.id.compareTo(arg1.id);
+                            public int compare(MsgCenterListVO o1, MsgCenterListVO o2) {
+                                return o1.id.compareTo(o2.id);
                             }
 
                         });

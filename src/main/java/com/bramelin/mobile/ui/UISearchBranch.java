@@ -157,10 +157,10 @@ public class UISearchBranch extends Activity implements View.OnClickListener,Tex
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = getIntent();
-        intent.putExtra("branchesBank", list.get(arg2).getBankName());
-        intent.putExtra("cnapsNo", list.get(arg2).getCnapsNo());
+        intent.putExtra("branchesBank", list.get(position).getBankName());
+        intent.putExtra("cnapsNo", list.get(position).getCnapsNo());
         setResult(RESULT_OK, intent);
         finish();
     }

@@ -137,11 +137,11 @@ public class UIMyRights extends FragmentActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// The two triangles match pager pages 0 and 1, and only the selected page's triangle is
 		// shown.
 		for (int i = 0; i < mIvTriangle.length; i++) {
-			if (arg0 == i) {
+			if (position == i) {
 				mIvTriangle[i].setVisibility(View.VISIBLE);
 			} else {
 				mIvTriangle[i].setVisibility(View.GONE);
