@@ -218,14 +218,14 @@ public class TransSubJYHZ extends Fragment {
 		series.clear();
 
 		// for testing
-		Date date1950 = new Date(14, 0, 1);
+		Date date1914 = new Date(14, 0, 1);
 		Date date1995 = new Date(95, 3, 1);
 		Date date1995a = new Date(95, 6, 1);
 		Date date1995z = new Date(95, 9, 1);
 		Date date1996 = new Date(96, 0, 1);
 		Date date1996a = new Date(96, 3, 1);
 		Date date1996z = new Date(96, 6, 1);
-		Date[] dates = { date1950, date1995, date1995a, date1995z, date1996,
+		Date[] dates = { date1914, date1995, date1995a, date1995z, date1996,
 				date1996a, date1996z };
 
 		double y1 = 1002320.01;

@@ -106,11 +106,11 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 
 	private void saveReadMsgList() {
 		SharedPreferences sp = getSharedPreferences("config-info", MODE_PRIVATE);
-		SharedPreferences.Editor localEditor = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		for (String index : saveList) {
-			localEditor.putString(index, index);
+			editor.putString(index, index);
 		}
-		localEditor.commit();
+		editor.commit();
 	}
 
 	private void addReadMsgId(String id) {

@@ -77,8 +77,8 @@ public class UICheckSmallTicket extends Activity implements View.OnClickListener
                     file.getAbsolutePath(), getUUID() + "xiaopiao.png", null);
             // 最后通知图库更新
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            Uri localUri = Uri.fromFile(file);
-            intent.setData(localUri);
+            Uri uri = Uri.fromFile(file);
+            intent.setData(uri);
             sendBroadcast(intent);
             Tools.showToast(UICheckSmallTicket.this, "保存成功");
         } catch (Exception e) {

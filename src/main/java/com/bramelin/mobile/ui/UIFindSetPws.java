@@ -119,17 +119,17 @@ public class UIFindSetPws extends Activity implements View.OnClickListener {
             boolean isNum = false;
             boolean isChar = false;
             for (int i = 0; i < pwd.length(); i++) {
-                char tmp = pwd.charAt(i);
+                char c = pwd.charAt(i);
 
-                if ((tmp >= 48) && (tmp <= 57)) {
+                if ((c >= 48) && (c <= 57)) {
                     isNum = true;
                 }
 
-                if ((tmp >= 65) && (tmp <= 90)) {
+                if ((c >= 65) && (c <= 90)) {
                     isChar = true;
                 }
 
-                if ((tmp >= 97) && (tmp <= 122)) {
+                if ((c >= 97) && (c <= 122)) {
                     isChar = true;
                 }
             }

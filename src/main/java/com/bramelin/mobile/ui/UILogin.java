@@ -209,12 +209,12 @@ public class UILogin extends Activity implements View.OnClickListener {
 					// overwrites the stored store code, so the last one in iteration order is
 					// kept.
 					for (String key : keys) {
-						Map<String, String> obj = response.get(key);
-						String ptl = obj.get("ptl");
-						String bf = obj.get("bf");
-						String fullName = obj.get("fullName");
-						String shno = obj.get("shno");
-						String mcc = obj.get("mcc");
+						Map<String, String> merchant = response.get(key);
+						String ptl = merchant.get("ptl");
+						String bf = merchant.get("bf");
+						String fullName = merchant.get("fullName");
+						String shno = merchant.get("shno");
+						String mcc = merchant.get("mcc");
 						A.i("MCC==========" + mcc);
 						if (!TextUtils.isEmpty(shno)) {
 							A.i("store code" + shno);
