@@ -347,9 +347,9 @@ public class UILogin extends Activity implements View.OnClickListener {
                     // it. Index arg1 matches because an unmodified HashMap iterates keySet and
                     // values in the same order.
                     customer_num = map.keySet().toArray(str)[arg1];
-                    bind_flag = (String) bfmap.get(customer_num);
-                    device_types = (String) ptlmap.get(customer_num);
-                    String mcc = (String) mccmap.get(customer_num);
+                    bind_flag = bfmap.get(customer_num);
+                    device_types = ptlmap.get(customer_num);
+                    String mcc = mccmap.get(customer_num);
                     MeA.i("MCC===========" + mcc);
                     AppContext.setMCC(UILogin.this, mcc);
                     A.i("AppContext getMccs " + AppContext.getMcc());

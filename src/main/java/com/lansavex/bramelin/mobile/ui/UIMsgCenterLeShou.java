@@ -82,7 +82,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 	protected void onResume() {
 		// Read on every resume, because onResume also triggers a non-refresh query that uses
 		// begin_msg_id from the database.
-		isNotification = (boolean) getIntent().getBooleanExtra(
+		isNotification = getIntent().getBooleanExtra(
 				"isNotification", false);
 		queryLeShouData(false, 0);
 		super.onResume();

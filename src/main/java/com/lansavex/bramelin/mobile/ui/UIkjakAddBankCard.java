@@ -87,7 +87,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 	
 	private void initViews(){
 		((TextView)findViewById(R.id.main_head_title)).setText(getString(R.string.tool_title_consume));
-		((View)findViewById(R.id.main_head_back)).setVisibility(View.VISIBLE);
+		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		
 		((TextView)findViewById(R.id.kjsk_add_card_phonenum)).setText(phoneNum);

@@ -23,7 +23,7 @@ public class UIkjfkMain extends Activity implements View.OnClickListener{
 
 	private void initViews() {
 		((TextView)findViewById(R.id.main_head_title)).setText(getString(R.string.kjsk_titile));
-		((View)findViewById(R.id.main_head_back)).setVisibility(View.VISIBLE);
+		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		
 		//收款

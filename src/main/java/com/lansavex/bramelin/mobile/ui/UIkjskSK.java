@@ -55,7 +55,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 
 	private void initViews(){
 		((TextView)findViewById(R.id.main_head_title)).setText(getString(R.string.tool_title_consume));
-		((View)findViewById(R.id.main_head_back)).setVisibility(View.VISIBLE);
+		findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
 		findViewById(R.id.main_head_back).setOnClickListener(this);
 		
 		amount = (EditText) findViewById(R.id.kjsk_sk_amount);
