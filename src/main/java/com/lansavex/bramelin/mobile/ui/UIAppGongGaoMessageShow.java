@@ -146,7 +146,7 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back键监听
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			saveReadMsgList();
 			finish();
 			return true;

@@ -103,7 +103,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 							MeTools.showToast(UIImportCodeActivity.this,"您输入的银行卡号有误请重新输入");
 						}
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);	
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);	
 					} catch (Exception e) {
 						MeA.e("findBankName failed", e);
 						UIHelper.sendMsgToHandler(handler, IMPOART_FAIL, e);
@@ -184,7 +184,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 						AutoCompletList result=LefuTMsgParser.AutoComple(rev);
 						UIHelper.sendMsgToHandler(handler, HISTORY_SUCCESS, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);	
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);	
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);
 					}
@@ -227,9 +227,8 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	     // 4 is KeyEvent.KEYCODE_BACK. The navigation screen is opened, then super still handles
-	     // the key for this activity.
-	     if(keyCode==4){
+	     // The navigation screen is opened, then super still handles the key for this activity.
+	     if(keyCode==KeyEvent.KEYCODE_BACK){
 	    	 Intent intent=new Intent(UIImportCodeActivity.this,MeUINavi.class);
 			 startActivity(intent);
 			 finish();
@@ -293,7 +292,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
 					fl_listview.setVisibility(View.GONE);
 				}
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null) {
 					// Error code 1097 goes to the shared handler; other errors show the common

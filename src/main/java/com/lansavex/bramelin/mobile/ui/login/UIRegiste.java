@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -102,13 +103,13 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
             case R.id.iv_register_password_state:
                 //密码状态显示
                 if (mEtPassWord.getInputType() == 129) {
-                    mEtPassWord.setInputType(0x91);
+                    mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mIsVisible.setImageResource(R.drawable.icon_pwd_show);
                     // Changing the input type can move the cursor, so it is put back at the end of
                     // the text.
                     mEtPassWord.setSelection(mEtPassWord.getText().length());
                 } else {
-                    mEtPassWord.setInputType(0x81);
+                    mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mIsVisible.setImageResource(R.drawable.icon_pwd_hidden);
                     mEtPassWord.setSelection(mEtPassWord.getText().length());
                 }
