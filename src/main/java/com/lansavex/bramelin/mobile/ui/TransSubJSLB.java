@@ -96,12 +96,12 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 							try {								
 								UIHelper.sendMsgToHandler(handler,787,action,fetchPayData(indexId));
 							} catch (WSError wsErr) {
-								UIHelper.sendMsgToHandler(handler,512, action, wsErr);							
+								UIHelper.sendMsgToHandler(handler,MeA.HANDLE_ERR, action, wsErr);							
 							} catch (Exception e) {
 								// Any other exception is wrapped in a WSError, so the handler's
-								// cast of msg.obj to WSError holds for every 512 message.
+								// cast of msg.obj to WSError holds for every HANDLE_ERR message.
 								MeA.e("final err,", e);
-								UIHelper.sendMsgToHandler(handler, 512,action, new WSError(515));
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,action, new WSError(MeA.FINAL_ERR));
 							}
 							break;
 						}
@@ -123,7 +123,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 					lvPayOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 					
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvPayOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if(err.getErrCode() == 788){
@@ -190,13 +190,13 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	}
 	
 	/**
-	 * Throws 516 before building any request when the network is unavailable. "-1" sends no
+	 * Throws NET_UNAVAILABLE before building any request when the network is unavailable. "-1" sends no
 	 * settleId, so the first page is requested. Otherwise the last listed settleId is the cursor.
 	 * The length of 10 matches the list's page size.
 	 */
 	private List<PaymentVO> fetchPayData(String lastOrderId) throws WSError {
     	if(! MeTools.isNetAvail(activity))
-    		throw new WSError(516);
+    		throw new WSError(MeA.NET_UNAVAILABLE);
     	
         Map<String, String> params = new HashMap<String, String>();
         params.put("customerNo", AppContext.getCustomerNo());

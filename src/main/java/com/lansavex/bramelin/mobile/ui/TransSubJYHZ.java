@@ -63,7 +63,7 @@ public class TransSubJYHZ extends Fragment {
 	private boolean isSending = false;
 	
 	/**
-	 * Only message 806 redraws the chart. A 512 error keeps the placeholder chart and shows the
+	 * Only message 806 redraws the chart. A HANDLE_ERR error keeps the placeholder chart and shows the
 	 * error.
 	 */
 	private Handler handler = new Handler(){
@@ -71,7 +71,7 @@ public class TransSubJYHZ extends Fragment {
 	 		isSending = false;
 	    	 if(msg.what == 806)
 	    		 refershChartData();
-	    	 else if(msg.what == 512){
+	    	 else if(msg.what == MeA.HANDLE_ERR){
 	    		 WSError err = (WSError) msg.obj;
 	    		 if(err.getErrCode() == 788){
 	    			 UIHelper.commErrProcess(activity, err);
@@ -254,14 +254,14 @@ public class TransSubJYHZ extends Fragment {
 				public void run() {
 					try {
 						// The result is handed to the main thread through message 806 so the chart
-						// is redrawn there. Failures arrive as 512 carrying a WSError.
+						// is redrawn there. Failures arrive as HANDLE_ERR carrying a WSError.
 						sumListForChart = fetchOrdersData();
 						UIHelper.sendMsgToHandler(handler,806,sumListForChart);
 					} catch (WSError wsErr) {
-						UIHelper.sendMsgToHandler(handler,512, wsErr);
+						UIHelper.sendMsgToHandler(handler,MeA.HANDLE_ERR, wsErr);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler,512, new WSError(515));						
+						UIHelper.sendMsgToHandler(handler,MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));						
 					}
 				}
 			}.start();
@@ -269,12 +269,12 @@ public class TransSubJYHZ extends Fragment {
 	}
 
 	/**
-	 * Throws 516 when the network is unavailable. Requests exactly DEFAULT_LIST_SIZE rows, which
+	 * Throws NET_UNAVAILABLE when the network is unavailable. Requests exactly DEFAULT_LIST_SIZE rows, which
 	 * is the count refershChartData requires.
 	 */
 	private List<TransSumVO> fetchOrdersData() throws WSError {
 		if(!MeTools.isNetAvail(activity))
-    		throw new WSError(516);
+    		throw new WSError(MeA.NET_UNAVAILABLE);
 		
     	Map<String, String> params = new HashMap<String, String>();
         params.put("customerNo", AppContext.getCustomerNo());

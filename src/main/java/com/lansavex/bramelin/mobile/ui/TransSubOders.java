@@ -113,12 +113,12 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 							try {								
 								UIHelper.sendMsgToHandler(handler,785,action,fetchOrdersData(indexId));
 							} catch (WSError wsErr) {
-								UIHelper.sendMsgToHandler(handler,512, action, wsErr);							
+								UIHelper.sendMsgToHandler(handler,MeA.HANDLE_ERR, action, wsErr);							
 							} catch (Exception e) {
 								MeA.e("final err,", e);
-								// Wrapped so that every 512 message carries a WSError for the
+								// Wrapped so that every HANDLE_ERR message carries a WSError for the
 								// handler's cast.
-								UIHelper.sendMsgToHandler(handler, 512,action, new WSError(515));
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,action, new WSError(MeA.FINAL_ERR));
 							}
 							break;
 						}
@@ -140,7 +140,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 					lvTransOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 					
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvTransOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					// 786 goes to commErrProcess. Any other error shows the common message, or the
@@ -203,12 +203,12 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 	}
 
 	/**
-	 * Throws 516 with no network. Without a cursor the first 10 orders are requested; otherwise
+	 * Throws NET_UNAVAILABLE with no network. Without a cursor the first 10 orders are requested; otherwise
 	 * orderId marks where the next page starts.
 	 */
 	private List<TransOrderVO> fetchOrdersData(String lastOrderId) throws WSError {
     	if(! MeTools.isNetAvail(activity))
-    		throw new WSError(516);
+    		throw new WSError(MeA.NET_UNAVAILABLE);
     	
         Map<String, String> params = new HashMap<String, String>();
         params.put("customerNo", AppContext.getCustomerNo());

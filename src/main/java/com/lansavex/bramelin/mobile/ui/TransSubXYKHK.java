@@ -86,11 +86,11 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 							
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									MeA.HANDLE_ERR, action, e);
 						}catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action,  new WSError(515));
+									MeA.HANDLE_ERR, action,  new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}
@@ -110,7 +110,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 
-				} else if (msg.what == 512) {	
+				} else if (msg.what == MeA.HANDLE_ERR) {	
 					lvCCPB.setResultSize(-1);
 					WSError err =(WSError)msg.obj;
 					if(err.getErrCode()==788){
@@ -165,7 +165,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	private List<CCPBVO> fetchCCPBData(final String lastOrderId)
 			throws WSError {
 		if (!MeTools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());

@@ -57,7 +57,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 			case TIME_OUT:
 				MeTools.showToast(UIAboutUs.this, getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 			    break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err =(WSError)msg.obj;
 				if(err.getErrCode()== 790){ //登录过期：重新登录
 					MeTools.showToast(UIAboutUs.this, AppContext.mEMsgCodeMap.getByCode(err.getMessage(), CodeType.LT));

@@ -35,7 +35,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
             isSending = false;
             MeTools.closeDialog();
             switch (msg.what) {
-            case 512:
+            case MeA.HANDLE_ERR:
                 WSError err = (WSError) msg.obj;
                 if (err.getErrCode() == 792) {
                     UIHelper.commErrProcess(UIChgPwd.this, err);
@@ -110,10 +110,10 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
                     LefuTMsgParser.parseChgPwd(rev);
                     UIHelper.sendMsgToHandler(handler, 791);
                 } catch (WSError e) {
-                    UIHelper.sendMsgToHandler(handler, 512, e);
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                 } catch (Exception e) {
                     MeA.e("final err,", e);
-                    UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                 }
             }
         }.start();

@@ -92,16 +92,16 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
 				   action == 257){
 				    try {
 				        List<QuestionVO> lst = fetchData(indexId);
-				        // 832: 数据加载成功, 512: 出错
+				        // 832: 数据加载成功, HANDLE_ERR: 出错
 				        UIHelper.sendMsgToHandler(handler, 832, action, lst);
 				    } catch (WSError e) {
-				    	UIHelper.sendMsgToHandler(handler, 512, action, e);
+				    	UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
 				    } catch (Exception e) {
 				    	MeA.e("final err,", e);
-				    	// Any other failure is wrapped as WSError(515), so the handler can always
+				    	// Any other failure is wrapped as WSError(FINAL_ERR), so the handler can always
 				    	// cast the error object to WSError.
-				    	UIHelper.sendMsgToHandler(handler, 512, action,
-				    			new WSError(515));
+				    	UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action,
+				    			new WSError(MeA.FINAL_ERR));
 				    }
 				}
 			}
@@ -126,7 +126,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
 				    int newDataSum = handleLvData(msg.obj, msg.arg1);
 				    lvQstn.setResultSize(newDataSum);
 				    lv.stopLoadMore(UIDroider.this.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-				}else if(msg.what == 512){
+				}else if(msg.what == MeA.HANDLE_ERR){
 				    // A result size of -1 marks the load as failed.
 				    lvQstn.setResultSize(-1);
 				    WSError err = (WSError)msg.obj;
@@ -196,9 +196,9 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
      * @return List
      */
     private List<QuestionVO> fetchData(String questionId) throws WSError{
-    	// Without a network, 516 is raised before any request is built.
+    	// Without a network, NET_UNAVAILABLE is raised before any request is built.
     	if(!MeTools.isNetAvail(this))
-		    throw new WSError(516);
+		    throw new WSError(MeA.NET_UNAVAILABLE);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("word", keyWords.getText().toString().trim());
 		// A page length of 10 matches the list's page size set in initListView.

@@ -166,7 +166,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 									e.printStackTrace();
 								}
 							} catch (WSError e) {
-								UIHelper.sendMsgToHandler(handler, 512, e);
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 							} catch (Exception e) {
 								MeA.e( "--+---getDataInfo---ERR--" + e);
 								UIHelper.sendMsgToHandler(handler, SOGO_FAIL);
@@ -239,11 +239,11 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 									MeTools.showToast(UIFindPwd.this, errMsg);
 								}
 							} catch (WSError e) {
-								UIHelper.sendMsgToHandler(handler, 512, e);
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 							} catch (Exception e) {
 								MeA.e("final err,", e);
-								// Parse failures and other errors are reported as WSError 515.
-								UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+								// Parse failures and other errors are reported as WSError FINAL_ERR.
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 							}
 						}
 					}.start();
@@ -317,7 +317,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 					UIHelper.sendMsgToHandler(handler, 272);
 				}
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError)msg.obj;
 				// For 772 the message text is a code looked up in mEMsgCodeMap.
 				if (err.getErrCode() == 772) {
@@ -418,7 +418,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Lookup results use 0 to 4. The other message codes are literals (265, 272, 512, 771, 821)
+	 * Lookup results use 0 to 4. The other message codes are literals (265, 272, 771, 821) and MeA.HANDLE_ERR,
 	 * and must stay distinct from these.
 	 */
 	protected static final int SOGO_SUCCESS = 0;
@@ -490,11 +490,11 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 						FindUsrNameResult result = LefuTMsgParser.parseFindUsrName(rev);
 						UIHelper.sendMsgToHandler(handler, 821, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						UIHelper.sendMsgToHandler(handler, 272);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						UIHelper.sendMsgToHandler(handler, 272);
 					}
 				}

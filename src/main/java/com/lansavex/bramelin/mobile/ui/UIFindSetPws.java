@@ -104,7 +104,7 @@ public class UIFindSetPws extends Activity implements View.OnClickListener{
 				}
 				break;
 			
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 					if (err.getErrCode() ==823 ) {
 						MeTools.showToast(UIFindSetPws.this,
@@ -251,10 +251,10 @@ public class UIFindSetPws extends Activity implements View.OnClickListener{
 							FindUsrNameResult result = LefuTMsgParser.parseFindUsrName(rev);
 							UIHelper.sendMsgToHandler(handler,FIND_USRNAME_SUCCESS_STEP04, result);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();

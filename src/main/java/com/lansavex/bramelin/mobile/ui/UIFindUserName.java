@@ -207,13 +207,13 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 							UIHelper.sendMsgToHandler(handler, 0x332, result);
 
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 0x200, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
-							// Any non-WSError failure reaches the UI as WSError(515), so 0x200
+							// Any non-WSError failure reaches the UI as WSError(FINAL_ERR), so HANDLE_ERR
 							// always receives a WSError.
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 0x200,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -256,11 +256,11 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 							UIHelper.sendMsgToHandler(handler, 0x333, result);
 
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 0x200, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 0x200,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -298,12 +298,12 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 						UIHelper.sendMsgToHandler(handler, 0x335, result);
 						
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 0x200, e);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						UIHelper.sendMsgToHandler(handler, 0x110);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 0x200,
-								new WSError(515));
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
+								new WSError(MeA.FINAL_ERR));
 						UIHelper.sendMsgToHandler(handler, 0x110);
 					}
 				}
@@ -339,11 +339,11 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 							UIHelper.sendMsgToHandler(handler, 0x334, result);
 							
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 0x200, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 0x200,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -379,11 +379,11 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 							UIHelper.sendMsgToHandler(handler, 0x336, result);
 							
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 0x200, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 0x200,
-									new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -621,7 +621,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener{
 				sendVeriCode.setText(getString(R.string.fu_veri_code_btn_hint));
 				handler.removeMessages(0x0109);
 				break;
-			case 0x200://网络或服务端异常
+			case MeA.HANDLE_ERR://网络或服务端异常
 				WSError err = (WSError) msg.obj;
 				// Code 823 carries a message key that is looked up in the code map. Other errors
 				// get the raw message only if showCommonErr returns false.

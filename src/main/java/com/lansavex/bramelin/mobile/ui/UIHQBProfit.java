@@ -64,7 +64,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 			mSwipeLayout.setRefreshing(false);
 			MeTools.closeDialog();//关闭等待界面
 			switch (msg.what) {
-			case 512://请求发生错误
+			case MeA.HANDLE_ERR://请求发生错误
 			{
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 838) {
@@ -267,10 +267,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
                             autoStatus = mainScreenResult.autoStatus;
 							UIHelper.sendMsgToHandler(handler, 837, mainScreenResult);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e){
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -297,10 +297,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							rtresult = LefuTMsgParser.praseHqbAutomaticRollinResult(rev);
 							UIHelper.sendMsgToHandler(handler, 1047, rtresult);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						}  catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -359,7 +359,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							UIHelper.sendMsgToHandler(handler, 1074, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -391,7 +391,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							UIHelper.sendMsgToHandler(handler, 1076, e);
 						} catch (Exception e){
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -420,10 +420,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							HqbMainScreenResult mainScreenResult = LefuTMsgParser.parseHQBMainScreenData(rev);
 							UIHelper.sendMsgToHandler(handler, 1046, mainScreenResult);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e){
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();

@@ -126,11 +126,11 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 									1033, action, fetchOrdersData(indexId));
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									MeA.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action, new WSError(515));
+									MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
 						}
 					} 
 				}
@@ -162,7 +162,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					xListView.setResultSize(-1);
 					if (msg.arg1 == 259) {
 						pageindex--;
@@ -227,7 +227,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 	private List<HistoryBean> fetchOrdersData(String lastOrderId)
 			throws WSError {
 		if (!MeTools.isNetAvail(UIHistoryActivity.this)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 
 		double pageValue = Double.parseDouble(String.valueOf(page));

@@ -96,11 +96,11 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 									1041, action, fetchOrdersData(indexId));
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									MeA.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action, new WSError(515));
+									MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
 						}
 					} 
 				}
@@ -129,7 +129,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvhisOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 1042) {
@@ -220,7 +220,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 	private List<HqbProfitVO> fetchOrdersData(String lastOrderId) throws WSError {
 
 		if (!MeTools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());

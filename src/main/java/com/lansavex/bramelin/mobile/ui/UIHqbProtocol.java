@@ -40,7 +40,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 			MeTools.closeDialog();
 			isSending=false;
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 1043) {
 					UIHelper.commErrProcess(UIHqbProtocol.this, err);
@@ -151,11 +151,11 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 									1044, result);
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, new WSError(515));
+									MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();			

@@ -108,8 +108,8 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 				break;
 
 			// Both worker threads report failures here. Exceptions that are not WSError arrive
-			// wrapped as WSError(515).
-			case 512:
+			// wrapped as WSError(FINAL_ERR).
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 840) {
 					UIHelper.commErrProcess(UIHqbRollIn.this, err);
@@ -288,14 +288,14 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 								} catch (WSError e) {
 									UIHelper.sendMsgToHandler(
 											handler,
-											512,
+											MeA.HANDLE_ERR,
 											e);
 								} catch (Exception e) {
 									MeA.e("final err,", e);
 									UIHelper.sendMsgToHandler(
 											handler,
-											512,
-											new WSError(515));
+											MeA.HANDLE_ERR,
+											new WSError(MeA.FINAL_ERR));
 								}
 							}
 
@@ -487,12 +487,12 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements View.
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(
 									handler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512,
-									new WSError(515));
+									MeA.HANDLE_ERR,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();

@@ -98,7 +98,7 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener {
 								: getString(R.string.utils_request_error));
 					}
 					break;
-				case 512:
+				case MeA.HANDLE_ERR:
 					WSError err = (WSError) msg.obj;
 					// Code 1049 goes to the shared handler. Other errors try the common messages
 					// first, then fall back to a toast.
@@ -215,12 +215,12 @@ public class UIHqbRollInSetUp extends Activity implements View.OnClickListener {
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(
 									handler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512,
-									new WSError(515));
+									MeA.HANDLE_ERR,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();

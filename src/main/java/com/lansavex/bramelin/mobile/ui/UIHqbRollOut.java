@@ -107,11 +107,11 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
                                         HqbRollOutResult result = LefuTMsgParser.parseHQBRollOutData(rev);
                                         UIHelper.sendMsgToHandler(handler, 841, result);
                                     } catch (WSError e) {
-                                        UIHelper.sendMsgToHandler(handler, 512, e);
+                                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                                     } catch (Exception e) {
                                         MeA.e("final err,", e);
-                                        UIHelper.sendMsgToHandler(handler, 512,
-                                                new WSError(515));
+                                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
+                                                new WSError(MeA.FINAL_ERR));
                                     }
                                 }
                             }.start();
@@ -148,7 +148,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements View
                     finish();
                     break;
                  }
-            case 512:
+            case MeA.HANDLE_ERR:
                 WSError err = (WSError) msg.obj;
                 if (err.getErrCode() == 840) {
                     UIHelper.commErrProcess(UIHqbRollOut.this, err);

@@ -83,11 +83,11 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                             UIHelper.sendMsgToHandler(handler, 1031,
                                     action, list);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, action,
-                                    new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action,
+                                    new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }
@@ -105,7 +105,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                     int newDataSum = handleLvData(msg.obj, msg.arg1);
                     lvDepositOrders.setResultSize(newDataSum);
                     lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     lvDepositOrders.setResultSize(-1);
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 786) {
@@ -177,7 +177,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 
     private List<HqbRollinVO> fetchOrdersData(String lastOrderId) throws WSError {
         if (!MeTools.isNetAvail(activity)) {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("customerNo", AppContext.getCustomerNo());
@@ -214,10 +214,10 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                             HqbCancelOrderResult result = LefuTMsgParser.praseHQBCancelOrder(rev);
                             UIHelper.sendMsgToHandler(handler, 1029, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();
@@ -244,7 +244,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                         dialog = new Mydialog(activity, R.style.MyDialogs);
                         dialog.show();
                         break;
-                    case 512:
+                    case MeA.HANDLE_ERR:
                         WSError err = (WSError) msg.obj;
                         if (err.getErrCode() == 1030) {
                             onRefresh();

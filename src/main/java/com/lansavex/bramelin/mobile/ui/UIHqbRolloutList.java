@@ -96,12 +96,12 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 											1033,
 											action,depositOrders);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler,512,action, e);
+							UIHelper.sendMsgToHandler(handler,MeA.HANDLE_ERR,action, e);
 						} catch (Exception e) {
 							MeA.e("final err,",e);
 							// Failures other than WSError are wrapped as a WSError, so the handler
-							// can always cast the 512 payload.
-							UIHelper.sendMsgToHandler(handler,512,action,new WSError(515));
+							// can always cast the HANDLE_ERR payload.
+							UIHelper.sendMsgToHandler(handler,MeA.HANDLE_ERR,action,new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}
@@ -120,7 +120,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 					int newDataSum = handleLvData(msg.obj,msg.arg1);
 					lvDepositOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-				}else if (msg.what == 512) {
+				}else if (msg.what == MeA.HANDLE_ERR) {
 					lvDepositOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if(err.getErrCode() == 786){
@@ -202,7 +202,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 	private List<HqbRollOutVO> fetchOrdersData(final String lastOrderId) throws WSError{
 		
 		if (!MeTools.isNetAvail(getActivity())) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String,String>();
 		params.put("customerNo", AppContext.getCustomerNo());

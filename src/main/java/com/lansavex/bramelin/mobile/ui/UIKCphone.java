@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.client.bean.response.ResponseKcBean;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
@@ -104,7 +105,7 @@ public class UIKCphone extends Activity implements View.OnClickListener{
 						ResponseKcBean result=LefuTMsgParser.parseResponseKcBean(rev);
 						UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, result);	
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);	
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);	
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
 					}
@@ -138,7 +139,7 @@ public class UIKCphone extends Activity implements View.OnClickListener{
 				// "E0" is appended to the hint for failures other than WSError.
 				MeTools.showToast(UIKCphone.this, HQB_status_tip+"E0");
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null) {
 					// Code 1104 goes to the shared handler; other errors show the common message,

@@ -89,15 +89,15 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 					// 258 is refresh and 259 is load-more.
 					if (action == 258 || action==259||action==257) {
 						try {
-							// 1031 成功，512 失败
+							// 1031 成功，HANDLE_ERR 失败
 							UIHelper.sendMsgToHandler(handler, 1031, action, fetchOrdersData(indexId));
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, action, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
 						} catch(Exception ex){
 							MeA.e("final err,", ex);
-							// Any other failure is wrapped as WSError(515), so the handler's cast
+							// Any other failure is wrapped as WSError(FINAL_ERR), so the handler's cast
 							// to WSError holds.
-							UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}
@@ -116,7 +116,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 	                	// Reports the number of new rows; 0 when the page came back empty.
 	                	listview.setResultSize(newDataSum);
 	                	lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-	                }else if(msg.what == 512){
+	                }else if(msg.what == MeA.HANDLE_ERR){
 	                	if(msg.arg1 == 259){
 	                		pageIndex = pageIndex - 1;
 	                	}
@@ -166,9 +166,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 	
 	private ArrayList<CCPBVO> fetchOrdersData(String pagedex)throws WSError{
 		KcRecorderResult result=new KcRecorderResult();
-		// With no network the request fails with 516 before any parsing.
+		// With no network the request fails with NET_UNAVAILABLE before any parsing.
 		if (!MeTools.isNetAvail(this)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		
 		List<CCPBVO> ccpbList=new ArrayList<CCPBVO>();

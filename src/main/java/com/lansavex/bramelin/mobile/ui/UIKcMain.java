@@ -108,7 +108,7 @@ public class UIKcMain extends Activity implements View.OnClickListener,SwipeRefr
 			case LOAD_FAIL:
 				MeTools.showToast(UIKcMain.this, getString(R.string.kc_err1));
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 
 				WSError err = (WSError) msg.obj;
 

@@ -107,13 +107,13 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 						catch (WSError e)
 						{
 							// 正常请求发送失败Err处理
-							UIHelper.sendMsgToHandler(handler, 512, action, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
 						}
 						catch (Exception e)
 						{
 							// 此处防止Error,抛出的异常是作为程序BUG存在
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}
@@ -138,7 +138,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					listview.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				}
-				else if (msg.what == 512)
+				else if (msg.what == MeA.HANDLE_ERR)
 				{ // Exception异常消息类型处理
 					listview.setResultSize(-1); // 正常请求发送失败Err处理
 					if (msg.arg1 == 259)
@@ -227,7 +227,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	{
 		if (!MeTools.isNetAvail(this))
 		{
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		List<CCPBVO> ordersData = null;
 		double pageLimit=Double.parseDouble(String.valueOf(page));

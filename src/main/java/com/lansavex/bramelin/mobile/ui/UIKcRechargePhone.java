@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.client.bean.response.ResponseKcBean;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
@@ -175,7 +176,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 			case LOAD_FAIL:
 				MeTools.showToast(UIKcRechargePhone.this, getString(R.string.recharge_status_03)+"E0");
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError)msg.obj;
 				if(err!=null ){
 					if (err.getErrCode() == 1104) {

@@ -82,7 +82,7 @@ public class UIKjfkXY extends Activity implements OnClickListener {
 			MeTools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
-			case 512: // 接口返回错误
+			case MeA.HANDLE_ERR: // 接口返回错误
 				WSError error = (WSError) msg.obj;
 				if (error.getErrCode() == 1088) {
 					UIHelper.commErrProcess(UIKjfkXY.this, error);
@@ -124,7 +124,7 @@ public class UIKjfkXY extends Activity implements OnClickListener {
 							String result = LefuTMsgParser.paraseObjectKey(rev, "result");
 							UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, result);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
 						}

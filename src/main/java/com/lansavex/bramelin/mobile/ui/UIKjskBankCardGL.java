@@ -52,7 +52,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
             MeTools.closeDialog();
             isSengding = false;
             switch (msg.what) {
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     // Error code 0x444 goes only to commErrProcess and returns; all other errors
                     // fall through to the common-error check or a toast.
@@ -188,7 +188,7 @@ public class UIKjskBankCardGL extends Activity implements View.OnClickListener {
                             String result = LefuTMsgParser.paraseObjectKey(rev, "result");
                             UIHelper.sendMsgToHandler(handler, DELETE_CARD_SUCCESS, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, DELETE_CARD_FAIL);
                         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.adptr.KjfkUcardAdapter;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -69,7 +70,7 @@ public class UIKjskBankCards extends Activity implements View.OnClickListener {
 			MeTools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Error code 0x348 is handed to commErrProcess alone; other errors get the common
 				// handling or a toast.
@@ -166,7 +167,7 @@ public class UIKjskBankCards extends Activity implements View.OnClickListener {
 							String jsolist = LefuTMsgParser.parseKjfkBankCardListResult(rev);
 							UIHelper.sendMsgToHandler(handler, CHECK_SUCCESS, jsolist);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							// Any non-WSError failure, including parsing the reply, shows the
 							// generic query-failed toast.

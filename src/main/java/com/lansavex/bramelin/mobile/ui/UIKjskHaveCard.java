@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.adptr.KjfkCardAdapter;
 import com.bramelin.mobile.client.bean.lefut.KjfkPayResult;
 import com.bramelin.mobile.client.bean.lefut.KjskBankCardVO;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
 public class UIKjskHaveCard extends Activity implements View.OnClickListener {
 
     /**
-     * Result codes posted from the worker threads to the handler; each must stay distinct from 512
+     * Result codes posted from the worker threads to the handler; each must stay distinct from HANDLE_ERR
      * and 99, which the handler also switches on.
      */
     private static final int PARSE_SUCCESS = 25091;
@@ -94,7 +95,7 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 // 1090 and 1080 go to the shared handler; any other code takes the common-error path
                 // once.
-                case 512:
+                case MeA.HANDLE_ERR:
                     isSending = false;
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
@@ -387,7 +388,7 @@ public class UIKjskHaveCard extends Activity implements View.OnClickListener {
                         KjskSetOderResult result = LefuTMsgParser.parseKjskSetOderResult(rev);
                         UIHelper.sendMsgToHandler(handler, SETORDER_SUCCESS, result);
                     } catch (WSError e) {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                     } catch (Exception e) {
                         UIHelper.sendMsgToHandler(handler, SETORDER_FAIL);
                     }

@@ -94,12 +94,12 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
                             UIHelper.sendMsgToHandler(handler, 1093,
                                     action, fetchOrdersData(rev));
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             // Non-service failures, including a non-numeric page count, are
-                            // reported as WSError 515.
-                            UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+                            // reported as WSError FINAL_ERR.
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }
@@ -119,7 +119,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
                     // failure.
                     listview.setResultSize(newDataSum);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     if (msg.arg1 == 259) {
                         pageIndex--;
                     }
@@ -183,8 +183,8 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
     private List<KjskTransRecorderVO> fetchOrdersData(String lastOrderId)
             throws WSError {
         if (!MeTools.isNetAvail(this)) {
-            // Thrown on the worker thread and delivered to the handler as error 512.
-            throw new WSError(516);
+            // Thrown on the worker thread and delivered to the handler as error HANDLE_ERR.
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
         String rev;
         double pageValue = Double.parseDouble(String.valueOf(page));

@@ -418,7 +418,7 @@ public class UILogin extends Activity implements View.OnClickListener {
                     MeTools.showToast(UILogin.this,
                             "未获取到您的商户");
                     break;
-                case 0x200:
+                case MeA.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if (null != err) {
                         // This one error code is routed to UIHelper.commErrProcess. Other errors

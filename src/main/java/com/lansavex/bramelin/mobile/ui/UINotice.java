@@ -61,12 +61,12 @@ public class UINotice extends Activity implements View.OnClickListener,
 						UIHelper.sendMsgToHandler(handler, 775, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler,
-								512, e);
+								MeA.HANDLE_ERR, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								512,
-								new WSError(515));
+								MeA.HANDLE_ERR,
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -135,7 +135,7 @@ public class UINotice extends Activity implements View.OnClickListener,
 				noticeList.addAll(result.noticeList);
 				adapter.notifyDataSetChanged();
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 776) {
 					UIHelper.commErrProcess(UINotice.this, err);

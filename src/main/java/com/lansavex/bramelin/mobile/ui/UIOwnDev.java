@@ -64,12 +64,12 @@ public class UIOwnDev extends Activity implements View.OnClickListener,
 						UIHelper.sendMsgToHandler(handler, 816, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler,
-								512, e);
+								MeA.HANDLE_ERR, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								512,
-								new WSError(515));
+								MeA.HANDLE_ERR,
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -133,7 +133,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 817) {
 					UIHelper.commErrProcess(UIOwnDev.this, err);

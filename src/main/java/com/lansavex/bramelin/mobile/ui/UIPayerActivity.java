@@ -74,7 +74,7 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
                 case PAYER_FAIL:
                     MeTools.showToast(UIPayerActivity.this, "请求失败，请稍后重试");
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if (err != null) {
                         if (err.getErrCode() == 1097) {
@@ -275,7 +275,7 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
                         PlayerTransferBean result =  LefuTMsgParser.parseResponsePlayer(rev);
                         UIHelper.sendMsgToHandler(handler, PAYER_SUCCESS, result);
                     } catch (WSError e) {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                     } catch (Exception e) {
                         MeA.e("--+---getDataInfo---ERR--" + e);
                         UIHelper.sendMsgToHandler(handler, PAYER_FAIL);

@@ -93,12 +93,12 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									MeA.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler,
-									512, action,
-									new WSError(515));
+									MeA.HANDLE_ERR, action,
+									new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}
@@ -117,7 +117,7 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 					lvPayOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvPayOrders.setResultSize(-1);
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 788) {
@@ -173,7 +173,7 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
 	private List<PaymentVO> fetchPayData(String lastOrderId) throws WSError {
 		if (!MeTools.isNetAvail(this)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerNo", AppContext.getCustomerNo());

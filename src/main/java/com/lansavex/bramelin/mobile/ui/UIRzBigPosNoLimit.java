@@ -146,13 +146,13 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
                             UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
                         } catch (WSError e) {
                             isRzing = false;
-                            UIHelper.sendMsgToHandler(mHandler, 512, e);
+                            UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             isRzing = false;
                             MeA.e("final err,", e);
-                            // Any other exception is logged and turned into WSError(515), so the
+                            // Any other exception is logged and turned into WSError(FINAL_ERR), so the
                             // handler only has to deal with one error type.
-                            UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+                            UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();
@@ -162,7 +162,7 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
         }
     }
 
-    // 1109: data loaded, 512: request failed
+    // 1109: data loaded, HANDLE_ERR: request failed
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -175,7 +175,7 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
                         processData(creditRzFirstData);
                     }
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     // Code 784 goes to commErrProcess. Any other code goes first to showCommonErr,

@@ -155,13 +155,13 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
                             UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
                         } catch (WSError e) {
                             isRzing = false;
-                            UIHelper.sendMsgToHandler(mHandler, 512, e);
+                            UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             isRzing = false;
                             MeA.e("final err,", e);
-                            // Unexpected exceptions are logged and mapped to WSError(515), so the
+                            // Unexpected exceptions are logged and mapped to WSError(FINAL_ERR), so the
                             // handler always receives a WSError.
-                            UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+                            UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();
@@ -171,7 +171,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
         }
     }
 
-    // 1109: data loaded, 512: request failed
+    // 1109: data loaded, HANDLE_ERR: request failed
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -185,7 +185,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
                         processData(creditRzFirstData);
                     }
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     // Code 784 goes to commErrProcess. For any other code, the raw message is

@@ -45,14 +45,14 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
     private String successType;// 0: 成功，刷卡和插卡基本都可以   1:成功，刷卡不可以,插卡可以
 
     /**
-     * Created on the UI thread, so it runs on the main looper; the worker thread posts 512 for
+     * Created on the UI thread, so it runs on the main looper; the worker thread posts HANDLE_ERR for
      * errors and 1109 for parsed data, and each case closes the progress dialog.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 512:
+                case MeA.HANDLE_ERR:
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     // Error code 784 goes only to the shared handler and skips the toast below.
@@ -179,13 +179,13 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
                             UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
                         } catch (WSError e) {
                             isRzing = false;
-                            UIHelper.sendMsgToHandler(mHandler, 512, e);
+                            UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             isRzing = false;
                             MeA.e("final err,", e);
-                            // Any non-WSError failure is logged and reported as WSError(515), so
-                            // the handler always receives a WSError for case 512.
-                            UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+                            // Any non-WSError failure is logged and reported as WSError(FINAL_ERR), so
+                            // the handler always receives a WSError for case HANDLE_ERR.
+                            UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();

@@ -101,11 +101,11 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
                     UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
                 } catch (WSError e) {
                     isRzing = false;
-                    UIHelper.sendMsgToHandler(mHandler, 512, e);
+                    UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
                 } catch (Exception ee) {
                     isRzing = false;
                     MeA.e("final err,", ee);
-                    UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+                    UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                 }
             }
         }.start();
@@ -146,7 +146,7 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 //处理错误信息
-                case 512:
+                case MeA.HANDLE_ERR:
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     //未登录状态交给公共错误处理

@@ -47,7 +47,7 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener
 			isRzing = false;
 			switch (msg.what)
 			{
-				case 512:
+				case MeA.HANDLE_ERR:
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 784)
 					{
@@ -171,12 +171,12 @@ public class UIRzSwipCardOne extends Activity implements View.OnClickListener
 						}
 						catch (WSError e)
 						{
-							UIHelper.sendMsgToHandler(mHandler, 512, e);
+							UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
 						}
 						catch (Exception e)
 						{
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 
 					}

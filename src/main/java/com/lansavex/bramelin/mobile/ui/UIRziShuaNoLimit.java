@@ -58,7 +58,7 @@ public class UIRziShuaNoLimit extends Activity implements View.OnClickListener
 		{
 			switch (msg.what)
 			{
-				case 512:
+				case MeA.HANDLE_ERR:
 					MeTools.closeDialog();
 					WSError err = (WSError) msg.obj;
 					if (err.getErrCode() == 784)
@@ -173,13 +173,13 @@ public class UIRziShuaNoLimit extends Activity implements View.OnClickListener
 							catch (WSError e)
 							{
 								isRzing = false;
-								UIHelper.sendMsgToHandler(mHandler, 512, e);
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
 							}
 							catch (Exception e)
 							{
 								isRzing = false;
 								MeA.e("final err,", e);
-								UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 							}
 
 						}

@@ -72,18 +72,18 @@ public class UISettleCard extends Activity implements View.OnClickListener, Swip
                         String response = Caller.doPost1(params, AppContext.getLtLoginKey(),
                                 "http://merchant.example/customerapp/settle/getsettleaccountinfolist");
                         SettleCardResult result = LefuTMsgParser.parseSettleCardData(response);
-                        // 804 carries the parsed result. 512 carries a WSError, which the handler
+                        // 804 carries the parsed result. HANDLE_ERR carries a WSError, which the handler
                         // reads as the failure case.
                         UIHelper.sendMsgToHandler(handler, 804, result);
                     } catch (WSError e) {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                     } catch (Exception e) {
                         MeA.e("final err,", e);
-                        // Any other exception is wrapped as WSError 515, so the 512 branch always
+                        // Any other exception is wrapped as WSError FINAL_ERR, so the HANDLE_ERR branch always
                         // receives a WSError to cast.
                         UIHelper.sendMsgToHandler(handler,
-                                512,
-                                new WSError(515));
+                                MeA.HANDLE_ERR,
+                                new WSError(MeA.FINAL_ERR));
                     }
                 }
             }.start();
@@ -132,7 +132,7 @@ public class UISettleCard extends Activity implements View.OnClickListener, Swip
                     cardList.addAll(result.cardList);
                     adapter.notifyDataSetChanged();
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError serr = (WSError) msg.obj;
                     // Code 805 goes to commErrProcess. Other codes go to showCommonErr, and the
                     // raw message is toasted only when that returns false.

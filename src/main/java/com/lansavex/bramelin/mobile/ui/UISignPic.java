@@ -52,7 +52,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
         findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         findViewById(R.id.main_head_back).setOnClickListener(this);
         signpic = (ZoomableImageView) findViewById(R.id.sign_pic_001);
-        // Stays disabled until a picture is shown. It is enabled on 808 and disabled again on 512.
+        // Stays disabled until a picture is shown. It is enabled on 808 and disabled again on HANDLE_ERR.
         signpic.setEnabled(false);
     }
 
@@ -84,37 +84,37 @@ public class UISignPic extends Activity implements View.OnClickListener {
                                 "http://merchant.example/customerapp/order/getsignpic");
                         GetSignPicResult result = LefuTMsgParser.parseSignPicData(response);
                         if (result.errCode == null && result.bitmap == null) {
-                            UIHelper.sendMsgToHandler(handler, 512, new WSError(513));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.SERVER_ERR));
                         // "waitForSync", and any code other than "succ", are reported as WSError
                         // 809. The handler routes 809 to commErrProcess.
                         } else if ("waitForSync".equals(result.errCode)) {
-                            UIHelper.sendMsgToHandler(handler, 512, new WSError(809, "waitForSync"));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(809, "waitForSync"));
                         } else if ("succ".equals(result.errCode)) {
                             // The picture is cached and shown only when the result is "succ" and
-                            // carries a bitmap. "succ" with no bitmap becomes 513.
+                            // carries a bitmap. "succ" with no bitmap becomes SERVER_ERR.
                             if ("succ".equals(result.errCode) && result.bitmap != null) {
                                 bitmap = result.bitmap;
                                 fileCache.saveBitmap(bitmap, externalId + signType);
                                 UIHelper.sendMsgToHandler(handler, 808);
                             } else {
-                                UIHelper.sendMsgToHandler(handler, 512, new WSError(513));
+                                UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.SERVER_ERR));
                             }
                         } else {
-                            UIHelper.sendMsgToHandler(handler, 512, new WSError(809, "waitForSync"));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(809, "waitForSync"));
                         }
                     } else {
                         // On a cache hit the server is not contacted.
                         UIHelper.sendMsgToHandler(handler, 808);
                     }
                 } catch (WSError e) {
-                    UIHelper.sendMsgToHandler(handler, 512, e);
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                 } catch (Exception e) {
                     MeA.e("final err,", e);
-                    // Unexpected exceptions become WSError 515, so the handler's cast to WSError
+                    // Unexpected exceptions become WSError FINAL_ERR, so the handler's cast to WSError
                     // holds.
                     UIHelper.sendMsgToHandler(handler,
-                            512,
-                            new WSError(515));
+                            MeA.HANDLE_ERR,
+                            new WSError(MeA.FINAL_ERR));
                 }
             }
         }.start();
@@ -139,7 +139,7 @@ public class UISignPic extends Activity implements View.OnClickListener {
                     signpic.setEnabled(true);
                     signpic.setImageBitmap(bitmap);
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     signpic.setEnabled(false);
                     WSError serr = (WSError) msg.obj;
                     if (serr.getErrCode() == 809) {

@@ -1150,7 +1150,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                                     CHECK_KJSK_SUCCESS, result);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler,
-                                    512, e);
+                                    MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler,
                                     CHECK_KJSK_FAIL);
@@ -1185,7 +1185,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                                     CHECK_SJCZ_SUCCESS, result);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler,
-                                    512, e);
+                                    MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler,
                                     CHECK_SJCZ_FAIL);
@@ -2241,7 +2241,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                 case CHECK_UPDATE_3000:
                     checkUpdate();
                     break;
-                case 512: {
+                case MeA.HANDLE_ERR: {
                     WSError err = (WSError) msg.obj;
                     if (err == null) {
                         MeTools.showToast(UISubMain.this,
@@ -2263,7 +2263,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                         } else {
                             UIHelper.commErrProcess(UISubMain.this, err);
                         }
-                    } else if (err.getErrCode() == 513) {
+                    } else if (err.getErrCode() == MeA.SERVER_ERR) {
                         String code = err.getMessage();
                         if ("E0".equals(code)) {// 登陆超时
                             MeTools.showToast(UISubMain.this, "登录过期，请重新登录");

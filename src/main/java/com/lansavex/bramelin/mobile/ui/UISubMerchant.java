@@ -292,21 +292,21 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 						params.put("customerNo", AppContext.getCustomerNo());
 
 						// Runs off the UI thread; the result reaches the UI only through handler
-						// messages 1110 or 512.
+						// messages 1110 or HANDLE_ERR.
 						String rev = Caller.doPost1(params, null, "https://v.merchantapp.example/customerapp//getCurrentProcess");
 						T0ProgressData t0ProgressData = LefuTMsgParser.parseT0ProcessData(rev);
 						UIHelper.sendMsgToHandler(handler, 1110, t0ProgressData);
 					}
 					catch(WSError e)
 					{
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 					}
 					catch(Exception e)
 					{
 						MeA.e("final err,", e);
-						// Any non-WSError failure is wrapped as WSError code 515, so the 512
+						// Any non-WSError failure is wrapped as WSError code FINAL_ERR, so the HANDLE_ERR
 						// branch sees one error type.
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -361,7 +361,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
 			MeTools.closeDialog();
 			switch(msg.what)
 			{
-			  case 512:
+			  case MeA.HANDLE_ERR:
 			  {
 				  WSError err = (WSError)msg.obj;
 				  // 790 forces a local logout and a return to the login screen; 784 goes to the

@@ -221,16 +221,16 @@ public class UISubSearch extends FragmentActivity implements OnClickListener{
 						MeA.i("查询加载=="+rev);
 						MainScreenResult result = LefuTMsgParser.parseMainScreenData(rev);
 						
-						// 773 carries a parsed result and 512 carries a WSError; handleMessage
+						// 773 carries a parsed result and HANDLE_ERR carries a WSError; handleMessage
 						// relies on exactly this pairing when it casts msg.obj.
 						UIHelper.sendMsgToHandler(handler, 773, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						// Any other failure is wrapped as WSError(515), so the 512 branch always
+						// Any other failure is wrapped as WSError(FINAL_ERR), so the HANDLE_ERR branch always
 						// receives a WSError.
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 					}
 				}
 
@@ -247,7 +247,7 @@ public class UISubSearch extends FragmentActivity implements OnClickListener{
 			isSending = false;
 			MeTools.closeDialog();
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				MeA.i(err.getErrCode()+"----errcode");
 				// 786 goes through the shared error flow; other codes try the common error display

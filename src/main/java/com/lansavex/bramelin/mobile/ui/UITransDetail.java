@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * Shows one transaction fetched by externalId and lets the user photograph and upload a signature
  * picture for it. Network work runs on plain threads. Results come back through handler as
- * what-codes 800 (detail), 824 (upload result) and 512 (WSError).
+ * what-codes 800 (detail), 824 (upload result) and HANDLE_ERR (WSError).
  */
 public class UITransDetail extends Activity implements OnClickListener {
 	private ImageView transStatusIcon;
@@ -100,7 +100,7 @@ public class UITransDetail extends Activity implements OnClickListener {
 					TransDetailResult result = (TransDetailResult) msg.obj;
 					renderScreen(result);
 					break;
-				case 512:
+				case MeA.HANDLE_ERR:
 					WSError err = (WSError) msg.obj;
 					// For error codes 801 and 825 the picture file is deleted before
 					// UIHelper.commErrProcess handles the error. Other errors go to
@@ -204,12 +204,12 @@ public class UITransDetail extends Activity implements OnClickListener {
 							TransDetailResult result = LefuTMsgParser.parseTransDetailData(rev);
 							UIHelper.sendMsgToHandler(handler, 800, result);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							// Anything other than a WSError reaches the handler as WSError 515, so
+							// Anything other than a WSError reaches the handler as WSError FINAL_ERR, so
 							// the dialog still gets closed.
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -414,7 +414,7 @@ public class UITransDetail extends Activity implements OnClickListener {
 
 	/**
 	 * Must run off the main thread. HTTP 200 parses the body into an 824 message. 504 becomes
-	 * WSError 516. Any other status becomes WSError 513 carrying the status as text, e.g. "500".
+	 * WSError 516. Any other status becomes WSError SERVER_ERR carrying the status as text, e.g. "500".
 	 */
 	private void upload() {
 		UploadTool uploadUtils = new UploadTool("https://api.payments.example/customerapp/order/setsignpic", "Android");
@@ -437,12 +437,12 @@ public class UITransDetail extends Activity implements OnClickListener {
 				UploadPicResult result = LefuTMsgParser.parseUploadPic(responseBody.responseMsg);
 				UIHelper.sendMsgToHandler(handler, 824, result);
 			} catch (WSError e) {
-				UIHelper.sendMsgToHandler(handler, 512, e);
+				UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 			}
 		} else if (504 == responseBody.responseCode) {
-			UIHelper.sendMsgToHandler(handler, 512, new WSError(516, "514"));
+			UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(516, "514"));
 		} else {
-			UIHelper.sendMsgToHandler(handler, 512, new WSError(513, "" + responseBody.responseCode));
+			UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.SERVER_ERR, "" + responseBody.responseCode));
 		}
 	}
 

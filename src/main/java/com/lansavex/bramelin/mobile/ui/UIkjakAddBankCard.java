@@ -244,9 +244,9 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 			MeTools.closeDialog();
 			switch (msg.what) {
 			
-			case 512:
+			case MeA.HANDLE_ERR:
 				
-				// Code 512 always carries the WSError thrown by Caller.doPost1.
+				// Code HANDLE_ERR always carries the WSError thrown by Caller.doPost1.
 				WSError err = (WSError) msg.obj;
 				bankTpe = null;
 				// Code 1096 blanks the bank name with "***" and shows a not-supported message.
@@ -312,7 +312,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 							UIHelper.sendMsgToHandler(handler,CHEKBANK_SUCCESS,result);
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						}catch (Exception e){
 							UIHelper.sendMsgToHandler(handler,CHEKBANK_FAIL);
 						}

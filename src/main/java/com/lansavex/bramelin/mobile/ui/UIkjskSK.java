@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.client.message.LefuTMsgParser;
 import com.lansavex.bramelin.mobile.http.facade.Caller;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -146,7 +147,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 								UIHelper.sendMsgToHandler(handler,SEND_SUCCESS,jsolist);
 							} catch (WSError e) {
 								UIHelper.sendMsgToHandler(handler,
-										512, e);
+										MeA.HANDLE_ERR, e);
 							}catch (Exception e){
 								UIHelper.sendMsgToHandler(handler,SEND_FAIL);
 							}
@@ -209,7 +210,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener{
 			MeTools.closeDialog();
 			isSending = false;
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Code 1078 goes to UIHelper.commErrProcess. Other errors try showCommonErr and
 				// fall back to the error message.
