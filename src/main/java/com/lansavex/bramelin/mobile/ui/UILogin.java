@@ -137,12 +137,12 @@ public class UILogin extends Activity implements View.OnClickListener {
 
         userName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                MeA.i(arg0 + "----CharSequence1");
+            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+                MeA.i(s + "----CharSequence1");
                 // Any text shorter than 11 characters clears the chosen merchant label. Unless
                 // usercustno is set, the user then has to pick a merchant again before checkLogin
                 // passes.
-                if (arg0.length() < 11) {
+                if (s.length() < 11) {
                     mTvCustNo.setText("");
                     mTvCustNo.setHint(R.string.sogo_num);
                 }
@@ -336,17 +336,17 @@ public class UILogin extends Activity implements View.OnClickListener {
             mDialog.setTitle("请选择您的商户");
             mDialog.setItems(arrayValue, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface arg0, int which) {
                     isShow = false;
-                    MeA.i("arg1------ :" + arg1);
-                    choose = arrayValue[arg1];
+                    MeA.i("arg1------ :" + which);
+                    choose = arrayValue[which];
                     mTvCustNo.setText(choose);
                     AppContext.setCustomerName(UILogin.this, choose);
                     // toArray(str) fills str in place, so arrayValue and str are one array, and
                     // this call overwrites the shown names with keys. choose must be read before
-                    // it. Index arg1 matches because an unmodified HashMap iterates keySet and
+                    // it. Index which matches because an unmodified HashMap iterates keySet and
                     // values in the same order.
-                    customer_num = map.keySet().toArray(str)[arg1];
+                    customer_num = map.keySet().toArray(str)[which];
                     bind_flag = bfmap.get(customer_num);
                     device_types = ptlmap.get(customer_num);
                     String mcc = mccmap.get(customer_num);

@@ -378,11 +378,11 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 				Collections.sort(msgCenterGroupResponseData, new Comparator<MsgCenterListVO>() {
 
 					@Override
-					public int compare(MsgCenterListVO arg0,
-							MsgCenterListVO arg1) {
+					public int compare(MsgCenterListVO o1,
+							MsgCenterListVO o2) {
 						// id is compared as an object; a null id throws inside the sort, which is
 						// caught below, and the list is returned without this response's items.
-						return arg0.id.compareTo(arg1.id);
+						return o1.id.compareTo(o2.id);
 					}
 				});
 				// Sorted ascending by id in place in response.content, then appended to the member

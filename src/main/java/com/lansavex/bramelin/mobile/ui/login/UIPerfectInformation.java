@@ -311,8 +311,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		mEtIdCard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if (!arg1) {
+			public void onFocusChange(View arg0, boolean hasFocus) {
+				if (!hasFocus) {
 					if ((!"".equals(MeTools.s(mEtIdCard)))
 							&& MeTools.isIDCard(MeTools.s(mEtIdCard))) {
 						isCheckIdCardSuc = false;
@@ -325,8 +325,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		mEtBankCard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if (!arg1) {
+			public void onFocusChange(View arg0, boolean hasFocus) {
+				if (!hasFocus) {
 
 					if ((!"".equals(MeTools.s(mEtBankCard)))
 							&& MeTools.checkBankCard((MeTools
