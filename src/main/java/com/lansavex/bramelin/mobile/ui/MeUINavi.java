@@ -170,14 +170,13 @@ public class MeUINavi extends TabActivity implements
 	 */
 	private void setupIntent() {
 		this.mTabHost = getTabHost();
-		TabHost localTabHost = this.mTabHost;
-		localTabHost.addTab(buildTabSpec(MeNaviPage.MAIN.toString(),
+		mTabHost.addTab(buildTabSpec(MeNaviPage.MAIN.toString(),
 				R.drawable.tab_main_page_style, mAIntent));
-		localTabHost.addTab(buildTabSpec(MeNaviPage.SEARCH.toString(),
+		mTabHost.addTab(buildTabSpec(MeNaviPage.SEARCH.toString(),
 				R.drawable.tab_trans_page_style, mBIntent));
-		localTabHost.addTab(buildTabSpec(MeNaviPage.TOOL.toString(),
+		mTabHost.addTab(buildTabSpec(MeNaviPage.TOOL.toString(),
 				R.drawable.tab_pay_page_style, mCIntent));
-		localTabHost.addTab(buildTabSpec(MeNaviPage.MERCHANT.toString(),
+		mTabHost.addTab(buildTabSpec(MeNaviPage.MERCHANT.toString(),
 				R.drawable.tab_merchant_page_style, mDIntent));
 	}
 
