@@ -403,9 +403,8 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
         String appVer = loadAppVersion();
         String pageVer = AppContext.getPageVersion();
 
-        String pV = pageVer;
         MeA.e("url--" + url + "--osType--" + osType + "--resName--" + resName
-                + "--appVer--" + appVer + "--pageVer--" + pV);
+                + "--appVer--" + appVer + "--pageVer--" + pageVer);
 
         if (!TextUtils.isEmpty(loadAppVersion()) && !TextUtils.isEmpty(AppContext.getPageVersion())) {
             OkHttpUtils.post()
@@ -413,7 +412,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                     .addParams("osType", osType)
                     .addParams("resName", resName)
                     .addParams("appVer", appVer)
-                    .addParams("pageVer", pV)
+                    .addParams("pageVer", pageVer)
                     .build()
                     .execute(new GenericsCallback<AppUpdate>(new JsonGenericsSerializator()) {
                         @Override
