@@ -281,10 +281,10 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
     private void checkisEmpty() {
         // Only emptiness is checked here; length and content rules are left to checkData on
         // submit.
-        String s1 = MeTools.s(mEtPhone);
-        String s2 = MeTools.s(mEtAuthCode);
-        String s3 = MeTools.s(mEtPassWord);
-        if("".equals(s1) || "".equals(s2) || "".equals(s3)){
+        String phone = MeTools.s(mEtPhone);
+        String authCode = MeTools.s(mEtAuthCode);
+        String password = MeTools.s(mEtPassWord);
+        if("".equals(phone) || "".equals(authCode) || "".equals(password)){
             mBtRegist.setBackgroundResource(R.drawable.shape_bt_gray);
             mBtRegist.setClickable(false);
         }else {
