@@ -122,13 +122,13 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 			case MSG_ERR:
 				UIKjskAddCardPay.this.isSending = false;
 				MeTools.closeDialog();
-				WSError error0 = (WSError) msg.obj;
-				if (error0.getErrCode() == 1080) {
-					UIHelper.commErrProcess(UIKjskAddCardPay.this, error0);
-				} else if (error0.getErrCode() == 1090) {
-					UIHelper.commErrProcess(UIKjskAddCardPay.this, error0);
-				} else if (!MeTools.showCommonErr(UIKjskAddCardPay.this, error0)) {
-					MeTools.showToast(UIKjskAddCardPay.this, error0.getMessage());
+				WSError err = (WSError) msg.obj;
+				if (err.getErrCode() == 1080) {
+					UIHelper.commErrProcess(UIKjskAddCardPay.this, err);
+				} else if (err.getErrCode() == 1090) {
+					UIHelper.commErrProcess(UIKjskAddCardPay.this, err);
+				} else if (!MeTools.showCommonErr(UIKjskAddCardPay.this, err)) {
+					MeTools.showToast(UIKjskAddCardPay.this, err.getMessage());
 				}
 				break;
 			case SEND_FAIL:// 付款失败
@@ -145,26 +145,26 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 			case SETORDER_SUCCESS:// 下单成功
 				UIKjskAddCardPay.this.isSending = false;
 				MeTools.closeDialog();
-				KjskSetOderResult bean2 = (KjskSetOderResult) msg.obj;
-				if ("SUCCESS".equals(bean2.handlerResult)) {
-					UIKjskAddCardPay.this.outOrderId = bean2.outOrderId;
+				KjskSetOderResult setOrderResult = (KjskSetOderResult) msg.obj;
+				if ("SUCCESS".equals(setOrderResult.handlerResult)) {
+					UIKjskAddCardPay.this.outOrderId = setOrderResult.outOrderId;
 					MeTools.showToast(UIKjskAddCardPay.this, "发送验证码成功");
-				} else if ("FAILED".equals(bean2.handlerResult)) {
-					MeTools.showToast(UIKjskAddCardPay.this, bean2.errorMsg);
+				} else if ("FAILED".equals(setOrderResult.handlerResult)) {
+					MeTools.showToast(UIKjskAddCardPay.this, setOrderResult.errorMsg);
 				}
 				break;
 			case SEND_SUCCESS:// 付款成功
 				UIKjskAddCardPay.this.isSending = false;
 				MeTools.closeDialog();
-				KjfkPayResult bean1 = (KjfkPayResult) msg.obj;
-				if ("SUCCESS".equals(bean1.handlerResult)) {
+				KjfkPayResult payResult = (KjfkPayResult) msg.obj;
+				if ("SUCCESS".equals(payResult.handlerResult)) {
 					Intent intent = new Intent(UIKjskAddCardPay.this, UIKjskSuccess.class);
 					startActivity(intent);
 					finish();
-				} else if ("FAILED".equals(bean1.handlerResult)) {
+				} else if ("FAILED".equals(payResult.handlerResult)) {
 					Intent intent = new Intent(UIKjskAddCardPay.this, UIKjskFail.class);
-					intent.putExtra("errcode", bean1.responseMsg);
-					intent.putExtra("errmsg", bean1.errorMsg);
+					intent.putExtra("errcode", payResult.responseMsg);
+					intent.putExtra("errmsg", payResult.errorMsg);
 					startActivity(intent);
 				} else {
 					MeTools.showToast(UIKjskAddCardPay.this, "付款失败!");

@@ -316,9 +316,9 @@ public class UINfcPay extends Activity implements View.OnClickListener {
 
 		String pinPwd = "";
 		try {
-			String creditCardNoField48 = AppContext.debitCardNoField2;
-			String newcardno = creditCardNoField48.substring(0,
-					creditCardNoField48.length() - 1);
+			String cardNo = AppContext.debitCardNoField2;
+			String newcardno = cardNo.substring(0,
+					cardNo.length() - 1);
 			String newcardno1 = newcardno.substring(newcardno.length() - 12,
 					newcardno.length());
 			MeA.i("------newcardno1");

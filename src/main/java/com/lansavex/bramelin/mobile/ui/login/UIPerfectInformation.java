@@ -734,14 +734,14 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				.findViewById(R.id.dp_date_picker);
 		mParentPicker = mDoubleChooser.getParentPicker();
 		mSubPicker = mDoubleChooser.getSubPicker();
-		String[] arr1 = this.getResources().getStringArray(R.array.province_array);
+		String[] provinceNames = this.getResources().getStringArray(R.array.province_array);
 
-		String[] arr2 = this.getResources().getStringArray(R.array.province_code);
+		String[] provinceCodes = this.getResources().getStringArray(R.array.province_code);
 
 		// province_array and province_code are parallel arrays, and entry i of one pairs with
 		// entry i of the other. province_code must have at least as many entries.
-		for (int i = 0; i < arr1.length; i++) {
-			provinceList.add(new AreaBean(arr1[i], arr2[i]));
+		for (int i = 0; i < provinceNames.length; i++) {
+			provinceList.add(new AreaBean(provinceNames[i], provinceCodes[i]));
 		}
 		mParentPicker.setData(provinceList);
 		mParentPicker.setOnSelectListener(new ScrollerObjectPicker.OnSelectListener() {
