@@ -38,7 +38,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int index) {
 		// Returns null only when no list was supplied. An index outside the list throws.
-		return mlistData == null ? null : (MsgGroupData) mlistData.get(index);
+		return mlistData == null ? null : mlistData.get(index);
 	}
 
 	@Override

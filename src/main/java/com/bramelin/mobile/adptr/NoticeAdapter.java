@@ -37,7 +37,7 @@ public class NoticeAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int index) {
 		// Returns null only when no list was supplied.
-		return listItems == null ? null : (NoticeVO) listItems.get(index);
+		return listItems == null ? null : listItems.get(index);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class NoticeAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		// Throws for a null list, which getCount would report as empty.
-		final NoticeVO noti = (NoticeVO) this.listItems.get(position);
+		final NoticeVO noti = this.listItems.get(position);
 
 		viewHolder.title.setText(noti.title);
 		viewHolder.seq.setText(noti.showSeq);

@@ -36,7 +36,7 @@ public class OwnDevAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int index) {
 		// Returns null only when no list was supplied.
-		return listItems == null ? null : (OwnDeviceVO) listItems.get(index);
+		return listItems == null ? null : listItems.get(index);
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 		}else {
 			// The watcher below keeps the text to digits with an optional point and up to two
 			// decimals, so this parse sees that shape.
-			double inputValue = (double) Double.parseDouble(inputAmount.getText().toString());
+			double inputValue = Double.parseDouble(inputAmount.getText().toString());
 			if(0==inputValue){
 				Animation anim = AnimationUtils.loadAnimation(this, R.anim.shake);
 				inputAmount.startAnimation(anim);

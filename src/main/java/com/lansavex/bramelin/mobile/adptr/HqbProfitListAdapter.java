@@ -67,7 +67,7 @@ public class HqbProfitListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        HqbProfitVO hqbProfitVO = (HqbProfitVO) this.listItems.get(position);
+        HqbProfitVO hqbProfitVO = this.listItems.get(position);
         // The amount is prefixed with the full-width ￥ sign and shown as the string received.
         viewHolder.amount.setText("￥" + hqbProfitVO.incomeAmount);
         viewHolder.createtime.setText(hqbProfitVO.incomeDate);

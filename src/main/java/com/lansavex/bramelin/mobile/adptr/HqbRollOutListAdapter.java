@@ -68,7 +68,7 @@ public class HqbRollOutListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        HqbRollOutVO rollouttVO = (HqbRollOutVO) this.listItems.get(position);
+        HqbRollOutVO rollouttVO = this.listItems.get(position);
         // The amount is prefixed with the full-width ￥ sign and shown as the string received.
         viewHolder.ordermoney.setText("￥" + rollouttVO.amount);
         // SUCCESS shows the success text and SETTLED shows the settlement text. Any other status,

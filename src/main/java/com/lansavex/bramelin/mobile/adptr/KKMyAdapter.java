@@ -83,7 +83,7 @@ public class KKMyAdapter extends BaseAdapter implements ListAdapter {
         } else {
             mHolder = (ViewHolder) convertView.getTag();
         }
-        HistoryBean itemValue = (HistoryBean) list
+        HistoryBean itemValue = list
                 .get(position);
         /////////////////数据绑定////////////////////////////////////////
 

@@ -61,7 +61,7 @@ public class MsgGroupAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_title);
 			viewHolder.tv_time = (TextView) convertView
 					.findViewById(R.id.tv_time);
-			viewHolder.msg_div = (View)convertView.findViewById(R.id.msg_div);
+			viewHolder.msg_div = convertView.findViewById(R.id.msg_div);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

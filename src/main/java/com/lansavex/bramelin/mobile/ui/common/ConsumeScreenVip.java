@@ -184,7 +184,7 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener {
             findViewById(R.id.vip_image).setVisibility(View.GONE);
         }
         // The VIP text is read once here and used when the dialog is first built.
-        vipContent = (String) getIntent().getStringExtra("content");
+        vipContent = getIntent().getStringExtra("content");
         TextView orderText = (TextView) findViewById(R.id.main_head_right_text);
         orderText.setVisibility(View.VISIBLE);
         orderText.setText(R.string.tool_order_title);

@@ -487,7 +487,7 @@ public class MobileRechargeScreen extends Activity implements View.OnClickListen
 
 				AppContext.phonenumber = phonenumber;
 
-				String czAmountText = (String) spinner.getSelectedItem()
+				String czAmountText = spinner.getSelectedItem()
 						.toString();
 
 				// The spinner item must contain "元"; the text before it is the amount, so "50元"
