@@ -105,15 +105,14 @@ public class RzLimitAdapter extends BaseExpandableListAdapter {
             // drawable's minimum size first.
             myImage.setBounds(0, 0, myImage.getMinimumWidth(), myImage.getMinimumHeight());
             tv_list_status.setCompoundDrawables(null, null, myImage, null);
-            // 0 is View.VISIBLE.
-            group_div.setVisibility(0);
+            group_div.setVisibility(View.VISIBLE);
         } else {
             tv_list_status.setText(mContext.getResources().getString(R.string.xinyong_card_list_status_down));
             Drawable myImage = resources.getDrawable(R.drawable.icon_down);
             myImage.setBounds(0, 0, myImage.getMinimumWidth(), myImage.getMinimumHeight());
             tv_list_status.setCompoundDrawables(null, null, myImage, null);
-            // 4 is View.INVISIBLE, which hides the divider but keeps its space.
-            group_div.setVisibility(4);
+            // INVISIBLE hides the divider but keeps its space.
+            group_div.setVisibility(View.INVISIBLE);
         }
         return convertView;
     }
