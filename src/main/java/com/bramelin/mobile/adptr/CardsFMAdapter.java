@@ -44,9 +44,9 @@ public class CardsFMAdapter extends FragmentPagerAdapter {
      * @see android.support.v4.app.FragmentPagerAdapter#getItem(int)
      */
     @Override
-    public Fragment getItem(int arg0) {
-        // Returns the prebuilt instance; arg0 must be below fragments.length.
-        return fragments[arg0];
+    public Fragment getItem(int position) {
+        // Returns the prebuilt instance; position must be below fragments.length.
+        return fragments[position];
     }
 
     /* (non-Javadoc)

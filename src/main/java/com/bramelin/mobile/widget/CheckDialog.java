@@ -139,10 +139,10 @@ public class CheckDialog{
 		AppContext.deviceDao.getHeadSetStateListener(new EventListener.HeadSetStateListener() {
 			
 			@Override
-			public void getHeadSetState(int arg0) {
+			public void getHeadSetState(int state) {
 				// States: 0 plugged in, 1 unplugged, 2 reader detected, -1 timeout. Only 0 and -1
 				// are dropped while disabled.
-				switch (arg0) {
+				switch (state) {
 				case 0:
 					if(enable) {
 						LefuLogger.info("插针插入耳机口");
@@ -177,12 +177,12 @@ public class CheckDialog{
 		AppContext.deviceDao.registerCustomerCode("0004", new EventListener.RegisterCustomerListener() {
 			
 			@Override
-			public void isChecked(boolean arg0) {
-				AppContext.posExist = arg0;
+			public void isChecked(boolean isChecked) {
+				AppContext.posExist = isChecked;
 				LefuLogger.info("debug-checkDialog 01 enable:" + enable);
 				if(enable) {
 					LefuLogger.info("debug-checkDialog 01 arg0:" + enable);
-					if(arg0){
+					if(isChecked){
 						handler.sendEmptyMessage(CUSTOMER_ID_MATCHED);						
 					}else{
 						handler.sendEmptyMessage(CHECK_FAILED);						
@@ -204,25 +204,25 @@ public class CheckDialog{
 		AppContext.deviceDao.getSnListener(new EventListener.SnListener() {
 			
 			@Override
-			public void getSnTimeout(boolean arg0) {
-				if (arg0) {
+			public void getSnTimeout(boolean isTimeout) {
+				if (isTimeout) {
 					handler.sendEmptyMessage(CHECK_FAILED);
 					LefuLogger.error("CheckDialog-getSnTimeout");
 				}
 			}
 			
 			@Override
-			public void getSN(String arg0) {
+			public void getSN(String sn) {
 				LefuLogger.error("========N38机具绑定状态========="+AppContext.isBinding);
 				if (AppContext.isBinding) {
 					Intent intent = new Intent();
-					intent.putExtra("g-s", arg0);
+					intent.putExtra("g-s", sn);
 					intent.setAction("check_ok_action");
 					activity.sendBroadcast(intent);
 					handler.sendEmptyMessage(CHECK_SUCCESS);
-					LefuLogger.info("CheckDialog绑定检测sn:" + arg0);
+					LefuLogger.info("CheckDialog绑定检测sn:" + sn);
 				} else {
-					checkSn(arg0);
+					checkSn(sn);
 				}
 			}
 		});
@@ -233,9 +233,9 @@ public class CheckDialog{
 	 * device unconfigured. It is also needed when the serial matches but initialization has not
 	 * succeeded. Otherwise the batch number is read.
 	 */
-	private void checkSn(String arg0){
+	private void checkSn(String sn){
 		boolean flag = false;
-		if(!"".equals(AppContext.getSn()) && AppContext.getSn().equals(arg0)){
+		if(!"".equals(AppContext.getSn()) && AppContext.getSn().equals(sn)){
 			if(AppContext.isInitSuccess())
 				flag = false;
 			else
@@ -245,7 +245,7 @@ public class CheckDialog{
 			flag = true;
 		}
 		if(flag) {
-			AppContext.setSn(activity, arg0);
+			AppContext.setSn(activity, sn);
 			handler.sendEmptyMessage(NEED_INIT);
 		} else {
 			fetchBatchNo();
@@ -263,18 +263,18 @@ public class CheckDialog{
 		AppContext.deviceDao.readDataFromTerminal(0, 6, new EventListener.ReadDataListener() {
 			
 			@Override
-			public void readData(int arg0, String arg1) {
-				if(arg1 != null){
-					AppContext.batchNo = arg1.substring(0, 6);  	
-					String systemNO = arg1.substring(6, 12);
+			public void readData(int arg0, String data) {
+				if(data != null){
+					AppContext.batchNo = data.substring(0, 6);  	
+					String systemNO = data.substring(6, 12);
 					AppContext.systemTrackingNumber = Tools.formatSystemTrackingNo(Integer.parseInt(systemNO));
 					handler.sendEmptyMessage(CHECK_SUCCESS);
 				}
 			}
 			
 			@Override
-			public void isTimeout(boolean arg0) {
-				if(arg0){
+			public void isTimeout(boolean isTimeout) {
+				if(isTimeout){
 					LefuLogger.info("debug-" + "isTimeout");
 					handler.sendEmptyMessage(CHECK_FAILED);
 				}

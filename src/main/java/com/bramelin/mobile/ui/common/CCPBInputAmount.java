@@ -388,8 +388,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				}
 
 				@Override
-				public void isTimeout(boolean arg0) {
-					if (arg0) {
+				public void isTimeout(boolean isTimeout) {
+					if (isTimeout) {
 						posStandBy();
 					}
 				}
@@ -402,8 +402,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				}
 
 				@Override
-				public void isTimeout(boolean arg0) {
-					if (arg0) {
+				public void isTimeout(boolean isTimeout) {
+					if (isTimeout) {
 						posStandBy();
 					}
 				}
@@ -444,8 +444,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 			}
 
 			@Override
-			public void isTimeout(boolean arg0) {
-				if (arg0) {
+			public void isTimeout(boolean isTimeout) {
+				if (isTimeout) {
 					posStandBy();
 				}
 			}

@@ -712,15 +712,15 @@ public class Paying extends Activity implements View.OnClickListener,
 			AppContext.deviceDao.getMACValue(msgStr, 3,
 					new EventListener.MacListener() {
 						@Override
-						public void isTimeout(boolean arg0) {
-							if (arg0) {
+						public void isTimeout(boolean isTimeout) {
+							if (isTimeout) {
 								UIHelper.sendMsgToHandler(handler, TIME_OUT);
 							}
 						}
 
 						@Override
-						public void getMacValue(String arg0) {
-							oldMac = arg0;
+						public void getMacValue(String mac) {
+							oldMac = mac;
 							AppLogger.info("call back oldMac"
 									+ oldMac);
 						}
@@ -954,8 +954,8 @@ public class Paying extends Activity implements View.OnClickListener,
 					new EventListener.KeyListener() {
 
 						@Override
-						public void isTimeout(boolean arg0) {
-							if (arg0) {
+						public void isTimeout(boolean isTimeout) {
+							if (isTimeout) {
 								UIHelper.sendMsgToHandler(handler, TIME_OUT);
 							}
 						}
@@ -994,8 +994,8 @@ public class Paying extends Activity implements View.OnClickListener,
 				new EventListener.WriteDataListener() {
 
 					@Override
-					public void writeBytes(int arg0) {
-						if (arg0 != -1) {
+					public void writeBytes(int length) {
+						if (length != -1) {
 							AppLogger
 									.info(" write system tracking number and batch number to pos successfully ! ");
 							UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
@@ -1003,8 +1003,8 @@ public class Paying extends Activity implements View.OnClickListener,
 					}
 
 					@Override
-					public void isTimeout(boolean arg0) {
-						if (arg0) {
+					public void isTimeout(boolean isTimeout) {
+						if (isTimeout) {
 							UIHelper.sendMsgToHandler(handler, DEVICE_ERROR,
 									getString(R.string.device_out));
 						}
@@ -2006,8 +2006,8 @@ public class Paying extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onError(QPOSService.Error arg0) {
-			AppLogger.info("arg0--paying----" + arg0);
+		public void onError(QPOSService.Error error) {
+			AppLogger.info("arg0--paying----" + error);
 		}
 
 		@Override
@@ -2016,10 +2016,10 @@ public class Paying extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onSetParamsResult(boolean arg0,
+		public void onSetParamsResult(boolean isSuccess,
 				Hashtable<String, Object> arg1) {
 			// true ends the Qpos flow with PAYED_SUCCESS. false is posted as OPERATE_FAILED.
-			if (arg0) {
+			if (isSuccess) {
 				UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
 			} else {
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,

@@ -213,8 +213,8 @@ public class MeCheckDialog {
         AppContext.deviceDao.getSnListener(new EventListener.SnListener() {
 
             @Override
-            public void getSnTimeout(boolean arg0) {
-                if (arg0) {
+            public void getSnTimeout(boolean isTimeout) {
+                if (isTimeout) {
                     handler.sendEmptyMessage(CHECK_FAILED);
                     MeA.e("CheckDialog-getSnTimeout");
                 }
@@ -277,18 +277,18 @@ public class MeCheckDialog {
         AppContext.deviceDao.readDataFromTerminal(0, 6, new EventListener.ReadDataListener() {
 
             @Override
-            public void readData(int arg0, String arg1) {
-                if (arg1 != null) {
-                    AppContext.batchNo = arg1.substring(0, 6);
-                    String systemNO = arg1.substring(6, 12);
+            public void readData(int arg0, String data) {
+                if (data != null) {
+                    AppContext.batchNo = data.substring(0, 6);
+                    String systemNO = data.substring(6, 12);
                     AppContext.systemTrackingNumber = MeTools.formatSystemTrackingNo(Integer.parseInt(systemNO));
                     handler.sendEmptyMessage(CHECK_SUCCESS);
                 }
             }
 
             @Override
-            public void isTimeout(boolean arg0) {
-                if (arg0) {
+            public void isTimeout(boolean isTimeout) {
+                if (isTimeout) {
                     MeA.i("debug-isTimeout");
                     handler.sendEmptyMessage(CHECK_FAILED);
                 }

@@ -512,10 +512,10 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 				new EventListener.SwiperCardListener() {
 
 					@Override
-					public void swipeCard(int arg0) {
+					public void swipeCard(int result) {
 						// Only 0 and -2 are handled; any other code posts nothing, so the dialog
 						// stays until a timeout arrives.
-						switch (arg0) {
+						switch (result) {
 						case 0:
 							UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							break;
@@ -526,9 +526,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 					}
 
 					@Override
-					public void isTimeout(boolean arg0) {
+					public void isTimeout(boolean isTimeout) {
 						// A timeout reported as false is ignored.
-						if (arg0) {
+						if (isTimeout) {
 							sending = false;
 							posStandBy();
 						}

@@ -501,9 +501,9 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                         macKey, new EventListener.KeyListener() {
 
                             @Override
-                            public void isTimeout(boolean arg0) {
+                            public void isTimeout(boolean isTimeout) {
                                 // Only a true flag counts as a timeout. A false call is ignored.
-                                if (arg0) {
+                                if (isTimeout) {
                                     UIHelper.sendMsgToHandler(handler, TIME_OUT);// 通知超时
                                 }
                             }
@@ -741,8 +741,8 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                 new MPOSControllerCallback() {
 
                     @Override
-                    public void onError(int arg0, String arg1) {
-                        MeA.i("导入mac密钥失败:" + arg0 + "," + arg1);
+                    public void onError(int errorCode, String errorMsg) {
+                        MeA.i("导入mac密钥失败:" + errorCode + "," + errorMsg);
 
                         UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "C821E01:" + getString(R.string.error_msg_8583_mac));
                     }
@@ -950,8 +950,8 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
                     new EventListener.KeyListener() {
 
                         @Override
-                        public void isTimeout(boolean arg0) {
-                            if (arg0) {
+                        public void isTimeout(boolean isTimeout) {
+                            if (isTimeout) {
                                 UIHelper.sendMsgToHandler(handler, TIME_OUT);// 通知UI请求超时
                             }
                         }
@@ -1141,18 +1141,18 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
         AppContext.deviceDao.writeDataToTerminal(0x00, batchNoSysNo, new EventListener.WriteDataListener() {
 
             @Override
-            public void writeBytes(int arg0) {
+            public void writeBytes(int length) {
                 //返回结果为-1表示操作错误
-                if (arg0 != -1) {
+                if (length != -1) {
                     MeA.i(" write system tracking number and batch number to pos successfully ! ");
                     UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
                 }
             }
 
             @Override
-            public void isTimeout(boolean arg0) {
+            public void isTimeout(boolean isTimeout) {
                 // A device timeout is shown as DEVICE_ERROR with the device_out text appended.
-                if (arg0) {
+                if (isTimeout) {
 
                     UIHelper.sendMsgToHandler(handler, DEVICE_ERROR, getString(R.string.device_out));
                 }
@@ -1355,8 +1355,8 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
 
 
                 @Override
-                public void isTimeout(boolean arg0) {
-                    if (arg0) {
+                public void isTimeout(boolean isTimeout) {
+                    if (isTimeout) {
                         UIHelper.sendMsgToHandler(handler, TIME_OUT);// 通知超时
                     }
                 }
@@ -1765,8 +1765,8 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
         }
 
         @Override
-        public void onError(QPOSService.Error arg0) {
-            MeA.i("arg0--paying----"+arg0);
+        public void onError(QPOSService.Error error) {
+            MeA.i("arg0--paying----"+error);
         }
 
         @Override
@@ -1840,9 +1840,9 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
          * success, false posts OPERATE_FAILED.
          */
         @Override
-        public void onSetParamsResult(boolean arg0,
+        public void onSetParamsResult(boolean isSuccess,
                                       Hashtable<String, Object> paramsValue) {
-            if (arg0) {
+            if (isSuccess) {
                 UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
             } else {
                 UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E14#") + "onSetParamsResult");
