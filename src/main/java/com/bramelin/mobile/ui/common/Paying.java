@@ -321,8 +321,7 @@ public class Paying extends Activity implements View.OnClickListener,
 		public void onTick(long millisUntilFinished) {
 			// Integer division, so 59999 ms shows as 59. Each tick also checks that an N38 device
 			// is still attached and ends the screen if it is gone.
-			long futrue = millisUntilFinished / 1000;
-			second.setText("" + futrue);
+			second.setText("" + millisUntilFinished / 1000);
 			if (AppContext.getCurrDevizeType() == DevizeType.N38
 					&& !AppContext.posExist) {
 				payedResult(getString(R.string.device_out));
@@ -704,8 +703,7 @@ public class Paying extends Activity implements View.OnClickListener,
 	 * 通过刷卡器计算mac，轮询等待回调结果
 	 */
 	@Override
-	public String generateMacWithPos(String xor) {
-		final String msgStr = xor;
+	public String generateMacWithPos(String msgStr) {
 		mac = null;
 		oldMac = null;
 		if (AppContext.getCurrDevizeType() == DevizeType.N38) {

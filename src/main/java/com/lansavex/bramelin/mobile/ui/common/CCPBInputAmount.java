@@ -432,8 +432,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				new EventListener.SwiperCardListener() {
 						@Override
 						public void swipeCard(int result) {
-							int errCode = result;
-							switch(errCode){
+							switch(result){
 							case 0:
 								MeTools.closeDialog();
 								Intent i = new Intent(CCPBInputAmount.this, N38SwipAndPIN.class);

@@ -468,8 +468,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
         @Override
         public void onTick(long millisUntilFinished) {
             // Integer division shows whole seconds. Example: 59 400 ms remaining shows 59.
-            long temp = millisUntilFinished / 1000;
-            second.setText("" + temp);
+            second.setText("" + millisUntilFinished / 1000);
             if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38 && !AppContext.posExist) {
                 payedResult(getString(R.string.device_out));
                 if (mc != null) {
@@ -1548,8 +1547,7 @@ public class Paying extends Activity implements View.OnClickListener, InteractWi
         key.append(end);
         key.append(tail);
         MeA.i("rawKey length:" + key.length());
-        byte[] temp = MeTools.hexString2ByteArray(key.toString());
-        return temp;
+        return MeTools.hexString2ByteArray(key.toString());
     }
 
     @Override
