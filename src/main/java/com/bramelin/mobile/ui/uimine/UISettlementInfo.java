@@ -70,16 +70,16 @@ public class UISettlementInfo extends Activity implements View.OnClickListener {
             // progress dialog, so the dialog is closed before dispatching.
             Tools.closeDialog();
             switch (msg.what) {
-                // 512 carries a WSError. If showCommonErr returns false, the error was not
+                // HANDLE_ERR carries a WSError. If showCommonErr returns false, the error was not
                 // handled, so its message is shown as a toast.
-                case 512:
+                case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if (!Tools.showCommonErr(UISettlementInfo.this, err)) {
                         Tools.showToast(UISettlementInfo.this, err.getMessage());
                     }
                     break;
-                // 1110 carries the progress data parsed on the background thread.
-                case 1110:
+                // T0_PROGRESS_DATA_SUCCESS carries the progress data parsed on the background thread.
+                case A.T0_PROGRESS_DATA_SUCCESS:
                     T0ProgressData t0ProgressData = (T0ProgressData) msg.obj;
                     processData(t0ProgressData);
                     break;
@@ -367,12 +367,12 @@ public class UISettlementInfo extends Activity implements View.OnClickListener {
                         params.put("customerNo", AppContext.getCustomerNo());
                         String rev = Caller.doPost1(params, null, "https://v.merchant.example/customerapp//getCurrentProcess");
                         T0ProgressData t0ProgressData = LefuTMsgParser.parseT0ProcessData(rev);
-                        UIHelper.sendMsgToHandler(handler, 1110, t0ProgressData);
+                        UIHelper.sendMsgToHandler(handler, A.T0_PROGRESS_DATA_SUCCESS, t0ProgressData);
                     } catch (WSError e) {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                     } catch (Exception e) {
                         A.e("final err,", e);
-                        UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                        UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
                     }
                 }
 

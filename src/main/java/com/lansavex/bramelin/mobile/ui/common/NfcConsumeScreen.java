@@ -109,18 +109,18 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 							// Runs off the UI thread, so the result goes through mHandler and the
 							// views are never touched here.
 							UIHelper.sendMsgToHandler(mHandler,
-									773, result);
+									MeA.GET_MAIN_SCREEN_DATA_SUCCESS, result);
 
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(mHandler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
-							// Any failure that is not a WSError is wrapped as WSError(515), so the
-							// 512 branch always receives a WSError.
+							// Any failure that is not a WSError is wrapped as WSError(FINAL_ERR), so
+							// the HANDLE_ERR branch always receives a WSError.
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(mHandler,
-									512, new WSError(
-											515));
+									MeA.HANDLE_ERR, new WSError(
+											MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -145,13 +145,13 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 			MeTools.closeDialog();
 			switch (msg.what) {
 			
-			case 773:
+			case MeA.GET_MAIN_SCREEN_DATA_SUCCESS:
 				MainScreenResult result = (MainScreenResult)msg.obj;
 				renderScreen(result);
 				
 				break;
 				
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				MeA.i(err.getErrCode()+"----errcode");
 				// Code 786 goes to commErrProcess. Other codes try showCommonErr and fall back to
