@@ -52,7 +52,7 @@ public class ContactDialog extends Dialog implements View.OnClickListener{
 		case R.id.call:
 			// The CALL action dials directly instead of opening the dialer, which requires the
 			// CALL_PHONE permission. The dialog stays open afterwards.
-			Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:"+ AppConfig.telNumber));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ AppConfig.telNumber));
 			context.startActivity(intent);
 			break;
 		case R.id.call_cancel:

@@ -88,7 +88,7 @@ public class RepealCheck extends Activity implements View.OnClickListener {
 			public void run() {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(passwordEt, 0);
-				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 			}
 		}, 300);
 	}
