@@ -159,7 +159,7 @@ public class MFSwipAndPIN extends Activity implements OnClickListener {
 
 				((TextView) findViewById(R.id.amount_title)).setText(getString(R.string.ccpb_edit_text_tips_1));
 				((TextView) findViewById(R.id.amount_value)).setText(AppContext.amountForShow);
-				((View) findViewById(R.id.ccpb_amount_title)).setVisibility(View.VISIBLE);
+				findViewById(R.id.ccpb_amount_title).setVisibility(View.VISIBLE);
 				TextView ccpbAmountValue = (TextView) findViewById(R.id.ccpb_amount_value);
 				ccpbAmountValue.setVisibility(View.VISIBLE);
 				ccpbAmountValue.setText(AppContext.ccpbAmountForShow);
