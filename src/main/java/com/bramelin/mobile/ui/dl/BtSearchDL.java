@@ -490,9 +490,9 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag;
-		// 4 is KeyEvent.KEYCODE_BACK. Back stops any search, closes a connection in progress, and
+		// Back stops any search, closes a connection in progress, and
 		// always finishes.
-		if (4 == keyCode) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			stopDev();
 			if(isLinking){
 				closeDev();

@@ -547,7 +547,7 @@ public class InitializationDL extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The volume keys are consumed and do nothing. Back stops initialization and closes the
 		// screen.
-		if (keyCode == 25 || keyCode == 24) { // 音量键,不响应
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) { // 音量键,不响应
 
 		}
 		else if (KeyEvent.KEYCODE_BACK == keyCode) {

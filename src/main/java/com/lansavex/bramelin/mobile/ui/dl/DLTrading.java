@@ -858,11 +858,11 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
 
-        // Volume up/down (24/25) are consumed. Back (4) is blocked while a request is in flight;
+        // Volume up/down are consumed. Back is blocked while a request is in flight;
         // otherwise it returns to the consume screen that matches the vip flag.
-        if (keyCode == 25 || keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 
-        } else if (4 == keyCode) {
+        } else if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (sending) {
                 MeTools.showToast(this, getString(R.string.trading));
             } else {

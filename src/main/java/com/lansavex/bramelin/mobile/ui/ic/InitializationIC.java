@@ -369,7 +369,7 @@ public class InitializationIC extends Activity {
 
             @Override
             public void onError(int errCode, String errDesc) {
-                Toast.makeText(InitializationIC.this, errCode + " :  " + errDesc, 1).show();
+                Toast.makeText(InitializationIC.this, errCode + " :  " + errDesc, Toast.LENGTH_LONG).show();
                 UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
             }
 
@@ -701,9 +701,9 @@ public class InitializationIC extends Activity {
         case KeyEvent.KEYCODE_VOLUME_UP:
             result = true;
             break;
-        // 4 is KeyEvent.KEYCODE_BACK. Back stops the run before closing, and the volume keys are
+        // Back stops the run before closing, and the volume keys are
         // consumed without any effect.
-        case 4:
+        case KeyEvent.KEYCODE_BACK:
             initing = false;
             finish();
             result = true;
