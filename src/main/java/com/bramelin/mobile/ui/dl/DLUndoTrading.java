@@ -438,7 +438,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 
 								@Override
 								public void onError(int arg0, String arg1) {
-									UIHelper.sendMsgToHandler(handler, -101, getString(R.string.error_call_dev, ":E58#") + arg0 + getString(R.string.error_conform_order));
+									UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E58#") + arg0 + getString(R.string.error_conform_order));
 								}
 
 								@Override
@@ -449,7 +449,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 							});
 
 				} catch (Exception e) {
-					UIHelper.sendMsgToHandler(handler, -101, getString(R.string.error_call_dev, ":E59") + getString(R.string.error_conform_order));
+					UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E59") + getString(R.string.error_conform_order));
 					LefuLogger.e("onlineDataProcess error:", e);
 				}
 			}

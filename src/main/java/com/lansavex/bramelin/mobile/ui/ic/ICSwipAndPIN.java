@@ -69,8 +69,7 @@ import org.json.JSONObject;
 public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 	/**
-	 * The handler's switch matches these two by their literals, case 2 and case 3. A new message
-	 * code must not reuse 2 or 3.
+	 * A new message code must not reuse 2 or 3.
 	 */
 	private static final int CHECK_FAILED = 2;
 	private static final int CHECK_SUCCESS = 3;
@@ -159,9 +158,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 				magneticCard.clearAnimation();
 				hand.clearAnimation();
 				break;
-			// Same value as DEV_INTERACT_ERR. arg1 555 is the timeout marker posted by
+			// arg1 555 is the timeout marker posted by
 			// commonErrorProcess; other errors only show a toast.
-			case 2312:
+			case DEV_INTERACT_ERR:
 				if (msg.arg1 == 555) {
 					cancelOperate();
 					MeTools.showToast(
@@ -242,9 +241,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 					MeTools.showToast(ICSwipAndPIN.this,
 							"input pin error:" + msg.arg1 + errMsg2);
 				break;
-			// CHECK_SUCCESS. resultCode "00" goes on to PIN entry; "01" and "02" show a reason and
+			// resultCode "00" goes on to PIN entry; "01" and "02" show a reason and
 			// close. Any other resultCode does nothing.
-			case 3:
+			case CHECK_SUCCESS:
 				if ("00".equals(resultCode)) {
 					enterPIN();
 				} else if ("01".equals(resultCode)) {
@@ -255,7 +254,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 					finish();
 				}
 				break;
-			case 2:
+			case CHECK_FAILED:
 				MeTools.showToast(ICSwipAndPIN.this, "校验信用卡失败");
 				finish();
 				break;

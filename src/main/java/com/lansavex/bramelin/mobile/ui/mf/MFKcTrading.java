@@ -90,24 +90,24 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
         public void handleMessage(Message msg) {
             sending = false;
             switch (msg.what) {
-                case -100: // 失败
+                case TRADE_FAILED: // 失败
                     tradeFailedProcess((msg.obj == null) ? "" : (String) msg.obj);
                     break;
-                case 100: // 成功
+                case TRADE_SUCCESS: // 成功
                     tradeSuccessProcess();
                     break;
-                case -101: // 签名前错误
+                case TRADE_AFTER_FAILED: // 签名前错误
                     tradeFailedStatus((msg.obj == null) ? "" : (String) msg.obj);
                     break;
-                case -600:
+                case MAC_ERROR_PHONE:
                     tradeFailedStatus(getString(R.string.error_trade,
                             getString(R.string.error_phone_mac)));
                     break;
-                case -700:
+                case MAC_ERROR_MSG8583:
                     tradeFailedStatus(getString(R.string.error_trade,
                             getString(R.string.error_msg_8583_mac)));
                     break;
-                case -200:
+                case TIME_OUT:
                     tradeFailedStatus(getString(R.string.error_operator_timeout,
                             getString(R.string.error_net)));
                     break;
