@@ -260,13 +260,13 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 		final String[] macError = new String[1];
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			@Override
-			public void onError(int arg0, String arg1) {
-				macError[0] = arg0 + " " + arg1;
+			public void onError(int errorCode, String errorMsg) {
+				macError[0] = errorCode + " " + errorMsg;
 			}
 
 			@Override
-			public void onCalcMacSucc(byte[] arg0) {
-				oldMac = DCCharUtils.showResult16Str(arg0);
+			public void onCalcMacSucc(byte[] mac) {
+				oldMac = DCCharUtils.showResult16Str(mac);
 			}
 
 		});
@@ -437,8 +437,8 @@ public class DLUndoTrading extends Activity implements View.OnClickListener, Int
 							new PBOCOnlineDataProcessListener() {
 
 								@Override
-								public void onError(int arg0, String arg1) {
-									UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E58#") + arg0 + getString(R.string.error_conform_order));
+								public void onError(int errorCode, String arg1) {
+									UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E58#") + errorCode + getString(R.string.error_conform_order));
 								}
 
 								@Override

@@ -327,9 +327,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
                     LefuLogger.info("undo trading, responseCode:" + responseCode);
                     AppContext.AcApi.acI21bOnlineDataProcess(onlineData,
                             new PBOCOnlineDataProcessListener() {
-                                public void onError(int arg0, String arg1) {
+                                public void onError(int errorCode, String arg1) {
                                     UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
-                                            getString(R.string.error_call_dev, ":E30#") + arg0);
+                                            getString(R.string.error_call_dev, ":E30#") + errorCode);
                                 }
 
                                 public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
@@ -429,15 +429,15 @@ public class ICBalanceQuery extends Activity implements InteractWithPos, View.On
                 new CalcMacListener() {
 
                     @Override
-                    public void onError(int arg0, String arg1) {
-                        LefuLogger.info("计算mac失败:" + arg0 + "," + arg1);
+                    public void onError(int errorCode, String errorMsg) {
+                        LefuLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
                         macFailed = true;
                     }
 
                     @Override
-                    public void onCalcMacSucc(byte[] arg0) {
+                    public void onCalcMacSucc(byte[] mac) {
                         try {
-                            oldMac = new String(arg0, "US-ASCII");
+                            oldMac = new String(mac, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                         }
                         LefuLogger.info("get mac:" + oldMac);

@@ -374,17 +374,17 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 				new CalcMacListener() {
 
 					@Override
-					public void onError(int arg0, String arg1) {
-						AppLogger.info("计算mac失败:" + arg0 + "," + arg1);
+					public void onError(int errorCode, String errorMsg) {
+						AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
 						macError = true;
 					}
 
 					@Override
-					public void onCalcMacSucc(byte[] arg0) {
+					public void onCalcMacSucc(byte[] mac) {
 						try {
 							// The device returns the MAC as ASCII bytes. If decoding fails, oldMac
 							// keeps its earlier value.
-							oldMac = new String(arg0, "US-ASCII");
+							oldMac = new String(mac, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 						}
 						AppLogger.info("get mac:" + oldMac);

@@ -636,9 +636,9 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 		AppContext.AcApi.acI21bCalculateMac(Tools.hexString2ByteArray(xorString + "0000000000000000"), new CalcMacListener() {
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int errorCode, String arg1) {
 				// 终端计算mac错误: polling stops and buildData reports it.
-				macError = "E66#" + arg0;
+				macError = "E66#" + errorCode;
 			}
 
 			@Override

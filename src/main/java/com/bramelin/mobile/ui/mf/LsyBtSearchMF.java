@@ -339,15 +339,15 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                 try {
                     AppContext.mfapi.MfstartSearchDev(new DeviceSearchListener() {
                         @Override
-                        public void discoverOneDevice(DeviceInfo arg0) {
+                        public void discoverOneDevice(DeviceInfo deviceInfo) {
                             // Only devices whose name starts with "MF" are listed. Null devices
                             // and devices without a name are skipped.
-                            if (arg0 != null && arg0.getName() != null) {
-                                AppLog.i(arg0.getName());
-                                if (arg0.getName().startsWith("MF")) {
+                            if (deviceInfo != null && deviceInfo.getName() != null) {
+                                AppLog.i(deviceInfo.getName());
+                                if (deviceInfo.getName().startsWith("MF")) {
                                     DevizeInfo found = new DevizeInfo(DevizeType.MF, DevizeMode.BLUETOOTH);
-                                    found.id = arg0.getIdentifier();
-                                    found.name = arg0.getName();
+                                    found.id = deviceInfo.getIdentifier();
+                                    found.name = deviceInfo.getName();
                                     UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                 }
                             }
@@ -447,11 +447,11 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                     }
 
                     @Override
-                    public void onError(int arg0, String arg1) {
+                    public void onError(int errorCode, String errorMsg) {
                         isLinking = false;
                         AppLog.i("open device failed");
-                        AppLog.i("open device failed  arg0" + arg0);
-                        AppLog.i("open device failed  arg1" + arg1);
+                        AppLog.i("open device failed  arg0" + errorCode);
+                        AppLog.i("open device failed  arg1" + errorMsg);
                         UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, getString(R.string.bt_conn_fail) + ":E03");
                     }
                 });
@@ -495,24 +495,24 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
     private void getSn() {
         AppContext.mfapi.MfgetUserData(1, new GetUserDataListener() {
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("get sn ,errCode:" + arg0 + ",:errDesc" + arg1);
-                UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString(R.string.error_call_dev, ":E05#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("get sn ,errCode:" + errorCode + ",:errDesc" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString(R.string.error_call_dev, ":E05#") + errorCode);
                 isLinking = false;
             }
 
             @Override
-            public void onGetUserDataSucc(String arg0) {
-                AppLog.i("get the sn succ:" + arg0);
+            public void onGetUserDataSucc(String sn) {
+                AppLog.i("get the sn succ:" + sn);
                 boolean needInit;
                 switch (requestCode) {
                     case 904830:
                     case 90483:// 只需要返回sn
-                        AppLog.e("SN=========" + arg0);
-                        AppContext.setSn(LsyBtSearchMF.this, arg0);
+                        AppLog.e("SN=========" + sn);
+                        AppContext.setSn(LsyBtSearchMF.this, sn);
                         AppContext.setDeviceInfo(false, chooseDevice, LsyBtSearchMF.this);
                         Intent data = getIntent();
-                        data.putExtra("sn", arg0);
+                        data.putExtra("sn", sn);
                         LsyBtSearchMF.this.setResult(RESULT_CODE, data);
                         AppLog.i("InitializationLandi---->BtSearch..");
                         isLinking = false;
@@ -520,7 +520,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                         break;
                     default:
                         // 比较步骤
-                        if ("".equals(AppContext.getSn()) || !(AppContext.getSn().equals(arg0))) {
+                        if ("".equals(AppContext.getSn()) || !(AppContext.getSn().equals(sn))) {
                             needInit = true;
                         } else {
                             if (!AppContext.isInitSuccess()) {
@@ -531,7 +531,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
                         }
                         // The new SN must be stored only after the comparison above. Storing it
                         // first would make the comparison always match.
-                        AppContext.setSn(LsyBtSearchMF.this, arg0);// 连接成功便存储下来
+                        AppContext.setSn(LsyBtSearchMF.this, sn);// 连接成功便存储下来
                         AppContext.setDeviceInfo(false, chooseDevice, LsyBtSearchMF.this);
                         if (needInit) {// 需要初始化
                             isLinking = false;
@@ -720,9 +720,9 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("读取批次号失败errCode:" + arg0 + ",errDesc:" + arg1);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("读取批次号失败errCode:" + errorCode + ",errDesc:" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#") + errorCode);
             }
         }, 6000);
     }
@@ -830,14 +830,14 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("导入mac密钥失败:" + arg0 + "," + arg1);
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("导入mac密钥失败:" + errorCode + "," + errorMsg);
                 // These three device error codes are treated like a "96" or "97" answer and lead
                 // to a master-key retry. Any other code fails sign-in.
-                if (51717 == arg0 || 51714 == arg0 || 36357 == arg0) {
+                if (51717 == errorCode || 51714 == errorCode || 36357 == errorCode) {
                     UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
                 } else {
-                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E10#") + arg0);
+                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E10#") + errorCode);
                 }
             }
         });
@@ -859,12 +859,12 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("导入Pin密钥失败:" + arg0 + "," + arg1);
-                if (51717 == arg0 || 51714 == arg0 || 36357 == arg0) {
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("导入Pin密钥失败:" + errorCode + "," + errorMsg);
+                if (51717 == errorCode || 51714 == errorCode || 36357 == errorCode) {
                     UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
                 } else {
-                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E11#") + arg0);
+                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E11#") + errorCode);
                 }
             }
         });
@@ -902,9 +902,9 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("12保存流水号失败errCode:" + arg0 + ",errDesc:" + arg1);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E14#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("12保存流水号失败errCode:" + errorCode + ",errDesc:" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E14#") + errorCode);
             }
         }, 6000);
     }
@@ -926,9 +926,9 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("保存批次号失败errCode:" + arg0 + ",errDesc:" + arg1);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E13#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("保存批次号失败errCode:" + errorCode + ",errDesc:" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E13#") + errorCode);
             }
         }, 6000);
     }
@@ -951,9 +951,9 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                AppLog.i("下载主密钥失败:" + arg0 + "," + arg1);
-                UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                AppLog.i("下载主密钥失败:" + errorCode + "," + errorMsg);
+                UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#") + errorCode);
             }
         });
     }

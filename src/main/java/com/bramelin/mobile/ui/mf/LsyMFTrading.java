@@ -422,8 +422,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 											OnlineDataProcessResult arg0) {
 									}
 									@Override
-									public void onError(int errCode, String arg1) {
-										LefuLogger.info("arg1++++++=="+arg1);
+									public void onError(int errCode, String errorMsg) {
+										LefuLogger.info("arg1++++++=="+errorMsg);
 										UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
 												getString(R.string.error_call_dev, ":E50#") + errCode
 														+getString(R.string.error_conform_order));
@@ -460,8 +460,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,Inter
 		AppContext.mfapi.MfonlineDataProcess(onlineData,new PBOCOnlineDataProcessListener() {
 
 					@Override
-					public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-						byte[] ICData = arg0.getICCardData();
+					public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+						byte[] ICData = result.getICCardData();
 						if (ICData == null) {
 							UIHelper.sendMsgToHandler(handler, START_SIGN);
 						} else {

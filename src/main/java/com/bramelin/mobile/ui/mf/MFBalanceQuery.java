@@ -326,8 +326,8 @@ public class MFBalanceQuery extends Activity implements InteractWithPos, OnClick
 					LefuLogger.info("undo trading, responseCode:" + responseCode);
 					AppContext.mfapi.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
 						@Override
-						public void onError(int errCode, String arg1) {
-							LefuLogger.info("arg1=========:" + arg1);
+						public void onError(int errCode, String errorMsg) {
+							LefuLogger.info("arg1=========:" + errorMsg);
 
 							UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E30#") + errCode);
 						}

@@ -358,10 +358,10 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 						{
 
 							@Override
-							public void onError(int arg0, String arg1)
+							public void onError(int errorCode, String errorMsg)
 							{
-								AppLog.i("arg1++++++==" + arg1);
-								UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E50#") + arg0 + getString(R.string.error_conform_order));
+								AppLog.i("arg1++++++==" + errorMsg);
+								UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E50#") + errorCode + getString(R.string.error_conform_order));
 							}
 
 							@Override
@@ -394,9 +394,9 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 		{
 
 			@Override
-			public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0)
+			public void onPBOCOnlineDataProcess(OnlineDataProcessResult result)
 			{
-				byte[] ICData = arg0.getICCardData();
+				byte[] ICData = result.getICCardData();
 				if (ICData == null)
 				{
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
@@ -641,18 +641,18 @@ public class MFKcTrading extends Activity implements View.OnClickListener, Inter
 		AppContext.mfapi.MfcalculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener()
 		{
 			@Override
-			public void onError(int arg0, String arg1)
+			public void onError(int errorCode, String errorMsg)
 			{
-				AppLog.e("calculate mac error:" + arg0 + " " + arg1);
+				AppLog.e("calculate mac error:" + errorCode + " " + errorMsg);
 				macError = true;
 			}
 
 			@Override
-			public void onCalcMacSucc(byte[] arg0)
+			public void onCalcMacSucc(byte[] mac)
 			{
 				try
 				{
-					oldMac = new String(arg0, "US-ASCII");
+					oldMac = new String(mac, "US-ASCII");
 				} catch (UnsupportedEncodingException e)
 				{
 				}

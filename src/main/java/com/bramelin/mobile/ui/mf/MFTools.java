@@ -280,11 +280,11 @@ public class MFTools extends BaseBlueTools {
 			}
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int errorCode, String errorMsg) {
 				isLinking = false;
 				LefuLogger.info("open device failed");
-				LefuLogger.info("open device failed  arg0" + arg0);
-				LefuLogger.info("open device failed  arg1" + arg1);
+				LefuLogger.info("open device failed  arg0" + errorCode);
+				LefuLogger.info("open device failed  arg1" + errorMsg);
 				EventBus.getDefault().post(UIHelper.obtainMsg(-300,
 						mContext.getString(R.string.bt_conn_fail) + ":E03"));
 			}

@@ -465,8 +465,8 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 							public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
 							}
 							@Override
-							public void onError(int err, String arg1) {
-								LefuLogger.info("arg1++++++=="+arg1);
+							public void onError(int err, String errorMsg) {
+								LefuLogger.info("arg1++++++=="+errorMsg);
 								UIHelper.sendMsgToHandler(handler,TRANS_AFTER_FAILED, 
 										getString(R.string.error_call_dev, ":E50#")+err
 										+ getString(R.string.error_conform_order));
@@ -498,8 +498,8 @@ public class MFTrading extends Activity implements View.OnClickListener,Interact
 		
 		AppContext.mfapi.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
 			@Override
-			public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-				byte[] ICData = arg0.getICCardData();
+			public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+				byte[] ICData = result.getICCardData();
 				if(ICData == null){
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				}else{

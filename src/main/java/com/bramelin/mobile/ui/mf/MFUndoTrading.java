@@ -275,10 +275,10 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
 
                     // 若计算成功 在onCalcMacSucc方法中传回计算Mac的结果 返回Mac的byte[]类型
                     @Override
-                    public void onCalcMacSucc(byte[] arg0) {
+                    public void onCalcMacSucc(byte[] mac) {
                         try {
                             // If decoding fails, oldMac keeps its earlier value.
-                            oldMac = new String(arg0, "US-ASCII");
+                            oldMac = new String(mac, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                         }
                     }
@@ -454,8 +454,8 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
                     onlineData.setOnlineData(AppContext.field55);
                     AppContext.mfapi.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
                         @Override
-                        public void onError(int errorCode, String arg1) {
-                            A.e("arg1===========" + arg1);
+                        public void onError(int errorCode, String errorMsg) {
+                            A.e("arg1===========" + errorMsg);
                             UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,
                                     ":E58#")
                                     + errorCode + getString(R.string.error_conform_order));

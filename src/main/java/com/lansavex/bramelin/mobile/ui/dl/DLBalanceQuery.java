@@ -301,11 +301,11 @@ public class DLBalanceQuery extends Activity implements InteractWithPos,View.OnC
                             new PBOCOnlineDataProcessListener() {
                                 public void onPBOCOnlineDataProcess(
                                         OnlineDataProcessResult arg0) { }
-                                public void onError(int arg0, String arg1) {
+                                public void onError(int errorCode, String arg1) {
                                     UIHelper.sendMsgToHandler(
                                             handler,
                                             TRADE_AFTER_FAILED,
-                                            getString(R.string.error_call_dev,":E30#") + arg0);
+                                            getString(R.string.error_call_dev,":E30#") + errorCode);
                                 }
                             } );
                 } catch (Exception e) {

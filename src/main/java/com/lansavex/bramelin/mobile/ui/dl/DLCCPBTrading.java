@@ -346,8 +346,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener,Inte
 	 * reset.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.result_back:
 			Intent intent = new Intent(this, CCPBMain.class);
 			startActivity(intent);

@@ -362,8 +362,8 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
             }
 
             @Override
-            public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-                String ICData = arg0.getICCardData();
+            public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+                String ICData = result.getICCardData();
 
                 if (null == ICData) {
                     UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E531") + getString(R.string.error_conform_order));
@@ -418,9 +418,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
                 onlineData.authRespCode = responseCode;
                 AppContext.dlController.onlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
                     @Override
-                    public void onError(int errCode, String arg1) {
+                    public void onError(int errCode, String errorMsg) {
                         // Only logged, because the failure screen is shown below.
-                        MeA.e("onlineDataProcess error:" + errCode + "," + arg1);
+                        MeA.e("onlineDataProcess error:" + errCode + "," + errorMsg);
                     }
 
                     @Override
@@ -624,14 +624,14 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 
         AppContext.dlController.calculateMac(ss, new CalcMacListener() {
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int errorCode, String errorMsg) {
                 macFailed = true;
-                MeA.i("计算mac失败:" + arg0 + "," + arg1);
+                MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
             }
 
             @Override
-            public void onCalcMacSucc(byte[] arg0) {
-                oldMac = DCCharUtils.showResult16Str(arg0);
+            public void onCalcMacSucc(byte[] mac) {
+                oldMac = DCCharUtils.showResult16Str(mac);
                 MeA.i("get mac:" + oldMac);
             }
         });

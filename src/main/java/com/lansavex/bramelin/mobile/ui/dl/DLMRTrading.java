@@ -360,14 +360,14 @@ public class DLMRTrading extends Activity implements View.OnClickListener, Inter
         macFailed = false;
         AppContext.dlController.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("calculateMac error " + arg0 + " " + arg1);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("calculateMac error " + errorCode + " " + errorMsg);
                 macFailed = true;
             }
 
             @Override
-            public void onCalcMacSucc(byte[] arg0) {
-                oldMac = DCCharUtils.showResult16Str(arg0);
+            public void onCalcMacSucc(byte[] mac) {
+                oldMac = DCCharUtils.showResult16Str(mac);
             }
         });
         MeA.i("++++++++++++++++++ macXORSource MFMRTrading ------->  " + macXORSource + "  oldMac -----> " + oldMac);

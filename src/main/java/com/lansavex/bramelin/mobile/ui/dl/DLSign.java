@@ -564,13 +564,13 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
 			@Override
-			public void onError(int arg0, String arg1) {
-				macErrMsg = "E66#" + arg0;
+			public void onError(int errorCode, String arg1) {
+				macErrMsg = "E66#" + errorCode;
 			}
 
 			@Override
-			public void onCalcMacSucc(byte[] arg0) {
-				oldMac = DCCharUtils.showResult16Str(arg0);
+			public void onCalcMacSucc(byte[] mac) {
+				oldMac = DCCharUtils.showResult16Str(mac);
 			}
 		});
 		LefuLogger.info("++++++++++++++++++ macXORSource MFSign ------->  " + macXORSource + "  oldMac -----> " + oldMac);

@@ -499,9 +499,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 MeA.e("-=-=-=-=-=-=error+++:" + responseCode);
                 onlineData.authRespCode = responseCode;
                 AppContext.dlController.onlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
-                    public void onError(int arg0, String arg1) {
+                    public void onError(int errorCode, String arg1) {
                         UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,
-                                ":E50#") + arg0 + getString(R.string.error_conform_order));
+                                ":E50#") + errorCode + getString(R.string.error_conform_order));
                     }
 
                     public void onPBOCOnlineDataProcess(
@@ -532,8 +532,8 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
                 UIHelper.sendMsgToHandler(handler, START_SIGN);
             }
 
-            public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-                String ICData = arg0.getICCardData();
+            public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+                String ICData = result.getICCardData();
 
                 if (ICData == null) {
                     UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,
@@ -553,9 +553,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
      */
     private void checkStartSign() {
         AppContext.dlController.PBOCStop(new PBOCStopListener() {
-            public void onError(int arg0, String arg1) {
+            public void onError(int errorCode, String arg1) {
                 UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string
-                        .error_call_dev, ":E53#") + arg0 + getString(R.string.error_conform_order));
+                        .error_call_dev, ":E53#") + errorCode + getString(R.string.error_conform_order));
             }
 
             public void onPBOCStopSuccess() {
@@ -717,13 +717,13 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         // example, "0123456789ABCDEF" becomes a 32-digit hex string, which is 16 bytes.
         byte[] ss = MeTools.hexString2ByteArray((macXORSource + "0000000000000000"));
         AppContext.dlController.calculateMac(ss, new CalcMacListener() {
-            public void onError(int arg0, String arg1) {
+            public void onError(int errorCode, String errorMsg) {
                 macFailed = true;
-                MeA.i("计算mac失败:" + arg0 + "," + arg1);
+                MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
             }
 
-            public void onCalcMacSucc(byte[] arg0) {
-                oldMac = DCCharUtils.showResult16Str(arg0);
+            public void onCalcMacSucc(byte[] mac) {
+                oldMac = DCCharUtils.showResult16Str(mac);
                 MeA.i("get mac:" + oldMac);
             }
 

@@ -289,13 +289,13 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
                     AppContext.AcApi.acI21bOnlineDataProcess(pocd,
                             new PBOCOnlineDataProcessListener() {
                                 @Override
-                                public void onError(int arg0, String arg1) {
+                                public void onError(int errorCode, String arg1) {
                                     // Posts TRADE_AFTER_FAILED rather than TRADE_FAILED, so the
                                     // handler only redraws the failure screen and does not call
                                     // processIcCard again. After a successful query, this replaces
                                     // the balance screen with a failure message.
                                     UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
-                                            getString(R.string.error_call_dev, ":E30#") + arg0);
+                                            getString(R.string.error_call_dev, ":E30#") + errorCode);
                                 }
 
                                 @Override
@@ -387,9 +387,9 @@ public class ICBalanceQuery extends Activity implements InteractWithPos,
                         MeTools.hexString2ByteArray(mac + "0000000000000000"),
                         new CalcMacListener() {
                             @Override
-                            public void onError(int arg0, String arg1) {
-                                MeA.i("计算mac失败:" + arg0 + ","
-                                        + arg1);
+                            public void onError(int errorCode, String errorMsg) {
+                                MeA.i("计算mac失败:" + errorCode + ","
+                                        + errorMsg);
                                 macFailed = true;
                             }
 

@@ -410,15 +410,15 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener, Int
 		AppContext.AcApi.acI21bCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 			
 			@Override
-			public void onError(int arg0, String arg1) {
-				MeA.i("计算mac失败:" + arg0 + "," + arg1);
+			public void onError(int errorCode, String errorMsg) {
+				MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
 				macError = true;
 			}
 			
 			@Override
-			public void onCalcMacSucc(byte[] arg0) {
+			public void onCalcMacSucc(byte[] mac) {
 				try {
-					oldMac = new String(arg0, "US-ASCII");
+					oldMac = new String(mac, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
 				MeA.i("get mac:" + oldMac);

@@ -583,17 +583,17 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
         AppContext.AcApi.acI21bCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
             new CalcMacListener() {
                 @Override
-                public void onError(int arg0, String arg1) {
+                public void onError(int errorCode, String arg1) {
                     // A reader error is recorded; polling stops and buildData reports it.
-                    macError = "E66#" + arg0;
+                    macError = "E66#" + errorCode;
                 }
                 
                 @Override
-                public void onCalcMacSucc(byte[] arg0) 
+                public void onCalcMacSucc(byte[] mac) 
                 {
                     try {
                         // US-ASCII is always available on Java, so this catch is not reached.
-                        oldMac = new String(arg0, "US-ASCII");
+                        oldMac = new String(mac, "US-ASCII");
                     } catch (UnsupportedEncodingException e) {
                     }
                 }

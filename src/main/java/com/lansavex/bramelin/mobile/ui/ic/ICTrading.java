@@ -451,8 +451,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 			}
 
 			@Override
-			public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-				byte[] ICData = arg0.getiCCardData();
+			public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+				byte[] ICData = result.getiCCardData();
 				if (ICData == null) {
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				} else {
@@ -461,8 +461,8 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 					field55ForSign = makeSignIC55();
 					AppContext.AcApi.acI21bPBOCStop(new PBOCStopListener() {
 						@Override
-						public void onError(int errCode, String arg1) {
-							MeA.i("交易失败2：" + errCode + arg1);
+						public void onError(int errCode, String errorMsg) {
+							MeA.i("交易失败2：" + errCode + errorMsg);
 							UIHelper.sendMsgToHandler(handler, START_SIGN);
 						}
 
@@ -676,14 +676,14 @@ public class ICTrading extends Activity implements View.OnClickListener,Interact
 		AppContext.AcApi.acI21bCalculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
 					@Override
-					public void onError(int arg0, String arg1) {
-						MeA.i("计算mac失败:" + arg0 + "," + arg1);
+					public void onError(int errorCode, String errorMsg) {
+						MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
 					}
 
 					@Override
-					public void onCalcMacSucc(byte[] arg0) {
+					public void onCalcMacSucc(byte[] mac) {
 						try {
-							oldMac = new String(arg0, "US-ASCII");
+							oldMac = new String(mac, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 
 						}

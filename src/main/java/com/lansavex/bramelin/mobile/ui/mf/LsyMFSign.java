@@ -379,10 +379,10 @@ public class LsyMFSign extends Activity implements View.OnClickListener, Interac
 				macFailed = true;
 			}
 			@Override
-			public void onCalcMacSucc(byte[] arg0) {
+			public void onCalcMacSucc(byte[] mac) {
 				try {
 					// picked up by the polling loop below
-					oldMac = new String(arg0, "US-ASCII");
+					oldMac = new String(mac, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 
 				}

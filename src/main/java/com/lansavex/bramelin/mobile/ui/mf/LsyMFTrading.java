@@ -492,8 +492,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 						onlineData.setAuthRespCode(responseCode);
 						AppContext.mfapi.MfonlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
 							@Override
-							public void onError(int errCode, String arg1) {
-								MeA.i("arg1++++++==" + arg1);
+							public void onError(int errCode, String errorMsg) {
+								MeA.i("arg1++++++==" + errorMsg);
 								UIHelper.sendMsgToHandler(
 										handler,
 										TRADE_AFTER_FAILED,
@@ -538,8 +538,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 			}
 
 			@Override
-			public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-				final byte[] ICData = arg0.getICCardData();
+			public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+				final byte[] ICData = result.getICCardData();
 				if (ICData == null) {
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				} else {
@@ -737,9 +737,9 @@ public class LsyMFTrading extends Activity implements View.OnClickListener, Inte
 			}
 
 			@Override
-			public void onCalcMacSucc(byte[] arg0) {
+			public void onCalcMacSucc(byte[] mac) {
 				try {
-					oldMac = new String(arg0, "US-ASCII");
+					oldMac = new String(mac, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
 			}

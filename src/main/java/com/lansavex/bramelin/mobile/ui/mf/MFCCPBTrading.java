@@ -312,12 +312,12 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener, Int
                         }
 
                         @Override
-                        public void onError(int arg0, String arg1) {
+                        public void onError(int errorCode, String arg1) {
                             // The device error code is appended to the message, so the user is
                             // told to confirm the order even though the server already accepted
                             // it.
                             UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
-                                    getString(R.string.error_call_dev, ":E58#") + arg0 + getString(R.string.error_conform_order));
+                                    getString(R.string.error_call_dev, ":E58#") + errorCode + getString(R.string.error_conform_order));
                         }
                     });
                 } catch (Exception e) {

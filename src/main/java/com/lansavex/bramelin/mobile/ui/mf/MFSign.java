@@ -625,9 +625,9 @@ public class MFSign extends Activity implements View.OnClickListener,
 						macFailed = true;
 					};
 
-					public void onCalcMacSucc(byte[] arg0) {
+					public void onCalcMacSucc(byte[] mac) {
 						try {
-							oldMac = new String(arg0, "US-ASCII");
+							oldMac = new String(mac, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 						}
 					}

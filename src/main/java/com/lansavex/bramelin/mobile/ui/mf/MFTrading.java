@@ -649,9 +649,9 @@ public class MFTrading extends Activity implements View.OnClickListener, Interac
 								+ "0000000000000000"),
 						new CalcMacListener() {
 							@Override
-							public void onCalcMacSucc(byte[] arg0) {
+							public void onCalcMacSucc(byte[] mac) {
 								try {
-									oldMac = new String(arg0, "US-ASCII");
+									oldMac = new String(mac, "US-ASCII");
 								} catch (UnsupportedEncodingException e) {
 								}
 							}
