@@ -362,13 +362,13 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 	}
 
 	private void openDev(DeviceInfo di) {
-		final long temp = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		AppLog.i("open device..." + di.getName());
         AppContext.dlController.openDevice(di,new OpenDeviceListener() {
 			@Override
 			public void openSucc() {
 				AppLog.i("open device success");
-				timeAnalysis("openDevice", temp);
+				timeAnalysis("openDevice", startTime);
 				UIHelper.sendMsgToHandler(handler,OPEN_DEVICE_SUCCESS);
 			}
 
@@ -381,9 +381,9 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 		});
 	}
 
-	private void timeAnalysis(String type, long temp) {
-		// Elapsed milliseconds since temp was taken.
-		long time = System.currentTimeMillis() - temp;
+	private void timeAnalysis(String type, long startTime) {
+		// Elapsed milliseconds since startTime was taken.
+		long time = System.currentTimeMillis() - startTime;
 		Log.i("++++++++++++++++", "++++++++++++++++  "+type+"  " + time );
 	}
 
@@ -414,7 +414,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 	}
 
 	private void getSn() {
-      final long temp = System.currentTimeMillis();
+      final long startTime = System.currentTimeMillis();
 	  AppContext.dlController.getUserData(1,new GetUserDataListener() {
 		  @Override
 		  public void onError(int errCode,String errMsg) {
@@ -458,7 +458,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener ,Adapte
 				  if (needInit) {
 					  isLinking = false;
 					  closeDialog();
-				      long time = System.currentTimeMillis()-temp;
+				      long time = System.currentTimeMillis()-startTime;
 					  Log.i("===============","============  getUserData "+time);
 					  // With REQUEST_CODE_TEMP 1000 this screen stays open and waits for
 					  // InitializationDL's result. Otherwise it starts InitializationDL and

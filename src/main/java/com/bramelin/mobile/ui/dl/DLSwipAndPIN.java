@@ -249,7 +249,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
     private static final int DURATION = 2000;
 
     WaitingCardListener cardListener = new WaitingCardListener() {
-        final long temp = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         @Override
         public void onWaitingCardSucc(CardType cardType) {
@@ -258,7 +258,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
 
                 AppContext.cardType = cardType.name();
                 mCardType = cardType.name();
-                timeAnalysis("onWaitingCardSucc  onWaitingCardSucc : ", temp);
+                timeAnalysis("onWaitingCardSucc  onWaitingCardSucc : ", startTime);
                 getPanAndTrack2();
 
             } else {
@@ -269,7 +269,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
 
         @Override
         public void onError(int errorCode, String errorMsg) {
-            timeAnalysis("onWaitingCardSucc  onError : ", temp);
+            timeAnalysis("onWaitingCardSucc  onError : ", startTime);
             commonErrorProcess(errorCode, getString(R.string.error_call_dev, ":E39#") + errorCode);
         }
     };
@@ -498,7 +498,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
      * 读取POS上的批次号和系统跟踪号
      */
     private void readBatchNoSysNo() {
-        long temp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             AppContext.dlController.getUserData(0, new GetUserDataListener() {
 
@@ -517,7 +517,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                     A.i(" DLSwipAndPIN  getUserData systemTrackingNumber ==========================  :  "
                             + AppContext.systemTrackingNumber + "  batchNo : " + AppContext.batchNo);
 
-                    timeAnalysis("readBatchNoSysNo", temp);
+                    timeAnalysis("readBatchNoSysNo", startTime);
                     updateSysNoToPOS();
 
                 }
@@ -531,7 +531,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
      * 系统跟踪号自增1后写回POS
      */
     private void updateSysNoToPOS() {
-        long temp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         try {
             AppContext.systemTrackingNumber = Tools.formatSystemTrackingNo(Integer
                     .parseInt(AppContext.systemTrackingNumber) + 1);
@@ -546,7 +546,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
 
                 @Override
                 public void onSetUserDataSucc() {
-                    timeAnalysis("updateSysNoToPOS ", temp);
+                    timeAnalysis("updateSysNoToPOS ", startTime);
                     nextBusiness();
                 }
             }, 6 * 1000);
@@ -555,8 +555,8 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
         }
     }
 
-    private void timeAnalysis(String tag, long temp) {
-        long lastTime = System.currentTimeMillis() - temp;
+    private void timeAnalysis(String tag, long startTime) {
+        long lastTime = System.currentTimeMillis() - startTime;
     }
 
     /**
@@ -632,7 +632,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                 UIHelper.sendMsgToHandler(handler, INPUT_PIN);
             }
         } else if ("IC_CARD".equals(AppContext.cardType)) {
-            long temp = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // IC_CARD
             StartPBOCParam startPBOCParam = new StartPBOCParam();
             startPBOCParam.authorizedAmount = AppContext.amount; // 刷卡金额
@@ -721,7 +721,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                 public void onPBOCStartSuccess(StartPBOCResult result) {
                     AppContext.field55 = ISO8583Utile.bytesToHexString(result.getICCardData());
 
-                    timeAnalysis("startPBOC", temp);
+                    timeAnalysis("startPBOC", startTime);
                     if (currentBusinessType == 92) {
                         // 校验信用卡
                         checkCreditCard(AppContext.debitCardNoField2);
@@ -738,7 +738,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
      * 密码键盘输入触发获取密码密文
      */
     private void getPinblock(String truePwd) {
-        long temp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         AppContext.dlController.getEncPinblock(truePwd, new GetEncPinblockListener() {
             @Override
             public void onError(int errorCode, String errorMsg) {
@@ -748,7 +748,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
             @Override
             public void GetEncPinbockSucc(byte[] encryptedPIN) {
                 AppContext.pinBlock = ISO8583Utile.bytesToHexString(encryptedPIN);
-                timeAnalysis("getPinblock", temp);
+                timeAnalysis("getPinblock", startTime);
                 UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
             }
         });
@@ -759,7 +759,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
      */
     private void handle_m() {
         AppContext.dlController.getTrackDataPlain(new GetTrackDataPlainListener() {
-            final long temp = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             @Override
             public void onError(int errorCode, String errorMsg) {
@@ -778,7 +778,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                 AppContext.debitCardNoField2 = track2.substring(0, track2.indexOf("="));
                 AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 
-                timeAnalysis("getTrackDataPlain", temp);
+                timeAnalysis("getTrackDataPlain", startTime);
                 if (currentBusinessType == 93) {
                     Intent intent = new Intent();
                     intent.putExtra("pan", AppContext.debitCardNoField2);
@@ -798,7 +798,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
      */
     private void getPan() {
         AppContext.dlController.getPANPlain(new GetPANListener() {
-            final long temp = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             @Override
             public void onGetPANSucc(String pan) {
@@ -813,7 +813,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
                 }
                 AppContext.debitCardNoField2 = pan;
                 AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
-                timeAnalysis("onGetPANSucc", temp);
+                timeAnalysis("onGetPANSucc", startTime);
                 UIHelper.sendMsgToHandler(handler, HANDLE_MAGNETIC_CARD);
             }
 
@@ -954,7 +954,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
     @SuppressLint("InflateParams")
     private void enterPIN() {
 
-        long temp = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         UIHelper.sendMsgToHandler(handler, STOP_ALL_ANIM);
 
@@ -1050,7 +1050,7 @@ public class DLSwipAndPIN extends Activity implements OnClickListener {
         pwdEnterDialog.setCanceledOnTouchOutside(false);
         pwdEnterDialog.show();
 
-        timeAnalysis("enterPIN", temp);
+        timeAnalysis("enterPIN", startTime);
 
     }
 

@@ -632,7 +632,7 @@ public class DongLianTools extends BaseBlueTools {
         // concatenated.
         AppContext.dlController.setUserData(0, batchNo, new SetUserDataListener() {
 
-            long temp = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             @Override
             public void onSetUserDataSucc() {

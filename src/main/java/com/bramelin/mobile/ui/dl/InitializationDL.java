@@ -114,7 +114,7 @@ public class InitializationDL extends Activity {
 	}
 
 	private void updateArgs() {
-		long temp = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		A.i("  ============ ============   zhixingdao updateArgs+++++++ ");
 		try {
 			/****拉参接口专用******/
@@ -139,37 +139,37 @@ public class InitializationDL extends Activity {
 				AppContext.setTerminalCode(this, responseUpdateParamBean.terminalCode); // 终端编号，保存配置文件
 				AppContext.setStoreCode(this, responseUpdateParamBean.shopCode); // 商户编号，保存配置文件
 
-				timeAnalysis("updateArgs+++++++  ", temp);
+				timeAnalysis("updateArgs+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler,UPDATE_ARGS_SUCCESS);
 
 			} else if ("01"
 					.equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ", temp);
+				timeAnalysis("updateArgs error+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.login_overdue));
 
 			}else if ("02".equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ", temp);
+				timeAnalysis("updateArgs error+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.error_request,getString(R.string.error_phone_mac)));
 			} else if("03".equals(responseUpdateParamBean.responseCode)){
-				timeAnalysis("updateArgs error+++++++  ", temp);
+				timeAnalysis("updateArgs error+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.params_update_failed_01));
 			} else if("04".equals(responseUpdateParamBean.responseCode)){
-				timeAnalysis("updateArgs error+++++++  ", temp);
+				timeAnalysis("updateArgs error+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.params_update_failed_02));
 			} else if("05".equals(responseUpdateParamBean.responseCode)){
-				timeAnalysis("updateArgs error+++++++  ", temp);
+				timeAnalysis("updateArgs error+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.params_update_failed_03));
 			}else {
-				timeAnalysis("updateArgs error+++++++  ", temp);
+				timeAnalysis("updateArgs error+++++++  ", startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 						"01?" + responseUpdateParamBean.responseCode);
 			}
 		} catch (TimeOutException e) {
-			timeAnalysis("updateArgs error+++++++  ", temp);
+			timeAnalysis("updateArgs error+++++++  ", startTime);
 			A.e("Initialization-1", e);
 			UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.network_not_connected));
 		}catch (MacCheckException e) {
-			timeAnalysis("updateArgs error+++++++  ", temp);
+			timeAnalysis("updateArgs error+++++++  ", startTime);
 			A.e("Initialization-2", e);
 			if(1 == e.errorType){
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.error_phone_mac));
@@ -177,18 +177,18 @@ public class InitializationDL extends Activity {
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,getString(R.string.error_msg_8583_mac));
 			}
 		} catch (Exception e) {
-			timeAnalysis("updateArgs error+++++++  ", temp);
+			timeAnalysis("updateArgs error+++++++  ", startTime);
 			A.e("Initialization-3", e);
 			UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, ":E071");
 		}
 	}
 
 	/**
-	 * Logs the milliseconds elapsed since temp, tagged by step.
+	 * Logs the milliseconds elapsed since startTime, tagged by step.
 	 */
-	private void timeAnalysis(String tag, long temp) {
-		long time1 = System.currentTimeMillis() - temp;
-		A.i("  ============ ============  "   + tag + "  " + time1);
+	private void timeAnalysis(String tag, long startTime) {
+		long elapsed = System.currentTimeMillis() - startTime;
+		A.i("  ============ ============  "   + tag + "  " + elapsed);
 	}
 
 	private void processUpdateArgs() {
@@ -218,11 +218,11 @@ public class InitializationDL extends Activity {
 		byte[] mac = keyProcess(macKey);
 
 		AppContext.dlController.loadMacKey((byte) 0, mac, new LoadMacKeyListener(){
-			final long temp = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 
 			@Override
 			public void onLoadMacKeySucc() {
-				timeAnalysis("loadMacKey    onLoadMacKeySucc ", temp);
+				timeAnalysis("loadMacKey    onLoadMacKeySucc ", startTime);
 				A.i("导入mac密钥成功");
 				// The next step runs only while initialization is still active. The same check
 				// guards each later step.
@@ -233,7 +233,7 @@ public class InitializationDL extends Activity {
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("loadMacKey    onError ", temp);
+				timeAnalysis("loadMacKey    onError ", startTime);
 				A.i("导入mac密钥失败:" + errCode + "," + errDesc);
 				// These three device codes lead to a master-key reload through
 				// SIGN_IN_FAILED_NEED_MK. Any other code ends sign-in with E10 and the code
@@ -251,11 +251,11 @@ public class InitializationDL extends Activity {
 		A.i("  ============ ============   zhixingdao injectPinkey ");
 		byte[] pin = keyProcess(pinKey);
 		AppContext.dlController.loadPinKey((byte) 0, pin, new LoadPinKeyListener() {
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 
 			@Override
 			public void onLoadPinKeySucc() {
-				timeAnalysis("loadPinKey onLoadPinKeySucc ", temp);
+				timeAnalysis("loadPinKey onLoadPinKeySucc ", startTime);
 				A.i("导入Pin密钥成功");
 				if (initing) {
 					processBatchNo();
@@ -264,7 +264,7 @@ public class InitializationDL extends Activity {
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("loadPinKey onError ", temp);
+				timeAnalysis("loadPinKey onError ", startTime);
 				A.i("导入Pin密钥失败:" + errCode + "," + errDesc);
 				// Same rule as for the MAC key: the three listed codes trigger a master-key
 				// reload, and any other code ends sign-in with E11.
@@ -294,17 +294,17 @@ public class InitializationDL extends Activity {
 	private void writeBatchNo(String formatBatchNo) {
 		A.i("  ============ ============   zhixingdao writeBatchNo ");
 		AppContext.dlController.setUserData(0, formatBatchNo, new SetUserDataListener(){
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onSetUserDataSucc() {
-				timeAnalysis("setUserData  onSetUserDataSucc ", temp);
+				timeAnalysis("setUserData  onSetUserDataSucc ", startTime);
 				A.i("保存批次号成功");
 				writeSystemNo(AppContext.systemTrackingNumber);
 			}
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("setUserData  onError ", temp);
+				timeAnalysis("setUserData  onError ", startTime);
 				A.i("12保存流水号失败errCode:" + errCode + ",errDesc:" + errDesc);
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E14#")+errCode);
 			}
@@ -314,17 +314,17 @@ public class InitializationDL extends Activity {
 	private void writeSystemNo(String systemNo) {
 		A.i("  ============ ============   zhixingdao writeSystemNo ");
 		AppContext.dlController.setUserData(1, systemNo, new SetUserDataListener(){
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onSetUserDataSucc() {
-				timeAnalysis("setUserData onSetUserDataSucc 1111 ", temp);
+				timeAnalysis("setUserData onSetUserDataSucc 1111 ", startTime);
 				A.i("1保存流水号成功");
 				UIHelper.sendMsgToHandler(handler,OPERATE_SUCCESS);
 			}
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("setUserData onError 1111 ", temp);
+				timeAnalysis("setUserData onError 1111 ", startTime);
 				A.i("保存批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E13#")+errCode);
 			}
@@ -336,10 +336,10 @@ public class InitializationDL extends Activity {
 		A.i("  ============ ============   zhixingdao loadMasterKey ");
 		byte[] mk = keyProcess(encMasterMsg);
 		AppContext.dlController.loadMasterKey((byte) 0, mk, new LoadMasterKeyListener(){
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onLoadMasterKeySucc() {
-				timeAnalysis("loadMasterKey onLoadMasterKeySucc ", temp);
+				timeAnalysis("loadMasterKey onLoadMasterKeySucc ", startTime);
 				if (initing) {
 					startSignIn();
 				}
@@ -347,7 +347,7 @@ public class InitializationDL extends Activity {
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("loadMasterKey onError ", temp);
+				timeAnalysis("loadMasterKey onError ", startTime);
 				A.i("下载主密钥失败:" + errCode + "," + errDesc);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#")+errCode);
 			}
@@ -357,10 +357,10 @@ public class InitializationDL extends Activity {
 	private void startSignIn() {
 		A.i("  ============ ============   zhixingdao startSignIn ");
 		AppContext.dlController.getUserData(0, new GetUserDataListener(){
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onGetUserDataSucc(String batchNoSystemNo) {
-				timeAnalysis("getUserData onGetUserDataSucc ", temp);
+				timeAnalysis("getUserData onGetUserDataSucc ", startTime);
 				A.i("读取批次号流水号成功" + batchNoSystemNo);
 				// An empty read from the device counts as a fresh terminal. Both batch number and
 				// trace number then start at "000001".
@@ -388,7 +388,7 @@ public class InitializationDL extends Activity {
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("getUserData onError ", temp);
+				timeAnalysis("getUserData onError ", startTime);
 				A.i("读取批次号失败errCode:" + errCode + ",errDesc:" + errDesc);
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#")+errCode);
 			}
@@ -397,7 +397,7 @@ public class InitializationDL extends Activity {
 
 	public void buildSigninData() {
 		A.i("  ============ ============   zhixingdao buildSigninData+++++++ ");
-		long temp = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			ExtendPayBean extendPayBean = new ExtendPayBean();
 			UnionPayBean unionPayBean = new UnionPayBean();
@@ -441,11 +441,11 @@ public class InitializationDL extends Activity {
 					macKey = switchData.substring(lenLength, switchData.length());
 					A.i("pinKey/macKey received");
 
-					timeAnalysis("buildSigninData+++++++ ", temp);
+					timeAnalysis("buildSigninData+++++++ ", startTime);
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_SUCCESS);
 				} else if ("97".equals(resUnionPayBean.getResponseCode()) ||
 						"96".equals(resUnionPayBean.getResponseCode())) {
-					timeAnalysis("buildSigninData error +++++++ ", temp);
+					timeAnalysis("buildSigninData error +++++++ ", startTime);
 					// At the third attempt, a 96/97 reply ends sign-in directly instead of asking
 					// for one more master-key reload.
 					if(injectMkNum == 3) {
@@ -454,13 +454,13 @@ public class InitializationDL extends Activity {
 						UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
 					}
 				} else if ("03".equals(resUnionPayBean.getResponseCode())) {
-					timeAnalysis("buildSigninData error +++++++ ", temp);
+					timeAnalysis("buildSigninData error +++++++ ", startTime);
 					// A "03" reply clears the parameters-pulled flag, so the next initialization
 					// fetches parameters again instead of signing in straight away.
 					AppContext.setUpdateArgsSucc(this, false);
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.init_sign_in_err_03));
 				}else {
-					timeAnalysis("buildSigninData error +++++++ ", temp);
+					timeAnalysis("buildSigninData error +++++++ ", startTime);
 					UIHelper
 							.sendMsgToHandler(
 									handler,
@@ -470,19 +470,19 @@ public class InitializationDL extends Activity {
 				}
 			} else if ("01"
 					.equals(responseTransBean.responseCode)) {
-				timeAnalysis("buildSigninData error +++++++ ", temp);
+				timeAnalysis("buildSigninData error +++++++ ", startTime);
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.login_overdue));
 
 			}else {
-				timeAnalysis("buildSigninData error +++++++ ", temp);
+				timeAnalysis("buildSigninData error +++++++ ", startTime);
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,
 						"04f?" + responseTransBean.responseCode);
 			}
 		} catch (TimeOutException e) {
-			timeAnalysis("buildSigninData error +++++++ ", temp);
+			timeAnalysis("buildSigninData error +++++++ ", startTime);
 			UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.network_not_connected));
 		} catch (MacCheckException e) {
-			timeAnalysis("buildSigninData error +++++++ ", temp);
+			timeAnalysis("buildSigninData error +++++++ ", startTime);
 			A.e("Initialization failed-2", e);
 			if(1 == e.errorType){
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.error_phone_mac));
@@ -490,7 +490,7 @@ public class InitializationDL extends Activity {
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.error_msg_8583_mac));
 			}
 		} catch (Exception e) {
-			timeAnalysis("buildSigninData error +++++++ ", temp);
+			timeAnalysis("buildSigninData error +++++++ ", startTime);
 			A.e("Initialization failed-2", e);
 			UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "055?"
 					+ e.getMessage());

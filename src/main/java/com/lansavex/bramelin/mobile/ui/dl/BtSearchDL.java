@@ -312,13 +312,13 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 	 * 打开蓝牙
 	 **************************************************************************/
 	private void openDev(com.zaldalia.p27.lib.lefu.DeviceInfo chooseDevice) {
-		final long temp = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		MeA.i("open device..." + chooseDevice.getName());
 		AppContext.dlController.openDevice(chooseDevice, new OpenDeviceListener() {
 			@Override
 			public void openSucc() {
 				MeA.i("open device success");
-				timeAnalysis("openDevice", temp);
+				timeAnalysis("openDevice", startTime);
 				UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 			}
 
@@ -334,11 +334,11 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 	/**************************************************************************
 	 * 耗时统计
 	 **************************************************************************/
-	private void timeAnalysis(String from, long temp) {
-		// Logs the milliseconds elapsed since temp. For example, a start of 1000 and a now of 1350
+	private void timeAnalysis(String from, long startTime) {
+		// Logs the milliseconds elapsed since startTime. For example, a start of 1000 and a now of 1350
 		// logs 350.
-		long temp1 = System.currentTimeMillis() - temp;
-		Log.i("++++++++++++++++", "++++++++++++++++  " + from + "  " + temp1);
+		long elapsed = System.currentTimeMillis() - startTime;
+		Log.i("++++++++++++++++", "++++++++++++++++  " + from + "  " + elapsed);
 	}
 
 	/**************************************************************************
@@ -370,7 +370,7 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 	}
 
 	private void getSn() {
-		final long temp = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		AppContext.dlController.getUserData(1, new GetUserDataListener() {
 			@Override
 			public void onError(int errCode, String errDesc) {
@@ -423,8 +423,8 @@ public class BtSearchDL extends Activity implements View.OnClickListener, Adapte
 					} else {
 						isLinking = false;
 						closeDialog();
-						long temp1 = System.currentTimeMillis() - temp;
-						Log.i("===============", "============  getUserData " + temp1);
+						long elapsed = System.currentTimeMillis() - startTime;
+						Log.i("===============", "============  getUserData " + elapsed);
 						// When requestCode1 is 1000, InitializationDL is started for a result
 						// (code 4096, REQUEST_CODE_TEMP 1001) and this screen stays open.
 						// Otherwise it is started and this screen finishes.

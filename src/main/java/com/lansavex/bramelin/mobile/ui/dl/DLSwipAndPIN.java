@@ -368,11 +368,11 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
     }
 
     /**
-     * temp is taken when the activity object is built, so the logged times run from construction,
+     * startTime is taken when the activity object is built, so the logged times run from construction,
      * not from the waitingCard call.
      */
     WaitingCardListener cardListener = new WaitingCardListener() {
-        final long temp = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
 
         @Override
         public void onWaitingCardSucc(CardType cardType) {
@@ -383,13 +383,13 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                 // Stored as the enum name. registCallback compares it with "MAGNETIC_CARD" and
                 // "IC_CARD", so renaming those constants changes which branch runs.
                 AppContext.cardType = cardType.name();
-                timeAnalysis("onWaitingCardSucc  onWaitingCardSucc : ", temp);
+                timeAnalysis("onWaitingCardSucc  onWaitingCardSucc : ", startTime);
                 getPanAndTrack2();
             }
         }
 
         public void onError(int errorCode, java.lang.String errorMsg) {
-            timeAnalysis("onWaitingCardSucc  onError : ", temp);
+            timeAnalysis("onWaitingCardSucc  onError : ", startTime);
             commonErrorProcess(errorCode, getString(R.string.error_call_dev, ":E39#") + errorCode);
         }
 
@@ -430,7 +430,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
      */
     private void readBatchNoSysNo() {
 
-        final long temp = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             AppContext.dlController.getUserData(0, new GetUserDataListener() {
                 @Override
@@ -438,7 +438,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                     AppContext.batchNo = batchNoSytemNo.substring(0, 6);
                     AppContext.systemTrackingNumber = batchNoSytemNo.substring(6, 12);
                     MeA.i(" DLSwipAndPIN  getUserData systemTrackingNumber ==========================  :  " +AppContext.systemTrackingNumber+"  batchNo : "+AppContext.batchNo);
-                    timeAnalysis("readBatchNoSysNo", temp);
+                    timeAnalysis("readBatchNoSysNo", startTime);
                     updateSysNoToPOS();
                 }
 
@@ -454,7 +454,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 
     private void updateSysNoToPOS() {
 
-        final long temp = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         try {
             // Advances the trace number before writing it to slot 1, so each trade uses the next
             // number. For example, "004567" becomes 4568 and then goes through
@@ -470,7 +470,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 
                 @Override
                 public void onSetUserDataSucc() {
-                    timeAnalysis("updateSysNoToPOS ", temp);
+                    timeAnalysis("updateSysNoToPOS ", startTime);
                     // nextBusiness runs only after the reader confirms the write.
                     nextBusiness();
                 }
@@ -481,10 +481,10 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
         }
     }
 
-    private void timeAnalysis(String tag, final long temp) {
-        long temp1 = System.currentTimeMillis();
-        long time1 = temp1 - temp;
-        Log.i(" DLSwipAndPIN ============ ", "============  " + tag + "  " + time1);
+    private void timeAnalysis(String tag, final long startTime) {
+        long now = System.currentTimeMillis();
+        long elapsed = now - startTime;
+        Log.i(" DLSwipAndPIN ============ ", "============  " + tag + "  " + elapsed);
 
     }
 
@@ -545,7 +545,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
         if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
             getPan();
         } else if ("IC_CARD".equals(AppContext.cardType)) {
-            final long temp = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             StartPBOCParam startPBOCParam = new StartPBOCParam();
             startPBOCParam.authorizedAmount = AppContext.amount;
@@ -629,7 +629,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                     // Stores the IC card data as hex. For every type except 93, this callback is
                     // also what opens the PIN dialog.
                     AppContext.field55 = ISO8583Utile.bytesToHexString(result.getICCardData());
-                    timeAnalysis("startPBOC", temp);
+                    timeAnalysis("startPBOC", startTime);
                     if (currentBusinessType != 93) {
                         UIHelper.sendMsgToHandler(handler, INPUT_PIN);
                     }
@@ -650,7 +650,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
      * PIN_FAILED.
      */
     private void getPinblock(String truePwd) {
-        final long temp = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         AppContext.dlController.getEncPinblock(truePwd, new GetEncPinblockListener() {
             @Override
             public void onError(int errorCode, String errorMsg) {
@@ -661,7 +661,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
             @Override
             public void GetEncPinbockSucc(byte[] pinblock) {
                 AppContext.pinBlock = ISO8583Utile.bytesToHexString(pinblock);
-                timeAnalysis("getPinblock", temp);
+                timeAnalysis("getPinblock", startTime);
                 UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
             }
         });
@@ -674,7 +674,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
      */
     private void handle_m() {
         AppContext.dlController.getTrackDataPlain(new GetTrackDataPlainListener() {
-            final long temp = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             @Override
             public void onError(int errorCode, String errorMsg) {
@@ -689,7 +689,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                 }
                 AppContext.debitCardNoField2 = (track2.substring(0, track2.indexOf("=")));
                 AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
-                timeAnalysis("getTrackDataPlain", temp);
+                timeAnalysis("getTrackDataPlain", startTime);
                 if (currentBusinessType == 93) {
                     Intent intent = new Intent();
                     intent.putExtra("pan", AppContext.debitCardNoField2);
@@ -711,7 +711,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
      */
     private void getPan() {
         AppContext.dlController.getPANPlain(new GetPANListener() {
-            final long temp = System.currentTimeMillis();
+            final long startTime = System.currentTimeMillis();
 
             public void onGetPANSucc(String pan) {
                 if (currentBusinessType == 31) {
@@ -725,7 +725,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
                 }
                 AppContext.debitCardNoField2 = pan;
                 AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
-                timeAnalysis("onGetPANSucc", temp);
+                timeAnalysis("onGetPANSucc", startTime);
                 UIHelper.sendMsgToHandler(handler, HANDLE_MAGNETIC_CARD);
             }
 
@@ -855,7 +855,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
      */
     @SuppressLint("InflateParams")
     private void enterPIN() {
-        final long temp = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         // Queued, so it runs after the dialog is shown, and it also stops the hand animation.
         UIHelper.sendMsgToHandler(handler, STOP_ALL_ANIM);
 
@@ -944,6 +944,6 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
         pwdEnterDialog.setCancelable(false);
         pwdEnterDialog.setCanceledOnTouchOutside(false);
         pwdEnterDialog.show();
-        timeAnalysis("enterPIN", temp);
+        timeAnalysis("enterPIN", startTime);
     }
 }

@@ -63,11 +63,11 @@ public class InitializationDL extends Activity{
 	private boolean initing = true;
 	private String needUpdateMasterKey = "0";
 	/**
-	 * Logs the milliseconds elapsed since temp.
+	 * Logs the milliseconds elapsed since startTime.
 	 */
-	private void timeAnalysis(String tag,long temp){
-		long time1 = System.currentTimeMillis()-temp;
-		MeA.i("  ============ ============  "+tag+"  "+time1);
+	private void timeAnalysis(String tag,long startTime){
+		long elapsed = System.currentTimeMillis()-startTime;
+		MeA.i("  ============ ============  "+tag+"  "+elapsed);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class InitializationDL extends Activity{
 	 * 根据SN号取密钥;
 	 */
 	private void updateArgs() {
-		long temp = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		MeA.i("  ============ ============   zhixingdao updateArgs+++++++ ");
 		try {
 			RequestUpdateParamBean requestUpdateParamBean = new RequestUpdateParamBean();
@@ -153,40 +153,40 @@ public class InitializationDL extends Activity{
 				MeA.e("主密钥");
 				AppContext.setTerminalCode(this, responseUpdateParamBean.terminalCode);
 				AppContext.setStoreCode(this, responseUpdateParamBean.shopCode);
-				timeAnalysis("updateArgs+++++++  ",temp);
+				timeAnalysis("updateArgs+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_SUCCESS);
 			} else if ("01".equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ",temp);
+				timeAnalysis("updateArgs error+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 						getString(R.string.login_overdue));
 			} else if ("02".equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ",temp);
+				timeAnalysis("updateArgs error+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 						getString(R.string.error_request,
 								getString(R.string.error_phone_mac)));
 			} else if ("03".equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ",temp);
+				timeAnalysis("updateArgs error+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 						getString(R.string.params_update_failed_01));
 			} else if ("04".equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ",temp);
+				timeAnalysis("updateArgs error+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 						getString(R.string.params_update_failed_02));
 			} else if ("05".equals(responseUpdateParamBean.responseCode)) {
-				timeAnalysis("updateArgs error+++++++  ",temp);
+				timeAnalysis("updateArgs error+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 						getString(R.string.params_update_failed_03));
 			} else {
-				timeAnalysis("updateArgs error+++++++  ",temp);
+				timeAnalysis("updateArgs error+++++++  ",startTime);
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,"01?"+responseUpdateParamBean.responseCode);
 			}
 		} catch (TimeOutException e) {
-			timeAnalysis("updateArgs error+++++++  ",temp);
+			timeAnalysis("updateArgs error+++++++  ",startTime);
 			MeA.e("Initialization-1",e);
 			UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
 					getString(R.string.network_not_connected));
 		} catch (MacCheckException e) {
-			timeAnalysis("updateArgs error+++++++  ",temp);
+			timeAnalysis("updateArgs error+++++++  ",startTime);
 			MeA.e("Initialization-2",e);
 			if (1 == e.errorType) {
 				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,
@@ -196,7 +196,7 @@ public class InitializationDL extends Activity{
 						getString(R.string.error_msg_8583_mac));
 			}
 		} catch (Exception e) {
-			timeAnalysis("updateArgs error+++++++  ",temp);
+			timeAnalysis("updateArgs error+++++++  ",startTime);
 			MeA.e("Initialization-3",e);
 			UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED,":E071");
 		}
@@ -233,10 +233,10 @@ public class InitializationDL extends Activity{
 		AppContext.dlController.loadMacKey((byte) 0, mac, new LoadMacKeyListener() {
 			// Captured when the listener is built, right before the device call, so the log shows
 			// how long the key load took.
-			final long temp = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			@Override
 			public void onLoadMacKeySucc() {
-				timeAnalysis("loadMacKey    onLoadMacKeySucc ", temp);
+				timeAnalysis("loadMacKey    onLoadMacKeySucc ", startTime);
 				MeA.i("导入mac密钥成功");
 				if (initing) {
 					injectPinkey();
@@ -244,7 +244,7 @@ public class InitializationDL extends Activity{
 			}
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("loadMacKey    onError ", temp);
+				timeAnalysis("loadMacKey    onError ", startTime);
 				MeA.i("导入mac密钥失败:" + errCode + "," + errDesc);
 				// These device error codes are treated like a server request for a new master key,
 				// and trigger a re-download rather than a plain failure.
@@ -264,10 +264,10 @@ public class InitializationDL extends Activity{
 		MeA.i("  ============ ============   zhixingdao injectPinkey ");
 		byte[] pin = keyProcess(pinKey);
 		AppContext.dlController.loadPinKey((byte) 0, pin,  new LoadPinKeyListener() {		
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onLoadPinKeySucc() {
-				timeAnalysis("loadPinKey onLoadPinKeySucc ", temp);
+				timeAnalysis("loadPinKey onLoadPinKeySucc ", startTime);
 				MeA.i("导入Pin密钥成功");
 				if (initing) {
 					processBatchNo();
@@ -276,7 +276,7 @@ public class InitializationDL extends Activity{
 			
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("loadPinKey onError ", temp);
+				timeAnalysis("loadPinKey onError ", startTime);
 				MeA.i("导入Pin密钥失败:" + errCode + "," + errDesc);
 				if (51717 == errCode || 51714 == errCode || 36357 == errCode) {
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
@@ -313,10 +313,10 @@ public class InitializationDL extends Activity{
 		// Slot 0 holds the batch number and slot 1 the trace number. startSignIn reads both back
 		// from slot 0 as one string.
 		AppContext.dlController.setUserData(0, formatBatchNo, new SetUserDataListener() {//写入批次号
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onSetUserDataSucc() {
-				timeAnalysis("setUserData  onSetUserDataSucc ", temp);
+				timeAnalysis("setUserData  onSetUserDataSucc ", startTime);
 				MeA.i("保存批次号成功");
 				// The trace number is written only after the batch number succeeds. Success is
 				// reported only after both are written.
@@ -325,7 +325,7 @@ public class InitializationDL extends Activity{
 			
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("setUserData  onError ", temp);
+				timeAnalysis("setUserData  onError ", startTime);
 				MeA.i("12保存流水号失败errCode:"+ errCode+ ",errDesc:"+ errDesc);
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,getString(R.string.error_call_dev,":E14#")+errCode);
 			}
@@ -334,17 +334,17 @@ public class InitializationDL extends Activity{
 	private void writeSystemNo(String systemNo){
 		MeA.i("  ============ ============   zhixingdao writeSystemNo ");
 		AppContext.dlController.setUserData(1, systemNo, new SetUserDataListener() {//写入流水号
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onSetUserDataSucc() {
-				timeAnalysis("setUserData onSetUserDataSucc 1111 ", temp);
+				timeAnalysis("setUserData onSetUserDataSucc 1111 ", startTime);
 				MeA.i("1保存流水号成功");
 				UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS);
 			}
 			
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("setUserData onError 1111 ", temp);
+				timeAnalysis("setUserData onError 1111 ", startTime);
 				MeA.i("保存批次号失败errCode:"+ errCode+ ",errDesc:"+ errDesc);
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,getString(R.string.error_call_dev,":E13#")+errCode);
 				
@@ -358,10 +358,10 @@ public class InitializationDL extends Activity{
 		MeA.i("  ============ ============   zhixingdao loadMasterKey ");
 		byte[] mk = keyProcess(encMasterMsg);
 		AppContext.dlController.loadMasterKey((byte) 0,mk,new LoadMasterKeyListener() {
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onLoadMasterKeySucc() {
-				timeAnalysis("loadMasterKey onLoadMasterKeySucc ", temp);
+				timeAnalysis("loadMasterKey onLoadMasterKeySucc ", startTime);
 				if (initing) {
 					startSignIn();
 				}
@@ -369,7 +369,7 @@ public class InitializationDL extends Activity{
 
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("loadMasterKey onError ", temp);
+				timeAnalysis("loadMasterKey onError ", startTime);
 				MeA.i("下载主密钥失败:" + errCode + "," + errDesc);
 				// Reported as a parameter failure, so the update flag is cleared and the device
 				// closed.
@@ -381,10 +381,10 @@ public class InitializationDL extends Activity{
 	private void startSignIn(){
 		MeA.i("  ============ ============   zhixingdao startSignIn ");
 		AppContext.dlController.getUserData(0, new GetUserDataListener() {	
-			long temp = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			@Override
 			public void onGetUserDataSucc(String batchNoSystemNo) {
-				timeAnalysis("getUserData onGetUserDataSucc ", temp);
+				timeAnalysis("getUserData onGetUserDataSucc ", startTime);
 				MeA.i("读取批次号流水号成功" + batchNoSystemNo);
 				if (TextUtils.isEmpty(batchNoSystemNo)) {
 					batchNoSystemNo = "000001000001";
@@ -409,7 +409,7 @@ public class InitializationDL extends Activity{
 			}
 			@Override
 			public void onError(int errCode, String errDesc) {
-				timeAnalysis("getUserData onError ", temp);
+				timeAnalysis("getUserData onError ", startTime);
 				MeA.i("读取批次号失败errCode:"+ errCode+ ",errDesc:"+ errDesc);
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,getString(R.string.error_call_dev,":E16#")+errCode);
 			}
@@ -421,7 +421,7 @@ public class InitializationDL extends Activity{
 	 */
 	public void buildSigninData() {
 		MeA.i("  ============ ============   zhixingdao buildSigninData+++++++ ");
-		long temp = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		try {
 			ExtendPayBean extendPayBean = new ExtendPayBean();
 			UnionPayBean unionPayBean = new UnionPayBean();
@@ -469,10 +469,10 @@ public class InitializationDL extends Activity{
 					pinKey = switchData.substring(0, lenLength).toString();
 					macKey = switchData.substring(lenLength,switchData.length());
 					MeA.i("pinKey and macKey received");
-					timeAnalysis("buildSigninData+++++++ ", temp);
+					timeAnalysis("buildSigninData+++++++ ", startTime);
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_SUCCESS);
 				} else if ("97".equals(resUnionPayBean.getResponseCode())|| "96".equals(resUnionPayBean.getResponseCode())) {
-					timeAnalysis("buildSigninData error +++++++ ", temp);
+					timeAnalysis("buildSigninData error +++++++ ", startTime);
 					// 96/97 asks for a fresh master key. This retries through
 					// SIGN_IN_FAILED_NEED_MK until the counter reaches 3.
 					if (injectMkNum == 3) {
@@ -481,27 +481,27 @@ public class InitializationDL extends Activity{
 						UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
 					}
 				} else if ("03".equals(resUnionPayBean.getResponseCode())) {
-					timeAnalysis("buildSigninData error +++++++ ", temp);
+					timeAnalysis("buildSigninData error +++++++ ", startTime);
 					// Clears the parameter flag so the next initialization downloads parameters
 					// again instead of signing in directly.
 					AppContext.setUpdateArgsSucc(this, false);
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.init_sign_in_err_03));
 				} else {
-					timeAnalysis("buildSigninData error +++++++ ", temp);
+					timeAnalysis("buildSigninData error +++++++ ", startTime);
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,"033?"+resUnionPayBean.getResponseCode());
 				}
 			} else if ("01".equals(responseTransBean.responseCode)) {
-				timeAnalysis("buildSigninData error +++++++ ", temp);
+				timeAnalysis("buildSigninData error +++++++ ", startTime);
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.login_overdue));
 			} else {
-				timeAnalysis("buildSigninData error +++++++ ", temp);
+				timeAnalysis("buildSigninData error +++++++ ", startTime);
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,"04f?"+responseTransBean.responseCode);
 			}
 		} catch (TimeOutException e) {
-			timeAnalysis("buildSigninData error +++++++ ", temp);
+			timeAnalysis("buildSigninData error +++++++ ", startTime);
 			UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.network_not_connected));
 		} catch (MacCheckException e) {
-			timeAnalysis("buildSigninData error +++++++ ", temp);
+			timeAnalysis("buildSigninData error +++++++ ", startTime);
 			MeA.e("Initialization failed-2",e);
 			if (1 == e.errorType) {
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.error_phone_mac));
@@ -509,7 +509,7 @@ public class InitializationDL extends Activity{
 				UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,getString(R.string.error_msg_8583_mac));
 			}
 		} catch (Exception e) {
-			timeAnalysis("buildSigninData error +++++++ ", temp);
+			timeAnalysis("buildSigninData error +++++++ ", startTime);
 			MeA.e("Initialization failed-2",e);
 			UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,"055?"+e.getMessage());
 		}

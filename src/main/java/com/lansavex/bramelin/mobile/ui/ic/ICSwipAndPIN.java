@@ -479,12 +479,12 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Logs the milliseconds elapsed since temp, the start time of a device call.
+	 * Logs the milliseconds elapsed since startTime, the start time of a device call.
 	 */
-	private void timeAnalysis(String tag, long temp) {
-		long time1 = System.currentTimeMillis() - temp;
+	private void timeAnalysis(String tag, long startTime) {
+		long elapsed = System.currentTimeMillis() - startTime;
 		MeA.i("ICSwipAndPIN ============ " + tag
-				+ "-------------" + time1 );
+				+ "-------------" + elapsed );
 	}
 
 	private void ldRequestCard() {
@@ -507,14 +507,14 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 		} else if (currentBusinessType == 91) {
 			showText = getString(R.string.lsy_title);
 		}
-		final long temp = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		AppContext.AcApi.acI21bWaitingCard(wct, AppContext.amount, showText,
 				60, new WaitingCardListener() {
 
 					@Override
 					public void onWaitingCardSucc(CardType cardType) {
 						MeTools.showDialog(ICSwipAndPIN.this);
-						timeAnalysis("onWaitingCardSucc --> succ", temp);
+						timeAnalysis("onWaitingCardSucc --> succ", startTime);
 						// Without a card type the later steps cannot tell the magnetic path from
 						// the IC path, so the flow stops with E40.
 						if (cardType == null || cardType.name() == null) {
@@ -535,7 +535,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 					@Override
 					public void onError(int errorCode, String errorMsg) {
-						timeAnalysis("onWaitingCardSucc --> error", temp);
+						timeAnalysis("onWaitingCardSucc --> error", startTime);
 						commonErrorProcess(errorCode, "错误码：" + errorCode
 								+ "  原因  :  " + errorMsg);
 					}
@@ -551,14 +551,14 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 		Thread read_batchNo_sysNo = new Thread() {
 			public void run() {
 				try {
-					final long temp = System.currentTimeMillis();
+					final long startTime = System.currentTimeMillis();
 					AppContext.AcApi.acI21bGetUserData(0,
 							new GetUserDataListener() {
 
 								@Override
 								public void onGetUserDataSucc(String batchNoSystemNo) {
 									timeAnalysis(
-											"acI21bGetUserData --- > s", temp);
+											"acI21bGetUserData --- > s", startTime);
 
 									AppContext.batchNo = batchNoSystemNo.substring(0, 6);
 									AppContext.systemTrackingNumber = batchNoSystemNo
@@ -571,7 +571,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 								public void onError(int errorCode,
 										String errorMsg) {
 									timeAnalysis("acI21bGetUserData --> e",
-											temp);
+											startTime);
 									UIHelper.sendMsgToHandler(
 											handler,
 											DEV_INTERACT_ERR,
@@ -603,21 +603,21 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 					AppContext.systemTrackingNumber = MeTools
 							.formatSystemTrackingNo(
 									Integer.parseInt(AppContext.systemTrackingNumber) + 1);
-					final long temp = System.currentTimeMillis();
+					final long startTime = System.currentTimeMillis();
 					AppContext.AcApi.acI21bSetUserData(1, AppContext.systemTrackingNumber, 
 							new SetUserDataListener() {
 						
 						@Override
 						public void onSetUserDataSucc() {
 							MeA.i("流水号自增1个单位");
-							timeAnalysis("acI21bGetUserData --- > s", temp);
+							timeAnalysis("acI21bGetUserData --- > s", startTime);
 							nextBusiness();
 						}
 						
 						@Override
 						public void onError(int errCode, String errDesc) {
 							MeA.i("流水号自增1个单位,失败errCode:"+errCode+",errDesc:"+errDesc);
-							timeAnalysis("acI21bGetUserData --- > e", temp);
+							timeAnalysis("acI21bGetUserData --- > e", startTime);
 							UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR,							
 									getString( R.string.error_call_dev,":E49#") + "  错误码：" + errCode
 											+ "  原因  :  " + errDesc);
@@ -665,12 +665,12 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 		// With the "flag" extra "12345" only the plain card number is read for field 48 and the
 		// screen closes without a PIN.
 		if ("12345".equals(getIntent().getStringExtra("flag"))) {
-			final long temp = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			AppContext.AcApi.acI21bGetPANPlain(new GetPANListener() {
 
 				@Override
 				public void onError(int errorCode, String errorMsg) {
-					timeAnalysis("acI21bGetPANPlain --- > e", temp);
+					timeAnalysis("acI21bGetPANPlain --- > e", startTime);
 					commonErrorProcess(errorCode,
 							getString(R.string.error_call_dev, ":E421#")
 									+ "  错误码：" + errorCode + "  原因  :  "
@@ -679,7 +679,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 				@Override
 				public void onGetPANSucc(String cardNo) {
-					timeAnalysis("acI21bGetPANPlain --- > s", temp);
+					timeAnalysis("acI21bGetPANPlain --- > s", startTime);
 					AppContext.creditCardNoField48 = cardNo;
 					AppContext.creditCardNoForShow = MeTools
 							.hideCardNo(AppContext.creditCardNoField48);
@@ -737,13 +737,13 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 				startPBOCParam.setTransactionType((byte) 0x00);
 			}
 
-			final long temp = System.currentTimeMillis();
+			final long startTime = System.currentTimeMillis();
 			AppContext.AcApi.acI21bStartPBOC(startPBOCParam,
 					new EMVProcessListener() {
 
 						@Override
 						public void onError(int errorCode, String errorMsg) {
-							timeAnalysis("acI21bStartPBOC --- > e", temp);
+							timeAnalysis("acI21bStartPBOC --- > e", startTime);
 							commonErrorProcess(errorCode, getString(
 									R.string.error_call_dev, ":E422#")
 									+ "  错误码：" + errorCode + "  原因  :  "
@@ -753,7 +753,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 						@Override
 						public void onEMVProcessSucc(
 								MPosEMVProcessResult emvProcessResult) {
-							timeAnalysis("acI21bStartPBOC --- > s", temp);
+							timeAnalysis("acI21bStartPBOC --- > s", startTime);
 							// Track 2 is uppercased and cut at the first F, and D becomes '='. The
 							// 4 characters after '=' are stored as validity, the part before '='
 							// as the card number. Example: "1234567890123456D2512101F" gives
@@ -811,7 +811,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void onError(int errorCode, String errorMsg) {
-							timeAnalysis("acI21bStartPBOC --- > PBOCStartListener --->  e", temp);
+							timeAnalysis("acI21bStartPBOC --- > PBOCStartListener --->  e", startTime);
 							commonErrorProcess(errorCode, getString(
 									R.string.error_call_dev, ":E43#")
 									+ errorCode);
@@ -819,7 +819,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void onPBOCStartSuccess(StartPBOCResult result) {
-							timeAnalysis("acI21bStartPBOC --- > PBOCStartListener --->  s", temp);
+							timeAnalysis("acI21bStartPBOC --- > PBOCStartListener --->  s", startTime);
 							// The IC card data from the start of PBOC is kept in hex as field55.
 							AppContext.field55 = ISO8583Utile.bytesToHexString(result.getiCCardData());
 
@@ -841,13 +841,13 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 		new Thread(new Runnable() {
 			public void run() {
-				final long temp = System.currentTimeMillis();
+				final long startTime = System.currentTimeMillis();
 				AppContext.AcApi.acI21bGetEncPinblock(truePwd,
 						new GetEncPinblockListener() {
 
 							@Override
 							public void onError(int errorCode, String errorMsg) {
-								timeAnalysis("acI21bGetEncPinblock --- > e", temp);
+								timeAnalysis("acI21bGetEncPinblock --- > e", startTime);
 								commonErrorProcess(errorCode, getString(
 										R.string.error_call_dev, ":E423#")
 										+ "  错误码：" + errorCode + "  原因  :  "
@@ -856,9 +856,9 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 							@Override
 							public void GetEncPinbockSucc(byte[] pinblock) {
-								timeAnalysis("acI21bGetEncPinblock --- > s", temp);
+								timeAnalysis("acI21bGetEncPinblock --- > s", startTime);
 								AppContext.pinBlock = ISO8583Utile.bytesToHexString(pinblock);
-								timeAnalysis("acI21bGetEncPinblock --- > s ", temp);
+								timeAnalysis("acI21bGetEncPinblock --- > s ", startTime);
 								UIHelper.sendMsgToHandler(handler,PIN_SUCCESS);
 							}
 						});
@@ -869,12 +869,12 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 	private void getTrack2Data() {
 		// 获取二磁道
-		final long temp = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		AppContext.AcApi.acI21bGetTrackDataPlain(new GetTrackDataPlainListener() {
 
 			@Override
 			public void onError(int errorCode, String errorMsg) {
-				timeAnalysis("acI21bGetTrackDataPlain --- > e", temp);
+				timeAnalysis("acI21bGetTrackDataPlain --- > e", startTime);
 				commonErrorProcess(errorCode, getString(
 						R.string.error_call_dev, ":E424#")
 						+ "  错误码：" + errorCode + "  原因  :  "
@@ -884,7 +884,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 			@Override
 			public void GetTrackDataPlainListener(String track1Plain, String track2Plain,
 					String track3Plain) {
-				timeAnalysis("acI21bGetTrackDataPlain --- > s", temp);
+				timeAnalysis("acI21bGetTrackDataPlain --- > s", startTime);
 				// The plain track from a magnetic card marks the separator with lowercase 'd'. The
 				// IC path uppercases first and replaces 'D'.
 				String track2 = track2Plain.replace("d", "=");
@@ -895,11 +895,11 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 	private void getPan() {
 		// 获取卡号
-		final long temp = System.currentTimeMillis();
+		final long startTime = System.currentTimeMillis();
 		AppContext.AcApi.acI21bGetPANPlain(new GetPANListener() {
 			@Override
 			public void onGetPANSucc(String pan) {
-				timeAnalysis("acI21bGetPANPlain --- > s", temp);
+				timeAnalysis("acI21bGetPANPlain --- > s", startTime);
 				AppContext.debitCardNoField2 = pan;
 				AppContext.debitCardNoForShow = MeTools
 						.hideCardNo(AppContext.debitCardNoField2);
@@ -908,7 +908,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener {
 
 			@Override
 			public void onError(int errorCode, String errorMsg) {
-				timeAnalysis("acI21bGetPANPlain --- > e", temp);
+				timeAnalysis("acI21bGetPANPlain --- > e", startTime);
 				AppContext.debitCardNoField2 = "";
 				commonErrorProcess(errorCode, getString(
 						R.string.error_call_dev, ":E425#")
