@@ -78,8 +78,7 @@ public class ICMRTrading extends Activity implements View.OnClickListener,
 				tradeSuccessStatus();
 				break;
 			case TRADE_FAILED:
-				String temp = (null == msg.obj) ? "" : (String) msg.obj;
-				tradeFailedStatus(temp);
+				tradeFailedStatus((null == msg.obj) ? "" : (String) msg.obj);
 				break;			
 			case TIME_OUT:
 				tradeFailedStatus(getString(R.string.error_operator_timeout,

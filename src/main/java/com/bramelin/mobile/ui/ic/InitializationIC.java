@@ -776,9 +776,8 @@ public class InitializationIC extends Activity {
 	private byte[] keyProcess(String rawKey) {
 		// A 32-character key becomes 48 characters: its first 16, then sixteen "0", then its last
 		// 16. A key shorter than 16 characters makes substring throw.
-		String temp = rawKey.substring(0, 16) + "0000000000000000"
-				+ rawKey.substring(16, rawKey.length());
-		return Tools.hexString2ByteArray(temp);
+		return Tools.hexString2ByteArray(rawKey.substring(0, 16) + "0000000000000000"
+				+ rawKey.substring(16, rawKey.length()));
 	}
 
 	@Override

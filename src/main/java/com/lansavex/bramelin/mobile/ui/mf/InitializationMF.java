@@ -695,8 +695,7 @@ public class InitializationMF extends Activity {
         // Sixteen "0" characters go after the first 16. A 32-character hex key becomes 48
         // characters, which is 24 bytes.
         String rawKey = src.substring(0, 16) + "0000000000000000" + src.substring(16, src.length());
-        byte[] ret = MeTools.hexString2ByteArray(rawKey);
-        return ret;
+        return MeTools.hexString2ByteArray(rawKey);
     }
 
     @Override

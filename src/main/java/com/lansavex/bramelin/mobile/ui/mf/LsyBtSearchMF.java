@@ -987,8 +987,7 @@ public class LsyBtSearchMF extends Activity implements View.OnClickListener, Ada
     String str4 = str + str2 + str3;
     // 密钥内容不写入日志
     MeA.i("rawKey length:" + str4.length());
-    byte[] data2 = MeTools.hexString2ByteArray(str4);
-    return data2;
+    return MeTools.hexString2ByteArray(str4);
   }
 
   /**
