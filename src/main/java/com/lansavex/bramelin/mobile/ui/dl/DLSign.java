@@ -117,11 +117,11 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 					finish();
 				} else {
 					deleteTempFile(false);
-					String obj;
+					String errMsg;
 					if (msg.obj == null) {
-						obj = "";
+						errMsg = "";
 					} else {
-						obj = (String) msg.obj;
+						errMsg = (String) msg.obj;
 					}
 					if ("kc".equals(activityFlag)) {
 						Intent intent = new Intent(DLSign.this, UIKcSuccessOrFail.class);
@@ -129,7 +129,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 						startActivity(intent);
 						finish();
 					} else {
-						showResultDialog(getString(R.string.sign_failed, obj));
+						showResultDialog(getString(R.string.sign_failed, errMsg));
 					}
 				}
 				break;
