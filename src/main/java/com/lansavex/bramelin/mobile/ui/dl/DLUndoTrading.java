@@ -245,13 +245,13 @@ public class DLUndoTrading extends Activity implements
 	}
 
 	@Override
-	public String generateMacWithPos(String paramMacXORSource) {
+	public String generateMacWithPos(String macXORSource) {
 		oldMac = null;
 		mac = null;
 		// Sixteen hex zeros are appended, which adds 8 zero bytes to the MAC source. The result
 		// arrives asynchronously in oldMac.
 		final String[] macError = new String[1];
-		AppContext.dlController.calculateMac(MeTools.hexString2ByteArray(paramMacXORSource + "0000000000000000"),new CalcMacListener() {
+		AppContext.dlController.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),new CalcMacListener() {
 			@Override
 			public void onError(int errCode, String msg) {
 				macError[0] = errCode + " " + msg;

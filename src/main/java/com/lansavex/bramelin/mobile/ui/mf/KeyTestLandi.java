@@ -701,10 +701,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onGetDeviceInfoSucc(
-							MPosDeviceInfo paramMPosDeviceInfo) {
+							MPosDeviceInfo deviceInfo) {
 						UIHelper.sendMsgToHandler(handler,
 								READ_DEVICE_RESULT,
-								makeDeviceInfo(paramMPosDeviceInfo));
+								makeDeviceInfo(deviceInfo));
 					}
 
 				});
