@@ -704,9 +704,9 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// 请求码为 200 且返回成功时重新提交签名
-		if (resultCode == -1 && requestCode == 200) {
+		if (resultCode == RESULT_OK && requestCode == 200) {
 			
-			// -1 is Activity.RESULT_OK. Request code 200 re-runs the full btnClick checks before
+			// Request code 200 re-runs the full btnClick checks before
 			// resubmitting.
 			btnClick();
 		}

@@ -639,7 +639,7 @@ public class InitializationDL extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the search screen's result with this code is handled. A missing result, or a device
 		// still not linked, shows the connection tip and closes this screen after one second.
-		if (requestCode == REQUEST_CODE && resultCode == 906666 // 从搜索蓝牙回来
+		if (requestCode == REQUEST_CODE && resultCode == BtSearchDL.RESULT_CODE // 从搜索蓝牙回来
 		) {
 			A.i("data:"+data);
 			if(data == null){

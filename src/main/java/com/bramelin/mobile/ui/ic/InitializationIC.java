@@ -736,9 +736,9 @@ public class InitializationIC extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE) {
-			// Only result code 904831 from BtSearchIC is acted on. Other results leave this screen
+			// Only BtSearchIC.RESULT_CODE is acted on. Other results leave this screen
 			// as it is.
-			if (resultCode == 904831) {
+			if (resultCode == BtSearchIC.RESULT_CODE) {
 				LefuLogger.info("data:" + data);
 				if (data == null) {
 				    initing = false;

@@ -667,9 +667,9 @@ public class InitializationMF extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE) {
-			// Only result code 904833 continues. Any other result leaves this screen open without
+			// Only BtSearchMF.RESULT_CODE continues. Any other result leaves this screen open without
 			// starting initialisation.
-			if (resultCode == 904833) {
+			if (resultCode == BtSearchMF.RESULT_CODE) {
 				LefuLogger.info("data:" + data);
 				if (data == null) {
 					initing = false;

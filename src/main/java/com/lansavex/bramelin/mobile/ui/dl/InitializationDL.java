@@ -649,9 +649,9 @@ public class InitializationDL extends Activity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 906666 is the result code that the search activity returns. The sn extra is only logged,
+		// BtSearchDL.RESULT_CODE is what the search activity returns. The sn extra is only logged,
 		// and startInit uses AppContext.getSn().
-		if (requestCode == REQUEST_CODE && resultCode == 906666) {
+		if (requestCode == REQUEST_CODE && resultCode == BtSearchDL.RESULT_CODE) {
 			MeA.i("data:"+data);
 			if (data == null) {
 				initing = false;

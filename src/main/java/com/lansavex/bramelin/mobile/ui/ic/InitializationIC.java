@@ -717,9 +717,9 @@ public class InitializationIC extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 904831 is the result code taken to mean the search screen connected a device. Any other
+        // BtSearchIC.RESULT_CODE is taken to mean the search screen connected a device. Any other
         // code leaves the activity without starting initialization.
-        if (requestCode == REQUEST_CODE && resultCode == 904831) {
+        if (requestCode == REQUEST_CODE && resultCode == BtSearchIC.RESULT_CODE) {
             // 扫描蓝牙连接成功
             MeA.i("data:" + data);
             if (data == null) {

@@ -655,9 +655,9 @@ public class InitializationMF extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only this request code together with result code 904833 from the search screen is
+        // Only this request code together with BtSearchMF.RESULT_CODE from the search screen is
         // handled. A null Intent means no device was chosen.
-        if (requestCode == REQUEST_CODE && resultCode == 904833) {
+        if (requestCode == REQUEST_CODE && resultCode == BtSearchMF.RESULT_CODE) {
             // 从搜索蓝牙界面返回来，判断是否搜索到了蓝牙
             MeA.i("data:" + data);
             if (data == null) {// 没搜索到蓝牙
