@@ -181,7 +181,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
      * dismisses the dialog, so the user can keep signing.
      */
     private void showCancelDialog() {
-        View view = (View) ((LayoutInflater) this
+        View view = ((LayoutInflater) this
                 .getSystemService("layout_inflater")).inflate(
                 R.layout.dialog_content, null);
         ((TextView) view.findViewById(R.id.dialog_content_tv))

@@ -288,7 +288,7 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
      */
     private String formatBalance(String balance) {
         String balance1 = balance.substring(balance.length() - 12,balance.length());
-        String cardBalance = String.format("%.2f", (double) Double.parseDouble(balance1) / 100);
+        String cardBalance = String.format("%.2f", Double.parseDouble(balance1) / 100);
         if (balance.length() > 12 && balance.charAt(balance.length() - 13) == 'D') {
             cardBalance = "-" + cardBalance;
         }
