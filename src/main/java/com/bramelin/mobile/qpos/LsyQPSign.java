@@ -182,7 +182,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
      */
     private void showCancelDialog() {
         View view = ((LayoutInflater) this
-                .getSystemService("layout_inflater")).inflate(
+                .getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.dialog_content, null);
         ((TextView) view.findViewById(R.id.dialog_content_tv))
                 .setText(R.string.reversale_tips);

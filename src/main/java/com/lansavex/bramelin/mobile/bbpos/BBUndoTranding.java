@@ -323,13 +323,12 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 		tradeTitle.setTextColor(Color.rgb(255, 108, 0));
 		transactionResult.setVisibility(View.VISIBLE);
 		transactionResult.setImageResource(R.drawable.success);
-		// 8 is View.GONE and 0 is View.VISIBLE.
-		countDownLabel.setVisibility(8);
-		second.setVisibility(8);
-		secondLabel.setVisibility(8);
-		failLabel.setVisibility(8);
-		failReason.setVisibility(8);
-		backBtn.setVisibility(0);
+		countDownLabel.setVisibility(View.GONE);
+		second.setVisibility(View.GONE);
+		secondLabel.setVisibility(View.GONE);
+		failLabel.setVisibility(View.GONE);
+		failReason.setVisibility(View.GONE);
+		backBtn.setVisibility(View.VISIBLE);
 		contact.setVisibility(View.INVISIBLE);
 	}
 

@@ -140,8 +140,8 @@ public class BtSearchBTbbpos extends Activity implements
 			title.setText(R.string.search_and_conn);
 			waitingForLink.setVisibility(View.GONE);
 			lvBluetooth.setVisibility(View.VISIBLE);
-			// 4 is View.INVISIBLE. The bar keeps its layout space until a search starts.
-			progressBar.setVisibility(4);
+			// The bar keeps its layout space until a search starts.
+			progressBar.setVisibility(View.INVISIBLE);
 			startSearch.setVisibility(View.VISIBLE);
 			bluetoothAdapter = new BtAdapter(this);
 			lvBluetooth.setAdapter(bluetoothAdapter);

@@ -543,7 +543,7 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
         if (isComeFromTrans == 0 || isComeFromTrans == 1
         		|| isComeFromTrans == 2 || isComeFromTrans == 3 
         		|| isComeFromTrans == 4 || isComeFromTrans == 5) {
-            setResult(-1);
+            setResult(RESULT_OK);
             isLinking = false;
             finish();
         } else {
