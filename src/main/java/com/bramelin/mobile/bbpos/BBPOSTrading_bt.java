@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
@@ -90,7 +91,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 			case TRADE_FAILED:
 				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				tradeFailedStatus(getString(R.string.error_net));
 				break;
 			case TRADE_SUCCESS:
@@ -306,10 +307,10 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 					BBPOSTransResult bean = LefuTMsgParser.parseBBPOSTransResult(rev);
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, bean);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 				}catch(Exception ex){
 					LefuLogger.error("final err,", ex);
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(515));
 				}
 			};
 		}.start();

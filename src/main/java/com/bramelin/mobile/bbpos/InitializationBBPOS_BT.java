@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppLog;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.R;
@@ -167,9 +168,9 @@ public class InitializationBBPOS_BT extends Activity {
 
 					UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS, result);
 				} catch (WSError err) {
-					// A WSError goes out as what 512 with the error as obj. Any other exception
+					// A WSError goes out as what HANDLE_ERR with the error as obj. Any other exception
 					// sends OPERATE_FAILED with no obj.
-					UIHelper.sendMsgToHandler(handler, 512, err);
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
 				}
@@ -262,7 +263,7 @@ public class InitializationBBPOS_BT extends Activity {
 						false);
 				initing = false;
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				AppLog.info("bbpos初始化错误------" + err.getErrCode());
 				if (err != null) {

@@ -235,7 +235,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 						tradeFailedStatus(result.resultcode + ":" + result.resultMsg);
 					}
 					break;
-				case 512:
+				case MeA.HANDLE_ERR:
 					tradeFailedStatus(getString(R.string.error_net));
 					break;
 				case TRADE_FAILED:
@@ -315,10 +315,10 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 					BBPOSTransResult result = LefuTMsgParser.parseBBPOSTransResult(postStr);
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, result);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 				}
 			}
 		}.start();

@@ -70,7 +70,7 @@ public class InitializationBBPOS_BT extends Activity{
 				AppContext.setInitSuccess(InitializationBBPOS_BT.this, false);
 				initing = false;
 				break;
-			case 512: {
+			case MeA.HANDLE_ERR: {
 	    		WSError err = (WSError) msg.obj;
 	    		MeA.i("bbpos初始化错误------" + err.getErrCode());
 	    		if (err != null) { 
@@ -186,7 +186,7 @@ public class InitializationBBPOS_BT extends Activity{
 		      BBPOSInitializationResult result = LefuTMsgParser.parseBBPOSInitializationResult(rev);
 		      UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS, result);
 		    } catch (WSError e) {
-			  UIHelper.sendMsgToHandler(handler, 512, e);
+			  UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 		    } catch (Exception e) {
 			  UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
 	       }
