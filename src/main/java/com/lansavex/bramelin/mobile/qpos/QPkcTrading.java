@@ -115,9 +115,6 @@ public class QPkcTrading extends Activity implements
     private String field55ForSign;
 
     private static final int TRADE_SUCCESS = 100;
-    /**
-     * The -100 literal posted from startBusiness depends on this value.
-     */
     private static final int TRADE_FAILED = -100;
     private static final int TRADE_AFTER_FAILED = -101;
     private static final int MAC_ERROR_PHONE = -600;
@@ -218,7 +215,7 @@ public class QPkcTrading extends Activity implements
                         try {
                             sendTradeData();
                         } catch (Exception e) {
-                            UIHelper.sendMsgToHandler(handler, -100, ":E45");
+                            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":E45");
                         }
                     }
                 }.start();
