@@ -295,15 +295,15 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.choose_blue_start) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.choose_blue_start) {
 			if (!isSearching) {
 				LefuLogger.e("开始索搜设备------->currentDevicetype--" + AppContext.getCurrDevizeType());
 				searchDevice();
 			} else {
 				stopDev();
 			}
-		} else if (arg0.getId() == R.id.main_head_back) {
+		} else if (v.getId() == R.id.main_head_back) {
 			stopDev();
 			finish();
 		}
@@ -1152,11 +1152,11 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 		}
 
 		@Override
-		public void onSetParamsResult(boolean arg0,
+		public void onSetParamsResult(boolean isSuccess,
 				Hashtable<String, Object> arg1) {
 			// This is the final step of initialisation. Success opens the card swipe screen and
 			// failure shows a toast.
-			if (arg0) {
+			if (isSuccess) {
 				UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS);
 			} else {
 				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED,

@@ -645,10 +645,10 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 			
 		}
 		@Override
-		public void onRequestBatchData(String arg0) {
+		public void onRequestBatchData(String tlv) {
 			// Both branches end in START_SIGN. Only non-null data rebuilds the signing field 55
 			// from the request's field 55 (AppContext.field55).
-			byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+			byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
 			if(ICData == null) {
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			}else {
@@ -701,10 +701,10 @@ public class LsyQPTrading extends Activity implements View.OnClickListener, Inte
 			
 		}
 		@Override
-		public void onReturnReversalData(String arg0) {
+		public void onReturnReversalData(String tlv) {
 			// Same handling as batch data, so a reversal result still leads on to the signature
 			// screen.
-			byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+			byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
 			if(ICData == null) {
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			}else {

@@ -404,8 +404,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		}
 
 		@Override
-		public void onReturnReversalData(String arg0) {
-			byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+		public void onReturnReversalData(String tlv) {
+			byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
 			if(ICData == null){
 				// Only a failed hex conversion is reported. Reversal data that parses is otherwise
 				// ignored.
@@ -421,8 +421,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		}
 
 		@Override
-		public void onError(QPOSService.Error arg0) {
-			A.i("onError: " +arg0);
+		public void onError(QPOSService.Error errorState) {
+			A.i("onError: " +errorState);
 		}
 
 		@Override
@@ -527,8 +527,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		}
 
 		@Override
-		public void onRequestTransactionResult(QPOSService.TransactionResult arg0) {
-			A.i("------arg0-------" + arg0);
+		public void onRequestTransactionResult(QPOSService.TransactionResult transactionResult) {
+			A.i("------arg0-------" + transactionResult);
 		}
 
 
@@ -670,8 +670,8 @@ public class QPBalanceQuery  extends Activity implements InteractWithPos ,View.O
 		}
 
         @Override
-		public void onRequestDisplay(QPOSService.Display arg0) {
-			A.i("onRequestDisplay: " +arg0);
+		public void onRequestDisplay(QPOSService.Display displayMsg) {
+			A.i("onRequestDisplay: " +displayMsg);
 
 		}
 

@@ -472,8 +472,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
         }
 
         @Override
-        public void onRequestBatchData(String arg0) {
-            byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+        public void onRequestBatchData(String tlv) {
+            byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
             // A failure is reported only when the hex data cannot be parsed. Parsed data is not
             // used further.
             if (null == ICData) {
@@ -599,8 +599,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener, Int
         }
 
         @Override
-        public void onReturnReversalData(String arg0) {
-            byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+        public void onReturnReversalData(String tlv) {
+            byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
             if (null == ICData) {
                 UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E531")+getString(R.string.error_conform_order) );
             }

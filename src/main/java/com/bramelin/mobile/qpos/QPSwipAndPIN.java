@@ -1173,8 +1173,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		public void onSetParamsResult(boolean arg0, Hashtable<String, Object> arg1) {
-			if(arg0){
+		public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> arg1) {
+			if(isSuccess){
 				new Thread(){
 					@Override
 					public void run() {

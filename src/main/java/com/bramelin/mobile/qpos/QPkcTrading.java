@@ -467,7 +467,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
                                         }
 
                                         @Override
-                                        public void onError(int arg0,
+                                        public void onError(int errCode,
                                                             String arg1) {
                                             UIHelper.sendMsgToHandler(
                                                     handler,
@@ -476,7 +476,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
                                                             .getString(
                                                                     R.string.error_call_dev,
                                                                     ":E53#")
-                                                            + arg0
+                                                            + errCode
                                                             + QPkcTrading.this
                                                             .getString(R.string.error_conform_order));
                                         }
@@ -919,12 +919,12 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 		}
 
 		@Override
-		public void onRequestCalculateMac(String arg0) {
-			byte[] datatemp1 = QPOSUtil.HexStringToByteArray(arg0);
+		public void onRequestCalculateMac(String calMac) {
+			byte[] datatemp1 = QPOSUtil.HexStringToByteArray(calMac);
         	byte[] databytes1 = QPOSUtil.bcd2asc(datatemp1);
         	QPOSUtil.byteArray2Hex(databytes1);
     		// 取前 8 位作为 MAC，供 generateMacWithPos 轮询
-    		oldMac = arg0.substring(0, 8);
+    		oldMac = calMac.substring(0, 8);
 			
 		}
 
@@ -1052,9 +1052,9 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 		}
 
 		@Override
-		public void onTick(long arg0) {
+		public void onTick(long millisUntilFinished) {
 			// Shows whole seconds left, e.g. 59999 ms shows 59.
-			long s = arg0 / 1000;
+			long s = millisUntilFinished / 1000;
 			second.setText(s + "");
 		}
 

@@ -181,10 +181,10 @@ public class QposCallBack implements
 	}
 
 	@Override
-	public void onSetParamsResult(boolean arg0, Hashtable<String, Object> arg1) {
+	public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> result) {
 		if(null != setParamsResultCallback){
-			// The code is always RESULTOK; arg0 carries whether the parameters were actually set.
-			setParamsResultCallback.callback(RESULTOK, arg0, arg1);
+			// The code is always RESULTOK; isSuccess carries whether the parameters were actually set.
+			setParamsResultCallback.callback(RESULTOK, isSuccess, result);
 		}
 	}
 

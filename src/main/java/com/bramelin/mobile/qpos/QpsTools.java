@@ -927,9 +927,9 @@ public class QpsTools extends BaseBlueTools {
         }
 
         @Override
-        public void onSetParamsResult(boolean arg0, Hashtable<String, Object> arg1) {
+        public void onSetParamsResult(boolean isSuccess, Hashtable<String, Object> arg1) {
             // The device is marked initialised only here, at the end of the chain.
-            if(arg0) {
+            if(isSuccess) {
                 LefuLogger.i("更新批次号+流水号，成功");
 
                 AppContext.updateOrders=true;

@@ -268,8 +268,8 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
         new AlertDialog.Builder(this).setCustomTitle(view).setCancelable(false)
                 .setPositiveButton(R.string.consume_next, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int arg1) {
+                        dialog.dismiss();
                         Intent intent = new Intent(LsyBTBBPOSSign.this, UILeShouYin.class);
                         intent.putExtra("url", AppContext.lsy_url);
                         startActivity(intent);
@@ -306,8 +306,8 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             }
         }).setNegativeButton(R.string.resume_sign, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int arg1) {
+                dialog.dismiss();
             }
         }).create().show();
     }

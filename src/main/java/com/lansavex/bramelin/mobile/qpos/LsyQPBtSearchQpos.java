@@ -1270,8 +1270,8 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
         }
 
         @Override
-        public void onSetParamsResult(boolean arg0,Hashtable<String, Object> arg1) {
-            if(arg0){
+        public void onSetParamsResult(boolean isSuccess,Hashtable<String, Object> arg1) {
+            if(isSuccess){
                 UIHelper.sendMsgToHandler(handler,OPERATE_SUCCESS);
             }else{
                 UIHelper.sendMsgToHandler(handler,OPERATE_FAILED,
@@ -1295,10 +1295,10 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
         }
 
         @Override
-        public void onReturnSetMasterKeyResult(boolean arg0) {
-             //arg0 主密钥是否写入成功
-            MeA.i("onReturnSetMasterKeyResult:---A19---- " + arg0 +",initing: "+ initing);
-            if (arg0) {
+        public void onReturnSetMasterKeyResult(boolean isSuccess) {
+             //isSuccess 主密钥是否写入成功
+            MeA.i("onReturnSetMasterKeyResult:---A19---- " + isSuccess +",initing: "+ initing);
+            if (isSuccess) {
                 if (initing){
                     // After a successful master key write, sign-in restarts through getQposId.
                     // With initing false the key is written and nothing follows.

@@ -480,8 +480,8 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
 
     class MyQPOSServiceListener implements  QPOSService.QPOSServiceListener {
         @Override
-        public void onReturnReversalData(String arg0) {
-            byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+        public void onReturnReversalData(String tlv) {
+            byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
             // A failure is reported only when the reversal data cannot be parsed into bytes.
             if (ICData == null) {
             UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E531") + getString(R.string.error_conform_order));// 确认订单
@@ -597,8 +597,8 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         }
 
         @Override
-        public void onError(QPOSService.Error arg0) {
-            MeA.i("onError: " + arg0);
+        public void onError(QPOSService.Error errorState) {
+            MeA.i("onError: " + errorState);
         }
 
         @Override
@@ -655,8 +655,8 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         }
 
         @Override
-        public void onRequestDisplay(QPOSService.Display arg0) {
-            MeA.i("onRequestDisplay: " + arg0);
+        public void onRequestDisplay(QPOSService.Display displayMsg) {
+            MeA.i("onRequestDisplay: " + displayMsg);
         }
 
         @Override
@@ -685,8 +685,8 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         }
 
         @Override
-        public void onRequestTransactionResult(QPOSService.TransactionResult arg0) {
-            MeA.i("------arg0-------" + arg0);
+        public void onRequestTransactionResult(QPOSService.TransactionResult transactionResult) {
+            MeA.i("------arg0-------" + transactionResult);
         }
 
         @Override

@@ -356,8 +356,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 		}
 
 		@Override
-		public void onReturnReversalData(String arg0) {
-			byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+		public void onReturnReversalData(String tlv) {
+			byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
 			if (null == ICData) {
 				UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,getString(R.string.error_call_dev, ":E531")+getString(R.string.error_conform_order));
 			}

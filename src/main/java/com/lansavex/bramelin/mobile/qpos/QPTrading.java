@@ -641,8 +641,8 @@ public class QPTrading extends Activity implements View.OnClickListener, Interac
 		}
 
 		@Override
-		public void onReturnReversalData(String arg0) {
-			byte[] ICData = QPOSUtil.HexStringToByteArray(arg0);
+		public void onReturnReversalData(String tlv) {
+			byte[] ICData = QPOSUtil.HexStringToByteArray(tlv);
 			if (ICData == null) {
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			} else {
