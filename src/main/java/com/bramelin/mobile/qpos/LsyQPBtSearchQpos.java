@@ -365,11 +365,11 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 						}
 					};
 
-					final IntentFilter localIntentFilter = new IntentFilter(
+					final IntentFilter filter = new IntentFilter(
 							BluetoothDevice.ACTION_FOUND);
-					localIntentFilter
+					filter
 							.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-					registerReceiver(recvBTScan, localIntentFilter);
+					registerReceiver(recvBTScan, filter);
 					mAdapter.startDiscovery();
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FAILED, getString(R.string.error_call_dev, ":E00"));

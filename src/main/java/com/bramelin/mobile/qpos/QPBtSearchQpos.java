@@ -572,9 +572,9 @@ public class QPBtSearchQpos extends Activity implements AdapterView.OnItemClickL
 						}
 
 					};
-					IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-					localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-					registerReceiver(recvBTScan, localIntentFilter);
+					IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+					filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+					registerReceiver(recvBTScan, filter);
 					if (!mAdapter.startDiscovery())
 					{
 						onStopScanBTPos();

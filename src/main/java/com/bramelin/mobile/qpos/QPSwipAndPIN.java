@@ -96,7 +96,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 	private String code;
 	private String resultCode;
 	private String msg;
-	private long temp;
+	private long startTime;
 	private boolean isSending = false;
 	private void setupView(){
 		magneticCard = (ImageView) this.findViewById(R.id.magnetic_card_img);
@@ -282,8 +282,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 		}else if(currentBusinessType == 91){
 			getString(R.string.lsy_title);
 		}
-		temp = System.currentTimeMillis();
-		A.i("开始时间----"+temp);
+		startTime = System.currentTimeMillis();
+		A.i("开始时间----"+startTime);
 		if(AppContext.qposisKeyboard==null||"".equals(AppContext.qposisKeyboard)){
 			qpos_step = QPOS_STEP.QPOS_STEP_GET_QPOSID;  
 			// 获取设备信息
@@ -1000,7 +1000,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 			AppContext.track2Data = (fIndex < 0 ? upperCase : upperCase.substring(0, fIndex)).replaceAll("D", "=");
 			AppContext.validity = tlvData.get("iccCardAppexpiryDate").substring(0, 4);//iccCardAppexpiryDate 卡有效期（field14只有4位）
 			AppContext.panSerial = tlvData.get("cardSquNo");
-			timeAnalysis("onWaitingCardSucc --> succ", temp);
+			timeAnalysis("onWaitingCardSucc --> succ", startTime);
 			if (currentBusinessType == 31) {
 				// 撤销时校验卡号后4位
 				int length = AppContext.debitCardNoField2.length();

@@ -633,7 +633,7 @@ public class QPTrading extends Activity implements OnClickListener, InteractWith
         while (j <= 100) {
             try {
                 Thread.sleep(200);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
                 // An interrupted sleep skips the j++ below, so interrupts do not shorten the wait.
                 continue;
             }

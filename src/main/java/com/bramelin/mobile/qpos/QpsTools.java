@@ -170,9 +170,9 @@ public class QpsTools extends BaseBlueTools {
                             }
                         }
                     };
-                    IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-                    localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                    mContext.registerReceiver(recvBTScan, localIntentFilter);
+                    IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+                    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                    mContext.registerReceiver(recvBTScan, filter);
                     mAdapter.startDiscovery();
                 } catch (Exception e) {
                     LefuLogger.e("searchDevice,error:", e);

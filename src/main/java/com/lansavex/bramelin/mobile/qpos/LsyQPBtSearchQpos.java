@@ -423,9 +423,9 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
                             }
                         }
                     };
-                    IntentFilter localIntentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND); // 注册一个机制，用以找到设备时接收设备信息
-                    localIntentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                    registerReceiver(recvBTScan, localIntentFilter); // 将机制注册
+                    IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND); // 注册一个机制，用以找到设备时接收设备信息
+                    filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                    registerReceiver(recvBTScan, filter); // 将机制注册
                     mAdapter.startDiscovery(); // 开始搜索设备
                 } catch (Exception e) {
                     UIHelper.sendMsgToHandler(handler, FIND_DEVICE_FAILED,

@@ -66,7 +66,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
     /**
      * Start time of the card request, in ms.
      */
-    private long temp;
+    private long startTime;
     private boolean isSending = false;
     private String code;
     private String resultCode;
@@ -891,7 +891,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
             AppContext.validity = iccCardAppexpiryDate.substring(0, 4);
             AppContext.panSerial = decodeData.get("cardSquNo");
 
-            timeAnalysis("onWaitingCardSucc --> succ", temp);
+            timeAnalysis("onWaitingCardSucc --> succ", startTime);
 
             if (currentBusinessType == 31) {
                 // 比较卡号的后四位
@@ -1434,8 +1434,8 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
         }
 
         // Start time for timeAnalysis, which logs the milliseconds elapsed until the card is read.
-        temp = System.currentTimeMillis();
-        MeA.i("开始时间----" + temp);
+        startTime = System.currentTimeMillis();
+        MeA.i("开始时间----" + startTime);
 
         // The first request only fetches the device ID, because the keyboard flag decides the PIN
         // path. onQposIdResult then calls this method again.
@@ -1468,9 +1468,9 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
         }
     }
 
-    private void timeAnalysis(String tag, long temp) {
-        long l = System.currentTimeMillis() - temp;
-        MeA.i("ICSwipAndPIN ============ " + tag + "-------------" + l);
+    private void timeAnalysis(String tag, long startTime) {
+        long spendTime = System.currentTimeMillis() - startTime;
+        MeA.i("ICSwipAndPIN ============ " + tag + "-------------" + spendTime);
     }
 
     private void getPanAndTrack2() {
