@@ -860,12 +860,9 @@ public class LsyQPBtSearchQpos extends Activity implements AdapterView.OnItemCli
 
         byte[] mac =keyProcess(macKey);
         byte[] pin =keyProcess(pinKey);
-        String temp = "";
 
-        temp = QPOSUtil.byteArray2Hex(pin);
-        String str_pin = temp;
-        temp = QPOSUtil.byteArray2Hex(mac);
-        String str_mac = temp;
+        String str_pin = QPOSUtil.byteArray2Hex(pin);
+        String str_mac = QPOSUtil.byteArray2Hex(mac);
         StringBuilder sb_pin = new StringBuilder(str_pin.substring(0, 32));
         // 校验值后补8个0
         StringBuilder sb_pin_check = new StringBuilder(str_pin.substring(32, 40) ).append("00000000");
