@@ -305,12 +305,12 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					String url = "https://api.example/mes/bb/tr";
-					Map<String, String> paramPage = new HashMap<String, String>();
-					paramPage.put("oc", AppContext.getOperatorCode());
-					paramPage.put("pm", AppContext.getDevUniqueID());
-					paramPage.put("lk", AppContext.getLoginKey());
-					paramPage.put("da", sendData);
-					String postStr = Caller.doPost1(paramPage
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("oc", AppContext.getOperatorCode());
+					params.put("pm", AppContext.getDevUniqueID());
+					params.put("lk", AppContext.getLoginKey());
+					params.put("da", sendData);
+					String postStr = Caller.doPost1(params
 							, AppContext.getLoginKey(), url);
 					BBPOSTransResult result = LefuTMsgParser.parseBBPOSTransResult(postStr);
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, result);

@@ -123,11 +123,11 @@ public class BTbbposCallback implements WisePadControllerListener {
 	}
 
 	@Override
-	public void onBTv2DeviceListRefresh(List<BluetoothDevice> paramList) {
+	public void onBTv2DeviceListRefresh(List<BluetoothDevice> deviceList) {
 		// The device list is passed through exactly as the controller gave it, with no copying or
 		// filtering.
 		if (this.bTv2DeviceListRefreshCallback != null) {
-			this.bTv2DeviceListRefreshCallback.callback(RESULT_OK, paramList);
+			this.bTv2DeviceListRefreshCallback.callback(RESULT_OK, deviceList);
 		}
 	}
 
