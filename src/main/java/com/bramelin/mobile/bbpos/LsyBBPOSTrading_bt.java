@@ -315,8 +315,8 @@ public class LsyBBPOSTrading_bt extends Activity implements View.OnClickListener
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Integer division: 59999 ms shows 59.
-			long l = millisUntilFinished / 1000;
-			second.setText("" + l);
+			long left = millisUntilFinished / 1000;
+			second.setText("" + left);
 		}
 
 		@Override

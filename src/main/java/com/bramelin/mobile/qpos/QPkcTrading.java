@@ -1054,8 +1054,8 @@ public class QPkcTrading extends Activity implements View.OnClickListener , Inte
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Shows whole seconds left, e.g. 59999 ms shows 59.
-			long s = millisUntilFinished / 1000;
-			second.setText(s + "");
+			long left = millisUntilFinished / 1000;
+			second.setText(left + "");
 		}
 
 		@Override

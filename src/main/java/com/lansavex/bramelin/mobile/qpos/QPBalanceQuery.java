@@ -460,8 +460,8 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, View.On
         @Override
         public void onTick(long millisUntilFinished) {
             // Whole seconds left, rounded down. For example, 59999 ms shows "59".
-            long m = millisUntilFinished / 1000;
-            countDown.setText("" + m);
+            long left = millisUntilFinished / 1000;
+            countDown.setText("" + left);
         }
     }
 

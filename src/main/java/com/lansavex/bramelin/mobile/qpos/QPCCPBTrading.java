@@ -108,8 +108,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
         @Override
         public void onTick(long millisUntilFinished) {
             // Whole seconds, rounded down: 59999 ms shows as 59.
-            long t = millisUntilFinished / 1000;
-            countDown.setText(t + "");
+            long left = millisUntilFinished / 1000;
+            countDown.setText(left + "");
         }
 
         @Override

@@ -443,8 +443,8 @@ public class QPUndoTrading extends Activity implements
         @Override
         public void onTick(long millisUntilFinished) {
             // Whole seconds left, rounded down: 59500 ms shows 59.
-            long l = millisUntilFinished / 1000;
-            second.setText("" + l);
+            long left = millisUntilFinished / 1000;
+            second.setText("" + left);
         }
 
         @Override
