@@ -273,9 +273,9 @@ public class QPInitializationQpos extends Activity {
         // Uses the same layout as processSignIn: 32 hex characters of key, then 8 of check value
         // padded with eight zeros.
         byte[] mk = keyProcess(encMasterMsg);
-        String temp = QPOSUtil.byteArray2Hex(mk);
-        String key = temp.substring(0, 32);
-        String checkValue = temp.substring(32, 40) + "00000000";
+        String mkHex = QPOSUtil.byteArray2Hex(mk);
+        String key = mkHex.substring(0, 32);
+        String checkValue = mkHex.substring(32, 40) + "00000000";
         AppContext.qpos.setMasterKey(key, checkValue, 0, 5);
     }
 

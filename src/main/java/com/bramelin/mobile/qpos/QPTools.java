@@ -440,13 +440,13 @@ public class QPTools {
     public static void injectMasterKey() {
 
         byte[] mk = keyProcess(encMasterMsg);
-        String temp = QPOSUtil.byteArray2Hex(mk);
+        String mkHex = QPOSUtil.byteArray2Hex(mk);
 
-        String key = temp.substring(0, 32);
+        String key = mkHex.substring(0, 32);
 
         // The check value is the 8 digits after the key, padded with 8 zeros, e.g. "1A2B3C4D"
         // becomes "1A2B3C4D00000000".
-        String checkValue = temp.substring(32, 40) + "00000000";
+        String checkValue = mkHex.substring(32, 40) + "00000000";
         LogUtil.i(checkValue + "-----checkValue\u662f\u4ec0\u4e48\u5462\uff1f");
         AppContext.qpos.setMasterKey(key, checkValue, 0, 5);
 

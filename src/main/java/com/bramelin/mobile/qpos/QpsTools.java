@@ -373,10 +373,10 @@ public class QpsTools extends BaseBlueTools {
         // eight zeros, e.g. "CCCCCCCC" becomes "CCCCCCCC00000000". Shorter input throws
         // StringIndexOutOfBoundsException, which processUpdateArgs reports as E08.
         byte[] mk = keyProcess(encMasterMsg);
-        String temp = QPOSUtil.byteArray2Hex(mk);
-        String key = temp.substring(0, 32);
+        String mkHex = QPOSUtil.byteArray2Hex(mk);
+        String key = mkHex.substring(0, 32);
         LefuLogger.i("-----key是什么呢？");
-        String checkValue = temp.substring(32, 40) + "00000000";
+        String checkValue = mkHex.substring(32, 40) + "00000000";
         LefuLogger.i(checkValue+"-----checkValue是什么呢？");
         AppContext.qpos.setMasterKey(key, checkValue, 0, 5);
     }

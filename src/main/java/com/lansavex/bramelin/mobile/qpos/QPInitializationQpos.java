@@ -318,10 +318,10 @@ public class QPInitializationQpos extends Activity {
 		// encMasterMsg is set only by a successful parameter update and needs at least 24 hex
 		// digits.
 		byte[] mk = keyProcess(encMasterMsg);
-		String temp = QPOSUtil.byteArray2Hex(mk);
-		String key = temp.substring(0, 32);
+		String mkHex = QPOSUtil.byteArray2Hex(mk);
+		String key = mkHex.substring(0, 32);
 		MeA.i("-----key是什么呢？");
-		String checkValue = temp.substring(32, 40) + "00000000";
+		String checkValue = mkHex.substring(32, 40) + "00000000";
 		MeA.i(checkValue + "-----checkValue是什么呢？");
 		AppContext.qpos.setMasterKey(key, checkValue, 0, 5);
 	}

@@ -377,8 +377,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 				break;
 			case TRADE_FAILED:
 				AppContext.qpos.resetPosStatus();
-				String obj = msg.obj == null ? "" : (String) msg.obj;
-				tradeFailedStatus(obj);
+				String errorMsg = msg.obj == null ? "" : (String) msg.obj;
+				tradeFailedStatus(errorMsg);
 				break;
 			case TIME_OUT:
 				tradeFailedStatus(getString(R.string.error_operator_timeout,
