@@ -206,8 +206,8 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 			rev = Caller.doPost1(params, AppContext.getLoginKey(), "https://merchant.example/mes/bb/rv");
 			MeA.i("-BB--rev--" + rev);
 
-			BBbtUndoTransResult wechat = LefuTMsgParser.parseBBbtUndoTransResult(rev);
-			UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, wechat);
+			BBbtUndoTransResult result = LefuTMsgParser.parseBBbtUndoTransResult(rev);
+			UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, result);
 
 		} catch (Exception e) {
 			MeA.i("BBPOS撤销异常-----" + e);
