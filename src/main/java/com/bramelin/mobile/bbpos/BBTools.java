@@ -77,7 +77,7 @@ public class BBTools extends BaseBlueTools {
 						@Override
 						public void callback(int resultcode, List<BluetoothDevice> foundDevices) {
 							LefuLogger.info("searchDevice -- SUCC" + foundDevices.toString());
-							if (resultcode == 0) {
+							if (resultcode == BTbbposCallback.RESULT_OK) {
 								for (int i = 0; i < foundDevices.size(); i++) {
 									// Every found device is posted on its own as an M188 Bluetooth
 									// entry, so subscribers get one event per device.
@@ -196,7 +196,7 @@ public class BBTools extends BaseBlueTools {
 			AppContext.bTbbposCaller.connectBTv2(new onBTv2ConnectedCallback() {
 				@Override
 				public void callback(int resultCode) {
-					if (resultCode == 0) {
+					if (resultCode == BTbbposCallback.RESULT_OK) {
 						LefuLogger.info("connectBTv2---succ");
 						// isNotBind skips reading the SN and goes straight to server
 						// initialization; otherwise the SN is read and the device saved first.
@@ -244,7 +244,7 @@ public class BBTools extends BaseBlueTools {
 		AppContext.bTbbposCaller.getDeviceInfo(new onReturnDeviceInfoCallback() {
 			@Override
 			public void callback(int resultCode, Hashtable<String, String> deviceInfoData) {
-				if (resultCode == 0) {
+				if (resultCode == BTbbposCallback.RESULT_OK) {
 					String emvKsn = deviceInfoData.get("emvKsn");
 					LefuLogger.info("getDeviceInfo--SUCEE--SN:" + emvKsn);
 					// An empty emvKsn posts nothing and leaves isLinking true, so the caller gets

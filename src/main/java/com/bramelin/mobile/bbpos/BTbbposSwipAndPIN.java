@@ -238,7 +238,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 
 			@Override
 			public void callback(int resultCode, CheckCardResult checkCardResult, Hashtable<String, String> cardData) {
-				if (resultCode == 0) {
+				if (resultCode == BTbbposCallback.RESULT_OK) {
 					if (checkCardResult == CheckCardResult.NONE) {
 						UIHelper.sendMsgToHandler(handler, SWIP_FAILED, 501, "刷卡或插卡已超时");
 					} else if (checkCardResult == CheckCardResult.ICC) {
@@ -511,7 +511,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 
 					@Override
 					public void callback(int resultCode, String tlv) {
-						if(resultCode==0){
+						if(resultCode==BTbbposCallback.RESULT_OK){
 							BTbbposSwipAndPIN.this.Tlv = tlv;
 							AppContext.bTbbposCaller.sendOnlineProcessResultBT();
 							AppLogger.info("4-onRequestOnlineProcessCallback-继续处理--tlv="+tlv);
@@ -522,7 +522,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 
 					@Override
 					public void callback(int resultCode, String tlv) {
-						if(resultCode==0){
+						if(resultCode==BTbbposCallback.RESULT_OK){
 							AppLogger.info("onReturnBatchDataCallback---BT--tlv--------="+tlv);
 							field55ForSign = tlv;
 							AppContext.field55 = field55ForSign;
@@ -793,7 +793,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener{
 
 						@Override
 						public void callback(int resultcode, String cardNumber) {
-							if(resultcode==0){
+							if(resultcode == BTbbposCallback.RESULT_OK){
 								AppContext.creditCardNoField48 = cardNumber;
 								AppContext.debitCardNoField2 = cardNumber;
 								AppContext.creditCardNoForShow = Tools

@@ -177,7 +177,7 @@ public class BtSearchBTbbpos extends Activity implements
 
 									// The adapter exists only when no saved device was found in
 									// onCreate. With a saved device, scan results are ignored.
-									if (resultcode == 0
+									if (resultcode == BTbbposCallback.RESULT_OK
 											&& bluetoothAdapter != null) {
 										for (int i = 0; i < foundDevices.size(); i++) {
 											// Each found device is carried in its own
@@ -327,7 +327,7 @@ public class BtSearchBTbbpos extends Activity implements
 
 				@Override
 				public void callback(int resultCode) {
-					if (resultCode == 0) {
+					if (resultCode == BTbbposCallback.RESULT_OK) {
 						AppLogger.info("connectBTv2---succ");
 						UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 					} else {
@@ -419,7 +419,7 @@ public class BtSearchBTbbpos extends Activity implements
 					@Override
 					public void callback(int resultCode,
 							Hashtable<String, String> deviceInfoData) {
-						if (resultCode == 0) {
+						if (resultCode == BTbbposCallback.RESULT_OK) {
 							final String emvKsn = deviceInfoData.get("emvKsn");
 							AppLogger.info("getDeviceInfo--SUCEE--SN:"
 									+ emvKsn);

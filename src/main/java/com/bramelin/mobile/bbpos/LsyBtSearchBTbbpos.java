@@ -247,7 +247,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 
 							A.i("searchDevice -- SUCC"+foundDevices.toString());
 							// A nonzero resultcode adds nothing to the list.
-							if (resultcode == 0) {
+							if (resultcode == BTbbposCallback.RESULT_OK) {
 								if (bluetoothAdapter != null) {
 									for (int i = 0; i < foundDevices.size(); i++) {
 										DevizeInfo newDevice = new DevizeInfo(DevizeType.M188, DevizeMode.BLUETOOTH);
@@ -360,7 +360,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 			AppContext.bTbbposCaller.connectBTv2(new onBTv2ConnectedCallback() {
 				@Override
 				public void callback(int resultCode) {
-					if (resultCode == 0){
+					if (resultCode == BTbbposCallback.RESULT_OK){
 						A.i("connectBTv2---succ");
 						UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 					}else{
@@ -429,7 +429,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 			@Override
 			public void callback(int resultCode, Hashtable<String, String> result) {
 
-				if(resultCode == 0){
+				if(resultCode == BTbbposCallback.RESULT_OK){
 					A.e("resultCode == BTbbposCallback.RESULT_OK");
 					// emvKsn must have at least 14 characters. Only its first 14 are stored as the
 					// SN that initialise sends.

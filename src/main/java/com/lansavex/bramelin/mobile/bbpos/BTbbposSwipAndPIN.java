@@ -433,7 +433,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 			@Override
 			public void callback(int resultCode, WisePadController.CheckCardResult cardResult, Hashtable<String, String> decodeData) {
 
-				if (resultCode == 0) {
+				if (resultCode == BTbbposCallback.RESULT_OK) {
 					if (cardResult == WisePadController.CheckCardResult.NONE) {
 						UIHelper.sendMsgToHandler(handler, SWIP_FAILED, 501,
 								"刷卡或插卡已超时");
@@ -678,7 +678,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void callback(int resultCode, String tlv) {
-							if (resultCode == 0) {
+							if (resultCode == BTbbposCallback.RESULT_OK) {
 								Tlv = tlv;
 								AppContext.mEBTbbposCaller.sendOnlineProcessResultBT();
 								MeA.i("4-onRequestOnlineProcessCallback-继续处理--tlv=" + tlv);
@@ -690,7 +690,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void callback(int resultCode, String tlv) {
-							if (resultCode == 0) {
+							if (resultCode == BTbbposCallback.RESULT_OK) {
 								MeA.i("onReturnBatchDataCallback---BT--tlv--------=" + tlv);
 								field55ForSign = tlv;
 								AppContext.field55 = field55ForSign;
@@ -809,7 +809,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
 
 						@Override
 						public void callback(int resultcode, String cardNumber) {
-							if (resultcode == 0) {
+							if (resultcode == BTbbposCallback.RESULT_OK) {
 								AppContext.creditCardNoField48 = cardNumber;
 								AppContext.debitCardNoField2 = cardNumber;
 								AppContext.creditCardNoForShow = MeTools.hideCardNo(AppContext.creditCardNoField48);

@@ -348,7 +348,7 @@ public class BtSearchBTbbpos extends Activity implements
 
 				@Override
 				public void callback(int resultCode) {
-					if (resultCode == 0) {
+					if (resultCode == BTbbposCallback.RESULT_OK) {
 						MeA.i("connectBTv2---succ");
 						UIHelper.sendMsgToHandler(handler,
 								OPEN_DEVICE_SUCCESS);
@@ -442,7 +442,7 @@ public class BtSearchBTbbpos extends Activity implements
 					@Override
 					public void callback(int resultCode,
 							Hashtable<String, String> deviceInfoData) {
-						if (resultCode == 0) {
+						if (resultCode == BTbbposCallback.RESULT_OK) {
 							String sn = deviceInfoData.get("emvKsn");
 							MeA.i("getDeviceInfo--SUCEE--SN:" + sn);
 							if (!TextUtils.isEmpty(sn)) {

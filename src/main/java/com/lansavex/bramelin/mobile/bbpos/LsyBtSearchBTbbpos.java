@@ -243,9 +243,9 @@ public class LsyBtSearchBTbbpos extends Activity implements
 										List<BluetoothDevice> foundDevices) {
 									MeA.i("searchDevice -- SUCC"
 											+ foundDevices.toString());
-									// Devices are listed only on result code 0 with an adapter
+									// Devices are listed only on RESULT_OK with an adapter
 									// present, and one FIND_ONE_DEVICE message is sent per device.
-									if (resultcode == 0
+									if (resultcode == BTbbposCallback.RESULT_OK
 											&& bluetoothAdapter != null) {
 										for (int i = 0; i < foundDevices.size(); i++) {
 											MeDevizeInfo newDevice = new MeDevizeInfo(
@@ -374,9 +374,9 @@ public class LsyBtSearchBTbbpos extends Activity implements
 
 								@Override
 								public void callback(int resultCode) {
-									// Only result code 0 counts as connected; anything else is
+									// Only RESULT_OK counts as connected; anything else is
 									// shown as a device failure.
-									if (resultCode == 0) {
+									if (resultCode == BTbbposCallback.RESULT_OK) {
 										MeA.i("connectBTv2---succ");
 										UIHelper.sendMsgToHandler(handler,
 												OPEN_DEVICE_SUCCESS);
@@ -481,7 +481,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 					@Override
 					public void callback(int resultCode,
 							Hashtable<String, String> deviceInfoData) {
-						if (resultCode == 0) {
+						if (resultCode == BTbbposCallback.RESULT_OK) {
 							MeA.e("resultCode == BTbbposCallback.RESULT_OK");
 							String emvKsn = deviceInfoData.get("emvKsn");
 							if (!TextUtils.isEmpty(emvKsn)) {

@@ -69,9 +69,9 @@ public class MeBTbbposCaller {
             wisePadController.scanBTv2(DEVICE_NAMES, 120);
         } catch (Exception ex) {
             AppResultCodes.logInfo("searchDevice--ERRR");
-            // A failure is reported through the result callback as code 39321 with a null list,
+            // A failure is reported through the result callback as RESULT_ERROR with a null list,
             // not through errorCallback.
-            callback.callback(39321, null);
+            callback.callback(BTbbposCallback.RESULT_ERROR, null);
         }
     }
 
@@ -90,7 +90,7 @@ public class MeBTbbposCaller {
             wisePadController.startBTv2(device);
         } catch (Exception ex) {
             // Uses the same failure code as searchDevice.
-            conn.callback(39321);
+            conn.callback(BTbbposCallback.RESULT_ERROR);
         }
     }
 
@@ -106,13 +106,13 @@ public class MeBTbbposCaller {
         try {
             wisePadController.getDeviceInfo();
         } catch (Exception ex) {
-            callback.callback(39321, null);
+            callback.callback(BTbbposCallback.RESULT_ERROR, null);
         }
     }
 
     /**
      * Registers the listener, then asks the reader to wait for a swiped or inserted card. A
-     * failure is reported as 39321 with a null result and null data.
+     * failure is reported as RESULT_ERROR with a null result and null data.
      */
     public void checkCard(onReturnCheckCardResultCallback callBack) {
 
@@ -123,7 +123,7 @@ public class MeBTbbposCaller {
             hashtable.put("checkCardMode", WisePadController.CheckCardMode.SWIPE_OR_INSERT);
             wisePadController.checkCard(hashtable);
         } catch (Exception ex) {
-            callBack.callback(39321, null, null);
+            callBack.callback(BTbbposCallback.RESULT_ERROR, null, null);
         }
     }
 
