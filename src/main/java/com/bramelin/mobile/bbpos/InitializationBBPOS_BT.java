@@ -184,10 +184,10 @@ public class InitializationBBPOS_BT extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the search screen's result code 904352 is handled here. Every other result goes
+		// Only the search screen's RESULT_CODE is handled here. Every other result goes
 		// only to super.
 		if (requestCode == REQUEST_CODE
-				&& resultCode == 904352) {
+				&& resultCode == BtSearchBTbbpos.RESULT_CODE) {
 
 			AppLog.info("data:" + data);
 

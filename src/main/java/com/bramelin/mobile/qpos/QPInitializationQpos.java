@@ -514,9 +514,9 @@ public class QPInitializationQpos extends Activity {
     /** 蓝牙搜索返回后开始初始化 */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only this request code together with result code 904831 starts initialisation. Any other
-        // return leaves the screen idle.
-        if ((requestCode == REQUEST_CODE)&&(resultCode==904831)) {
+        // Only this request code together with QPBtSearchQpos.RESULT_CODE starts initialisation.
+        // Any other return leaves the screen idle.
+        if ((requestCode == REQUEST_CODE)&&(resultCode==QPBtSearchQpos.RESULT_CODE)) {
             startInit();
         }
         super.onActivityResult(requestCode, resultCode, data);

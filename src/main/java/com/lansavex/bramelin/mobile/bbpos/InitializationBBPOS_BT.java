@@ -196,7 +196,7 @@ public class InitializationBBPOS_BT extends Activity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_CODE && resultCode == 904352) {
+		if (requestCode == REQUEST_CODE && resultCode == BtSearchBTbbpos.RESULT_CODE) {
 			MeA.i("data:"+data);
 			if (data == null) {
 				initing = false;

@@ -660,9 +660,8 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK: after the Bluetooth search succeeds, the confirm step is
-		// retried.
-		if (resultCode == -1 && requestCode == 200) {
+		// After the Bluetooth search succeeds, the confirm step is retried.
+		if (resultCode == RESULT_OK && requestCode == 200) {
 			btnClick();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

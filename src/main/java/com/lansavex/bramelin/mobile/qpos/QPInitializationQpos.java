@@ -100,7 +100,7 @@ public class QPInitializationQpos extends Activity {
 		AppContext.qpos.initListener(listener);
 
 		// Init starts here only with a linked QPOS and a non-empty SN. Otherwise the Bluetooth
-		// search screen runs, and onActivityResult starts init when it returns 904831.
+		// search screen runs, and onActivityResult starts init when it returns RESULT_CODE.
 		if (MeTools.checkBtLink(MeDevizeType.Qpos) && !"".equals(AppContext.getSn())) {
 			startInit();
 		} else {
@@ -490,7 +490,7 @@ public class QPInitializationQpos extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_CODE && resultCode == 904831) {
+		if (requestCode == REQUEST_CODE && resultCode == QPBtSearchQpos.RESULT_CODE) {
 			startInit();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
