@@ -12,121 +12,121 @@ import java.util.Map;
 public enum PhoneBitmap {
 	
 	/** 接入行名匹配+初始化省,市 */
-	ISUHA_API_PARAM_INIT((byte)Bit.byte_1458),
+	ISUHA_API_PARAM_INIT(Bit.byte_1458),
 	
 	/** 接入行名匹配+省,市 */
-	ISUHA_API_TRANS((byte)Bit.byte_14568),
+	ISUHA_API_TRANS(Bit.byte_14568),
 	
 	/** 接入行名匹配+签名 */
-	ISUHA_API_SIGN((byte)Bit.byte_14568),
+	ISUHA_API_SIGN(Bit.byte_14568),
 	
 	/** 手机交易 */
-	TRANS((byte)Bit.byte_123458),
+	TRANS(Bit.byte_123458),
 	
 	/** 参数更新 */
-	UPDATE_PARAMS((byte)Bit.byte_123458),
+	UPDATE_PARAMS(Bit.byte_123458),
 	
 	/** 具体订单查询 */
-	ORDER_LIST((byte)Bit.byte_123458),
+	ORDER_LIST(Bit.byte_123458),
 	
 	/** 获取签名 */
-	GET_SIGN((byte)Bit.byte_123458),
+	GET_SIGN(Bit.byte_123458),
 	
 	/** 按商户查询结算列表 */
-	ORDER_SETTLE_LIST((byte)(Bit.byte_123458)),
+	ORDER_SETTLE_LIST(Bit.byte_123458),
 	
 	/** 交易结算信息通知和单币种汇总 */
-	NOTIFICATION_LIST((byte)Bit.byte_12358),
+	NOTIFICATION_LIST(Bit.byte_12358),
 	
 	/** 应用更新 */
-	UPDATE_APP((byte)Bit.byte_123458),
+	UPDATE_APP(Bit.byte_123458),
 	
 	/** 按月查询交易汇总 */
-	ORDER_MORE_LIST((byte)Bit.byte_123458),
+	ORDER_MORE_LIST(Bit.byte_123458),
 	
 	/** 获取签名图片 */
-	SIGN_PIC((byte)(Bit.byte_1234568)),
+	SIGN_PIC(Bit.byte_1234568),
 	
 	/** 常见问答 */
-	USUAL_QUESTION((byte)Bit.byte_1458),
+	USUAL_QUESTION(Bit.byte_1458),
 	
 	/** 密码验证 */
-	CHECK_LOGIN_PWD((byte)Bit.byte_123458),
+	CHECK_LOGIN_PWD(Bit.byte_123458),
 	
 	/** 请求冲正数据 */
-	SEND_REVERSAL_DATA((byte)(Bit.byte_1458)),
+	SEND_REVERSAL_DATA(Bit.byte_1458),
 	
 	/** 修改密码 */
-	CHANGE_PWD((byte)Bit.byte_123458),
+	CHANGE_PWD(Bit.byte_123458),
 	
 	/** 对私的 签购、电子回单、交易明细查询 */
-	SETTLE_CARD_LIST((byte)(Bit.byte_12358)),
+	SETTLE_CARD_LIST(Bit.byte_12358),
 	
 	/** 查询下级组织机构 */
-	FIND_STATE_LIST((byte)(Bit.byte_1458)),
+	FIND_STATE_LIST(Bit.byte_1458),
 	
 	/** 根据银行名称查询银行代码(模糊查询) */
-	BANK_NAME_AUTO_COMPLETE((byte)(Bit.byte_1458)),
+	BANK_NAME_AUTO_COMPLETE(Bit.byte_1458),
 	
 	/** 获取验证码 */
-	VERIFY_CODE((byte)(Bit.byte_1458)),
+	VERIFY_CODE(Bit.byte_1458),
 	
 	/** 用户注册 */
-	USER_REGIST((byte)(Bit.byte_1458)),
+	USER_REGIST(Bit.byte_1458),
 	
 	/** 设备绑定 */
-	DEVICE_BIND((byte)Bit.byte_123458),
+	DEVICE_BIND(Bit.byte_123458),
 	
 	/** 信用卡还款 */
-	CREDIT_CARD_PAY_BACK((byte)Bit.byte_123458),
+	CREDIT_CARD_PAY_BACK(Bit.byte_123458),
 	
 	/** 绑定快捷支付 */
-	BIND_CC((byte)Bit.byte_123458),
+	BIND_CC(Bit.byte_123458),
 	
 	/** 查询还卡历史 */
-	REPAY_HISTORY((byte)Bit.byte_123458),
+	REPAY_HISTORY(Bit.byte_123458),
 	
 	/** 删除绑定卡 */
-	DELETE_CC((byte)Bit.byte_123458),
+	DELETE_CC(Bit.byte_123458),
 	
 	/** 手机充值 */
-	MOBILE_RECHARGE((byte)Bit.byte_123458),
+	MOBILE_RECHARGE(Bit.byte_123458),
 	
 	/** 余额查询 */
-	BALANCE_SEARCH((byte)Bit.byte_123458),
+	BALANCE_SEARCH(Bit.byte_123458),
 	
 	/** 获取卡信息 */
-	GET_CARDINFO((byte)Bit.byte_123458),
+	GET_CARDINFO(Bit.byte_123458),
 	
 	/** 获取充值金额范围 */
-	GET_RECHARGEAMOUNT((byte)Bit.byte_123458),
+	GET_RECHARGEAMOUNT(Bit.byte_123458),
 	
 	/** 获取充值历史 */
-	GET_MR_HISTORY((byte)Bit.byte_123458),
+	GET_MR_HISTORY(Bit.byte_123458),
 	
 	/** 客户统计 */
-	CUSTOMER_STISTIC((byte)Bit.byte_123458),
+	CUSTOMER_STISTIC(Bit.byte_123458),
 	
 	/** 销售员登录 */
-	LEFU_TONG_LOGIN((byte)Bit.byte_1458),
+	LEFU_TONG_LOGIN(Bit.byte_1458),
 	
 	/** 销售员登出 */
-	LEFU_TONG_LOGOUT((byte)Bit.byte_123458),
+	LEFU_TONG_LOGOUT(Bit.byte_123458),
 	
 	/** 手机终端与商户的绑定 */
-	DEV_MERCHANT_BIND((byte)Bit.byte_123458),
+	DEV_MERCHANT_BIND(Bit.byte_123458),
 	
 	/** 快速收银 */
-	KC_ACCOUNT((byte)Bit.byte_123458),
+	KC_ACCOUNT(Bit.byte_123458),
 	
 	/** 快速收银签名 */
-	KC_SJCZ_SING((byte)(Bit.byte_1234568)),
+	KC_SJCZ_SING(Bit.byte_1234568),
 	
 	/** nfc支付签名 */
-	NFC_SIGN((byte)Bit.byte_123458),
+	NFC_SIGN(Bit.byte_123458),
 	
 	/** nfc支付提交 */
-	NFC_TRANS((byte)(Bit.byte_1234568));
+	NFC_TRANS(Bit.byte_1234568);
 	
 	
 	/** 位图值*/
