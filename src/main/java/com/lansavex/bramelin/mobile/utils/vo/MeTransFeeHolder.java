@@ -61,7 +61,7 @@ public class MeTransFeeHolder {
             // produces.
             this.spinnerArray = new String[this.feeMap.size()];
             for (Integer index : this.feeMap.keySet()) {
-                TransFee fee = (TransFee) this.feeMap.get(index);
+                TransFee fee = this.feeMap.get(index);
                 this.spinnerArray[(index.intValue())] = fee.name;
             }
         }
