@@ -50,22 +50,22 @@ public class DevStatcSrvc extends IntentService {
 						.build().execute(new GenericsCallback<ResponseMerchantBean>(new JsonGenericsSerializator()) {
 
 							@Override
-							public void onError(Call arg0, Exception arg1, int arg2) {
+							public void onError(Call arg0, Exception e, int arg2) {
 								// Timeouts are logged apart from other failures. Neither case
 								// retries.
-								if (arg1 instanceof TimeOutException) {
-									LefuLogger.error("DevStatcSrvc-3,TimeOutException", arg1);
+								if (e instanceof TimeOutException) {
+									LefuLogger.error("DevStatcSrvc-3,TimeOutException", e);
 								} else {
-									LefuLogger.error("DevStatcSrvc-4", arg1);
+									LefuLogger.error("DevStatcSrvc-4", e);
 								}
 							}
 
 							@Override
-							public void onResponse(ResponseMerchantBean arg0, int arg1) {
+							public void onResponse(ResponseMerchantBean response, int arg1) {
 								// The call counts as successful only when both errCode and errMsg
 								// are empty. Even then, "true" in success is checked separately.
-								if (TextUtils.isEmpty(arg0.errCode) && TextUtils.isEmpty(arg0.errMsg)) {
-									if (arg0.success.trim().equals("true")) {
+								if (TextUtils.isEmpty(response.errCode) && TextUtils.isEmpty(response.errMsg)) {
+									if (response.success.trim().equals("true")) {
 										LefuLogger.error("dev merchant bind success:");
 									} else {
 										LefuLogger.error("StateInfo,failed:");
@@ -74,8 +74,8 @@ public class DevStatcSrvc extends IntentService {
 									// This fallback text is shown when errCode is set but errMsg
 									// is empty.
 									String errMsg = "系统异常!";
-									if (!TextUtils.isEmpty(arg0.errMsg)) {
-										errMsg = arg0.errMsg;
+									if (!TextUtils.isEmpty(response.errMsg)) {
+										errMsg = response.errMsg;
 									}
 									Toast.makeText(DevStatcSrvc.this, errMsg, Toast.LENGTH_LONG).show();
 								}
