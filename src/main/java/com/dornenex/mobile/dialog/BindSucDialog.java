@@ -61,7 +61,7 @@ public class BindSucDialog extends Dialog {
             dialog.addContentView(layout, new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.FILL_PARENT));
             // set the content message
             TextView mContent = (TextView) layout.findViewById(R.id.tv_bind_suc_content);
-            String str1 = mContent.getResources().getString(R.string.machines_activity_hint_red1);
+            String hintStart = mContent.getResources().getString(R.string.machines_activity_hint_red1);
             // The rate is read as a fraction and shown as a percentage: "0.0038" shows as "0.38%,"
             // and "0.005" as "0.5%,", since the double drops trailing zeros.
             String rate = AppContext.getRate();
@@ -71,15 +71,15 @@ public class BindSucDialog extends Dialog {
                 //精确位，变第一个参数
                 BigDecimal bd = new BigDecimal(v);
                 // Mode 4 is half-up at two decimals. Example: 0.38000000000000006 becomes 0.38.
-                double v1 = bd.setScale(2, 4).doubleValue();
-                rateStr = v1 + "%,";
+                double percent = bd.setScale(2, 4).doubleValue();
+                rateStr = percent + "%,";
             } catch (Exception e) {
                 LefuLogger.e("format trans ex" + e);
                 rateStr = "---,";
             }
-            String str2 = str1 + rateStr + mContent.getResources().getString(R.string.machines_activity_hint_red2);
+            String hint = hintStart + rateStr + mContent.getResources().getString(R.string.machines_activity_hint_red2);
             // The joined text is parsed as HTML, so the two resource strings may carry markup.
-            mContent.setText(Html.fromHtml(str2));
+            mContent.setText(Html.fromHtml(hint));
             TextView mBtnPositive = (TextView) layout.findViewById(R.id.botton_ok);
             mBtnPositive.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
