@@ -80,7 +80,7 @@ public class RechargeHistoryList extends Activity implements
 
 	/**
 	 * 请求充值历史列表
-	 * @param actionType 列表操作类型（258刷新，259加载更多）
+	 * @param actionType 列表操作类型（A.LISTVIEW_ACTION_REFRESH刷新，A.LISTVIEW_ACTION_SCROLL加载更多）
 	 * @param handler	接收并显示数据的handler
 	 */
 	 private void getListrecharge(final int actionType, final Handler handler) {
@@ -204,8 +204,8 @@ public class RechargeHistoryList extends Activity implements
     }
 
     /**
-     * For 257 and 258 the cached rows are replaced, and for 259 the new page is appended. Returns
-     * the page's row count.
+     * For INIT and REFRESH the cached rows are replaced, and for SCROLL the new page is appended.
+     * Returns the page's row count.
      */
     private int handleLvData(Object obj, int actiontype) {
         List<RechargehistoryItemBean> newOrderList = (List<RechargehistoryItemBean>) obj;
@@ -216,15 +216,15 @@ public class RechargeHistoryList extends Activity implements
             sum = newOrderList.size();
             A.i("newOrderList.size()---------->" + sum);
             switch (actiontype) {
-                case 257:
+                case A.LISTVIEW_ACTION_INIT:
                     rows_canche.clear();
                     rows_canche.addAll(newOrderList);
                     break;
-                case 258:
+                case A.LISTVIEW_ACTION_REFRESH:
                     rows_canche.clear();
                     rows_canche.addAll(newOrderList);
                     break;
-                case 259:
+                case A.LISTVIEW_ACTION_SCROLL:
                     rows_canche.addAll(newOrderList);
                     break;
             }
@@ -244,7 +244,7 @@ public class RechargeHistoryList extends Activity implements
                             // The cache is cleared before the refresh starts again from page 1.
                             rows_canche.clear();
                             onRefresh();
-                            getListrecharge(258, listDataHandler);
+                            getListrecharge(A.LISTVIEW_ACTION_REFRESH, listDataHandler);
                         } else {
                         	Tools.showToast(this,  "手机号不能为空");
                         }
@@ -258,7 +258,7 @@ public class RechargeHistoryList extends Activity implements
         // Page 1 must be set before the request reads flash_nm.
         flash_nm = 1;
     	IS_FLASH = true;
-        getListrecharge(258, listDataHandler);
+        getListrecharge(A.LISTVIEW_ACTION_REFRESH, listDataHandler);
     }
 
     @Override
@@ -267,7 +267,7 @@ public class RechargeHistoryList extends Activity implements
         // Increment before the request, because getListrecharge reads flash_nm when building the
         // parameters.
         flash_nm++;
-        getListrecharge(259, listDataHandler);
+        getListrecharge(A.LISTVIEW_ACTION_SCROLL, listDataHandler);
     }
     
     /**

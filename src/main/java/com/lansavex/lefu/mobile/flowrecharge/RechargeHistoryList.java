@@ -78,7 +78,7 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 	}
 	
 	/**
-	 * The action is 258 to replace the rows or 259 to append them. On success the rows reach the
+	 * The action is REFRESH to replace the rows or SCROLL to append them. On success the rows reach the
 	 * handler as what 785, with arg1 set to the action. With no customer number, no request is
 	 * sent.
 	 */
@@ -189,7 +189,7 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 			if(!TextUtils.isEmpty(num_phone.getText().toString().trim())){
 				rows_canche.clear();
 				onRefresh();
-				getListrecharge(258, listDataHandler);
+				getListrecharge(MeA.LISTVIEW_ACTION_REFRESH, listDataHandler);
 			}else {
 				MeTools.showToast(this, "手机号不能为空");
 			}
@@ -206,13 +206,13 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 		// A refresh always restarts at page 1.
 		flash_nm = 1;
 		IS_FLASH = true;
-		getListrecharge(258, listDataHandler);
+		getListrecharge(MeA.LISTVIEW_ACTION_REFRESH, listDataHandler);
 	}
 	@Override
 	public void onLoadMore() {
 		IS_LOARMORE = true;
 		flash_nm ++;
-		getListrecharge(259, listDataHandler);
+		getListrecharge(MeA.LISTVIEW_ACTION_SCROLL, listDataHandler);
 	}
 	
 	private Handler getLvHandler(final AutoRefreshListView lv,final BaseAdapter adapter,final int pageSize){
@@ -247,17 +247,17 @@ public class RechargeHistoryList extends Activity implements View.OnClickListene
 			newInfoSum = newOrderList.size();
 			MeA.i("newOrderList.size()---------->"+newOrderList.size());
 			switch (actiontype) {
-			// Actions 257 and 258 both replace the rows.
-			case 257:
+			// INIT and REFRESH both replace the rows.
+			case MeA.LISTVIEW_ACTION_INIT:
 				rows_canche.clear();
 				rows_canche.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				rows_canche.clear();
 				rows_canche.addAll(newOrderList);
 				break;
-			// Action 259 appends the new page in server order after the existing rows.
-			case 259:
+			// SCROLL appends the new page in server order after the existing rows.
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (rows_canche.size() > 0) {
 					for (RechargehistoryItemBean newOrder : newOrderList) {
 						MeA.e("newOrderList--->"+newOrderList.size());
