@@ -3,6 +3,7 @@ package com.bramelin.okhttp;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -25,12 +26,12 @@ public class JSONSerializator<T> implements IGenericsSerializator2<T> {
 		T bean = null;
 		try {
 			// Needs a subclass that fixes T, e.g. new JSONSerializator<LoginBean>(){}; otherwise
-			// the cast fails and becomes WSError 1124.
+			// the cast fails and becomes WSError JSON_PARSE_ERROR.
 			Type clazz = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
 			bean = mGson.fromJson(response, clazz);
 		} catch (Exception e) {
 			AppLog.error("parse data error" + e);
-			throw new WSError(1124, e.getMessage());
+			throw new WSError(A.JSON_PARSE_ERROR, e.getMessage());
 		}
 		
 		if(bean instanceof JSONEntity) {
@@ -44,14 +45,14 @@ public class JSONSerializator<T> implements IGenericsSerializator2<T> {
 				// before ||.
 				if (AppContext.appContext != null && TextUtils.equals(errCode, "23") || TextUtils.equals(errCode, "E0")) {
 					// 跳转到登陆界面
-					throw new WSError(1123, errMsg);
+					throw new WSError(A.LOGIN_TIMEOUT, errMsg);
 				}
-				throw new WSError(513, errMsg);
+				throw new WSError(A.SERVER_ERR, errMsg);
 		    }
 			
-			// A null returnCode also throws 1125; only "0000" passes.
+			// A null returnCode also throws LOGIC_ERROR; only "0000" passes.
 			if (!"0000".equals(entity.getReturnCode())) {
-				throw new WSError(1125, entity.getReturnMsg());
+				throw new WSError(A.LOGIC_ERROR, entity.getReturnMsg());
 			}
 		}
 		return bean;

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.AppLog;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
@@ -36,19 +37,19 @@ public class GenericsCallback2<T> extends Callback<T> {
             try {
                 obj = transform(strResponse);
             } catch (WSError e) {
-                // Errors stop here and the caller gets null. 513 and 1124 show a generic server
-                // message, and 1125 shows the server's own text.
+                // Errors stop here and the caller gets null. SERVER_ERR and JSON_PARSE_ERROR show a
+                // generic server message, and LOGIC_ERROR shows the server's own text.
                 switch (e.getErrCode()) {
-                    case 513:
-                    case 1124:
+                    case A.SERVER_ERR:
+                    case A.JSON_PARSE_ERROR:
                         Tools.showNotify(AppContext.appContext, "服务器异常，请联系客服人员");
                         break;
-                    case 1123:
+                    case A.LOGIN_TIMEOUT:
                         // The session is cleared before the login screen opens.
                         AppContext.logout(AppContext.appContext);
                         AppContext.appContext.startActivity(new Intent(AppContext.appContext, UILogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         break;
-                    case 1125:
+                    case A.LOGIC_ERROR:
                         Tools.showNotify(AppContext.appContext, e.getMessage());
                         break;
                     default:
@@ -72,12 +73,12 @@ public class GenericsCallback2<T> extends Callback<T> {
                 JSONObject o = new JSONObject(response);
                 if (AppContext.appContext != null && TextUtils.equals(o.optString("errCode"), "23")
                         || TextUtils.equals(o.optString("errCode"), "E0")) {
-                    throw new WSError(1123, o.optString("errMsg"));
+                    throw new WSError(A.LOGIN_TIMEOUT, o.optString("errMsg"));
                 }
             } catch (WSError e) {
                 throw e;
             } catch (Exception e) {
-                throw new WSError(1124, e.getMessage());
+                throw new WSError(A.JSON_PARSE_ERROR, e.getMessage());
             }
         }
         T bean = null;
@@ -86,7 +87,7 @@ public class GenericsCallback2<T> extends Callback<T> {
             bean = mGson.fromJson(response, clazz);
         } catch (Exception e) {
             AppLog.error("parse data error" + e);
-            throw new WSError(1124, e.getMessage());
+            throw new WSError(A.JSON_PARSE_ERROR, e.getMessage());
         }
 
         if (bean instanceof JSONEntity) {
@@ -98,18 +99,18 @@ public class GenericsCallback2<T> extends Callback<T> {
             if (!TextUtils.isEmpty(errCode) || !TextUtils.isEmpty(errMsg)) {
                 if (AppContext.appContext != null && TextUtils.equals(errCode, "23") || TextUtils.equals(errCode, "E0")) {
                     // 跳转到登陆界面
-                    throw new WSError(1123, errMsg);
+                    throw new WSError(A.LOGIN_TIMEOUT, errMsg);
                 }
-                throw new WSError(513, errMsg);
+                throw new WSError(A.SERVER_ERR, errMsg);
             }
 
             // Unlike JSONSerializator, an empty returnCode or code passes here.
             if (!TextUtils.isEmpty(entity.getReturnCode()) && !"0000".equals(entity.getReturnCode())) {
-                throw new WSError(1125, entity.getReturnMsg());
+                throw new WSError(A.LOGIC_ERROR, entity.getReturnMsg());
             }
 
             if (!TextUtils.isEmpty(entity.getCode()) && !"0000".equals(entity.getCode())) {
-                throw new WSError(1125, entity.getMsg());
+                throw new WSError(A.LOGIC_ERROR, entity.getMsg());
             }
         }
 

@@ -26,12 +26,12 @@ public class JSONSerializator<T> implements IGenericsSerializator2<T> {
         Object o = null;
         try {
             // A plain new JSONSerializator<X>() has no ParameterizedType superclass; the cast
-            // fails and surfaces as WSError 1124.
+            // fails and surfaces as WSError JSON_PARSE_ERROR.
             Type clazz = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
             o = mGson.fromJson(response, clazz);
         } catch (Exception e) {
             MeA.e("parse data error" + e);
-            throw new WSError(1124, e.getMessage());
+            throw new WSError(MeA.JSON_PARSE_ERROR, e.getMessage());
         }
         T obj = (T) o;
         // Results that are not a JSONEntity are returned without any code checks.
@@ -40,17 +40,17 @@ public class JSONSerializator<T> implements IGenericsSerializator2<T> {
             String code = jsonObject.getErrCode();
             String msg = jsonObject.getErrMsg();
             // Any errCode or errMsg counts as an error. Code 23 (only with an app context) or E0
-            // gives 1123; anything else gives 513. Without them, returnCode must be "0000" or 1125
-            // is thrown.
+            // gives LOGIN_TIMEOUT; anything else gives SERVER_ERR. Without them, returnCode must be
+            // "0000" or LOGIC_ERROR is thrown.
             if (!TextUtils.isEmpty(code) || !TextUtils.isEmpty(msg)) {
                 if ((AppContext.appContext != null && TextUtils.equals(code, "23")) || TextUtils.equals(code, "E0")) {
-                    throw new WSError(1123, msg);
+                    throw new WSError(MeA.LOGIN_TIMEOUT, msg);
                 } else {
-                    throw new WSError(513, msg);
+                    throw new WSError(MeA.SERVER_ERR, msg);
                 }
             } else {
                 if (!"0000".equals(jsonObject.getReturnCode())) {
-                    throw new WSError(1125, jsonObject.getReturnMsg());
+                    throw new WSError(MeA.LOGIC_ERROR, jsonObject.getReturnMsg());
                 }
             }
         }

@@ -36,21 +36,22 @@ public class GenericsCallback2<T> extends Callback<T> {
             try {
                 o = transform(body);
             } catch (WSError error) {
-                // 1123 logs out and opens login; 1124 and 513 show a generic server notice. 1125
-                // shows the server's returnMsg, and any other code does nothing.
+                // LOGIN_TIMEOUT logs out and opens login; JSON_PARSE_ERROR and SERVER_ERR show a
+                // generic server notice. LOGIC_ERROR shows the server's returnMsg, and any other code
+                // does nothing.
                 switch (error.getErrCode()) {
-                    case 1123:
+                    case MeA.LOGIN_TIMEOUT:
                         AppContext.logout(AppContext.appContext);
                         AppContext.appContext.startActivity(new Intent(AppContext.appContext,
                                 UILogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                         break;
-                    case 1124:
-                    case 513:
+                    case MeA.JSON_PARSE_ERROR:
+                    case MeA.SERVER_ERR:
                         MeTools.showNotify(AppContext.appContext, "服务器异常，请联系客服人员");
                         break;
 
-                    case 1125:
+                    case MeA.LOGIC_ERROR:
                         MeTools.showNotify(AppContext.appContext, error.getMessage());
                         break;
                 }
@@ -77,7 +78,7 @@ public class GenericsCallback2<T> extends Callback<T> {
                 if ((AppContext.appContext != null && TextUtils.equals(jsonObject.optString("errCode"), "23")) ||
                         TextUtils.equals(jsonObject.optString("errCode"), "E0")) {
 
-                    throw new WSError(1123, jsonObject.optString("errMsg"));
+                    throw new WSError(MeA.LOGIN_TIMEOUT, jsonObject.optString("errMsg"));
 
                 }
             } catch (WSError e) {
@@ -85,7 +86,7 @@ public class GenericsCallback2<T> extends Callback<T> {
             } catch (Exception e) {
 
                 // A body containing "errCode" that is not valid JSON ends here.
-                throw new WSError(1124, e.getMessage());
+                throw new WSError(MeA.JSON_PARSE_ERROR, e.getMessage());
 
             }
 
@@ -93,12 +94,12 @@ public class GenericsCallback2<T> extends Callback<T> {
         Object o = null;
         try {
             // Same rule as GenericsCallback: needs a subclass with a concrete type argument, or
-            // this throws 1124.
+            // this throws JSON_PARSE_ERROR.
             Type clazz = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
             o = mGson.fromJson(response, clazz);
         } catch (Exception e) {
             MeA.e("parse data error" + e);
-            throw new WSError(1124, e.getMessage());
+            throw new WSError(MeA.JSON_PARSE_ERROR, e.getMessage());
         }
         T obj = (T) o;
         if (obj instanceof JSONEntity) {
@@ -109,13 +110,13 @@ public class GenericsCallback2<T> extends Callback<T> {
             // returnCode must be "0000".
             if (!TextUtils.isEmpty(code) || !TextUtils.isEmpty(msg)) {
                 if ((AppContext.appContext != null && TextUtils.equals(code, "23")) || TextUtils.equals(code, "E0")) {
-                    throw new WSError(1123, msg);
+                    throw new WSError(MeA.LOGIN_TIMEOUT, msg);
                 } else {
-                    throw new WSError(513, msg);
+                    throw new WSError(MeA.SERVER_ERR, msg);
                 }
             } else {
                 if (!"0000".equals(jsonObject.getReturnCode())) {
-                    throw new WSError(1125, jsonObject.getReturnMsg());
+                    throw new WSError(MeA.LOGIC_ERROR, jsonObject.getReturnMsg());
                 }
             }
         }
