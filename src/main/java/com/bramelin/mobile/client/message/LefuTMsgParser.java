@@ -3,6 +3,7 @@ package com.bramelin.mobile.client.message;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.client.bean.ishua.CreditRzFirstData;
 import com.lansavex.bramelin.mobile.client.bean.ishua.MerchantInfoBean;
@@ -90,7 +91,7 @@ public class LefuTMsgParser {
 	/**
 	 * Every parser here is static and stateless except for path, which parseImagePathResultCeshi
 	 * shares across all its calls. Business errors are tagged with a per-parser number in WSError.
-	 * A malformed reply becomes 513 with "E000" unless a method says otherwise.
+	 * A malformed reply becomes SERVER_ERR with "E000" unless a method says otherwise.
 	 */
 	private static Imagepath path = new Imagepath();
     
@@ -100,8 +101,8 @@ public class LefuTMsgParser {
     private static BusErr checkMsg(String msg) throws WSError{
         // Returns a BusErr only for an object that has errCode, and then errMsg must also be
         // present. If errMsg is missing, getString throws, the text is retried below as an array,
-        // that retry fails, and the result is 513 "E000". A top-level JSON array passes with null,
-        // so a caller that then builds a JSONObject from it still fails with 513 in its own catch.
+        // that retry fails, and the result is SERVER_ERR "E000". A top-level JSON array passes with null,
+        // so a caller that then builds a JSONObject from it still fails with SERVER_ERR in its own catch.
         JSONObject obj ;
         BusErr err = null;
         try {
@@ -119,7 +120,7 @@ public class LefuTMsgParser {
                 new JSONArray(msg);
             } catch (JSONException e1) {
             	 LefuLogger.e("json err,", e);
-                 throw new WSError(513, "E000");
+                 throw new WSError(A.SERVER_ERR, "E000");
             }
         }
       return err;
@@ -147,14 +148,14 @@ public class LefuTMsgParser {
             	result.reason = obj.getString("reason");
             }else if ("23".equals(result.result)){
             	// WSError is not a JSONException, so this 1113 error for result "23" leaves the
-            	// method as is instead of being turned into 513 by the catch below.
+            	// method as is instead of being turned into SERVER_ERR by the catch below.
             	throw new WSError(1113,result.result);
             } else {
             	result.reason = null;
             }
             return result;
         }catch(JSONException e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         
     }
@@ -187,14 +188,14 @@ public class LefuTMsgParser {
         } catch (JSONException e) {
        	  
         	LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         
     	return result;
     	
     }
     public static HqbMainScreenResult parseHQBMainScreenData(String msg)throws WSError{
-    	// All ten keys are required, so a single missing one turns the whole reply into 513
+    	// All ten keys are required, so a single missing one turns the whole reply into SERVER_ERR
     	// "E000". transitBalance is filled from the key "availableTransitBalance".
     	HqbMainScreenResult result = new HqbMainScreenResult();
     	BusErr busErr = checkMsg(msg);
@@ -216,7 +217,7 @@ public class LefuTMsgParser {
     		result.autoStatus = obj.getString("autoStatus");
 		} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return result;
     }
@@ -240,7 +241,7 @@ public class LefuTMsgParser {
 			result.resultMsg = obj.getString("msg");
 		} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 
 		return result;
@@ -258,7 +259,7 @@ public class LefuTMsgParser {
             result.resultMsg = obj.getString("returnMsg");
             } catch (JSONException e) {
             	LefuLogger.e("json parse err,", e);
-            	throw new WSError(513, "E000");
+            	throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -276,7 +277,7 @@ public class LefuTMsgParser {
             
             for (int i = 0; i < childObject.length(); i++) {
                 // Each posList element must be a JSON object. Any other element makes the cast
-                // throw ClassCastException, which this catch does not turn into 513.
+                // throw ClassCastException, which this catch does not turn into SERVER_ERR.
                 JSONObject orderObj = (JSONObject)childObject.opt(i);
                 OwnDeviceVO dev = new OwnDeviceVO();
                 
@@ -300,7 +301,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             	LefuLogger.e("json parse err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -309,13 +310,13 @@ public class LefuTMsgParser {
         GetSignPicResult signPicResult = new GetSignPicResult();
         // A null stream is reported the same way as unparseable JSON elsewhere.
         if (is == null){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         } 
         
         try {
             byte[] imagedata = LefuTUtils.streamToBytes(is);
             // The log copes with a null array, but if streamToBytes gives null the length check
-            // below throws, and the catch turns that into 513 "E000".
+            // below throws, and the catch turns that into SERVER_ERR "E000".
             LefuLogger.i("imagedata size:"+(imagedata!=null?imagedata.length:0));
             // Replies under 50 bytes are taken as a text error code rather than an image. E.g. 12
             // bytes become errCode, while 50 bytes or more go to the decoder.
@@ -334,7 +335,7 @@ public class LefuTMsgParser {
             return signPicResult;
         } catch (Exception e) {
         	LefuLogger.e("sign pic parse failed:", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
     
@@ -388,7 +389,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -404,7 +405,7 @@ public class LefuTMsgParser {
             obj = new JSONObject(msg);
             JSONArray childObject = obj.getJSONArray("tradeList");
             // All five keys of each trade item are required. One item missing a key fails the
-            // whole list with 513.
+            // whole list with SERVER_ERR.
             for (int i = 0; i < childObject.length(); i++) {
                 JSONObject orderObj = (JSONObject)childObject.opt(i);
                 TransSumVO sum = new TransSumVO();
@@ -422,7 +423,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -456,7 +457,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -497,7 +498,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -530,7 +531,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -559,7 +560,7 @@ public class LefuTMsgParser {
                 order.status = orderObj.getString("status");
                 order.customerNo = orderObj.getString("customerNo");
                 // Android's getBoolean also accepts the strings "true" and "false". Any other
-                // value throws, and the whole list becomes 513.
+                // value throws, and the whole list becomes SERVER_ERR.
                 order.haveSignPic = orderObj.getBoolean("haveSignPic");
                 // issuer is the only optional key in each order and becomes "" when missing. The
                 // other keys are required.
@@ -571,7 +572,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             	LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -603,7 +604,7 @@ public class LefuTMsgParser {
            
             } catch (JSONException e) {
             	LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -654,7 +655,7 @@ public class LefuTMsgParser {
             
             } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
             }
         return result;
     }
@@ -698,7 +699,7 @@ public class LefuTMsgParser {
 
 		} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return result;
 	}
@@ -713,15 +714,15 @@ public class LefuTMsgParser {
 		try {
 			obj = new JSONObject(msg);
 			// A msg value that is not a string throws ClassCastException, which passes through
-			// uncaught. Anything other than "SUCCESS" gives 513 "E001", and that WSError is not a
+			// uncaught. Anything other than "SUCCESS" gives SERVER_ERR "E001", and that WSError is not a
 			// JSONException, so it escapes the catch. Parse failures give "E002" rather than the
 			// usual "E000". The method returns only true.
 			String result = (String) obj.get("msg");  
 			if(!"SUCCESS".equals(result))
-				throw new WSError(513, "E001");
+				throw new WSError(A.SERVER_ERR, "E001");
 			} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E002");
+			throw new WSError(A.SERVER_ERR, "E002");
 		}
 		return true;
 	}
@@ -739,10 +740,10 @@ public class LefuTMsgParser {
 			// failure, and never false.
 			String result = (String) obj.get("msg");  
 			if(!"SUCCESS".equals(result))
-				throw new WSError(513, "E001");
+				throw new WSError(A.SERVER_ERR, "E001");
 			} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E002");
+			throw new WSError(A.SERVER_ERR, "E002");
 		}
 		return true;
 	}
@@ -760,10 +761,10 @@ public class LefuTMsgParser {
 			// failure, and never false.
 			String result = (String) obj.get("msg");  
 			if(!"SUCCESS".equals(result))
-				throw new WSError(513, "E001");
+				throw new WSError(A.SERVER_ERR, "E001");
 			} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E002");
+			throw new WSError(A.SERVER_ERR, "E002");
 		}
 		return true;
 	}
@@ -784,7 +785,7 @@ public class LefuTMsgParser {
 			login.loginKey = obj.getString("loginKey");
 			} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return login;
 	}
@@ -799,12 +800,12 @@ public class LefuTMsgParser {
 		try {
 			obj = new JSONObject(msg);
 			// Android's getInt also accepts a numeric string such as "2". A non-numeric value
-			// becomes 513. The URL is read from the key spelled "updateURL".
+			// becomes SERVER_ERR. The URL is read from the key spelled "updateURL".
 			result.updateType = obj.getInt("updateType");  
 			result.updateUrl = obj.getString("updateURL");
 			} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return result;
 	}
@@ -827,7 +828,7 @@ public class LefuTMsgParser {
        			result.errMsg = "";
 			} catch (JSONException e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return result;
 	}
@@ -864,7 +865,7 @@ public class LefuTMsgParser {
 		} catch (JSONException e) {
 
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 
 		return result;
@@ -891,7 +892,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             LefuLogger.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 	
@@ -928,7 +929,7 @@ public class LefuTMsgParser {
             return hqbRollOutlistResult;
         } catch (JSONException e) {
         	LefuLogger.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         
     }
@@ -960,7 +961,7 @@ public class LefuTMsgParser {
 			historyResult.orderList = reList;
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 	
 		return historyResult;
@@ -987,7 +988,7 @@ public class LefuTMsgParser {
 			}
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return result;
 	}
@@ -1007,7 +1008,7 @@ public class LefuTMsgParser {
 		try {
 			object = new JSONObject(msg);
 			result.result = object.getString("result");
-			// autoStatus is required even when result is "ERROR". A reply without it becomes 513
+			// autoStatus is required even when result is "ERROR". A reply without it becomes SERVER_ERR
 			// and its reason is lost.
 			result.autoStatus = object.getString("autoStatus");
 			if ("ERROR".equals(result.result)){
@@ -1015,7 +1016,7 @@ public class LefuTMsgParser {
 			}
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return result;
 	}
@@ -1041,7 +1042,7 @@ public class LefuTMsgParser {
 			}
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return result;
 	}
@@ -1057,12 +1058,12 @@ public class LefuTMsgParser {
     	try {
 			object = new JSONObject(msg);
 			// This catch covers any Exception, not just JSONException, so every failure while
-			// reading becomes 513.
+			// reading becomes SERVER_ERR.
 			buyResult.availableTransitBalance = object.getString("availableTransitBalance");
 			buyResult.earningsTime = object.getString("earningsTime");
 		} catch (Exception e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return buyResult;
     }
@@ -1082,7 +1083,7 @@ public class LefuTMsgParser {
 			sellResult.investAmount = object.getString("investAmount");
 		} catch (Exception e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	return sellResult;
     }
@@ -1098,7 +1099,7 @@ public class LefuTMsgParser {
     	}
     	// Returns the cardList array as JSON text, or null when the array is empty. E.g. [] gives
     	// null, while a one-card array gives that array's text. A missing or non-array cardList
-    	// gives 513.
+    	// gives SERVER_ERR.
     	String jsolist = null;
     	JSONObject jsonObject;
     	try {
@@ -1113,7 +1114,7 @@ public class LefuTMsgParser {
     		}
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return jsolist;
     }
@@ -1140,7 +1141,7 @@ public class LefuTMsgParser {
 			}
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	return result;
     }
@@ -1159,7 +1160,7 @@ public class LefuTMsgParser {
 			result = object.optString(key);
 		} catch (JSONException e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return result;
     }
@@ -1183,7 +1184,7 @@ public class LefuTMsgParser {
 			}
 		} catch (Exception e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	
        	return result;
@@ -1202,8 +1203,8 @@ public class LefuTMsgParser {
 			resrult.bankCode = jsonObject.optString("bankCode");
 			resrult.bankName = jsonObject.optString("bankName");
 		} catch (Exception e) {
-			// Failures here are not logged; any exception becomes 513 "E000".
-			throw new WSError(513, "E000");
+			// Failures here are not logged; any exception becomes SERVER_ERR "E000".
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	
        	return resrult;
@@ -1223,7 +1224,7 @@ public class LefuTMsgParser {
     		jsonObject = new JSONObject(msg);
     		recorderResult.page = jsonObject.optString("page");
     		// orderList is required, while page and every item field are optional and default to
-    		// "". The catch covers Exception, so a non-object element also becomes 513.
+    		// "". The catch covers Exception, so a non-object element also becomes SERVER_ERR.
     		JSONArray jsonArray = jsonObject.getJSONArray("orderList");
     		for (int i = 0 ; i < jsonArray.length() ; i++) {
     			JSONObject orderObj = (JSONObject)jsonArray.opt(i);
@@ -1236,7 +1237,7 @@ public class LefuTMsgParser {
     		}
     		recorderResult.list = reList;
 		} catch (Exception e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return recorderResult;
     }
@@ -1258,7 +1259,7 @@ public class LefuTMsgParser {
     		result.resultMsg = jsonObject.optString("resultMsg");
     		result.resultValue = jsonObject.optString("resultValue");
 		} catch (Exception e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	
     	return result;
@@ -1298,7 +1299,7 @@ public class LefuTMsgParser {
     		
     		result.ccpbList = reList;
 		} catch (Exception e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	return result;
     }
@@ -1334,7 +1335,7 @@ public class LefuTMsgParser {
     		
     		result.ccpbList = reList;
 		} catch (Exception e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
     	
     	return result;
@@ -1366,7 +1367,7 @@ public class LefuTMsgParser {
        		
 		} catch (Exception e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	
        	return result;
@@ -1396,7 +1397,7 @@ public class LefuTMsgParser {
 			}
 		} catch (Exception e) {
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
        	
        	return result;
@@ -1438,12 +1439,12 @@ public class LefuTMsgParser {
 	       		
 	       		JSONObject jsonObject = new JSONObject(msg);
 	       		
-	       		// receiverBankName is required. A reply without it becomes 513 even though it is
+	       		// receiverBankName is required. A reply without it becomes SERVER_ERR even though it is
 	       		// otherwise valid.
 	       		bean.receiverBankName = jsonObject.getString("receiverBankName");
 	       		
 	       	}catch(Exception e){
-	       		throw new WSError(513,"E000");
+	       		throw new WSError(A.SERVER_ERR,"E000");
 	       	}
 	       	
 	       	return bean;
@@ -1466,7 +1467,7 @@ public class LefuTMsgParser {
 	       		System.out.println( jsonObject + "付款人信息返回参数" );
 	       		LefuLogger.i( jsonObject + "付款人信息返回参数" );
 	       	}catch(Exception e){
-	       		throw new WSError(513,"E000");
+	       		throw new WSError(A.SERVER_ERR,"E000");
 	       	}
 	       	
 	       	return bean;
@@ -1487,7 +1488,7 @@ public class LefuTMsgParser {
 	       		historylistResult.resultCode = jsonObject.optString("resultCode");
 	       		
 	       		// totalObject is required; everything else defaults to "". A non-object element
-	       		// also becomes 513, since the catch covers Exception.
+	       		// also becomes SERVER_ERR, since the catch covers Exception.
 	       		JSONArray jsonArray =  jsonObject.getJSONArray("totalObject");
 	       		for (int i = 0; i < jsonArray.length(); i++) {
 	       			JSONObject orderObj = (JSONObject)jsonArray.opt(i);
@@ -1506,7 +1507,7 @@ public class LefuTMsgParser {
 	       		
 	       	}catch(Exception e){
 	       		LefuLogger.e("json err,", e);
-	       		throw new WSError(513,"E000");
+	       		throw new WSError(A.SERVER_ERR,"E000");
 	       	}
 	       	
 	       	return historylistResult;
@@ -1544,7 +1545,7 @@ public class LefuTMsgParser {
 	       		
 	       	}catch(Exception e){
 	       		LefuLogger.e("json err,", e);
-	       		throw new WSError(513,"E000");
+	       		throw new WSError(A.SERVER_ERR,"E000");
 	       	}
 	       	
 	       	return autoCompletList;
@@ -1583,7 +1584,7 @@ public class LefuTMsgParser {
 				List<String> list = null;
 				// supportBank stays null when supportbank is missing or "". An empty array gives
 				// an empty list, not null. A present value that is not an array makes getJSONArray
-				// throw, which becomes 513.
+				// throw, which becomes SERVER_ERR.
 				if(!TextUtils.isEmpty(obj.optString("supportbank"))){
 					JSONArray array = obj.getJSONArray("supportbank");
 					list = new ArrayList<String>();
@@ -1600,7 +1601,7 @@ public class LefuTMsgParser {
 			}
 		}catch(Exception e){
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return creditRzFirstData;
 	}
@@ -1627,7 +1628,7 @@ public class LefuTMsgParser {
 			t0ProgressData.hasProduct = obj.optString("hasProduct");
 		}catch(Exception e){
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return t0ProgressData;
 	}
@@ -1660,7 +1661,7 @@ public class LefuTMsgParser {
 			
 		}catch(Exception e){
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return merchantInfoBean;
 	}
@@ -1684,7 +1685,7 @@ public class LefuTMsgParser {
 			queryIsSupportBean.resultCode = jsonObject.optString("resultCode");
 		}catch(Exception e){
 			LefuLogger.e("json err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 		return queryIsSupportBean;
 	}
@@ -1742,7 +1743,7 @@ public class LefuTMsgParser {
 	           tb.setCustomerCode(obj.optString("customerNo"));
 	           } catch (Exception e) {
 	        	   	LefuLogger.e("json err,", e);
-	        	   	throw new WSError(513, "E000");
+	        	   	throw new WSError(A.SERVER_ERR, "E000");
 	           }
 	       return tb;
 	   }
@@ -1771,7 +1772,7 @@ public class LefuTMsgParser {
 	       	}catch(Exception e){
 	       		// This catch does not log, so nothing from the reply, including the keys, reaches
 	       		// the log on failure.
-	       		throw new WSError(513,"E000");
+	       		throw new WSError(A.SERVER_ERR,"E000");
 	       	}
 	       	
 	       	return bean;
@@ -1807,7 +1808,7 @@ public class LefuTMsgParser {
         try {
         	BusErr busErr = checkMsg(rev);
         	if(busErr!=null)
-        		throw new WSError(513, busErr.errCode);
+        		throw new WSError(A.SERVER_ERR, busErr.errCode);
         	obj = new JSONObject(rev);
         	String resultCode = obj.getString("resultCode");
         	// resultCode is required. On "00" the return is the JSON text of the result array; on
@@ -1826,7 +1827,7 @@ public class LefuTMsgParser {
         	throw e;
         } catch (Exception e) {
 			LefuLogger.e("json parse err,", e);
-		        throw new WSError(513, "E000");
+		        throw new WSError(A.SERVER_ERR, "E000");
         }
     	return s;
     	
@@ -1837,11 +1838,11 @@ public class LefuTMsgParser {
     	AppUpdate appUpdate = new AppUpdate();
         JSONObject obj ;
         try {
-        	// A business error leaves as 513 with its errCode. Every field defaults to "" when
+        	// A business error leaves as SERVER_ERR with its errCode. Every field defaults to "" when
         	// missing.
         	BusErr busErr = checkMsg(rev);
         	if(busErr!=null)
-        		throw new WSError(513, busErr.errCode);
+        		throw new WSError(A.SERVER_ERR, busErr.errCode);
         	obj = new JSONObject(rev);
         	appUpdate.appMD5 = obj.optString("appMD5");
         	appUpdate.appNewVer = obj.optString("appNewVer");
@@ -1857,7 +1858,7 @@ public class LefuTMsgParser {
         	throw e;
         }catch (Exception e) {
 			LefuLogger.e("json parse err,", e);
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
         }
     	return appUpdate;
     	

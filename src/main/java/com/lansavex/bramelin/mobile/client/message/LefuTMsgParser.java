@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.lansavex.bramelin.mobile.AppResultCodes;
+import com.lansavex.bramelin.mobile.MeA;
 import com.lansavex.bramelin.mobile.client.bean.ishua.CreditRzFirstData;
 import com.lansavex.bramelin.mobile.client.bean.ishua.MerchantInfoBean;
 import com.lansavex.bramelin.mobile.client.bean.ishua.QueryIsSupportBean;
@@ -85,7 +86,7 @@ import org.json.JSONObject;
  * Static parsers that turn server reply text into result beans. Most call checkMsg first; when the
  * reply carries a server error they throw WSError with a method-specific first argument and the
  * server's errCode (errMsg in parseHQBRollOutData). Malformed JSON, or a missing key read with
- * getString or getJSONArray, becomes WSError(513, "E000"). Keys read with optString or guarded by
+ * getString or getJSONArray, becomes WSError(SERVER_ERR, "E000"). Keys read with optString or guarded by
  * has are optional.
  */
 public class LefuTMsgParser {
@@ -119,7 +120,7 @@ public class LefuTMsgParser {
             }
 
         } catch (JSONException e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -156,7 +157,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
 
@@ -199,7 +200,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -225,7 +226,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -251,7 +252,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -299,7 +300,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -316,7 +317,7 @@ public class LefuTMsgParser {
 
         // A null stream is rejected with the same E000 as a decode failure.
         if (is == null) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         try {
 
@@ -346,7 +347,7 @@ public class LefuTMsgParser {
         } catch (Exception ex) {
 
             AppResultCodes.logError("sign pic parse failed:", ex);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
 
@@ -408,7 +409,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -448,7 +449,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -487,7 +488,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -535,7 +536,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -577,7 +578,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -621,7 +622,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -657,7 +658,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -707,7 +708,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -759,7 +760,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
 
@@ -784,12 +785,12 @@ public class LefuTMsgParser {
             // becomes E002.
             result = (String) obj.get("msg");
             if (!"SUCCESS".equals(result)) {
-                throw new WSError(513, "E001");
+                throw new WSError(MeA.SERVER_ERR, "E001");
             }
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(MeA.SERVER_ERR, "E002");
         }
 
         return true;
@@ -812,12 +813,12 @@ public class LefuTMsgParser {
             // JSON gives E002.
             result = (String) obj.get("msg");
             if (!"SUCCESS".equals(result)) {
-                throw new WSError(513, "E001");
+                throw new WSError(MeA.SERVER_ERR, "E001");
             }
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(MeA.SERVER_ERR, "E002");
         }
 
         return true;
@@ -838,12 +839,12 @@ public class LefuTMsgParser {
             // Same E001/E002 split as parseChgPwd.
             result = (String) obj.get("msg");
             if (!"SUCCESS".equals(result)) {
-                throw new WSError(513, "E001");
+                throw new WSError(MeA.SERVER_ERR, "E001");
             }
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(MeA.SERVER_ERR, "E002");
         }
 
         return true;
@@ -867,7 +868,7 @@ public class LefuTMsgParser {
             login.loginKey = obj.getString("loginKey");
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return login;
@@ -893,7 +894,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -921,7 +922,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -931,7 +932,7 @@ public class LefuTMsgParser {
     /**
      * Shared pre-check. It returns a BusErr when msg is a JSON object with an errCode key. It
      * returns null when msg is an object without that key, or when msg is a JSON array. Text that
-     * is neither throws WSError(513, "E000").
+     * is neither throws WSError(SERVER_ERR, "E000").
      */
     private static BusErr checkMsg(String msg) throws WSError {
 
@@ -960,7 +961,7 @@ public class LefuTMsgParser {
                 new JSONArray(msg);
             } catch (JSONException arrJe) {
                 AppResultCodes.logError("json err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(MeA.SERVER_ERR, "E000");
             }
 
 
@@ -1004,7 +1005,7 @@ public class LefuTMsgParser {
             result.orderList = reList;
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -1034,7 +1035,7 @@ public class LefuTMsgParser {
             }
         } catch (JSONException e) {
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -1072,7 +1073,7 @@ public class LefuTMsgParser {
             hqbRollOutlistResult.orderList = reList;
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return hqbRollOutlistResult;
     }
@@ -1111,7 +1112,7 @@ public class LefuTMsgParser {
             historyResult.orderList = reList;
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return historyResult;
@@ -1141,7 +1142,7 @@ public class LefuTMsgParser {
             }
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1175,7 +1176,7 @@ public class LefuTMsgParser {
             }
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return result;
@@ -1207,7 +1208,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1237,7 +1238,7 @@ public class LefuTMsgParser {
 
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return buyResult;
     }
@@ -1267,7 +1268,7 @@ public class LefuTMsgParser {
 
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return sellResult;
     }
@@ -1300,7 +1301,7 @@ public class LefuTMsgParser {
 
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return jsolist;
     }
@@ -1336,7 +1337,7 @@ public class LefuTMsgParser {
             }
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1359,7 +1360,7 @@ public class LefuTMsgParser {
             val = object.optString(key);
         } catch (JSONException e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return val;
     }
@@ -1388,7 +1389,7 @@ public class LefuTMsgParser {
             }
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1417,7 +1418,7 @@ public class LefuTMsgParser {
 
 
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return resrult;
     }
@@ -1453,7 +1454,7 @@ public class LefuTMsgParser {
             }
             recorderResult.list = reList;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return recorderResult;
     }
@@ -1479,7 +1480,7 @@ public class LefuTMsgParser {
             result.resultMsg = jsonObject.optString("resultMsg");
             result.resultValue = jsonObject.optString("resultValue");
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1526,7 +1527,7 @@ public class LefuTMsgParser {
             }
             result.ccpbList = reList;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1570,7 +1571,7 @@ public class LefuTMsgParser {
             }
             result.ccpbList = reList;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1608,7 +1609,7 @@ public class LefuTMsgParser {
 
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1643,7 +1644,7 @@ public class LefuTMsgParser {
             }
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -1691,7 +1692,7 @@ public class LefuTMsgParser {
             // without being logged.
             bean.receiverBankName = jsonObject.getString("receiverBankName");
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return bean;
     }
@@ -1713,7 +1714,7 @@ public class LefuTMsgParser {
             System.out.println(jsonObject + "付款人信息返回参数");
             AppResultCodes.logInfo(jsonObject + "付款人信息返回参数");
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return bean;
     }
@@ -1748,7 +1749,7 @@ public class LefuTMsgParser {
             return historylistResult;
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1777,7 +1778,7 @@ public class LefuTMsgParser {
             return autoCompletList;
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1834,7 +1835,7 @@ public class LefuTMsgParser {
             }
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
         return creditRzFirstData;
@@ -1868,7 +1869,7 @@ public class LefuTMsgParser {
 
             } catch (Exception e) {
                 AppResultCodes.logError("json err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(MeA.SERVER_ERR, "E000");
             }
             return t0ProgressData;
         }
@@ -1907,7 +1908,7 @@ public class LefuTMsgParser {
                 }
             } catch (Exception e) {
                 AppResultCodes.logError("json err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(MeA.SERVER_ERR, "E000");
             }
             return merchantInfoBean;
         }
@@ -1937,7 +1938,7 @@ public class LefuTMsgParser {
 
             } catch (Exception e) {
                 AppResultCodes.logError("json err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(MeA.SERVER_ERR, "E000");
 
             }
             return queryIsSupportBean;
@@ -1998,7 +1999,7 @@ public class LefuTMsgParser {
             tb.setCustomerCode(jsonObject.optString("customerNo"));
         } catch (Exception e) {
             AppResultCodes.logError("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return tb;
     }
@@ -2028,7 +2029,7 @@ public class LefuTMsgParser {
 
 
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         return bean;
     }
@@ -2068,7 +2069,7 @@ public class LefuTMsgParser {
         try {
             BusErr busErr = checkMsg(msg);
             if (busErr != null) {
-                throw new WSError(513, busErr.errCode);
+                throw new WSError(MeA.SERVER_ERR, busErr.errCode);
             }
             JSONObject obj = new JSONObject(msg);
 
@@ -2090,7 +2091,7 @@ public class LefuTMsgParser {
         } catch (Exception e) {
 
             AppResultCodes.logError("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
