@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.core.net.ApiException;
 
 /**
@@ -22,20 +23,20 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * 提示网络层的已知错误（513应答错误、515请求异常、516网络不可用或超时）。
+	 * 提示网络层的已知错误（SERVER_ERR应答错误、FINAL_ERR请求异常、NET_UNAVAILABLE网络不可用或超时）。
 	 * 
 	 * @return 已提示时为true
 	 */
 	public static boolean showKnownError(Context context, ApiException ae) {
 		String text;
 		switch (ae.getCode()) {
-		case 513:
+		case A.SERVER_ERR:
 			text = "服务器应答错误";
 			break;
-		case 515:
+		case A.FINAL_ERR:
 			text = "请求失败，请稍后重试";
 			break;
-		case 516:
+		case A.NET_UNAVAILABLE:
 			text = "网络连接失败，请检查网络";
 			break;
 		default:

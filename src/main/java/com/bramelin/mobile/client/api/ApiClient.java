@@ -1,5 +1,6 @@
 package com.bramelin.mobile.client.api;
 
+import com.bramelin.mobile.A;
 import com.bramelin.mobile.client.bean.lefut.SettleAccountBean;
 import com.bramelin.mobile.client.bean.lefut.SettleAccountListBean;
 import com.bramelin.mobile.client.bean.lefut.SettleBillBean;
@@ -14,7 +15,7 @@ import java.util.List;
 
 /**
  * 结算相关应答的解析。应答带errCode时抛出ApiException（账单788，结算账户805，信息为errCode），
- * 不是JSON时抛出ApiException(513, "E000")。
+ * 不是JSON时抛出ApiException(A.SERVER_ERR, "E000")。
  */
 public class ApiClient {
 
@@ -35,7 +36,7 @@ public class ApiClient {
 				result.list.add(bill);
 			}
 		} catch (JSONException e) {
-			throw new ApiException(513, "E000");
+			throw new ApiException(A.SERVER_ERR, "E000");
 		}
 		return result;
 	}
@@ -49,7 +50,7 @@ public class ApiClient {
 				result.accounts.add(new SettleAccountBean());
 			}
 		} catch (JSONException e) {
-			throw new ApiException(513, "E000");
+			throw new ApiException(A.SERVER_ERR, "E000");
 		}
 		return result;
 	}
@@ -59,7 +60,7 @@ public class ApiClient {
 		try {
 			obj = new JSONObject(msg);
 		} catch (JSONException e) {
-			throw new ApiException(513, "E000");
+			throw new ApiException(A.SERVER_ERR, "E000");
 		}
 		if (obj.has("errCode")) {
 			throw new ApiException(errCode, obj.getString("errCode"));

@@ -1,5 +1,6 @@
 package com.bramelin.mobile.http.facade;
 
+import com.bramelin.mobile.A;
 import com.lansavex.bramelin.mobile.http.facade.WSError;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +17,7 @@ import java.util.Map;
  * HTTP请求调用：表单POST及GET，返回应答内容。
  * <p>
  * 登录密钥为字符串时放在请求头loginKey中（空串或null时不发送），为Map时其各项作为请求头；
- * clientType作为User-Agent。网络失败抛WSError(516, "514")，HTTP状态非200抛WSError(513, 状态码)。
+ * clientType作为User-Agent。网络失败抛WSError(A.NET_UNAVAILABLE, "514")，HTTP状态非200抛WSError(A.SERVER_ERR, 状态码)。
  */
 public class Caller {
 
@@ -88,7 +89,7 @@ public class Caller {
 			copyAndClose(is, out);
 			return out.toString(CHARSET);
 		} catch (IOException e) {
-			throw new WSError(516, "514");
+			throw new WSError(A.NET_UNAVAILABLE, "514");
 		}
 	}
 
@@ -139,11 +140,11 @@ public class Caller {
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				conn.disconnect();
-				throw new WSError(513, String.valueOf(code));
+				throw new WSError(A.SERVER_ERR, String.valueOf(code));
 			}
 			return conn.getInputStream();
 		} catch (IOException e) {
-			throw new WSError(516, "514");
+			throw new WSError(A.NET_UNAVAILABLE, "514");
 		}
 	}
 
