@@ -70,8 +70,8 @@ public class BindSucDialog extends Dialog {
                 double v = aDouble * 100;
                 //精确位，变第一个参数
                 BigDecimal bd = new BigDecimal(v);
-                // Mode 4 is half-up at two decimals. Example: 0.38000000000000006 becomes 0.38.
-                double percent = bd.setScale(2, 4).doubleValue();
+                // Half-up at two decimals. Example: 0.38000000000000006 becomes 0.38.
+                double percent = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 rateStr = percent + "%,";
             } catch (Exception e) {
                 LefuLogger.e("format trans ex" + e);
