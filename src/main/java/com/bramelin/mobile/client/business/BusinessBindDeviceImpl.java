@@ -25,8 +25,8 @@ public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDevice
 		// The length of the packed request is written to the info log before it is sent.
 		AppLogger.info("request length====" + request.length);
 		byte[] response = SocketCore.send(request);
-		ResponseBindDeviceBean responseBindListBean = parse(req.macKey, response);
-		return responseBindListBean;
+		ResponseBindDeviceBean responseBindDeviceBean = parse(req.macKey, response);
+		return responseBindDeviceBean;
 	}
 
 	@Override

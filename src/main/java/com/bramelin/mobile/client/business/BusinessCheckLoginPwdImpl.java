@@ -26,8 +26,8 @@ public class BusinessCheckLoginPwdImpl extends BusinessInterface<ResponseCheckLo
 				req.generateField4Data(), req.field5, null, null,
 				PhoneMacMode.MSG_MAC_TYPE_LOGIN, req.macKey, null, null);
 		byte[] response =SocketCore.send(request);
-		ResponseCheckLoginPwdBean responseUpdateParamBean = parse(req.macKey, response);
-		return responseUpdateParamBean;
+		ResponseCheckLoginPwdBean responseCheckLoginPwdBean = parse(req.macKey, response);
+		return responseCheckLoginPwdBean;
 	}
 
 	@Override

@@ -28,8 +28,8 @@ public class BusinessCheckLoginPwdImpl extends BusinessInterface<ResponseCheckLo
 
         byte[] response = SocketCore.send(request);
 
-        ResponseCheckLoginPwdBean responseUpdateParamBean = parse(req.macKey, response);
-        return responseUpdateParamBean;
+        ResponseCheckLoginPwdBean responseCheckLoginPwdBean = parse(req.macKey, response);
+        return responseCheckLoginPwdBean;
     }
 
     @Override

@@ -24,8 +24,8 @@ public class BusinessDevMerchantBindImpl extends BusinessInterface<ResponseDevMe
 
         byte[] response = SocketCore.send(request);
 
-        ResponseDevMerchantBean responseGetSignBean = parse(req.macKey, response);
-        return responseGetSignBean;
+        ResponseDevMerchantBean responseDevMerchantBean = parse(req.macKey, response);
+        return responseDevMerchantBean;
     }
 
     @Override
