@@ -132,8 +132,8 @@ public class UploadTool {
          	}
             if(formFieldList != null){
             	for (FormFile key : formFieldList) {
-                    ContentBody temp = new FileBody(key.file, key.contentType);
-                    reqEntity.addPart(key.parameterName, temp);
+                    ContentBody body = new FileBody(key.file, key.contentType);
+                    reqEntity.addPart(key.parameterName, body);
                 }
             }
             if (headerParams != null) {
