@@ -732,7 +732,7 @@ public class LandiMPOS {
                 // authentication data), 71 and 72 (issuer script templates) are read. Any other
                 // tag in it is ignored.
                 Hashtable<String, BERTLV> ht = TlvUtils.parseTLV(bytes);
-                BERTLV bertlv = (BERTLV) ht.get("91");
+                BERTLV bertlv = ht.get("91");
                 // If the online data has no tag 91, the response code comes from the caller's
                 // getAuthRespCode instead, and no issuer authentication data is set.
                 if (null != bertlv) {
@@ -751,14 +751,14 @@ public class LandiMPOS {
 
                 // Scripts 71 and 72 are optional. When either tag is absent, that script is not
                 // set on the online data.
-                bertlv = (BERTLV) ht.get("71");
+                bertlv = ht.get("71");
                 if (null != bertlv) {
                     byte[] script71 = bertlv.getValueBytes();
                     mpocOnlineData.setScript71(script71);
                 }
 
 
-                bertlv = (BERTLV) ht.get("72");
+                bertlv = ht.get("72");
                 if (null != bertlv) {
                     byte[] script72 = bertlv.getValueBytes();
                     mpocOnlineData.setScript72(script72);
