@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.bramelin.mobile.Jobs;
 
 /**
- * Push notifications (section 4): a signed-in main-edition merchant who taps a trade notification lands on the
+ * Push notifications: a signed-in main-edition merchant who taps a trade notification lands on the
  * trade message screen; a pushed message body opens the push message screen.
  */
 @RunWith(RobolectricTestRunner.class)
