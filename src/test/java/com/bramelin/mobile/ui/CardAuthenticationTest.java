@@ -77,8 +77,7 @@ public class CardAuthenticationTest extends CardJobs {
         sign(pad);
 
         UIRzInfoActivity info = start(UIRzInfoActivity.class, nextActivity(pad));
-        Store.Card own = credit;
-        type(info, R.id.phone_num, own.phone);
+        type(info, R.id.phone_num, credit.phone);
         // the number is checked (no virtual operator) before the code is asked for
         dialogClosed();
         click(info, R.id.re_veri_code);
