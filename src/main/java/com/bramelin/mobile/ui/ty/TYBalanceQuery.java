@@ -347,7 +347,7 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 		setupView();
 		balancingLayout.setVisibility(View.INVISIBLE);
 		balanceResultLayout.setVisibility(View.VISIBLE);
-		String string = (String) getResources()
+		String string = getResources()
 				.getString(R.string.balance_failed, reason);
 		transactionResult.setText(string);
 		transactionResult.setTextColor(getResources().getColor(R.color.black));
@@ -447,7 +447,7 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 				break;
 			case TRADE_AFTER_FAILED:
 				// 跳转到交易的后处理失败页面
-				tradeFailedStatus((String) (msg.obj == null ? "" : (String) msg.obj));
+				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			// -6 and -7 are MAC_ERROR_PHONE and MAC_ERROR_MSG8583.
 			case -6:

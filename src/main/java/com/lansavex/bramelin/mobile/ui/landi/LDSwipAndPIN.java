@@ -764,7 +764,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
-                UIHelper.sendMsgToHandler(handler, DEV_INTERACT_CANCLE, (int)555);
+                UIHelper.sendMsgToHandler(handler, DEV_INTERACT_CANCLE, 555);
 				pwdEnterDialog.dismiss();
             }
         });
@@ -1050,7 +1050,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
         if (err == 12 || err == 18) {
 			// 这两个错误码不提示
 		}else if (err == 3 || err == 3 || err == 36368 ){
-			UIHelper.sendMsgToHandler(handler,DEV_INTERACT_ERR, (int)555);
+			UIHelper.sendMsgToHandler(handler,DEV_INTERACT_ERR, 555);
 		}else{
 			UIHelper.sendMsgToHandler(handler,SWIP_FAILED, err,msg);
 		}
