@@ -449,12 +449,11 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 				// 跳转到交易的后处理失败页面
 				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
-			// -6 and -7 are MAC_ERROR_PHONE and MAC_ERROR_MSG8583.
-			case -6:
+			case MAC_ERROR_PHONE:
 				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
-			case -7:
+			case MAC_ERROR_MSG8583:
 				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;

@@ -109,32 +109,31 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
         public void handleMessage(Message msg) {
 
             // Every message ends the in-flight state, so the back key works again whatever the
-            // outcome. The case labels below repeat the constant values literally, so a changed
-            // constant needs its case changed as well.
+            // outcome.
             TYTrading.this.sending = false;
 
             switch (msg.what) {
-                case -700:
+                case MAC_ERROR_MSG8583:
                     TYTrading.this.tradeFailedStatus(TYTrading.this.getString(R.string.error_trade,
                             TYTrading.this.getString(R.string.error_msg_8583_mac)));
                     break;
-                case -600:
+                case MAC_ERROR_PHONE:
                     TYTrading.this.tradeFailedStatus(TYTrading.this.getString(R.string.error_trade,
                             TYTrading.this.getString(R.string.error_phone_mac)));
                     break;
-                case -200:
+                case TIME_OUT:
                     TYTrading.this.tradeFailedStatus(TYTrading.this
                             .getString(R.string.error_operator_timeout,
                                     TYTrading.this.getString(R.string.error_net)));
                     break;
-                case -101:
+                case TRADE_AFTER_FAILED:
                     TYTrading.this.tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
-                case -100:
+                case TRADE_FAILED:
                     TYTrading.this.tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
 
-                case 50:
+                case TRADE_PAUSE:
                     // tradePause runs first so the 60 s countdown is cancelled before the
                     // extra-input screen opens. Otherwise the timer could report a timeout while
                     // the user is typing.
@@ -148,7 +147,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                     TYTrading.this.startInputData(resBean);
                     break;
 
-                case 60:
+                case TRADE_CONTINUE:
 
                     // Result code 1024 from the input screen is posted with 0x400 (the same
                     // value), and the handler reads it from arg1. Any other continue message
@@ -160,14 +159,14 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                     }
                     break;
 
-                case 100:
+                case TRADE_SUCCESS:
 
                     // Counted on every successful host reply, purchase or verification, before the
                     // card write-back or signing step runs.
                     AppContext.undoCount++;
                     TYTrading.this.tradeSuccessProcess();
                     break;
-                case 300:
+                case START_SIGN:
                     TYTrading.this.beginSignProcess();
                     break;
                 default:
