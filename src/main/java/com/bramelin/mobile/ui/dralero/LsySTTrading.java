@@ -746,12 +746,12 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean b = true;
-		// 25 and 24 are the volume keys and are swallowed. 4 is the back key, which is blocked
+		// The volume keys are swallowed. The back key is blocked
 		// while sending and otherwise returns to UILeShouYin.
-		if (keyCode == 25) {
-		} else if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 		} else {
-			if (4 == keyCode) {
+			if (KeyEvent.KEYCODE_BACK == keyCode) {
 				if (sending)
 					Tools.showToast(this, getString(R.string.trading));
 				else {

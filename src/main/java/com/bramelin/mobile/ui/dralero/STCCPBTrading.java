@@ -383,8 +383,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
         boolean result = true;
         // Volume keys are consumed and ignored.
         if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
-            // Key code 4 is Back. It is blocked with a toast while a trade is in flight.
-            if (4 == keyCode) {
+            // Back is blocked with a toast while a trade is in flight.
+            if (KeyEvent.KEYCODE_BACK == keyCode) {
                 if (sending) {
                     Tools.showToast(this, getString(R.string.trading));
                 } else {

@@ -785,14 +785,13 @@ public class InitializationLandi extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key codes 24 and 25 are the volume keys, which are consumed here. Key code 4 is Back,
-		// which stops the flow before finishing.
-		if (keyCode == 25 || keyCode == 24)
+		// The volume keys are consumed here. Back stops the flow before finishing.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{// 简单屏蔽音量键
 			return true;
 		}
 
-		if (4 == keyCode)
+		if (KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			initing = false;
 			finish();

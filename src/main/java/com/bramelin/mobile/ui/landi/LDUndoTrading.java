@@ -326,11 +326,11 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = true;
-        // Volume up (24) and down (25) are consumed. Back (4) is consumed too, and closes the
+        // Volume up and down are consumed. Back is consumed too, and closes the
         // screen only when no request is in flight.
-        if ((keyCode == 25) || (keyCode == 24)) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             flag = true;
-        } else if (4 == keyCode) {
+        } else if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (sending) {
                 Tools.showToast(this, getString(R.string.trading));
             } else {

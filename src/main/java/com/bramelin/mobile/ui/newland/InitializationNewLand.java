@@ -565,10 +565,10 @@ public class InitializationNewLand extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        // 24 and 25 are the volume keys and are swallowed. 4 is Back, which also stops the flow
+        // The volume keys are swallowed. Back also stops the flow
         // through initing before finishing.
-        if (keyCode == 25 || keyCode == 24) {// 音量键，直接消费
-        } else if (4 == keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {// 音量键，直接消费
+        } else if (KeyEvent.KEYCODE_BACK == keyCode) {
             initing = false;
             finish();
         } else {//其它键

@@ -437,8 +437,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos,
 				|| KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
 			return true;
 		}
-		// 4 is the back key. While a request is in progress it only shows a toast.
-		if (4 == keyCode) {
+		// Back: while a request is in progress it only shows a toast.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (sending) {
 				Tools.showToast(this, getString(R.string.trading));
 			} else {

@@ -790,11 +790,11 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key codes 24 and 25 are the volume keys, which are swallowed here. Key code 4 is back,
-		// which is blocked with a toast while a trade is in flight.
-		if (keyCode == 25 || keyCode == 24) {
+		// The volume keys are swallowed here. Back is blocked with a toast while a trade is in
+		// flight.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
-		} else if (4 == keyCode) {
+		} else if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (sending) {
 				Tools.showToast(this, getString(R.string.trading));
 			} else {

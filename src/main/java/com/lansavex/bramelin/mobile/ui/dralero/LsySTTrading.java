@@ -735,7 +735,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
         boolean result = true;
         // Volume keys are consumed and do nothing.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-        } else if (4 == keyCode) {
+        } else if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (this.sending) {
                 MeTools.showToast(this, getString(R.string.trading));
             } else {

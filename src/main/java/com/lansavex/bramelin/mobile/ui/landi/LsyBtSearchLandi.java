@@ -553,7 +553,7 @@ public class LsyBtSearchLandi extends Activity implements
 				|| isComeFromTrans == 4 || isComeFromTrans == 5
 				|| isComeFromTrans == 6)
 		{
-			setResult(-1);
+			setResult(RESULT_OK);
 			MeA.i("连接蓝牙后的处理！");
 			MeA.i("InitializationLandi---->JUST_RECONN_DEV..success");
 			isLinking = false;

@@ -845,9 +845,9 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         MeA.i("keyCode:"+keyCode);
-        // Volume keys 24 (up) and 25 (down) are consumed so they reach neither the system nor the
+        // Volume keys are consumed so they reach neither the system nor the
         // default handling.
-        if(keyCode == 25 || keyCode == 24){
+        if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP){
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_HOME) {
             cancelOperate();

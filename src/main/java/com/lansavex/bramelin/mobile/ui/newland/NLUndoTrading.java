@@ -317,7 +317,7 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
         if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode
                 || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
             return true;
-        } else if (4 == keyCode) {
+        } else if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (sending) {
                 MeTools.showToast(NLUndoTrading.this, getString(R.string.trading));
             } else {

@@ -802,7 +802,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 
 		if (KeyEvent.KEYCODE_VOLUME_DOWN == keyCode || KeyEvent.KEYCODE_VOLUME_UP == keyCode) {
 			// 监听到该两个按钮事件 直接吞掉
-		} else if (4 == keyCode) {
+		} else if (KeyEvent.KEYCODE_BACK == keyCode) {
 			cancelOperate();
 		} else {
 			flag = super.onKeyDown(keyCode, event);

@@ -361,7 +361,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
         }
 
         // 返回键处理
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (sending) {
                 MeTools.showToast(this, getString(R.string.trading));
             } else {
