@@ -192,8 +192,8 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
-        if (arg0.getId() == R.id.choose_blue_start) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.choose_blue_start) {
             if (!isSearching) {
                 searchDevice();
             } /** 2.点击开始按钮事件 **/

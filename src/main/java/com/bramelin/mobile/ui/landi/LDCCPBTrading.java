@@ -428,9 +428,9 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener,
 			}
 
 			@Override
-			public void onCalcMacSucc(byte[] arg0) {
+			public void onCalcMacSucc(byte[] macBytes) {
 				try {
-					oldMac = new String(arg0, "US-ASCII");
+					oldMac = new String(macBytes, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
 				LefuLogger.info("get mac:"+oldMac);

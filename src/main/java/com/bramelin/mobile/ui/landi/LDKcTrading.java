@@ -352,8 +352,8 @@ public class LDKcTrading extends Activity implements View.OnClickListener,Intera
 					field55ForSign = makeSignIC55();
 					AppContext.landiMPOS.PBOCStop(new PBOCStopListener() {			
 						@Override
-						public void onError(int arg0, String error) {
-							AppLog.i("交易失败2："+arg0+error);
+						public void onError(int errorCode, String error) {
+							AppLog.i("交易失败2："+errorCode+error);
 							UIHelper.sendMsgToHandler(handler, START_SIGN);
 						}
 						@Override

@@ -1206,8 +1206,8 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.main_head_back:
                 cancelOperate();
                 break;

@@ -455,8 +455,8 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
 
                     @Override
                     public void onPBOCOnlineDataProcess(
-                            OnlineDataProcessResult arg0) {
-                        byte[] ICData = arg0.getICCardData();
+                            OnlineDataProcessResult result) {
+                        byte[] ICData = result.getICCardData();
                         if (null == ICData) {
                             UIHelper.sendMsgToHandler(handler, START_SIGN);
                         } else {
@@ -702,10 +702,10 @@ public class LDTrading extends Activity implements View.OnClickListener, Interac
                     }
 
                     @Override
-                    public void onCalcMacSucc(byte[] arg0) {
+                    public void onCalcMacSucc(byte[] macBytes) {
                         try {
                             // The reader returns the MAC as ASCII characters, stored as text.
-                            oldMac = new String(arg0, "US-ASCII");
+                            oldMac = new String(macBytes, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                         }
                         LefuLogger.i("get mac:" + oldMac);

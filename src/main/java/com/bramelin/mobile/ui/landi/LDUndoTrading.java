@@ -266,15 +266,15 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
                 new BasicReaderListeners.CalcMacListener() {
 
                     @Override
-                    public void onError(int arg0, String arg1) {
-                        AppLogger.info("计算mac失败:" + arg0 + "," + arg1);
+                    public void onError(int errorCode, String errorMsg) {
+                        AppLogger.info("计算mac失败:" + errorCode + "," + errorMsg);
                         macFailed = true;
                     }
 
                     @Override
-                    public void onCalcMacSucc(byte[] arg0) {
+                    public void onCalcMacSucc(byte[] macBytes) {
                         try {
-                            oldMac = new String(arg0, "US-ASCII");
+                            oldMac = new String(macBytes, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                         }
                         AppLogger.info("get mac:" + oldMac);
@@ -418,7 +418,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
                             onlineData, new PBOCOnlineDataProcessListener() {
 
                                 @Override
-                                public void onError(int arg0, String arg1) {
+                                public void onError(int errorCode, String errorMsg) {
                                     // Reported as TRADE_AFTER_FAILED. That case only updates the
                                     // views and does not call tradeFailedProcess, so a reader
                                     // error never starts another processIcCard.
@@ -426,7 +426,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
                                             handler,
                                             TRADE_AFTER_FAILED,
                                             getString(R.string.error_call_dev, ":E58#")
-                                                    + arg0
+                                                    + errorCode
                                                     + getString(R.string.error_conform_order));
 
                                 }

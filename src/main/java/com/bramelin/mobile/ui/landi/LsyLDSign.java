@@ -380,16 +380,16 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
         AppContext.landiMPOS.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"),new BasicReaderListeners.CalcMacListener(){
 
             @Override
-            public void onError(int arg0, String arg1) {
-                A.i("计算mac失败:" + arg0 + "," + arg1);
+            public void onError(int errorCode, String errorMsg) {
+                A.i("计算mac失败:" + errorCode + "," + errorMsg);
                 macFailed = true;
             }
 
             @Override
-            public void onCalcMacSucc(byte[] arg0) {
+            public void onCalcMacSucc(byte[] macBytes) {
                 try {
                     // The reader's MAC bytes are taken as ASCII text.
-                    oldMac = new String(arg0, "US-ASCII");
+                    oldMac = new String(macBytes, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                 }
                 A.i("get mac:" + oldMac);

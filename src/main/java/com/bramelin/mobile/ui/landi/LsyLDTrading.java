@@ -386,9 +386,9 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 							}
 
 							@Override
-							public void onError(int arg0, String arg1) {
+							public void onError(int errorCode, String errorMsg) {
 								UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,
-										getString(R.string.error_call_dev, ":E50#") + arg0
+										getString(R.string.error_call_dev, ":E50#") + errorCode
 												+ getString(R.string.error_conform_order));
 							}
 						});
@@ -415,11 +415,11 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
 		AppContext.landiMPOS.onlineDataProcess(data, new PBOCOnlineDataProcessListener() {
 
 			@Override
-			public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
+			public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
 				// Every path in this listener ends in START_SIGN. The slip is therefore opened
 				// even when the reader rejects the online data or the stop fails. With no IC card
 				// data, field55ForSign stays null.
-				byte[] bs = arg0.getICCardData();
+				byte[] bs = result.getICCardData();
 				if (null == bs) {
 					UIHelper.sendMsgToHandler(handler, START_SIGN);
 				} else {

@@ -216,17 +216,17 @@ public class BtSearchTy extends Activity implements View.OnClickListener,
                     AppContext.lfMposApi.TYMposStartSearchDev(
                             new DeviceSearchListener() {
                                 @Override
-                                public void discoverOneDevice(DeviceInfo arg0) {
-                                    if (arg0 != null && arg0.getName() != null) {
-                                        LefuLogger.i(arg0.getName());
+                                public void discoverOneDevice(DeviceInfo deviceInfo) {
+                                    if (deviceInfo != null && deviceInfo.getName() != null) {
+                                        LefuLogger.i(deviceInfo.getName());
                                         // Only devices whose names start with "TY" are listed.
                                         // Callbacks with a null device or null name are dropped.
-                                        if (arg0.getName().startsWith("TY")) {
+                                        if (deviceInfo.getName().startsWith("TY")) {
                                             DevizeInfo found = new DevizeInfo(
                                                     DevizeType.TY,
                                                     DevizeMode.BLUETOOTH);
-                                            found.id = arg0.getIdentifier();
-                                            found.name = arg0.getName();
+                                            found.id = deviceInfo.getIdentifier();
+                                            found.name = deviceInfo.getName();
                                             // Library callbacks arrive off the main thread, so
                                             // list changes are posted to the handler.
                                             UIHelper.sendMsgToHandler(handler,FIND_ONE_DEVICE,found);

@@ -264,8 +264,8 @@ import java.util.TreeSet;
 	   		 AppContext.landiMPOS.clearPubKey(new BasicReaderListeners.ClearPubKeysListener() {
 				
 				@Override
-				public void onError(int errCode, String arg1) {
-					AppLogger.error("清除公钥失败:"+"errCode"+errCode+",msg:"+arg1);
+				public void onError(int errCode, String errMsg) {
+					AppLogger.error("清除公钥失败:"+"errCode"+errCode+",msg:"+errMsg);
 					UIHelper.sendMsgToHandler(handler, 111, getString(R.string.error_call_dev,":E17"));
 				}
 				
@@ -285,8 +285,8 @@ import java.util.TreeSet;
     	 AppContext.landiMPOS.addPubKey(data, new BasicReaderListeners.AddPubKeyListener() {
 
 			@Override
-			public void onError(int errCode, String arg1) {
-				AppLogger.error("添加公钥失败:"+"errCode"+errCode+",msg:"+arg1);
+			public void onError(int errCode, String errMsg) {
+				AppLogger.error("添加公钥失败:"+"errCode"+errCode+",msg:"+errMsg);
 				UIHelper.sendMsgToHandler(handler, 111, 
 						getString(R.string.error_call_dev,":E19#")+errCode);
 			}
@@ -313,8 +313,8 @@ import java.util.TreeSet;
     		AppContext.landiMPOS.clearAids(new BasicReaderListeners.ClearAidsListener() {
 				
 				@Override
-				public void onError(int errCode, String arg1) {
-					AppLogger.error("清除aids失败:"+"errCode"+errCode+",msg:"+arg1);
+				public void onError(int errCode, String errMsg) {
+					AppLogger.error("清除aids失败:"+"errCode"+errCode+",msg:"+errMsg);
 					UIHelper.sendMsgToHandler(handler, 111, 
 							getString(R.string.error_call_dev,":E18#")+errCode);
 				}
@@ -336,8 +336,8 @@ import java.util.TreeSet;
     	 AppContext.landiMPOS.AddAid(data, new BasicReaderListeners.AddAidListener() {
 			
 			@Override
-			public void onError(int errCode, String arg1) {
-				AppLogger.error("添加AID失败:"+"errCode"+errCode+",msg:"+arg1);
+			public void onError(int errCode, String errMsg) {
+				AppLogger.error("添加AID失败:"+"errCode"+errCode+",msg:"+errMsg);
 				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E19#") + errCode);
 			}
 			
@@ -552,10 +552,10 @@ import java.util.TreeSet;
 			}
 			
 			@Override
-			public void onGetUserDataSucc(String arg0) {
+			public void onGetUserDataSucc(String batchNoSystemNo) {
 				  // The user data must hold at least six characters; the first six become the
 				  // batch number sent with every request of this run.
-				  AppContext.batchNo = arg0.substring(0, 6);
+				  AppContext.batchNo = batchNoSystemNo.substring(0, 6);
 				  new Thread() {
 					  @Override
 					  public void run() {

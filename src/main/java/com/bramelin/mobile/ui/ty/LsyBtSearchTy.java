@@ -264,11 +264,11 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 				UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
 			}
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int errorCode, String errorMsg) {
 				isLinking = false;
 				LefuLogger.info("open device failed");
-				LefuLogger.info("open device failed  arg0"+ arg0);
-				LefuLogger.info("open device failed  arg1"+ arg1);
+				LefuLogger.info("open device failed  arg0"+ errorCode);
+				LefuLogger.info("open device failed  arg1"+ errorMsg);
 				UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, getString(R.string.bt_conn_fail)+":E03");
 			}
 		});
@@ -349,10 +349,10 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 					}
 
 					@Override
-					public void onError(int arg0, String arg1) {
-						LefuLogger.info("get sn ,errCode:" + arg0
-								+ ",:errDesc" + arg1);
-						UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString(R.string.error_call_dev, ":E05#") + arg0);
+					public void onError(int errorCode, String errorMsg) {
+						LefuLogger.info("get sn ,errCode:" + errorCode
+								+ ",:errDesc" + errorMsg);
+						UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString(R.string.error_call_dev, ":E05#") + errorCode);
 						isLinking = false;
 					}
 				}, 6000);
@@ -502,23 +502,23 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 	private void startSignIn(){
 		AppContext.lfMposApi.TYMposGetUserData(0, new GetUserDataListener() {
 			@Override
-			public void onError(int arg0, String arg1) {
-				LefuLogger.info("读取批次号失败errCode:"+arg0+",errDesc:"+arg1);
-				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#") + arg0);
+			public void onError(int errorCode, String errorMsg) {
+				LefuLogger.info("读取批次号失败errCode:"+errorCode+",errDesc:"+errorMsg);
+				UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#") + errorCode);
 			}
 			@Override
-			public void onGetUserDataSucc(String arg0) {
-				LefuLogger.info("读取批次号流水号成功"+arg0);
+			public void onGetUserDataSucc(String batchNoSystemNo) {
+				LefuLogger.info("读取批次号流水号成功"+batchNoSystemNo);
 				// An empty read counts as batch 000001, trace 000001.
-				if(TextUtils.isEmpty(arg0)){
-					arg0 = "000001000001";
+				if(TextUtils.isEmpty(batchNoSystemNo)){
+					batchNoSystemNo = "000001000001";
 				}
 				// The first half is the batch number and the second half the trace number.
 				// "000123000045" gives batch "000123" and trace "000045". With an odd length the
 				// batch gets the shorter half.
-				int middleIndex = arg0.length() / 2;
-				AppContext.batchNo = arg0.substring(0, middleIndex);
-				AppContext.systemTrackingNumber = arg0.substring(middleIndex, arg0.length());
+				int middleIndex = batchNoSystemNo.length() / 2;
+				AppContext.batchNo = batchNoSystemNo.substring(0, middleIndex);
+				AppContext.systemTrackingNumber = batchNoSystemNo.substring(middleIndex, batchNoSystemNo.length());
 				new Thread(){
 					public void run(){
 						LefuLogger.info("debug-6");
@@ -612,16 +612,16 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 		byte[] mac = keyProcess(macKey);
 		AppContext.lfMposApi.TYMposLoadMacKey((byte) 0, mac, new LoadMacKeyListener() {
 			@Override
-			public void onError(int arg0, String arg1) {
-				LefuLogger.info("导入mac密钥失败:"+arg0+","+arg1);
+			public void onError(int errorCode, String errorMsg) {
+				LefuLogger.info("导入mac密钥失败:"+errorCode+","+errorMsg);
 				// These three device codes are treated like a 96 or 97 sign-in reply: they start a
 				// master-key reload and retry instead of a plain failure.
-				if(51717 == arg0
-						||51714 == arg0
-						||36357 == arg0){
+				if(51717 == errorCode
+						||51714 == errorCode
+						||36357 == errorCode){
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
 				}else{
-					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E10#") + arg0);
+					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E10#") + errorCode);
 				}
 			}
 			@Override
@@ -637,14 +637,14 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 		byte[] pin = keyProcess(pinKey);
 		AppContext.lfMposApi.TYMposLoadPinKey((byte) 0, pin, new LoadPinKeyListener() {
 			@Override
-			public void onError(int arg0, String arg1) {
-				LefuLogger.info("导入Pin密钥失败:"+arg0+","+arg1);
-				if(51717 == arg0
-						||51714 == arg0
-						||36357 == arg0){
+			public void onError(int errorCode, String errorMsg) {
+				LefuLogger.info("导入Pin密钥失败:"+errorCode+","+errorMsg);
+				if(51717 == errorCode
+						||51714 == errorCode
+						||36357 == errorCode){
 					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
 				}else{
-					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E11#") + arg0);
+					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E11#") + errorCode);
 				}
 			}
 			@Override
@@ -722,9 +722,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
 			}
 
 			@Override
-			public void onError(int arg0, String arg1) {
-				LefuLogger.info("下载主密钥失败:"+arg0+","+arg1);
-				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#") + arg0);
+			public void onError(int errorCode, String errorMsg) {
+				LefuLogger.info("下载主密钥失败:"+errorCode+","+errorMsg);
+				UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#") + errorCode);
 			}
 		});
 	}

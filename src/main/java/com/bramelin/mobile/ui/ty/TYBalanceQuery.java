@@ -270,8 +270,8 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 					AppContext.lfMposApi.TYMposOnlineDataProcess(onlineData,
 							new PBOCOnlineDataProcessListener() {
 								@Override
-								public void onError(int errCode, String arg1) {
-									AppLog.i("arg1=========:" + arg1);
+								public void onError(int errCode, String errMsg) {
+									AppLog.i("arg1=========:" + errMsg);
 									UIHelper.sendMsgToHandler(handler,
 											TRADE_AFTER_FAILED,
 											getString(R.string.error_call_dev,
@@ -395,9 +395,9 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 					}
 
 					@Override
-					public void onCalcMacSucc(byte[] arg0) {
+					public void onCalcMacSucc(byte[] mac) {
 						try {
-							oldMac = new String(arg0, "US-ASCII");
+							oldMac = new String(mac, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 						}
 					}

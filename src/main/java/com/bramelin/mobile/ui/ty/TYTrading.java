@@ -556,8 +556,8 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                                 new PBOCOnlineDataProcessListener() {
 
                                     @Override
-                                    public void onError(int errCode, String arg1) {
-                                        LefuLogger.info("arg1++++++=="+arg1);
+                                    public void onError(int errCode, String errMsg) {
+                                        LefuLogger.info("arg1++++++=="+errMsg);
                                         UIHelper.sendMsgToHandler(
                                                 TYTrading.this.handler,
                                                 TRADE_FAILED,
@@ -598,9 +598,9 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                 new PBOCOnlineDataProcessListener() {
 
                     @Override
-                    public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
+                    public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
                         // 获取到的IC55数据
-                        byte[] ICData = arg0.getICCardData();
+                        byte[] ICData = result.getICCardData();
                         // With no data from the card, signing proceeds and beginSignProcess uses
                         // AppContext.field55.
                         if (ICData == null) {
@@ -854,9 +854,9 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
                     }
 
                     @Override
-                    public void onCalcMacSucc(byte[] arg0) {
+                    public void onCalcMacSucc(byte[] mac) {
                         try {
-                            oldMac = new String(arg0, "US-ASCII");
+                            oldMac = new String(mac, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                         }
                     }

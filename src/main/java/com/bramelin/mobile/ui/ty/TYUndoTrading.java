@@ -281,9 +281,9 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 				macFailed = true;
 			}
 			
-			public void onCalcMacSucc(byte[] arg0) {
+			public void onCalcMacSucc(byte[] mac) {
 				try {
-					oldMac = new String(arg0, "US-ASCII");
+					oldMac = new String(mac, "US-ASCII");
 				} catch (UnsupportedEncodingException e) {
 				}
 				
@@ -408,9 +408,9 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 						}
 						
 						@Override
-						public void onError(int arg0, String arg1) {
-							AppLogger.error("arg1==========="+arg1);
-							UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,getString(R.string.error_call_dev,":E58#")+arg0+getString(R.string.error_conform_order));
+						public void onError(int errorCode, String errorMsg) {
+							AppLogger.error("arg1==========="+errorMsg);
+							UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED,getString(R.string.error_call_dev,":E58#")+errorCode+getString(R.string.error_conform_order));
 						}
 					});
 				}catch(Exception e){

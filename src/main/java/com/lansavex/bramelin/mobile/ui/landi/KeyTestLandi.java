@@ -538,9 +538,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
                 UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_QUERY_FAILED, KeyTestLandi.this.getString(R.string.error_call_dev, ":E20#")+code);
             }
             @Override
-            public void onGetUserDataSucc(String arg0) {
+            public void onGetUserDataSucc(String batchNoSystemNo) {
                 // substring(0, 6) needs at least six characters in the block, or it throws here.
-                AppContext.batchNo = arg0.substring(0, 6);
+                AppContext.batchNo = batchNoSystemNo.substring(0, 6);
                 new Thread() {
                     @Override
                     public void run() {
@@ -761,14 +761,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener{
             public void onEnterFirmwareUpdateModeSucc() {
                 AppContext.landiMPOS.updateFirmware(path, new DownloadCallback() {
                     @Override
-                    public void onDownloadProgress(int arg0, int arg1) {
-                        UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_ING, arg0, arg1);
+                    public void onDownloadProgress(int current, int total) {
+                        UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_ING, current, total);
                     }
 
                     @Override
-                    public void onDownloadError(int arg0) {
-                        MeA.e("onDownloadError,errorcode:" + arg0);
-                        UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, KeyTestLandi.this.getString(R.string.error_call_dev, ":E23#")+arg0);
+                    public void onDownloadError(int errCode) {
+                        MeA.e("onDownloadError,errorcode:" + errCode);
+                        UIHelper.sendMsgToHandler(handler, KERNAL_UPDATE_FAILED, KeyTestLandi.this.getString(R.string.error_call_dev, ":E23#")+errCode);
                     }
 
                     @Override

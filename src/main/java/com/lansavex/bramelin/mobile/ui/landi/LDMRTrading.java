@@ -371,9 +371,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
         AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
                 new BasicReaderListeners.CalcMacListener() {
                     @Override
-                    public void onError(int arg0, String arg1) {
+                    public void onError(int errorCode, String errorMsg) {
 
-                        MeA.i("计算mac失败:" + arg0 + "," + arg1);
+                        MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
                     }
 
                     @Override

@@ -573,15 +573,15 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 				new BasicReaderListeners.CalcMacListener() {
 
 					@Override
-					public void onError(int arg0, String arg1) {
-                        MeA.i("计算mac失败:" + arg0 + "," + arg1);
+					public void onError(int errorCode, String errorMsg) {
+                        MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
 						macFailed = true;
 					}
 
 					@Override
-					public void onCalcMacSucc(byte[] arg0) {
+					public void onCalcMacSucc(byte[] macBytes) {
 						try {
-							oldMac = new String(arg0, "US-ASCII");
+							oldMac = new String(macBytes, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 							;
 						}

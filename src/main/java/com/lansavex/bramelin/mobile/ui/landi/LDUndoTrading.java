@@ -261,8 +261,8 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 		AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray((macXORSource + "0000000000000000")),
 				  new BasicReaderListeners.CalcMacListener() {
 						@Override
-						public void onError(int arg0, String arg1) {
-	    					MeA.i("\u8ba1\u7b97mac\u5931\u8d25:" + arg0 + "," + arg1);
+						public void onError(int errorCode, String errorMsg) {
+	    					MeA.i("\u8ba1\u7b97mac\u5931\u8d25:" + errorCode + "," + errorMsg);
 	    					macFailed = true;
 						}
 						@Override

@@ -411,17 +411,17 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
                 new BasicReaderListeners.CalcMacListener() {
 
                     @Override
-                    public void onError(int arg0, String arg1) {
-                        MeA.i("计算mac失败:" + arg0 + "," + arg1);
+                    public void onError(int errorCode, String errorMsg) {
+                        MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
                         macFailed = true;
                     }
 
                     // The reader's result arrives asynchronously; it is only stored in oldMac, and
                     // the loop below picks it up.
                     @Override
-                    public void onCalcMacSucc(byte[] arg0) {
+                    public void onCalcMacSucc(byte[] macBytes) {
                         try {
-                            oldMac = new String(arg0, "US-ASCII");
+                            oldMac = new String(macBytes, "US-ASCII");
                         } catch (UnsupportedEncodingException e) {
                         }
                         MeA.i("get mac:" + oldMac);

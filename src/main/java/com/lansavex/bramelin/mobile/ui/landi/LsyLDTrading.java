@@ -355,8 +355,8 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             }
 
             @Override
-            public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-                byte[] ICData = arg0.getICCardData();
+            public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+                byte[] ICData = result.getICCardData();
                 if (ICData == null) {
                     UIHelper.sendMsgToHandler(handler, START_SIGN);
                 } else {
@@ -562,15 +562,15 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
         AppContext.landiMPOS.calculateMac(MeTools.hexString2ByteArray(macXORSource + "0000000000000000"), new BasicReaderListeners.CalcMacListener() {
 
             @Override
-            public void onError(int code, String arg1) {
-                MeA.i("计算mac失败:" + code + "," + arg1);
+            public void onError(int code, String errorMsg) {
+                MeA.i("计算mac失败:" + code + "," + errorMsg);
                 macFailed = true;
             }
 
             @Override
-            public void onCalcMacSucc(byte[] arg0) {
+            public void onCalcMacSucc(byte[] macBytes) {
                 try {
-                    oldMac = new String(arg0, "US-ASCII");
+                    oldMac = new String(macBytes, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                 }
                 MeA.i("get mac:" + oldMac);

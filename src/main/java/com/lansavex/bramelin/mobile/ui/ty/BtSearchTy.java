@@ -324,11 +324,11 @@ public class BtSearchTy extends Activity implements View.OnClickListener, Adapte
 			}
 
 			@Override
-			public void onError(int arg0, String arg1) {
+			public void onError(int errorCode, String errorMsg) {
 				isLinking = false;
 				MeA.i("open device failed");
-				MeA.i("open device failed  arg0" + arg0);
-				MeA.i("open device failed  arg1" + arg1);
+				MeA.i("open device failed  arg0" + errorCode);
+				MeA.i("open device failed  arg1" + errorMsg);
 				UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED,
 						getString(R.string.bt_conn_fail)+ ":E03");
 			}

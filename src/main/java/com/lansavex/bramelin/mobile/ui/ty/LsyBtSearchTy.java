@@ -201,15 +201,15 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
                     AppContext.lfMposApi.TYMposStartSearchDev(new DeviceSearchListener() {
                         // 搜索到一个设备后的回调
                         @Override
-                        public void discoverOneDevice(DeviceInfo arg0) {
-                            if (arg0 != null && arg0.getName() != null) {
-                                MeA.i(arg0.getName());
+                        public void discoverOneDevice(DeviceInfo deviceInfo) {
+                            if (deviceInfo != null && deviceInfo.getName() != null) {
+                                MeA.i(deviceInfo.getName());
                                 // Only devices whose names start with "TY" are listed. Null
                                 // devices and devices without a name are ignored.
-                                if (arg0.getName().startsWith("TY")) {
+                                if (deviceInfo.getName().startsWith("TY")) {
                                     MeDevizeInfo found = new MeDevizeInfo(MeDevizeType.TY, MeDevizeMode.BLUETOOTH);
-                                    found.id = arg0.getIdentifier();
-                                    found.name = arg0.getName();
+                                    found.id = deviceInfo.getIdentifier();
+                                    found.name = deviceInfo.getName();
                                     UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, found);
                                 }
                             }
@@ -321,11 +321,11 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
+            public void onError(int errorCode, String errorMsg) {
                 isLinking = false;
                 MeA.i("open device failed");
-                MeA.i("open device failed  arg0" + arg0);
-                MeA.i("open device failed  arg1" + arg1);
+                MeA.i("open device failed  arg0" + errorCode);
+                MeA.i("open device failed  arg1" + errorMsg);
                 UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, getString(R.string.bt_conn_fail) + ":E03");
             }
         });
@@ -370,9 +370,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
         AppContext.lfMposApi.TYMposGetUserData(1, new GetUserDataListener() {
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("get sn ,errCode:" + arg0 + ",:errDesc" + arg1);
-                UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString(R.string.error_call_dev, ":E05#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("get sn ,errCode:" + errorCode + ",:errDesc" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, NEXT_STEP_FAILED, getString(R.string.error_call_dev, ":E05#") + errorCode);
                 isLinking = false;
             }
 
@@ -702,18 +702,18 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
         AppContext.lfMposApi.TYMposGetUserData(0, new GetUserDataListener() {
 
             @Override
-            public void onGetUserDataSucc(String arg0) {
-                MeA.i("读取批次号流水号成功" + arg0);
-                if (TextUtils.isEmpty(arg0)) {
-                    arg0 = "000001000001";
+            public void onGetUserDataSucc(String batchNoSystemNo) {
+                MeA.i("读取批次号流水号成功" + batchNoSystemNo);
+                if (TextUtils.isEmpty(batchNoSystemNo)) {
+                    batchNoSystemNo = "000001000001";
                 }
                 // Splits the stored value in half, with the batch number first and the trace
                 // number second. The default "000001000001" gives batch "000001" and trace
                 // "000001". With an odd length the first half is one character shorter, so 13
                 // characters split as 6 and 7.
-                int position = arg0.length() / 2;
-                AppContext.batchNo = arg0.substring(0, position);
-                AppContext.systemTrackingNumber = arg0.substring(position, arg0.length());
+                int position = batchNoSystemNo.length() / 2;
+                AppContext.batchNo = batchNoSystemNo.substring(0, position);
+                AppContext.systemTrackingNumber = batchNoSystemNo.substring(position, batchNoSystemNo.length());
                 new Thread() {
                     @Override
                     public void run() {
@@ -727,9 +727,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("读取批次号失败" + "errCode:" + arg0 + ",errDesc:" + arg1);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("读取批次号失败" + "errCode:" + errorCode + ",errDesc:" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E16#") + errorCode);
             }
         }, 6000);
 
@@ -842,14 +842,14 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("导入mac密钥失败:" + arg0 + "," + arg1);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("导入mac密钥失败:" + errorCode + "," + errorMsg);
                 // These three device error codes also request a master-key retry. Any other code
                 // fails sign-in with the code appended.
-                if (51717 == arg0 || 51714 == arg0 || 36357 == arg0) {
+                if (51717 == errorCode || 51714 == errorCode || 36357 == errorCode) {
                     UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
                 } else {
-                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E10#") + arg0);
+                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E10#") + errorCode);
                 }
             }
         });
@@ -869,12 +869,12 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("导入Pin密钥失败:" + arg0 + "," + arg1);
-                if (51717 == arg0 || 51714 == arg0 || 36357 == arg0) {
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("导入Pin密钥失败:" + errorCode + "," + errorMsg);
+                if (51717 == errorCode || 51714 == errorCode || 36357 == errorCode) {
                     UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED_NEED_MK);
                 } else {
-                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E11#") + arg0);
+                    UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.error_call_dev, ":E11#") + errorCode);
                 }
             }
         });
@@ -909,9 +909,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("12保存流水号失败errCode:" + arg0 + ",errDesc:" + arg1);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E14#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("12保存流水号失败errCode:" + errorCode + ",errDesc:" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E14#") + errorCode);
             }
         }, 6000);
 
@@ -927,9 +927,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("保存批次号失败errCode:" + arg0 + ",errDesc:" + arg1);
-                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E13#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("保存批次号失败errCode:" + errorCode + ",errDesc:" + errorMsg);
+                UIHelper.sendMsgToHandler(handler, OPERATE_FAILED, getString(R.string.error_call_dev, ":E13#") + errorCode);
             }
         }, 6000);
 
@@ -951,9 +951,9 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onError(int arg0, String arg1) {
-                MeA.i("下载主密钥失败:" + arg0 + "," + arg1);
-                UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#") + arg0);
+            public void onError(int errorCode, String errorMsg) {
+                MeA.i("下载主密钥失败:" + errorCode + "," + errorMsg);
+                UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_call_dev, ":E15#") + errorCode);
             }
         });
 

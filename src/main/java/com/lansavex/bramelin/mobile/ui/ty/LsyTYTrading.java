@@ -480,9 +480,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
                         AppContext.lfMposApi.TYMposOnlineDataProcess(onlineData, new PBOCOnlineDataProcessListener() {
 
                             @Override
-                            public void onError(final int arg0, final String arg1) {
-                                MeA.i("arg1++++++==" + arg1);
-                                UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E50#") + arg0
+                            public void onError(final int errorCode, final String errorMsg) {
+                                MeA.i("arg1++++++==" + errorMsg);
+                                UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev, ":E50#") + errorCode
                                                 + getString(R.string.error_conform_order)
                                 );
                             }
@@ -717,11 +717,11 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
             }
 
             @Override
-            public void onCalcMacSucc(byte[] arg0) {
+            public void onCalcMacSucc(byte[] mac) {
                 try {
                     // The device result is read as ASCII text. An encoding failure leaves oldMac
                     // unchanged.
-                    oldMac = new String(arg0, "US-ASCII");
+                    oldMac = new String(mac, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                     //do nothing
                 }

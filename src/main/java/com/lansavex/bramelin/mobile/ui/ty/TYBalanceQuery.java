@@ -289,8 +289,8 @@ public class TYBalanceQuery extends Activity implements View.OnClickListener,Int
                             MeA.i("cdsccsa");
                         }
                         @Override
-                        public void onError(int errCode, String arg1) {
-                            MeA.i("arg1=========:"+arg1);
+                        public void onError(int errCode, String errMsg) {
+                            MeA.i("arg1=========:"+errMsg);
                             UIHelper.sendMsgToHandler(handler, TRADE_AFTER_FAILED, getString(R.string.error_call_dev,":E30#")+errCode);
                         }
                     });

@@ -433,8 +433,8 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 
 									@Override
 									public void onError(int errCode,
-											String arg1) {
-										MeA.i("arg1++++++==" + arg1);
+											String errMsg) {
+										MeA.i("arg1++++++==" + errMsg);
 										UIHelper.sendMsgToHandler(handler,
 												TRADE_AFTER_FAILED,
 												getString(R.string.error_call_dev,
@@ -739,10 +739,10 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 					}
 
 					@Override
-					public void onCalcMacSucc(byte[] arg0) {
+					public void onCalcMacSucc(byte[] mac) {
 
 						try {
-							oldMac = new String(arg0, "US-ASCII");
+							oldMac = new String(mac, "US-ASCII");
 						} catch (UnsupportedEncodingException e) {
 
 						}

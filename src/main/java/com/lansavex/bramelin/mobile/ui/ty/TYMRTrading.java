@@ -400,10 +400,10 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
             }
 
             @Override
-            public void onCalcMacSucc(byte[] arg0) {
+            public void onCalcMacSucc(byte[] mac) {
                 try {
                     //生成的MAC
-                    oldMac = new String(arg0, "US-ASCII");
+                    oldMac = new String(mac, "US-ASCII");
                 } catch (UnsupportedEncodingException e) {
                 }
             }
