@@ -485,9 +485,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener,Intera
                      * 结束EMV
                      */
                     @Override
-                    public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
+                    public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
 
-                        byte[] ICData = arg0.getICCardData();
+                        byte[] ICData = result.getICCardData();
                         // The EMV session is stopped only when the reader returns IC card data.
                         // Errors from either reader call are ignored.
                         if (ICData != null) {

@@ -377,17 +377,17 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
             }
 
             @Override
-            public void onGetUserDataSucc(String arg0) {
+            public void onGetUserDataSucc(String sn) {
                 boolean needInit;
-                MeA.i("get the sn succ:" + arg0);
+                MeA.i("get the sn succ:" + sn);
                 // These two request codes only want the SN. They store it, return it in the "sn"
                 // extra with RESULT_CODE, and skip init.
                 if (requestCode == 904830 || requestCode == 90483) {
-                    MeA.e("SN=========" + arg0);
-                    AppContext.setSn(LsyBtSearchTy.this, arg0);
+                    MeA.e("SN=========" + sn);
+                    AppContext.setSn(LsyBtSearchTy.this, sn);
                     AppContext.setMeDeviceInfo(false, chooseDevice, LsyBtSearchTy.this);
                     Intent intent = getIntent();
-                    intent.putExtra("sn", arg0);
+                    intent.putExtra("sn", sn);
                     setResult(RESULT_CODE, intent);
                     MeA.i("InitializationLandi---->BtSearch..");
                     isLinking = false;
@@ -396,7 +396,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
                     // Init is needed when no SN is stored, when a different reader is connected,
                     // or when the same reader never finished init. The new SN is saved either way
                     // before branching.
-                    if ("".equals(AppContext.getSn()) || !AppContext.getSn().equals(arg0)) {
+                    if ("".equals(AppContext.getSn()) || !AppContext.getSn().equals(sn)) {
                         needInit = true;
                     } else {
                         if (AppContext.isInitSuccess()) {
@@ -405,7 +405,7 @@ public class LsyBtSearchTy extends Activity implements View.OnClickListener, Ada
                             needInit = true;
                         }
                     }
-                    AppContext.setSn(LsyBtSearchTy.this, arg0);
+                    AppContext.setSn(LsyBtSearchTy.this, sn);
                     AppContext.setMeDeviceInfo(false, chooseDevice, LsyBtSearchTy.this);
                     if (needInit) {
                         isLinking = false;

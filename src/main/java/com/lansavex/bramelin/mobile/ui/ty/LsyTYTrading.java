@@ -521,8 +521,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener, Inte
             }
 
             @Override
-            public void onPBOCOnlineDataProcess(OnlineDataProcessResult arg0) {
-                byte[] ICData = arg0.getICCardData();
+            public void onPBOCOnlineDataProcess(OnlineDataProcessResult result) {
+                byte[] ICData = result.getICCardData();
                 if (ICData == null) {
                     UIHelper.sendMsgToHandler(handler, START_SIGN);
                 } else {

@@ -479,9 +479,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener, Inter
 				new PBOCOnlineDataProcessListener() {
 
 					public void onPBOCOnlineDataProcess(
-							OnlineDataProcessResult arg0) {
+							OnlineDataProcessResult result) {
 
-						byte[] ICData = arg0.getICCardData();
+						byte[] ICData = result.getICCardData();
 
 						// 没有返回IC卡数据时直接进入签名
 						if (ICData == null) {
