@@ -94,15 +94,13 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
                 tradeAfterProcess();
                 break;
             case TRADE_FAILED:
-                String obj = msg.obj == null ? "" : (String) msg.obj;
-                tradeFailedStatus(obj);
+                tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                 tradeAfterProcess();
                 break;
             // Failures from after-processing only update the text. Calling tradeAfterProcess here
             // would close the card again, and that could post this message again.
             case TRADE_AFTER_FAILED:
-                obj = msg.obj == null ? "" : (String) msg.obj;
-                tradeFailedStatus(obj);
+                tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                 break;
             default:
                 break;

@@ -786,16 +786,16 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		// Splits on the tag and puts the tag back on each piece. For example, "31" +
 		// "9F0601AA9F0602BB" gives pieces "", "01AA" and "02BB", which become "9F0601AA" and
 		// "9F0602BB". The empty leading piece is skipped.
-		String[] tmp = paramInfo.substring(2, paramInfo.length()).split("9F06");
+		String[] values = paramInfo.substring(2, paramInfo.length()).split("9F06");
 
-		for (int i = 0; i < tmp.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 
-			if (!"".equals(tmp[i]) && tmp[i] != null) {
+			if (!"".equals(values[i]) && values[i] != null) {
 				// Entries containing this marker are never queued for download.
-				if (!tmp[i].contains("11223344")) {
+				if (!values[i].contains("11223344")) {
 					// The TreeSet drops duplicates when several query replies repeat an entry, and
 					// it hands entries to the download step in sorted order.
-					indexICParams.add("9F06" + tmp[i]);
+					indexICParams.add("9F06" + values[i]);
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
     private static final int DURATION = 2000;
     private static final int START_INSERT = 4321;
 
-    private long temp;
+    private long startTime;
     private ImageView showImg;
 
     private static final int CHECK_FAILED = 2;  // 失败
@@ -346,8 +346,8 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
             waitText = getString(R.string.lsy_title);
         }
         // 等待刷卡
-        temp = System.currentTimeMillis();
-        // The reader accepts either a magnetic or a chip card. temp marks the start of the wait
+        startTime = System.currentTimeMillis();
+        // The reader accepts either a magnetic or a chip card. startTime marks the start of the wait
         // for timeAnalysis.
         AppContext.landiMPOS.waitingCard(t, AppContext.amount, 60,
                 new BasicReaderListeners.WaitingCardListener() {
@@ -727,8 +727,8 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
                                 .hideCardNo(AppContext.debitCardNoField2);
                     }
 
-                    // Logs the milliseconds since the card wait began, counted from temp.
-                    timeAnalysis("onWaitingCardSucc --> succ", temp);
+                    // Logs the milliseconds since the card wait began, counted from startTime.
+                    timeAnalysis("onWaitingCardSucc --> succ", startTime);
 
                     if (needNext) {
                         UIHelper.sendMsgToHandler(handler, SWIP_SUCCESS);
@@ -1308,9 +1308,9 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
         }
     }
 
-    private void timeAnalysis(String tag, long temp) {
-        long time1 = System.currentTimeMillis() - temp;
+    private void timeAnalysis(String tag, long startTime) {
+        long elapsed = System.currentTimeMillis() - startTime;
         AppLogger.info("ICSwipAndPIN ============ " + tag + "-------------"
-                + time1);
+                + elapsed);
     }
 }

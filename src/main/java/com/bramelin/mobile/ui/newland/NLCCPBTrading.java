@@ -98,9 +98,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener,
 				break;
 			case TRADE_FAILED:// 失败
 
-				String obj = (msg.obj == null ? "" : (String) msg.obj);
-
-				tradeFailedStatus(obj);
+				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				tradeAfterProcess();
 				break;
 

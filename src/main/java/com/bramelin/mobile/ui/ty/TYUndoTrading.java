@@ -150,8 +150,8 @@ public class TYUndoTrading extends Activity implements View.OnClickListener,Inte
 
 				break;
 			case DEVICE_ERROR:
-				String tmp = getString(R.string.error_call_dev, "");
-				tradeFailedStatus(tmp + (msg.obj == null ? "" : (String) msg.obj));
+				String tips = getString(R.string.error_call_dev, "");
+				tradeFailedStatus(tips + (msg.obj == null ? "" : (String) msg.obj));
 				break;
 			case TIME_OUT:
 				tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));

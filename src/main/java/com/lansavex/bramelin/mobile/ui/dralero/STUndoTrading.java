@@ -81,8 +81,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
                     // updateOrders is set only when the server gave an answer, on success or
                     // failure. It is not set on timeout or MAC errors.
                     AppContext.updateOrders = true;
-                    Object obj = msg.obj;
-                    tradeFailedStatus(obj == null ? "" : (String) obj);
+                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 
                     break;
                 }
@@ -114,8 +113,7 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
                 // the screen, because calling tradeFailedProcess again would start another
                 // endPBOC. After the case it falls into default, which does nothing.
                 case TRADE_AFTER_FAILED: {
-                    Object obj1 = msg.obj;
-                    tradeFailedStatus(obj1 == null ? "" : (String) obj1);
+                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                 }
                 default:
                     break;

@@ -85,7 +85,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
 	private Dialog pwdEnterDialog;
 	private int currentBusinessType;
 	private ImageView showImg;
-	private long temp;
+	private long startTime;
 
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -316,7 +316,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
         } else if (currentBusinessType == 0x5b) {
 			title = getString(R.string.lsy_title);
 		}
-		temp = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
         AppContext.landiMPOS.waitingCard(wct, AppContext.amount, 60,
                 new BasicReaderListeners.WaitingCardListener() {
                     public void onError(int err, String msg) {
@@ -635,7 +635,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
                         AppContext.debitCardNoForShow = MeTools
                                 .hideCardNo(AppContext.debitCardNoField2);
                     }
-					timeAnalysis("onWaitingCardSucc --> succ", temp);
+					timeAnalysis("onWaitingCardSucc --> succ", startTime);
 					if(checkPassed){
 						// 成功
 						UIHelper.sendMsgToHandler(handler, SWIP_SUCCESS);
@@ -1108,7 +1108,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
     }
 
     private void timeAnalysis(String mark,long startTime){
-		long temp = System.currentTimeMillis()-startTime;
-		MeA.i("ICSwipAndPIN ============ "+mark+"-------------"+temp);
+		long elapsed = System.currentTimeMillis()-startTime;
+		MeA.i("ICSwipAndPIN ============ "+mark+"-------------"+elapsed);
 	}
 }
