@@ -136,37 +136,37 @@ public class InitializationDralero extends Activity {
 
     private void updateArgs() {
         try {
-            RequestUpdateParamBean temp = new RequestUpdateParamBean();
-            temp.field5 = AppContext.getDevUniqueID();
-            temp.loginKey = AppContext.getLoginKey();
-            temp.macKey = AppContext.getMacKey();
-            temp.operatorCode = AppContext.getOperatorCode();
-            temp.setData(AppContext.getSn(), needUpdateMasterKey);
-            AppLogger.info("debug-2-------" + temp.toString());
+            RequestUpdateParamBean requestUpdateParamBean = new RequestUpdateParamBean();
+            requestUpdateParamBean.field5 = AppContext.getDevUniqueID();
+            requestUpdateParamBean.loginKey = AppContext.getLoginKey();
+            requestUpdateParamBean.macKey = AppContext.getMacKey();
+            requestUpdateParamBean.operatorCode = AppContext.getOperatorCode();
+            requestUpdateParamBean.setData(AppContext.getSn(), needUpdateMasterKey);
+            AppLogger.info("debug-2-------" + requestUpdateParamBean.toString());
             AppLogger.info("debug-3-------" + AppContext.getSn());
 
             BusinessUpdateParamsImpl business = new BusinessUpdateParamsImpl();
-            ResponseUpdateParamBean b =  business.send(temp);
+            ResponseUpdateParamBean responseUpdateParamBean =  business.send(requestUpdateParamBean);
 
-            if ("00".equals(b.responseCode)) {
+            if ("00".equals(responseUpdateParamBean.responseCode)) {
                 // The encrypted master key is kept for injectMasterKey. The terminal and store
                 // codes are stored for the sign-in message fields.
-                encMasterMsg = b.masterKeyValue;
-                AppContext.setTerminalCode(this, b.terminalCode);
-                AppContext.setStoreCode(this, b.shopCode);
+                encMasterMsg = responseUpdateParamBean.masterKeyValue;
+                AppContext.setTerminalCode(this, responseUpdateParamBean.terminalCode);
+                AppContext.setStoreCode(this, responseUpdateParamBean.shopCode);
                 UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_SUCCESS);
-            } else if("01".equals(b.responseCode)) {//登录超时
+            } else if("01".equals(responseUpdateParamBean.responseCode)) {//登录超时
                 UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.login_overdue));
-            } else if ("02".equals(b.responseCode)) {//手机MAC异常
+            } else if ("02".equals(responseUpdateParamBean.responseCode)) {//手机MAC异常
                 UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.error_request, getString(R.string.error_phone_mac)));
-            } else if ("03".equals(b.responseCode)) {
+            } else if ("03".equals(responseUpdateParamBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.params_update_failed_01));
-            } else if ("04".equals(b.responseCode)) {
+            } else if ("04".equals(responseUpdateParamBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.params_update_failed_02));
-            } else if ("05".equals(b.responseCode)) {
+            } else if ("05".equals(responseUpdateParamBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, getString(R.string.params_update_failed_03));
             } else {
-                UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, "01?" + b.responseCode);
+                UIHelper.sendMsgToHandler(handler, UPDATE_ARGS_FAILED, "01?" + responseUpdateParamBean.responseCode);
             }
 
         } catch (TimeOutException e) {
@@ -320,16 +320,16 @@ public class InitializationDralero extends Activity {
             byte[] reqData = PosMessageEncoder.encoding(expayBean, key);
 
             BusinessTransImpl business = new BusinessTransImpl();
-            RequestTransBean temp = new RequestTransBean();
-            temp.field5 = AppContext.getDevUniqueID();
-            temp.loginKey = AppContext.getLoginKey();
-            temp.macKey = AppContext.getMacKey();
-            temp.operatorCode = AppContext.getOperatorCode();
-            temp.setData(reqData);
+            RequestTransBean requestTransBean = new RequestTransBean();
+            requestTransBean.field5 = AppContext.getDevUniqueID();
+            requestTransBean.loginKey = AppContext.getLoginKey();
+            requestTransBean.macKey = AppContext.getMacKey();
+            requestTransBean.operatorCode = AppContext.getOperatorCode();
+            requestTransBean.setData(reqData);
 
-            ResponseTransBean b = business.send(temp);
-            if ("00".equals(b.responseCode)) {
-                byte[] resData = b.msg8583;
+            ResponseTransBean responseTransBean = business.send(requestTransBean);
+            if ("00".equals(responseTransBean.responseCode)) {
+                byte[] resData = responseTransBean.msg8583;
                 AppLogger.info("resData received");
                 UnionPayBean eb = PosMessageDecoder.decoding(resData, null);
                 if ("00".equals(eb.getResponseCode())) {
@@ -358,10 +358,10 @@ public class InitializationDralero extends Activity {
                 } else {
                     UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "033?" + eb.getResponseCode());
                 }
-            } else if ("01".equals(b.responseCode)) {
+            } else if ("01".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, getString(R.string.login_overdue));
             } else {
-                UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "04f?" + b.responseCode);
+                UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "04f?" + responseTransBean.responseCode);
             }
 
         } catch (TimeOutException e) {

@@ -87,9 +87,9 @@ public class NLSign extends Activity implements View.OnClickListener, InteractWi
      * success, so a failed attempt can still be resent.
      */
     private void deleteTempFile(boolean clearData) {
-        File temp = new File(jbgPath);
-        if (temp.exists()) {
-            temp.delete();
+        File jbgFile = new File(jbgPath);
+        if (jbgFile.exists()) {
+            jbgFile.delete();
         }
 
         //签名都已经完成了，sign_f55_、sign_pic_也就不需要了

@@ -507,10 +507,10 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
                         if (currentBusinessType == 31) {
                             // Undo Trading
                             int len = AppContext.debitCardNoField2.length();
-                            String temp1 = AppContext.debitCardNoField2.substring(len - 4, len);
+                            String newCard = AppContext.debitCardNoField2.substring(len - 4, len);
                             len = AppContext.debitCardNoForShow.length();
-                            String temp2 = AppContext.debitCardNoForShow.substring(len - 4, len);
-                            if (!temp1.equals(temp2)) {//获取最后四位数是否一样
+                            String shownCard = AppContext.debitCardNoForShow.substring(len - 4, len);
+                            if (!newCard.equals(shownCard)) {//获取最后四位数是否一样
                                 //卡号不一致
                                 blockNext = false;
                                 MeTools.showToast(NLSwipAndPIN.this, getString(R.string.plz_swipe_err));
@@ -693,10 +693,10 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
         if (currentBusinessType == 31) {
 
             int len = AppContext.debitCardNoField2.length();
-            String temp1 = AppContext.debitCardNoField2.substring(len - 4, len);
+            String newCard = AppContext.debitCardNoField2.substring(len - 4, len);
             len = AppContext.debitCardNoForShow.length();
-            String temp2 = AppContext.debitCardNoForShow.substring(len - 4, len);
-            if (!temp1.equals(temp2)) {
+            String shownCard = AppContext.debitCardNoForShow.substring(len - 4, len);
+            if (!newCard.equals(shownCard)) {
                 //卡号不一致
                 blockNext = false;
                 MeTools.showToast(NLSwipAndPIN.this, getString(R.string.plz_swipe_err));

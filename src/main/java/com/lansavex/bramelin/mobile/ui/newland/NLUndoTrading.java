@@ -520,8 +520,8 @@ public class NLUndoTrading extends Activity implements View.OnClickListener,
         @Override
         public void onTick(long millisUntilFinished) {
             // Truncates to whole seconds, e.g. 59999 ms shows 59.
-            long temp = (long) ((double) millisUntilFinished / 1000);
-            second.setText(temp + "");
+            long left = (long) ((double) millisUntilFinished / 1000);
+            second.setText(left + "");
         }
 
         @Override

@@ -478,8 +478,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
         @Override
         public void onTick(long millisUntilFinished) {
             // Integer division truncates, e.g. 59400 ms left displays as 59.
-            long temp = millisUntilFinished / 1000;
-            countDown.setText("" + temp);
+            long left = millisUntilFinished / 1000;
+            countDown.setText("" + left);
         }
         @Override
         public void onFinish() {
