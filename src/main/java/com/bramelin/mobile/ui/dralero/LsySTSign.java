@@ -487,7 +487,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
             public void onError(int errId, String errMsg) {
                 LefuLogger.info("计算mac失败:" + errId + "," + errMsg);
                 macFailed = true;
-                UIHelper.sendMsgToHandler(handler, -1, "F69#" + errId);
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69#" + errId);
             }
         });
 

@@ -266,7 +266,7 @@ import java.util.TreeSet;
 				@Override
 				public void onError(int errCode, String errMsg) {
 					AppLogger.error("清除公钥失败:"+"errCode"+errCode+",msg:"+errMsg);
-					UIHelper.sendMsgToHandler(handler, 111, getString(R.string.error_call_dev,":E17"));
+					UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev,":E17"));
 				}
 				
 				@Override
@@ -287,7 +287,7 @@ import java.util.TreeSet;
 			@Override
 			public void onError(int errCode, String errMsg) {
 				AppLogger.error("添加公钥失败:"+"errCode"+errCode+",msg:"+errMsg);
-				UIHelper.sendMsgToHandler(handler, 111, 
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, 
 						getString(R.string.error_call_dev,":E19#")+errCode);
 			}
 
@@ -315,7 +315,7 @@ import java.util.TreeSet;
 				@Override
 				public void onError(int errCode, String errMsg) {
 					AppLogger.error("清除aids失败:"+"errCode"+errCode+",msg:"+errMsg);
-					UIHelper.sendMsgToHandler(handler, 111, 
+					UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, 
 							getString(R.string.error_call_dev,":E18#")+errCode);
 				}
 				
@@ -390,20 +390,20 @@ import java.util.TreeSet;
 						UnionPayBean resUnionPayBean = PosMessageDecoder.decoding(responseTransBean.msg8583, null);
 						if ("00".equals(resUnionPayBean.responseCode)) {
 							// 成功
-							UIHelper.sendMsgToHandler(handler, 120);
+							UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS);
 						} else {
 							// failed
-							UIHelper.sendMsgToHandler(handler, 121, "dld,f39:"+resUnionPayBean.responseCode);
+							UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED, "dld,f39:"+resUnionPayBean.responseCode);
 						}
 					} else if ("01".equals(responseTransBean.responseCode) 
 							|| "02".equals(responseTransBean.responseCode)) {
 						AppLogger.error("debug-33 keyTest...");
-						UIHelper.sendMsgToHandler(handler, 121,
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED,
 								getString(R.string.error_phone_mac));
 					} else {
 						// notify failed
 						AppLogger.error("debug-34 keyTest");
-						UIHelper.sendMsgToHandler(handler, 121,
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED,
 								getString(R.string.error_other_code));
 					}
 				} catch (TimeOutException e) {
@@ -419,7 +419,7 @@ import java.util.TreeSet;
 					}
 				} catch (Exception e) {
 					AppLogger.error("debug-37 keyTest", e);
-					UIHelper.sendMsgToHandler(handler, 121,
+					UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED,
 							getString(R.string.error_other_code));
 				}
 		   }	

@@ -856,7 +856,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
             // 中断异常
             UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR, 555);
         } else {
-            UIHelper.sendMsgToHandler(handler, -100, errorCode, errorMsg);
+            UIHelper.sendMsgToHandler(handler, WAIT_CARD_ING_FAILED, errorCode, errorMsg);
         }
     }
 

@@ -672,7 +672,7 @@ public class LDSwipAndPIN extends Activity implements OnClickListener {
      * 改变为输密码界面
      */
     private void chgeEnterPIN() {// 改变为输密码的动画
-		UIHelper.sendMsgToHandler(handler, 0x36);
+		UIHelper.sendMsgToHandler(handler, STOP_SWIP_INSERT_ANIM);
         pageTitle.setText(getString(R.string.plz_enter_pin));
 
 

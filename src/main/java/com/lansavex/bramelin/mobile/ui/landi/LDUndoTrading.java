@@ -140,9 +140,8 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 						try {
 							sendUnTradingData();
 						} catch (Exception e) {
-							// Catches anything that escapes sendUnTradingData; -100 is
-							// TRADE_FAILED.
-							UIHelper.sendMsgToHandler(handler, -100, ":E54");
+							// Catches anything that escapes sendUnTradingData.
+							UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":E54");
 						}	
 					}
     			}.start();

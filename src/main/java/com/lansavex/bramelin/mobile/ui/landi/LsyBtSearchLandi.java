@@ -981,7 +981,7 @@ public class LsyBtSearchLandi extends Activity implements
 							// 96/97 answer ends the flow instead of asking for another retry.
 							if (injectMkNum == 3)
 							{
-								UIHelper.sendMsgToHandler(handler, -2,
+								UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,
 										"签到失败E20");
 							} else
 							{
@@ -990,13 +990,13 @@ public class LsyBtSearchLandi extends Activity implements
 							}
 						} else
 						{
-							UIHelper.sendMsgToHandler(handler, -2, "签到失败E5#"
+							UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "签到失败E5#"
 									+ resUnionPayBean.getResponseCode());
 						}
 
 					} else
 					{
-						UIHelper.sendMsgToHandler(handler, -2, "签到失败E6#"
+						UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "签到失败E6#"
 								+ responseTransBean.responseCode);
 					}
 
@@ -1007,12 +1007,12 @@ public class LsyBtSearchLandi extends Activity implements
 				} catch (MacCheckException e)
 				{
 					MeA.e("Initialization failed-2", e);
-					UIHelper.sendMsgToHandler(handler, -2, "签到失败E014");
+					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "签到失败E014");
 
 				} catch (Exception e)
 				{
 					MeA.e("sign failed", e);
-					UIHelper.sendMsgToHandler(handler, -2, "签到失败E015");
+					UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED, "签到失败E015");
 
 				}
 			}
@@ -1096,7 +1096,7 @@ public class LsyBtSearchLandi extends Activity implements
 
 								} else
 								{
-									UIHelper.sendMsgToHandler(handler, -2,
+									UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,
 											"注入主密钥失败E2" + errCode);
 								}
 							}
@@ -1135,7 +1135,7 @@ public class LsyBtSearchLandi extends Activity implements
 											SIGN_IN_FAILED_NEED_MK);
 								} else
 								{
-									UIHelper.sendMsgToHandler(handler, -2,
+									UIHelper.sendMsgToHandler(handler, SIGN_IN_FAILED,
 											"注入PIN密钥失败E7#" + errCode);
 								}
 							}
