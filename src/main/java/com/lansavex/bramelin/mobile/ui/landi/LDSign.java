@@ -140,10 +140,10 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 			switch (msg.what) {
 			// The reason text sent with this code is not shown. The user only sees the generic
 			// sign prompt.
-			case -2://没有签名数据
+			case NO_SIGNAGUTER://没有签名数据
 				MeTools.showToast(LDSign.this, getString(R.string.plz_sign));
 				break;
-			case -1:// 签购单打印失败
+			case SIGN_FAILED:// 签购单打印失败
 				// Business type 92 returns to the authentication screen on both success and
 				// failure, and it drops the stored records either way.
 				if (currentBusinessType == 92) {// 重新上传认证信息界面
@@ -171,7 +171,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 					break;
 				}
 				break;
-			case 1:// 签购单打印成功
+			case SIGN_SUCCESS:// 签购单打印成功
 				if (currentBusinessType == 92) {
 					deleteTempFile(true);
 					Intent intent = new Intent(LDSign.this, UIRzInfoActivity.class);
