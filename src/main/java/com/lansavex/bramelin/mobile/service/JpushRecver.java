@@ -200,7 +200,7 @@ public class JpushRecver extends BroadcastReceiver {
 						context.startActivity(inte);
 					}else{
 						MeUINavi.mTabHost.setCurrentTab(2);
-						MeUINavi.xx.getChildAt(2).performClick();
+						MeUINavi.mainRadio.getChildAt(2).performClick();
 					}
 				} else if ("JIAOYI".equals(modelGroup)) {
 					if (!MeUINavi.isForeground) {
@@ -211,7 +211,7 @@ public class JpushRecver extends BroadcastReceiver {
 						context.startActivity(inte);
 					}else{
 						MeUINavi.mTabHost.setCurrentTab(1);
-						MeUINavi.xx.getChildAt(1).performClick();
+						MeUINavi.mainRadio.getChildAt(1).performClick();
 					}
 				}
 				}else{

@@ -45,7 +45,7 @@ public class MeUINavi extends TabActivity implements
 	private Intent mDIntent;// 第四个tab
 
 	public static TabHost mTabHost;
-	public static RadioGroup xx;
+	public static RadioGroup mainRadio;
 
 	public static boolean isForeground = false;
 	private boolean isNotification;//是否是来自通知栏
@@ -83,7 +83,7 @@ public class MeUINavi extends TabActivity implements
 				.setOnCheckedChangeListener(this);
 		((RadioButton) findViewById(R.id.tab4_merchant))
 				.setOnCheckedChangeListener(this);
-		xx = (RadioGroup) findViewById(R.id.main_radio);
+		mainRadio = (RadioGroup) findViewById(R.id.main_radio);
 		// Must run after the four intents are built, since each tab spec takes one. It also sets
 		// the static mTabHost used below.
 		setupIntent();
@@ -101,10 +101,10 @@ public class MeUINavi extends TabActivity implements
 		if(isNotification) {
 			if(isLicai) {
 				mTabHost.setCurrentTab(2);
-				xx.getChildAt(2).performClick();
+				mainRadio.getChildAt(2).performClick();
 			} else if(isJiaoyi) {
 				mTabHost.setCurrentTab(1);
-				xx.getChildAt(1).performClick();
+				mainRadio.getChildAt(1).performClick();
 			}
 		}
 	}
@@ -115,13 +115,13 @@ public class MeUINavi extends TabActivity implements
 		isForeground = true;
 		MeA.i("compare value--------"+MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage));
 		if(MeNaviPage.MAIN.compareTo(AppContext.mEWhichPage) == 0){
-			xx.check(R.id.tab1_main);
+			mainRadio.check(R.id.tab1_main);
 		}else if(MeNaviPage.SEARCH.compareTo(AppContext.mEWhichPage) == 0){
-			xx.check(R.id.tab2_search);
+			mainRadio.check(R.id.tab2_search);
 		}else if(MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage) == 0){
-			xx.check(R.id.tab3_tools);
+			mainRadio.check(R.id.tab3_tools);
 		}else if(MeNaviPage.MERCHANT.compareTo(AppContext.mEWhichPage) == 0){
-			xx.check(R.id.tab4_merchant);
+			mainRadio.check(R.id.tab4_merchant);
 		}
 		
 		// The N38 check dialog is enabled only while this activity is in front and no update check
@@ -336,19 +336,19 @@ public class MeUINavi extends TabActivity implements
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		xx = (RadioGroup) findViewById(R.id.main_radio);
+		mainRadio = (RadioGroup) findViewById(R.id.main_radio);
 		final String toolIndex = intent.getStringExtra("tool");
 		final String searchIndex = intent.getStringExtra("search");
 		// Extras "tool" and "search" switch tabs through the radio group. If both are set, search
 		// is checked last and wins.
 		if (toolIndex != null && !TextUtils.isEmpty(toolIndex) && toolIndex.equals("tool")) {
 			// 直接刷新当前的界面要执行的操作写到这里
-			xx.check(R.id.tab3_tools);
+			mainRadio.check(R.id.tab3_tools);
 		}
 		
 		if (searchIndex != null && !TextUtils.isEmpty(searchIndex) && searchIndex.equals("search")) {
 			// 直接刷新当前的界面要执行的操作写到这里
-			xx.check(R.id.tab2_search);
+			mainRadio.check(R.id.tab2_search);
 		}
 	}
 	

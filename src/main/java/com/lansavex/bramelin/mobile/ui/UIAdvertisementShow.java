@@ -49,12 +49,12 @@ public class UIAdvertisementShow extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.main_head_back:
 			MeUINavi.mTabHost.setCurrentTab(2);
-			MeUINavi.xx.getChildAt(2).performClick();
+			MeUINavi.mainRadio.getChildAt(2).performClick();
 			finish();
 			break;
 		case R.id.adber_btn:
 			MeUINavi.mTabHost.setCurrentTab(2);
-			MeUINavi.xx.getChildAt(2).performClick();
+			MeUINavi.mainRadio.getChildAt(2).performClick();
 			finish();
 			break;
 		}

@@ -124,7 +124,7 @@ public class UISubSearch extends FragmentActivity implements OnClickListener{
 				// UIHQBProfit with "from" set to true.
 				if(AppContext.getIsPlugUser()){
 					MeUINavi.mTabHost.setCurrentTab(2);
-					MeUINavi.xx.getChildAt(2).performClick();
+					MeUINavi.mainRadio.getChildAt(2).performClick();
 				}else{
 					Intent ii = new Intent(UISubSearch.this,UIHQBProfit.class);
 					ii.putExtra("from", true);
