@@ -310,7 +310,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 				}catch(Exception ex){
 					LefuLogger.error("final err,", ex);
-					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.FINAL_ERR));
 				}
 			};
 		}.start();

@@ -318,7 +318,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 				}
 			}
 		}.start();
