@@ -70,7 +70,8 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 		};
 	}
 
-	// type 257/258 replace the list, 259 appends bills not yet present
+	// type A.LISTVIEW_ACTION_INIT/A.LISTVIEW_ACTION_REFRESH replace the list, A.LISTVIEW_ACTION_SCROLL
+	// appends bills not yet present
 	private int updateList(Object obj, int type) {
 		@SuppressWarnings("unchecked")
 		List<SettleBillBean> list = (List<SettleBillBean>) obj;
@@ -79,15 +80,15 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 		if (!list.isEmpty()) {
 			len = list.size();
 			switch (type) {
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				billList.clear();
 				billList.addAll(list);
 				break;
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				billList.clear();
 				billList.addAll(list);
 				break;
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				// Load-more keeps only bills whose settleId is not already listed, so overlapping
 				// pages add no duplicates.
 				if (billList.size() > 0) {
@@ -110,7 +111,7 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 			default:
 				break;
 			}
-		} else if (type == 257 || type == 258) {
+		} else if (type == A.LISTVIEW_ACTION_INIT || type == A.LISTVIEW_ACTION_REFRESH) {
 			billList.clear();
 		}
 		return len;
@@ -144,9 +145,9 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 			new Thread() {
 				@Override
 				public void run() {
-					if (type == 258
-							|| type == 259
-							|| type == 257) {
+					if (type == A.LISTVIEW_ACTION_REFRESH
+							|| type == A.LISTVIEW_ACTION_SCROLL
+							|| type == A.LISTVIEW_ACTION_INIT) {
 						try {
 							List<SettleBillBean> trans = fetchBills(lastId);
 							HandlerUtil.sendMessage(handler,
@@ -208,12 +209,12 @@ public class TransSubFKLB extends Fragment implements AutoRefreshListView.OnLoad
 		// nothing.
 		if (billList.size() > 0) {
 			loadBills(billList.get(billList.size() - 1).settleId, handler,
-					259);
+					A.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		loadBills("-1", handler, 258);
+		loadBills("-1", handler, A.LISTVIEW_ACTION_REFRESH);
 	}
 }

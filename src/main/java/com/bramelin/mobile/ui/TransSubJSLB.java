@@ -93,9 +93,9 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 				@Override
 				public void run() {
 
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == A.LISTVIEW_ACTION_REFRESH
+							|| action == A.LISTVIEW_ACTION_SCROLL
+							|| action == A.LISTVIEW_ACTION_INIT) {
 
 						try {
 							UIHelper.sendMsgToHandler(handler,
@@ -164,17 +164,17 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 			boolean found = false;
 
 			switch (actiontype) {
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				payList.clear();
 				payList.addAll(newOrderList);
 				break;
 
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				payList.clear();
 				payList.addAll(newOrderList);
 				break;
 
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				if (payList.size() > 0) {
 					for (PaymentVO pvo : newOrderList) {
 						found = false;
@@ -199,7 +199,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 				break;
 			}
 
-		} else if (actiontype == 257 || actiontype == 258) {
+		} else if (actiontype == A.LISTVIEW_ACTION_INIT || actiontype == A.LISTVIEW_ACTION_REFRESH) {
 			payList.clear();
 		}
 
@@ -236,7 +236,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 		if (payList.size() > 0) {
 			String lastOrderId = payList.get(payList.size() - 1).settleId;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					A.LISTVIEW_ACTION_SCROLL);
 		}
 
 	}
@@ -244,7 +244,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

@@ -118,9 +118,9 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 				@Override
 				public void run() {
 
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == A.LISTVIEW_ACTION_REFRESH
+							|| action == A.LISTVIEW_ACTION_SCROLL
+							|| action == A.LISTVIEW_ACTION_INIT) {
 
 						try {
 							UIHelper.sendMsgToHandler(handler,
@@ -183,7 +183,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 
 		List<TransOrderVO> newOrderList = (List<TransOrderVO>) obj;
 		int sum = 0;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == A.LISTVIEW_ACTION_INIT || actiontype == A.LISTVIEW_ACTION_REFRESH) {
 			orderList.clear();
 		}
 
@@ -194,12 +194,12 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 			
 			boolean found = false;
 			switch (actiontype) {
-			case 257:
-			case 258:
+			case A.LISTVIEW_ACTION_INIT:
+			case A.LISTVIEW_ACTION_REFRESH:
 				orderList.addAll(newOrderList);
 				break;
 
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				if (orderList.size() > 0) {
 					for (TransOrderVO order1 : newOrderList) {
 						found = false;
@@ -269,7 +269,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 	public void onLoadMore() {
 		if (orderList.size() > 0) {
 			String lastOrderId =  orderList.get(orderList.size() - 1).orderId;
-			loadLvData(lastOrderId, listDataHandler,259);
+			loadLvData(lastOrderId, listDataHandler,A.LISTVIEW_ACTION_SCROLL);
 		}
 
 	}
@@ -277,7 +277,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

@@ -80,9 +80,9 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 			isSending = true;
 			new Thread() {
 				public void run() {
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == A.LISTVIEW_ACTION_REFRESH
+							|| action == A.LISTVIEW_ACTION_SCROLL
+							|| action == A.LISTVIEW_ACTION_INIT) {
 						try {
 							UIHelper.sendMsgToHandler(handler, 787, action, fetchCCPBData(indexId));
 						} catch (WSError e) {
@@ -145,18 +145,18 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	private int handleLvData(Object obj, int actiontype) {
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
 		int sum = 0;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == A.LISTVIEW_ACTION_INIT || actiontype == A.LISTVIEW_ACTION_REFRESH) {
 			ccpbList.clear();
 		}
 		if(!newOrderList.isEmpty()){
 			sum = newOrderList.size();
 			// UI更新
 			switch (actiontype) {
-			case 257:
-			case 258:// 刷新
+			case A.LISTVIEW_ACTION_INIT:
+			case A.LISTVIEW_ACTION_REFRESH:// 刷新
 				ccpbList.addAll(newOrderList);
 				break;
-			case 259:// 加载更多
+			case A.LISTVIEW_ACTION_SCROLL:// 加载更多
 				if (ccpbList.size() > 0) {
 					for (CCPBVO newOrder : newOrderList) {
 						boolean ccpbFlag = false;
@@ -208,14 +208,14 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	public void onLoadMore() {
 		if (ccpbList.size() > 0) {
 			String lastOrderId = ccpbList.get(ccpbList.size()-1).id;
-			loadLvData(lastOrderId, listDataHandler, 259);
+			loadLvData(lastOrderId, listDataHandler, A.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
 		// 重新获取最新的数据
-		loadLvData("-1", listDataHandler,258);
+		loadLvData("-1", listDataHandler,A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

@@ -90,13 +90,13 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
     public void onRefresh() {
         pageindex = 1;
         IS_FLASH = true;
-        getCashRecordList(String.valueOf(pageindex), 258, listDataHandler);
+        getCashRecordList(String.valueOf(pageindex), A.LISTVIEW_ACTION_REFRESH, listDataHandler);
     }
 
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        getCashRecordList(String.valueOf(pageindex + 1), 259, listDataHandler);
+        getCashRecordList(String.valueOf(pageindex + 1), A.LISTVIEW_ACTION_SCROLL, listDataHandler);
     }
 
 
@@ -218,17 +218,17 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
             sum = newOrderList.size();
             LefuLogger.i("newOrderList.size()---------->" + sum);
             switch (actiontype) {
-                case 257:
+                case A.LISTVIEW_ACTION_INIT:
                     cashRecordList.clear();
                     cashRecordList.addAll(newOrderList);
                     break;
 
-                case 258:
+                case A.LISTVIEW_ACTION_REFRESH:
                     cashRecordList.clear();
                     cashRecordList.addAll(newOrderList);
                     break;
 
-                case 259:
+                case A.LISTVIEW_ACTION_SCROLL:
                     pageindex++;
                     cashRecordList.addAll(newOrderList);
                     break;
@@ -236,7 +236,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                     break;
             }
 
-        } else if (actiontype == 257 || actiontype == 258) {
+        } else if (actiontype == A.LISTVIEW_ACTION_INIT || actiontype == A.LISTVIEW_ACTION_REFRESH) {
             cashRecordList.clear();
         }
         return sum;

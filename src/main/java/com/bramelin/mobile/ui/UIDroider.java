@@ -73,8 +73,8 @@ public class UIDroider extends Activity implements View.OnClickListener,
 
     listDataHandler = getLvHandler(lvQstn, lvQstnAdapter,
         10);
-    // The list starts empty, so this fires onLoadMore once, which asks for the first page (action
-    // 258).
+    // The list starts empty, so this fires onLoadMore once, which asks for the first page
+    // (A.LISTVIEW_ACTION_REFRESH).
     if (qstnList.isEmpty())
     {
       // 首次进入，增加自动加载 更多
@@ -97,9 +97,9 @@ public class UIDroider extends Activity implements View.OnClickListener,
       new Thread() {
         public void run() {
           // 获取Message 对象，用于返回主线程执行结果：
-          if (action == 258
-              || action == 259
-              || action == 257) {
+          if (action == A.LISTVIEW_ACTION_REFRESH
+              || action == A.LISTVIEW_ACTION_SCROLL
+              || action == A.LISTVIEW_ACTION_INIT) {
             try {
               List<QuestionVO> qstnList = fetchData(indexId);
               UIHelper.sendMsgToHandler(handler, A.DROID_QUESTION_SUCCESS, action, qstnList);
@@ -158,17 +158,18 @@ public class UIDroider extends Activity implements View.OnClickListener,
     // An empty batch leaves the list as it is.
     if (!newOrderList.isEmpty()) {
       sum = newOrderList.size();
-      // 257/258 replace the list, 259 appends entries not yet shown
+      // A.LISTVIEW_ACTION_INIT/A.LISTVIEW_ACTION_REFRESH replace the list, A.LISTVIEW_ACTION_SCROLL
+      // appends entries not yet shown
       switch (actiontype) {
-        case 257:
+        case A.LISTVIEW_ACTION_INIT:
           qstnList.clear();
           qstnList.addAll(newOrderList);
           break;
-        case 258:
+        case A.LISTVIEW_ACTION_REFRESH:
           qstnList.clear();
           qstnList.addAll(newOrderList);
           break;
-        case 259:
+        case A.LISTVIEW_ACTION_SCROLL:
           // Appends only entries whose qId is not already shown, checking each against the whole
           // list.
           if (qstnList.size() > 0) {
@@ -236,8 +237,8 @@ public class UIDroider extends Activity implements View.OnClickListener,
       Tools.showToast(this,getString(R.string.os_btn_input_hint));
     } else {
       Tools.showDialog(this);
-      // Clearing first makes onLoadMore request page one with action 258. The dialog shown here is
-      // closed by the handler.
+      // Clearing first makes onLoadMore request page one with action A.LISTVIEW_ACTION_REFRESH. The
+      // dialog shown here is closed by the handler.
       qstnList.clear();
       lvQstnAdapter.notifyDataSetChanged();
       lvQstn.startLoadMore(true);
@@ -269,13 +270,13 @@ public class UIDroider extends Activity implements View.OnClickListener,
     if (qstnList.isEmpty())
     {
       loadLvData("-1", listDataHandler,
-          258);
+          A.LISTVIEW_ACTION_REFRESH);
     }
     else
     {
       String lastOrderId = qstnList.get(qstnList.size() - 1).qId;
       loadLvData(lastOrderId, listDataHandler,
-          259);
+          A.LISTVIEW_ACTION_SCROLL);
     }
   }
 }

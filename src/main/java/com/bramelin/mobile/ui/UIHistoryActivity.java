@@ -94,7 +94,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
         // With page back at "0", the first-page request always goes out, since pageindex 0 <= 0.
         pageindex = 0;
         page = "0";
-        loadLvData(String.valueOf(pageindex), handler, 258);
+        loadLvData(String.valueOf(pageindex), handler, A.LISTVIEW_ACTION_REFRESH);
 
     }
 
@@ -105,7 +105,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
             return;
         }
         pageindex++;
-        loadLvData(String.valueOf(pageindex), handler, 259);
+        loadLvData(String.valueOf(pageindex), handler, A.LISTVIEW_ACTION_SCROLL);
 
     }
 
@@ -119,8 +119,8 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
             isSending = true;
             new Thread() {
                 public void run() {
-                    if (action == 258 || action == 259
-                            || action == 257) {
+                    if (action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL
+                            || action == A.LISTVIEW_ACTION_INIT) {
                         try {
                             List<HistoryBean> list = fetchOrdersData(indexId);
                             UIHelper.sendMsgToHandler(handler, 1033, action, list);
@@ -152,7 +152,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == A.HANDLE_ERR) {
                     xListView.setResultSize(-1);
-                    if (msg.arg1 == 259) {
+                    if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
                         pageindex--;
                     }
                     WSError err = (WSError) msg.obj;
@@ -176,8 +176,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Returns the number of rows received. Actions 257 and 258 replace the list; 259 appends. An
-     * empty result leaves the existing rows untouched, even on refresh, and returns 0.
+     * Returns the number of rows received. Actions A.LISTVIEW_ACTION_INIT and
+     * A.LISTVIEW_ACTION_REFRESH replace the list; A.LISTVIEW_ACTION_SCROLL appends. An empty result
+     * leaves the existing rows untouched, even on refresh, and returns 0.
      */
     private int handleLvData(Object obj, int actiontype) {
         int sum = 0;
@@ -186,15 +187,15 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
         if (!newOrderList.isEmpty()) {
             sum = newOrderList.size();
             switch (actiontype) {
-            case 257:
+            case A.LISTVIEW_ACTION_INIT:
                 historylist.clear();
                 historylist.addAll(newOrderList);
                 break;
-            case 258:
+            case A.LISTVIEW_ACTION_REFRESH:
                 historylist.clear();
                 historylist.addAll(newOrderList);
                 break;
-            case 259:
+            case A.LISTVIEW_ACTION_SCROLL:
                 for (HistoryBean history : newOrderList) {
                     historylist.add(history);
                 }

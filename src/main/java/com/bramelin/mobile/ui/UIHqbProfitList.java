@@ -82,10 +82,11 @@ public class UIHqbProfitList extends Fragment implements
 			isSending = true;
 			new Thread() {
 				public void run() {
-					// 257, 258 and 259 are the only actions that post a message back.
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					// A.LISTVIEW_ACTION_INIT, A.LISTVIEW_ACTION_REFRESH and A.LISTVIEW_ACTION_SCROLL are
+					// the only actions that post a message back.
+					if (action == A.LISTVIEW_ACTION_REFRESH
+							|| action == A.LISTVIEW_ACTION_SCROLL
+							|| action == A.LISTVIEW_ACTION_INIT) {
 						try {
 							UIHelper.sendMsgToHandler(handler, A.HQB_PROFIT_LIST_SUCCESS,
 									action, fetchOrdersData(indexId));
@@ -137,19 +138,19 @@ public class UIHqbProfitList extends Fragment implements
 		if (!newOrders.isEmpty()) {
 			sum = newOrders.size();
 			switch (actionType) {
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(newOrders);
 				return sum;
 			// Refresh replaces the list; the duplicate check below then finds every new record
 			// already present.
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();
 				orderList.addAll(newOrders);
 				break;
 			// Load more appends only records whose incomeDate is not yet listed, since the next
 			// page starts at the last shown date.
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				break;
 			// Unknown actions leave the list as it was.
 			default:
@@ -177,7 +178,7 @@ public class UIHqbProfitList extends Fragment implements
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -188,7 +189,7 @@ public class UIHqbProfitList extends Fragment implements
 			HqbProfitVO oi = orderList.get(orderList.size() - 1);
 			String lastOrderId = oi.incomeDate; // 以日期为标识查找分页数据
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					A.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 	private List<HqbProfitVO> fetchOrdersData(String lastOrderId)

@@ -99,10 +99,11 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 			isSending = true;
 			new Thread() {
 				public void run() {
-					// Only these three actions fetch; 258 is refresh and 259 is load more.
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					// Only these three actions fetch; A.LISTVIEW_ACTION_REFRESH is refresh and
+					// A.LISTVIEW_ACTION_SCROLL is load more.
+					if (action == A.LISTVIEW_ACTION_REFRESH
+							|| action == A.LISTVIEW_ACTION_SCROLL
+							|| action == A.LISTVIEW_ACTION_INIT) {
 						try {
 							UIHelper.sendMsgToHandler(handler,
 									A.HQB_ROLL_IN_LIST_SUCCESS, action,
@@ -162,7 +163,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 			switch (actiontype) {
 			// Load more skips orders whose orderCode is already held, so an overlapping page adds
 			// no duplicates. Example: held A, B, C and page C, D adds only D.
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				if (orderList.size() > 0) {
 					for (HqbRollinVO newOrder : newOrderList) {
 						boolean existFlag = false;
@@ -180,18 +181,18 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 					orderList = newOrderList;
 				}
 				break;
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
 			default:
 				break;
 			}
-		} else if (actiontype == 258 || actiontype == 257) {
+		} else if (actiontype == A.LISTVIEW_ACTION_REFRESH || actiontype == A.LISTVIEW_ACTION_INIT) {
 			orderList.clear();
 		}
 		return sum;
@@ -200,7 +201,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 	@Override
 	public void onRefresh() {
 		// "-1" means no cursor: fetchOrdersData then omits orderCode, asking for the first page.
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, A.LISTVIEW_ACTION_REFRESH);
 
 	}
 
@@ -211,7 +212,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 		if (orderList.size() > 0) {
 			String lastOrderId = orderList.get(orderList.size() - 1).orderCode;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					A.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 

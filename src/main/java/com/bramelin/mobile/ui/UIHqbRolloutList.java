@@ -74,7 +74,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		}
 	}
 
-	// action: 257 fill, 258 refresh, 259 load more
+	// action: A.LISTVIEW_ACTION_INIT fill, A.LISTVIEW_ACTION_REFRESH refresh, A.LISTVIEW_ACTION_SCROLL load more
 	private void loadLvData(final String indexId, final Handler handler,
 			final int action) {
 		// Only one request runs at a time. The flag is cleared in the handler when any reply
@@ -83,9 +83,9 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 			isSending = true;
 			new Thread() {
 				public void run() {
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == A.LISTVIEW_ACTION_REFRESH
+							|| action == A.LISTVIEW_ACTION_SCROLL
+							|| action == A.LISTVIEW_ACTION_INIT) {
 						try {
 							UIHelper.sendMsgToHandler(handler, A.HQB_ROLL_OUT_LIST_SUCCESS,
 									action,
@@ -113,8 +113,8 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 			public void handleMessage(Message msg) {
 				isSending = false;
 				if (msg.what == A.HQB_ROLL_OUT_LIST_SUCCESS) {
-					// arg1 carries the action (257, 258 or 259), which decides whether rows
-					// replace or extend the list.
+					// arg1 carries the action (A.LISTVIEW_ACTION_INIT, A.LISTVIEW_ACTION_REFRESH or
+					// A.LISTVIEW_ACTION_SCROLL), which decides whether rows replace or extend the list.
 					int newDataSum = handleLvData(msg.obj, msg.arg1);
 					lvDepositOrders.setResultSize(newDataSum);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
@@ -142,20 +142,20 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 	private int handleLvData(Object obj, int actiontype) {
 		List<HqbRollOutVO> newOrderList = (List<HqbRollOutVO>) obj;
 		int sum = 0;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == A.LISTVIEW_ACTION_INIT || actiontype == A.LISTVIEW_ACTION_REFRESH) {
 			orderList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				orderList.addAll(newOrderList);
 				break;
 			// Falls through into the merge. The list then already holds every new order, so the
 			// merge adds nothing more.
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				orderList.addAll(newOrderList);
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				// merge, skipping orders already in the list
 				if (orderList.size() > 0) {
 					for (HqbRollOutVO newOrder : newOrderList) {
@@ -184,7 +184,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 			String lastOrderId = orderList
 					.get(orderList.size() - 1).orderCode;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					A.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 

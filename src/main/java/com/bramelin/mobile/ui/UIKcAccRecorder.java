@@ -71,16 +71,16 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 		if (orderList.isEmpty())
 			listview.startRefresh(false); // 第一次加载不要转圈，若要转圈就改成true
 	}
-	// 257: 默认加载, 258: 刷新, 259: 加载更多
+	// A.LISTVIEW_ACTION_INIT: 默认加载, A.LISTVIEW_ACTION_REFRESH: 刷新, A.LISTVIEW_ACTION_SCROLL: 加载更多
 		private void loadLvData(final String indexId, final Handler handler, final int action) {
 			if (!isSending) {
 				isSending = true;
 				new Thread() {
 					public void run() {
-						// Only codes 257–259 post a result. Any other code would leave isSending
-						// stuck at true.
-						if (action == 258 || action == 259
-								|| action == 257) {
+						// Only codes A.LISTVIEW_ACTION_INIT to A.LISTVIEW_ACTION_SCROLL post a result. Any
+						// other code would leave isSending stuck at true.
+						if (action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL
+								|| action == A.LISTVIEW_ACTION_INIT) {
 							try {
 								// 1031 carries the fetched list and HANDLE_ERR carries a WSError. In
 								// both, arg1 holds the action so handleLvData knows whether to
@@ -108,7 +108,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 					listview.setResultSize(newDataSum);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == A.HANDLE_ERR) {
-					if (msg.arg1 == 259) {
+					if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
 						pageIndex = pageIndex - 1;
 					}
 					listview.setResultSize(-1);
@@ -132,19 +132,19 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				orderList.addAll(newOrderList);
 				break;
 			}
-		} else if (actiontype == 258) {
+		} else if (actiontype == A.LISTVIEW_ACTION_REFRESH) {
 			orderList.clear();
 		}
 		return sum;
@@ -190,7 +190,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 		// Resetting page to "0" makes sure page 0 is always allowed past the check in
 		// fetchOrdersData.
 		page="0";
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
 	}
 	@Override
 	public void onLoadMore() {
@@ -199,7 +199,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 			return;
 		}
 		pageIndex=pageIndex+1;
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_SCROLL);
 	}
 	// 由总条数算出最后一页的页码(每页10条, 从0开始)
 	private String Conversion(String msg) {

@@ -87,13 +87,14 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 
 	}
 
-	// action: 257 init, 258 refresh or new search, 259 load next page
+	// action: A.LISTVIEW_ACTION_INIT init, A.LISTVIEW_ACTION_REFRESH refresh or new search,
+	// A.LISTVIEW_ACTION_SCROLL load next page
 	private void loadLvData(final String indexId, final Handler handler, final int action) {
 		if (!isSending) {
 			isSending = true;
 			new Thread() {
 				public void run() {
-					if (action == 258 || action == 259 || action == 257) {
+					if (action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL || action == A.LISTVIEW_ACTION_INIT) {
 						try {
 							// Success posts 1093 with the action in arg1, so handleLvData knows
 							// whether to replace or append. Failures post HANDLE_ERR with a WSError;
@@ -123,7 +124,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == A.HANDLE_ERR) {
 					listview.setResultSize(-1);
-					if (msg.arg1 == 259) {
+					if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
 						pageIndex--;
 					}
 					WSError err = ((WSError) msg.obj);
@@ -148,16 +149,17 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
 		// An empty load-more result leaves orderList untouched; a refresh or new search that
 		// finds nothing clears the old rows.
-		if (!newOrderList.isEmpty() || actiontype != 259) {
+		if (!newOrderList.isEmpty() || actiontype != A.LISTVIEW_ACTION_SCROLL) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			// 257 and 258 replace the rows; 259 appends the next page.
-			case 257:
-			case 258:
+			// A.LISTVIEW_ACTION_INIT and A.LISTVIEW_ACTION_REFRESH replace the rows;
+			// A.LISTVIEW_ACTION_SCROLL appends the next page.
+			case A.LISTVIEW_ACTION_INIT:
+			case A.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();// 先清除原有数据
 				orderList.addAll(newOrderList);
 				break;
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				for (CCPBVO newOrder : newOrderList) {
 					orderList.add(newOrder);
 				}
@@ -181,7 +183,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					pageIndex = 0;
 					page = "0";
 					phoneNumS = phoneNum.getText().toString();
-					loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+					loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
 					findViewById(R.id.kc_recroder_delete).setVisibility(View.VISIBLE);
 
 				} else {
@@ -264,7 +266,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	public void onRefresh() {
 		pageIndex = 0;
 		page = "0";
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -274,7 +276,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 			return;
 		}
 		pageIndex++;
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_SCROLL);
 	}
 
 	// Turns the total record count into the last zero-based page index (10 records per page)

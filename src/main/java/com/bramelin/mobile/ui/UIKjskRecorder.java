@@ -80,11 +80,12 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                 public void run() {
                     try {
                         switch (action) {
-                            // 258 is a refresh and 259 is a load more. handleLvData appends on 259
-                            // and replaces the whole list on 257 and 258.
-                            case 257:
-                            case 258:
-                            case 259:
+                            // A.LISTVIEW_ACTION_REFRESH is a refresh and A.LISTVIEW_ACTION_SCROLL is a
+                            // load more. handleLvData appends on A.LISTVIEW_ACTION_SCROLL and replaces
+                            // the whole list on A.LISTVIEW_ACTION_INIT and A.LISTVIEW_ACTION_REFRESH.
+                            case A.LISTVIEW_ACTION_INIT:
+                            case A.LISTVIEW_ACTION_REFRESH:
+                            case A.LISTVIEW_ACTION_SCROLL:
                                 UIHelper.sendMsgToHandler(handler, A.KJSK_ORDER_LIST_SUCCESS, action, fetchOrdersData(indexId));
                                 break;
                         }
@@ -114,7 +115,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
                             + new Date().toLocaleString());
 
                 } else if (msg.what == A.HANDLE_ERR) {
-                    if (msg.arg1 == 259) {
+                    if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
                         pageIndex--;
                     }
                     // -1 is given as the result size when a load fails.
@@ -142,13 +143,13 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
         if (!newOrderList.isEmpty()) {
             sum = newOrderList.size();
             switch (actiontype) {
-                case 259:
+                case A.LISTVIEW_ACTION_SCROLL:
                     for (KjskTransRecorderVO newOrder : newOrderList) {
                         orderList.add(newOrder);
                     }
                     break;
-                case 257:
-                case 258:
+                case A.LISTVIEW_ACTION_INIT:
+                case A.LISTVIEW_ACTION_REFRESH:
                     orderList.clear();
                     orderList.addAll(newOrderList);
                     break;
@@ -201,7 +202,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
         // Refresh resets both counters, so the page limit from an older reply cannot block page 1.
         pageIndex = 1;
         page =1;
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
     }
 
 
@@ -211,6 +212,6 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
             return;
         }
         pageIndex++;
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_SCROLL);
     }
 }

@@ -78,7 +78,8 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
 	/**
 	 * isSending allows only one request at a time. The handler clears it when any result arrives.
-	 * Only actions 257, 258 and 259 fetch data.
+	 * Only actions A.LISTVIEW_ACTION_INIT, A.LISTVIEW_ACTION_REFRESH and A.LISTVIEW_ACTION_SCROLL
+	 * fetch data.
 	 */
 	private void loadLvData(final String indexId, final Handler handler,
 			final int action) {
@@ -88,9 +89,9 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 		isSending = true;
 		new Thread() {
 			public void run() {
-				if (action == 258
-						|| action == 259
-						|| action == 257) {
+				if (action == A.LISTVIEW_ACTION_REFRESH
+						|| action == A.LISTVIEW_ACTION_SCROLL
+						|| action == A.LISTVIEW_ACTION_INIT) {
 					try {
 						UIHelper.sendMsgToHandler(handler,
 								A.LOAD_PAY_ORDER_SUCCESS, action,
@@ -147,19 +148,19 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 	private int handleLvData(Object obj, int actiontype) {
 		int sum = 0;
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == A.LISTVIEW_ACTION_INIT || actiontype == A.LISTVIEW_ACTION_REFRESH) {
 			payList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
-			case 258:
+			case A.LISTVIEW_ACTION_INIT:
+			case A.LISTVIEW_ACTION_REFRESH:
 				payList.addAll(newOrderList);
 				break;
 			// Load-more appends only orders whose settleId is not already listed. Each new order
 			// is checked against the whole list.
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				if (payList.size() > 0) {
 					boolean exist = false;
 					for (PaymentVO newOrder : newOrderList) {
@@ -208,14 +209,14 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 		if (payList.size() > 0) {
 			String lastOrderId = payList.get(payList.size() - 1).settleId;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					A.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

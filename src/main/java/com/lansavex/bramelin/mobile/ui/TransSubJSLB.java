@@ -87,12 +87,12 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 			new Thread() {
 				@Override
 				public void run() {
-					// 258 refreshes the list, 259 loads the next page
+					// MeA.LISTVIEW_ACTION_REFRESH refreshes the list, MeA.LISTVIEW_ACTION_SCROLL loads the next page
 					switch (action) {
 							
-						case 257:
-						case 258:
-						case 259:{
+						case MeA.LISTVIEW_ACTION_INIT:
+						case MeA.LISTVIEW_ACTION_REFRESH:
+						case MeA.LISTVIEW_ACTION_SCROLL:{
 							try {								
 								UIHelper.sendMsgToHandler(handler,787,action,fetchPayData(indexId));
 							} catch (WSError wsErr) {
@@ -144,9 +144,9 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	
 	/**
 	 * Returns the size of the received page, not the number of rows added. An empty page returns 0;
-	 * it clears the list on refresh and leaves it untouched on load-more. 257 and 258 replace the
-	 * list. 259 appends only entries whose settleId is not yet listed: listed {A,B} and page {B,C}
-	 * append C and return 2.
+	 * it clears the list on refresh and leaves it untouched on load-more. MeA.LISTVIEW_ACTION_INIT
+	 * and MeA.LISTVIEW_ACTION_REFRESH replace the list. MeA.LISTVIEW_ACTION_SCROLL appends only
+	 * entries whose settleId is not yet listed: listed {A,B} and page {B,C} append C and return 2.
 	 */
 	private int handleLvData(Object obj, int actiontype) {
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
@@ -154,15 +154,15 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				payList.clear();
 				payList.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				payList.clear();
 				payList.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if(payList.size()>0){
 		    		for(PaymentVO newOrder:newOrderList){
 		    			boolean exist = false;
@@ -183,7 +183,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 			default:
 				break;
 			}
-		} else if (actiontype == 257 || actiontype == 258) {
+		} else if (actiontype == MeA.LISTVIEW_ACTION_INIT || actiontype == MeA.LISTVIEW_ACTION_REFRESH) {
 			payList.clear();
 		}
 		return sum;
@@ -215,13 +215,13 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 		// false.
 		if(payList.size() >0){
 			String lastOrderId = payList.get(payList.size()-1).settleId;
-			loadLvData(lastOrderId, listDataHandler, 259);
+			loadLvData(lastOrderId, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	@Override

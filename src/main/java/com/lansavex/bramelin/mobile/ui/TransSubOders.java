@@ -104,12 +104,12 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 			new Thread() {
 				@Override
 				public void run() {
-					// 258 refreshes the list, 259 loads the next page
+					// MeA.LISTVIEW_ACTION_REFRESH refreshes the list, MeA.LISTVIEW_ACTION_SCROLL loads the next page
 					switch (action) {
 							
-						case 257:
-						case 258:
-						case 259:{
+						case MeA.LISTVIEW_ACTION_INIT:
+						case MeA.LISTVIEW_ACTION_REFRESH:
+						case MeA.LISTVIEW_ACTION_SCROLL:{
 							try {								
 								UIHelper.sendMsgToHandler(handler,785,action,fetchOrdersData(indexId));
 							} catch (WSError wsErr) {
@@ -160,25 +160,26 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 	}
 
 	/**
-	 * Returns the received page size. An empty page changes nothing and returns 0. 257 and 258
-	 * replace the list. 259 appends only orders whose externalId is not already listed: listed
+	 * Returns the received page size. An empty page changes nothing and returns 0.
+	 * MeA.LISTVIEW_ACTION_INIT and MeA.LISTVIEW_ACTION_REFRESH replace the list.
+	 * MeA.LISTVIEW_ACTION_SCROLL appends only orders whose externalId is not already listed: listed
 	 * {A,B} and page {B,C} append C and return 2.
 	 */
 	private int handleLvData(Object obj, int actiontype) {
 		List<TransOrderVO> newOrderList = (List<TransOrderVO>) obj;
 		int sum = 0;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == MeA.LISTVIEW_ACTION_INIT || actiontype == MeA.LISTVIEW_ACTION_REFRESH) {
 			orderList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			MeA.i("newOrderList.size()---------->" + sum);
 			switch (actiontype) {
-			case 257:
-			case 258:
+			case MeA.LISTVIEW_ACTION_INIT:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				orderList.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if(orderList.size()>0){
 		    		for(TransOrderVO newOrder:newOrderList){
 		    			boolean exist = false;
@@ -235,13 +236,13 @@ public class TransSubOders extends Fragment implements View.OnClickListener, Aut
 			// The cursor is the last row's orderId, while handleLvData detects duplicates by
 			// externalId.
 			String lastOrderId = orderList.get(orderList.size()-1).orderId;
-			loadLvData(lastOrderId, listDataHandler, 259);
+			loadLvData(lastOrderId, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

@@ -74,10 +74,10 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 			isSending = true;
 			new Thread() {
 				public void run() {
-					// 258: 刷新, 259: 加载更多, 257: 初始化
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					// MeA.LISTVIEW_ACTION_REFRESH: 刷新, MeA.LISTVIEW_ACTION_SCROLL: 加载更多, MeA.LISTVIEW_ACTION_INIT: 初始化
+					if (action == MeA.LISTVIEW_ACTION_REFRESH
+							|| action == MeA.LISTVIEW_ACTION_SCROLL
+							|| action == MeA.LISTVIEW_ACTION_INIT) {
 						try {
 							List<CCPBVO> newList = fetchCCPBData(indexId);
 							UIHelper.sendMsgToHandler(handler,
@@ -129,18 +129,18 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	private int handleLvData(Object obj, int actiontype) {
 		List<CCPBVO> list = (List<CCPBVO>) obj;
 		int sum = 0;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == MeA.LISTVIEW_ACTION_INIT || actiontype == MeA.LISTVIEW_ACTION_REFRESH) {
 			ccpbList.clear();
 		}
 		if (!list.isEmpty()) {
 			sum = list.size();
 			// 更新、加载
 			switch (actiontype) {
-			case 257:
-			case 258:
+			case MeA.LISTVIEW_ACTION_INIT:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				ccpbList.addAll(list);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (ccpbList.size() > 0) {
 					for (CCPBVO d : list) {
 						boolean b = false;
@@ -182,13 +182,13 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 		if (ccpbList.size() > 0) {
 			String lastOrderId = ccpbList.get(ccpbList.size() - 1).id;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}	
 
 	

@@ -88,14 +88,14 @@ public class UICashDetail extends Activity implements View.OnClickListener,
         pageindex = 1;
         IS_FLASH = true;
         getCashRecordList(String.valueOf(pageindex),
-                258, listDataHandler);
+                MeA.LISTVIEW_ACTION_REFRESH, listDataHandler);
     }
 
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
         getCashRecordList(String.valueOf(pageindex + 1),
-                259, listDataHandler);
+                MeA.LISTVIEW_ACTION_SCROLL, listDataHandler);
     }
 
     private void getCashRecordList(String indexId, final int action,
@@ -220,20 +220,20 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 			MeA.i("newOrderList.size()---------->"
 					+ newDataSum);
 			switch (actiontype) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				cashRecordList.clear();
 				cashRecordList.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				cashRecordList.clear();
 				cashRecordList.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				pageindex++;
 				cashRecordList.addAll(newOrderList);
 				break;
 			}
-		} else if (actiontype == 257 || actiontype == 258) {
+		} else if (actiontype == MeA.LISTVIEW_ACTION_INIT || actiontype == MeA.LISTVIEW_ACTION_REFRESH) {
 			cashRecordList.clear();
 		}
 		return newDataSum;

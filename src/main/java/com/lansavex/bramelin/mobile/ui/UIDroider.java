@@ -78,7 +78,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
      * 异步加载列表数据
      * @param indexId 分页索引ID
      * @param handler android多线程同步组件
-     * @param action 请求操作类型（257、258、259）
+     * @param action 请求操作类型（MeA.LISTVIEW_ACTION_INIT、MeA.LISTVIEW_ACTION_REFRESH、MeA.LISTVIEW_ACTION_SCROLL）
      */
     private void loadLvData(final String indexId, final Handler handler, final int action){
         // Only one request runs at a time: a load asked for while one is in flight is dropped, and
@@ -87,9 +87,9 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
         isSending = true;
 		new Thread(){
 			public void run() {
-				if(action == 258 || 
-				   action == 259 ||
-				   action == 257){
+				if(action == MeA.LISTVIEW_ACTION_REFRESH || 
+				   action == MeA.LISTVIEW_ACTION_SCROLL ||
+				   action == MeA.LISTVIEW_ACTION_INIT){
 				    try {
 				        List<QuestionVO> lst = fetchData(indexId);
 				        // 832: 数据加载成功, HANDLE_ERR: 出错
@@ -158,15 +158,15 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
         if(!newOrderList.isEmpty()){
         	sum = newOrderList.size();
             switch (actiontype) {
-                case 257:
+                case MeA.LISTVIEW_ACTION_INIT:
                 	qstnList.clear();
                 	qstnList.addAll(newOrderList);
                     break;
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                 	qstnList.clear();
                 	qstnList.addAll(newOrderList);
                     break;
-                case 259:
+                case MeA.LISTVIEW_ACTION_SCROLL:
                 	// Pages after the first append only items whose qId is not already listed, so
                 	// overlapping pages do not show duplicates.
                 	if(qstnList.size() > 0){
@@ -231,8 +231,8 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
             MeTools.showToast(this, getString(R.string.os_btn_input_hint));
         } else {
             MeTools.showDialog(this);
-            // The list is emptied before loading, so onLoadMore sends 258 with "-1" and fetches
-            // the first page for the new keyword.
+            // The list is emptied before loading, so onLoadMore sends MeA.LISTVIEW_ACTION_REFRESH with
+            // "-1" and fetches the first page for the new keyword.
             qstnList.clear();
             lvQstnAdapter.notifyDataSetChanged();
             lvQstn.startLoadMore(true);
@@ -253,11 +253,11 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
 	@Override
 	public void onLoadMore() {
 		if(qstnList.isEmpty()){
-		    loadLvData("-1", listDataHandler, 258);
+		    loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 		} else {
 		    // The last shown item's qId is the cursor for the next page.
 		    String lastOrderId = qstnList.get(qstnList.size() - 1).qId;
-		    loadLvData(lastOrderId, listDataHandler, 259); 
+		    loadLvData(lastOrderId, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL); 
 		}
 	}
 

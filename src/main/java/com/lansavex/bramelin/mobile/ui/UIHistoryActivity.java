@@ -89,7 +89,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 	public void onRefresh() {
 		pageindex =0;
 		page = "0";
-		loadLvData(String.valueOf(pageindex), handler, 258); 
+		loadLvData(String.valueOf(pageindex), handler, MeA.LISTVIEW_ACTION_REFRESH); 
 	}
 
 	/**
@@ -100,7 +100,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 			return;
 		}
 		pageindex = pageindex + 1;
-		loadLvData(String.valueOf(pageindex), handler, 259);
+		loadLvData(String.valueOf(pageindex), handler, MeA.LISTVIEW_ACTION_SCROLL);
 	}
 	
 	
@@ -118,9 +118,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 			new Thread() {
 				@Override
 				public void run() {
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == MeA.LISTVIEW_ACTION_REFRESH
+							|| action == MeA.LISTVIEW_ACTION_SCROLL
+							|| action == MeA.LISTVIEW_ACTION_INIT) {
 						try {							
 							UIHelper.sendMsgToHandler(handler,
 									1033, action, fetchOrdersData(indexId));
@@ -164,7 +164,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 
 				} else if (msg.what == MeA.HANDLE_ERR) {
 					xListView.setResultSize(-1);
-					if (msg.arg1 == 259) {
+					if (msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL) {
 						pageindex--;
 					}
 					WSError err = (WSError) msg.obj;
@@ -195,15 +195,15 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				historylist.clear();
 				historylist.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				historylist.clear();
 				historylist.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				for (HistoryBean history : newOrderList) {
 					historylist.add(history);
 				}

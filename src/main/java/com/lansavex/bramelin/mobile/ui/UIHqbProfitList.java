@@ -88,9 +88,9 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 			new Thread() {
 				@Override
 				public void run() {
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == MeA.LISTVIEW_ACTION_REFRESH
+							|| action == MeA.LISTVIEW_ACTION_SCROLL
+							|| action == MeA.LISTVIEW_ACTION_INIT) {
 						try {							
 							UIHelper.sendMsgToHandler(handler,
 									1041, action, fetchOrdersData(indexId));
@@ -161,14 +161,14 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();
 				orderList.addAll(newOrderList);
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (orderList.size() > 0) {
 					for (HqbProfitVO newOrder : newOrderList) {
 						boolean exist = false;
@@ -197,7 +197,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 		if (orderList.size() > 0) {
 			String lastOrderId = orderList.get(orderList.size() - 1).incomeDate;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					MeA.LISTVIEW_ACTION_SCROLL);
 		}
 
 	}

@@ -76,8 +76,8 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
             new Thread() {
                 @Override
                 public void run() {
-                    if (action == 258 || action == 259
-                            || action == 257) {
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH || action == MeA.LISTVIEW_ACTION_SCROLL
+                            || action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             List<HqbRollinVO> list = fetchOrdersData(indexId);
                             UIHelper.sendMsgToHandler(handler, 1031,
@@ -129,15 +129,15 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
         if (!list.isEmpty()) {
             sum = list.size();
             switch (actiontype) {
-                case 257:
+                case MeA.LISTVIEW_ACTION_INIT:
                     orderList.clear();
                     orderList.addAll(list);
                     break;
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                     orderList.clear();
                     orderList.addAll(list);
                     break;
-                case 259:
+                case MeA.LISTVIEW_ACTION_SCROLL:
                     if (orderList.size() > 0) {
                         for (HqbRollinVO notice1 : list) {
                             exist = false;
@@ -156,7 +156,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                     }
                     break;
             }
-        } else if (actiontype == 258 || actiontype == 257) {
+        } else if (actiontype == MeA.LISTVIEW_ACTION_REFRESH || actiontype == MeA.LISTVIEW_ACTION_INIT) {
             orderList.clear();
         }
         return sum;
@@ -164,14 +164,14 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 
     @Override
     public void onRefresh() {
-        loadLvData("-1", listDataHandler, 258);
+        loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
     public void onLoadMore() {
         if (orderList.size() > 0) {
             String lastOrderId = orderList.get(orderList.size() - 1).orderCode;
-            loadLvData(lastOrderId, listDataHandler, 259);
+            loadLvData(lastOrderId, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
         }
     }
 

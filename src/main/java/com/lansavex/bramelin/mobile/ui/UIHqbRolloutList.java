@@ -87,9 +87,9 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 				public void run() {
 					// Only these three actions fetch; any other value starts a thread that sends
 					// nothing.
-					if (action == 258 
-							|| action == 259
-							|| action == 257) {
+					if (action == MeA.LISTVIEW_ACTION_REFRESH 
+							|| action == MeA.LISTVIEW_ACTION_SCROLL
+							|| action == MeA.LISTVIEW_ACTION_INIT) {
 						try {
 							List<HqbRollOutVO> depositOrders = fetchOrdersData(indexId);   //联网获取数据
 							UIHelper.sendMsgToHandler(handler,
@@ -143,20 +143,20 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		boolean existTheOrder;
 		int sum = 0;
 		// An empty page reports 0; it clears the rows on refresh and leaves them on load-more.
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == MeA.LISTVIEW_ACTION_INIT || actiontype == MeA.LISTVIEW_ACTION_REFRESH) {
 			orderList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				orderList.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				orderList.addAll(newOrderList);
-			// 258 falls through here after refilling; every new order then matches itself, so
-			// nothing is added twice.
-			case 259:
+			// MeA.LISTVIEW_ACTION_REFRESH falls through here after refilling; every new order then
+			// matches itself, so nothing is added twice.
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				// Appends only orders whose orderCode is not already listed, so a page overlapping
 				// the cursor adds no duplicates.
 				if (orderList.size() > 0) {
@@ -184,7 +184,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 	// 刷新
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler,258);
+		loadLvData("-1", listDataHandler,MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	// 加载更多
@@ -194,7 +194,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 		// from.
 		if(orderList.size()>0){
 			String lastOrderId = orderList.get(orderList.size() - 1).orderCode;    //returns the last order id.
-			loadLvData(lastOrderId, listDataHandler, 259);
+			loadLvData(lastOrderId, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 	

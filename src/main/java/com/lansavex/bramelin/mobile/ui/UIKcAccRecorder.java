@@ -86,8 +86,8 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 			new Thread() {
 				@Override
 				public void run() {
-					// 258 is refresh and 259 is load-more.
-					if (action == 258 || action==259||action==257) {
+					// MeA.LISTVIEW_ACTION_REFRESH is refresh and MeA.LISTVIEW_ACTION_SCROLL is load-more.
+					if (action == MeA.LISTVIEW_ACTION_REFRESH || action==MeA.LISTVIEW_ACTION_SCROLL||action==MeA.LISTVIEW_ACTION_INIT) {
 						try {
 							// 1031 成功，HANDLE_ERR 失败
 							UIHelper.sendMsgToHandler(handler, 1031, action, fetchOrdersData(indexId));
@@ -117,7 +117,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 	                	listview.setResultSize(newDataSum);
 	                	lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 	                }else if(msg.what == MeA.HANDLE_ERR){
-	                	if(msg.arg1 == 259){
+	                	if(msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL){
 	                		pageIndex = pageIndex - 1;
 	                	}
 	                	listview.setResultSize(-1);
@@ -144,21 +144,21 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 		// list untouched. An empty page reports 0.
 		if(!newOrderList.isEmpty()){
 			sum = newOrderList.size();
-			// 259 追加到列表，257、258 替换列表
+			// MeA.LISTVIEW_ACTION_SCROLL 追加到列表，MeA.LISTVIEW_ACTION_INIT、MeA.LISTVIEW_ACTION_REFRESH 替换列表
 			switch(actiontype){
-				case 259:
+				case MeA.LISTVIEW_ACTION_SCROLL:
 					orderList.addAll(newOrderList);
 					break;
-				case 257:
+				case MeA.LISTVIEW_ACTION_INIT:
 					orderList.clear();
 					orderList.addAll(newOrderList);
 					break;
-				case 258:
+				case MeA.LISTVIEW_ACTION_REFRESH:
 					orderList.clear();
 					orderList.addAll(newOrderList);
 					break;
 			}
-		}else if(actiontype == 258){
+		}else if(actiontype == MeA.LISTVIEW_ACTION_REFRESH){
 			orderList.clear();
 		}
 		return sum;
@@ -211,7 +211,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 		// Resets both values so page 0 always passes the bound check.
 		pageIndex=0;
 		page="0";
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 		
 	}
 
@@ -221,7 +221,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 			return;
 		}
 		pageIndex++;
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		
 	}
 	

@@ -97,7 +97,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 				public void run()
 				{
 					// 支持刷新(257)/滑到底部加载更多(259)/更新(258)
-					if (action == 257 || action == 259 || action == 258)
+					if (action == MeA.LISTVIEW_ACTION_INIT || action == MeA.LISTVIEW_ACTION_SCROLL || action == MeA.LISTVIEW_ACTION_REFRESH)
 					{
 						try
 						{
@@ -141,7 +141,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 				else if (msg.what == MeA.HANDLE_ERR)
 				{ // Exception异常消息类型处理
 					listview.setResultSize(-1); // 正常请求发送失败Err处理
-					if (msg.arg1 == 259)
+					if (msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL)
 					{
 						pageIndex--;
 					}
@@ -167,19 +167,19 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	{
 		List<CCPBVO> newOrderList = (List<CCPBVO>) obj;
 		int sum = 0;
-		if (!newOrderList.isEmpty() || actiontype != 259) // 刷新/新查询无数据时也清空旧数据
+		if (!newOrderList.isEmpty() || actiontype != MeA.LISTVIEW_ACTION_SCROLL) // 刷新/新查询无数据时也清空旧数据
 		{
 			sum = newOrderList.size();
 			switch (actiontype)
 			{
-			case 257: // 刷新:用新获得的数据替换列表数据
-			case 258: // 更新:用新获得的数据替换列表数据
+			case MeA.LISTVIEW_ACTION_INIT: // 刷新:用新获得的数据替换列表数据
+			case MeA.LISTVIEW_ACTION_REFRESH: // 更新:用新获得的数据替换列表数据
 			{
 				orderList.clear();
 				orderList.addAll(newOrderList);
 			}
 				break;
-			case 259: // 滑动到底部加载更多：将新获得的数据追加到列表数据
+			case MeA.LISTVIEW_ACTION_SCROLL: // 滑动到底部加载更多：将新获得的数据追加到列表数据
 				for (CCPBVO newOrder : newOrderList)
 				{
 					orderList.add(newOrder);
@@ -207,7 +207,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 					pageIndex = 0;
 					page="0";
 					phoneNumS = phoneNum.getText().toString();
-					loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+					loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 				    findViewById(R.id.kc_recroder_delete).setVisibility(View.VISIBLE);
 				}
 			}
@@ -277,7 +277,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 	public void onRefresh() {
 		pageIndex = 0;
 		page="0";
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 			return;
 		}
 		pageIndex++;
-		loadLvData(String.valueOf(pageIndex), listDataHandler,	259);
+		loadLvData(String.valueOf(pageIndex), listDataHandler,	MeA.LISTVIEW_ACTION_SCROLL);
 	}
 
 	/**

@@ -85,10 +85,10 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
             new Thread() {
                 public void run() {
                     String rev;
-                    // 257: 初始化, 258: 下拉刷新, 259: 上拉加载更多
-                    if (action == 258
-                            || action == 259
-                            || action == 257) {
+                    // MeA.LISTVIEW_ACTION_INIT: 初始化, MeA.LISTVIEW_ACTION_REFRESH: 下拉刷新, MeA.LISTVIEW_ACTION_SCROLL: 上拉加载更多
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH
+                            || action == MeA.LISTVIEW_ACTION_SCROLL
+                            || action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             rev = indexId;
                             UIHelper.sendMsgToHandler(handler, 1093,
@@ -120,7 +120,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
                     listview.setResultSize(newDataSum);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == MeA.HANDLE_ERR) {
-                    if (msg.arg1 == 259) {
+                    if (msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL) {
                         pageIndex--;
                     }
                     listview.setResultSize(-1);// -1表示默认加载失败
@@ -139,8 +139,8 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
     }
 
     /**
-     * 257 and 258 replace the list, and 259 appends. An empty result leaves orderList unchanged
-     * and returns 0.
+     * MeA.LISTVIEW_ACTION_INIT and MeA.LISTVIEW_ACTION_REFRESH replace the list, and
+     * MeA.LISTVIEW_ACTION_SCROLL appends. An empty result leaves orderList unchanged and returns 0.
      */
     private int handleLvData(Object obj, int actiontype) {
         int sum = 0;
@@ -150,15 +150,15 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
         if (!newOrderList.isEmpty()) {
             objlen = newOrderList.size();
             switch (actiontype) {
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                     orderList.clear();
                     orderList.addAll(newOrderList);
                     break;
-                case 257:
+                case MeA.LISTVIEW_ACTION_INIT:
                     orderList.clear();
                     orderList.addAll(newOrderList);
                     break;
-                case 259:
+                case MeA.LISTVIEW_ACTION_SCROLL:
                     for (KjskTransRecorderVO order : newOrderList) {
                         orderList.add(order);
                     }
@@ -214,7 +214,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
         // Resetting both to 1 guarantees the first page passes the page check.
         pageIndex = 1;
         page = 1;
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
         }
         // Advanced before the request, so the page sent is always one past the last requested.
         pageIndex = pageIndex + 1;
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
     }
 
 }

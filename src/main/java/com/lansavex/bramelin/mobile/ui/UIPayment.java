@@ -81,9 +81,9 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 			new Thread() {
 				@Override
 				public void run() {
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					if (action == MeA.LISTVIEW_ACTION_REFRESH
+							|| action == MeA.LISTVIEW_ACTION_SCROLL
+							|| action == MeA.LISTVIEW_ACTION_INIT) {
 						try {
 							List<PaymentVO> payList = fetchPayData(indexId);
 							UIHelper.sendMsgToHandler(
@@ -137,17 +137,17 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 	private int handleLvData(Object obj, int actiontype) {
 		int sum = 0;
 		List<PaymentVO> newOrderList = (List<PaymentVO>) obj;
-		if (actiontype == 257 || actiontype == 258) {
+		if (actiontype == MeA.LISTVIEW_ACTION_INIT || actiontype == MeA.LISTVIEW_ACTION_REFRESH) {
 			payList.clear();
 		}
 		if (!newOrderList.isEmpty()) {
 			sum = newOrderList.size();
 			switch (actiontype) {
-			case 257:
-			case 258:
+			case MeA.LISTVIEW_ACTION_INIT:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				payList.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (payList.size() > 0) {
 					for (PaymentVO newOrder : newOrderList) {
 						boolean exist = false;
@@ -192,13 +192,13 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 		if (payList.size() > 0) {
 			String lastOrderId = payList.get(payList.size() - 1).settleId;
 			loadLvData(lastOrderId, listDataHandler,
-					259);
+					MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
