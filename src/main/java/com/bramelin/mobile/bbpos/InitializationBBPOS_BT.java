@@ -168,7 +168,7 @@ public class InitializationBBPOS_BT extends Activity {
 
 					UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS, result);
 				} catch (WSError err) {
-					// A WSError goes out as what HANDLE_ERR with the error as obj. Any other exception
+					// A WSError goes out as message HANDLE_ERR with the error as obj. Any other exception
 					// sends OPERATE_FAILED with no obj.
 					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
 				} catch (Exception e) {

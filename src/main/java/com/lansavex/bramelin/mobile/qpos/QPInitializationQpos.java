@@ -100,7 +100,7 @@ public class QPInitializationQpos extends Activity {
 		AppContext.qpos.initListener(listener);
 
 		// Init starts here only with a linked QPOS and a non-empty SN. Otherwise the Bluetooth
-		// search screen runs, and onActivityResult starts init when it returns RESULT_CODE.
+		// search screen runs, and onActivityResult starts init when it returns QPBtSearchQpos.RESULT_CODE.
 		if (MeTools.checkBtLink(MeDevizeType.Qpos) && !"".equals(AppContext.getSn())) {
 			startInit();
 		} else {

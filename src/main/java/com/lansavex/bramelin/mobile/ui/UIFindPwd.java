@@ -418,8 +418,8 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 	}
 	
 	/**
-	 * Lookup results use 0 to 4. The other message codes are literals (265, 272, 771, 821) and MeA.HANDLE_ERR,
-	 * and must stay distinct from these.
+	 * Lookup results use 0 to 4. The other message codes (the literals 265, 272, 771, 821 and MeA.HANDLE_ERR)
+	 * must stay distinct from these.
 	 */
 	protected static final int SOGO_SUCCESS = 0;
 	protected static final int SOGO_FAIL = 1;

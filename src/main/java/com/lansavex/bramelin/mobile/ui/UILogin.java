@@ -344,7 +344,7 @@ public class UILogin extends Activity implements View.OnClickListener {
                     AppContext.setCustomerName(UILogin.this, choose);
                     // toArray(str) fills str in place, so arrayValue and str are one array, and
                     // this call overwrites the shown names with keys. choose must be read before
-                    // it. Index which matches because an unmodified HashMap iterates keySet and
+                    // it. The index which matches because an unmodified HashMap iterates keySet and
                     // values in the same order.
                     customer_num = map.keySet().toArray(str)[which];
                     bind_flag = bfmap.get(customer_num);
