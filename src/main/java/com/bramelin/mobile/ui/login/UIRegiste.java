@@ -102,7 +102,7 @@ public class UIRegiste extends Activity implements View.OnClickListener,
 			// 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), which is the masked
 			// state. Any other input type counts as visible, so the next tap masks the field
 			// again.
-			if (mEtPassWord.getInputType() == 129) {
+			if (mEtPassWord.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 				mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mIsVisible.setImageResource(R.drawable.icon_pwd_show);

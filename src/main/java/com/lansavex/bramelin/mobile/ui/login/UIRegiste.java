@@ -102,7 +102,7 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
                 break;
             case R.id.iv_register_password_state:
                 //密码状态显示
-                if (mEtPassWord.getInputType() == 129) {
+                if (mEtPassWord.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                     mEtPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     mIsVisible.setImageResource(R.drawable.icon_pwd_show);
                     // Changing the input type can move the cursor, so it is put back at the end of
