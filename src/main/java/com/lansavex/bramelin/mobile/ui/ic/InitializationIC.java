@@ -761,9 +761,9 @@ public class InitializationIC extends Activity {
      * converts the hex text to bytes. A 32-character input becomes 48 characters, 24 bytes. The
      * input must have at least 16 characters or substring throws; a null input throws as well.
      */
-    private byte[] keyProcess(String rawKey) {
-        String key = rawKey.substring(0, 16) + "0000000000000000"
-                + rawKey.substring(16, rawKey.length());
+    private byte[] keyProcess(String src) {
+        String key = src.substring(0, 16) + "0000000000000000"
+                + src.substring(16, src.length());
         MeA.i("rawKey length:" + key.length());
 
         return MeTools.hexString2ByteArray(key);
