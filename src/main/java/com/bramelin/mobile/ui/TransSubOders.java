@@ -248,7 +248,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 
 		String rev = Caller
 				.doPost1(params, AppContext.getLtLoginKey(),
-						"http://api.pay.example/mes/order/getorderlist");
+						"https://api.pay.example/mes/order/getorderlist");
 
 		A.i("order list" + rev);
 		return LefuTMsgParser.parseTransOrderData(rev).orderList;
