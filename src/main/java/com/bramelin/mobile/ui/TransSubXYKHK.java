@@ -196,7 +196,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 		if (!"-1".equals(indexId)) {
 			params.put("id", indexId);
 		}
-		String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"http://v.payserver.example/customerapp/payback/paybacklist");
+		String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"https://v.payserver.example/customerapp/payback/paybacklist");
 		return LefuTMsgParser.parseCCPBData(rev).ccpbList;
 
 	}

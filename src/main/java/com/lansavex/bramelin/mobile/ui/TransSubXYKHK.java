@@ -173,7 +173,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 		if (!"-1".equals(lastOrderId)) {
 			params.put("id", lastOrderId);
 		}
-		String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.company.example/customerapp/payback/paybacklist");
+		String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.company.example/customerapp/payback/paybacklist");
 		return LefuTMsgParser.parseCCPBData(rev).ccpbList;
 	}
 
