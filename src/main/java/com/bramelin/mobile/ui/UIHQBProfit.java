@@ -593,7 +593,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("customerNo", AppContext.getCustomerNo());
                             params.put("source", "4");
-                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/plug/getUserToken");
+                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.payapp.example/customerapp/plug/getUserToken");
                             TokenBean token = LefuTMsgParser.parseToken(rev);
                             if (!"00".equals(token.getCode())) {
                                 UIHelper.sendMsgToHandler(handler, CHECK_LEFU_TOKEN_FAIL);

@@ -125,7 +125,7 @@ public class UIPlugMain extends Activity {
 							params.put("customerNo", AppContext.getCustomerNo());
 							params.put("source", "4");
 							String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
-									"http://v.finance.example/customerapp/plug/getUserToken");
+									"https://v.finance.example/customerapp/plug/getUserToken");
 							TokenBean token = LefuTMsgParser.parseToken(rev);
 							// Only code "00" counts as success. Any other code, or any exception
 							// in the request or parsing, is reported as a failure.
