@@ -828,7 +828,7 @@ public class UIRegister extends Activity implements View.OnClickListener {
      */
     public void sendRegister(final RegistData registData) {
         Tools.showDialog(UIRegister.this);
-        String url = "http://api.register.example/customerapp/register/submitRegister";
+        String url = "https://api.register.example/customerapp/register/submitRegister";
         if (TextUtils.isEmpty(registData.getPhone()) ||
                 TextUtils.isEmpty(registData.getPhone()) ||
                 TextUtils.isEmpty(registData.getLoginPwd()) ||

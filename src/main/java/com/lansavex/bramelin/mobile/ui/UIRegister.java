@@ -747,7 +747,7 @@ public class UIRegister extends Activity implements View.OnClickListener {
     public void sendRegister(RegistData registData) {
 
         MeTools.showDialog(this);
-        String url = "http://v.merchant.example/mes/register/submitRegister";
+        String url = "https://v.merchant.example/mes/register/submitRegister";
         if (TextUtils.isEmpty(registData.getPhone()) || TextUtils.isEmpty(registData.getPhone())
                 || TextUtils.isEmpty(registData.getLoginPwd()) || TextUtils.isEmpty(registData.getAccountName())
                 || TextUtils.isEmpty(registData.getIdNo()) || TextUtils.isEmpty(registData.getProvince())
