@@ -303,7 +303,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 					params.put("da", sendData);
 					String rev = Caller.doPost1(params,
 							AppContext.getLoginKey(),
-							"http://v.pay.example/mes/bb/tr");
+							"https://v.pay.example/mes/bb/tr");
 					BBPOSTransResult bean = LefuTMsgParser.parseBBPOSTransResult(rev);
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, bean);
 				} catch (WSError e) {
