@@ -319,7 +319,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener{
 					parasMap2.put("cardNo",AppContext.debitCardNoField2);
 					A.i("cardNo------------------->");
 					try {
-						String restring = Caller.doPost1(parasMap2, "", "Android", "http://v.app.example/customerapp//validCreditAndBank");
+						String restring = Caller.doPost1(parasMap2, "", "Android", "https://v.app.example/customerapp//validCreditAndBank");
 						JSONObject js = new JSONObject(restring);
 						code = js.optString("code");
 						resultCode = js.optString("resultCode");

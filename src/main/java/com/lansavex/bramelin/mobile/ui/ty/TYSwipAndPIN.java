@@ -949,7 +949,7 @@ public class TYSwipAndPIN extends Activity implements View.OnClickListener {
 					MeA.i("cardNo------------------->" + MeTools.hideCardNo(AppContext.debitCardNoField2));
 					try {
 						String json = Caller.doPost1(params, "", "Android",
-								"http://payments.example/customerapp//validCreditAndBank");
+								"https://payments.example/customerapp//validCreditAndBank");
 						JSONObject jsonObject = new JSONObject(json);
 						code = jsonObject.optString("code");
 						resultCode = jsonObject.optString("resultCode");
