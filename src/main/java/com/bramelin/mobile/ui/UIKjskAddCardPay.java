@@ -130,7 +130,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 					parS.put("outOrderId", outOrderId);
 					parS.put("verifyCode", verifyCode.getText().toString());
 					String msg = Caller.doPost1(parS, AppContext
-							.getLtLoginKey(), "http://v.payapp.example/customerapp/fastPay/fastPay");
+							.getLtLoginKey(), "https://v.payapp.example/customerapp/fastPay/fastPay");
 					KjfkPayResult bean = LefuTMsgParser
 							.parseKjfkPayResult(msg);
 					UIHelper.sendMsgToHandler(handler, SEND_SUCCESS, bean);
@@ -262,7 +262,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 					parS.put("expireYear", expireYear);
 					parS.put("expireMonth", expireMonth);
 					String msg = Caller.doPost1(parS, AppContext
-							.getLtLoginKey(), "http://v.payapp.example/customerapp/fastPay/fastPayPlaceOrder");
+							.getLtLoginKey(), "https://v.payapp.example/customerapp/fastPay/fastPayPlaceOrder");
 					KjskSetOderResult result = LefuTMsgParser
 							.parseKjskSetOderResult(msg);
 					UIHelper.sendMsgToHandler(handler, SETORDER_SUCCESS, result);

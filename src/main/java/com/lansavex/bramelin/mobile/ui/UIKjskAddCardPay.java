@@ -197,7 +197,7 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 							pambundle.put("verifyCode", verifyCode.getText().toString());
 							// 连接外网
 							String rev = Caller.doPost1(pambundle, AppContext.getLtLoginKey(),
-									"http://v.paydemo.example/customerapp/fastPay/fastPay");
+									"https://v.paydemo.example/customerapp/fastPay/fastPay");
 							KjfkPayResult bean = LefuTMsgParser.parseKjfkPayResult(rev);
 							UIHelper.sendMsgToHandler(handler, SEND_SUCCESS, bean);
 						} catch (WSError e) {
@@ -243,7 +243,7 @@ public class UIKjskAddCardPay extends Activity implements OnClickListener {
 							pambundle.put("expireMonth", expireMonth);
 							// 连接外网
 							String rev = Caller.doPost1(pambundle, AppContext.getLtLoginKey(),
-									"http://v.paydemo.example/customerapp/fastPay/fastPayPlaceOrder");
+									"https://v.paydemo.example/customerapp/fastPay/fastPayPlaceOrder");
 							KjskSetOderResult bean = LefuTMsgParser.parseKjskSetOderResult(rev);
 							UIHelper.sendMsgToHandler(handler, SETORDER_SUCCESS, bean);
 						} catch (WSError e) {
