@@ -328,7 +328,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener {
 							
 							String rev = Caller.doPost1(params,
 									AppContext.getLtLoginKey(),
-									"http://app.example/customerapp/findnewpassword");
+									"https://app.example/customerapp/findnewpassword");
 							LefuLogger.i("--- 密码找回：---" + rev.length());
 							JSONObject jobj = new JSONObject(rev);
 							String SCC = jobj.optString("msg");
