@@ -402,7 +402,7 @@ protected void processPhoneSupport(QueryIsSupportBean queryIsSupportPhoneBean) {
 							// 发送
 							String rev = Caller
 									.doPost1(params, "", "Android",
-											"http://app.example/customerapp//validCredit");
+											"https://app.example/customerapp//validCredit");
 							QueryIsSupportBean queryIsSupportBean = LefuTMsgParser.parseT0IsSupport(rev);
 							UIHelper.sendMsgToHandler(handler, RZ_INFO_SUCCESS, queryIsSupportBean);
 						}catch (Exception e){
@@ -502,7 +502,7 @@ protected void processPhoneSupport(QueryIsSupportBean queryIsSupportPhoneBean) {
 									// 发送
 									String rev = Caller
 											.doPost1(params, "", "Android",
-													"http://app.example/customerapp//validCreditAndBank");
+													"https://app.example/customerapp//validCreditAndBank");
 
 									QueryIsSupportBean queryIsSupportBean = LefuTMsgParser.parseT0IsSupport(rev);
 									UIHelper.sendMsgToHandler(handler, GET_SUPPORT_BANK_INFO_SUCCESS, queryIsSupportBean);

@@ -326,7 +326,7 @@ public class UIRzInfoActivity extends Activity implements OnClickListener {
 					A.i(str);
 					try {
 						String rev = Caller.doPost1(map, "", "Android",
-								"http://service.example/customerapp//validCredit");
+								"https://service.example/customerapp//validCredit");
 						JSONObject jsonObject = new JSONObject(rev);
 						return_code = jsonObject.optString("code");
 						return_msg = jsonObject.optString("msg");

@@ -255,7 +255,7 @@ public class UIRzInfoActivity extends Activity implements View.OnClickListener{
 						+ ";bankName---" + bankCode + ";cardNo---" + AppContext.debitCardNoForShow
 						+ ";currentPosType---" + "SMALL" + ";tag---"
 						+ cardTag);
-				String strUrlAction = "http://api.example/customerapp//validCredit";
+				String strUrlAction = "https://api.example/customerapp//validCredit";
 				String strFilePath="";
 				String prifixType="Android";
 				try {
