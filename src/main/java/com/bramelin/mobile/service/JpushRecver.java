@@ -168,11 +168,11 @@ public class JpushRecver extends BroadcastReceiver
 								+ "&customer=" + AppContext.customerNo + "&loginKey=" + AppContext.getLtLoginKey();
 						if (AppContext.lsy_Isopen.equals("1"))
 						{
-							inte.putExtra("url", "http://v.payapp.example/customerapp/" + yigou);
+							inte.putExtra("url", "https://v.payapp.example/customerapp/" + yigou);
 						}
 						else
 						{
-							inte.putExtra("url", "http://v.payapp.example/customerapp/" + weigou);
+							inte.putExtra("url", "https://v.payapp.example/customerapp/" + weigou);
 						}
 						inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						inte.putExtra("isNotification", true);

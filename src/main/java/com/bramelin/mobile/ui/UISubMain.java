@@ -1202,9 +1202,9 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
                 String yigou = "/lsycustomerorder/pageToLsyBuyComplite?postType=" + AppContext.lsy_Device + "&customer=" + AppContext.customerNo + "&loginKey=" + AppContext.getLtLoginKey();
                 String weigou = "/lsycustomerorder/pageToLsyIntroduce?postType=" + AppContext.lsy_Device + "&customer=" + AppContext.customerNo + "&loginKey=" + AppContext.getLtLoginKey();
                 if (AppContext.lsy_Isopen.equals("1")) {
-                    intent.putExtra("url", "http://v.pay.example/customerapp/" + yigou);
+                    intent.putExtra("url", "https://v.pay.example/customerapp/" + yigou);
                 } else {
-                    intent.putExtra("url", "http://v.pay.example/customerapp/" + weigou);
+                    intent.putExtra("url", "https://v.pay.example/customerapp/" + weigou);
                 }
                 AppContext.isFromMain = true;
                 startActivity(intent);

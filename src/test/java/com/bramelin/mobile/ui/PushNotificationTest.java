@@ -1,11 +1,15 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +20,8 @@ import com.bramelin.mobile.Jobs;
 
 /**
  * Push notifications: a signed-in main-edition merchant who taps a trade notification lands on the
- * trade message screen; a pushed message body opens the push message screen.
+ * trade message screen; a LESHOU module notification opens the cashier page over https, through the registered
+ * receiver and through this edition's own JpushRecver; a pushed message body opens the push message screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest extends Jobs {
@@ -27,6 +32,26 @@ public class PushNotificationTest extends Jobs {
         Intent started = openTradeNotification();
         assertEquals(UIMsgCenterShangHu.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isNotification", false));
+    }
+
+    @Test
+    public void leShouNotificationOpensTheCashierPageOverHttps() throws Exception {
+        signInToNavi();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        extras.putString(JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"MODEL_CALL\",\"modelGroup\":\"LESHOU\"}");
+        Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+                .putExtras(extras);
+        app.sendBroadcast(opened);
+        Intent[] started = new Intent[1];
+        until(() -> assertNotNull(started[0] = shadowOf(app).getNextStartedActivity()));
+        assertEquals(UILeShouYin.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].getStringExtra("url"), started[0].getStringExtra("url").startsWith("https://"));
+
+        new com.bramelin.mobile.service.JpushRecver().onReceive(app, opened);
+        Intent own = shadowOf(app).getNextStartedActivity();
+        assertEquals(UILeShouYin.class.getName(), own.getComponent().getClassName());
+        assertTrue(own.getStringExtra("url"), own.getStringExtra("url").startsWith("https://"));
     }
 
     @Test

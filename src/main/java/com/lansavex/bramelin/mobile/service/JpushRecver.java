@@ -183,9 +183,9 @@ public class JpushRecver extends BroadcastReceiver {
 					String yigou="/lsycustomerorder/pageToLsyBuyComplite?postType="+AppContext.lsy_Device+"&customer="+AppContext.customerNo+"&loginKey="+AppContext.getLtLoginKey();
 					String weigou="/lsycustomerorder/pageToLsyIntroduce?postType="+AppContext.lsy_Device+"&customer="+AppContext.customerNo+"&loginKey="+AppContext.getLtLoginKey();
 					if(AppContext.lsy_Isopen.equals("1")){
-						inte.putExtra("url", "http://v.merchant-app.example/customerapp/"+yigou);
+						inte.putExtra("url", "https://v.merchant-app.example/customerapp/"+yigou);
 					}else{
-						inte.putExtra("url", "http://v.merchant-app.example/customerapp/"+weigou);
+						inte.putExtra("url", "https://v.merchant-app.example/customerapp/"+weigou);
 					}
 					inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					inte.putExtra("isNotification", true);
@@ -232,9 +232,9 @@ public class JpushRecver extends BroadcastReceiver {
 						String yigou="/lsycustomerorder/pageToLsyBuyComplite?postType="+AppContext.lsy_Device+"&customer="+AppContext.customerNo+"&loginKey="+AppContext.getLtLoginKey();
 						String weigou="/lsycustomerorder/pageToLsyIntroduce?postType="+AppContext.lsy_Device+"&customer="+AppContext.customerNo+"&loginKey="+AppContext.getLtLoginKey();
 						if(AppContext.lsy_Isopen.equals("1")){
-							inte.putExtra("url", "http://v.merchant-app.example/customerapp/"+yigou);
+							inte.putExtra("url", "https://v.merchant-app.example/customerapp/"+yigou);
 						}else{
-							inte.putExtra("url", "http://v.merchant-app.example/customerapp/"+weigou);
+							inte.putExtra("url", "https://v.merchant-app.example/customerapp/"+weigou);
 						}
 						inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						inte.putExtra("isNotification", true);

@@ -928,9 +928,9 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
                         + "&customer=" + AppContext.customerNo + "&loginKey=" + AppContext.getLtLoginKey();
 
                 if (AppContext.lsy_Isopen.equals("1")) {
-                    intent.putExtra("url", "http://v.payapp.example/customerapp/" + yigou);
+                    intent.putExtra("url", "https://v.payapp.example/customerapp/" + yigou);
                 } else {
-                    intent.putExtra("url", "http://v.payapp.example/customerapp/" + weigou);
+                    intent.putExtra("url", "https://v.payapp.example/customerapp/" + weigou);
                 }
                 AppContext.isFromMain = true;
                 startActivity(intent);

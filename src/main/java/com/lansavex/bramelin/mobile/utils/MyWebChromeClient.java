@@ -81,7 +81,7 @@ public class MyWebChromeClient extends WebChromeClient
 			}else if (message.contains("goto:leshouyin")) {//跳转到乐收银购买完成页面
 				Intent rechargeIntent = new Intent(act,UILeShouYin.class);
 				AppContext.isFromMain = false;
-				AppContext.lsy_url = "http://app.example/customerapp//lsycustomerorder/pageToLsyBuyComplite?postType="+AppContext.lsy_Device+"&customer="+AppContext.getCustomerNo()+"&loginKey="+AppContext.getLtLoginKey();
+				AppContext.lsy_url = "https://app.example/customerapp//lsycustomerorder/pageToLsyBuyComplite?postType="+AppContext.lsy_Device+"&customer="+AppContext.getCustomerNo()+"&loginKey="+AppContext.getLtLoginKey();
 				act.startActivity(rechargeIntent);
 				act.finish();
 			}else if (message.contains("mobile|native")) {

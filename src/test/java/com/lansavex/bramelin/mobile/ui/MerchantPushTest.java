@@ -25,8 +25,9 @@ import stubs.server.Store;
 
 /**
  * Push notifications of the merchant edition: the registered JPush receiver sends a signed-in merchant-edition
- * operator who taps a trade notification to this edition's trade message screen; the home page registers the
- * installation's push id with the message centre (mc/register).
+ * operator who taps a trade notification to this edition's trade message screen, and one who taps a LESHOU module
+ * notification to the cashier page over https; the home page registers the installation's push id with the message
+ * centre (mc/register).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantPushTest extends Jobs {
@@ -37,6 +38,20 @@ public class MerchantPushTest extends Jobs {
         Intent started = openTradeNotification();
         assertEquals(UIMsgCenterShangHu.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("isNotification", false));
+    }
+
+    @Test
+    public void leShouNotificationOpensTheCashierPageOverHttps() throws Exception {
+        MeJobs.signInToNavi();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        extras.putString(JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"MODEL_CALL\",\"modelGroup\":\"LESHOU\"}");
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
+                .putExtras(extras));
+        Intent[] started = new Intent[1];
+        until(() -> assertNotNull(started[0] = shadowOf(app).getNextStartedActivity()));
+        assertEquals(UILeShouYin.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].getStringExtra("url"), started[0].getStringExtra("url").startsWith("https://"));
     }
 
     @Test
