@@ -220,7 +220,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
                 MeA.i("CustomerNo" + AppContext.getCustomerNo());
                 try {
                     MeTools.showDialog(UIMsgCenterLiCai.this);
-                    String url = "http://v.paysvc.example/customerapp/mc/queryMsgs";
+                    String url = "https://v.paysvc.example/customerapp/mc/queryMsgs";
                     OkHttpUtils
                             .get()
                             .url(url + "?user_no=" + AppContext.getCustomerNo() + "&app=LFT&msg_group=LC_XMS"
@@ -390,7 +390,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
         } else {
             MeA.i("CustomerNo" + AppContext.getCustomerNo());
             try {
-                String url = "http://v.paysvc.example/customerapp/mc/readGroup";
+                String url = "https://v.paysvc.example/customerapp/mc/readGroup";
                 OkHttpUtils
                         .get()
                         .url(url + "?user_no=" + AppContext.getCustomerNo() + "&app=LFT&msg_group=LC_XMS"
@@ -448,7 +448,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
             MeA.i("CustomerNo" + AppContext.getCustomerNo());
             try {
                 MeTools.showDialog(UIMsgCenterLiCai.this);
-                String url = "http://v.paysvc.example/customerapp/mc/emptyMsgs";
+                String url = "https://v.paysvc.example/customerapp/mc/emptyMsgs";
                 OkHttpUtils
                         .get()
                         .url(url + "?user_no=" + AppContext.getCustomerNo() + "&app=LFT&msg_group=LC_XMS"
