@@ -219,7 +219,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 			A.i("CustomerNo" + AppContext.getCustomerNo());
 			try {
 				Tools.showDialog(UIMsgCenterLeShou.this);
-				String url = "http://v.msgcenter.example/customerapp/mc/queryMsgs";
+				String url = "https://v.msgcenter.example/customerapp/mc/queryMsgs";
 
 				OkHttpUtils
 						.get()//
@@ -477,7 +477,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		} else {
 			A.i("CustomerNo" + AppContext.getCustomerNo());
 			try {
-				String url = "http://v.msgcenter.example/customerapp/mc/readGroup";
+				String url = "https://v.msgcenter.example/customerapp/mc/readGroup";
 
 				OkHttpUtils
 						.get()//
@@ -553,7 +553,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 			A.i("CustomerNo" + AppContext.getCustomerNo());
 			try {
 				Tools.showDialog(UIMsgCenterLeShou.this);
-				String url = "http://v.msgcenter.example/customerapp/mc/emptyMsgs";
+				String url = "https://v.msgcenter.example/customerapp/mc/emptyMsgs";
 
 				OkHttpUtils
 						.get()//
