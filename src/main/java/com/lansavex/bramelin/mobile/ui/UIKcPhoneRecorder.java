@@ -237,7 +237,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 			params.put("customerNo", AppContext.getCustomerNo());
 			params.put("page", lastOrderId);
 			params.put("phone", phoneNumS);
-			String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.merchant.example/customerapp/vas/getphonechargehistory");
+			String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.merchant.example/customerapp/vas/getphonechargehistory");
 			KcRecorderResult result=LefuTMsgParser.parseCCPBResultKCP(rev);
 			page = Conversion(result.totalNum);
 			MeA.i("PAGE----totalnum--"+page);
