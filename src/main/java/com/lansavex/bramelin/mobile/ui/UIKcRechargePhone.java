@@ -229,7 +229,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 							params.put("customerNo", AppContext.getCustomerNo());
 							params.put("phone",cellPhone.getText().toString());
 							params.put("parValue", selsectMoney);
-							String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.merchant.example/customerapp/vas/recharge");
+							String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.merchant.example/customerapp/vas/recharge");
 							ResponseKcBean result=LefuTMsgParser.parseResponseKcBean(rev);
 							UIHelper.sendMsgToHandler(handler, LOAD_SUCCESS,result);
 						} catch (Exception e) {
@@ -262,7 +262,7 @@ public class UIKcRechargePhone extends Activity implements View.OnClickListener,
 							params.put("customerNo", AppContext.getCustomerNo());
 							params.put("phone", pricePhone);
 							params.put("parValue", msg);
-						    String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.merchant.example/customerapp/vas/getprice");
+						    String rev=Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.merchant.example/customerapp/vas/getprice");
 						    ResponseKcBean result=LefuTMsgParser.parseResponseKcBean(rev);
 						    UIHelper.sendMsgToHandler(handler, GET_TRUE_SUCCESS,result);
 						} catch (Exception e) {
