@@ -240,7 +240,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 			params.put("customerNo", AppContext.getCustomerNo());
 			params.put("pageNo", lastOrderId);
 			String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
-					"http://v.payapp.example/customerapp/transferHistory");
+					"https://v.payapp.example/customerapp/transferHistory");
 			HistorylistResult result = LefuTMsgParser.historyResponseYHlstype(rev);
 			page = Conversion(result.totalNum);
 			historylist = result.historylist;
