@@ -104,7 +104,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(checkDeviceNoti, mReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(checkDeviceNoti, mReceiverFilter);
+			registerReceiver(checkDeviceNoti, mReceiverFilter, "com.bramelin.mobile.permission.CHECK_DEVICE", null);
 		}
 		
 	}

@@ -131,7 +131,7 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	        IntentFilter mReceiverFilter = new IntentFilter();
 	        mReceiverFilter.addAction("check_ok_action");
 	        checkDeviceNoti = new CheckDeviceNoti();
-	        registerReceiver(checkDeviceNoti, mReceiverFilter);
+	        registerReceiver(checkDeviceNoti, mReceiverFilter, "com.bramelin.mobile.permission.CHECK_DEVICE", null);
 		} else if (AppContext.getMeCurrDevizeType() == MeDevizeType.M188) {
 			Intent intent = new Intent(BindDevice.this,
 					BtSearchBTbbpos.class);
