@@ -172,6 +172,7 @@ public class UIFindSetPws extends Activity implements View.OnClickListener {
                             Map<String, String> map = new HashMap<String, String>();
                             map.put("password", newPwdTxt);
                             map.put("customerNo", customer_num);
+                            map.put("checkKey", checkey);
                             A.i("重置密码-------" + map.keySet());
                             String rev = Caller.doPost1(map, null, "https://v.payapp.example/mes/setnewpassword");
                             FindUsrNameResult result = LefuTMsgParser.parseFindUsrName(rev);

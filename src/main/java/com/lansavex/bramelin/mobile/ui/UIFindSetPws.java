@@ -236,10 +236,11 @@ public class UIFindSetPws extends Activity implements View.OnClickListener{
 					public void run() {
 						try {
 
-							//password、customerNo
+							//password、customerNo、checkKey
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("password", newPwdTxt);
 							params.put("customerNo", customer_num);
+							params.put("checkKey", checkey);
 							MeA.i("重置密码-------customerNo="+customer_num);
 
 							String url = "https://api.example/customerapp/setnewpassword";
