@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -131,7 +132,11 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	        IntentFilter mReceiverFilter = new IntentFilter();
 	        mReceiverFilter.addAction("check_ok_action");
 	        checkDeviceNoti = new CheckDeviceNoti();
-	        registerReceiver(checkDeviceNoti, mReceiverFilter, "com.bramelin.mobile.permission.CHECK_DEVICE", null);
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+	        	registerReceiver(checkDeviceNoti, mReceiverFilter, "com.bramelin.mobile.permission.CHECK_DEVICE", null, Context.RECEIVER_NOT_EXPORTED);
+	        } else {
+	        	registerReceiver(checkDeviceNoti, mReceiverFilter, "com.bramelin.mobile.permission.CHECK_DEVICE", null);
+	        }
 		} else if (AppContext.getMeCurrDevizeType() == MeDevizeType.M188) {
 			Intent intent = new Intent(BindDevice.this,
 					BtSearchBTbbpos.class);
