@@ -344,7 +344,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("customerNo", AppContext.getCustomerNo());
                             params.put("productCode", AppConfig.productCode);
-                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getcustomerinfo");
+                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.payapp.example/customerapp/fund/getcustomerinfo");
                             LefuLogger.i("hqb home data--->" + rev);
                             HqbMainScreenResult result = LefuTMsgParser.parseHQBMainScreenData(rev);
 
@@ -379,7 +379,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                         try {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("customerNo", AppContext.getCustomerNo());
-                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getautobuy");
+                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.payapp.example/customerapp/fund/getautobuy");
                             rtresult = LefuTMsgParser.praseHqbAutomaticRollinResult(rev);
                             UIHelper.sendMsgToHandler(handler, A.HQB_CHECK_SUCCESS, rtresult);
                         } catch (WSError e) {
@@ -450,7 +450,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                         try {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("customerNo", AppContext.getCustomerNo());
-                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getbuyinfo");
+                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.payapp.example/customerapp/fund/getbuyinfo");
                             HqbGetBuyResult result = LefuTMsgParser.parseHQGetBuyResult(rev);
                             UIHelper.sendMsgToHandler(handler, A.HQB_GETBUY_SUCCESS, result);
                         } catch (WSError e) {
@@ -482,7 +482,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("customerNo", AppContext.getCustomerNo());
                             params.put("productCode", AppConfig.productCode);
-                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getsellinfo");
+                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.payapp.example/customerapp/fund/getsellinfo");
                             HqbSellResult result = LefuTMsgParser.parseHqbSellResult(rev);
                             UIHelper.sendMsgToHandler(handler, A.HQB_SELL_SUCCESS, result);
                         } catch (WSError e) {
@@ -515,7 +515,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
                             params.put("customerNo", AppContext.getCustomerNo());
                             params.put("productCode", AppConfig.productCode);
 
-                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "http://v.payapp.example/customerapp/fund/getcustomerinfo");
+                            rev = Caller.doPost1(params, AppContext.getLtLoginKey(), "https://v.payapp.example/customerapp/fund/getcustomerinfo");
                             HqbMainScreenResult result = LefuTMsgParser.parseHQBMainScreenData(rev);
                             UIHelper.sendMsgToHandler(handler, A.HQB_CALL__SUCCESS, result);
                         } catch (WSError e) {

@@ -262,7 +262,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("customerNo", AppContext.getCustomerNo());
 							params.put("productCode", AppConfig.productCode);
-							String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"http://fund.example/customerapp/fund/getcustomerinfo");
+							String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"https://fund.example/customerapp/fund/getcustomerinfo");
 							HqbMainScreenResult mainScreenResult = LefuTMsgParser.parseHQBMainScreenData(rev);
                             autoStatus = mainScreenResult.autoStatus;
 							UIHelper.sendMsgToHandler(handler, 837, mainScreenResult);
@@ -293,7 +293,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 						try {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("customerNo", AppContext.getCustomerNo());
-							String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"http://fund.example/customerapp/fund/getautobuy");
+							String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"https://fund.example/customerapp/fund/getautobuy");
 							rtresult = LefuTMsgParser.praseHqbAutomaticRollinResult(rev);
 							UIHelper.sendMsgToHandler(handler, 1047, rtresult);
 						} catch (WSError e) {
@@ -352,7 +352,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 						try {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put("customerNo",AppContext.getCustomerNo());
-                            String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"http://fund.example/customerapp/fund/getbuyinfo");
+                            String rev = Caller.doPost1(params,AppContext.getLtLoginKey(),"https://fund.example/customerapp/fund/getbuyinfo");
                             HqbGetBuyResult hqbGetBuyResult = LefuTMsgParser.parseHQGetBuyResult(rev);
                             UIHelper.sendMsgToHandler(handler, 1073, hqbGetBuyResult);
 						}  catch (WSError e) {
@@ -384,7 +384,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							Map<String , String> params= new HashMap<String,String>();
 							params.put("customerNo",AppContext.getCustomerNo());
 							params.put("productCode",AppConfig.productCode);
-							String rev= Caller.doPost1(params,AppContext.getLtLoginKey(),"http://fund.example/customerapp/fund/getsellinfo");
+							String rev= Caller.doPost1(params,AppContext.getLtLoginKey(),"https://fund.example/customerapp/fund/getsellinfo");
 							HqbSellResult hqbSellResult =LefuTMsgParser.parseHqbSellResult(rev);
 							UIHelper.sendMsgToHandler(handler,1075, hqbSellResult);
 						} catch (WSError e) {
@@ -416,7 +416,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener,SwipeR
 							Map<String , String> params= new HashMap<String,String>();
 							params.put("customerNo",AppContext.getCustomerNo());
 							params.put("productCode",AppConfig.productCode);
-							String rev= Caller.doPost1(params,AppContext.getLtLoginKey(),"http://fund.example/customerapp/fund/getcustomerinfo");
+							String rev= Caller.doPost1(params,AppContext.getLtLoginKey(),"https://fund.example/customerapp/fund/getcustomerinfo");
 							HqbMainScreenResult mainScreenResult = LefuTMsgParser.parseHQBMainScreenData(rev);
 							UIHelper.sendMsgToHandler(handler, 1046, mainScreenResult);
 						} catch (WSError e) {
