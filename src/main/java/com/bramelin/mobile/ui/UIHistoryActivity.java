@@ -221,7 +221,7 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
             map.put("customerNo", AppContext.getCustomerNo());
             map.put("pageNo", lastOrderId);
 
-            String rev = Caller.doPost1(map, AppContext.getLtLoginKey(), "http://api.example/mes/transferHistory");
+            String rev = Caller.doPost1(map, AppContext.getLtLoginKey(), "https://api.example/mes/transferHistory");
             HistorylistResult result = LefuTMsgParser.historyResponseYHlstype(rev);
             page = Conversion(result.totalNum);
             historylist = result.historylist;
