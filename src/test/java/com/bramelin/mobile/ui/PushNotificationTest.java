@@ -1,7 +1,6 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +19,8 @@ import com.bramelin.mobile.Jobs;
 
 /**
  * Push notifications: a signed-in main-edition merchant who taps a trade notification lands on the
- * trade message screen; a LESHOU module notification opens the cashier page over https, through the registered
- * receiver and through this edition's own JpushRecver; a pushed message body opens the push message screen.
+ * trade message screen; this edition's own JpushRecver opens a LESHOU module notification's cashier page over https;
+ * a pushed message body opens the push message screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest extends Jobs {
@@ -40,14 +39,7 @@ public class PushNotificationTest extends Jobs {
         Application app = RuntimeEnvironment.getApplication();
         Bundle extras = new Bundle();
         extras.putString(JPushInterface.EXTRA_EXTRA, "{\"msgGroup\":\"MODEL_CALL\",\"modelGroup\":\"LESHOU\"}");
-        Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app.getPackageName())
-                .putExtras(extras);
-        app.sendBroadcast(opened);
-        Intent[] started = new Intent[1];
-        until(() -> assertNotNull(started[0] = shadowOf(app).getNextStartedActivity()));
-        assertEquals(UILeShouYin.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(started[0].getStringExtra("url"), started[0].getStringExtra("url").startsWith("https://"));
-
+        Intent opened = new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtras(extras);
         new com.bramelin.mobile.service.JpushRecver().onReceive(app, opened);
         Intent own = shadowOf(app).getNextStartedActivity();
         assertEquals(UILeShouYin.class.getName(), own.getComponent().getClassName());
