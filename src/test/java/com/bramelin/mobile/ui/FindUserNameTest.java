@@ -1,6 +1,7 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -36,6 +38,8 @@ public class FindUserNameTest extends Jobs {
         type(find, R.id.fu_phoneno_et_001, NEW_PHONE);
         click(find, R.id.fu_veri_code_btn_001);
         type(find, R.id.fu_veri_code_et_001, sms());
+        // the screen takes the next step once the code request has answered (its progress dialog closes)
+        until(() -> assertFalse(ShadowDialog.getLatestDialog().isShowing()));
         click(find, R.id.next_btn_003);
         until(() -> assertEquals(View.VISIBLE, find.findViewById(R.id.step_04_layout).getVisibility()));
 
