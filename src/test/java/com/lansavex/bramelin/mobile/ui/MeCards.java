@@ -150,8 +150,8 @@ public abstract class MeCards extends CardJobs {
         return bindAndInit(home, 5, BtSearchTy.class);
     }
 
-    /** Binds and initialises (as above) the reader of the row of the models BindDevice offers, found on its search screen. */
-    protected Activity bindAndInit(UISubMain home, int row, Class<? extends Activity> search) throws Exception {
+    /** Opens BindDevice through 其他功能 (IshuaFunc) and picks the reader of the row of the models it offers. */
+    protected static BindDevice chooseReader(UISubMain home, int row) throws Exception {
         item(home, "A06");
         IshuaFunc func = Jobs.next(IshuaFunc.class);
         tapRow((ListView) func.findViewById(R.id.list1), 1); // 绑定设备
@@ -160,6 +160,12 @@ public abstract class MeCards extends CardJobs {
         tapRow((ListView) chose.findViewById(R.id.choose_device_lv), row);
         Jobs.click(chose, R.id.choose_this_device);
         returnResult(bind, chose);
+        return bind;
+    }
+
+    /** Binds and initialises (as above) the reader of the row of the models BindDevice offers, found on its search screen. */
+    protected Activity bindAndInit(UISubMain home, int row, Class<? extends Activity> search) throws Exception {
+        BindDevice bind = chooseReader(home, row);
         connect(bind, search);
         Jobs.click(bind, R.id.bind_sure);
         // the bound screen goes back to the function list after three seconds

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.widget.ListView;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.Jobs;
-import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.common.BindDevice;
-import com.lansavex.bramelin.mobile.ui.common.ChoseDevice;
-import com.lansavex.bramelin.mobile.ui.common.IshuaFunc;
 import com.lansavex.bramelin.mobile.utils.vo.MeDevizeType;
 
 import org.junit.Test;
@@ -44,13 +40,7 @@ public class ReaderSetupTest extends MeCards {
 
     @Test
     public void n38BindTakesTheSerialOnlyFromTheAppsOwnCheck() throws Exception {
-        item(home(), "A06");
-        tapRow((ListView) Jobs.next(IshuaFunc.class).findViewById(R.id.list1), 1); // 绑定设备
-        BindDevice bind = Jobs.next(BindDevice.class);
-        ChoseDevice chose = Jobs.next(ChoseDevice.class);
-        tapRow((ListView) chose.findViewById(R.id.choose_device_lv), 0); // N38
-        Jobs.click(chose, R.id.choose_this_device);
-        returnResult(bind, chose);
+        BindDevice bind = chooseReader(home(), 0); // N38
         PackageInfo other = new PackageInfo();
         other.packageName = "org.example.other";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
