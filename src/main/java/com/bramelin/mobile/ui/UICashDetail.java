@@ -118,7 +118,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                 try {
                     Tools.showDialog(UICashDetail.this);
 
-                    String url = "http://v.paycenter.example/customerapp//zztx/queryWithdrawList";
+                    String url = "https://v.paycenter.example/customerapp//zztx/queryWithdrawList";
                     OkHttpUtils.post()
                             .url(url)
                             .addParams("customerNo", AppContext.getCustomerNo())

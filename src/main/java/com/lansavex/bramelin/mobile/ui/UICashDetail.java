@@ -120,7 +120,7 @@ public class UICashDetail extends Activity implements View.OnClickListener,
         MeA.i("CustomerNo" + AppContext.getCustomerNo());
         try {
             MeTools.showDialog(this);
-            final String url = "http://api.example/customerapp//zztx/queryWithdrawList";
+            final String url = "https://api.example/customerapp//zztx/queryWithdrawList";
 
             OkHttpUtils.post().url(url)
                     .addParams("customerNo", AppContext.getCustomerNo())
