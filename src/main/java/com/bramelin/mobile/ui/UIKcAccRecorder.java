@@ -166,7 +166,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 			params.put("customerNo", AppContext.getCustomerNo());
 			params.put("page", pagedex);
 			String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
-					"http://merchant.example/customerapp/vas/getmerchantchargehistory");
+					"https://merchant.example/customerapp/vas/getmerchantchargehistory");
 
 			kcRecorderResut = LefuTMsgParser.parseCCPBResultKCA(rev);
 			page=Conversion(kcRecorderResut.totalNum);
