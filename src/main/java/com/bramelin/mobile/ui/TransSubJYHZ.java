@@ -321,7 +321,7 @@ public class TransSubJYHZ extends Fragment {
 				String.valueOf(DEFAULT_LIST_SIZE));
 		
 		String rev = Caller.doPost1(params, AppContext.getLtLoginKey(),
-				"http://api.pay.example/mes/order/gettradecollectlist");
+				"https://api.pay.example/mes/order/gettradecollectlist");
 
 		return LefuTMsgParser.parseTransSumData(rev).sumList;
 	}
