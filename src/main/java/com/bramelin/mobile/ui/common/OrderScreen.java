@@ -183,7 +183,7 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 	public void queryOrders() {
 		if (!TextUtils.isEmpty(AppContext.getCustomerNo())&&!TextUtils.isEmpty(AppContext.getTerminalCode())) {
 			try {
-				String url = "http://v.pay-service.example/mes/order/queryOrders";
+				String url = "https://v.pay-service.example/mes/order/queryOrders";
 				LefuLogger.i("merchantCode" + AppContext.getCustomerNo()
 						+ "phoneMAC" + AppContext.getDevUniqueID()
 						+ "operatorCode" + AppContext.getOperatorCode());
@@ -1073,7 +1073,7 @@ public class OrderScreen extends Activity implements View.OnClickListener, PullT
 
 				OkHttpUtils
 						.get()
-						.url("http://v.pay-service.example/mes/queryOrdersMore"
+						.url("https://v.pay-service.example/mes/queryOrdersMore"
 								+ "?orderId="
 								+ infos.get(infos.size() - 1).orderId
 								+ "&merchantCode=" + AppContext.getCustomerNo()

@@ -294,7 +294,7 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 			return;
 		}
 		try {
-			String url = "http://v.payment.example/customerapp/order/queryOrders";
+			String url = "https://v.payment.example/customerapp/order/queryOrders";
 			MeA.i("merchantCode"
 					+ AppContext.getCustomerNo() + "phoneMAC"
 					+ AppContext.getDevUniqueID() + "operatorCode"
@@ -1146,7 +1146,7 @@ public class MeOrderScreen extends Activity implements View.OnClickListener,
 					+ AppContext.getOperatorCode());
 			OkHttpUtils
 					.get()
-					.url("http://v.payment.example/mes/queryOrdersMore"
+					.url("https://v.payment.example/mes/queryOrdersMore"
 							+ "?orderId="
 							+ infos.get(infos.size() - 1).orderId
 							+ "&merchantCode="
