@@ -907,7 +907,7 @@ public class UISubMain extends BaseActivity implements SwipeRefreshLayout.OnRefr
     };
 
     public void checkUpdate() {
-        String url = "http://v.pay.example/mes/res/update";
+        String url = "https://v.pay.example/mes/res/update";
         String osType = "ANDROID";
         String resName = "LEFUTONG";
         String appVer = loadAppVersion();

@@ -122,7 +122,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
 	 * @返回:void
 	 */
 	public void checkUpdate() {
-		String url = "http://v.company.example/mes/res/update";
+		String url = "https://v.company.example/mes/res/update";
 		String appVer = loadAppVersion();
 		String pageVer = AppContext.getPageVersion();
 		MeA.e("url--"+url+"--osType--"+ "ANDROID"+"--resName--"+ "LEFUTONG"+"--appVer--"+ appVer+"--pageVer--"+pageVer);

@@ -397,7 +397,7 @@ public class UISubMain extends Activity implements View.OnClickListener, SwipeRe
      * 版本检测
      */
     public void checkUpdate() {
-        String url = "http://v.payapp.example/mes/res/update";
+        String url = "https://v.payapp.example/mes/res/update";
         String osType = "ANDROID";
         String resName = "LEFUTONG";
         String appVer = loadAppVersion();
