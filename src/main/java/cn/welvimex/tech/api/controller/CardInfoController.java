@@ -749,12 +749,12 @@ public class CardInfoController {
                     libVersion.append((char) responseData[i]);
                 }
                 DeviceImpl.libVersionListener.getLibVersion(libVersion.toString());
-                DeviceImpl.orderIdListener.isTimeout(false);
+                DeviceImpl.libVersionListener.isTimeout(false);
                 break;
 
             default:
                 DeviceImpl.libVersionListener.getLibVersion(null);
-                DeviceImpl.orderIdListener.isTimeout(false);
+                DeviceImpl.libVersionListener.isTimeout(false);
                 break;
         }
     }

@@ -125,6 +125,7 @@ public class EventListener {
 	 */
 	public interface LibVersionListener {
 		void getLibVersion(String version);
+		void isTimeout(boolean isTimeout);
 	}
 
 	/**
