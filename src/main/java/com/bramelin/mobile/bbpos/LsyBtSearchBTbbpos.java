@@ -174,6 +174,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
 		progressBar = (ProgressBar) findViewById(R.id.choose_blue_progress_bar);
 		startSearch = (Button)findViewById(R.id.choose_blue_start);
 		waitingForLink = (ImageView) findViewById(R.id.waiting_link_bt);
+		requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
 		// Preloads the saved M188 Bluetooth device. Tapping a list row replaces it.
 		chooseDevice = AppContext.getDevizeInfo(this, DevizeType.M188, DevizeMode.BLUETOOTH);
 		waitingForLink.setVisibility(View.GONE);

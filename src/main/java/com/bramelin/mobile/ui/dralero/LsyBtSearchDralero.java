@@ -116,6 +116,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 		progressBar = (ProgressBar) findViewById(R.id.choose_blue_progress_bar);
 		startSearch = (Button) findViewById(R.id.choose_blue_start);
 		waitingForLink = (ImageView) findViewById(R.id.waiting_link_bt);
+		requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
 		// Until the user picks from the list, the previously saved C821 Bluetooth device is used.
 		chooseDevice = AppContext.getDevizeInfo(this, DevizeType.C821, DevizeMode.BLUETOOTH);
 		waitingForLink.setVisibility(View.GONE);

@@ -168,6 +168,7 @@ public class LsyBtSearchBTbbpos extends Activity implements
 		progressBar = (ProgressBar) findViewById(R.id.choose_blue_progress_bar);
 		startSearch = (Button) findViewById(R.id.choose_blue_start);
 		waitingForLink = (ImageView) findViewById(R.id.waiting_link_bt);
+		requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
 		chooseDevice = AppContext.getMeDevizeInfo(this, MeDevizeType.M188,
 				MeDevizeMode.BLUETOOTH);
 		waitingForLink.setVisibility(View.GONE);

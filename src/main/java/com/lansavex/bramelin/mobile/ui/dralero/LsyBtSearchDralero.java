@@ -133,6 +133,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
     progressBar = (ProgressBar) findViewById(R.id.choose_blue_progress_bar);
     startSearch = (Button) findViewById(R.id.choose_blue_start);
     waitingForLink = (ImageView) findViewById(R.id.waiting_link_bt);
+    requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
 
     chooseDevice = AppContext.getMeDevizeInfo(LsyBtSearchDralero.this, MeDevizeType.C821,
         MeDevizeMode.BLUETOOTH);
