@@ -21,6 +21,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.LefuLogger;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.bbpos.BBTools;
+import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
 import com.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.bramelin.mobile.qpos.QpsTools;
 import com.bramelin.mobile.ui.dralero.CenterBtTools;
@@ -349,8 +350,8 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
 				intent = new Intent(this, ICSwipAndPIN.class);
 			} else if (AppContext.getCurrDevizeType() == DevizeType.DL) {
 				intent = new Intent(this, DLSwipAndPIN.class);
-			} else if (AppContext.getCurrDevizeType() == DevizeType.MF) {
-				intent = new Intent(this, MFSwipAndPIN.class);
+			} else if (AppContext.getCurrDevizeType() == DevizeType.M188) {
+				intent = new Intent(this, BTbbposSwipAndPIN.class);
 			}
 
 			// 51 is the business type this screen passes to every swipe screen, including the N38

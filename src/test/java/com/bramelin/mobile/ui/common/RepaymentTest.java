@@ -11,6 +11,7 @@ import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.bbpos.BTbbposSwipAndPIN;
 import com.bramelin.mobile.ui.UIApplication;
 import com.bramelin.mobile.ui.dralero.STCCPBTrading;
 import com.bramelin.mobile.ui.dralero.STSwipAndPIN;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stubs.server.Store;
 
 /**
- * Credit-card repayment. The merchant adds the credit card to repay, types the amount, the C821 reads the paying
+ * Credit-card repayment. The merchant adds the credit card to repay, types the amount, the C821 (or the M188) reads the paying
  * debit card (PIN on its keypad) and the host moves the money to the credit card; opened again, the screen lists the
  * repaid card, whose 还款记录 opens its repayments.
  */
@@ -43,7 +44,7 @@ public class RepaymentTest extends CardJobs {
         click(apps, R.id.iv_credit);
         Intent next = nextActivity(apps);
         assertEquals(CCPBMain.class.getName(), next.getComponent().getClassName());
-        next = hundredToRepay(start(CCPBMain.class, next));
+        next = hundredToRepay(start(CCPBMain.class, next), STSwipAndPIN.class);
         assertEquals(51, next.getIntExtra("businessType", 0));
         next = nextActivity(start(STSwipAndPIN.class, next));
         assertEquals(STCCPBTrading.class.getName(), next.getComponent().getClassName());
@@ -68,7 +69,7 @@ public class RepaymentTest extends CardJobs {
         card.setProperty("reader.sn", "C821202400001");
         login();
         bindReader(3);
-        Intent reader = hundredToRepay(start(CCPBMain.class, new Intent()));
+        Intent reader = hundredToRepay(start(CCPBMain.class, new Intent()), STSwipAndPIN.class);
         Intent next = nextActivity(start(STSwipAndPIN.class, reader));
         STCCPBTrading trading;
         // the server answers only after the 60 s countdown has run out: no result is shown before its answer
@@ -81,6 +82,15 @@ public class RepaymentTest extends CardJobs {
         assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
                 ((TextView) trading.findViewById(R.id.transaction_result)).getText());
         assertEquals(100000 + 10000, server.store().card(CREDIT).balance);
+    }
+
+    @Test
+    public void theM188ReadsThePayingCard() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        login();
+        bindReader(1);
+        Intent reader = hundredToRepay(start(CCPBMain.class, new Intent()), BTbbposSwipAndPIN.class);
+        assertEquals(51, reader.getIntExtra("businessType", 0));
     }
 
     @Test
@@ -114,8 +124,8 @@ public class RepaymentTest extends CardJobs {
         assertEquals(CCRHistory.class.getName(), nextActivity(cards).getComponent().getClassName());
     }
 
-    /** From the card list the credit card is added and 100.00 typed to repay it: the intent that opens the C821. */
-    private static Intent hundredToRepay(CCPBMain cards) throws Exception {
+    /** From the card list the credit card is added and 100.00 typed to repay it: the intent that opens the reader's screen. */
+    private static Intent hundredToRepay(CCPBMain cards, Class<?> reader) throws Exception {
         click(cards, R.id.addcard_rl);
         CCPBAddOneCard add = start(CCPBAddOneCard.class, nextActivity(cards));
         type(add, R.id.ccno_input_et, CREDIT);
@@ -126,7 +136,7 @@ public class RepaymentTest extends CardJobs {
         type(amount, R.id.ccpb_input_edit, "100.00");
         click(amount, R.id.amount_next);
         next = nextActivity(amount);
-        assertEquals(STSwipAndPIN.class.getName(), next.getComponent().getClassName());
+        assertEquals(reader.getName(), next.getComponent().getClassName());
         return next;
     }
 }
