@@ -340,6 +340,14 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 						int count = 0;
 						while (interceptFlag == false) {
 								numread = is.read(buf);
+								/* 读到结尾：未告知大小时即已下载完毕 */
+								if (numread < 0) {
+									if (length < 0) {
+										String pLength = String.format("%.2f", (double) count / 1048576);
+										sendMsg(mHandler, DOWN_UPDATE, pLength + "M/" + pLength + "M", 100);
+									}
+									break;
+								}
 								count += numread;
 								/* 当前进度 */
 								int progress = (int) (count * 100L / length);

@@ -39,10 +39,20 @@ public class HomeDashboardTest extends Jobs {
 
     @Test
     public void offeredUpdatePassesTheMd5Check() throws Exception {
+        downloadAndInstall(true);
+    }
+
+    @Test
+    public void anUpdateSentWithoutItsLengthPassesTheMd5Check() throws Exception {
+        downloadAndInstall(false);
+    }
+
+    /** The offered update is downloaded (its length announced or, chunked, not) and installed. */
+    private void downloadAndInstall(boolean announced) throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_")); // a package of this app
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/app.apk", ex -> {
-            ex.sendResponseHeaders(200, apk.length);
+            ex.sendResponseHeaders(200, announced ? apk.length : 0);
             ex.getResponseBody().write(apk);
             ex.close();
         });

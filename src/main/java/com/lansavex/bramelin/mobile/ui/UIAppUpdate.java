@@ -316,6 +316,14 @@ public class UIAppUpdate extends Activity implements OnClickListener {
 					byte buf[] = new byte[1024];
 					while (!interceptFlag) {
 						int numread = is.read(buf);
+						// 读到结尾：未告知大小时即已下载完毕
+						if (numread < 0) {
+							if (length < 0) {
+								String cS = String.format("%.2f",(double) count / 1024/ 1024);
+								sendMsg(mHandler,DOWN_UPDATE,new StringBuilder().append(cS).append("M/").append(cS).append("M").toString(), 100);
+							}
+							break;
+						}
 						count += numread;
 						// 通过progressbar显示更新的进度
 						int progress = (int) (count * 100L / length);

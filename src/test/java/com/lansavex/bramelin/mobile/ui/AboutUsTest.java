@@ -1,6 +1,11 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,9 +14,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.sun.net.httpserver.HttpServer;
 
 /**
- * About and version check (merchant menu): UIAboutUs asks the server for a newer version and opens UIAppUpdate with it; with none, it says so.
+ * About and version check (merchant menu): UIAboutUs asks the server for a newer version and opens UIAppUpdate with it, which
+ * downloads it; with none, it says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutUsTest extends Jobs {
@@ -26,6 +33,31 @@ public class AboutUsTest extends Jobs {
         click(about, R.id.safe_about_check);
         UIAppUpdate update = next(UIAppUpdate.class);
         assertEquals("http://v.payapp.example/app.apk", update.getIntent().getStringExtra("URL"));
+    }
+
+    @Test
+    public void anUpdateSentWithoutItsLengthIsDownloaded() throws Exception {
+        byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_")); // a package of this app
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/app.apk", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no content length
+            ex.getResponseBody().write(apk);
+            ex.close();
+        });
+        files.start();
+        try {
+            server.store().app.put("appVer", "9.0");
+            server.store().app.put("appUrl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
+            UISubMerchant merchant = MeJobs.merchantTab();
+            start(UISubMain.class);
+            UIAboutUs about = MeJobs.openMenu(merchant, 7, UIAboutUs.class);
+            click(about, R.id.safe_about_check);
+            UIAppUpdate update = next(UIAppUpdate.class);
+            click(update, R.id.update_btn);
+            until(() -> assertTrue(update.findViewById(R.id.install_btn_75).isEnabled()));
+        } finally {
+            files.stop(0);
+        }
     }
 
     @Test
