@@ -371,7 +371,7 @@ public class UIAppUpdate extends Activity implements OnClickListener {
 	 * 取消下载，删除下载的文件
 	 */
 	private void deleteFile() {
-		interceptFlag = false;
+		interceptFlag = true;
 		File file = new File(com.lansavex.bramelin.mobile.AppConfig.SAVEFILENAME);
 		if (file.exists()) {
 			file.delete();
