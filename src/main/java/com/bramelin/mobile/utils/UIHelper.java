@@ -21,26 +21,31 @@ import com.lansavex.bramelin.mobile.utils.vo.CodeType;
 public class UIHelper {
 
 	public static void sendMsgToHandler(Handler handler, int what) {
+		if (handler == null) return; // 页面已销毁（onDestroy 置空），迟到的结果不再投递
 		handler.sendMessage(obtainMsg(what));
 	}
 
 	public static void sendMsgToHandler(Handler handler, int what, Object obj) {
+		if (handler == null) return;
 		handler.sendMessage(obtainMsg(what, obj));
 	}
 
 	public static void sendMsgToHandler(Handler handler, int what, int arg1) {
+		if (handler == null) return;
 		Message msg = obtainMsg(what);
 		msg.arg1 = arg1;
 		handler.sendMessage(msg);
 	}
 
 	public static void sendMsgToHandler(Handler handler, int what, int arg1, Object obj) {
+		if (handler == null) return;
 		Message msg = obtainMsg(what, obj);
 		msg.arg1 = arg1;
 		handler.sendMessage(msg);
 	}
 
 	public static void sendMsgToHandler(Handler handler, int what, int arg1, int arg2) {
+		if (handler == null) return;
 		Message msg = obtainMsg(what);
 		msg.arg1 = arg1;
 		msg.arg2 = arg2;
@@ -48,6 +53,7 @@ public class UIHelper {
 	}
 
 	public static void sendMsgToHandler(Handler handler, int what, int arg1, long delayMillis) {
+		if (handler == null) return;
 		Message msg = obtainMsg(what);
 		msg.arg1 = arg1;
 		handler.sendMessageDelayed(msg, delayMillis);
