@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.ic.ICKcTrading;
+import com.bramelin.mobile.ui.ic.ICSign;
+import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.bramelin.mobile.ui.ty.TYKcTrading;
 import com.bramelin.mobile.ui.ty.TYSign;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
@@ -22,7 +25,8 @@ import stubs.server.Store;
 
 /**
  * The wallet topped up by card (71): from the wallet's home the merchant tops up 100.00, the TY633 reads the
- * card, the holder types the PIN and signs; the card pays and the wallet holds the amount less the fee.
+ * card, the holder types the PIN and signs; the card pays and the wallet holds the amount less the fee. A signature
+ * the host misses ends on the failure page, on each reader family.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -63,5 +67,49 @@ public class WalletTopUpByCardTest extends CardJobs {
         assertEquals(50, paid.fee);
         assertEquals("SUCCESS", paid.status);
         assertEquals(9950, merchant.wallet);
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheI21bShowsTheFailurePage() throws Exception {
+        card.setProperty("reader.sn", "2024000100");
+        signedIn(5);
+        assertEquals("fail", missedSignature(ICSwipAndPIN.class, card.getProperty("card.pin"), ICKcTrading.class,
+                ICSign.class));
+    }
+
+    /** The merchant, its value-added services open, signs in and binds the reader of the row. */
+    private void signedIn(int row) throws Exception {
+        server.store().merchant("8880000001").vasOpen = true;
+        login();
+        bindReader(row);
+    }
+
+    /**
+     * A top-up of 100.00 by the bound reader (the PIN typed in the app unless it is null) until its signature, which
+     * the host then misses: the state the result screen is opened with.
+     */
+    private String missedSignature(Class<? extends Activity> swipe, String pin, Class<? extends Activity> trading,
+            Class<? extends Activity> signing) throws Exception {
+        UIKcMain wallet = start(UIKcMain.class, new Intent());
+        click(wallet, R.id.kc_main_zh_set);
+        UIKcAccount topUp = start(UIKcAccount.class, nextActivity(wallet));
+        type(topUp, R.id.kc_amount, "100.00");
+        click(topUp, R.id.kc_acconut_btn);
+        Intent next = nextActivity(topUp);
+        assertEquals(swipe.getName(), next.getComponent().getClassName());
+        Activity reader = start(swipe, next);
+        if (pin != null) {
+            enterPin(pin);
+        }
+        next = nextActivity(reader);
+        assertEquals(trading.getName(), next.getComponent().getClassName());
+        next = nextActivity(start(trading, next));
+        assertEquals(signing.getName(), next.getComponent().getClassName());
+        hostGone();
+        Activity pad = start(signing, next);
+        sign(pad);
+        next = nextActivity(pad);
+        assertEquals(UIKcSuccessOrFail.class.getName(), next.getComponent().getClassName());
+        return next.getStringExtra("state");
     }
 }

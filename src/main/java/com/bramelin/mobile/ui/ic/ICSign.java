@@ -158,7 +158,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 					String error = (msg.obj == null) ? "" : (String) msg.obj;
 					if ("kc".equals(activityFlag)) {
 						Intent in = new Intent(ICSign.this, UIKcSuccessOrFail.class);
-						in.putExtra("state", "succ");
+						in.putExtra("state", "fail");
 						startActivity(in);
 						finish();
 					} else {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
+import com.lansavex.bramelin.mobile.ui.ic.ICSign;
 import com.lansavex.bramelin.mobile.ui.ic.ICKcTrading;
 import com.lansavex.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.ty.TYSign;
@@ -24,7 +25,8 @@ import stubs.server.Store;
 
 /**
  * Wallet top-up by card: 钱包 on the home page, 账户充值 of 100.00, the TY633 reads the card, the card holder
- * types the PIN and signs; the card pays and the wallet holds the amount less the fee.
+ * types the PIN and signs; the card pays and the wallet holds the amount less the fee. A signature the host misses
+ * ends on the failure page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
@@ -79,5 +81,35 @@ public class WalletTopUpTest extends MeCards {
         Jobs.run(300);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(0, server.store().merchant(MeJobs.CUSTOMER_NO).wallet);
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheI21bShowsTheFailurePage() throws Exception {
+        card.setProperty("reader.sn", "2024000100");
+        assertEquals("fail", missedSignature(8, BtSearchIC.class, true, ICSign.class));
+    }
+
+    /**
+     * A top-up of 100.00 by the reader of the row (the PIN typed in the app or on the reader) until its signature,
+     * which the host then misses: the state the result screen is opened with.
+     */
+    private String missedSignature(int row, Class<? extends Activity> search, boolean pinInApp,
+            Class<? extends Activity> signing) throws Exception {
+        UISubMain home = home();
+        bindAndInit(home, row, search);
+        item(home, "A09");
+        Jobs.click(Jobs.next(UIKcMain.class), R.id.kc_main_zh_set);
+        UIKcAccount topUp = Jobs.next(UIKcAccount.class);
+        Jobs.type(topUp, R.id.kc_amount, "100.00");
+        Jobs.click(topUp, R.id.kc_acconut_btn);
+        Jobs.next();
+        if (pinInApp) {
+            enterPin("123456");
+        }
+        Jobs.next();
+        Activity sign = Jobs.next(signing);
+        hostGone();
+        sign(sign);
+        return Jobs.next(UIKcSuccessOrFail.class).getIntent().getStringExtra("state");
     }
 }

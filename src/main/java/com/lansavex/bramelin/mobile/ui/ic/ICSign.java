@@ -139,7 +139,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
             		//kc 流程跳转到结果页
             		if("kc".equals(activityFlag)){
             			Intent intent = new Intent(ICSign.this,UIKcSuccessOrFail.class);
-            			intent.putExtra("state", "succ");
+            			intent.putExtra("state", "fail");
             			ICSign.this.startActivity(intent);
             			ICSign.this.finish();
             		} else 
