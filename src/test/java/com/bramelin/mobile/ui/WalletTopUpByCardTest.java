@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.ui.dl.DLKcTrading;
+import com.bramelin.mobile.ui.dl.DLSign;
+import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICKcTrading;
 import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
@@ -75,6 +78,14 @@ public class WalletTopUpByCardTest extends CardJobs {
         signedIn(5);
         assertEquals("fail", missedSignature(ICSwipAndPIN.class, card.getProperty("card.pin"), ICKcTrading.class,
                 ICSign.class));
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheP27ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        signedIn(8);
+        assertEquals("fail", missedSignature(DLSwipAndPIN.class, card.getProperty("card.pin"), DLKcTrading.class,
+                DLSign.class));
     }
 
     /** The merchant, its value-added services open, signs in and binds the reader of the row. */

@@ -136,7 +136,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 					String errMsg = msg.obj==null?"": (String) msg.obj;
 					if ("kc".equals(activityFlag)) {// kc 流程
 						Intent intent = new Intent(DLSign.this, UIKcSuccessOrFail.class);
-						intent.putExtra("state", "succ");
+						intent.putExtra("state", "fail");
 						DLSign.this.startActivity(intent);
 						DLSign.this.finish();
 					} else {

@@ -125,7 +125,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 					}
 					if ("kc".equals(activityFlag)) {
 						Intent intent = new Intent(DLSign.this, UIKcSuccessOrFail.class);
-						intent.putExtra("state", "succ");
+						intent.putExtra("state", "fail");
 						startActivity(intent);
 						finish();
 					} else {
