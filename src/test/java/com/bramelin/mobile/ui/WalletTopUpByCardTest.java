@@ -11,6 +11,9 @@ import com.bramelin.mobile.R;
 import com.bramelin.mobile.ui.dl.DLKcTrading;
 import com.bramelin.mobile.ui.dl.DLSign;
 import com.bramelin.mobile.ui.dl.DLSwipAndPIN;
+import com.bramelin.mobile.ui.dralero.STKcTrading;
+import com.bramelin.mobile.ui.dralero.STSign;
+import com.bramelin.mobile.ui.dralero.STSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICKcTrading;
 import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
@@ -86,6 +89,14 @@ public class WalletTopUpByCardTest extends CardJobs {
         signedIn(8);
         assertEquals("fail", missedSignature(DLSwipAndPIN.class, card.getProperty("card.pin"), DLKcTrading.class,
                 DLSign.class));
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheC821ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "C821202400001");
+        signedIn(3);
+        assertEquals("fail", missedSignature(STSwipAndPIN.class, null, STKcTrading.class, STSign.class));
     }
 
     /** The merchant, its value-added services open, signs in and binds the reader of the row. */

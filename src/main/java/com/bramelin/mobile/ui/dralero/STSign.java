@@ -108,7 +108,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
                     if ("kc".equals(activityFlag)) {
                         Intent intent = new Intent(STSign.this,
                                 UIKcSuccessOrFail.class);
-                        intent.putExtra("state", "succ");
+                        intent.putExtra("state", "fail");
                         startActivity(intent);
                         finish();
                     } else {

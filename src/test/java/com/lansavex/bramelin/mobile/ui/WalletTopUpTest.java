@@ -8,6 +8,8 @@ import android.app.Activity;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.dralero.BtSearchDralero;
+import com.lansavex.bramelin.mobile.ui.dralero.STSign;
 import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
 import com.lansavex.bramelin.mobile.ui.ic.ICSign;
 import com.lansavex.bramelin.mobile.ui.ic.ICKcTrading;
@@ -87,6 +89,13 @@ public class WalletTopUpTest extends MeCards {
     public void aSignatureTheHostMissesOnTheI21bShowsTheFailurePage() throws Exception {
         card.setProperty("reader.sn", "2024000100");
         assertEquals("fail", missedSignature(8, BtSearchIC.class, true, ICSign.class));
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheC821ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        card.setProperty("reader.sn", "C821202400001");
+        assertEquals("fail", missedSignature(2, BtSearchDralero.class, false, STSign.class));
     }
 
     /**

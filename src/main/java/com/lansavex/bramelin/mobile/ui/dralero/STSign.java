@@ -125,7 +125,7 @@ public class STSign extends Activity implements View.OnClickListener,InteractWit
                         if ("kc".equals(activityFlag)) {
 
                             Intent intent = new Intent(STSign.this, UIKcSuccessOrFail.class);
-                            intent.putExtra("state", "succ");
+                            intent.putExtra("state", "fail");
                             startActivity(intent);
                             finish();
                         } else {
