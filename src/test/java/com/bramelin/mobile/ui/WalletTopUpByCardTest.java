@@ -17,6 +17,12 @@ import com.bramelin.mobile.ui.dralero.STSwipAndPIN;
 import com.bramelin.mobile.ui.ic.ICKcTrading;
 import com.bramelin.mobile.ui.ic.ICSign;
 import com.bramelin.mobile.ui.ic.ICSwipAndPIN;
+import com.bramelin.mobile.ui.landi.LDKcTrading;
+import com.bramelin.mobile.ui.landi.LDSign;
+import com.bramelin.mobile.ui.landi.LDSwipAndPIN;
+import com.bramelin.mobile.ui.mf.MFKcTrading;
+import com.bramelin.mobile.ui.mf.MFSign;
+import com.bramelin.mobile.ui.mf.MFSwipAndPIN;
 import com.bramelin.mobile.ui.ty.TYKcTrading;
 import com.bramelin.mobile.ui.ty.TYSign;
 import com.bramelin.mobile.ui.ty.TYSwipAndPIN;
@@ -76,6 +82,14 @@ public class WalletTopUpByCardTest extends CardJobs {
     }
 
     @Test
+    public void aSignatureTheHostMissesOnTheTy633ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        signedIn(0);
+        assertEquals("fail", missedSignature(TYSwipAndPIN.class, card.getProperty("card.pin"), TYKcTrading.class,
+                TYSign.class));
+    }
+
+    @Test
     public void aSignatureTheHostMissesOnTheI21bShowsTheFailurePage() throws Exception {
         card.setProperty("reader.sn", "2024000100");
         signedIn(5);
@@ -97,6 +111,20 @@ public class WalletTopUpByCardTest extends CardJobs {
         card.setProperty("reader.sn", "C821202400001");
         signedIn(3);
         assertEquals("fail", missedSignature(STSwipAndPIN.class, null, STKcTrading.class, STSign.class));
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheM35ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        signedIn(2);
+        assertEquals("fail", missedSignature(LDSwipAndPIN.class, null, LDKcTrading.class, LDSign.class));
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheMf60ShowsTheFailurePage() throws Exception {
+        signedIn(10);
+        assertEquals("fail", missedSignature(MFSwipAndPIN.class, card.getProperty("card.pin"), MFKcTrading.class,
+                MFSign.class));
     }
 
     /** The merchant, its value-added services open, signs in and binds the reader of the row. */

@@ -121,10 +121,10 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
                         deleteTempFile(false);
                         String reason = (msg.obj == null) ? "" : (String) msg.obj;
                         // With the "kc" flag this failure path opens the result screen with state
-                        // "succ", the same as the success path.
+                        // "fail".
                         if ("kc".equals(activityFlag)) {
                             Intent intent = new Intent(LDSign.this, UIKcSuccessOrFail.class);
-                            intent.putExtra("state", "succ");
+                            intent.putExtra("state", "fail");
                             startActivity(intent);
                             finish();
                         } else {

@@ -124,7 +124,7 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 					if ("kc".equals(activityFlag)) {
 						Intent intent = new Intent(MFSign.this,
 								UIKcSuccessOrFail.class);
-						intent.putExtra("state", "succ");
+						intent.putExtra("state", "fail");
 						startActivity(intent);
 						finish();
 					} else {

@@ -150,7 +150,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
 				if ("kc".equals(activityFlag)) {
 					Intent intent = new Intent(TYSign.this,
 							UIKcSuccessOrFail.class);
-					intent.putExtra("state", "succ");
+					intent.putExtra("state", "fail");
 					startActivity(intent);
 					finish();
 				} else {

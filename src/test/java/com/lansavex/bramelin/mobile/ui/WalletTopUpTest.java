@@ -14,6 +14,9 @@ import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
 import com.lansavex.bramelin.mobile.ui.ic.ICSign;
 import com.lansavex.bramelin.mobile.ui.ic.ICKcTrading;
 import com.lansavex.bramelin.mobile.ui.ic.ICSwipAndPIN;
+import com.lansavex.bramelin.mobile.ui.landi.BtSearchLandi;
+import com.lansavex.bramelin.mobile.ui.landi.LDSign;
+import com.lansavex.bramelin.mobile.ui.ty.BtSearchTy;
 import com.lansavex.bramelin.mobile.ui.ty.TYSign;
 
 import org.junit.Test;
@@ -86,6 +89,12 @@ public class WalletTopUpTest extends MeCards {
     }
 
     @Test
+    public void aSignatureTheHostMissesOnTheTy633ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        assertEquals("fail", missedSignature(5, BtSearchTy.class, true, TYSign.class));
+    }
+
+    @Test
     public void aSignatureTheHostMissesOnTheI21bShowsTheFailurePage() throws Exception {
         card.setProperty("reader.sn", "2024000100");
         assertEquals("fail", missedSignature(8, BtSearchIC.class, true, ICSign.class));
@@ -96,6 +105,12 @@ public class WalletTopUpTest extends MeCards {
         card.setProperty("card.kind", "MAG");
         card.setProperty("reader.sn", "C821202400001");
         assertEquals("fail", missedSignature(2, BtSearchDralero.class, false, STSign.class));
+    }
+
+    @Test
+    public void aSignatureTheHostMissesOnTheM35ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        assertEquals("fail", missedSignature(1, BtSearchLandi.class, false, LDSign.class));
     }
 
     /**

@@ -162,7 +162,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 					reason = "";
 					if ("kc".equals(activityFlag)) {// 充值签购单打印失败
 						Intent intent = new Intent(LDSign.this, UIKcSuccessOrFail.class);
-						intent.putExtra("state", "succ");
+						intent.putExtra("state", "fail");
 						startActivity(intent);
 						finish();
 					} else {

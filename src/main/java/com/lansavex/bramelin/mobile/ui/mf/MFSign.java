@@ -390,7 +390,7 @@ public class MFSign extends Activity implements View.OnClickListener,
 					if ("kc".equals(activityFlag)) {
 						Intent it = new Intent(MFSign.this,
 								UIKcSuccessOrFail.class);
-						it.putExtra("state", "succ");
+						it.putExtra("state", "fail");
 						startActivity(it);
 						finish();
 					} else {

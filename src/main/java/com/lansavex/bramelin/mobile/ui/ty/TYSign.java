@@ -156,7 +156,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
                 if ("kc".equals(activityFlag)) {
                     Intent activity_intent = new Intent(TYSign.this,
                             UIKcSuccessOrFail.class);
-                    activity_intent.putExtra("state", "succ");
+                    activity_intent.putExtra("state", "fail");
                     startActivity(activity_intent);
                     TYSign.this.finish();
                 } else {
