@@ -143,6 +143,9 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		// signFlag 0 starts building the payload at once on a worker thread, before anything is
 		// drawn.
 		if (signFlag == 0) {
+			// 读取已保存的签名图片
+			signPic = ISO8583Utile.hexStringToByte(AppContext.commonReadData(this, "sign_pic_"
+					+ retrievalReferenceNumber));
 			Tools.showDialogUnCancelable(this);
 			new Thread() {
 				@Override
@@ -354,7 +357,8 @@ public class NFCSign extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Set by takeScreenShot and read by initInfo for the picture field.
+	 * Set by takeScreenShot (for signFlag 0, read back from the saved picture) and read by initInfo
+	 * for the picture field.
 	 */
 	private byte[] signPic;
 
@@ -381,11 +385,13 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		requestNfcSignBean.macKey = AppContext.getMacKey();
 		requestNfcSignBean.operatorCode = AppContext.getOperatorCode();
 		requestNfcSignBean.setData(data, 0);
-		// Saved under the reference number before sending, so a re-sign of this order (signFlag 0
-		// or 1) can read it back.
+		// Field 55 and the picture are saved under the reference number before sending, so a
+		// re-sign of this order (signFlag 0 or 1) can read them back.
 		if (signFlag == 2) {
 			AppContext.commonSaveData(this, "sign_f55_"
 					+ retrievalReferenceNumber, field55ForSign);
+			AppContext.commonSaveData(this, "sign_pic_"
+					+ retrievalReferenceNumber, signData);
 		}
 		BusinessNfcSignImpl businessNfcSignImpl = new BusinessNfcSignImpl();
 		try {

@@ -130,9 +130,11 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		((TextView) findViewById(R.id.amount))
 				.setText(AppContext.amountForShow);
 
-		// Flag 0 sends immediately from a background thread without a new drawing. Other flags
-		// wait for the user to sign over a watermark.
+		// Flag 0 sends the saved picture at once from a background thread, without a new drawing.
+		// Other flags wait for the user to sign over a watermark.
 		if (signFlag == 0) {
+			signPic = ISO8583Utile.hexStringToByte(AppContext.commonReadData(this,
+					"sign_pic_" + retrievalReferenceNumber));
 			MeTools.showDialogUnCancelable(this);
 			new Thread() {
 				public void run() {
@@ -335,13 +337,15 @@ public class NFCSign extends Activity implements View.OnClickListener {
 		bean.loginKey = AppContext.getLoginKey();
 		bean.macKey = AppContext.getMacKey();
 		bean.operatorCode = AppContext.getOperatorCode();
-		// The stored field 55 is saved only for a fresh sale (flag 2). It is saved before the
-		// send, so it survives a failed or interrupted request.
+		// The stored field 55 and picture are saved only for a fresh sale (flag 2). They are saved
+		// before the send, so they survive a failed or interrupted request.
 		bean.setData(data, 0);
 
 		if (signFlag == 2) {
 			AppContext.commonSaveData(this, "sign_f55_"
 					+ retrievalReferenceNumber, field55ForSign);
+			AppContext.commonSaveData(this, "sign_pic_"
+					+ retrievalReferenceNumber, signData);
 		}
 
 		BusinessNfcSignImpl businessNfcSignImpl = new BusinessNfcSignImpl();

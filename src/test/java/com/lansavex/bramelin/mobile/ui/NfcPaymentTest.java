@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Instrumentation;
 import android.nfc.tech.IsoDep;
+import android.widget.ListView;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.bramelin.mobile.http.facade.ServerAddress;
 import com.lansavex.bramelin.mobile.nfc.ContactlessCard;
 import com.lansavex.bramelin.mobile.nfc.NFCSign;
+import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
 import com.lansavex.bramelin.mobile.ui.common.NfcConsumeScreen;
 
 import org.junit.Test;
@@ -72,6 +75,34 @@ public class NfcPaymentTest extends MeCards {
         Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "NFC").get(0);
         assertEquals(1234, paid.amount);
         assertEquals("6212340000000000018", paid.pan);
+    }
+
+    @Test
+    public void aSignatureTheHostMissedIsSentAgainFromTheOrderList() throws Exception {
+        nfcOn();
+        UISubMain home = home();
+        bindAndInit(home); // the order list needs an initialised reader
+        item(home, "A16");
+        NfcConsumeScreen consume = Jobs.next(NfcConsumeScreen.class);
+        Jobs.type(consume, R.id.consume_input_edit, "56.78");
+        Jobs.click(consume, R.id.ok);
+        UINfcPay pay = Jobs.next(UINfcPay.class);
+        new Instrumentation().callActivityOnNewIntent(pay, cardHeldToThePhone());
+        pin(); // NfcTrading
+        NFCSign pad = Jobs.next(NFCSign.class);
+        hostGone();
+        sign(pad);
+        answer(R.string.refresh_order_list);
+        System.setProperty(ServerAddress.PROPERTY, server.address()); // the host is back
+        MeOrderScreen orders = Jobs.next(MeOrderScreen.class);
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        Jobs.until(() -> assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount()));
+        layout(orders);
+        list.getChildAt(0).findViewById(R.id.signAgain).performClick();
+        // the signature kept on the phone is sent again, with nothing to draw
+        Jobs.next(NFCSign.class);
+        Store.Order paid = server.store().ordersOf(MeJobs.CUSTOMER_NO, "NFC").get(0);
+        Jobs.until(() -> assertTrue(paid.signPic != null && paid.signPic.length() > 0));
     }
 
     /**
