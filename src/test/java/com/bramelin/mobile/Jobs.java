@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -30,6 +31,8 @@ import com.bramelin.mobile.ui.UILogin;
 import com.bramelin.mobile.ui.UINavi;
 import com.bramelin.mobile.ui.uimine.UIMineActivity;
 import com.bramelin.okhttp.OkHttpUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.Server;
 import stubs.server.Store;
@@ -186,6 +189,23 @@ public abstract class Jobs {
         type(login, R.id.login_pwd_et_001, password);
         click(login, R.id.login_btn_001);
         return login;
+    }
+
+    /**
+     * Serves this app's package at /app.apk of a file server (its length announced, or chunked without one), which the
+     * caller stops, and has the server offer it as version 9.0.
+     */
+    protected HttpServer offerUpdate(byte[] apk, boolean announced) throws IOException {
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/app.apk", ex -> {
+            ex.sendResponseHeaders(200, announced ? apk.length : 0);
+            ex.getResponseBody().write(apk);
+            ex.close();
+        });
+        files.start();
+        server.store().app.put("appVer", "9.0");
+        server.store().app.put("appUrl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
+        return files;
     }
 
     /** Waits for the SMS code the server sends, and returns it. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -50,16 +49,8 @@ public class HomeDashboardTest extends Jobs {
     /** The offered update is downloaded (its length announced or, chunked, not) and installed. */
     private void downloadAndInstall(boolean announced) throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_")); // a package of this app
-        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        files.createContext("/app.apk", ex -> {
-            ex.sendResponseHeaders(200, announced ? apk.length : 0);
-            ex.getResponseBody().write(apk);
-            ex.close();
-        });
-        files.start();
+        HttpServer files = offerUpdate(apk, announced);
         try {
-            server.store().app.put("appVer", "9.0");
-            server.store().app.put("appUrl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
             server.store().app.put("appMd5", String.format("%032x", new BigInteger(1,
                     MessageDigest.getInstance("MD5").digest(apk))));
             tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);

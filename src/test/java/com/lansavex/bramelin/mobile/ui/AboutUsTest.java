@@ -3,7 +3,6 @@ package com.lansavex.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -38,16 +37,8 @@ public class AboutUsTest extends Jobs {
     @Test
     public void anUpdateSentWithoutItsLengthIsDownloaded() throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_")); // a package of this app
-        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        files.createContext("/app.apk", ex -> {
-            ex.sendResponseHeaders(200, 0); // chunked: no content length
-            ex.getResponseBody().write(apk);
-            ex.close();
-        });
-        files.start();
+        HttpServer files = offerUpdate(apk, false); // chunked: no content length
         try {
-            server.store().app.put("appVer", "9.0");
-            server.store().app.put("appUrl", "http://127.0.0.1:" + files.getAddress().getPort() + "/app.apk");
             UISubMerchant merchant = MeJobs.merchantTab();
             start(UISubMain.class);
             UIAboutUs about = MeJobs.openMenu(merchant, 7, UIAboutUs.class);
