@@ -326,24 +326,24 @@ public class MPOSController implements MPOSControllerInf{
 
 		byte[] response = command.reponse8583Result(180);
 
-		// Field offsets are fixed. copyOfRange excludes its end index, so 3..34 yields 31
-		// serial-number bytes, decoded as GBK.
+		// Field offsets are fixed. copyOfRange excludes its end index, so 3..35 yields the 32
+		// serial-number bytes 3 to 34, decoded as GBK.
 		int xFlag = response[0];
 		// 标签
 		int tagMark = response[1];
 
-		byte[] terminalSn = Arrays.copyOfRange(response, 3, 34);
+		byte[] terminalSn = Arrays.copyOfRange(response, 3, 35);
 		String sn = new String(terminalSn,"GBK");
 
 		//交易类型
-		byte[] tradeType = Arrays.copyOfRange(response, 35, 36);
+		byte[] tradeType = Arrays.copyOfRange(response, 35, 37);
 		//预处理交易类型
-		byte[] preTradeType = Arrays.copyOfRange(response, 37, 38);
+		byte[] preTradeType = Arrays.copyOfRange(response, 37, 39);
 		//交易响应码
-		byte[] code = Arrays.copyOfRange(response, 39, 42);
+		byte[] code = Arrays.copyOfRange(response, 39, 43);
 		String dealcode = new String(code,"GBK");
 
-		byte[] resultCode = Arrays.copyOfRange(response, 43, 82);
+		byte[] resultCode = Arrays.copyOfRange(response, 43, 83);
 		String responseCode = new String(resultCode,"GBK");
 
 		byte[] tlvData = Arrays.copyOfRange(response, 83, response.length);
