@@ -502,8 +502,12 @@ public class MPOSController implements MPOSControllerInf {
                     break;
 
                 case MSG_DISPERSETMKSUC:
-                case MSG_GET_MPOSNOCONCATVERSIONSUC:
                     mInterface.onDisperseTMKSuc();
+                    break;
+
+                case MSG_GET_MPOSNOCONCATVERSIONSUC:
+                    MPOSNoConcatVersion noConcatVersion = (MPOSNoConcatVersion) bundle.getSerializable("version");
+                    mInterface.onGetMPOSNoConcatVersionSuc(noConcatVersion);
                     break;
 
                 case MSG_DISPERSEWKSUC:
