@@ -236,7 +236,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 			new Thread() {
 				public void run() {
 					try {
-						AppContext.lfMposApi.TYMposStopSearchDev();
+						AppContext.mfapi.MfstopSearchDev();
 					} catch (Exception e) {
 						A.e("stopDev ,err:", e);
 						UIHelper.sendMsgToHandler(

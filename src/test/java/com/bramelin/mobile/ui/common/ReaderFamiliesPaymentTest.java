@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.bramelin.mobile.AppContext;
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 import com.bramelin.mobile.bbpos.BBPOSTrading_bt;
 import com.bramelin.mobile.bbpos.BTBBPOSSign;
@@ -30,6 +31,7 @@ import com.bramelin.mobile.ui.dralero.STTrading;
 import com.bramelin.mobile.ui.landi.LDSign;
 import com.bramelin.mobile.ui.landi.LDSwipAndPIN;
 import com.bramelin.mobile.ui.landi.LDTrading;
+import com.bramelin.mobile.ui.mf.BtSearchMF;
 import com.bramelin.mobile.ui.mf.MFSign;
 import com.bramelin.mobile.ui.mf.MFSwipAndPIN;
 import com.bramelin.mobile.ui.mf.MFTrading;
@@ -179,6 +181,20 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         Button button = (Button) search.findViewById(R.id.choose_blue_start);
         waitFor(() -> search.getString(R.string.search_bt_again).contentEquals(button.getText()));
+    }
+
+    @Test
+    public void anMf60SearchStoppedAtOnceOffersToSearchAgain() throws Exception {
+        AppContext.initDevice(RuntimeEnvironment.getApplication(), DevizeType.MF);
+        // a phone that has only used the MF60: no TY633 reader object was ever made
+        AppContext.lfMposApi = null;
+        BtSearchMF search = start(BtSearchMF.class, new Intent());
+        Button button = (Button) search.findViewById(R.id.choose_blue_start);
+        button.performClick();
+        button.performClick(); // stop, before the search has answered
+        Jobs.run(500);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(search.getString(R.string.search_bt_again), button.getText().toString());
     }
 
     @Test

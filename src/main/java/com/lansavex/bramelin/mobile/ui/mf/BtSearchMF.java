@@ -293,7 +293,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener,
 			new Thread() {
 				public void run() {
 					try {
-						AppContext.lfMposApi.TYMposStopSearchDev();
+						AppContext.mfapi.MfstopSearchDev();
 					} catch (Exception e) {
 						MeA.e("stopDev ,err:", e);
 						UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED,
