@@ -116,7 +116,7 @@ public class BBTools extends BaseBlueTools {
 						@Override
 						public void callback(int resultCode) {
 							isSearching = false;
-							EventBus.getDefault().post(UIHelper.obtainMsg(-100, "搜索设备超时"));
+							EventBus.getDefault().post(UIHelper.obtainMsg(200));
 						}
 
 					});

@@ -98,7 +98,7 @@ public class BTbbposCallback implements WisePadController.WisePadControllerListe
 
 	@Override
 	public void onBTv2ScanTimeout() {
-		// Only the private setter below fills this slot, and nothing in this class calls it.
+		// The caller's searchDevice fills this slot through the setter below.
 		if(bTv2ScanTimeoutCallback!=null){
 			bTv2ScanTimeoutCallback.callback(RESULT_OK);
 		}
@@ -248,7 +248,7 @@ public class BTbbposCallback implements WisePadController.WisePadControllerListe
 		}
 	}
 
-	private void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback){
+	public void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback){
 		this.bTv2ScanTimeoutCallback =  bTv2ScanTimeoutCallback;
 	}
 

@@ -59,6 +59,7 @@ public class BTbbposCaller {
 		// are not lost.
 		bTbbposCallback.setBTv2DeviceLis(bTv2DeviceListRefreshCallback);
 		bTbbposCallback.setonErrorCallback(errorCallback);
+		bTbbposCallback.setonBTv2ScanTimeoutCallback(bTv4ScanTimeoutCallback);
 		try {
 			AppLogger.info("searchDevice--START");
 			// 120 is the scan timeout passed to scanBTv2. Only devices matching DEVICE_NAMES are

@@ -97,7 +97,7 @@ public class BTbbposCallback implements WisePadControllerListener {
 		this.errorCallback = errorCallback;
 	}
 
-	private void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback) {
+	public void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback) {
 		this.bTv2ScanTimeoutCallback = bTv2ScanTimeoutCallback;
 	}
 	

@@ -54,15 +54,16 @@ public class MeBTbbposCaller {
      *
      * @param callback      used to return the search result
      * @param errorCallback used to return the search error occur in some cases
-     * @param scanTimeout   scan timeout callback (not registered here)
+     * @param scanTimeout   scan timeout callback
      */
     public void searchDevice(onBTv2DeviceListRefreshCallback callback,
                              onErrorCallback errorCallback, onBTv2ScanTimeoutCallback scanTimeout) {
 
         // Listeners are registered before the scan starts. Each call replaces the listener set by
-        // the previous call, and scanTimeout is never registered.
+        // the previous call.
         bTbbposCallback.setBTv2DeviceLis(callback);
         bTbbposCallback.setonErrorCallback(errorCallback);
+        bTbbposCallback.setonBTv2ScanTimeoutCallback(scanTimeout);
         try {
             AppResultCodes.logInfo("searchDevice--START");
             // 120 is the scan timeout handed to the controller.

@@ -184,6 +184,18 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
     }
 
     @Test
+    public void anM188SearchThatEndsOffersToSearchAgain() throws Exception {
+        bluetoothReader("M188-CR202400000001");
+        AppContext.initDevice(RuntimeEnvironment.getApplication(), DevizeType.M188);
+        Activity search = start(BtSearchBTbbpos.class, new Intent());
+        click(search, R.id.choose_blue_start);
+        waitFor(() -> BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        Button button = (Button) search.findViewById(R.id.choose_blue_start);
+        waitFor(() -> search.getString(R.string.search_bt_again).contentEquals(button.getText()));
+    }
+
+    @Test
     public void anMf60SearchStoppedAtOnceOffersToSearchAgain() throws Exception {
         AppContext.initDevice(RuntimeEnvironment.getApplication(), DevizeType.MF);
         // a phone that has only used the MF60: no TY633 reader object was ever made
