@@ -8,6 +8,8 @@ import android.app.Activity;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
+import com.lansavex.bramelin.mobile.ui.dl.BtSearchDL;
+import com.lansavex.bramelin.mobile.ui.dl.DLSign;
 import com.lansavex.bramelin.mobile.ui.dralero.BtSearchDralero;
 import com.lansavex.bramelin.mobile.ui.dralero.STSign;
 import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
@@ -113,12 +115,26 @@ public class WalletTopUpTest extends MeCards {
         assertEquals("fail", missedSignature(1, BtSearchLandi.class, false, LDSign.class));
     }
 
+    @Test
+    public void aSignatureTheHostMissesOnTheP27ShowsTheFailurePage() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        // the P27's signing screen opens the main edition's result page (the merchant DL screens are that edition's)
+        assertEquals("fail", missedSignature(9, BtSearchDL.class, true, DLSign.class,
+                com.bramelin.mobile.ui.UIKcSuccessOrFail.class));
+    }
+
     /**
      * A top-up of 100.00 by the reader of the row (the PIN typed in the app or on the reader) until its signature,
      * which the host then misses: the state the result screen is opened with.
      */
     private String missedSignature(int row, Class<? extends Activity> search, boolean pinInApp,
             Class<? extends Activity> signing) throws Exception {
+        return missedSignature(row, search, pinInApp, signing, UIKcSuccessOrFail.class);
+    }
+
+    /** As above, the result screen being of the class. */
+    private String missedSignature(int row, Class<? extends Activity> search, boolean pinInApp,
+            Class<? extends Activity> signing, Class<? extends Activity> result) throws Exception {
         UISubMain home = home();
         bindAndInit(home, row, search);
         item(home, "A09");
@@ -134,6 +150,6 @@ public class WalletTopUpTest extends MeCards {
         Activity sign = Jobs.next(signing);
         hostGone();
         sign(sign);
-        return Jobs.next(UIKcSuccessOrFail.class).getIntent().getStringExtra("state");
+        return Jobs.next(result).getIntent().getStringExtra("state");
     }
 }
