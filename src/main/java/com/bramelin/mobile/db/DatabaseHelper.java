@@ -10,9 +10,9 @@ import com.bramelin.mobile.LefuLogger;
 public class DatabaseHelper extends SQLiteOpenHelper {
     public static SQLiteDatabase db;
     /**
-     * These are static, so the customer number is read once, when the class loads. With customer
-     * "123" the file is "msg_center123.db" and the tables are "lc_xms123" and so on. If the
-     * customer changes later in the same process, the old names are kept.
+     * With customer "123" the file is "msg_center123.db" and the tables are "lc_xms123" and so on.
+     * Each new helper reads the customer number again, so a customer who signs in later in the
+     * same process gets names of its own.
      */
     private static String DATABASE_NAME = "msg_center" + AppContext.getCustomerNo() + ".db";
     /**
@@ -32,7 +32,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);  //数据库名字 ，null 使用默认游标工厂，数据库版本
+        super(context, DATABASE_NAME = "msg_center" + AppContext.getCustomerNo() + ".db", null, DATABASE_VERSION);  //数据库名字 ，null 使用默认游标工厂，数据库版本
+        TABLE_NAME_LC = "lc_xms" + AppContext.getCustomerNo();
+        TABLE_NAME_LS = "ls_xms" + AppContext.getCustomerNo();
+        TABLE_NAME_SH = "sh_jytx" + AppContext.getCustomerNo();
+        TABLE_NAME_GG = "gg_tz" + AppContext.getCustomerNo();
     }
 
     @Override

@@ -83,6 +83,21 @@ public class MessageCentreTest extends Jobs {
         assertEquals(46, rows(list));
     }
 
+    @Test
+    public void aSecondMerchantSeesNoneOfTheFirstOnesMessages() throws Exception {
+        server.store().message(1).sendTime = System.currentTimeMillis(); // the first merchant's, kept a month
+        signInToNavi();
+        ListView first = (ListView) start(UIMsgCenterShangHu.class).findViewById(R.id.lv_shanghu);
+        until(() -> assertEquals(1, rows(first)));
+
+        server.store().merchant("8880000002").mcc = "9995812"; // a second main-edition merchant, no messages
+        signIn("13800000002", PASSWORD);
+        next(UINavi.class);
+        ListView second = (ListView) start(UIMsgCenterShangHu.class).findViewById(R.id.lv_shanghu);
+        answered();
+        assertEquals(0, rows(second));
+    }
+
     /** Puts a trade message for the signed-in merchant in the server's store. */
     private void tradeMessage(int id, String content, long sendTime) {
         Store.Message m = new Store.Message();

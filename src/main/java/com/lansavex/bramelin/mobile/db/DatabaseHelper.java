@@ -10,8 +10,8 @@ import com.bramelin.mobile.AppLogger;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
-     * All names append the customer number, which is read once when this class loads. A different
-     * customer in the same process still gets the first one's database and tables.
+     * All names append the customer number, read again by each new helper, so a different
+     * customer in the same process gets a database and tables of its own.
      */
     private static String DATABASE_NAME = "msg_center" + AppContext.getCustomerNo() + ".db";
     //table name list
@@ -32,7 +32,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME = "msg_center" + AppContext.getCustomerNo() + ".db", null, DATABASE_VERSION);
+        TABLE_NAME_LC = "lc_xms" + AppContext.getCustomerNo();
+        TABLE_NAME_LS = "ls_xms" + AppContext.getCustomerNo();
+        TABLE_NAME_SH = "sh_jytx" + AppContext.getCustomerNo();
+        TABLE_NAME_GG = "gg_tz" + AppContext.getCustomerNo();
     }
 
     @Override

@@ -42,6 +42,21 @@ public class MerchantMessageCentreTest extends Jobs {
     }
 
     @Test
+    public void aSecondMerchantSeesNoneOfTheFirstOnesMessages() throws Exception {
+        server.store().merchant("8880000001").mcc = "5812"; // the seed's first merchant in this edition
+        server.store().message(1).sendTime = System.currentTimeMillis(); // its message, kept a month
+        signIn(PHONE, PASSWORD);
+        next(MeUINavi.class);
+        ListView first = (ListView) start(UIMsgCenterShangHu.class).findViewById(R.id.lv_shanghu);
+        until(() -> assertEquals(1, rows(first)));
+
+        MeJobs.signInToNavi(); // its second merchant, no messages
+        ListView second = (ListView) start(UIMsgCenterShangHu.class).findViewById(R.id.lv_shanghu);
+        answered();
+        assertEquals(0, rows(second));
+    }
+
+    @Test
     public void loadMoreWithoutAnAnswerKeepsTheListEmpty() throws Exception {
         MeJobs.signInToNavi();
         server.stop(); // the query fails
@@ -52,5 +67,10 @@ public class MerchantMessageCentreTest extends Jobs {
         assertEquals(0, list.getAdapter() == null ? 0
                 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
         assertFalse(leShou.isFinishing());
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }
