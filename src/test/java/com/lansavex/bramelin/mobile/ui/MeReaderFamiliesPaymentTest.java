@@ -19,6 +19,7 @@ import com.lansavex.bramelin.mobile.qpos.QPSign;
 import com.lansavex.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.lansavex.bramelin.mobile.qpos.QPTrading;
 import com.lansavex.bramelin.mobile.ui.common.ConsumeScreen;
+import com.lansavex.bramelin.mobile.ui.common.ConsumeScreenVip;
 import com.lansavex.bramelin.mobile.ui.common.MeOrderScreen;
 import com.lansavex.bramelin.mobile.ui.dl.BtSearchDL;
 import com.lansavex.bramelin.mobile.ui.dl.DLSign;
@@ -142,6 +143,19 @@ public class MeReaderFamiliesPaymentTest extends MeCards {
         // the P27's signing screen opens the main edition's trade list (the merchant DL screens are that edition's)
         pay(9, BtSearchDL.class, "18.00", DLSwipAndPIN.class, true, DLTrading.class, DLSign.class,
                 UITradeManageActivity.class);
+    }
+
+    @Test
+    public void aVipMerchantsAmountOpensTheP27SwipeScreen() throws Exception {
+        server.store().merchant("8880000002").vip = "Y";
+        nfcOn(); // and the phone's location, which the VIP amount screen asks for
+        UISubMain home = home();
+        bindAndInit(home, 9, BtSearchDL.class);
+        item(home, "A01");
+        ConsumeScreenVip consume = Jobs.next(ConsumeScreenVip.class);
+        Jobs.type(consume, R.id.consume_input_edit, "18.50");
+        Jobs.click(consume, R.id.ok);
+        Jobs.next(DLSwipAndPIN.class);
     }
 
     private void pay(int row, Class<? extends Activity> search, String amount, Class<? extends Activity> swipe,

@@ -31,6 +31,7 @@ import com.lansavex.bramelin.mobile.qpos.QPSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.dralero.BtSearchDralero;
 import com.lansavex.bramelin.mobile.ui.dralero.STSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.dl.BtSearchDL;
+import com.lansavex.bramelin.mobile.ui.dl.DLSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.ic.BtSearchIC;
 import com.lansavex.bramelin.mobile.ui.ic.ICSwipAndPIN;
 import com.lansavex.bramelin.mobile.ui.landi.BtSearchLandi;
@@ -146,6 +147,10 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener {
             startActivity(intent);
         }else if (AppContext.getMeCurrDevizeType() == MeDevizeType.IC) {
             Intent intent = new Intent(this, ICSwipAndPIN.class);
+            intent.putExtra("businessType", 21);
+            startActivity(intent);
+        }else if (AppContext.getMeCurrDevizeType() == MeDevizeType.DL) {
+            Intent intent = new Intent(this, DLSwipAndPIN.class);
             intent.putExtra("businessType", 21);
             startActivity(intent);
         }
