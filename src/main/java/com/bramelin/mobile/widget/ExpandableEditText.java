@@ -103,6 +103,7 @@ public class ExpandableEditText extends EditText implements
         }
         mBd = (BitmapDrawable) mClearDrawable;
         // 设置输入框里面内容发生改变的监听
+        removeTextChangedListener(this);
         addTextChangedListener(this);
     }
 

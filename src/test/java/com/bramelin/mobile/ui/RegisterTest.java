@@ -3,6 +3,11 @@ package com.bramelin.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +39,14 @@ public class RegisterTest extends Jobs {
         until(() -> assertTrue(register.isFinishing()));
         assertFalse(server.store().operators(NEW_PHONE).isEmpty());
         assertEquals("VISITOR", server.store().operators(NEW_PHONE).get(0).type);
+    }
+
+    @Test
+    public void aFieldWatchesItsTextOnceHoweverOftenItIsMeasured() throws Exception {
+        UIRegiste register = start(UIRegiste.class);
+        type(register, R.id.et_register_auth_code, "1234");
+        run(300);
+        TextView code = (TextView) register.findViewById(R.id.et_register_auth_code);
+        assertEquals(1, Collections.frequency(shadowOf(code).getWatchers(), code));
     }
 }

@@ -89,6 +89,7 @@ public class ExpandableEditText extends EditText implements TextWatcher {
             mClearDrawable = getResources().getDrawable(mResId);
         }
         mBd = (BitmapDrawable) mClearDrawable;
+        removeTextChangedListener(this);
         addTextChangedListener(this);
     }
 

@@ -15,9 +15,11 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,6 +149,15 @@ public class MerchantCompleteInfoTest extends Jobs {
         shadowOf(wheels.getSubPicker()).clearWasInvalidated();
         turn(wheels.getParentPicker(), 8);
         until(() -> assertTrue(shadowOf(wheels.getSubPicker()).wasInvalidated()));
+    }
+
+    @Test
+    public void aFieldWatchesItsTextOnceHoweverOftenItIsMeasured() throws Exception {
+        UIPerfectInformation form = visitorsForm();
+        type(form, R.id.et_prefect_information_name, "王五");
+        run(300);
+        TextView name = (TextView) form.findViewById(R.id.et_prefect_information_name);
+        assertEquals(1, Collections.frequency(shadowOf(name).getWatchers(), name));
     }
 
     /** The popup window the form shows. */
