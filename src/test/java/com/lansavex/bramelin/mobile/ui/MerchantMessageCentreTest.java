@@ -64,8 +64,7 @@ public class MerchantMessageCentreTest extends Jobs {
         answered();
         leShou.onLoadMore();
         ListView list = (ListView) leShou.findViewById(R.id.lv_leshou);
-        assertEquals(0, list.getAdapter() == null ? 0
-                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        assertEquals(0, rows(list));
         assertFalse(leShou.isFinishing());
     }
 
