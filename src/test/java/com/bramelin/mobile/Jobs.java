@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -156,6 +157,12 @@ public abstract class Jobs {
             }
         });
         return (T) start(Class.forName(intent[0].getComponent().getClassName()).asSubclass(Activity.class), intent[0]);
+    }
+
+    /** The rows a list shows, besides its header and footer views (0 before it has an adapter). */
+    public static int rows(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     /** Types text into a view the user has focused. */

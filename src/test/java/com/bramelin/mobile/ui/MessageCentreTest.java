@@ -111,9 +111,4 @@ public class MessageCentreTest extends Jobs {
         m.sendTime = sendTime;
         server.store().messages.add(m);
     }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0
-                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
 }

@@ -67,9 +67,4 @@ public class MerchantMessageCentreTest extends Jobs {
         assertEquals(0, rows(list));
         assertFalse(leShou.isFinishing());
     }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0
-                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
 }
