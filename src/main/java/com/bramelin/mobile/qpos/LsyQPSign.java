@@ -255,7 +255,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            Tools.showToast(LsyQPSign.this, getString(R.string.sign_failed,"E6"));
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
                         }
                     }
                 }.start();

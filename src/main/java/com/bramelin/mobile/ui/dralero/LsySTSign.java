@@ -256,7 +256,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            Tools.showToast(LsySTSign.this, getString(R.string.sign_failed, "E6"));
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
                         }
                     }
 

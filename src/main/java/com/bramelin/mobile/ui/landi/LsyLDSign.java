@@ -187,7 +187,7 @@ public class LsyLDSign extends Activity implements View.OnClickListener, Interac
                             try {
                                 takeScreenShot();
                             } catch (Exception e) {
-                                Tools.showToast(LsyLDSign.this, getString(R.string.sign_failed, "E6"));
+                                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
                             }
                         }
                     }.start();

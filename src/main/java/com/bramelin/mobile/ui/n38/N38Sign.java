@@ -386,7 +386,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
 					try {
 						takeScreenShot();
 					} catch (Exception e) {
-						Tools.showToast(N38Sign.this, getString(R.string.sign_failed, ":N19"));
+						UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
 					}
 				}
 			}.start();

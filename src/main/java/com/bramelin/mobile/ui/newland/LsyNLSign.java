@@ -239,7 +239,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener,Interact
 							try {
 								takeScreenShot();
 							}catch (Exception e) {
-								Tools.showToast(LsyNLSign.this, getString(R.string.sign_failed, "E6"));
+								UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 							}
 						}
 					}.start();

@@ -446,7 +446,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener,
 								takeScreenShot();
 							} catch (Exception e) {
 								//"签名失败(#E6)"
-								MeTools.showToast(LsyQPSign.this, getString(R.string.sign_failed,"E6"));
+								UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 							}
 						};
 					}.start();

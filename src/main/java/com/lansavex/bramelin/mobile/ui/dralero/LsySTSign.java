@@ -178,7 +178,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 						try {
 							takeScreenShot();
 						} catch (Exception e) {
-							MeTools.showToast(LsySTSign.this, getString(R.string.sign_failed, "E6"));
+							UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
 						}
 					}
 				}.start();

@@ -319,7 +319,7 @@ public class N38Sign extends Activity implements View.OnClickListener, InteractW
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        MeTools.showToast(N38Sign.this , getString(R.string.sign_failed, ":N19"));
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
                     }
                 }
             }.start();

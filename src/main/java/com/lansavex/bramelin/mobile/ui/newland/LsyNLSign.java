@@ -197,7 +197,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            MeTools.showToast(LsyNLSign.this, getString(R.string.sign_failed, "E6"));
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
                         }
                     }
                 }.start();

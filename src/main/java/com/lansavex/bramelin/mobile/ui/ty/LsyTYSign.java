@@ -240,7 +240,7 @@ public class LsyTYSign extends Activity implements View.OnClickListener, Interac
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            MeTools.showToast(LsyTYSign.this, getString(R.string.sign_failed, "E6"));
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
                         }
                     }
                 }.start();
