@@ -212,6 +212,9 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
 
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+
             }
 
         } catch (TimeOutException e) {

@@ -198,6 +198,8 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			}else if("10".equals(responseTransBean.responseCode)){	//交易超时
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		}catch (TimeOutException e1) {
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
