@@ -42,6 +42,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -65,8 +66,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	private int currBusiness = 0;// 0:public key business;1:aid business;
 
 	/**
-	 * Three slots, one per public key. processICPKindex fills them and addPKey stops after the last
-	 * filled one.
+	 * One slot per public key, three to start with. processICPKindex fills them and addPKey stops
+	 * after the last filled one.
 	 */
 	private String[] indexICPK = new String[3];
 
@@ -253,10 +254,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			@Override
 			public void onAddPubKeySucc() {
 
-				// Up to three keys are loaded per run, matching the three-slot arrays. After the
-				// last filled slot, the finish message reports completion to the host.
+				// One key is loaded per filled slot of the arrays. After the last filled slot, the
+				// finish message reports completion to the host.
 				currPKindex++;
-				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -615,7 +616,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	 * Drops the two-character prefix, then builds one index entry per 9F22 tag: "9F0605" plus the
 	 * pending 9F06 value, then "9F2201" plus the 9F22 value. The lengths are always written as 05
 	 * and 01, so the values must be five bytes and one byte. Each 9F22 closes an entry and starts
-	 * a new builder.
+	 * a new builder. Each entry past the third grows indexICPK and icPK by one slot.
 	 */
 	private void processICPKindex(String keyinfo) {
 
@@ -633,6 +634,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 			if ("9F22".equals(tm.getTag())) {
 				sb.append("9F2201");
 				sb.append(tm.getValue());
+				if (i >= indexICPK.length) {
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sb.toString();
 				i++;
 				sb = new StringBuilder();

@@ -42,6 +42,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -54,8 +55,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 	private int currBusiness = 0; // 0---pk, 1---aid
 
 	/**
-	 * Index entries and downloaded key data for the current run, three slots each, walked by
-	 * currPKindex.
+	 * Index entries and downloaded key data for the current run, one slot per key, three to start
+	 * with, walked by currPKindex.
 	 */
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3];
@@ -175,10 +176,10 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 			@Override
 			public void onAddPubKeySucc()
 			{
-				// Up to three keys make a run, one per filled slot. After the last successful add,
-				// the host is told the download is finished.
+				// One key per filled slot makes a run. After the last successful add, the host is
+				// told the download is finished.
 				currPKindex++;
-				if (currPKindex < 3 && indexICPK[currPKindex] != null)
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null)
 				{
 					downloadICPKorParams();
 				}
@@ -634,7 +635,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 	 * Builds one reader index entry for each 9F06 followed by a 9F22 in the TLV list after the
 	 * two-character prefix. For example, 9F06 value A then 9F22 value B gives "9F0605" + A +
 	 * "9F2201" + B. The length bytes are written as a fixed 05 and 01 whatever the value length.
-	 * indexICPK has three slots; addPKey walks through the filled ones.
+	 * Each entry past the third grows indexICPK and icPK by one slot; addPKey walks through the
+	 * filled ones.
 	 */
 	private void processICPKindex(String keyinfo)
 	{
@@ -655,6 +657,11 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener
 				sb.append("9F2201");
 				sb.append(tm.getValue());
 
+				if (i >= indexICPK.length)
+				{
+					indexICPK = Arrays.copyOf(indexICPK, i + 1);
+					icPK = Arrays.copyOf(icPK, i + 1);
+				}
 				indexICPK[i] = sb.toString();
 				i++;
 

@@ -121,6 +121,17 @@ public class InitReaderTest extends CardJobs {
         loadsEveryIcKey(start(com.bramelin.mobile.qpos.QPKeyTestQpos.class, new Intent()));
     }
 
+    @Test
+    public void loadsFourIcKeysThroughTheQposKeyTestOfBothEditions() throws Exception {
+        serverHoldsFourIcKeys();
+        card.setProperty("reader.name", "LD18");
+        login();
+        bindReader(7);
+        loadsEveryIcKey(start(com.bramelin.mobile.qpos.QPKeyTestQpos.class, new Intent()));
+        ShadowToast.reset();
+        loadsEveryIcKey(start(com.lansavex.bramelin.mobile.qpos.QPKeyTestQpos.class, new Intent()));
+    }
+
     private void serverHoldsFourIcKeys() {
         String key = server.store().icKeys.get(0);
         for (String index : new String[] {"03", "04", "08"}) {
