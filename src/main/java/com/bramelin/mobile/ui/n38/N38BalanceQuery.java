@@ -53,6 +53,8 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     private TextView transactionResult;
     private volatile String oldMac = null;
     private String mac = null;
+    // 读卡器获取mac超时
+    private volatile boolean macTimeout;
 
 
     /**
@@ -209,6 +211,10 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
         } catch (MacCheckException mce) {
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             // errorType 1 shows the phone MAC message. Any other type shows the 8583 MAC message.
             if (1 == mce.errorType) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
@@ -263,7 +269,8 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     /**
      * The 8583 encoder calls this on the worker thread. It asks the device for a MAC, then polls
      * every 200 ms, at most 101 times (about 20 seconds). Both fields are cleared first, so only a
-     * value delivered for this message counts. If none arrives, null is returned.
+     * value delivered for this message counts. If none arrives, or the device reports a timeout,
+     * null is returned.
      */
     public String generateMacWithPos(String macXORSource) {
         oldMac = null;
@@ -272,6 +279,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             @Override
             public void isTimeout(boolean timeout) {
                 if (timeout) {
+                    macTimeout = true;
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                 }
             }
@@ -282,7 +290,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             }
         });
         int i = 0;
-        while (i <= 100) {
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 if (oldMac != null) {

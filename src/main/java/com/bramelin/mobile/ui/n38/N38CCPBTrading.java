@@ -52,6 +52,8 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
     private static final int TRADE_FAILED = -1;
     private String mac = null;
     private String oldMac = null;
+    // 读卡器获取mac超时
+    private volatile boolean macTimeout;
     private TextView transactionResult;
 
     /**
@@ -209,6 +211,10 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
         } catch (MacCheckException mce) {
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             // errorType 1 shows the phone MAC message. Any other type shows the 8583 MAC message.
             if (1 == mce.errorType) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
@@ -309,8 +315,8 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
     /**
      * The 8583 encoder calls this on the worker thread. It clears both fields, then polls every 200
-     * ms, at most 101 times, for this call's MAC. A device timeout posts a failure, but the poll
-     * keeps running until its limit and then returns null.
+     * ms, at most 101 times, for this call's MAC. A device timeout posts a failure and ends the
+     * poll, which then returns null, so no trade is sent after it and nothing is posted after it.
      */
     @Override
     public String generateMacWithPos(String macXORSource) {
@@ -320,6 +326,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
             @Override
             public void isTimeout(boolean timeout) {
                 if (timeout) {
+                    macTimeout = true;
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                 }
             }
@@ -331,7 +338,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
             }
         });
         int i = 0;
-        while (i <= 100) {
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 AppLogger.info("sleep oldMac" + oldMac + ",mac:" + mac);

@@ -62,6 +62,8 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
      * 从设备返回的计算结果
      */
     private String oldMac = null;
+    // 读卡器获取mac超时
+    private volatile boolean macTimeout;
 
 
     @Override
@@ -282,6 +284,10 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                     getString(R.string.error_net));
         } catch (MacCheckException e) {
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             // errorType 1 is reported as the phone-side MAC error, the same text as transport
             // codes "01" and "02". Any other type gets the 8583 MAC message.
             if (1 == e.errorType) {
@@ -381,9 +387,10 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
             @Override
             public void isTimeout(boolean isTimeout) {
                 if (isTimeout) {
+                    macTimeout = true;
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                     // After a device timeout the failure message is already queued, and the loop
-                    // returns null unless a callback still arrives.
+                    // ends and returns null, so no trade is sent after it.
                     oldMac = null;
                 }
             }
@@ -397,7 +404,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener,
         int i = 0;
         // An interrupted sleep skips the increment, so interrupts lengthen the wait instead of
         // shortening it.
-        while (i <= 100) {
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 AppLog.i("sleep oldMac" + oldMac + ",mac:" + mac);

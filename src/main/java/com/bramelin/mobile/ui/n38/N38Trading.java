@@ -49,6 +49,8 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
     private String mac = null;
 
 	private String oldMac = null;
+    // 读卡器获取mac超时
+    private volatile boolean macTimeout;
     private ImageView contact;
     private boolean isSending;
     private boolean resultHandled;
@@ -350,6 +352,10 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler,TRADE_FAILED,getString(R.string.error_net));
         }catch(MacCheckException e){
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             // errorType 1 is reported as the phone MAC error. Every other type is reported as an
             // 8583 MAC error.
             if(1 == e.errorType){
@@ -444,9 +450,10 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 
             @Override
 			public void isTimeout(boolean bPosConect) {
-				// Only a timeout reported with the device connected fails the trade and clears
-				// oldMac. Otherwise the polling loop simply runs out.
+				// Only a timeout reported with the device connected fails the trade, clears oldMac
+				// and ends the polling loop. Otherwise the polling loop simply runs out.
 				if (bPosConect) {
+					macTimeout = true;
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_device_out));
 					oldMac = null;
 				}
@@ -455,7 +462,7 @@ public class N38Trading extends Activity implements View.OnClickListener,Interac
 
 		});
 		int i = 0;
-		while(i <= 100){
+		while(i <= 100 && !macTimeout){
 			try {
 				Thread.sleep(200);
 				AppLogger.i("sleep oldMac" + oldMac + ",mac:" + mac);

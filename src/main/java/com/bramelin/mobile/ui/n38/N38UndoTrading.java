@@ -59,6 +59,8 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
     private final static int TRADE_FAILED = -100;
     private String mac = null;
     private String oldMac = null;
+    // 读卡器获取mac超时
+    private volatile boolean macTimeout;
 
     private MyCountDown mc;
 
@@ -313,6 +315,10 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
         } catch (MacCheckException e) {
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             if(1 == e.errorType){
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             }else{
@@ -336,8 +342,9 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
             @Override
             public void isTimeout(boolean timedOut) {
                 if(timedOut){
+                    macTimeout = true;
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
-                    // A device timeout posts a failure. The polling loop still runs to its limit.
+                    // A device timeout posts a failure and ends the polling loop.
                 }
             }
 
@@ -354,7 +361,7 @@ public class N38UndoTrading extends Activity implements OnClickListener,Interact
         // Polls every 200 ms for at most 101 passes, so the calling thread is blocked for up to
         // about 20.2 s. It must never run on the UI thread; here it is reached from the send
         // thread. An interrupt skips the i++, so interrupts lengthen the wait.
-        while (i <= 100) {
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 A.i("sleep oldMac" + oldMac + ",mac:" + mac);

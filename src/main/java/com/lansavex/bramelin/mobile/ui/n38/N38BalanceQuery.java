@@ -60,6 +60,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
     private TextView transactionResult;
     private volatile String oldMac = null;
     private String mac = null;
+    private volatile boolean macTimeout;//读卡器获取mac超时
     /**
      * Created on the thread that builds the activity, so handleMessage runs there and may touch
      * views. The worker thread and the counter report only by posting here.
@@ -249,6 +250,10 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                     getString(R.string.error_net));
         } catch (MacCheckException e) {
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
 
             // errorType 1 gets the same message as outer codes "01"/"02"; any other type gets the
             // 8583 MAC message.
@@ -262,7 +267,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
 
         } catch (Exception e) {
             MeA.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N14");
+            if (!macTimeout) {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N14");
+            }
         }
     }
 
@@ -342,6 +349,7 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
                     @Override
                     public void isTimeout(boolean isTimeout) {
                         if (isTimeout) {
+                            macTimeout = true;
                             UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                                     getString(R.string.error_device_out));
                         }
@@ -350,9 +358,9 @@ public class N38BalanceQuery extends Activity implements InteractWithPos, View.O
         // an interrupted sleep is retried without counting
         int i = 0;
         // Up to 101 sleeps of 200 ms, about 20 s. Both fields are cleared before the request,
-        // so only a value delivered for this message is accepted. If none arrives, null is
-        // returned.
-        while (i <= 100) {
+        // so only a value delivered for this message is accepted. If none arrives, or the device
+        // reports a timeout, null is returned.
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 if (oldMac != null) {

@@ -47,6 +47,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macTimeout;//读卡器获取mac超时
     private TextView transactionResult;
     /**
      * Runs on the thread that created the activity; the worker thread and the counter report only
@@ -248,6 +249,10 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
                     getString(R.string.error_net));
         } catch (MacCheckException e) {
             // Mac效验失败
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             if (1 == e.errorType) {
                 // errorType 1 shares the message of outer codes "01"/"02"; any other type uses the
                 // 8583 MAC message.
@@ -261,7 +266,9 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
 
         } catch (Exception e) {
             MeA.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N16");
+            if (!macTimeout) {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N16");
+            }
         }
     }
 
@@ -367,6 +374,7 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
                     @Override
                     public void isTimeout(boolean isTimeout) {
                         if (isTimeout) {
+                            macTimeout = true;
                             UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                                     getString(R.string.error_device_out));
                         }
@@ -376,8 +384,9 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
         // an interrupted sleep is retried without counting
         int i = 0;
         // Up to 101 sleeps of 200 ms, about 20 s. Both values are cleared at the start of each
-        // call, so only a MAC delivered for this message ends the wait; otherwise null is returned.
-        while (i <= 100) {
+        // call, so only a MAC delivered for this message ends the wait; a reader MAC timeout ends
+        // it too. Otherwise null is returned.
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);

@@ -72,6 +72,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
      * Holds the latest value from the reader's MAC callback.
      */
     private String oldMac = null;
+    private volatile boolean macTimeout;//读卡器获取mac超时
 
 
     @Override
@@ -347,6 +348,10 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
         } catch (MacCheckException e) {
+            // After a reader MAC timeout its failure is already shown.
+            if (macTimeout) {
+                return;
+            }
             // errorType 1 reports the phone-side MAC error; every other type reports the 8583 MAC
             // error.
             if (1 == e.errorType) {
@@ -356,7 +361,9 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
             }
         } catch (Exception e) {
             MeA.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N30");
+            if (!macTimeout) {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N30");
+            }
         }
     }
 
@@ -444,6 +451,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
             @Override
             public void isTimeout(boolean isTimeout) {
                 if (isTimeout) {
+                    macTimeout = true;
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                     oldMac = null;
                 }
@@ -456,7 +464,7 @@ public class N38KcTrading extends Activity implements View.OnClickListener, Inte
             }
         });
         int i = 0;
-        while (i <= 100) {
+        while (i <= 100 && !macTimeout) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);

@@ -258,6 +258,7 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 	
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macTimeout;//读卡器获取mac超时
 	private void sendTradeData() {
 		ExtendPayBean extendPayBean = new ExtendPayBean();
 		UnionPayBean unionPayBean = new UnionPayBean();
@@ -355,6 +356,10 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 		} catch (TimeOutException e) {
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
 		} catch (MacCheckException e) {
+			// After a reader MAC timeout its failure is already shown.
+			if (macTimeout) {
+				return;
+			}
 			if (1 == e.errorType) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else {
@@ -364,7 +369,9 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 			MeA.e("fatal err:", e);
 			// ":N30" marks failures caught inside sendTradeData; ":N29" marks exceptions that
 			// escape it.
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N30");
+			if (!macTimeout) {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N30");
+			}
 		}
 	}
 	
@@ -443,9 +450,9 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 		AppContext.deviceDao.getMACValue(macXORSource, 3, new EventListener.MacListener() {
 			@Override
 			public void isTimeout(boolean isTimeOut) {
-				// The failure goes to the UI from the callback, but the waiting loop still runs to
-				// its own limit.
+				// The failure goes to the UI from the callback, and the waiting loop ends.
 				if(isTimeOut){
+					macTimeout = true;
 					UIHelper.sendMsgToHandler(handler,TRADE_FAILED,	getString(R.string.error_device_out));
 					oldMac = null;
 				}
@@ -458,7 +465,7 @@ public class N38Trading extends Activity implements View.OnClickListener , Inter
 		});
 		//阻塞，以免回调MAC不同步，最多约20s（被中断的轮次不计）
 		int i = 0;
-		while (i <= 100) {
+		while (i <= 100 && !macTimeout) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);

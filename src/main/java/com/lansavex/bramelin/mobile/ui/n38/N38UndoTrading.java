@@ -60,6 +60,7 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macTimeout;//读卡器获取mac超时
 	private boolean isSending;
 	private MyCountDown mc;
 
@@ -299,6 +300,10 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 		} catch (TimeOutException e) {
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
 		} catch (MacCheckException e) {
+			// After a reader MAC timeout its failure is already shown.
+			if (macTimeout) {
+				return;
+			}
 			if (1 == e.errorType) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else {
@@ -306,7 +311,9 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 			}
 		} catch (Exception e) {
 			MeA.e("fatal err:", e);
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N32");
+			if (!macTimeout) {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N32");
+			}
 		}
 	}
 
@@ -320,6 +327,7 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 			public void isTimeout(boolean result) {
 				// On a device timeout the failure is reported to the screen.
 				if (result) {
+					macTimeout = true;
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
 				}
 			}
@@ -336,7 +344,7 @@ public class N38UndoTrading extends Activity implements View.OnClickListener, In
 		int i = 0;
 		// Polls at most 101 times at 200 ms, about 20.2 s. An interrupted sleep skips the i++ and
 		// does not count toward that limit.
-		while (i <= 100) {
+		while (i <= 100 && !macTimeout) {
 			try {
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
