@@ -475,12 +475,13 @@ public class QPMRTrading extends Activity implements OnClickListener, InteractWi
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errorMsg); // 充值失败
                 }
             } else { // 充值交易后失败
-                // Outer codes other than "00", "01", "02" and "10" send no message. The screen
-                // then changes only when the countdown finishes.
+                // Outer codes other than "00", "01", "02" and "10" are shown as a failure at once.
                 if ("01".equals(responseTransBean.responseCode) || "02".equals(responseTransBean.responseCode)) {
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_phone_mac)); // 手机MAC错误
                 } else if ("10".equals(responseTransBean.responseCode)) { // 已超时
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+                } else {
+                    UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
                 }
             }
         } catch (TimeOutException e) {

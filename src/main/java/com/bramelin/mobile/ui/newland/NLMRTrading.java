@@ -247,6 +247,8 @@ public class NLMRTrading extends Activity implements View.OnClickListener,
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e1) {
 			AppLog.e("Trading failed-2", e1);

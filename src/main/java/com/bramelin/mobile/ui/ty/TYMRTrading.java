@@ -274,7 +274,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 			BusinessMRImpl business = new BusinessMRImpl();
 			responseTransBean = business.send(requestTransBean);
 			// Response codes "01"/"02" map to a phone MAC error and "10" to a timeout. Any other
-			// code posts no message, so the sending layout stays until the countdown finishes.
+			// code is shown as a failure at once.
 			if ("00".equals(responseTransBean.responseCode)) {
 				UnionPayBean resUnionBean = PosMessageDecoder.decoding(responseTransBean.msg8583,this);
 				// The outer code "00" only means the exchange succeeded. The decoded 8583 response
@@ -294,6 +294,9 @@ public class TYMRTrading extends Activity implements View.OnClickListener,Intera
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler,TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler,TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			LefuLogger.e("Trading failed-2", e);

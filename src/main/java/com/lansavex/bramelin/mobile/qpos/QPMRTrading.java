@@ -570,6 +570,8 @@ public class QPMRTrading extends Activity implements View.OnClickListener,Intera
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_phone_mac));
 			}else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_trade_time_out));
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			UIHelper.sendMsgToHandler(handler, TIME_OUT);

@@ -216,8 +216,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 
 			// The outer code is the platform's reply. Only "00" carries an 8583 message, whose own
 			// response code decides success. "01"/"02" mean a phone-side MAC failure and "10" a
-			// timeout. Any other outer code posts nothing, so the screen waits for the countdown
-			// to end.
+			// timeout. Any other outer code is shown as a failure at once.
 			if ("00".equals(responseTransBean.responseCode)) {
 				UnionPayBean resUnionBean = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
 				if ("00".equals(resUnionBean.responseCode)) {
@@ -233,6 +232,9 @@ public class NLMRTrading extends Activity implements View.OnClickListener,Intera
 			} else if ("10".equals(responseTransBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			MeA.e("Trading failed-2", e);

@@ -246,6 +246,8 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
                 //11.3前置==没有通讯故障===交易失败==10,服务器超时 -->
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
