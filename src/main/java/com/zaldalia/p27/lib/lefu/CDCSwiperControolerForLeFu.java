@@ -62,7 +62,8 @@ public class CDCSwiperControolerForLeFu {
     /**
      * This holds card data from the last card read. getPANPlain and getTrackDataPlain answer from
      * it without touching the device. The entries each one hands out are set to null afterwards,
-     * so they are returned only once.
+     * so they are returned only once, and waitingCard drops it, so a new card is never answered
+     * with the previous card's data.
      */
     private Map<String, String> cardInfos = null;
     private int mSwiperTimeOut = 0;
@@ -474,6 +475,7 @@ public class CDCSwiperControolerForLeFu {
                         mAmount = amount;
                     }
                     // 启动刷卡
+                    cardInfos = null;
 
                     isTransfering = true;
                     // The card wait runs on a worker thread. Its reply comes back as message 1014

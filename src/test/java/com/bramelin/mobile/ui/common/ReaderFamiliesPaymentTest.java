@@ -39,9 +39,18 @@ import com.bramelin.mobile.ui.newland.NLSign;
 import com.bramelin.mobile.ui.newland.NLSwipAndPIN;
 import com.bramelin.mobile.ui.newland.NLTrading;
 import com.bramelin.mobile.utils.vo.DevizeType;
+import com.zaldalia.p27.lib.lefu.CDCSwiperControolerForLeFu;
+import com.zaldalia.p27.lib.lefu.CardType;
+import com.zaldalia.p27.lib.lefu.DeviceInfo;
+import com.zaldalia.p27.lib.lefu.GetPANListener;
+import com.zaldalia.p27.lib.lefu.GetTrackDataPlainListener;
+import com.zaldalia.p27.lib.lefu.OpenDeviceListener;
+import com.zaldalia.p27.lib.lefu.WaitCardType;
+import com.zaldalia.p27.lib.lefu.WaitingCardListener;
 
 import stubs.server.Store;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -111,6 +120,24 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         List<Store.Order> orders = server.store().ordersOf(AppContext.getCustomerNo(), "CONSUME");
         assertEquals(2, orders.size());
         assertNotEquals(orders.get(0).traceNo, orders.get(1).traceNo);
+    }
+
+    @Test
+    public void aP27CardWaitReadsTheNewCardNotThePreviousOne() throws Exception {
+        card.setProperty("card.kind", "MAG");
+        P27Answers p27 = new P27Answers();
+        CDCSwiperControolerForLeFu reader = openP27(p27);
+        reader.waitingCard(WaitCardType.MAGNETIC_IC_CARD, "000000000100", null, 30, p27);
+        waitFor(() -> p27.answers.size() == 2);
+        reader.getPANPlain(p27);
+        waitFor(() -> p27.answers.size() == 3);
+        // the next card
+        card.setProperty("card.pan", "6212340000000000026");
+        reader.waitingCard(WaitCardType.MAGNETIC_IC_CARD, "000000000100", null, 30, p27);
+        waitFor(() -> p27.answers.size() == 4);
+        reader.getTrackDataPlain(p27);
+        waitFor(() -> p27.answers.size() == 5);
+        assertTrue(p27.answers.get(4), p27.answers.get(4).startsWith("6212340000000000026="));
     }
 
     @Test
@@ -263,5 +290,39 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         Activity search = start(BtSearchBTbbpos.class, new Intent());
         waitFor(() -> search.isFinishing());
         assertNull(shadowOf(search).getNextStartedActivity());
+    }
+
+    /** What the P27 reader answers, in order: "open", the card type waited for, a PAN, a track 2, "error CODE". */
+    private static class P27Answers implements OpenDeviceListener, WaitingCardListener, GetPANListener,
+            GetTrackDataPlainListener {
+        final List<String> answers = new ArrayList<String>();
+
+        public void openSucc() {
+            answers.add("open");
+        }
+
+        public void onWaitingCardSucc(CardType cardType) {
+            answers.add(cardType.name());
+        }
+
+        public void onGetPANSucc(String pan) {
+            answers.add(pan);
+        }
+
+        public void onGetTrackDataPlainListener(String track1, String track2, String track3) {
+            answers.add(track2);
+        }
+
+        public void onError(int errorCode, String errorMsg) {
+            answers.add("error " + errorCode);
+        }
+    }
+
+    /** A P27 reader (the stand-in's), opened. */
+    private static CDCSwiperControolerForLeFu openP27(P27Answers p27) throws Exception {
+        CDCSwiperControolerForLeFu reader = new CDCSwiperControolerForLeFu(RuntimeEnvironment.getApplication());
+        reader.openDevice(new DeviceInfo(), p27);
+        waitFor(() -> p27.answers.size() == 1);
+        return reader;
     }
 }
