@@ -1568,7 +1568,8 @@ public class CDCSwiperControolerForLeFu {
     /**
      * This Handler is bound to the Looper of the thread that builds the controller, so the
      * constructor must run on a thread with a Looper. Every listener callback in the switch runs
-     * on that thread, while device I/O runs on worker threads.
+     * on that thread, while device I/O runs on worker threads. A worker's result that arrives
+     * after a disconnect (message 1004) finds its listener cleared by mClearMemory and is dropped.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -1600,6 +1601,9 @@ public class CDCSwiperControolerForLeFu {
                     break;
                 case 1014: // 发起刷卡
                     isTransfering = false;
+                    if (mWaitingCardListener == null) {
+                        break;
+                    }
                     dealOpenDevice(resMap);
                     break;
                 case 1021: //刷卡
@@ -1614,6 +1618,9 @@ public class CDCSwiperControolerForLeFu {
                     break;
                 case 1022: // 获取卡号
                     isTransfering = false;
+                    if (mGetPANListener == null) {
+                        break;
+                    }
                     // The parsed data replaces cardInfos. On failure cardInfos becomes null, and
                     // the listener has already been told.
                     cardInfos = getUPCardNumberTLV(resMap);
@@ -1638,6 +1645,9 @@ public class CDCSwiperControolerForLeFu {
                     break;
                 case 1026: // IC卡交易结果
                     isTransfering = false;
+                    if (mEMVProcessListener == null) {
+                        break;
+                    }
                     cardInfos = dealPBOCTransTLV(resMap);
                     if (cardInfos != null) {
                         mCardType = 0x02;
@@ -1665,14 +1675,23 @@ public class CDCSwiperControolerForLeFu {
                     break;
                 case 1028: // IC卡联机处理结果
                     isTransfering = false;
+                    if (mPBOCOnlineDataProcessListener == null) {
+                        break;
+                    }
                     dealPBOCTransTwoTLV(resMap);
                     break;
                 case 1044:
                     isTransfering = false;
+                    if (mGetEncPinblockListener == null) {
+                        break;
+                    }
                     dealPinBlock(resMap);
                     break;
                 case 1050:
                     isTransfering = false;
+                    if (mCalcMacListener == null) {
+                        break;
+                    }
                     dealMacTLV(resMap);
                     break;
                 case 1063: // 搜索到设备
@@ -1697,30 +1716,51 @@ public class CDCSwiperControolerForLeFu {
                     break;
                 case 1065:
                     isTransfering = false;
+                    if (mLoadPinKeyListener == null) {
+                        break;
+                    }
                     mLoadPinKeyListener.onLoadPinKeySucc();
                     break;
                 case 1066:
                     isTransfering = false;
+                    if (mLoadPinKeyListener == null) {
+                        break;
+                    }
                     mLoadPinKeyListener.onError(2008, new String("导入PinKey失败"));
                     break;
                 case 1067:
                     isTransfering = false;
+                    if (mLoadMacKeyListener == null) {
+                        break;
+                    }
                     mLoadMacKeyListener.onLoadMacKeySucc();
                     break;
                 case 1068:
                     isTransfering = false;
+                    if (mLoadMacKeyListener == null) {
+                        break;
+                    }
                     mLoadMacKeyListener.onError(2008, new String("导入MacKey失败"));
                     break;
                 case 1069:
                     isTransfering = false;
+                    if (mLoadMasterKeyListener == null) {
+                        break;
+                    }
                     mLoadMasterKeyListener.onLoadMasterKeySucc();
                     break;
                 case 1070:
                     isTransfering = false;
+                    if (mLoadMasterKeyListener == null) {
+                        break;
+                    }
                     mLoadMasterKeyListener.onError(2008, new String("导入MainKey失败"));
                     break;
                 case 1072: // 获取磁道信息
                     isTransfering = false;
+                    if (mGetTrackDataPlainListener == null) {
+                        break;
+                    }
                     // The parsed data replaces cardInfos. On failure cardInfos becomes null, and
                     // the listener has already been told.
                     cardInfos = getTrackInfoTLV(resMap);

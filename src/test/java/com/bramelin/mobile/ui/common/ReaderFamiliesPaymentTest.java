@@ -48,9 +48,11 @@ import com.zaldalia.p27.lib.lefu.OpenDeviceListener;
 import com.zaldalia.p27.lib.lefu.WaitCardType;
 import com.zaldalia.p27.lib.lefu.WaitingCardListener;
 
+import stubs.reader.CardReader;
 import stubs.server.Store;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -59,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 
 /**
@@ -138,6 +141,20 @@ public class ReaderFamiliesPaymentTest extends CardJobs {
         reader.getTrackDataPlain(p27);
         waitFor(() -> p27.answers.size() == 5);
         assertTrue(p27.answers.get(4), p27.answers.get(4).startsWith("6212340000000000026="));
+    }
+
+    @Test
+    public void aP27CardWaitThatEndsAfterTheReaderIsClosedAnswersNoOne() throws Exception {
+        P27Answers p27 = new P27Answers();
+        CDCSwiperControolerForLeFu reader = openP27(p27);
+        // the reader is still waiting for the card (it holds the card settings) when it is closed
+        synchronized (CardReader.class) {
+            reader.waitingCard(WaitCardType.MAGNETIC_IC_CARD, "000000000100", null, 30, p27);
+            reader.closeDevice(() -> p27.answers.add("closed"));
+            ShadowLooper.idleMainLooper();
+        }
+        Jobs.run(500);
+        assertEquals(Arrays.asList("open", "closed"), p27.answers);
     }
 
     @Test
