@@ -198,7 +198,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                         intent.putExtra("cerNo",uidTtextview);
                         intent.putExtra("phoneNum", phoneNum);
                         intent.putExtra("bankCardNo",bankcode.getText().toString());
-                        intent.putExtra("expireYear",cardYear.getText().toString());
+                        intent.putExtra("expireYear","20"+cardYear.getText().toString());
                         intent.putExtra("expireMonth",cardMonth.getText().toString());
                         intent.putExtra("bankTpe",bankTpe);
                         intent.putExtra("CVN2",CVN2.getText().toString());
@@ -211,8 +211,8 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener 
                         intent.putExtra("payerName",username.getText().toString());
                         intent.putExtra("cerNo",uid.getText().toString());
                         intent.putExtra("bankCardNo",bankcode.getText().toString());
-                        // In this mode the year gets a "20" prefix, so "27" is sent as "2027". The
-                        // "AddNewCard" path sends the year exactly as typed.
+                        // As in the "AddNewCard" path, the year gets a "20" prefix, so "27" is sent
+                        // as "2027".
                         intent.putExtra("expireYear","20"+cardYear.getText().toString());
                         intent.putExtra("expireMonth",cardMonth.getText().toString());
                         intent.putExtra("CVN2",CVN2.getText().toString());

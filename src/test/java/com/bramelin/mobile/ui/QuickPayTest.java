@@ -80,6 +80,25 @@ public class QuickPayTest extends CardJobs {
         assertEquals("银行卡卡号有误", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aFurtherCardOfAKnownPayerGoesToPayWithTheCenturyOfItsYear() throws Exception {
+        Store.Card payer = creditCard(1000000);
+        login();
+        // the saved-cards screen's "add a card" opens this with the payer's name and ID
+        UIkjakAddBankCard addCard = start(UIkjakAddBankCard.class, new Intent().putExtra("flog", "AddNewCard")
+                .putExtra("amount", "200").putExtra("payerName", payer.holder).putExtra("cerNo", payer.idNo)
+                .putExtra("phoneNum", payer.phone));
+        type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
+        type(addCard, R.id.kjsk_sk_card_mounth, "12");
+        waitFor(() -> "招商银行".equals(((TextView) addCard.findViewById(R.id.kjsk_add_card_cardzl)).getText().toString()));
+        type(addCard, R.id.kjsk_sk_card_year, "29");
+        type(addCard, R.id.kjsk_sk_card_uid_num, "123");
+        click(addCard, R.id.kjsk_addcard_btn);
+
+        // as a new payer's card goes
+        assertEquals("2029", nextActivity(addCard).getStringExtra("expireYear"));
+    }
+
     /**
      * Signs in, opens quick pay from the home page, collects 200 yuan from the payer's phone and enters his name, ID,
      * card number and expiry month on the new-card screen, whose bank the card number's lookup has filled in.

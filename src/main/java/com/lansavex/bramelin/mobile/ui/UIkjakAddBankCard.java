@@ -208,7 +208,7 @@ public class UIkjakAddBankCard extends Activity implements View.OnClickListener{
 					intent.putExtra("phoneNum", phoneNum);
 		
 					intent.putExtra("bankCardNo", bankcode.getText().toString());
-					intent.putExtra("expireYear", cardYear.getText().toString());
+					intent.putExtra("expireYear", "20"+cardYear.getText().toString());
 					intent.putExtra("expireMonth", cardMonth.getText().toString());
 					intent.putExtra("bankTpe", bankTpe);
 					intent.putExtra("CVN2", CVN2.getText().toString());

@@ -2,6 +2,8 @@ package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
@@ -50,6 +52,25 @@ public class QuickPayTest extends MeCards {
 
         UIkjakAddBankCard addCard = collect(payer, "200.05");
         assertEquals("200.05", addCard.getIntent().getStringExtra("amount"));
+    }
+
+    @Test
+    public void aFurtherCardOfAKnownPayerGoesToPayWithTheCenturyOfItsYear() throws Exception {
+        Store.Card payer = creditCard(1000000);
+        MeJobs.signInToNavi();
+        // the saved-cards screen's "add a card" opens this with the payer's name and ID
+        UIkjakAddBankCard addCard = Jobs.start(UIkjakAddBankCard.class, new Intent().putExtra("flog", "AddNewCard")
+                .putExtra("amount", "200").putExtra("payerName", payer.holder).putExtra("cerNo", payer.idNo)
+                .putExtra("phoneNum", payer.phone));
+        Jobs.type(addCard, R.id.kjsk_sk_bank_num, payer.pan);
+        Jobs.type(addCard, R.id.kjsk_sk_card_mounth, "12");
+        Jobs.until(() -> assertEquals("招商银行", Jobs.text(addCard, R.id.kjsk_add_card_cardzl)));
+        Jobs.type(addCard, R.id.kjsk_sk_card_year, "29");
+        Jobs.type(addCard, R.id.kjsk_sk_card_uid_num, "123");
+        Jobs.click(addCard, R.id.kjsk_addcard_btn);
+
+        // as a new payer's card goes
+        assertEquals("2029", Jobs.next(UIKjskAddCardPay.class).getIntent().getStringExtra("expireYear"));
     }
 
     /** Opens quick pay from the home page and collects the amount from the payer: the add-card screen that follows. */
