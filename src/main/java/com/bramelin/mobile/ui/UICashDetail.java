@@ -88,6 +88,9 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
 
     @Override
     public void onRefresh() {
+        if (isSending) {
+            return;
+        }
         pageindex = 1;
         IS_FLASH = true;
         getCashRecordList(String.valueOf(pageindex), A.LISTVIEW_ACTION_REFRESH, listDataHandler);

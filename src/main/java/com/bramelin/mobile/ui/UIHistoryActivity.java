@@ -91,6 +91,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onRefresh() {
+        if (isSending) {
+            return;
+        }
         // With page back at "0", the first-page request always goes out, since pageindex 0 <= 0.
         pageindex = 0;
         page = "0";

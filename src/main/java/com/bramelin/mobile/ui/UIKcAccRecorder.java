@@ -186,6 +186,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 	}
 	@Override
 	public void onRefresh() {
+		if (isSending) {
+			return;
+		}
 		pageIndex=0;
 		// Resetting page to "0" makes sure page 0 is always allowed past the check in
 		// fetchOrdersData.

@@ -264,6 +264,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onRefresh() {
+		if (isSending) {
+			return;
+		}
 		pageIndex = 0;
 		page = "0";
 		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);

@@ -199,6 +199,9 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener, Au
 
     @Override
     public void onRefresh() {
+        if (isSending) {
+            return;
+        }
         // Refresh resets both counters, so the page limit from an older reply cannot block page 1.
         pageIndex = 1;
         page =1;

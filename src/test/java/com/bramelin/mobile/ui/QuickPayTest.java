@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
-
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramelin.mobile.CardJobs;
+import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.Store;
 
@@ -97,6 +102,32 @@ public class QuickPayTest extends CardJobs {
 
         // as a new payer's card goes
         assertEquals("2029", nextActivity(addCard).getStringExtra("expireYear"));
+    }
+
+    @Test
+    public void aPullWhileMoreIsLoadingKeepsTheRecordsPagesInStep() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            server.store().record("8880000001", "FASTPAY", i * 100, "SUCCESS");
+        }
+        login();
+        UIKjskRecorder records = start(UIKjskRecorder.class, new Intent());
+        ListView list = (ListView) records.findViewById(R.id.kjsk_sk_recorder_listview);
+        waitFor(() -> Jobs.rows(list) == 10);
+
+        // more is asked for with the network gone, and the list pulled before that fails
+        ConnectivityManager cm = (ConnectivityManager) records.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        records.onLoadMore();
+        records.onRefresh();
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(records, "isSending"));
+        // back online, the footer's "again"
+        shadowOf(cm).setActiveNetworkInfo(up);
+        records.onLoadMore();
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(records, "isSending"));
+
+        // the ten records, none twice
+        assertEquals(10, Jobs.rows(list));
     }
 
     /**

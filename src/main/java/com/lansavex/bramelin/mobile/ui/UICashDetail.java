@@ -85,6 +85,9 @@ public class UICashDetail extends Activity implements View.OnClickListener,
 
     @Override
     public void onRefresh() {
+        if (isSending) {
+            return;
+        }
         pageindex = 1;
         IS_FLASH = true;
         getCashRecordList(String.valueOf(pageindex),

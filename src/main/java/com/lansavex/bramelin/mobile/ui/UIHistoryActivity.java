@@ -87,6 +87,9 @@ public class UIHistoryActivity extends Activity implements View.OnClickListener,
 	 * 下拉刷新动作
 	 */
 	public void onRefresh() {
+		if (isSending) {
+			return;
+		}
 		pageindex =0;
 		page = "0";
 		loadLvData(String.valueOf(pageindex), handler, MeA.LISTVIEW_ACTION_REFRESH); 

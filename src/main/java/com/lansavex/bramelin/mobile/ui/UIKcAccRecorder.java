@@ -208,6 +208,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener,Au
 
 	@Override
 	public void onRefresh() {
+		if (isSending) {
+			return;
+		}
 		// Resets both values so page 0 always passes the bound check.
 		pageIndex=0;
 		page="0";

@@ -275,6 +275,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onRefresh() {
+		if (isSending) {
+			return;
+		}
 		pageIndex = 0;
 		page="0";
 		loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);

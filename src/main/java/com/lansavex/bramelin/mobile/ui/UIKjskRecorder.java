@@ -211,6 +211,9 @@ public class UIKjskRecorder extends Activity implements View.OnClickListener,
 
     @Override
     public void onRefresh() {
+        if (isSending) {
+            return;
+        }
         // Resetting both to 1 guarantees the first page passes the page check.
         pageIndex = 1;
         page = 1;

@@ -1,8 +1,14 @@
 package com.lansavex.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
 
 import com.bramelin.mobile.Jobs;
 import com.bramelin.mobile.R;
@@ -11,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.Store;
 
@@ -71,6 +78,32 @@ public class QuickPayTest extends MeCards {
 
         // as a new payer's card goes
         assertEquals("2029", Jobs.next(UIKjskAddCardPay.class).getIntent().getStringExtra("expireYear"));
+    }
+
+    @Test
+    public void aPullWhileMoreIsLoadingKeepsTheRecordsPagesInStep() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            server.store().record(MeJobs.CUSTOMER_NO, "FASTPAY", i * 100, "SUCCESS");
+        }
+        MeJobs.signInToNavi();
+        UIKjskRecorder records = Jobs.start(UIKjskRecorder.class);
+        ListView list = (ListView) records.findViewById(R.id.kjsk_sk_recorder_listview);
+        Jobs.until(() -> assertEquals(10, Jobs.rows(list)));
+
+        // more is asked for with the network gone, and the list pulled before that fails
+        ConnectivityManager cm = (ConnectivityManager) records.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        records.onLoadMore();
+        records.onRefresh();
+        Jobs.until(() -> assertFalse(ReflectionHelpers.<Boolean>getField(records, "isSending")));
+        // back online, the footer's "again"
+        shadowOf(cm).setActiveNetworkInfo(up);
+        records.onLoadMore();
+        Jobs.until(() -> assertFalse(ReflectionHelpers.<Boolean>getField(records, "isSending")));
+
+        // the ten records, none twice
+        assertEquals(10, Jobs.rows(list));
     }
 
     /** Opens quick pay from the home page and collects the amount from the payer: the add-card screen that follows. */
