@@ -349,8 +349,8 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 									break;
 								}
 								count += numread;
-								/* 当前进度 */
-								int progress = (int) (count * 100L / length);
+								/* 当前进度：未告知大小时为0，读到结尾时为100 */
+								int progress = length > 0 ? (int) (count * 100L / length) : 0;
 								/* 转MB */
 								String pLength = String.format("%.2f", (double) count / 1048576);
 								out.write(buf, 0, numread);

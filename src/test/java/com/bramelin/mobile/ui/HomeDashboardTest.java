@@ -1,15 +1,21 @@
 package com.bramelin.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +52,10 @@ public class HomeDashboardTest extends Jobs {
         downloadAndInstall(false);
     }
 
-    /** The offered update is downloaded (its length announced or, chunked, not) and installed. */
+    /**
+     * The offered update is downloaded (its length announced or, chunked, not), its progress shown from 0 to 100 %,
+     * and installed.
+     */
     private void downloadAndInstall(boolean announced) throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("target/resources.ap_")); // a package of this app
         HttpServer files = offerUpdate(apk, announced);
@@ -55,8 +64,20 @@ public class HomeDashboardTest extends Jobs {
                     MessageDigest.getInstance("MD5").digest(apk))));
             tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
             UIAppUpdate update = next(UIAppUpdate.class);
+            // every percentage the download shows
+            List<String> shown = new ArrayList<String>();
+            ((TextView) update.findViewById(R.id.percentage)).addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    shown.add(s.toString());
+                }
+
+                public void afterTextChanged(Editable s) {}
+            });
             click(update, R.id.update_btn);
             until(() -> assertTrue(update.findViewById(R.id.install_btn_75).isEnabled()));
+            assertFalse(shown.toString().contains("-"));
             shadowOf(update.getApplication()).clearNextStartedActivities();
             click(update, R.id.install_btn_75);
             Intent install = shadowOf(update.getApplication()).getNextStartedActivity();

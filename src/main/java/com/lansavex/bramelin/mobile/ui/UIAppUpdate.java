@@ -325,8 +325,8 @@ public class UIAppUpdate extends Activity implements OnClickListener {
 							break;
 						}
 						count += numread;
-						// 通过progressbar显示更新的进度
-						int progress = (int) (count * 100L / length);
+						// 通过progressbar显示更新的进度：未告知大小时为0，读到结尾时为100
+						int progress = length > 0 ? (int) (count * 100L / length) : 0;
 						String cS = String.format("%.2f",(double) count / 1024/ 1024);
 						fos.write(buf, 0, numread);
 						sendMsg(mHandler,DOWN_UPDATE,new StringBuilder().append(cS).append("M/").append(totalSize).append("M").toString(), progress);
