@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.widget.TextView;
 
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,16 +61,7 @@ public class HomeDashboardTest extends Jobs {
             tab(signInToNavi(), R.id.pay_card_ll, UISubMain.class);
             UIAppUpdate update = next(UIAppUpdate.class);
             // every percentage the download shows
-            List<String> shown = new ArrayList<String>();
-            ((TextView) update.findViewById(R.id.percentage)).addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    shown.add(s.toString());
-                }
-
-                public void afterTextChanged(Editable s) {}
-            });
+            List<String> shown = shown(update, R.id.percentage);
             click(update, R.id.update_btn);
             until(() -> assertTrue(update.findViewById(R.id.install_btn_75).isEnabled()));
             assertFalse(shown.toString().contains("-"));

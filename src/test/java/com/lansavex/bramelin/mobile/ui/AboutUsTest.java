@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.widget.TextView;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -52,16 +47,7 @@ public class AboutUsTest extends Jobs {
             click(about, R.id.safe_about_check);
             UIAppUpdate update = next(UIAppUpdate.class);
             // every percentage the download shows
-            List<String> shown = new ArrayList<String>();
-            ((TextView) update.findViewById(R.id.percentage)).addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                    shown.add(s.toString());
-                }
-
-                public void afterTextChanged(Editable s) {}
-            });
+            List<String> shown = shown(update, R.id.percentage);
             click(update, R.id.update_btn);
             until(() -> assertTrue(update.findViewById(R.id.install_btn_75).isEnabled()));
             assertFalse(shown.toString().contains("-"));
